@@ -1,0 +1,455 @@
+package game;
+
+import javax.microedition.lcdui.Graphics;
+
+import unnamed.AnimationPlayer;
+import unnamed.FixedMath;
+import unnamed.TileMap;
+
+public abstract class Actor 
+{
+	public Actor()
+	{
+		visible = true;
+		
+		baseOffset = 0;
+		screenX = 0;
+		x = y = prevX = prevY = 0;
+		boxX = boxY = boxW = boxH = 0;
+	}
+	
+	protected boolean active = false;
+	private int layer = -1;
+	
+	protected short state = -1;
+	
+	private int boxX, boxY, boxW, boxH;
+	protected int depth = 0;
+		
+	protected boolean visible;
+	private int baseOffset;
+	private int screenX;
+	protected int x, y;
+	protected int prevX, prevY;
+	
+	protected int animId = -1;
+	protected int animFrame = 0;
+	
+	protected int targetX = -1;
+	protected int targetY = -1;
+	protected int speed;
+	protected byte direction = 0;
+	
+	protected int timer = 0;
+	
+	protected BattleScreen world = null;
+	protected AnimationPlayer sprite;
+
+	final void setWorld(BattleScreen world) 
+	{
+		this.world = world;
+	}
+	
+	abstract void paint(Graphics g);
+	abstract void update(int dt);
+	
+	abstract boolean canAct();
+	abstract boolean isBlocked();
+	abstract boolean isDone();
+	abstract void interact(int tx, int ty, Actor target);
+		
+	final int getX() 
+	{
+		return x;
+	}
+
+	final int getY() 
+	{
+		return y;
+	}
+
+	final int getPrevX() 
+	{
+		return prevX;
+	}
+
+	final int getPrevY() 
+	{
+		return prevY;
+	}
+	
+	final int getScreenX() 
+	{
+		return screenX;
+	}
+
+	final int getLayer() 
+	{
+		return layer;
+	}
+
+	final int getTargetX() 
+	{
+		return targetX;
+	}
+	final int getTargetY() 
+	{
+		return targetY;
+	}
+
+	final int getBoxX() 
+	{
+		return boxX;
+	}
+
+	final int getBoxY() 
+	{
+		return boxY;
+	}
+
+	final int getBoxW() 
+	{
+		return boxW;
+	}
+
+	final int getBoxH() 
+	{
+		return boxH;
+	}
+	
+	final int getTimer() 
+	{
+		return timer;
+	}
+
+	final int getAnimFrame() 
+	{
+		return animFrame;
+	}
+
+	final int getState()
+	{
+		return state;
+	}
+
+	final int getAnimId() 
+	{
+		return animId;
+	}
+
+	final int getSpeed() 
+	{
+		return speed;
+	}
+			
+	final byte getDirection() 
+	{
+		return direction;
+	}
+
+	final int getDepth() 
+	{
+		return depth;
+	}
+			
+	final boolean isActive() 
+	{
+		return active;
+	}
+	
+	final boolean isVisible() 
+	{
+		return visible;
+	}
+
+	final AnimationPlayer getSprite() 
+	{
+		return sprite;
+	}
+	
+	public final boolean inBounds(int minx, int miny, int maxx, int maxy)
+	{
+		return ((x>>16 > minx) && (y>>16 > miny) && (x>>16 < maxx) && (y>>16 < maxy));
+	}
+	
+	final void setState(short state) 
+	{
+		this.state = state;
+	}
+
+	final void setLayer(int layer) 
+	{
+		this.layer = layer;
+	}
+	
+	final void setTargetX(int targetX) 
+	{
+		this.targetX = targetX;
+	}
+
+	final void setTargetY(int targetY) 
+	{
+		this.targetY = targetY;
+	}
+
+	final void setDepth(int depth) 
+	{
+		this.depth = depth;
+	}
+
+	final void setVisible(boolean visible) 
+	{
+		this.visible = visible;
+	}
+
+	final void setBaseOffset(int base)
+	{
+		this.baseOffset = base;
+		this.screenX = (baseOffset + (y>>16));
+	}
+	
+	public final void setPosition(int x, int y) 
+	{
+		this.x = x;
+		this.y = y;
+		this.screenX = (baseOffset + (y>>16));
+	}	
+	
+	public final void setBox(int x, int y, int w, int h)
+	{
+		boxX = x;
+		boxY = y; 
+		boxW = w;
+		boxH = h;
+	}
+	
+	void setDirection(byte direction) 
+	{
+		this.direction = direction;
+	}
+	
+	public final boolean isDying()
+	{
+		return (state==-7 || state==-8 || state==-9 || state==-10
+			||  state==-11 || state==-12);
+	}
+	
+	public final boolean isAttacking()
+	{
+		return (state==41 || state==42 || state==51
+			|| state==43);
+	}
+	
+	public static boolean isMoveState(final int state)
+	{
+		return ((state==45)
+		     || (state==44) || (state==47) || (state==46)
+		     || (state==48) || (state==49));
+	}
+	
+	public final boolean isHurt()
+	{
+		return (state==38 || state==39 || state==40);
+	}
+	
+	public final boolean isMoving()
+	{
+		return isMoveState(state);
+	}
+	
+	public static boolean isIdleCode(final int state)
+	{
+		return (state==30 || state==33 || state==34 
+		      || state==35);
+	}
+	
+	public final boolean isIdle()
+	{
+		return isIdleCode(state);
+	}
+
+	public final boolean isFinished()
+	{
+		return (state==73);
+	}
+	
+	public static final boolean isDeathCode(final int state)
+	{
+		return (state==-18 || state==-19);
+	}
+	
+	public static boolean isActionCode(final int state)
+	{
+		return ((state==2) || (state==3) || (state==4) 
+			 || (state==6) || (state==5) || (state==7)
+			 || (state==8) || (state==9) || (state==10)
+			 || (state==11) || (state==12) || (state==13)
+			 || (state==14) || (state==36) || (state==52)
+			 || (state==53) || (state==54) || (state==55) 
+			 || (state==56) || (state==57) || (state==58) 
+			 || (state==59) || (state==60) || (state==61) 
+			 || (state==62) || (state==63) || (state==64) 
+			 || (state==65) || (state==66) || (state==67)
+			 || (state==68) || (state==69)
+		);
+	}
+	
+	public static boolean isAttackCode(final int state)
+	{
+		return ((state==15) || (state==74) || (state==75) 
+		     || (state==16) || (state==17) || (state==76) 
+		     || (state==77) || (state==18) || (state==19));
+	}
+		
+	public static boolean isSkillCode(final int state)
+	{
+		return ((state==20) || (state==22) || (state==21) 
+			 || (state==23) || (state==24) || (state==25) 
+			 || (state==26) || (state==27) || (state==28) 
+			 || (state==29));
+	}
+	
+	public final boolean isAction() 
+	{
+		return Actor.isActionCode(state);
+	}
+	
+	public final boolean isAttackState() 
+	{
+		return Actor.isAttackCode(state);
+	}
+	
+	public final boolean isCharging()
+	{
+		return (state==13 || state==14 || state==12);
+	}
+
+	public final boolean isSpecial()
+	{
+		return (state==36);
+	}
+	
+	public final boolean isSkill()
+	{
+		return isSkillCode(state);
+	}
+	
+	public final boolean canFight()
+	{
+		return (((Actor.isActionCode(state) && !isSpecial()) || state==50)
+			 );
+	}
+	
+	final boolean canSee(Actor other)
+	{
+		final TileMap map = world.getRenderer().getMap(world.getSceneId());
+	
+		return (map.isLineClear(x, y, other.x, other.y, 4));
+	}
+	
+	final boolean inRange(Actor other, int radius)
+	{
+		return TileMap.isWithinRadius(x>>16, y>>16, other.x>>16, other.y>>16, radius>>16);
+	}
+
+	final boolean isOnScreen()
+	{
+		final TileMap map = world.getRenderer().getMap(world.getSceneId());
+		
+		final int ax1 = (x>>16) + boxX;
+		final int ay1 = (y>>16) + boxY;
+		final int ax2 = ax1 + boxW;
+		final int ay2 = ay1 + boxH;
+
+		final int vx1 = map.getScrollX()>>16;
+		final int vy1 = map.getScrollY()>>16;
+		final int vx2 = vx1 + map.getViewWidth();
+		final int vy2 = vy1 + map.getViewHeight();
+
+		if((ax2 <= vx1) || (ax1 >= vx2) || (ay2 <= vy1) || (ay1 >= vy2))
+		{
+			return false;
+		}
+		
+		return true;
+	}
+	
+	final void faceToward(int x2, int y2)
+	{
+		int angle = FixedMath.atan2(y2 - y, x2 - this.x);
+		
+		if(angle < 0) angle += 411775;
+		
+		// maps the angle onto one of eight directions
+		int dir = FixedMath.div(angle+25736, 51472);
+		
+		setDirection((byte)((dir>>16)&7));
+	}
+	
+	final boolean hitBy(int px, int py, int dx, int dy)
+	{
+		int tx = (x>>16) + boxX;
+		int ty = (y>>16) + boxY;
+		
+		return (((px - tx >= -1) && (px - tx <= boxW) && (py - ty >= -1) && (py - ty <= boxH)
+			  ));
+	}
+	
+	final boolean canMoveTo(int x, int y)
+	{
+		if(!canAct())
+		{
+			if(state!=1) 
+				return false;
+			if(!((Player)this).isWalking()) 
+				return false;
+		}
+		if(state==1 && world.isPaused()) 
+			return false;
+		if(!canStep(x, y)) 
+			return false;
+		return true;
+	}
+	
+	final boolean canStep(int x, int y)
+	{
+		return isPathClear(x, y, this.x, this.y);
+	}
+	
+	final boolean isPathClear(int x1, int y1, int x2, int y2)
+	{
+		final TileMap map = world.getRenderer().getMap(world.getSceneId());
+		
+		int x = x2;
+		int y = y2;
+		
+		x >>= 16;
+		y >>= 16;
+		
+		int in = map.toIndex(x>>4, y>>4);
+	
+		if((map.getTileFlags(in) & 0x20) == 0)
+		{
+			if(map.snapToWalkable(x, y, 26) == -1) 
+			{
+				return false;
+			}
+			return map.isNearby(in, map.traceLine(x1, y1, x2, y2, 26));
+		}
+		else return false;
+	}
+	
+	final boolean hasTile()
+	{
+		final TileMap map = world.getRenderer().getMap(world.getSceneId());
+		
+		return ((map.snapToWalkable((x>>16), (y>>16), 26)!=-1));
+	}
+
+	final int jitter(int px, int r)
+	{
+		int ranx = r;
+		if(r>0) ranx = world.getRandom().nextRange(-r, r);                         
+		return px + ranx;
+	}
+}

@@ -1,0 +1,1160 @@
+package game;
+
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+
+import unnamed.FixedMath;
+import unnamed.ShapeSet;
+import unnamed.SoundPlayer;
+import unnamed.TileMap;
+
+final class Actor2 extends Actor {
+
+    private int timer2;
+    private int elapsed;
+    private int duration;
+    private int lift;
+    private int maxLift;
+    private int velX;
+    private int velY;
+    private int fallTimer;
+    private int fallSpeed;
+    private int targetX4;
+    private int targetY4;
+    private int startX;
+    private int startY;
+    private int hitCount;
+    private int counter;
+    private Item effectA;
+    private Item effectB;
+
+    final void setTimer(int n) {
+        this.timer2 = n;
+    }
+
+    final boolean hasTimer() {
+        return timer2 > 0;
+    }
+
+    // Interpolates the position from the current one to (tx, ty) over the given time.
+    public final void startMove(int tx, int ty, int time) {
+        startX = getX();
+        startY = getY();
+        targetX4 = tx;
+        targetY4 = ty;
+        elapsed = 0;
+        duration = time;
+    }
+
+    public final void startFollow(int vx, int vy, int ticks, int speed, int liftH) {
+        velX = vx;
+        velY = vy;
+        fallTimer = ticks;
+        lift = 1;
+        maxLift = liftH;
+        fallSpeed = fallTimer / speed;
+        targetX4 = getX() + velX * speed;
+        targetY4 = getY() + velY * speed;
+    }
+
+    final boolean isBlocked() {
+        return animId == 5;
+    }
+
+    final boolean isDone() {
+        return animId == 4;
+    }
+
+    final boolean canAct() {
+        return animId == 0;
+    }
+
+    final boolean isBlocked2() {
+        return animId == 6;
+    }
+
+    final void setCounter(int n) {
+        counter = n;
+    }
+
+    final int getCounter() {
+        return counter;
+    }
+
+    final void reset(int id) {
+        state = (short) id;
+        sprite = world.getShapes().createSprite();
+        animId = 0;
+        speed = 0;
+        setVisible(true);
+        timer2 = -1;
+        setBaseOffset(0);
+        velX = 0;
+        velY = 0;
+        fallTimer = 0;
+        fallSpeed = 0;
+        hitCount = 0;
+        setBox(0, 0, 0, 0);
+        elapsed = 0;
+        duration = 0;
+        lift = 0;
+        maxLift = 0;
+        targetX4 = 0;
+        targetY4 = 0;
+        startX = 0;
+        startY = 0;
+        effectA = null;
+        effectB = null;
+        counter = 0;
+        switch (id) {
+            case -23:
+                sprite.setAnimation(488, true, true);
+                setBaseOffset(99);
+                break;
+            case -22:
+                sprite.setAnimation(506, true, true);
+                timer2 = 10000;
+                setBaseOffset(50);
+                velX = -3000;
+                velY = -5000;
+                break;
+            case -21:
+                maxLift = ((Displayable) world.getHud()).getHeight();
+                lift = maxLift << 16;
+                sprite.setAnimation(505, true, true);
+                setBox(-8, -64, 16, 64);
+                break;
+            case -20:
+                sprite.setAnimation(497, true, true);
+                break;
+            case -17:
+                sprite.setAnimation(6, true, true);
+                setVisible(false);
+                break;
+            case -16:
+                setBox(-8, -8, 16, 16);
+                sprite.setAnimation(329, true, true);
+                break;
+            case -15:
+                sprite.setAnimation(512, true, true);
+                setBaseOffset(5);
+                break;
+            case -14:
+                sprite.setAnimation(508, true, true);
+                setBaseOffset(5);
+                break;
+            case -13:
+                sprite.setAnimation(513, true, true);
+                setBaseOffset(5);
+                break;
+            case -12:
+            case -11:
+            case -10:
+            case -9:
+            case -8:
+            case -7: {
+                int animation = 511;
+                ShapeSet shapes = world.getShapes();
+                switch (id) {
+                    case -7:
+                        animation = 513;
+                        break;
+                    case -8:
+                        animation = 508;
+                        break;
+                    case -9:
+                        animation = 512;
+                        break;
+                    case -10:
+                        animation = 510;
+                        break;
+                    case -11:
+                        animation = 509;
+                        break;
+                }
+                setBox(shapes.getBoundsMinX(animation, 1), shapes.getBoundsMinY(animation, 1),
+                        shapes.getWidth(animation, 1), shapes.getHeight(animation, 1));
+                sprite.setAnimation(animation, true, true);
+                setBaseOffset(5);
+                update(3);
+                break;
+            }
+            case -6:
+                timer2 = 6000;
+                targetX4 = world.getFocus().getX();
+                targetY4 = world.getFocus().getY();
+                sprite.setAnimation(7, true, true);
+                setBaseOffset(5);
+                break;
+            case -5:
+                timer2 = 1;
+                sprite.setAnimation(489, true, true);
+                break;
+            case -3:
+                sprite.setAnimation(392, true, true);
+                break;
+            case -2:
+                sprite.setAnimation(46, true, false);
+                setBaseOffset(40);
+                break;
+            case -1:
+                sprite.setAnimation(6, true, false);
+                setBaseOffset(40);
+                break;
+            case 0:
+            case 72:
+            case 73:
+                break;
+            case 30:
+                setBox(-16, -32, 32, 32);
+                animFrame = 1500;
+                timer = animFrame;
+                sprite.setAnimation(380, true, false);
+                effectA = world.spawnItem(4, getX() + 2162688, getY() + 1310720, -1, -1);
+                effectA.setAttached(true);
+                effectA.setDepth(depth);
+                effectB = world.spawnItem(6, getX() + 2949120, getY() - 196608, -1, -1);
+                effectB.setAttached(true);
+                effectB.setDepth(depth);
+                break;
+            case 31:
+                setBox(-8, -8, 16, 16);
+                sprite.setAnimation(350, true, false);
+                timer2 = 0;
+                effectA = world.spawnItem(4, getX() - 851968, getY() + 655360, -1, -1);
+                effectA.setAttached(true);
+                effectA.setDepth(depth);
+                effectB = world.spawnItem(3, getX() + 786432, getY() - 65536, -1, -1);
+                effectB.setAttached(true);
+                effectB.setDepth(depth);
+                counter = 3;
+                break;
+            case 32:
+                setBox(-50, -40, 100, 46);
+                sprite.setAnimation(556, true, true);
+                timer2 = 1;
+                setBaseOffset(-23);
+                break;
+            case 33:
+                setBox(-16, -32, 32, 32);
+                animFrame = 8;
+                timer = animFrame;
+                ShapeSet sheet;
+                if ((sheet = world.getShapes()).countMarkers(514, 0) != 0) {
+                    prevX = sheet.getMarkerX(514, 0, 2) << 16;
+                    prevY = sheet.getMarkerY(514, 0, 2) << 16;
+                }
+                int[] variants = {516, 515, 517};
+                int randomIndex = world.getHud().random(0, 2);
+                sprite.setAnimation(variants[randomIndex], true, true);
+                break;
+            case 35:
+            case 34: {
+                animFrame = 8;
+                timer = animFrame;
+                int animation;
+                if (id == 35) {
+                    setBox(-14, -45, 32, 32);
+                    animation = 0;
+                } else {
+                    setBox(-16, -40, 32, 32);
+                    animation = 551;
+                }
+                sprite.setAnimation(animation, true, true);
+                break;
+            }
+            case 38:
+                sprite.setAnimation(456, true, true);
+                applyFrameBounds(456, 0);
+                setBaseOffset(-999);
+                break;
+            case 39:
+                sprite.setAnimation(456, true, true);
+                applyFrameBounds(456, 0);
+                setBaseOffset(-999);
+                break;
+            case 40:
+                sprite.setAnimation(456, true, true);
+                applyFrameBounds(456, 0);
+                setBaseOffset(-999);
+                break;
+            case 41:
+            case 51:
+                setBox(-17, -16, 34, 17);
+                sprite.setAnimation(386, true, true);
+                break;
+            case 42:
+            case 43:
+                setBox(-17, -16, 34, 17);
+                sprite.setAnimation(389, true, true);
+                break;
+            case 44:
+            case 45:
+            case 46:
+            case 47:
+            case 48:
+            case 49:
+                setBox(-10, -10, 20, 20);
+                sprite.setAnimation(24, true, true);
+                break;
+            case 50:
+                setBox(-8, -26, 16, 26);
+                sprite.setAnimation(3, false, true);
+                timer = 1000;
+                break;
+            case 70:
+            case 71:
+                maxLift = ((Displayable) world.getHud()).getHeight();
+                lift = maxLift << 16;
+                sprite.setAnimation(507, true, true);
+                setBox(-8, -64, 16, 64);
+                break;
+            default:
+                active = false;
+                return;
+        }
+        active = true;
+    }
+
+    final void deactivate() {
+        active = false;
+    }
+
+    final void update5(int dt) {
+        try {
+            int keyCode = sprite.getFrame();
+            sprite.advance(dt);
+            if ((state == 30 || state == 31) && (animId == 0 || animId == 2)
+                    && (!effectA.isAttached() || !effectB.isAttached())) {
+                update(1);
+            }
+
+            if (timer2 > 0 && (timer2 -= dt) <= 0) {
+                switch (state) {
+                    case -21:
+                        world.dropType = world.dropType == 18 ? 19 : 18;
+                        Item drop;
+                        (drop = world.spawnItem(world.dropType, getX(), getY(), -1, -1)).setDirection((byte) 6);
+                        if (world.getFocusActor() == this) {
+                            world.setFocusActor(null);
+                        }
+
+                        setVisible(false);
+                        active = false;
+                        return;
+                    case -17:
+                        sprite.setAnimation(361, true, false);
+                        setVisible(true);
+                        world.shake();
+                        world.getHud().vibrate();
+                        world.addEffect(getX() >> 16, getY() >> 16, 1);
+                        return;
+                    case -6:
+                    case -3:
+                    case 31:
+                        update(2);
+                        return;
+                    case -5:
+                        maxLift = 400;
+                        lift = 26214400;
+                        update(3);
+                        return;
+                    case 32:
+                        if (targetX == -1 || targetY != -1) {
+                            return;
+                        }
+
+                        TileMap map = world.getMaps().getMap(world.getMapIndex());
+                        if (hitCount >= map.getSegmentCount(targetX) - 1) {
+                            velX = 0;
+                            velY = 0;
+                            int index = world.spawnActor(-17, getX(), getY());
+                            Actor2 spark = world.getActor(index);
+                            spark.timer2 = 150;
+                            spark.setBaseOffset(4);
+                            sprite.setAnimation(555, true, true);
+                        } else {
+                            sprite.setAnimation(557, true, true);
+                            ++hitCount;
+                            int[] delta = new int[]{
+                                map.getSegmentX(targetX, hitCount) - map.getSegmentX(targetX, hitCount - 1) << 8,
+                                map.getSegmentY(targetX, hitCount) - map.getSegmentY(targetX, hitCount - 1) << 8
+                            };
+                            int steps;
+                            if ((steps = FixedMath.vectorLength(delta)) != 0) {
+                                steps = steps / 5120 * 1000;
+                                delta[0] <<= 8;
+                                delta[1] <<= 8;
+                            } else {
+                                steps = 1;
+                            }
+
+                            velX = delta[0] / steps;
+                            velY = delta[1] / steps;
+                            timer2 = steps;
+                        }
+
+                        return;
+                    case 38:
+                    case 39:
+                    case 40:
+                        update(2);
+                        return;
+                    case 70:
+                    case 71:
+                        timer2 = -1;
+                        return;
+                    default:
+                        update(5);
+                        return;
+                }
+            }
+
+            setPosition(getX() + velX * dt, getY() + velY * dt);
+            if (fallTimer > 0) {
+                fallTimer -= fallSpeed * dt;
+                if (fallTimer <= 0) {
+                    switch (state) {
+                        default:
+                            update(2);
+                            break;
+                        case -20:
+                            velX = 0;
+                            velY = 0;
+                            sprite.setAnimation(558, true, true);
+                            break;
+                        case -15:
+                        case -14:
+                        case -13:
+                            break;
+                        case -12:
+                        case -11:
+                        case -10:
+                        case -9:
+                        case -8:
+                        case -7:
+                            if (animId == 3) {
+                                timer2 = 20000;
+                                update(0);
+                            }
+                            break;
+                        case -6:
+                            sprite.setLooping(false);
+                            velX = 0;
+                            velY = 0;
+                            break;
+                    }
+
+                    lift = 0;
+                } else {
+                    lift = FixedMath.cos(fallTimer) * maxLift;
+                }
+            }
+
+            if (duration > 0) {
+                elapsed += dt;
+                int progress = FixedMath.fraction(0, duration << 16, elapsed << 16);
+                setPosition(FixedMath.mul(startX, 65536 - progress) + FixedMath.mul(targetX4, progress),
+                        FixedMath.mul(startY, 65536 - progress) + FixedMath.mul(targetY4, progress));
+                if (elapsed > duration) {
+                    duration = 0;
+                    elapsed = 0;
+                }
+            }
+
+            switch (state) {
+                case -21:
+                    if (lift > 0) {
+                        lift -= dt * 3000;
+                        if (lift <= 0) {
+                            world.spawnActor(-22, getX(), getY());
+                            lift = 0;
+                            sprite.setAnimation(385, true, true);
+                            timer2 = 800;
+                        }
+                    }
+                    break;
+                case -16:
+                    if (world.getCursor().touches(this)) {
+                        world.pickUp(this);
+                    }
+                    break;
+                case -5:
+                    if (animId == 3) {
+                        lift = (500 - speed) * maxLift / 500;
+                        lift <<= 16;
+                        if (lift <= 0) {
+                            update(2);
+                        }
+                    }
+                    break;
+                case 30:
+                case 31:
+                    if (state == 31 && animId == 8) {
+                        if (!sprite.isPlaying()) {
+                            update(1);
+                            sprite.setAnimation(535, true, true);
+                        }
+                    } else if (state == 31 && animId == 2 && keyCode != 13 && sprite.getFrame() == 13) {
+                        int index;
+                        if ((index = world.spawnActor(-5, getX(), getY())) >= 0) {
+                            world.getActor(index).timer2 = 7500;
+                            world.getActor(index).startMove(targetX4, targetY4, 8000);
+                        }
+                    } else if (animId == 0 && !sprite.isPlaying()) {
+                        update(2);
+                    } else if (animId == 2 && !sprite.isPlaying()) {
+                        update(0);
+                    } else if (animId == 0) {
+                        int range = state == 31 ? 120 : 100;
+                        if (inRange(world.getCursor(), range << 16)) {
+                            update(1);
+                        }
+                    } else if (animId == 1 && state == 31) {
+                        if (world.getCursor().touches(this)) {
+                            world.catchActor(this);
+                        }
+                    } else if (isDone() && state == 30 && timer2 < 1850) {
+                        sprite.setAnimation(377, false, true);
+                    }
+                    break;
+                case 33: {
+                    if (!isBlocked() && !isDone()) {
+                        SoundPlayer sound;
+                        if (!(sound = world.getHud().getSound()).isPlaying(2) && 3072 > speed % 4096) {
+                            sound.play(2);
+                        }
+                    }
+
+                    if (isDone()) {
+                        if (timer2 < 1850) {
+                            sprite.setAnimation(514, true, true);
+                        }
+                    } else if (!isBlocked() && timer > 0 && inRange(world.getCursor(), 13107200)
+                            && !inRange(world.getCursor(), 4194304)) {
+                        if ((effectA == null || !effectA.isAlive())
+                                && world.getHud().random(0, 50) == 0) {
+                            int markerX = world.getShapes().getMarkerX(514, 0, 0);
+                            int markerY = world.getShapes().getMarkerY(514, 0, 0);
+                            effectA = world.spawnItem(4, getX() + (markerX << 16), getY() + (markerY << 16), -1, -1);
+                            if (effectA != null) {
+                                effectA.setTargetY(-2);
+                                effectA.launch();
+                                timer--;
+                            }
+                        }
+
+                        if (effectB != null && effectB.isAlive()
+                                || world.getHud().random(0, 50) != 0) {
+                            break;
+                        }
+
+                        int markerX = world.getShapes().getMarkerX(514, 0, 1);
+                        int markerY = world.getShapes().getMarkerY(514, 0, 1);
+                        effectB = world.spawnItem(4, getX() + (markerX << 16), getY() + (markerY << 16), -1, -1);
+                        if (effectB != null) {
+                            effectB.setTargetY(-2);
+                            effectB.launch();
+                            timer--;
+                        }
+                    }
+                    break;
+                }
+                case 34:
+                    if (isDone() && timer2 < 1850) {
+                        sprite.setAnimation(552, false, true);
+                    }
+                    break;
+                case 35:
+                    if (isDone() && timer2 < 1850) {
+                        sprite.setAnimation(1, false, true);
+                    }
+                    break;
+                case 38:
+                case 39:
+                case 40:
+                    if (animId == 0) {
+                        if (world.getCursor().touches(this)) {
+                            update(2);
+                            break;
+                        }
+                        Item[] items = world.getItems();
+                        for (int i = 0; i != items.length; i++) {
+                            Item item = items[i];
+                            if (!item.isPassive() && hitBy(item.getX() >> 16, item.getY() >> 16, 1, 1)) {
+                                update(2);
+                                break;
+                            }
+                        }
+                    }
+                    break;
+                case 41:
+                case 42:
+                case 43:
+                case 51:
+                    if (animId == 0) {
+                        if (world.isRunning()) {
+                            short[] triggers = world.getMaps().getMap(world.getMapIndex()).getTriggers();
+                            int base;
+                            if ((base = getTargetY() * 7) != -7) {
+                                if (state != 43 && state != 51) {
+                                    if (!world.isAreaBusy(triggers[base], triggers[base + 1], triggers[base + 2], triggers[base + 3])) {
+                                        update(7);
+                                        world.setFocusActor(this);
+                                    }
+                                } else if (!world.isAreaGuarded(triggers[base], triggers[base + 1], triggers[base + 2], triggers[base + 3])) {
+                                    update(7);
+                                    world.setFocusActor(this);
+                                }
+                            }
+                        }
+                    } else if (animId == 7) {
+                        if (speed >= 1000 && speed <= 3000) {
+                            sprite.setAnimation(state != 41 && state != 51 ? 391 : 388, false, true);
+                        } else if (speed >= 3000 && speed <= 3200) {
+                            if (world.getFocusActor() == this) {
+                                world.setFocusActor(null);
+                            }
+
+                            update(6);
+                        } else if (speed >= 3200) {
+                            speed = 3200;
+                        }
+                    } else if (animId == 1) {
+                        Cursor cursor = world.getCursor();
+                        if (cursor.tryPickUp()) {
+                            world.getHud().getSound().play(5);
+                            update(4);
+                            sprite.setAnimation(state != 41 && state != 51 ? 390 : 387, false, false);
+                        } else if (cursor.getAnimId() != 5) {
+                            animId = 6;
+                        }
+                    } else if (animId == 4 && !sprite.isPlaying()) {
+                        world.unlink(this);
+                        world.collect(this);
+                        update(5);
+                    }
+                    break;
+                case 44:
+                case 45:
+                case 46:
+                case 47:
+                case 48:
+                case 49:
+                    if (animId == 1) {
+                        Cursor cursor = world.getCursor();
+                        if (cursor.tryPickUp()) {
+                            world.getHud().getSound().play(5);
+                            update(4);
+                            sprite.setAnimation(23, false, false);
+                            int dropType = -1;
+                            switch (state) {
+                                case 44:
+                                    dropType = -10;
+                                    break;
+                                case 45:
+                                    dropType = -12;
+                                    break;
+                                case 46:
+                                    dropType = -7;
+                                    break;
+                                case 47:
+                                    dropType = -9;
+                                    break;
+                                case 48:
+                                    dropType = -8;
+                                    break;
+                                case 49:
+                                    dropType = -11;
+                                    break;
+                            }
+
+                            if (dropType != -1) {
+                                world.spawnDrop(dropType, getX(), getY());
+                            }
+
+                            ++world.collectedCount;
+                        } else if (cursor.getAnimId() != 5) {
+                            animId = 0;
+                        }
+                    } else if (animId == 4 && !sprite.isPlaying()) {
+                        update(5);
+                    }
+                    break;
+                case 50:
+                    if (animId == 6) {
+                        timer -= dt >> 2;
+                        if (timer < 350) {
+                            sprite.setAnimation(5, false, true);
+                        }
+
+                        if (timer < 0) {
+                            update(2);
+                        }
+                    } else if (animId == 2) {
+                        if (speed > 300) {
+                            alertNearby(25, 1500, 48, 2);
+                            update(4);
+                            sprite.setAnimation(361, true, false);
+                        }
+                    } else if (animId == 4 && !sprite.isPlaying()) {
+                        world.unlink(this);
+                        world.collect(this);
+                        update(5);
+                    }
+                    break;
+                case 70:
+                case 71: {
+                    setVisible(sprite.isPlaying());
+                    Cursor cursor = world.getCursor();
+                    TileMap map = world.getMaps().getMap(world.getMapIndex());
+                    Selection selection = cursor.getSelection();
+                    short[] triggers = map.getTriggers();
+                    int base = getTargetY() * 7;
+                    boolean armed = selection == null || selection.origin != 2 || selection.getExtent() == 0;
+                    if (state == 71) {
+                        armed = true;
+                    }
+
+                    if (armed && timer2 <= 0 && lift <= 0
+                            && cursor.overlaps(triggers[base], triggers[base + 1],
+                                    triggers[base + 2] - triggers[base],
+                                    triggers[base + 3] - triggers[base + 1])) {
+                        maxLift = ((Displayable) world.getHud()).getHeight();
+                        lift = maxLift << 16;
+                        sprite.setAnimation(507, true, true);
+                    }
+
+                    if (lift > 0) {
+                        lift -= dt * 3000;
+                        if (lift <= 0) {
+                            world.spawnActor(-22, getX(), getY());
+                            lift = 0;
+                            sprite.setAnimation(23, true, false);
+                            int dropType;
+                            if (state == 70) {
+                                dropType = -8;
+                            } else {
+                                int roll;
+                                if ((roll = world.getHud().random(0, 3)) == 0) {
+                                    dropType = -7;
+                                } else if (roll == 1) {
+                                    dropType = -8;
+                                } else if (roll == 2) {
+                                    dropType = -9;
+                                } else {
+                                    dropType = -10;
+                                }
+                            }
+
+                            world.spawnDrop(dropType, getX(), getY());
+                            timer2 = 20000;
+                        }
+                    }
+
+                    if (state == 70 && !world.isAreaBusy(triggers[base], triggers[base + 1], triggers[base + 2], triggers[base + 3])
+                            && world.isRunning()) {
+                        world.endLevel();
+                    }
+                    return;
+                }
+                case 72: {
+                    if (counter >= 11) {
+                        short[] triggers = world.getMaps().getMap(world.getMapIndex()).getTriggers();
+                        int base = getTargetY() * 7;
+                        if (!world.isAreaBusy(triggers[base], triggers[base + 1], triggers[base + 2], triggers[base + 3])
+                                && world.isRunning()) {
+                            world.endLevel();
+                        }
+                        return;
+                    }
+                    Actor2[] actors = world.getActors();
+                    for (int i = 0; i < actors.length; i++) {
+                        Actor2 actor = actors[i];
+                        if (actor.isFinished() && counter < 11) {
+                            if (actor.effectA == null) {
+                                // Later spawns use stronger item types.
+                                int itemType = 4;
+                                if (counter > 9) {
+                                    itemType = 10;
+                                } else if (counter > 7) {
+                                    itemType = 9;
+                                } else if (counter > 5) {
+                                    itemType = 7;
+                                } else if (counter > 3) {
+                                    itemType = 2;
+                                }
+                                actor.effectA = world.spawnItem(itemType, actor.getX(), actor.getY(),
+                                        actor.getTargetX(), actor.getTargetY());
+                                ++counter;
+                            }
+                        }
+                    }
+                    return;
+                }
+                case 73:
+                    if (effectA != null && effectA.isBlocked()) {
+                        effectA = null;
+                    }
+                    return;
+                default:
+                    break;
+            }
+
+            if (animId == 4 && !sprite.isPlaying()) {
+                update(5);
+            } else if (!sprite.isPlaying() && timer2 <= 0) {
+                setVisible(false);
+                active = false;
+            }
+
+            speed += dt;
+        } catch (Exception ex) {
+            // errors during a frame update are ignored
+        }
+    }
+
+    final void updateByType(int dt) {
+        switch (state) {
+            case -22:
+            case -21:
+            case -20:
+            case -19:
+            case -18:
+            case -17:
+            case 30:
+            case 33:
+            case 34:
+            case 35:
+            case 41:
+            case 42:
+            case 43:
+            case 51:
+                update5(dt);
+                break;
+            default:
+                break;
+        }
+    }
+
+    final void paint(Graphics graphics) {
+        TileMap map = world.getMaps().getMap(world.getMapIndex());
+        ShapeSet shapes = world.getShapes();
+        int screenX = map.getViewX() + (getX() >> 16) - (map.getScrollX() >> 16);
+        int screenY = map.getViewY() + (getY() >> 16) - (map.getScrollY() >> 16);
+        int scale = 8;
+        int min = 2;
+        switch (state) {
+            case -21:
+                scale = 16;
+                min = 8;
+                break;
+            case -20:
+                if (state == -20) {
+                    int offsetX = 0;
+                    int offsetY = 0;
+                    int animation = sprite.getAnimation();
+                    int frame = sprite.getFrame();
+                    if (shapes.countMarkers(animation, frame) != 0) {
+                        offsetX = shapes.getMarkerX(animation, frame, 0);
+                        offsetY = shapes.getMarkerY(animation, frame, 0);
+                    }
+
+                    world.addEffect((getX() >> 16) + offsetX, (getY() - lift >> 16) + offsetY, 0);
+                }
+                break;
+            case -5:
+                scale = 12;
+                min = 1;
+                if (animId != 2) {
+                    int markerSize = 0;
+                    if (elapsed * 3 < duration) {
+                        markerSize = 2;
+                    } else if (elapsed * 3 >> 1 < duration) {
+                        markerSize = 1;
+                    }
+
+                    world.drawMarker(markerSize, targetX4 >> 16, targetY4 >> 16);
+                }
+
+                if (animId == 0) {
+                    return;
+                }
+                break;
+            case 31:
+                if (animId == 2 && sprite.getFrame() == 13) {
+                    world.drawLine(getX(), getY(), getX(), getY() - 7864320);
+                }
+                break;
+        }
+
+        // shadow shrinks while the actor is lifted
+        if (lift > 0 && maxLift > 0) {
+            int height = lift >> 16;
+            int shadowW;
+            int shadowH;
+            if ((shadowH = (shadowW = (maxLift - height) * scale / maxLift) - 1) >= min) {
+                graphics.setColor(0);
+                graphics.fillArc(screenX - (shadowW >> 1), screenY - (shadowH >> 1), shadowW, shadowH, 0, 360);
+            }
+        }
+
+        shapes.drawSpriteAt(graphics, sprite, screenX, screenY - (lift >> 16));
+    }
+
+    final void paintTimerBar(Graphics graphics) {
+        TileMap map = world.getMaps().getMap(world.getMapIndex());
+        int relX = (getX() >> 16) - (map.getScrollX() >> 16);
+        int relY = (getY() >> 16) - (map.getScrollY() >> 16);
+        int screenX = map.getViewX() + relX;
+        int screenY = map.getViewY() + relY;
+        int barWidth = Math.min(375 - (75 * timer2 >> 10), 40);
+        int cornerX;
+        int barX = cornerX = ((Displayable) world.getHud()).getWidth() - 40;
+        int barY = 32;
+        // the bar starts at the actor and slides to the screen corner
+        if (5000 - timer2 < 1000) {
+            barX = screenX;
+            barY = screenY;
+        } else {
+            int step;
+            if ((step = 5000 - timer2 - 1000) < 1000) {
+                barX = (cornerX - screenX) * step / 1000 + screenX;
+                barY = (32 - screenY) * step / 1000 + screenY;
+            }
+        }
+
+        graphics.setColor(12403010);
+        graphics.drawRect(barX - 11, barY + 7, barWidth - 1, 11);
+        graphics.setColor(0);
+        graphics.fillRect(barX - 10, barY + 8, barWidth - 2, 10);
+        if (barWidth >= 30) {
+            Hud hud = world.getHud();
+            Hud.drawText(graphics, Hud.formatNumber(timer2 / 1000 + 1), hud.getFont(2), barX + 15, barY + 9, 24);
+        }
+
+        if (timer2 < 5000) {
+            world.getShapes().drawSprite(graphics, 31, barX, barY);
+        }
+    }
+
+    final void update(int anim) {
+        if (animId == anim) {
+            return;
+        }
+        switch (anim) {
+            case 0:
+                if (state == 31) {
+                    sprite.setAnimation(350, true, true);
+                    timer2 = jitter(6000, 1500);
+                } else if (state == 30) {
+                    sprite.setAnimation(380, true, false);
+                }
+                break;
+            case 1:
+                if (state == 30 || state == 31) {
+                    if (effectA.isAttached()) {
+                        effectA.setAttached(false);
+                    }
+
+                    if (effectB.isAttached()) {
+                        effectB.setAttached(false);
+                    }
+                }
+
+                if (state == 31) {
+                    sprite.setAnimation(348, true, true);
+                    timer2 = -1;
+                } else if (state == 30) {
+                    sprite.setAnimation(378, true, true);
+                }
+                break;
+            case 2:
+                if (state == 31) {
+                    Actor cursor = world.getCursor();
+                    int offsetX = world.getHud().random(-40, 40);
+                    int offsetY = world.getHud().random(-40, 40);
+                    targetX4 = cursor.getX() + (offsetX << 16);
+                    targetY4 = cursor.getY() + (offsetY << 16);
+                    sprite.setAnimation(349, true, false);
+                    timer2 = -1;
+                } else if (state == 30) {
+                    sprite.setAnimation(379, true, false);
+                } else if (state == -3) {
+                    alertNearby(25, 1550, 48, 2);
+                } else if (state == -6) {
+                    alertNearby(25, 1550, 64, 3);
+                    world.setMarker(-1);
+                    active = false;
+                } else if (state == -5) {
+                    alertNearby(25, 2000, 48, 4);
+                } else if (state == 38 || state == 39 || state == 40) {
+                    alertNearby(25, 1550, 48, 5);
+                }
+                break;
+            case 4:
+                if (isIdle()) {
+                    world.collect(this);
+                    world.addScore(1);
+                    timer2 = 2000;
+                }
+                break;
+            case 5:
+                world.release(this);
+                boolean cursorFree = !world.getCursor().isBlocked() && !world.getCursor().isDone();
+                if (isIdle()) {
+                    if (cursorFree && world.getFocusActor() == this) {
+                        world.setFocusActor(null);
+                    }
+                    break;
+                }
+                setVisible(false);
+                active = false;
+                break;
+            case 8:
+                sprite.setAnimation(536, true, false);
+                timer2 = -1;
+                break;
+        }
+
+        animId = anim;
+        speed = 0;
+    }
+
+    private void alertNearby(int damage, int ticks, int radius, int signature) {
+        world.getHud().getSound().stop(2);
+        world.getHud().getSound().play(6);
+        world.getHud().vibrate();
+        velX = 0;
+        velY = 0;
+        int radius2 = radius << 16;
+        int radiusSquared = radius * radius << 16;
+        int damage2 = ticks;
+        int _signature = signature;
+        Item[] items = world.getItems();
+        Actor2[] actors2 = world.getActors();
+        // damage falls off with squared distance, but never below 25
+        if (inRange(world.getCursor(), radius2) && !world.getCursor().isInvulnerable()) {
+            int dx = getX() - world.getCursor().getX();
+            int dy = getY() - world.getCursor().getY();
+            int falloff = damage2 - FixedMath.div(FixedMath.mul(damage2, FixedMath.mul(dx, dx) + FixedMath.mul(dy, dy)), radiusSquared);
+            int victimDamage = falloff < 25 ? 25 : falloff;
+            world.getCursor().interact(victimDamage, _signature, this);
+        }
+
+        for (int j = 0; j < items.length; ++j) {
+            if (items[j].isAlive() && inRange(items[j], radius2) && !items[j].isSheltered(getX(), getY())) {
+                int dx = getX() - items[j].getX();
+                int dy = getY() - items[j].getY();
+                int falloff = damage2 - FixedMath.div(FixedMath.mul(damage2, FixedMath.mul(dx, dx) + FixedMath.mul(dy, dy)), radiusSquared);
+                int victimDamage = falloff < 25 ? 25 : falloff;
+                items[j].interact(victimDamage, _signature, this);
+            }
+        }
+
+        for (int i = 0; i < actors2.length; ++i) {
+            int type;
+            if (actors2[i].isAlive()
+                    && ((type = actors2[i].getState()) == 30 || type == 33 || type == 34 || type == 35
+                            || type == 38 || type == 39 || type == 40 || type == 50)
+                    && inRange(actors2[i], radius2)) {
+                int dx = getX() - actors2[i].getX();
+                int dy = getY() - actors2[i].getY();
+                int falloff = damage2 - FixedMath.div(FixedMath.mul(damage2, FixedMath.mul(dx, dx) + FixedMath.mul(dy, dy)), radiusSquared);
+                int victimDamage = falloff < 25 ? 25 : falloff;
+                actors2[i].interact(victimDamage, _signature, this);
+            }
+        }
+
+        sprite.setAnimation(361, true, false);
+        if (_signature == 3) {
+            int index = world.spawnActor(-17, getX() - 983040, getY() + 983040);
+            Actor2 spark = world.getActor(index);
+            spark.timer2 = 150;
+            spark.setBaseOffset(4);
+            index = world.spawnActor(-17, getX() + 983040, getY() - 786432);
+            spark = world.getActor(index);
+            spark.timer2 = 250;
+            spark.setBaseOffset(4);
+            index = world.spawnActor(-17, getX() + 786432, getY() + 655360);
+            spark = world.getActor(index);
+            spark.timer2 = 325;
+            spark.setBaseOffset(4);
+            index = world.spawnActor(-17, getX() - 655360, getY() - 983040);
+            spark = world.getActor(index);
+            spark.timer2 = 400;
+            spark.setBaseOffset(4);
+        }
+
+        setBaseOffset(4);
+        world.shake();
+        world.addEffect(getX() >> 16, getY() >> 16, 1);
+    }
+
+    final void interact(int damage, int signature, Actor aggressor) {
+        switch (state) {
+            case -3:
+                targetX4 = getX();
+                targetY4 = getY();
+                update(2);
+                return;
+            case 30:
+            case 33:
+            case 34:
+            case 35:
+                if (signature == 3) {
+                    update(4);
+                    if (world.getFocusActor() == null) {
+                        world.setFocusActor(this);
+                        return;
+                    }
+                }
+                break;
+            case 31:
+                if (animId != 0 && animId != 2) {
+                    break;
+                }
+                update(1);
+                return;
+            case 38:
+            case 39:
+            case 40:
+                if (signature != 2 && signature != 4) {
+                    break;
+                }
+                timer2 = 300;
+                return;
+            case 50:
+                timer -= damage;
+                if (aggressor.getState() == world.getCursor().getState()) {
+                    world.spawnActor(-1, x, y);
+                }
+
+                if (animId == 0 && timer < 700) {
+                    update(6);
+                    sprite.setAnimation(4, true, true);
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    final void startPath() {
+        if (getState() == 32) {
+            targetY = -1;
+            timer2 = 1;
+        }
+    }
+
+    private void applyFrameBounds(int id, int index) {
+        ShapeSet sheet;
+        if (world == null || (sheet = world.getShapes()) == null) {
+            return;
+        }
+        setBox(sheet.getBoundsMinX(456, 0),
+                sheet.getBoundsMinY(456, 0),
+                sheet.getWidth(456, 0),
+                sheet.getHeight(456, 0));
+    }
+}

@@ -1,0 +1,2388 @@
+package game;
+
+import java.util.Random;
+
+import javax.microedition.lcdui.Graphics;
+
+import unnamed.AnimationPlayer;
+import unnamed.ResourceManager;
+import unnamed.ShapeSet;
+import unnamed.TileMap;
+
+public final class ChaserUnit extends Actor {
+	// actor data
+	private short frameGroup;
+	// same flags as in the game data
+	private short flags;
+	// all distances are in pixels.
+	private short attackRange;
+	private short chaseRange;
+	private short escapeRange;
+	private short attackPower;
+	private short idleMinTime;
+	private short idleMaxTime;
+	private short wanderLimit;
+	private short startDelay;
+	private short patrolCount;
+	private short cooldownMin;
+	private short cooldownMax;
+	// chance to attack (in %)
+	private short attackChance;
+	private short pauseMin;
+	private short pauseMax;
+	private short recoverMin;
+	private short recoverMax;
+	private short retreatMin;
+	private short retreatMax;
+	private short rageMin;
+	private short rageMax;
+	// walking speed in pixels/second
+	private short moveSpeed;
+	private short sleepDelay;
+	private short sleepDelayAlt;
+	private short wanderRadius;
+	// divisor of the knockback distance
+	private short chargeSpeed;
+	private short maxAttempts;
+	// maximum combo count in 1 attack
+	private short maxStreak;
+	private short rank;
+	// unit type to summon
+	private short idleTime;
+
+	private short attackTimer;
+	private short restTimer;
+	private short dodgeTimer;
+	private short idleTimer;
+	private short retreatTimer;
+	private short stuckCounter;
+	// attack streak counter
+	private short streak;
+	private short idleCount;
+
+	private boolean turnLeft, alternate, rushed;
+
+	private short animState;
+	private AnimationPlayer animator;
+
+	// target direction
+	private byte facing;
+	// charging units turn in 16 steps instead of 8
+	private boolean halfTurn;
+	private short chargeCount;
+	// is the unit looking in the right direction for attack?
+	private boolean aligned;
+	private boolean drawSprite;
+	private boolean alerted, armed, autoTurn;
+	private boolean inRange, canReach, attacking;
+	private boolean engaged;
+	private short pounceStage, lastSide;
+	private boolean pathFound;
+	// aim point
+	private int wanderX;
+	private int wanderY;
+	private int savedTime;
+	private int targetX2, targetY2;
+	// jump move target
+	private int jumpX, jumpY;
+
+	private short pathIndex;
+	// -1 backwards, 1 forward
+	private short pathStep;
+	private short moveAccum;
+	private short fleeDistance;
+	private short waitCounter;
+	private short seekTimer, rageTime, thinkTimer;
+	private boolean wasCaptured;
+	private int boxX2;
+	private int boxY2;
+	private int boxW2;
+	private int boxH2;
+	private int drawOffsetX, drawOffsetY;
+
+	// tile path as x, y pairs
+	private int[] path;
+	private short pathNode;
+	private boolean lostSight, followingPath, stuckFlag;
+
+	// last known player facing and position
+	private int lastTargetId;
+	private int lastTargetX, lastTargetY;
+	private int targetIndex;
+
+	// animation index, 22 per frame group
+	private static final short[] FRAME_IDS = {
+			77, 77, 78, 79, 79, 85, 85, 85, 85, 85, 80, 81, 82, 83, 84, -1, -1, -1, 0, 1, 2, 16,
+			26, 27, 28, 29, 29, 33, 31, 32, 32, 32, 28, 34, 34, 35, 30, 36, -1, 37, 0, 1, 2, 16,
+			65, 66, 67, 68, 68, 32, 70, 32, 32, 32, 67, 71, 71, 72, 69, 73, -1, 37, 0, 1, 2, 16,
+			38, 39, 40, 41, 41, 44, 43, 44, 44, 44, 40, 45, 45, 46, 42, -1, -1, -1, 0, 1, 2, 16,
+			57, 58, 59, 60, 60, 63, 62, 63, 63, 63, 59, 64, 64, 35, 61, -1, -1, 37, 0, 1, 2, 16,
+			47, 48, 49, 50, 50, 53, 52, 53, 53, 53, 49, 54, 54, 55, 51, -1, 56, -1, 0, 1, 2, 16,
+			-1, -1, 74, 76, 76, -1, -1, 74, 74, 74, 74, 75, 75, 74, 74, -1, -1, -1, -1, -1, -1, -1
+	};
+
+	private short[] DIR_MAP_A = {7, 0, 1, 2, 5, 6, 7, 0};
+	private short[] DIR_MAP_B = {1, 2, 3, 4, 3, 4, 5, 6};
+	private short[] OFFSETS_A = {2, 0, 2, -1, 2, 1, 1, -2, 1, 2, 0, -2, 0, 2, 1, -1, 1, 1, 1, 0, 0, -1, 0, 1, -1, 0};
+	private short[] OFFSETS_B = {2, 2, 2, 1, 1, 2, 2, 0, 0, 2, 2, -1, -1, 2, 1, 1, 1, 0, 0, 1, 1, 0, 0, 1, 0, -1, -1, 0};
+
+	final boolean isBlocked() {
+		return animId == 22;
+	}
+
+	final boolean isDone() {
+		return animId == 21;
+	}
+
+	final boolean isAggressive() {
+		return animId == 19 || animId == 17 && timer < patrolCount || isDone();
+	}
+
+	final int getWanderRadius() {
+		return wanderRadius;
+	}
+
+	final int getFleeDistance() {
+		return animId == 14 ? fleeDistance : 0;
+	}
+
+	final boolean canReachTarget() {
+		return canReach;
+	}
+
+	final boolean isFrozenState() {
+		return animId == 23;
+	}
+
+	final boolean isGuardType() {
+		return state == 18 ||
+				state == 19;
+	}
+
+	private boolean hasPrimaryTarget() {
+		return targetX != -1 &&
+				targetY == -1 &&
+				!isGuardType() &&
+				(flags & 0x100) == 0;
+	}
+
+	private boolean hasSecondaryTarget() {
+		return targetX == -1 &&
+				targetY != -1 &&
+				isAction() &&
+				!isSpecial();
+	}
+
+	private boolean hasBothTargets() {
+		return targetX != -1 && targetY != -1;
+	}
+
+	ChaserUnit() {
+		visible = false;
+	}
+
+	final void setup(int idx) {
+		state = (short) idx;
+		animId = isSkill() ? 24 : 0;
+		speed = 0;
+		sprite = world.getShapes().newSprite();
+		animator = world.getShapes().newSprite();
+		prevX = 0;
+		prevY = -25 << 16;
+		visible = !isSkill();
+		autoTurn = true;
+		attackTimer = 0;
+		restTimer = 0;
+		dodgeTimer = 0;
+		idleTimer = 0;
+		moveAccum = 0;
+		canReach = false;
+		inRange = false;
+		alerted = false;
+		attacking = false;
+		engaged = false;
+		pounceStage = 0;
+		lastSide = -1;
+		pathFound = false;
+		facing = direction;
+		drawOffsetX = 0;
+		drawOffsetY = 0;
+		setBaseOffset(0);
+		targetIndex = -1;
+		wanderX = -1 << 16;
+		wanderY = -1 << 16;
+		pathIndex = -1;
+		pathStep = 1;
+		streak = 0;
+		idleCount = 0;
+		stuckCounter = 0;
+		thinkTimer = 0;
+		waitCounter = 0;
+		seekTimer = 0;
+		pathNode = -1;
+		path = null;
+		lostSight = false;
+		followingPath = false;
+		stuckFlag = false;
+		lastTargetId = -1;
+		lastTargetX = -1;
+		lastTargetY = -1;
+		aligned = true;
+		chargeCount = 0;
+		targetX = -1;
+		targetY = -1;
+		wasCaptured = false;
+		if (isSpecial()) {
+			setBox(-50, -32, 100, 32);
+		} else {
+			setBox(-8, -34, 16, 34);
+		}
+		boxX2 = -7;
+		boxY2 = -4;
+		boxW2 = 14;
+		boxH2 = 10;
+	}
+
+	final void loadStats(short[] data) {
+		int grp;
+		// each unit type reads one 33 entry record
+		switch (state) {
+			case 3:
+				grp = 1;
+				break;
+			case 4:
+			case 68:
+			case 69:
+				grp = 2;
+				break;
+			case 6:
+				grp = 3;
+				break;
+			case 7:
+			case 56:
+			case 57:
+			case 58:
+			case 59:
+				grp = 4;
+				break;
+			case 8:
+			case 60:
+			case 61:
+			case 62:
+			case 63:
+				grp = 5;
+				break;
+			case 9:
+			case 64:
+			case 65:
+			case 66:
+			case 67:
+				grp = 6;
+				break;
+			case 10:
+				grp = 7;
+				break;
+			case 11:
+				grp = 8;
+				break;
+			case 12:
+			case 13:
+			case 14:
+				grp = 9;
+				break;
+			case 15:
+			case 16:
+			case 74:
+			case 75:
+				grp = 11;
+				break;
+			case 17:
+			case 76:
+			case 77:
+				grp = 12;
+				break;
+			case 18:
+			case 19:
+				grp = 13;
+				break;
+			case 20:
+			case 22:
+				grp = 14;
+				break;
+			case 21:
+				grp = 15;
+				break;
+			case 23:
+				grp = 16;
+				break;
+			case 24:
+				grp = 17;
+				break;
+			case 25:
+				grp = 18;
+				break;
+			case 26:
+				grp = 19;
+				break;
+			case 27:
+				grp = 20;
+				break;
+			case 28:
+				grp = 21;
+				break;
+			case 29:
+				grp = 22;
+				break;
+			case 36:
+				grp = 10;
+				break;
+			default:
+				grp = 0;
+				break;
+		}
+		int param = grp * 33;
+		frameGroup = data[param++];
+		flags = data[param++];
+		animFrame = data[param++];
+		timer = animFrame;
+		attackRange = data[param++];
+		chaseRange = data[param++];
+		escapeRange = data[param++];
+		attackPower = data[param++];
+		idleMinTime = data[param++];
+		idleMaxTime = data[param++];
+		wanderLimit = data[param++];
+		startDelay = data[param++];
+		patrolCount = data[param++];
+		cooldownMin = data[param++];
+		cooldownMax = data[param++];
+		attackChance = data[param++];
+		pauseMin = data[param++];
+		pauseMax = data[param++];
+		recoverMin = data[param++];
+		recoverMax = data[param++];
+		retreatMin = data[param++];
+		retreatMax = data[param++];
+		rageMin = data[param++];
+		rageMax = data[param++];
+		moveSpeed = data[param++];
+		short dir = data[param++];
+		switch (state) {
+			case 52:
+			case 56:
+			case 60:
+			case 64:
+				dir = 2;
+				break;
+			case 53:
+			case 57:
+			case 61:
+			case 65:
+				dir = 6;
+				break;
+			case 54:
+			case 58:
+			case 62:
+			case 66:
+			case 68:
+			case 74:
+			case 76:
+				dir = 0;
+				break;
+			case 55:
+			case 59:
+			case 63:
+			case 67:
+			case 69:
+			case 75:
+			case 77:
+				dir = 4;
+				break;
+			default:
+				break;
+		}
+		sleepDelay = data[param++];
+		sleepDelayAlt = data[param++];
+		wanderRadius = data[param++];
+		chargeSpeed = data[param++];
+		maxAttempts = data[param++];
+		maxStreak = data[param++];
+		rank = data[param++];
+		idleTime = data[param];
+
+		retreatTimer = (short) jitter(retreatMin, retreatMax);
+		rageTime = (short) jitter(rageMin, rageMax);
+		savedTime = 0;
+		turnLeft = world.getEngine().randomInt(0, 1) == 0;
+		alternate = world.getEngine().randomInt(0, 1) == 0;
+		rushed = false;
+		drawSprite = true;
+		animState = 10;
+		if (state == 16 && hasBothTargets()) {
+			animId = 1;
+			autoTurn = false;
+			visible = false;
+		}
+		if (state == 5) {
+			animId = 9;
+			drawSprite = false;
+		}
+		if (state == 68 || state == 69) {
+			animId = 8;
+			animState = 15;
+			drawSprite = false;
+			autoTurn = false;
+		}
+		// start with a facing that differs, so the frames get refreshed
+		facing = (byte) ((dir + 1) % 8);
+		direction = facing;
+		halfTurn = false;
+		byte newFacing = (byte) dir;
+		if (facing != newFacing) {
+			halfTurn = false;
+			facing = newFacing;
+			updateFrame();
+		}
+		setDirection((byte) dir);
+		updateFrame();
+		if (isCharging()) {
+			setBaseOffset(30);
+		}
+		targetX2 = getX();
+		targetY2 = getY();
+		if (state == 22) {
+			summonUnit(2);
+		}
+		active = true;
+	}
+
+	final void deactivate() {
+		active = false;
+	}
+
+	final void update3(int delta) {
+		try {
+			TileMap tileMap = world.getMapSet().getMap(world.getMapIndex());
+			speed += delta;
+			if (!isSkill()) {
+				if (animId != 21 && animId != 22 && world.checkCollision(getX(), getY(), this) != 0) {
+					update(21);
+					return;
+				}
+				if (attackTimer > 0 && (animId == 0 || isSpecial())) {
+					attackTimer -= delta;
+				}
+				if (dodgeTimer > 0) {
+					dodgeTimer -= delta;
+				}
+				if (idleTimer > 0) {
+					idleTimer -= delta;
+					if (idleTimer == 0) {
+						idleTimer = -1;
+					}
+				}
+
+				Actor target = getTarget();
+				// look for the nearest hostile every 500 ms
+				if (thinkTimer <= 500) {
+					thinkTimer += delta;
+				}
+				if (thinkTimer > 500 && animId != 12 && animId != 15) {
+					thinkTimer = 0;
+					boolean hadBefore = target != null;
+					ChaserUnit[] enemies = world.getEnemies();
+					int detectDist = chaseRange * chaseRange;
+					int minDist = -1;
+					int selectCode = -1;
+					int count = enemies.length + (isAction() ? 1 : 0);
+					for (int i = 0; i < count; i++) {
+						Actor enemy;
+						int enemyId;
+						boolean hostile;
+						if (i == enemies.length) {
+							enemy = world.getPlayer();
+							enemyId = -2;
+							hostile = true;
+						} else {
+							enemy = enemies[i];
+							enemyId = enemy.getId();
+							hostile = enemy.isAttackState() != isAttackState();
+						}
+						if (enemy.isAlive() && (enemyId == -2 || enemy.isTargetable()) && !enemy.isDone() && !enemy.isBlocked() && hostile) {
+							int distDx = getX() - enemy.getX() >> 16;
+							int distDy = getY() - enemy.getY() >> 16;
+							int distSq;
+							if ((!isCharging() && !isSpecial() || isInZone(enemy.getX(), enemy.getY())) && !enemy.isSpecial()
+									&& (distSq = distDx * distDx + distDy * distDy) < detectDist && (minDist == -1 || distSq < minDist)) {
+								minDist = distSq;
+								selectCode = enemyId;
+							}
+						}
+					}
+					targetIndex = selectCode;
+					target = getTarget();
+					if (hadBefore != (target != null) && animId == 2) {
+						updateFrame();
+					}
+				}
+				if (target == null) {
+					inRange = false;
+					canReach = false;
+					armed = alerted;
+				} else {
+					inRange = isNear(target, chaseRange << 16) && canSee(target);
+					if (inRange && (!isCharging() && !isSpecial() || isInZone(target.getX(), target.getY()))) {
+						canReach = isNear(target, attackRange << 16);
+					} else {
+						canReach = false;
+					}
+					armed = alerted && (followingPath || isGuardType());
+				}
+				if (animId == 6) {
+					turnToward(jumpX, jumpY);
+					setDirection(facing);
+				} else if (animId != 2 && animId != 3 && animId != 4 && animId != 5) {
+					if (autoTurn && inRange) {
+						faceEntity(target);
+						setDirection(facing);
+					}
+				} else if (inRange && animId != 2) {
+					faceEntity(target);
+					faceToward(targetX2, targetY2);
+				} else {
+					turnToward(targetX2, targetY2);
+					setDirection(facing);
+				}
+
+				sprite.update(delta);
+				if (drawSprite) {
+					animator.update(delta);
+				}
+			}
+
+			if (isSpecial() && !isDone() && !isBlocked() && (targetX2 != getX() || targetY2 != getY())) {
+				moveToward(delta);
+			}
+
+			if (isCharging()) {
+				Actor player = world.getPlayer();
+				if (isNear(player, 64 << 16) && !canStep(player.getX(), player.getY())) {
+					returnHome();
+					return;
+				}
+			}
+
+			switch (animId) {
+				case 0: {
+					Actor target = getTarget();
+					if (attacking || hasBothTargets() && pathIndex != -1) {
+						if (!hasPrimaryTarget() && !hasBothTargets() || target != null && (target.getState() != 1 || !target.canMoveTo(getX(), getY()) && !world.isPlayerExposed())) {
+							if (attacking) {
+								if (canReach) {
+									beginAttack();
+								} else {
+									sidestep();
+								}
+								attacking = false;
+								return;
+							}
+						} else {
+							// walk to the nearest path point that is not too close
+							int segments = tileMap.getSegmentCount(targetX);
+							int bestDist = -1;
+							int selected = -1;
+							for (int i = 0; i < segments; i++) {
+								int dx = (getX() >> 16) - tileMap.getSegmentX(targetX, i);
+								int dy = (getY() >> 16) - tileMap.getSegmentY(targetX, i);
+								int distSq = dx * dx + dy * dy;
+								if ((bestDist == -1 || distSq < bestDist) && distSq > 225) {
+									bestDist = distSq;
+									selected = i;
+								}
+							}
+							if (selected != -1) {
+								selectPathNode(selected);
+								update(3);
+								attacking = false;
+								return;
+							}
+						}
+					}
+					if (!tickBehavior(delta, true)) {
+						if (hasPrimaryTarget() && dodgeTimer <= 0 && (target == null || !isNear(target, 80 << 16))) {
+							if (pathIndex == 0) {
+								pathStep = 1;
+							} else if (pathIndex == tileMap.getSegmentCount(targetX) - 1) {
+								pathStep = -1;
+							}
+							selectPathNode(pathIndex + pathStep);
+							update(2);
+							return;
+						}
+						if (canReach && attackTimer <= 0) {
+							beginAttack();
+							return;
+						}
+						if (!isCharging() && !isSpecial()) {
+							if (retreatTimer > 0) {
+								retreatTimer -= delta;
+								if (retreatTimer == 0) {
+									retreatTimer = -1;
+								}
+							}
+							if (!inRange && retreatTimer < 0) {
+								retreatTimer = (short) jitter(retreatMin, retreatMax);
+								update(7);
+								return;
+							}
+							return;
+						}
+					}
+					return;
+				}
+				case 1:
+					tickBehavior(delta, true);
+					return;
+				case 2:
+				case 3:
+				case 4:
+				case 5:
+				case 6:
+					if (isSpecial()) {
+						if (canReach && attackTimer <= 0) {
+							beginAttack();
+							return;
+						}
+						return;
+					}
+					moveToward(delta);
+					return;
+				case 7:
+					if (!tickBehavior(delta, true) && (!sprite.isPlaying() || canReach && speed > 800)) {
+						update(0);
+						return;
+					}
+					return;
+				case 8:
+					if (isNear(world.getPlayer(), 80 << 16)) {
+						update(0);
+						return;
+					}
+					return;
+				case 9:
+					if (isNear(world.getPlayer(), 80 << 16)) {
+						update(10);
+						return;
+					}
+					return;
+				case 10:
+					if (speed >= 250) {
+						update(0);
+						return;
+					}
+					return;
+				case 11:
+				case 22:
+				case 23:
+					return;
+				case 12: {
+					boolean hasTarget = getTarget() != null;
+					if (isCharging()) {
+						if (hasTarget && !aligned) {
+							chargeCount += delta;
+						} else {
+							chargeCount = 0;
+						}
+					}
+					short delay = streak == 0 ? sleepDelay : sleepDelayAlt;
+					if (speed > delay) {
+						if (hasTarget) {
+							update(13);
+							return;
+						}
+						update(0);
+						return;
+					}
+					if (hasTarget) {
+						snapToTarget();
+						return;
+					}
+					update(0);
+					return;
+				}
+				case 13:
+					if (!sprite.isPlaying()) {
+						if (stuckCounter >= maxAttempts) {
+							update(14);
+							return;
+						}
+						if (streak < maxStreak && canReach) {
+							beginAttack();
+							return;
+						}
+						if (!tickBehavior(delta, true)) {
+							update(0);
+							return;
+						}
+						return;
+					}
+					tickBehavior(delta, false);
+					return;
+				case 14:
+					if (speed >= fleeDistance) {
+						if (!tickBehavior(delta, true)) {
+							update(0);
+							return;
+						}
+						return;
+					}
+					tickBehavior(delta, false);
+					return;
+				case 15:
+				case 16: {
+					short delay = streak == 0 ? sleepDelay : sleepDelayAlt;
+					int mid = delay * 3 / 4;
+					int sec = savedTime;
+					int half = delay >> 1;
+					if (animId == 15) {
+						savedTime = speed;
+						Actor target;
+						if ((target = getTarget()) == null) {
+							savedTime = 0;
+							update(0);
+							return;
+						}
+						if (!canReach || sec > half && target.canMoveTo(getX(), getY())) {
+							attackTimer = (short) jitter(idleMinTime, idleMaxTime);
+							update(16);
+							return;
+						}
+						snapToTarget();
+						if (speed > delay) {
+							savedTime = 0;
+							update(13);
+							return;
+						}
+					} else if (speed > 500) {
+						savedTime = 0;
+						update(0);
+						return;
+					}
+					int length;
+					int angle;
+					if (sec < mid) {
+						if (animId == 15) {
+							int posX = getX() + getPrevX();
+							int posY = getY() + getPrevY();
+							int dx = wanderX - posX;
+							int dy = wanderY - posY;
+							int d = unnamed.FixedMath.smoothstep(0, mid, speed);
+							wanderX = posX + unnamed.FixedMath.mul(dx, d);
+							wanderY = posY + unnamed.FixedMath.mul(dy, d);
+						}
+						length = 4 + sec * 20 / mid;
+						angle = -(sec * 205887 / mid);
+					} else {
+						length = 24 - 12 * (sec - mid) / (delay - mid);
+						angle = 205887;
+					}
+					if (animId == 16) {
+						length = -(length + (35 - length) * speed / 500);
+						angle -= angle * speed / 500;
+					}
+					world.showAimLine(length, angle, wanderX >> 16, wanderY >> 16);
+					return;
+				}
+				case 17:
+					break;
+				case 18:
+					if (speed >= startDelay) {
+						if (attacking && targetIndex == -2) {
+							engage();
+							return;
+						}
+						if (timer < patrolCount) {
+							update(19);
+							return;
+						}
+						if ((flags & 0x20) != 0) {
+							Actor target;
+							if ((target = getTarget()) != null && canMoveTo(target.getX(), target.getY())) {
+								attackTimer = (short) jitter(idleMinTime, idleMaxTime);
+							}
+							update(0);
+							return;
+						}
+						if ((flags & 0x100) != 0 && (targetX2 != x || targetY2 != y)) {
+							update(2);
+							return;
+						}
+						update(0);
+						return;
+					}
+					return;
+				case 19:
+					if (speed > restTimer) {
+						if (canReach && world.getEngine().randomInt(0, 99) < attackChance && targetIndex == -2) {
+							engage();
+							break;
+						}
+						update(0);
+					}
+					break;
+				case 20: {
+					Player2 player;
+					if ((player = world.getPlayer()).isKnockedDown()) {
+						wasCaptured = true;
+						update(21);
+						return;
+					}
+					if (!player.isHurt2()) {
+						update(19);
+						speed = restTimer;
+						return;
+					}
+					return;
+				}
+				case 21:
+					if (!sprite.isPlaying()) {
+						update(22);
+						return;
+					}
+					return;
+				case 24:
+					if (targetY == -1 && isNear(world.getPlayer(), attackRange << 16) && state != 22) {
+						update(25);
+					}
+					return;
+				case 25: {
+					if (targetY == -1 && !isNear(world.getPlayer(), attackRange << 16)) {
+						update(24);
+						return;
+					}
+					Actor target = getTarget();
+					if (timer != -1 && timer <= 0 || target != null && target.isAlive() || isNear(world.getPlayer(), escapeRange << 16)) {
+						return;
+					}
+					if (attackTimer <= 0) {
+						attackTimer = (short) jitter(idleMinTime, idleMaxTime);
+						summonUnit(idleTime);
+						if (timer != -1) {
+							timer--;
+						}
+						if (timer == 0) {
+							update(22);
+							return;
+						}
+						return;
+					}
+					attackTimer -= delta;
+					return;
+				}
+				default:
+					return;
+			}
+			if (!sprite.isPlaying()) {
+				if (timer <= 0) {
+					update(21);
+					return;
+				}
+				update(18);
+				return;
+			}
+		} catch (Exception ignored) {
+		}
+	}
+
+	final void tickWaiting(int delta) {
+		if (animId == 11) {
+			sprite.update(delta);
+			if (drawSprite) {
+				animator.update(delta);
+			}
+			if (!sprite.isPlaying()) {
+				// give every idle summoner a random unit to summon
+				int[] table = {2, 2, 3, 3, 7, 9};
+				ChaserUnit[] enemies = world.getAllEnemies();
+				for (int i = 0; i < enemies.length; i++) {
+					ChaserUnit unit;
+					if ((unit = enemies[i]).isAlive() && unit.getState() == 22 && unit.getTarget() == null) {
+						unit.summonUnit(table[world.getEngine().randomInt(0, 5)]);
+					}
+				}
+				world.setHoldingUnit(null);
+				update(0);
+			}
+		}
+	}
+
+	// walk until the destination is reached
+	private void moveToward(int delta) {
+		TileMap tileMap = world.getMapSet().getMap(world.getMapIndex());
+		Actor target = getTarget();
+		if (!hasBothTargets() && !hasPrimaryTarget() || animId != 2 || !inRange || target == null || target.getState() != 1
+				|| canReach && isNear(target, 80 << 16) && !isNear(target, 40 << 16)) {
+			if (animId == 4 && speed > 200 && canReach) {
+				update(5);
+			} else if (animId == 6 && sprite.getFrame() > 0) {
+				setBaseOffset(30);
+			}
+			int boxMid = isAction() ? 48 : 16;
+			if (lostSight && isNear(world.getPlayer(), boxMid - 1 << 16)) {
+				lostSight = false;
+				targetX2 = getX();
+				targetY2 = getY();
+			}
+			int targetWorldX, targetWorldY;
+			if (animId == 6) {
+				targetWorldX = jumpX;
+				targetWorldY = jumpY;
+			} else {
+				targetWorldX = targetX2;
+				targetWorldY = targetY2;
+			}
+			boolean done = false;
+			boolean block = false;
+			int deltaX = targetWorldX - getX() >> 8;
+			int deltaY = targetWorldY - getY() >> 8;
+			int dist;
+			int newX;
+			int newY;
+			if ((dist = unnamed.FixedMath.hypot(deltaX, deltaY)) <= 256) {
+				newX = targetWorldX;
+				newY = targetWorldY;
+				done = true;
+			} else {
+				int angle = unnamed.FixedMath.div(deltaX << 8, dist << 8);
+				int force = unnamed.FixedMath.div(deltaY << 8, dist << 8);
+				int radius = 18 + boxW2 << 16;
+				int baseSpeed = moveSpeed;
+				if (animId == 6) {
+					if (sprite.getFrame() <= 0 && angle == 0) {
+						return;
+					}
+					baseSpeed = 1000 * (radius >> 16) / (angle == 0 ? 400 : 550);
+				}
+				int dx = unnamed.FixedMath.div(angle * delta * baseSpeed, 65536000);
+				int dy = unnamed.FixedMath.div(force * delta * baseSpeed, 65536000);
+				int prevPosX = getX();
+				int prevPosY = getY();
+				newX = prevPosX + dx;
+				newY = prevPosY + dy;
+				if (world.checkCollision(newX, newY, this) != 0) {
+					newX = prevPosX;
+					newY = prevPosY;
+					done = true;
+					block = true;
+				}
+				if (angle < 0 && newX < targetWorldX || angle > 0 && newX > targetWorldX) {
+					newX = targetWorldX;
+				}
+				if (force < 0 && newY < targetWorldY || force > 0 && newY > targetWorldY) {
+					newY = targetWorldY;
+				}
+				if (newX == targetWorldX && newY == targetWorldY) {
+					done = true;
+				}
+				if (!done && !block && animId != 6 && tileMap.touchesFlags((newX >> 16) + boxX2, (newY >> 16) + boxY2, boxW2, boxH2, 1)) {
+					if ((flags & 0x80) != 0) {
+						// try to jump over the obstacle, first along the main axis
+						boolean switcher = Math.abs(angle) > Math.abs(force);
+						for (int i = 0; i < 2; i++) {
+							int clipX;
+							int clipY;
+							if (switcher) {
+								clipX = newX + radius * (angle < 0 ? -1 : 1);
+								clipY = newY;
+							} else {
+								clipX = newX;
+								clipY = newY + radius * (force < 0 ? -1 : 1);
+							}
+							switcher = !switcher;
+							if (!tileMap.touchesFlags((clipX >> 16) + boxX2, (clipY >> 16) + boxY2, boxW2, boxH2, 1)
+									&& tileMap.touchesFlags((newX >> 16) + boxX2, (newY >> 16) + boxY2, boxW2, boxH2, 26)
+									&& !world.isLineBlocked(newX, newY, clipX, clipY, null)) {
+								jumpX = clipX;
+								jumpY = clipY;
+								update(6);
+								setPosition(newX, newY);
+								return;
+							}
+						}
+					}
+					newX = prevPosX;
+					newY = prevPosY;
+					done = true;
+					block = true;
+				}
+			}
+			setPosition(newX, newY);
+			pathFound = false;
+			if (done || block) {
+				if (animId == 6) {
+					setBaseOffset(0);
+					if (attacking && target != null && targetIndex == -2) {
+						engage();
+						return;
+					}
+					update(2);
+					return;
+				}
+				if (pathNode != -1) {
+					int len = path.length >> 1;
+					if (!block && pathNode < len - 1) {
+						if (isGuardType()) {
+							chooseRoute();
+							return;
+						}
+						selectWaypoint(pathNode + 1);
+						return;
+					}
+					pathNode = -1;
+					path = null;
+					if ((flags & 0x100) != 0) {
+						if (streak < maxStreak && canReach && (!followingPath || world.getEngine().randomInt(0, 99) < 25)) {
+							beginAttack();
+							return;
+						}
+						if (!hasTile()) {
+							findNearestTarget(false);
+							return;
+						}
+						update(0);
+						return;
+					}
+					update(0);
+					return;
+				}
+				if (pathIndex != -1 && !attacking) {
+					if (hasBothTargets() && (pathStep > 0 && pathIndex < tileMap.getSegmentCount(targetX) - 1 || pathStep < 0 && pathIndex > 0)) {
+						selectPathNode(pathIndex + pathStep);
+						return;
+					}
+					if (hasBothTargets()) {
+						targetX = -1;
+						targetY = -1;
+						pathIndex = -1;
+					} else if (hasPrimaryTarget()) {
+						dodgeTimer = (short) jitter(pauseMin, pauseMax);
+					}
+					update(0);
+					return;
+				}
+				if (hasBothTargets() && block) {
+					targetX = -1;
+					targetY = -1;
+					pathIndex = -1;
+					return;
+				}
+				update(0);
+			}
+			return;
+		}
+		engage();
+	}
+
+	final void paint(Graphics g) {
+		if (animId == 23) {
+			return;
+		}
+		TileMap tileMap = world.getMapSet().getMap(world.getMapIndex());
+		int scrollX = tileMap.getScrollX() >> 16;
+		int scrollY = tileMap.getScrollY() >> 16;
+		int screenX = (getX() >> 16) - scrollX + tileMap.getViewX();
+		int screenY = (getY() >> 16) - scrollY + tileMap.getViewY();
+		ShapeSet shapeSet = world.getShapes();
+		if (!isDone() && animId != 6 && !isCharging() && !isSpecial()) {
+			shapeSet.drawFrame(g, 554, 0, screenX, screenY);
+		}
+		if (drawSprite) {
+			shapeSet.drawSpriteAt(g, animator, screenX, screenY);
+		}
+		shapeSet.drawSpriteAt(g, sprite, screenX, screenY);
+	}
+
+	private void updateFrame() {
+		if (isSkill()) {
+			return;
+		}
+		int group = frameGroup * 22;
+		short frameId;
+		if (isCharging()) {
+			drawSprite = false;
+			switch (animId) {
+				case 13:
+					if (alternate) {
+						frameId = halfTurn ? (short) 25 : (short) 24;
+						break;
+					}
+					frameId = halfTurn ? (short) 25 : (short) 24;
+					break;
+				default:
+					frameId = halfTurn ? (short) 23 : (short) 22;
+					break;
+			}
+			short obliqueCode = ResourceManager.readTable(halfTurn ? 23 : 22, facing);
+			ShapeSet set;
+			if ((set = world.getShapes()).countMarkers(obliqueCode, 0) != 0) {
+				drawOffsetX = set.getMarkerX(obliqueCode, 0, 0);
+				drawOffsetY = set.getMarkerY(obliqueCode, 0, 0);
+			} else {
+				drawOffsetX = 0;
+				drawOffsetY = 0;
+			}
+			setBox(-8 + drawOffsetX, -34 + drawOffsetY, 16, 34);
+			prevX = 0 + drawOffsetX;
+			prevY = (-25 << 16) + drawOffsetY;
+		} else if (isSpecial()) {
+			drawSprite = false;
+			frameId = FRAME_IDS[group + animState];
+		} else if (animState == 11 && armed) {
+			frameId = FRAME_IDS[group + 12];
+		} else {
+			frameId = FRAME_IDS[group + animState];
+		}
+		// body frame first, then the arm frame
+		short code = ResourceManager.readTable(frameId, facing);
+		switch (animId) {
+			case 1:
+			case 18:
+			case 22:
+			case 23:
+				break;
+			case 5:
+			case 6:
+			case 7:
+			case 11:
+			case 13:
+			case 14:
+			case 17:
+			case 20:
+			case 21:
+				sprite.play(code, true, false);
+				break;
+			case 9:
+				sprite.play(54, true, true);
+				break;
+			default:
+				sprite.play(code, false, true);
+				break;
+		}
+		if (drawSprite) {
+			int absDelta = Math.abs(direction - facing);
+			int angle = direction;
+			if (absDelta >= 3 && absDelta <= 5) {
+				angle = (angle + 4) % 8;
+				animator.setReversed(true);
+			} else {
+				animator.setReversed(false);
+			}
+			int pose;
+			if (animState != 13 && !isCharging()) {
+				if (alerted) {
+					if (armed) {
+						pose = 20;
+					} else {
+						pose = 19;
+					}
+				} else {
+					pose = 18;
+				}
+			} else {
+				pose = 21;
+			}
+			short armCode = ResourceManager.readTable(FRAME_IDS[group + pose], angle);
+			animator.play(armCode, false, true);
+		}
+	}
+
+	final boolean canAct() {
+		return animId == 0 ||
+				animId == 9 ||
+				isCharging() ||
+				isSpecial() ||
+				(flags & 0x20) != 0
+						&& (animId == 17 || animId == 18);
+	}
+
+	final void setDirection(byte dir) {
+		if (direction == dir) {
+			return;
+		}
+		direction = dir;
+		updateFrame();
+	}
+
+	private void turnToward(int wx, int wy) {
+		int d;
+		if ((d = unnamed.FixedMath.atan2(wy - getY(), wx - getX())) < 0) {
+			d += 411775;
+		}
+		int sector;
+		if (!isCharging() && !isSpecial()) {
+			sector = unnamed.FixedMath.div(d + 25736, 51472);
+		} else {
+			// 16 directions; the lowest bit selects the half step
+			sector = unnamed.FixedMath.div(d + 12868, 25736);
+		}
+		boolean half = false;
+		if (isCharging() || isSpecial()) {
+			half = (sector & 0x10000) != 0;
+			sector >>= 1;
+		}
+		byte eSector = (byte) ((sector >> 16) & 7);
+		if (eSector == facing && half == halfTurn) {
+			aligned = true;
+			return;
+		}
+		if (isCharging()) {
+			aligned = false;
+			if (chargeCount > 250) {
+				chargeCount -= 250;
+				int chase = (facing << 1) + (halfTurn ? 1 : 0);
+				int diffSect = (eSector << 1) + (half ? 1 : 0);
+				int next;
+				if (diffSect < chase) {
+					if (chase - diffSect > 8) {
+						next = 1;
+					} else {
+						next = -1;
+					}
+				} else if (diffSect - chase <= 8) {
+					next = 1;
+				} else {
+					next = -1;
+				}
+				int movedFrame = (chase + 16 + next) % 16;
+				facing = (byte) (movedFrame >> 1);
+				halfTurn = (movedFrame & 1) == 1;
+				aligned = facing == diffSect && halfTurn == half;
+			}
+		} else {
+			facing = eSector;
+			halfTurn = half;
+		}
+		updateFrame();
+	}
+
+	private void faceEntity(Actor actor) {
+		if (actor != null && actor.isAlive()) {
+			turnToward(actor.getX(), actor.getY());
+		}
+	}
+
+	final void update(int index) {
+		if (animId == index && index != 17 && index != 13) {
+			return;
+		}
+		if (animId == 1) {
+			visible = true;
+		}
+		drawSprite = true;
+		alerted = false;
+		autoTurn = true;
+		switch (index) {
+			case 0:
+				if (hasTile()) {
+					drawSprite = isAttackState();
+					animState = 13;
+				} else {
+					animState = 10;
+				}
+				streak = 0;
+				break;
+			case 2:
+			case 3:
+				alerted = true;
+				animState = 11;
+				break;
+			case 4:
+				alerted = true;
+				attacking = true;
+				animState = 11;
+				break;
+			case 5:
+				alerted = true;
+				animState = alternate ? (short) 3 : (short) 4;
+				alternate = !alternate;
+				targetIndex = -2;
+				snapToTarget();
+				break;
+			case 6:
+				autoTurn = false;
+				alerted = true;
+				drawSprite = false;
+				animState = 17;
+				break;
+			case 7:
+			case 8:
+				alerted = false;
+				drawSprite = false;
+				animState = 15;
+				break;
+			case 9:
+			case 20:
+				break;
+			case 10:
+				autoTurn = false;
+				alerted = false;
+				drawSprite = false;
+				animState = 13;
+				direction = 0;
+				break;
+			case 11:
+				autoTurn = false;
+				alerted = false;
+				drawSprite = false;
+				animState = 16;
+				break;
+			case 12:
+			case 15:
+			case 16:
+				autoTurn = false;
+				animState = 2;
+				break;
+			case 13:
+				autoTurn = false;
+				animState = alternate ? (short) 3 : (short) 4;
+				alternate = !alternate;
+				break;
+			case 14:
+				stuckCounter = 0;
+				streak = 0;
+				autoTurn = false;
+				drawSprite = !isCharging() && !isSpecial();
+				animState = 14;
+				break;
+			case 17:
+				autoTurn = false;
+				drawSprite = false;
+				if (rushed) {
+					animState = 5;
+					break;
+				}
+				animState = turnLeft ? (short) 0 : (short) 1;
+				turnLeft = !turnLeft;
+				break;
+			case 18:
+				autoTurn = false;
+				drawSprite = false;
+				break;
+			case 19:
+				autoTurn = false;
+				drawSprite = false;
+				animState = 6;
+				restTimer = (short) jitter(cooldownMin, cooldownMax);
+				break;
+			case 21:
+				autoTurn = false;
+				drawSprite = false;
+				timer = -1;
+				if (rushed) {
+					animState = 5;
+				} else if (pathFound) {
+					animState = 7;
+				} else {
+					switch (world.getEngine().randomInt(0, 2)) {
+						case 1:
+							animState = 8;
+							break;
+						case 2:
+							animState = 9;
+							break;
+						default:
+							animState = 7;
+							break;
+					}
+				}
+				if (wasCaptured) {
+					int fallCode = -1;
+					switch (rank) {
+						case 1:
+							fallCode = -7;
+							break;
+						case 2:
+							fallCode = -8;
+							break;
+						case 3:
+							fallCode = -9;
+							break;
+						case 4:
+							fallCode = -10;
+							break;
+						default:
+							break;
+					}
+					if (fallCode != -1) {
+						world.dropItem(fallCode, getX(), getY());
+					}
+				}
+				break;
+			case 22:
+				if (isSpecial()) {
+					world.removeFromTraps(this);
+					world.removeFromGrid(this);
+					int code;
+					if ((code = world.spawnEffect(0, getX(), getY())) != -1) {
+						Actor deathEffect = world.getEffect(code);
+						deathEffect.getSprite().play(394, true, true);
+						deathEffect.setBox(getBoxX(), getBoxY(), getBoxW(), getBoxH());
+						world.addEffect(deathEffect);
+					}
+				}
+				autoTurn = false;
+				drawSprite = false;
+				setVisible(false);
+				break;
+			case 23:
+				autoTurn = false;
+				drawSprite = false;
+				break;
+			case 24:
+				attackTimer = 0;
+				break;
+			case 25:
+				attackTimer = (short) jitter(idleMinTime, idleMaxTime);
+				break;
+			default:
+				return;
+		}
+
+		animId = (short) index;
+		updateFrame();
+		if (!isSpecial() && !isCharging()) {
+			if (animId == 0 && hasTile()) {
+				prevX = 0;
+				prevY = -16 << 16;
+				setBox(-8, -24, 16, 24);
+			} else {
+				prevX = 0;
+				prevY = 0;
+				setBox(-8, -34, 16, 34);
+			}
+		}
+		speed = 0;
+		if (animId == 22) {
+			world.removeActor(this);
+			active = false;
+			return;
+		}
+		if (animId != 13 && animId != 5) {
+			if (animId == 14) {
+				if (isCharging()) {
+					fleeDistance = 3000;
+					return;
+				}
+				if (isSpecial()) {
+					fleeDistance = 0;
+					return;
+				}
+				fleeDistance = (short) sprite.getDuration();
+			}
+			return;
+		}
+		// the attack itself
+		Actor target = getTarget();
+		if (target != null) {
+			Player2 player = world.getPlayer();
+			boolean caught = target.getState() == 1 && player.isChatting();
+			boolean result = false;
+			if (target.getState() == 1) {
+				if (player.isEnabled() && !world.isAlarmRaised()) {
+					result = true;
+				} else {
+					result = world.isLineBlocked(target.getX(), target.getY(), getX(), getY(), this);
+				}
+			}
+			boolean dodge = (isCharging() || isSpecial()) && target.isAttackState() && target.getSpriteCountCode() == 17;
+			boolean hit = world.getEngine().randomInt(0, 99) < escapeRange &&
+					!target.canMoveTo(getX(), getY()) && target.hitBy(wanderX >> 16, wanderY >> 16, 1, 1) &&
+					!caught && !result && !dodge && aligned;
+			boolean ranged = (flags & 1) != 0;
+			int dmg = attackPower;
+			int dist = 0;
+			if (ranged && hit || !hit && isCharging() && !aligned) {
+				int dx = getX() - target.getX() >> 16;
+				int dy = getY() - target.getY() >> 16;
+				dist = unnamed.FixedMath.sqrt(dx * dx + dy * dy << 8) >> 12;
+			}
+
+			if (hit) {
+				// ranged damage falls off with the distance
+				if (ranged) {
+					if (dist >= attackRange) {
+						dist = attackRange - 1;
+					}
+					dmg = dmg * (attackRange - dist) / attackRange;
+				}
+				target.interact(dmg, 0, this);
+				idleCount = 0;
+			} else {
+				idleCount++;
+				if (isCharging() && !aligned) {
+					// a missed charge shot lands straight ahead
+					int angle = ((facing << 1) + (halfTurn ? 1 : 0)) * 25736;
+					int range = dist << 16;
+					int lx = unnamed.FixedMath.mul(unnamed.FixedMath.sin(angle), range);
+					int ly = unnamed.FixedMath.mul(unnamed.FixedMath.cos(angle), range);
+					wanderX = getX() + lx;
+					wanderY = getY() + ly;
+				}
+			}
+
+			int shuffleX = 0, shuffleY = 0;
+			if (!hit || ranged) {
+				int count = ranged ? 4 : 1;
+				for (int i = 0; i < count; i++) {
+					shuffleX = world.getEngine().randomInt(-12, 12) << 16;
+					shuffleY = world.getEngine().randomInt(-12, 12) << 16;
+					world.spawnEffect(-1, wanderX + shuffleX, wanderY + shuffleY);
+				}
+			}
+			ShapeSet spriter = world.getShapes();
+			int bx = 0, by = 0;
+			int spriteTile = sprite.getAnimation();
+			int sprLkp = sprite.getFrame();
+			if (spriter.countMarkers(spriteTile, sprLkp) != 0) {
+				int markerX = spriter.getMarkerX(spriteTile, sprLkp, 0);
+				int markerY = spriter.getMarkerY(spriteTile, sprLkp, 0);
+				bx = (getX() >> 16) + markerX;
+				by = (getY() >> 16) + markerY;
+				world.spawnFlash(bx, by, 0);
+			}
+			if (!ranged) {
+				world.spawnTracer(bx << 16, by << 16, wanderX + shuffleX, wanderY + shuffleY);
+			}
+			int soundCode = 1;
+			if ((flags & 1) != 0) {
+				soundCode = 3;
+			} else if ((flags & 2) != 0) {
+				soundCode = 1;
+			} else if ((flags & 4) != 0) {
+				soundCode = 2;
+			} else if ((flags & 8) != 0) {
+				soundCode = 2;
+			}
+			if (!world.getEngine().getSound().isPlaying(soundCode) || (flags & 8) == 0) {
+				world.getEngine().getSound().play(soundCode);
+			}
+			attackTimer = (short) jitter(idleMinTime, idleMaxTime);
+			streak++;
+			stuckCounter++;
+		}
+	}
+
+	final void interact(int amount, int type, Actor actor) {
+		if (isDone() || animId == 1) {
+			return;
+		}
+		// traps only take one kind of damage
+		if (isSpecial() && type != 4) {
+			return;
+		}
+		if (isCharging()) {
+			returnHome();
+		}
+		timer -= amount;
+		world.damageDealt += amount;
+		moveAccum += amount;
+		canReach = false;
+		boolean pin = false;
+		if (world.isFinisherActive() && world.getFinisherTarget() == this && actor != null &&
+				actor.getState() == 1) {
+			pin = true;
+			world.finisherCount++;
+			rushed = true;
+			timer = 0;
+		}
+		if (timer > 0 && (animId == 6 || moveAccum < wanderLimit && !isAggressive())) {
+			Random rand = world.getEngine().getRandom();
+			int b = world.getPlayer().getBoxH() / 3;
+			int tx = world.getPlayer().getBoxW();
+			world.spawnEffect(-2, getX() + (rand.nextInt() % tx - (tx >> 1) << 16),
+					getY() + (rand.nextInt() % b - (b << 1) << 16));
+			return;
+		}
+		// knockback direction
+		int pX;
+		int pY;
+		knockback: {
+			if (actor != null) {
+				pX = getX() - actor.getX();
+				pY = getY() - actor.getY();
+				if ((pX >> 16) * (pX >> 16) + (pY >> 16) * (pY >> 16) >= 64 || actor.getState() != -3) {
+					faceEntity(actor);
+					setDirection(facing);
+					break knockback;
+				}
+			}
+			pX = getX() - world.getPlayer().getX();
+			pY = getY() - world.getPlayer().getY();
+			faceEntity(world.getPlayer());
+			setDirection(facing);
+		}
+		int dist;
+		if ((dist = unnamed.FixedMath.hypot(pX >> 8, pY >> 8)) > 8 << 8 && !pin) {
+			if (type == 2 || type == 3 || type == 5 || type == 1 || actor != null && !canStep(actor.getX(), actor.getY())) {
+				int normX = unnamed.FixedMath.div(pX, dist) >> 8;
+				int normY = unnamed.FixedMath.div(pY, dist) >> 8;
+				int total = amount << 16;
+				int move = chargeSpeed << 16;
+				int kX = unnamed.FixedMath.div(unnamed.FixedMath.mul(normX, total), move);
+				int kY = unnamed.FixedMath.div(unnamed.FixedMath.mul(normY, total), move);
+				// at most 8 pixels
+				if (Math.abs(kX) > 8 << 16) {
+					kX = 8 * (kX > 0 ? 1 : -1) << 16;
+				}
+				if (Math.abs(kY) > 8 << 16) {
+					kY = 8 * (kY > 0 ? 1 : -1) << 16;
+				}
+				TileMap map = world.getMapSet().getMap(world.getMapIndex());
+				int[] param = {0, 0};
+				pathFound = map.castCircle(param, getX() + kX, getY() + kY,
+						getX(), getY(),
+						boxX2, boxY2, boxW2, boxH2,
+						1);
+				setPosition(param[0], param[1]);
+			}
+		}
+		if (timer <= 0) {
+			update(21);
+		} else {
+			update(17);
+		}
+		moveAccum = 0;
+	}
+
+	private void setTarget(int x, int y) {
+		this.targetX2 = x;
+		this.targetY2 = y;
+	}
+
+	private void selectPathNode(int index) {
+		TileMap tileMap = world.getMapSet().getMap(world.getMapIndex());
+		pathIndex = (short) index;
+		int wx = tileMap.getSegmentX(targetX, pathIndex);
+		wx <<= 16;
+		int wy = tileMap.getSegmentY(targetX, pathIndex);
+		wy <<= 16;
+		setTarget(wx, wy);
+	}
+
+	private void selectWaypoint(int index) {
+		TileMap map = world.getMapSet().getMap(world.getMapIndex());
+		pathNode = (short) index;
+		int tx = path[pathNode << 1];
+		int ty = path[(pathNode << 1) + 1];
+		int wx = tx << 4;
+		wx += map.getTileSize() >> 1;
+		wx <<= 16;
+		int wy = ty << 4;
+		wy += map.getTileSize() >> 1;
+		wy <<= 16;
+		setTarget(wx, wy);
+	}
+
+	final void onActivate() {
+		if (isSkill()) {
+			if (animId == 24) {
+				update(25);
+			}
+		} else {
+			if (recoverMin > 0) {
+				idleTimer = (short) jitter(recoverMin, recoverMax);
+				return;
+			}
+			reacquireTarget();
+		}
+	}
+
+	private void reacquireTarget() {
+		idleTimer = 0;
+		stuckCounter = 0;
+		streak = 0;
+		if (hasBothTargets()) {
+			selectPathNode(0);
+			update(2);
+			return;
+		}
+		if (hasSecondaryTarget()) {
+			targetIndex = -2;
+			engage();
+			targetY = -1;
+		}
+	}
+
+	// returns true when the state was changed
+	private boolean tickBehavior(int delta, boolean allowAction) {
+		int prevState = animId;
+		Actor target = getTarget();
+		if (idleTimer < 0 && allowAction) {
+			reacquireTarget();
+		} else if (isGuardType()) {
+			Player2 player = world.getPlayer();
+			int dx = player.getX() - getX() >> 16;
+			int dy = player.getY() - getY() >> 16;
+			int distSq = dx * dx + dy * dy;
+			boolean playerMoved = !(lastTargetId == player.getFacing() && lastTargetX == player.getX() && lastTargetY == player.getY());
+			if (stuckFlag && playerMoved) {
+				stuckFlag = false;
+			}
+			if (followingPath && (path == null || path.length == 0)) {
+				followingPath = false;
+			}
+			boolean onTile = hasTile();
+			if (!followingPath && !stuckFlag && (distSq > 3600 && target == null || distSq < 256 || !onTile || inRange && !canReach)
+					|| target == null && !onTile && playerMoved
+					|| !isOnScreen()) {
+				if (waitCounter < 300) {
+					waitCounter += delta;
+				}
+			} else {
+				waitCounter = 0;
+			}
+			if (allowAction && waitCounter >= 300) {
+				waitCounter = 0;
+				chooseRoute();
+			}
+		} else if ((flags & 0x100) != 0) {
+			if (seekTimer < rageTime) {
+				seekTimer += delta;
+			}
+			if (waitCounter > 0 && waitCounter < 8000) {
+				waitCounter += delta;
+			}
+			if (followingPath && (path == null || path.length == 0)) {
+				followingPath = false;
+			}
+			int rushLimit = maxStreak << 1;
+			if (allowAction && seekTimer >= rageTime && idleCount >= rushLimit) {
+				idleCount = 0;
+				findNearestTarget(true);
+			} else if (allowAction && (seekTimer >= rageTime || !hasTile() || target != null && !canStep(target.getX(), target.getY()))) {
+				findNearestTarget(false);
+			} else if (animId != 11 && waitCounter == 0) {
+				ChaserUnit[] units = world.getAllEnemies();
+				int busy = 0;
+				int summoners = 0;
+				for (int i = 0; i < units.length; i++) {
+					ChaserUnit unit;
+					if ((unit = units[i]).isAlive() && unit.getState() == 22) {
+						summoners++;
+						if (unit.getTarget() != null) {
+							busy++;
+						}
+					}
+				}
+				if (summoners >= 1 && busy <= (summoners == 1 ? 0 : 1)) {
+					waitCounter = 1;
+				}
+			} else if (allowAction && waitCounter >= 8000 && world.getHoldingUnit() == null) {
+				waitCounter = 0;
+				world.setHoldingUnit(this);
+				update(11);
+			}
+		} else if (!hasBothTargets() && !hasSecondaryTarget() && (!hasPrimaryTarget() || target != null && isNear(target, 80 << 16)) && !isCharging() && !isSpecial()) {
+			boolean close = (flags & 0x40) != 0;
+			if (idleCount >= 6 && target != null && pounceStage == 0 && !hasTile() && !close) {
+				pounceStage = 4;
+				lastSide = -1;
+				idleCount = 0;
+			}
+			boolean hideAway = false;
+			if (close && (flags & 0x80) != 0) {
+				hideAway = target != null && !canStep(target.getX(), target.getY());
+			}
+			boolean closeIn = false;
+			if (target != null && targetIndex == -2 && (flags & 0x10) != 0 && isNear(target, attackRange << 17)) {
+				closeIn = inRange && !canReach;
+			}
+			if (!hideAway && !closeIn) {
+				waitCounter = 0;
+			} else if (waitCounter < 300) {
+				waitCounter += delta;
+			}
+			if (allowAction && pounceStage <= 0 && (hideAway || waitCounter >= 300)) {
+				if (hideAway) {
+					Actor foe;
+					if ((foe = getTarget()) != null) {
+						// look two tiles away for a spot behind cover
+						TileMap tileMap = world.getMapSet().getMap(world.getMapIndex());
+						int startX = getX();
+						int startY = getY();
+						int coverX = startX;
+						int coverY = startY;
+						int tileX = (startX >> 16) >> 4;
+						int tileY = (startY >> 16) >> 4;
+						boolean vertical = world.getEngine().randomInt(0, 99) < 50;
+						boolean negative = world.getEngine().randomInt(0, 99) < 50;
+						int halfTile = tileMap.getTileSize() >> 1;
+						for (int i = 0; i < 4; i++) {
+							int stepX;
+							int stepY;
+							if (vertical) {
+								stepX = 0;
+								stepY = negative ? -1 : 1;
+							} else {
+								stepX = negative ? -1 : 1;
+								stepY = 0;
+							}
+							int near = tileMap.getTileFlagsAt(tileX + stepX, tileY + stepY);
+							int far = tileMap.getTileFlagsAt(tileX + (stepX << 1), tileY + (stepY << 1));
+							if ((near & 2) != 0 && (far & 1) == 0) {
+								int candX = (tileX + (stepX << 1) << 4) + halfTile << 16;
+								int candY = (tileY + (stepY << 1) << 4) + halfTile << 16;
+								if (canSeeBetween(foe.getX(), foe.getY(), candX, candY) && !world.isLineBlocked(startX, startY, candX, candY, null)) {
+									coverX = candX;
+									coverY = candY;
+									break;
+								}
+							}
+							if (i == 1) {
+								vertical = !vertical;
+							}
+							negative = !negative;
+						}
+						if (coverX == startX && coverY == startY) {
+							if (waitCounter > 300) {
+								waitCounter = 0;
+								sidestep();
+							}
+						} else {
+							waitCounter = 0;
+							setTarget(coverX, coverY);
+							update(3);
+						}
+					}
+				} else if (closeIn) {
+					waitCounter = 0;
+					engage();
+				}
+			} else {
+				if (isOnScreen()) {
+					if (seekTimer < rageTime) {
+						seekTimer += delta;
+					}
+				} else {
+					seekTimer = 0;
+				}
+				if (pounceStage <= 0 && seekTimer >= rageTime) {
+					rageTime = (short) jitter(rageMin, rageMax);
+					seekTimer = 0;
+					if (close) {
+						pounceStage = 1;
+					} else {
+						pounceStage = 2;
+					}
+				}
+				if (allowAction && pounceStage > 0) {
+					sidestep();
+					pounceStage--;
+				}
+			}
+		}
+		return prevState != animId;
+	}
+
+	// guards pick a free tile around the player, based on the player's facing
+	private void chooseRoute() {
+		TileMap map = world.getMapSet().getMap(world.getMapIndex());
+		int viewDistX = 0;
+		int viewDistY = 0;
+		if (path != null && path.length > 0) {
+			viewDistX = (path[path.length - 2] << 4) + (map.getTileSize() >> 1);
+			viewDistY = (path[path.length - 1] << 4) + (map.getTileSize() >> 1);
+		}
+		Player2 target = world.getPlayer();
+		boolean curFollow = followingPath && path != null && pathNode < path.length >> 1;
+		boolean sameTarget = stuckFlag && lastTargetId == target.getFacing() &&
+				lastTargetX == target.getX() && lastTargetY == target.getY();
+
+		path = null;
+		pathNode = -1;
+		lostSight = false;
+		followingPath = false;
+		stuckFlag = false;
+		lastTargetId = target.getFacing();
+		lastTargetX = target.getX();
+		lastTargetY = target.getY();
+		int mx = getX() >> 16;
+		int my = getY() >> 16;
+		int destX = mx;
+		int destY = my;
+		int px = target.getX() >> 16;
+		int py = target.getY() >> 16;
+		int ptx = px >> 4;
+		int pty = py >> 4;
+		int dir = lastTargetId;
+		if (state == 18) {
+			dir = DIR_MAP_A[dir];
+		}
+		if (state == 19) {
+			dir = DIR_MAP_B[dir];
+		}
+
+		boolean diamond = (dir & 1) != 0;
+		int nodeCount = diamond ? 14 : 13;
+		short[] offsets = diamond ? OFFSETS_B : OFFSETS_A;
+		int psx = 0;
+		int psy = 0;
+		int fallbackX = 0;
+		int fallbackY = 0;
+		int prefDir = -1;
+		int left = -1;
+		int right = -1;
+		Actor avoid;
+		if ((avoid = getTarget()) != null) {
+			prefDir = TileMap.directionBetween(getX(), getY(), avoid.getX(), avoid.getY());
+			left = (prefDir + 8 + 1) % 8;
+			right = (prefDir + 8 - 1) % 8;
+		}
+		boolean firstTest = true;
+		int s;
+		for (s = 0; s < nodeCount; s++) {
+			int a = s << 1;
+			int b = (s << 1) + 1;
+			int offsetX;
+			int offsetY;
+			switch (dir) {
+				case 1:
+					offsetX = offsets[a];
+					offsetY = offsets[b];
+					break;
+				case 2:
+					offsetX = offsets[b];
+					offsetY = offsets[a];
+					break;
+				case 3:
+					offsetX = -offsets[a];
+					offsetY = offsets[b];
+					break;
+				case 4:
+					offsetX = -offsets[a];
+					offsetY = offsets[b];
+					break;
+				case 5:
+					offsetX = -offsets[a];
+					offsetY = -offsets[b];
+					break;
+				case 6:
+					offsetX = offsets[b];
+					offsetY = -offsets[a];
+					break;
+				case 7:
+					offsetX = offsets[a];
+					offsetY = -offsets[b];
+					break;
+				default:
+					offsetX = offsets[a];
+					offsetY = offsets[b];
+					break;
+			}
+			if (offsetX != 0 || offsetY != 0) {
+				psx = ptx + offsetX;
+				psy = pty + offsetY;
+
+				// is this tile taken by another unit or its destination?
+				boolean fullbusy = false;
+				ChaserUnit[] units = world.getEnemies();
+				for (int i = 0; i < units.length; i++) {
+					ChaserUnit myUnit;
+					if ((myUnit = units[i]).isAlive() && myUnit.getId() != getId()) {
+						if ((myUnit.getX() >> 16) >> 4 == psx && (myUnit.getY() >> 16) >> 4 == psy) {
+							fullbusy = true;
+							break;
+						}
+						int[] route;
+						if ((route = myUnit.path) != null && route.length != 0 && route[route.length - 2] == psx
+								&& route[route.length - 1] == psy) {
+							fullbusy = true;
+							break;
+						}
+					}
+				}
+				if (!fullbusy && psx >= 0 && psy >= 0 && psx < map.getWidth() && psy < map.getHeight()) {
+					boolean busy = false;
+					if (firstTest) {
+						firstTest = false;
+						Actor2[] actors = world.getProps();
+						for (int a2 = 0; a2 < actors.length && !busy; a2++) {
+							Actor chip;
+							if ((chip = actors[a2]).isAlive() && chip.isSolid()) {
+								firstTest = true;
+								int t = (chip.getX() >> 16) >> 4;
+								int u = (chip.getY() >> 16) >> 4;
+								if (psx == t && psy == u) {
+									busy = true;
+								}
+							}
+						}
+					}
+					if (!busy) {
+						int tile;
+						// remember the first open tile as a fallback
+						if (((tile = map.getTileFlagsAt(psx, psy)) & 1) == 0 && fallbackX == 0 && fallbackY == 0) {
+							fallbackX = offsetX;
+							fallbackY = offsetY;
+						}
+						int baseSafe = map.findFreeTile(psx, psy, 2);
+						if ((tile & 1) == 0 && (tile & 0x20) == 0 && (tile & 0x40) == 0 && baseSafe != -1
+								&& (avoid == null || baseSafe == prefDir || baseSafe == left || baseSafe == right)) {
+							break;
+						}
+					}
+				}
+			}
+		}
+		if (s < nodeCount) {
+			destX = (psx << 4) + (map.getTileSize() >> 1);
+			destY = (psy << 4) + (map.getTileSize() >> 1);
+			followingPath = true;
+		} else if (curFollow && viewDistX != 0 && viewDistY != 0) {
+			destX = viewDistX;
+			destY = viewDistY;
+			followingPath = true;
+		} else if (sameTarget && viewDistX != 0 && viewDistY != 0) {
+			destX = viewDistX;
+			destY = viewDistY;
+			stuckFlag = true;
+		} else if (fallbackX == 0 && fallbackY == 0) {
+			// no free tile found, walk straight to the player
+			if (!isNear(target, 16)) {
+				destX = px;
+				destY = py;
+				lostSight = true;
+			}
+		} else {
+			destX = (fallbackX + ptx << 4) + (map.getTileSize() >> 1);
+			destY = (fallbackY + pty << 4) + (map.getTileSize() >> 1);
+			stuckFlag = true;
+		}
+		if (destX != mx || destY != my) {
+			map.clearAvoid();
+			map.addAvoidCell(ptx, pty);
+			Actor2[] actors = world.getProps();
+			for (int a = 0; a < actors.length; a++) {
+				Actor chip;
+				if ((chip = actors[a]).isAlive() && chip.isSolid()) {
+					map.addAvoidCell((chip.getX() >> 16) >> 4, (chip.getY() >> 16) >> 4);
+				}
+			}
+			path = map.findPath(mx >> 4, my >> 4, destX >> 4, destY >> 4);
+			if (path != null && path.length > 0) {
+				selectWaypoint(0);
+				update(2);
+				return;
+			}
+		}
+		update(0);
+	}
+
+	// step aside, towards or away from the target
+	private void sidestep() {
+		Actor target;
+		if ((target = getTarget()) == null) {
+			return;
+		}
+		TileMap collisionMap = world.getMapSet().getMap(world.getMapIndex());
+		int sX = getX();
+		int sY = getY();
+		int selectX = sX;
+		int selectY = sY;
+		int dX = target.getX() - sX;
+		int dY = target.getY() - sY;
+		int shortDist = unnamed.FixedMath.hypot(dX >> 8, dY >> 8) << 8;
+		int dirX = unnamed.FixedMath.div(dX, shortDist);
+		int dirY = unnamed.FixedMath.div(dY, shortDist);
+		int pounceRange = attackRange << 14;
+		int totalPounceRange = attackRange * 3 / 4 << 16;
+		boolean fieldReached;
+		boolean turbo;
+		if (shortDist < pounceRange) {
+			fieldReached = true;
+			turbo = true;
+		} else if (shortDist > totalPounceRange) {
+			fieldReached = true;
+			turbo = false;
+		} else {
+			fieldReached = world.getEngine().randomInt(0, 99) < 30;
+			turbo = world.getEngine().randomInt(0, 99) < 50;
+		}
+		boolean close = (flags & 0x40) != 0;
+		boolean onTile = hasTile();
+		int devLength = pounceStage > 2 && !onTile && !close ? world.getEngine().randomInt(16, 64) << 16 : 1 << 16;
+		int devX = unnamed.FixedMath.mul(dirX, devLength);
+		int devY = unnamed.FixedMath.mul(dirY, devLength);
+		short bestStrategy = -1;
+		units:
+		for (int f = 0; f < 4; f++) {
+			int strategy = (fieldReached ? 1 : 0) | (turbo ? 2 : 0);
+			int strategyAlt = (fieldReached ? 1 : 0) | (turbo ? 0 : 2);
+			int offX;
+			int offY;
+			if (fieldReached) {
+				if (turbo) {
+					offX = -devX;
+					offY = -devY;
+				} else {
+					offX = devX;
+					offY = devY;
+				}
+			} else if (turbo) {
+				offX = devY;
+				offY = -devX;
+			} else {
+				offX = -devY;
+				offY = devX;
+			}
+			int[] param = {0, 0};
+			collisionMap.castCircle(param, sX + offX, sY + offY,
+					sX, sY,
+					boxX2, boxY2,
+					boxW2, boxH2,
+					1);
+			int sX2 = param[0];
+			int sY2 = param[1];
+			if (Math.abs(sX - sX2) + Math.abs(sY - sY2) >= 4 << 16) {
+				int py = sY2 >> 16;
+				int px = sX2 >> 16;
+				boolean crowded = false;
+				ChaserUnit[] units = world.getEnemies();
+				for (int i = 0; i < units.length; i++) {
+					Actor unit;
+					if ((unit = units[i]).isAlive() && unit.getId() != getId()
+							&& TileMap.isWithinRadius(unit.getX() >> 16, unit.getY() >> 16, px, py, 24)) {
+						crowded = true;
+						break;
+					}
+				}
+				if (!crowded && (!fieldReached
+						|| !turbo && !TileMap.isWithinRadius(sX2 >> 16, sY2 >> 16, target.getX() >> 16, target.getY() >> 16, pounceRange >> 16)
+						|| turbo && TileMap.isWithinRadius(sX2 >> 16, sY2 >> 16, target.getX() >> 16, target.getY() >> 16, totalPounceRange >> 16))
+						&& lastSide != strategyAlt) {
+					boolean frontRoute = collisionMap.findFreeTile(px >> 4, py >> 4, 2) != -1;
+					boolean better = false;
+					boolean stop = false;
+					if (selectX == sX && selectY == sY && (!close || frontRoute || !onTile)) {
+						better = true;
+					}
+					if ((frontRoute || !inRange && collisionMap.isLineClear(sX, sY, sX2, sY2, 4) || !target.canStep(sX2, sY2)) && (frontRoute || !close)) {
+						better = true;
+						stop = true;
+					}
+					if (better) {
+						bestStrategy = (short) strategy;
+						selectX = sX2;
+						selectY = sY2;
+					}
+					if (stop) {
+						break units;
+					}
+				}
+			}
+			if (f == 1) {
+				fieldReached = !fieldReached;
+			}
+			turbo = !turbo;
+		}
+		if (selectX == sX && selectY == sY) {
+			lastSide = -1;
+			return;
+		}
+		lastSide = bestStrategy;
+		setTarget(selectX, selectY);
+		update(3);
+	}
+
+	private void engage() {
+		Actor target;
+		if ((target = getTarget()) == null) {
+			return;
+		}
+		lostSight = true;
+		setTarget(target.getX(), target.getY());
+		update(4);
+	}
+
+	private void findNearestTarget(boolean rush) {
+		seekTimer = 0;
+		rageTime = (short) jitter(rageMin, rageMax);
+		Actor target;
+		if ((target = getTarget()) == null) {
+			return;
+		}
+		int tX = target.getX();
+		int tY = target.getY();
+		TileMap tileMap = world.getMapSet().getMap(world.getMapIndex());
+		int initX = getX() >> 16;
+		int initY = getY() >> 16;
+		int mw = initX >> 4;
+		int mh = initY >> 4;
+		int bestDist = -1;
+		int alternateDist = -1;
+		int bestIndex = -1;
+		int alternateIndex = -1;
+		boolean sun = world.getEngine().randomInt(0, 99) < 25;
+		int minDist = sun ? 10000 : 1225;
+		int count = tileMap.getSegmentCount(targetX);
+		for (int i = 0; i < count; i++) {
+			if (i != pathIndex) {
+				int segX = tileMap.getSegmentX(targetX, i);
+				int segY = tileMap.getSegmentY(targetX, i);
+				int px2 = segX << 16;
+				int py2 = segY << 16;
+				boolean covered = tileMap.findFreeTile(segX >> 4, segY >> 4, 2) != -1;
+				if (covered || rush || sun) {
+					int dx = initX - segX;
+					int dy = initY - segY;
+					int dist;
+					if ((dist = dx * dx + dy * dy) < 57600 && (!sun || dist > minDist)) {
+						boolean good;
+						if (rush) {
+							good = !canSeeBetween(px2, py2, tX, tY);
+						} else {
+							good = canSeeBetween(tX, tY, px2, py2) || !tileMap.isLineClear(tX, tY, px2, py2, 4);
+						}
+						int tdx = (tX >> 16) - segX;
+						int tdy = (tY >> 16) - segY;
+						if (tdx * tdx + tdy * tdy <= minDist) {
+							if (!good || sun) {
+								continue;
+							}
+							good = false;
+						}
+						if (good && (bestDist == -1 || dist < bestDist)) {
+							if (alternateDist == -1 || bestDist < alternateDist) {
+								alternateDist = bestDist;
+								alternateIndex = bestIndex;
+							}
+							bestDist = dist;
+							bestIndex = i;
+						} else if (alternateDist == -1 || dist < alternateDist) {
+							alternateDist = dist;
+							alternateIndex = i;
+						}
+					}
+				}
+			}
+		}
+		int s;
+		if ((s = bestIndex != -1 ? bestIndex : alternateIndex) != -1) {
+			int destX = tileMap.getSegmentX(targetX, s) >> 4;
+			int destY = tileMap.getSegmentY(targetX, s) >> 4;
+			pathIndex = (short) s;
+			tileMap.clearAvoid();
+			tileMap.addAvoidCell((tX >> 16) >> 4, (tY >> 16) >> 4);
+			path = tileMap.findPath(mw, mh, destX, destY);
+			if (path != null && path.length > 0) {
+				selectWaypoint(0);
+				followingPath = !rush;
+				update(2);
+			}
+		}
+	}
+
+	final Actor getTarget() {
+		Actor target = null;
+		if (targetIndex == -2) {
+			target = world.getPlayer();
+		} else {
+			int code;
+			if (targetIndex != -1 && (code = world.findEnemyIndex(targetIndex)) != -1) {
+				target = world.getEnemy(code);
+			}
+		}
+		if (target != null && (!target.isAlive() || target.isBlocked() || target.isDone())) {
+			target = null;
+			targetIndex = -1;
+		}
+		return target;
+	}
+
+	private void beginAttack() {
+		if (getTarget() != null) {
+			snapToTarget();
+			if (streak == 0 && sleepDelay == 0 || streak > 0 && sleepDelayAlt == 0) {
+				update(13);
+				return;
+			}
+			if ((flags & 2) != 0) {
+				update(15);
+				speed = savedTime;
+				return;
+			}
+			update(12);
+			return;
+		}
+		update(0);
+	}
+
+	private void snapToTarget() {
+		Actor target;
+		if ((target = getTarget()) == null) {
+			return;
+		}
+		wanderX = target.getX() + target.getPrevX();
+		wanderY = target.getY() + target.getPrevY();
+		faceEntity(target);
+		setDirection(facing);
+	}
+
+	private boolean isInZone(int targetX, int targetY) {
+		int x = getX() - targetX, y = getY() - targetY;
+		switch (state) {
+			case 12:
+				return x < 0 && y <= x || x == 0 && y <= 0 || x > 0 && y <= -x;
+			case 14:
+				return x >= 0 && y <= 0;
+			case 36:
+				return x >= 0;
+			default:
+				return x <= 0 && y <= 0;
+		}
+	}
+
+	private void returnHome() {
+		int code;
+		if ((code = world.spawnEffect(-16, getX(), getY())) == -1) {
+			return;
+		}
+		int newState = 2;
+		switch (state) {
+			case 13:
+				newState = 1;
+				break;
+			case 14:
+				newState = 3;
+				break;
+			default:
+				break;
+		}
+		Actor spawn = world.getEffect(code);
+		spawn.setDirection((byte) newState);
+		setPosition(getX(), getY() - (spawn.getBoxH() << 16));
+		setBaseOffset(0);
+		setBox(-8, -34, 16, 34);
+		drawOffsetX = 0;
+		drawOffsetY = -25 << 16;
+		setup(6);
+		update(world.getResetState());
+	}
+
+	private void summonUnit(int unit) {
+		ChaserUnit enemy;
+		if ((enemy = world.spawnUnit(unit, getX(), getY(), getTargetX(), getTargetY())) != null) {
+			enemy.setTargetY(0);
+			enemy.reacquireTarget();
+			targetIndex = enemy.getId();
+		}
+	}
+
+	final void setHidden(boolean state) {
+		if (!state) {
+			update(0);
+			return;
+		}
+		update(23);
+	}
+}

@@ -1,0 +1,1040 @@
+package game;
+
+import javax.microedition.lcdui.Graphics;
+
+import unnamed.AnimationPlayer;
+import unnamed.FixedMath;
+import unnamed.ResourceManager;
+import unnamed.ShapeSet;
+import unnamed.TileMap;
+
+public final class Player2 extends Actor {
+
+    private static final int ANIM_TOOLHIDDEN     = 0;
+    private static final int ANIM_HIDETOOL       = 1;
+    private static final int ANIM_UNHIDETOOL     = 2;
+    private static final int ANIM_USE_TOOL       = 3;
+    private static final int ANIM_AIM            = 4;
+    private static final int ANIM_HURT           = 5;
+    private static final int ANIM_SHOW_NCP       = 6;
+    private static final int ANIM_HIDE_NCP       = 7;
+    private static final int ANIM_DIE            = 8;
+    private static final int ANIM_DIED           = 9;
+    private static final int ANIM_ASLEEP2        = 10;
+
+    private static final int FOLLOW_SPEED_A     = 4980;
+    private static final int FOLLOW_SPEED_B     = 3735;
+
+    private static final int SIT_MIN_DELAY          = 3000;
+    private static final int SLOT_DISPLAY_TIMEOUT   = 800;
+    private static final int SIT_HOLD_TIME          = 1000;
+
+    private static final int CMD_ATTACK_A           = -3;
+
+    private boolean waiting;
+    private int idleTimer;
+    private int regenDelay;
+
+    private boolean keptOnDefense;
+
+    private boolean enabled;
+
+    private Scroller toolSlot;
+    private Scroller defaultSlot;
+    private Scroller currentSlot;
+    private int previousType;
+
+    private int boxX3;
+    private int boxY3;
+    private int boxWidth;
+    private int boxHeight;
+
+    private int holdTimer;
+
+    private AnimationPlayer overlay;
+    private boolean overlayVisible;
+    private short animCode;
+    private int direction2;
+
+    private boolean toggleFlag;
+
+    private int targetX3;
+    private int targetY3;
+
+    private int moveDx;
+    private int moveDy;
+    private int actionCode;
+
+    private Scroller savedSlot;
+    private Scroller savedToolSlot;
+    private Scroller savedDefaultSlot;
+
+    // ----------------------------------------------------------------------
+    //  Public accessors
+    // ----------------------------------------------------------------------
+
+    public final int getDirection2()         { return overlayVisible ? direction2 : direction; }
+    final int getBoxX2()                     { return boxX3; }
+    final int getBoxY2()                     { return boxY3; }
+    final int getBoxWidth()                  { return boxWidth; }
+    final int getBoxHeight()                 { return boxHeight; }
+
+    // ----------------------------------------------------------------------
+    //  State predicates
+    // ----------------------------------------------------------------------
+
+    final boolean isWalking()              { return animId == ANIM_HIDETOOL; }
+    final boolean isHurt2()                { return animId == ANIM_HURT; }
+    final boolean isKnockedDown()          { return animId == ANIM_HURT && sprite.getFrame() >= 4; }
+    final boolean isBlocked()              { return animId == ANIM_DIED; }
+    final boolean isDone()                 { return animId == ANIM_DIE; }
+    final boolean canAct()                 { return animId == ANIM_TOOLHIDDEN; }
+    final boolean isChatting()             { return animId == ANIM_ASLEEP2; }
+    final boolean isWaiting()              { return waiting; }
+
+    final Scroller getCurrentSlot()        { return currentSlot; }
+    final Scroller getToolSlot()           { return toolSlot; }
+    final int      getPreviousType()       { return previousType; }
+
+    final boolean hasTimer()               { return holdTimer > 0; }
+    final int      getTimer2()             { return holdTimer; }
+
+    final boolean isEnabled()              { return enabled; }
+    final void    setEnabled(boolean v)    { enabled = v; }
+
+    Player2() {
+    }
+
+    // ----------------------------------------------------------------------
+    //  Initialisation
+    // ----------------------------------------------------------------------
+
+    final void init() {
+        ShapeSet shapeset = world.getShapeSet();
+        state = 1;
+        sprite = shapeset.newSprite();
+        overlay = shapeset.newSprite();
+        setBaseOffset(0);
+
+        prevX = 0;
+        prevY = -25 << 16;
+
+        setBox(-8, -34, 16, 34);
+        boxX3 = -7;
+        boxY3 = -4;
+        boxWidth = 14;
+        boxHeight = 10;
+
+        savedSlot = savedToolSlot = savedDefaultSlot = null;
+
+        resetState();
+    }
+
+    final void resetState() {
+        animFrame = 1000;
+        timer = animFrame;
+        idleTimer = timer << 16;
+
+        regenDelay = 0;
+        waiting = false;
+        setVisible(true);
+
+        holdTimer = -1;
+        toggleFlag = true;
+        keptOnDefense = false;
+        enabled = true;
+        defaultSlot = world.getInventory().getSlot(0);
+        toolSlot = null;
+        currentSlot = defaultSlot;
+        currentSlot.resetToLimit();
+        world.getInventory().getSlot(4).seek(0);
+        animId = -1;
+        speed = 0;
+        setDirection((byte)0);
+        setDirection2((byte)0);
+        update(0);
+        active = true;
+    }
+
+    // ----------------------------------------------------------------------
+    //  Per-frame update
+    // ----------------------------------------------------------------------
+
+    final void update4(int frameNum) {
+        try {
+            TileMap map = world.getLevels().getMap(world.getLevelIndex());
+            int previousSpriteState = sprite.getFrame();
+            sprite.update(frameNum);
+
+            if(overlayVisible)
+                overlay.update(frameNum);
+
+            speed += frameNum;
+
+            if(hasTimer()){
+                holdTimer -= frameNum;
+                if(holdTimer <= 0){
+                    world.setActiveEffect(-1);
+                    currentSlot.advance();
+                    selectAnimation();
+                    updateAnimation();
+                    world.markDirty((byte)16);
+                }
+            } else if((animId == ANIM_HIDETOOL || animId == ANIM_TOOLHIDDEN) && currentSlot.getPosition() <= 0){
+                world.stopEffects();
+                if(currentSlot.wrapped || currentSlot.getExtent() > 0){
+                    holdTimer = currentSlot.cursor;
+                    world.setActiveEffect(currentSlot.origin);
+                    selectAnimation();
+                    updateAnimation();
+                    world.getInventory().getStatusBar().setMode(4);
+                } else {
+                    previousType = currentSlot.origin;
+                    world.onSlotSwitched();
+                    if(previousType == 2)
+                        world.onSpecialSlotExit();
+                    if(currentSlot.total == 2){
+                        world.releaseSlot(currentSlot.origin);
+                        currentSlot = world.getInventory().getSlot(0);
+                        defaultSlot = currentSlot;
+                    } else {
+                        currentSlot = defaultSlot;
+                    }
+                }
+                world.markDirty((byte)56);
+            }
+
+            if(!world.isRunning())
+                return;
+
+            int life2 = animFrame << 16;
+            if(idleTimer > 0 && idleTimer < life2){
+                if(regenDelay > 0){
+                    regenDelay -= frameNum;
+                } else {
+                    int step = (frameNum << 16) / 50;
+                    idleTimer += step;
+                    if(idleTimer > life2)
+                        idleTimer = life2;
+                    timer = idleTimer >> 16;
+                }
+            }
+
+            if(animId == ANIM_DIE || animId == ANIM_DIED || world.testPosition(getX(), getY(), null) == 0){
+                switch(animId){
+                default:
+                    break;
+
+                case ANIM_TOOLHIDDEN:
+                    if(speed > SIT_MIN_DELAY && !hasTimer()){
+                        if(currentSlot.getPosition() < currentSlot.maxPosition && (currentSlot.wrapped || currentSlot.getExtent() > 0)){
+                            holdTimer = currentSlot.cursor;
+                            world.setActiveEffect(currentSlot.origin);
+                            world.markDirty((byte)56);
+                            world.getInventory().getStatusBar().setMode(4);
+                            selectAnimation();
+                            updateAnimation();
+                        }
+                    }
+                    break;
+
+                case ANIM_HIDETOOL: {
+                    int moveSpeed = FOLLOW_SPEED_A;
+
+                    if(keptOnDefense)
+                        moveSpeed = FOLLOW_SPEED_B;
+                    else if(world.getHeldActor() != null)
+                        moveSpeed = FOLLOW_SPEED_A;
+
+                    int dx = world.getInputX();
+                    int dy = world.getInputY();
+                    int moveAmount = frameNum * moveSpeed;
+
+                    if(moveAmount > 0 && (dx != 0 || dy != 0)){
+                        TileMap map2 = world.getLevels().getMap(world.getLevelIndex());
+                        int currentX = getX();
+                        int currentY = getY();
+                        int nextX = currentX + moveAmount * dx;
+                        int nextY = currentY + moveAmount * dy;
+
+                        if(map2.touchesFlags((nextX >> 16) + boxX3, (nextY >> 16) + boxY3, boxWidth, boxHeight, 1)){
+                            int[] resolved = new int[2];
+                            int pixelX = nextX >> 16;
+                            int pixelY = nextY >> 16;
+                            if(dx == 0){
+                                // vertical move: slide sideways past tile corners
+                                map2.resolveCollision(resolved, currentX, nextY, currentX, currentY, boxX3, boxY3, boxWidth, boxHeight, 1);
+                                nextY = resolved[1];
+                                int margin = map2.getTileSize() - boxWidth;
+                                int leftTile = pixelX + boxX3 - margin >> 4;
+                                int rightTile = pixelX + boxX3 + boxWidth + margin >> 4;
+                                if(leftTile != rightTile){
+                                    int frontTile = pixelY + (dy < 0 ? boxY3 : boxY3 + boxHeight) >> 4;
+                                    int backTile = frontTile - dy;
+                                    boolean frontLeft = (map2.getTileFlagsAt(leftTile, frontTile) & 1) != 0;
+                                    boolean frontRight = (map2.getTileFlagsAt(rightTile, frontTile) & 1) != 0;
+                                    boolean backLeft = (map2.getTileFlagsAt(leftTile, backTile) & 1) != 0;
+                                    boolean backRight = (map2.getTileFlagsAt(rightTile, backTile) & 1) != 0;
+                                    int slideX;
+                                    if(frontLeft && frontRight || backLeft && backRight || backLeft && frontRight || frontLeft && backRight)
+                                        slideX = currentX;
+                                    else if(frontLeft && !frontRight && !backRight)
+                                        slideX = nextX + moveAmount;
+                                    else if(!frontLeft && !backLeft && frontRight)
+                                        slideX = nextX - moveAmount;
+                                    else if(backLeft && !backRight && !frontRight)
+                                        slideX = nextX + moveAmount;
+                                    else if(!backLeft && !frontLeft && backRight)
+                                        slideX = nextX - moveAmount;
+                                    else if((pixelX + boxX3 + (boxWidth >> 1)) % map2.getTileSize() < map2.getTileSize() >> 1)
+                                        slideX = nextX - moveAmount;
+                                    else
+                                        slideX = nextX + moveAmount;
+
+                                    int maxX = (rightTile << 4) - boxX3 + 1 << 16;
+                                    int minX = (leftTile << 4) + boxX3 + boxWidth << 16;
+                                    if(slideX >= maxX)
+                                        slideX = maxX;
+                                    else if(slideX <= minX)
+                                        slideX = minX;
+                                    map2.resolveCollision(resolved, slideX, currentY, currentX, currentY, boxX3, boxY3, boxWidth, boxHeight, 1);
+                                    nextX = resolved[0];
+                                }
+                            } else if(dy == 0){
+                                // horizontal move: slide up or down past tile corners
+                                map2.resolveCollision(resolved, nextX, currentY, currentX, currentY, boxX3, boxY3, boxWidth, boxHeight, 1);
+                                nextX = resolved[0];
+                                int margin = map2.getTileSize() - boxHeight;
+                                int topTile = pixelY + boxY3 - margin >> 4;
+                                int bottomTile = pixelY + boxY3 + boxHeight + margin >> 4;
+                                if(topTile != bottomTile){
+                                    int frontTile = pixelX + (dx < 0 ? boxX3 : boxX3 + boxWidth) >> 4;
+                                    int backTile = frontTile - dx;
+                                    boolean frontTop = (map2.getTileFlagsAt(frontTile, topTile) & 1) != 0;
+                                    boolean frontBottom = (map2.getTileFlagsAt(frontTile, bottomTile) & 1) != 0;
+                                    boolean backTop = (map2.getTileFlagsAt(backTile, topTile) & 1) != 0;
+                                    boolean backBottom = (map2.getTileFlagsAt(backTile, bottomTile) & 1) != 0;
+                                    int slideY;
+                                    if(frontTop && frontBottom || backTop && backBottom)
+                                        slideY = currentY;
+                                    else if(frontTop && !frontBottom)
+                                        slideY = nextY + moveAmount;
+                                    else if(!frontTop && frontBottom)
+                                        slideY = nextY - moveAmount;
+                                    else if(backTop && !backBottom)
+                                        slideY = nextY + moveAmount;
+                                    else if(!backTop && backBottom)
+                                        slideY = nextY - moveAmount;
+                                    else if((pixelY + boxY3 + (boxHeight >> 1)) % map2.getTileSize() < map2.getTileSize() >> 1)
+                                        slideY = nextY - moveAmount;
+                                    else
+                                        slideY = nextY + moveAmount;
+
+                                    int minY = (topTile << 4) + boxY3 + boxHeight << 16;
+                                    int maxY = (bottomTile << 4) - boxY3 + 1 << 16;
+                                    if(slideY < minY)
+                                        slideY = minY;
+                                    else if(slideY > maxY)
+                                        slideY = maxY;
+                                    map2.resolveCollision(resolved, currentX, slideY, currentX, currentY, boxX3, boxY3, boxWidth, boxHeight, 1);
+                                    nextY = resolved[1];
+                                }
+                            } else {
+                                // diagonal move: try each axis on its own
+                                map2.resolveCollision(resolved, nextX, nextY, currentX, currentY, boxX3, boxY3, boxWidth, boxHeight, 1);
+                                int resolvedX = resolved[0];
+                                int resolvedY = resolved[1];
+                                if(!map2.touchesFlags((resolvedX >> 16) + boxX3 - dx, (currentY + moveAmount * dy >> 16) + boxY3, boxWidth, boxHeight, 1)){
+                                    nextY = currentY + moveAmount * dy;
+                                } else {
+                                    map2.resolveCollision(resolved, currentX, resolvedY, currentX, currentY, boxX3, boxY3, boxWidth, boxHeight, 1);
+                                    nextY = resolved[1];
+                                }
+                                if(!map2.touchesFlags((currentX + moveAmount * dx >> 16) + boxX3, (nextY >> 16) + boxY3 - dy, boxWidth, boxHeight, 1)){
+                                    nextX = currentX + moveAmount * dx;
+                                } else {
+                                    map2.resolveCollision(resolved, resolvedX, currentY, currentX, currentY, boxX3, boxY3, boxWidth, boxHeight, 1);
+                                    nextX = resolved[0];
+                                }
+                            }
+                        }
+
+                        int slideResult = world.testPosition(nextX, nextY, null);
+                        if(slideResult != 0){
+                            nextX = currentX;
+                            nextY = currentY;
+                        }
+
+                        short[] collisionBox = map2.getSprites();
+                        int boxOffset = world.getRoomIndex() * 11;
+                        int left = collisionBox[boxOffset] - boxX3;
+                        int top = collisionBox[boxOffset + 1] - boxY3;
+                        int right = (collisionBox[boxOffset + 2] - boxX3 - boxWidth) - 1;
+                        int bottom = (collisionBox[boxOffset + 3] - boxY3 - boxHeight) - 1;
+
+                        int clampedX = Math.max(left << 16, Math.min(right << 16, nextX));
+                        int clampedY = Math.max(top << 16, Math.min(bottom << 16, nextY));
+
+                        if(clampedX != currentX || clampedY != currentY){
+                            setPosition(clampedX, clampedY);
+
+                            boolean wasInZone = keptOnDefense;
+                            map2 = world.getLevels().getMap(world.getLevelIndex());
+                            int tileX = getX() >> 16;
+                            int tileY = getY() >> 16;
+                            byte pivot = 32;
+                            int attrs = map2.getTileFlagsAt(tileX >> 4, tileY >> 4);
+
+                            boolean hitSlope = false;
+                            if((attrs & pivot) != 0)
+                                hitSlope = false;
+                            else {
+                                int slope = map2.findFreeTile(tileX >> 4, tileY >> 4, 26);
+                                if(slope != -1)
+                                    hitSlope = true;
+                            }
+                            keptOnDefense = hitSlope;
+
+                            if(keptOnDefense != wasInZone){
+                                selectAnimation();
+                                updateAnimation();
+                            }
+                        }
+                    }
+                    break;
+                }
+
+                case ANIM_UNHIDETOOL:
+                    if(speed > 200){
+                        update(0);
+                    }
+                    break;
+
+                case ANIM_USE_TOOL:
+                    if(!sprite.isPlaying() && currentSlot.origin == 1){
+                        short frame = ResourceManager.readTable(5, direction2);
+                        sprite.play(frame, true, true);
+                    }
+
+                    if(speed > currentSlot.pageEnd){
+                        if(currentSlot.getPosition() <= 0 && currentSlot.cursor > 0){
+                            update(0);
+                            break;
+                        }
+                        if(world.isFireHeld()){
+                            speed = 0;
+                            if(currentSlot.anchor == -1)
+                                sprite.setFrame(0);
+                            break;
+                        }
+                        update(2);
+                    }
+                    break;
+
+                case ANIM_AIM:
+                    if(previousSpriteState != 2 && sprite.getFrame() == 2){
+                        int actorIndex = world.spawnProjectile(actionCode, targetX3, targetY3);
+                        if(actorIndex >= 0){
+                            if(actionCode == -6)
+                                world.holdActor(actorIndex);
+
+                            Actor2 actor = world.getProjectile(actorIndex);
+                            actor.startFollow(moveDx, moveDy, 180151, 1000, 40);
+
+                            if(actionCode == -20){
+                                if(moveDx < 0)
+                                    actor.getSprite().setReversed(true);
+
+                                actor.setTimer(world.getTargetId());
+                            }
+
+                            if(actionCode == CMD_ATTACK_A){
+                                currentSlot.stepBack();
+                                world.markDirty((byte)16);
+                            }
+                        }
+                        if(actionCode == -6)
+                            world.setHeldActor(world.getHeldActor());
+                    }
+
+                    if(!sprite.isPlaying()){
+                        if(actionCode == CMD_ATTACK_A && !currentSlot.hasRange())
+                            returnToDefault();
+                        else
+                            update(0);
+                    }
+                    break;
+
+                case ANIM_HURT:
+                    if(!sprite.isPlaying())
+                        update(0);
+                    break;
+
+                case ANIM_SHOW_NCP:
+                case ANIM_HIDE_NCP:
+                    if(!sprite.isPlaying()){
+                        if(animId == ANIM_SHOW_NCP){
+                            if(hasTimer())
+                                currentSlot.advance();
+                            holdTimer = SLOT_DISPLAY_TIMEOUT;
+                        }
+                        world.getInventory().getStatusBar().setMode(5);
+                        update(0);
+                    }
+                    break;
+
+                case ANIM_DIE:
+                    if(!sprite.isPlaying()){
+                        update(9);
+                    }
+                    break;
+
+                case ANIM_ASLEEP2:
+                    if(waiting && speed > SIT_HOLD_TIME){
+                        waiting = false;
+                        world.markDirty((byte)127);
+                    }
+                    if(!sprite.isPlaying()){
+                        update(0);
+                    }
+                    break;
+                }
+
+                if(animId == ANIM_HIDETOOL || animId == ANIM_TOOLHIDDEN){
+                    short[] typeFlags = map.getTriggers();
+                    for(int i = 0; i < map.getTriggerCount(); i++){
+                        int idx = i * 7;
+                        if(typeFlags[idx + 4] == 0 && overlapsRect(typeFlags[idx], typeFlags[idx + 1], typeFlags[idx + 2] - typeFlags[idx], typeFlags[idx + 3] - typeFlags[idx + 1]))
+                            world.fireTrigger(i);
+                    }
+                }
+            } else {
+                update(8);
+            }
+
+        } catch(Exception exception) { }
+    }
+
+    // ----------------------------------------------------------------------
+    //  Rendering
+    // ----------------------------------------------------------------------
+
+    final void paint(Graphics g) {
+        TileMap map = world.getLevels().getMap(world.getLevelIndex());
+        ShapeSet shapeset = world.getShapeSet();
+
+        int dx = -(map.getScrollX() >> 16);
+        int dy = -(map.getScrollY() >> 16);
+        int ax = (getX() >> 16) + dx;
+        int ay = (getY() >> 16) + dy;
+        int x = ax + map.getViewX();
+        int y = ay + map.getViewY();
+
+        if(!isDone()){
+            int spawnIndex = 0;
+            if(!isBlocked()){
+                if(!keptOnDefense || !canAct() && !isWalking() || world.getHeldActor() == null)
+                    spawnIndex = enabled ? 520 : 521;
+                else
+                    spawnIndex = enabled ? 518 : 519;
+                shapeset.drawFrame(g, 554, 0, x, y);
+                shapeset.drawFrame(g, spawnIndex, 0, x, y);
+
+                if(animId == ANIM_AIM && sprite.getFrame() < 2 && actionCode == -20){
+                    int markerX = 0;
+                    int markerY = 0;
+                    int animation = sprite.getAnimation();
+                    int frame = sprite.getFrame();
+                    if(shapeset.countMarkers(animation, frame) != 0){
+                        markerX = shapeset.getMarkerX(animation, frame, 0);
+                        markerY = shapeset.getMarkerY(animation, frame, 0);
+                    }
+
+                    if(markerX != 0 && markerY != 0){
+                        markerX += getX() >> 16;
+                        markerY += getY() >> 16;
+                        shapeset.drawFrame(g, 497, 0, markerX, markerY);
+                        world.spawnEffect(markerX, markerY, 0);
+                    }
+                }
+            }
+        }
+
+        if(overlayVisible)
+            shapeset.drawSpriteAt(g, overlay, x, y);
+
+        shapeset.drawSpriteAt(g, sprite, x, y);
+    }
+
+    // ----------------------------------------------------------------------
+    //  Animation selection
+    // ----------------------------------------------------------------------
+
+    private void updateAnimation() {
+        short byte0 = ResourceManager.readTable(animCode, direction2);
+
+        if(hasTimer() && currentSlot.origin != 4)
+            sprite.play(byte0, true, true);
+        else {
+            boolean loop = true;
+            switch(animId){
+            case ANIM_UNHIDETOOL:
+            case ANIM_AIM:
+            case ANIM_DIE:
+            case ANIM_DIED:
+            case ANIM_ASLEEP2:
+                loop = false;
+                break;
+
+            case ANIM_USE_TOOL:
+                if(currentSlot.origin != 3)
+                    loop = false;
+                break;
+
+            case ANIM_HURT:
+            case ANIM_SHOW_NCP:
+            case ANIM_HIDE_NCP:
+                loop = false;
+                overlayVisible = false;
+                break;
+
+            default:
+                break;
+            }
+            sprite.play(byte0, true, loop);
+
+            if(animId == ANIM_UNHIDETOOL){
+                sprite.setFrame(sprite.getFrameCount() - 1);
+                sprite.setRunning(false);
+            }
+        }
+
+        if(overlayVisible){
+            int j1 = Math.abs(direction - direction2);
+            int newDirection = direction;
+            boolean flag2 = false;
+
+            // facing roughly backwards: mirror the overlay
+            if(j1 >= 3 && j1 <= 5){
+                newDirection = newDirection + 4 & 7;
+                flag2 = true;
+            }
+
+            overlay.setReversed(flag2);
+            int byte1 = 0;
+            if(keptOnDefense && (animId == ANIM_USE_TOOL || animId == ANIM_AIM || animId == ANIM_UNHIDETOOL || world.isCarrying()))
+                byte1 = 0;
+            else if(keptOnDefense)
+                byte1 = isWalking() ? 17 : 16;
+            else if(isWalking())
+                byte1 = world.getHeldActor() != null ? 1 : 2;
+
+            short nextOverlay = ResourceManager.readTable(byte1, newDirection);
+            overlay.play(nextOverlay, true, true);
+        }
+    }
+
+    final void selectAnimation() {
+        overlayVisible = true;
+        if(hasTimer() && currentSlot.origin != 4)
+            if(keptOnDefense)
+                animCode = 20;
+            else
+                animCode = 9;
+        else
+        switch(animId){
+        case ANIM_TOOLHIDDEN:
+            if(currentSlot.origin != 4 && currentSlot.origin != 5){
+                if(world.isCarrying())
+                    animCode = 5;
+                else if(keptOnDefense)
+                    animCode = 18;
+                else
+                    animCode = 3;
+            } else
+            if(keptOnDefense)
+                animCode = 21;
+            else
+                animCode = 10;
+            break;
+
+        case ANIM_HIDETOOL:
+            if(currentSlot.origin != 4 && currentSlot.origin != 5){
+                if(keptOnDefense)
+                    animCode = 19;
+                else
+                if(world.getHeldActor() != null)
+                    animCode = 5;
+                else
+                    animCode = 4;
+            } else
+            if(keptOnDefense)
+                animCode = 21;
+            else
+                animCode = 10;
+            break;
+
+        case ANIM_UNHIDETOOL:
+        case ANIM_USE_TOOL:
+            if(currentSlot.origin == 1) {
+                animCode = animId == ANIM_UNHIDETOOL ? (short)5 : (short)6;
+            }else
+            if(currentSlot.origin == 3)
+                animCode = 8;
+            else
+            if(toggleFlag)
+                animCode = 7;
+            else
+                animCode = 7;
+            break;
+
+        case ANIM_AIM:
+            animCode = 11;
+            overlayVisible = false;
+            break;
+
+        case ANIM_HURT:
+            animCode = 12;
+            break;
+
+        case ANIM_SHOW_NCP:
+        case ANIM_HIDE_NCP:
+            animCode = 13;
+            break;
+
+        case ANIM_DIE:
+        case ANIM_DIED:
+            animCode = 15;
+            overlayVisible = false;
+            break;
+
+        case ANIM_ASLEEP2:
+            animCode = 14;
+            overlayVisible = false;
+            break;
+        }
+    }
+
+    final void update(int id) {
+        if(isDone() || isBlocked())
+            return;
+        if(id != animId){
+            switch(animId){
+            case ANIM_ASLEEP2:
+                waiting = false;
+                world.markDirty((byte)127);
+                break;
+            }
+
+            switch(id){
+            case ANIM_TOOLHIDDEN:
+            case ANIM_HIDETOOL:
+            case ANIM_UNHIDETOOL:
+            case ANIM_AIM:
+            case ANIM_HURT:
+            case ANIM_SHOW_NCP:
+            case ANIM_HIDE_NCP:
+            case ANIM_DIED:
+                break;
+
+            default:
+                return;
+
+            case ANIM_USE_TOOL:
+                toggleFlag = !toggleFlag;
+                break;
+
+            case ANIM_DIE:
+                world.getInventory().getStatusBar().setMode(0);
+                waiting = true;
+                break;
+
+            case ANIM_ASLEEP2:
+                waiting = true;
+                world.getInventory().flashDamage();
+                break;
+            }
+
+            animId = id;
+            speed = 0;
+            selectAnimation();
+            updateAnimation();
+        }
+    }
+
+    final void setDirection(byte byte0) {
+        if(direction == byte0)
+            return;
+        direction = byte0;
+        updateAnimation();
+    }
+
+    final void setDirection2(byte byte0) {
+        if(direction2 == byte0)
+            return;
+        direction2 = byte0;
+        updateAnimation();
+    }
+
+    final void faceTarget(int targetX, int targetY) {
+        int angle = FixedMath.atan2(targetY - getY(), targetX - getX());
+        if(angle < 0)
+            angle += 411775;
+        int sector = FixedMath.div(angle + 25736, 51472);
+        setDirection2((byte)(sector >> 16 & 7));
+    }
+
+    final void selectNextSlot() {
+        ShapeSet shapeset = world.getShapeSet();
+        if(holdTimer > 0){
+            holdTimer = 0;
+            currentSlot.advance();
+        }
+        world.stopEffects();
+        if(currentSlot.origin == 5){
+            shapeset.deactivate(27);
+            shapeset.deactivate(455);
+        }
+        Inventory inventory = world.getInventory();
+        int slotIndex = currentSlot.origin;
+        boolean lastSlotLocked = !(world.getStageNumber() < 1 && world.getTargetId() < 0);
+        while(true){
+            slotIndex = (slotIndex + 1) % 6;
+            Scroller scroller = inventory.getSlot(slotIndex);
+            if(scroller.hasRange()){
+                if(scroller.total != 0 && scroller != defaultSlot && scroller != toolSlot || slotIndex == 5 && lastSlotLocked)
+                    continue;
+
+                if(scroller != null && scroller != currentSlot){
+                    previousType = currentSlot.origin;
+                    currentSlot = scroller;
+                    world.onSlotSwitched();
+                    if(previousType == 2)
+                        world.onSpecialSlotExit();
+                }
+                if(currentSlot.origin == 5){
+                    shapeset.spawnSprite(27, true, true);
+                    shapeset.spawnSprite(455, true, true);
+                }
+
+                if(animId == ANIM_TOOLHIDDEN)
+                    speed = 0;
+                selectAnimation();
+                updateAnimation();
+                return;
+            }
+        }
+    }
+
+    final void returnToDefault() {
+        previousType = currentSlot.origin;
+        world.onSlotSwitched();
+        if(previousType == 2)
+            world.onSpecialSlotExit();
+        currentSlot = defaultSlot;
+        update(0);
+        world.markDirty((byte)56);
+    }
+
+    final void interact(int damage, int type, Actor actor) {
+        if(world.getActiveDialog() != null)
+            return;
+        if(animId == ANIM_USE_TOOL && currentSlot.origin == 4 || animId == ANIM_AIM)
+            return;
+        if(animId == ANIM_HURT || animId == ANIM_SHOW_NCP || animId == ANIM_HIDE_NCP)
+            return;
+        if(idleTimer <= 0)
+            return;
+        world.stopEffects();
+        world.hitCount++;
+        world.damageTaken += damage;
+        if(!world.getInventory().invulnerable)
+            idleTimer -= damage << 16;
+        timer = idleTimer >> 16;
+        world.markDirty((byte)4);
+        if(hasTimer()){
+            holdTimer = -1;
+            currentSlot.advance();
+        }
+        if(idleTimer <= 0){
+            if(currentSlot.origin == 2)
+                returnToDefault();
+            update(8);
+        } else {
+            regenDelay = 3000;
+            update(10);
+        }
+    }
+
+    final void selectSlot(int slotIndex) {
+        Scroller scroller = world.getInventory().getSlot(slotIndex);
+        if(slotIndex == 4 || slotIndex == 5){
+            int selindex = 0;
+            short cursorLow2 = scroller.maxPosition;
+            if((selindex = scroller.getEnd() + 1) > cursorLow2 && slotIndex == 5)
+                scroller.setBase(selindex);
+            scroller.seek(selindex);
+        } else
+            scroller.resetToLimit();
+        if(scroller.total != 0){
+            if(toolSlot != null && toolSlot != scroller)
+                world.releaseSlot(toolSlot.origin);
+            toolSlot = scroller;
+            if(toolSlot.origin == 2)
+                currentSlot = defaultSlot;
+            else
+                currentSlot = toolSlot;
+        }
+        world.markDirty((byte)24);
+    }
+
+    final void saveSlots() {
+        savedSlot = currentSlot;
+        savedToolSlot = toolSlot;
+        savedDefaultSlot = defaultSlot;
+        for(int index = 0; index < 6; index++)
+            world.getInventory().getSlot(index).saveState();
+
+    }
+
+    final void restoreSlots() {
+        for(int index = 0; index < 6; index++)
+            world.getInventory().getSlot(index).restoreState();
+
+        currentSlot = savedSlot;
+        toolSlot = savedToolSlot;
+        defaultSlot = savedDefaultSlot;
+    }
+
+    final boolean overlapsActor(Actor actor) {
+        int actorX = (actor.getX() >> 16) + actor.getBoxX();
+        int actorY = (actor.getY() >> 16) + actor.getBoxY();
+        int actorWidth = actor.getBoxW();
+        int actorHeight = actor.getBoxH();
+        return overlapsRect(actorX, actorY, actorWidth, actorHeight);
+    }
+
+    final boolean overlapsRect(int x, int y, int width, int height) {
+        int selfX = getX() >> 16;
+        int selfY = getY() >> 16;
+
+        if(x - (selfX + boxX3) < -width)
+            return false;
+        if(x - (selfX + boxX3) > boxWidth)
+            return false;
+        if(y - (selfY + boxY3) < -height)
+            return false;
+        if(y - (selfY + boxY3) > boxHeight)
+            return false;
+        return true;
+    }
+
+    final void onCommand(int actionCode, int worldX, int worldY) {
+        if (actionCode != -6 && actionCode != CMD_ATTACK_A && actionCode != -20)
+            return;
+        if (actionCode == CMD_ATTACK_A && 0 >= currentSlot.getEnd())
+            return;
+        if (animId == ANIM_USE_TOOL || animId == ANIM_UNHIDETOOL || animId == ANIM_AIM)
+            return;
+
+        short frameIndex = ResourceManager.readTable(11, direction2);
+        int markerX = 0;
+        int markerY = 0;
+        ShapeSet shapeset = world.getShapeSet();
+        int totalMarkers = shapeset.countMarkers(frameIndex, 2);
+
+        if (totalMarkers != 0) {
+            markerX = shapeset.getMarkerX(frameIndex, 2, 0) << 16;
+            markerY = shapeset.getMarkerY(frameIndex, 2, 0) << 16;
+            markerY += 40 * FixedMath.cos(180151);
+        }
+
+        this.actionCode = actionCode;
+        targetX3 = getX() + markerX;
+        targetY3 = getY() + markerY;
+        moveDx = (worldX - targetX3) / 1000;
+        moveDy = (worldY - targetY3) / 1000;
+        update(ANIM_AIM);
+    }
+
+    final void useItem() {
+        if(animId == ANIM_USE_TOOL)
+            return;
+        currentSlot.stepBack();
+        world.markDirty((byte)16);
+        int newSelection = 1;
+        switch(currentSlot.origin){
+        case 0:
+            newSelection = 1;
+            break;
+        case 2:
+            newSelection = 1;
+            break;
+        case 1:
+            newSelection = 3;
+            break;
+        case 3:
+            newSelection = 2;
+            break;
+        }
+        world.getInventory().getStatusBar().setMode(newSelection);
+        update(ANIM_USE_TOOL);
+
+        int flags = 0;
+        int markerX = 0;
+        int markerY = 0;
+        int frameIndex = sprite.getAnimation();
+        int currentFrame = sprite.getFrame();
+        ShapeSet shapeset = world.getShapeSet();
+        int totalMarkers = shapeset.countMarkers(frameIndex, currentFrame);
+        if(totalMarkers != 0){
+            markerX = shapeset.getMarkerX(frameIndex, currentFrame, flags);
+            markerY = shapeset.getMarkerY(frameIndex, currentFrame, flags);
+            markerX += getX() >> 16;
+            markerY += getY() >> 16;
+            world.spawnEffect(markerX, markerY, flags);
+        }
+    }
+
+    final void onKey(int key) {
+        if(hasTimer())
+            currentSlot.advance();
+        holdTimer = -1;
+        int newIsToolkit = 1;
+        switch(key){
+        default:
+            break;
+
+        case -7:
+            selectSlot(1);
+            break;
+
+        case -8:
+            selectSlot(2);
+            break;
+
+        case -9:
+            selectSlot(3);
+            break;
+
+        case -10:
+            newIsToolkit = 0;
+            selectSlot(4);
+            break;
+
+        case -11:
+            newIsToolkit = 0;
+            selectSlot(5);
+            break;
+
+        case -12:
+            newIsToolkit = 0;
+            timer += animFrame;
+            if(timer > animFrame)
+                timer = animFrame;
+            idleTimer = timer << 16;
+            break;
+        }
+        update(newIsToolkit != 0 ? ANIM_SHOW_NCP : ANIM_HIDE_NCP);
+    }
+}

@@ -1,0 +1,127 @@
+package unnamed;
+
+public final class AnimationPlayer {
+  private int animId = -1;
+  private int frame;
+  private int elapsed;
+  private boolean playing;
+  private boolean looping;
+  private boolean reversed;
+  private ShapeSet sequence;
+
+  public AnimationPlayer(ShapeSet sequence) {
+    this.animId = -1;
+    this.frame = 0;
+    this.elapsed = 0;
+    this.playing = false;
+    this.looping = false;
+    this.reversed = false;
+    this.sequence = sequence;
+  }
+
+  public final void update(int delta) {
+    if (!this.playing && this.sequence != null) {
+      return;
+    }
+    this.elapsed += delta;
+    if (this.elapsed > this.sequence.getFrameOffset(this.animId, this.frame)) {
+      if (this.reversed) {
+        AnimationPlayer player = this;
+        player.elapsed -= player.sequence.getFrameOffset(player.animId, player.frame);
+        if (player.elapsed < 0) {
+          player.elapsed = 0;
+        }
+        player.frame--;
+        if (player.frame <= 0) {
+          if (player.looping) {
+            player.frame = player.sequence.getFrameHeight(player.animId) - 1;
+          } else {
+            player.frame = 0;
+            player.playing = false;
+          }
+        }
+      } else {
+        this.nextFrame();
+      }
+    }
+  }
+
+  public final void nextFrame() {
+    this.elapsed -= this.sequence.getFrameOffset(this.animId, this.frame);
+    if (this.elapsed < 0) {
+      this.elapsed = 0;
+    }
+    this.frame++;
+    if (this.frame >= this.sequence.getFrameHeight(this.animId)) {
+      if (this.looping) {
+        this.frame = 0;
+      } else {
+        this.frame = this.sequence.getFrameHeight(this.animId) - 1;
+        this.playing = false;
+      }
+    }
+  }
+
+  public final void play(int newAnimId, boolean force, boolean loop) {
+    if (force || this.animId != newAnimId) {
+      this.animId = newAnimId;
+      if (this.reversed) {
+        this.frame = this.sequence.getFrameHeight(this.animId) - 1;
+      } else {
+        this.frame = 0;
+      }
+      this.elapsed = 0;
+    } else if (this.frame >= this.sequence.getFrameHeight(this.animId)) {
+      this.frame = 0;
+    } else if (this.frame < 0) {
+      this.frame = this.sequence.getFrameHeight(this.animId) - 1;
+    }
+    this.playing = true;
+    this.looping = loop;
+  }
+
+  public final void setReversed(boolean reversed) {
+    this.reversed = reversed;
+  }
+
+  public final int getAnimId() {
+    return this.animId;
+  }
+
+  public final int getFrame() {
+    return this.frame;
+  }
+
+  public final int getFrameCount() {
+    if (this.animId == -1) {
+      return 0;
+    }
+    if (this.sequence == null) {
+      return 0;
+    }
+    return this.sequence.getFrameHeight(this.animId);
+  }
+
+  public final int getTotalTime() {
+    if (this.animId == -1) {
+      return 0;
+    }
+    int total = 0;
+    for (int i = 0; i < this.sequence.getFrameHeight(this.animId); i++) {
+      total += this.sequence.getFrameOffset(this.animId, i);
+    }
+    return total;
+  }
+
+  public final boolean isPlaying() {
+    return this.playing;
+  }
+
+  public final void stop(boolean argIgnored) {
+    this.playing = false;
+  }
+
+  public final void setFrame(int frame) {
+    this.frame = frame;
+  }
+}

@@ -1,0 +1,293 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class BitmapFont
+{
+	private int type;
+	private Image fontImage;
+	private int spacing;
+	private int charWidth;
+	private int charHeight;
+	private int columns;
+	private boolean kerning;
+	private int[][] glyphRects;
+	
+	public static final int MONOFONT_TYPE = 0;
+	public static final int PROPFONT_TYPE = 1;
+	
+	private BitmapFont(int type, Image fontImage, int charHeight, 
+						int spacing, byte extraPixels, int charWidth, 
+					   	int columns, int glyphRects[][], boolean kerning)
+	{
+		this.type = type;
+		this.fontImage = fontImage;
+		this.charHeight = charHeight;
+		this.spacing = spacing;
+		switch (this.type)
+		{
+		default:
+			break;
+	
+		case 0: // '\0'
+			this.charWidth = charWidth;
+			this.columns = columns;
+
+		case 1: // '\001'
+			this.glyphRects = glyphRects;
+			this.kerning = kerning;
+			break;
+		}
+	}
+
+	public final void drawText(Graphics g, byte text[], int offset, int len, int x, int y, int anchor)
+	{
+		int i = len;
+		int j = offset;
+		byte text1[] = text;
+		int k;
+		for(k = 0; k < i; k++)
+		{
+			if(j + k >= text1.length || text1[j + k] < 0)
+				break;
+		}
+	
+		if(k < i)
+			i = k;
+	
+		if(offset + i < text.length)
+			len = i;
+		else
+			len = text.length - offset;
+		if(offset >= 0)
+			offset = offset;
+		else
+			offset = 0;
+		if((anchor & 8) != 0)
+			x -= bytesWidth(text, offset, len);
+		else if((anchor & 1) != 0)
+			x -= bytesWidth(text, offset, len) >> 1;
+		if((anchor & 2) != 0)
+			y -= charHeight >> 1;
+		else if((anchor & 0x20) != 0)
+			y -= charHeight;
+		if(type == 0)
+		{
+			int off = charWidth + spacing;
+			for(int l = 0; l < len; l++)
+				drawChar(g, text[offset++], x + l * off, y);
+	
+		} else
+		{
+			int textX = x;
+			for(int ch = 0; ch < len; ch++)
+			{
+				int next = text[offset++];
+				int k1 = 0;
+				if(ch > 0)
+				{
+					int prev = text[offset - 2];
+					if(kerning)
+						k1 = getKerning(prev, next);
+				}
+				drawChar(g, next, textX + k1, y);
+				textX += k1 + glyphWidth(next) + spacing;
+			}
+		}
+	}
+	
+	private void drawChar(Graphics g, int ch, int x, int y)
+	{
+		int w = type != 0 ? glyphRects[ch][2] : charWidth;
+		
+		if(type == 0)
+		{		
+			int col = ch % columns;
+			int row = ch / columns;
+			g.drawRegion(fontImage, charWidth * col, charHeight * row, w, charHeight, 0, x, y, 20);		
+		}
+		else
+		{
+			g.drawRegion(fontImage, glyphRects[ch][0], glyphRects[ch][1], w, charHeight, 0, x, y, 20);
+		}
+	}
+	
+	public final int stringWidth(String s)
+	{
+		int w = 0;
+		if(type == 0)
+			return s.length() * (charWidth + spacing) - spacing;
+		
+		int len;
+		if((len = s.length()) == 0)
+			return 0;
+		for(int i = 0; i < len; i++)
+		{
+			int next = s.charAt(i);
+				
+			int kern = 0;
+			if(i > 0)
+			{
+				int prev = s.charAt(i - 1);
+				if(kerning)
+					kern = getKerning(prev, next);
+			}
+			w += kern + glyphWidth(next) + spacing;
+		}	
+			return w - spacing;
+	}
+
+	public final int bytesWidth(byte text[], int begin, int byteCount)
+	{	
+		if(type == 0)
+		{
+			if(byteCount == 0)
+				return 0;
+			return byteCount * (charWidth + spacing) - spacing;
+		}
+		int i = byteCount;
+		int w = 0;
+		if(byteCount == 0)
+			return 0;
+		int l1 = 0;
+		for(l1 = 0; l1 < i && text[begin] >= 0; l1++)
+		{
+			int nextChar = text[begin++];
+			int _j = 0;
+			if(l1 > 0)
+			{
+				int prevChar = text[begin - 2];
+				if(kerning)
+					_j = getKerning(prevChar, nextChar);
+			}
+			w += _j + glyphWidth(nextChar) + spacing;
+		}
+	
+		return w - spacing;
+	}
+	
+	public final int getCharHeight()
+	{
+		return charHeight;
+	}
+	
+	public final int getSpacing()
+	{
+		return spacing;
+	}
+	
+	private int getKerning(int prevChar, int currChar)
+	{
+		int Kerning = 0;
+		if(prevChar >= 81 && prevChar <= 106)
+			prevChar -= 49; //las maytusculas
+		if(type == 0)
+			Kerning = 0;
+		else
+		if(prevChar != 43 && prevChar != 32)
+		{
+			if(prevChar == 35 || prevChar == 50)
+			{
+				if(currChar == 51 || currChar == 53 || currChar == 56)
+					Kerning = -1;
+			} else	
+			if(prevChar == 47 || prevChar == 51 || prevChar == 56)
+			{
+				if(currChar == 32 || currChar == 41 || currChar == 23 || currChar == 21)
+					Kerning = -2;
+			}
+		}else
+		{
+			if(currChar == 51 || currChar == 56)
+				Kerning = -2;
+			else
+			if(currChar == 34 || currChar == 38 || currChar == 53)
+				Kerning = -1;
+		}
+		
+		return Kerning;
+	}
+	
+	public static final BitmapFont load(ResourceManager loader, int resourceId, int pixels)
+	{
+		int resourceIds[] = null;
+		resourceIds = (new int[]{
+		 	0, 0, 0, 0
+		});
+		return parseFont(loader,  resourceId, pixels, false);
+	}
+	
+	private static BitmapFont parseFont(ResourceManager loader, int resourceId, int pixels, boolean isInit)
+	{
+		try
+		{
+			int[][] glyphRects = null;
+			DataInputStream dinstream = new DataInputStream(loader.openResource( resourceId) );
+	
+			short imgId = dinstream.readShort();
+			int imageResId = Timings.timings[imgId];
+	
+			short type = dinstream.readShort(); //type
+			
+			short charHeight = dinstream.readShort();
+
+
+			Image img = ResourceManager.loadImage(imageResId);
+	
+			if(type != BitmapFont.PROPFONT_TYPE && type != BitmapFont.MONOFONT_TYPE)
+				return null;
+
+			byte _b = dinstream.readByte(); //extraPixels
+
+			int intCount = dinstream.readShort(); //intCount
+			switch(type)
+			{
+			default:
+				return null;
+	
+			case BitmapFont.PROPFONT_TYPE: // '\001'
+				glyphRects = new int[intCount][3];
+				for(int i = 0; i < intCount; i++)
+				{
+					for(int j = 0; j < 3; j++)
+					{
+						int k = dinstream.readShort();
+						glyphRects[i][j] = k;
+					}
+	
+				}
+	
+				return new BitmapFont(BitmapFont.PROPFONT_TYPE, img, charHeight, pixels, (byte)_b, -1, -1, glyphRects, false);
+	
+			case 0: // '\0'
+				int blockWidth = dinstream.readShort();
+				int blockCount = dinstream.readShort();
+				return new BitmapFont(BitmapFont.MONOFONT_TYPE, img, charHeight, pixels, (byte)_b, (short)blockWidth, (short)blockCount, glyphRects, false);
+			}
+		}
+	
+		catch(IOException ex)
+		{
+			return null;
+		}
+	}
+	
+	public final int glyphWidth(int idx)
+	{
+		int w = 0;
+		if(idx < 0)
+			return 0;
+		if(type == 0)
+			w = charWidth;
+		else
+		if(idx < glyphRects.length)
+			w = glyphRects[idx][2];
+	
+		return w;
+	}
+	
+}

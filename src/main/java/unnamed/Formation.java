@@ -1,0 +1,261 @@
+package unnamed;
+
+import com.ea.sdk.Renderer;
+import com.ea.sdk.SDKScript;
+import com.ea.sdk.SoundManager;
+
+public final class Formation {
+	public static final byte[][] offsets = { { 5, -3 }, { -17, 17 }, { -17, -17 }, { 17, -17 }, { 17, 17 }, { 17, 2 } };
+
+	private boolean[] slotTaken;
+	
+	byte count;
+	
+	short side;
+	
+	private static int[] sideCounts;
+	static int[] specialCounts;
+	int points, weight;
+	
+	Unit[] units;
+	
+	int centerX, centerY, prevX, prevY, homeX, homeY;
+	
+	short ordinal;
+	short regIndex;
+	
+	boolean ready, active;
+
+	public final int add(Unit unit) {
+		if (this.count == 5) {
+			return -1;
+		}
+		sideCounts[side]++;
+		if (units == null) {
+			units = new Unit[5];
+		}
+		units[count] = unit;
+		adjustCount(units[count].kind, side, 1);
+		SDKScript.regCX[regIndex] += 1;
+		byte slot = 0;
+        for (byte i = 0; i < 5; i++) {
+            if (!slotTaken[i]) {
+            	slot = i;
+                slotTaken[i] = true;
+                break;
+            }
+        }
+        switch(units[count].kind) {
+        case 13:
+        case 14:
+        case 15:
+        case 16:
+        	specialCounts[side] += 1;
+        }
+        units[count].setSlot(slot);
+        count += 1;
+		active = true;
+		if (side == 0) {
+			BattleScreen.counterB++;
+			updateCenter();
+		}
+		points += unit.weight;
+		weight += unit.weight;
+		Unit.dirty = true;
+		BattleScreen.addEvent(unit);
+		return this.count;
+	}
+	
+	public final int replace(Unit unitA, int unitB) {
+		// positions are counted from the end of the array
+		int slot = 5 - unitB - 1;
+		adjustCount(units[slot].kind, side, -1);
+		adjustCount(unitA.kind, side, 1);
+		BattleScreen.removeEvent(units[slot]);
+		units[slot] = unitA;
+		BattleScreen.addEvent(units[slot]);
+		unitA.setSlot((byte)slot);
+		if (side == 0) {
+			updateCenter();
+			BattleScreen.counterB++;
+		}
+		return count;
+	}
+	
+	final void draw() {
+		for (int i = 0 ; i < count ; i++) {
+			final int x = 3 + MapView.viewX + (units[i].x - 6) - MapView.scrollX;
+			final int y = MapView.viewY + (units[i].y - 16) - MapView.scrollY;
+			Renderer.fillTriangle(x, y, x + 3, y + 4, x + 6, y, BattleScreen.selectedUnit == 0 ? 13565745 : 1684718);
+		}
+	}
+	
+	final void updateUnits(long time, int frame, boolean flag) {
+		for (int i = 0 ; i < count ; i++) {
+			units[i].update(time, frame, true);
+		}
+		if (side == 0) {
+			updateCenter();
+		}
+	}
+	
+	public final void removeAt(int index) {
+		remove(units[index]);
+	}
+	
+	final void remove(Unit unit) {
+		int i;
+		for (i = 0; units[i] != unit && i < count; i++) {
+		}
+		if (i != count && units[i] != null) {
+			adjustCount(unit.kind, side, -1);
+			if (side == 1) {
+				BattleScreen.counterA++;
+				if (BattleScreen.advanced) {
+					BattleScreen.budget += BattleScreen.tileTypesA[units[i].kind - 20] * 10;
+					BattleScreen.bonusCount += BattleScreen.tileTypesA[units[i].kind - 20] * 10;
+				}
+			}
+			else {
+				BattleScreen.isSecondRound++;
+			}
+			sideCounts[side]--;
+			switch(units[i].kind) {
+			case 13:
+			case 14:
+			case 15:
+			case 16:
+				specialCounts[side] -= 1;
+			}
+			slotTaken[units[i].slot] = false;
+			switch(unit.kind) {
+			case 22:
+			case 23:
+			case 24:
+			case 13:
+			case 15:
+			case 16:
+				BattleScreen.addEffect(unit.x, unit.y, BattleScreen.activeScreen2, (byte) 0);
+				if (BattleScreen.musicOn) {
+					SoundManager.vibrate2(700);
+				}
+				break;
+			default:
+				BattleScreen.addEffect(unit.x, unit.y, BattleScreen.activeScreen2, (byte) 1);
+				BattleScreen.addEffect(unit.x, unit.y, BattleScreen.activeScreen2, (byte) 2);
+				break;
+			}
+			weight -= unit.currentWeight;
+			for (int j = i; j < count - 1; j++) {
+				units[j] = units[j + 1];
+			}
+			count--;
+			units[count] = null;
+			SDKScript.regCX[regIndex] -= 1;
+			if (SDKScript.regCX[regIndex] < 0) {
+				SDKScript.regCX[regIndex] = 0;
+			}
+			if (count <= 0) {
+				if (side == 0) {
+					active = false;
+					// switch the selection to another active formation
+					for (int ii = 0 ; ii < BattleScreen.cellCounts[0] ; ii++) {
+						if (ii != BattleScreen.selectedUnit && BattleScreen.cellGrid[0][ii].active) {
+							BattleScreen.selectedUnit = ii;
+							BattleScreen.centerCamera(BattleScreen.cellGrid[0][BattleScreen.selectedUnit].centerX, BattleScreen.cellGrid[0][BattleScreen.selectedUnit].centerY, true);
+							break;
+						}
+					}
+					BattleScreen.lives--;
+					BattleScreen.updateModeLayout();
+				}
+				else {
+					BattleScreen.removeUnit(this);						
+				}
+			}
+			Unit.dirty = true;
+			BattleScreen.removeEvent(unit);
+			new StringBuffer().append("!! !! SDKScript.regCX[").append(regIndex).append("]: ").append(SDKScript.regCX[regIndex]).toString();
+			return;
+		}
+	}
+	
+	public final byte[] encodeKinds(int i) {
+		byte[] b = new byte[6];
+		// empty slots are 28, the last byte is the terminator 26
+		for (int ii = 0; ii < 5; ii++) {
+			b[ii] = 28;
+		}
+		for (int ii = 0 ; ii < count ; ii++) {
+			b[(b.length - 1) - ii - 1] = units[ii].kind;
+		}
+		b[5] = 26;
+		return b;
+	}
+	
+	public final void updateCenter() {
+		if (count == 0) {
+			return;
+		}
+		int maxX = -10000;
+		int maxY = -10000;
+		int minX = +1000;
+		int minY = +10000;
+		for (int i = 0; i < count; i++) {
+			if (units[i].x > maxX) {
+				maxX = units[i].x;
+			}
+			if (units[i].y > maxY) {
+				maxY = units[i].y;
+			}
+			if (units[i].x < minX) {
+				minX = units[i].x;
+			}
+			if (units[i].y < minY) {
+				minY = units[i].y;
+			}
+		}
+		centerX = ((maxX - minX) / 2) + minX;
+		centerY = ((maxY - minY) / 2) + minY;
+	}
+	
+	public static void adjustCount(int kind, int side, int delta) {
+		if (side == 0) {
+			switch(kind) {
+			case 10:
+				SDKScript.regCX[14] += delta;
+				break;
+			case 13:
+				SDKScript.regCX[15] += delta;
+				break;
+			case 15:
+				SDKScript.regCX[16] += delta;
+				break;
+			}
+		}
+	}
+	
+	Formation(short side, short ordinal, short regIndex, short cell) {
+		slotTaken = new boolean[] { false, false, false, false, false, false };
+		points = 0;
+		weight = 0;
+		centerX = MapView.hotspots[cell][0];
+		centerY = MapView.hotspots[cell][1];
+		prevX = centerX;
+		prevY = centerY;
+		homeX = centerX;
+		homeY = centerY;
+		this.side = side;
+		units = new Unit[5];
+		count = 0;
+		this.ordinal = ordinal;
+		this.regIndex = regIndex;
+		ready = false;
+		active = false;
+	}
+	
+	static {
+		Formation.sideCounts = new int[] { 0, 0, 0 };
+		Formation.specialCounts = new int[] { 0, 0, 0 };
+	}
+}

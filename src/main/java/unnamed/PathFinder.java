@@ -1,0 +1,175 @@
+package unnamed;
+
+public final class PathFinder
+{
+	private static short _ROW_SHIFT = (short)5;
+    static byte[] pathX = new byte[126];
+    static byte[] pathY = new byte[126];
+    private static byte pathLength;
+    public static byte[][] terrainCost = new byte[32][32];
+    private static long[] nodeData = new long[1024];  //marks the state for each node
+    private static boolean searchAborted = false;
+    private static long searchStamp = 1L;
+    private static long closedStamp = 2L;
+    private static short stepCost = 0;
+    private static short currentNode = 0;
+    private static byte curX = 0;
+    private static byte curY = 0;
+    private static short neighborNode = 0;
+    private static byte nx = 0;
+    private static byte ny = 0;
+    private static short targetNode = 0;
+    private static short newCost = 0;
+    private static byte expanded = 0;
+    private static boolean found = false;
+    public static byte[][] DIRECTIONS = {
+        { 0, -1 }, { 1, 0 }, { 0, 1 }, { -1, 0 }, { 1, -1 }, { 1, 1 }, { -1, 1 }, { -1, -1 }
+    };
+
+    static int mapWidth = 0; //columns
+    static int mapHeight = 0; //rows
+
+    private static short[] heap = new short[1025];
+    private static int heapSize = 0;
+
+    // find a path from init i || j to goal i || j 
+    public static int findPath(int initJ, int initI, int destJ, int destI)
+    {
+		found = false; // found
+		searchAborted = false; //searchAborted
+		expanded = 0;
+		searchStamp += 2L;
+			closedStamp += 2L;
+			if (searchStamp > 50)
+			{
+				searchStamp = 1;
+				closedStamp = 2;
+			}
+			heapSize = 0;
+			currentNode = (short)((initI << _ROW_SHIFT) + initJ);
+			targetNode = (short)((destI << _ROW_SHIFT) + destJ);
+			nodeData[currentNode] = 0L;
+			nodeData[currentNode] = (2L | ((long)initJ << 32) | ((long)initI << 40) | (searchStamp << 48));
+			heapPush(currentNode);
+			while(heapSize > 0 && !searchAborted)
+			{
+			currentNode = heapPop();
+			curX = (byte)(currentNode & (1 << _ROW_SHIFT) - 1);
+			curY = (byte)(currentNode >> _ROW_SHIFT);
+			if( ((nodeData[currentNode] >> 48) & 127L) == closedStamp)
+			continue;
+			if (currentNode == targetNode)
+			{
+				nodeData[currentNode] &= ~0xff000000000000L;
+				nodeData[currentNode] |= closedStamp << 48;
+				found = true;
+				break;
+			  }
+
+			  if (expanded > 126)
+			  {
+				searchAborted = true;
+				  break;
+			  }
+			  for (int i = 0; i < 8; i++)
+			  {
+				nx = (byte)(curX + DIRECTIONS[i][0]);
+				ny = (byte)(curY + DIRECTIONS[i][1]);//recorre las 8 posiciones que podria tenerir a su alrededor
+				neighborNode = (short)((ny << _ROW_SHIFT) + nx);
+			
+				  if (nx < mapWidth && ny < mapHeight && nx >= 0 && ny >= 0 && ((nodeData[currentNode] >> 48) & 127L) != closedStamp && terrainCost[ny][nx] != 0)
+				  {
+					newCost = (short)(((nodeData[currentNode] >> 16) & 65535L) + terrainCost[ny][nx]);
+					long stateBits;
+					  if (((stateBits = (nodeData[neighborNode] >> 48) & 127L) != searchStamp && stateBits != closedStamp) || ((nodeData[neighborNode] >> 16) & 65535L) > newCost)
+					  {
+						stepCost = (short) (2L * ((Math.abs(nx - destJ) + Math.abs(ny - destI))));
+						nodeData[neighborNode] = 0L;
+						nodeData[neighborNode] = ((long)curX << 32) | ((long)curY << 40) | ((long)newCost << 16) | (newCost + stepCost & 65535L) | (searchStamp << 48);
+						heapPush(neighborNode);
+					  }
+				  }
+			  }
+			  expanded++;
+			  nodeData[currentNode] &= ~0xff000000000000L;
+			  nodeData[currentNode] |= closedStamp << 48;
+		}
+
+		pathLength = 0;
+		if (found || (!found && heapSize > 0))
+		{
+			byte curX, curY, nx, ny;
+			if (!found)
+			{
+				currentNode = heapPop();
+				curX = (byte)(currentNode & (1 << _ROW_SHIFT) - 1);
+				curY = (byte)(currentNode >> _ROW_SHIFT);
+				new StringBuffer().append("destination nowhere: ").append(curX).append("  ").append(curY).toString();
+			}
+			else
+			{
+				curX = (byte)destJ;
+				curY = (byte)destI;
+			}
+			pathX[pathLength] = curX;
+			pathY[pathLength] = curY;
+			pathLength++;
+			nx = (byte)((nodeData[(curY << _ROW_SHIFT) + curX] >> 32) & 255L);
+			ny = (byte)((nodeData[(curY << _ROW_SHIFT) + curX] >> 40) & 255L);
+	
+			while (curX != nx || curY != ny)
+			{
+				pathX[pathLength] = curX;
+				pathY[pathLength] = curY;
+				pathLength++;
+				curX = nx;
+				curY = ny;
+				nx = (byte)((nodeData[(curY << _ROW_SHIFT) + curX] >> 32) & 255L);
+				ny = (byte)((nodeData[(curY << _ROW_SHIFT) + curX] >> 40) & 255L);
+			}
+
+			pathX[pathLength] = curX;
+			pathY[pathLength] = curY;
+			pathLength++;
+		}
+		return pathLength;
+
+	}
+
+	private static void heapPush(short index)
+	{
+		int hole = ++heapSize;
+		for (; hole != 1 && (nodeData[index] & 65535L) < (nodeData[heap[hole >> 1]] & 65535L); hole >>= 1)
+		{
+			heap[hole] = heap[hole >> 1];
+		}
+
+		heap[hole] = index;
+	}
+
+	private static short heapPop()
+	{
+		short index = heap[1];
+		short index2 = heap[heapSize];
+		heapSize--;
+		int hole;
+        int _child2;
+		for (hole = 1; hole << 1 <= heapSize; hole = _child2)
+		{
+			if ((_child2 = hole << 1) < heapSize && (nodeData[heap[_child2]] & 65535L) > (nodeData[heap[_child2 + 1]] & 65535L))
+			{
+				_child2++;
+			}
+
+			if ((nodeData[index2] & 65535L) <= (nodeData[heap[_child2]] & 65535L))
+			{
+				break;
+			}
+
+			heap[hole] = heap[_child2];
+		}
+
+		heap[hole] = index2;
+		return index;
+	}
+}

@@ -1,0 +1,42 @@
+package unnamed;
+
+import com.ea.sdk.SDKMIDlet;
+
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+final class SplashScreen extends com.ea.sdk.i
+{
+	protected final void a()
+	{
+		com.ea.sdk.f.c();
+		
+		SDKMIDlet.c();
+	}
+	
+	public final void a(Graphics g)
+	{
+		if (BattleScreen.getIcon() != null)
+		{
+			g.drawImage(BattleScreen.getIcon(), 120, 160, 3);
+		}
+		else 
+		{
+			BattleScreen.drawOverlay(g, 0);
+		}
+	}
+	
+	public final Image a(String name)
+	{
+		try
+		{
+			return Image.createImage("".getClass().getResourceAsStream(new StringBuffer().append("/").append(name.toLowerCase()).append(".png").toString()));
+		}
+		catch (IOException e)
+		{
+			return null;
+		}
+	}
+}

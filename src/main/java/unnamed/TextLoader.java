@@ -1,0 +1,46 @@
+package unnamed;
+
+import java.io.InputStream;
+import java.io.InputStreamReader;
+
+public final class TextLoader
+{
+    public static final String[] lines = new String[30];
+
+    public final boolean loadLines(String name)
+    {
+        InputStream resourceStream;
+        final char[] data = new char[1024];
+        final String path = new StringBuffer().append("/").append(name).append(".txt").toString();
+        
+        try
+        {
+            resourceStream = getClass().getResourceAsStream(path);
+            if (resourceStream == null)
+            {
+                return false;
+            }
+            final InputStreamReader inputStreamReader = new InputStreamReader(resourceStream);
+            inputStreamReader.read(data, 0, 1024);	
+            inputStreamReader.close();
+            int lineStart = 0;
+            int pos = 0;
+            for (int i = 0; i < 30; ++i)
+            {
+                while (pos < data.length && data[pos] != '\r')
+                {
+                    ++pos;
+                }
+                TextLoader.lines[i] = new String(data, lineStart, pos - lineStart);
+                // skip the "\r\n" line break
+                ++pos;
+                lineStart = ++pos;
+            }
+            return true;
+        }
+        catch (Exception e)
+        {
+            return false;
+        }
+    }
+}

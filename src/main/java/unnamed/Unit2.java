@@ -1,0 +1,285 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class Unit2 extends Actor {
+  private int range = 10000;
+  private int buildTimer;
+  public byte type = -1;
+  public byte[] neighbors;
+  public int bonus = 0;
+  public int health = 1500;
+  public int maxHealth = 1500;
+  public int state = 0;
+  private int cooldown;
+  private byte targetSlot;
+  static short powerSum;
+  static short costSum;
+  private static int[] costTable = new int[]{
+    0, 0, 8, 5, 8, 10, 8, 10, 5, 20
+  };
+  static final int[] maxHealthTable = new int[]{1000, 300, 350, 400, 300, 500, 200, 300, 200, 800, 0};
+  public static AnimatedSprite weaponSheet;
+  static AnimatedSprite baseSheet;
+  static int tickCounter;
+  static int frameCounter;
+  private SpriteAnimator sprite;
+  static final Unit2 sentinelMinus3;
+  static final Unit2 sentinelMinus2;
+  static final Unit2 sentinelMinus1;
+  public static int powerScale;
+  public static int rateScale;
+  public static int speedScale;
+  public static int baseX;
+  public static int baseY;
+
+  private void drawSelectionBox(int col, int row, byte color) {
+    final int originX = Game.boardOriginX;
+    final int originY = Game.boardHeight;
+    this.posX = originX + row * 10 + (col << 5) + 16;
+    this.posY = originY + (row << 5) - col * 10 + 16;
+    int x0 = originX + row * 10 + (col << 5) - 5;
+    int y0 = originY + (row << 5) - col * 10 - 5;
+    int x1 = originX + (row + 1) * 10 + (row + 1 - row + col << 5) - (col << 5) + (col << 5);
+    int y1 = originY + (row + 1 << 5) - (col + 1) * 10 + 10;
+    int xr0 = x0 + 32;
+    int yr0 = y0;
+    int x1b = originX + (row + 1) * 10 + (col << 5) + 5;
+    int y1b = originY + (row + 1 << 5) - col * 10 + 5;
+    MapCamera.traceLine(x0, y0, xr0, yr0, color, PathFinder.terrainCost, true);
+    MapCamera.traceLine(x0, y0, x1b, y1b, color, PathFinder.terrainCost, true);
+    MapCamera.traceLine(x1, y1, xr0, yr0, color, PathFinder.terrainCost, true);
+    MapCamera.traceLine(x1, y1, x1b, y1b, color, PathFinder.terrainCost, true);
+  }
+
+  public Unit2(byte type, int side, byte col, byte row, boolean building) {
+    this.side = side;
+    this.type = type;
+    if (this.type >= 0) {
+      this.sprite = new SpriteAnimator(baseSheet);
+      this.sprite.play((byte) 10, (byte)0, (byte) 1);
+      this.state = 1;
+      if (this.side == 0) {
+        Game.difficulty2 |= 1 << this.type;
+        Game.builtMask |= 1 << this.type;
+      }
+
+      this.drawSelectionBox(col, row, (byte) 80);
+      if (building) {
+        this.state = 3;
+        this.buildTimer = 2000;
+      } else {
+        this.health = maxHealthTable[this.type];
+        this.maxHealth = this.health;
+        this.applyState();
+      }
+
+      Game.fillAround(col, row, sentinelMinus1);
+    }
+
+    if (type == 0) {
+      baseX = this.posX;
+      baseY = this.posY;
+      Game.cursorCol = col;
+      Game.cursorRow = row;
+    }
+
+    Game.addTileScore(this, 1);
+  }
+
+  private void applyState() {
+    if (this.type == 1) {
+      this.state = 1;
+    } else if (this.type == 0) {
+      this.state = 1;
+    }
+
+    recalcTotals();
+    refreshStates();
+    Game.buildOptions(this);
+    if (this.state == 2) {
+      this.sprite.play((byte) (this.type + 11), (byte) 0, (byte) 1);
+    } else {
+      this.sprite.play(this.type, (byte) 0, (byte) 1);
+    }
+  }
+
+  public static void recalcTotals() {
+    costSum = 0;
+    powerSum = 0;
+
+    for (int i1 = 0; i1 < Game.tiles.length; i1++) {
+      if (Game.tiles[i1].type >= 0 && Game.tiles[i1].state != 3) {
+        if (Game.tiles[i1].type == 1) {
+          powerSum = (short)(powerSum + 15);
+        }
+
+        costSum = (short)(costSum + costTable[Game.tiles[i1].type]);
+      }
+    }
+
+    Game.dirtyFlags |= 1;
+  }
+
+  public static void refreshStates() {
+    // State 1 when the total cost fits within the available power, otherwise state 2
+    int newState = 0;
+    if (costSum <= powerSum - Game.costAccumulator) {
+      newState = 1;
+      com.ea.sdk.g.c[26] = 0;
+    } else {
+      newState = 2;
+      com.ea.sdk.g.c[26] = 1;
+    }
+
+    for (int i = 0; i < Game.tiles.length; i++) {
+      if (Game.tiles[i].type >= 0 && Game.tiles[i].state != 3) {
+        if (newState == 1 && Game.tiles[i].state != newState) {
+          Game.tiles[i].sprite.play(Game.tiles[i].type, (byte)0, (byte) 1);
+        } else if (newState == 2 && Game.tiles[i].state != newState) {
+          Game.tiles[i].sprite.play((byte) (Game.tiles[i].type + 11), (byte)0, (byte) 1);
+        }
+
+        Game.tiles[i].state = newState;
+      }
+    }
+  }
+
+  public final void removeFromCell(int index) {
+    int row = index / 5;
+    int col = index % 5;
+    this.drawSelectionBox(col, row, (byte) 1);
+    costSum = (short)(costSum - costTable[this.type]);
+    if (this.type == 1) {
+      powerSum = (short)(powerSum - 15);
+    }
+
+    Game.addTileScore(this, -1);
+    if (Game.mode == 2 || Game.mode == 6 || Game.mode == 7) {
+      Game.addEffect(this.posX, this.posY, Game.activeScreen2, (byte)0);
+    }
+
+    for (int dir = 0; dir < PathFinder.DIRECTIONS.length; dir++) {
+      int nRow = row + PathFinder.DIRECTIONS[dir][1];
+      int idx = (col + PathFinder.DIRECTIONS[dir][0]) + nRow * 5;
+      if (col + PathFinder.DIRECTIONS[dir][0] >= 0
+              && col + PathFinder.DIRECTIONS[dir][0] < 5
+              && nRow >= 0
+              && nRow < 5
+              && Game.tiles[idx].type >= 0) {
+        Game.tiles[idx].drawSelectionBox(col + PathFinder.DIRECTIONS[dir][0], nRow, (byte) 80);
+      }
+    }
+  }
+
+  public final void update(long now, int delta) {
+    if (this.type < 0) {
+      return;
+    }
+    if (this.state == 3) {
+      this.buildTimer -= delta;
+      if (this.buildTimer <= 0) {
+        this.state = 2;
+        this.applyState();
+        refreshStates();
+      }
+    }
+
+    boolean found = false;
+    if (this.type == 3 && this.state == 1) {
+      for (int cell = 0; cell < Game.cellCounts[1]; cell++) {
+        Unit[] units = Game.cellGrid[1][cell].units;
+        byte count = Game.cellGrid[1][cell].count;
+
+        for (int u = 0; u < count; u++) {
+          int dx = units[u].posX - this.posX;
+          int dy = units[u].posY - this.posY;
+          int distSq = dx * dx + dy * dy;
+          if (distSq <= this.range && !found && this.cooldown <= 0) {
+            found = true;
+            this.targetSlot = StreamCodec.selectByBits(dx, dy, this.targetSlot);
+            int damage = 12 - units[u].level;
+            Unit target = units[u];
+            Unit2 attacker = this;
+            long time = now;
+            int power = damage;
+            int one = 1;
+            Effects.fire(1, power, time, attacker, target, 0);
+            this.cooldown = 500;
+          }
+        }
+      }
+    }
+
+    this.cooldown -= delta;
+    this.sprite.update(delta);
+  }
+
+  public final void draw(Graphics graphics) {
+    if (this.type < 0) {
+      return;
+    }
+    int drawX = this.posX - MapCamera.scrollX + MapCamera.viewX;
+    int drawY = this.posY - MapCamera.scrollY + MapCamera.viewY;
+    this.sprite.draw(graphics, drawX, drawY);
+    if (this.type == 3 && this.sprite.animId != 10) {
+      drawX += baseSheet.getHotSpot(this.sprite.animId, 0, 1, 0);
+      drawY += baseSheet.getHotSpot(this.sprite.animId, 0, 1, 1);
+      weaponSheet.drawFrame(this.targetSlot, graphics, drawX, drawY);
+      drawY -= 5;
+    }
+
+    // Health bar
+    if (this.health != this.maxHealth && this.health != 10000) {
+      graphics.setColor(255);
+      graphics.fillRect(drawX - 10, drawY - 16, 20, 4);
+      graphics.setColor(16777215);
+      graphics.fillRect(drawX - 10 - 1, drawY - 16 + 1, 18 * this.health / this.maxHealth, 2);
+    }
+  }
+
+  public final void takeDamage(int damage) {
+    if (this.health == 10000) {
+      return;
+    }
+    this.health -= damage;
+    com.ea.sdk.g.c[22] = 1;
+    if (this.type == 0 && this.side == 0) {
+      com.ea.sdk.g.c[21] = 0;
+    }
+  }
+
+  public final void repair() {
+    this.health = this.maxHealth;
+    if (this.type == 0) {
+      com.ea.sdk.g.c[21] = 1;
+    }
+  }
+
+  @Override
+  public final int getX() {
+    return this.posX + baseSheet.getHotSpot(-1, this.type, 0, 0);
+  }
+
+  @Override
+  public final int getY() {
+    return this.posY + baseSheet.getHotSpot(-1, this.type, 0, 1);
+  }
+
+  public final int getWeaponX() {
+    return this.posX + baseSheet.getHotSpot(this.sprite.animId, 0, 1, 0) + weaponSheet.getHotSpot(this.targetSlot, 0, 0, 0);
+  }
+
+  public final int getWeaponY() {
+    return this.posY + baseSheet.getHotSpot(this.sprite.animId, 0, 1, 1) + weaponSheet.getHotSpot(this.targetSlot, 0, 0, 1);
+  }
+
+  static {
+    sentinelMinus3 = new Unit2((byte) -3, 1, (byte) 1, (byte) 1, false);
+    sentinelMinus2 = new Unit2((byte) -2, 1, (byte) 1, (byte) 1, false);
+    sentinelMinus1 = new Unit2((byte) -1, 1, (byte) 1, (byte) 1, false);
+    powerScale = 1;
+    rateScale = 1;
+    speedScale = 1;
+  }
+}

@@ -4,6 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 import unnamed.BitmapFont;
 import unnamed.FixedMath;
+import unnamed.ResourceIndex;
 import unnamed.Sequencer;
 import unnamed.ShapeSet;
 import unnamed.SoundPlayer;
@@ -82,9 +83,9 @@ public final class MenuScene extends Scene
 			Scene s = (Scene)this;
 			gg.setColor(0x0);
 			gg.fillRect(0, 0, s.getEngine().getWidth(), s.getEngine().getHeight());
-			s.getEngine().drawLabel(gg, s.getEngine().getFont(2), 10, s.getEngine().getCenterX(), s.getEngine().getCenterY(), 0x1|0x2);
+			s.getEngine().drawMeter(gg, s.getEngine().getFont(2), 10, s.getEngine().getCenterX(), s.getEngine().getCenterY(), 0x1|0x2);
 			engine.drawOverlay(g);
-			engine.drawTop(g);
+			engine.drawFrame(g);
 			break;
 		}
 		case 2:
@@ -113,10 +114,10 @@ public final class MenuScene extends Scene
 			engine.getShapes().drawFrame(g, 365, 0, engine.getCenterX(), engine.getCenterY());
 			
 			final int mh = font.getCharHeight();
-			engine.drawButton(g, 44, font2, engine.getCenterX()+1, engine.getHeight() - (mh<<1) - 2+ 1, 0x20|0x1);
-			engine.drawButton(g, 45, font2, engine.getCenterX()+1, engine.getHeight() - mh+1, 0x20|0x1);
-			engine.drawButton(g, 44, font, engine.getCenterX(), engine.getHeight() - (mh<<1) - 2, 0x20|0x1);
-			engine.drawButton(g, 45, font, engine.getCenterX(), engine.getHeight() - mh, 0x20|0x1);
+			engine.drawLabel(g, 44, font2, engine.getCenterX()+1, engine.getHeight() - (mh<<1) - 2+ 1, 0x20|0x1);
+			engine.drawLabel(g, 45, font2, engine.getCenterX()+1, engine.getHeight() - mh+1, 0x20|0x1);
+			engine.drawLabel(g, 44, font, engine.getCenterX(), engine.getHeight() - (mh<<1) - 2, 0x20|0x1);
+			engine.drawLabel(g, 45, font, engine.getCenterX(), engine.getHeight() - mh, 0x20|0x1);
 			break;
 		}
 		case 4:
@@ -139,7 +140,7 @@ public final class MenuScene extends Scene
 			g.setClip(0, 0, engine.getWidth(), engine.getHeight());
 			
 			engine.drawOverlay(g);
-			engine.drawTop(g);
+			engine.drawFrame(g);
 			break;
 		}
 		case 5:
@@ -150,7 +151,7 @@ public final class MenuScene extends Scene
 			gg.setColor(0x0);
 			gg.fillRect(0, 0, s.getEngine().getWidth(), s.getEngine().getHeight());
 			
-			s.getEngine().drawButton(gg, 70, s.getEngine().getFont(2), s.getEngine().getCenterX(), s.getEngine().getCenterY(), 0x1|0x2);
+			s.getEngine().drawLabel(gg, 70, s.getEngine().getFont(2), s.getEngine().getCenterX(), s.getEngine().getCenterY(), 0x1|0x2);
 			
 			int bx, by;
 			
@@ -175,7 +176,7 @@ public final class MenuScene extends Scene
 			gg.fillRect(bx+2, by+2, cw, bh);
 
 			s.engine.drawOverlay(g);
-			s.engine.drawTop(g);
+			s.engine.drawFrame(g);
 			
 			break;
 		}
@@ -189,11 +190,11 @@ public final class MenuScene extends Scene
 			if(finished) 
 			{
 				engine.getSound().setEnabled(false);
-				engine.endScene();
+				engine.closeScene();
 				return;
 			}
 			
-			if(engine.isExitRequested() && pendingStage != 6)
+			if(engine.isFadeDone() && pendingStage != 6)
 			{			
 				setStage(pendingStage);
 				engine.refresh();
@@ -236,10 +237,10 @@ public final class MenuScene extends Scene
 					while(loaded < 1 && s.tableIndex < s.engine.totalItems)
 					{										
 						final int entry = s.tableIndex<<1;
-						id = GameContext.spawnTable[entry];
-						if(GameContext.spawnTable[entry + 1] == 0x8000000)
+						id = ResourceIndex.entries[entry];
+						if(ResourceIndex.entries[entry + 1] == 0x8000000)
 						{
-							m.getFrameOffset(s.engine.getSlot(), id);
+							m.acquireImage(s.engine.getResources(), id);
 							loaded++;
 						}
 						
@@ -251,7 +252,7 @@ public final class MenuScene extends Scene
 					break;
 				}
 				case 3:
-					s.engine.setState(0);
+					s.engine.changeScene(0);
 					return;
 				}
 				return;
@@ -362,7 +363,7 @@ public final class MenuScene extends Scene
 			{
 				final MenuScene s = (MenuScene)this;
 				
-				s.engine.dismiss();
+				s.engine.playClick();
 				
 				switch(s.stage)
 				{
@@ -381,7 +382,7 @@ public final class MenuScene extends Scene
 			{
 				final MenuScene s = (MenuScene)this;
 				
-				s.engine.dismiss();
+				s.engine.playClick();
 				
 				switch(s.stage)
 				{
@@ -401,7 +402,7 @@ public final class MenuScene extends Scene
 			if((released & 0x1000) != 0 ||
 			   keyCode == 11)
 			{
-				engine.setMask(0x1000);
+				engine.clearKeys(0x1000);
 				engine.getSound().stopCurrent();
 				setStage(5);
 			}
@@ -417,29 +418,29 @@ public final class MenuScene extends Scene
 		case 0:
 		{
 			Scene s = (Scene)this;
-			s.getEngine().clearInput();
+			s.getEngine().resetKeys();
 			s.getEngine().setMessage(33, s.getEngine().getFont(2), 120);
-			s.engine.setCursor(10, 9);
+			s.engine.setSoftKeys(10, 9);
 			break;
 		}
 		case 1:
 		{
 			engine.setMessage(34, engine.getFont(2), 120);
-			engine.setCursor(10, 9);
+			engine.setSoftKeys(10, 9);
 			break;
 		}
 		case 4:
-			engine.setCursor(11, 0);
+			engine.setSoftKeys(11, 0);
 			break;
 		case 5:
 			progress = 0;
-			engine.setCursor(0, 0);
+			engine.setSoftKeys(0, 0);
 			break;
 		}
 		this.stage = (byte)stage;
 		this.elapsed = 0;
 		
-		engine.applyState();
+		engine.resetKeys();
 	}
 
 	private void queueStage(int stage)
@@ -447,6 +448,6 @@ public final class MenuScene extends Scene
 		this.pendingStage = (byte)stage;
 					
 		engine.setViewport(0, 0, engine.getWidth(), engine.getHeight());
-		engine.redraw();
+		engine.startFadeOut();
 	}
 }

@@ -357,7 +357,7 @@ public final class TileMap {
             return false;
         }
 
-        final InputStream stream = GameContext.getInstance().getResourceLoader().openStream(mapId);
+        final InputStream stream = GameContext.getInstance().getResources().openResource(mapId);
         System.gc();
         final DataInputStream in = new DataInputStream(stream);
         try {

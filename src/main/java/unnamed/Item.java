@@ -3,11 +3,11 @@ package unnamed;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 
-public final class TextLoader
+public final class Item
 {
-    public static final String[] lines = new String[30];
+    public static final String[] texts = new String[30];
 
-    public final boolean loadLines(String name)
+    public final boolean setLanguage(String name)
     {
         InputStream resourceStream;
         final char[] data = new char[1024];
@@ -31,7 +31,7 @@ public final class TextLoader
                 {
                     ++pos;
                 }
-                TextLoader.lines[i] = new String(data, lineStart, pos - lineStart);
+                Item.texts[i] = new String(data, lineStart, pos - lineStart);
                 // skip the "\r\n" line break
                 ++pos;
                 lineStart = ++pos;

@@ -1,0 +1,613 @@
+package game;
+
+import java.io.InputStream;
+import java.util.Random;
+import java.util.Timer;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.media.Manager;
+
+import unnamed.BitmapFont;
+import unnamed.ResourceManager;
+import unnamed.ShapeSet;
+import unnamed.SoundPlayer;
+import unnamed.SpriteTable;
+
+/**
+ * The game's canvas. Owns the resources, runs the loop (a Timer with a
+ * RepaintTask), turns key events into the masks the scenes test, switches
+ * scenes with a fade, and draws the text and bars the scenes share.
+ *
+ * <p>Key mask: bit d for keypad digit d, 10 '*', 11 '#', 12 fire, 13 up,
+ * 14 down, 15 left, 16 right, 19 the clear (back) key.
+ */
+public final class GameContext extends Canvas
+{
+	/** Glyph order of the bitmap fonts: a text byte is the index of its character here. */
+	private static final String GLYPHS = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz .,:;!?'\"-+/()%&*#=<>_@|";
+
+	/** Glyph that ends a line in a laid-out text. */
+	private static final byte NEWLINE = (byte) GLYPHS.indexOf('|');
+
+	/** The space glyph, where a laid-out line may break. */
+	private static final byte SPACE = (byte) GLYPHS.indexOf(' ');
+
+	private static final int FADE_NONE = 0, FADE_OUT = 1, FADE_DONE = 2, FADE_IN = 3;
+	private static final int FADE_TIME = 300;
+
+	private static GameContext instance;
+
+	MOHApp app;
+
+	private boolean running;
+	private boolean framePending;
+	private boolean suspended;
+	private Timer timer;
+	private long lastTime;
+
+	private ResourceManager resources;
+	private ShapeSet shapes;
+	private SoundPlayer sound;
+	private SpriteTable sprites;
+	private BitmapFont[] fonts;
+	private String[] strings;
+	private Random random;
+
+	private Scene[] scenes;
+	private Scene scene;
+	private int nextScene = -1;
+
+	/** Number of (image, mask) pairs in ResourceIndex.entries. */
+	int totalItems;
+
+	/** Canvas state bits the scenes set while they run. */
+	private int flags;
+
+	private int keys;
+	private int softKey;
+	private int leftKey;
+	private int rightKey;
+
+	/** Raw code of the last key pressed. */
+	static int lastKeyCode;
+
+	private int fadeState = FADE_NONE;
+	private int fadeTime;
+	private int[] fadeRow;
+
+	private byte[][] lines = new byte[0][];
+	private int lineCount;
+
+	private boolean firstRun;
+	private boolean saved;
+
+	private GameContext(MOHApp app)
+	{
+		this.app = app;
+	}
+
+	static void init(MOHApp app)
+	{
+		instance = new GameContext(app);
+	}
+
+	public static GameContext getInstance()
+	{
+		return instance;
+	}
+
+	// ------------------------------------------------------------------
+	// Lifecycle and loop
+	// ------------------------------------------------------------------
+
+	/** Loads what every scene shares and creates the scenes. */
+	final void initGame()
+	{
+		resources = new ResourceManager();
+		shapes = new ShapeSet();
+		shapes.loadPalette(resources);
+		shapes.loadRegions(resources);
+		shapes.loadData(resources);
+		sound = new SoundPlayer(resources);
+		sprites = new SpriteTable();
+		fonts = new BitmapFont[4];
+		for (int i = 0; i < 4; i++)
+		{
+			fonts[i] = BitmapFont.load(resources, 12 + (i << 1), 1);
+		}
+		strings = loadStrings(3);
+		random = new Random();
+		totalItems = unnamed.ResourceIndex.entries.length >> 1;
+		scenes = new Scene[] {null, null, new MenuScene(this)};
+	}
+
+	/** Starts the loop on the first scene. */
+	final void startGame()
+	{
+		running = true;
+		lastTime = System.currentTimeMillis();
+		scene = scenes[2];
+		scene.enter();
+		timer = new Timer();
+		timer.schedule(new RepaintTask(this), 0, 40);
+	}
+
+	final boolean needsResume()
+	{
+		return suspended;
+	}
+
+	final void resumeGame()
+	{
+		suspended = false;
+		lastTime = System.currentTimeMillis();
+		repaint();
+	}
+
+	final void pauseGame()
+	{
+		suspended = true;
+		sound.stopCurrent();
+		if (scene != null)
+		{
+			scene.onExit();
+		}
+	}
+
+	final void destroyGame()
+	{
+		running = false;
+		if (timer != null)
+		{
+			timer.cancel();
+		}
+		for (int i = 0; i < unnamed.SoundData.resourceIds.length; i++)
+		{
+			sound.releasePlayer(i);
+		}
+	}
+
+	static boolean isRunning(GameContext c)
+	{
+		return c.running;
+	}
+
+	static boolean isFramePending(GameContext c)
+	{
+		return c.framePending;
+	}
+
+	static void setFramePending(GameContext c, boolean pending)
+	{
+		c.framePending = pending;
+	}
+
+	static boolean isSuspended(GameContext c)
+	{
+		return c.suspended;
+	}
+
+	/** One frame: scene switch, fade, keys, then the scene's update. */
+	final void tick()
+	{
+		long now = System.currentTimeMillis();
+		int dt = (int) (now - lastTime);
+		lastTime = now;
+		if (dt > 200)
+		{
+			dt = 200;
+		}
+		if (nextScene != -1)
+		{
+			scene.onPause();
+			scene = scenes[nextScene];
+			nextScene = -1;
+			resetKeys();
+			scene.enter();
+		}
+		if (fadeState == FADE_OUT || fadeState == FADE_IN)
+		{
+			fadeTime += dt;
+			if (fadeTime >= FADE_TIME)
+			{
+				fadeState = (fadeState == FADE_OUT) ? FADE_DONE : FADE_NONE;
+			}
+		}
+		int key = softKey;
+		softKey = 0;
+		scene.onKey(keys, key);
+		scene.update(dt);
+	}
+
+	protected final void paint(Graphics g)
+	{
+		if (scene != null && scene.isEntered())
+		{
+			scene.paint(g);
+		}
+		if (fadeState != FADE_NONE)
+		{
+			int a = (fadeTime << 8) / FADE_TIME;
+			if (a > 255 || fadeState == FADE_DONE)
+			{
+				a = 255;
+			}
+			if (fadeState == FADE_IN)
+			{
+				a = 255 - a;
+			}
+			if (fadeRow == null)
+			{
+				fadeRow = new int[getWidth()];
+			}
+			for (int i = 0; i < fadeRow.length; i++)
+			{
+				fadeRow[i] = a << 24;
+			}
+			g.setClip(0, 0, getWidth(), getHeight());
+			for (int y = 0; y < getHeight(); y++)
+			{
+				g.drawRGB(fadeRow, 0, 0, 0, y, fadeRow.length, 1, true);
+			}
+		}
+		framePending = false;
+	}
+
+	// ------------------------------------------------------------------
+	// Scenes, fades, flags
+	// ------------------------------------------------------------------
+
+	/** Switches to scene {@code id} (0 menu, 1 mission) at the next frame. */
+	final void changeScene(int id)
+	{
+		nextScene = id;
+	}
+
+	/** Ends the game: the loop then destroys the MIDlet. */
+	final void closeScene()
+	{
+		running = false;
+	}
+
+	/** Fades the screen in, unless a fade-out is still under way. */
+	final void refresh()
+	{
+		if (fadeState != FADE_OUT)
+		{
+			fadeState = FADE_IN;
+			fadeTime = 0;
+		}
+	}
+
+	final void startFadeOut()
+	{
+		fadeState = FADE_OUT;
+		fadeTime = 0;
+	}
+
+	/** True once a fade-out has ended and the screen is black. */
+	final boolean isFadeDone()
+	{
+		return fadeState == FADE_DONE;
+	}
+
+	/** True while the screen fades; the scenes ignore keys then. */
+	final boolean isBusy()
+	{
+		return fadeState == FADE_OUT || fadeState == FADE_IN;
+	}
+
+	/** Asks for a repaint of the given screen area. */
+	final void setViewport(int x, int y, int w, int h)
+	{
+		repaint(x, y, w, h);
+	}
+
+	final void setFlags(int bits)
+	{
+		flags |= bits;
+	}
+
+	final void clearFlags(int bits)
+	{
+		flags &= ~bits;
+	}
+
+	// ------------------------------------------------------------------
+	// Input
+	// ------------------------------------------------------------------
+
+	protected final void keyPressed(int keyCode)
+	{
+		lastKeyCode = keyCode;
+		if (keyCode == -6)
+		{
+			softKey = leftKey;
+		}
+		else if (keyCode == -7)
+		{
+			softKey = rightKey;
+		}
+		keys |= keyBit(keyCode);
+	}
+
+	protected final void keyReleased(int keyCode)
+	{
+		keys &= ~keyBit(keyCode);
+	}
+
+	private int keyBit(int keyCode)
+	{
+		if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9)
+		{
+			return 1 << (keyCode - KEY_NUM0);
+		}
+		if (keyCode == KEY_STAR)
+		{
+			return 1 << 10;
+		}
+		if (keyCode == KEY_POUND)
+		{
+			return 1 << 11;
+		}
+		if (keyCode == -8)
+		{
+			return 1 << 19;
+		}
+		if (keyCode == -6 || keyCode == -7)
+		{
+			return 0;
+		}
+		switch (getGameAction(keyCode))
+		{
+		case FIRE:
+			return 1 << 12;
+		case UP:
+			return 1 << 13;
+		case DOWN:
+			return 1 << 14;
+		case LEFT:
+			return 1 << 15;
+		case RIGHT:
+			return 1 << 16;
+		}
+		return 0;
+	}
+
+	/** Drops the given held keys until they are pressed again. */
+	final void clearKeys(int mask)
+	{
+		keys &= ~mask;
+	}
+
+	final void resetKeys()
+	{
+		keys = 0;
+		softKey = 0;
+	}
+
+	/** Labels (text ids, 0 for none) of the left and right soft keys. */
+	final void setSoftKeys(int left, int right)
+	{
+		leftKey = left;
+		rightKey = right;
+	}
+
+	/** A short key click, when sound is on. */
+	final void playClick()
+	{
+		if (sound.isEnabled())
+		{
+			try
+			{
+				Manager.playTone(84, 30, 60);
+			}
+			catch (Exception e)
+			{
+			}
+		}
+	}
+
+	// ------------------------------------------------------------------
+	// Resources
+	// ------------------------------------------------------------------
+
+	public final ResourceManager getResources()
+	{
+		return resources;
+	}
+
+	final ShapeSet getShapes()
+	{
+		return shapes;
+	}
+
+	final SoundPlayer getSound()
+	{
+		return sound;
+	}
+
+	final SpriteTable getSprites()
+	{
+		return sprites;
+	}
+
+	final BitmapFont getFont(int id)
+	{
+		return fonts[id];
+	}
+
+	final boolean isFirstRun()
+	{
+		return firstRun;
+	}
+
+	final boolean hasSave()
+	{
+		return saved;
+	}
+
+	// ------------------------------------------------------------------
+	// Text
+	// ------------------------------------------------------------------
+
+	/** Reads a text resource, one string a line, each turned into glyphs. */
+	private String[] loadStrings(int id)
+	{
+		Vector v = new Vector();
+		try
+		{
+			InputStream in = resources.openResource(id);
+			StringBuffer line = new StringBuffer();
+			int c;
+			while ((c = in.read()) != -1)
+			{
+				if (c == '\n')
+				{
+					v.addElement(new String(toBytes(line.toString())));
+					line.setLength(0);
+				}
+				else if (c != '\r')
+				{
+					line.append((char) c);
+				}
+			}
+			in.close();
+		}
+		catch (Exception e)
+		{
+		}
+		String[] s = new String[v.size()];
+		v.copyInto(s);
+		return s;
+	}
+
+	/** The string {@code id}, as glyphs. */
+	final String getString(int id)
+	{
+		return strings[id];
+	}
+
+	/** Turns text into glyph bytes; an unknown character becomes a space. */
+	static byte[] toBytes(String s)
+	{
+		byte[] b = new byte[s.length()];
+		for (int i = 0; i < b.length; i++)
+		{
+			int g = GLYPHS.indexOf(s.charAt(i));
+			b[i] = (g < 0) ? SPACE : (byte) g;
+		}
+		return b;
+	}
+
+	final int getCenterX()
+	{
+		return getWidth() >> 1;
+	}
+
+	final int getCenterY()
+	{
+		return getHeight() >> 1;
+	}
+
+	/** Draws string {@code id}. */
+	final void drawLabel(Graphics g, int id, BitmapFont font, int x, int y, int anchor)
+	{
+		byte[] b = strings[id].getBytes();
+		font.drawText(g, b, 0, b.length, x, y, anchor);
+	}
+
+	/** Lays string {@code id} out into lines no wider than {@code width}. */
+	final void setMessage(int id, BitmapFont font, int width)
+	{
+		byte[] text = strings[id].getBytes();
+		Vector v = new Vector();
+		int start = 0;
+		while (start < text.length)
+		{
+			int end = start;
+			int fit = -1;
+			while (end < text.length && text[end] != NEWLINE)
+			{
+				if (text[end] == SPACE && font.bytesWidth(text, start, end - start) <= width)
+				{
+					fit = end;
+				}
+				end++;
+			}
+			if (font.bytesWidth(text, start, end - start) > width && fit > start)
+			{
+				end = fit;
+			}
+			byte[] line = new byte[end - start];
+			System.arraycopy(text, start, line, 0, line.length);
+			v.addElement(line);
+			start = end + 1;
+		}
+		lines = new byte[v.size()][];
+		v.copyInto(lines);
+		lineCount = lines.length;
+	}
+
+	/** Draws the laid-out lines. */
+	final void drawMeter(Graphics g, BitmapFont font, int lineHeight, int x, int y, int anchor)
+	{
+		drawLineRange(g, font, lineHeight, x, y, anchor, 0, lineCount);
+	}
+
+	/** Draws {@code count} laid-out lines from {@code first}; VCENTER centres the block on {@code y}. */
+	final void drawLineRange(Graphics g, BitmapFont font, int lineHeight, int x, int y, int anchor, int first, int count)
+	{
+		if (first + count > lineCount)
+		{
+			count = lineCount - first;
+		}
+		if ((anchor & 2) != 0)
+		{
+			y -= (count * lineHeight) >> 1;
+		}
+		for (int i = 0; i < count; i++)
+		{
+			byte[] b = lines[first + i];
+			font.drawText(g, b, 0, b.length, x, y + i * lineHeight, anchor & ~2);
+		}
+	}
+
+	final int getLineCount()
+	{
+		return lineCount;
+	}
+
+	// ------------------------------------------------------------------
+	// Bars
+	// ------------------------------------------------------------------
+
+	/** The title bar along the top of the screen. */
+	final void drawFrame(Graphics g)
+	{
+		g.setColor(0x202018);
+		g.fillRect(0, 0, getWidth(), 18);
+		g.setColor(0x803533);
+		g.drawLine(0, 17, getWidth(), 17);
+	}
+
+	/** The soft-key bar along the bottom, with the two labels. */
+	final void drawOverlay(Graphics g)
+	{
+		int y = getHeight() - 18;
+		g.setColor(0x202018);
+		g.fillRect(0, y, getWidth(), 18);
+		g.setColor(0x803533);
+		g.drawLine(0, y, getWidth(), y);
+		if (leftKey != 0)
+		{
+			drawLabel(g, leftKey, fonts[2], 3, y + 9, 2);
+		}
+		if (rightKey != 0)
+		{
+			drawLabel(g, rightKey, fonts[2], getWidth() - 3, y + 9, 8 | 2);
+		}
+	}
+}

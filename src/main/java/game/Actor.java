@@ -42,6 +42,9 @@ public abstract class Actor
 	
 	protected int timer = 0;
 	
+	/** Height above the ground, 16.16 (thrown and dropped things). */
+	protected int lift;
+	
 	protected BattleScreen world = null;
 	protected AnimationPlayer sprite;
 
@@ -165,6 +168,21 @@ public abstract class Actor
 	final AnimationPlayer getSprite() 
 	{
 		return sprite;
+	}
+
+	final int getLift()
+	{
+		return lift >> 16;
+	}
+
+	final boolean isDead()
+	{
+		return isBlocked() || isDone();
+	}
+
+	final boolean isUnit()
+	{
+		return this instanceof ChaserUnit;
 	}
 	
 	public final boolean inBounds(int minx, int miny, int maxx, int maxy)
@@ -342,7 +360,7 @@ public abstract class Actor
 	
 	final boolean canSee(Actor other)
 	{
-		final TileMap map = world.getRenderer().getMap(world.getSceneId());
+		final TileMap map = world.getLevelData().getSprite(world.getCameraOriginX());
 	
 		return (map.isLineClear(x, y, other.x, other.y, 4));
 	}
@@ -354,7 +372,7 @@ public abstract class Actor
 
 	final boolean isOnScreen()
 	{
-		final TileMap map = world.getRenderer().getMap(world.getSceneId());
+		final TileMap map = world.getLevelData().getSprite(world.getCameraOriginX());
 		
 		final int ax1 = (x>>16) + boxX;
 		final int ay1 = (y>>16) + boxY;
@@ -401,7 +419,7 @@ public abstract class Actor
 		{
 			if(state!=1) 
 				return false;
-			if(!((Player)this).isWalking()) 
+			if(!((Player2)this).isWalking()) 
 				return false;
 		}
 		if(state==1 && world.isPaused()) 
@@ -418,7 +436,7 @@ public abstract class Actor
 	
 	final boolean isPathClear(int x1, int y1, int x2, int y2)
 	{
-		final TileMap map = world.getRenderer().getMap(world.getSceneId());
+		final TileMap map = world.getLevelData().getSprite(world.getCameraOriginX());
 		
 		int x = x2;
 		int y = y2;
@@ -441,7 +459,7 @@ public abstract class Actor
 	
 	final boolean hasTile()
 	{
-		final TileMap map = world.getRenderer().getMap(world.getSceneId());
+		final TileMap map = world.getLevelData().getSprite(world.getCameraOriginX());
 		
 		return ((map.snapToWalkable((x>>16), (y>>16), 26)!=-1));
 	}
@@ -449,7 +467,7 @@ public abstract class Actor
 	final int jitter(int px, int r)
 	{
 		int ranx = r;
-		if(r>0) ranx = world.getRandom().nextRange(-r, r);                         
+		if(r>0) ranx = world.getEngine().randomInt(-r, r);                         
 		return px + ranx;
 	}
 }

@@ -13,7 +13,6 @@ final class Actor2 extends Actor {
     private int timer2;
     private int elapsed;
     private int duration;
-    private int lift;
     private int maxLift;
     private int velX;
     private int velY;
@@ -25,8 +24,8 @@ final class Actor2 extends Actor {
     private int startY;
     private int hitCount;
     private int counter;
-    private Item effectA;
-    private Item effectB;
+    private ChaserUnit effectA;
+    private ChaserUnit effectB;
 
     final void setTimer(int n) {
         this.timer2 = n;
@@ -73,6 +72,16 @@ final class Actor2 extends Actor {
         return animId == 6;
     }
 
+    /** In the air: thrown, falling or dropped. */
+    final boolean isProjectile() {
+        return lift > 0;
+    }
+
+    /** Low enough to hit someone standing. */
+    final boolean isHarmful() {
+        return (lift >> 16) < 34;
+    }
+
     final void setCounter(int n) {
         counter = n;
     }
@@ -83,7 +92,7 @@ final class Actor2 extends Actor {
 
     final void reset(int id) {
         state = (short) id;
-        sprite = world.getShapes().createSprite();
+        sprite = world.getResources().newSprite();
         animId = 0;
         speed = 0;
         setVisible(true);
@@ -108,43 +117,43 @@ final class Actor2 extends Actor {
         counter = 0;
         switch (id) {
             case -23:
-                sprite.setAnimation(488, true, true);
+                sprite.play(488, true, true);
                 setBaseOffset(99);
                 break;
             case -22:
-                sprite.setAnimation(506, true, true);
+                sprite.play(506, true, true);
                 timer2 = 10000;
                 setBaseOffset(50);
                 velX = -3000;
                 velY = -5000;
                 break;
             case -21:
-                maxLift = ((Displayable) world.getHud()).getHeight();
+                maxLift = ((Displayable) world.getEngine()).getHeight();
                 lift = maxLift << 16;
-                sprite.setAnimation(505, true, true);
+                sprite.play(505, true, true);
                 setBox(-8, -64, 16, 64);
                 break;
             case -20:
-                sprite.setAnimation(497, true, true);
+                sprite.play(497, true, true);
                 break;
             case -17:
-                sprite.setAnimation(6, true, true);
+                sprite.play(6, true, true);
                 setVisible(false);
                 break;
             case -16:
                 setBox(-8, -8, 16, 16);
-                sprite.setAnimation(329, true, true);
+                sprite.play(329, true, true);
                 break;
             case -15:
-                sprite.setAnimation(512, true, true);
+                sprite.play(512, true, true);
                 setBaseOffset(5);
                 break;
             case -14:
-                sprite.setAnimation(508, true, true);
+                sprite.play(508, true, true);
                 setBaseOffset(5);
                 break;
             case -13:
-                sprite.setAnimation(513, true, true);
+                sprite.play(513, true, true);
                 setBaseOffset(5);
                 break;
             case -12:
@@ -154,7 +163,7 @@ final class Actor2 extends Actor {
             case -8:
             case -7: {
                 int animation = 511;
-                ShapeSet shapes = world.getShapes();
+                ShapeSet shapes = world.getResources();
                 switch (id) {
                     case -7:
                         animation = 513;
@@ -174,31 +183,31 @@ final class Actor2 extends Actor {
                 }
                 setBox(shapes.getBoundsMinX(animation, 1), shapes.getBoundsMinY(animation, 1),
                         shapes.getWidth(animation, 1), shapes.getHeight(animation, 1));
-                sprite.setAnimation(animation, true, true);
+                sprite.play(animation, true, true);
                 setBaseOffset(5);
                 update(3);
                 break;
             }
             case -6:
                 timer2 = 6000;
-                targetX4 = world.getFocus().getX();
-                targetY4 = world.getFocus().getY();
-                sprite.setAnimation(7, true, true);
+                targetX4 = world.getSelected().getX();
+                targetY4 = world.getSelected().getY();
+                sprite.play(7, true, true);
                 setBaseOffset(5);
                 break;
             case -5:
                 timer2 = 1;
-                sprite.setAnimation(489, true, true);
+                sprite.play(489, true, true);
                 break;
             case -3:
-                sprite.setAnimation(392, true, true);
+                sprite.play(392, true, true);
                 break;
             case -2:
-                sprite.setAnimation(46, true, false);
+                sprite.play(46, true, false);
                 setBaseOffset(40);
                 break;
             case -1:
-                sprite.setAnimation(6, true, false);
+                sprite.play(6, true, false);
                 setBaseOffset(40);
                 break;
             case 0:
@@ -209,29 +218,29 @@ final class Actor2 extends Actor {
                 setBox(-16, -32, 32, 32);
                 animFrame = 1500;
                 timer = animFrame;
-                sprite.setAnimation(380, true, false);
+                sprite.play(380, true, false);
                 effectA = world.spawnItem(4, getX() + 2162688, getY() + 1310720, -1, -1);
-                effectA.setAttached(true);
+                effectA.setHidden(true);
                 effectA.setDepth(depth);
                 effectB = world.spawnItem(6, getX() + 2949120, getY() - 196608, -1, -1);
-                effectB.setAttached(true);
+                effectB.setHidden(true);
                 effectB.setDepth(depth);
                 break;
             case 31:
                 setBox(-8, -8, 16, 16);
-                sprite.setAnimation(350, true, false);
+                sprite.play(350, true, false);
                 timer2 = 0;
                 effectA = world.spawnItem(4, getX() - 851968, getY() + 655360, -1, -1);
-                effectA.setAttached(true);
+                effectA.setHidden(true);
                 effectA.setDepth(depth);
                 effectB = world.spawnItem(3, getX() + 786432, getY() - 65536, -1, -1);
-                effectB.setAttached(true);
+                effectB.setHidden(true);
                 effectB.setDepth(depth);
                 counter = 3;
                 break;
             case 32:
                 setBox(-50, -40, 100, 46);
-                sprite.setAnimation(556, true, true);
+                sprite.play(556, true, true);
                 timer2 = 1;
                 setBaseOffset(-23);
                 break;
@@ -240,13 +249,13 @@ final class Actor2 extends Actor {
                 animFrame = 8;
                 timer = animFrame;
                 ShapeSet sheet;
-                if ((sheet = world.getShapes()).countMarkers(514, 0) != 0) {
+                if ((sheet = world.getResources()).countMarkers(514, 0) != 0) {
                     prevX = sheet.getMarkerX(514, 0, 2) << 16;
                     prevY = sheet.getMarkerY(514, 0, 2) << 16;
                 }
                 int[] variants = {516, 515, 517};
-                int randomIndex = world.getHud().random(0, 2);
-                sprite.setAnimation(variants[randomIndex], true, true);
+                int randomIndex = world.getEngine().randomInt(0, 2);
+                sprite.play(variants[randomIndex], true, true);
                 break;
             case 35:
             case 34: {
@@ -260,33 +269,33 @@ final class Actor2 extends Actor {
                     setBox(-16, -40, 32, 32);
                     animation = 551;
                 }
-                sprite.setAnimation(animation, true, true);
+                sprite.play(animation, true, true);
                 break;
             }
             case 38:
-                sprite.setAnimation(456, true, true);
+                sprite.play(456, true, true);
                 applyFrameBounds(456, 0);
                 setBaseOffset(-999);
                 break;
             case 39:
-                sprite.setAnimation(456, true, true);
+                sprite.play(456, true, true);
                 applyFrameBounds(456, 0);
                 setBaseOffset(-999);
                 break;
             case 40:
-                sprite.setAnimation(456, true, true);
+                sprite.play(456, true, true);
                 applyFrameBounds(456, 0);
                 setBaseOffset(-999);
                 break;
             case 41:
             case 51:
                 setBox(-17, -16, 34, 17);
-                sprite.setAnimation(386, true, true);
+                sprite.play(386, true, true);
                 break;
             case 42:
             case 43:
                 setBox(-17, -16, 34, 17);
-                sprite.setAnimation(389, true, true);
+                sprite.play(389, true, true);
                 break;
             case 44:
             case 45:
@@ -295,18 +304,18 @@ final class Actor2 extends Actor {
             case 48:
             case 49:
                 setBox(-10, -10, 20, 20);
-                sprite.setAnimation(24, true, true);
+                sprite.play(24, true, true);
                 break;
             case 50:
                 setBox(-8, -26, 16, 26);
-                sprite.setAnimation(3, false, true);
+                sprite.play(3, false, true);
                 timer = 1000;
                 break;
             case 70:
             case 71:
-                maxLift = ((Displayable) world.getHud()).getHeight();
+                maxLift = ((Displayable) world.getEngine()).getHeight();
                 lift = maxLift << 16;
-                sprite.setAnimation(507, true, true);
+                sprite.play(507, true, true);
                 setBox(-8, -64, 16, 64);
                 break;
             default:
@@ -320,21 +329,21 @@ final class Actor2 extends Actor {
         active = false;
     }
 
-    final void update5(int dt) {
+    final void updateObject(int dt) {
         try {
             int keyCode = sprite.getFrame();
-            sprite.advance(dt);
+            sprite.update(dt);
             if ((state == 30 || state == 31) && (animId == 0 || animId == 2)
-                    && (!effectA.isAttached() || !effectB.isAttached())) {
+                    && (!effectA.isFrozenState() || !effectB.isFrozenState())) {
                 update(1);
             }
 
             if (timer2 > 0 && (timer2 -= dt) <= 0) {
                 switch (state) {
                     case -21:
-                        world.dropType = world.dropType == 18 ? 19 : 18;
-                        Item drop;
-                        (drop = world.spawnItem(world.dropType, getX(), getY(), -1, -1)).setDirection((byte) 6);
+                        world.cursorType = world.cursorType == 18 ? 19 : 18;
+                        ChaserUnit drop;
+                        (drop = world.spawnItem(world.cursorType, getX(), getY(), -1, -1)).setDirection((byte) 6);
                         if (world.getFocusActor() == this) {
                             world.setFocusActor(null);
                         }
@@ -343,10 +352,10 @@ final class Actor2 extends Actor {
                         active = false;
                         return;
                     case -17:
-                        sprite.setAnimation(361, true, false);
+                        sprite.play(361, true, false);
                         setVisible(true);
                         world.shake();
-                        world.getHud().vibrate();
+                        world.getEngine().vibrate();
                         world.addEffect(getX() >> 16, getY() >> 16, 1);
                         return;
                     case -6:
@@ -364,7 +373,7 @@ final class Actor2 extends Actor {
                             return;
                         }
 
-                        TileMap map = world.getMaps().getMap(world.getMapIndex());
+                        TileMap map = world.getLevelData().getSprite(world.getCameraOriginX());
                         if (hitCount >= map.getSegmentCount(targetX) - 1) {
                             velX = 0;
                             velY = 0;
@@ -372,9 +381,9 @@ final class Actor2 extends Actor {
                             Actor2 spark = world.getActor(index);
                             spark.timer2 = 150;
                             spark.setBaseOffset(4);
-                            sprite.setAnimation(555, true, true);
+                            sprite.play(555, true, true);
                         } else {
-                            sprite.setAnimation(557, true, true);
+                            sprite.play(557, true, true);
                             ++hitCount;
                             int[] delta = new int[]{
                                 map.getSegmentX(targetX, hitCount) - map.getSegmentX(targetX, hitCount - 1) << 8,
@@ -421,7 +430,7 @@ final class Actor2 extends Actor {
                         case -20:
                             velX = 0;
                             velY = 0;
-                            sprite.setAnimation(558, true, true);
+                            sprite.play(558, true, true);
                             break;
                         case -15:
                         case -14:
@@ -469,14 +478,14 @@ final class Actor2 extends Actor {
                         if (lift <= 0) {
                             world.spawnActor(-22, getX(), getY());
                             lift = 0;
-                            sprite.setAnimation(385, true, true);
+                            sprite.play(385, true, true);
                             timer2 = 800;
                         }
                     }
                     break;
                 case -16:
-                    if (world.getCursor().touches(this)) {
-                        world.pickUp(this);
+                    if (world.getPlayer().touches(this)) {
+                        world.startFling(this);
                     }
                     break;
                 case -5:
@@ -493,7 +502,7 @@ final class Actor2 extends Actor {
                     if (state == 31 && animId == 8) {
                         if (!sprite.isPlaying()) {
                             update(1);
-                            sprite.setAnimation(535, true, true);
+                            sprite.play(535, true, true);
                         }
                     } else if (state == 31 && animId == 2 && keyCode != 13 && sprite.getFrame() == 13) {
                         int index;
@@ -507,54 +516,54 @@ final class Actor2 extends Actor {
                         update(0);
                     } else if (animId == 0) {
                         int range = state == 31 ? 120 : 100;
-                        if (inRange(world.getCursor(), range << 16)) {
+                        if (inRange(world.getPlayer(), range << 16)) {
                             update(1);
                         }
                     } else if (animId == 1 && state == 31) {
-                        if (world.getCursor().touches(this)) {
-                            world.catchActor(this);
+                        if (world.getPlayer().touches(this)) {
+                            world.grabSprite(this);
                         }
                     } else if (isDone() && state == 30 && timer2 < 1850) {
-                        sprite.setAnimation(377, false, true);
+                        sprite.play(377, false, true);
                     }
                     break;
                 case 33: {
                     if (!isBlocked() && !isDone()) {
                         SoundPlayer sound;
-                        if (!(sound = world.getHud().getSound()).isPlaying(2) && 3072 > speed % 4096) {
+                        if (!(sound = world.getEngine().getSound()).isStarted(2) && 3072 > speed % 4096) {
                             sound.play(2);
                         }
                     }
 
                     if (isDone()) {
                         if (timer2 < 1850) {
-                            sprite.setAnimation(514, true, true);
+                            sprite.play(514, true, true);
                         }
-                    } else if (!isBlocked() && timer > 0 && inRange(world.getCursor(), 13107200)
-                            && !inRange(world.getCursor(), 4194304)) {
-                        if ((effectA == null || !effectA.isAlive())
-                                && world.getHud().random(0, 50) == 0) {
-                            int markerX = world.getShapes().getMarkerX(514, 0, 0);
-                            int markerY = world.getShapes().getMarkerY(514, 0, 0);
+                    } else if (!isBlocked() && timer > 0 && inRange(world.getPlayer(), 13107200)
+                            && !inRange(world.getPlayer(), 4194304)) {
+                        if ((effectA == null || !effectA.isActive())
+                                && world.getEngine().randomInt(0, 50) == 0) {
+                            int markerX = world.getResources().getMarkerX(514, 0, 0);
+                            int markerY = world.getResources().getMarkerY(514, 0, 0);
                             effectA = world.spawnItem(4, getX() + (markerX << 16), getY() + (markerY << 16), -1, -1);
                             if (effectA != null) {
                                 effectA.setTargetY(-2);
-                                effectA.launch();
+                                effectA.onActivate();
                                 timer--;
                             }
                         }
 
-                        if (effectB != null && effectB.isAlive()
-                                || world.getHud().random(0, 50) != 0) {
+                        if (effectB != null && effectB.isActive()
+                                || world.getEngine().randomInt(0, 50) != 0) {
                             break;
                         }
 
-                        int markerX = world.getShapes().getMarkerX(514, 0, 1);
-                        int markerY = world.getShapes().getMarkerY(514, 0, 1);
+                        int markerX = world.getResources().getMarkerX(514, 0, 1);
+                        int markerY = world.getResources().getMarkerY(514, 0, 1);
                         effectB = world.spawnItem(4, getX() + (markerX << 16), getY() + (markerY << 16), -1, -1);
                         if (effectB != null) {
                             effectB.setTargetY(-2);
-                            effectB.launch();
+                            effectB.onActivate();
                             timer--;
                         }
                     }
@@ -562,26 +571,26 @@ final class Actor2 extends Actor {
                 }
                 case 34:
                     if (isDone() && timer2 < 1850) {
-                        sprite.setAnimation(552, false, true);
+                        sprite.play(552, false, true);
                     }
                     break;
                 case 35:
                     if (isDone() && timer2 < 1850) {
-                        sprite.setAnimation(1, false, true);
+                        sprite.play(1, false, true);
                     }
                     break;
                 case 38:
                 case 39:
                 case 40:
                     if (animId == 0) {
-                        if (world.getCursor().touches(this)) {
+                        if (world.getPlayer().touches(this)) {
                             update(2);
                             break;
                         }
-                        Item[] items = world.getItems();
+                        ChaserUnit[] items = world.getEnemies();
                         for (int i = 0; i != items.length; i++) {
-                            Item item = items[i];
-                            if (!item.isPassive() && hitBy(item.getX() >> 16, item.getY() >> 16, 1, 1)) {
+                            ChaserUnit item = items[i];
+                            if (!item.isSkill() && hitBy(item.getX() >> 16, item.getY() >> 16, 1, 1)) {
                                 update(2);
                                 break;
                             }
@@ -593,8 +602,8 @@ final class Actor2 extends Actor {
                 case 43:
                 case 51:
                     if (animId == 0) {
-                        if (world.isRunning()) {
-                            short[] triggers = world.getMaps().getMap(world.getMapIndex()).getTriggers();
+                        if (world.isInMission()) {
+                            short[] triggers = world.getLevelData().getSprite(world.getCameraOriginX()).getTriggers();
                             int base;
                             if ((base = getTargetY() * 7) != -7) {
                                 if (state != 43 && state != 51) {
@@ -602,7 +611,7 @@ final class Actor2 extends Actor {
                                         update(7);
                                         world.setFocusActor(this);
                                     }
-                                } else if (!world.isAreaGuarded(triggers[base], triggers[base + 1], triggers[base + 2], triggers[base + 3])) {
+                                } else if (!world.isAreaBusy(triggers[base], triggers[base + 1], triggers[base + 2], triggers[base + 3])) {
                                     update(7);
                                     world.setFocusActor(this);
                                 }
@@ -610,7 +619,7 @@ final class Actor2 extends Actor {
                         }
                     } else if (animId == 7) {
                         if (speed >= 1000 && speed <= 3000) {
-                            sprite.setAnimation(state != 41 && state != 51 ? 391 : 388, false, true);
+                            sprite.play(state != 41 && state != 51 ? 391 : 388, false, true);
                         } else if (speed >= 3000 && speed <= 3200) {
                             if (world.getFocusActor() == this) {
                                 world.setFocusActor(null);
@@ -621,17 +630,17 @@ final class Actor2 extends Actor {
                             speed = 3200;
                         }
                     } else if (animId == 1) {
-                        Cursor cursor = world.getCursor();
-                        if (cursor.tryPickUp()) {
-                            world.getHud().getSound().play(5);
+                        Player2 cursor = world.getPlayer();
+                        if (cursor.isKnockedDown()) {
+                            world.getEngine().getSound().play(5);
                             update(4);
-                            sprite.setAnimation(state != 41 && state != 51 ? 390 : 387, false, false);
+                            sprite.play(state != 41 && state != 51 ? 390 : 387, false, false);
                         } else if (cursor.getAnimId() != 5) {
                             animId = 6;
                         }
                     } else if (animId == 4 && !sprite.isPlaying()) {
-                        world.unlink(this);
-                        world.collect(this);
+                        world.removeThreat(this);
+                        world.decrementCounter(state);
                         update(5);
                     }
                     break;
@@ -642,11 +651,11 @@ final class Actor2 extends Actor {
                 case 48:
                 case 49:
                     if (animId == 1) {
-                        Cursor cursor = world.getCursor();
-                        if (cursor.tryPickUp()) {
-                            world.getHud().getSound().play(5);
+                        Player2 cursor = world.getPlayer();
+                        if (cursor.isKnockedDown()) {
+                            world.getEngine().getSound().play(5);
                             update(4);
-                            sprite.setAnimation(23, false, false);
+                            sprite.play(23, false, false);
                             int dropType = -1;
                             switch (state) {
                                 case 44:
@@ -673,7 +682,7 @@ final class Actor2 extends Actor {
                                 world.spawnDrop(dropType, getX(), getY());
                             }
 
-                            ++world.collectedCount;
+                            ++world.battles;
                         } else if (cursor.getAnimId() != 5) {
                             animId = 0;
                         }
@@ -685,7 +694,7 @@ final class Actor2 extends Actor {
                     if (animId == 6) {
                         timer -= dt >> 2;
                         if (timer < 350) {
-                            sprite.setAnimation(5, false, true);
+                            sprite.play(5, false, true);
                         }
 
                         if (timer < 0) {
@@ -695,20 +704,20 @@ final class Actor2 extends Actor {
                         if (speed > 300) {
                             alertNearby(25, 1500, 48, 2);
                             update(4);
-                            sprite.setAnimation(361, true, false);
+                            sprite.play(361, true, false);
                         }
                     } else if (animId == 4 && !sprite.isPlaying()) {
-                        world.unlink(this);
-                        world.collect(this);
+                        world.removeThreat(this);
+                        world.decrementCounter(state);
                         update(5);
                     }
                     break;
                 case 70:
                 case 71: {
                     setVisible(sprite.isPlaying());
-                    Cursor cursor = world.getCursor();
-                    TileMap map = world.getMaps().getMap(world.getMapIndex());
-                    Selection selection = cursor.getSelection();
+                    Player2 cursor = world.getPlayer();
+                    TileMap map = world.getLevelData().getSprite(world.getCameraOriginX());
+                    Scroller selection = cursor.getWeapon();
                     short[] triggers = map.getTriggers();
                     int base = getTargetY() * 7;
                     boolean armed = selection == null || selection.origin != 2 || selection.getExtent() == 0;
@@ -717,12 +726,12 @@ final class Actor2 extends Actor {
                     }
 
                     if (armed && timer2 <= 0 && lift <= 0
-                            && cursor.overlaps(triggers[base], triggers[base + 1],
+                            && cursor.overlapsRect(triggers[base], triggers[base + 1],
                                     triggers[base + 2] - triggers[base],
                                     triggers[base + 3] - triggers[base + 1])) {
-                        maxLift = ((Displayable) world.getHud()).getHeight();
+                        maxLift = ((Displayable) world.getEngine()).getHeight();
                         lift = maxLift << 16;
-                        sprite.setAnimation(507, true, true);
+                        sprite.play(507, true, true);
                     }
 
                     if (lift > 0) {
@@ -730,13 +739,13 @@ final class Actor2 extends Actor {
                         if (lift <= 0) {
                             world.spawnActor(-22, getX(), getY());
                             lift = 0;
-                            sprite.setAnimation(23, true, false);
+                            sprite.play(23, true, false);
                             int dropType;
                             if (state == 70) {
                                 dropType = -8;
                             } else {
                                 int roll;
-                                if ((roll = world.getHud().random(0, 3)) == 0) {
+                                if ((roll = world.getEngine().randomInt(0, 3)) == 0) {
                                     dropType = -7;
                                 } else if (roll == 1) {
                                     dropType = -8;
@@ -753,18 +762,18 @@ final class Actor2 extends Actor {
                     }
 
                     if (state == 70 && !world.isAreaBusy(triggers[base], triggers[base + 1], triggers[base + 2], triggers[base + 3])
-                            && world.isRunning()) {
-                        world.endLevel();
+                            && world.isInMission()) {
+                        world.completeObjective();
                     }
                     return;
                 }
                 case 72: {
                     if (counter >= 11) {
-                        short[] triggers = world.getMaps().getMap(world.getMapIndex()).getTriggers();
+                        short[] triggers = world.getLevelData().getSprite(world.getCameraOriginX()).getTriggers();
                         int base = getTargetY() * 7;
                         if (!world.isAreaBusy(triggers[base], triggers[base + 1], triggers[base + 2], triggers[base + 3])
-                                && world.isRunning()) {
-                            world.endLevel();
+                                && world.isInMission()) {
+                            world.completeObjective();
                         }
                         return;
                     }
@@ -814,7 +823,7 @@ final class Actor2 extends Actor {
         }
     }
 
-    final void updateByType(int dt) {
+    final void updateObjectPaused(int dt) {
         switch (state) {
             case -22:
             case -21:
@@ -830,7 +839,7 @@ final class Actor2 extends Actor {
             case 42:
             case 43:
             case 51:
-                update5(dt);
+                updateObject(dt);
                 break;
             default:
                 break;
@@ -838,8 +847,8 @@ final class Actor2 extends Actor {
     }
 
     final void paint(Graphics graphics) {
-        TileMap map = world.getMaps().getMap(world.getMapIndex());
-        ShapeSet shapes = world.getShapes();
+        TileMap map = world.getLevelData().getSprite(world.getCameraOriginX());
+        ShapeSet shapes = world.getResources();
         int screenX = map.getViewX() + (getX() >> 16) - (map.getScrollX() >> 16);
         int screenY = map.getViewY() + (getY() >> 16) - (map.getScrollY() >> 16);
         int scale = 8;
@@ -853,7 +862,7 @@ final class Actor2 extends Actor {
                 if (state == -20) {
                     int offsetX = 0;
                     int offsetY = 0;
-                    int animation = sprite.getAnimation();
+                    int animation = sprite.getAnimId();
                     int frame = sprite.getFrame();
                     if (shapes.countMarkers(animation, frame) != 0) {
                         offsetX = shapes.getMarkerX(animation, frame, 0);
@@ -874,7 +883,7 @@ final class Actor2 extends Actor {
                         markerSize = 1;
                     }
 
-                    world.drawMarker(markerSize, targetX4 >> 16, targetY4 >> 16);
+                    world.addPoint(markerSize, targetX4 >> 16, targetY4 >> 16);
                 }
 
                 if (animId == 0) {
@@ -883,7 +892,7 @@ final class Actor2 extends Actor {
                 break;
             case 31:
                 if (animId == 2 && sprite.getFrame() == 13) {
-                    world.drawLine(getX(), getY(), getX(), getY() - 7864320);
+                    world.addQuad(getX(), getY(), getX(), getY() - 7864320);
                 }
                 break;
         }
@@ -903,14 +912,14 @@ final class Actor2 extends Actor {
     }
 
     final void paintTimerBar(Graphics graphics) {
-        TileMap map = world.getMaps().getMap(world.getMapIndex());
+        TileMap map = world.getLevelData().getSprite(world.getCameraOriginX());
         int relX = (getX() >> 16) - (map.getScrollX() >> 16);
         int relY = (getY() >> 16) - (map.getScrollY() >> 16);
         int screenX = map.getViewX() + relX;
         int screenY = map.getViewY() + relY;
         int barWidth = Math.min(375 - (75 * timer2 >> 10), 40);
         int cornerX;
-        int barX = cornerX = ((Displayable) world.getHud()).getWidth() - 40;
+        int barX = cornerX = ((Displayable) world.getEngine()).getWidth() - 40;
         int barY = 32;
         // the bar starts at the actor and slides to the screen corner
         if (5000 - timer2 < 1000) {
@@ -929,12 +938,12 @@ final class Actor2 extends Actor {
         graphics.setColor(0);
         graphics.fillRect(barX - 10, barY + 8, barWidth - 2, 10);
         if (barWidth >= 30) {
-            Hud hud = world.getHud();
-            Hud.drawText(graphics, Hud.formatNumber(timer2 / 1000 + 1), hud.getFont(2), barX + 15, barY + 9, 24);
+            GameContext hud = world.getEngine();
+            GameContext.drawBytes(graphics, GameContext.numberText(timer2 / 1000 + 1), hud.getFont(2), barX + 15, barY + 9, 24);
         }
 
         if (timer2 < 5000) {
-            world.getShapes().drawSprite(graphics, 31, barX, barY);
+            world.getResources().drawSprite(graphics, 31, barX, barY);
         }
     }
 
@@ -945,46 +954,46 @@ final class Actor2 extends Actor {
         switch (anim) {
             case 0:
                 if (state == 31) {
-                    sprite.setAnimation(350, true, true);
+                    sprite.play(350, true, true);
                     timer2 = jitter(6000, 1500);
                 } else if (state == 30) {
-                    sprite.setAnimation(380, true, false);
+                    sprite.play(380, true, false);
                 }
                 break;
             case 1:
                 if (state == 30 || state == 31) {
-                    if (effectA.isAttached()) {
-                        effectA.setAttached(false);
+                    if (effectA.isFrozenState()) {
+                        effectA.setHidden(false);
                     }
 
-                    if (effectB.isAttached()) {
-                        effectB.setAttached(false);
+                    if (effectB.isFrozenState()) {
+                        effectB.setHidden(false);
                     }
                 }
 
                 if (state == 31) {
-                    sprite.setAnimation(348, true, true);
+                    sprite.play(348, true, true);
                     timer2 = -1;
                 } else if (state == 30) {
-                    sprite.setAnimation(378, true, true);
+                    sprite.play(378, true, true);
                 }
                 break;
             case 2:
                 if (state == 31) {
-                    Actor cursor = world.getCursor();
-                    int offsetX = world.getHud().random(-40, 40);
-                    int offsetY = world.getHud().random(-40, 40);
+                    Actor cursor = world.getPlayer();
+                    int offsetX = world.getEngine().randomInt(-40, 40);
+                    int offsetY = world.getEngine().randomInt(-40, 40);
                     targetX4 = cursor.getX() + (offsetX << 16);
                     targetY4 = cursor.getY() + (offsetY << 16);
-                    sprite.setAnimation(349, true, false);
+                    sprite.play(349, true, false);
                     timer2 = -1;
                 } else if (state == 30) {
-                    sprite.setAnimation(379, true, false);
+                    sprite.play(379, true, false);
                 } else if (state == -3) {
                     alertNearby(25, 1550, 48, 2);
                 } else if (state == -6) {
                     alertNearby(25, 1550, 64, 3);
-                    world.setMarker(-1);
+                    world.setMode(-1);
                     active = false;
                 } else if (state == -5) {
                     alertNearby(25, 2000, 48, 4);
@@ -994,14 +1003,14 @@ final class Actor2 extends Actor {
                 break;
             case 4:
                 if (isIdle()) {
-                    world.collect(this);
+                    world.decrementCounter(state);
                     world.addScore(1);
                     timer2 = 2000;
                 }
                 break;
             case 5:
-                world.release(this);
-                boolean cursorFree = !world.getCursor().isBlocked() && !world.getCursor().isDone();
+                world.removeTarget(this);
+                boolean cursorFree = !world.getPlayer().isBlocked() && !world.getPlayer().isDone();
                 if (isIdle()) {
                     if (cursorFree && world.getFocusActor() == this) {
                         world.setFocusActor(null);
@@ -1012,7 +1021,7 @@ final class Actor2 extends Actor {
                 active = false;
                 break;
             case 8:
-                sprite.setAnimation(536, true, false);
+                sprite.play(536, true, false);
                 timer2 = -1;
                 break;
         }
@@ -1022,28 +1031,28 @@ final class Actor2 extends Actor {
     }
 
     private void alertNearby(int damage, int ticks, int radius, int signature) {
-        world.getHud().getSound().stop(2);
-        world.getHud().getSound().play(6);
-        world.getHud().vibrate();
+        world.getEngine().getSound().stopPlayer(2);
+        world.getEngine().getSound().play(6);
+        world.getEngine().vibrate();
         velX = 0;
         velY = 0;
         int radius2 = radius << 16;
         int radiusSquared = radius * radius << 16;
         int damage2 = ticks;
         int _signature = signature;
-        Item[] items = world.getItems();
+        ChaserUnit[] items = world.getEnemies();
         Actor2[] actors2 = world.getActors();
         // damage falls off with squared distance, but never below 25
-        if (inRange(world.getCursor(), radius2) && !world.getCursor().isInvulnerable()) {
-            int dx = getX() - world.getCursor().getX();
-            int dy = getY() - world.getCursor().getY();
+        if (inRange(world.getPlayer(), radius2) && !world.getEngine().invincible) {
+            int dx = getX() - world.getPlayer().getX();
+            int dy = getY() - world.getPlayer().getY();
             int falloff = damage2 - FixedMath.div(FixedMath.mul(damage2, FixedMath.mul(dx, dx) + FixedMath.mul(dy, dy)), radiusSquared);
             int victimDamage = falloff < 25 ? 25 : falloff;
-            world.getCursor().interact(victimDamage, _signature, this);
+            world.getPlayer().interact(victimDamage, _signature, this);
         }
 
         for (int j = 0; j < items.length; ++j) {
-            if (items[j].isAlive() && inRange(items[j], radius2) && !items[j].isSheltered(getX(), getY())) {
+            if (items[j].isActive() && inRange(items[j], radius2) && !items[j].canMoveTo(getX(), getY())) {
                 int dx = getX() - items[j].getX();
                 int dy = getY() - items[j].getY();
                 int falloff = damage2 - FixedMath.div(FixedMath.mul(damage2, FixedMath.mul(dx, dx) + FixedMath.mul(dy, dy)), radiusSquared);
@@ -1054,7 +1063,7 @@ final class Actor2 extends Actor {
 
         for (int i = 0; i < actors2.length; ++i) {
             int type;
-            if (actors2[i].isAlive()
+            if (actors2[i].isActive()
                     && ((type = actors2[i].getState()) == 30 || type == 33 || type == 34 || type == 35
                             || type == 38 || type == 39 || type == 40 || type == 50)
                     && inRange(actors2[i], radius2)) {
@@ -1066,7 +1075,7 @@ final class Actor2 extends Actor {
             }
         }
 
-        sprite.setAnimation(361, true, false);
+        sprite.play(361, true, false);
         if (_signature == 3) {
             int index = world.spawnActor(-17, getX() - 983040, getY() + 983040);
             Actor2 spark = world.getActor(index);
@@ -1126,13 +1135,13 @@ final class Actor2 extends Actor {
                 return;
             case 50:
                 timer -= damage;
-                if (aggressor.getState() == world.getCursor().getState()) {
+                if (aggressor.getState() == world.getPlayer().getState()) {
                     world.spawnActor(-1, x, y);
                 }
 
                 if (animId == 0 && timer < 700) {
                     update(6);
-                    sprite.setAnimation(4, true, true);
+                    sprite.play(4, true, true);
                 }
                 break;
             default:
@@ -1140,7 +1149,7 @@ final class Actor2 extends Actor {
         }
     }
 
-    final void startPath() {
+    final void clearState() {
         if (getState() == 32) {
             targetY = -1;
             timer2 = 1;
@@ -1149,7 +1158,7 @@ final class Actor2 extends Actor {
 
     private void applyFrameBounds(int id, int index) {
         ShapeSet sheet;
-        if (world == null || (sheet = world.getShapes()) == null) {
+        if (world == null || (sheet = world.getResources()) == null) {
             return;
         }
         setBox(sheet.getBoundsMinX(456, 0),

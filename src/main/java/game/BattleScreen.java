@@ -17,6 +17,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import unnamed.Tables;
+import unnamed.ResourceIndex;
 import java.util.Random;
 
 final class BattleScreen extends Scene {
@@ -143,7 +144,7 @@ final class BattleScreen extends Scene {
     private byte[][] textures;
     private byte[][] pageTexts;
     private byte[][] labelTexts = new byte[7][];
-    /** Current state set by {@link #setState(byte)}. */
+    /** Current state set by {@link #setMenuState(byte)}. */
     private byte idleAnim;
     private byte idleFrame;
     private short[] heroFrames;
@@ -152,6 +153,7 @@ final class BattleScreen extends Scene {
     private boolean hudVisible;
     private boolean radarVisible;
     private boolean alarmActive;
+    private ChaserUnit holdingUnit;
     private boolean airdropActive;
     private Sequencer bgm;
     private int bgmTrack;
@@ -205,9 +207,8 @@ final class BattleScreen extends Scene {
     private int cameraX;
     private int cameraY2;
     private int bossHpDelta;
-    private Panel[] lostChildren;
     private Actor[] actors;
-    private int cursorType;
+    public int cursorType;
     private int dialogX;
     private int dialogY;
     /** Cursor horizontal position in fixed point. */
@@ -234,7 +235,7 @@ final class BattleScreen extends Scene {
     private int multiplierIcon;
     private int cooldownIconIndex;
     private int bossTimer;
-    /** Look-ahead point computed by {@link #updateCamera()}. */
+    /** Look-ahead point computed by {@link #prepareSpecial()}. */
     private int cameraTargetX;
     private int cameraTargetY;
     public int lives;
@@ -391,7 +392,7 @@ final class BattleScreen extends Scene {
         return stageIndex;
     }
 
-    final Player getPlayer() {
+    final Player2 getPlayer() {
         return player;
     }
 
@@ -403,7 +404,7 @@ final class BattleScreen extends Scene {
         return enemies;
     }
 
-    final StaticUnit[] getEnemies2() {
+    final Actor2[] getActors() {
         return enemies2;
     }
 
@@ -418,7 +419,7 @@ final class BattleScreen extends Scene {
         return null;
     }
 
-    public final StaticUnit getEnemy2(int index) {
+    public final Actor2 getActor(int index) {
         if (index >= 0 && index < enemies2.length) {
             return enemies2[index];
         }
@@ -456,7 +457,7 @@ final class BattleScreen extends Scene {
         return false;
     }
 
-    final void startBonusTimer() {
+    final void onSlotSwitched() {
         idleTimer = 450;
     }
 
@@ -515,16 +516,16 @@ final class BattleScreen extends Scene {
     }
 
     protected final void onEnter() {
-        textures = new byte[][]{engine.getText(65).getBytes(), GameContext.toBytes(" "), GameContext.formatNumber(engine.getLevel() + 1), engine.getText(66).getBytes()
+        textures = new byte[][]{engine.getString(65).getBytes(), GameContext.toBytes(" "), GameContext.numberText(engine.getLevel() + 1), engine.getString(66).getBytes()
         };
 
-        pageTexts = new byte[][]{engine.getText(68).getBytes(), GameContext.toBytes(" "), GameContext.formatNumber(pageFirst + 1)
+        pageTexts = new byte[][]{engine.getString(68).getBytes(), GameContext.toBytes(" "), GameContext.numberText(pageFirst + 1)
         };
         phase = PHASE_NONE;
         paused = false;
         setState(1);
         engine.setViewport(0, 0, ((Displayable) engine).getWidth(), ((Displayable) engine).getHeight());
-        engine.requestRepaint();
+        engine.refresh();
     }
 
     private void setupLevel() {
@@ -580,7 +581,7 @@ final class BattleScreen extends Scene {
         }
         for (i = 0; i < this.enemies2.length; i++) {
             if (this.enemies2[i].isActive()) {
-                this.enemies2[i].release();
+                this.enemies2[i].deactivate();
             }
         }
         short lastGunId = 0;
@@ -633,10 +634,10 @@ final class BattleScreen extends Scene {
 
     private void checkMissionEnd() {
         if (player.isBlocked() || player.isDone()) {
-            engine.requestRepaint();
+            engine.refresh();
             setState(8);
         } else {
-            engine.requestRepaint();
+            engine.refresh();
             setState(9);
         }
     }
@@ -679,7 +680,7 @@ final class BattleScreen extends Scene {
     final void onExit() {
         addFlags((byte) 127);
         if (!paused && isInMission()) {
-            showPauseMenu((byte) 0);
+            setMenuState((byte) 0);
         }
     }
 
@@ -690,13 +691,13 @@ final class BattleScreen extends Scene {
         images[0] = null;
         images[1] = null;
         engine.setClearColor(16777215);
-        SoundPlayer soundPlayer = engine.getSoundPlayer();
+        SoundPlayer soundPlayer = engine.getSound();
         soundPlayer.releasePlayer(9);
         soundPlayer.releasePlayer(13);
         soundPlayer.releasePlayer(12);
     }
 
-    final void playSpeech(int s) {
+    final void setActiveEffect(int s) {
         switch (s) {
             case 0:
                 effectB.play(415, true, true);
@@ -756,19 +757,19 @@ final class BattleScreen extends Scene {
             g.setClip(0, 0, ((Displayable) engine).getWidth(), ((Displayable) engine).getHeight());
             ShapeSet tool = engine.getShapes();
             int y = tool.getHeight(374, 0);
-            engine.drawBackground(g, y, 0);
+            engine.drawHeader(g, y, 0);
             tool.drawFrame(g, 374, 0, engine.getCenterX(), 0);
             switch (idleAnim) {
                 case 0:
-                    engine.drawFrameStrip(g, 58, heroFrames, idleFrame, 0, heroFrames.length);
+                    engine.drawMenu(g, 58, heroFrames, idleFrame, 0, heroFrames.length);
                     break;
                 case 1:
                 case 2:
-                    engine.drawHeader(g);
+                    engine.drawText(g);
                     break;
                 case 3:
                 case 4:
-                    engine.drawSpriteId(g, 59);
+                    engine.drawMeter(g, engine.getFont(2), 10, engine.getCenterX(), 59, 17);
                     break;
                 default:
                     break;
@@ -796,14 +797,14 @@ final class BattleScreen extends Scene {
             engine.drawFrame(g);
             addFlags(FLAG_OVERLAY);
 
-            GameContext.drawByteLines(g, textures, font2, 20, 9, 6);
+            GameContext.drawParts(g, textures, font2, 20, 9, 6);
             engine.drawLabel(g, skLabel, font, cx, 33, 3);
 
             g.setColor(5788209);
             g.drawRect(16, 49, w - 1, listHeight - 1);
-            engine.drawBar(g, font, 12, 25, 49 + (listHeight >> 1), 6, pageFirst * rowsPerPage, rowsPerPage);
+            engine.drawLineRange(g, font, 12, 25, 49 + (listHeight >> 1), 6, pageFirst * rowsPerPage, rowsPerPage);
 
-            GameContext.drawByteLines(g, pageTexts, engine.getFont(3), engine.getCenterX(), ty, 3);
+            GameContext.drawParts(g, pageTexts, engine.getFont(3), engine.getCenterX(), ty, 3);
             tool.drawFrame(g, 362, pageFirst > 0 ? 0 : 1, engine.getCenterX() - 28, y);
             tool.drawFrame(g, 363, pageFirst < pageCount - 1 ? 0 : 1, engine.getCenterX() + 28, y);
             if (progress < 100) {
@@ -873,7 +874,7 @@ final class BattleScreen extends Scene {
         } else if (phase == 4) {
             paintScene(g);
             int w = ((Displayable) engine).getWidth() - 10 - 10;
-            int h = engine.getItemCount() * 10 + 5 + 5;
+            int h = engine.getLineCount() * 10 + 5 + 5;
 
             g.setColor(0);
             g.fillRect(10, 25, w, h);
@@ -960,7 +961,7 @@ final class BattleScreen extends Scene {
             engine.drawText(g, "6 give scoped rifle", font2, 5, 81, 20);
             engine.drawText(g, "7 give auto rifle", font2, 5, 89, 20);
             engine.drawText(g, "8 give airdrop", font2, 5, 97, 20);
-            if (engine.slowMotion) {
+            if (engine.showInfo) {
                 engine.drawText(g, "9 toggle slowmotion (ON)", font2, 5, 105, 20);
             } else {
                 engine.drawText(g, "9 toggle slowmotion (OFF)", font2, 5, 105, 20);
@@ -993,7 +994,7 @@ final class BattleScreen extends Scene {
         levelData.paintAll(g);
 
         // World positions are 16.16 fixed point; the view maps them to screen pixels.
-        Viewport view = levelData.getSprite(cameraOriginX);
+        TileMap view = levelData.getSprite(cameraOriginX);
         int viewX = view.getViewX();
         int viewY = view.getViewY();
         int scrollX = view.getScrollX() >> 16;
@@ -1120,19 +1121,19 @@ final class BattleScreen extends Scene {
             if (phase == 12) {
                 int cx = s2 + (cursorX + offsetX >> 16) - scrollX2;
                 int cy = t2 + (cursorY + offsetY >> 16) - scrollY2;
-                resources.draw(g, aimAnim, cx, cy);
-            } else if (player.getWeapon().type == 2) {
+                resources.drawSpriteAt(g, aimAnim, cx, cy);
+            } else if (player.getWeapon().origin == 2) {
                 int cx = s2 + (cursorX + offsetX >> 16) - scrollX2;
                 int cy = t2 + (cursorY + offsetY >> 16) - scrollY2;
 
-                if (selected != null && !selected.isRemoved()) {
+                if (selected != null && selected.isActive()) {
                     int crossX = s2 + (markX >> 16) - scrollX2;
                     int crossY = t2 + (markY >> 16) - scrollY2;
                     int left = crossX + selected.getBoxX();
-                    int right = crossX + selected.getBoxX() + selected.getBoxWidth();
+                    int right = crossX + selected.getBoxX() + selected.getBoxW();
                     int top = crossY + selected.getBoxY();
-                    int bottom = crossY + selected.getBoxY() + selected.getBoxHeight();
-                    if (!selected.isProtected() && selected.isOutOfRange(player.getX(), player.getY())) {
+                    int bottom = crossY + selected.getBoxY() + selected.getBoxH();
+                    if (!selected.isCharging() && selected.canMoveTo(player.getX(), player.getY())) {
                         resources.drawFrame(g, 42, 0, left, top);
                         resources.drawFrame(g, 43, 0, right, top);
                         resources.drawFrame(g, 39, 0, left, bottom);
@@ -1157,34 +1158,34 @@ final class BattleScreen extends Scene {
                 g.drawLine(cx, cy + 15, cx, cy + 6);
                 g.drawArc(cx - 13, cy - 13, 26, 26, 0, 360);
                 g.fillRect(cx, cy, 1, 1);
-            } else if (player.getWeapon().type == 5) {
+            } else if (player.getWeapon().origin == 5) {
                 int cx = s2 + (cameraTargetX >> 16) - scrollX2;
                 int cy = t2 + (cameraTargetY >> 16) - scrollY2;
                 if (cameraClamped) {
-                    resources.draw(g, 27, cx, cy);
+                    resources.drawSprite(g, 27, cx, cy);
                 } else {
                     resources.drawFrame(g, 26, 0, cx, cy);
                 }
             } else if (selected != null && !player.isDead() && !player.isDying()) {
                 // Target marker anchored at the bottom centre of the selected actor.
-                int hx = selected.getBoxX() + (selected.getBoxWidth() >> 1);
-                int hy = selected.getBoxY() + selected.getBoxHeight();
+                int hx = selected.getBoxX() + (selected.getBoxW() >> 1);
+                int hy = selected.getBoxY() + selected.getBoxH();
                 int markerX = s2 + (cursorX >> 16) - scrollX2 + hx;
                 int markerY = t2 + (cursorY >> 16) - scrollY2 + hy;
-                if (Actor.isIdleCode(selected.getKind())) {
+                if (Actor.isIdleCode(selected.getState())) {
                     resources.drawFrame(g, 30, 0, markerX, markerY);
                 } else {
-                    boolean outOfReach = selected.isOutOfRange(player.getX(), player.getY())
-                            || !player.canTarget(selected);
-                    switch (player.getWeapon().type) {
+                    boolean outOfReach = selected.canMoveTo(player.getX(), player.getY())
+                            || !player.canSee(selected);
+                    switch (player.getWeapon().origin) {
                     case 0: {
                         currentCap = player.getWeapon().range;
                         int actionBarCurPixels;
                         if (currentCap >= 0) {
-                            currentCap += FixedMath.distance((player.getX() - selected.getX()) >> 2,
+                            currentCap += FixedMath.sumOfSquares((player.getX() - selected.getX()) >> 2,
                                     (player.getY() - selected.getY()) >> 2) >> 16;
                             if (selected.isUnit()) {
-                                currentCap += ((Unit) selected).getReachBonus();
+                                currentCap += ((ChaserUnit) selected).getAimDelay();
                             }
                             if ((actionBarCurPixels = lastCap) > currentCap || actionBarCurPixels < 0) {
                                 actionBarCurPixels = currentCap;
@@ -1195,15 +1196,15 @@ final class BattleScreen extends Scene {
                         int sw = markerX - hx;
                         int sh = markerY - hy;
                         int left = sw + selected.getBoxX() * actionBarCurPixels / currentCap;
-                        int right = sw + (selected.getBoxX() + selected.getBoxWidth()) * actionBarCurPixels / currentCap;
+                        int right = sw + (selected.getBoxX() + selected.getBoxW()) * actionBarCurPixels / currentCap;
                         int top = sh + selected.getBoxY();
-                        int bottom = sh + selected.getBoxY() + selected.getBoxHeight() * actionBarCurPixels / currentCap;
+                        int bottom = sh + selected.getBoxY() + selected.getBoxH() * actionBarCurPixels / currentCap;
                         if (outOfReach) {
                             if (hasSelection()) {
-                                resources.draw(g, 42, left, top);
-                                resources.draw(g, 43, right, top);
-                                resources.draw(g, 39, left, bottom);
-                                resources.draw(g, 40, right, bottom);
+                                resources.drawSprite(g, 42, left, top);
+                                resources.drawSprite(g, 43, right, top);
+                                resources.drawSprite(g, 39, left, bottom);
+                                resources.drawSprite(g, 40, right, bottom);
                                 break;
                             }
                             resources.drawFrame(g, 42, 0, left, top);
@@ -1213,10 +1214,10 @@ final class BattleScreen extends Scene {
                             break;
                         }
                         if (hasSelection()) {
-                            resources.draw(g, 36, left, top);
-                            resources.draw(g, 37, right, top);
-                            resources.draw(g, 28, left, bottom);
-                            resources.draw(g, 29, right, bottom);
+                            resources.drawSprite(g, 36, left, top);
+                            resources.drawSprite(g, 37, right, top);
+                            resources.drawSprite(g, 28, left, bottom);
+                            resources.drawSprite(g, 29, right, bottom);
                             break;
                         }
                         resources.drawFrame(g, 36, 0, left, top);
@@ -1240,7 +1241,7 @@ final class BattleScreen extends Scene {
                         }
                         break;
                     case 4: {
-                        resources.draw(g, 33, markerX, markerY);
+                        resources.drawSprite(g, 33, markerX, markerY);
                         // Distance from the player to the cursor in whole pixels.
                         int dx = (cursorX - player.getX()) >> 16;
                         int dy = (cursorY - player.getY()) >> 16;
@@ -1248,7 +1249,7 @@ final class BattleScreen extends Scene {
                             // Far away: put the arrow 100 px from the player towards the cursor.
                             int fdx = dx << 8;
                             int fdy = dy << 8;
-                            int r = FixedMath.length(fdx, fdy);
+                            int r = FixedMath.hypot(fdx, fdy);
                             if (r != 0) {
                                 int ux = FixedMath.div(fdx, r);
                                 int uy = FixedMath.div(fdy, r);
@@ -1256,11 +1257,11 @@ final class BattleScreen extends Scene {
                                 int py = FixedMath.mul(uy, 6553600);
                                 int ax = s2 + (player.getX() + px >> 16) - scrollX2;
                                 int ay = t2 + (player.getY() + py >> 16) - scrollY2;
-                                resources.draw(g, 34, ax, ay);
+                                resources.drawSprite(g, 34, ax, ay);
                             }
                             break;
                         }
-                        resources.draw(g, 34, markerX, markerY - 13);
+                        resources.drawSprite(g, 34, markerX, markerY - 13);
                         break;
                     }
                     default:
@@ -1308,14 +1309,14 @@ final class BattleScreen extends Scene {
             int s4 = view.getScrollX();
             int t4 = view.getScrollY();
             for (int i = 0; i < enemies.length; i++) {
-                Unit enemy = enemies[i];
+                ChaserUnit enemy = enemies[i];
                 if (enemy.isVisible() && enemy.isUnit() && !enemy.isDying() && !enemy.isDead()
-                        && enemy.getMaxHp() > 0 && enemy.getHp() > 0) {
+                        && enemy.getAnimFrame() > 0 && enemy.getTimer() > 0) {
                     int barOffset = 10;
                     if (enemy.isFlying()) {
                         barOffset = -15;
                     }
-                    int hpRatio = enemy.getHp() * 20 / enemy.getMaxHp();
+                    int hpRatio = enemy.getTimer() * 20 / enemy.getAnimFrame();
                     int emptyWidth = 20 - hpRatio;
                     int barX = (enemy.getX() >> 16) - (s4 >> 16);
                     int barY = (enemy.getY() >> 16) - (t4 >> 16);
@@ -1329,7 +1330,7 @@ final class BattleScreen extends Scene {
                     if ((timerMax = enemy.getTimerMax()) != 0) {
                         int lx = viewX + barX;
                         int ly = viewY + barY - 7;
-                        int maxW = (resources.getFrameCount(411) - 1) << 16;
+                        int maxW = (resources.getFrameHeight(411) - 1) << 16;
                         int fillW = enemy.getTimer() * maxW / timerMax;
                         resources.drawFrame(g, 411, fillW >> 16, lx, ly);
                     }
@@ -1347,12 +1348,12 @@ final class BattleScreen extends Scene {
         int clipY = g.getClipY();
         int clipHeight = g.getClipHeight();
         g.setClip(0, 0, width, 22);
-        SpriteSheet hud = engine.getHudSheet();
-        int leftWidth = hud.getFrameWidth(425, 0);
-        int leftHeight = hud.getFrameHeight(425, 0);
-        int rightWidth = hud.getFrameWidth(413, 0);
-        int barLeft = leftWidth + hud.getFrameWidth(422, 0);
-        int barWidth = width - barLeft - (rightWidth + hud.getFrameWidth(423, 0));
+        ShapeSet hud = engine.getShapes();
+        int leftWidth = hud.getWidth(425, 0);
+        int leftHeight = hud.getHeight(425, 0);
+        int rightWidth = hud.getWidth(413, 0);
+        int barLeft = leftWidth + hud.getWidth(422, 0);
+        int barWidth = width - barLeft - (rightWidth + hud.getWidth(423, 0));
         int barRight = barLeft + barWidth;
         if ((direction & 2) == 2) {
             direction &= ~2;
@@ -1373,18 +1374,18 @@ final class BattleScreen extends Scene {
             g.drawLine(barLeft, 19, barRight, 19);
         }
         if ((direction & 4) == 4) {
-            if (player.getHp() != player.getMaxHp()) {
-                effectA.setAnimation(412, false, true);
+            if (player.getTimer() != player.getAnimFrame()) {
+                effectA.play(412, false, true);
             } else {
-                effectA.setAnimation(413, false, true);
+                effectA.play(413, false, true);
             }
-            hud.draw(g, effectA, width, 0);
+            hud.drawSpriteAt(g, effectA, width, 0);
         }
         int hpX = barLeft + 1;
         int hpWidth = barWidth - 2;
         int iconX = hpX;
         if ((direction & 4) == 4) {
-            int w = hpWidth * player.getHp() / player.getMaxHp();
+            int w = hpWidth * player.getTimer() / player.getAnimFrame();
             if (!player.isDead() && !player.isDying()) {
                 if (w < 1) {
                     w = 1;
@@ -1447,19 +1448,19 @@ final class BattleScreen extends Scene {
                 if ((elapsed / 250 & 1) == 1) {
                     stockFrame = 0;
                 }
-                capacity = engine.getWeapon(5).capacity;
-                hpMax = (stock = engine.getWeapon(5).getStock()) - bonusB;
+                capacity = engine.getWeapon(5).maxPosition;
+                hpMax = (stock = engine.getWeapon(5).getEnd()) - bonusB;
             } else if (bonusA != -1) {
                 iconBase = 403;
                 iconStep = 3;
                 if ((elapsed / 250 & 1) == 1) {
                     stockFrame = 2;
                 }
-                capacity = engine.getWeapon(4).capacity;
-                hpMax = (stock = engine.getWeapon(4).getStock()) - bonusA;
+                capacity = engine.getWeapon(4).maxPosition;
+                hpMax = (stock = engine.getWeapon(4).getEnd()) - bonusA;
             } else {
                 direction &= ~0x10;
-                switch (player.getWeapon().type) {
+                switch (player.getWeapon().origin) {
                 case 0:
                     pipX += 12;
                     progressColor = 0xC04043;
@@ -1487,20 +1488,20 @@ final class BattleScreen extends Scene {
                 default:
                     break;
                 }
-                capacity = player.getWeapon().capacity;
-                hpMax = player.getWeapon().getAmmo();
+                capacity = player.getWeapon().maxPosition;
+                hpMax = player.getWeapon().getPosition();
             }
             if (progressColor != -1) {
                 g.setColor(progressColor);
                 g.fillRect(iconX, 11, 11, 7);
-                int idx = hud.getFrameCount(410) - 1;
-                if (player.getWeapon().maxed) {
+                int idx = hud.getFrameHeight(410) - 1;
+                if (player.getWeapon().wrapped) {
                     hud.drawFrame(g, 410, idx, iconX, 11);
                 } else {
-                    hud.drawFrame(g, 410, player.getWeapon().getLevel(), iconX, 11);
+                    hud.drawFrame(g, 410, player.getWeapon().getPageCount(), iconX, 11);
                 }
             }
-            int pipIconX = hud.getFrameWidth(iconBase, 0) + iconStep;
+            int pipIconX = hud.getWidth(iconBase, 0) + iconStep;
             int pipSlot = 0;
             while (pipSlot < hpMax) {
                 hud.drawFrame(g, iconBase, 0, pipX, 11);
@@ -1527,14 +1528,14 @@ final class BattleScreen extends Scene {
             g.setColor(0, 0, 0);
             g.fillRect(0, 0, leftWidth, leftHeight);
             if (countdown >= 0) {
-                int maxX = resources.getFrameCount(414) - 1 << 8;
+                int maxX = resources.getFrameHeight(414) - 1 << 8;
                 hud.drawFrame(g, 414, (5000 - countdown) * maxX / 5000 >> 8, cx + 9, cy);
-                effectB.setAnimation(417, false, true);
-                hud.draw(g, effectB, cx + 9, cy);
+                effectB.play(417, false, true);
+                hud.drawSpriteAt(g, effectB, cx + 9, cy);
                 hud.drawFrame(g, 454, 1, cx, cy);
             } else {
                 direction &= ~0x20;
-                hud.draw(g, 454, cx, cy);
+                hud.drawSprite(g, 454, cx, cy);
             }
         } else if ((direction & 0x20) == 32) {
             // Weapon portrait in the top-left corner.
@@ -1543,20 +1544,20 @@ final class BattleScreen extends Scene {
             g.setClip(0, 0, leftWidth, leftHeight);
             g.setColor(0, 0, 0);
             g.fillRect(0, 0, leftWidth, leftHeight);
-            short weaponType = player.getWeapon().type;
-            if (player.getWeapon().type == 5 && bossTimer >= 0) {
-                int maxX = resources.getFrameCount(414) - 1 << 8;
+            short weaponType = player.getWeapon().origin;
+            if (player.getWeapon().origin == 5 && bossTimer >= 0) {
+                int maxX = resources.getFrameHeight(414) - 1 << 8;
                 hud.drawFrame(g, 414, (15000 - bossTimer) * maxX / 15000 >> 8, cx + 9, cy);
-                effectB.setAnimation(417, false, true);
-                hud.draw(g, effectB, cx + 9, cy);
+                effectB.play(417, false, true);
+                hud.drawSpriteAt(g, effectB, cx + 9, cy);
                 hud.drawFrame(g, 455, 1, cx, cy);
-            } else if (player.isReloading() && weaponType != 4 && hitTimer == -1 && blockTimer == -1
+            } else if (player.hasTimer() && weaponType != 4 && hitTimer == -1 && blockTimer == -1
                     && bonusA == -1 && bonusB == -1) {
-                int maxX = resources.getFrameCount(414) - 1 << 16;
-                short reloadTime = player.getWeapon().reloadTime;
-                hud.drawFrame(g, 414, (reloadTime - player.getReloadLeft()) * maxX / reloadTime >> 16, cx, cy);
-                if (effectB.isRunning()) {
-                    hud.draw(g, effectB, cx, cy);
+                int maxX = resources.getFrameHeight(414) - 1 << 16;
+                short reloadTime = player.getWeapon().cursor;
+                hud.drawFrame(g, 414, (reloadTime - player.getTimer2()) * maxX / reloadTime >> 16, cx, cy);
+                if (effectB.isPlaying()) {
+                    hud.drawSpriteAt(g, effectB, cx, cy);
                 }
             } else {
                 direction &= ~0x20;
@@ -1588,7 +1589,7 @@ final class BattleScreen extends Scene {
                 }
                 if (idleTimer != -1) {
                     iconY = leftHeight * idleTimer / 450 + cy;
-                    markDirty((byte) 32);
+                    addFlags((byte) 32);
                 }
                 if (blockTimer == -1) {
                     switch (weaponType) {
@@ -1596,8 +1597,8 @@ final class BattleScreen extends Scene {
                         hud.drawFrame(g, iconBase, 0, cx, iconY);
                         break;
                     case 5:
-                        hud.draw(g, iconBase, cx, iconY);
-                        markDirty((byte) 32);
+                        hud.drawSprite(g, iconBase, cx, iconY);
+                        addFlags((byte) 32);
                         break;
                     default:
                         hud.drawFrame(g, iconBase, 1, cx, iconY);
@@ -1608,11 +1609,11 @@ final class BattleScreen extends Scene {
                     if ((blockTimer / 125 & 1) == 1) {
                         hud.drawFrame(g, iconBase, 1, cx, iconY);
                     }
-                    markDirty((byte) 32);
+                    addFlags((byte) 32);
                 }
                 if (idleTimer != -1) {
                     // The previous weapon's icon slides out above the new one.
-                    switch (player.getPreviousWeaponType()) {
+                    switch (player.getPreviousType()) {
                     case 0:
                         hud.drawFrame(g, 424, 0, cx, iconY - leftHeight);
                         break;
@@ -1642,15 +1643,15 @@ final class BattleScreen extends Scene {
                 hud.drawFrame(g, 425, 0, 0, 0);
                 int sx = (pickupX - cx) * hitTimer / 400 + cx;
                 int sy = (pickupY - cy) * hitTimer / 400 + cy;
-                hud.draw(g, cooldownIconIndex, sx, sy);
+                hud.drawSprite(g, cooldownIconIndex, sx, sy);
             }
         }
         g.setClip(clipX, clipY, clipWidth, clipHeight);
         if (chainId != -1) {
-            lostChildren[chainId].paint(g);
+            enemies2[chainId].paintTimerBar(g);
         }
         int shipCap;
-        if (((shipCap = levelTable[engine.getLevelIndex()][9]) & 1 << stageIndex) != 0
+        if (((shipCap = levelTable[engine.getLevel()][9]) & 1 << stageIndex) != 0
                 && multiplier > 0 && multiplierIcon > 0) {
             int x = screen.getWidth() - 30;
             int y = screen.getHeight() - 18 - 25;
@@ -1658,9 +1659,9 @@ final class BattleScreen extends Scene {
             int textX = x + 15;
             g.setColor(0x000000);
             g.fillRect(x, y, 30, 10);
-            byte[] mult = Hud.encode(new StringBuffer().append("X").append(multiplier).toString());
+            byte[] mult = GameContext.toBytes(new StringBuffer().append("X").append(multiplier).toString());
             BitmapFont bmp = engine.getFont(2);
-            bmp.drawChars(g, mult, 0, mult.length, textX, textY, Graphics.VCENTER | Graphics.LEFT);
+            bmp.drawText(g, mult, 0, mult.length, textX, textY, Graphics.VCENTER | Graphics.LEFT);
             hud.drawFrame(g, multiplierIcon, 0, x, textY);
         }
     }
@@ -1668,7 +1669,7 @@ final class BattleScreen extends Scene {
     // -----------------------------------------------------------------------
     // Rendering
     // -----------------------------------------------------------------------
-    private void paintActors(Graphics g) {
+    private void renderSprites(Graphics g) {
         sortSprites();
         Actor[] arr = drawOrder;
         for (int i = 0; i < arr.length; i++) {
@@ -1683,13 +1684,13 @@ final class BattleScreen extends Scene {
      * Loads the path of the given area of the current map, places it at the
      * view centre and starts it.
      */
-    private void startPath(int areaIndex) {
+    private void openMenu(int areaIndex) {
         TileMap map = levelData.getSprite(cameraOriginX);
         player.update(0);
         this.resetFlags();
         this.bgm = map.getArea(areaIndex);
-        this.bgm.setListener(this.engine.getPathListener());
-        this.bgm.setSpriteFactory(this.engine.getSpriteFactory());
+        this.bgm.setListener(this.engine.getSound());
+        this.bgm.setSpriteFactory(this.engine.getShapes());
         this.bgm.setOffset((map.getScrollX() >> 16) + (map.getViewWidth() >> 1),
                            (map.getScrollY() >> 16) + (map.getViewHeight() >> 1));
         this.computeCamera();
@@ -1698,18 +1699,18 @@ final class BattleScreen extends Scene {
         this.bgm.setRunning(true);
         this.player.update(this.bgm.currentSegment().getAction());
         BitmapFont font = this.engine.getFont(2);
-        this.fuseA = this.bgm.getTextId();
+        this.fuseA = this.bgm.currentLoopStart();
         if (this.fuseA != -1) {
-            this.engine.showText(this.fuseA, font, ((Displayable) this.engine).getWidth() - 20);
+            this.engine.setMessage(this.fuseA, font, ((Displayable) this.engine).getWidth() - 20);
         }
         this.setState(2);
     }
 
-    private void updatePath(int elapsed) {
+    private void updateMenu(int elapsed) {
         this.bgm.update(elapsed);
         if (this.bgm.isSegmentElapsed() && this.phase == 2) {
             if (this.bgm.getSpeed() <= 1 && this.fuseA != 0) {
-                this.engine.raiseEvent(11, 2);
+                this.engine.setSoftKeys(11, 2);
                 this.addFlags((byte)1);
             } else {
                 this.bgm.resetSpeed(1);
@@ -1718,15 +1719,15 @@ final class BattleScreen extends Scene {
             }
         }
         this.updateEffects(elapsed);
-        if (this.fuseA != this.bgm.getTextId()) {
+        if (this.fuseA != this.bgm.currentLoopStart()) {
             BitmapFont font = this.engine.getFont(2);
-            this.fuseA = this.bgm.getTextId();
+            this.fuseA = this.bgm.currentLoopStart();
             if (this.fuseA != -1) {
-                this.engine.showText(this.fuseA, font, ((Displayable) this.engine).getWidth() - 20);
+                this.engine.setMessage(this.fuseA, font, ((Displayable) this.engine).getWidth() - 20);
             }
         }
-        int scrollX = this.bgm.getX();
-        int scrollY = this.bgm.getY();
+        int scrollX = this.bgm.currentX();
+        int scrollY = this.bgm.currentY();
         TileMap map = levelData.getSprite(cameraOriginX);
         scrollX -= map.getViewWidth() >> 1;
         scrollY -= map.getViewHeight() >> 1;
@@ -1767,7 +1768,7 @@ final class BattleScreen extends Scene {
 
     // ----- focus and grab ----------------------------------------------
 
-    final void startDrag(Actor target) {
+    final void setFocusActor(Actor target) {
         if (null == target && phase == 5) {
             focus = null;
             computeCamera();
@@ -1828,9 +1829,9 @@ final class BattleScreen extends Scene {
 
     private void updateCamera(int elapsed) {
         // fire when the action is pressed and the weapon's delay has passed
-        Slot slot = player.getSlot();
-        if ((now - lastInputTime) >= slot.fireDelay && actionPressed && !player.isChatting()) {
-            if (!player.hasTimer() && (slot.unlimited || slot.getAmmo() > 0)) {
+        Scroller slot = player.getWeapon();
+        if ((now - lastInputTime) >= slot.pageEnd && actionPressed && !player.isChatting()) {
+            if (!player.hasTimer() && (slot.wrapped || slot.getPosition() > 0)) {
                 lastInputTime = now;
                 player.aimAt(cursorX, cursorY);
                 player.useItem();
@@ -1842,12 +1843,12 @@ final class BattleScreen extends Scene {
                         attackTarget(t, t.getTimer() + 1);
                     } else {
                         // damage falls off with the distance to the target
-                        Slot s = player.getSlot();
-                        short base = s.falloff;
+                        Scroller s = player.getWeapon();
+                        short base = s.stepSize;
                         int dx = (px - tx) >> 16;
                         int dy = (py - ty) >> 16;
                         int dist = FixedMath.sqrt((dx*dx + dy*dy) << 8);
-                        int dmg  = s.damage - ((dist >> 12) * base);
+                        int dmg  = s.power - ((dist >> 12) * base);
                         if (dmg <= 0) dmg = 1;
                         attackTarget(t, dmg);
                     }
@@ -1966,10 +1967,10 @@ final class BattleScreen extends Scene {
         offsetY += cooldown * elapsed; if (offsetY >  maxOff) cooldown = -accel;
                                          if (offsetY < -maxOff) cooldown =  accel;
 
-        if (offsetX > 0) { hitX -= engine.random(0, deceleration);  if (hitX < -maxVel) hitX = -maxVel; }
-        else             { hitX += engine.random(0, deceleration);  if (hitX >  maxVel) hitX =  maxVel; }
-        if (offsetY > 0) { cooldown -= engine.random(0, deceleration); if (cooldown < -maxVel) cooldown = -maxVel; }
-        else             { cooldown += engine.random(0, deceleration); if (cooldown >  maxVel) cooldown =  maxVel; }
+        if (offsetX > 0) { hitX -= engine.randomInt(0, deceleration);  if (hitX < -maxVel) hitX = -maxVel; }
+        else             { hitX += engine.randomInt(0, deceleration);  if (hitX >  maxVel) hitX =  maxVel; }
+        if (offsetY > 0) { cooldown -= engine.randomInt(0, deceleration); if (cooldown < -maxVel) cooldown = -maxVel; }
+        else             { cooldown += engine.randomInt(0, deceleration); if (cooldown >  maxVel) cooldown =  maxVel; }
     }
 
     private void clampCamera(int margin) {
@@ -2013,8 +2014,8 @@ final class BattleScreen extends Scene {
                 }
                 this.resources.resetAll(i);
                 if (this.phase == 1) {
-                    if (!this.engine.getAudio().isPlaying(11)) {
-                        this.engine.getAudio().play(11);
+                    if (!this.engine.getSound().isStarted(11)) {
+                        this.engine.getSound().play(11);
                     }
                     System.gc();
                     switch (this.pageCursor) {
@@ -2076,7 +2077,7 @@ final class BattleScreen extends Scene {
                             this.multiplierIcon = -1;
                             this.comboIndex = 0;
                             this.player = new Player2();
-                            this.player.init(this);
+                            this.player.setWorld(this);
                             this.heroFrames = new short[5];
                             this.heroFrames[0] = 53;
                             this.heroFrames[1] = 54;
@@ -2084,7 +2085,7 @@ final class BattleScreen extends Scene {
                             this.heroFrames[3] = 30;
                             this.heroFrames[4] = 55;
                             try {
-                                final InputStream stream = this.engine.getResources().openStream(11);
+                                final InputStream stream = this.engine.getResources().openResource(11);
                                 final DataInputStream dataInputStream = new DataInputStream(stream);
                                 final short count = dataInputStream.readShort();
                                 this.attrTable = new short[count * 33];
@@ -2105,21 +2106,21 @@ final class BattleScreen extends Scene {
                             final ChaserUnit[] units = new ChaserUnit[30];
                             for (int j = 0; j < units.length; ++j) {
                                 final ChaserUnit unit = new ChaserUnit();
-                                unit.init(this);
+                                unit.setWorld(this);
                                 units[j] = unit;
                             }
                             this.enemies = units;
                             final Actor2[] objects = new Actor2[70];
                             for (int k = 0; k < objects.length; ++k) {
                                 final Actor2 object = new Actor2();
-                                object.init(this);
+                                object.setWorld(this);
                                 objects[k] = object;
                             }
                             this.enemies2 = objects;
                             final ChaserUnit[] extraUnits = new ChaserUnit[10];
                             for (int l = 0; l < extraUnits.length; ++l) {
                                 final ChaserUnit unit = new ChaserUnit();
-                                unit.init(this);
+                                unit.setWorld(this);
                                 extraUnits[l] = unit;
                             }
                             this.effects = extraUnits;
@@ -2180,7 +2181,7 @@ final class BattleScreen extends Scene {
                             return;
                         }
                         case 4: {
-                            this.cameraOriginX = this.engine.getMapLoader().load(levelTable[this.engine.getLevel()][2], this.background);
+                            this.cameraOriginX = this.engine.getSprites().addSprite(levelTable[this.engine.getLevel()][2], this.background);
                             this.progress = 20;
                             this.pageCursor = 5;
                             return;
@@ -2188,7 +2189,7 @@ final class BattleScreen extends Scene {
                         case 5: {
                             // one image per frame, so the progress bar keeps moving
                             int loaded = 0;
-                            while (loaded < 1 && this.loadIndex < this.engine.imageCount) {
+                            while (loaded < 1 && this.loadIndex < this.engine.totalItems) {
                                 final int entry = this.loadIndex << 1;
                                 final int imageId = ResourceIndex.entries[entry];
                                 if ((ResourceIndex.entries[entry + 1] & levelTable[this.engine.getLevel()][8]) != 0) {
@@ -2196,9 +2197,9 @@ final class BattleScreen extends Scene {
                                     ++loaded;
                                 }
                                 ++this.loadIndex;
-                                this.progress = 20 + 75 * this.loadIndex / this.engine.imageCount;
+                                this.progress = 20 + 75 * this.loadIndex / this.engine.totalItems;
                             }
-                            if (this.loadIndex >= this.engine.imageCount) {
+                            if (this.loadIndex >= this.engine.totalItems) {
                                 this.resources.spawnSprite(36, true, true);
                                 this.resources.spawnSprite(37, true, true);
                                 this.resources.spawnSprite(28, true, true);
@@ -2275,11 +2276,11 @@ final class BattleScreen extends Scene {
                         startSpeed = 1441;
                         maxSpeed = 20971;
                     }
-                    final TileMap map = this.levelData.get(this.cameraOriginX);
+                    final TileMap map = this.levelData.getSprite(this.cameraOriginX);
                     map.setScrollX(map.getScrollX() - this.bounceOffset);
                     final int scrollX = map.getScrollX();
                     final int scrollY = map.getScrollY();
-                    this.updateCameraTarget();
+                    this.computeCamera();
                     final int[] heading = { 0, 0 };
                     if (scrollX < this.cameraX) {
                         heading[0] = 1;
@@ -2405,16 +2406,16 @@ final class BattleScreen extends Scene {
                                 final int endX = this.cursorX;
                                 final int endY = this.cursorY;
                                 boolean missed = true;
-                                if (!this.engine.getAudio().isPlaying(2)) {
-                                    this.engine.getAudio().play(2);
+                                if (!this.engine.getSound().isStarted(2)) {
+                                    this.engine.getSound().play(2);
                                 }
                                 for (int n19 = 0; n19 < this.sprites.length; ++n19) {
                                     final Actor actor = this.sprites[n19];
-                                    if (actor != null && actor.isActive() && !actor.isDying() && !actor.isDead() && actor.isTargetable() && actor.getType() != -3) {
-                                        final int left = actor.getX() + (actor.getBoundsX() << 16);
-                                        final int right = left + (actor.getWidth() << 16);
-                                        final int top = actor.getY() + (actor.getBoundsY() << 16);
-                                        final int bottom = top + (actor.getHeight() << 16);
+                                    if (actor != null && actor.isActive() && !actor.isDying() && !actor.isDead() && actor.isVisible() && actor.getState() != -3) {
+                                        final int left = actor.getX() + (actor.getBoxX() << 16);
+                                        final int right = left + (actor.getBoxW() << 16);
+                                        final int top = actor.getY() + (actor.getBoxY() << 16);
+                                        final int bottom = top + (actor.getBoxH() << 16);
                                         boolean hit = false;
                                         // outcodes of both line ends against the actor's box
                                         byte startCode = 0;
@@ -2510,7 +2511,7 @@ final class BattleScreen extends Scene {
                                     missed = false;
                                 }
                                 if (missed) {
-                                    this.spawnEnemy(-1, endX + this.engine.random(0, 16), endY + this.engine.random(0, 16));
+                                    this.spawnActor(-1, endX + this.engine.randomInt(0, 16), endY + this.engine.randomInt(0, 16));
                                     this.addQuad(startX, startY, endX, endY);
                                 }
                                 this.dragId = 100;
@@ -2519,12 +2520,12 @@ final class BattleScreen extends Scene {
                                 this.dragId -= i;
                             }
 
-                            final int animation = drag.getSprite().getAnimation();
+                            final int animation = drag.getSprite().getAnimId();
                             final int frame = drag.getSprite().getFrame();
-                            if (this.resources.getAttachCount(animation, frame) != 0) {
-                                final int attachX = this.resources.getAttachX(animation, frame, 0);
-                                final int attachY = this.resources.getAttachY(animation, frame, 0);
-                                this.addTriangle((drag.getX() >> 16) + attachX, (drag.getY() >> 16) + attachY, 0);
+                            if (this.resources.countMarkers(animation, frame) != 0) {
+                                final int attachX = this.resources.getMarkerX(animation, frame, 0);
+                                final int attachY = this.resources.getMarkerY(animation, frame, 0);
+                                this.addEffect((drag.getX() >> 16) + attachX, (drag.getY() >> 16) + attachY, 0);
                             }
                             if (this.moveCamera(i, true)) {
                                 final int maxAngle = this.dragAngle + 51472;
@@ -2561,7 +2562,7 @@ final class BattleScreen extends Scene {
                                 final int sector = sectorIndex & 0xF;
                                 if (sector < 9) {
                                     final int[] animations = BattleScreen.DRAG_ANIMATIONS;
-                                    this.drag.getSprite().setAnimation(animations[sector], false, true);
+                                    this.drag.getSprite().play(animations[sector], false, true);
                                 }
                             }
                         }
@@ -2575,20 +2576,20 @@ final class BattleScreen extends Scene {
                                 if (this.attackCooldown < 0 && this.countdown < 0) {
                                     final int targetX = this.cursorX + this.offsetX;
                                     final int targetY = this.cursorY + this.offsetY;
-                                    if (this.grabbed != null && this.grabbed.isActive() && this.grabbed.getType() == 31 && this.countdown < 0) {
-                                        final int spawned = this.spawnEnemy(-5, this.grabbed.getX(), this.grabbed.getY());
+                                    if (this.grabbed != null && this.grabbed.isActive() && this.grabbed.getState() == 31 && this.countdown < 0) {
+                                        final int spawned = this.spawnActor(-5, this.grabbed.getX(), this.grabbed.getY());
                                         if (spawned != -1) {
                                             this.enemies2[spawned].setTimer(300);
                                             this.enemies2[spawned].startMove(targetX, targetY, 800);
                                             --this.ammoLimit;
-                                            this.grabbed.setState(8);
-                                            this.grabbed.getSprite().setAnimation(536, true, false);
+                                            this.grabbed.update(8);
+                                            this.grabbed.getSprite().play(536, true, false);
                                             this.addFlags((byte)16);
                                         }
                                         if (this.ammoLimit <= 0) {
                                             this.countdown = 5000;
                                         }
-                                        this.attackCooldown = 200 + this.engine.random(0, 100);
+                                        this.attackCooldown = 200 + this.engine.randomInt(0, 100);
                                     }
                                 }
                                 this.actionPressed = false;
@@ -2604,43 +2605,43 @@ final class BattleScreen extends Scene {
                     }
                     else {
                         final Scroller weapon = this.player.getWeapon();
-                        if (weapon.type == 2) {
+                        if (weapon.origin == 2) {
                             this.updateCamera(i);
                         }
                         else {
                             final Scroller current = this.player.getWeapon();
-                            final Actor target = this.getTarget();
+                            final Actor target = this.getSelected();
                             final long sinceLastShot = this.now - this.lastInputTime;
-                            final boolean reloading = sinceLastShot < current.reloadTime;
-                            final boolean special = current.type == 5;
+                            final boolean reloading = sinceLastShot < current.cursor;
+                            final boolean special = current.origin == 5;
                             if (!this.player.isDead() && !this.player.isDying()) {
                                 if (special) {
                                     this.prepareSpecial();
                                 }
-                                if ((this.actionPressed || (this.isFireHeld() && !reloading)) && !this.player.isSwitchingWeapon()) {
+                                if ((this.actionPressed || (this.isFireHeld() && !reloading)) && this.idleTimer == -1) {
                                     if (special) {
                                         if (this.cameraClamped && this.bossTimer < 0) {
-                                            if (this.player.getWeapon().getClipAmmo() != 0 && this.bossTimer < 0) {
+                                            if (this.player.getWeapon().getPosition() != 0 && this.bossTimer < 0) {
                                                 this.prepareSpecial();
                                                 this.dragX = 2500;
                                                 this.bossTimer = 15000;
-                                                final int remaining = this.player.getWeapon().getTotalAmmo() - 1;
+                                                final int remaining = this.player.getWeapon().getEnd() - 1;
                                                 if (this.clearColor <= remaining) {
-                                                    this.player.getWeapon().setClipAmmo(remaining);
+                                                    this.player.getWeapon().setBase(remaining);
                                                 }
-                                                this.player.getWeapon().setTotalAmmo(remaining);
+                                                this.player.getWeapon().seek(remaining);
                                             }
-                                            this.player.startSpecial();
+                                            this.player.update(0);
                                             this.player.performAction(-20, this.cameraTargetX, this.cameraTargetY);
                                         }
                                     }
-                                    else if (target != null && Actor.isCollectible(target.getType())) {
+                                    else if (target != null && Actor.isIdleCode(target.getState())) {
                                         if (this.chainId == -1) {
                                             this.player.performAction(-6, target.getX(), target.getY());
                                             this.comboStep = -1;
                                         }
                                     }
-                                    else if (current.type == 4) {
+                                    else if (current.origin == 4) {
                                         int dx;
                                         int dy;
                                         if (target != null) {
@@ -2666,19 +2667,19 @@ final class BattleScreen extends Scene {
                                         }
                                     }
                                     else {
-                                        if (current.type == 3) {
+                                        if (current.origin == 3) {
                                             this.chargeTime += i;
                                         }
-                                        if (!this.player.isReloading()) {
-                                            if (current.automatic || current.getClipAmmo() > 0) {
+                                        if (!this.player.hasTimer()) {
+                                            if (current.wrapped || current.getPosition() > 0) {
                                                 this.lastInputTime = this.now;
-                                                this.player.shoot();
-                                                this.fireWeapon();
+                                                this.player.useItem();
+                                                this.updateAutoAim();
                                             }
                                         }
                                     }
                                 }
-                                switch (this.player.getState()) {
+                                switch (this.player.getAnimId()) {
                                     case 0: {
                                         int nextState = -1;
                                         if (this.actionMode == 1) {
@@ -2709,14 +2710,14 @@ final class BattleScreen extends Scene {
                                             this.selectTarget(this.player.getX(), this.player.getY(), this.animIndex, false);
                                         }
                                         if (nextState != -1) {
-                                            this.player.setState(nextState);
+                                            this.player.update(nextState);
                                         }
                                         break;
                                     }
                                     case 1: {
                                         switch (this.actionMode) {
                                             case 0: {
-                                                this.player.setState(0);
+                                                this.player.update(0);
                                                 this.selectTarget(this.player.getX(), this.player.getY(), (byte)this.player.getFacing(), false);
                                                 break;
                                             }
@@ -2724,19 +2725,19 @@ final class BattleScreen extends Scene {
                                             case 2:
                                             case 3: {
                                                 if (target != null) {
-                                                    final TileMap map = this.levelData.get(this.cameraOriginX);
-                                                    final int rangeX = map.getViewWidth() - (this.player.getWidth() >> 1);
-                                                    final int rangeY = map.getViewHeight() - (this.player.getHeight() >> 1);
+                                                    final TileMap map = this.levelData.getSprite(this.cameraOriginX);
+                                                    final int rangeX = map.getViewWidth() - (this.player.getBoxW() >> 1);
+                                                    final int rangeY = map.getViewHeight() - (this.player.getBoxH() >> 1);
                                                     final int abs = Math.abs(this.player.getX() - target.getX() >> 16);
                                                     final int abs2 = Math.abs(this.player.getY() - target.getY() >> 16);
                                                     if (abs <= rangeX && abs2 <= rangeY) {
-                                                        if (target.isEnemy()) {
+                                                        if (target.isAction()) {
                                                             final ChaserUnit chaserUnit = (ChaserUnit)target;
                                                             if (chaserUnit.isVulnerable()) {
                                                                 final int distance = abs * abs + abs2 * abs2;
                                                                 if (distance < 576) {
-                                                                    chaserUnit.setState(20);
-                                                                    this.player.setState(5);
+                                                                    chaserUnit.update(20);
+                                                                    this.player.update(5);
                                                                     ++this.experience;
                                                                 }
                                                             }
@@ -2756,7 +2757,7 @@ final class BattleScreen extends Scene {
                                     }
                                     case 10: {
                                         if (this.actionMode == 2) {
-                                            this.player.setState(1);
+                                            this.player.update(1);
                                             break;
                                         }
                                         if (this.actionMode == 3) {
@@ -2777,10 +2778,10 @@ final class BattleScreen extends Scene {
                                     default:
                                         break;
                                 }
-                                final Actor newTarget = this.getTarget();
+                                final Actor newTarget = this.getSelected();
                                 if (this.player.isWalking() || this.player.isAttacking()) {
                                     if (newTarget != null && !this.player.isWalking()) {
-                                        this.player.lookAt(newTarget.getX(), newTarget.getY());
+                                        this.player.faceToward(newTarget.getX(), newTarget.getY());
                                         this.animIndex = this.player.getDirection();
                                     }
                                     else {
@@ -2792,16 +2793,16 @@ final class BattleScreen extends Scene {
                                         }
                                     }
                                     else {
-                                        this.player.setAimDirection(this.player.getDirection());
+                                        this.player.setDirection2(this.player.getDirection());
                                     }
                                 }
                                 this.effectA.update(i);
                                 this.effectB.update(i);
                             }
                             final Actor followed;
-                            if ((followed = this.getTarget()) != null) {
+                            if ((followed = this.getSelected()) != null) {
                                 if (followed.isActive() && !followed.isDying() && !followed.isDead()) {
-                                    if (!followed.isEnemy() && this.player.isWalking()) {
+                                    if (!followed.isAction() && this.player.isWalking()) {
                                         this.hoverIndex = -1;
                                         this.lastCap = -1;
                                     }
@@ -2820,19 +2821,19 @@ final class BattleScreen extends Scene {
                                             this.cursorX += FixedMath.mul(delta[0], ratio);
                                             this.cursorY += FixedMath.mul(delta[1], ratio);
                                         }
-                                        if (this.lastCap < 0 || this.player.isSwitchingWeapon()) {
+                                        if (this.lastCap < 0 || this.idleTimer != -1) {
                                             this.lastCap = this.player.getWeapon().range;
                                             if (this.lastCap > 0) {
                                                 this.lastCap += 500;
                                                 this.lastCap += FixedMath.sumOfSquares(this.player.getX() - followed.getX() >> 2, this.player.getY() - followed.getY() >> 2) >> 16;
-                                                if (followed.isEnemy()) {
+                                                if (followed.isAction()) {
                                                     this.lastCap += ((ChaserUnit)followed).getAimDelay();
                                                 }
                                             }
                                         }
-                                        if (length >> 8 <= 10 && !this.player.isReloading()) {
+                                        if (length >> 8 <= 10 && !this.player.hasTimer()) {
                                             boolean settle = true;
-                                            if (this.player.getWeapon().range == -1 || this.player.getState() == 1 || (followed.isEnemy() && followed.isInRange(this.player.getX(), this.player.getY()))) {
+                                            if (this.player.getWeapon().range == -1 || this.player.getAnimId() == 1 || (followed.isAction() && followed.canMoveTo(this.player.getX(), this.player.getY()))) {
                                                 settle = false;
                                             }
                                             if (settle) {
@@ -2860,8 +2861,8 @@ final class BattleScreen extends Scene {
                                 final byte facing = this.player.getDirection();
                                 final int offsetX = BattleScreen.DIRECTION_OFFSETS[facing << 1];
                                 final int offsetY = BattleScreen.DIRECTION_OFFSETS[(facing << 1) + 1];
-                                this.altTargetX = this.player.getX() + this.player.getCenterOffsetX() + FixedMath.mul(offsetX, 2621440);
-                                this.altTargetY = this.player.getY() + this.player.getCenterOffsetY() + FixedMath.mul(offsetY, 2621440);
+                                this.altTargetX = this.player.getX() + this.player.getPrevX() + FixedMath.mul(offsetX, 2621440);
+                                this.altTargetY = this.player.getY() + this.player.getPrevY() + FixedMath.mul(offsetY, 2621440);
                                 this.cursorX = this.altTargetX;
                                 this.cursorY = this.altTargetY;
                             }
@@ -2906,11 +2907,11 @@ final class BattleScreen extends Scene {
                         this.dragX -= i;
                     }
                     if (this.dragX < 0) {
-                        final int spawned = this.spawnEnemy(-21, this.cameraTargetX, this.cameraTargetY);
+                        final int spawned = this.spawnActor(-21, this.cameraTargetX, this.cameraTargetY);
                         final Actor2 strike = this.enemies2[spawned];
                         this.strikeX = this.cameraTargetX;
                         this.strikeY = this.cameraTargetY + (((Displayable)this.engine).getHeight() << 16);
-                        this.startDrag(strike);
+                        this.setFocusActor(strike);
                     }
                 }
                 else if (this.bossTimer >= 0 && this.focus == null) {
@@ -2939,16 +2940,16 @@ final class BattleScreen extends Scene {
                         else {
                             unit.updateUnit(i);
                         }
-                        if (safe && !unit.isDying() && !unit.isDead() && unit.isEnemy() && unit.isHostile() && unit.getTargetActor() == this.player) {
+                        if (safe && !unit.isDying() && !unit.isDead() && unit.isAction() && unit.canReachTarget() && unit.getTarget() == this.player) {
                             final int unitX = unit.getX();
                             final int unitY = unit.getY();
-                            if (!isObstructed(this.player.getX(), this.player.getY(), unitX, unitY, unit)) {
-                                safe = (safe && this.player.isInRange(unitX, unitY));
+                            if (!isPathBlocked(this.player.getX(), this.player.getY(), unitX, unitY, unit)) {
+                                safe = (safe && this.player.canMoveTo(unitX, unitY));
                             }
                         }
                     }
                 }
-                this.player.setSafe(safe);
+                this.alarmActive = !safe;
                 for (int n54 = 0; n54 < this.enemies2.length; ++n54) {
                     final Actor2 object = this.enemies2[n54];
                     if (object.isActive()) {
@@ -2958,10 +2959,10 @@ final class BattleScreen extends Scene {
                         else {
                             object.updateObject(i);
                             if (!this.player.isDying() && !this.player.isDead()) {
-                                if (object.isPickup() && object.isAvailable() && this.player.touches(object)) {
+                                if (object.isDying() && object.canAct() && this.player.touches(object)) {
                                     final Actor2 picked = this.enemies2[n54];
-                                    final int type = picked.getType();
-                                    if (this.engine.isTutorialEnabled()) {
+                                    final int type = picked.getState();
+                                    if (this.engine.dialogsEnabled()) {
                                         int dialog = -1;
                                         final int level = this.engine.getLevel();
                                         switch (type) {
@@ -3016,40 +3017,40 @@ final class BattleScreen extends Scene {
                                     }
                                     int before = 0;
                                     if (type == -10) {
-                                        before = this.engine.getWeapon(4).getTotalAmmo();
+                                        before = this.engine.getWeapon(4).getEnd();
                                     }
                                     else if (type == -11) {
-                                        before = this.engine.getWeapon(5).getTotalAmmo();
+                                        before = this.engine.getWeapon(5).getEnd();
                                     }
                                     this.player.collect(type);
                                     if (type == -10) {
-                                        this.bonusA = this.engine.getWeapon(4).getTotalAmmo() - before;
+                                        this.bonusA = this.engine.getWeapon(4).getEnd() - before;
                                     }
                                     else if (type == -11) {
-                                        this.bonusB = this.engine.getWeapon(5).getTotalAmmo() - before;
+                                        this.bonusB = this.engine.getWeapon(5).getEnd() - before;
                                     }
-                                    final TileMap map = this.levelData.get(this.cameraOriginX);
-                                    final int screenX = map.getScreenX();
-                                    final int screenY = map.getScreenY();
+                                    final TileMap map = this.levelData.getSprite(this.cameraOriginX);
+                                    final int screenX = map.getViewX();
+                                    final int screenY = map.getViewY();
                                     final int scrollX = map.getScrollX();
                                     final int scrollY = map.getScrollY();
-                                    this.cooldownIconIndex = this.enemies2[n54].getSprite().getAnimation();
+                                    this.cooldownIconIndex = this.enemies2[n54].getSprite().getAnimId();
                                     this.resources.spawnSprite(this.cooldownIconIndex, true, true);
                                     this.pickupX = screenX + (picked.getX() >> 16) - (scrollX >> 16);
                                     this.pickupY = screenY + (picked.getY() >> 16) - (scrollY >> 16);
                                     this.hitTimer = 400;
                                     this.blockTimer = -1;
-                                    picked.consume();
+                                    picked.deactivate();
                                 }
-                                else if (object.isMine() && object.isArmed()) {
-                                    if (this.player.overlaps((object.getX() >> 16) - 4, object.getY() >> 16, 8, 8)) {
-                                        this.player.setState(5);
-                                        object.setState(1);
+                                else if (object.isHurt() && object.canAct()) {
+                                    if (this.player.overlapsRect((object.getX() >> 16) - 4, object.getY() >> 16, 8, 8)) {
+                                        this.player.update(5);
+                                        object.update(1);
                                     }
                                 }
                                 else if (object.isProjectile() && object.isHarmful() && this.player.touches(object)) {
-                                    this.player.setState(5);
-                                    object.setState(1);
+                                    this.player.update(5);
+                                    object.update(1);
                                 }
                             }
                         }
@@ -3058,9 +3059,9 @@ final class BattleScreen extends Scene {
                 if (this.flagA) {
                     this.flagA = false;
                     if (this.isInMission() || this.phase == 5) {
-                        final TileMap map = this.levelData.get(this.cameraOriginX);
-                        final short objectiveKind = map.getMissionData()[this.stageIndex * 11 + 6];
-                        final short objectiveArg = map.getMissionData()[this.stageIndex * 11 + 7];
+                        final TileMap map = this.levelData.getSprite(this.cameraOriginX);
+                        final short objectiveKind = map.getSprites()[this.stageIndex * 11 + 6];
+                        final short objectiveArg = map.getSprites()[this.stageIndex * 11 + 7];
                         switch (objectiveKind) {
                             case 1: {
                                 final int unitIndex;
@@ -3087,7 +3088,7 @@ final class BattleScreen extends Scene {
                                 break;
                             }
                             case 3: {
-                                final short[] data = this.levelData.get(this.cameraOriginX).getMissionData();
+                                final short[] data = this.levelData.getSprite(this.cameraOriginX).getSprites();
                                 final int base = this.stageIndex * 11;
                                 final short areaX = data[base];
                                 final short areaWidth = data[base + 2];
@@ -3096,7 +3097,7 @@ final class BattleScreen extends Scene {
                                 boolean cleared = true;
                                 for (int n65 = 0; n65 < this.enemies.length; ++n65) {
                                     final ChaserUnit unit = this.enemies[n65];
-                                    if ((unit.isEnemy() || unit.isAlly()) && unit.isActive() && !unit.isDead() && unit.isInArea(areaX, areaY, areaWidth, areaHeight)) {
+                                    if ((unit.isAction() || unit.isAttackState()) && unit.isActive() && !unit.isDead() && unit.inBounds(areaX, areaY, areaWidth, areaHeight)) {
                                         cleared = false;
                                         break;
                                     }
@@ -3130,7 +3131,7 @@ final class BattleScreen extends Scene {
                 else if (this.phase == 13) {
                     this.endFling();
                 }
-                this.startDrag((Actor)null);
+                this.setFocusActor((Actor)null);
                 this.setState(6);
                 return;
             }
@@ -3144,7 +3145,7 @@ final class BattleScreen extends Scene {
 	final boolean collidesWithActor(int x, int y, int w, int h) {
 		for (int i = 0; i < this.enemies.length; i++) {
 			ChaserUnit unit = this.enemies[i];
-			if (unit.isAlive() && unit.isActive() && !unit.isDying()
+			if (unit.isActive() && unit.isActive() && !unit.isDying()
 					&& unit.inBounds(x, y, w, h)) {
 				return true;
 			}
@@ -3154,7 +3155,7 @@ final class BattleScreen extends Scene {
 
 	final boolean collidesWithEnemy(int x, int y, int w, int h) {
 		for (int i = 0; i < this.enemies2.length; i++) {
-			if (this.enemies2[i].isAlive() && this.enemies2[i].isActive()
+			if (this.enemies2[i].isActive() && this.enemies2[i].isActive()
 					&& !this.enemies2[i].isDying()
 					&& this.enemies2[i].inBounds(x, y, w, h)) {
 				return true;
@@ -3164,24 +3165,24 @@ final class BattleScreen extends Scene {
 	}
 
 	private void applyCamera() {
-		TileMap map = this.levelData.map(this.cameraOriginX);
+		TileMap map = this.levelData.getSprite(this.cameraOriginX);
 		computeCamera();
-		map.setViewX(this.cameraX);
-		map.setViewY(this.cameraY);
+		map.setScrollX(this.cameraX);
+		map.setScrollY(this.cameraY);
 	}
 
 	private void computeCamera() {
-		TileMap map = this.levelData.map(this.cameraOriginX);
-		int screenCols = map.viewWidth();
-		int screenRows = map.viewHeight();
+		TileMap map = this.levelData.getSprite(this.cameraOriginX);
+		int screenCols = map.getViewWidth();
+		int screenRows = map.getViewHeight();
 		Actor anchor = getSelected();
 		if ((this.phase == 5) && (this.focus != null)) {
 			this.cameraX = (this.focus.getX() - (screenCols << 15));
 			this.cameraY = (this.focus.getY() - (screenRows << 15) - (
 					this.focus.getLift() << 15));
 		} else if ((this.phase != 12) && (this.phase != 13) && (
-				this.player.getScroller().origin != 2)) {
-			if ((this.player.isBusy()) || (this.player.isLocked())) {
+				this.player.getWeapon().origin != 2)) {
+			if ((this.player.isDone()) || (this.player.isBlocked())) {
 				this.cameraX = (this.player.getX()
 						- (screenCols << 15));
 				this.cameraY = (this.player.getY()
@@ -3241,7 +3242,7 @@ final class BattleScreen extends Scene {
 					- (screenCols << 15));
 			this.cameraY = (this.cursorY
 					- (screenRows << 15));
-			Scroller scr = this.player.getScroller();
+			Scroller scr = this.player.getWeapon();
 			if (scr.origin == 2) {
 				this.cameraX += this.offsetX;
 				this.cameraY += this.offsetY;
@@ -3251,7 +3252,7 @@ final class BattleScreen extends Scene {
 			this.cameraY -= (this.player.getLift() << 15);
 		}
 		// clamp to the bounds of the current area (11 shorts per area)
-		short[] tiles = map.areaBounds();
+		short[] tiles = map.getSprites();
 		int base = this.stageIndex * 11;
 		if (this.cameraX >> 16 < tiles[base]) {
 			this.cameraX = (tiles[base] << 16);
@@ -3260,14 +3261,14 @@ final class BattleScreen extends Scene {
 			this.cameraY = (tiles[(base + 1)] << 16);
 		}
 		if (
-				(this.cameraX >> 16) + map.viewWidth() > tiles[(base + 2)]) {
+				(this.cameraX >> 16) + map.getViewWidth() > tiles[(base + 2)]) {
 			this.cameraX = (tiles[(base + 2)]
-					- map.viewWidth() << 16);
+					- map.getViewWidth() << 16);
 		}
 		if (
-				(this.cameraY >> 16) + map.viewHeight() > tiles[(base + 3)]) {
+				(this.cameraY >> 16) + map.getViewHeight() > tiles[(base + 3)]) {
 			this.cameraY = (tiles[(base + 3)]
-					- map.viewHeight() << 16);
+					- map.getViewHeight() << 16);
 		}
 		if (this.cameraX >> 16 < 0) {
 			this.cameraX = 0;
@@ -3275,23 +3276,24 @@ final class BattleScreen extends Scene {
 		if (this.cameraY >> 16 < 0) {
 			this.cameraY = 0;
 		}
-		int mapW = map.columns();
-		int mapH = map.rows();
+		int mapW = map.getWidth();
+		int mapH = map.getHeight();
 		int mapPixW = mapW << 4;
 		int mapPixH = mapH << 4;
 		if (
-				(this.cameraX >> 16) + map.viewWidth() > mapPixW) {
+				(this.cameraX >> 16) + map.getViewWidth() > mapPixW) {
 			this.cameraX = (tiles[(base + 2)]
 					- mapPixW << 16);
 		}
 		if (
-				(this.cameraY >> 16) + map.viewHeight() > mapPixH) {
+				(this.cameraY >> 16) + map.getViewHeight() > mapPixH) {
 			this.cameraY = (tiles[(base + 3)]
 					- mapPixH << 16);
 		}
 	}
 
 	final void onKey(int keyCode, int gameAction) {
+		this.actionQueued = (keyCode & 0x1020) != 0;
 		if (this.phase == 11) {
 			return;
 		}
@@ -3336,13 +3338,13 @@ final class BattleScreen extends Scene {
 					default:
 						return;
 					}
-					this.engine.sound().play(7);
+					this.engine.getSound().play(7);
 				}
 				break;
 			case 1:
 			case 2:
 				int v0 = this.engine.selectedItem();
-				this.engine.handleMenuKey(keyCode, gameAction);
+				this.engine.handleTextKeys(keyCode, gameAction);
 				if (this.engine.selectedItem() == -1) {
 					setMenuState((byte) 0);
 				} else if (v0 != this.engine.selectedItem()) {
@@ -3355,7 +3357,7 @@ final class BattleScreen extends Scene {
 					this.engine.clearKeys(524288);
 					this.engine.playClick();
 					setMenuState((byte) 0);
-					this.engine.sound().play(7);
+					this.engine.getSound().play(7);
 				}
 				if (gameAction == 9) {
 					this.engine.playClick();
@@ -3365,16 +3367,16 @@ final class BattleScreen extends Scene {
 						resetSprites(true, true);
 						this.stageIndex = 0;
 						loadLevel(true);
-						this.engine.sound().play(7);
+						this.engine.getSound().play(7);
 						return;
 					case 4:
 						setMenuState((byte) 5);
-						this.engine.startMode = 1;
+						this.engine.menuState = 1;
 						resetPause(0);
-						this.engine.sound().play(7);
+						this.engine.getSound().play(7);
 						return;
 					}
-					this.engine.sound().play(7);
+					this.engine.getSound().play(7);
 				}
 				break;
 			}
@@ -3410,36 +3412,36 @@ final class BattleScreen extends Scene {
 				if (gameAction == 14) {
 					this.engine.playClick();
 					if (this.phase == 13) {
-						leaveEvent();
+						endFling();
 					} else if (this.phase == 12) {
-						leaveDialog();
+						releaseGrab();
 					}
 					break;
 				}
 				if (gameAction == 13) {
 					this.engine.playClick();
 					if (!this.player.isAttacking()
-							&& (this.player.getAction() != 3)
-							&& (this.player.getAction() != 2)
-							&& (this.player.getAction() != 4)) {
+							&& (this.player.getAnimId() != 3)
+							&& (this.player.getAnimId() != 2)
+							&& (this.player.getAnimId() != 4)) {
 						this.queuedAction = -1;
 						this.actionQueued = false;
-						if (this.player.getScroller().origin == 2) {
+						if (this.player.getWeapon().origin == 2) {
 							this.targetIndex = -1;
 							this.retarget = true;
 						}
-						this.player.cancelMove();
-						if (this.player.getScroller().origin == 2) {
-							this.player.equip(0);
+						this.player.selectNextSlot();
+						if (this.player.getWeapon().origin == 2) {
+							this.player.update(0);
 						}
 						addFlags((byte) 56);
 					}
 					break;
 				}
-				if (this.player.isLocked()) {
+				if (this.player.isBlocked()) {
 					break;
 				}
-				if (this.player.isBusy()) {
+				if (this.player.isDone()) {
 					break;
 				}
 				this.now = System.currentTimeMillis();
@@ -3462,7 +3464,7 @@ final class BattleScreen extends Scene {
 					if ((this.phase == 3)
 							&& (this.now
 									- this.lastInputTime > (
-									this.player.getScroller()).pageEnd)) {
+									this.player.getWeapon()).pageEnd)) {
 						if (this.comboStep == -1) {
 							n = 0;
 							if ((keyCode & 0x1020) == 0) {
@@ -3478,10 +3480,10 @@ final class BattleScreen extends Scene {
 						if (n != 0) {
 							this.actionPressed = true;
 							if (
-									(this.player.getScroller()).anchor == -1) {
+									(this.player.getWeapon()).anchor == -1) {
 								if (
 										this.now
-												- this.lastInputTime < (this.player.getScroller()).pageEnd) {
+												- this.lastInputTime < (this.player.getWeapon()).pageEnd) {
 									this.comboStep += 1;
 								}
 								this.engine.clearKeys(4128);
@@ -3498,9 +3500,9 @@ final class BattleScreen extends Scene {
 						}
 					}
 				}
-				if ((this.player.getAction() != 3)
-						&& (this.player.getAction() != 4)
-						&& (this.player.getAction() != 2)) {
+				if ((this.player.getAnimId() != 3)
+						&& (this.player.getAnimId() != 4)
+						&& (this.player.getAnimId() != 2)) {
 					if ((keyCode & 0x8092) != 0) {
 						this.leftDown = true;
 						this.rightDown = false;
@@ -3636,18 +3638,18 @@ final class BattleScreen extends Scene {
 				this.engine.clearKeys(557072);
 				this.engine.playClick();
 				this.pageFirst += -1;
-				this.pageTexts[2] = Hud.numberText(this.pageFirst + 1);
+				this.pageTexts[2] = GameContext.numberText(this.pageFirst + 1);
 			}
 			if (((keyCode & 0x10040) != 0)
 					&& (this.pageFirst < this.pageCount - 1)) {
 				this.engine.clearKeys(69728);
 				this.engine.playClick();
 				this.pageFirst += 1;
-				this.pageTexts[2] = Hud.numberText(this.pageFirst + 1);
+				this.pageTexts[2] = GameContext.numberText(this.pageFirst + 1);
 			}
 			if (this.pageCursor == 9) {
 				if ((gameAction == 3) || ((keyCode & 0x80000) != 0)) {
-					this.engine.sound().stopAll();
+					this.engine.getSound().stopCurrent();
 					this.engine.clearKeys(524288);
 					this.engine.playClick();
 					resetPause(0);
@@ -3656,8 +3658,8 @@ final class BattleScreen extends Scene {
 						(gameAction == 2) || ((keyCode & 0x1020) != 0)) {
 					this.engine.clearKeys(4128);
 					this.engine.playClick();
-					this.engine.sound().stopAll();
-					this.engine.sound().unload(11);
+					this.engine.getSound().stopCurrent();
+					this.engine.getSound().releasePlayer(11);
 					loadLevel(false);
 				}
 			}
@@ -3673,16 +3675,16 @@ final class BattleScreen extends Scene {
 			if (((keyCode & 0x1020) != 0) || (gameAction == 9)) {
 				this.engine.clearKeys(4128);
 				this.engine.playClick();
-				this.engine.sound().stop(13);
-				this.engine.sound().unload(13);
+				this.engine.getSound().stopPlayer(13);
+				this.engine.getSound().releasePlayer(13);
 				resetSprites(false, true);
 				loadLevel(true);
 			} else if ((gameAction == 10)
 					|| ((keyCode & 0x80000) != 0)) {
 				this.engine.clearKeys(524288);
 				this.engine.playClick();
-				this.engine.sound().stop(13);
-				this.engine.sound().unload(13);
+				this.engine.getSound().stopPlayer(13);
+				this.engine.getSound().releasePlayer(13);
 				resetPause(0);
 			}
 			break;
@@ -3690,10 +3692,10 @@ final class BattleScreen extends Scene {
 			if ((gameAction == 4) || ((keyCode & 0x81020) != 0)) {
 				this.engine.clearKeys(528416);
 				this.engine.playClick();
-				this.engine.sound().stop(9);
-				this.engine.sound().unload(9);
+				this.engine.getSound().stopPlayer(9);
+				this.engine.getSound().releasePlayer(9);
 				Hud.scrollPos = 0;
-				if (this.engine.levelNumber() == 0) {
+				if (this.engine.getLevel() == 0) {
 					setState(10);
 				} else {
 					resetPause(0);
@@ -3718,7 +3720,7 @@ final class BattleScreen extends Scene {
 			}
 			if ((keyCode & 0x4) != 0) {
 				this.engine.clearKeys(4);
-				this.player.applyDamage(this.player.getHealth()
+				this.player.interact(this.player.getTimer()
 						<< 1, 0, null);
 				setState(3);
 			}
@@ -3772,12 +3774,12 @@ final class BattleScreen extends Scene {
 							|| (gameAction == 2)) {
 				this.engine.clearKeys(4128);
 				this.engine.playClick();
-				if (this.bgm.hasSelection()) {
-					this.bgm.select(1);
-					this.bgm.confirm();
-					this.player.equip(
+				if (this.bgm.isSegmentElapsed()) {
+					this.bgm.resetSpeed(1);
+					this.bgm.advanceSegment();
+					this.player.update(
 							this.bgm
-									.current().getId());
+									.currentSegment().getAction());
 					this.engine.setSoftKeys(11, 0);
 					addFlags((byte) 1);
 				}
@@ -3802,9 +3804,9 @@ final class BattleScreen extends Scene {
 			break;
 		case 8:
 			this.engine.setSoftKeys(10, 9);
-			this.engine.sound().stopAll();
-			this.engine.sound().load(13, 0);
-			this.engine.sound().play(13);
+			this.engine.getSound().stopCurrent();
+			this.engine.getSound().loadPlayer(13, 0);
+			this.engine.getSound().play(13);
 			addFlags((byte) 1);
 			break;
 		case 9:
@@ -3823,43 +3825,43 @@ final class BattleScreen extends Scene {
 			int secs = this.elapsedTotal / 1000;
 			int mins = secs / 60;
 			int secRem = secs % 60;
-			this.labelTexts[0] = Hud.numberText(
+			this.labelTexts[0] = GameContext.numberText(
 					this.gold);
-			this.labelTexts[1] = Hud.numberText(
+			this.labelTexts[1] = GameContext.numberText(
 					this.engine.highScore());
-			this.labelTexts[2] = Hud.numberText(
+			this.labelTexts[2] = GameContext.numberText(
 					this.stashedE);
-			this.labelTexts[3] = Hud.numberText(
+			this.labelTexts[3] = GameContext.numberText(
 					this.coins);
-			this.labelTexts[4] = Hud.encodeText(
+			this.labelTexts[4] = GameContext.toBytes(
 					new StringBuffer().append(this.battles).append("/").append(this.maxBattles)
 							.toString());
-			this.labelTexts[5] = Hud.encodeText(
+			this.labelTexts[5] = GameContext.toBytes(
 					new StringBuffer().append(mins).append(":").append(secRem < 10 ? "0" : "")
 							.append(secRem)
 							.toString());
-			this.labelTexts[6] = Hud.numberText(
+			this.labelTexts[6] = GameContext.numberText(
 					this.winRate);
-			this.engine.sound().stopAll();
-			this.engine.sound().load(9, 0);
-			this.engine.sound().play(9);
+			this.engine.getSound().stopCurrent();
+			this.engine.getSound().loadPlayer(9, 0);
+			this.engine.getSound().play(9);
 			this.engine.setSoftKeys(0, 4);
 			addFlags((byte) 1);
 			break;
 		case 10:
-			this.engine.layoutText(198,
-					this.engine.font(2),
+			this.engine.setMessage(198,
+					this.engine.getFont(2),
 					((Displayable) this.engine).getWidth() - 2);
-			this.engine.sound().stopAll();
-			this.engine.sound().load(12, 0);
-			this.engine.sound().play(12);
+			this.engine.getSound().stopCurrent();
+			this.engine.getSound().loadPlayer(12, 0);
+			this.engine.getSound().play(12);
 			this.engine.setSoftKeys(0, 4);
 			addFlags((byte) 1);
 			break;
 		case 11:
 			this.engine.setSoftKeys(0, 0);
 			addFlags((byte) 1);
-			this.engine.changeScreen(this.returnScreen);
+			this.engine.changeScene(this.returnScreen);
 			break;
 		case 14:
 			this.engine.saveProgress();
@@ -3876,13 +3878,13 @@ final class BattleScreen extends Scene {
 			addFlags((byte) 1);
 			break;
 		case 1:
-			int txt = levelInfo[this.engine.levelNumber()][4];
-			this.engine.layoutText(
+			int txt = levelTable[this.engine.getLevel()][4];
+			this.engine.setMessage(
 					txt,
-					this.engine.font(3),
+					this.engine.getFont(3),
 					((Displayable) this.engine).getWidth() - 50);
 			this.rowsPerPage = ((byte) ((this.listHeight - 18) / 12));
-			this.pageCount = ((byte) ((this.engine.lineCount() - 1)
+			this.pageCount = ((byte) ((this.engine.getLineCount() - 1)
 					/ this.rowsPerPage + 1));
 			this.pageFirst = 0;
 			this.gridOffset = 0;
@@ -3914,7 +3916,7 @@ final class BattleScreen extends Scene {
 		this.engine.refresh();
 	}
 
-    private void restartMenu(int value) {
+    private void resetPause(int value) {
         menuSelection = 0;
         setState(11);
     }
@@ -3928,7 +3930,7 @@ final class BattleScreen extends Scene {
         return -1;
     }
 
-    final ChaserUnit spawnUnit(int type, int x, int y, int targetX, int targetY) {
+    final ChaserUnit spawnItem(int type, int x, int y, int targetX, int targetY) {
         int slot = findFreeUnit();
         if (slot < 0) {
             return null;
@@ -3989,10 +3991,10 @@ final class BattleScreen extends Scene {
         }
     }
 
-    final void spawnProjectile(int type, int x, int y) {
+    final int spawnDrop(int type, int x, int y) {
         int slot = findFreeProjectile();
         if (slot < 0) {
-            return;
+            return slot;
         }
         enemies2[slot].setPosition(x, y);
         enemies2[slot].reset(type);
@@ -4001,6 +4003,7 @@ final class BattleScreen extends Scene {
             enemies2[slot].setLayer(-1);
             enemies2[slot].startFollow(0, 0, 128679, 500, 40);
         }
+        return slot;
     }
 
     private int findFreeProjectile() {
@@ -4163,7 +4166,7 @@ final class BattleScreen extends Scene {
         return false;
     }
 
-    final int spawnEnemy(int type, int x, int y) {
+    final int spawnActor(int type, int x, int y) {
         int slot = findFreeProjectile();
         if (slot < 0) {
             return slot;
@@ -4265,7 +4268,7 @@ final class BattleScreen extends Scene {
                     actor2.setTargetY(objects[offset + 4]);
                     actor2.reset(objectId);
                 }
-            } else if (Actor.isEffectCode(objectId)) {
+            } else if (Actor.isSkillCode(objectId)) {
                 int slot = -1;
                 for (int j = 0; j < effects.length; j++) {
                     if (!effects[j].isActive()) {
@@ -4298,7 +4301,7 @@ final class BattleScreen extends Scene {
                 short animationId = portals[offset];
                 actor2.getSprite().play(animationId, true, true);
                 if (animationId != 501) {
-                    int frames = engine.randomRange(0, 4);
+                    int frames = engine.randomInt(0, 4);
                     for (int j = 0; j < frames; j++) {
                         actor2.getSprite().nextFrame();
                     }
@@ -4365,8 +4368,8 @@ final class BattleScreen extends Scene {
             }
             resetFlags();
             player.resetState();
-            engine.getCounter(5).setTarget(clearColor);
-            engine.getCounter(5).setValue(0);
+            engine.getWeapon(5).setBase(clearColor);
+            engine.getWeapon(5).seek(0);
             dragX = -1;
             bossTimer = -1;
             cameraTargetX = 0;
@@ -4374,7 +4377,7 @@ final class BattleScreen extends Scene {
             countdown = -1;
             ammoLimit = -1;
             attackCooldown = -1;
-            engine.getCounter(4).setValue(1);
+            engine.getWeapon(4).seek(1);
         }
         if (stageIndex == 0) {
             savedTimer = 0;
@@ -4392,7 +4395,7 @@ final class BattleScreen extends Scene {
             savedF = 0;
             battles = 0;
             multiplier = currentMode;
-            player.setDirection((byte) statTable[engine.getDifficulty()][6]);
+            player.setDirection((byte) levelTable[engine.getLevel()][6]);
             player.setDirection2(player.getDirection());
         } else if (restart) {
             gold = savedTimer;
@@ -4408,7 +4411,7 @@ final class BattleScreen extends Scene {
             player.setDirection((byte) difficulty);
             if (bossCount <= 0 && cameraX3 != -1 && cursorY2 != -1) {
                 cursorType = cursorType == 18 ? 19 : 18;
-                ChaserUnit enemy = spawnUnit(cursorType, cameraX3, cursorY2, -1, -1);
+                ChaserUnit enemy = spawnItem(cursorType, cameraX3, cursorY2, -1, -1);
                 enemy.setDirection((byte) 6);
             }
         } else {
@@ -4489,7 +4492,7 @@ final class BattleScreen extends Scene {
                 }
                 if ((removeAll || (enemies2[i].getDepth() & nextMask) == 0)
                         && (restart || !Actor.isDeathCode(enemies2[i].getState()))) {
-                    enemies2[i].despawn();
+                    enemies2[i].deactivate();
                 }
             }
         }
@@ -4500,7 +4503,7 @@ final class BattleScreen extends Scene {
         }
     }
 
-    final void update() {
+    final void completeObjective() {
         if (player.isDone() || player.isBlocked()) {
             return;
         }
@@ -4549,7 +4552,7 @@ final class BattleScreen extends Scene {
             hoverIndex = -1;
             return;
         }
-        Scroller slot = player.getCurrentSlot();
+        Scroller slot = player.getWeapon();
         short slotId = slot.origin;
         if (slotId == 5) {
             hoverIndex = -1;
@@ -4562,7 +4565,7 @@ final class BattleScreen extends Scene {
                     || enemy.isBlocked() || !enemy.isOnScreen()) {
                 continue;
             }
-            if (enemy.getState() != 33 && !player.canTarget(enemy)) {
+            if (enemy.getState() != 33 && !player.canSee(enemy)) {
                 continue;
             }
             if (Math.abs(playerX - (enemy.getX() >> 16)) > 180
@@ -4617,7 +4620,7 @@ final class BattleScreen extends Scene {
         if (current != null) {
             int dx = Math.abs(playerX - (current.getX() >> 16));
             int dy = Math.abs(playerY - (current.getY() >> 16));
-            if (dx > 180 || dy > 180 || !player.canTarget(current)) {
+            if (dx > 180 || dy > 180 || !player.canSee(current)) {
                 hoverIndex = -1;
                 player.selectAnimation();
             }
@@ -4657,7 +4660,7 @@ final class BattleScreen extends Scene {
      * Stores the piece of the line from (vx1, vy1) to (vx2, vy2) that lies between two random fractions of its length.
      */
     final void addQuad(int vx1, int vy1, int vx2, int vy2) {
-        if (flagCount < (lineBuffer.length >> 1)) {
+        if (flagCount < (lineBuffer.length >> 2)) {
             // Start between 0.45 and 0.70 of the way, end between 0.60 and 0.85
             int p = engine.randomInt(0, 16383);
             int p1 = p + 29491;
@@ -4680,12 +4683,12 @@ final class BattleScreen extends Scene {
         int    bestIndex = -1;
         Random rnd       = engine.getRandom();
 
-        Slot weapon  = player.getCurrentSlot();
-        int    type  = weapon.kind;
+        Scroller weapon  = player.getWeapon();
+        int    type  = weapon.origin;
         boolean homing = weapon.flag;
         int    halfArc = weapon.range * 205887 >> 7;  // range in 1/128 of pi
         int    dmg     = weapon.power;
-        int    decay   = weapon.step;
+        int    decay   = weapon.stepSize;
         int    cap     = weapon.target;
 
         comboStep--;
@@ -4770,20 +4773,20 @@ final class BattleScreen extends Scene {
             int fy = FixedMath.mul(orbDist, FixedMath.cos(angle));
             int spawnX = rnd.nextInt(0x100000) - 0x80000;
             int spawnY = rnd.nextInt(0x100000) - 0x80000;
-            spawnEnemy(-1, (px + fx) + spawnX, (py + fy) + spawnY);
+            spawnActor(-1, (px + fx) + spawnX, (py + fy) + spawnY);
             addQuad((px + player.getPrevX()), (py) + player.getPrevY(), (px + fx) + spawnX, (py + fy) + spawnY);
         } else if (type == 1) {
             // Five impacts scattered up to 32 pixels around the aim point
             for (int i = 0; i != 5; i++) {
                 int sx = rnd.nextInt(0x400000) - 0x200000;
                 int sy = rnd.nextInt(0x400000) - 0x200000;
-                spawnEnemy(-1, tx + sx, ty + sy);
+                spawnActor(-1, tx + sx, ty + sy);
             }
         } else if (mirror && type != 4) {
             // Missed shot: impact near the aim point; type 4 leaves none
             int sx = rnd.nextInt(0x200000) - 0x100000;
             int sy = rnd.nextInt(0x200000) - 0x100000;
-            spawnEnemy(-1, tx + sx, ty + sy);
+            spawnActor(-1, tx + sx, ty + sy);
             addQuad((px + player.getPrevX()), (py) + player.getPrevY(), (tx), (ty));
         }
 
@@ -4804,15 +4807,15 @@ final class BattleScreen extends Scene {
         if (!target.canMoveTo(player.getX(), player.getY())) {
             TileMap map = levelData.getSprite(cameraOriginX);
             if (!player.canSee(target)) {
-                var closestUnblockedPoint = new int[2];
+                int[] closestUnblockedPoint = new int[2];
                 map.castCircle(closestUnblockedPoint, player.getX(), player.getY(), target.getX(), target.getY(), 0, 0, 1, 1, 4);
-                spawnEnemy(-1, closestUnblockedPoint[0], closestUnblockedPoint[1]);
+                spawnActor(-1, closestUnblockedPoint[0], closestUnblockedPoint[1]);
             } else
-                target.interact(dmg, player.getCurrentSlot().kind == 1 ? 1 : 0, player);
-        } else if (target.isCharging() && player.getCurrentSlot().kind == 2)
+                target.interact(dmg, player.getWeapon().origin == 1 ? 1 : 0, player);
+        } else if (target.isCharging() && player.getWeapon().origin == 2)
                 target.interact(dmg, 0, player);
-        else if(player.getCurrentSlot().target == -1)
-            spawnEnemy(-1, target.getX() + (engine.getRandom().nextInt(0x80000) - 0x40000),
+        else if(player.getWeapon().target == -1)
+            spawnActor(-1, target.getX() + (engine.getRandom().nextInt(0x80000) - 0x40000),
                           target.getY() + (engine.getRandom().nextInt(0x80000) - 0x40000));
     }
 
@@ -4871,7 +4874,7 @@ final class BattleScreen extends Scene {
     /**
      * Appends one three-int entry to {@link #gridCells}; ignored once full.
      */
-    final void addTriangle(int ax, int ay, int az) {
+    final void addEffect(int ax, int ay, int az) {
         if (imageCount * 3 >= gridCells.length) return;
         int i = imageCount * 3;
         gridCells[i]     = ax;
@@ -4931,7 +4934,7 @@ final class BattleScreen extends Scene {
      * Switches to {@code state} and sets up the engine screen for it; state 5 returns to the screen
      * saved when state 5 was last left.
      */
-    private void setState(byte state) {
+    private void setMenuState(byte state) {
         paused = true;
 
         // Leaving state 5: remember the current screen so that state 5 can restore it
@@ -4960,16 +4963,16 @@ final class BattleScreen extends Scene {
                         idleFrame = 0; 
                         break;
                 }
-                engine.setScreen(3, 6);
+                engine.setSoftKeys(3, 6);
                 addFlags((byte)1);
                 break;
 
             case 1:
-                engine.showPage(1);
+                engine.loadText(1);
                 addFlags((byte)1);
                 break;
             case 2:
-                engine.showPage(3);
+                engine.loadText(3);
                 addFlags((byte)1);
                 break;
 
@@ -4977,14 +4980,14 @@ final class BattleScreen extends Scene {
                 case 4: {
                     int tx = (state == 4) ? 61 : 60;
                     BitmapFont txt1 = engine.getFont(2);
-                    engine.setText(tx, txt1, 120);
-                    engine.setScreen(10, 9);
+                    engine.setMessage(tx, txt1, 120);
+                    engine.setSoftKeys(10, 9);
                     addFlags((byte)1);
                     break;
                 }
                 
             case 5:
-                engine.setScreen(pendingAction, hitFlags);
+                engine.setSoftKeys(pendingAction, hitFlags);
                 addFlags((byte)127);
                 paused = false;
                 break;
@@ -5000,7 +5003,7 @@ final class BattleScreen extends Scene {
 
     /**
      * Fires trigger {@code id}: activates matching actors, then shows its dialog, starts its map change,
-     * or calls {@link #update()} when it is the current area's goal, marking the trigger as used.
+     * or calls {@link #completeObjective()} when it is the current area's goal, marking the trigger as used.
      */
     final void triggerEvent(int id) {
         BattleScreen l = this;
@@ -5010,19 +5013,19 @@ final class BattleScreen extends Scene {
 
         // 1. Activate matching actors in all pools
         for (int i = 0; i < l.enemies.length; i++)
-            if (l.enemies[i].isActive() && l.enemies[i].getId() == id) {
+            if (l.enemies[i].isActive() && l.enemies[i].getTargetY() == id) {
                 trigData[effId] = 1;
                 l.enemies[i].onActivate();
             }
 
         for (int i = 0; i < l.effects.length; i++)
-            if (l.effects[i].isActive() && l.effects[i].getId() == id) {
+            if (l.effects[i].isActive() && l.effects[i].getTargetY() == id) {
                 trigData[effId] = 1;
                 l.effects[i].onActivate();
             }
 
         for (int i = 0; i < l.enemies2.length; i++)
-            if (l.enemies2[i].isActive() && l.enemies2[i].getId() == id) {
+            if (l.enemies2[i].isActive() && l.enemies2[i].getTargetY() == id) {
                 trigData[effId] = 1;
                 l.enemies2[i].clearState();
             }
@@ -5044,10 +5047,11 @@ final class BattleScreen extends Scene {
                 openMenu(submap);
                 return;
             }
-            int mode = engine.getGameMode();
+            int mode = engine.getLevel();
             boolean dup = false;
             int[][] seen = {{0, 7}, {0, 8}, {0, 9}, {0, 10}, {0, 11}};
-            for (int[] s : seen) {
+            for (int i = 0; i < seen.length; i++) {
+                int[] s = seen[i];
                 if (mode == s[0] && submap == s[1]) {
                     dup = true;
                     break;
@@ -5067,7 +5071,7 @@ final class BattleScreen extends Scene {
 
         if (sprData[sIdx] == 0 && sprData[sIdx + 1] == id) {
             trigData[effId] = 1;
-            update();
+            completeObjective();
         }
     }
 
@@ -5079,8 +5083,8 @@ final class BattleScreen extends Scene {
     private void showDialog(int textId) {
         int maxW = ((Displayable) engine).getWidth() - 40;
         BitmapFont txtFont2 = engine.getFont(2);
-        engine.setText(textId, txtFont2, maxW);
-        setMode(4);
+        engine.setMessage(textId, txtFont2, maxW);
+        setState(4);
     }
 
     // ─── Camera ───────────────────────────────────────────────────────────────
@@ -5089,7 +5093,7 @@ final class BattleScreen extends Scene {
      * Unless {@link #dragX} is set, places the look-ahead point 100 pixels in front of the player
      * and pulls it back to a free spot.
      */
-    private void updateCamera() {
+    private void prepareSpecial() {
         if (dragX >= 0) return;
 
             int look = 100 * (1 << 16);
@@ -5138,7 +5142,7 @@ final class BattleScreen extends Scene {
 
                 // Stop the look point where the map blocks the line from the player
                 int[] clampOut = {0, 0};
-                SpriteTable td2 = l.engine.getSpriteTable();
+                SpriteTable td2 = l.engine.getSprites();
                 TileMap map = td2.getSprite(l.cameraOriginX);
                 if (map.castCircle(clampOut,
                         l.cameraTargetX, l.cameraTargetY,
@@ -5151,7 +5155,7 @@ final class BattleScreen extends Scene {
                 }
             }
 
-            SpriteTable td = engine.getSpriteTable();
+            SpriteTable td = engine.getSprites();
             TileMap map = td.getSprite(cameraOriginX);
             int halfTile = map.getTileSize() >> 1;
             int dx = 0, dy = 0;
@@ -5231,8 +5235,101 @@ final class BattleScreen extends Scene {
     /**
      * Returns {@link #dragX}.
      */
-    final int getLockState() {
+    final int getTargetId() {
         return dragX;
     }
 
+    // ---- what the actors ask of the mission ----
+
+    final boolean isPaused() {
+        return paused;
+    }
+
+    /** True while the fire key is held (seen by the last onKey). */
+    final boolean isFireHeld() {
+        return actionQueued;
+    }
+
+    /** A shot queued by a quick second press of fire. */
+    private boolean canChain() {
+        return comboStep > 0;
+    }
+
+    /** The charge whose timer the HUD shows (set by setMode), or null. */
+    final Actor2 getHeldActor() {
+        return chainId != -1 ? enemies2[chainId] : null;
+    }
+
+    final void setHeldActor(Actor actor) {
+        int index = -1;
+        for (int i = 0; i < enemies2.length; i++) {
+            if (enemies2[i] == actor) {
+                index = i;
+            }
+        }
+        setMode(index);
+    }
+
+    /** While a cut-scene runs, the player takes no damage. */
+    final Sequencer getActiveDialog() {
+        return (phase == 2 || phase == 14) ? bgm : null;
+    }
+
+    /** Leaving the scoped rifle drops its target and the sway. */
+    final void onSpecialSlotExit() {
+        hoverIndex = -1;
+        offsetX = 0;
+        offsetY = 0;
+    }
+
+    /** Empties a weapon slot that was used up. */
+    final void releaseSlot(int slot) {
+        engine.getWeapon(slot).seek(0);
+    }
+
+    final void shake() {
+        bounceCount = 8;
+    }
+
+    /** True while a living enemy stands in the rectangle (x1, y1)-(x2, y2). */
+    final boolean isAreaBusy(short x1, short y1, short x2, short y2) {
+        for (int i = 0; i < enemies.length; i++) {
+            ChaserUnit unit = enemies[i];
+            if (unit.isActive() && !unit.isDead() && unit.isAction() && unit.inBounds(x1, y1, x2, y2)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    final void addScore(int points) {
+        gold += points;
+    }
+
+    final ChaserUnit getHoldingUnit() {
+        return holdingUnit;
+    }
+
+    final void setHoldingUnit(ChaserUnit unit) {
+        holdingUnit = unit;
+    }
+
+    /** The player is out of cover from an enemy that can hit him (set each frame by update). */
+    final boolean isAlarmRaised() {
+        return alarmActive;
+    }
+
+    /** A takedown: the player strikes the unit he caught. */
+    final boolean isFinisherActive() {
+        return player.isHurt2();
+    }
+
+    final Actor getFinisherTarget() {
+        return getSelected();
+    }
+
+    /** What a gunner does once off his gun: column 5 of the level table. */
+    final int getResetState() {
+        return levelTable[engine.getLevel()][5];
+    }
 }

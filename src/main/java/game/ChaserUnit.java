@@ -138,11 +138,11 @@ public final class ChaserUnit extends Actor {
 		return animId == 19 || animId == 17 && timer < patrolCount || isDone();
 	}
 
-	final int getWanderRadius() {
+	final int getAimDelay() {
 		return wanderRadius;
 	}
 
-	final int getFleeDistance() {
+	final int getTimerMax() {
 		return animId == 14 ? fleeDistance : 0;
 	}
 
@@ -152,6 +152,14 @@ public final class ChaserUnit extends Actor {
 
 	final boolean isFrozenState() {
 		return animId == 23;
+	}
+
+	final boolean isVulnerable() {
+		return !alerted;
+	}
+
+	final boolean isFlying() {
+		return animId == 6;
 	}
 
 	final boolean isGuardType() {
@@ -185,8 +193,8 @@ public final class ChaserUnit extends Actor {
 		state = (short) idx;
 		animId = isSkill() ? 24 : 0;
 		speed = 0;
-		sprite = world.getShapes().newSprite();
-		animator = world.getShapes().newSprite();
+		sprite = world.getResources().newSprite();
+		animator = world.getResources().newSprite();
 		prevX = 0;
 		prevY = -25 << 16;
 		visible = !isSkill();
@@ -460,12 +468,12 @@ public final class ChaserUnit extends Actor {
 		active = false;
 	}
 
-	final void update3(int delta) {
+	final void updateUnit(int delta) {
 		try {
-			TileMap tileMap = world.getMapSet().getMap(world.getMapIndex());
+			TileMap tileMap = world.getLevelData().getSprite(world.getCameraOriginX());
 			speed += delta;
 			if (!isSkill()) {
-				if (animId != 21 && animId != 22 && world.checkCollision(getX(), getY(), this) != 0) {
+				if (animId != 21 && animId != 22 && world.findBlockingSide(getX(), getY(), this) != 0) {
 					update(21);
 					return;
 				}
@@ -505,10 +513,10 @@ public final class ChaserUnit extends Actor {
 							hostile = true;
 						} else {
 							enemy = enemies[i];
-							enemyId = enemy.getId();
+							enemyId = enemy.getLayer();
 							hostile = enemy.isAttackState() != isAttackState();
 						}
-						if (enemy.isAlive() && (enemyId == -2 || enemy.isTargetable()) && !enemy.isDone() && !enemy.isBlocked() && hostile) {
+						if (enemy.isActive() && (enemyId == -2 || enemy.isVisible()) && !enemy.isDone() && !enemy.isBlocked() && hostile) {
 							int distDx = getX() - enemy.getX() >> 16;
 							int distDy = getY() - enemy.getY() >> 16;
 							int distSq;
@@ -530,9 +538,9 @@ public final class ChaserUnit extends Actor {
 					canReach = false;
 					armed = alerted;
 				} else {
-					inRange = isNear(target, chaseRange << 16) && canSee(target);
+					inRange = inRange(target, chaseRange << 16) && canSee(target);
 					if (inRange && (!isCharging() && !isSpecial() || isInZone(target.getX(), target.getY()))) {
-						canReach = isNear(target, attackRange << 16);
+						canReach = inRange(target, attackRange << 16);
 					} else {
 						canReach = false;
 					}
@@ -566,7 +574,7 @@ public final class ChaserUnit extends Actor {
 
 			if (isCharging()) {
 				Actor player = world.getPlayer();
-				if (isNear(player, 64 << 16) && !canStep(player.getX(), player.getY())) {
+				if (inRange(player, 64 << 16) && !canStep(player.getX(), player.getY())) {
 					returnHome();
 					return;
 				}
@@ -576,7 +584,7 @@ public final class ChaserUnit extends Actor {
 				case 0: {
 					Actor target = getTarget();
 					if (attacking || hasBothTargets() && pathIndex != -1) {
-						if (!hasPrimaryTarget() && !hasBothTargets() || target != null && (target.getState() != 1 || !target.canMoveTo(getX(), getY()) && !world.isPlayerExposed())) {
+						if (!hasPrimaryTarget() && !hasBothTargets() || target != null && (target.getState() != 1 || !target.canMoveTo(getX(), getY()) && !world.isAlarmRaised())) {
 							if (attacking) {
 								if (canReach) {
 									beginAttack();
@@ -609,7 +617,7 @@ public final class ChaserUnit extends Actor {
 						}
 					}
 					if (!tickBehavior(delta, true)) {
-						if (hasPrimaryTarget() && dodgeTimer <= 0 && (target == null || !isNear(target, 80 << 16))) {
+						if (hasPrimaryTarget() && dodgeTimer <= 0 && (target == null || !inRange(target, 80 << 16))) {
 							if (pathIndex == 0) {
 								pathStep = 1;
 							} else if (pathIndex == tileMap.getSegmentCount(targetX) - 1) {
@@ -664,13 +672,13 @@ public final class ChaserUnit extends Actor {
 					}
 					return;
 				case 8:
-					if (isNear(world.getPlayer(), 80 << 16)) {
+					if (inRange(world.getPlayer(), 80 << 16)) {
 						update(0);
 						return;
 					}
 					return;
 				case 9:
-					if (isNear(world.getPlayer(), 80 << 16)) {
+					if (inRange(world.getPlayer(), 80 << 16)) {
 						update(10);
 						return;
 					}
@@ -790,7 +798,7 @@ public final class ChaserUnit extends Actor {
 						length = -(length + (35 - length) * speed / 500);
 						angle -= angle * speed / 500;
 					}
-					world.showAimLine(length, angle, wanderX >> 16, wanderY >> 16);
+					world.addRect(length, angle, wanderX >> 16, wanderY >> 16);
 					return;
 				}
 				case 17:
@@ -851,17 +859,17 @@ public final class ChaserUnit extends Actor {
 					}
 					return;
 				case 24:
-					if (targetY == -1 && isNear(world.getPlayer(), attackRange << 16) && state != 22) {
+					if (targetY == -1 && inRange(world.getPlayer(), attackRange << 16) && state != 22) {
 						update(25);
 					}
 					return;
 				case 25: {
-					if (targetY == -1 && !isNear(world.getPlayer(), attackRange << 16)) {
+					if (targetY == -1 && !inRange(world.getPlayer(), attackRange << 16)) {
 						update(24);
 						return;
 					}
 					Actor target = getTarget();
-					if (timer != -1 && timer <= 0 || target != null && target.isAlive() || isNear(world.getPlayer(), escapeRange << 16)) {
+					if (timer != -1 && timer <= 0 || target != null && target.isActive() || inRange(world.getPlayer(), escapeRange << 16)) {
 						return;
 					}
 					if (attackTimer <= 0) {
@@ -894,7 +902,7 @@ public final class ChaserUnit extends Actor {
 		}
 	}
 
-	final void tickWaiting(int delta) {
+	final void updateUnitPaused(int delta) {
 		if (animId == 11) {
 			sprite.update(delta);
 			if (drawSprite) {
@@ -903,10 +911,10 @@ public final class ChaserUnit extends Actor {
 			if (!sprite.isPlaying()) {
 				// give every idle summoner a random unit to summon
 				int[] table = {2, 2, 3, 3, 7, 9};
-				ChaserUnit[] enemies = world.getAllEnemies();
+				ChaserUnit[] enemies = world.getEnemies();
 				for (int i = 0; i < enemies.length; i++) {
 					ChaserUnit unit;
-					if ((unit = enemies[i]).isAlive() && unit.getState() == 22 && unit.getTarget() == null) {
+					if ((unit = enemies[i]).isActive() && unit.getState() == 22 && unit.getTarget() == null) {
 						unit.summonUnit(table[world.getEngine().randomInt(0, 5)]);
 					}
 				}
@@ -918,17 +926,17 @@ public final class ChaserUnit extends Actor {
 
 	// walk until the destination is reached
 	private void moveToward(int delta) {
-		TileMap tileMap = world.getMapSet().getMap(world.getMapIndex());
+		TileMap tileMap = world.getLevelData().getSprite(world.getCameraOriginX());
 		Actor target = getTarget();
 		if (!hasBothTargets() && !hasPrimaryTarget() || animId != 2 || !inRange || target == null || target.getState() != 1
-				|| canReach && isNear(target, 80 << 16) && !isNear(target, 40 << 16)) {
+				|| canReach && inRange(target, 80 << 16) && !inRange(target, 40 << 16)) {
 			if (animId == 4 && speed > 200 && canReach) {
 				update(5);
 			} else if (animId == 6 && sprite.getFrame() > 0) {
 				setBaseOffset(30);
 			}
 			int boxMid = isAction() ? 48 : 16;
-			if (lostSight && isNear(world.getPlayer(), boxMid - 1 << 16)) {
+			if (lostSight && inRange(world.getPlayer(), boxMid - 1 << 16)) {
 				lostSight = false;
 				targetX2 = getX();
 				targetY2 = getY();
@@ -969,7 +977,7 @@ public final class ChaserUnit extends Actor {
 				int prevPosY = getY();
 				newX = prevPosX + dx;
 				newY = prevPosY + dy;
-				if (world.checkCollision(newX, newY, this) != 0) {
+				if (world.findBlockingSide(newX, newY, this) != 0) {
 					newX = prevPosX;
 					newY = prevPosY;
 					done = true;
@@ -1001,7 +1009,7 @@ public final class ChaserUnit extends Actor {
 							switcher = !switcher;
 							if (!tileMap.touchesFlags((clipX >> 16) + boxX2, (clipY >> 16) + boxY2, boxW2, boxH2, 1)
 									&& tileMap.touchesFlags((newX >> 16) + boxX2, (newY >> 16) + boxY2, boxW2, boxH2, 26)
-									&& !world.isLineBlocked(newX, newY, clipX, clipY, null)) {
+									&& !world.isPathBlocked(newX, newY, clipX, clipY, null)) {
 								jumpX = clipX;
 								jumpY = clipY;
 								update(6);
@@ -1087,12 +1095,12 @@ public final class ChaserUnit extends Actor {
 		if (animId == 23) {
 			return;
 		}
-		TileMap tileMap = world.getMapSet().getMap(world.getMapIndex());
+		TileMap tileMap = world.getLevelData().getSprite(world.getCameraOriginX());
 		int scrollX = tileMap.getScrollX() >> 16;
 		int scrollY = tileMap.getScrollY() >> 16;
 		int screenX = (getX() >> 16) - scrollX + tileMap.getViewX();
 		int screenY = (getY() >> 16) - scrollY + tileMap.getViewY();
-		ShapeSet shapeSet = world.getShapes();
+		ShapeSet shapeSet = world.getResources();
 		if (!isDone() && animId != 6 && !isCharging() && !isSpecial()) {
 			shapeSet.drawFrame(g, 554, 0, screenX, screenY);
 		}
@@ -1124,7 +1132,7 @@ public final class ChaserUnit extends Actor {
 			}
 			short obliqueCode = ResourceManager.readTable(halfTurn ? 23 : 22, facing);
 			ShapeSet set;
-			if ((set = world.getShapes()).countMarkers(obliqueCode, 0) != 0) {
+			if ((set = world.getResources()).countMarkers(obliqueCode, 0) != 0) {
 				drawOffsetX = set.getMarkerX(obliqueCode, 0, 0);
 				drawOffsetY = set.getMarkerY(obliqueCode, 0, 0);
 			} else {
@@ -1266,7 +1274,7 @@ public final class ChaserUnit extends Actor {
 	}
 
 	private void faceEntity(Actor actor) {
-		if (actor != null && actor.isAlive()) {
+		if (actor != null && actor.isActive()) {
 			turnToward(actor.getX(), actor.getY());
 		}
 	}
@@ -1414,20 +1422,20 @@ public final class ChaserUnit extends Actor {
 							break;
 					}
 					if (fallCode != -1) {
-						world.dropItem(fallCode, getX(), getY());
+						world.spawnDrop(fallCode, getX(), getY());
 					}
 				}
 				break;
 			case 22:
 				if (isSpecial()) {
-					world.removeFromTraps(this);
-					world.removeFromGrid(this);
+					world.removeThreat(this);
+					world.removeTarget(this);
 					int code;
-					if ((code = world.spawnEffect(0, getX(), getY())) != -1) {
-						Actor deathEffect = world.getEffect(code);
+					if ((code = world.spawnActor(0, getX(), getY())) != -1) {
+						Actor deathEffect = world.getActor(code);
 						deathEffect.getSprite().play(394, true, true);
 						deathEffect.setBox(getBoxX(), getBoxY(), getBoxW(), getBoxH());
-						world.addEffect(deathEffect);
+						world.addThreat(deathEffect);
 					}
 				}
 				autoTurn = false;
@@ -1463,7 +1471,7 @@ public final class ChaserUnit extends Actor {
 		}
 		speed = 0;
 		if (animId == 22) {
-			world.removeActor(this);
+			world.onUnitRemoved(this);
 			active = false;
 			return;
 		}
@@ -1477,7 +1485,7 @@ public final class ChaserUnit extends Actor {
 					fleeDistance = 0;
 					return;
 				}
-				fleeDistance = (short) sprite.getDuration();
+				fleeDistance = (short) sprite.getTotalTime();
 			}
 			return;
 		}
@@ -1491,10 +1499,10 @@ public final class ChaserUnit extends Actor {
 				if (player.isEnabled() && !world.isAlarmRaised()) {
 					result = true;
 				} else {
-					result = world.isLineBlocked(target.getX(), target.getY(), getX(), getY(), this);
+					result = world.isPathBlocked(target.getX(), target.getY(), getX(), getY(), this);
 				}
 			}
-			boolean dodge = (isCharging() || isSpecial()) && target.isAttackState() && target.getSpriteCountCode() == 17;
+			boolean dodge = (isCharging() || isSpecial()) && target.isAttackState() && target.getAnimId() == 17;
 			boolean hit = world.getEngine().randomInt(0, 99) < escapeRange &&
 					!target.canMoveTo(getX(), getY()) && target.hitBy(wanderX >> 16, wanderY >> 16, 1, 1) &&
 					!caught && !result && !dodge && aligned;
@@ -1536,22 +1544,22 @@ public final class ChaserUnit extends Actor {
 				for (int i = 0; i < count; i++) {
 					shuffleX = world.getEngine().randomInt(-12, 12) << 16;
 					shuffleY = world.getEngine().randomInt(-12, 12) << 16;
-					world.spawnEffect(-1, wanderX + shuffleX, wanderY + shuffleY);
+					world.spawnActor(-1, wanderX + shuffleX, wanderY + shuffleY);
 				}
 			}
-			ShapeSet spriter = world.getShapes();
+			ShapeSet spriter = world.getResources();
 			int bx = 0, by = 0;
-			int spriteTile = sprite.getAnimation();
+			int spriteTile = sprite.getAnimId();
 			int sprLkp = sprite.getFrame();
 			if (spriter.countMarkers(spriteTile, sprLkp) != 0) {
 				int markerX = spriter.getMarkerX(spriteTile, sprLkp, 0);
 				int markerY = spriter.getMarkerY(spriteTile, sprLkp, 0);
 				bx = (getX() >> 16) + markerX;
 				by = (getY() >> 16) + markerY;
-				world.spawnFlash(bx, by, 0);
+				world.addEffect(bx, by, 0);
 			}
 			if (!ranged) {
-				world.spawnTracer(bx << 16, by << 16, wanderX + shuffleX, wanderY + shuffleY);
+				world.addQuad(bx << 16, by << 16, wanderX + shuffleX, wanderY + shuffleY);
 			}
 			int soundCode = 1;
 			if ((flags & 1) != 0) {
@@ -1563,7 +1571,7 @@ public final class ChaserUnit extends Actor {
 			} else if ((flags & 8) != 0) {
 				soundCode = 2;
 			}
-			if (!world.getEngine().getSound().isPlaying(soundCode) || (flags & 8) == 0) {
+			if (!world.getEngine().getSound().isStarted(soundCode) || (flags & 8) == 0) {
 				world.getEngine().getSound().play(soundCode);
 			}
 			attackTimer = (short) jitter(idleMinTime, idleMaxTime);
@@ -1584,14 +1592,14 @@ public final class ChaserUnit extends Actor {
 			returnHome();
 		}
 		timer -= amount;
-		world.damageDealt += amount;
+		world.stashedE += amount;
 		moveAccum += amount;
 		canReach = false;
 		boolean pin = false;
 		if (world.isFinisherActive() && world.getFinisherTarget() == this && actor != null &&
 				actor.getState() == 1) {
 			pin = true;
-			world.finisherCount++;
+			world.bonus++;
 			rushed = true;
 			timer = 0;
 		}
@@ -1599,7 +1607,7 @@ public final class ChaserUnit extends Actor {
 			Random rand = world.getEngine().getRandom();
 			int b = world.getPlayer().getBoxH() / 3;
 			int tx = world.getPlayer().getBoxW();
-			world.spawnEffect(-2, getX() + (rand.nextInt() % tx - (tx >> 1) << 16),
+			world.spawnActor(-2, getX() + (rand.nextInt() % tx - (tx >> 1) << 16),
 					getY() + (rand.nextInt() % b - (b << 1) << 16));
 			return;
 		}
@@ -1637,7 +1645,7 @@ public final class ChaserUnit extends Actor {
 				if (Math.abs(kY) > 8 << 16) {
 					kY = 8 * (kY > 0 ? 1 : -1) << 16;
 				}
-				TileMap map = world.getMapSet().getMap(world.getMapIndex());
+				TileMap map = world.getLevelData().getSprite(world.getCameraOriginX());
 				int[] param = {0, 0};
 				pathFound = map.castCircle(param, getX() + kX, getY() + kY,
 						getX(), getY(),
@@ -1660,7 +1668,7 @@ public final class ChaserUnit extends Actor {
 	}
 
 	private void selectPathNode(int index) {
-		TileMap tileMap = world.getMapSet().getMap(world.getMapIndex());
+		TileMap tileMap = world.getLevelData().getSprite(world.getCameraOriginX());
 		pathIndex = (short) index;
 		int wx = tileMap.getSegmentX(targetX, pathIndex);
 		wx <<= 16;
@@ -1670,7 +1678,7 @@ public final class ChaserUnit extends Actor {
 	}
 
 	private void selectWaypoint(int index) {
-		TileMap map = world.getMapSet().getMap(world.getMapIndex());
+		TileMap map = world.getLevelData().getSprite(world.getCameraOriginX());
 		pathNode = (short) index;
 		int tx = path[pathNode << 1];
 		int ty = path[(pathNode << 1) + 1];
@@ -1762,12 +1770,12 @@ public final class ChaserUnit extends Actor {
 			} else if (allowAction && (seekTimer >= rageTime || !hasTile() || target != null && !canStep(target.getX(), target.getY()))) {
 				findNearestTarget(false);
 			} else if (animId != 11 && waitCounter == 0) {
-				ChaserUnit[] units = world.getAllEnemies();
+				ChaserUnit[] units = world.getEnemies();
 				int busy = 0;
 				int summoners = 0;
 				for (int i = 0; i < units.length; i++) {
 					ChaserUnit unit;
-					if ((unit = units[i]).isAlive() && unit.getState() == 22) {
+					if ((unit = units[i]).isActive() && unit.getState() == 22) {
 						summoners++;
 						if (unit.getTarget() != null) {
 							busy++;
@@ -1782,7 +1790,7 @@ public final class ChaserUnit extends Actor {
 				world.setHoldingUnit(this);
 				update(11);
 			}
-		} else if (!hasBothTargets() && !hasSecondaryTarget() && (!hasPrimaryTarget() || target != null && isNear(target, 80 << 16)) && !isCharging() && !isSpecial()) {
+		} else if (!hasBothTargets() && !hasSecondaryTarget() && (!hasPrimaryTarget() || target != null && inRange(target, 80 << 16)) && !isCharging() && !isSpecial()) {
 			boolean close = (flags & 0x40) != 0;
 			if (idleCount >= 6 && target != null && pounceStage == 0 && !hasTile() && !close) {
 				pounceStage = 4;
@@ -1794,7 +1802,7 @@ public final class ChaserUnit extends Actor {
 				hideAway = target != null && !canStep(target.getX(), target.getY());
 			}
 			boolean closeIn = false;
-			if (target != null && targetIndex == -2 && (flags & 0x10) != 0 && isNear(target, attackRange << 17)) {
+			if (target != null && targetIndex == -2 && (flags & 0x10) != 0 && inRange(target, attackRange << 17)) {
 				closeIn = inRange && !canReach;
 			}
 			if (!hideAway && !closeIn) {
@@ -1807,7 +1815,7 @@ public final class ChaserUnit extends Actor {
 					Actor foe;
 					if ((foe = getTarget()) != null) {
 						// look two tiles away for a spot behind cover
-						TileMap tileMap = world.getMapSet().getMap(world.getMapIndex());
+						TileMap tileMap = world.getLevelData().getSprite(world.getCameraOriginX());
 						int startX = getX();
 						int startY = getY();
 						int coverX = startX;
@@ -1832,7 +1840,7 @@ public final class ChaserUnit extends Actor {
 							if ((near & 2) != 0 && (far & 1) == 0) {
 								int candX = (tileX + (stepX << 1) << 4) + halfTile << 16;
 								int candY = (tileY + (stepY << 1) << 4) + halfTile << 16;
-								if (canSeeBetween(foe.getX(), foe.getY(), candX, candY) && !world.isLineBlocked(startX, startY, candX, candY, null)) {
+								if (isPathClear(foe.getX(), foe.getY(), candX, candY) && !world.isPathBlocked(startX, startY, candX, candY, null)) {
 									coverX = candX;
 									coverY = candY;
 									break;
@@ -1886,7 +1894,7 @@ public final class ChaserUnit extends Actor {
 
 	// guards pick a free tile around the player, based on the player's facing
 	private void chooseRoute() {
-		TileMap map = world.getMapSet().getMap(world.getMapIndex());
+		TileMap map = world.getLevelData().getSprite(world.getCameraOriginX());
 		int viewDistX = 0;
 		int viewDistY = 0;
 		if (path != null && path.length > 0) {
@@ -1988,7 +1996,7 @@ public final class ChaserUnit extends Actor {
 				ChaserUnit[] units = world.getEnemies();
 				for (int i = 0; i < units.length; i++) {
 					ChaserUnit myUnit;
-					if ((myUnit = units[i]).isAlive() && myUnit.getId() != getId()) {
+					if ((myUnit = units[i]).isActive() && myUnit.getLayer() != getLayer()) {
 						if ((myUnit.getX() >> 16) >> 4 == psx && (myUnit.getY() >> 16) >> 4 == psy) {
 							fullbusy = true;
 							break;
@@ -2005,10 +2013,10 @@ public final class ChaserUnit extends Actor {
 					boolean busy = false;
 					if (firstTest) {
 						firstTest = false;
-						Actor2[] actors = world.getProps();
+						Actor2[] actors = world.getActors();
 						for (int a2 = 0; a2 < actors.length && !busy; a2++) {
 							Actor chip;
-							if ((chip = actors[a2]).isAlive() && chip.isSolid()) {
+							if ((chip = actors[a2]).isActive() && chip.isHurt()) {
 								firstTest = true;
 								int t = (chip.getX() >> 16) >> 4;
 								int u = (chip.getY() >> 16) >> 4;
@@ -2048,7 +2056,7 @@ public final class ChaserUnit extends Actor {
 			stuckFlag = true;
 		} else if (fallbackX == 0 && fallbackY == 0) {
 			// no free tile found, walk straight to the player
-			if (!isNear(target, 16)) {
+			if (!inRange(target, 16 << 16)) {
 				destX = px;
 				destY = py;
 				lostSight = true;
@@ -2061,10 +2069,10 @@ public final class ChaserUnit extends Actor {
 		if (destX != mx || destY != my) {
 			map.clearAvoid();
 			map.addAvoidCell(ptx, pty);
-			Actor2[] actors = world.getProps();
+			Actor2[] actors = world.getActors();
 			for (int a = 0; a < actors.length; a++) {
 				Actor chip;
-				if ((chip = actors[a]).isAlive() && chip.isSolid()) {
+				if ((chip = actors[a]).isActive() && chip.isHurt()) {
 					map.addAvoidCell((chip.getX() >> 16) >> 4, (chip.getY() >> 16) >> 4);
 				}
 			}
@@ -2084,7 +2092,7 @@ public final class ChaserUnit extends Actor {
 		if ((target = getTarget()) == null) {
 			return;
 		}
-		TileMap collisionMap = world.getMapSet().getMap(world.getMapIndex());
+		TileMap collisionMap = world.getLevelData().getSprite(world.getCameraOriginX());
 		int sX = getX();
 		int sY = getY();
 		int selectX = sX;
@@ -2150,7 +2158,7 @@ public final class ChaserUnit extends Actor {
 				ChaserUnit[] units = world.getEnemies();
 				for (int i = 0; i < units.length; i++) {
 					Actor unit;
-					if ((unit = units[i]).isAlive() && unit.getId() != getId()
+					if ((unit = units[i]).isActive() && unit.getLayer() != getLayer()
 							&& TileMap.isWithinRadius(unit.getX() >> 16, unit.getY() >> 16, px, py, 24)) {
 						crowded = true;
 						break;
@@ -2213,7 +2221,7 @@ public final class ChaserUnit extends Actor {
 		}
 		int tX = target.getX();
 		int tY = target.getY();
-		TileMap tileMap = world.getMapSet().getMap(world.getMapIndex());
+		TileMap tileMap = world.getLevelData().getSprite(world.getCameraOriginX());
 		int initX = getX() >> 16;
 		int initY = getY() >> 16;
 		int mw = initX >> 4;
@@ -2239,9 +2247,9 @@ public final class ChaserUnit extends Actor {
 					if ((dist = dx * dx + dy * dy) < 57600 && (!sun || dist > minDist)) {
 						boolean good;
 						if (rush) {
-							good = !canSeeBetween(px2, py2, tX, tY);
+							good = !isPathClear(px2, py2, tX, tY);
 						} else {
-							good = canSeeBetween(tX, tY, px2, py2) || !tileMap.isLineClear(tX, tY, px2, py2, 4);
+							good = isPathClear(tX, tY, px2, py2) || !tileMap.isLineClear(tX, tY, px2, py2, 4);
 						}
 						int tdx = (tX >> 16) - segX;
 						int tdy = (tY >> 16) - segY;
@@ -2288,11 +2296,11 @@ public final class ChaserUnit extends Actor {
 			target = world.getPlayer();
 		} else {
 			int code;
-			if (targetIndex != -1 && (code = world.findEnemyIndex(targetIndex)) != -1) {
+			if (targetIndex != -1 && (code = world.findUnitById(targetIndex)) != -1) {
 				target = world.getEnemy(code);
 			}
 		}
-		if (target != null && (!target.isAlive() || target.isBlocked() || target.isDone())) {
+		if (target != null && (!target.isActive() || target.isBlocked() || target.isDone())) {
 			target = null;
 			targetIndex = -1;
 		}
@@ -2344,7 +2352,7 @@ public final class ChaserUnit extends Actor {
 
 	private void returnHome() {
 		int code;
-		if ((code = world.spawnEffect(-16, getX(), getY())) == -1) {
+		if ((code = world.spawnActor(-16, getX(), getY())) == -1) {
 			return;
 		}
 		int newState = 2;
@@ -2358,7 +2366,7 @@ public final class ChaserUnit extends Actor {
 			default:
 				break;
 		}
-		Actor spawn = world.getEffect(code);
+		Actor spawn = world.getActor(code);
 		spawn.setDirection((byte) newState);
 		setPosition(getX(), getY() - (spawn.getBoxH() << 16));
 		setBaseOffset(0);
@@ -2371,10 +2379,10 @@ public final class ChaserUnit extends Actor {
 
 	private void summonUnit(int unit) {
 		ChaserUnit enemy;
-		if ((enemy = world.spawnUnit(unit, getX(), getY(), getTargetX(), getTargetY())) != null) {
+		if ((enemy = world.spawnItem(unit, getX(), getY(), getTargetX(), getTargetY())) != null) {
 			enemy.setTargetY(0);
 			enemy.reacquireTarget();
-			targetIndex = enemy.getId();
+			targetIndex = enemy.getLayer();
 		}
 	}
 

@@ -73,7 +73,7 @@ public final class Player2 extends Actor {
     //  Public accessors
     // ----------------------------------------------------------------------
 
-    public final int getDirection2()         { return overlayVisible ? direction2 : direction; }
+    public final int getFacing()         { return overlayVisible ? direction2 : direction; }
     final int getBoxX2()                     { return boxX3; }
     final int getBoxY2()                     { return boxY3; }
     final int getBoxWidth()                  { return boxWidth; }
@@ -92,7 +92,7 @@ public final class Player2 extends Actor {
     final boolean isChatting()             { return animId == ANIM_ASLEEP2; }
     final boolean isWaiting()              { return waiting; }
 
-    final Scroller getCurrentSlot()        { return currentSlot; }
+    final Scroller getWeapon()        { return currentSlot; }
     final Scroller getToolSlot()           { return toolSlot; }
     final int      getPreviousType()       { return previousType; }
 
@@ -100,7 +100,7 @@ public final class Player2 extends Actor {
     final int      getTimer2()             { return holdTimer; }
 
     final boolean isEnabled()              { return enabled; }
-    final void    setEnabled(boolean v)    { enabled = v; }
+    final void    setActive(boolean v)    { enabled = v; }
 
     Player2() {
     }
@@ -110,7 +110,7 @@ public final class Player2 extends Actor {
     // ----------------------------------------------------------------------
 
     final void init() {
-        ShapeSet shapeset = world.getShapeSet();
+        ShapeSet shapeset = world.getResources();
         state = 1;
         sprite = shapeset.newSprite();
         overlay = shapeset.newSprite();
@@ -143,11 +143,11 @@ public final class Player2 extends Actor {
         toggleFlag = true;
         keptOnDefense = false;
         enabled = true;
-        defaultSlot = world.getInventory().getSlot(0);
+        defaultSlot = world.getEngine().getWeapon(0);
         toolSlot = null;
         currentSlot = defaultSlot;
         currentSlot.resetToLimit();
-        world.getInventory().getSlot(4).seek(0);
+        world.getEngine().getWeapon(4).seek(0);
         animId = -1;
         speed = 0;
         setDirection((byte)0);
@@ -160,9 +160,9 @@ public final class Player2 extends Actor {
     //  Per-frame update
     // ----------------------------------------------------------------------
 
-    final void update4(int frameNum) {
+    final void updatePlayer(int frameNum) {
         try {
-            TileMap map = world.getLevels().getMap(world.getLevelIndex());
+            TileMap map = world.getLevelData().getSprite(world.getCameraOriginX());
             int previousSpriteState = sprite.getFrame();
             sprite.update(frameNum);
 
@@ -178,16 +178,16 @@ public final class Player2 extends Actor {
                     currentSlot.advance();
                     selectAnimation();
                     updateAnimation();
-                    world.markDirty((byte)16);
+                    world.addFlags((byte)16);
                 }
             } else if((animId == ANIM_HIDETOOL || animId == ANIM_TOOLHIDDEN) && currentSlot.getPosition() <= 0){
-                world.stopEffects();
+                world.setActiveEffect(-1);
                 if(currentSlot.wrapped || currentSlot.getExtent() > 0){
                     holdTimer = currentSlot.cursor;
                     world.setActiveEffect(currentSlot.origin);
                     selectAnimation();
                     updateAnimation();
-                    world.getInventory().getStatusBar().setMode(4);
+                    world.getEngine().getSound().play(4);
                 } else {
                     previousType = currentSlot.origin;
                     world.onSlotSwitched();
@@ -195,16 +195,16 @@ public final class Player2 extends Actor {
                         world.onSpecialSlotExit();
                     if(currentSlot.total == 2){
                         world.releaseSlot(currentSlot.origin);
-                        currentSlot = world.getInventory().getSlot(0);
+                        currentSlot = world.getEngine().getWeapon(0);
                         defaultSlot = currentSlot;
                     } else {
                         currentSlot = defaultSlot;
                     }
                 }
-                world.markDirty((byte)56);
+                world.addFlags((byte)56);
             }
 
-            if(!world.isRunning())
+            if(!world.isInMission())
                 return;
 
             int life2 = animFrame << 16;
@@ -220,7 +220,7 @@ public final class Player2 extends Actor {
                 }
             }
 
-            if(animId == ANIM_DIE || animId == ANIM_DIED || world.testPosition(getX(), getY(), null) == 0){
+            if(animId == ANIM_DIE || animId == ANIM_DIED || world.findBlockingSide(getX(), getY(), null) == 0){
                 switch(animId){
                 default:
                     break;
@@ -230,8 +230,8 @@ public final class Player2 extends Actor {
                         if(currentSlot.getPosition() < currentSlot.maxPosition && (currentSlot.wrapped || currentSlot.getExtent() > 0)){
                             holdTimer = currentSlot.cursor;
                             world.setActiveEffect(currentSlot.origin);
-                            world.markDirty((byte)56);
-                            world.getInventory().getStatusBar().setMode(4);
+                            world.addFlags((byte)56);
+                            world.getEngine().getSound().play(4);
                             selectAnimation();
                             updateAnimation();
                         }
@@ -246,12 +246,12 @@ public final class Player2 extends Actor {
                     else if(world.getHeldActor() != null)
                         moveSpeed = FOLLOW_SPEED_A;
 
-                    int dx = world.getInputX();
-                    int dy = world.getInputY();
+                    int dx = world.getHorizontalInput();
+                    int dy = world.getVerticalInput();
                     int moveAmount = frameNum * moveSpeed;
 
                     if(moveAmount > 0 && (dx != 0 || dy != 0)){
-                        TileMap map2 = world.getLevels().getMap(world.getLevelIndex());
+                        TileMap map2 = world.getLevelData().getSprite(world.getCameraOriginX());
                         int currentX = getX();
                         int currentY = getY();
                         int nextX = currentX + moveAmount * dx;
@@ -263,7 +263,7 @@ public final class Player2 extends Actor {
                             int pixelY = nextY >> 16;
                             if(dx == 0){
                                 // vertical move: slide sideways past tile corners
-                                map2.resolveCollision(resolved, currentX, nextY, currentX, currentY, boxX3, boxY3, boxWidth, boxHeight, 1);
+                                map2.castCircle(resolved, currentX, nextY, currentX, currentY, boxX3, boxY3, boxWidth, boxHeight, 1);
                                 nextY = resolved[1];
                                 int margin = map2.getTileSize() - boxWidth;
                                 int leftTile = pixelX + boxX3 - margin >> 4;
@@ -297,12 +297,12 @@ public final class Player2 extends Actor {
                                         slideX = maxX;
                                     else if(slideX <= minX)
                                         slideX = minX;
-                                    map2.resolveCollision(resolved, slideX, currentY, currentX, currentY, boxX3, boxY3, boxWidth, boxHeight, 1);
+                                    map2.castCircle(resolved, slideX, currentY, currentX, currentY, boxX3, boxY3, boxWidth, boxHeight, 1);
                                     nextX = resolved[0];
                                 }
                             } else if(dy == 0){
                                 // horizontal move: slide up or down past tile corners
-                                map2.resolveCollision(resolved, nextX, currentY, currentX, currentY, boxX3, boxY3, boxWidth, boxHeight, 1);
+                                map2.castCircle(resolved, nextX, currentY, currentX, currentY, boxX3, boxY3, boxWidth, boxHeight, 1);
                                 nextX = resolved[0];
                                 int margin = map2.getTileSize() - boxHeight;
                                 int topTile = pixelY + boxY3 - margin >> 4;
@@ -336,37 +336,37 @@ public final class Player2 extends Actor {
                                         slideY = minY;
                                     else if(slideY > maxY)
                                         slideY = maxY;
-                                    map2.resolveCollision(resolved, currentX, slideY, currentX, currentY, boxX3, boxY3, boxWidth, boxHeight, 1);
+                                    map2.castCircle(resolved, currentX, slideY, currentX, currentY, boxX3, boxY3, boxWidth, boxHeight, 1);
                                     nextY = resolved[1];
                                 }
                             } else {
                                 // diagonal move: try each axis on its own
-                                map2.resolveCollision(resolved, nextX, nextY, currentX, currentY, boxX3, boxY3, boxWidth, boxHeight, 1);
+                                map2.castCircle(resolved, nextX, nextY, currentX, currentY, boxX3, boxY3, boxWidth, boxHeight, 1);
                                 int resolvedX = resolved[0];
                                 int resolvedY = resolved[1];
                                 if(!map2.touchesFlags((resolvedX >> 16) + boxX3 - dx, (currentY + moveAmount * dy >> 16) + boxY3, boxWidth, boxHeight, 1)){
                                     nextY = currentY + moveAmount * dy;
                                 } else {
-                                    map2.resolveCollision(resolved, currentX, resolvedY, currentX, currentY, boxX3, boxY3, boxWidth, boxHeight, 1);
+                                    map2.castCircle(resolved, currentX, resolvedY, currentX, currentY, boxX3, boxY3, boxWidth, boxHeight, 1);
                                     nextY = resolved[1];
                                 }
                                 if(!map2.touchesFlags((currentX + moveAmount * dx >> 16) + boxX3, (nextY >> 16) + boxY3 - dy, boxWidth, boxHeight, 1)){
                                     nextX = currentX + moveAmount * dx;
                                 } else {
-                                    map2.resolveCollision(resolved, resolvedX, currentY, currentX, currentY, boxX3, boxY3, boxWidth, boxHeight, 1);
+                                    map2.castCircle(resolved, resolvedX, currentY, currentX, currentY, boxX3, boxY3, boxWidth, boxHeight, 1);
                                     nextX = resolved[0];
                                 }
                             }
                         }
 
-                        int slideResult = world.testPosition(nextX, nextY, null);
+                        int slideResult = world.findBlockingSide(nextX, nextY, null);
                         if(slideResult != 0){
                             nextX = currentX;
                             nextY = currentY;
                         }
 
                         short[] collisionBox = map2.getSprites();
-                        int boxOffset = world.getRoomIndex() * 11;
+                        int boxOffset = world.getCameraOriginY() * 11;
                         int left = collisionBox[boxOffset] - boxX3;
                         int top = collisionBox[boxOffset + 1] - boxY3;
                         int right = (collisionBox[boxOffset + 2] - boxX3 - boxWidth) - 1;
@@ -379,7 +379,7 @@ public final class Player2 extends Actor {
                             setPosition(clampedX, clampedY);
 
                             boolean wasInZone = keptOnDefense;
-                            map2 = world.getLevels().getMap(world.getLevelIndex());
+                            map2 = world.getLevelData().getSprite(world.getCameraOriginX());
                             int tileX = getX() >> 16;
                             int tileY = getY() >> 16;
                             byte pivot = 32;
@@ -433,12 +433,12 @@ public final class Player2 extends Actor {
 
                 case ANIM_AIM:
                     if(previousSpriteState != 2 && sprite.getFrame() == 2){
-                        int actorIndex = world.spawnProjectile(actionCode, targetX3, targetY3);
+                        int actorIndex = world.spawnDrop(actionCode, targetX3, targetY3);
                         if(actorIndex >= 0){
                             if(actionCode == -6)
-                                world.holdActor(actorIndex);
+                                world.setMode(actorIndex);
 
-                            Actor2 actor = world.getProjectile(actorIndex);
+                            Actor2 actor = world.getActor(actorIndex);
                             actor.startFollow(moveDx, moveDy, 180151, 1000, 40);
 
                             if(actionCode == -20){
@@ -450,7 +450,7 @@ public final class Player2 extends Actor {
 
                             if(actionCode == CMD_ATTACK_A){
                                 currentSlot.stepBack();
-                                world.markDirty((byte)16);
+                                world.addFlags((byte)16);
                             }
                         }
                         if(actionCode == -6)
@@ -478,7 +478,7 @@ public final class Player2 extends Actor {
                                 currentSlot.advance();
                             holdTimer = SLOT_DISPLAY_TIMEOUT;
                         }
-                        world.getInventory().getStatusBar().setMode(5);
+                        world.getEngine().getSound().play(5);
                         update(0);
                     }
                     break;
@@ -492,7 +492,7 @@ public final class Player2 extends Actor {
                 case ANIM_ASLEEP2:
                     if(waiting && speed > SIT_HOLD_TIME){
                         waiting = false;
-                        world.markDirty((byte)127);
+                        world.addFlags((byte)127);
                     }
                     if(!sprite.isPlaying()){
                         update(0);
@@ -505,7 +505,7 @@ public final class Player2 extends Actor {
                     for(int i = 0; i < map.getTriggerCount(); i++){
                         int idx = i * 7;
                         if(typeFlags[idx + 4] == 0 && overlapsRect(typeFlags[idx], typeFlags[idx + 1], typeFlags[idx + 2] - typeFlags[idx], typeFlags[idx + 3] - typeFlags[idx + 1]))
-                            world.fireTrigger(i);
+                            world.triggerEvent(i);
                     }
                 }
             } else {
@@ -520,8 +520,8 @@ public final class Player2 extends Actor {
     // ----------------------------------------------------------------------
 
     final void paint(Graphics g) {
-        TileMap map = world.getLevels().getMap(world.getLevelIndex());
-        ShapeSet shapeset = world.getShapeSet();
+        TileMap map = world.getLevelData().getSprite(world.getCameraOriginX());
+        ShapeSet shapeset = world.getResources();
 
         int dx = -(map.getScrollX() >> 16);
         int dy = -(map.getScrollY() >> 16);
@@ -543,7 +543,7 @@ public final class Player2 extends Actor {
                 if(animId == ANIM_AIM && sprite.getFrame() < 2 && actionCode == -20){
                     int markerX = 0;
                     int markerY = 0;
-                    int animation = sprite.getAnimation();
+                    int animation = sprite.getAnimId();
                     int frame = sprite.getFrame();
                     if(shapeset.countMarkers(animation, frame) != 0){
                         markerX = shapeset.getMarkerX(animation, frame, 0);
@@ -554,7 +554,7 @@ public final class Player2 extends Actor {
                         markerX += getX() >> 16;
                         markerY += getY() >> 16;
                         shapeset.drawFrame(g, 497, 0, markerX, markerY);
-                        world.spawnEffect(markerX, markerY, 0);
+                        world.addEffect(markerX, markerY, 0);
                     }
                 }
             }
@@ -605,7 +605,7 @@ public final class Player2 extends Actor {
 
             if(animId == ANIM_UNHIDETOOL){
                 sprite.setFrame(sprite.getFrameCount() - 1);
-                sprite.setRunning(false);
+                sprite.stop(false);
             }
         }
 
@@ -622,7 +622,7 @@ public final class Player2 extends Actor {
 
             overlay.setReversed(flag2);
             int byte1 = 0;
-            if(keptOnDefense && (animId == ANIM_USE_TOOL || animId == ANIM_AIM || animId == ANIM_UNHIDETOOL || world.isCarrying()))
+            if(keptOnDefense && (animId == ANIM_USE_TOOL || animId == ANIM_AIM || animId == ANIM_UNHIDETOOL || world.getHeldActor() != null))
                 byte1 = 0;
             else if(keptOnDefense)
                 byte1 = isWalking() ? 17 : 16;
@@ -645,7 +645,7 @@ public final class Player2 extends Actor {
         switch(animId){
         case ANIM_TOOLHIDDEN:
             if(currentSlot.origin != 4 && currentSlot.origin != 5){
-                if(world.isCarrying())
+                if(world.getHeldActor() != null)
                     animCode = 5;
                 else if(keptOnDefense)
                     animCode = 18;
@@ -722,7 +722,7 @@ public final class Player2 extends Actor {
             switch(animId){
             case ANIM_ASLEEP2:
                 waiting = false;
-                world.markDirty((byte)127);
+                world.addFlags((byte)127);
                 break;
             }
 
@@ -745,13 +745,13 @@ public final class Player2 extends Actor {
                 break;
 
             case ANIM_DIE:
-                world.getInventory().getStatusBar().setMode(0);
+                world.getEngine().getSound().play(0);
                 waiting = true;
                 break;
 
             case ANIM_ASLEEP2:
                 waiting = true;
-                world.getInventory().flashDamage();
+                world.getEngine().vibrate();
                 break;
             }
 
@@ -776,7 +776,7 @@ public final class Player2 extends Actor {
         updateAnimation();
     }
 
-    final void faceTarget(int targetX, int targetY) {
+    final void aimAt(int targetX, int targetY) {
         int angle = FixedMath.atan2(targetY - getY(), targetX - getX());
         if(angle < 0)
             angle += 411775;
@@ -785,22 +785,22 @@ public final class Player2 extends Actor {
     }
 
     final void selectNextSlot() {
-        ShapeSet shapeset = world.getShapeSet();
+        ShapeSet shapeset = world.getResources();
         if(holdTimer > 0){
             holdTimer = 0;
             currentSlot.advance();
         }
-        world.stopEffects();
+        world.setActiveEffect(-1);
         if(currentSlot.origin == 5){
             shapeset.deactivate(27);
             shapeset.deactivate(455);
         }
-        Inventory inventory = world.getInventory();
+        GameContext inventory = world.getEngine();
         int slotIndex = currentSlot.origin;
-        boolean lastSlotLocked = !(world.getStageNumber() < 1 && world.getTargetId() < 0);
+        boolean lastSlotLocked = !(world.getCameraOriginY() < 1 && world.getTargetId() < 0);
         while(true){
             slotIndex = (slotIndex + 1) % 6;
-            Scroller scroller = inventory.getSlot(slotIndex);
+            Scroller scroller = inventory.getWeapon(slotIndex);
             if(scroller.hasRange()){
                 if(scroller.total != 0 && scroller != defaultSlot && scroller != toolSlot || slotIndex == 5 && lastSlotLocked)
                     continue;
@@ -833,7 +833,7 @@ public final class Player2 extends Actor {
             world.onSpecialSlotExit();
         currentSlot = defaultSlot;
         update(0);
-        world.markDirty((byte)56);
+        world.addFlags((byte)56);
     }
 
     final void interact(int damage, int type, Actor actor) {
@@ -845,13 +845,13 @@ public final class Player2 extends Actor {
             return;
         if(idleTimer <= 0)
             return;
-        world.stopEffects();
-        world.hitCount++;
-        world.damageTaken += damage;
-        if(!world.getInventory().invulnerable)
+        world.setActiveEffect(-1);
+        world.lives++;
+        world.coins += damage;
+        if(!world.getEngine().invincible)
             idleTimer -= damage << 16;
         timer = idleTimer >> 16;
-        world.markDirty((byte)4);
+        world.addFlags((byte)4);
         if(hasTimer()){
             holdTimer = -1;
             currentSlot.advance();
@@ -866,8 +866,8 @@ public final class Player2 extends Actor {
         }
     }
 
-    final void selectSlot(int slotIndex) {
-        Scroller scroller = world.getInventory().getSlot(slotIndex);
+    final void addItem(int slotIndex) {
+        Scroller scroller = world.getEngine().getWeapon(slotIndex);
         if(slotIndex == 4 || slotIndex == 5){
             int selindex = 0;
             short cursorLow2 = scroller.maxPosition;
@@ -885,7 +885,7 @@ public final class Player2 extends Actor {
             else
                 currentSlot = toolSlot;
         }
-        world.markDirty((byte)24);
+        world.addFlags((byte)24);
     }
 
     final void saveSlots() {
@@ -893,20 +893,20 @@ public final class Player2 extends Actor {
         savedToolSlot = toolSlot;
         savedDefaultSlot = defaultSlot;
         for(int index = 0; index < 6; index++)
-            world.getInventory().getSlot(index).saveState();
+            world.getEngine().getWeapon(index).saveState();
 
     }
 
     final void restoreSlots() {
         for(int index = 0; index < 6; index++)
-            world.getInventory().getSlot(index).restoreState();
+            world.getEngine().getWeapon(index).restoreState();
 
         currentSlot = savedSlot;
         toolSlot = savedToolSlot;
         defaultSlot = savedDefaultSlot;
     }
 
-    final boolean overlapsActor(Actor actor) {
+    final boolean touches(Actor actor) {
         int actorX = (actor.getX() >> 16) + actor.getBoxX();
         int actorY = (actor.getY() >> 16) + actor.getBoxY();
         int actorWidth = actor.getBoxW();
@@ -929,7 +929,7 @@ public final class Player2 extends Actor {
         return true;
     }
 
-    final void onCommand(int actionCode, int worldX, int worldY) {
+    final void performAction(int actionCode, int worldX, int worldY) {
         if (actionCode != -6 && actionCode != CMD_ATTACK_A && actionCode != -20)
             return;
         if (actionCode == CMD_ATTACK_A && 0 >= currentSlot.getEnd())
@@ -940,7 +940,7 @@ public final class Player2 extends Actor {
         short frameIndex = ResourceManager.readTable(11, direction2);
         int markerX = 0;
         int markerY = 0;
-        ShapeSet shapeset = world.getShapeSet();
+        ShapeSet shapeset = world.getResources();
         int totalMarkers = shapeset.countMarkers(frameIndex, 2);
 
         if (totalMarkers != 0) {
@@ -961,7 +961,7 @@ public final class Player2 extends Actor {
         if(animId == ANIM_USE_TOOL)
             return;
         currentSlot.stepBack();
-        world.markDirty((byte)16);
+        world.addFlags((byte)16);
         int newSelection = 1;
         switch(currentSlot.origin){
         case 0:
@@ -977,26 +977,26 @@ public final class Player2 extends Actor {
             newSelection = 2;
             break;
         }
-        world.getInventory().getStatusBar().setMode(newSelection);
+        world.getEngine().getSound().play(newSelection);
         update(ANIM_USE_TOOL);
 
         int flags = 0;
         int markerX = 0;
         int markerY = 0;
-        int frameIndex = sprite.getAnimation();
+        int frameIndex = sprite.getAnimId();
         int currentFrame = sprite.getFrame();
-        ShapeSet shapeset = world.getShapeSet();
+        ShapeSet shapeset = world.getResources();
         int totalMarkers = shapeset.countMarkers(frameIndex, currentFrame);
         if(totalMarkers != 0){
             markerX = shapeset.getMarkerX(frameIndex, currentFrame, flags);
             markerY = shapeset.getMarkerY(frameIndex, currentFrame, flags);
             markerX += getX() >> 16;
             markerY += getY() >> 16;
-            world.spawnEffect(markerX, markerY, flags);
+            world.addEffect(markerX, markerY, flags);
         }
     }
 
-    final void onKey(int key) {
+    final void collect(int key) {
         if(hasTimer())
             currentSlot.advance();
         holdTimer = -1;
@@ -1006,25 +1006,25 @@ public final class Player2 extends Actor {
             break;
 
         case -7:
-            selectSlot(1);
+            addItem(1);
             break;
 
         case -8:
-            selectSlot(2);
+            addItem(2);
             break;
 
         case -9:
-            selectSlot(3);
+            addItem(3);
             break;
 
         case -10:
             newIsToolkit = 0;
-            selectSlot(4);
+            addItem(4);
             break;
 
         case -11:
             newIsToolkit = 0;
-            selectSlot(5);
+            addItem(5);
             break;
 
         case -12:

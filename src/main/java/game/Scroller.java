@@ -47,6 +47,18 @@ public final class Scroller {
 
     public short visibleEnd;
 
+    /** Weapon: aim time and width of the aim cone (1/128 of pi); -1 for none. */
+    public short range;
+
+    /** Weapon: damage of a hit, less {@link #stepSize} per distance step. */
+    public short power;
+
+    /** Weapon: -1 for a straight shot, else the shots spread. */
+    public short target;
+
+    /** Weapon: hits every target in the aim cone. */
+    public boolean flag;
+
     /** Returns the position. */
     final int getPosition() { return position; }
 

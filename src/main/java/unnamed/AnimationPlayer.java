@@ -84,6 +84,10 @@ public final class AnimationPlayer {
     this.reversed = reversed;
   }
 
+  public final void setLooping(boolean looping) {
+    this.looping = looping;
+  }
+
   public final int getAnimId() {
     return this.animId;
   }

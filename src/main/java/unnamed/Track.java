@@ -138,12 +138,17 @@ public final class Track {
         return this.totalTicks;
     }
 
-    public final boolean isLooping() {
+    public final boolean isEnabled() {
         return this.looping;
     }
 
-    public final boolean isFinished() {
+    public final boolean isLast() {
         return this.finished;
+    }
+
+    // the player walks (1) through the segments that show him, else stands (0)
+    public final int getAction() {
+        return this.looping ? 1 : 0;
     }
 
     public final int getFrameCount() {

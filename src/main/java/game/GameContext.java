@@ -80,6 +80,19 @@ public final class GameContext extends Canvas
 	private byte[][] lines = new byte[0][];
 	private int lineCount;
 
+	/** First line shown by the text view, -1 while it is closed. */
+	private int textLine = -1;
+
+	/** State MenuScreen enters with; -1 for its main menu. */
+	int menuState = -1;
+
+	/** The mission being played, the highest one unlocked, and each mission's best stats. */
+	private int level;
+	private int maxLevel;
+	private int[] levelValues = new int[8];
+	private int[] levelCounts = new int[8];
+	private int[] levelTotals = {-1, -1, -1, -1, -1, -1, -1, -1};
+
 	private boolean firstRun;
 	private boolean saved;
 
@@ -120,7 +133,7 @@ public final class GameContext extends Canvas
 		strings = loadStrings(3);
 		random = new Random();
 		totalItems = unnamed.ResourceIndex.entries.length >> 1;
-		scenes = new Scene[] {null, null, new MenuScene(this)};
+		scenes = new Scene[] {new MenuScreen(this), null, new MenuScene(this)};
 	}
 
 	/** Starts the loop on the first scene. */
@@ -439,6 +452,40 @@ public final class GameContext extends Canvas
 		return fonts[id];
 	}
 
+	final int getLevel()
+	{
+		return level;
+	}
+
+	final void setLevel(int l)
+	{
+		level = l;
+	}
+
+	/** The highest mission unlocked. */
+	final int getMaxLevel()
+	{
+		return maxLevel;
+	}
+
+	/** Each mission's best value (accuracy). */
+	final int[] getLevelValues()
+	{
+		return levelValues;
+	}
+
+	/** Each mission's count (kills) of its best run. */
+	final int[] getLevelCounts()
+	{
+		return levelCounts;
+	}
+
+	/** Each mission's total (enemies); -1 while it has none. */
+	final int[] getLevelTotals()
+	{
+		return levelTotals;
+	}
+
 	final boolean isFirstRun()
 	{
 		return firstRun;
@@ -488,6 +535,35 @@ public final class GameContext extends Canvas
 	final String getString(int id)
 	{
 		return strings[id];
+	}
+
+	/** A number as glyph bytes. */
+	static byte[] numberText(int n)
+	{
+		return toBytes(Integer.toString(n));
+	}
+
+	/** Draws glyph strings one after another as one line; the anchor applies to the whole line. */
+	static void drawParts(Graphics g, byte[][] parts, BitmapFont font, int x, int y, int anchor)
+	{
+		int w = 0;
+		for (int i = 0; i < parts.length; i++)
+		{
+			w += font.bytesWidth(parts[i], 0, parts[i].length) + font.getSpacing();
+		}
+		if ((anchor & 8) != 0)
+		{
+			x -= w;
+		}
+		else if ((anchor & 1) != 0)
+		{
+			x -= w >> 1;
+		}
+		for (int i = 0; i < parts.length; i++)
+		{
+			font.drawText(g, parts[i], 0, parts[i].length, x, y, anchor & (2 | 0x20));
+			x += font.bytesWidth(parts[i], 0, parts[i].length) + font.getSpacing();
+		}
 	}
 
 	/** Turns text into glyph bytes; an unknown character becomes a space. */
@@ -580,6 +656,70 @@ public final class GameContext extends Canvas
 		return lineCount;
 	}
 
+	/** Opens the text view on help page {@code page} (strings 200 on). */
+	final void loadText(int page)
+	{
+		setMessage(200 + page, fonts[3], getWidth() - 28);
+		textLine = 0;
+		setSoftKeys(3, 0);
+	}
+
+	/** Lays the paged info text (help page 2) out for MenuScreen's info pages. */
+	final void loadInfoText()
+	{
+		setMessage(202, fonts[3], getWidth() - 36);
+	}
+
+	/** Lines the text view shows at once. */
+	private int textRows()
+	{
+		return (getHeight() - shapes.getHeight(374, 0) - 18 - 16) / 10;
+	}
+
+	/** Draws the text view below the header. */
+	final void drawText(Graphics g)
+	{
+		int top = shapes.getHeight(374, 0) + 8;
+		drawLineRange(g, fonts[3], 10, 14, top, 0, textLine, textRows());
+		shapes.drawFrame(g, 362, textLine > 0 ? 0 : 1, getWidth() - 8, top + 4);
+		shapes.drawFrame(g, 363, textLine + textRows() < lineCount ? 0 : 1, getWidth() - 8, getHeight() - 30);
+		drawOverlay(g);
+	}
+
+	/** Up and down scroll the text view; back closes it. */
+	final void handleTextKeys(int mask, int key)
+	{
+		if ((mask & 0x80000) != 0 || key == 3)
+		{
+			clearKeys(0x80000);
+			playClick();
+			textLine = -1;
+			return;
+		}
+		if ((mask & 0x2004) != 0)
+		{
+			clearKeys(0x2004);
+			if (textLine > 0)
+			{
+				textLine--;
+			}
+		}
+		if ((mask & 0x4100) != 0)
+		{
+			clearKeys(0x4100);
+			if (textLine + textRows() < lineCount)
+			{
+				textLine++;
+			}
+		}
+	}
+
+	/** The text view's first line shown, -1 once it is closed. */
+	final int selectedItem()
+	{
+		return textLine;
+	}
+
 	// ------------------------------------------------------------------
 	// Bars
 	// ------------------------------------------------------------------
@@ -591,6 +731,41 @@ public final class GameContext extends Canvas
 		g.fillRect(0, 0, getWidth(), 18);
 		g.setColor(0x803533);
 		g.drawLine(0, 17, getWidth(), 17);
+	}
+
+	/** A dark band {@code h} high at {@code y} behind the header picture. */
+	final void drawHeader(Graphics g, int h, int y)
+	{
+		g.setColor(0x202018);
+		g.fillRect(0, y, getWidth(), h);
+	}
+
+	/** A framed box {@code w} x {@code h} centred across the screen at {@code y}, titled with string {@code id}. */
+	final void drawTextBox(Graphics g, int id, int y, int w, int h)
+	{
+		int x = (getWidth() - w) >> 1;
+		g.setColor(0x131211);
+		g.fillRect(x, y, w, h);
+		shapes.applyColor(g, 4);
+		g.drawRect(x, y, w - 1, h - 1);
+		drawLabel(g, id, fonts[2], getCenterX(), y + 8, 1 | 2);
+	}
+
+	/** A list of strings from {@code y}, one row each, the selected one highlighted. */
+	final void drawMenu(Graphics g, int y, short[] items, int selected, int first, int count)
+	{
+		for (int i = first; i < first + count && i < items.length; i++)
+		{
+			if (i == selected)
+			{
+				shapes.applyColor(g, 7);
+				g.fillRect(getCenterX() - 70, y - 1, 140, 15);
+				shapes.applyColor(g, 9);
+				g.drawRect(getCenterX() - 70, y - 1, 139, 14);
+			}
+			drawLabel(g, items[i], fonts[2], getCenterX(), y + 6, 1 | 2);
+			y += 18;
+		}
 	}
 
 	/** The soft-key bar along the bottom, with the two labels. */

@@ -89,27 +89,27 @@ public final class MenuScreen extends Scene {
     }
 
     protected final void onEnter() {
-        engine.setFlag(33554432);
-        engine.getSound().load(8, 0);
-        engine.getSound().load(10, 0);
+        engine.setFlags(33554432);
+        engine.getSound().loadPlayer(8, 0);
+        engine.getSound().loadPlayer(10, 0);
         pendingSelect = 8;
         int state;
         if ((state = engine.menuState) == -1) {
             state = 1;
         }
         setState(state);
-        engine.invalidate(0, 0, engine.getWidth(), engine.getHeight());
-        engine.startFadeIn();
+        engine.setViewport(0, 0, engine.getWidth(), engine.getHeight());
+        engine.refresh();
     }
 
     final void onExit() {
     }
 
     final void onPause() {
-        engine.clearFlag(33554432);
+        engine.clearFlags(33554432);
         clearPending();
-        engine.getSound().unload(8);
-        engine.getSound().unload(10);
+        engine.getSound().releasePlayer(8);
+        engine.getSound().releasePlayer(10);
     }
 
     final void paint(Graphics graphics) {
@@ -120,16 +120,16 @@ public final class MenuScreen extends Scene {
                 ShapeSet r = engine.getShapes();
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, engine.getWidth(), engine.getHeight());
-                r.drawFrame(graphics, 364, 0, engine.centerX(), engine
-                        .centerY());
+                r.drawFrame(graphics, 364, 0, engine.getCenterX(), engine
+                        .getCenterY());
                 int topH = r.getHeight(374, 0);
                 engine
                         .drawHeader(graphics, topH, 0);
-                r.drawFrame(graphics, 374, 0, engine.centerX(),
+                r.drawFrame(graphics, 374, 0, engine.getCenterX(),
                         0);
                 engine.drawMenu(graphics, 55,
                         items, itemIndex, 0, items.length);
-                engine.drawSoftKeys(graphics);
+                engine.drawOverlay(graphics);
                 return;
             }
             case 2:
@@ -137,14 +137,14 @@ public final class MenuScreen extends Scene {
                 ShapeSet r = engine.getShapes();
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, engine.getWidth(), engine.getHeight());
-                r.drawFrame(graphics, 364, 0, engine.centerX(), engine
-                        .centerY());
+                r.drawFrame(graphics, 364, 0, engine.getCenterX(), engine
+                        .getCenterY());
                 int b = r.getHeight(374, 0);
                 engine.drawHeader(graphics, b, 0);
-                r.drawFrame(graphics, 374, 0, engine.centerX(),
+                r.drawFrame(graphics, 374, 0, engine.getCenterX(),
                         0);
                 engine.drawText(graphics);
-                engine.drawSoftKeys(graphics);
+                engine.drawOverlay(graphics);
                 return;
             }
             case 3: {
@@ -157,41 +157,41 @@ public final class MenuScreen extends Scene {
                 graphics.setClip(0, 0, engine.getWidth(), engine.getHeight());
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, engine.getWidth(), engine.getHeight());
-                r.drawFrame(graphics, 364, 0, engine.centerX(), engine
-                        .centerY());
-                r.drawFrame(graphics, 374, 0, engine.centerX(),
+                r.drawFrame(graphics, 364, 0, engine.getCenterX(), engine
+                        .getCenterY());
+                r.drawFrame(graphics, 374, 0, engine.getCenterX(),
                         0);
                 engine.drawTextBox(graphics, 31, topY,
                         contentW, contentH);
                 engine.drawLineRange(graphics, engine.getFont(3),
-                        10, engine.centerX(),
+                        10, engine.getCenterX(),
                         topY + (contentH >> 1), 3,
                         pageIndex * pageHeight, pageHeight);
                 if (pageCount > 1) {
                     GameContext.drawParts(graphics, lineTextsD,
                             engine.getFont(3),
-                            engine.centerX(), dotY, 3);
+                            engine.getCenterX(), dotY, 3);
                     r.drawFrame(graphics, 362,
                             pageIndex > 0 ? 0 : 1,
-                            engine.centerX() - 28, arrowY);
+                            engine.getCenterX() - 28, arrowY);
                     r
                             .drawFrame(
                                     graphics,
                                     363,
                                     pageIndex < pageCount - 1 ? 0 : 1,
-                                    engine.centerX() + 28,
+                                    engine.getCenterX() + 28,
                                     arrowY);
                 }
-                engine.drawSoftKeys(graphics);
+                engine.drawOverlay(graphics);
                 return;
             }
             case 6:
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, engine.getWidth(), engine.getHeight());
-                engine.drawMessage(graphics, engine.getFont(2), 10,
-                        engine.centerX(), engine.centerY(), 3);
-                engine.drawTitleBar(graphics);
-                engine.drawPopup(graphics);
+                engine.drawMeter(graphics, engine.getFont(2), 10,
+                        engine.getCenterX(), engine.getCenterY(), 3);
+                engine.drawFrame(graphics);
+                engine.drawOverlay(graphics);
                 return;
             case 5: {
                 int cx = graphics.getClipX();
@@ -229,8 +229,8 @@ public final class MenuScreen extends Scene {
                 panelY = 20;
                 panelW = engine.getWidth() - panelX - 2;
                 panelH = listBottomPad;
-                if (panelH < engine.centerY()) {
-                    panelH = engine.centerY();
+                if (panelH < engine.getCenterY()) {
+                    panelH = engine.getCenterY();
                 }
                 mapAX = 2;
                 mapAY = panelY + panelH + 2;
@@ -249,7 +249,7 @@ public final class MenuScreen extends Scene {
                 byte[][] index = {
                         engine.getString(67).getBytes(),
                         engine.getString(puzzleNum).getBytes() };
-                engine.drawString(graphics, titleId, h,
+                engine.drawLabel(graphics, titleId, h,
                         7, textY, 20);
                 GameContext.drawParts(graphics, index, h,
                         7, mapDY, 20);
@@ -283,8 +283,8 @@ public final class MenuScreen extends Scene {
                             puzzleAreaRight + 2, 20);
                     puzzleAreaRight += listTopY;
                 }
-                engine.drawTitleBar(graphics);
-                engine.drawString(graphics, 69, engine
+                engine.drawFrame(graphics);
+                engine.drawLabel(graphics, 69, engine
                         .getFont(2), engine.getWidth() >> 1, 9, 3);
                 int worldW = s.getWidth(371, 0);
                 int worldH = s.getHeight(371, 0);
@@ -338,7 +338,7 @@ public final class MenuScreen extends Scene {
                 s.applyColor(graphics, 4);
                 graphics.drawRect(panelX, panelY, panelW - 1, panelH - 1);
                 graphics.setClip(cx, cy, cw, ch);
-                engine.drawSoftKeys(graphics);
+                engine.drawOverlay(graphics);
                 return;
             }
         }
@@ -354,13 +354,13 @@ public final class MenuScreen extends Scene {
             if (engine.isFadeDone()) {
                 if (pendingState != 9) {
                     setState(pendingState);
-                    engine.startFadeIn();
+                    engine.refresh();
                     pendingState = 9;
                     return;
                 }
             }
             if (state == 8 && !engine.isBusy()) {
-                engine.getSound().stopAll();
+                engine.getSound().stopCurrent();
                 engine.changeScene(1);
                 return;
             }
@@ -373,7 +373,7 @@ public final class MenuScreen extends Scene {
                         m.clearPending();
                     }
                     if (m.pendingSelect != -1
-                            && (!m.engine.getSound().isPlaying(
+                            && (!m.engine.getSound().isStarted(
                                     m.pendingSelect))
                             && m.state != 8) {
                         m.engine.getSound().play(
@@ -405,23 +405,23 @@ public final class MenuScreen extends Scene {
                 int keyMask0 = keyMask;
                 MenuScreen menuscreen = this;
                 if ((keyMask0 & 524288) != 0 || keyCode0 == 7) {
-                    menuscreen.engine.consumeKeys(524288);
-                    menuscreen.engine.playKeySound();
+                    menuscreen.engine.clearKeys(524288);
+                    menuscreen.engine.playClick();
                     menuscreen.setState(6);
                 }
                 if ((keyMask0 & 8196) != 0) {
-                    menuscreen.engine.consumeKeys(8196);
+                    menuscreen.engine.clearKeys(8196);
                     int fc = menuscreen.items.length;
                     menuscreen.itemIndex = (menuscreen.itemIndex
                             + fc - 1) % fc;
                 }
                 if ((keyMask0 & 16640) != 0) {
-                    menuscreen.engine.consumeKeys(16640);
+                    menuscreen.engine.clearKeys(16640);
                     int fc = menuscreen.items.length;
                     menuscreen.itemIndex = (menuscreen.itemIndex + 1) % fc;
                 }
                 if ((keyMask0 & 4128) != 0 || keyCode0 == 6) {
-                    menuscreen.engine.consumeKeys(4128);
+                    menuscreen.engine.clearKeys(4128);
                     switch (menuscreen.items[menuscreen.itemIndex]) {
                         case 29:
                             menuscreen.setState(2);
@@ -466,24 +466,24 @@ public final class MenuScreen extends Scene {
                 int keyMask0 = keyMask;
                 MenuScreen m = this;
                 if ((keyMask0 & 524288) != 0 || keyCode0 == 3) {
-                    m.engine.consumeKeys(524288);
-                    m.engine.playKeySound();
+                    m.engine.clearKeys(524288);
+                    m.engine.playClick();
                     m.setState(1);
                     return;
                 }
                 if ((keyMask0 & 32784) != 0) {
-                    m.engine.consumeKeys(32784);
+                    m.engine.clearKeys(32784);
                     if (m.pageIndex > 0) {
                         m.pageIndex--;
                     }
                 }
                 if ((keyMask0 & 65600) != 0) {
-                    m.engine.consumeKeys(65600);
+                    m.engine.clearKeys(65600);
                     if (m.pageIndex < m.pageCount - 1) {
                         m.pageIndex++;
                     }
                 }
-                m.lineTextsD[2] = GameContext.numberToBytes(m.pageIndex + 1);
+                m.lineTextsD[2] = GameContext.numberText(m.pageIndex + 1);
                 return;
             }
             case 6: {
@@ -492,14 +492,14 @@ public final class MenuScreen extends Scene {
                 MenuScreen menuscreen = this;
                 if (keyCode0 != 9 && keyCode0 != 4) {
                     if ((keyMask0 & 524288) != 0 || keyCode0 == 10) {
-                        menuscreen.engine.playKeySound();
-                        menuscreen.engine.consumeKeys(524288);
+                        menuscreen.engine.playClick();
+                        menuscreen.engine.clearKeys(524288);
                         menuscreen.setState(menuscreen.nextState);
                         menuscreen.nextState = 9;
                     }
                     return;
                 }
-                menuscreen.engine.playKeySound();
+                menuscreen.engine.playClick();
                 switch (menuscreen.state) {
                     case 6:
                         menuscreen.engine.getSound().setEnabled(false);
@@ -527,7 +527,7 @@ public final class MenuScreen extends Scene {
             case 2:
             case 4: {
                 engine.handleTextKeys(keyMask, keyCode);
-                if (engine.getTextState() == -1) {
+                if (engine.selectedItem() == -1) {
                     setState(1);
                     return;
                 }
@@ -538,26 +538,27 @@ public final class MenuScreen extends Scene {
                 int keyMask0 = keyMask;
                 MenuScreen menuscreen = this;
                 if ((keyMask0 & 524288) != 0 || keyCode0 == 3) {
-                    menuscreen.engine.consumeKeys(524288);
-                    menuscreen.engine.playKeySound();
+                    menuscreen.engine.clearKeys(524288);
+                    menuscreen.engine.playClick();
                     menuscreen.setState(1);
+                    return;
                 }
                 int fc = menuscreen.engine.getMaxLevel() + 1;
                 if ((keyMask0 & 8196) != 0 && fc > 1) {
-                    menuscreen.engine.consumeKeys(8196);
+                    menuscreen.engine.clearKeys(8196);
                     menuscreen
                             .loadSelection(
                                     (menuscreen.selectedIndex + fc - 1) % fc);
                 }
                 if ((keyMask0 & 16640) != 0 && fc > 1) {
-                    menuscreen.engine.consumeKeys(16640);
+                    menuscreen.engine.clearKeys(16640);
                     menuscreen
                             .loadSelection((menuscreen.selectedIndex + 1) % fc);
                 }
                 if ((keyMask0 & 4128) == 0 && keyCode0 != 6 && GameContext.lastKeyCode != -6 && GameContext.lastKeyCode != -5) {
                     return;
                 }
-                menuscreen.engine.consumeKeys(4128);
+                menuscreen.engine.clearKeys(4128);
                 menuscreen.engine.setLevel(menuscreen.selectedIndex);
                 menuscreen.engine.menuState = 5;
                 menuscreen.scheduleState(8);
@@ -572,7 +573,7 @@ public final class MenuScreen extends Scene {
 
     private void scheduleState(int next) {
         pendingState = (byte) next;
-        engine.invalidate(0, 0, engine.getWidth(), engine.getHeight());
+        engine.setViewport(0, 0, engine.getWidth(), engine.getHeight());
         engine.startFadeOut();
     }
 
@@ -612,7 +613,7 @@ public final class MenuScreen extends Scene {
                 lineTextsD = new byte[][] {
                         engine.getString(68).getBytes(),
                         GameContext.toBytes(" "),
-                        GameContext.numberToBytes(pageIndex + 1) };
+                        GameContext.numberText(pageIndex + 1) };
                 engine.setSoftKeys(3, 0);
                 break;
             }
@@ -621,7 +622,7 @@ public final class MenuScreen extends Scene {
                 break;
             case 5: {
                 engine.setSoftKeys(3, 6);
-                int yy = engine.getCurrentLevel();
+                int yy = engine.getLevel();
                 ShapeSet r;
                 int anchorMarkerX;
                 int anchorMarkerY;
@@ -653,7 +654,7 @@ public final class MenuScreen extends Scene {
                         new byte[1] // hole for the level number
                 };
                 pendingSelect = 10;
-                loadSelection(engine.getLastLevel());
+                loadSelection(engine.getMaxLevel());
                 scrollMax = 2000;
                 scrollRange = 1000;
                 break;
@@ -690,17 +691,17 @@ public final class MenuScreen extends Scene {
         anchorX = targetX;
         anchorY = targetY;
         lineTextsA[1]
-                = GameContext.numberToBytes(engine.getLevelValues()[selectedIndex]);
+                = GameContext.numberText(engine.getLevelValues()[selectedIndex]);
         lineTextsB[1]
-                = GameContext.numberToBytes(engine.getLevelCounts()[selectedIndex]);
+                = GameContext.numberText(engine.getLevelCounts()[selectedIndex]);
         lineTextsB[3]
-                = GameContext.numberToBytes(engine.getLevelTotals()[selectedIndex]);
+                = GameContext.numberText(engine.getLevelTotals()[selectedIndex]);
     }
 
     private void clearPending() {
         if (lastSelect != -1
-                && engine.getSound().isPlaying(lastSelect)) {
-            engine.getSound().stop(lastSelect);
+                && engine.getSound().isStarted(lastSelect)) {
+            engine.getSound().stopPlayer(lastSelect);
         }
     }
 

@@ -1,0 +1,272 @@
+import java.awt.Color;
+import java.awt.Font;
+import java.awt.FontMetrics;
+import java.awt.Graphics2D;
+import java.awt.RenderingHints;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import javax.imageio.ImageIO;
+
+/**
+ * Makes the shooter's binary resources in src/main/resources/moh (ids as in unnamed/ResourceIndex.java):
+ * animation data (0), palette (1), regions (4), fonts (12-19), the intro map (20), sounds (29-42) and
+ * placeholder images. Run from the repository root: java tools/MohResources.java
+ */
+public class MohResources {
+    static final String DIR = "src/main/resources/moh/";
+    /** Must match GameContext.GLYPHS: a text byte is the index of its character. */
+    static final String GLYPHS = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz .,:;!?'\"-+/()%&*#=<>_@|";
+
+    public static void main(String[] args) throws IOException {
+        new File(DIR).mkdirs();
+        palette();
+        regions();
+        animations();
+        fonts();
+        introMap();
+        sounds();
+        image(2, 16, 16, 0xff302818);
+        image(5, 64, 64, 0x40a0a0a0);
+        image(6, 16, 16, 0xff404040);
+        image(7, 16, 16, 0xff404040);
+    }
+
+    // ---- palette (1): 32 RGB colours; MenuScreen uses 4 frame, 7/9 selected fill/border, 8/10 other rows
+    static final int[] PALETTE = {
+        0x000000, 0xffffff, 0x808080, 0x404040, 0xb0a070, 0xc02020, 0x601010, 0x6b5a2a,
+        0x2a2a20, 0xffe080, 0x707060, 0x40a040, 0x205020, 0x4060c0, 0x805030, 0xff9020,
+        0xa0c060, 0x60a0a0, 0xc080c0, 0xe0d040, 0x90b0e0, 0xd06060, 0x70d070, 0x5080ff,
+        0xc0a080, 0xa07050, 0x8090a0, 0xe0e0c0, 0x306080, 0x904080, 0x50c0a0, 0xd0b0a0};
+
+    static void palette() throws IOException {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        for (int c : PALETTE) {
+            b.write(c >> 16); b.write(c >> 8); b.write(c);
+        }
+        write("1.bin", b.toByteArray());
+    }
+
+    // ---- regions (4): 998 blit rectangles, all empty (the animations draw no images)
+    static void regions() throws IOException {
+        write("4.bin", new byte[998 * 9]);
+    }
+
+    // ---- animation data (0): 687 animations, fixed array sizes (ShapeSet.loadData)
+    static short[] offsets = new short[1374], records = new short[11876], operands = new short[32048];
+    static byte[] opcodes = new byte[10897];
+    static int frames, ops, args;
+
+    /** One frame: colour, then (op, operands) instructions, with marker points. */
+    static void frame(int duration, int colour, int[][] instructions) {
+        int count = 1;
+        records[frames * 4] = 0;
+        records[frames * 4 + 1] = (short) duration;
+        records[frames * 4 + 2] = (short) ops;
+        records[frames * 4 + 3] = (short) args;
+        opcodes[ops++] = 10;
+        opcodes[ops++] = (byte) colour;
+        for (int[] in : instructions) {
+            opcodes[ops++] = (byte) in[0];
+            if (in[0] == 10) opcodes[ops++] = (byte) in[1]; // setColor: the colour is the next opcode byte
+            else for (int i = 1; i < in.length; i++) operands[args++] = (short) in[i];
+            count++;
+        }
+        records[frames * 4] = (short) count;
+        frames++;
+    }
+
+    static void anim(int id, int frameCount) {
+        offsets[id * 2] = (short) frames;
+        offsets[id * 2 + 1] = (short) frameCount;
+    }
+
+    static int[] rect(int x, int y, int w, int h) { return new int[] {4, x, y, w, h}; }
+    static int[] box(int x, int y, int w, int h) { return new int[] {3, x, y, w, h}; }
+    static int[] marker(int x, int y) { return new int[] {7, x, y}; }
+
+    static void animations() throws IOException {
+        int[][] levelMarks = {{60, 150}, {95, 110}, {140, 130}, {180, 90}, {215, 140}, {250, 100}, {275, 160}, {240, 190}};
+        for (int id = 0; id < 687; id++) {
+            switch (id) {
+            case 362: case 363: // page arrows: 0 enabled, 1 disabled
+                anim(id, 2);
+                frame(100, 9, new int[][] {rect(-4, -4, 8, 8)});
+                frame(100, 3, new int[][] {rect(-4, -4, 8, 8)});
+                break;
+            case 364: // menu background, centred on the screen
+                anim(id, 1);
+                frame(100, 8, new int[][] {rect(-120, -160, 240, 320), new int[] {10, 12}, box(-100, -110, 200, 220)});
+                break;
+            case 365: // title picture
+                anim(id, 1);
+                frame(100, 7, new int[][] {rect(-80, -40, 160, 70), new int[] {10, 9}, box(-80, -40, 160, 70)});
+                break;
+            case 368: case 369: case 370: // briefing frame: left end, middle, right end (32 px pieces)
+                anim(id, 1);
+                frame(100, 4, new int[][] {rect(id == 370 ? -32 : 0, 0, 32, 4)});
+                break;
+            case 371: { // campaign map, one frame a mission, with a marker per mission
+                anim(id, 8);
+                for (int f = 0; f < 8; f++) {
+                    int[][] in = new int[12][];
+                    in[0] = rect(0, 0, 320, 240);
+                    in[1] = new int[] {10, 16};
+                    in[2] = rect(30, 60, 120, 110);
+                    in[3] = rect(170, 70, 130, 140);
+                    for (int m = 0; m < 8; m++) in[4 + m] = marker(levelMarks[m][0], levelMarks[m][1]);
+                    frame(100, 12, in);
+                }
+                break;
+            }
+            case 372: // page-dots row
+                anim(id, 1);
+                frame(100, 4, new int[][] {rect(-20, 0, 40, 12)});
+                break;
+            case 374: // header along the top
+                anim(id, 1);
+                frame(100, 7, new int[][] {rect(-120, 0, 240, 24), new int[] {10, 9}, box(-120, 0, 240, 24)});
+                break;
+            case 431: // splash logo
+                anim(id, 1);
+                frame(100, 1, new int[][] {rect(-60, -30, 120, 60), new int[] {10, 5}, rect(-50, -20, 100, 40)});
+                break;
+            case 435: // splash background strip, scrolled left
+                anim(id, 1);
+                frame(100, 12, new int[][] {rect(0, 0, 320, 120)});
+                break;
+            default: // a body-sized coloured rectangle standing on its origin
+                anim(id, 1);
+                frame(100, 11 + id % 21, new int[][] {rect(-6, -14, 12, 14)});
+            }
+        }
+        DataOutputStream out = new DataOutputStream(new FileOutputStream(DIR + "0.bin"));
+        for (short s : offsets) out.writeShort(s);
+        for (short s : records) out.writeShort(s);
+        out.write(opcodes);
+        for (short s : operands) out.writeShort(s);
+        out.close();
+    }
+
+    // ---- fonts: descriptors 12/14/16/18, glyph sheets 13/15/17/19 (proportional, BitmapFont type 1)
+    static void fonts() throws IOException {
+        font(0, new Font("DejaVu Sans", Font.BOLD, 12), 0xffffe080);
+        font(1, new Font("DejaVu Sans", Font.BOLD, 12), 0xff201808);
+        font(2, new Font("DejaVu Sans", Font.PLAIN, 10), 0xffffffff);
+        font(3, new Font("DejaVu Sans", Font.PLAIN, 10), 0xffd8d0b8);
+    }
+
+    static void font(int n, Font f, int argb) throws IOException {
+        Graphics2D m = new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB).createGraphics();
+        FontMetrics fm = m.getFontMetrics(f);
+        int h = fm.getAscent() + fm.getDescent(), x = 0, y = 0, sheetW = 256;
+        int[][] rects = new int[GLYPHS.length()][];
+        for (int i = 0; i < rects.length; i++) {
+            int w = fm.charWidth(GLYPHS.charAt(i));
+            if (x + w > sheetW) { x = 0; y += h; }
+            rects[i] = new int[] {x, y, w};
+            x += w;
+        }
+        BufferedImage img = new BufferedImage(sheetW, y + h, BufferedImage.TYPE_INT_ARGB);
+        Graphics2D g = img.createGraphics();
+        g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
+        g.setFont(f);
+        g.setColor(new Color(argb, true));
+        for (int i = 0; i < rects.length; i++) {
+            g.drawString(String.valueOf(GLYPHS.charAt(i)), rects[i][0], rects[i][1] + fm.getAscent());
+        }
+        ImageIO.write(img, "png", new File(DIR + (13 + 2 * n) + ".png"));
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(b);
+        out.writeShort(n);
+        out.writeShort(1);
+        out.writeShort(h);
+        out.writeByte(0);
+        out.writeShort(rects.length);
+        for (int[] r : rects) { out.writeShort(r[0]); out.writeShort(r[1]); out.writeShort(r[2]); }
+        write((12 + 2 * n) + ".bin", b.toByteArray());
+    }
+
+    // ---- map 20: only its size and area 0 (the intro camera path with a few walkers) are used
+    static void introMap() throws IOException {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(b);
+        int w = 32, h = 32;
+        out.write(new byte[] {0, (byte) w, (byte) h, 0, 0});
+        out.write(new byte[w * h]);
+        out.write(new byte[] {0, 0});
+        out.write(new byte[w * h]);
+        out.write(new byte[] {0, 0, 0, 0, 0}); // objects, portals, stages, triggers, segments
+        out.writeByte(1); // one area
+        out.writeByte(2); // two tracks
+        track(out, 4000, new int[][] {{120, 140, 0, 0}, {300, 220, 4000, 0}},
+            new int[][] {{28, 60, 150, 330, 240, 0, 4000, 0}, {2, 40, 190, 300, 270, 500, 3500, 0}});
+        track(out, 3000, new int[][] {{300, 220, 0, 0}, {380, 380, 3000, 0}},
+            new int[][] {{26, 320, 250, 420, 420, 0, 3000, 0}});
+        write("20.bin", b.toByteArray());
+    }
+
+    /** A track: points {x, y, duration, hold}; frames {anim code, sx, sy, ex, ey, start, duration, hold}. */
+    static void track(DataOutputStream out, int ticks, int[][] points, int[][] frames) throws IOException {
+        out.writeShort(0);
+        out.writeShort(ticks);
+        out.writeByte(0);
+        out.writeByte(0);
+        out.writeByte(points.length);
+        for (int[] p : points) for (int v : p) out.writeShort(v);
+        out.writeByte(frames.length);
+        for (int[] f : frames) {
+            for (int v : f) out.writeShort(v);
+            out.writeBoolean(true);
+        }
+        out.writeByte(0); // ranges
+        out.writeByte(0); // events
+    }
+
+    // ---- sounds 29-42 (sound index 0-13): small MIDI files; 8-13 are tunes, the rest short effects
+    static void sounds() throws IOException {
+        int[][] tunes = {
+            {60, 64, 67, 72, 67, 64, 60, 55}, {72, 71, 69, 67, 65, 64, 62, 60}, {48, 55, 60, 55, 48, 55, 60, 67},
+            {67, 67, 69, 71, 72, 71, 69, 67}, {60, 62, 64, 65, 67, 69, 71, 72}, {72, 67, 64, 60, 55, 52, 48, 43}};
+        for (int i = 0; i < 14; i++) {
+            int[] notes = i >= 8 ? tunes[i - 8] : new int[] {50 + i * 4, 46 + i * 4};
+            write((29 + i) + ".mid", midi(i >= 8 ? 0 : 115 + i % 4, notes, i >= 8 ? 96 : 24));
+        }
+    }
+
+    static byte[] midi(int program, int[] notes, int len) throws IOException {
+        ByteArrayOutputStream t = new ByteArrayOutputStream();
+        t.write(new byte[] {0, (byte) 0xc0, (byte) program});
+        for (int n : notes) {
+            t.write(new byte[] {0, (byte) 0x90, (byte) n, 100});
+            t.write(new byte[] {(byte) len, (byte) 0x80, (byte) n, 0});
+        }
+        t.write(new byte[] {0, (byte) 0xff, 0x2f, 0});
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(b);
+        out.writeBytes("MThd");
+        out.writeInt(6);
+        out.writeShort(0);
+        out.writeShort(1);
+        out.writeShort(96);
+        out.writeBytes("MTrk");
+        out.writeInt(t.size());
+        out.write(t.toByteArray());
+        return b.toByteArray();
+    }
+
+    static void image(int id, int w, int h, int argb) throws IOException {
+        BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
+        for (int y = 0; y < h; y++) for (int x = 0; x < w; x++) img.setRGB(x, y, argb);
+        ImageIO.write(img, "png", new File(DIR + id + ".png"));
+    }
+
+    static void write(String name, byte[] data) throws IOException {
+        FileOutputStream f = new FileOutputStream(DIR + name);
+        f.write(data);
+        f.close();
+    }
+}

@@ -33,6 +33,8 @@ public class MohResources {
         image(5, 64, 64, 0x40a0a0a0);
         image(6, 16, 16, 0xff404040);
         image(7, 16, 16, 0xff404040);
+        String[] products = {"tet", "fnr", "smc"}; // the "More games" products (GameRegistry: /<p>.png)
+        for (int i = 0; i < products.length; i++) image("../" + products[i], 120, 80, 0xff204060 + i * 0x203000);
     }
 
     // ---- palette (1): 32 RGB colours; MenuScreen uses 4 frame, 7/9 selected fill/border, 8/10 other rows
@@ -258,7 +260,7 @@ public class MohResources {
         return b.toByteArray();
     }
 
-    static void image(int id, int w, int h, int argb) throws IOException {
+    static void image(Object id, int w, int h, int argb) throws IOException {
         BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
         for (int y = 0; y < h; y++) for (int x = 0; x < w; x++) img.setRGB(x, y, argb);
         ImageIO.write(img, "png", new File(DIR + id + ".png"));

@@ -56,7 +56,7 @@ public final class GameContext extends Canvas
 	private Random random;
 
 	private Scene[] scenes;
-	private Scene scene;
+	Scene scene;
 	private int nextScene = -1;
 
 	/** Number of (image, mask) pairs in ResourceIndex.entries. */
@@ -67,8 +67,8 @@ public final class GameContext extends Canvas
 
 	private int keys;
 	private int softKey;
-	private int leftKey;
-	private int rightKey;
+	int leftKey;
+	int rightKey;
 
 	/** Raw code of the last key pressed. */
 	static int lastKeyCode;

@@ -36,7 +36,7 @@ public final class AnimatedSprite {
 	boolean finished[];
 
 
-	public final int getHotSpot(int sequenceIndex, int frameIndex, int hotSpotIndex,
+	public final int getCoordinate(int sequenceIndex, int frameIndex, int hotSpotIndex,
         int component)
     {
         int frameNo = 0;

@@ -1,75 +1,85 @@
 package unnamed;
+
+import com.ea.sdk.CompactString;
+import com.ea.sdk.ResourceLoader;
+import com.ea.sdk.SDKMIDlet;
+import com.ea.sdk.SaveStore;
+import com.ea.sdk.SoundManager;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.util.Random;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class BattleScreen
 {
-	private static int backgroundAlpha = -1;
-	private static int backgroundColor = 0;
+	private static int pendingKey = -1;
+	private static int loadStep = 0;
 	private static int screenState = 1;
 	private static int menuState = 1;
-	private static int state2 = -1;
+	private static int exitTarget = -1;
 	private static int selectionMode = 0;
-	private static int buttonValue = 0;
+	private static int lastCommand = 0;
 	static int mode = 1;
 	static int phase = 1;
 	static Random random = new Random(System.currentTimeMillis());
-	private static Image image12;
-	private static Image image13;
-	private static Dialog currentPanel;
+	private static Image backgroundImage;
+	private static Image titleImage;
+	private static AnimatedSprite currentPanel;
 	private static Image cursorImage;
-	private static Dialog image6;
-	private static Dialog image7;
-	public static Unit[][] cellGrid = new Unit[3][];
-	public static int unitIndex = 0;
+	private static AnimatedSprite						hudSprite;
+	private static AnimatedSprite arrowSprites;
+	public static Formation[][] cellGrid = new Formation[3][];
+	public static int selectedUnit = 0;
 	public static int lives = 0;
-	public static int difficulty = 1;
+	public static int difficulty2 = 1;
 	public static int builtMask = 1;
 	public static int disabledMask = 0;
 	public static int coins = 0;
 	private static int initialCount;
-	public static com.ea.sdk.Text font = com.ea.sdk.Text.create("", 1);
-	private static Dialog[] imageArray1;
-	private Dialog currentScreen;
-	private static Dialog cursorSprite;
-	public static Dialog activeScreen2;
+	public static CompactString font = CompactString.fromString("", 1);
+	private static AnimatedSprite[] buttonSprites;
+	private AnimatedSprite currentScreen;
+	private static AnimatedSprite cursorSprite;
+	public static AnimatedSprite activeScreen2;
 	static boolean paused = false;
-	private static boolean blinkFlag = false;
-	static boolean bool2 = false;
-	private static com.ea.sdk.Storage recordStore;
+	private static boolean paintFlag = false;
+	static boolean advanced = false;
+	private static SaveStore recordStore;
 	private static int musicEnabled;
 	public static boolean musicOn = true;
 	static boolean dirty = false;
 	private static boolean active = true;
-	private static boolean bool7 = false;
+	private static boolean debugMode = false;
 	private static int pressedKeys;
-	private static final com.ea.sdk.EventListener defaultListener = new DefaultListener();
+	private static final com.ea.sdk.i defaultListener = new SplashScreen();
 	private int tapCount;
 	private long lastTapTime;
-	public static MenuPanel currentDialog;
+	public static SequenceAnimator currentDialog;
 	private int cursorX;
-	private int cursorY;
+	private int bottomRow;
 	private int dialogOffset;
 	static Object lock;
 	static Object dataHolder;
-	
 	private static Image backImage;
 	private static Image backgroundImage2;
-	private static Cursor activeScreen;
-	private static Cursor introScript;
-	private static Cursor loopScript;
-	private static Cursor menuB;
-	private static Cursor exitScript;
-	private static Cursor helpScript;
-	private static Cursor menuD;
-	private static Cursor bonusScript;
-	private static Cursor deathScript;
-	private static Cursor menuSprite10;
-	private static Cursor loseScript;
-	private static Cursor menuSprite12;
-	private static Cursor menuE;
-	private static Cursor endScript;
-	private static Cursor menuF;
+	private static CircularList activeScreen;
+	private static CircularList introScript;
+	private static CircularList loopScript;
+	private static CircularList menuB;
+	private static CircularList exitScript;
+	private static CircularList helpScript;
+	private static CircularList menuD;
+	private static CircularList bonusScript;
+	private static CircularList deathScript;
+	private static CircularList menuSprite10;
+	private static CircularList loseScript;
+	private static CircularList menuSprite12;
+	private static CircularList menuE;
+	private static CircularList endScript;
+	private static CircularList menuF;
 	private static int homeX;
 	private static int homeY;
 	private static int destX;
@@ -78,17 +88,17 @@ public final class BattleScreen
 	private static int dragOriginY;
 	private static int effectFrame = 0;
 	static int currentLevel = 0;
-	static int subLevel = 0;
+	static int maxUnlockedLevel = 0;
 	private static boolean hintShown = false;
 	private static int lastResult = -1;
 	private static byte[] attackNodes;
 	private static int bufferPos = 0;
-	static byte hitCount;
-	static long lastUpdateTime = 0L;
+	static byte mode2;
+	static long elapsedTime = 0L;
+	private static int hitCount = 0;
 	private static int missCount = 0;
 	private static int comboCount = 0;
 	private static int sparkleDelay = 0;
-	private static int flashCount = 0;
 	private static long deadline;
 	static int cameraX;
 	static int cameraY;
@@ -96,11 +106,11 @@ public final class BattleScreen
 	private static int lastMoney;
 	private static int lastStatus;
 	static int costAccumulator = 0;
-	private static int jumpCount = 0;
-	private int effectAnim = 1;
+	private static int secondTimer = 0;
+	private int screenSequence = 1;
 	private int pauseTimer = 0;
 	public static int bonus = 0;
-	private static byte difficulty2;
+	private static byte selectedUnitType;
 	public static int budget = 10000;
 	public static byte[] commandIds = { 1, 2, 3, 4 };
 	private static int actionCount = 0;
@@ -109,15 +119,15 @@ public final class BattleScreen
 	private static int visibleCommands = 0;
 	private static int listX = 0;
 	private static int listY = 0;
-	private static int listOffset = 0;
-	public static Tile[] tiles;
+	private static int listHeight = 0;
+	public static Unit2[] tiles;
 	public static int cursorCol = 0;
 	public static int cursorRow = 0;
-	public static int targetCol;
-	public static int targetRow;
-	private static Dialog menuA;
-	private static Dialog frameSprite;
-	private static Dialog itemSprite;
+	public static int boardOriginX;
+	public static int boardHeight;
+	private static AnimatedSprite menuA;
+	private static AnimatedSprite frameSprite;
+	private static AnimatedSprite itemSprite;
 	private static boolean busy = false;
 	private static byte attackStep = -1;
 	private static short comboTimer = 0;
@@ -130,14 +140,14 @@ public final class BattleScreen
 	static short[] layoutB = new short[4];
 	private static short[] altPanelRect = new short[4];
 	private static int animStep = 0;
-	private static int cellB = 0;
-	private static int cellC = 0;
-	private static int cellD = 0;
-	private static int cellE = 0;
-	private static int cellF = 0;
-	private static int cellG = 0;
-	private static int cellH = 0;
-	private static int cellI = 0;
+	private static int topLeftX = 0;
+	private static int topLeftY = 0;
+	private static int topRightX = 0;
+	private static int topRightY = 0;
+	private static int bottomRightX = 0;
+	private static int bottomRightY = 0;
+	private static int bottomLeftX = 0;
+	private static int bottomLeftY = 0;
 	private static Image bgImageA = null;
 	private static Image bgImageB = null;
 	private static int introStep = -1;
@@ -150,10 +160,10 @@ public final class BattleScreen
 	static int pointerStartY;
 	static int pointerEndX;
 	static int pointerEndY;
-	static int pendingIndex = 0;
-	static com.ea.sdk.Text pointerPoint;
-	static int pointerState = 0;
-	private static Effect[] effects2 = new Effect[10];
+	static int ratiox=0;
+	static CompactString str;
+	static int pageCount = 0;
+	private static SpriteAnimator[] effects2 = new SpriteAnimator[ 10 ];
 	private static int[] effectX = new int[10];
 	private static int[] effectY = new int[10];
 	private static int effectCount = 0;
@@ -164,43 +174,43 @@ public final class BattleScreen
 	private static byte cursorStateA = 0;
 	static byte cursorStateB = 0;
 	private static byte cellFlag = 0;
-	static byte selectionFlag;
+	static byte cursorStateD;
 	public static long totalTime = 0L;
 	static long bestTime = 0L;
 	static int bestLap = 0;
-	private static byte gameMode = 0;
+	private static byte rowCount = 0;
 	static int bonusStart = 0;
 	static int bonusEnd = 0;
 	static int fadeRate = 50;
 	static int counterA;
 	static int counterB;
 	static int isSecondRound;
-	private static int SUBSTEPS_COUNT;
-	static int counterD;
+	private static int capturedCount;
+	static int bonusCount;
 	static int counterE;
 	private static int flashTime;
 	private static boolean endShown = false;
 	private static int fadeStep = 0;
 	private static int fadeTimer = 0;
-	static Unit focusGroup;
+	static Formation focusGroup;
 	static short angle;
 	static short heroY;
 	private static long elapsedMillis;
 	public static boolean bonusActive = false;
 	public static long bonusElapsed;
 	public static long bonusLimit;
-	public static int bestScore;
-	public static short ammoPrimary;
-	public static short ammoSecondary;
-	public static short ammoSpecial;
+	public static int requiredMask;
+	public static short requiredMaskMessage;
+	public static short highlightCell;
+	public static short wrongCellMessage;
 	static int queueLength;
 	static int activeSlot;
-	static MenuPanel[] effects = new MenuPanel[7];
+	static SequenceAnimator[] effects = new SequenceAnimator[7];
 	static int[] effectTimers = new int[7];
 	private static Actor[] actors;
 	private static int actorCount = 0;
 	private static boolean eventsDirty = false;
-	private byte[] menuOrder = { 1, 2, 3, 4, 5, 6, 8, 7, 9 };
+	private byte[] defaultCommands = {1, 2, 3, 4, 5, 6, 8, 7, 9};
 	private static byte[] defaultOptions = { 19, 20, 22 };
 	private static byte[] commandsA = { 18, 17, 27, 26 };
 	private static byte[] animationFrames = { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23,
@@ -222,6 +232,20 @@ public final class BattleScreen
 	private static short[] bufferShortsC = new short[10];
 	private static int[] keyMasks = { 1024, 256, 1024, 65536 };
 	private static byte keyIndex = 0;
+	private static final int STATE_INTRO = 19;
+	private static final int STATE_OVERLAY = 21;
+	private static final int STATE_MAP = 22;
+	private static final int STATE_CITY = 25;
+	private static final int STATE_DOJO_INTRO_ANIM = 27;
+	public static final int SELECTION_MODE_MULTI = 1;
+	public static final int GAME_STATE_PLAYING = 1;
+	public static final int COLOR_TILE_SELECTED = 8770871;
+	public static final int COLOR_FORMATION_SELECTED = 13973307;
+	public static final int COLOR_GRID_CELL = 16777215;
+	public static final int COLOR_BLOCKED_TILE = 36820;
+	public static final int COLOR_TILE_EMPTY = 64804;
+	public static final int COLOR_SHOOT = 16742195;
+	private static final int HEADQ_ID 						= 22;
 
 	public final void releaseKeys(int mask)
 	{
@@ -243,5 +267,5058 @@ public final class BattleScreen
 			default:
 				return;
 		}
+	}
+
+    public final void handleKeyEvent(int keys, long time) {
+        // A fixed key sequence while playing clears the current level
+        if ((keyMasks[keyIndex] & keys) != 0) {
+            keyIndex++;
+            if (keyIndex == keyMasks.length) {
+                if ((screenState == 21) && (mode == 2)) {
+                    GameState.dismiss();
+                    if (isLevelCleared()) {
+                        resetGrid();
+                        clearLevelGroup();
+                        saveGame(advanced ? 3 : 2);
+                    }
+                }
+                keyIndex = 0;
+            }
+        } else {
+            keyIndex = 0;
+        }
+        active = true;
+        switch (screenState) {
+            case 3:
+            case 4:
+            case 6:
+            case 7:
+            case 10:
+            case 19:
+            case 20:
+            case 22:
+            case 23:
+            case 24:
+            case 26:
+            case 28:
+            case 29:
+            case 32:
+            case 33:
+                // Menu-based states
+                if (activeScreen != null) {
+                    if ((keys & 0x201) != 0) {
+                        activeScreen.previous();
+                    } else if ((keys & 0x8002) != 0) {
+                        activeScreen.next();
+                    } else if ((keys & 0x280c) != 0) {
+                        if ((keys & 0x804) != 0) {
+                            // Step the option value down, wrapping to its maximum
+                            if ((activeScreen.types[activeScreen.cursor] & 2) != 0) {
+                                int value = activeScreen.packed[activeScreen.cursor] & 0xff;
+                                int min = activeScreen.packed[activeScreen.cursor] >> 16 & 0xff;
+                                int max = activeScreen.packed[activeScreen.cursor] >> 8 & 0xff;
+                                if (value > min) {
+                                    value--;
+                                } else {
+                                    value = max;
+                                }
+                                activeScreen.packed[activeScreen.cursor] = (min & 0xff) << 16 | (max & 0xff) << 8 | value & 0xff;
+                            }
+                        } else if ((keys & 0x2008) != 0) {
+                            activeScreen.nextValue();
+                        }
+                        int i = activeScreen.packed[activeScreen.cursor] & 0xFF;
+                        switch (activeScreen.ids[activeScreen.cursor]) {
+                            case 34:
+                                setLevel(i);
+                                break;
+                            case 48:
+                                cellFlag = (byte) i;
+                                break;
+                            case 47:
+                                musicOn = (i != 1);
+                                if (musicOn) {
+                                    SoundManager.vibrate2(300);
+                                }
+                                break;
+                            case 42:
+                                cursorStateB = (byte) i;
+                                break;
+                        }
+                    } else if ((keys & 0x1030) != 0) {
+                        switch (screenState) {
+                            case 3:
+                                mode2 |= (byte) (activeScreen.cursor << 1);
+                                setState(39);
+                                break;
+                            case 4:
+                                musicEnabled = (activeScreen.cursor == 0) ? 1 : 0;
+                                musicEnabled = (activeScreen.cursor == 0) ? 1 : 0;
+                                SoundManager.stop();
+                                SoundManager.setEnabled(musicEnabled > 0);
+                                SoundManager.enableLooping(-1);
+                                SoundManager.play(43);
+                                try {
+                                    backgroundImage = ResourceLoader.loadImage(44);
+                                    if (titleImage == null) {
+                                        titleImage = ResourceLoader.loadImage(45);
+                                    }
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                }
+                                setState(38);
+                                break;
+                            case 6:
+                                switch (activeScreen.ids[activeScreen.cursor]) {
+                                    case 18:
+                                        setState(7);
+                                        break;
+                                    case 41:
+                                        setState(18);
+                                        com.ea.sdk.a.activate(2);
+                                        defaultListener.start();
+                                        break;
+                                    case 38:
+                                        setState(17);
+                                        break;
+                                    case 159:
+                                        advanced = true;
+                                        if (recordStore.isSlotEmpty(3)) {
+                                            currentLevel = 0;
+                                            budget = 0;
+                                            deleteRecord(3);
+                                            setState(28);
+                                            break;
+                                        }
+                                        setState(29);
+                                        break;
+                                    case 40:
+                                        setState(19);
+                                        break;
+                                    case 50:
+                                        setState(20);
+                                        break;
+                                    case 21:
+                                        mode2 = 0;
+                                        setState(10);
+                                        break;
+                                    case 36:
+                                        difficulty2 = 1;
+                                        disabledMask = 0;
+                                        coins = 0;
+                                        advanced = false;
+                                        currentLevel = maxUnlockedLevel;
+                                        setState(35);
+                                        break;
+                                }
+                                break;
+                            case 7:
+                                switch (activeScreen.ids[activeScreen.cursor]) {
+                                    case 151:
+                                        currentLevel = 0;
+                                        break;
+                                    case 152:
+                                        currentLevel = 4;
+                                        break;
+                                    case 153:
+                                        currentLevel = 8;
+                                        break;
+                                }
+                                if (currentLevel > maxUnlockedLevel && !hintShown) {
+                                    break;
+                                }
+                                if (recordStore.isSlotEmpty(2)) {
+                                    advanced = false;
+                                    deleteRecord(2);
+                                    maxUnlockedLevel = 0;
+                                    budget = 0;
+                                    bonus = 0;
+                                    Unit2.powerSum = 0;
+                                    Unit2.costSum = 0;
+                                    builtMask = 1;
+                                    difficulty2 = 1;
+                                    disabledMask = 0;
+                                    coins = 0;
+                                    setState(35);
+                                } else {
+                                    setState(33);
+                                }
+                                break;
+                            case 10:
+                                switch (activeScreen.ids[activeScreen.cursor]) {
+                                    case 22:
+                                        dialogOffset = 0;
+                                        break;
+                                    case 23:
+                                        dialogOffset = 1;
+                                        break;
+                                    case 24:
+                                        dialogOffset = 2;
+                                        break;
+                                    case 25:
+                                        dialogOffset = 3;
+                                        break;
+                                    case 26:
+                                        dialogOffset = 4;
+                                        break;
+                                    case 27:
+                                        dialogOffset = 5;
+                                        break;
+                                }
+                                currentDialog = null;
+                                activeScreen = null;
+                                setState(11);
+                                break;
+                            case 19:
+                                switch (activeScreen.ids[activeScreen.cursor]) {
+                                    case 4:
+                                        mode2 = 1;
+                                        setState(3);
+                                        break;
+                                    case 34:
+                                        activeScreen.nextValue();
+                                        setLevel(activeScreen.packed[activeScreen.cursor] & 0xFF);
+                                        break;
+                                    case 47: {
+                                        activeScreen.nextValue();
+                                        int val = activeScreen.packed[activeScreen.cursor] & 0xFF;
+                                        musicOn = (val != 1);
+                                        if (musicOn) {
+                                            SoundManager.vibrate2(300);
+                                        }
+                                        break;
+                                    }
+                                    case 39: {
+                                        setState(32);
+                                        activeScreen = menuF;
+                                        break;
+                                    }
+                                }
+                                break;
+                            case 20:
+                                switch (activeScreen.ids[activeScreen.cursor]) {
+                                    case 6:
+                                        setState(6);
+                                        break;
+                                    case 5:
+                                        saveProgress();
+                                        SDKMIDlet.quit();
+                                        break;
+                                }
+                                break;
+                            case 22:
+                                switch (activeScreen.ids[activeScreen.cursor]) {
+                                    case 34: {
+                                        activeScreen.nextValue();
+                                        int val = activeScreen.packed[activeScreen.cursor] & 0xFF;
+                                        setLevel(val);
+                                        break;
+                                    }
+                                    case 19:
+                                        setState(21);
+                                        break;
+                                    case 20:
+                                        setState(23);
+                                        break;
+                                    case 21:
+                                        mode2 = 1;
+                                        setState(10);
+                                        if (helpScript == null) {
+                                            helpScript = new CircularList(57);
+                                            helpScript.add(22);
+                                            helpScript.add(23);
+                                            helpScript.add(24);
+                                            helpScript.add(25);
+                                            helpScript.add(26);
+                                            helpScript.add(27);
+                                        }
+                                        break;
+                                    case 47: {
+                                        activeScreen.nextValue();
+                                        int val = activeScreen.packed[activeScreen.cursor] & 0xFF;
+                                        musicOn = (val != 1);
+                                        if (musicOn) {
+                                            SoundManager.vibrate2(300);
+                                        }
+                                        break;
+                                    }
+                                    case 35:
+                                        if (advanced) {
+                                            bestLap = currentLevel;
+                                        } else {
+                                            maxUnlockedLevel = currentLevel;
+                                        }
+                                        saveProgress();
+                                        setState(24);
+                                        break;
+                                }
+                                break;
+                            case 23:
+                                switch (activeScreen.ids[activeScreen.cursor]) {
+                                    case 5:
+                                        lives = 0;
+                                        loadStep = 0;
+                                        setState(9);
+                                        break;
+                                    case 6:
+                                        setState(menuState);
+                                        break;
+                                }
+                                break;
+                            case 24:
+                                switch (activeScreen.ids[activeScreen.cursor]) {
+                                    case 5:
+                                        SoundManager.stop();
+                                        SoundManager.play(43);
+                                        setState(6);
+                                        break;
+                                    case 6:
+                                        setState(22);
+                                        break;
+                                }
+                                break;
+                            case 26:
+                                switch (activeScreen.ids[activeScreen.cursor]) {
+                                    case 5:
+                                        currentLevel = 0;
+                                        advanced = false;
+                                        setState(35);
+                                        break;
+                                    case 6:
+                                        setState(6);
+                                        break;
+                                }
+                                break;
+                            case 28:
+                                switch (activeScreen.ids[activeScreen.cursor]) {
+                                    case 46:
+                                        loadStep = 0;
+                                        setState(9);
+                                        break;
+                                    case 42: {
+                                        activeScreen.nextValue();
+                                        int val = activeScreen.packed[activeScreen.cursor] & 0xFF;
+                                        cursorStateB = (byte) val;
+                                        break;
+                                    }
+                                    case 48: {
+                                        activeScreen.nextValue();
+                                        int val = activeScreen.packed[activeScreen.cursor] & 0xFF;
+                                        cellFlag = (byte) val;
+                                        break;
+                                    }
+                                }
+                                break;
+                            case 29:
+                                advanced = true;
+                                switch (activeScreen.ids[activeScreen.cursor]) {
+                                    case 36:
+                                        difficulty2 = 1;
+                                        disabledMask = 0;
+                                        coins = 0;
+                                        currentLevel = bestLap;
+                                        loadStep = 0;
+                                        loadProgress();
+                                        setState(9);
+                                        break;
+                                    case 37:
+                                        currentLevel = 0;
+                                        budget = 0;
+                                        deleteRecord(3);
+                                        setState(28);
+                                        break;
+                                }
+                                break;
+                            case 32:
+                                switch (activeScreen.ids[activeScreen.cursor]) {
+                                    case 6:
+                                        setState(19);
+                                        activeScreen = menuD;
+                                        break;
+                                    case 5:
+                                        setState(19);
+                                        activeScreen = menuD;
+                                        deleteRecord(2);
+                                        deleteRecord(3);
+                                        maxUnlockedLevel = 0;
+                                        bestLap = 0;
+                                        hintShown = false;
+                                        if (recordStore.isSlotEmpty(2)) {
+                                            menuB.markHidden(1);
+                                        }
+                                        saveProgress();
+                                        break;
+                                }
+                                break;
+                            case 33:
+                                switch (activeScreen.ids[activeScreen.cursor]) {
+                                    case 6:
+                                        setState(7);
+                                        activeScreen = menuD;
+                                        break;
+                                    case 5:
+                                        advanced = false;
+                                        deleteRecord(2);
+                                        maxUnlockedLevel = currentLevel;
+                                        budget = 0;
+                                        bonus = 0;
+                                        Unit2.powerSum = 0;
+                                        Unit2.costSum = 0;
+                                        builtMask = 1;
+                                        difficulty2 = 1;
+                                        disabledMask = 0;
+                                        coins = 0;
+                                        setState(35);
+                                        break;
+                                }
+                                break;
+                        }
+                    } else if (keys == 64) {
+                        switch (screenState) {
+                            case 3:
+                                mode2 |= (byte) (com.ea.sdk.a.getLanguage() << 1);
+                                setState(39);
+                                break;
+                            case 7:
+                            case 19:
+                            case 28:
+                            case 29:
+                                setState(6);
+                                saveProgress();
+                                break;
+                            case 10:
+                                if (mode2 == 1) {
+                                    setState(22);
+                                } else {
+                                    setState(6);
+                                }
+                                break;
+                            case 11:
+                                setState(10);
+                                break;
+                            case 22:
+                                setState(21);
+                                break;
+                            case 23:
+                                setState(22);
+                                break;
+                            case 32:
+                                setState(19);
+                                break;
+                        }
+                    }
+                    activeScreen = null;
+                }
+                break;
+            case 11:
+                if (currentDialog != null) {
+                    if ((keys & 0x201) != 0) {
+                        currentDialog.scrollUp();
+                    } else if ((keys & 0x8002) != 0) {
+                        currentDialog.scrollDown();
+                    } else if ((keys & 0x1010) != 0) {
+                        currentDialog.scrollDown();
+                    } else if (keys == 64) {
+                        currentDialog = null;
+                        activeScreen = null;
+                        setState(10);
+                    }
+                }
+                break;
+            case 17:
+                if (currentDialog != null) {
+                    if ((keys & 0x201) != 0) {
+                        currentDialog.scrollUp();
+                    } else if ((keys & 0x8002) != 0) {
+                        currentDialog.scrollDown();
+                    } else if ((keys & 0x1010) != 0) {
+                        currentDialog.scrollDown();
+                    } else if (keys == 64) {
+                        setState(6);
+                    }
+                }
+                break;
+            case 30: {
+                int completionLevel = 12;
+                if (advanced) {
+                    completionLevel = 10;
+                }
+                if ((keys & 0x1030) != 0) {
+                    if (currentLevel < completionLevel) {
+                        if (advanced) {
+                            loadStep = 0;
+                            setState(9);
+                        } else {
+                            setState(35);
+                        }
+                        break;
+                    }
+                    setState(31);
+                    if (!advanced) {
+                        hintShown = true;
+                    }
+                    layoutPanels();
+                    CompactString cs = com.ea.sdk.a.a(51, font);
+                    cs = cs.replaceGroups(SDKMIDlet.getProperty("MIDlet-Version"));
+                    currentDialog = new SequenceAnimator(0xFFFFFFFF, dataHolder, cs, lock, cursorX, bottomRow);
+                } else if (keys == 64) {
+                    currentPanel = null;
+                    if (currentLevel < completionLevel) {
+                        setState(6);
+                        break;
+                    }
+                    setState(31);
+                    if (!advanced) {
+                        hintShown = true;
+                    }
+                    layoutPanels();
+                    CompactString cs = com.ea.sdk.a.a(51, font);
+                    cs = cs.replaceGroups(SDKMIDlet.getProperty("MIDlet-Version"));
+                    currentDialog = new SequenceAnimator(0xFFFFFFFF, dataHolder, cs, lock, cursorX, bottomRow);
+                }
+                break;
+            }
+            case 31:
+                if (keys == 32) {
+                    setState(6);
+                }
+                if (currentDialog != null) {
+                    if ((keys & 0x201) != 0) {
+                        currentDialog.scrollUp();
+                    } else if ((keys & 0x8002) != 0) {
+                        currentDialog.scrollDown();
+                    } else if ((keys & 0x1010) != 0) {
+                        currentDialog.scrollDown();
+                    }
+                }
+                break;
+            case 25:
+                if (currentDialog != null) {
+                    if ((keys & 0x201) != 0) {
+                        currentDialog.scrollUp();
+                    } else if ((keys & 0x8002) != 0) {
+                        currentDialog.scrollDown();
+                    } else if ((keys & 0x1010) != 0) {
+                        currentDialog.scrollDown();
+                    } else if (keys == 64) {
+                        setState(6);
+                    }
+                }
+                if ((keys & 0x1030) != 0) {
+                    setState(9);
+                    loadStep = 0;
+                }
+                break;
+            case 27:
+                if ((keys & 0x1030) != 0) {
+                    setState(25);
+                }
+                break;
+            case 18:
+                // Forward keys to the listener in its own key codes
+                switch (keys) {
+                    case 1:
+                    case 512:
+                        defaultListener.keyPressed(8);
+                        break;
+                    case 2:
+                    case 32768:
+                        defaultListener.keyPressed(16);
+                        break;
+                    case 4:
+                    case 2048:
+                        defaultListener.keyPressed(32);
+                        break;
+                    case 8:
+                    case 8192:
+                        defaultListener.keyPressed(64);
+                        break;
+                    case 16:
+                    case 4096:
+                        defaultListener.keyPressed(4);
+                        break;
+                    case 32:
+                        defaultListener.keyPressed(1);
+                        break;
+                    case 64:
+                        defaultListener.keyPressed(2);
+                        break;
+                }
+                break;
+            case 21: {
+                switch (mode) {
+                    case 7:
+                        if (keys == 32) {
+                            if (effects[activeSlot].canAdvance()) {
+                                effects[activeSlot].scrollDown();
+                            } else {
+                                activeSlot++;
+                                if (activeSlot == queueLength) {
+                                    MapCamera.needsRedraw = true;
+                                    setMode(phase);
+                                }
+                            }
+                        }
+                        break;
+                    case 6:
+                        if (keys == 64 && GameState.canSkip) {
+                            GameState.vars[25] = 1;
+                        }
+                        break;
+                    case 2:
+                        if ((keys & 0x1ff0f) != 0) {
+                            pressedKeys |= keys;
+                        }
+                        if (keys == 64) {
+                            pressedKeys = 0;
+                            setState(22);
+                            return;
+                        }
+                        if (keys == 32 && debugMode) {
+                            // A quick double press centres the view on the selected unit
+                            tapCount++;
+                            if (tapCount == 1) {
+                                lastTapTime = time;
+                            }
+                            if ((tapCount == 2) && (time - lastTapTime < 1000L) && (cellGrid[0][selectedUnit].active)) {
+                                centerCamera(cellGrid[0][selectedUnit].centerX, cellGrid[0][selectedUnit].centerY, true);
+                                tapCount = 0;
+                                return;
+                            }
+                            for (int i = 0; i < cellCounts[0]; i++) {
+                                if (i != selectedUnit && cellGrid[0][i].active) {
+                                    selectedUnit = i;
+                                    break;
+                                }
+                            }
+                            if (tapCount == 2) {
+                                tapCount = 0;
+                            }
+                            return;
+                        }
+                        if (paused && debugMode) {
+                            if (((keys & 0x40) != 0) && (selectionMode == 1)) {
+                                paused = false;
+                                return;
+                            }
+                            if ((keys & 0x2008) != 0) {
+                                nextCommand();
+                                return;
+                            }
+                            if ((keys & 0x804) != 0) {
+                                previousCommand();
+                                return;
+                            }
+                            if ((keys & 0x1010) != 0) {
+                                switch (commandIds[actionIndex]) {
+                                    case 17:
+                                    case 18:
+                                        if (Unit2.powerSum - costAccumulator < Unit2.costSum) {
+                                            GameState.showMessages(new short[]{149});
+                                            return;
+                                        }
+                                    case 27:
+                                        if ((commandIds[actionIndex] == 17) && ((Unit2.tickCounter == 0) || (GameState.vars[11] <= 0))) {
+                                            return;
+                                        }
+                                        if ((commandIds[actionIndex] == 18) && ((Unit2.frameCounter == 0) || (GameState.vars[11] <= 0))) {
+                                            return;
+                                        }
+                                        if ((commandIds[actionIndex] == 27) && ((Unit2.powerSum - costAccumulator - 10 < Unit2.costSum) || (GameState.vars[13] <= 0))) {
+                                            return;
+                                        }
+                                        if ((canIssue(commandIds[actionIndex])) && (!busy)) {
+                                            if (commandIds[actionIndex] == 17) {
+                                                GameState.vars[27] = 1;
+                                            } else if (commandIds[actionIndex] == 27) {
+                                                GameState.vars[32] = 1;
+                                                if (angle == 27) {
+                                                    angle = -1;
+                                                }
+                                            }
+                                            paintFlag = true;
+                                            paused = false;
+                                            int playerCell = -1;
+                                            for (int i = 0; i < tiles.length; i++) {
+                                                if (tiles[i].type == 7) {
+                                                    playerCell = i;
+                                                    break;
+                                                }
+                                            }
+                                            if (playerCell != -1) {
+                                                homeX = tiles[playerCell].posX;
+                                                homeY = tiles[playerCell].posY;
+                                                destX = homeX;
+                                                destY = homeY;
+                                            }
+                                            MapCamera.targetX = MapCamera.viewX + (MapCamera.viewWidth >> 1);
+                                            MapCamera.targetY = MapCamera.viewY + (MapCamera.viewHeight >> 1);
+                                            return;
+                                        }
+                                        break;
+                                    case 26:
+                                        paintFlag = false;
+                                        paused = false;
+                                        break;
+                                }
+                                return;
+                            }
+                            if ((keys & 0x80) != 0 && debugMode) {
+                                paintFlag = false;
+                                paused = false;
+                                return;
+                            }
+                            return;
+                        }
+                        if (keys == 128 && !busy && debugMode) {
+                            if (paintFlag) {
+                                paintFlag = false;
+                            }
+                            commandIds = commandsA;
+                            actionIndex = 0;
+                            actionCount = commandsA.length;
+                            paused = true;
+                            lastCommand = 0;
+                            return;
+                        }
+                        if (((keys & 0x1010) != 0) && (debugMode)) {
+                            if (!paintFlag) {
+                                if ((cellGrid[0] != null) && (cellGrid[0][selectedUnit] != null)) {
+                                    cellGrid[0][selectedUnit].homeX = MapCamera.targetX;
+                                    cellGrid[0][selectedUnit].homeY = MapCamera.targetY;
+                                    for (int i = 0; i < cellGrid[0][selectedUnit].count; i++) {
+                                        cellGrid[0][selectedUnit].units[i].moveTo((short) MapCamera.targetX, (short) MapCamera.targetY);
+                                    }
+                                }
+                                return;
+                            }
+                            cursorSprite = null;
+                            beginOrder((short) MapCamera.targetX, (short) MapCamera.targetY);
+                            paintFlag = false;
+                            dragOriginX = baseX;
+                            dragOriginY = baseY;
+                            actionCode = (short) commandIds[actionIndex];
+                            if ((actionCode == 17) && (Unit2.tickCounter > 0)) {
+                                Unit2.tickCounter--;
+                                GameState.vars[28] = 1;
+                                AnimatedSprite sprite = new AnimatedSprite();
+                                cursorSprite = sprite;
+                                byte[] dialogData = ResourceLoader.loadBytes(60);
+                                sprite.load(dialogData, 1, true);
+                                cursorSprite.images[0] = ResourceLoader.loadImage(59);
+                                ResourceLoader.close();
+                            }
+                            if ((actionCode == 18) && (Unit2.frameCounter > 0)) {
+                                AnimatedSprite sprite = new AnimatedSprite();
+                                cursorSprite = sprite;
+                                byte[] dialogData = ResourceLoader.loadBytes(62);
+                                sprite.load(dialogData, 1, false);
+                                cursorSprite.images[0] = ResourceLoader.loadImage(61);
+                                ResourceLoader.close();
+                                Unit2.frameCounter--;
+                            }
+                            if (actionCode == 27) {
+                                beginOrder((short) MapCamera.targetX, (short) MapCamera.targetY);
+                                costAccumulator += 10;
+                                paintFlag = false;
+                                dragOriginX = baseX;
+                                dragOriginY = baseY;
+                                currentScreen.resetSequence(1);
+                                screenSequence = 1;
+                            }
+                            if (musicOn) {
+                                SoundManager.vibrate2(2000);
+                            }
+                            return;
+                        }
+                        break;
+                    case 1:
+                        if (selectionMode == 0) {
+                            if ((keys & 0x804) != 0) {
+                                if (selectionMode == 0) {
+                                    GameState.vars[35]++;
+                                }
+                                moveCursor(3);
+                                return;
+                            }
+                            if ((keys & 0x2008) != 0) {
+                                if (selectionMode == 0) {
+                                    GameState.vars[35]++;
+                                }
+                                moveCursor(2);
+                                return;
+                            }
+                            if ((keys & 0x8002) != 0) {
+                                if (selectionMode == 0) {
+                                    GameState.vars[35]++;
+                                }
+                                moveCursor(1);
+                                return;
+                            }
+                            if ((keys & 0x201) != 0) {
+                                if (selectionMode == 0) {
+                                    GameState.vars[35]++;
+                                }
+                                moveCursor(0);
+                                return;
+                            }
+                            if ((keys & 0x1010) != 0) {
+                                if (angle > 9) {
+                                    int index = cursorRow * 5 + cursorCol;
+                                    new StringBuffer().append("higcell: ").append(highlightCell).toString();
+                                    new StringBuffer().append("pos: ").append(index).toString();
+                                    if (highlightCell != -1) {
+                                        if (highlightCell == tiles[index].type) {
+                                            selectTile();
+                                            return;
+                                        }
+                                        GameState.showMessages(new short[]{wrongCellMessage});
+                                        return;
+                                    }
+                                    selectTile();
+                                    return;
+                                }
+                                selectTile();
+                                return;
+                            }
+                            if ((keys & 0x20) != 0) {
+                                if (selectionMode == 0) {
+                                    if ((builtMask & requiredMask) != requiredMask) {
+                                        GameState.showMessages(new short[]{requiredMaskMessage});
+                                        return;
+                                    }
+                                    if (!advanced && currentLevel == 9 && (GameState.vars[12] < 1 || GameState.vars[8] < 2)) {
+                                        GameState.showMessages(new short[]{243});
+                                        return;
+                                    }
+                                    if (GameState.vars[17] != 0 && Unit2.powerSum >= Unit2.costSum) {
+                                        GameState.showMessages(new short[]{10002, 1});
+                                        return;
+                                    }
+                                    GameState.showMessages(new short[]{10002, 0});
+                                    return;
+                                }
+                                selectTile();
+                                return;
+                            }
+                            if (keys == 64) {
+                                setState(22);
+                                return;
+                            }
+                            break;
+                        }
+                        if (selectionMode == 1) {
+                            if ((keys & 0x40) != 0 && selectionMode == 1) {
+                                setStage(0);
+                                return;
+                            }
+                            if ((keys & 0x8002) != 0) {
+                                nextCommand();
+                                return;
+                            }
+                            if ((keys & 0x201) != 0) {
+                                previousCommand();
+                                return;
+                            }
+                            if ((keys & 0x1030) != 0) {
+                                executeCommand();
+                                return;
+                            }
+                            if ((keys & 0x40) != 0) {
+                                setStage(lastCommand);
+                                return;
+                            }
+                            break;
+                        }
+                        if (selectionMode == 2) {
+                            if ((keys & 0x1030) != 0) {
+                                if (dirty && cellGrid[0][selectedUnit].count != 5) {
+                                    cellGrid[0][selectedUnit].add(new Unit(cellGrid[0][selectedUnit], selectedUnitType));
+                                    budget -= getCost(selectedUnitType);
+                                    setStage(0);
+                                    refreshCursor();
+                                } else {
+                                    setStage(1);
+                                    commandIds = cellGrid[0][selectedUnit].encodeKinds(0);
+                                    setupList(false);
+                                }
+                            } else if ((keys & 0x40) != 0) {
+                                setStage(0);
+                                refreshCursor();
+                            }
+                            if ((keys & 0x804) == 0 && (keys & 0x2008) == 0) {
+                                break;
+                            }
+                            for (int i = 0; i < cellCounts[0]; i++) {
+                                if (i != selectedUnit && cellGrid[0][i].active) {
+                                    selectedUnit = i;
+                                    centerCamera(cellGrid[0][selectedUnit].centerX, cellGrid[0][selectedUnit].centerY, true);
+                                    return;
+                                }
+                            }
+                        }
+                        break;
+                    case 3:
+                        if (currentDialog != null) {
+                            if ((keys & 0x201) != 0) {
+                                currentDialog.scrollUp();
+                                return;
+                            }
+                            if ((keys & 0x8002) != 0) {
+                                currentDialog.scrollDown();
+                                return;
+                            }
+                            if ((keys & 0x1010) != 0) {
+                                currentDialog.scrollDown();
+                                return;
+                            }
+                            if ((keys & 0x20) != 0) {
+                                if (currentDialog.canAdvance()) {
+                                    currentDialog.scrollDown();
+                                    return;
+                                }
+                                if (menuState == 6) {
+                                    setState(6);
+                                    return;
+                                }
+                                MapCamera.needsRedraw = true;
+                                setMode(phase);
+                                currentDialog = null;
+                                return;
+                            }
+                        }
+                        break;
+                    case 4:
+                        if ((keys & 0x201) != 0) {
+                            currentDialog.scrollUp();
+                        } else if ((keys & 0x8002) != 0) {
+                            currentDialog.scrollDown();
+                        } else if ((keys & 0x40) != 0) {
+                            MapCamera.needsRedraw = true;
+                            switch (exitTarget) {
+                                case 4:
+                                    setState(6);
+                                    break;
+                                default:
+                                    setMode(phase);
+                                    break;
+                            }
+                        }
+                        if ((keys & 0x20) != 0) {
+                            MapCamera.needsRedraw = true;
+                            switch (exitTarget) {
+                                case 0:
+                                    highlightCell = -1;
+                                    angle = -1;
+                                    setMode(2);
+                                    GameState.vars[3] = 1;
+                                    GameState.vars[35] = 0;
+                                    SoundManager.stop();
+                                    SoundManager.enableLooping(-1);
+                                    SoundManager.play(41);
+                                    GameState.vars[18] = 1;
+                                    GameState.showMessage(164);
+                                    moveCursor(-1);
+                                    if (GameState.vars[11] > 0) {
+                                        builtMask |= 0x180;
+                                    }
+                                    debugMode = true;
+                                    break;
+                                case 1:
+                                    cellGrid[0][selectedUnit].replace(new Unit(cellGrid[0][selectedUnit], selectedUnitType), actionIndex);
+                                    budget -= getCost(selectedUnitType);
+                                    setMode(phase);
+                                    break;
+                                case 2:
+                                    cellGrid[0][selectedUnit].removeAt(actionIndex);
+                                    lastCommand = 0;
+                                    refreshCursor();
+                                    setStage(0);
+                                    setMode(phase);
+                                    break;
+                                case 3: {
+                                    if (canIssue(commandIds[actionIndex])) {
+                                        budget -= getCost(commandIds[actionIndex]);
+                                        int cellIdx = ((cursorRow * 5) + cursorCol);
+                                        tiles[cellIdx].removeFromCell(cellIdx);
+                                        tiles[cellIdx] = Unit2.sentinelMinus1;
+                                        Unit2.refreshStates();
+                                        setStage(lastCommand);
+                                    }
+                                    setMode(phase);
+                                    break;
+                                }
+                                case 4:
+                                    loadStep = 0;
+                                    setState(9);
+                                    break;
+                                case 6:
+                                    placeBuilding();
+                                    setStage(0);
+                                    setMode(phase);
+                                    break;
+                                case 7:
+                                    deployUnit();
+                                    setMode(phase);
+                                    break;
+                                case 8: {
+                                    int cellIdx = ((cursorRow * 5) + cursorCol);
+                                    if (GameState.vars[1] == 0) {
+                                        GameState.showIntro();
+                                    }
+                                    tiles[cellIdx] = new Unit2((byte) 0, 0, (byte) cursorCol, (byte) cursorRow, true);
+                                    setMode(2);
+                                    break;
+                                }
+                            }
+                        }
+                        break;
+                    case 5:
+                        if ((keys & 0x1030) != 0) {
+                            MapCamera.needsRedraw = true;
+                            setMode(phase);
+                            GameState.vars[24] = 1;
+                        }
+                        if ((keys & 0x804) != 0) {
+                            changePage(-1);
+                        }
+                        if ((keys & 0x2008) != 0) {
+                            changePage(1);
+                        }
+                        if ((keys & 0x8002) != 0) {
+                            currentDialog.scrollDown();
+                        }
+                        if ((keys & 0x201) != 0) {
+                            currentDialog.scrollUp();
+                        }
+                        break;
+                }
+                break;
+            }
+        }
+    }
+
+  public final void suspendGame()
+  {
+    pendingKey = SoundManager.getCurrentSound();
+    if ((screenState == 21) && (mode == 2 || mode == 1))
+      setState(22);
+    SoundManager.stop();
+  }
+
+  public final void resumeGame()
+  {
+    active = true;
+    dirtyFlags = 3;
+    pressedKeys = 0;
+    if (pendingKey >= 0) {
+      SoundManager.enableLooping(-1);
+      SoundManager.play(pendingKey);
+    }
+  }
+
+  private void layoutPanels()
+  {
+    cursorX = 212;
+    int panelH = 106;
+    if (titleImage != null)
+      panelH += titleImage.getHeight();
+
+    com.ea.sdk.a.a(dataHolder);
+
+    bottomRow = (320 - (panelH + 2 * com.ea.sdk.a.b()) - 25);
+  }
+
+  private static void buildScripts()
+  {
+    introScript = new CircularList(8); introScript.add(5);
+    introScript.add(6);
+
+    loopScript = new CircularList(0);
+    for (int i = 0; i < initialCount; ++i) {
+      loopScript.add(1);
+    }
+
+    menuB = new CircularList(-100); menuB.add(18);
+    menuB.add(36);
+    if (recordStore.isSlotEmpty(2)) {
+      menuB.markHidden(1);
+    }
+    menuB.add(159);
+    menuB.add(21);
+    menuB.add(38);
+    if (defaultListener.hasExtraOption())
+      menuB.add(41);
+    menuB.add(40);
+    menuB.add(50);
+
+    helpScript = new CircularList(57); helpScript.add(22);
+    helpScript.add(23);
+    helpScript.add(24);
+    helpScript.add(25);
+    helpScript.add(26);
+    helpScript.add(27);
+
+    menuD = new CircularList(59); menuD.add(39);
+    menuD.addPacked(34, (byte)0, (byte)1, (byte)0);
+    menuD.addPacked(47, (byte)0, (byte)1, (byte)0);
+    menuD.setByteForId(34, musicEnabled);
+
+    bonusScript = new CircularList(58); bonusScript.add(19);
+    bonusScript.add(20);
+    bonusScript.add(21);
+    bonusScript.addPacked(34, (byte)0, (byte)1, (byte)0);
+    bonusScript.addPacked(47, (byte)0, (byte)1, (byte)0);
+    bonusScript.add(35);
+    bonusScript.setByteForId(34, musicEnabled);
+
+    deathScript = new CircularList(60); deathScript.add(6);
+    deathScript.add(5);
+
+    menuSprite10 = new CircularList(56); menuSprite10.add(6);
+    menuSprite10.add(5);
+
+    loseScript = new CircularList(55); loseScript.add(6);
+    loseScript.add(5);
+
+    menuSprite12 = new CircularList(53); menuSprite12.add(6);
+    menuSprite12.add(5);
+
+    menuE = new CircularList(159); menuE.add(37);
+    menuE.add(36);
+
+    endScript = new CircularList(160); endScript.addPacked(42, (byte)0, (byte)2, cursorStateB);
+    endScript.markLast((byte)1);
+    endScript.addPacked(48, (byte)0, (byte)3, cellFlag);
+    endScript.markLast((byte)1);
+    endScript.add(46);
+
+    exitScript = new CircularList(18); exitScript.add(151);
+    exitScript.add(152);
+    exitScript.add(153);
+
+    menuF = new CircularList(52); menuF.add(6);
+    menuF.add(5);
+  }
+
+  public static void loadPanel(int textId, int kind)
+  {
+    showDialog(com.ea.sdk.a.a(textId, null), kind);
+  }
+
+  public static void showDialog(CompactString text, int kind)
+  {
+    // dialog kinds 6 and 7 use the first panel layout
+    switch (kind) {
+      case 6:
+      case 7:
+        currentDialog = new SequenceAnimator(text, lock, layoutB[2], layoutB[3]);
+        break;
+      default:
+        currentDialog = new SequenceAnimator(text, lock, altPanelRect[2], altPanelRect[3]);
+        break;
+    }
+    exitTarget = kind;
+    setMode(4);
+  }
+
+  public static void resetFormationPositions()
+  {
+    for (int i = 0; i < cellCounts[0]; i++) {
+      Formation formation = cellGrid[0][i];
+      formation.centerX = MapCamera.hotspots[i + 1][0];
+      formation.centerY = MapCamera.hotspots[i + 1][1];
+      formation.prevX = formation.centerX;
+      formation.prevY = formation.centerY;
+      for (int k = 0; k < formation.count; k++) {
+        formation.units[k].setSlot((byte) k);
+        formation.units[k].frame = 0;
+      }
+    }
+  }
+
+  public static void saveProgress()
+  {
+    byte[] settings = new byte[8];
+    settings[0] = (byte) musicEnabled;
+    settings[2] = (byte) bestLap;
+    settings[1] = (byte) maxUnlockedLevel;
+    settings[3] = (byte) com.ea.sdk.a.getLanguage();
+    settings[4] = (byte) (musicOn ? 0 : 1);
+    settings[5] = cellFlag;
+    settings[6] = cursorStateB;
+    settings[7] = (byte) (hintShown ? 1 : 0);
+    recordStore.write(1, settings);
+  }
+
+  public static void saveGame(int slot)
+  {
+    ByteArrayOutputStream stream = new ByteArrayOutputStream();
+    StreamUtil.write(stream, (short) boardOriginX);
+    StreamUtil.write(stream, (short) boardHeight);
+    StreamUtil.write(stream, budget);
+    for (int i = 0; i < tiles.length; i++) {
+      StreamUtil.write(stream, tiles[i].type);
+      if (tiles[i].type >= 0) {
+        StreamUtil.write(stream, (short) tiles[i].health);
+        StreamUtil.write(stream, (short) tiles[i].maxHealth);
+        StreamUtil.write(stream, (short) tiles[i].bonus);
+      }
+    }
+    StreamUtil.write(stream, (byte) cellCounts[0]);
+    for (int i = 0; i < cellCounts[0]; i++) {
+      StreamUtil.write(stream, (byte) cellGrid[0][i].ordinal);
+      StreamUtil.write(stream, (byte) cellGrid[0][i].regIndex);
+      StreamUtil.write(stream, cellGrid[0][i].count);
+      for (int k = 0; k < cellGrid[0][i].count; k++) {
+        StreamUtil.write(stream, cellGrid[0][i].units[k].kind);
+        StreamUtil.write(stream, (byte) cellGrid[0][i].units[k].experience);
+      }
+    }
+    StreamUtil.write(stream, (byte) Unit2.tickCounter);
+    StreamUtil.write(stream, (byte) Unit2.frameCounter);
+    StreamUtil.write((OutputStream) stream, (short) (byte) bonus);
+    recordStore.write(slot, stream.toByteArray());
+  }
+
+  private static boolean loadProgress()
+  {
+    byte[] defaults = new byte[8];
+    if (recordStore.isSlotEmpty(1)) {
+      // no settings yet: store defaults with no language chosen
+      defaults[3] = -1;
+      recordStore.write(1, defaults);
+      return false;
+    }
+    byte[] settings = recordStore.read(1);
+    bestLap = settings[2];
+    maxUnlockedLevel = settings[1];
+    lastResult = settings[3];
+    musicOn = settings[4] == 0;
+    cellFlag = settings[5];
+    cursorStateB = settings[6];
+    hintShown = settings[7] == 1;
+    new StringBuffer().append("record founs ").append(musicEnabled).toString();
+    return true;
+  }
+
+  private static void deleteRecord(int slot)
+  {
+    try {
+      recordStore.deleteSlot(slot);
+    } catch (Exception e) {
+      // a missing record needs no deleting
+    }
+  }
+
+  public static void resetFormations()
+  {
+    cellGrid[0] = new Formation[2];
+    cellCounts[0] = 0;
+    selectedUnit = 0;
+  }
+
+  public static void resetTiles()
+  {
+    boardOriginX = 0;
+    boardHeight = 0;
+    tiles = new Unit2[25];
+    for (int i = 0; i < 25; i++) {
+      tiles[i] = Unit2.sentinelMinus3;
+    }
+    Unit2.frameCounter = 0;
+    Unit2.tickCounter = 0;
+    bonus = 0;
+  }
+
+  public static void resetAll()
+  {
+    resetFormations();
+    resetTiles();
+    lives = 0;
+    cellGrid[1] = new Formation[11];
+    cellCounts[1] = 0;
+    cellGrid[2] = new Formation[11];
+    cellCounts[2] = 0;
+  }
+
+  // the cheat ('3','1','3','9' in battle) clears a level whose map is shown
+  private static boolean isLevelCleared()
+  {
+    return MapCamera.isActive;
+  }
+
+  // takes the enemy squads off the map
+  private static void resetGrid()
+  {
+    for (int side = 1; side < 3; side++) {
+      while (cellCounts[side] > 0) {
+        removeUnit(cellGrid[side][0]);
+      }
+    }
+  }
+
+  // ends the level as won: on to its results
+  private static void clearLevelGroup()
+  {
+    setState(36);
+  }
+
+  static boolean loadGame(int slot)
+  {
+    if (recordStore.isSlotEmpty(slot)) {
+      saveGame(slot);
+      return false;
+    }
+    ByteArrayInputStream stream = new ByteArrayInputStream(recordStore.read(slot));
+    boardOriginX = StreamUtil.readShort(stream);
+    boardHeight = StreamUtil.readShort(stream);
+    budget = StreamUtil.readInt(stream);
+    GameState.vars[21] = 0;
+    for (int i = 0; i < tiles.length; i++) {
+      byte kind;
+      switch (kind = StreamUtil.readByte(stream)) {
+        case -3:
+          tiles[i] = Unit2.sentinelMinus3;
+          break;
+        case -2:
+          tiles[i] = Unit2.sentinelMinus2;
+          break;
+        case -1:
+          tiles[i] = Unit2.sentinelMinus1;
+          break;
+        default:
+          // the board is 5 tiles wide
+          tiles[i] = new Unit2(kind, 0, (byte) (i % 5), (byte) (i / 5), false);
+          tiles[i].health = StreamUtil.readShort(stream);
+          tiles[i].maxHealth = StreamUtil.readShort(stream);
+          tiles[i].bonus = StreamUtil.readShort(stream);
+          if (tiles[i].type == 0 && tiles[i].health == tiles[i].maxHealth) {
+            GameState.vars[21] = 1;
+          }
+          break;
+      }
+    }
+    cellCounts[0] = StreamUtil.readByte(stream);
+    for (int i = 0; i < cellCounts[0]; i++) {
+      cellGrid[0][i] = new Formation((short) 0, (short) 0, (short) 0, (short) 0);
+      cellGrid[0][i].points = 0;
+      cellGrid[0][i].ordinal = (short) StreamUtil.readByte(stream);
+      cellGrid[0][i].regIndex = (short) StreamUtil.readByte(stream);
+      byte memberCount = StreamUtil.readByte(stream);
+      cellGrid[0][i].ready = true;
+      lives++;
+      for (int k = 0; k < memberCount; k++) {
+        byte type = StreamUtil.readByte(stream);
+        Unit member = new Unit(cellGrid[0][i], type);
+        member.experience = StreamUtil.readByte(stream);
+        // restore the level the saved experience has earned
+        while (member.level < 2 && member.experience > levelThresholds[member.level + 1]) {
+          member.levelUp();
+        }
+        cellGrid[0][i].add(member);
+      }
+    }
+    Unit2.tickCounter = StreamUtil.readByte(stream);
+    Unit2.frameCounter = StreamUtil.readByte(stream);
+    bonus = StreamUtil.readByte(stream);
+    counterB = 0;
+    resetFormationPositions();
+    return true;
+  }
+
+  public static void tallyAttackNodes()
+  {
+    int length = GameState.levelBytes.length;
+    int pos = 0;
+    attackNodes = new byte[10];
+    int skipping = 0;
+    if (!advanced) {
+      for (; pos + 1 < length; pos++) {
+        // a '{' tag of kind 35 opens a skipped section, kind 37 closes it
+        if (GameState.levelBytes[pos] == 123 && GameState.levelBytes[pos + 2] == 35) {
+          skipping = 1;
+        }
+        if (GameState.levelBytes[pos] == 123 && GameState.levelBytes[pos + 2] == 37) {
+          skipping = 0;
+        }
+        if (skipping == 0 && GameState.levelBytes[pos] == 123) {
+          switch (GameState.levelBytes[pos + 2]) {
+            case 13:
+            case 20:
+              if (GameState.levelBytes[pos + 4] == 1) {
+                byte node = GameState.levelBytes[pos + 10];
+                byte gained = GameState.levelBytes[pos + 12];
+                byte total = GameState.levelBytes[pos + 14];
+                attackNodes[2 * (node - 20)] += gained;
+                attackNodes[2 * (node - 20) + 1] += total;
+              }
+              pos += 16;
+              break;
+            default:
+              break;
+          }
+        }
+      }
+    } else {
+      for (int row = 0; row < rawData.length; row++) {
+        int sum = 0;
+        byte base = rawData[row][0];
+        for (int col = 6; col < rawData[row].length; col++) {
+          sum += rawData[row][col];
+        }
+        int excess = sum - base;
+        for (int col = 6; col < rawData[row].length; col++) {
+          attackNodes[2 * (col - 6)] += rawData[row][col] - excess > 0 ? rawData[row][col] - excess : 0;
+          attackNodes[2 * (col - 6) + 1] += rawData[row][col];
+        }
+      }
+    }
+  }
+
+  private static int currentGroup()
+  {
+    byte total = 0;
+    for (byte group = 0; group < 3; group++) {
+      if ((total += groupWeights[group]) > currentLevel) {
+        return group;
+      }
+    }
+    return -1;
+  }
+
+  private static boolean isGroupStart()
+  {
+    new StringBuffer().append("current_level: ").append(currentLevel).toString();
+    if (advanced) {
+      return false;
+    }
+    byte start = 0;
+    for (byte group = 0; group < 3; group++) {
+      if (start == currentLevel) {
+        return true;
+      }
+      start += groupWeights[group];
+    }
+    return false;
+  }
+
+  private static void loadIcons()
+  {
+    int language;
+    if ((language = com.ea.sdk.a.getLanguage()) < 0) {
+      language = 0;
+    }
+    lock = com.ea.sdk.a.createFont(backImage, ResourceLoader.loadBytes(8 + com.ea.sdk.a.fontResourceOffset(language)));
+    dataHolder = com.ea.sdk.a.createFont(backgroundImage2, ResourceLoader.loadBytes(9 + com.ea.sdk.a.fontResourceOffset(language)));
+  }
+
+   public final void update(long currentTime) {
+      switch (screenState) {
+         case 1: {
+            SoundManager.loadSound(43);
+            SoundManager.loadSound(41);
+            SoundManager.loadSound(42);
+            backgroundImage2 = ResourceLoader.loadImage(3);
+            backImage = ResourceLoader.loadImage(4);
+            byte[] textData = ResourceLoader.loadBytes(5);
+            byte[] listenerData = ResourceLoader.loadBytes(6);
+            defaultListener.init(listenerData);
+            recordStore = SaveStore.getInstance();
+            initialCount = com.ea.sdk.a.load(textData);
+            buildScripts();
+            arrowSprites = new AnimatedSprite();
+            byte[] arrowData = ResourceLoader.loadBytes(7);
+            boolean arrowFlag = false;
+            byte[] arrowBytes = arrowData;
+            AnimatedSprite arrowTarget = arrowSprites;
+            arrowSprites.load(arrowBytes, 1, arrowFlag);
+            loadIcons();
+            setState(2);
+            break;
+         }
+         case 2:
+            if (currentTime - introStartTime > 1000L) {
+               if (++introStep < 1) {
+                  introStartTime = currentTime;
+                  bgImageA = ResourceLoader.loadImage(0);
+                  bgImageB = ResourceLoader.loadImage(1);
+                  arrowSprites.images[0] = ResourceLoader.loadImage(2);
+                  break;
+               }
+
+               loadProgress();
+               bgImageA = null;
+               Object[] resources = new Object[]{dataHolder, dataHolder, dataHolder, dataHolder, dataHolder};
+               defaultListener.setResources(resources);
+               int language;
+               if ((language = com.ea.sdk.a.findLanguage(lastResult)) < 0) {
+                  com.ea.sdk.a.setLanguage(0);
+                  ResourceLoader.setLanguage(0);
+                  mode2 &= 0xfe;
+                  setState(3);
+               } else {
+                  ResourceLoader.setLanguage(language);
+                  com.ea.sdk.a.setLanguage(language);
+                  com.ea.sdk.a.activate(1);
+                  setState(4);
+               }
+
+               try {
+                  backgroundImage = ResourceLoader.loadImage(44);
+                  titleImage = ResourceLoader.loadImage(45);
+               } catch (Exception e) {}
+            }
+            break;
+         case 3:
+            if (activeScreen == null) {
+               activeScreen = loopScript;
+            }
+            break;
+         case 4:
+            if (activeScreen == null) {
+               activeScreen = introScript;
+            }
+            break;
+         case 6:
+            if (activeScreen == null) {
+               currentDialog = null;
+               activeScreen = menuB;
+            }
+            break;
+         case 7:
+            if (activeScreen == null) {
+               activeScreen = exitScript;
+            }
+            break;
+         case 9:
+            System.gc();
+            new StringBuffer().append("Loading step: ").append(loadStep).toString();
+            switch (loadStep) {
+               case 1:
+                  SoundManager.stop();
+                  GameState.visible = false;
+                  Unit2.speedScale = 1;
+                  Unit2.rateScale = 1;
+                  Unit2.powerScale = 1;
+                  costAccumulator = 0;
+                  secondTimer = 0;
+                  busy = false;
+                  angle = -1;
+                  difficulty2 = 1;
+                  budget = 0;
+                  Unit2.powerSum = 0;
+                  Unit2.costSum = 0;
+                  Unit2.tickCounter = 0;
+                  Unit2.frameCounter = 0;
+                  paused = false;
+                  busy = false;
+                  effectsActive = false;
+                  paintFlag = false;
+                  counterA = 0;
+                  isSecondRound = 0;
+                  counterB = 0;
+                  capturedCount = 0;
+                  dirty = false;
+                  bonusActive = false;
+                  elapsedMillis = 0L;
+                  requiredMask = 0;
+                  highlightCell = -1;
+                  bonusCount = 0;
+                  counterE = 0;
+                  debugMode = false;
+                  if (advanced) {
+                     bestLap = currentLevel;
+                  } else {
+                     maxUnlockedLevel = currentLevel;
+                  }
+
+                  saveProgress();
+                  currentPanel = null;
+                  cursorImage = null;
+                  backgroundImage = null;
+                  titleImage = null;
+                  menuB = null;
+                  menuD = null;
+                  helpScript = null;
+                  introScript = null;
+                  loopScript = null;
+                  menuB = null;
+                  exitScript = null;
+                  helpScript = null;
+                  menuD = null;
+                  menuSprite10 = null;
+                  menuSprite12 = null;
+                  menuE = null;
+                  endScript = null;
+                  menuF = null;
+                  activeScreen = null;
+                  currentDialog = null;
+                  System.gc();
+                  resetGame();
+                  break;
+               case 2:
+                  MapCamera.tileImage = ResourceLoader.loadImage(65);
+                  MapCamera.loadModules(66);
+                  ResourceLoader.close();
+                  break;
+               case 3: {
+                  Unit2.weaponSheet = new AnimatedSprite();
+                  Image image = ResourceLoader.loadImage(63);
+                  AnimatedSprite introDialog = Unit2.weaponSheet;
+                  byte[] introData = ResourceLoader.loadBytes(64);
+                  boolean introFlag = false;
+                  byte[] introBytes = introData;
+                  AnimatedSprite introTarget = introDialog;
+                  introDialog.load(introBytes, 1, introFlag);
+                  Unit2.weaponSheet.images[0] = image;
+                  ResourceLoader.close();
+                  break;
+               }
+               case 4: {
+                  if (currentScreen == null) {
+                     currentScreen = new AnimatedSprite();
+                     AnimatedSprite screen = currentScreen;
+                     byte[] screenData = ResourceLoader.loadBytes(58);
+                     boolean screenFlag = true;
+                     byte[] screenBytes = screenData;
+                     AnimatedSprite screenTarget = screen;
+                     screen.load(screenBytes, 1, screenFlag);
+                     currentScreen.images[0] = ResourceLoader.loadImage(57);
+                  }
+
+                  Obstacle.tileSheet = new AnimatedSprite();
+                  AnimatedSprite sheet = Obstacle.tileSheet;
+                  byte[] sheetData = ResourceLoader.loadBytes(96);
+                  boolean sheetFlag = false;
+                  byte[] sheetBytes = sheetData;
+                  AnimatedSprite sheetTarget = sheet;
+                  sheet.load(sheetBytes, 1, sheetFlag);
+                  menuA = new AnimatedSprite();
+                  AnimatedSprite menu = menuA;
+                  byte[] menuData = ResourceLoader.loadBytes(97);
+                  boolean menuFlag = false;
+                  byte[] menuBytes = menuData;
+                  AnimatedSprite menuTarget = menu;
+                  menu.load(menuBytes, 1, menuFlag);
+                  itemSprite = new AnimatedSprite();
+                  AnimatedSprite item = itemSprite;
+                  byte[] itemData = ResourceLoader.loadBytes(98);
+                  boolean itemFlag = false;
+                  byte[] itemBytes = itemData;
+                  AnimatedSprite itemTarget = item;
+                  item.load(itemBytes, 1, itemFlag);
+                  Obstacle.tileSheet.images[0] = ResourceLoader.loadImage(93);
+                  menuA.images[0] = ResourceLoader.loadImage(94);
+                  itemSprite.images[0] = ResourceLoader.loadImage(95);
+                  ResourceLoader.close();
+                  break;
+               }
+               case 5: {
+                  buttonSprites = new AnimatedSprite[15];
+                  buttonSprites[4] = new AnimatedSprite();
+                  buttonSprites[4].load(ResourceLoader.loadBytes(67), 2, false);
+                  buttonSprites[5] = new AnimatedSprite();
+                  buttonSprites[5].load(ResourceLoader.loadBytes(68), 2, false);
+                  buttonSprites[14] = new AnimatedSprite();
+                  AnimatedSprite button14 = buttonSprites[14];
+                  byte[] button14Data = ResourceLoader.loadBytes(69);
+                  boolean button14Flag = false;
+                  byte[] button14Bytes = button14Data;
+                  AnimatedSprite button14Target = button14;
+                  button14.load(button14Bytes, 1, button14Flag);
+                  buttonSprites[3] = new AnimatedSprite();
+                  AnimatedSprite button3 = buttonSprites[3];
+                  byte[] button3Data = ResourceLoader.loadBytes(70);
+                  boolean button3Flag = false;
+                  byte[] button3Bytes = button3Data;
+                  AnimatedSprite button3Target = button3;
+                  button3.load(button3Bytes, 1, button3Flag);
+                  buttonSprites[6] = new AnimatedSprite();
+                  AnimatedSprite button6 = buttonSprites[6];
+                  byte[] button6Data = ResourceLoader.loadBytes(71);
+                  boolean button6Flag = false;
+                  byte[] button6Bytes = button6Data;
+                  AnimatedSprite button6Target = button6;
+                  button6.load(button6Bytes, 1, button6Flag);
+                  buttonSprites[10] = new AnimatedSprite();
+                  AnimatedSprite button10 = buttonSprites[10];
+                  byte[] button10Data = ResourceLoader.loadBytes(72);
+                  boolean button10Flag = false;
+                  byte[] button10Bytes = button10Data;
+                  AnimatedSprite button10Target = button10;
+                  button10.load(button10Bytes, 1, button10Flag);
+                  buttonSprites[11] = new AnimatedSprite();
+                  AnimatedSprite button11 = buttonSprites[11];
+                  byte[] button11Data = ResourceLoader.loadBytes(73);
+                  boolean button11Flag = false;
+                  byte[] button11Bytes = button11Data;
+                  AnimatedSprite button11Target = button11;
+                  button11.load(button11Bytes, 1, button11Flag);
+                  buttonSprites[12] = new AnimatedSprite();
+                  AnimatedSprite button12 = buttonSprites[12];
+                  byte[] button12Data = ResourceLoader.loadBytes(74);
+                  boolean button12Flag = false;
+                  byte[] button12Bytes = button12Data;
+                  AnimatedSprite button12Target = button12;
+                  button12.load(button12Bytes, 1, button12Flag);
+                  buttonSprites[0] = new AnimatedSprite();
+                  AnimatedSprite button0 = buttonSprites[0];
+                  byte[] button0Data = ResourceLoader.loadBytes(75);
+                  boolean button0Flag = false;
+                  byte[] button0Bytes = button0Data;
+                  AnimatedSprite button0Target = button0;
+                  button0.load(button0Bytes, 1, button0Flag);
+                  buttonSprites[2] = new AnimatedSprite();
+                  AnimatedSprite button2 = buttonSprites[2];
+                  byte[] button2Data = ResourceLoader.loadBytes(76);
+                  boolean button2Flag = false;
+                  byte[] button2Bytes = button2Data;
+                  AnimatedSprite button2Target = button2;
+                  button2.load(button2Bytes, 1, button2Flag);
+                  buttonSprites[7] = new AnimatedSprite();
+                  AnimatedSprite button7 = buttonSprites[7];
+                  byte[] button7Data = ResourceLoader.loadBytes(77);
+                  boolean button7Flag = false;
+                  byte[] button7Bytes = button7Data;
+                  AnimatedSprite button7Target = button7;
+                  button7.load(button7Bytes, 1, button7Flag);
+                  Unit2.baseSheet = new AnimatedSprite();
+                  AnimatedSprite tileDialog = Unit2.baseSheet;
+                  byte[] tileData = ResourceLoader.loadBytes(78);
+                  boolean tileFlag = false;
+                  byte[] tileBytes = tileData;
+                  AnimatedSprite tileTarget = tileDialog;
+                  tileDialog.load(tileBytes, 1, tileFlag);
+                  ResourceLoader.close();
+                  break;
+               }
+               case 6:
+                  ResourceLoader.setVariantMode(true);
+                  buttonSprites[4].images[0] = ResourceLoader.loadImage(79);
+                  buttonSprites[4].images[1] = ResourceLoader.loadImageVariant(79, 80);
+                  buttonSprites[5].images[0] = ResourceLoader.loadImage(81);
+                  buttonSprites[5].images[1] = ResourceLoader.loadImageVariant(81, 82);
+                  ResourceLoader.setVariantMode(false);
+                  ResourceLoader.close();
+                  break;
+               case 7:
+                  buttonSprites[14].images[0] = ResourceLoader.loadImage(83);
+                  buttonSprites[3].images[0] = ResourceLoader.loadImage(84);
+                  buttonSprites[6].images[0] = ResourceLoader.loadImage(85);
+                  buttonSprites[10].images[0] = ResourceLoader.loadImage(86);
+                  ResourceLoader.close();
+                  break;
+               case 8:
+                  buttonSprites[11].images[0] = ResourceLoader.loadImage(87);
+                  buttonSprites[12].images[0] = ResourceLoader.loadImage(88);
+                  buttonSprites[0].images[0] = ResourceLoader.loadImage(89);
+                  buttonSprites[2].images[0] = ResourceLoader.loadImage(90);
+                  buttonSprites[7].images[0] = ResourceLoader.loadImage(91);
+                  Unit2.baseSheet.images[0] = ResourceLoader.loadImage(92);
+                  ResourceLoader.close();
+                  break;
+               case 9: {
+                  frameSprite = new AnimatedSprite();
+                  AnimatedSprite frame = frameSprite;
+                  byte[] frameData = ResourceLoader.loadBytes(54);
+                  boolean frameFlag = false;
+                  byte[] frameBytes = frameData;
+                  AnimatedSprite frameTarget = frame;
+                  frame.load(frameBytes, 1, frameFlag);
+                  layoutA[0] = (short)frameSprite.getCoordinate(-1, 0, 3, 0);
+                  layoutA[1] = (short)frameSprite.getCoordinate(-1, 0, 3, 1);
+                  layoutA[2] = (short)(frameSprite.getCoordinate(-1, 0, 4, 0) - layoutA[0]);
+                  layoutA[3] = (short)(frameSprite.getCoordinate(-1, 0, 4, 1) - layoutA[1]);
+                  // center the layout on the 240x320 screen
+                  layoutA[0] += (240 - layoutA[2] >> 1);
+                  layoutA[1] += (320 - layoutA[3] >> 1);
+                  altPanelRect[0] = (short)frameSprite.getCoordinate(-1, 0, 0, 0);
+                  altPanelRect[1] = (short)frameSprite.getCoordinate(-1, 0, 0, 1);
+                  altPanelRect[2] = (short)(frameSprite.getCoordinate(-1, 0, 1, 0) - altPanelRect[0]);
+                  altPanelRect[3] = (short)(frameSprite.getCoordinate(-1, 0, 1, 1) - altPanelRect[1]);
+                  altPanelRect[0] += layoutA[0];
+                  altPanelRect[1] += layoutA[1];
+                  layoutB[0] = (short)frameSprite.getCoordinate(-1, 0, 2, 0);
+                  layoutB[1] = (short)frameSprite.getCoordinate(-1, 0, 2, 1);
+                  layoutB[2] = (short)(frameSprite.getCoordinate(-1, 0, 1, 0) - layoutB[0]);
+                  layoutB[3] = (short)(frameSprite.getCoordinate(-1, 0, 1, 1) - layoutB[1]);
+                  layoutB[0] += layoutA[0];
+                  layoutB[1] += layoutA[1];
+                  activeScreen2 = new AnimatedSprite();
+                  AnimatedSprite panel = activeScreen2;
+                  byte[] panelData = ResourceLoader.loadBytes(55);
+                  boolean panelFlag = false;
+                  byte[] panelBytes = panelData;
+                  AnimatedSprite panelTarget = panel;
+                  panel.load(panelBytes, 1, panelFlag);
+                  hudSprite = new AnimatedSprite();
+                  AnimatedSprite hud = hudSprite;
+                  byte[] hudData = ResourceLoader.loadBytes(56);
+                  boolean hudFlag = true;
+                  byte[] hudBytes = hudData;
+                  AnimatedSprite hudTarget = hud;
+                  hud.load(hudBytes, 1, hudFlag);
+                  frameSprite.images[0] = ResourceLoader.loadImage(51);
+                  activeScreen2.images[0] = ResourceLoader.loadImage(52);
+                  hudSprite.images[0] = ResourceLoader.loadImage(53);
+                  ResourceLoader.close();
+                  break;
+               }
+               case 12:
+                  actorCount = 0;
+                  MapCamera.levelIndex = -1;
+                  if (!advanced) {
+                     if (currentLevel < 12) {
+                        GameState.load(27 + currentLevel, 100);
+                        new StringBuffer().append("LEVEL1 + current_level:").append(27 + currentLevel).toString();
+                        tallyAttackNodes();
+                     }
+                  } else {
+                     GameState.load(39, 100);
+                  }
+                  break;
+               case 13:
+                  if (!advanced) {
+                     MapCamera.isActive = false;
+                  } else {
+                     GameState.show(cellFlag);
+                  }
+                  break;
+               case 14:
+                  GameState.reset();
+                  resetAll();
+
+                  for (int i = 0; i < GameState.vars.length; ++i) {
+                     GameState.vars[i] = 0;
+                  }
+
+                  if (advanced) {
+                     GameState.vars[23] = (byte)bestLap;
+                  } else {
+                     GameState.vars[23] = (byte)currentLevel;
+                  }
+
+                  MapCamera.needsRedraw = true;
+                  setState(21);
+                  setMode(2);
+                  break;
+               default:
+                  break;
+            }
+
+            ++loadStep;
+            break;
+         case 10:
+            if (activeScreen == null) {
+               activeScreen = helpScript;
+            }
+            break;
+         case 11:
+            if (currentDialog == null) {
+               layoutPanels();
+               currentDialog = new SequenceAnimator(22 + dialogOffset, dataHolder, com.ea.sdk.a.a(28 + dialogOffset, null), lock, cursorX, bottomRow);
+            }
+            break;
+         case 17: {
+            int elapsed = (int)(currentTime - deadline);
+            if (currentDialog == null) {
+               layoutPanels();
+               CompactString aboutText = com.ea.sdk.a.a(51, font);
+               CompactString versionText = aboutText.replaceGroups(SDKMIDlet.getProperty("MIDlet-Version"));
+               currentDialog = new SequenceAnimator(38, dataHolder, versionText, lock, cursorX, bottomRow);
+            } else {
+               currentDialog.update(elapsed);
+            }
+            break;
+         }
+         case 18:
+            if (defaultListener.isActive()) {
+               defaultListener.update();
+               break;
+            }
+
+            setState(6);
+            break;
+         case 19:
+            if (activeScreen == null) {
+               activeScreen = menuD;
+            }
+            break;
+         case 20:
+            if (activeScreen == null) {
+               activeScreen = menuSprite12;
+            }
+            break;
+         case 21:
+            updateGame(currentTime);
+            break;
+         case 22:
+            if (activeScreen == null) {
+               activeScreen = bonusScript;
+            }
+            break;
+         case 23:
+            if (activeScreen == null) {
+               activeScreen = deathScript;
+            }
+            break;
+         case 24:
+            if (activeScreen == null) {
+               activeScreen = loseScript;
+            }
+            break;
+         case 26:
+            if (activeScreen == null) {
+               activeScreen = menuSprite10;
+            }
+            break;
+         case 28:
+            if (activeScreen == null) {
+               activeScreen = endScript;
+            }
+            break;
+         case 29:
+            if (activeScreen == null) {
+               activeScreen = menuE;
+            }
+            break;
+         case 31: {
+            int elapsed = (int)(currentTime - deadline);
+            if (currentDialog != null) {
+               currentDialog.update(elapsed);
+            }
+            break;
+         }
+         case 32:
+            if (activeScreen == null) {
+               activeScreen = menuF;
+            }
+            break;
+         case 33:
+            if (activeScreen == null) {
+               activeScreen = menuF;
+            }
+            break;
+         case 35:
+            if (endShown) {
+               ResourceLoader.close();
+               loadStep = 0;
+               resetGame();
+               currentPanel = new AnimatedSprite();
+               AnimatedSprite panel = currentPanel;
+               byte[] panelData = ResourceLoader.loadBytes(50);
+               boolean panelFlag = false;
+               byte[] panelBytes = panelData;
+               AnimatedSprite panelTarget = panel;
+               panel.load(panelBytes, 1, panelFlag);
+               currentPanel.images[0] = ResourceLoader.loadImage(46);
+               if (cursorImage == null) {
+                  cursorImage = ResourceLoader.loadImage(47 + currentGroup());
+               }
+
+               int textId = 120 + (currentLevel << 1);
+               currentDialog = new SequenceAnimator(-1, null, com.ea.sdk.a.a(textId, null).append("||" + com.ea.sdk.a.a(145, null)), lock, 150, 125);
+               if (isGroupStart() && !advanced) {
+                  setState(27);
+                  resetAll();
+               } else {
+                  setState(25);
+               }
+            }
+            break;
+         case 36:
+            if (endShown) {
+               ResourceLoader.close();
+               if (currentPanel == null) {
+                  resetGame();
+                  currentPanel = new AnimatedSprite();
+                  AnimatedSprite panel = currentPanel;
+                  byte[] panelData = ResourceLoader.loadBytes(50);
+                  boolean panelFlag = false;
+                  byte[] panelBytes = panelData;
+                  AnimatedSprite panelTarget = panel;
+                  panel.load(panelBytes, 1, panelFlag);
+                  currentPanel.images[0] = ResourceLoader.loadImage(46);
+                  backgroundImage = ResourceLoader.loadImage(44);
+               }
+
+               if (isSecondRound != 0 || capturedCount != 0 || elapsedMillis / 1000L >= 360L) {
+                  if (isSecondRound != 0 && capturedCount == 0 && elapsedMillis / 1000L < 360L) {
+                     flashTime = 258;
+                  } else {
+                     flashTime = 259;
+                  }
+               } else {
+                  flashTime = 257;
+               }
+
+               setState(30);
+            }
+            break;
+         case 37:
+            if (endShown) {
+               GameState.show(mode2);
+               setState(menuState);
+            }
+            break;
+         case 38:
+            if (endShown) {
+               layoutPanels();
+               setState(6);
+            }
+            break;
+         case 39:
+            if (endShown) {
+               int result = mode2 & 1;
+               mode2 >>= 1;
+               if (mode2 != com.ea.sdk.a.getLanguage()) {
+                  ResourceLoader.setLanguage(mode2);
+                  com.ea.sdk.a.setLanguage(mode2);
+               }
+
+               if (result != 0) {
+                  setState(19);
+               } else {
+                  setState(4);
+               }
+
+               if (result == 0) {
+                  com.ea.sdk.a.activate(1);
+               }
+
+               loadIcons();
+               titleImage = null;
+               System.gc();
+               titleImage = ResourceLoader.loadImage(45);
+               ResourceLoader.close();
+            }
+            break;
+         default:
+            break;
+      }
+      deadline = currentTime;
+   }
+
+    public final void paintScreen(Graphics graphics) {
+        com.ea.sdk.a.a(graphics);
+        switch (screenState) {
+            case 1:
+                fillScreen(graphics, 0);
+                return;
+            case 2:
+                fillScreen(graphics, 0);
+                if (bgImageA != null) {
+                    graphics.drawImage(bgImageA, 120, 160, 3);
+                    return;
+                }
+                break;
+            case 3:
+            case 4:
+            case 6:
+            case 7:
+            case 8:
+            case 10:
+            case 19:
+            case 20:
+            case 23:
+            case 24:
+            case 26:
+            case 28:
+            case 29:
+            case 32:
+            case 33:
+                if (!active) {
+                    return;
+                }
+                drawMenu(graphics, true);
+                paintOverlay(graphics);
+                return;
+            case 9: {
+                Graphics g2 = graphics;
+                graphics.setColor(0);
+                g2.fillRect(0, 0, 240, 320);
+                g2.setColor(564651);
+                int barWidth = 240 * loadStep / 15;
+                g2.fillRect((240 - barWidth) >> 1, 280, barWidth, 20);
+                com.ea.sdk.a.a(dataHolder);
+                com.ea.sdk.a.a(com.ea.sdk.a.a(143, font), 120, 260 - (com.ea.sdk.a.b() >> 1), 17);
+                return;
+            }
+            case 11:
+                if (!active) {
+                    return;
+                }
+                paintPopup(graphics, 5, 4, false);
+                paintOverlay(graphics);
+                return;
+            case 17:
+                paintPopup(graphics, 120, 1, true);
+                paintOverlay(graphics);
+                return;
+            case 18:
+                defaultListener.b(graphics);
+                return;
+            case STATE_OVERLAY:
+                if ((mode == 7 || mode == 3 || mode == 4) && currentDialog != null && !active) {
+                    return;
+                }
+                if (MapCamera.isActive) {
+                    drawBoard(graphics);
+                    paintOverlay(graphics);
+                    return;
+                } else {
+                    fillScreen(graphics, 0);
+                    return;
+                }
+            case STATE_MAP:
+                if (!active) {
+                    return;
+                }
+                if (!MapCamera.isActive) {
+                    fillScreen(graphics, 0);
+                    return;
+                }
+                drawBoard(graphics);
+                graphics.setClip(MapCamera.viewX, MapCamera.viewY, MapCamera.viewWidth, MapCamera.viewHeight);
+                drawMenu(graphics, false);
+                paintOverlay(graphics);
+                return;
+            case STATE_CITY: {
+                if (!active) {
+                    return;
+                }
+                Graphics g2 = graphics;
+                fillScreen(graphics, 0);
+                if (currentPanel != null && currentDialog != null && cursorImage != null) {
+                    currentPanel.drawFrame(0, g2, 0, 0);
+                    int hotX = currentPanel.getCoordinate(-1, 0, 0, 0);
+                    int hotY = currentPanel.getCoordinate(-1, 0, 0, 1);
+                    g2.drawImage(cursorImage, hotX, hotY, 36);
+                    currentDialog.drawSegment(75, 80, 0);
+                    if (currentDialog.canAdvance()) {
+                        arrowSprites.drawModule(3, g2, 228, 199, 0);
+                    }
+                    if (currentDialog.canRetreat()) {
+                        arrowSprites.drawModule(2, g2, 228, 80, 0);
+                    }
+                }
+                paintOverlay(graphics);
+                return;
+            }
+            case STATE_DOJO_INTRO_ANIM: {
+                Graphics g2 = graphics;
+                graphics.setClip(0, 0, 240, 320);
+                g2.drawImage(backgroundImage, 120, 160, 3);
+                int group = currentGroup();
+                CompactString str2 = com.ea.sdk.a.a(group + 151, font);
+                com.ea.sdk.a.a(dataHolder);
+                com.ea.sdk.a.a(str2, 120, 256, 17);
+                str2 = CompactString.fromString("-", 1).concat(com.ea.sdk.a.a(154, font)).append(" ").append("" + (group + 1)).append("-");
+                com.ea.sdk.a.a(str2, 120, 256 - com.ea.sdk.a.b() - 5, 17);
+                paintOverlay(graphics);
+                return;
+            }
+            case 30: {
+                Graphics g2 = graphics;
+                fillScreen(graphics, 0);
+                if (currentPanel != null) {
+                    currentPanel.drawFrame(1, g2, 0, 0);
+                    // a red ring grows at a random spot, then pauses before the next one
+                    if (sparkleDelay == 0) {
+                        comboCount = (comboCount + 1) % 15;
+                        if (comboCount == 0) {
+                            hitCount = 25 + Math.abs(random.nextInt()) % 190;
+                            missCount = 45 + Math.abs(random.nextInt()) % 185;
+                            sparkleDelay = 10;
+                        } else if (hitCount > 25 && missCount > 45) {
+                            int r = comboCount;
+                            g2.setColor(0xff0000);
+                            g2.fillRect(hitCount, missCount, 1, 1);
+                            g2.drawArc(hitCount - r / 2, missCount - r / 2, r, r, 0, 360);
+                        }
+                    } else {
+                        sparkleDelay--;
+                    }
+                    com.ea.sdk.a.a(dataHolder);
+                    int spacing = com.ea.sdk.a.b() - 3;
+                    com.ea.sdk.a.a(com.ea.sdk.a.a(248, font), 10, 30, 4);
+                    com.ea.sdk.a.a(com.ea.sdk.a.a(250, font), 10, 30 + spacing * 3, 4);
+                    com.ea.sdk.a.a(CompactString.fromString(counterA + "", 1), 230, 30 + spacing * 3, 8);
+                    com.ea.sdk.a.a(com.ea.sdk.a.a(251, font), 10, 30 + spacing * 5, 4);
+                    com.ea.sdk.a.a(CompactString.fromString(counterB + "", 1), 230, 30 + spacing * 5, 8);
+                    com.ea.sdk.a.a(com.ea.sdk.a.a(249, font), 10, 30 + spacing * 7, 4);
+                    com.ea.sdk.a.a(CompactString.fromString(isSecondRound + "", 1), 230, 30 + spacing * 7, 8);
+                    com.ea.sdk.a.a(com.ea.sdk.a.a(252, font), 10, 30 + spacing * 9, 4);
+                    com.ea.sdk.a.a(CompactString.fromString(capturedCount + "", 1), 230, 30 + spacing * 9, 8);
+                    com.ea.sdk.a.a(com.ea.sdk.a.a(253, font), 10, 30 + spacing * 11, 4);
+                    com.ea.sdk.a.a(CompactString.fromString(bonusCount + "", 1), 230, 30 + spacing * 11, 8);
+                    com.ea.sdk.a.a(com.ea.sdk.a.a(254, font), 10, 30 + spacing * 13, 4);
+                    com.ea.sdk.a.a(CompactString.fromString(counterE + "", 1), 230, 30 + spacing * 13, 8);
+                    com.ea.sdk.a.a(com.ea.sdk.a.a(255, font), 10, 30 + spacing * 15, 4);
+                    // minutes and seconds
+                    com.ea.sdk.a.a(CompactString.fromString(elapsedMillis / 60000L + "'" + (elapsedMillis / 1000L) % 60L + "''", 1), 230, 30 + spacing * 15, 8);
+                    com.ea.sdk.a.a(com.ea.sdk.a.a(256, font), 10, 30 + spacing * 18, 4);
+                    com.ea.sdk.a.a(com.ea.sdk.a.a(flashTime, font), 230, 30 + spacing * 18, 8);
+                }
+                paintOverlay(graphics);
+                return;
+            }
+            case 31:
+                paintPopup(graphics, 120, 1, true);
+                paintOverlay(graphics);
+                return;
+            case 35:
+            case 36:
+            case 37:
+            case 38:
+            case 39:
+                graphics.drawImage(bgImageB, 113, 150, 0);
+                endShown = true;
+                return;
+            default:
+                break;
+        }
+    }
+
+    private static void drawGradientBand(Graphics graphics, int x, int y, int width, int height, int m) {
+        graphics.setClip(0, y, 240, height);
+        int r = 0;
+        int g = 0;
+        int b = 0;
+        for (int i = 0; i < 19; i++) {
+            graphics.setColor(r, g, b);
+            graphics.fillRect((i * 12) + 0, y, (i + 1) * 12, height);
+            r++;
+            g += 3;
+            b += 4;
+        }
+        graphics.setColor(r, g, b);
+        graphics.fillRect(228, y, 12, height);
+    }
+
+    private static void drawMenu(Graphics graphics, boolean paintAll) {
+        if (activeScreen == null) {
+            return;
+        }
+        if (screenState != STATE_OVERLAY) {
+            updateMenuLayout();
+        }
+        if (paintAll) {
+            if (backgroundImage != null) {
+                graphics.drawImage(backgroundImage, 120, 160, 3);
+            } else {
+                fillScreen(graphics, 0);
+            }
+            if (titleImage != null) {
+                graphics.drawImage(titleImage, 120, 53, 17);
+            }
+        }
+        int itemY;
+        if (paintAll) {
+            itemY = 186;
+        } else {
+            itemY = 80;
+        }
+        if (activeScreen.capacity != -100) {
+            CompactString str;
+            if (activeScreen == loopScript) {
+                str = com.ea.sdk.a.a(activeScreen.cursor, activeScreen.capacity, null);
+            } else {
+                str = com.ea.sdk.a.a(activeScreen.capacity, font);
+            }
+            com.ea.sdk.a.a(dataHolder);
+            com.ea.sdk.a.a(str);
+            short[] lines = com.ea.sdk.a.a(str, null, 230, (short) 124);
+            com.ea.sdk.a.a(str, lines, 1, lines[0], 120, itemY, 17);
+            itemY += lines[0] * com.ea.sdk.a.b();
+        }
+        itemY += 12;
+        int rowHeight = 12;
+        if (screenState == 28) {
+            rowHeight += 12;
+        }
+        int selected = activeScreen.cursor;
+        if (activeScreen.cursor + 2 >= activeScreen.count - 1) {
+            selected -= (activeScreen.cursor + 2) - activeScreen.count + 1;
+        }
+        if (selected <= 0) {
+            selected = 0;
+        }
+        // step back so that up to two visible rows precede the cursor (flag 8 hides a row)
+        int skipped = 0;
+        for (; skipped < 2 && selected != 0; selected--) {
+            if ((activeScreen.types[selected] & 8) == 0) {
+                skipped++;
+            }
+        }
+        boolean up = false;
+        int idx = selected - 1;
+        while (idx >= 0) {
+            if ((activeScreen.types[idx] & 8) == 0) {
+                up = true;
+                break;
+            }
+            idx--;
+        }
+        if (up) {
+            arrowSprites.drawModule(2, graphics, 115, itemY - 6, 0);
+        }
+        int rowIndex = 0;
+        for (int rowIdx = selected; rowIdx < activeScreen.count && rowIndex < 5; rowIdx++) {
+            if ((activeScreen.types[rowIdx] & 8) == 0) {
+                rowIndex++;
+                Object rowFont;
+                if (activeScreen.cursor == rowIdx) {
+                    rowFont = dataHolder;
+                } else {
+                    rowFont = lock;
+                }
+                com.ea.sdk.a.a(rowFont);
+                CompactString str;
+                if (activeScreen == loopScript) {
+                    str = com.ea.sdk.a.a(rowIdx, activeScreen.ids[rowIdx], null);
+                } else {
+                    str = com.ea.sdk.a.a(activeScreen.ids[rowIdx], null);
+                }
+                // flag 2 marks a row that shows a value next to its label
+                if ((activeScreen.types[rowIdx] & 2) == 0) {
+                    if (activeScreen.marks[rowIdx] == 0) {
+                        com.ea.sdk.a.a(str, 120, itemY, 1);
+                    } else {
+                        com.ea.sdk.a.a(str, 5, itemY, 4);
+                    }
+                    if (screenState == 7) {
+                        int requiredLevel = 0;
+                        switch (activeScreen.ids[rowIdx]) {
+                            case 151:
+                                requiredLevel = 0;
+                                break;
+                            case 152:
+                                requiredLevel = 4;
+                                break;
+                            case 153:
+                                requiredLevel = 8;
+                                break;
+                            default:
+                                break;
+                        }
+                        if (requiredLevel > maxUnlockedLevel && !hintShown) {
+                            int itemW = com.ea.sdk.a.a(str);
+                            if (activeScreen.marks[rowIdx] == 0) {
+                                arrowSprites.drawModule(4, graphics, (240 - itemW) / 2 - 14, itemY, 0);
+                                arrowSprites.drawModule(4, graphics, (itemW + 240) / 2 + 7, itemY, 0);
+                            } else {
+                                arrowSprites.drawModule(4, graphics, 12, itemY, 0);
+                                arrowSprites.drawModule(4, graphics, itemW + 5 + 7, itemY, 0);
+                            }
+                        }
+                    }
+                } else {
+                    int itemW = com.ea.sdk.a.a(str);
+                    CompactString value = null;
+                    switch (activeScreen.ids[rowIdx]) {
+                        case 34:
+                            value = com.ea.sdk.a.a(5 + (musicEnabled == 0 ? 1 : 0), font);
+                            break;
+                        case 42:
+                            value = com.ea.sdk.a.a(43 + cursorStateB, font);
+                            break;
+                        case 47:
+                            value = com.ea.sdk.a.a(5 + (musicOn ? 0 : 1), font);
+                            break;
+                        case 48:
+                            value = com.ea.sdk.a.a(115 + cellFlag, font);
+                            break;
+                        default:
+                            break;
+                    }
+                    int valueW = com.ea.sdk.a.a(value);
+                    if (activeScreen.marks[rowIdx] == 0) {
+                        int total = itemW + valueW + 5;
+                        int valueX = itemW + 5 + (240 - total) / 2;
+                        com.ea.sdk.a.a(str, (240 - total) / 2, itemY, 4);
+                        com.ea.sdk.a.a(value, valueX, itemY, 4);
+                        if (activeScreen.cursor == rowIdx) {
+                            arrowSprites.drawModule(0, graphics, (240 - total) / 2 - 6 - 5, itemY, 0);
+                            arrowSprites.drawModule(1, graphics, valueX + 5 + valueW, itemY, 0);
+                        }
+                    } else {
+                        com.ea.sdk.a.a(str, 5, itemY, 4);
+                        com.ea.sdk.a.a(value, 229, itemY + com.ea.sdk.a.b(), 8);
+                        if (activeScreen.cursor == rowIdx) {
+                            int valW = com.ea.sdk.a.a(value);
+                            arrowSprites.drawModule(0, graphics, 221 - valW, itemY + com.ea.sdk.a.b(), 0);
+                            arrowSprites.drawModule(1, graphics, 232, itemY + com.ea.sdk.a.b(), 0);
+                        }
+                    }
+                }
+                itemY += rowHeight;
+            }
+        }
+        int below = 0;
+        for (int i = selected + 1; i < activeScreen.count; i++) {
+            if ((activeScreen.types[i] & 8) == 0) {
+                below++;
+            }
+        }
+        if (below > 4 && screenState != 3) {
+            arrowSprites.drawModule(3, graphics, 115, itemY + 3, 0);
+        }
+        active = false;
+    }
+
+    private static void updateMenuLayout() {
+        bottomMessageId = -1;
+        clickX = -1;
+        switch (screenState) {
+            case 3:
+                bottomMessageId = 2;
+                clickX = -1;
+                break;
+            case 4:
+            case 6:
+            case 7:
+            case 8:
+            case 10:
+            case 20:
+            case 23:
+            case 24:
+            case 25:
+            case 26:
+            case 27:
+            case 29:
+            case 30:
+            case 31:
+            case 32:
+            case 33:
+                bottomMessageId = 10;
+                clickX = -1;
+                break;
+            case STATE_INTRO:
+            case STATE_MAP:
+            case 28:
+                if (screenState == STATE_MAP) {
+                    activeScreen = bonusScript;
+                } else if (screenState == STATE_INTRO) {
+                    activeScreen = menuD;
+                }
+                switch (activeScreen.ids[activeScreen.cursor]) {
+                    case 34:
+                    case 42:
+                    case 47:
+                    case 48:
+                        bottomMessageId = 15;
+                        clickX = -1;
+                        break;
+                    default:
+                        bottomMessageId = 10;
+                        clickX = -1;
+                        break;
+                }
+                break;
+            case STATE_OVERLAY:
+                updateModeLayout();
+                return;
+            default:
+                break;
+        }
+        switch (screenState) {
+            case 3:
+                if (menuState == STATE_INTRO) {
+                    clickX = 3;
+                }
+                break;
+            case 7:
+            case 8:
+            case 10:
+            case 11:
+            case 17:
+            case 19:
+            case 22:
+            case 23:
+            case 25:
+            case 26:
+            case 28:
+            case 29:
+            case 30:
+            case 32:
+                clickX = 9;
+                break;
+            default:
+                break;
+        }
+        dirtyFlags |= 2;
+    }
+
+    private static void handleInput() {
+        if (bonusActive) {
+            dirtyFlags |= 1;
+        }
+        else {
+            int status = (Unit2.powerSum << 16) | (costAccumulator << 8) | Unit2.costSum;
+
+            if (budget != lastMoney || lastStatus != status) {
+                dirtyFlags |= 1;
+            } else {
+                dirtyFlags &= -2;
+            }
+            lastMoney = budget;
+            lastStatus = status;
+        }
+    }
+
+    private static void drawHud(Graphics graphics) {
+        int i;
+        graphics.setClip(0, 0, 240, 320);
+        if ((dirtyFlags & 1) != 0) {
+            drawGradientBand(graphics, 0, 0, 240, 0x1a, 0x14);
+            graphics.setClip(0, 0, 240, 320);
+            graphics.setColor(564651);
+            graphics.fillRect(0, 0x1a, 240, 2);
+            String str = "";
+            com.ea.sdk.a.a(dataHolder);
+            if (budget / 1000 > 0)
+            {
+                str += "$ " + budget / 1000 + " ";
+                if (budget % 1000 < 10) {
+                    str += "00" + budget % 1000;
+                } else if (budget % 1000 < 100) {
+                    str += "0" + budget % 1000;
+                } else {
+                    str += budget % 1000;
+                }
+            } else {
+                str += "$ " + " " + budget % 1000;
+            }
+            com.ea.sdk.a.a(CompactString.fromString(str, 1), 70, 5, 20);
+            int i2 = (Unit2.powerSum - costAccumulator) * 50 / 150 / 2;
+            int i3 = Unit2.costSum * 50 / 150 / 2;
+            graphics.setColor(65280);
+            for (i = 0; i < i2; i++) {
+                graphics.fillRect(110 + (i << 1), 3, 1, 6);
+            }
+            graphics.setColor(16711680);
+            for (i = 0; i < i3; i++) {
+                graphics.fillRect(110 + (i << 1), 3, 1, 6);
+            }
+        }
+        if (mode == 6) {
+            if (cameraX > 10) {
+                cameraX = 10;
+            }
+            int height = cameraX * 5;
+            int viewTop = height > 28 ? height : 28;
+            if (cameraX < 10) {
+                MapCamera.setViewport(0, viewTop, 240, 320 - (viewTop * 2), MapCamera.mapPixelWidth, MapCamera.mapPixelHeight);
+            }
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, 240, height);
+            graphics.fillRect(0, 320 - height, 240, height);
+            cameraX += cameraY;
+            if (cameraX == 0) {
+                MapCamera.setViewport(0, 28, 240, 272, MapCamera.mapPixelWidth, MapCamera.mapPixelHeight);
+                setMode(2);
+                return;
+            }
+        } else if (mode == 7) {
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, 240, 50);
+            graphics.fillRect(0, 270, 240, 50);
+            effects[activeSlot].drawSegment(0, 270, 0);
+            if (effectTimers[activeSlot] != -1) {
+                com.ea.sdk.a.a(dataHolder);
+                if (effectTimers[activeSlot] == 0) {
+                    com.ea.sdk.a.a(com.ea.sdk.a.a(302, font), 170, 25, 9);
+                } else {
+                    com.ea.sdk.a.a(com.ea.sdk.a.a(303, font), 170, 25, 9);
+                }
+                itemSprite.drawFrame(effectTimers[activeSlot], graphics, 240, 1);
+                return;
+            }
+        } else if (mode == 2) {
+            drawMinimap(graphics);
+        }
+    }
+
+    private void updateAttackMove(int elapsed) {
+
+        if (pauseTimer > 0) {
+            pauseTimer -= elapsed;
+            return;
+        }
+
+        if ((attackStep >= 0) && (actionCode == 17)) {
+            cursorSprite.advanceSequence(0, 1);
+        }
+
+        // move origin point toward destination at fixed speed of 6 units per tick
+        int dx = dragOriginX - destX;
+        int dy = dragOriginY - destY;
+
+        int dist;
+        if ((dist = StreamCodec.approxMagnitude(dx, dy)) < 5) {
+            dragOriginX = destX;
+            dragOriginY = destY;
+
+        } else {
+
+            dragOriginX -= (dx * 6) / dist;
+            dragOriginY -= (dy * 6) / dist;
+        }
+
+        effectFrame = StreamCodec.selectByBits(-dx, -dy, (byte) 0);
+
+        if ((dragOriginX == destX) && (dragOriginY == destY)) {
+
+            if ((dragOriginX == homeX) && (dragOriginY == homeY)) {
+                busy = false;
+                attackStep = -1;
+
+            } else {
+                attackStep++;
+                if (attackStep < 18) {
+
+                    int ox = (60 - (Math.abs(random.nextInt()) % 120));
+                    int oy = (60 - (Math.abs(random.nextInt()) % 120));
+
+                    int tx = (destX + ox);
+                    int ty = (destY + oy);
+
+                    Unit tu;
+
+                    for (int i = 0; i < cellCounts[1]; i++) {
+                        if (cellGrid[1][i] != null) {
+                            for (int j = 0; j < cellGrid[1][i].count; j++) {
+                                tu = cellGrid[1][i].units[j];
+                                if ((StreamCodec.approxMagnitude(tx - tu.posX, ty - tu.posY) < 40)) {
+
+                                    tu.takeDamage(180);
+                                }
+                            }
+                        }
+                    }
+
+                    if (musicOn) {
+                        SoundManager.vibrate2(100);
+                    }
+
+                    addEffect(tx, ty, activeScreen2, (byte) 0);
+
+                    if (actionCode == 17) {
+                        pauseTimer = 100;
+                    } else {
+                        pauseTimer = 0;
+                    }
+
+                } else {
+
+                    if (actionCode == 17) {
+
+                        destX = homeX;
+                        destY = homeY;
+                        attackStep = -1;
+
+                    } else {
+                        homeX = 0;
+                        homeY = 0;
+                        destX = 0;
+                        destY = 0;
+                    }
+                }
+            }
+        }
+    }
+
+    private void updateGame(long now) {
+        if (!MapCamera.isActive) {
+            if (GameState.hasPendingMessage()) {
+                GameState.showPending();
+            }
+            return;
+        }
+        int elapsed = (int) (now - deadline);
+        switch (mode) {
+            case 1:
+                handleInput();
+                for (int i = 0; i < 2; i++) {
+                    if (cellGrid[0][i] != null && cellGrid[0][i].active) {
+                        cellGrid[0][i].update(now, elapsed, true);
+                    }
+                }
+                updateWorld(now, elapsed);
+                MapCamera.scroll(4);
+                MapCamera.update();
+                if (budget < costs[7]) {
+                    GameState.vars[31] = 1;
+                } else {
+                    GameState.vars[31] = 0;
+                }
+                if (GameState.hasPendingMessage()) {
+                    GameState.showPending();
+                }
+                if (!advanced && currentLevel == 9) {
+                    if (GameState.vars[12] >= 1 && GameState.vars[8] >= 2) {
+                        GameState.vars[17] = 1;
+                        break;
+                    }
+                    GameState.vars[17] = 0;
+                }
+                break;
+            case 2: {
+                handleInput();
+                if (!paused) {
+                    if (pressedKeys != 0) {
+                        GameState.vars[35]++;
+                    }
+                    MapCamera.applyKeys(pressedKeys);
+                    if (paintFlag && pressedKeys != 0) {
+                        centerCamera(MapCamera.targetX, MapCamera.targetY, true);
+                    }
+                }
+                for (int team = 0; team < 3; team++) {
+                    for (int i = 0; i < cellCounts[team]; i++) {
+                        cellGrid[team][i].update(now, elapsed, true);
+                    }
+                }
+                updateWorld(now, elapsed);
+                if (busy) {
+                    switch (actionCode) {
+                        case 17:
+                        case 18:
+                            updateAttackMove(elapsed);
+                            break;
+                        case 27:
+                            updateAreaDamage(elapsed);
+                            break;
+                        default:
+                            break;
+                    }
+                }
+                if (effectCount > 0) {
+                    updateEffects(elapsed);
+                }
+                // every 66 ms each active entry advances one step and its offsets jitter
+                for (int i = 0; i < 10; i++) {
+                    if (bufferBytes[i] != 0) {
+                        bufferShortsC[i] += elapsed;
+                        if (bufferShortsC[i] >= 66) {
+                            bufferShortsC[i] -= 66;
+                            bufferBytes[i]++;
+                            if (bufferBytes[i] > 10) {
+                                bufferBytes[i] = 0;
+                            }
+                            bufferShortsA[i] += GameState.random.nextInt() % (bufferBytes[i] + 1);
+                            bufferShortsB[i] += GameState.random.nextInt() % (bufferBytes[i] + 1);
+                        }
+                    }
+                }
+                if (effectsActive) {
+                    updateTimer(elapsed);
+                }
+                Effects.update(now);
+                if (!paintFlag) {
+                    MapCamera.scroll(16);
+                } else {
+                    MapCamera.scroll(4);
+                }
+                MapCamera.update();
+                MapCamera.updateTiles();
+                Unit.stateChanged = false;
+                if (costAccumulator > 0 && GameState.vars[5] > 0 && (secondTimer += elapsed) >= 1000) {
+                    secondTimer -= 1000;
+                    costAccumulator--;
+                    Unit2.refreshStates();
+                }
+                if (GameState.hasPendingMessage()) {
+                    GameState.showPending();
+                }
+                if (bonusActive && (bonusElapsed += (long) elapsed) > bonusLimit) {
+                    bonusActive = false;
+                    GameState.vars[30] = 1;
+                }
+                elapsedMillis += (long) elapsed;
+                if (GameState.vars[3] != 0 && (GameState.vars[4] == 0 || lives == 0 && (Unit2.costSum > Unit2.powerSum
+                        || GameState.vars[7] == 0 && Unit2.tickCounter == 0 && Unit2.frameCounter == 0 && GameState.vars[13] == 0))) {
+                    GameState.vars[29] = 1;
+                }
+                break;
+            }
+            case 6:
+                if (focusGroup != null && focusGroup.units != null) {
+                    focusGroup.updateCenter();
+                    centerCamera(focusGroup.centerX, focusGroup.centerY, true);
+                }
+                for (int team = 0; team < 3; team++) {
+                    for (int i = 0; i < cellCounts[team]; i++) {
+                        cellGrid[team][i].update(now, elapsed, true);
+                    }
+                }
+                updateWorld(now, elapsed);
+                if (busy) {
+                    switch (actionCode) {
+                        case 17:
+                        case 18:
+                            updateAttackMove(elapsed);
+                            break;
+                        case 27:
+                            updateAreaDamage(elapsed);
+                            break;
+                        default:
+                            break;
+                    }
+                }
+                if (effectCount > 0) {
+                    updateEffects(elapsed);
+                }
+                if (effectsActive) {
+                    updateTimer(elapsed);
+                }
+                Effects.update(now);
+                MapCamera.scroll(4);
+                MapCamera.update();
+                MapCamera.updateTiles();
+                Unit.stateChanged = false;
+                if (GameState.hasPendingMessage()) {
+                    GameState.showPending();
+                }
+                break;
+            default:
+                break;
+        }
+        // drop empty slots from the actor list
+        if (eventsDirty) {
+            int kept = 0;
+            for (int i = 0; i < actorCount; i++) {
+                if (actors[i] != null) {
+                    actors[kept] = actors[i];
+                    kept++;
+                }
+            }
+            actorCount = kept;
+        }
+        eventsDirty = false;
+        // keep actors ordered by their y position, moving each changed one into place
+        int index = 0;
+        while (index < actorCount) {
+            if (actors[index].positionChanged) {
+                int start = index;
+                int pos = index;
+                actors[pos].positionChanged = false;
+                int advance;
+                if (pos > 0 && actors[pos].posY < actors[pos - 1].posY) {
+                    for (; pos > 0 && actors[pos].posY < actors[pos - 1].posY; pos--) {
+                        Actor swap = actors[pos];
+                        actors[pos] = actors[pos - 1];
+                        actors[pos - 1] = swap;
+                    }
+                    advance = 1;
+                } else if (pos < actorCount - 1 && actors[pos].posY > actors[pos + 1].posY) {
+                    for (; pos < actorCount - 1 && actors[pos].posY > actors[pos + 1].posY; pos++) {
+                        Actor swap = actors[pos];
+                        actors[pos] = actors[pos + 1];
+                        actors[pos + 1] = swap;
+                    }
+                    advance = 0;
+                } else {
+                    advance = 1;
+                }
+                index = start + advance;
+                continue;
+            }
+            index++;
+        }
+        animStep += 4;
+    }
+
+    private static void beginOrder(short targetX, short targetY) {
+        if (busy) {
+            return;
+        }
+        comboTimer = 5000;
+        actionCode = (short) commandIds[actionIndex];
+        busy = true;
+        baseX = targetX;
+        baseY = targetY;
+    }
+
+    private void updateAreaDamage(int elapsed) {
+        if (busy && actionCode == 27) {
+            this.currentScreen.advanceSequence(this.screenSequence, 1);
+            if (this.currentScreen.finished[this.screenSequence]) {
+                this.screenSequence = 0;
+            }
+            if ((comboTimer -= elapsed) > 0) {
+                for (int i = 0; i < cellCounts[1]; i++) {
+                    Formation group = cellGrid[1][i];
+                    for (int j = 0; j < group.count; j++) {
+                        if (StreamCodec.approxMagnitude(baseX - group.units[j].posX, baseY - group.units[j].posY) < 100) {
+                            group.units[j].takeDamage(elapsed / 3);
+                        }
+                    }
+                }
+            } else {
+                busy = false;
+            }
+            return;
+        }
+    }
+
+    public static int getCost(int i) {
+
+        if (costs[i] <= 0) {
+
+            int idx = (cursorRow * 5) + cursorCol;
+            switch (i) {
+                case 19:
+                    return -((costs[tiles[idx].type] * tiles[idx].health) / tiles[idx].maxHealth);
+
+                case 20:
+                    break;
+
+                case 21:
+                    switch (tiles[idx].type) {
+
+                        case 0:
+                            return 1000;
+                        case 1:
+                            return 1200;
+                        case 2:
+                            return 800;
+                        case 3:
+                            return 500;
+                        case 4:
+                            return 1400;
+                        case 5:
+                            return 1200;
+                        case 6:
+                            return 1000;
+                        case 7:
+                            return 1600;
+                        case 8:
+                            return 1500;
+                        case 9:
+                            return 2500;
+                        default:
+                            break;
+                    }
+                    break;
+
+                default:
+                    return 0;
+
+            }
+
+            return (costs[tiles[idx].type] * (tiles[idx].maxHealth - tiles[idx].health)) / tiles[idx].maxHealth;
+        }
+
+        return costs[i];
+    }
+
+    private static boolean canIssue(int i) {
+        if (((coins & (1 << i)) == 0) && (i != angle) && (i != 1)) {
+
+            if ((difficulty2 & pointsTable[i]) != pointsTable[i]) {
+                return false;
+
+            }
+
+            if ((disabledMask & (1 << i)) != 0) {
+                return false;
+            }
+
+            int row = cursorRow;
+            int col = cursorCol;
+
+            switch (i) {
+                case 17:
+                case 18:
+                    if (GameState.vars[11] == 0) {
+                        return false;
+                    }
+
+                    break;
+
+                case 19:
+                    if (tiles[(row * 5) + col].type == 0) {
+                        return false;
+                    }
+
+                    if ((tiles[(row * 5) + col].type == 7) && (currentLevel == 4) && (!advanced)) {
+                        return false;
+                    }
+
+                    if ((tiles[(row * 5) + col].type == 9) && (currentLevel == 8) && (!advanced)) {
+                        return false;
+                    }
+
+                    break;
+
+                case 20:
+                    if (tiles[(row * 5) + col].health == tiles[(row * 5) + col].maxHealth) {
+                        return false;
+                    }
+
+                    break;
+
+                case 27:
+                    if (GameState.vars[13] == 0) {
+                        return false;
+                    }
+
+                    break;
+
+                default:
+                    break;
+            }
+
+            return true;
+
+        }
+
+        return true;
+    }
+
+    private static void placeBuilding() {
+        int row = cursorRow;
+        int col = cursorCol;
+        tiles[(row * 5) + col] = new Unit2(commandIds[actionIndex], 0, (byte) col, (byte) row, true);
+
+        Unit2.refreshStates();
+        setStage(lastCommand);
+        budget -= getCost(commandIds[actionIndex]);
+
+        angle = -1;
+        heroY = -1;
+    }
+
+    private static void deployUnit() {
+
+        selectedUnitType = commandIds[actionIndex];
+
+        new StringBuffer().append("unitID: ").append(selectedUnitType).toString();
+
+        if (selectedUnitType == 14) {
+            bonus++;
+            builtMask |= (1 << commandIds[actionIndex]);
+            budget -= getCost(selectedUnitType);
+
+        } else if (cellGrid[0][selectedUnit] != null) {
+
+            setStage(2);
+            MapCamera.moveX = -MapCamera.targetX + cellGrid[0][selectedUnit].centerX;
+            MapCamera.moveY = -MapCamera.targetY + cellGrid[0][selectedUnit].centerY;
+            MapCamera.targetX = cellGrid[0][selectedUnit].centerX;
+            MapCamera.targetY = cellGrid[0][selectedUnit].centerY;
+            MapCamera.clampPending();
+            builtMask |= (1 << commandIds[actionIndex]);
+        }
+
+        angle = -1;
+        heroY = -1;
+
+    }
+
+    private void executeCommand() {
+        int selectedTileIndex = (cursorRow * 5) + cursorCol;
+
+        if (canIssue(commandIds[actionIndex]) && getCost(commandIds[actionIndex]) > budget && lastCommand != 2) {
+
+            GameState.showMessages(new short[]{148});
+            return;
+
+        }
+
+        if (tiles[selectedTileIndex].type >= 0 && tiles[selectedTileIndex].state == 2
+                && canIssue(commandIds[actionIndex]) && commandIds[actionIndex] != 19 && commandIds[actionIndex] != 20
+                && commandIds[actionIndex] != 21 && commandIds[actionIndex] != 22) {
+
+            GameState.showMessages(new short[]{149});
+            return;
+
+        }
+
+        // building placement, other commands, or unit deployment, chosen by command id range
+        if (commandIds[actionIndex] <= 9) {
+
+            if (canIssue(commandIds[actionIndex]) && tiles[selectedTileIndex].type == -1) {
+                if (angle > 0 && commandIds[actionIndex] != angle && commandIds[actionIndex] != 1 && heroY != -1) {
+
+                    GameState.showMessages(new short[]{heroY});
+                    return;
+
+                }
+
+                if ((builtMask & (1 << commandIds[actionIndex])) == 0) {
+
+                    GameState.showMessages(new short[]{10003, (short) commandIds[actionIndex]});
+                    return;
+
+                }
+
+                placeBuilding();
+                return;
+
+            }
+        } else if (commandIds[actionIndex] > 16 && commandIds[actionIndex] != 28) {
+
+            switch (commandIds[actionIndex]) {
+                case 17:
+                    if (canIssue(commandIds[actionIndex])) {
+                        budget -= getCost(commandIds[actionIndex]);
+                        Unit2.tickCounter++;
+                        return;
+                    }
+                    break;
+
+                case 18:
+                    if (canIssue(commandIds[actionIndex])) {
+                        budget -= getCost(commandIds[actionIndex]);
+                        Unit2.frameCounter++;
+                        return;
+                    }
+                    break;
+
+                case 19:
+                    if (canIssue(commandIds[actionIndex])) {
+                        loadPanel(147, 3);
+                        return;
+                    }
+                    break;
+
+                case 20:
+                    if (canIssue(commandIds[actionIndex])) {
+                        if (angle > 0 && commandIds[actionIndex] != angle && heroY != -1) {
+
+                            GameState.showMessages(new short[]{heroY});
+                            return;
+                        }
+
+                        setStage(lastCommand);
+                        budget -= getCost(commandIds[actionIndex]);
+                        tiles[selectedTileIndex].repair();
+                        return;
+
+                    }
+                    break;
+
+                case 21:
+                    if (canIssue(commandIds[actionIndex])) {
+                        setStage(lastCommand);
+                        budget -= getCost(commandIds[actionIndex]);
+                        return;
+
+                    }
+                    break;
+
+                case 22:
+                    if (canIssue(commandIds[actionIndex])) {
+                        short[] selsetId = new short[1];
+
+                        switch (tiles[(cursorRow * 5) + cursorCol].type) {
+                            case 0:
+                                selsetId[0] = 73;
+                                break;
+                            case 1:
+                                selsetId[0] = 74;
+                                break;
+                            case 2:
+                                selsetId[0] = 75;
+                                break;
+                            case 3:
+                                selsetId[0] = 76;
+                                break;
+                            case 4:
+                                selsetId[0] = 77;
+                                break;
+                            case 5:
+                                selsetId[0] = 78;
+                                break;
+                            case 6:
+                                selsetId[0] = 79;
+                                break;
+                            case 7:
+                                selsetId[0] = 80;
+                                break;
+                            case 8:
+                                selsetId[0] = 81;
+                                break;
+                            case 9:
+                                selsetId[0] = 82;
+                                break;
+                            default:
+                                selsetId[0] = 87;
+                                break;
+                        }
+
+                        GameState.showMessages(selsetId);
+                        setStage(lastCommand);
+                        return;
+                    }
+                    break;
+
+                case 23:
+                    Unit2.speedScale = 0;
+                    buildOptions(tiles[selectedTileIndex]);
+
+                    for (int i = 0; i < cellCounts[0]; i++) {
+                        Unit[] members = cellGrid[0][i].units;
+                        byte count = cellGrid[0][i].count;
+                        for (int j = 0; j < count; j++) {
+                            members[j].damage += (members[j].speed * 10) / 100;
+                            members[j].speed += (members[j].speed * 10) / 100;
+
+                        }
+
+                    }
+
+                    budget -= getCost(commandIds[actionIndex]);
+                    setStage(0);
+
+                    break;
+
+                case 24:
+                    Unit2.rateScale = 0;
+
+                    buildOptions(tiles[selectedTileIndex]);
+
+                    for (int i = 0; i < cellCounts[0]; i++) {
+                        Unit[] members = cellGrid[0][i].units;
+                        byte count = cellGrid[0][i].count;
+                        for (int j = 0; j < count; j++) {
+                            switch (members[j].kind) {
+                                case 10:
+                                case 11:
+                                case 12:
+                                    members[j].rateBonus++;
+                                    break;
+                                default:
+                                    break;
+                            }
+
+                        }
+
+                    }
+
+                    budget -= getCost(commandIds[actionIndex]);
+                    setStage(0);
+
+                    return;
+
+                case 25:
+                    Unit2.powerScale = 0;
+
+                    buildOptions(tiles[selectedTileIndex]);
+
+                    for (int i = 0; i < cellCounts[0]; i++) {
+                        Unit[] members = cellGrid[0][i].units;
+                        byte count = cellGrid[0][i].count;
+                        for (int j = 0; j < count; j++) {
+                            switch (members[j].kind) {
+                                case 10:
+                                case 11:
+                                case 12:
+                                    members[j].powerBonus++;
+                                    break;
+                                default:
+                                    break;
+                            }
+
+                        }
+
+                    }
+
+                    budget -= getCost(commandIds[actionIndex]);
+                    setStage(0);
+
+                    return;
+
+                case 26:
+                    setStage(0);
+                    refreshCursor();
+                    return;
+
+                case 29:
+                    if (canIssue(commandIds[actionIndex])) {
+                        new StringBuffer().append("nodAttacks.size() ").append(attackNodes.length).toString();
+
+                        if (attackNodes.length > 0) {
+
+                            MapCamera.needsRedraw = true;
+
+                            setMode(5);
+                            return;
+
+                        }
+                    }
+                    break;
+
+                default:
+                    break;
+            }
+
+        } else {
+
+            new StringBuffer().append("unit id: ").append(selectedUnitType).toString();
+            new StringBuffer().append("last ").append(lastCommand).toString();
+
+            if (lastCommand == 0) {
+
+                if (canIssue(commandIds[actionIndex])) {
+
+                    if (angle > 0 && commandIds[actionIndex] != angle && heroY != -1) {
+
+                        GameState.showMessages(new short[]{heroY});
+                        return;
+
+                    }
+
+                    if ((builtMask & (1 << commandIds[actionIndex])) == 0) {
+
+                        GameState.showMessages(new short[]{10004, (short) commandIds[actionIndex]});
+                        return;
+
+                    }
+
+                    deployUnit();
+
+                    return;
+
+                }
+
+            } else if (lastCommand == 2) {
+
+                if (cellGrid[0][selectedUnit] != null) {
+
+                    if (commandIds[actionIndex] != 28) {
+
+                        loadPanel(158, 1);
+
+                    } else {
+
+                        cellGrid[0][selectedUnit].add(new Unit(cellGrid[0][selectedUnit], selectedUnitType));
+                        budget -= getCost(selectedUnitType);
+
+                    }
+                }
+
+                setStage(0);
+                refreshCursor();
+
+                return;
+            }
+        }
+    }
+
+    public static int getCapacity() {
+        int result = 0;
+        result += 1500 * GameState.vars[4];
+        result += 500 * GameState.vars[8];
+        result += bonus * 250;
+
+        return result;
+    }
+
+    private void selectTile() {
+        int idx = (cursorRow * 5) + cursorCol;
+        if (selectionMode == 0) {
+            byte[] commands;
+            if (tiles[idx].type == -1) {
+                commands = this.defaultCommands;
+                setStage(1);
+            } else {
+                if (tiles[idx].state == 3) {
+                    return;
+                }
+                commands = tiles[idx].commands;
+                setStage(1);
+            }
+            if (commands != commandIds) {
+                commandIds = commands;
+                setupList(true);
+            }
+        }
+    }
+
+    private static void nextCommand() {
+        // advance the selection, scrolling the visible window and wrapping around
+        if (actionIndex == (actionCount - 1)) {
+            bonusB = 0;
+        } else if (actionIndex == (bonusB + visibleCommands - 1)) {
+            bonusB++;
+
+        }
+
+        actionIndex = (actionIndex + 1) % actionCount;
+
+    }
+
+    private static void previousCommand() {
+        if (actionIndex == 0) {
+            bonusB = actionCount - visibleCommands;
+
+        } else if (actionIndex == bonusB) {
+            bonusB--;
+
+        }
+
+        actionIndex = (actionIndex + actionCount - 1) % actionCount;
+
+    }
+
+	private static void moveCursor(int direction){
+		int row=cursorRow;
+		int col=cursorCol;
+		
+		switch(direction){
+			case 0: // previous row
+			{
+				int index=(row-1)*5+col;
+				if( row>0 && tiles[index].type!=-3 && tiles[index].type!=-2 ){
+					clearMarks(cursorCol, cursorRow);
+					row--;
+					cursorRow--;
+					fillAround(cursorCol, cursorRow, Unit2.sentinelMinus2);	
+				}
+				break;
+			}
+			case 1: // next row
+			{
+				int index=(row+1)*5+col;
+				if( row<4 && tiles[index].type!=-3 && tiles[index].type!=-2 ){
+					clearMarks(cursorCol, cursorRow);
+					row++;
+					cursorRow++;
+					fillAround(cursorCol, cursorRow, Unit2.sentinelMinus2);	
+				}
+				break;
+			}
+			case 2: // next column
+			{
+				int index=row*5+col+1;
+				if( col<4 && tiles[index].type!=-3 && tiles[index].type!=-2 ){
+					clearMarks(cursorCol, cursorRow);
+					col++;
+					cursorCol++;
+					fillAround(cursorCol, cursorRow, Unit2.sentinelMinus2);
+				}
+				break;
+			}
+			case 3: // previous column
+			{
+				int index=row*5+col-1;
+				if( col>0 && tiles[index].type!=-3 && tiles[index].type!=-2 ){
+					clearMarks(cursorCol, cursorRow);
+					col--;
+					cursorCol--;
+					fillAround(cursorCol, cursorRow, Unit2.sentinelMinus2);
+				}
+				break;
+			}
+			default:
+				clearMarks(cursorCol, cursorRow);
+				break;
+		}
+		
+		MapCamera.targetX=boardOriginX+row*10+16+(col<<5);
+		MapCamera.targetY=boardHeight+(row<<5)+16-col*10;
+		MapCamera.moveX=MapCamera.targetX-(MapCamera.scrollX+(MapCamera.viewWidth>>1));
+		MapCamera.moveY=MapCamera.targetY-(MapCamera.scrollY+(MapCamera.viewHeight>>1));
+		MapCamera.clampPending();
+	}
+	
+	
+	
+	private static void updateWorld( long elapsedTime, int frameTime ){
+		for( int i=0; i<tiles.length ; i++ ){
+			if( tiles[i].type>=0 ){
+				tiles[i].update(elapsedTime, frameTime);
+				if(tiles[i].health<=0){
+					Obstacle fx=new Obstacle((byte)14,(short)tiles[i].posX,(short)tiles[i].posY,(byte)4);
+					MapCamera.addObject(fx);
+					
+					tiles[i].removeFromCell(i);
+					
+					capturedCount++;
+					if(musicOn) SoundManager.vibrate2(700);
+					tiles[i]=Unit2.sentinelMinus1;
+					Unit2.refreshStates();
+				}
+			}
+		}
+	}
+	
+    private static int chooseStepToward(Unit2 unit, int toX, int toY)
+    {
+    	if( unit == null ) return -1;
+        int newX = unit.posX;
+        int newY = unit.posY;
+        int best = 0x0fffffff;
+        int bestDir = -1;
+        
+        for(int dir = 0; dir < PathFinder.DIRECTIONS.length; dir++)
+        {
+            int cx = newX + (PathFinder.DIRECTIONS[dir][0] << 1 << 4);
+            int cy = newY + (PathFinder.DIRECTIONS[dir][1] << 1 << 4);
+            int dist;
+            if(MapCamera.isBlocked(cx, cy) == false && (dist = StreamCodec.approxMagnitude(cx - toX, cy - toY)) < best)
+            {
+                best = dist;
+                bestDir = dir;
+            }
+        }
+        if(bestDir !=  -1)
+        {
+            newX += PathFinder.DIRECTIONS[bestDir][0] << 1 << 4;
+            newY += PathFinder.DIRECTIONS[bestDir][1] << 1 << 4;
+        }
+        // x in the high 16 bits, y in the low ones
+        return (newX << 16) + newY;
+    }
+    
+	static int findClosestUnit(int fromX, int fromY, int targetType,
+			boolean fallbackAny, Unit unit) {
+		Unit2 bestUnit = null;
+		Unit2 bestAnyUnit = null;
+		int bestUnitDistance = 0x0fffffff;
+		int bestAnyUnitDistance = 0x0fffffff;
+		int dist;
+		int cnt = 0;
+		// find the closest unit, and the closest one of the wanted type
+		for ( int i = 0; i < tiles.length; i++) {
+			if (tiles[i].type >= 0) {
+				if ((dist = ((fromX - tiles[i].posX) * (fromX - tiles[i].posX) + (fromY - tiles[i].posY)
+						* (fromY - tiles[i].posY))) < bestAnyUnitDistance) {
+					bestAnyUnit = tiles[i];
+					bestAnyUnitDistance = dist;
+				}
+				if (tiles[i].type == targetType && dist < bestUnitDistance) {
+					bestUnit = tiles[i];
+					bestUnitDistance = dist;
+				}
+			}
+		}
+		if (bestUnit != null) {
+			if (unit.kind == HEADQ_ID)
+				unit.target = bestUnit;
+			return chooseStepToward( bestUnit, fromX, fromY);
+		}
+		if (fallbackAny) {
+			if (unit.kind == HEADQ_ID)
+				unit.target = bestAnyUnit;
+			return chooseStepToward( bestAnyUnit, fromX, fromY);
+		} else
+			return -1;
+	}
+	
+
+	private void drawBoard(Graphics g){	
+		MapCamera.paint(g);
+		
+		if( mode==1 ){
+			int originX=boardOriginX-MapCamera.scrollX+MapCamera.viewX;
+			int originY=boardHeight-MapCamera.scrollY+MapCamera.viewY;
+			
+			// dotted outlines of the 5x5 isometric board
+			for( int row=0; row<5; row++ ){
+				int cellX=originX+row*10;
+				int cellY=originY+(row<<5);
+				for( int col=0; col<5; col++ ){
+					if( tiles[row*5+col].type!=-3 ){
+						if( tiles[row*5+col].type==-2 ){
+							g.setColor( COLOR_BLOCKED_TILE );
+						}
+						else{
+							g.setColor( COLOR_TILE_EMPTY );
+						}
+						g.setStrokeStyle( 1 );
+						g.drawLine( cellX+1-5, cellY+1+5, cellX+1+32-2-5, cellY+1-5 );
+						g.drawLine( cellX+1+32-2-5, cellY+1-5, cellX+1+32-2+5, cellY+1+32-2-5 );
+						g.drawLine( cellX+1+32-2+5, cellY+1+32-2-5, cellX+1+5, cellY+1+32-2+5 );
+						g.drawLine( cellX+1+5, cellY+1+32-2+5, cellX+1-5, cellY+1+5 );
+						g.setStrokeStyle( 0 );
+					}
+					cellX+=32;
+					cellY-=10;
+				}
+			}
+        			
+    		topLeftX=originX+cursorRow*10+(cursorCol<<5);
+    		topLeftY=originY+(cursorRow<<5)-(cursorCol<<1)*5;
+    		topRightX=topLeftX+32-5-1;	
+            topRightY=topLeftY-5+1;	
+            bottomRightX=topLeftX+32+5-1;	
+            bottomRightY=topLeftY+32-5-1;
+            bottomLeftX=topLeftX+5+1;
+            bottomLeftY=topLeftY+32+5-1;
+            topLeftX=topLeftX-5+1;
+            topLeftY=topLeftY+5+1;
+    		if( selectionMode==SELECTION_MODE_MULTI ){
+    			int cl;
+    			if( tiles[cursorRow*5+cursorCol].type==-1 ){
+    				cl=COLOR_TILE_SELECTED;
+    			}
+    			else{
+    				cl=COLOR_FORMATION_SELECTED;
+    			}
+    			
+    			com.ea.sdk.a.fillTriangle(topLeftX, topLeftY, topRightX, topRightY, bottomRightX, bottomRightY, cl );
+    			com.ea.sdk.a.fillTriangle(topLeftX, topLeftY, bottomLeftX, bottomLeftY, bottomRightX, bottomRightY, cl );
+    		}			
+			drawSweep( g, 32, COLOR_GRID_CELL );
+		}
+
+    	for( int i=0; i<25 ; i++ ){
+    		if( tiles[i].type >= 0 && MapCamera.scrollX <= tiles[i].posX + 32 && MapCamera.scrollY <= tiles[i].posY + 32
+    				&& MapCamera.scrollX + MapCamera.viewWidth + 32 >= tiles[i].posX
+    				&& MapCamera.scrollY + MapCamera.viewHeight + 32 >= tiles[i].posY ){
+				int mouseScreenX=0;
+				int mouseScreenY=0;
+				
+				int mouseScreenX2=0;
+				int mouseScreenY2=0;
+				
+				if( highlightCell!=-1 && tiles[i].type==highlightCell ){
+					mouseScreenX=tiles[i].posX-MapCamera.scrollX+MapCamera.viewX;
+	    			mouseScreenY=tiles[i].posY-MapCamera.scrollY+MapCamera.viewY;
+	    			
+	    			topLeftX=mouseScreenX-16;
+	    			topLeftY=mouseScreenY-16;	
+	                topRightX=topLeftX+32-5-1;	
+	                topRightY=topLeftY-5+1;	
+	                bottomRightX=topLeftX+32+5-1;	
+	                bottomRightY=topLeftY+32-5-1;
+	                bottomLeftX=topLeftX+5+1;
+	                bottomLeftY=topLeftY+32+5-1;
+	                topLeftX=topLeftX-5+1;
+	                topLeftY=topLeftY+5+1;
+        			drawSweep( g, 32, COLOR_SHOOT );
+        			
+        			mouseScreenX2=boardOriginX-MapCamera.scrollX+MapCamera.viewX+16+cursorRow*10+(cursorCol<<5);
+    				mouseScreenY2=boardHeight-MapCamera.scrollY+MapCamera.viewY+16+(cursorRow<<5)-(cursorCol<<1)*5;
+				}					
+    			
+    			tiles[i].draw(g);
+    			
+    			if( highlightCell!=-1 && tiles[i].type==highlightCell && mouseScreenX!=mouseScreenX2 && mouseScreenY!=mouseScreenY2 ){
+    				hudSprite.drawCurrent									(10, g, mouseScreenX, mouseScreenY-16);
+    				hudSprite.advanceSequence									(10, 1);
+    			}
+    		}
+    	}
+
+    	
+        for(int i = 0; i < actorCount; i++){
+        	if( actors[i]!=null ) actors[i].draw(g);
+        }
+        
+        if( cellGrid[0][selectedUnit]!=null && cellGrid[0][selectedUnit].active ) cellGrid[0][selectedUnit].draw();	
+
+		
+		if( mode==1 ){
+			if( selectionMode==0 && tiles[cursorRow*5+cursorCol].type>=0 ){
+				g.setColor(0);
+				font=com.ea.sdk.a.a( colorTable[ tiles[cursorRow*5+cursorCol].type ], font );
+				com.ea.sdk.a.a( dataHolder );	
+				
+				int wi=com.ea.sdk.a.a( font );
+				int hei=com.ea.sdk.a.b();
+				
+				g.fillRect((240 - wi - 10)/2, 28, wi+10, hei+2);					
+				
+				com.ea.sdk.a.a( font, 120, 29, 1);
+			}
+		}
+		
+		if( mode==2 ){
+			for( int i=0; i<2; i++ ){
+				if( cellGrid[0][i]!=null && cellGrid[0][i].active
+						&& StreamCodec.approxMagnitude(cellGrid[0][i].homeX - cellGrid[0][i].centerX, cellGrid[0][i].homeY - cellGrid[0][i].centerY) >= 20 ){
+					int ax = cellGrid[0][i].homeX - MapCamera.scrollX
+							+ MapCamera.viewX;
+					int ay = cellGrid[0][i].homeY - MapCamera.scrollY
+							+ MapCamera.viewY;
+					hudSprite.advanceSequence(i + 4, 1);
+					hudSprite.drawCurrent(i + 4, g, ax, ay);
+				}	
+			}
+			
+			Effects.paint( g );
+		}
+		
+        if(mode == 6 || mode == 7){
+        	Effects.paint(g);
+        	bottomMessageId = -1;
+        	if(GameState.visible)
+                clickX = 14;	
+            else
+                clickX = -1;
+            if(mode == 7)
+            {
+                bottomMessageId = 13;
+                clickX = -1;
+            }
+        }
+        
+        if( mode!=3 && mode!=4 ){
+        	for( int i=0; i<10; i++ ){
+        		if( bufferBytes[i]==0 ) continue;
+				g.setColor( bufferInts[i] );
+				for( int j=0; j<( bufferBytes[i]<<1 ); j++ ){
+					short s1=bufferShortsA[ i ];
+					short s2=bufferShortsB[ i ];
+					g.drawLine( s1-1, s2-1, s1+1, s2+1 );
+					g.drawLine( s1-1, s2+1, s1+1, s2-1 );
+				}
+			}
+        }
+		
+        if(  busy ){
+        	switch( actionCode  ){
+
+        		case 17:
+        			if(attackStep>=0){
+        				cursorSprite.drawCurrent( 0, g, dragOriginX-MapCamera.scrollX+MapCamera.viewX, dragOriginY-MapCamera.scrollY+MapCamera.viewY );
+        			}
+        			else{
+        				cursorSprite.drawFrame( effectFrame, g, dragOriginX-MapCamera.scrollX+MapCamera.viewX, dragOriginY-MapCamera.scrollY+MapCamera.viewY );
+        			}
+        			break;
+        		case 18:
+        			cursorSprite.drawFrame( effectFrame, g, dragOriginX-MapCamera.scrollX+MapCamera.viewX, dragOriginY-MapCamera.scrollY+MapCamera.viewY );
+        			break;
+
+        		case 27:
+        			currentScreen.drawCurrent( screenSequence, g, baseX-MapCamera.scrollX+MapCamera.viewX, baseY-MapCamera.scrollY+MapCamera.viewY );
+
+        			if( comboTimer<2000){
+        				// vertical flash lines, brightest at the screen centre
+        				int mod=(comboTimer/300)+2;
+        				int viewW=MapCamera.viewWidth/mod;
+        				for( int i=0; i<viewW; i++ ){
+        					int color;
+        					if( i*mod<120 ){
+        						color=(((120-i*mod)<<4)/120);
+        					}
+        					else{
+        						color=(((i*mod)-120)<<4)/120;
+        					}
+        					g.setColor(0xffffffff - (color * 0x111100));
+        					g.fillRect( i*mod, MapCamera.viewY, 1, MapCamera.viewHeight  );
+        				}
+        			}
+        			break;
+        		default:
+        			break;
+        	}
+        }	
+
+        if(effectCount>0){
+        	for( int i=0; i<10; i++ ){
+        		if( effects2[i]!=null ){
+					int ax = effectX[i] - MapCamera.scrollX
+							+ MapCamera.viewX;
+					int ay = effectY[i] - MapCamera.scrollY
+							+ MapCamera.viewY;
+					effects2[i].draw(g, ax, ay);
+        		}
+        	}
+        }	
+		
+		if( effectsActive==true && screenState!=22 ){
+			com.ea.sdk.a.a( dataHolder );
+			
+			int pos_x,pos_y;
+			
+			// text slides from (pointerStartX, pointerStartY) to (pointerEndX, pointerEndY) while ratiox counts down from 1000
+			if( ratiox>=0 ){
+				pos_x=pointerStartX + ( (pointerEndX-pointerStartX)*(1000-ratiox)/1000 );
+				pos_y=pointerStartY + ( (pointerEndY-pointerStartY)*(1000-ratiox)/1000 );
+			}
+			else{
+				pos_x=pointerEndX;
+				pos_y=pointerEndY;
+			}
+			com.ea.sdk.a.a( str, pos_x, pos_y, 4 );
+		}
+
+		if( mode!=6 && mode!=7 ){
+
+			int ax = MapCamera.viewX + MapCamera.targetX - MapCamera.scrollX;
+			int ay = MapCamera.viewY + MapCamera.targetY - MapCamera.scrollY;
+			
+			int animType	=-1;
+			
+			if( mode==2){
+				if( paintFlag ){	
+					animType		=7;
+					g.setColor( 16711680 );
+					g.fillRect( ax-68, ay-68, 62, 2 );
+					g.fillRect( ax+6, ay-68, 62, 2 );
+					g.fillRect( ax-68, ay+68, 62, 2 );
+					g.fillRect( ax+6, ay+68, 62, 2 );
+					g.fillRect( ax-68, ay-68, 2, 62 );
+					g.fillRect( ax-68, ay+6, 2, 62 );
+					g.fillRect( ax+68, ay-68, 2, 62 );
+					g.fillRect( ax+68, ay+6, 2, 62 );
+					 
+					g.fillRect( ax-68+8, ay-68+8, 22, 2 );
+					g.fillRect( ax+68-22-8, ay-68+8, 22, 2 );
+					g.fillRect( ax-68+8, ay+68-8, 22, 2 );
+					g.fillRect( ax+68-22-8, ay+68-8, 22, 2 );
+					
+					g.fillRect( ax-68+8, ay-68+8, 2, 22 );
+					g.fillRect( ax-68+8, ay+68-8-22, 2, 22 );
+					g.fillRect( ax+68-8, ay-68+8, 2, 22 );
+					g.fillRect( ax+68-8, ay+68-8-22, 2, 22 );
+				}
+				else{
+					g.setColor( (selectedUnit==0) ? 65280 : 255 );
+					g.fillRect( ax-3, ay-3+1, 6, 4 );
+					g.fillRect( ax-3+1, ay-3, 4, 6 );
+					
+					g.setColor( 0 );
+					g.fillRect( ax-1, ay-1, 2, 2 );
+				}
+			}
+			else if( mode==1 ){
+				animType		=6;
+			}
+			
+			if( animType!=-1 ){
+				hudSprite.drawCurrent										( animType, g, ax, ay );
+				hudSprite.advanceSequence									( animType, 1 );
+			}
+			
+			if( paused ){
+				int cmdX=(240-36*commandIds.length)/2;
+				g.setColor( 208724 );
+				g.fillRect( cmdX, 266, 36*commandIds.length, 34 );
+				g.setColor( 16777215 );
+				g.drawRect( cmdX-1, 265, 36*commandIds.length+2, 36 );
+				for( int i=0; i<commandIds.length; i++ ){
+					if( canIssue( commandIds[i] ) ){
+						menuA.drawFrame( animationFrames[ commandIds[i] ], g, cmdX, 266 );
+						if( i==actionIndex ){
+							if( commandIds[i]==18 ){
+								com.ea.sdk.a.a( lock );
+								com.ea.sdk.a.a( CompactString.fromString( ""+Unit2.frameCounter, 1 ), cmdX+3, 267, 4 );
+							}
+							else if( commandIds[i]==17 ){
+								com.ea.sdk.a.a( lock );
+								com.ea.sdk.a.a( CompactString.fromString( ""+Unit2.tickCounter, 1 ), cmdX+3, 267, 4 );
+							}
+						}
+					}
+					else{
+						menuA.drawFrame( 30, g, cmdX, 266 );
+					}
+					if( i==actionIndex ){
+						menuA.drawFrame( 31, g, cmdX, 266 );
+					}
+					if( commandIds[i]==angle ){
+						setSweepOrigin( cmdX, 266, 36, 34 );
+						drawSweep( g, 36, COLOR_SHOOT );
+					}
+					cmdX+=36;
+				}
+			}
+			
+			else if( selectionMode==SELECTION_MODE_MULTI && mode == GAME_STATE_PLAYING ){
+				paintList( g );
+			}
+		}
+		
+		drawHud(g);
+
+		if( mode==4 ){
+			bottomMessageId = -1;
+			clickX = -1;
+		
+			if(currentDialog!=null)
+			{
+				paintMenu(g, 0);
+			
+				if( exitTarget == 4 ){
+					bottomMessageId = 17;
+					clickX = 12;
+				}
+				else{
+					bottomMessageId = 5;
+					clickX = 6;
+				}
+			}
+		}
+		else if( mode==5 ){
+			if(currentDialog!=null){
+				paintMenu(g, 0);
+			}
+			bottomMessageId = 10;
+			clickX = -1;
+		}
+		else if( mode==3 ){
+			bottomMessageId = -1;
+			clickX = -1;
+			
+			if(currentDialog!=null)
+			{
+				paintMenu(g, 1);
+				bottomMessageId = (currentDialog.canAdvance())?13:10;
+			}
+		}
+
+		if( bonusActive && screenState!=22 ){
+			drawGradientBand( g, 0, 0, 240, 28, 0x14 );
+			
+			long tim=bonusLimit-bonusElapsed;
+			String stri=""+(tim/60000L);
+			
+			com.ea.sdk.a.a( dataHolder );
+			
+			String stt="0"+(tim/60000L)+"'";
+			
+			if((tim/1000L%60L)>9L){
+				stt=stt+(tim/1000L%60L)+"''";
+			}
+			else{
+				stt=stt+"0"+(tim/1000L%60L)+"''";
+			}
+			
+			com.ea.sdk.a.a( CompactString.fromString( stt, 1 ), 230, 23, 40 );
+			
+			if( tim<120000L){
+				GameState.vars[33]=1;
+			}
+			if( tim<30000L){
+				GameState.vars[34]=1;
+			}
+		}
+	}
+
+	private static void paintMenu(Graphics graphics, int frame) {
+		if (currentDialog == null) {
+			return;
+		}
+		graphics.setColor(0);
+		graphics.fillRect(layoutA[0], layoutA[1], layoutA[2], layoutA[3]);
+		graphics.setColor(1520716);
+		for (int row = 0; row < layoutA[3]; row += 2) {
+			graphics.fillRect(layoutA[0], layoutA[1] + row, layoutA[2], 1);
+		}
+		frameSprite.drawFrame(frame, graphics, layoutA[0] - 5, layoutA[1] - 5);
+		graphics.setColor(564651);
+		graphics.fillRect(layoutA[0], layoutA[1], 3, layoutA[3]);
+		graphics.fillRect(layoutA[0], layoutA[1], layoutA[2], 3);
+		graphics.fillRect(layoutA[0], layoutA[1] + layoutA[3] - 3, layoutA[2], 3);
+		graphics.fillRect(layoutA[0] + layoutA[2] - 3, layoutA[1], 3, layoutA[3]);
+		if (mode == 5) {
+			graphics.setColor(16777215);
+			graphics.fillRect(layoutB[0] - 5, layoutB[1], 1, layoutB[3]);
+			currentDialog.drawSegment(layoutB[0], layoutB[1], 20);
+			AnimatedSprite btnSprite = null;
+			switch (bufferPos + 20) {
+				case 20 :
+					btnSprite = buttonSprites[10];
+					break;
+				case 21 :
+					btnSprite = buttonSprites[11];
+					break;
+				case 22 :
+					btnSprite = buttonSprites[12];
+					break;
+				case 23 :
+					btnSprite = buttonSprites[4];
+					break;
+				case 24 :
+					btnSprite = buttonSprites[14];
+					break;
+			}
+			if (bufferPos + 20 == 23) {
+				AnimatedSprite extraSprite = buttonSprites[5];
+				extraSprite.currentIndex = 1;
+				btnSprite.currentIndex = 1;
+				extraSprite.drawFrame(2, graphics, layoutA[0] + layoutB[0] >> 1, layoutA[1] + (layoutA[3] >> 1) - 10);
+			}
+			btnSprite.drawFrame(2, graphics, layoutA[0] + layoutB[0] >> 1, layoutA[1] + (layoutA[3] >> 1));
+			arrowSprites.drawModule(0, graphics, layoutA[0] + 10, altPanelRect[1] + altPanelRect[3] / 4, 0);
+			arrowSprites.drawModule(1, graphics, layoutB[0] - 15, altPanelRect[1] + altPanelRect[3] / 4, 0);
+		} else if (frame == 0 && exitTarget != 6 && exitTarget != 7) {
+			currentDialog.drawSegment(altPanelRect[0], altPanelRect[1], 20);
+		} else {
+			graphics.setColor(16777215);
+			graphics.fillRect(layoutB[0] - 5, layoutB[1], 1, layoutB[3]);
+			currentDialog.drawSegment(layoutB[0], layoutB[1], 20);
+			if (frame != 1) {
+				if (exitTarget == 6) {
+					Unit2.baseSheet.drawFrame(0 + commandIds[actionIndex], graphics,
+							altPanelRect[0] + (altPanelRect[2] - layoutB[2] - 32 >> 1),
+							altPanelRect[1] + (altPanelRect[3] >> 2));
+				} else if (exitTarget == 7) {
+					menuA.drawFrame(commandIds[actionIndex], graphics,
+							altPanelRect[0] + (altPanelRect[2] - layoutB[2] >> 1) - 36,
+							altPanelRect[1] + (altPanelRect[3] >> 2));
+				}
+			}
+		}
+		if (currentDialog.canAdvance()) {
+			arrowSprites.drawModule(3, graphics, layoutB[0] + (layoutB[2] >> 1) - 4, layoutA[1] + layoutA[3], 0);
+		}
+		if (currentDialog.canRetreat()) {
+			arrowSprites.drawModule(2, graphics, layoutB[0] + (layoutB[2] >> 1) - 4, layoutA[1] - 6, 0);
+		}
+	}
+
+	private static void changePage(int step) {
+		// skip pages whose upper bound is zero
+		do {
+			bufferPos += step;
+			if (step > 0 && bufferPos == 5) {
+				bufferPos = 0;
+			} else if (step < 0 && bufferPos < 0) {
+				bufferPos = 4;
+			}
+		} while (attackNodes[2 * bufferPos + 1] == 0);
+		byte lo = attackNodes[2 * bufferPos];
+		byte hi = attackNodes[2 * bufferPos + 1];
+		CompactString base = com.ea.sdk.a.a(166 + bufferPos, font);
+		CompactString withBar = base.append("||");
+		CompactString prefixed = withBar.concat(com.ea.sdk.a.a(176, font));
+		CompactString full;
+		if (lo != hi) {
+			full = prefixed.append(new StringBuffer().append(": ").append(lo).append("-").append(hi).append("||")
+					.toString());
+		} else {
+			full = prefixed.append(new StringBuffer().append(": ").append(lo).append("||").toString());
+		}
+		CompactString label = full.concat(com.ea.sdk.a.a(171 + bufferPos, null));
+		currentDialog = new SequenceAnimator(-1, null, label, lock, layoutB[2], layoutB[3]);
+	}
+
+	private static void setupList(boolean longList) {
+		actionIndex = 0;
+		bonusB = 0;
+		actionCount = commandIds.length;
+		visibleCommands = commandIds.length >= 6 ? 6 : commandIds.length;
+		listHeight = 204;
+		listY = 38 + (252 - listHeight) / 2;
+		listX = longList ? 199 : 5;
+	}
+
+	private void paintList(Graphics graphics) {
+		graphics.setColor(3637);
+		graphics.fillRect(listX, listY - 4, 36, 4);
+		graphics.setColor(3637);
+		graphics.fillRect(listX, listY + listHeight, 36, 4);
+		arrowSprites.drawModule(3, graphics, (listX + 18) - 4, (listY + listHeight) + 5, 0);
+		arrowSprites.drawModule(2, graphics, (listX + 18) - 4, (listY - 5) - 6, 0);
+		graphics.setColor(208724);
+		graphics.fillRect(listX, listY, 36, listHeight);
+		com.ea.sdk.a.a(lock);
+		int rowHeight = 34;
+		short[] wrapped = null;
+		int textWidth = 0;
+		if (keyCodeMap[commandIds[actionIndex]] >= 0 && (textWidth = com.ea.sdk.a.a(font = com.ea.sdk.a.a(keyCodeMap[commandIds[actionIndex]], font))) > 79) {
+			wrapped = com.ea.sdk.a.a(font, null, 79, (short) 124);
+			rowHeight = 34 + com.ea.sdk.a.b();
+		}
+		if (lastCommand == 2) {
+			int x = listX;
+			int y = listY;
+			y += (actionIndex - bonusB) * 34;
+			x += 36;
+			graphics.setColor(208724);
+			graphics.fillRect(x, y, 82, rowHeight);
+			menuA.drawFrame(35, graphics, x, y);
+			menuA.drawFrame(36, graphics, x, y + rowHeight);
+			com.ea.sdk.a.a(lock);
+			if (commandIds[actionIndex] == 26) {
+				com.ea.sdk.a.a(com.ea.sdk.a.a(9, font), x + 4, y + 4, 4);
+			} else if (commandIds[actionIndex] != 28) {
+				y += 2;
+				if (wrapped == null) {
+					com.ea.sdk.a.a(font, x + 2, y, 4);
+				} else {
+					com.ea.sdk.a.a(font, wrapped, 1, wrapped[0], x + 2, y, 4);
+					y += com.ea.sdk.a.b() * (wrapped[0] - 1);
+				}
+				Unit unit = cellGrid[0][selectedUnit].units[5 - actionIndex - 1];
+				int barY = y + (com.ea.sdk.a.b() + 2);
+				graphics.setColor(65280);
+				graphics.fillRect(x + 2, barY, 30 * unit.health / unit.maxHealth, 3);
+				graphics.setColor(255);
+				graphics.drawRect(x + 2, barY, 30, 3);
+				graphics.setColor(65280);
+				barY += 4;
+				if (unit.level >= 1) {
+					graphics.drawLine((x + 2) + 4, barY, x + 2, barY + 4);
+					graphics.drawLine((x + 2) + 4, barY, (x + 2) + 8, barY + 4);
+				}
+				barY += 2;
+				if (unit.level == 2) {
+					graphics.drawLine((x + 2) + 4, barY, x + 2, barY + 4);
+					graphics.drawLine((x + 2) + 4, barY, (x + 2) + 8, barY + 4);
+				}
+			}
+			int rowY = listY;
+			for (int slot = bonusB; slot < bonusB + visibleCommands; slot++) {
+				menuA.drawFrame(animationFrames[commandIds[slot]], graphics, listX, rowY);
+				if (slot == actionIndex) {
+					if (commandIds[actionIndex] != 28 && commandIds[actionIndex] != 26) {
+						menuA.drawFrame(32, graphics, listX, rowY);
+					} else {
+						menuA.drawFrame(31, graphics, listX, rowY);
+					}
+				}
+				rowY += 34;
+			}
+		} else {
+			if (commandIds[actionIndex] == 3 && canIssue(commandIds[actionIndex])) {
+				int centerX = MapCamera.targetX - MapCamera.scrollX + MapCamera.viewX;
+				int centerY = MapCamera.targetY - MapCamera.scrollY + MapCamera.viewY;
+				// grows the arc to a full circle, then shrinks it from its start
+				graphics.setColor(16777215);
+				graphics.drawArc(centerX - 50, centerY - 50, 100, 100, arcStart + 2, arcSweep - arcStart);
+				if (arcSweep < 360) {
+					arcSweep += 20;
+				} else {
+					arcSweep = 360;
+					if (arcStart < 360) {
+						arcStart += 20;
+					} else {
+						arcStart = 0;
+						arcSweep = 0;
+					}
+				}
+			}
+			int x = listX;
+			int y = listY;
+			for (int slot = bonusB; slot < bonusB + visibleCommands; slot++) {
+				if (slot == actionIndex) {
+					graphics.setColor(208724);
+					graphics.fillRect(x - 87 + 5, y, 82, rowHeight);
+					menuA.drawFrame(37, graphics, x, y);
+					menuA.drawFrame(38, graphics, x, y + rowHeight);
+				}
+				if (!canIssue(commandIds[slot])) {
+					menuA.drawFrame(30, graphics, x, y);
+					if (slot == actionIndex) {
+						menuA.drawFrame(32, graphics, x, y);
+						com.ea.sdk.a.a(
+								com.ea.sdk.a.a(177, font), x - 2, y + 2, 8);
+					}
+				} else {
+					menuA.drawFrame(animationFrames[commandIds[slot]], graphics, x, y);
+					if (slot == actionIndex) {
+						menuA.drawFrame(31, graphics, x, y);
+					}
+					if (slot == actionIndex) {
+						switch (commandIds[slot]) {
+							case 14 :
+								com.ea.sdk.a.a(CompactString.fromString(new StringBuffer().append("")
+										.append(bonus).toString(), 1), x + 3, y + 1, 4);
+								break;
+							case 17 :
+								com.ea.sdk.a.a(CompactString.fromString(new StringBuffer().append("")
+										.append(Unit2.tickCounter).toString(), 1), x + 3, y + 1, 4);
+								break;
+							case 18 :
+								com.ea.sdk.a.a(CompactString.fromString(new StringBuffer().append("")
+										.append(Unit2.frameCounter).toString(), 1), x + 3, y + 1, 4);
+						}
+						int cost = getCost(commandIds[actionIndex]);
+						if (textWidth <= 79) {
+							com.ea.sdk.a.a(font, x - 2, y + 2, 8);
+							if (cost != 0) {
+								com.ea.sdk.a.a(CompactString.fromString(new StringBuffer()
+										.append(cost).append(" $").toString(), 1), x - 2, (y + rowHeight) - 2, 40);
+							}
+						} else {
+							com.ea.sdk.a.a(font, wrapped, 1, wrapped[0], x - 2, y, 8);
+							if (cost != 0) {
+								com.ea.sdk.a.a(CompactString.fromString(new StringBuffer()
+										.append(cost).append(" $").toString(), 1), x - 2, y + rowHeight, 40);
+							}
+						}
+					}
+				}
+				if (slot == actionIndex) {
+					menuA.drawFrame(32, graphics, x, y);
+				}
+				if (commandIds[slot] == angle) {
+					setSweepOrigin(x, y, 36, 34);
+					drawSweep(graphics, 36, 16742195);
+				}
+				y += 34;
+			}
+			for (int fill = bonusB + visibleCommands; fill < 6; fill++) {
+				menuA.drawFrame(28, graphics, x, y);
+				y += 34;
+			}
+		}
+	}
+
+	private static void paintPopup(Graphics graphics, int index, int limit, boolean drawNow) {
+		if (currentDialog == null) {
+			return;
+		}
+		if (backgroundImage != null) {
+			graphics.drawImage(backgroundImage, 120, 160, 3);
+		} else {
+			fillScreen(graphics, 0);
+		}
+		int titleY = 106;
+		if (titleImage != null) {
+			graphics.drawImage(titleImage, 120, 53, 17);
+			titleY += titleImage.getHeight();
+		}
+		SequenceAnimator dialog = currentDialog;
+		int lineY = titleY;
+		SequenceAnimator current = dialog;
+		if (dialog.sequenceId >= 0 && current.target != null) {
+			CompactString label = com.ea.sdk.a.a(current.sequenceId, font);
+			com.ea.sdk.a.a(current.target);
+			com.ea.sdk.a.a(label, 120, lineY, 17);
+		}
+		int textY = titleY + 2 * com.ea.sdk.a.b();
+		com.ea.sdk.a.a(dataHolder);
+		if (currentDialog.canRetreat()) {
+			arrowSprites.drawModule(2, graphics, 115, textY - 6, 0);
+		}
+		int endY;
+		if (!drawNow) {
+			endY = textY + currentDialog.drawSegment(index, textY, limit);
+		} else {
+			endY = textY + currentDialog.draw(graphics, index, textY, limit);
+		}
+		if (currentDialog.canAdvance()) {
+			arrowSprites.drawModule(3, graphics, 117, endY, 0);
+		}
+	}
+
+	private static void fillScreen(Graphics graphics, int color) {
+		com.ea.sdk.a.a(graphics, 0, 0, 240, 320);
+		graphics.setColor(color);
+		graphics.fillRect(0, 0, 240, 320);
+	}
+
+	private static void paintOverlay(Graphics graphics) {
+		if ((screenState == 21 || screenState == 22) && mode != 6 && mode != 7) {
+			if ((dirtyFlags & 2) == 0) {
+				return;
+			}
+			drawGradientBand(graphics, 0, 302, 240, 18, 20);
+			com.ea.sdk.a.a(graphics, 0, 0, 240, 320);
+			graphics.setColor(564651);
+			graphics.fillRect(0, 300, 240, 2);
+		}
+		com.ea.sdk.a.a(dataHolder);
+		if (screenState == 3) {
+			if (clickX >= 0) {
+				com.ea.sdk.a.a(com.ea.sdk.a.a(com.ea.sdk.a.getLanguage(), clickX, font),
+						238, 320, 40);
+			}
+			if (bottomMessageId >= 0) {
+				com.ea.sdk.a.a(com.ea.sdk.a.a(com.ea.sdk.a.getLanguage(), bottomMessageId,
+						font), 2, 320, 36);
+			}
+		} else {
+			if (clickX >= 0) {
+				com.ea.sdk.a.a(com.ea.sdk.a.a(clickX, font), 238, 320, 40);
+			}
+			if (bottomMessageId >= 0) {
+				com.ea.sdk.a.a(com.ea.sdk.a.a(bottomMessageId, font), 2, 320, 36);
+			}
+		}
+		dirtyFlags &= ~2;
+	}
+
+	public static void removeUnit(Formation formation) {
+		short side = formation.side;
+		int count = cellCounts[side];
+		Formation[] slots = cellGrid[side];
+		int index;
+		for (index = 0; slots[index] != formation
+				&& index < count; index++) {
+		}
+		if (index == count) {
+			return;
+		}
+		for (int u = 0; u < formation.count; u++) {
+			removeEvent(formation.units[u]);
+			formation.units[u] = null;
+		}
+		formation.units = null;
+		if (side != 0) {
+			slots[index] = null;
+			for (int u = index; u < count - 1; u++) {
+				slots[u] = slots[u + 1];
+			}
+			cellCounts[side]--;
+		} else {
+			formation.count = 0;
+			slots[index].ready = false;
+		}
+		updateModeLayout();
+	}
+
+	private static void updateTimer(int elapsed) {
+		ratiox -= elapsed;
+		if (ratiox <= -1000) {
+			int tmp = pointerEndX;
+			pointerEndX = pointerStartX;
+			pointerStartX = tmp;
+			int tmp2 = pointerEndY;
+			pointerEndY = pointerStartY;
+			pointerStartY = tmp2;
+			ratiox = 1000;
+			pageCount++;
+			if (pageCount > 1) {
+				effectsActive = false;
+				GameState.vars[18] = 0;
+			}
+		}
+	}
+
+	static void addEffect(int x, int y, AnimatedSprite sprite, byte flag) {
+		if (effectCount == 10) {
+			return;
+		}
+		int slot;
+		for (slot = 0; slot < 10
+				&& effects2[slot] != null; slot++) {
+		}
+		effectCount++;
+		effects2[slot] = new SpriteAnimator(sprite);
+		effects2[slot].play(flag, (byte) 0, (byte) 1);
+		effectX[slot] = x;
+		effectY[slot] = y;
+	}
+
+	private static void updateEffects(int elapsed) {
+		if (effectCount <= 0) {
+			return;
+		}
+		for (int i = 0; i < 10; i++) {
+			if (effects2[i] != null) {
+				effects2[i].update(elapsed);
+				if (effects2[i].finished) {
+					effects2[i] = null;
+					effectCount--;
+				}
+			}
+		}
+	}
+
+	static void loadBonusTables() {
+		try {
+			ResourceLoader loader = new ResourceLoader(40);
+			cursorStateA = loader.readByte();
+			int sum1 = 0;
+			int sum2 = 0;
+			int idx;
+			for (idx = 0; idx != currentLevel; idx++) {
+				sum1 += loader.readByte();
+			}
+			rowCount = loader.readByte();
+			idx++;
+			for (; idx != cursorStateA; idx++) {
+				sum2 += loader.readByte();
+			}
+			loader.skip(sum1 * 11);
+			rawData = new byte[rowCount][11];
+			for (int idx2 = 0; idx2 != rowCount; idx2++) {
+				loader.read(rawData[idx2]);
+			}
+			loader.skip(sum2 * 11);
+			tileTypesA = new short[5];
+			for (int idx2 = 0; idx2 < 5; idx2++) {
+				tileTypesA[idx2] = loader.readShort();
+			}
+			loader.skip(2 * cursorStateB);
+			bonusStart = loader.readByte();
+			bonusEnd = loader.readByte();
+			loader.skip(2 * (3 - cursorStateB - 1));
+			tileTypesB = new short[cursorStateD = loader.readByte()];
+			tileTypesC = new short[cursorStateD];
+			for (int idx2 = 0; idx2 < cursorStateD; idx2++) {
+				tileTypesB[idx2] = loader.readShort();
+				tileTypesC[idx2] = loader.readShort();
+			}
+			GameState.vars[19] = rowCount;
+			GameState.vars[20] = 0;
+			fadeRate = 50;
+		} catch (IOException ioError) {
+			ioError.printStackTrace();
+		}
+	}
+
+	public static void centerCamera(int x, int y, boolean snap) {
+		MapCamera.moveX = -(MapCamera.scrollX + MapCamera.viewWidth / 2) + x;
+		MapCamera.moveY = -(MapCamera.scrollY + MapCamera.viewHeight / 2) + y;
+		MapCamera.clampPending();
+		if (snap) {
+			MapCamera.targetX = x;
+			MapCamera.targetY = y;
+		}
+	}
+
+	private static void resetGame() {
+		effectCount = 0;
+		for (int i = 0; i < 10; i++) {
+			effects2[i] = null;
+		}
+		actors = new Actor[100];
+		actorCount = 0;
+		resetAll();
+		PathFinder.reset();
+		MapCamera.release();
+		Obstacle.tileSheet = null;
+		Unit2.baseSheet = null;
+		menuA = null;
+		buttonSprites = null;
+		GameState.release();
+		Unit2.weaponSheet = null;
+		activeScreen2 = null;
+		hudSprite = null;
+		frameSprite = null;
+		cursorSprite = null;
+		ResourceLoader.close();
+		System.gc();
+	}
+
+	// Marks the four neighbours of a cell: free cells always, blocked cells only when
+	// none of their edges crosses an obstacle.
+	public static void fillAround(int column, int row, Unit2 markerTile)
+	{
+		int count = 0;
+		for(int k = 0; k < 4; k++)
+		{
+			int markY = row + PathFinder.DIRECTIONS[k][1];
+			int markX = column + PathFinder.DIRECTIONS[k][0];
+			int markIndex = markX + markY * 5;
+			if(markX < 0 || markX >= 5 || markY < 0 || markY >= 5)
+			{
+				continue;
+			}
+			boolean needsUpdate = tiles[markIndex].type == -2;
+			boolean needsUpdate1 = false;
+			if(tiles[markIndex].type == -3)
+			{
+				boolean blocked = false;
+				int left = boardOriginX + markY * 10 + (markX << 5) - 5;
+				int top = boardHeight + (markY << 5) - markX * 10 - 5;
+				int farX = boardOriginX + (markY + 1) * 10 + (markX + 1 << 5);
+				int farY = boardHeight + (markY + 1 << 5) - (markX + 1) * 10 + 10;
+				int rightX = left + 32;
+				int rightY = top;
+				int lowerX = boardOriginX + (markY + 1) * 10 + (markX << 5) + 5;
+				int lowerY = boardHeight + (markY + 1 << 5) - markX * 10 + 5;
+				blocked |= MapCamera.traceLine(left, top, rightX, rightY, (byte) 1, PathFinder.terrainCost, false);
+				blocked |= MapCamera.traceLine(left, top, lowerX, lowerY, (byte) 1, PathFinder.terrainCost, false);
+				blocked |= MapCamera.traceLine(farX, farY, rightX, rightY, (byte) 1, PathFinder.terrainCost, false);
+				blocked |= MapCamera.traceLine(farX, farY, lowerX, lowerY, (byte) 1, PathFinder.terrainCost, false);
+				needsUpdate1 = !blocked;
+			}
+			if(needsUpdate | needsUpdate1)
+			{
+				tiles[markIndex] = markerTile;
+			}
+		}
+
+	}
+
+	private static void clearMarks(int column, int row)
+	{
+		int count = 0;
+		for(int k = 0; k < 4; k++)
+		{
+			int markIndex = column + PathFinder.DIRECTIONS[k][0] + (row + PathFinder.DIRECTIONS[k][1]) * 5;
+			if(column + PathFinder.DIRECTIONS[k][0] >= 0
+					&& column + PathFinder.DIRECTIONS[k][0] < 5
+					&& row + PathFinder.DIRECTIONS[k][1] >= 0
+					&& row + PathFinder.DIRECTIONS[k][1] < 5
+					&& tiles[markIndex].type == -2)
+			{
+				tiles[markIndex] = Unit2.sentinelMinus3;
+			}
+		}
+
+	}
+
+	private static void drawMinimap(Graphics graphics)
+	{
+		if(Unit2.powerSum - costAccumulator >= Unit2.costSum)
+		{
+			com.ea.sdk.a.a(graphics, 0, 0, 51, 51);
+			graphics.setColor(0x444735);
+			graphics.fillRect(0, 0, 50, 50);
+			graphics.setColor(0);
+			graphics.drawRect(0, 0, 50, 50);
+			graphics.drawRect(1, 1, 50, 50);
+			graphics.setColor(0xff0000);
+			if(cellGrid != null)
+			{
+				for(int i = 0; i < cellCounts[1]; i++)
+				{
+					if(cellGrid[1][i].units == null)
+					{
+						continue;
+					}
+					Unit gameobject[] = cellGrid[1][i].units;
+					for(int j = 0; j < cellGrid[1][i].count; j++)
+					{
+						graphics.fillRect(1 + gameobject[j].posX * 48 / MapCamera.mapPixelWidth, 1 + gameobject[j].posY * 48 / MapCamera.mapPixelHeight, 2, 2);
+					}
+
+				}
+
+				graphics.setColor(65280);
+				if(cellGrid[0] != null)
+				{
+					for(int k = 0; k < 2; k++)
+					{
+						if(cellGrid[0][k] == null || !cellGrid[0][k].active || cellGrid[0][k].units == null)
+						{
+							continue;
+						}
+						Unit gameobject1[] = cellGrid[0][k].units;
+						for(int l = 0; l < cellGrid[0][k].count; l++)
+						{
+							graphics.fillRect(1 + gameobject1[l].posX * 48 / MapCamera.mapPixelWidth, 1 + gameobject1[l].posY * 48 / MapCamera.mapPixelHeight, 2, 2);
+						}
+
+					}
+
+				}
+			}
+			for(int index = 0; index < 25; index++)
+			{
+				if(tiles[index] == null || tiles[index].type < 0)
+				{
+					continue;
+				}
+				graphics.fillRect(1 + tiles[index].posX * 48 / MapCamera.mapPixelWidth, 1 + tiles[index].posY * 48 / MapCamera.mapPixelHeight, 3, 3);
+			}
+
+		}
+	}
+
+	// Draws a running highlight along the edges of the frame set by setSweepOrigin.
+	private static void drawSweep(Graphics graphics, int period, int color)
+	{
+		int phase = animStep % period;
+		int head[] = {
+				topLeftX + ((bottomLeftX - topLeftX) * phase) / period,
+				topLeftY + ((bottomLeftY - topLeftY) * phase) / period
+		};
+		int dx = head[0] - topLeftX;
+		int dy = head[1] - topLeftY;
+		graphics.setColor(color);
+		graphics.setStrokeStyle(0);
+		if(period - phase <= 10)
+		{
+			int tail[] = {
+					topLeftX + ((bottomLeftX - topLeftX) * (phase + 10)) / period,
+					topLeftY + ((bottomLeftY - topLeftY) * (phase + 10)) / period
+			};
+			int tailDx = tail[0] - bottomLeftX;
+			int tailDy = tail[1] - bottomLeftY;
+			graphics.drawLine(bottomLeftX, bottomLeftY, head[0], head[1]);
+			graphics.drawLine(bottomLeftX, bottomLeftY, bottomLeftX + tailDy, bottomLeftY - tailDx);
+			graphics.drawLine(topRightX, topRightY, bottomRightX - dx, bottomRightY - dy);
+			graphics.drawLine(topRightX, topRightY, topRightX - tailDy, topRightY + tailDx);
+			graphics.drawLine(topLeftX, topLeftY, topRightX - dy, topRightY + dx);
+			graphics.drawLine(topLeftX, topLeftY, topLeftX + tailDx, topLeftY + tailDy);
+			graphics.drawLine(bottomRightX, bottomRightY, bottomLeftX + dy, bottomLeftY - dx);
+			graphics.drawLine(bottomRightX, bottomRightY, bottomRightX - tailDx, bottomRightY - tailDy);
+		} else
+		{
+			int tail[] = {
+					topLeftX + ((bottomLeftX - topLeftX) * (phase + 10)) / period,
+					topLeftY + ((bottomLeftY - topLeftY) * (phase + 10)) / period
+			};
+			int tailDx = tail[0] - topLeftX;
+			int tailDy = tail[1] - topLeftY;
+			graphics.drawLine(tail[0], tail[1], head[0], head[1]);
+			graphics.drawLine(bottomRightX - tailDx, bottomRightY - tailDy, bottomRightX - dx, bottomRightY - dy);
+			graphics.drawLine(topRightX - tailDy, topRightY + tailDx, topRightX - dy, topRightY + dx);
+			graphics.drawLine(bottomLeftX + tailDy, bottomLeftY - tailDx, bottomLeftX + dy, bottomLeftY - dx);
+		}
+	}
+
+	// The frame is always 36 by 34 pixels; the size arguments are not used.
+	private static void setSweepOrigin(int left, int top, int width, int height)
+	{
+		topLeftX = left;
+		topLeftY = top;
+		topRightX = (topLeftX + 36) - 1;
+		topRightY = topLeftY + 1;
+		bottomRightX = (topLeftX + 36) - 1;
+		bottomRightY = (topLeftY + 34) - 1;
+		bottomLeftX = topLeftX + 1;
+		bottomLeftY = (topLeftY + 34) - 1;
+		topLeftX++;
+		topLeftY++;
+	}
+
+	public static void refreshCursor()
+	{
+		MapCamera.centerOn(cursorRow, cursorCol);
+	}
+
+	public static void setState(int state)
+	{
+		switch(state)
+		{
+		case 3:
+			lock = com.ea.sdk.a.createFont(backImage, ResourceLoader.loadBytes(11));
+			dataHolder = com.ea.sdk.a.createFont(backgroundImage2, ResourceLoader.loadBytes(10));
+			break;
+
+		case 4:
+			startPlay();
+			break;
+
+		case 6:
+			buildScripts();
+			resetGame();
+			if(backgroundImage == null)
+			{
+				backgroundImage = ResourceLoader.loadImage(44);
+			}
+			if(titleImage == null)
+			{
+				titleImage = ResourceLoader.loadImage(45);
+			}
+			break;
+
+		case 35:
+		case 36:
+		case 37:
+		case 38:
+		case 39:
+			endShown = false;
+			break;
+
+		default:
+			break;
+		}
+		active = true;
+		dirtyFlags |= 1;
+		menuState = screenState;
+		screenState = state;
+		updateMenuLayout();
+	}
+
+	public static void setMode(int newMode)
+	{
+		phase = mode;
+		mode = newMode;
+		switch(newMode)
+		{
+		default:
+			break;
+
+		case 5:
+			bufferPos = -1;
+			changePage(1);
+			break;
+
+		case 3:
+		case 4:
+			dirtyFlags |= 1;
+			break;
+		}
+		updateModeLayout();
+	}
+
+	public static void setStage(int newStage)
+	{
+		active = true;
+		lastCommand = selectionMode;
+		selectionMode = newStage;
+		updateStageLayout();
+	}
+
+	private static void updateStageLayout()
+	{
+		switch(selectionMode)
+		{
+		default:
+			break;
+
+		case 1:
+		case 2:
+			bottomMessageId = 7;
+			clickX = 9;
+			break;
+
+		case 0:
+			bottomMessageId = 16;
+			clickX = 11;
+			break;
+		}
+		dirtyFlags |= 2;
+	}
+
+	public static void updateModeLayout()
+	{
+		switch(mode)
+		{
+		default:
+			break;
+
+		case 1:
+			updateStageLayout();
+			return;
+
+		case 2:
+			if(lives > 1)
+			{
+				bottomMessageId = 15;
+			} else
+			{
+				bottomMessageId = -1;
+			}
+			clickX = 11;
+			break;
+		}
+		dirtyFlags |= 2;
+	}
+
+	public static void addTileScore(Unit2 tile, int amount)
+	{
+		if(tile.side != 0)
+		{
+			return;
+		}
+		switch(tile.type)
+		{
+		default:
+			break;
+
+		case 0:
+			GameState.vars[4] += amount;
+			break;
+
+		case 1:
+			GameState.vars[5] += amount;
+			break;
+
+		case 3:
+			GameState.vars[7] += amount;
+			break;
+
+		case 2:
+			GameState.vars[6] += amount;
+			break;
+
+		case 5:
+			GameState.vars[9] += amount;
+			break;
+
+		case 4:
+			GameState.vars[8] += amount;
+			break;
+
+		case 6:
+			GameState.vars[10] += amount;
+			break;
+
+		case 7:
+			GameState.vars[11] += amount;
+			break;
+
+		case 8:
+			GameState.vars[12] += amount;
+			break;
+
+		case 9:
+			GameState.vars[13] += amount;
+			break;
+		}
+		GameState.vars[1] += amount;
+	}
+
+	public static void buildOptions(Unit2 tile)
+	{
+		byte options[];
+		switch(tile.type)
+		{
+		case 0:
+			(options = new byte[2])[0] = 20;
+			options[1] = 22;
+			break;
+
+		case 2:
+			(options = new byte[6])[0] = 10;
+			options[1] = 11;
+			options[2] = 12;
+			options[3] = 19;
+			options[4] = 20;
+			options[5] = 22;
+			break;
+
+		case 5:
+			(options = new byte[7])[0] = 13;
+			options[1] = 14;
+			options[2] = 15;
+			options[3] = 16;
+			options[4] = 19;
+			options[5] = 20;
+			options[6] = 22;
+			break;
+
+		case 6:
+			options = new byte[4];
+			options[0] = 19;
+			options[1] = 20;
+			options[2] = 22;
+			options[3] = 29;
+			(new StringBuffer()).append("option_list.length ").append(options.length).toString();
+			break;
+
+		case 7:
+			(options = new byte[5])[0] = 17;
+			options[1] = 18;
+			options[2] = 19;
+			options[3] = 20;
+			options[4] = 22;
+			break;
+
+		case 8:
+			int i = 0;
+			options = new byte[3 + Unit2.speedScale + Unit2.rateScale + Unit2.powerScale];
+			if(Unit2.rateScale == 1)
+			{
+				i++;
+				options[0] = 24;
+			}
+			if(Unit2.powerScale == 1)
+			{
+				options[i++] = 25;
+			}
+			if(Unit2.speedScale == 1)
+			{
+				options[i++] = 23;
+			}
+			options[i++] = 19;
+			options[i++] = 20;
+			options[i] = 22;
+			break;
+
+		case 9:
+			(options = new byte[3])[0] = 19;
+			options[1] = 20;
+			options[2] = 22;
+			break;
+
+		default:
+			options = defaultOptions;
+			break;
+		}
+		tile.commands = options;
+	}
+
+	public static void initUnit(Unit action)
+	{
+		switch(action.kind)
+		{
+		default:
+			break;
+
+		case 10:
+			action.moveSpeed = 100;
+			action.maxHealth = 100;
+			action.health = 100;
+			action.sprite = buttonSprites[0];
+			action.cooldown = 60;
+			action.price = 10;
+			action.armor = 1;
+			action.range = 60;
+			break;
+
+		case 11:
+			action.moveSpeed = 100;
+			action.maxHealth = 75;
+			action.health = 75;
+			action.sprite = buttonSprites[0];
+			action.cooldown = 60;
+			action.price = 15;
+			action.armor = 6;
+			action.range = 70;
+			break;
+
+		case 12:
+			action.moveSpeed = 100;
+			action.maxHealth = 125;
+			action.health = 125;
+			action.sprite = buttonSprites[2];
+			action.cooldown = 60;
+			action.price = 10;
+			action.armor = 6;
+			action.range = 60;
+			break;
+
+		case 13:
+			action.moveSpeed = 71;
+			action.maxHealth = 300;
+			action.health = 300;
+			action.sprite = buttonSprites[3];
+			action.price = 12;
+			action.armor = 8;
+			action.range = 75;
+			break;
+
+		case 15:
+			action.moveSpeed = 71;
+			action.maxHealth = 500;
+			action.health = 500;
+			action.sprite = buttonSprites[4];
+			action.secondarySprite = buttonSprites[5];
+			action.price = 15;
+			action.armor = 10;
+			action.range = 60;
+			break;
+
+		case 16:
+			action.moveSpeed = 125;
+			action.maxHealth = 700;
+			action.health = 700;
+			action.sprite = buttonSprites[6];
+			action.secondarySprite = buttonSprites[7];
+			action.price = 20;
+			action.armor = 12;
+			action.range = 50;
+			break;
+
+		case 20:
+			action.moveSpeed = 100;
+			action.maxHealth = 100;
+			action.health = 100;
+			action.sprite = buttonSprites[10];
+			action.cooldown = 60;
+			action.price = 10;
+			action.armor = 0;
+			action.range = 60;
+			break;
+
+		case 21:
+			action.cooldown = 60;
+			action.moveSpeed = 100;
+			action.maxHealth = 75;
+			action.health = 75;
+			action.sprite = buttonSprites[11];
+			action.price = 15;
+			action.armor = 5;
+			action.range = 70;
+			break;
+
+		case 22:
+			action.moveSpeed = 100;
+			action.maxHealth = 100;
+			action.health = 100;
+			action.sprite = buttonSprites[12];
+			action.cooldown = 60;
+			action.price = 15;
+			action.armor = 0;
+			action.range = 80;
+			break;
+
+		case 23:
+			action.moveSpeed = 71;
+			action.maxHealth = 500;
+			action.health = 500;
+			action.sprite = buttonSprites[4];
+			action.secondarySprite = buttonSprites[5];
+			action.price = 16;
+			action.armor = 10;
+			action.range = 60;
+			action.ability = 1;
+			action.abilityLevel = 1;
+			break;
+
+		case 24:
+			action.moveSpeed = 71;
+			action.maxHealth = 200;
+			action.health = 200;
+			action.sprite = buttonSprites[14];
+			action.price = 13;
+			action.armor = 8;
+			action.range = 75;
+			break;
+		}
+	}
+
+	// Appends the actor and bubbles it down so the list stays sorted by priority.
+	public static void addEvent(Actor event)
+	{
+		actors[actorCount++] = event;
+		for(int i = actorCount - 1; i > 0; i--)
+		{
+			if(actors[i - 1] != null && actors[i].priority >= actors[i - 1].priority)
+			{
+				break;
+			}
+			Actor swapped = actors[i];
+			actors[i] = actors[i - 1];
+			actors[i - 1] = swapped;
+		}
+
+	}
+
+	public static void removeEvent(Actor event)
+	{
+		for(int i = 0; i < actorCount; i++)
+		{
+			if(actors[i] == event)
+			{
+				actors[i] = null;
+				break;
+			}
+		}
+
+		eventsDirty = true;
+	}
+
+	private static void setLevel(int volume)
+	{
+		musicEnabled = volume;
+		SoundManager.setEnabled(volume > 0);
+		SoundManager.enableLooping(-1);
+		if(screenState == 22)
+		{
+			if(mode == 1)
+			{
+				SoundManager.play(42);
+			} else
+			{
+				SoundManager.play(41);
+			}
+		} else
+		{
+			SoundManager.play(43);
+		}
+		try
+		{
+			Thread.sleep(500L);
+		}
+		catch(Exception exception) { }
+	}
+
+	// on the sound prompt: nothing plays until the player has answered it
+	private static void startPlay()
+	{
+		SoundManager.stop();
+	}
+
+	static Image getIcon()
+	{
+		return backgroundImage;
+	}
+
+	static void drawBaseLayer(Graphics graphics, int layer)
+	{
+		fillScreen(graphics, 0);
 	}
 }

@@ -58,7 +58,7 @@ public final class CircularList
         this.types[1] = (byte)(this.types[1] | 8);
     }
 
-    public final void stepCursor()
+    public final void nextValue()
     {
         if ((this.types[this.cursor] & 2) != 0x0)
         {

@@ -1,7 +1,5 @@
 package unnamed;
 
-import com.ea.sdk.Renderer;
-import com.ea.sdk.SDKScript;
 import com.ea.sdk.SoundManager;
 
 public final class Formation {
@@ -36,7 +34,7 @@ public final class Formation {
 		}
 		units[count] = unit;
 		adjustCount(units[count].kind, side, 1);
-		SDKScript.regCX[regIndex] += 1;
+		GameState.vars[regIndex] += 1;
 		byte slot = 0;
         for (byte i = 0; i < 5; i++) {
             if (!slotTaken[i]) {
@@ -84,13 +82,13 @@ public final class Formation {
 	
 	final void draw() {
 		for (int i = 0 ; i < count ; i++) {
-			final int x = 3 + MapView.viewX + (units[i].x - 6) - MapView.scrollX;
-			final int y = MapView.viewY + (units[i].y - 16) - MapView.scrollY;
-			Renderer.fillTriangle(x, y, x + 3, y + 4, x + 6, y, BattleScreen.selectedUnit == 0 ? 13565745 : 1684718);
+			final int x = 3 + MapCamera.viewX + (units[i].posX - 6) - MapCamera.scrollX;
+			final int y = MapCamera.viewY + (units[i].posY - 16) - MapCamera.scrollY;
+			com.ea.sdk.a.fillTriangle(x, y, x + 3, y + 4, x + 6, y, BattleScreen.selectedUnit == 0 ? 13565745 : 1684718);
 		}
 	}
 	
-	final void updateUnits(long time, int frame, boolean flag) {
+	final void update(long time, int frame, boolean flag) {
 		for (int i = 0 ; i < count ; i++) {
 			units[i].update(time, frame, true);
 		}
@@ -135,14 +133,14 @@ public final class Formation {
 			case 13:
 			case 15:
 			case 16:
-				BattleScreen.addEffect(unit.x, unit.y, BattleScreen.activeScreen2, (byte) 0);
+				BattleScreen.addEffect(unit.posX, unit.posY, BattleScreen.activeScreen2, (byte) 0);
 				if (BattleScreen.musicOn) {
 					SoundManager.vibrate2(700);
 				}
 				break;
 			default:
-				BattleScreen.addEffect(unit.x, unit.y, BattleScreen.activeScreen2, (byte) 1);
-				BattleScreen.addEffect(unit.x, unit.y, BattleScreen.activeScreen2, (byte) 2);
+				BattleScreen.addEffect(unit.posX, unit.posY, BattleScreen.activeScreen2, (byte) 1);
+				BattleScreen.addEffect(unit.posX, unit.posY, BattleScreen.activeScreen2, (byte) 2);
 				break;
 			}
 			weight -= unit.currentWeight;
@@ -151,9 +149,9 @@ public final class Formation {
 			}
 			count--;
 			units[count] = null;
-			SDKScript.regCX[regIndex] -= 1;
-			if (SDKScript.regCX[regIndex] < 0) {
-				SDKScript.regCX[regIndex] = 0;
+			GameState.vars[regIndex] -= 1;
+			if (GameState.vars[regIndex] < 0) {
+				GameState.vars[regIndex] = 0;
 			}
 			if (count <= 0) {
 				if (side == 0) {
@@ -175,7 +173,7 @@ public final class Formation {
 			}
 			Unit.dirty = true;
 			BattleScreen.removeEvent(unit);
-			new StringBuffer().append("!! !! SDKScript.regCX[").append(regIndex).append("]: ").append(SDKScript.regCX[regIndex]).toString();
+			new StringBuffer().append("!! !! GameState.vars[").append(regIndex).append("]: ").append(GameState.vars[regIndex]).toString();
 			return;
 		}
 	}
@@ -202,17 +200,17 @@ public final class Formation {
 		int minX = +1000;
 		int minY = +10000;
 		for (int i = 0; i < count; i++) {
-			if (units[i].x > maxX) {
-				maxX = units[i].x;
+			if (units[i].posX > maxX) {
+				maxX = units[i].posX;
 			}
-			if (units[i].y > maxY) {
-				maxY = units[i].y;
+			if (units[i].posY > maxY) {
+				maxY = units[i].posY;
 			}
-			if (units[i].x < minX) {
-				minX = units[i].x;
+			if (units[i].posX < minX) {
+				minX = units[i].posX;
 			}
-			if (units[i].y < minY) {
-				minY = units[i].y;
+			if (units[i].posY < minY) {
+				minY = units[i].posY;
 			}
 		}
 		centerX = ((maxX - minX) / 2) + minX;
@@ -223,13 +221,13 @@ public final class Formation {
 		if (side == 0) {
 			switch(kind) {
 			case 10:
-				SDKScript.regCX[14] += delta;
+				GameState.vars[14] += delta;
 				break;
 			case 13:
-				SDKScript.regCX[15] += delta;
+				GameState.vars[15] += delta;
 				break;
 			case 15:
-				SDKScript.regCX[16] += delta;
+				GameState.vars[16] += delta;
 				break;
 			}
 		}
@@ -239,8 +237,8 @@ public final class Formation {
 		slotTaken = new boolean[] { false, false, false, false, false, false };
 		points = 0;
 		weight = 0;
-		centerX = MapView.hotspots[cell][0];
-		centerY = MapView.hotspots[cell][1];
+		centerX = MapCamera.hotspots[cell][0];
+		centerY = MapCamera.hotspots[cell][1];
 		prevX = centerX;
 		prevY = centerY;
 		homeX = centerX;

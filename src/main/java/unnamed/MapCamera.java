@@ -190,10 +190,10 @@ public final class MapCamera {
             return true;
         }
         boolean blocked;
-        return (blocked = PathFinder.grid[tileY][tileX] > 1);
+        return (blocked = PathFinder.terrainCost[tileY][tileX] > 1);
     }
 
-    public static void stepPending(int step) {
+    public static void scroll(int step) {
         if (moveX == 0 && moveY == 0) {
             return;
         }
@@ -263,7 +263,7 @@ public final class MapCamera {
         needsRedraw = true;
     }
 
-    public static void render() {
+    public static void update() {
         int curScrollX = scrollX;
         int curScrollY = scrollY;
         int curX = curScrollX;
@@ -367,8 +367,8 @@ public final class MapCamera {
             }
             for (int rectIdx = 0; rectIdx < dirtyCount; rectIdx++) {
                 short[] rect = dirtyRects[rectIdx];
-                com.ea.sdk.DrawUtils.resetClip(bufferGraphics);
-                com.ea.sdk.DrawUtils.setClip(bufferGraphics, rect[4], rect[5], rect[2], rect[3]);
+                com.ea.sdk.a.resetClip(bufferGraphics);
+                com.ea.sdk.a.a(bufferGraphics, rect[4], rect[5], rect[2], rect[3]);
                 int yStart = rect[5] - rect[1] + rect[1] / 24 * 24;
                 int xStart = rect[4] - rect[0] + rect[0] / 24 * 24;
                 int rowEnd;
@@ -383,13 +383,13 @@ public final class MapCamera {
                 for (int row = rect[1] / 24; row < rowEnd; row++) {
                     int px = xStart;
                     for (int col = rect[0] / 24; col < colEnd; col++) {
-                        com.ea.sdk.DrawUtils.drawRegion(tileImage, moduleSrcX[tileMap[row][col]], moduleSrcY[tileMap[row][col]], 24, 24, 0, px, py, 20);
+                        com.ea.sdk.a.a(tileImage, moduleSrcX[tileMap[row][col]], moduleSrcY[tileMap[row][col]], 24, 24, 0, px, py, 20);
                         px += 24;
                     }
                     py += 24;
                 }
                 short[] rect2;
-                com.ea.sdk.DrawUtils.setClip(bufferGraphics, (rect2 = dirtyRects[rectIdx])[4], rect2[5], rect2[2], rect2[3]);
+                com.ea.sdk.a.a(bufferGraphics, (rect2 = dirtyRects[rectIdx])[4], rect2[5], rect2[2], rect2[3]);
                 for (int objIdx = 0; objIdx < staticCount + dynamicCount; objIdx++) {
                     if (objects[objIdx].needsRedraw) {
                         int objW2 = objects[objIdx].bounds[2];
@@ -426,21 +426,21 @@ public final class MapCamera {
     }
 
     public static void paint(Graphics graphics) {
-        com.ea.sdk.DrawUtils.setClip(graphics, viewX, viewY, viewWidth, viewHeight);
+        com.ea.sdk.a.a(graphics, viewX, viewY, viewWidth, viewHeight);
         if (viewWidth - bufferOffsetX != 0) {
             if (viewHeight - bufferOffsetY != 0) {
-                com.ea.sdk.DrawUtils.drawRegion(bufferImage, bufferOffsetX, bufferOffsetY, viewWidth - bufferOffsetX, viewHeight - bufferOffsetY, 0, viewX, viewY, 20);
+                com.ea.sdk.a.a(bufferImage, bufferOffsetX, bufferOffsetY, viewWidth - bufferOffsetX, viewHeight - bufferOffsetY, 0, viewX, viewY, 20);
             }
             if (bufferOffsetY != 0) {
-                com.ea.sdk.DrawUtils.drawRegion(bufferImage, bufferOffsetX, 0, viewWidth - bufferOffsetX, bufferOffsetY, 0, viewX, viewHeight - bufferOffsetY + viewY, 20);
+                com.ea.sdk.a.a(bufferImage, bufferOffsetX, 0, viewWidth - bufferOffsetX, bufferOffsetY, 0, viewX, viewHeight - bufferOffsetY + viewY, 20);
             }
         }
         if (bufferOffsetX != 0) {
             if (viewHeight - bufferOffsetY != 0) {
-                com.ea.sdk.DrawUtils.drawRegion(bufferImage, 0, bufferOffsetY, bufferOffsetX, viewHeight - bufferOffsetY, 0, viewWidth - bufferOffsetX + viewX, viewY, 20);
+                com.ea.sdk.a.a(bufferImage, 0, bufferOffsetY, bufferOffsetX, viewHeight - bufferOffsetY, 0, viewWidth - bufferOffsetX + viewX, viewY, 20);
             }
             if (bufferOffsetY != 0) {
-                com.ea.sdk.DrawUtils.drawRegion(bufferImage, 0, 0, bufferOffsetX, bufferOffsetY, 0, viewWidth - bufferOffsetX + viewX, viewHeight - bufferOffsetY + viewY, 20);
+                com.ea.sdk.a.a(bufferImage, 0, 0, bufferOffsetX, bufferOffsetY, 0, viewWidth - bufferOffsetX + viewX, viewHeight - bufferOffsetY + viewY, 20);
             }
         }
     }
@@ -454,7 +454,7 @@ public final class MapCamera {
     public static void loadModules(int index) {
         try {
             ResourceLoader reader = new ResourceLoader(66);
-            moduleCount = ResourceLoader.nextShort();
+            moduleCount = reader.readShort();
             new StringBuffer().append("number of modules :").append(moduleCount).toString();
             moduleSrcX = new short[moduleCount];
             moduleSrcY = new short[moduleCount];
@@ -469,7 +469,7 @@ public final class MapCamera {
 
     private static void loadCollision() {
         try {
-            byte[][] grid = PathFinder.grid;
+            byte[][] grid = PathFinder.terrainCost;
             for (int row = 0; row < matrixHeight; row++) {
                 for (int col = 0; col < matrixWidth; col++) {
                     grid[row][col] = 1;
@@ -711,7 +711,7 @@ public final class MapCamera {
         return false;
     }
 
-    public static void updateVisibility() {
+    public static void updateTiles() {
         for (int idx = 0; idx < staticCount + dynamicCount; idx++) {
             if (objects[idx] != null && objects[idx].selected) {
                 short bx = objects[idx].bounds[0];

@@ -32,6 +32,16 @@ public final class PathFinder
     private static short[] heap = new short[1025];
     private static int heapSize = 0;
 
+    // forgets the map of the last level: every cell free, no search marks
+    static void reset()
+    {
+        for (int i = 0; i < 32; i++)
+            for (int j = 0; j < 32; j++)
+                terrainCost[i][j] = 1;
+        for (int i = 0; i < nodeData.length; i++)
+            nodeData[i] = 0L;
+    }
+
     // find a path from init i || j to goal i || j 
     public static int findPath(int initJ, int initI, int destJ, int destI)
     {

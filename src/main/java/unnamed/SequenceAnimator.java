@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.ea.sdk.CompactString;
+
 import javax.microedition.lcdui.Graphics;
 
 public final class SequenceAnimator
@@ -7,7 +9,7 @@ public final class SequenceAnimator
     int sequenceId;
     Object target;
 	private int m_nCellHeight = 10;
-	private com.ea.sdk.c m_fnt;
+	private CompactString m_fnt;
 	private short[] m_cellList;
 	private int m_nCellIndex, m_nCellHopHint, m_nNoCellsToRefresh, m_nAnimIdx, m_nScreenHeight;
 	private Object m_textureContainer;
@@ -15,7 +17,7 @@ public final class SequenceAnimator
 	private int m_nPixelAccumulator = 0;
 	private int m_nDelayTimer = 0;
 
-    public SequenceAnimator(com.ea.sdk.c fnt, Object textureContainer, int idx, int nScreenHeight)
+    public SequenceAnimator(CompactString fnt, Object textureContainer, int idx, int nScreenHeight)
     {
 		m_nAnimIdx = idx;
 		m_nScreenHeight = nScreenHeight;
@@ -24,7 +26,7 @@ public final class SequenceAnimator
 		init(fnt, true);
 	}
 
-    public SequenceAnimator(int id, Object target, com.ea.sdk.c fnt, Object textureContainer, int idx, int nScreenHeight)
+    public SequenceAnimator(int id, Object target, CompactString fnt, Object textureContainer, int idx, int nScreenHeight)
     {
 		sequenceId = id;
 		this.target = target;
@@ -38,7 +40,7 @@ public final class SequenceAnimator
 		m_nDelayTimer = 2000;
 	}
 
-	private void init(com.ea.sdk.c fnt, boolean allocBuffer)
+	private void init(CompactString fnt, boolean allocBuffer)
 	{
 		m_cellList = null;
 		if(allocBuffer)
@@ -60,7 +62,7 @@ public final class SequenceAnimator
 		m_nCellIndex = 0;
 	}
 
-	public final void advance()
+	public final void scrollDown()
 	{
 		if(!canAdvance())
 			return;
@@ -69,7 +71,7 @@ public final class SequenceAnimator
 		m_nDelayTimer = 2000;
 	}
 
-	public final void retreat()
+	public final void scrollUp()
 	{
 		if(!canRetreat())
 			return;

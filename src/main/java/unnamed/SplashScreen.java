@@ -1,6 +1,7 @@
 package unnamed;
 
 import com.ea.sdk.SDKMIDlet;
+import com.ea.sdk.SoundManager;
 
 import java.io.IOException;
 
@@ -11,9 +12,9 @@ final class SplashScreen extends com.ea.sdk.i
 {
 	protected final void a()
 	{
-		com.ea.sdk.f.c();
+		SoundManager.stop();
 		
-		SDKMIDlet.c();
+		SDKMIDlet.quit();
 	}
 	
 	public final void a(Graphics g)
@@ -24,7 +25,7 @@ final class SplashScreen extends com.ea.sdk.i
 		}
 		else 
 		{
-			BattleScreen.drawOverlay(g, 0);
+			BattleScreen.drawBaseLayer(g, 0);
 		}
 	}
 	

@@ -6,7 +6,7 @@ public final class Unit2 extends Actor {
   private int range = 10000;
   private int buildTimer;
   public byte type = -1;
-  public byte[] neighbors;
+  public byte[] commands;
   public int bonus = 0;
   public int health = 1500;
   public int maxHealth = 1500;
@@ -34,8 +34,8 @@ public final class Unit2 extends Actor {
   public static int baseY;
 
   private void drawSelectionBox(int col, int row, byte color) {
-    final int originX = Game.boardOriginX;
-    final int originY = Game.boardHeight;
+    final int originX = BattleScreen.boardOriginX;
+    final int originY = BattleScreen.boardHeight;
     this.posX = originX + row * 10 + (col << 5) + 16;
     this.posY = originY + (row << 5) - col * 10 + 16;
     int x0 = originX + row * 10 + (col << 5) - 5;
@@ -60,8 +60,8 @@ public final class Unit2 extends Actor {
       this.sprite.play((byte) 10, (byte)0, (byte) 1);
       this.state = 1;
       if (this.side == 0) {
-        Game.difficulty2 |= 1 << this.type;
-        Game.builtMask |= 1 << this.type;
+        BattleScreen.difficulty2 |= 1 << this.type;
+        BattleScreen.builtMask |= 1 << this.type;
       }
 
       this.drawSelectionBox(col, row, (byte) 80);
@@ -74,17 +74,17 @@ public final class Unit2 extends Actor {
         this.applyState();
       }
 
-      Game.fillAround(col, row, sentinelMinus1);
+      BattleScreen.fillAround(col, row, sentinelMinus1);
     }
 
     if (type == 0) {
       baseX = this.posX;
       baseY = this.posY;
-      Game.cursorCol = col;
-      Game.cursorRow = row;
+      BattleScreen.cursorCol = col;
+      BattleScreen.cursorRow = row;
     }
 
-    Game.addTileScore(this, 1);
+    BattleScreen.addTileScore(this, 1);
   }
 
   private void applyState() {
@@ -96,7 +96,7 @@ public final class Unit2 extends Actor {
 
     recalcTotals();
     refreshStates();
-    Game.buildOptions(this);
+    BattleScreen.buildOptions(this);
     if (this.state == 2) {
       this.sprite.play((byte) (this.type + 11), (byte) 0, (byte) 1);
     } else {
@@ -108,39 +108,39 @@ public final class Unit2 extends Actor {
     costSum = 0;
     powerSum = 0;
 
-    for (int i1 = 0; i1 < Game.tiles.length; i1++) {
-      if (Game.tiles[i1].type >= 0 && Game.tiles[i1].state != 3) {
-        if (Game.tiles[i1].type == 1) {
+    for (int i1 = 0; i1 < BattleScreen.tiles.length; i1++) {
+      if (BattleScreen.tiles[i1].type >= 0 && BattleScreen.tiles[i1].state != 3) {
+        if (BattleScreen.tiles[i1].type == 1) {
           powerSum = (short)(powerSum + 15);
         }
 
-        costSum = (short)(costSum + costTable[Game.tiles[i1].type]);
+        costSum = (short)(costSum + costTable[BattleScreen.tiles[i1].type]);
       }
     }
 
-    Game.dirtyFlags |= 1;
+    BattleScreen.dirtyFlags |= 1;
   }
 
   public static void refreshStates() {
     // State 1 when the total cost fits within the available power, otherwise state 2
     int newState = 0;
-    if (costSum <= powerSum - Game.costAccumulator) {
+    if (costSum <= powerSum - BattleScreen.costAccumulator) {
       newState = 1;
-      com.ea.sdk.g.c[26] = 0;
+      GameState.vars[26] = 0;
     } else {
       newState = 2;
-      com.ea.sdk.g.c[26] = 1;
+      GameState.vars[26] = 1;
     }
 
-    for (int i = 0; i < Game.tiles.length; i++) {
-      if (Game.tiles[i].type >= 0 && Game.tiles[i].state != 3) {
-        if (newState == 1 && Game.tiles[i].state != newState) {
-          Game.tiles[i].sprite.play(Game.tiles[i].type, (byte)0, (byte) 1);
-        } else if (newState == 2 && Game.tiles[i].state != newState) {
-          Game.tiles[i].sprite.play((byte) (Game.tiles[i].type + 11), (byte)0, (byte) 1);
+    for (int i = 0; i < BattleScreen.tiles.length; i++) {
+      if (BattleScreen.tiles[i].type >= 0 && BattleScreen.tiles[i].state != 3) {
+        if (newState == 1 && BattleScreen.tiles[i].state != newState) {
+          BattleScreen.tiles[i].sprite.play(BattleScreen.tiles[i].type, (byte)0, (byte) 1);
+        } else if (newState == 2 && BattleScreen.tiles[i].state != newState) {
+          BattleScreen.tiles[i].sprite.play((byte) (BattleScreen.tiles[i].type + 11), (byte)0, (byte) 1);
         }
 
-        Game.tiles[i].state = newState;
+        BattleScreen.tiles[i].state = newState;
       }
     }
   }
@@ -154,9 +154,9 @@ public final class Unit2 extends Actor {
       powerSum = (short)(powerSum - 15);
     }
 
-    Game.addTileScore(this, -1);
-    if (Game.mode == 2 || Game.mode == 6 || Game.mode == 7) {
-      Game.addEffect(this.posX, this.posY, Game.activeScreen2, (byte)0);
+    BattleScreen.addTileScore(this, -1);
+    if (BattleScreen.mode == 2 || BattleScreen.mode == 6 || BattleScreen.mode == 7) {
+      BattleScreen.addEffect(this.posX, this.posY, BattleScreen.activeScreen2, (byte)0);
     }
 
     for (int dir = 0; dir < PathFinder.DIRECTIONS.length; dir++) {
@@ -166,8 +166,8 @@ public final class Unit2 extends Actor {
               && col + PathFinder.DIRECTIONS[dir][0] < 5
               && nRow >= 0
               && nRow < 5
-              && Game.tiles[idx].type >= 0) {
-        Game.tiles[idx].drawSelectionBox(col + PathFinder.DIRECTIONS[dir][0], nRow, (byte) 80);
+              && BattleScreen.tiles[idx].type >= 0) {
+        BattleScreen.tiles[idx].drawSelectionBox(col + PathFinder.DIRECTIONS[dir][0], nRow, (byte) 80);
       }
     }
   }
@@ -187,9 +187,9 @@ public final class Unit2 extends Actor {
 
     boolean found = false;
     if (this.type == 3 && this.state == 1) {
-      for (int cell = 0; cell < Game.cellCounts[1]; cell++) {
-        Unit[] units = Game.cellGrid[1][cell].units;
-        byte count = Game.cellGrid[1][cell].count;
+      for (int cell = 0; cell < BattleScreen.cellCounts[1]; cell++) {
+        Unit[] units = BattleScreen.cellGrid[1][cell].units;
+        byte count = BattleScreen.cellGrid[1][cell].count;
 
         for (int u = 0; u < count; u++) {
           int dx = units[u].posX - this.posX;
@@ -223,8 +223,8 @@ public final class Unit2 extends Actor {
     int drawY = this.posY - MapCamera.scrollY + MapCamera.viewY;
     this.sprite.draw(graphics, drawX, drawY);
     if (this.type == 3 && this.sprite.animId != 10) {
-      drawX += baseSheet.getHotSpot(this.sprite.animId, 0, 1, 0);
-      drawY += baseSheet.getHotSpot(this.sprite.animId, 0, 1, 1);
+      drawX += baseSheet.getCoordinate(this.sprite.animId, 0, 1, 0);
+      drawY += baseSheet.getCoordinate(this.sprite.animId, 0, 1, 1);
       weaponSheet.drawFrame(this.targetSlot, graphics, drawX, drawY);
       drawY -= 5;
     }
@@ -243,35 +243,35 @@ public final class Unit2 extends Actor {
       return;
     }
     this.health -= damage;
-    com.ea.sdk.g.c[22] = 1;
+    GameState.vars[22] = 1;
     if (this.type == 0 && this.side == 0) {
-      com.ea.sdk.g.c[21] = 0;
+      GameState.vars[21] = 0;
     }
   }
 
   public final void repair() {
     this.health = this.maxHealth;
     if (this.type == 0) {
-      com.ea.sdk.g.c[21] = 1;
+      GameState.vars[21] = 1;
     }
   }
 
   @Override
   public final int getX() {
-    return this.posX + baseSheet.getHotSpot(-1, this.type, 0, 0);
+    return this.posX + baseSheet.getCoordinate(-1, this.type, 0, 0);
   }
 
   @Override
   public final int getY() {
-    return this.posY + baseSheet.getHotSpot(-1, this.type, 0, 1);
+    return this.posY + baseSheet.getCoordinate(-1, this.type, 0, 1);
   }
 
   public final int getWeaponX() {
-    return this.posX + baseSheet.getHotSpot(this.sprite.animId, 0, 1, 0) + weaponSheet.getHotSpot(this.targetSlot, 0, 0, 0);
+    return this.posX + baseSheet.getCoordinate(this.sprite.animId, 0, 1, 0) + weaponSheet.getCoordinate(this.targetSlot, 0, 0, 0);
   }
 
   public final int getWeaponY() {
-    return this.posY + baseSheet.getHotSpot(this.sprite.animId, 0, 1, 1) + weaponSheet.getHotSpot(this.targetSlot, 0, 0, 1);
+    return this.posY + baseSheet.getCoordinate(this.sprite.animId, 0, 1, 1) + weaponSheet.getCoordinate(this.targetSlot, 0, 0, 1);
   }
 
   static {

@@ -79,7 +79,7 @@ public final class SaveStore {
   // ***** lifecycle *****
   
   
-  public final void saveSlot(int index, byte[] data) {
+  public final void write(int index, byte[] data) {
     
     RecordStore store = null;
     
@@ -130,7 +130,7 @@ public final class SaveStore {
   }
   
   
-  public final byte[] loadSlot(int index) {
+  public final byte[] read(int index) {
     
     RecordStore store = null;
     

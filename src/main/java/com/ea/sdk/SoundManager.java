@@ -61,7 +61,7 @@ public final class SoundManager{
   
   
   /** Preloads a sound. **/
-  public static void preload(int id){
+  public static void loadSound(int id){
 
     for (int i = 0; i < 3; i++)
       if (soundIds[i]==id)
@@ -74,7 +74,7 @@ public final class SoundManager{
         
       // load sound data through ResourceLoader
 
-      byte[] b = ResourceLoader.load(id);
+      byte[] b = ResourceLoader.loadBytes(id);
       loadBuffer = b;
 
       soundIds[i] = id;

@@ -1,0 +1,158 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/** A soldier or vehicle of a squad (Formation). Its stats come from BattleScreen.initUnit. */
+public final class Unit extends Actor {
+
+  // the unit list of some squad changed
+  static boolean dirty;
+  // some unit died this frame
+  static boolean stateChanged;
+
+  Formation formation;
+  byte kind;
+  int weight;
+  int currentWeight;
+  byte slot;
+  int frame;
+  int experience;
+  int level;
+  int health;
+  int maxHealth;
+  int damage = 10;
+  int speed = 100;
+  int rateBonus;
+  int powerBonus;
+  int moveSpeed;
+  int cooldown = 60;
+  int price;
+  int armor;
+  int range;
+  int ability;
+  int abilityLevel;
+  AnimatedSprite sprite;
+  AnimatedSprite secondarySprite;
+  Actor target;
+
+  private int destX;
+  private int destY;
+  private int reload;
+
+  public Unit(Formation formation, byte kind) {
+    this.formation = formation;
+    this.kind = kind;
+    this.side = formation.side;
+    BattleScreen.initUnit(this);
+    weight = price;
+    currentWeight = weight;
+    posX = formation.centerX;
+    posY = formation.centerY;
+    destX = posX;
+    destY = posY;
+  }
+
+  final void setSlot(byte slot) {
+    this.slot = slot;
+    posX = formation.centerX + Formation.offsets[slot][0];
+    posY = formation.centerY + Formation.offsets[slot][1];
+    destX = posX;
+    destY = posY;
+    positionChanged = true;
+  }
+
+  /** Sends the unit to its place in the squad around (x, y). */
+  public final void moveTo(short x, short y) {
+    destX = x + Formation.offsets[slot][0];
+    destY = y + Formation.offsets[slot][1];
+  }
+
+  final void levelUp() {
+    level++;
+    damage += damage / 5;
+    armor++;
+  }
+
+  final void update(long now, int elapsed, boolean fight) {
+    int dx = destX - posX;
+    int dy = destY - posY;
+    int dist = StreamCodec.approxMagnitude(dx, dy);
+    int step = moveSpeed * elapsed / 2000 + 1;
+    if (dist > 0) {
+      frame = StreamCodec.selectByBits(dx, dy, (byte) frame);
+      if (dist <= step) {
+        posX = destX;
+        posY = destY;
+      } else if (!MapCamera.isBlocked(posX + dx * step / dist, posY + dy * step / dist)) {
+        posX += dx * step / dist;
+        posY += dy * step / dist;
+      }
+      positionChanged = true;
+    }
+    reload -= elapsed;
+    if (!fight || reload > 0)
+      return;
+    Unit best = null;
+    int bestDist = range;
+    for (int s = 0; s < 3; s++) {
+      if (s == side)
+        continue;
+      for (int f = 0; f < BattleScreen.cellCounts[s]; f++) {
+        Formation other = BattleScreen.cellGrid[s][f];
+        for (int u = 0; other != null && u < other.count; u++) {
+          int d = StreamCodec.approxMagnitude(other.units[u].posX - posX, other.units[u].posY - posY);
+          if (d < bestDist) {
+            bestDist = d;
+            best = other.units[u];
+          }
+        }
+      }
+    }
+    if (best != null) {
+      target = best;
+      frame = StreamCodec.selectByBits(best.posX - posX, best.posY - posY, (byte) frame);
+      Effects.fire(0, damage + rateBonus + powerBonus, now, this, best, 0);
+      reload = cooldown * 20;
+      if (best.health <= damage && ++experience > BattleScreen.levelThresholds[level < 2 ? level + 1 : 2] && level < 2)
+        levelUp();
+    }
+  }
+
+  final void draw(Graphics graphics) {
+    int x = posX - MapCamera.scrollX + MapCamera.viewX;
+    int y = posY - MapCamera.scrollY + MapCamera.viewY;
+    if (sprite == null) {
+      graphics.setColor(side == 0 ? 0x00ff00 : 0xff0000);
+      graphics.fillRect(x - 3, y - 3, 6, 6);
+      return;
+    }
+    sprite.currentIndex = side == 0 || sprite.images.length < 2 ? 0 : 1;
+    sprite.drawFrame(frame % sprite.frameParts.length, graphics, x, y);
+    if (secondarySprite != null)
+      secondarySprite.drawFrame(frame % secondarySprite.frameParts.length, graphics, x, y);
+  }
+
+  public final void takeDamage(int amount) {
+    health -= amount > armor ? amount - armor : 1;
+    if (health <= 0 && formation.units != null) {
+      stateChanged = true;
+      formation.remove(this);
+    }
+  }
+
+  public final int getX() {
+    return posX;
+  }
+
+  public final int getY() {
+    return posY;
+  }
+
+  public final int getWeaponX() {
+    return posX;
+  }
+
+  public final int getWeaponY() {
+    return posY - 4;
+  }
+}

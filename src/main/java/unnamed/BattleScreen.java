@@ -13,8 +13,10 @@ import java.util.Random;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+// Main game controller: a state machine that drives loading, menus and play.
 public final class BattleScreen
 {
+	// sound that was playing when the game was suspended, -1 if none
 	private static int pendingKey = -1;
 	private static int loadStep = 0;
 	private static int screenState = 1;
@@ -37,6 +39,7 @@ public final class BattleScreen
 	public static int difficulty2 = 1;
 	public static int builtMask = 1;
 	public static int disabledMask = 0;
+	// commands whose bits are set here skip all availability checks
 	public static int coins = 0;
 	private static int initialCount;
 	public static CompactString font = CompactString.fromString("", 1);
@@ -112,6 +115,7 @@ public final class BattleScreen
 	public static int bonus = 0;
 	private static byte selectedUnitType;
 	public static int budget = 10000;
+	// commands available to the player in the current tile context
 	public static byte[] commandIds = { 1, 2, 3, 4 };
 	private static int actionCount = 0;
 	private static int bonusB = 0;
@@ -196,6 +200,7 @@ public final class BattleScreen
 	static short angle;
 	static short heroY;
 	private static long elapsedMillis;
+	// bonus phase state
 	public static boolean bonusActive = false;
 	public static long bonusElapsed;
 	public static long bonusLimit;
@@ -221,9 +226,12 @@ public final class BattleScreen
 			1250, 750, 1200, 0, 0, 0, 0, 2500, 2500, 2500, 0, 0, 0, 0 };
 	private static short[] keyCodeMap = { 61, 62, 63, 64, 65, 66, 67, 71, 69, 70, 95, 96, 97, 98, 99, 100, 101, 102, 103, 85, 86,
 			-1, 87, 90, 88, 89, 9, -1, -1, 247 };
+	// number of levels in each of the three level groups
 	private static byte[] groupWeights = { 4, 4, 4 };
 	static final byte[] speedTable = { 0, 0, 0, 0, 20, 20, 30, -5, 50, 50, 60, -10 };
+	// experience needed to reach each member level
 	static final byte[] levelThresholds = { 0, 5, 25 };
+	// string ids of the tile type names
 	private static int[] colorTable = { 61, 62, 63, 64, 65, 66, 67, 71, 72, 70 };
 	private static int[] bufferInts = new int[10];
 	private static byte[] bufferBytes = new byte[10];

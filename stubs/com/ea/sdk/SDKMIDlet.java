@@ -85,7 +85,9 @@ public final class SDKMIDlet extends MIDlet implements Runnable {
     instance.notifyDestroyed();
   }
 
+  /** A property of the MIDlet's descriptor; empty when started without one. */
   public static String getProperty(String key) {
-    return instance.getAppProperty(key);
+    String value = instance.getAppProperty(key);
+    return value != null ? value : "";
   }
 }

@@ -113,8 +113,12 @@ public final class Unit extends Actor {
       frame = StreamCodec.selectByBits(best.posX - posX, best.posY - posY, (byte) frame);
       Effects.fire(0, damage + rateBonus + powerBonus, now, this, best, 0);
       reload = cooldown * 20;
-      if (best.health <= damage && ++experience > BattleScreen.levelThresholds[level < 2 ? level + 1 : 2] && level < 2)
-        levelUp();
+      // a shot that will kill earns experience
+      if (best.health <= damage + rateBonus + powerBonus) {
+        experience++;
+        if (level < 2 && experience > BattleScreen.levelThresholds[level + 1])
+          levelUp();
+      }
     }
   }
 

@@ -365,7 +365,7 @@ public abstract class Actor
 		return (map.isLineClear(x, y, other.x, other.y, 4));
 	}
 	
-	final boolean inRange(Actor other, int radius)
+	final boolean isNear(Actor other, int radius)
 	{
 		return TileMap.isWithinRadius(x>>16, y>>16, other.x>>16, other.y>>16, radius>>16);
 	}

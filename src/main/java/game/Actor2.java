@@ -92,7 +92,7 @@ final class Actor2 extends Actor {
 
     final void reset(int id) {
         state = (short) id;
-        sprite = world.getResources().newSprite();
+        sprite = world.getShapes().newSprite();
         animId = 0;
         speed = 0;
         setVisible(true);
@@ -163,7 +163,7 @@ final class Actor2 extends Actor {
             case -8:
             case -7: {
                 int animation = 511;
-                ShapeSet shapes = world.getResources();
+                ShapeSet shapes = world.getShapes();
                 switch (id) {
                     case -7:
                         animation = 513;
@@ -220,10 +220,10 @@ final class Actor2 extends Actor {
                 timer = animFrame;
                 sprite.play(380, true, false);
                 effectA = world.spawnItem(4, getX() + 2162688, getY() + 1310720, -1, -1);
-                effectA.setHidden(true);
+                effectA.setAttached(true);
                 effectA.setDepth(depth);
                 effectB = world.spawnItem(6, getX() + 2949120, getY() - 196608, -1, -1);
-                effectB.setHidden(true);
+                effectB.setAttached(true);
                 effectB.setDepth(depth);
                 break;
             case 31:
@@ -231,10 +231,10 @@ final class Actor2 extends Actor {
                 sprite.play(350, true, false);
                 timer2 = 0;
                 effectA = world.spawnItem(4, getX() - 851968, getY() + 655360, -1, -1);
-                effectA.setHidden(true);
+                effectA.setAttached(true);
                 effectA.setDepth(depth);
                 effectB = world.spawnItem(3, getX() + 786432, getY() - 65536, -1, -1);
-                effectB.setHidden(true);
+                effectB.setAttached(true);
                 effectB.setDepth(depth);
                 counter = 3;
                 break;
@@ -249,7 +249,7 @@ final class Actor2 extends Actor {
                 animFrame = 8;
                 timer = animFrame;
                 ShapeSet sheet;
-                if ((sheet = world.getResources()).countMarkers(514, 0) != 0) {
+                if ((sheet = world.getShapes()).countMarkers(514, 0) != 0) {
                     prevX = sheet.getMarkerX(514, 0, 2) << 16;
                     prevY = sheet.getMarkerY(514, 0, 2) << 16;
                 }
@@ -334,7 +334,7 @@ final class Actor2 extends Actor {
             int keyCode = sprite.getFrame();
             sprite.update(dt);
             if ((state == 30 || state == 31) && (animId == 0 || animId == 2)
-                    && (!effectA.isFrozenState() || !effectB.isFrozenState())) {
+                    && (!effectA.isAttached() || !effectB.isAttached())) {
                 update(1);
             }
 
@@ -516,7 +516,7 @@ final class Actor2 extends Actor {
                         update(0);
                     } else if (animId == 0) {
                         int range = state == 31 ? 120 : 100;
-                        if (inRange(world.getPlayer(), range << 16)) {
+                        if (isNear(world.getPlayer(), range << 16)) {
                             update(1);
                         }
                     } else if (animId == 1 && state == 31) {
@@ -539,12 +539,12 @@ final class Actor2 extends Actor {
                         if (timer2 < 1850) {
                             sprite.play(514, true, true);
                         }
-                    } else if (!isBlocked() && timer > 0 && inRange(world.getPlayer(), 13107200)
-                            && !inRange(world.getPlayer(), 4194304)) {
+                    } else if (!isBlocked() && timer > 0 && isNear(world.getPlayer(), 13107200)
+                            && !isNear(world.getPlayer(), 4194304)) {
                         if ((effectA == null || !effectA.isActive())
                                 && world.getEngine().randomInt(0, 50) == 0) {
-                            int markerX = world.getResources().getMarkerX(514, 0, 0);
-                            int markerY = world.getResources().getMarkerY(514, 0, 0);
+                            int markerX = world.getShapes().getMarkerX(514, 0, 0);
+                            int markerY = world.getShapes().getMarkerY(514, 0, 0);
                             effectA = world.spawnItem(4, getX() + (markerX << 16), getY() + (markerY << 16), -1, -1);
                             if (effectA != null) {
                                 effectA.setTargetY(-2);
@@ -558,8 +558,8 @@ final class Actor2 extends Actor {
                             break;
                         }
 
-                        int markerX = world.getResources().getMarkerX(514, 0, 1);
-                        int markerY = world.getResources().getMarkerY(514, 0, 1);
+                        int markerX = world.getShapes().getMarkerX(514, 0, 1);
+                        int markerY = world.getShapes().getMarkerY(514, 0, 1);
                         effectB = world.spawnItem(4, getX() + (markerX << 16), getY() + (markerY << 16), -1, -1);
                         if (effectB != null) {
                             effectB.setTargetY(-2);
@@ -640,7 +640,7 @@ final class Actor2 extends Actor {
                         }
                     } else if (animId == 4 && !sprite.isPlaying()) {
                         world.removeThreat(this);
-                        world.decrementCounter(state);
+                        world.collect(this);
                         update(5);
                     }
                     break;
@@ -708,7 +708,7 @@ final class Actor2 extends Actor {
                         }
                     } else if (animId == 4 && !sprite.isPlaying()) {
                         world.removeThreat(this);
-                        world.decrementCounter(state);
+                        world.collect(this);
                         update(5);
                     }
                     break;
@@ -848,7 +848,7 @@ final class Actor2 extends Actor {
 
     final void paint(Graphics graphics) {
         TileMap map = world.getLevelData().getSprite(world.getCameraOriginX());
-        ShapeSet shapes = world.getResources();
+        ShapeSet shapes = world.getShapes();
         int screenX = map.getViewX() + (getX() >> 16) - (map.getScrollX() >> 16);
         int screenY = map.getViewY() + (getY() >> 16) - (map.getScrollY() >> 16);
         int scale = 8;
@@ -943,7 +943,7 @@ final class Actor2 extends Actor {
         }
 
         if (timer2 < 5000) {
-            world.getResources().drawSprite(graphics, 31, barX, barY);
+            world.getShapes().draw(graphics, 31, barX, barY);
         }
     }
 
@@ -962,12 +962,12 @@ final class Actor2 extends Actor {
                 break;
             case 1:
                 if (state == 30 || state == 31) {
-                    if (effectA.isFrozenState()) {
-                        effectA.setHidden(false);
+                    if (effectA.isAttached()) {
+                        effectA.setAttached(false);
                     }
 
-                    if (effectB.isFrozenState()) {
-                        effectB.setHidden(false);
+                    if (effectB.isAttached()) {
+                        effectB.setAttached(false);
                     }
                 }
 
@@ -1003,7 +1003,7 @@ final class Actor2 extends Actor {
                 break;
             case 4:
                 if (isIdle()) {
-                    world.decrementCounter(state);
+                    world.collect(this);
                     world.addScore(1);
                     timer2 = 2000;
                 }
@@ -1043,7 +1043,7 @@ final class Actor2 extends Actor {
         ChaserUnit[] items = world.getEnemies();
         Actor2[] actors2 = world.getActors();
         // damage falls off with squared distance, but never below 25
-        if (inRange(world.getPlayer(), radius2) && !world.getEngine().invincible) {
+        if (isNear(world.getPlayer(), radius2) && !world.getEngine().invincible) {
             int dx = getX() - world.getPlayer().getX();
             int dy = getY() - world.getPlayer().getY();
             int falloff = damage2 - FixedMath.div(FixedMath.mul(damage2, FixedMath.mul(dx, dx) + FixedMath.mul(dy, dy)), radiusSquared);
@@ -1052,7 +1052,7 @@ final class Actor2 extends Actor {
         }
 
         for (int j = 0; j < items.length; ++j) {
-            if (items[j].isActive() && inRange(items[j], radius2) && !items[j].canMoveTo(getX(), getY())) {
+            if (items[j].isActive() && isNear(items[j], radius2) && !items[j].canMoveTo(getX(), getY())) {
                 int dx = getX() - items[j].getX();
                 int dy = getY() - items[j].getY();
                 int falloff = damage2 - FixedMath.div(FixedMath.mul(damage2, FixedMath.mul(dx, dx) + FixedMath.mul(dy, dy)), radiusSquared);
@@ -1066,7 +1066,7 @@ final class Actor2 extends Actor {
             if (actors2[i].isActive()
                     && ((type = actors2[i].getState()) == 30 || type == 33 || type == 34 || type == 35
                             || type == 38 || type == 39 || type == 40 || type == 50)
-                    && inRange(actors2[i], radius2)) {
+                    && isNear(actors2[i], radius2)) {
                 int dx = getX() - actors2[i].getX();
                 int dy = getY() - actors2[i].getY();
                 int falloff = damage2 - FixedMath.div(FixedMath.mul(damage2, FixedMath.mul(dx, dx) + FixedMath.mul(dy, dy)), radiusSquared);
@@ -1158,7 +1158,7 @@ final class Actor2 extends Actor {
 
     private void applyFrameBounds(int id, int index) {
         ShapeSet sheet;
-        if (world == null || (sheet = world.getResources()) == null) {
+        if (world == null || (sheet = world.getShapes()) == null) {
             return;
         }
         setBox(sheet.getBoundsMinX(456, 0),

@@ -346,6 +346,7 @@ final class BattleScreen extends Scene {
 	private int waveCount;
 	private int targetIndex;
 	private int queuedAction;
+	private int gridOffset;
 	private boolean actionQueued;
 	private int returnScreen;
 	private int gold;
@@ -396,7 +397,7 @@ final class BattleScreen extends Scene {
         return player;
     }
 
-    final ShapeSet getResources() {
+    final ShapeSet getShapes() {
         return resources;
     }
 
@@ -726,7 +727,7 @@ final class BattleScreen extends Scene {
         }
     }
 
-    final void decrementCounter(int e) {
+    final void collect(Actor2 e) {
         targetsLeft--;
     }
 
@@ -1162,7 +1163,7 @@ final class BattleScreen extends Scene {
                 int cx = s2 + (cameraTargetX >> 16) - scrollX2;
                 int cy = t2 + (cameraTargetY >> 16) - scrollY2;
                 if (cameraClamped) {
-                    resources.drawSprite(g, 27, cx, cy);
+                    resources.draw(g, 27, cx, cy);
                 } else {
                     resources.drawFrame(g, 26, 0, cx, cy);
                 }
@@ -1201,10 +1202,10 @@ final class BattleScreen extends Scene {
                         int bottom = sh + selected.getBoxY() + selected.getBoxH() * actionBarCurPixels / currentCap;
                         if (outOfReach) {
                             if (hasSelection()) {
-                                resources.drawSprite(g, 42, left, top);
-                                resources.drawSprite(g, 43, right, top);
-                                resources.drawSprite(g, 39, left, bottom);
-                                resources.drawSprite(g, 40, right, bottom);
+                                resources.draw(g, 42, left, top);
+                                resources.draw(g, 43, right, top);
+                                resources.draw(g, 39, left, bottom);
+                                resources.draw(g, 40, right, bottom);
                                 break;
                             }
                             resources.drawFrame(g, 42, 0, left, top);
@@ -1214,10 +1215,10 @@ final class BattleScreen extends Scene {
                             break;
                         }
                         if (hasSelection()) {
-                            resources.drawSprite(g, 36, left, top);
-                            resources.drawSprite(g, 37, right, top);
-                            resources.drawSprite(g, 28, left, bottom);
-                            resources.drawSprite(g, 29, right, bottom);
+                            resources.draw(g, 36, left, top);
+                            resources.draw(g, 37, right, top);
+                            resources.draw(g, 28, left, bottom);
+                            resources.draw(g, 29, right, bottom);
                             break;
                         }
                         resources.drawFrame(g, 36, 0, left, top);
@@ -1241,7 +1242,7 @@ final class BattleScreen extends Scene {
                         }
                         break;
                     case 4: {
-                        resources.drawSprite(g, 33, markerX, markerY);
+                        resources.draw(g, 33, markerX, markerY);
                         // Distance from the player to the cursor in whole pixels.
                         int dx = (cursorX - player.getX()) >> 16;
                         int dy = (cursorY - player.getY()) >> 16;
@@ -1257,11 +1258,11 @@ final class BattleScreen extends Scene {
                                 int py = FixedMath.mul(uy, 6553600);
                                 int ax = s2 + (player.getX() + px >> 16) - scrollX2;
                                 int ay = t2 + (player.getY() + py >> 16) - scrollY2;
-                                resources.drawSprite(g, 34, ax, ay);
+                                resources.draw(g, 34, ax, ay);
                             }
                             break;
                         }
-                        resources.drawSprite(g, 34, markerX, markerY - 13);
+                        resources.draw(g, 34, markerX, markerY - 13);
                         break;
                     }
                     default:
@@ -1535,7 +1536,7 @@ final class BattleScreen extends Scene {
                 hud.drawFrame(g, 454, 1, cx, cy);
             } else {
                 direction &= ~0x20;
-                hud.drawSprite(g, 454, cx, cy);
+                hud.draw(g, 454, cx, cy);
             }
         } else if ((direction & 0x20) == 32) {
             // Weapon portrait in the top-left corner.
@@ -1597,7 +1598,7 @@ final class BattleScreen extends Scene {
                         hud.drawFrame(g, iconBase, 0, cx, iconY);
                         break;
                     case 5:
-                        hud.drawSprite(g, iconBase, cx, iconY);
+                        hud.draw(g, iconBase, cx, iconY);
                         addFlags((byte) 32);
                         break;
                     default:
@@ -1643,7 +1644,7 @@ final class BattleScreen extends Scene {
                 hud.drawFrame(g, 425, 0, 0, 0);
                 int sx = (pickupX - cx) * hitTimer / 400 + cx;
                 int sy = (pickupY - cy) * hitTimer / 400 + cy;
-                hud.drawSprite(g, cooldownIconIndex, sx, sy);
+                hud.draw(g, cooldownIconIndex, sx, sy);
             }
         }
         g.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -2943,7 +2944,7 @@ final class BattleScreen extends Scene {
                         if (safe && !unit.isDying() && !unit.isDead() && unit.isAction() && unit.canReachTarget() && unit.getTarget() == this.player) {
                             final int unitX = unit.getX();
                             final int unitY = unit.getY();
-                            if (!isPathBlocked(this.player.getX(), this.player.getY(), unitX, unitY, unit)) {
+                            if (!isLineBlocked(this.player.getX(), this.player.getY(), unitX, unitY, unit)) {
                                 safe = (safe && this.player.canMoveTo(unitX, unitY));
                             }
                         }
@@ -3694,7 +3695,7 @@ final class BattleScreen extends Scene {
 				this.engine.playClick();
 				this.engine.getSound().stopPlayer(9);
 				this.engine.getSound().releasePlayer(9);
-				Hud.scrollPos = 0;
+				GameContext.scrollPos = 0;
 				if (this.engine.getLevel() == 0) {
 					setState(10);
 				} else {
@@ -4081,7 +4082,7 @@ final class BattleScreen extends Scene {
     }
 
     // Tests the segment against every blocking box using region outcodes.
-    final boolean isPathBlocked(int x1, int y1, int x2, int y2, Actor actor) {
+    final boolean isLineBlocked(int x1, int y1, int x2, int y2, Actor actor) {
         Actor actor2;
         for (int i = 0; i < particles.length; i++) {
             if ((actor2 = particles[i]) == null || !actor2.isActive() || actor2 == actor) {
@@ -4573,7 +4574,7 @@ final class BattleScreen extends Scene {
                 continue;
             }
             if (Actor.isIdleCode(enemy.getState())
-                    && !enemy.inRange(player, 4194304)) {
+                    && !enemy.isNear(player, 4194304)) {
                 continue;
             }
             if (skipCurrent && hoverIndex == i) {
@@ -4939,8 +4940,8 @@ final class BattleScreen extends Scene {
 
         // Leaving state 5: remember the current screen so that state 5 can restore it
         if (state != 5 && idleAnim == 5) {
-            pendingAction = engine.getScreen();
-            hitFlags = engine.getScreenParam();
+            pendingAction = engine.leftKey;
+            hitFlags = engine.rightKey;
         }
 
         switch (state) {

@@ -150,7 +150,7 @@ public final class ChaserUnit extends Actor {
 		return canReach;
 	}
 
-	final boolean isFrozenState() {
+	final boolean isAttached() {
 		return animId == 23;
 	}
 
@@ -193,8 +193,8 @@ public final class ChaserUnit extends Actor {
 		state = (short) idx;
 		animId = isSkill() ? 24 : 0;
 		speed = 0;
-		sprite = world.getResources().newSprite();
-		animator = world.getResources().newSprite();
+		sprite = world.getShapes().newSprite();
+		animator = world.getShapes().newSprite();
 		prevX = 0;
 		prevY = -25 << 16;
 		visible = !isSkill();
@@ -538,9 +538,9 @@ public final class ChaserUnit extends Actor {
 					canReach = false;
 					armed = alerted;
 				} else {
-					inRange = inRange(target, chaseRange << 16) && canSee(target);
+					inRange = isNear(target, chaseRange << 16) && canSee(target);
 					if (inRange && (!isCharging() && !isSpecial() || isInZone(target.getX(), target.getY()))) {
-						canReach = inRange(target, attackRange << 16);
+						canReach = isNear(target, attackRange << 16);
 					} else {
 						canReach = false;
 					}
@@ -574,7 +574,7 @@ public final class ChaserUnit extends Actor {
 
 			if (isCharging()) {
 				Actor player = world.getPlayer();
-				if (inRange(player, 64 << 16) && !canStep(player.getX(), player.getY())) {
+				if (isNear(player, 64 << 16) && !canStep(player.getX(), player.getY())) {
 					returnHome();
 					return;
 				}
@@ -617,7 +617,7 @@ public final class ChaserUnit extends Actor {
 						}
 					}
 					if (!tickBehavior(delta, true)) {
-						if (hasPrimaryTarget() && dodgeTimer <= 0 && (target == null || !inRange(target, 80 << 16))) {
+						if (hasPrimaryTarget() && dodgeTimer <= 0 && (target == null || !isNear(target, 80 << 16))) {
 							if (pathIndex == 0) {
 								pathStep = 1;
 							} else if (pathIndex == tileMap.getSegmentCount(targetX) - 1) {
@@ -672,13 +672,13 @@ public final class ChaserUnit extends Actor {
 					}
 					return;
 				case 8:
-					if (inRange(world.getPlayer(), 80 << 16)) {
+					if (isNear(world.getPlayer(), 80 << 16)) {
 						update(0);
 						return;
 					}
 					return;
 				case 9:
-					if (inRange(world.getPlayer(), 80 << 16)) {
+					if (isNear(world.getPlayer(), 80 << 16)) {
 						update(10);
 						return;
 					}
@@ -859,17 +859,17 @@ public final class ChaserUnit extends Actor {
 					}
 					return;
 				case 24:
-					if (targetY == -1 && inRange(world.getPlayer(), attackRange << 16) && state != 22) {
+					if (targetY == -1 && isNear(world.getPlayer(), attackRange << 16) && state != 22) {
 						update(25);
 					}
 					return;
 				case 25: {
-					if (targetY == -1 && !inRange(world.getPlayer(), attackRange << 16)) {
+					if (targetY == -1 && !isNear(world.getPlayer(), attackRange << 16)) {
 						update(24);
 						return;
 					}
 					Actor target = getTarget();
-					if (timer != -1 && timer <= 0 || target != null && target.isActive() || inRange(world.getPlayer(), escapeRange << 16)) {
+					if (timer != -1 && timer <= 0 || target != null && target.isActive() || isNear(world.getPlayer(), escapeRange << 16)) {
 						return;
 					}
 					if (attackTimer <= 0) {
@@ -929,14 +929,14 @@ public final class ChaserUnit extends Actor {
 		TileMap tileMap = world.getLevelData().getSprite(world.getCameraOriginX());
 		Actor target = getTarget();
 		if (!hasBothTargets() && !hasPrimaryTarget() || animId != 2 || !inRange || target == null || target.getState() != 1
-				|| canReach && inRange(target, 80 << 16) && !inRange(target, 40 << 16)) {
+				|| canReach && isNear(target, 80 << 16) && !isNear(target, 40 << 16)) {
 			if (animId == 4 && speed > 200 && canReach) {
 				update(5);
 			} else if (animId == 6 && sprite.getFrame() > 0) {
 				setBaseOffset(30);
 			}
 			int boxMid = isAction() ? 48 : 16;
-			if (lostSight && inRange(world.getPlayer(), boxMid - 1 << 16)) {
+			if (lostSight && isNear(world.getPlayer(), boxMid - 1 << 16)) {
 				lostSight = false;
 				targetX2 = getX();
 				targetY2 = getY();
@@ -1009,7 +1009,7 @@ public final class ChaserUnit extends Actor {
 							switcher = !switcher;
 							if (!tileMap.touchesFlags((clipX >> 16) + boxX2, (clipY >> 16) + boxY2, boxW2, boxH2, 1)
 									&& tileMap.touchesFlags((newX >> 16) + boxX2, (newY >> 16) + boxY2, boxW2, boxH2, 26)
-									&& !world.isPathBlocked(newX, newY, clipX, clipY, null)) {
+									&& !world.isLineBlocked(newX, newY, clipX, clipY, null)) {
 								jumpX = clipX;
 								jumpY = clipY;
 								update(6);
@@ -1100,7 +1100,7 @@ public final class ChaserUnit extends Actor {
 		int scrollY = tileMap.getScrollY() >> 16;
 		int screenX = (getX() >> 16) - scrollX + tileMap.getViewX();
 		int screenY = (getY() >> 16) - scrollY + tileMap.getViewY();
-		ShapeSet shapeSet = world.getResources();
+		ShapeSet shapeSet = world.getShapes();
 		if (!isDone() && animId != 6 && !isCharging() && !isSpecial()) {
 			shapeSet.drawFrame(g, 554, 0, screenX, screenY);
 		}
@@ -1132,7 +1132,7 @@ public final class ChaserUnit extends Actor {
 			}
 			short obliqueCode = ResourceManager.readTable(halfTurn ? 23 : 22, facing);
 			ShapeSet set;
-			if ((set = world.getResources()).countMarkers(obliqueCode, 0) != 0) {
+			if ((set = world.getShapes()).countMarkers(obliqueCode, 0) != 0) {
 				drawOffsetX = set.getMarkerX(obliqueCode, 0, 0);
 				drawOffsetY = set.getMarkerY(obliqueCode, 0, 0);
 			} else {
@@ -1499,7 +1499,7 @@ public final class ChaserUnit extends Actor {
 				if (player.isEnabled() && !world.isAlarmRaised()) {
 					result = true;
 				} else {
-					result = world.isPathBlocked(target.getX(), target.getY(), getX(), getY(), this);
+					result = world.isLineBlocked(target.getX(), target.getY(), getX(), getY(), this);
 				}
 			}
 			boolean dodge = (isCharging() || isSpecial()) && target.isAttackState() && target.getAnimId() == 17;
@@ -1547,7 +1547,7 @@ public final class ChaserUnit extends Actor {
 					world.spawnActor(-1, wanderX + shuffleX, wanderY + shuffleY);
 				}
 			}
-			ShapeSet spriter = world.getResources();
+			ShapeSet spriter = world.getShapes();
 			int bx = 0, by = 0;
 			int spriteTile = sprite.getAnimId();
 			int sprLkp = sprite.getFrame();
@@ -1790,7 +1790,7 @@ public final class ChaserUnit extends Actor {
 				world.setHoldingUnit(this);
 				update(11);
 			}
-		} else if (!hasBothTargets() && !hasSecondaryTarget() && (!hasPrimaryTarget() || target != null && inRange(target, 80 << 16)) && !isCharging() && !isSpecial()) {
+		} else if (!hasBothTargets() && !hasSecondaryTarget() && (!hasPrimaryTarget() || target != null && isNear(target, 80 << 16)) && !isCharging() && !isSpecial()) {
 			boolean close = (flags & 0x40) != 0;
 			if (idleCount >= 6 && target != null && pounceStage == 0 && !hasTile() && !close) {
 				pounceStage = 4;
@@ -1802,7 +1802,7 @@ public final class ChaserUnit extends Actor {
 				hideAway = target != null && !canStep(target.getX(), target.getY());
 			}
 			boolean closeIn = false;
-			if (target != null && targetIndex == -2 && (flags & 0x10) != 0 && inRange(target, attackRange << 17)) {
+			if (target != null && targetIndex == -2 && (flags & 0x10) != 0 && isNear(target, attackRange << 17)) {
 				closeIn = inRange && !canReach;
 			}
 			if (!hideAway && !closeIn) {
@@ -1840,7 +1840,7 @@ public final class ChaserUnit extends Actor {
 							if ((near & 2) != 0 && (far & 1) == 0) {
 								int candX = (tileX + (stepX << 1) << 4) + halfTile << 16;
 								int candY = (tileY + (stepY << 1) << 4) + halfTile << 16;
-								if (isPathClear(foe.getX(), foe.getY(), candX, candY) && !world.isPathBlocked(startX, startY, candX, candY, null)) {
+								if (isPathClear(foe.getX(), foe.getY(), candX, candY) && !world.isLineBlocked(startX, startY, candX, candY, null)) {
 									coverX = candX;
 									coverY = candY;
 									break;
@@ -2056,7 +2056,7 @@ public final class ChaserUnit extends Actor {
 			stuckFlag = true;
 		} else if (fallbackX == 0 && fallbackY == 0) {
 			// no free tile found, walk straight to the player
-			if (!inRange(target, 16 << 16)) {
+			if (!isNear(target, 16 << 16)) {
 				destX = px;
 				destY = py;
 				lostSight = true;
@@ -2386,7 +2386,7 @@ public final class ChaserUnit extends Actor {
 		}
 	}
 
-	final void setHidden(boolean state) {
+	final void setAttached(boolean state) {
 		if (!state) {
 			update(0);
 			return;

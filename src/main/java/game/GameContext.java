@@ -133,7 +133,7 @@ public final class GameContext extends Canvas
 		strings = loadStrings(3);
 		random = new Random();
 		totalItems = unnamed.ResourceIndex.entries.length >> 1;
-		scenes = new Scene[] {new MenuScreen(this), null, new MenuScene(this)};
+		scenes = new Scene[] {new MenuScreen(this), new BattleScreen(this, shapes), new MenuScene(this)};
 	}
 
 	/** Starts the loop on the first scene. */
@@ -239,6 +239,11 @@ public final class GameContext extends Canvas
 		if (scene != null && scene.isEntered())
 		{
 			scene.paint(g);
+		}
+		else
+		{
+			g.setColor(clearColor);
+			g.fillRect(0, 0, getWidth(), getHeight());
 		}
 		if (fadeState != FADE_NONE)
 		{
@@ -784,5 +789,146 @@ public final class GameContext extends Canvas
 		{
 			drawLabel(g, rightKey, fonts[2], getWidth() - 3, y + 9, 8 | 2);
 		}
+	}
+
+	// ---- called by the mission (BattleScreen and its actors) ----
+
+	/** Cheat 3: the player takes no damage. */
+	boolean invincible;
+
+	/** Cheat 9: the toggle the cheat menu shows. */
+	boolean showInfo;
+
+	/** Reset when the results are left. */
+	static int scrollPos;
+
+	/** Colour the canvas shows while no scene is drawn. */
+	private int clearColor;
+
+	private int bestScore;
+
+	/** The six weapon slots, made on first use from WEAPONS. */
+	private Scroller[] weapons;
+
+	/**
+	 * Per slot (0 rifle, 1 shotgun, 2 scoped rifle, 3 auto rifle, 4 grenades, 5 airdrop):
+	 * type, clip, reserve, reload ms, shot delay ms, -1 for one shot a press, 2 if dropped
+	 * when empty, aim range, damage, damage falloff, -1 unless the shots spread,
+	 * 1 if the clip refills without reserve, 1 if a shot hits the whole aim cone.
+	 */
+	private static final short[][] WEAPONS = {
+		{0, 8, 0, 1500, 350, -1, 0, 8, 34, 2, -1, 1, 0},
+		{1, 6, 24, 2000, 800, -1, 2, 24, 60, 8, -1, 0, 1},
+		{2, 5, 15, 2500, 1200, -1, 2, 4, 100, 1, -1, 0, 0},
+		{3, 30, 90, 2000, 100, 0, 2, 12, 20, 3, 0, 0, 0},
+		{4, 5, 0, 0, 800, -1, 0, -1, 0, 0, -1, 0, 0},
+		{5, 0, 0, 0, 1000, -1, 0, -1, 0, 0, -1, 0, 0}
+	};
+
+	final Scroller getWeapon(int slot)
+	{
+		if (weapons == null)
+		{
+			weapons = new Scroller[WEAPONS.length];
+			for (int i = 0; i < weapons.length; i++)
+			{
+				short[] w = WEAPONS[i];
+				Scroller s = new Scroller();
+				s.origin = w[0];
+				s.maxPosition = w[1];
+				s.maxExtent = w[2];
+				s.cursor = w[3];
+				s.pageEnd = w[4];
+				s.anchor = w[5];
+				s.total = w[6];
+				s.range = w[7];
+				s.power = w[8];
+				s.stepSize = w[9];
+				s.target = w[10];
+				s.wrapped = w[11] != 0;
+				s.flag = w[12] != 0;
+				weapons[i] = s;
+			}
+		}
+		return weapons[slot];
+	}
+
+	/** A random number from lo to hi, both included. */
+	final int randomInt(int lo, int hi)
+	{
+		return lo + random.nextInt(hi - lo + 1);
+	}
+
+	final Random getRandom()
+	{
+		return random;
+	}
+
+	final void vibrate()
+	{
+		javax.microedition.lcdui.Display.getDisplay(app).vibrate(200);
+	}
+
+	/** True while any key is held. */
+	final boolean isAnyKeyPressed()
+	{
+		return keys != 0;
+	}
+
+	/** Story dialogs and hints play on the newest mission unlocked. */
+	final boolean dialogsEnabled()
+	{
+		return level >= maxLevel;
+	}
+
+	final void setClearColor(int color)
+	{
+		clearColor = color;
+	}
+
+	static void drawBytes(Graphics g, byte[] text, BitmapFont font, int x, int y, int anchor)
+	{
+		font.drawText(g, text, 0, text.length, x, y, anchor);
+	}
+
+	/** Draws literal text (the cheat menu). */
+	final void drawText(Graphics g, String text, BitmapFont font, int x, int y, int anchor)
+	{
+		drawBytes(g, toBytes(text), font, x, y, anchor);
+	}
+
+	/** Keeps the mission's value, count and total when the value is its best. */
+	final void layoutText(int value, int count, int total)
+	{
+		if (value >= levelValues[level])
+		{
+			levelValues[level] = value;
+			levelCounts[level] = count;
+			levelTotals[level] = total;
+		}
+	}
+
+	/** Keeps the best score (the other stats come with the results screen). */
+	final void recordStats(int score, int bonus, int hits, int takedowns)
+	{
+		if (score > bestScore)
+		{
+			bestScore = score;
+		}
+	}
+
+	final int highScore()
+	{
+		return bestScore;
+	}
+
+	/** A finished mission unlocks the next one. */
+	final void saveProgress()
+	{
+		if (level == maxLevel && maxLevel < levelValues.length - 1)
+		{
+			maxLevel++;
+		}
+		saved = true;
 	}
 }

@@ -110,7 +110,7 @@ public final class Player2 extends Actor {
     // ----------------------------------------------------------------------
 
     final void init() {
-        ShapeSet shapeset = world.getResources();
+        ShapeSet shapeset = world.getShapes();
         state = 1;
         sprite = shapeset.newSprite();
         overlay = shapeset.newSprite();
@@ -521,7 +521,7 @@ public final class Player2 extends Actor {
 
     final void paint(Graphics g) {
         TileMap map = world.getLevelData().getSprite(world.getCameraOriginX());
-        ShapeSet shapeset = world.getResources();
+        ShapeSet shapeset = world.getShapes();
 
         int dx = -(map.getScrollX() >> 16);
         int dy = -(map.getScrollY() >> 16);
@@ -785,7 +785,7 @@ public final class Player2 extends Actor {
     }
 
     final void selectNextSlot() {
-        ShapeSet shapeset = world.getResources();
+        ShapeSet shapeset = world.getShapes();
         if(holdTimer > 0){
             holdTimer = 0;
             currentSlot.advance();
@@ -940,7 +940,7 @@ public final class Player2 extends Actor {
         short frameIndex = ResourceManager.readTable(11, direction2);
         int markerX = 0;
         int markerY = 0;
-        ShapeSet shapeset = world.getResources();
+        ShapeSet shapeset = world.getShapes();
         int totalMarkers = shapeset.countMarkers(frameIndex, 2);
 
         if (totalMarkers != 0) {
@@ -985,7 +985,7 @@ public final class Player2 extends Actor {
         int markerY = 0;
         int frameIndex = sprite.getAnimId();
         int currentFrame = sprite.getFrame();
-        ShapeSet shapeset = world.getResources();
+        ShapeSet shapeset = world.getShapes();
         int totalMarkers = shapeset.countMarkers(frameIndex, currentFrame);
         if(totalMarkers != 0){
             markerX = shapeset.getMarkerX(frameIndex, currentFrame, flags);

@@ -698,7 +698,7 @@ public final class ShapeSet {
         } while (0 != i);
     }
 
-    public final boolean drawSprite(Graphics g, int animId, int x, int y) {
+    public final boolean draw(Graphics g, int animId, int x, int y) {
         AnimationPlayer[] p = this.sprites;
         int i = p.length;
         AnimationPlayer p2;

@@ -14,7 +14,8 @@ import javax.imageio.ImageIO;
 /**
  * Makes the shooter's binary resources in src/main/resources/moh (ids as in unnamed/ResourceIndex.java):
  * animation data (0), palette (1), regions (4), fonts (12-19), the intro map (20), sounds (29-42) and
- * placeholder images. Run from the repository root: java tools/MohResources.java
+ * placeholder images, and the missions: unit table (11), maps (21-28) and their tilesets (187-190).
+ * Run from the repository root: java tools/MohResources.java
  */
 public class MohResources {
     static final String DIR = "src/main/resources/moh/";
@@ -33,6 +34,7 @@ public class MohResources {
         image(5, 64, 64, 0x40a0a0a0);
         image(6, 16, 16, 0xff404040);
         image(7, 16, 16, 0xff404040);
+        missions();
         String[] products = {"tet", "fnr", "smc"}; // the "More games" products (GameRegistry: /<p>.png)
         for (int i = 0; i < products.length; i++) image("../" + products[i], 120, 80, 0xff204060 + i * 0x203000);
     }
@@ -226,6 +228,94 @@ public class MohResources {
         }
         out.writeByte(0); // ranges
         out.writeByte(0); // events
+    }
+
+    // ---- missions: unit table (11), maps 21-28 (BattleScreen.levelTable column 2) and tilesets 187-190 (column 1)
+    static final int[] TILESET = {188, 187, 187, 188, 190, 190, 189, 189};
+    /** Tileset colours by id 187-190: ground, ground 2, wall, cover (sandbags). */
+    static final int[][] TILE_COLOURS = {
+        {0xffc8b070, 0xffb8a060, 0xff6a5a48, 0xff8a7a50}, {0xff4a7030, 0xff406428, 0xff5a5a58, 0xff7a7048},
+        {0xff686058, 0xff605850, 0xff3a3634, 0xff7a6a50}, {0xffe0e4e8, 0xffd0d8e0, 0xff707880, 0xff9a9080}};
+    /** Map codes (LookupTables.codeTableC index) of a soldier (2), a rifleman (3), a sniper (4), an officer (6). */
+    static final int[] SOLDIERS = {11, 16, 5, 36};
+    /** Where the soldiers stand (px), clear of the walls and cover of every mission. */
+    static final int[][] SPOTS = {{216, 56}, {248, 104}, {328, 136}, {344, 232}, {232, 312}};
+
+    static void missions() throws IOException {
+        unitTable();
+        for (int id = 187; id <= 190; id++) {
+            BufferedImage img = new BufferedImage(128, 32, BufferedImage.TYPE_INT_ARGB);
+            for (int t = 0; t < 16; t++) {
+                for (int y = 0; y < 16; y++) for (int x = 0; x < 16; x++) {
+                    img.setRGB((t & 7) * 16 + x, (t >> 3) * 16 + y, TILE_COLOURS[id - 187][t < 4 ? t : 0]);
+                }
+            }
+            ImageIO.write(img, "png", new File(DIR + id + ".png"));
+        }
+        for (int m = 0; m < 8; m++) missionMap(m);
+    }
+
+    /**
+     * Unit attributes, one 33-short record a group that ChaserUnit.loadStats reads (groups 0-22): frame group
+     * (Tables.cycleOrder index), flags, hp, attack range, chase range, hit %, damage, attack pause min/max,
+     * wander limit, start delay, patrol count, cooldown min/max, attack %, pause, recover, retreat, rage
+     * (min/max each), speed px/s, direction, sleep delays, aim delay, charge speed, attempts, streak,
+     * rank (Tables.offsetTable index), summoned unit (Tables.stepTable index).
+     */
+    static void unitTable() throws IOException {
+        short[] soldier = {7, 0x102, 100, 120, 170, 45, 12, 800, 1600, 30, 400, 20, 500, 1000, 50, 300, 600,
+            0, 0, 3000, 5000, 4000, 8000, 40, 2, 300, 200, 300, 4, 3, 2, 1, 0};
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(b);
+        out.writeShort(23);
+        for (int g = 0; g < 23; g++) {
+            short[] u = soldier.clone();
+            u[0] = (short) (g % 5 == 4 ? 6 : g % 5); // frame groups 1-4 and 6
+            if (g == 2) { u[3] = 200; u[5] = 70; u[6] = 30; u[23] = 30; u[27] = 600; u[31] = 2; }   // sniper
+            if (g == 3) { u[2] = 150; u[5] = 55; u[6] = 15; u[31] = 3; }                          // officer
+            if (g == 9 || g == 10) { u[1] = 1; u[2] = 250; u[3] = 160; u[6] = 8; u[7] = 150; u[8] = 300; u[23] = 0; u[31] = 0; } // gunner, trap
+            if (g >= 11 && g <= 13) { u[2] = 200; u[31] = 4; }                                   // allies, guards
+            if (g >= 14) { u[2] = 3; u[7] = 3000; u[8] = 5000; u[23] = 0; u[32] = (short) (g % 4); } // summoners
+            for (short v : u) out.writeShort(v);
+        }
+        write("11.bin", b.toByteArray());
+    }
+
+    /** Mission m: 24x24 tiles in a wall, cover rows, soldiers; one area from the start to the exit trigger. */
+    static void missionMap(int m) throws IOException {
+        int w = 24, h = 24;
+        byte[] tiles = new byte[w * h], flags = new byte[w * h];
+        for (int y = 0; y < h; y++) for (int x = 0; x < w; x++) {
+            int t = (x + y * 3) % 7 == 0 ? 1 : 0;
+            if (x == 0 || y == 0 || x == w - 1 || y == h - 1 || x == 8 + m % 4 && y > 6 && y < 18) t = 2;
+            else if (y == 12 - m % 3 && x > 12 && x < 20 || x == 5 && y > 8 && y < 14) t = 3;
+            tiles[y * w + x] = (byte) t;
+            flags[y * w + x] = (byte) (t == 2 ? 5 : t == 3 ? 11 : 0); // wall: blocks walk and sight; cover
+        }
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(b);
+        out.write(new byte[] {0, (byte) w, (byte) h, 0, 0});
+        out.write(tiles);
+        out.write(new byte[] {0, 0});
+        out.write(flags);
+        int soldiers = 2 + m / 2;
+        out.writeByte(soldiers); // objects: code, x, y, path, trigger, area mask
+        for (int i = 0; i < soldiers; i++) {
+            out.writeShort(SOLDIERS[(i + m) % 4]);
+            out.writeShort(SPOTS[i][0]);
+            out.writeShort(SPOTS[i][1]);
+            out.writeShort(-1);
+            out.writeShort(-1);
+            out.writeShort(1);
+        }
+        out.writeByte(0); // portals
+        out.writeByte(1); // one area: tile bounds, player start, objective 0 = trigger 0, no paths
+        out.write(new byte[] {0, 0, (byte) (w - 1), (byte) (h - 1)});
+        for (int v : new int[] {56, 328, 0, 0, -1, -1}) out.writeShort(v);
+        out.writeByte(1); // trigger 0: the exit, no text (codeTableB 1), no path
+        for (int v : new int[] {304, 16, 368, 80, 1, -1}) out.writeShort(v);
+        out.write(new byte[] {0, 0}); // segments, areas
+        write((21 + m) + ".bin", b.toByteArray());
     }
 
     // ---- sounds 29-42 (sound index 0-13): small MIDI files; 8-13 are tunes, the rest short effects

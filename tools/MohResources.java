@@ -263,7 +263,7 @@ public class MohResources {
      * rank (Tables.offsetTable index), summoned unit (Tables.stepTable index).
      */
     static void unitTable() throws IOException {
-        short[] soldier = {7, 0x102, 100, 120, 170, 45, 12, 800, 1600, 30, 400, 20, 500, 1000, 50, 300, 600,
+        short[] soldier = {7, 0x002, 100, 120, 170, 45, 12, 800, 1600, 30, 400, 20, 500, 1000, 50, 300, 600,
             0, 0, 3000, 5000, 4000, 8000, 40, 2, 300, 200, 300, 4, 3, 2, 1, 0};
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(b);
@@ -281,7 +281,7 @@ public class MohResources {
         write("11.bin", b.toByteArray());
     }
 
-    /** Mission m: 24x24 tiles in a wall, cover rows, soldiers; one area from the start to the exit trigger. */
+    /** Mission m: 24x24 tiles in a wall, cover, patrolling soldiers; one area from the start to the exit trigger. */
     static void missionMap(int m) throws IOException {
         int w = 24, h = 24;
         byte[] tiles = new byte[w * h], flags = new byte[w * h];
@@ -304,7 +304,7 @@ public class MohResources {
             out.writeShort(SOLDIERS[(i + m) % 4]);
             out.writeShort(SPOTS[i][0]);
             out.writeShort(SPOTS[i][1]);
-            out.writeShort(-1);
+            out.writeShort(0); // patrols segment 0
             out.writeShort(-1);
             out.writeShort(1);
         }
@@ -314,7 +314,10 @@ public class MohResources {
         for (int v : new int[] {56, 328, 0, 0, -1, -1}) out.writeShort(v);
         out.writeByte(1); // trigger 0: the exit, no text (codeTableB 1), no path
         for (int v : new int[] {304, 16, 368, 80, 1, -1}) out.writeShort(v);
-        out.write(new byte[] {0, 0}); // segments, areas
+        out.writeByte(1); // segment 0: the patrol, east of the cover
+        out.writeByte(2);
+        for (int v : new int[] {336, 48, 336, 320}) out.writeShort(v);
+        out.writeByte(0); // areas (paths)
         write((21 + m) + ".bin", b.toByteArray());
     }
 

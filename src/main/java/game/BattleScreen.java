@@ -20,6 +20,8 @@ import unnamed.Tables;
 import unnamed.ResourceIndex;
 import java.util.Random;
 
+// Battle screen: keeps the pools of units, props and effects, spawns them, checks
+// blocked paths, loads the waves of a level and selects targets.
 final class BattleScreen extends Scene {
     private static final byte FLAG_OVERLAY = 1;
 

@@ -193,7 +193,7 @@ public class CncResources {
     return o.toByteArray();
   }
 
-  // ***** sprites (AnimatedSprite layout, little-endian) *****
+  // ***** sprites (Dialog layout, little-endian) *****
 
   /** frames coloured rectangles w x h in one strip; sequence i shows frame i % frames. */
   static void sheet(int imageId, int dataId, int frames, int w, int h, int hotspots, int sequences, int loop)

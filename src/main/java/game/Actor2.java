@@ -117,11 +117,11 @@ final class Actor2 extends Actor {
         counter = 0;
         switch (id) {
             case -23:
-                sprite.play(488, true, true);
+                sprite.setAnimation(488, true, true);
                 setBaseOffset(99);
                 break;
             case -22:
-                sprite.play(506, true, true);
+                sprite.setAnimation(506, true, true);
                 timer2 = 10000;
                 setBaseOffset(50);
                 velX = -3000;
@@ -130,30 +130,30 @@ final class Actor2 extends Actor {
             case -21:
                 maxLift = ((Displayable) world.getEngine()).getHeight();
                 lift = maxLift << 16;
-                sprite.play(505, true, true);
+                sprite.setAnimation(505, true, true);
                 setBox(-8, -64, 16, 64);
                 break;
             case -20:
-                sprite.play(497, true, true);
+                sprite.setAnimation(497, true, true);
                 break;
             case -17:
-                sprite.play(6, true, true);
+                sprite.setAnimation(6, true, true);
                 setVisible(false);
                 break;
             case -16:
                 setBox(-8, -8, 16, 16);
-                sprite.play(329, true, true);
+                sprite.setAnimation(329, true, true);
                 break;
             case -15:
-                sprite.play(512, true, true);
+                sprite.setAnimation(512, true, true);
                 setBaseOffset(5);
                 break;
             case -14:
-                sprite.play(508, true, true);
+                sprite.setAnimation(508, true, true);
                 setBaseOffset(5);
                 break;
             case -13:
-                sprite.play(513, true, true);
+                sprite.setAnimation(513, true, true);
                 setBaseOffset(5);
                 break;
             case -12:
@@ -183,7 +183,7 @@ final class Actor2 extends Actor {
                 }
                 setBox(shapes.getBoundsMinX(animation, 1), shapes.getBoundsMinY(animation, 1),
                         shapes.getWidth(animation, 1), shapes.getHeight(animation, 1));
-                sprite.play(animation, true, true);
+                sprite.setAnimation(animation, true, true);
                 setBaseOffset(5);
                 update(3);
                 break;
@@ -192,22 +192,22 @@ final class Actor2 extends Actor {
                 timer2 = 6000;
                 targetX4 = world.getSelected().getX();
                 targetY4 = world.getSelected().getY();
-                sprite.play(7, true, true);
+                sprite.setAnimation(7, true, true);
                 setBaseOffset(5);
                 break;
             case -5:
                 timer2 = 1;
-                sprite.play(489, true, true);
+                sprite.setAnimation(489, true, true);
                 break;
             case -3:
-                sprite.play(392, true, true);
+                sprite.setAnimation(392, true, true);
                 break;
             case -2:
-                sprite.play(46, true, false);
+                sprite.setAnimation(46, true, false);
                 setBaseOffset(40);
                 break;
             case -1:
-                sprite.play(6, true, false);
+                sprite.setAnimation(6, true, false);
                 setBaseOffset(40);
                 break;
             case 0:
@@ -218,7 +218,7 @@ final class Actor2 extends Actor {
                 setBox(-16, -32, 32, 32);
                 animFrame = 1500;
                 timer = animFrame;
-                sprite.play(380, true, false);
+                sprite.setAnimation(380, true, false);
                 effectA = world.spawnItem(4, getX() + 2162688, getY() + 1310720, -1, -1);
                 effectA.setAttached(true);
                 effectA.setDepth(depth);
@@ -228,7 +228,7 @@ final class Actor2 extends Actor {
                 break;
             case 31:
                 setBox(-8, -8, 16, 16);
-                sprite.play(350, true, false);
+                sprite.setAnimation(350, true, false);
                 timer2 = 0;
                 effectA = world.spawnItem(4, getX() - 851968, getY() + 655360, -1, -1);
                 effectA.setAttached(true);
@@ -240,7 +240,7 @@ final class Actor2 extends Actor {
                 break;
             case 32:
                 setBox(-50, -40, 100, 46);
-                sprite.play(556, true, true);
+                sprite.setAnimation(556, true, true);
                 timer2 = 1;
                 setBaseOffset(-23);
                 break;
@@ -255,7 +255,7 @@ final class Actor2 extends Actor {
                 }
                 int[] variants = {516, 515, 517};
                 int randomIndex = world.getEngine().randomInt(0, 2);
-                sprite.play(variants[randomIndex], true, true);
+                sprite.setAnimation(variants[randomIndex], true, true);
                 break;
             case 35:
             case 34: {
@@ -269,33 +269,33 @@ final class Actor2 extends Actor {
                     setBox(-16, -40, 32, 32);
                     animation = 551;
                 }
-                sprite.play(animation, true, true);
+                sprite.setAnimation(animation, true, true);
                 break;
             }
             case 38:
-                sprite.play(456, true, true);
+                sprite.setAnimation(456, true, true);
                 applyFrameBounds(456, 0);
                 setBaseOffset(-999);
                 break;
             case 39:
-                sprite.play(456, true, true);
+                sprite.setAnimation(456, true, true);
                 applyFrameBounds(456, 0);
                 setBaseOffset(-999);
                 break;
             case 40:
-                sprite.play(456, true, true);
+                sprite.setAnimation(456, true, true);
                 applyFrameBounds(456, 0);
                 setBaseOffset(-999);
                 break;
             case 41:
             case 51:
                 setBox(-17, -16, 34, 17);
-                sprite.play(386, true, true);
+                sprite.setAnimation(386, true, true);
                 break;
             case 42:
             case 43:
                 setBox(-17, -16, 34, 17);
-                sprite.play(389, true, true);
+                sprite.setAnimation(389, true, true);
                 break;
             case 44:
             case 45:
@@ -304,18 +304,18 @@ final class Actor2 extends Actor {
             case 48:
             case 49:
                 setBox(-10, -10, 20, 20);
-                sprite.play(24, true, true);
+                sprite.setAnimation(24, true, true);
                 break;
             case 50:
                 setBox(-8, -26, 16, 26);
-                sprite.play(3, false, true);
+                sprite.setAnimation(3, false, true);
                 timer = 1000;
                 break;
             case 70:
             case 71:
                 maxLift = ((Displayable) world.getEngine()).getHeight();
                 lift = maxLift << 16;
-                sprite.play(507, true, true);
+                sprite.setAnimation(507, true, true);
                 setBox(-8, -64, 16, 64);
                 break;
             default:
@@ -352,7 +352,7 @@ final class Actor2 extends Actor {
                         active = false;
                         return;
                     case -17:
-                        sprite.play(361, true, false);
+                        sprite.setAnimation(361, true, false);
                         setVisible(true);
                         world.shake();
                         world.getEngine().vibrate();
@@ -381,9 +381,9 @@ final class Actor2 extends Actor {
                             Actor2 spark = world.getActor(index);
                             spark.timer2 = 150;
                             spark.setBaseOffset(4);
-                            sprite.play(555, true, true);
+                            sprite.setAnimation(555, true, true);
                         } else {
-                            sprite.play(557, true, true);
+                            sprite.setAnimation(557, true, true);
                             ++hitCount;
                             int[] delta = new int[]{
                                 map.getSegmentX(targetX, hitCount) - map.getSegmentX(targetX, hitCount - 1) << 8,
@@ -430,7 +430,7 @@ final class Actor2 extends Actor {
                         case -20:
                             velX = 0;
                             velY = 0;
-                            sprite.play(558, true, true);
+                            sprite.setAnimation(558, true, true);
                             break;
                         case -15:
                         case -14:
@@ -478,7 +478,7 @@ final class Actor2 extends Actor {
                         if (lift <= 0) {
                             world.spawnActor(-22, getX(), getY());
                             lift = 0;
-                            sprite.play(385, true, true);
+                            sprite.setAnimation(385, true, true);
                             timer2 = 800;
                         }
                     }
@@ -502,7 +502,7 @@ final class Actor2 extends Actor {
                     if (state == 31 && animId == 8) {
                         if (!sprite.isPlaying()) {
                             update(1);
-                            sprite.play(535, true, true);
+                            sprite.setAnimation(535, true, true);
                         }
                     } else if (state == 31 && animId == 2 && keyCode != 13 && sprite.getFrame() == 13) {
                         int index;
@@ -524,7 +524,7 @@ final class Actor2 extends Actor {
                             world.grabSprite(this);
                         }
                     } else if (isDone() && state == 30 && timer2 < 1850) {
-                        sprite.play(377, false, true);
+                        sprite.setAnimation(377, false, true);
                     }
                     break;
                 case 33: {
@@ -537,7 +537,7 @@ final class Actor2 extends Actor {
 
                     if (isDone()) {
                         if (timer2 < 1850) {
-                            sprite.play(514, true, true);
+                            sprite.setAnimation(514, true, true);
                         }
                     } else if (!isBlocked() && timer > 0 && isNear(world.getPlayer(), 13107200)
                             && !isNear(world.getPlayer(), 4194304)) {
@@ -571,12 +571,12 @@ final class Actor2 extends Actor {
                 }
                 case 34:
                     if (isDone() && timer2 < 1850) {
-                        sprite.play(552, false, true);
+                        sprite.setAnimation(552, false, true);
                     }
                     break;
                 case 35:
                     if (isDone() && timer2 < 1850) {
-                        sprite.play(1, false, true);
+                        sprite.setAnimation(1, false, true);
                     }
                     break;
                 case 38:
@@ -619,7 +619,7 @@ final class Actor2 extends Actor {
                         }
                     } else if (animId == 7) {
                         if (speed >= 1000 && speed <= 3000) {
-                            sprite.play(state != 41 && state != 51 ? 391 : 388, false, true);
+                            sprite.setAnimation(state != 41 && state != 51 ? 391 : 388, false, true);
                         } else if (speed >= 3000 && speed <= 3200) {
                             if (world.getFocusActor() == this) {
                                 world.setFocusActor(null);
@@ -634,7 +634,7 @@ final class Actor2 extends Actor {
                         if (cursor.isKnockedDown()) {
                             world.getEngine().getSound().play(5);
                             update(4);
-                            sprite.play(state != 41 && state != 51 ? 390 : 387, false, false);
+                            sprite.setAnimation(state != 41 && state != 51 ? 390 : 387, false, false);
                         } else if (cursor.getAnimId() != 5) {
                             animId = 6;
                         }
@@ -655,7 +655,7 @@ final class Actor2 extends Actor {
                         if (cursor.isKnockedDown()) {
                             world.getEngine().getSound().play(5);
                             update(4);
-                            sprite.play(23, false, false);
+                            sprite.setAnimation(23, false, false);
                             int dropType = -1;
                             switch (state) {
                                 case 44:
@@ -694,7 +694,7 @@ final class Actor2 extends Actor {
                     if (animId == 6) {
                         timer -= dt >> 2;
                         if (timer < 350) {
-                            sprite.play(5, false, true);
+                            sprite.setAnimation(5, false, true);
                         }
 
                         if (timer < 0) {
@@ -704,7 +704,7 @@ final class Actor2 extends Actor {
                         if (speed > 300) {
                             alertNearby(25, 1500, 48, 2);
                             update(4);
-                            sprite.play(361, true, false);
+                            sprite.setAnimation(361, true, false);
                         }
                     } else if (animId == 4 && !sprite.isPlaying()) {
                         world.removeThreat(this);
@@ -731,7 +731,7 @@ final class Actor2 extends Actor {
                                     triggers[base + 3] - triggers[base + 1])) {
                         maxLift = ((Displayable) world.getEngine()).getHeight();
                         lift = maxLift << 16;
-                        sprite.play(507, true, true);
+                        sprite.setAnimation(507, true, true);
                     }
 
                     if (lift > 0) {
@@ -739,7 +739,7 @@ final class Actor2 extends Actor {
                         if (lift <= 0) {
                             world.spawnActor(-22, getX(), getY());
                             lift = 0;
-                            sprite.play(23, true, false);
+                            sprite.setAnimation(23, true, false);
                             int dropType;
                             if (state == 70) {
                                 dropType = -8;
@@ -954,10 +954,10 @@ final class Actor2 extends Actor {
         switch (anim) {
             case 0:
                 if (state == 31) {
-                    sprite.play(350, true, true);
+                    sprite.setAnimation(350, true, true);
                     timer2 = jitter(6000, 1500);
                 } else if (state == 30) {
-                    sprite.play(380, true, false);
+                    sprite.setAnimation(380, true, false);
                 }
                 break;
             case 1:
@@ -972,10 +972,10 @@ final class Actor2 extends Actor {
                 }
 
                 if (state == 31) {
-                    sprite.play(348, true, true);
+                    sprite.setAnimation(348, true, true);
                     timer2 = -1;
                 } else if (state == 30) {
-                    sprite.play(378, true, true);
+                    sprite.setAnimation(378, true, true);
                 }
                 break;
             case 2:
@@ -985,10 +985,10 @@ final class Actor2 extends Actor {
                     int offsetY = world.getEngine().randomInt(-40, 40);
                     targetX4 = cursor.getX() + (offsetX << 16);
                     targetY4 = cursor.getY() + (offsetY << 16);
-                    sprite.play(349, true, false);
+                    sprite.setAnimation(349, true, false);
                     timer2 = -1;
                 } else if (state == 30) {
-                    sprite.play(379, true, false);
+                    sprite.setAnimation(379, true, false);
                 } else if (state == -3) {
                     alertNearby(25, 1550, 48, 2);
                 } else if (state == -6) {
@@ -1021,7 +1021,7 @@ final class Actor2 extends Actor {
                 active = false;
                 break;
             case 8:
-                sprite.play(536, true, false);
+                sprite.setAnimation(536, true, false);
                 timer2 = -1;
                 break;
         }
@@ -1075,7 +1075,7 @@ final class Actor2 extends Actor {
             }
         }
 
-        sprite.play(361, true, false);
+        sprite.setAnimation(361, true, false);
         if (_signature == 3) {
             int index = world.spawnActor(-17, getX() - 983040, getY() + 983040);
             Actor2 spark = world.getActor(index);
@@ -1141,7 +1141,7 @@ final class Actor2 extends Actor {
 
                 if (animId == 0 && timer < 700) {
                     update(6);
-                    sprite.play(4, true, true);
+                    sprite.setAnimation(4, true, true);
                 }
                 break;
             default:

@@ -703,16 +703,16 @@ final class BattleScreen extends Scene {
     final void setActiveEffect(int s) {
         switch (s) {
             case 0:
-                effectB.play(415, true, true);
+                effectB.setAnimation(415, true, true);
                 break;
             case 1:
-                effectB.play(418, true, true);
+                effectB.setAnimation(418, true, true);
                 break;
             case 2:
-                effectB.play(416, true, true);
+                effectB.setAnimation(416, true, true);
                 break;
             case 3:
-                effectB.play(417, true, true);
+                effectB.setAnimation(417, true, true);
                 break;
             default:
                 effectB.stop(false);
@@ -1378,9 +1378,9 @@ final class BattleScreen extends Scene {
         }
         if ((direction & 4) == 4) {
             if (player.getTimer() != player.getAnimFrame()) {
-                effectA.play(412, false, true);
+                effectA.setAnimation(412, false, true);
             } else {
-                effectA.play(413, false, true);
+                effectA.setAnimation(413, false, true);
             }
             hud.drawSpriteAt(g, effectA, width, 0);
         }
@@ -1533,7 +1533,7 @@ final class BattleScreen extends Scene {
             if (countdown >= 0) {
                 int maxX = resources.getFrameHeight(414) - 1 << 8;
                 hud.drawFrame(g, 414, (5000 - countdown) * maxX / 5000 >> 8, cx + 9, cy);
-                effectB.play(417, false, true);
+                effectB.setAnimation(417, false, true);
                 hud.drawSpriteAt(g, effectB, cx + 9, cy);
                 hud.drawFrame(g, 454, 1, cx, cy);
             } else {
@@ -1551,7 +1551,7 @@ final class BattleScreen extends Scene {
             if (player.getWeapon().origin == 5 && bossTimer >= 0) {
                 int maxX = resources.getFrameHeight(414) - 1 << 8;
                 hud.drawFrame(g, 414, (15000 - bossTimer) * maxX / 15000 >> 8, cx + 9, cy);
-                effectB.play(417, false, true);
+                effectB.setAnimation(417, false, true);
                 hud.drawSpriteAt(g, effectB, cx + 9, cy);
                 hud.drawFrame(g, 455, 1, cx, cy);
             } else if (player.hasTimer() && weaponType != 4 && hitTimer == -1 && blockTimer == -1
@@ -1792,7 +1792,7 @@ final class BattleScreen extends Scene {
 
         grabbed = target;
         target.update(1);
-        grabbed.getSprite().play(535, true, true);
+        grabbed.getSprite().setAnimation(535, true, true);
 
         player.returnToDefault();
         player.update(0);
@@ -1812,7 +1812,7 @@ final class BattleScreen extends Scene {
         countdown = -1;
         if (ammoLimit <= 0) countdown = 5000;
         attackCooldown = -1;
-        aimAnim.play(25, true, true);
+        aimAnim.setAnimation(25, true, true);
         setState(12);
         resetFlags();
         addFlags((byte)56);
@@ -1822,7 +1822,7 @@ final class BattleScreen extends Scene {
         player.setActive(true);
         ((Actor2)grabbed).setCounter(ammoLimit);
         grabbed.update(1);
-        grabbed.getSprite().play(348, true, true);
+        grabbed.getSprite().setAnimation(348, true, true);
         grabbed = null;
         confirmArmed = true;
         setState(3);
@@ -1914,7 +1914,7 @@ final class BattleScreen extends Scene {
         player.setActive(false);
         int x = target.getX();
         int y = target.getY() + (target.getBoxY() - (player.getBoxY2() + player.getBoxHeight())) * 65536 - 65536;
-        target.getSprite().play(528, false, true);
+        target.getSprite().setAnimation(528, false, true);
         target.setBaseOffset(40);
         player.setPosition(x, y);
         setState(13);
@@ -1922,7 +1922,7 @@ final class BattleScreen extends Scene {
 
     private void endFling() {
         player.setActive(true);
-        drag.getSprite().play(329, true, true);
+        drag.getSprite().setAnimation(329, true, true);
         drag.setBaseOffset(0);
         drag = null;
         confirmArmed = true;
@@ -2565,7 +2565,7 @@ final class BattleScreen extends Scene {
                                 final int sector = sectorIndex & 0xF;
                                 if (sector < 9) {
                                     final int[] animations = BattleScreen.DRAG_ANIMATIONS;
-                                    this.drag.getSprite().play(animations[sector], false, true);
+                                    this.drag.getSprite().setAnimation(animations[sector], false, true);
                                 }
                             }
                         }
@@ -2586,7 +2586,7 @@ final class BattleScreen extends Scene {
                                             this.enemies2[spawned].startMove(targetX, targetY, 800);
                                             --this.ammoLimit;
                                             this.grabbed.update(8);
-                                            this.grabbed.getSprite().play(536, true, false);
+                                            this.grabbed.getSprite().setAnimation(536, true, false);
                                             this.addFlags((byte)16);
                                         }
                                         if (this.ammoLimit <= 0) {
@@ -4302,7 +4302,7 @@ final class BattleScreen extends Scene {
                 actor2.reset(0);
                 actor2.setLayer(objectCount + i);
                 short animationId = portals[offset];
-                actor2.getSprite().play(animationId, true, true);
+                actor2.getSprite().setAnimation(animationId, true, true);
                 if (animationId != 501) {
                     int frames = engine.randomInt(0, 4);
                     for (int j = 0; j < frames; j++) {

@@ -1167,13 +1167,13 @@ public final class ChaserUnit extends Actor {
 			case 17:
 			case 20:
 			case 21:
-				sprite.play(code, true, false);
+				sprite.setAnimation(code, true, false);
 				break;
 			case 9:
-				sprite.play(54, true, true);
+				sprite.setAnimation(54, true, true);
 				break;
 			default:
-				sprite.play(code, false, true);
+				sprite.setAnimation(code, false, true);
 				break;
 		}
 		if (drawSprite) {
@@ -1200,7 +1200,7 @@ public final class ChaserUnit extends Actor {
 				pose = 21;
 			}
 			short armCode = ResourceManager.readTable(FRAME_IDS[group + pose], angle);
-			animator.play(armCode, false, true);
+			animator.setAnimation(armCode, false, true);
 		}
 	}
 
@@ -1433,7 +1433,7 @@ public final class ChaserUnit extends Actor {
 					int code;
 					if ((code = world.spawnActor(0, getX(), getY())) != -1) {
 						Actor deathEffect = world.getActor(code);
-						deathEffect.getSprite().play(394, true, true);
+						deathEffect.getSprite().setAnimation(394, true, true);
 						deathEffect.setBox(getBoxX(), getBoxY(), getBoxW(), getBoxH());
 						world.addThreat(deathEffect);
 					}

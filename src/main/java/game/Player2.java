@@ -413,7 +413,7 @@ public final class Player2 extends Actor {
                 case ANIM_USE_TOOL:
                     if(!sprite.isPlaying() && currentSlot.origin == 1){
                         short frame = ResourceManager.readTable(5, direction2);
-                        sprite.play(frame, true, true);
+                        sprite.setAnimation(frame, true, true);
                     }
 
                     if(speed > currentSlot.pageEnd){
@@ -574,7 +574,7 @@ public final class Player2 extends Actor {
         short byte0 = ResourceManager.readTable(animCode, direction2);
 
         if(hasTimer() && currentSlot.origin != 4)
-            sprite.play(byte0, true, true);
+            sprite.setAnimation(byte0, true, true);
         else {
             boolean loop = true;
             switch(animId){
@@ -601,7 +601,7 @@ public final class Player2 extends Actor {
             default:
                 break;
             }
-            sprite.play(byte0, true, loop);
+            sprite.setAnimation(byte0, true, loop);
 
             if(animId == ANIM_UNHIDETOOL){
                 sprite.setFrame(sprite.getFrameCount() - 1);
@@ -630,7 +630,7 @@ public final class Player2 extends Actor {
                 byte1 = world.getHeldActor() != null ? 1 : 2;
 
             short nextOverlay = ResourceManager.readTable(byte1, newDirection);
-            overlay.play(nextOverlay, true, true);
+            overlay.setAnimation(nextOverlay, true, true);
         }
     }
 

@@ -62,7 +62,7 @@ public final class AnimationPlayer {
     }
   }
 
-  public final void play(int newAnimId, boolean force, boolean loop) {
+  public final void setAnimation(int newAnimId, boolean force, boolean loop) {
     if (force || this.animId != newAnimId) {
       this.animId = newAnimId;
       if (this.reversed) {

@@ -29,10 +29,10 @@ public final class BattleScreen
 	static Random random = new Random(System.currentTimeMillis());
 	private static Image backgroundImage;
 	private static Image titleImage;
-	private static AnimatedSprite currentPanel;
+	private static Dialog currentPanel;
 	private static Image cursorImage;
-	private static AnimatedSprite						hudSprite;
-	private static AnimatedSprite arrowSprites;
+	private static Dialog						hudSprite;
+	private static Dialog arrowSprites;
 	public static Formation[][] cellGrid = new Formation[3][];
 	public static int selectedUnit = 0;
 	public static int lives = 0;
@@ -43,10 +43,10 @@ public final class BattleScreen
 	public static int coins = 0;
 	private static int initialCount;
 	public static CompactString font = CompactString.fromString("", 1);
-	private static AnimatedSprite[] buttonSprites;
-	private AnimatedSprite currentScreen;
-	private static AnimatedSprite cursorSprite;
-	public static AnimatedSprite activeScreen2;
+	private static Dialog[] buttonSprites;
+	private Dialog currentScreen;
+	private static Dialog cursorSprite;
+	public static Dialog activeScreen2;
 	static boolean paused = false;
 	private static boolean paintFlag = false;
 	static boolean advanced = false;
@@ -129,9 +129,9 @@ public final class BattleScreen
 	public static int cursorRow = 0;
 	public static int boardOriginX;
 	public static int boardHeight;
-	private static AnimatedSprite menuA;
-	private static AnimatedSprite frameSprite;
-	private static AnimatedSprite itemSprite;
+	private static Dialog menuA;
+	private static Dialog frameSprite;
+	private static Dialog itemSprite;
 	private static boolean busy = false;
 	private static byte attackStep = -1;
 	private static short comboTimer = 0;
@@ -1009,7 +1009,7 @@ public final class BattleScreen
                             if ((actionCode == 17) && (Unit2.tickCounter > 0)) {
                                 Unit2.tickCounter--;
                                 GameState.vars[28] = 1;
-                                AnimatedSprite sprite = new AnimatedSprite();
+                                Dialog sprite = new Dialog();
                                 cursorSprite = sprite;
                                 byte[] dialogData = ResourceLoader.loadBytes(60);
                                 sprite.load(dialogData, 1, true);
@@ -1017,7 +1017,7 @@ public final class BattleScreen
                                 ResourceLoader.close();
                             }
                             if ((actionCode == 18) && (Unit2.frameCounter > 0)) {
-                                AnimatedSprite sprite = new AnimatedSprite();
+                                Dialog sprite = new Dialog();
                                 cursorSprite = sprite;
                                 byte[] dialogData = ResourceLoader.loadBytes(62);
                                 sprite.load(dialogData, 1, false);
@@ -1735,11 +1735,11 @@ public final class BattleScreen
             recordStore = SaveStore.getInstance();
             initialCount = com.ea.sdk.a.load(textData);
             buildScripts();
-            arrowSprites = new AnimatedSprite();
+            arrowSprites = new Dialog();
             byte[] arrowData = ResourceLoader.loadBytes(7);
             boolean arrowFlag = false;
             byte[] arrowBytes = arrowData;
-            AnimatedSprite arrowTarget = arrowSprites;
+            Dialog arrowTarget = arrowSprites;
             arrowSprites.load(arrowBytes, 1, arrowFlag);
             loadIcons();
             setState(2);
@@ -1871,13 +1871,13 @@ public final class BattleScreen
                   ResourceLoader.close();
                   break;
                case 3: {
-                  Unit2.weaponSheet = new AnimatedSprite();
+                  Unit2.weaponSheet = new Dialog();
                   Image image = ResourceLoader.loadImage(63);
-                  AnimatedSprite introDialog = Unit2.weaponSheet;
+                  Dialog introDialog = Unit2.weaponSheet;
                   byte[] introData = ResourceLoader.loadBytes(64);
                   boolean introFlag = false;
                   byte[] introBytes = introData;
-                  AnimatedSprite introTarget = introDialog;
+                  Dialog introTarget = introDialog;
                   introDialog.load(introBytes, 1, introFlag);
                   Unit2.weaponSheet.images[0] = image;
                   ResourceLoader.close();
@@ -1885,36 +1885,36 @@ public final class BattleScreen
                }
                case 4: {
                   if (currentScreen == null) {
-                     currentScreen = new AnimatedSprite();
-                     AnimatedSprite screen = currentScreen;
+                     currentScreen = new Dialog();
+                     Dialog screen = currentScreen;
                      byte[] screenData = ResourceLoader.loadBytes(58);
                      boolean screenFlag = true;
                      byte[] screenBytes = screenData;
-                     AnimatedSprite screenTarget = screen;
+                     Dialog screenTarget = screen;
                      screen.load(screenBytes, 1, screenFlag);
                      currentScreen.images[0] = ResourceLoader.loadImage(57);
                   }
 
-                  Obstacle.tileSheet = new AnimatedSprite();
-                  AnimatedSprite sheet = Obstacle.tileSheet;
+                  Obstacle.tileSheet = new Dialog();
+                  Dialog sheet = Obstacle.tileSheet;
                   byte[] sheetData = ResourceLoader.loadBytes(96);
                   boolean sheetFlag = false;
                   byte[] sheetBytes = sheetData;
-                  AnimatedSprite sheetTarget = sheet;
+                  Dialog sheetTarget = sheet;
                   sheet.load(sheetBytes, 1, sheetFlag);
-                  menuA = new AnimatedSprite();
-                  AnimatedSprite menu = menuA;
+                  menuA = new Dialog();
+                  Dialog menu = menuA;
                   byte[] menuData = ResourceLoader.loadBytes(97);
                   boolean menuFlag = false;
                   byte[] menuBytes = menuData;
-                  AnimatedSprite menuTarget = menu;
+                  Dialog menuTarget = menu;
                   menu.load(menuBytes, 1, menuFlag);
-                  itemSprite = new AnimatedSprite();
-                  AnimatedSprite item = itemSprite;
+                  itemSprite = new Dialog();
+                  Dialog item = itemSprite;
                   byte[] itemData = ResourceLoader.loadBytes(98);
                   boolean itemFlag = false;
                   byte[] itemBytes = itemData;
-                  AnimatedSprite itemTarget = item;
+                  Dialog itemTarget = item;
                   item.load(itemBytes, 1, itemFlag);
                   Obstacle.tileSheet.images[0] = ResourceLoader.loadImage(93);
                   menuA.images[0] = ResourceLoader.loadImage(94);
@@ -1923,80 +1923,80 @@ public final class BattleScreen
                   break;
                }
                case 5: {
-                  buttonSprites = new AnimatedSprite[15];
-                  buttonSprites[4] = new AnimatedSprite();
+                  buttonSprites = new Dialog[15];
+                  buttonSprites[4] = new Dialog();
                   buttonSprites[4].load(ResourceLoader.loadBytes(67), 2, false);
-                  buttonSprites[5] = new AnimatedSprite();
+                  buttonSprites[5] = new Dialog();
                   buttonSprites[5].load(ResourceLoader.loadBytes(68), 2, false);
-                  buttonSprites[14] = new AnimatedSprite();
-                  AnimatedSprite button14 = buttonSprites[14];
+                  buttonSprites[14] = new Dialog();
+                  Dialog button14 = buttonSprites[14];
                   byte[] button14Data = ResourceLoader.loadBytes(69);
                   boolean button14Flag = false;
                   byte[] button14Bytes = button14Data;
-                  AnimatedSprite button14Target = button14;
+                  Dialog button14Target = button14;
                   button14.load(button14Bytes, 1, button14Flag);
-                  buttonSprites[3] = new AnimatedSprite();
-                  AnimatedSprite button3 = buttonSprites[3];
+                  buttonSprites[3] = new Dialog();
+                  Dialog button3 = buttonSprites[3];
                   byte[] button3Data = ResourceLoader.loadBytes(70);
                   boolean button3Flag = false;
                   byte[] button3Bytes = button3Data;
-                  AnimatedSprite button3Target = button3;
+                  Dialog button3Target = button3;
                   button3.load(button3Bytes, 1, button3Flag);
-                  buttonSprites[6] = new AnimatedSprite();
-                  AnimatedSprite button6 = buttonSprites[6];
+                  buttonSprites[6] = new Dialog();
+                  Dialog button6 = buttonSprites[6];
                   byte[] button6Data = ResourceLoader.loadBytes(71);
                   boolean button6Flag = false;
                   byte[] button6Bytes = button6Data;
-                  AnimatedSprite button6Target = button6;
+                  Dialog button6Target = button6;
                   button6.load(button6Bytes, 1, button6Flag);
-                  buttonSprites[10] = new AnimatedSprite();
-                  AnimatedSprite button10 = buttonSprites[10];
+                  buttonSprites[10] = new Dialog();
+                  Dialog button10 = buttonSprites[10];
                   byte[] button10Data = ResourceLoader.loadBytes(72);
                   boolean button10Flag = false;
                   byte[] button10Bytes = button10Data;
-                  AnimatedSprite button10Target = button10;
+                  Dialog button10Target = button10;
                   button10.load(button10Bytes, 1, button10Flag);
-                  buttonSprites[11] = new AnimatedSprite();
-                  AnimatedSprite button11 = buttonSprites[11];
+                  buttonSprites[11] = new Dialog();
+                  Dialog button11 = buttonSprites[11];
                   byte[] button11Data = ResourceLoader.loadBytes(73);
                   boolean button11Flag = false;
                   byte[] button11Bytes = button11Data;
-                  AnimatedSprite button11Target = button11;
+                  Dialog button11Target = button11;
                   button11.load(button11Bytes, 1, button11Flag);
-                  buttonSprites[12] = new AnimatedSprite();
-                  AnimatedSprite button12 = buttonSprites[12];
+                  buttonSprites[12] = new Dialog();
+                  Dialog button12 = buttonSprites[12];
                   byte[] button12Data = ResourceLoader.loadBytes(74);
                   boolean button12Flag = false;
                   byte[] button12Bytes = button12Data;
-                  AnimatedSprite button12Target = button12;
+                  Dialog button12Target = button12;
                   button12.load(button12Bytes, 1, button12Flag);
-                  buttonSprites[0] = new AnimatedSprite();
-                  AnimatedSprite button0 = buttonSprites[0];
+                  buttonSprites[0] = new Dialog();
+                  Dialog button0 = buttonSprites[0];
                   byte[] button0Data = ResourceLoader.loadBytes(75);
                   boolean button0Flag = false;
                   byte[] button0Bytes = button0Data;
-                  AnimatedSprite button0Target = button0;
+                  Dialog button0Target = button0;
                   button0.load(button0Bytes, 1, button0Flag);
-                  buttonSprites[2] = new AnimatedSprite();
-                  AnimatedSprite button2 = buttonSprites[2];
+                  buttonSprites[2] = new Dialog();
+                  Dialog button2 = buttonSprites[2];
                   byte[] button2Data = ResourceLoader.loadBytes(76);
                   boolean button2Flag = false;
                   byte[] button2Bytes = button2Data;
-                  AnimatedSprite button2Target = button2;
+                  Dialog button2Target = button2;
                   button2.load(button2Bytes, 1, button2Flag);
-                  buttonSprites[7] = new AnimatedSprite();
-                  AnimatedSprite button7 = buttonSprites[7];
+                  buttonSprites[7] = new Dialog();
+                  Dialog button7 = buttonSprites[7];
                   byte[] button7Data = ResourceLoader.loadBytes(77);
                   boolean button7Flag = false;
                   byte[] button7Bytes = button7Data;
-                  AnimatedSprite button7Target = button7;
+                  Dialog button7Target = button7;
                   button7.load(button7Bytes, 1, button7Flag);
-                  Unit2.baseSheet = new AnimatedSprite();
-                  AnimatedSprite tileDialog = Unit2.baseSheet;
+                  Unit2.baseSheet = new Dialog();
+                  Dialog tileDialog = Unit2.baseSheet;
                   byte[] tileData = ResourceLoader.loadBytes(78);
                   boolean tileFlag = false;
                   byte[] tileBytes = tileData;
-                  AnimatedSprite tileTarget = tileDialog;
+                  Dialog tileTarget = tileDialog;
                   tileDialog.load(tileBytes, 1, tileFlag);
                   ResourceLoader.close();
                   break;
@@ -2027,12 +2027,12 @@ public final class BattleScreen
                   ResourceLoader.close();
                   break;
                case 9: {
-                  frameSprite = new AnimatedSprite();
-                  AnimatedSprite frame = frameSprite;
+                  frameSprite = new Dialog();
+                  Dialog frame = frameSprite;
                   byte[] frameData = ResourceLoader.loadBytes(54);
                   boolean frameFlag = false;
                   byte[] frameBytes = frameData;
-                  AnimatedSprite frameTarget = frame;
+                  Dialog frameTarget = frame;
                   frame.load(frameBytes, 1, frameFlag);
                   layoutA[0] = (short)frameSprite.getCoordinate(-1, 0, 3, 0);
                   layoutA[1] = (short)frameSprite.getCoordinate(-1, 0, 3, 1);
@@ -2053,19 +2053,19 @@ public final class BattleScreen
                   layoutB[3] = (short)(frameSprite.getCoordinate(-1, 0, 1, 1) - layoutB[1]);
                   layoutB[0] += layoutA[0];
                   layoutB[1] += layoutA[1];
-                  activeScreen2 = new AnimatedSprite();
-                  AnimatedSprite panel = activeScreen2;
+                  activeScreen2 = new Dialog();
+                  Dialog panel = activeScreen2;
                   byte[] panelData = ResourceLoader.loadBytes(55);
                   boolean panelFlag = false;
                   byte[] panelBytes = panelData;
-                  AnimatedSprite panelTarget = panel;
+                  Dialog panelTarget = panel;
                   panel.load(panelBytes, 1, panelFlag);
-                  hudSprite = new AnimatedSprite();
-                  AnimatedSprite hud = hudSprite;
+                  hudSprite = new Dialog();
+                  Dialog hud = hudSprite;
                   byte[] hudData = ResourceLoader.loadBytes(56);
                   boolean hudFlag = true;
                   byte[] hudBytes = hudData;
-                  AnimatedSprite hudTarget = hud;
+                  Dialog hudTarget = hud;
                   hud.load(hudBytes, 1, hudFlag);
                   frameSprite.images[0] = ResourceLoader.loadImage(51);
                   activeScreen2.images[0] = ResourceLoader.loadImage(52);
@@ -2213,12 +2213,12 @@ public final class BattleScreen
                ResourceLoader.close();
                loadStep = 0;
                resetGame();
-               currentPanel = new AnimatedSprite();
-               AnimatedSprite panel = currentPanel;
+               currentPanel = new Dialog();
+               Dialog panel = currentPanel;
                byte[] panelData = ResourceLoader.loadBytes(50);
                boolean panelFlag = false;
                byte[] panelBytes = panelData;
-               AnimatedSprite panelTarget = panel;
+               Dialog panelTarget = panel;
                panel.load(panelBytes, 1, panelFlag);
                currentPanel.images[0] = ResourceLoader.loadImage(46);
                if (cursorImage == null) {
@@ -2240,12 +2240,12 @@ public final class BattleScreen
                ResourceLoader.close();
                if (currentPanel == null) {
                   resetGame();
-                  currentPanel = new AnimatedSprite();
-                  AnimatedSprite panel = currentPanel;
+                  currentPanel = new Dialog();
+                  Dialog panel = currentPanel;
                   byte[] panelData = ResourceLoader.loadBytes(50);
                   boolean panelFlag = false;
                   byte[] panelBytes = panelData;
-                  AnimatedSprite panelTarget = panel;
+                  Dialog panelTarget = panel;
                   panel.load(panelBytes, 1, panelFlag);
                   currentPanel.images[0] = ResourceLoader.loadImage(46);
                   backgroundImage = ResourceLoader.loadImage(44);
@@ -4223,7 +4223,7 @@ public final class BattleScreen
 			graphics.setColor(16777215);
 			graphics.fillRect(layoutB[0] - 5, layoutB[1], 1, layoutB[3]);
 			currentDialog.drawSegment(layoutB[0], layoutB[1], 20);
-			AnimatedSprite btnSprite = null;
+			Dialog btnSprite = null;
 			switch (bufferPos + 20) {
 				case 20 :
 					btnSprite = buttonSprites[10];
@@ -4242,7 +4242,7 @@ public final class BattleScreen
 					break;
 			}
 			if (bufferPos + 20 == 23) {
-				AnimatedSprite extraSprite = buttonSprites[5];
+				Dialog extraSprite = buttonSprites[5];
 				extraSprite.currentIndex = 1;
 				btnSprite.currentIndex = 1;
 				extraSprite.drawFrame(2, graphics, layoutA[0] + layoutB[0] >> 1, layoutA[1] + (layoutA[3] >> 1) - 10);
@@ -4587,7 +4587,7 @@ public final class BattleScreen
 		}
 	}
 
-	static void addEffect(int x, int y, AnimatedSprite sprite, byte flag) {
+	static void addEffect(int x, int y, Dialog sprite, byte flag) {
 		if (effectCount == 10) {
 			return;
 		}

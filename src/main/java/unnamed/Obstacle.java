@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 public final class Obstacle extends Actor {
-  public static AnimatedSprite tileSheet;
+  public static Dialog tileSheet;
   private short kind;
   private boolean visibleSprite;
   private boolean outlined;
@@ -16,7 +16,7 @@ public final class Obstacle extends Actor {
     this.posY = posY;
     this.kind = (short)kindId;
     this.bounds = new short[4];
-    AnimatedSprite sheetRef = tileSheet;
+    Dialog sheetRef = tileSheet;
     short kindIndex = this.kind;
     short[] bounds = this.bounds;
     short minX = 29999;

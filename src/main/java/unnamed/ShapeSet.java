@@ -683,7 +683,7 @@ public final class ShapeSet {
             return false;
         }
 
-        p2.play(animId, true, true);
+        p2.setAnimation(animId, true, true);
         p2.setReversed(false);
 
         return true;

@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 public final class SpriteAnimator {
-  public AnimatedSprite sheet;
+  public Dialog sheet;
   private byte loopFlag;
   private byte frameCount;
   private byte[] frameData;
@@ -15,7 +15,7 @@ public final class SpriteAnimator {
   private byte imageIndex;
   public boolean finished;
 
-  public SpriteAnimator(AnimatedSprite sheet) {
+  public SpriteAnimator(Dialog sheet) {
     this.sheet = sheet;
   }
 

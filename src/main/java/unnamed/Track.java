@@ -227,7 +227,7 @@ public final class Track {
         if (index >= 0 && index < this.frameCount) {
             final int base = index * 10;
             if (this.frameData[base + 6] <= time) {
-                sprite.play(this.frameData[base], true, this.frameData[base + 1] > 0);
+                sprite.setAnimation(this.frameData[base], true, this.frameData[base + 1] > 0);
                 this.frameData[base + 9] = 1;
                 return true;
             }

@@ -31,8 +31,8 @@ public final class Unit extends Actor {
   int range;
   int ability;
   int abilityLevel;
-  AnimatedSprite sprite;
-  AnimatedSprite secondarySprite;
+  Dialog sprite;
+  Dialog secondarySprite;
   Actor target;
 
   private int destX;

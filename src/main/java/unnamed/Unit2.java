@@ -19,8 +19,8 @@ public final class Unit2 extends Actor {
     0, 0, 8, 5, 8, 10, 8, 10, 5, 20
   };
   static final int[] maxHealthTable = new int[]{1000, 300, 350, 400, 300, 500, 200, 300, 200, 800, 0};
-  public static AnimatedSprite weaponSheet;
-  static AnimatedSprite baseSheet;
+  public static Dialog weaponSheet;
+  static Dialog baseSheet;
   static int tickCounter;
   static int frameCounter;
   private SpriteAnimator sprite;

@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class AnimatedSprite {
+public final class Dialog {
 
 	private int _nNoModule;
 	private short srcXs[];

@@ -95,6 +95,7 @@ public class MohResources {
     static void animations() throws IOException {
         int[][] levelMarks = {{60, 150}, {95, 110}, {140, 130}, {180, 90}, {215, 140}, {250, 100}, {275, 160}, {240, 190}};
         for (int id = 0; id < 687; id++) {
+            if (playerAnim(id)) continue;
             switch (id) {
             case 362: case 363: // page arrows: 0 enabled, 1 disabled
                 anim(id, 2);
@@ -111,7 +112,7 @@ public class MohResources {
                 break;
             case 368: case 369: case 370: // briefing frame: left end, middle, right end (32 px pieces)
                 anim(id, 1);
-                frame(100, 4, new int[][] {rect(id == 370 ? -32 : 0, 0, 32, 4)});
+                frame(100, 0, new int[][] {rect(id == 370 ? -32 : 0, 0, 32, 284), new int[] {10, 4}, rect(id == 370 ? -32 : 0, 0, 32, 4)});
                 break;
             case 371: { // campaign map, one frame a mission, with a marker per mission
                 anim(id, 8);
@@ -153,6 +154,77 @@ public class MohResources {
         out.write(opcodes);
         for (short s : operands) out.writeShort(s);
         out.close();
+    }
+
+    static boolean in(int id, int first, int last) { return id >= first && id <= last; }
+
+    /**
+     * The player's animations (FrameTable rows 0-21; frame counts and markers Player2 waits for: the throw
+     * lets go at frame 2, a kick lands from frame 4), the HUD (top bar 22 px: weapon portrait, ammo pips,
+     * reload dial, health) and the aim marks. False for an id it does not draw.
+     */
+    static boolean playerAnim(int id) {
+        int[] c = {10, 19};
+        if (in(id, 463, 486)) { // legs: standing, walking
+            anim(id, 2);
+            frame(150, 28, new int[][] {rect(-5, -9, 4, 9), rect(1, -9, 4, 9)});
+            frame(150, 28, new int[][] {rect(-5, -9, 4, id < 471 ? 9 : 6), rect(1, -9, 4, 9)});
+        } else if (in(id, 522, 525)) { // dying: sinks to the ground
+            anim(id, 4);
+            for (int f = 0; f < 4; f++) frame(250, 14, new int[][] {rect(-6 - 2 * f, -22 + 5 * f, 12 + 4 * f, 14 - 3 * f)});
+        } else if (in(id, 545, 550)) { // throw: the hand (marker) lets go at frame 2
+            anim(id, 4);
+            for (int f = 0; f < 4; f++) frame(120, 13, new int[][] {rect(-6, -22, 12, 14), c, rect(-2 + 3 * f, -28 + f, 3, 3), marker(4, -26)});
+        } else if (in(id, 609, 612)) { // kick: lands from frame 4
+            anim(id, 6);
+            for (int f = 0; f < 6; f++) frame(80, 13, new int[][] {rect(-6, -22, 12, 14), c, rect(4, -10 + f, 3 + f, 3)});
+        } else if (in(id, 627, 634)) { // hit: flinches red
+            anim(id, 3);
+            for (int f = 0; f < 3; f++) frame(120, f == 1 ? 13 : 5, new int[][] {rect(-6 + f, -22, 12, 14)});
+        } else if (in(id, 537, 544) || in(id, 651, 654) || in(id, 656, 686) || id == 655 || in(id, 635, 650)
+                || in(id, 619, 626) || in(id, 457, 462) || in(id, 613, 618)) { // standing, walking, firing, reloading, in cover
+            boolean fire = in(id, 655, 686) && !in(id, 679, 686);
+            boolean low = in(id, 457, 462) || in(id, 613, 618);
+            anim(id, 2);
+            for (int f = 0; f < 2; f++) frame(fire ? 60 : 150, 13, new int[][] {rect(-6, low ? -16 : -22, 12, low ? 8 : 14),
+                c, fire && f == 0 ? rect(-2, -30, 4, 4) : rect(-2, (low ? -20 : -26) + f, 4, 4)});
+        } else if (id == 554) { // shadow
+            anim(id, 1);
+            frame(100, 0, new int[][] {rect(-7, -2, 14, 3)});
+        } else if (in(id, 518, 521)) { // ring under the player
+            anim(id, 1);
+            frame(100, id == 520 ? 19 : 2, new int[][] {box(-8, -3, 16, 5)});
+        } else if (id == 425 || id == 422 || id == 423 || id == 412 || id == 413) { // HUD: portrait box, bar ends, health face
+            anim(id, 1);
+            int x = id == 412 || id == 413 ? -24 : 0, w = id == 422 || id == 423 ? 3 : 24;
+            frame(100, id == 413 ? 12 : id == 412 ? 6 : 8, new int[][] {rect(x, 0, w, 22), new int[] {10, 4}, box(x, 0, w, 22)});
+        } else if (in(id, 401, 405)) { // ammo pips: 0 loaded, 1 empty, 2 in stock
+            int w = id == 401 ? 3 : id == 403 || id == 405 ? 6 : 4;
+            anim(id, 3);
+            for (int f = 0; f < 3; f++) frame(100, f == 1 ? 3 : f == 2 ? 9 : id == 404 ? 5 : 19, new int[][] {rect(0, 0, w, 7)});
+        } else if (id == 410 || id == 411 || id == 414) { // spare clips (0-4, last = endless); timer bars
+            anim(id, 6);
+            for (int f = 0; f < 6; f++) frame(100, id == 410 ? 0 : 19, new int[][] {id == 410 ? (f == 5 ? box(1, 1, 9, 5) : rect(1, 1, 2 * f, 5)) : rect(-9, 4, 3 * f + 3, 3)});
+        } else if (in(id, 415, 418) || id == 31) { // speech / reload voice, radio
+            anim(id, 2);
+            for (int f = 0; f < 2; f++) frame(200, id == 31 ? 15 : 17 + f, new int[][] {rect(-4, -9, 8, 4 + f)});
+        } else if (id == 424 || id == 454 || id == 455 || in(id, 508, 513)) { // weapon portraits and pick-ups: 0 and 1 alike
+            int[][] icon = {id == 424 ? rect(-10, -2, 20, 4) : id == 508 ? rect(-10, -2, 20, 3) : id == 513 ? rect(-8, -3, 16, 5)
+                : id == 512 ? rect(-9, -2, 18, 4) : rect(-5, -5, 10, 10), id == 511 ? new int[] {10, 5} : id == 508 ? new int[] {10, 0} : new int[] {10, 9},
+                id == 511 ? rect(-1, -4, 2, 8) : id == 508 ? rect(-3, -4, 6, 2) : id == 512 ? rect(-2, 2, 3, 4) : rect(-2, -1, 4, 2)};
+            int colour = id == 511 ? 1 : id == 510 || id == 454 ? 12 : id == 509 || id == 455 ? 26 : 14;
+            anim(id, 2);
+            frame(100, colour, icon);
+            frame(100, colour, new int[][] {icon[0], icon[1], icon[2], {2, -8, -7, 16, 14}}); // a pick-up's box
+        } else if (id == 26 || id == 27 || in(id, 28, 30) || in(id, 33, 44)) { // aim: brackets, target marks, airstrike spot
+            anim(id, 1);
+            boolean bracket = id == 28 || id == 29 || id == 36 || id == 37 || in(id, 39, 40) || in(id, 42, 43);
+            int colour = id == 26 || id == 41 || id == 44 || in(id, 39, 40) || in(id, 42, 43) ? 2 : 5;
+            frame(100, colour, new int[][] {bracket ? rect(-1, -1, 3, 3) : id == 34 ? rect(-1, -6, 3, 6) : box(-6, -6, 12, 12)});
+        } else {
+            return false;
+        }
+        return true;
     }
 
     // ---- fonts: descriptors 12/14/16/18, glyph sheets 13/15/17/19 (proportional, BitmapFont type 1)
@@ -299,7 +371,7 @@ public class MohResources {
         out.write(new byte[] {0, 0});
         out.write(flags);
         int soldiers = 2 + m / 2;
-        out.writeByte(soldiers); // objects: code, x, y, path, trigger, area mask
+        out.writeByte(soldiers + PLAYER_OBJECTS.length); // objects: code, x, y, path, trigger, area mask
         for (int i = 0; i < soldiers; i++) {
             out.writeShort(SOLDIERS[(i + m) % 4]);
             out.writeShort(SPOTS[i][0]);
@@ -308,17 +380,51 @@ public class MohResources {
             out.writeShort(-1);
             out.writeShort(1);
         }
+        for (int[] o : PLAYER_OBJECTS) for (int v : o) out.writeShort(v);
         out.writeByte(0); // portals
         out.writeByte(1); // one area: tile bounds, player start, objective 0 = trigger 0, no paths
-        out.write(new byte[] {0, 0, (byte) (w - 1), (byte) (h - 1)});
+        out.write(new byte[] {0, 0, (byte) (w - 3), (byte) (h - 1)}); // the area ends short of the east wall
         for (int v : new int[] {56, 328, 0, 0, -1, -1}) out.writeShort(v);
-        out.writeByte(1); // trigger 0: the exit, no text (codeTableB 1), no path
+        out.writeByte(1 + PLAYER_TRIGGERS.length); // trigger 0: the exit, no text (codeTableB 1), no path
         for (int v : new int[] {304, 16, 368, 80, 1, -1}) out.writeShort(v);
+        for (int[] t : PLAYER_TRIGGERS) for (int v : t) out.writeShort(v);
         out.writeByte(1); // segment 0: the patrol, east of the cover
         out.writeByte(2);
         for (int v : new int[] {336, 48, 336, 320}) out.writeShort(v);
-        out.writeByte(0); // areas (paths)
+        playerPaths(out);
         write((21 + m) + ".bin", b.toByteArray());
+    }
+
+    /**
+     * What the player meets on every mission map, clear of its walls and cover: a supply crate of each kind
+     * (44-49, map codes 7, 2, 20, 43, 28, 25: they drop grenades, a first aid kit, a shotgun, an automatic
+     * rifle, a scoped rifle, an airdrop), a mounted gun with its crew (31, code 26) and a machine gunner in
+     * his nest (12, code 18).
+     */
+    static final int[][] PLAYER_OBJECTS = {{7, 40, 352, -1, -1, 1}, {2, 72, 352, -1, -1, 1}, {20, 104, 352, -1, -1, 1},
+        {43, 136, 352, -1, -1, 1}, {28, 168, 352, -1, -1, 1}, {25, 200, 352, -1, -1, 1},
+        {26, 56, 248, -1, -1, 1}, {18, 104, 88, -1, -1, 1}};
+
+    /** Trigger 1 shows a radio message (text 130, codeTableB 3); trigger 2 plays path 0 (no text, codeTableB 1). */
+    static final int[][] PLAYER_TRIGGERS = {{16, 272, 48, 304, 3, -1}, {224, 224, 272, 256, 1, 0}};
+
+    /**
+     * Path 0, the scripted look ahead: the camera pans to the exit while text 131 (codeTableB 4) waits for a key,
+     * then it comes back to the player without text (codeTableB 1).
+     */
+    static void playerPaths(DataOutputStream out) throws IOException {
+        out.writeByte(1);
+        out.writeByte(2);
+        for (int t = 0; t < 2; t++) {
+            out.writeShort(t == 0 ? 4 : 1);
+            out.writeShort(t == 0 ? 2500 : 1500);
+            out.writeByte(0);
+            out.writeByte(1); // the whole world is drawn
+            out.writeByte(2);
+            int[][] points = {{-2, -2, 1, 300}, t == 0 ? new int[] {336, 48, 1700, 500} : new int[] {-1, -1, 1200, 300}};
+            for (int[] p : points) for (int v : p) out.writeShort(v);
+            out.write(new byte[] {0, 0, 0}); // frames, ranges, events
+        }
     }
 
     // ---- sounds 29-42 (sound index 0-13): small MIDI files; 8-13 are tunes, the rest short effects

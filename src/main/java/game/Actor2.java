@@ -72,9 +72,9 @@ final class Actor2 extends Actor {
         return animId == 6;
     }
 
-    /** In the air: thrown, falling or dropped. */
+    /** In the air: thrown or falling (a dropped pick-up is not: it is collected once it lands). */
     final boolean isProjectile() {
-        return lift > 0;
+        return lift > 0 && !isDying();
     }
 
     /** Low enough to hit someone standing. */

@@ -989,6 +989,9 @@ final class BattleScreen extends Scene {
             engine.drawOverlay(g);
             direction &= ~FLAG_OVERLAY;
         }
+        if (engine.isBusy()) {
+            addFlags((byte) 127); // drawn under the fade: draw all again once it has ended
+        }
     }
 
     private void paintScene(Graphics g) {
@@ -3045,7 +3048,7 @@ final class BattleScreen extends Scene {
                                     this.blockTimer = -1;
                                     picked.deactivate();
                                 }
-                                else if (object.isHurt() && object.canAct()) {
+                                else if (object.isMoving() && object.canAct()) {
                                     if (this.player.overlapsRect((object.getX() >> 16) - 4, object.getY() >> 16, 8, 8)) {
                                         this.player.update(5);
                                         object.update(1);

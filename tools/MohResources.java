@@ -216,7 +216,7 @@ public class MohResources {
             anim(id, 2);
             frame(100, colour, icon);
             frame(100, colour, new int[][] {icon[0], icon[1], icon[2], {2, -8, -7, 16, 14}}); // a pick-up's box
-        } else if (id == 26 || id == 27 || in(id, 28, 30) || in(id, 33, 44)) { // aim: brackets, target marks, airstrike spot
+        } else if (in(id, 25, 30) || in(id, 33, 44)) { // aim: brackets, target marks, airstrike spot
             anim(id, 1);
             boolean bracket = id == 28 || id == 29 || id == 36 || id == 37 || in(id, 39, 40) || in(id, 42, 43);
             int colour = id == 26 || id == 41 || id == 44 || in(id, 39, 40) || in(id, 42, 43) ? 2 : 5;
@@ -406,7 +406,7 @@ public class MohResources {
         {26, 56, 248, -1, -1, 1}, {18, 104, 88, -1, -1, 1}};
 
     /** Trigger 1 shows a radio message (text 130, codeTableB 3); trigger 2 plays path 0 (no text, codeTableB 1). */
-    static final int[][] PLAYER_TRIGGERS = {{16, 272, 48, 304, 3, -1}, {224, 224, 272, 256, 1, 0}};
+    static final int[][] PLAYER_TRIGGERS = {{24, 272, 88, 304, 3, -1}, {224, 224, 272, 256, 1, 0}};
 
     /**
      * Path 0, the scripted look ahead: the camera pans to the exit while text 131 (codeTableB 4) waits for a key,

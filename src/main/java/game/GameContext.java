@@ -404,6 +404,7 @@ public final class GameContext extends Canvas
 	{
 		keys = 0;
 		softKey = 0;
+		lastKeyCode = 0; // a key that left a scene does not select in the next one
 	}
 
 	/** Labels (text ids, 0 for none) of the left and right soft keys. */
@@ -812,7 +813,8 @@ public final class GameContext extends Canvas
 
 	/**
 	 * Per slot (0 rifle, 1 shotgun, 2 scoped rifle, 3 auto rifle, 4 grenades, 5 airdrop):
-	 * type, clip, reserve, reload ms, shot delay ms, -1 for one shot a press, 2 if dropped
+	 * type, clip, reserve, reload ms (also the pause between shots while fire is held), shot delay ms,
+	 * -1 for one shot a press, 2 if dropped
 	 * when empty, aim range, damage, damage falloff, -1 unless the shots spread,
 	 * 1 if the clip refills without reserve, 1 if a shot hits the whole aim cone.
 	 */
@@ -820,7 +822,7 @@ public final class GameContext extends Canvas
 		{0, 8, 0, 1500, 350, -1, 0, 8, 34, 2, -1, 1, 0},
 		{1, 6, 24, 2000, 800, -1, 2, 24, 60, 8, -1, 0, 1},
 		{2, 5, 15, 2500, 1200, -1, 2, 4, 100, 1, -1, 0, 0},
-		{3, 30, 90, 2000, 100, 0, 2, 12, 20, 3, 0, 0, 0},
+		{3, 30, 90, 200, 100, 0, 2, 12, 20, 3, 0, 0, 0},
 		{4, 5, 0, 0, 800, -1, 0, -1, 0, 0, -1, 0, 0},
 		{5, 0, 0, 0, 1000, -1, 0, -1, 0, 0, -1, 0, 0}
 	};

@@ -958,7 +958,7 @@ public final class Player2 extends Actor {
     }
 
     final void useItem() {
-        if(animId == ANIM_USE_TOOL)
+        if(animId == ANIM_USE_TOOL && !world.isFireHeld())
             return;
         currentSlot.stepBack();
         world.addFlags((byte)16);

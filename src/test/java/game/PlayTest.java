@@ -1,0 +1,298 @@
+package game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Mission 1 played as a player: briefing, HUD, weapons, mounted gun and MG nest, movement, pick-ups, triggers.
+ * From the briefing on the loop is stopped and the test runs GameContext.tick itself, frame by frame.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PlayTest {
+
+    static GameContext c;
+    static BattleScreen b;
+    static Player2 p;
+
+    @BeforeClass
+    public static void toTheBriefing() {
+        c = Phone.toMenu(Phone.start(null));
+        Phone.pick(c, 0);
+        Phone.press(c, -5);
+        assertTrue(Phone.waitFor(15000, () -> c.leftKey == 3 && c.rightKey == 2));
+        b = (BattleScreen) c.scene;
+        set(c, "suspended", Boolean.TRUE); // the loop stops: frames run only through tick() below
+        Phone.sleep(300);
+    }
+
+    static Object get(Object o, String name) {
+        try {
+            Field f = o.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(o);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static void set(Object o, String name, Object value) {
+        try {
+            Field f = o.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(o, value);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Runs the game for about {@code ms}, holding {@code key} (0 for none). */
+    static void run(int key, int ms) {
+        if (key != 0) {
+            c.keyPressed(key);
+        }
+        for (int t = 0; t < ms; t += 25) {
+            Phone.sleep(25);
+            c.tick();
+        }
+        if (key != 0) {
+            c.keyReleased(key);
+            c.tick();
+        }
+    }
+
+    /** Runs the game until the check holds, at most {@code ms}. */
+    static boolean until(int ms, Phone.Check check) {
+        for (int t = 0; t < ms && !check.holds(); t += 25) {
+            run(0, 25);
+        }
+        return check.holds();
+    }
+
+    static void tap(int key) {
+        run(key, 50);
+        run(0, 100);
+    }
+
+    static int phase() {
+        return ((Byte) get(b, "phase")).intValue();
+    }
+
+    static Actor2 object(int state) {
+        for (int i = 0; i < b.getActors().length; i++) {
+            if (b.getActor(i).isActive() && b.getActor(i).getState() == state) {
+                return b.getActor(i);
+            }
+        }
+        return null;
+    }
+
+    static void noEnemies() {
+        for (int i = 0; i < b.getEnemies().length; i++) {
+            b.getEnemies()[i].deactivate();
+        }
+    }
+
+    @Test
+    public void a_briefingPagesStartAndBack() {
+        assertEquals(100, b.progress); // the loader's bar is full
+        assertTrue(((Byte) get(b, "pageCount")).intValue() > 1);
+        tap(-4); // right: next page
+        assertEquals(1, ((Byte) get(b, "pageFirst")).intValue());
+        tap(-3);
+        assertEquals(0, ((Byte) get(b, "pageFirst")).intValue());
+        tap(-6); // Back: mission select, which does not start the mission again by itself
+        run(0, 1000);
+        assertTrue(c.scene instanceof MenuScreen);
+        assertEquals(6, c.rightKey);
+        tap(-5);
+        assertTrue(until(5000, () -> c.scene instanceof BattleScreen && c.leftKey == 3 && c.rightKey == 2));
+        tap(-5); // Enter starts the mission
+        assertEquals(3, phase());
+        assertEquals(13, c.leftKey);
+        p = b.getPlayer();
+        c.invincible = true;
+    }
+
+    @Test
+    public void b_hudAndSoftKeysDrawnAfterTheFade() {
+        c.refresh(); // every state change fades in: what is drawn under the fade is drawn again after it
+        Image img = Image.createImage(c.getWidth(), c.getHeight());
+        b.paint(img.getGraphics());
+        assertEquals(127, ((Byte) get(b, "direction")).intValue() & 127);
+        run(0, 400);
+        b.paint(img.getGraphics());
+        int[] bar = new int[c.getWidth()];
+        img.getRGB(bar, 0, bar.length, 0, c.getHeight() - 9, bar.length, 1);
+        int label = 0;
+        for (int i = 0; i < bar.length; i++) {
+            label += (bar[i] & 0xffffff) != 0x202018 ? 1 : 0;
+        }
+        assertTrue(label > 5); // "Weapon" and "Menu" on the soft-key bar
+        int[] hp = new int[1];
+        img.getRGB(hp, 0, 1, c.getWidth() / 2, 8, 1, 1);
+        assertEquals(0x00CB00, hp[0] & 0xffffff); // the health bar, full
+    }
+
+    @Test
+    public void c_weaponsFireLockOnSwitchThrowReloadScopeAirstrike() {
+        assertNotNull(b.getSelected()); // a soldier in the aim cone is locked on
+        int ammo = p.getWeapon().getPosition();
+        tap(-5);
+        assertEquals(ammo - 1, p.getWeapon().getPosition());
+        assertTrue(object(-1) != null || ((Integer) get(b, "flagCount")).intValue() > 0); // an impact or a tracer
+        run(0, 600);
+        tap(-6); // Weapon: the grenade
+        assertEquals(4, p.getWeapon().origin);
+        run(0, 500);
+        tap(-5);
+        run(0, 500);
+        assertNotNull(object(-3)); // thrown
+        assertEquals(0, p.getWeapon().origin); // the last one: back to the rifle
+        p.addItem(3); // the automatic rifle
+        run(-5, 1000);
+        assertTrue(p.getWeapon().getPosition() < 30 - 3); // fires while held
+        run(-5, 3000);
+        assertTrue(p.getWeapon().getExtent() < 90 && p.getWeapon().getPosition() > 0); // reloaded from the reserve
+        p.addItem(2); // the scoped rifle
+        for (int i = 0; i < 9 && p.getWeapon().origin != 2; i++) {
+            tap(-6);
+        }
+        int x = p.getX();
+        int cursor = ((Integer) get(b, "cursorX")).intValue();
+        run(-4, 600);
+        assertEquals(x, p.getX()); // the scope moves, the player stays
+        assertTrue(((Integer) get(b, "cursorX")).intValue() > cursor);
+        p.addItem(5); // an airdrop
+        for (int i = 0; i < 9 && p.getWeapon().origin != 5; i++) {
+            tap(-6);
+        }
+        p.setPosition(200 << 16, 320 << 16);
+        p.setDirection((byte) 0); // east: a free spot 100 px ahead
+        run(0, 600);
+        tap(-5);
+        assertTrue(b.getTargetId() > 0); // the airstrike's countdown runs
+        assertTrue(until(20000, () -> b.getTargetId() < 0 && phase() == 3)); // it has come down
+    }
+
+    @Test
+    public void d_mountedGunAndMachineGunNest() {
+        p.setPosition(104 << 16, 150 << 16); // below the machine gunner: shot at, he leaves his nest
+        for (int i = 0; i < 12 && object(-16) == null; i++) {
+            tap(-5);
+            run(0, 400);
+        }
+        Actor2 nest = object(-16);
+        noEnemies();
+        Actor2 gun = object(31);
+        gun.update(1); // its crew is gone
+        p.setPosition(gun.getX() + (10 << 16), gun.getY() + (8 << 16));
+        run(0, 200);
+        assertEquals(14, c.leftKey); // phase 12: Leave
+        assertEquals(12, phase());
+        tap(-5);
+        assertNotNull(object(-5)); // a shell
+        tap(-6);
+        assertEquals(3, phase());
+        p.setPosition(nest.getX(), nest.getY() + (4 << 16));
+        run(0, 200);
+        assertEquals(13, phase()); // on the nest: sweep fire
+        run(0, 300);
+        assertTrue(object(-1) != null || ((Integer) get(b, "flagCount")).intValue() > 0);
+        tap(-6);
+        assertEquals(3, phase());
+    }
+
+    @Test
+    public void e_movementSlidesAlongWallsStaysInTheAreaCameraFollows() {
+        p.setPosition(110 << 16, 200 << 16);
+        run(51, 1000); // keypad 3: up and right, into the wall at x 128
+        assertEquals(120, p.getX() >> 16); // held by the wall
+        assertTrue((p.getY() >> 16) < 180); // slid up along it
+        p.setPosition(300 << 16, 320 << 16);
+        int scroll = b.getLevelData().getSprite(b.getCameraOriginX()).getScrollX();
+        run(-4, 1500);
+        assertEquals(344, p.getX() >> 16); // the area ends at 352
+        assertTrue(b.getLevelData().getSprite(b.getCameraOriginX()).getScrollX() > scroll);
+    }
+
+    @Test
+    public void f_pickUpsFromCratesHealthRegenerates() {
+        Actor2 crate = object(45); // drops a first aid kit
+        c.invincible = false;
+        p.interact(400, 0, null);
+        int hp = p.getTimer();
+        run(0, 400);
+        p.setPosition(crate.getX(), crate.getY() - (20 << 16));
+        run(-2, 1500); // walk into it: a kick opens it, the kit drops and is collected
+        assertEquals(1000, p.getTimer());
+        assertTrue(hp < 1000);
+        assertTrue(((Integer) get(b, "hitTimer")).intValue() != -1 || ((Integer) get(b, "blockTimer")).intValue() != -1
+                || phase() == 4); // the HUD fly-in (or its first-time hint)
+        if (phase() == 4) {
+            tap(-5);
+        }
+        p.interact(100, 0, null);
+        int hurt = p.getTimer();
+        run(0, 4000);
+        assertTrue(p.getTimer() > hurt); // back after the pause in damage
+    }
+
+    @Test
+    public void g_triggersDialogPathAndGoal() {
+        p.setPosition(56 << 16, 320 << 16);
+        run(-1, 1000); // up onto the radio trigger
+        assertEquals(4, phase());
+        assertEquals(4, c.rightKey);
+        tap(-5);
+        assertEquals(3, phase());
+        p.setPosition(248 << 16, 270 << 16);
+        run(-1, 1000); // onto the path trigger
+        assertEquals(2, phase());
+        assertTrue(((Boolean) get(b, "debug")).booleanValue()); // the letterbox
+        tap(-6); // Skip
+        assertEquals(3, phase());
+        p.setPosition(330 << 16, 100 << 16);
+        run(-1, 1000); // the exit: the area's goal, the last area
+        assertEquals(6, phase());
+    }
+
+    @Test
+    public void h_rulesAmmoReloadAndPickUpEffects() {
+        Scroller rifle = c.getWeapon(0);
+        rifle.resetToLimit();
+        rifle.stepBack();
+        rifle.advance();
+        assertEquals(8, rifle.getPosition()); // the rifle's clip refills without a reserve
+        Scroller shotgun = c.getWeapon(1);
+        shotgun.resetToLimit();
+        for (int i = 0; i < 7; i++) {
+            shotgun.stepBack();
+        }
+        assertEquals(0, shotgun.getPosition());
+        shotgun.advance();
+        assertEquals(6, shotgun.getPosition()); // a reload takes a clip from the reserve
+        assertEquals(18, shotgun.getExtent());
+        p.collect(-7); // a shotgun in hand
+        assertEquals(1, p.getWeapon().origin);
+        int grenades = c.getWeapon(4).getEnd();
+        p.collect(-10);
+        assertEquals(grenades + 1, c.getWeapon(4).getEnd());
+        p.interact(300, 0, null);
+        p.collect(-12);
+        assertEquals(1000, p.getTimer()); // health, never above the most
+        int kit = b.spawnDrop(-12, p.getX(), p.getY());
+        assertFalse(b.getActor(kit).isProjectile()); // a falling kit is no missile: it is collected where it lands
+        b.getActor(kit).deactivate();
+    }
+}

@@ -328,7 +328,6 @@ final class BattleScreen extends Scene {
 	private AnimationPlayer aimAnim;
 	public int shotsFired;
 	private int experience;
-	private int playTime;
 	private int comboIndex;
 	/** Fixed-point (x, y) offsets for each of the eight facing directions. */
 	private final static int[] DIRECTION_OFFSETS = { 131072, 0, 98304, 98304, 0, 131072, -98304, 98304, -131072, 0, -98304, -98304, 0, -131072, 98304, -98304 };
@@ -373,7 +372,6 @@ final class BattleScreen extends Scene {
     private int[] menuValues;
     private int decorCount;
     private int menuSelection;
-    public int stageTally;
     private int savedTimer;
     private int savedB;
     private int savedC;
@@ -2264,7 +2262,7 @@ final class BattleScreen extends Scene {
                 if (this.debug) {
                     this.advanceFade(i);
                 }
-                this.playTime += i;
+                this.elapsedTotal += i;
                 if (this.phase != 7) {
                     int acceleration = 327;
                     int startSpeed = 1441;
@@ -3115,7 +3113,7 @@ final class BattleScreen extends Scene {
                         }
                     }
                 }
-                if ((this.phase != 3 && this.phase != 5 && this.phase != 12 && this.phase != 13) || !this.player.isDying()) {
+                if ((this.phase != 3 && this.phase != 5 && this.phase != 12 && this.phase != 13) || !this.player.isDead()) {
                     if (this.phase == 6) {
                         if (this.elapsed > 2500) {
                             this.setState(7);
@@ -4394,7 +4392,7 @@ final class BattleScreen extends Scene {
             savedY = 0;
             elapsedTotal = 0;
             stashedE = 0;
-            stageTally = 0;
+            coins = 0;
             savedF = 0;
             battles = 0;
             multiplier = currentMode;

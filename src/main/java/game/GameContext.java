@@ -1,5 +1,9 @@
 package game;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.util.Random;
 import java.util.Timer;
@@ -8,6 +12,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.media.Manager;
+import javax.microedition.rms.RecordStore;
 
 import unnamed.BitmapFont;
 import unnamed.ResourceManager;
@@ -80,9 +85,6 @@ public final class GameContext extends Canvas
 	private byte[][] lines = new byte[0][];
 	private int lineCount;
 
-	/** First line shown by the text view, -1 while it is closed. */
-	private int textLine = -1;
-
 	/** State MenuScreen enters with; -1 for its main menu. */
 	int menuState = -1;
 
@@ -92,8 +94,15 @@ public final class GameContext extends Canvas
 	private int[] levelValues = new int[8];
 	private int[] levelCounts = new int[8];
 	private int[] levelTotals = {-1, -1, -1, -1, -1, -1, -1, -1};
+	private int[] levelScores = new int[8];
 
-	private boolean firstRun;
+	/** The mission last won. */
+	private int lastLevel;
+
+	/** The record store that keeps the progress. */
+	private static final String STORE = "moh";
+
+	/** True once progress has been saved (or read back). */
 	private boolean saved;
 
 	private GameContext(MOHApp app)
@@ -131,6 +140,7 @@ public final class GameContext extends Canvas
 			fonts[i] = BitmapFont.load(resources, 12 + (i << 1), 1);
 		}
 		strings = loadStrings(3);
+		loadProgress();
 		random = new Random();
 		totalItems = unnamed.ResourceIndex.entries.length >> 1;
 		scenes = new Scene[] {new MenuScreen(this), new BattleScreen(this, shapes), new MenuScene(this)};
@@ -211,6 +221,10 @@ public final class GameContext extends Canvas
 		if (dt > 200)
 		{
 			dt = 200;
+		}
+		if (showInfo)
+		{
+			dt >>= 2;
 		}
 		if (nextScene != -1)
 		{
@@ -400,10 +414,12 @@ public final class GameContext extends Canvas
 		keys &= ~mask;
 	}
 
+	/** Forgets the keys held and pressed, and the last raw key code. */
 	final void resetKeys()
 	{
 		keys = 0;
 		softKey = 0;
+		lastKeyCode = 0;
 	}
 
 	/** Labels (text ids, 0 for none) of the left and right soft keys. */
@@ -491,14 +507,22 @@ public final class GameContext extends Canvas
 		return levelTotals;
 	}
 
+	/** The game was played before but no mission has been won yet: the start skips its prompts, the sound as saved. */
 	final boolean isFirstRun()
 	{
-		return firstRun;
+		return saved && maxLevel == 0;
 	}
 
+	/** Progress has been saved: the start asks before going on with it. */
 	final boolean hasSave()
 	{
-		return saved;
+		return saved && maxLevel > 0;
+	}
+
+	/** The mission last won, where mission select's marker starts. */
+	final int getCurrentLevel()
+	{
+		return lastLevel;
 	}
 
 	// ------------------------------------------------------------------
@@ -665,7 +689,7 @@ public final class GameContext extends Canvas
 	final void loadText(int page)
 	{
 		setMessage(200 + page, fonts[3], getWidth() - 28);
-		textLine = 0;
+		scrollPos = 0;
 		setSoftKeys(3, 0);
 	}
 
@@ -685,9 +709,9 @@ public final class GameContext extends Canvas
 	final void drawText(Graphics g)
 	{
 		int top = shapes.getHeight(374, 0) + 8;
-		drawLineRange(g, fonts[3], 10, 14, top, 0, textLine, textRows());
-		shapes.drawFrame(g, 362, textLine > 0 ? 0 : 1, getWidth() - 8, top + 4);
-		shapes.drawFrame(g, 363, textLine + textRows() < lineCount ? 0 : 1, getWidth() - 8, getHeight() - 30);
+		drawLineRange(g, fonts[3], 10, 14, top, 0, scrollPos, textRows());
+		shapes.drawFrame(g, 362, scrollPos > 0 ? 0 : 1, getWidth() - 8, top + 4);
+		shapes.drawFrame(g, 363, scrollPos + textRows() < lineCount ? 0 : 1, getWidth() - 8, getHeight() - 30);
 		drawOverlay(g);
 	}
 
@@ -698,23 +722,23 @@ public final class GameContext extends Canvas
 		{
 			clearKeys(0x80000);
 			playClick();
-			textLine = -1;
+			scrollPos = -1;
 			return;
 		}
 		if ((mask & 0x2004) != 0)
 		{
 			clearKeys(0x2004);
-			if (textLine > 0)
+			if (scrollPos > 0)
 			{
-				textLine--;
+				scrollPos--;
 			}
 		}
 		if ((mask & 0x4100) != 0)
 		{
 			clearKeys(0x4100);
-			if (textLine + textRows() < lineCount)
+			if (scrollPos + textRows() < lineCount)
 			{
-				textLine++;
+				scrollPos++;
 			}
 		}
 	}
@@ -722,7 +746,7 @@ public final class GameContext extends Canvas
 	/** The text view's first line shown, -1 once it is closed. */
 	final int selectedItem()
 	{
-		return textLine;
+		return scrollPos;
 	}
 
 	// ------------------------------------------------------------------
@@ -796,16 +820,15 @@ public final class GameContext extends Canvas
 	/** Cheat 3: the player takes no damage. */
 	boolean invincible;
 
-	/** Cheat 9: the toggle the cheat menu shows. */
+	/** Cheat 9: slow motion, the game runs at a quarter of its speed. */
 	boolean showInfo;
 
-	/** Reset when the results are left. */
-	static int scrollPos;
+	/** First line shown by the text view, -1 while it is closed. */
+	static int scrollPos = -1;
 
 	/** Colour the canvas shows while no scene is drawn. */
 	private int clearColor;
 
-	private int bestScore;
 
 	/** The six weapon slots, made on first use from WEAPONS. */
 	private Scroller[] weapons;
@@ -897,38 +920,98 @@ public final class GameContext extends Canvas
 		drawBytes(g, toBytes(text), font, x, y, anchor);
 	}
 
-	/** Keeps the mission's value, count and total when the value is its best. */
-	final void layoutText(int value, int count, int total)
-	{
-		if (value >= levelValues[level])
-		{
-			levelValues[level] = value;
-			levelCounts[level] = count;
-			levelTotals[level] = total;
-		}
-	}
-
-	/** Keeps the best score (the other stats come with the results screen). */
+	/** A won mission: keeps its best score, opens the next mission and moves on to it (from the last, to the first). */
 	final void recordStats(int score, int bonus, int hits, int takedowns)
 	{
-		if (score > bestScore)
+		lastLevel = level;
+		if (score > levelScores[level])
 		{
-			bestScore = score;
+			levelScores[level] = score;
 		}
-	}
-
-	final int highScore()
-	{
-		return bestScore;
-	}
-
-	/** A finished mission unlocks the next one. */
-	final void saveProgress()
-	{
-		if (level == maxLevel && maxLevel < levelValues.length - 1)
+		if (level == maxLevel && maxLevel < levelScores.length - 1)
 		{
 			maxLevel++;
 		}
-		saved = true;
+		level = (level + 1) % levelScores.length;
+	}
+
+	/** Keeps the won mission's value, count and total when the value is its best, then saves. */
+	final void layoutText(int value, int count, int total)
+	{
+		if (value >= levelValues[lastLevel])
+		{
+			levelValues[lastLevel] = value;
+			levelCounts[lastLevel] = count;
+			levelTotals[lastLevel] = total;
+		}
+		saveProgress();
+	}
+
+	/** The best score of the mission last won. */
+	final int highScore()
+	{
+		return levelScores[lastLevel];
+	}
+
+	/** Writes the sound setting and the progress to the record store. */
+	final void saveProgress()
+	{
+		try
+		{
+			ByteArrayOutputStream b = new ByteArrayOutputStream();
+			DataOutputStream out = new DataOutputStream(b);
+			out.writeBoolean(sound.isEnabled());
+			out.writeByte(maxLevel);
+			out.writeByte(level);
+			out.writeByte(lastLevel);
+			for (int i = 0; i < levelScores.length; i++)
+			{
+				out.writeInt(levelValues[i]);
+				out.writeInt(levelCounts[i]);
+				out.writeInt(levelTotals[i]);
+				out.writeInt(levelScores[i]);
+			}
+			byte[] data = b.toByteArray();
+			RecordStore store = RecordStore.openRecordStore(STORE, true);
+			if (store.getNumRecords() == 0)
+			{
+				store.addRecord(data, 0, data.length);
+			}
+			else
+			{
+				store.setRecord(1, data, 0, data.length);
+			}
+			store.closeRecordStore();
+			saved = true;
+		}
+		catch (Exception e)
+		{
+		}
+	}
+
+	/** Reads what saveProgress wrote, if anything. */
+	private void loadProgress()
+	{
+		try
+		{
+			RecordStore store = RecordStore.openRecordStore(STORE, false);
+			DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
+			store.closeRecordStore();
+			sound.setEnabled(in.readBoolean());
+			maxLevel = in.readByte();
+			level = in.readByte();
+			lastLevel = in.readByte();
+			for (int i = 0; i < levelScores.length; i++)
+			{
+				levelValues[i] = in.readInt();
+				levelCounts[i] = in.readInt();
+				levelTotals[i] = in.readInt();
+				levelScores[i] = in.readInt();
+			}
+			saved = true;
+		}
+		catch (Exception e)
+		{
+		}
 	}
 }

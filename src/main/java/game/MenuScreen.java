@@ -622,7 +622,7 @@ public final class MenuScreen extends Scene {
                 break;
             case 5: {
                 engine.setSoftKeys(3, 6);
-                int yy = engine.getLevel();
+                int yy = engine.getCurrentLevel();
                 ShapeSet r;
                 int anchorMarkerX;
                 int anchorMarkerY;
@@ -654,7 +654,7 @@ public final class MenuScreen extends Scene {
                         new byte[1] // hole for the level number
                 };
                 pendingSelect = 10;
-                loadSelection(engine.getMaxLevel());
+                loadSelection(engine.getLevel());
                 scrollMax = 2000;
                 scrollRange = 1000;
                 break;

@@ -303,7 +303,7 @@ public final class GameContext extends Canvas
 		running = false;
 	}
 
-	/** Fades the screen in, unless a fade-out is still under way. */
+	/** A new screen: fades it in, unless a fade-out is still under way; keys held before do not carry over. */
 	final void refresh()
 	{
 		if (fadeState != FADE_OUT)
@@ -311,6 +311,7 @@ public final class GameContext extends Canvas
 			fadeState = FADE_IN;
 			fadeTime = 0;
 		}
+		resetKeys();
 	}
 
 	final void startFadeOut()

@@ -37,6 +37,27 @@ final class Phone {
         waitFor(2000, () -> !c.isBusy());
     }
 
+    /** From the main menu into mission 1 until play: soft keys Weapon and Menu. */
+    static BattleScreen toMission(final GameContext c) {
+        pick(c, 0);
+        press(c, -5);
+        waitFor(15000, () -> c.leftKey == 3 && c.rightKey == 2);
+        press(c, -5);
+        waitFor(5000, () -> c.leftKey == 13 && c.rightKey == 1);
+        return (BattleScreen) c.scene;
+    }
+
+    /** The mission's phase (3 play, 6/7 the end of play, 8 game over, 9 results, 15 cheat menu, ...). */
+    static int phase(BattleScreen b) {
+        try {
+            java.lang.reflect.Field f = BattleScreen.class.getDeclaredField("phase");
+            f.setAccessible(true);
+            return f.getByte(b);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
     /** Presses and releases a key (raw MIDP key code) once the screen has stopped fading. */
     static void press(final GameContext c, int keyCode) {
         waitFor(2000, () -> !c.isBusy());

@@ -67,7 +67,7 @@ public final class GameContext extends Canvas
 	/** Number of (image, mask) pairs in ResourceIndex.entries. */
 	int totalItems;
 
-	/** Canvas state bits the scenes set while they run. */
+	/** State bits the scenes set while they run (MenuScene 0x1000000, MenuScreen 0x2000000); no surviving code reads them. */
 	private int flags;
 
 	private int keys;
@@ -231,7 +231,6 @@ public final class GameContext extends Canvas
 			scene.onPause();
 			scene = scenes[nextScene];
 			nextScene = -1;
-			resetKeys();
 			scene.enter();
 		}
 		if (fadeState == FADE_OUT || fadeState == FADE_IN)

@@ -398,12 +398,12 @@ public class MohResources {
     /**
      * What the player meets on every mission map, clear of its walls and cover: a supply crate of each kind
      * (44-49, map codes 7, 2, 20, 43, 28, 25: they drop grenades, a first aid kit, a shotgun, an automatic
-     * rifle, a scoped rifle, an airdrop), a mounted gun with its crew (31, code 26) and a machine gunner in
-     * his nest (12, code 18).
+     * rifle, a scoped rifle, an airdrop), a mounted gun with its crew (31, code 26), a machine gunner in
+     * his nest (12, code 18) and a gun post to blow up with a timed charge (35, code 22).
      */
     static final int[][] PLAYER_OBJECTS = {{7, 40, 352, -1, -1, 1}, {2, 72, 352, -1, -1, 1}, {20, 104, 352, -1, -1, 1},
         {43, 136, 352, -1, -1, 1}, {28, 168, 352, -1, -1, 1}, {25, 200, 352, -1, -1, 1},
-        {26, 56, 248, -1, -1, 1}, {18, 104, 88, -1, -1, 1}};
+        {26, 56, 248, -1, -1, 1}, {18, 104, 88, -1, -1, 1}, {22, 296, 330, -1, -1, 1}};
 
     /** Trigger 1 shows a radio message (text 130, codeTableB 3); trigger 2 plays path 0 (no text, codeTableB 1). */
     static final int[][] PLAYER_TRIGGERS = {{24, 272, 88, 304, 3, -1}, {224, 224, 272, 256, 1, 0}};

@@ -186,7 +186,7 @@ public class PlayTest {
     }
 
     @Test
-    public void d_mountedGunAndMachineGunNest() {
+    public void d_mountedGunMachineGunNestAndCharge() {
         p.setPosition(104 << 16, 150 << 16); // below the machine gunner: shot at, he leaves his nest
         for (int i = 0; i < 12 && object(-16) == null; i++) {
             tap(-5);
@@ -211,6 +211,16 @@ public class PlayTest {
         assertTrue(object(-1) != null || ((Integer) get(b, "flagCount")).intValue() > 0);
         tap(-6);
         assertEquals(3, phase());
+        p.setPosition(296 << 16, 346 << 16); // below the gun post
+        for (int i = 0; i < 6 && b.getHeldActor() == null; i++) {
+            tap(-1); // aim up at it
+            run(0, 300);
+            tap(-5); // a timed charge: the radio panel counts it down
+            run(0, 700);
+        }
+        assertNotNull(b.getHeldActor());
+        b.getHeldActor().deactivate();
+        b.setHeldActor(null);
     }
 
     @Test

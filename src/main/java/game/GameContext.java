@@ -835,8 +835,7 @@ public final class GameContext extends Canvas
 
 	/**
 	 * Per slot (0 rifle, 1 shotgun, 2 scoped rifle, 3 auto rifle, 4 grenades, 5 airdrop):
-	 * type, clip, reserve, reload ms (also the pause between shots while fire is held), shot delay ms,
-	 * -1 for one shot a press, 2 if dropped
+	 * type, clip, reserve, reload ms, shot delay ms, -1 for one shot a press, 2 if dropped
 	 * when empty, aim range, damage, damage falloff, -1 unless the shots spread,
 	 * 1 if the clip refills without reserve, 1 if a shot hits the whole aim cone.
 	 */

@@ -142,6 +142,22 @@ public class MohResources {
                 anim(id, 1);
                 frame(100, 12, new int[][] {rect(0, 0, 320, 120)});
                 break;
+            case 50: case 51: case 52: case 53: // a soldier's jump over cover: he leaves the ground on frame 1
+                anim(id, 4);
+                for (int f = 0; f < 4; f++) frame(100, 11 + id % 21, new int[][] {rect(-6, -14 - (f == 0 ? 0 : 4), 12, 14)});
+                break;
+            case 349: // the mortar fires: the shell leaves on frame 13
+                anim(id, 16);
+                for (int f = 0; f < 16; f++) frame(60, 11 + id % 21, new int[][] {rect(-8, -8 - (f == 13 ? 3 : 0), 16, 16)});
+                break;
+            case 514: // bunker: soldiers come out at markers 0 and 1; marker 2 is where it is aimed at
+                anim(id, 1);
+                frame(100, 3, new int[][] {rect(-16, -32, 32, 32), marker(-12, 6), marker(12, 6), marker(0, -16)});
+                break;
+            case 609: case 610: case 611: case 612: // the player's action (knife, crate, objective): it lands on frame 4
+                anim(id, 6);
+                for (int f = 0; f < 6; f++) frame(60, 11 + id % 21, new int[][] {rect(-6, -14 + f % 2, 12, 14)});
+                break;
             default: // a body-sized coloured rectangle standing on its origin
                 anim(id, 1);
                 frame(100, 11 + id % 21, new int[][] {rect(-6, -14, 12, 14)});
@@ -236,10 +252,48 @@ public class MohResources {
     static final int[][] TILE_COLOURS = {
         {0xffc8b070, 0xffb8a060, 0xff6a5a48, 0xff8a7a50}, {0xff4a7030, 0xff406428, 0xff5a5a58, 0xff7a7048},
         {0xff686058, 0xff605850, 0xff3a3634, 0xff7a6a50}, {0xffe0e4e8, 0xffd0d8e0, 0xff707880, 0xff9a9080}};
-    /** Map codes (LookupTables.codeTableC index) of a soldier (2), a rifleman (3), a sniper (4), an officer (6). */
-    static final int[] SOLDIERS = {11, 16, 5, 36};
-    /** Where the soldiers stand (px), clear of the walls and cover of every mission. */
-    static final int[][] SPOTS = {{216, 56}, {248, 104}, {328, 136}, {344, 232}, {232, 312}};
+    /** LookupTables.codeTableC: a map object's code is the index of its type here. */
+    static final int[] TYPES = {30, 68, 45, 52, 54, 4, 5, 44, 55, 41, 53, 2, 15, 74, 26, 24, 3, 43, 12, 7, 46, 50, 35, 42,
+        40, 49, 31, 60, 48, 58, 57, 56, 33, 77, 75, 8, 6, 13, 9, 36, 38, 39, 11, 47, 22, 20, 10, 16, 32, 51, 63, 70, 28,
+        34, 27, 71, 66, 67, 72, 73};
+    /**
+     * Per mission, what its areas hold. Areas are bands of 24x20 tiles stacked from the bottom (area 0, where the
+     * player starts) up; x, y are tiles within the band. Objects {area, type, x, y, path, trigger}: soldiers 2, 3
+     * rifleman, 4 sniper, 6 officer, 5 asleep, 68 waits, 12/13 gun emplacements, 15 ally, 20/22 summoners,
+     * 36 trap; 30 manned gun, 31 manned mortar, 32 vehicle, 33 bunker, 38-40 mines, 41-43 objectives,
+     * 44-49 supply crates, 50 barrel, 70 supply drop, 72 wave spawner, 73 spawn point.
+     * Goals per area {kind, arg}: 0 walk into trigger arg, 1 kill object arg, 2 kill arg soldiers, 3 clear area.
+     * Triggers {area, x1, y1, x2, y2} (a map needs one at least); paths {area, x, y, x, y, ...}.
+     */
+    static final int[][][] OBJECTS = {
+        {{0, 2, 21, 4, 0, -1}, {0, 3, 18, 11, -1, -1}, {0, 45, 3, 8, -1, -1}, {0, 38, 10, 14, -1, -1},
+            {1, 2, 8, 6, 1, -1}, {1, 12, 17, 5, -1, -1}, {1, 44, 20, 15, -1, -1}},
+        {{0, 6, 18, 5, -1, -1}, {0, 2, 9, 4, 0, -1}, {0, 3, 16, 12, -1, -1}, {0, 46, 3, 4, -1, -1},
+            {1, 30, 8, 6, -1, -1}, {1, 50, 16, 11, -1, -1}, {1, 2, 21, 5, 1, -1}, {1, 70, 12, 3, -1, 0}},
+        {{0, 31, 17, 4, -1, -1}, {0, 39, 6, 12, -1, -1}, {0, 40, 12, 15, -1, -1}, {0, 50, 14, 8, -1, -1},
+            {0, 2, 11, 4, 0, -1}, {1, 33, 12, 5, -1, -1}, {1, 3, 6, 8, -1, -1}, {1, 47, 20, 14, -1, -1}},
+        {{0, 20, 12, 5, -1, -1}, {0, 2, 21, 8, 0, -1}, {0, 48, 3, 5, -1, -1},
+            {1, 72, 12, 10, -1, 0}, {1, 73, 4, 3, 1, -1}, {1, 73, 19, 3, 1, -1}},
+        {{0, 32, 2, 7, 0, 0}, {0, 5, 15, 5, -1, -1}, {0, 68, 19, 12, -1, -1}, {0, 2, 10, 4, 1, -1},
+            {1, 36, 12, 3, -1, -1}, {1, 31, 3, 8, -1, -1}, {1, 2, 18, 8, -1, -1}, {1, 45, 20, 16, -1, -1}},
+        {{0, 41, 12, 5, -1, 0}, {0, 2, 10, 7, -1, -1}, {0, 3, 15, 4, -1, -1},
+            {1, 43, 6, 5, -1, 1}, {1, 2, 8, 8, -1, -1}, {1, 13, 17, 4, -1, -1}, {1, 49, 20, 15, -1, -1}},
+        {{0, 13, 5, 4, -1, -1}, {0, 12, 18, 4, -1, -1}, {0, 2, 12, 6, 0, -1}, {0, 38, 12, 11, -1, -1},
+            {1, 22, 12, 6, -1, 0}, {1, 6, 12, 3, -1, -1}, {1, 3, 5, 9, -1, -1}},
+        {{0, 15, 5, 16, -1, -1}, {0, 2, 12, 5, 0, -1}, {0, 3, 17, 9, -1, -1}, {0, 49, 3, 6, -1, -1},
+            {1, 30, 6, 5, -1, -1}, {1, 31, 18, 4, -1, -1}, {1, 2, 12, 9, -1, -1},
+            {2, 6, 12, 3, -1, -1}, {2, 3, 7, 6, -1, -1}, {2, 4, 17, 5, -1, -1}, {2, 70, 12, 8, -1, 0}}};
+    static final int[][][] GOALS = {
+        {{2, 2}, {0, 0}}, {{1, 0}, {3, 0}}, {{3, 0}, {0, 0}}, {{2, 3}, {0, -1}},
+        {{2, 2}, {0, 1}}, {{2, 2}, {0, 2}}, {{3, 0}, {1, 5}}, {{2, 2}, {3, 0}, {1, 7}}};
+    static final int[][][] TRIGGERS = {
+        {{1, 10, 1, 13, 2}}, {{1, 2, 1, 21, 9}}, {{1, 10, 1, 13, 2}}, {{1, 2, 1, 21, 15}},
+        {{0, 6, 11, 17, 12}, {1, 10, 1, 13, 2}}, {{0, 7, 2, 17, 9}, {1, 2, 2, 11, 9}, {1, 10, 1, 13, 2}},
+        {{1, 2, 8, 21, 12}}, {{2, 2, 1, 21, 9}}};
+    static final int[][][] PATHS = {
+        {{0, 21, 3, 21, 15}, {1, 8, 5, 16, 5}}, {{0, 9, 3, 9, 14}, {1, 21, 4, 21, 15}}, {{0, 11, 3, 11, 15}},
+        {{0, 21, 3, 21, 16}, {1, 4, 3, 12, 16}}, {{0, 2, 7, 21, 7}, {0, 10, 3, 10, 9}}, {}, {{0, 12, 5, 12, 15}},
+        {{0, 12, 4, 12, 15}}};
 
     static void missions() throws IOException {
         unitTable();
@@ -270,7 +324,9 @@ public class MohResources {
         out.writeShort(23);
         for (int g = 0; g < 23; g++) {
             short[] u = soldier.clone();
-            u[0] = (short) (g % 5 == 4 ? 6 : g % 5); // frame groups 1-4 and 6
+            u[0] = (short) (g == 10 ? 6 : g % 2); // frame groups 1 and 2 (they have every pose a soldier takes), the trap 6
+            if (g == 0 || g == 3) u[1] = 0x012;                                                  // soldier, officer: close in
+            if (g == 1) u[1] = 0x0c2;                                                            // rifleman: seeks cover
             if (g == 2) { u[3] = 200; u[5] = 70; u[6] = 30; u[23] = 30; u[27] = 600; u[31] = 2; }   // sniper
             if (g == 3) { u[2] = 150; u[5] = 55; u[6] = 15; u[31] = 3; }                          // officer
             if (g == 9 || g == 10) { u[1] = 1; u[2] = 250; u[3] = 160; u[6] = 8; u[7] = 150; u[8] = 300; u[23] = 0; u[31] = 0; } // gunner, trap
@@ -281,14 +337,15 @@ public class MohResources {
         write("11.bin", b.toByteArray());
     }
 
-    /** Mission m: 24x24 tiles in a wall, cover, patrolling soldiers; one area from the start to the exit trigger. */
+    /** Mission m: its areas (OBJECTS) in walls, with a hut and cover each; the top wall of each lower band has a gap. */
     static void missionMap(int m) throws IOException {
-        int w = 24, h = 24;
+        int areas = GOALS[m].length, w = 24, h = 20 * areas;
         byte[] tiles = new byte[w * h], flags = new byte[w * h];
         for (int y = 0; y < h; y++) for (int x = 0; x < w; x++) {
-            int t = (x + y * 3) % 7 == 0 ? 1 : 0;
-            if (x == 0 || y == 0 || x == w - 1 || y == h - 1 || x == 8 + m % 4 && y > 6 && y < 18) t = 2;
-            else if (y == 12 - m % 3 && x > 12 && x < 20 || x == 5 && y > 8 && y < 14) t = 3;
+            int t = (x + y * 3) % 7 == 0 ? 1 : 0, ly = y % 20;
+            if (x == 0 || x == w - 1 || y == h - 1 || ly == 0 && (y == 0 || x < 10 || x > 13)
+                || x >= 5 + m % 3 && x <= 7 + m % 3 && ly >= 13 && ly <= 15) t = 2;
+            else if (ly == 10 && x > 12 && x < 20 || x == 4 && ly > 11 && ly < 16) t = 3;
             tiles[y * w + x] = (byte) t;
             flags[y * w + x] = (byte) (t == 2 ? 5 : t == 3 ? 11 : 0); // wall: blocks walk and sight; cover
         }
@@ -298,27 +355,39 @@ public class MohResources {
         out.write(tiles);
         out.write(new byte[] {0, 0});
         out.write(flags);
-        int soldiers = 2 + m / 2;
-        out.writeByte(soldiers); // objects: code, x, y, path, trigger, area mask
-        for (int i = 0; i < soldiers; i++) {
-            out.writeShort(SOLDIERS[(i + m) % 4]);
-            out.writeShort(SPOTS[i][0]);
-            out.writeShort(SPOTS[i][1]);
-            out.writeShort(0); // patrols segment 0
-            out.writeShort(-1);
-            out.writeShort(1);
+        out.writeByte(OBJECTS[m].length); // objects: code, x, y, path, trigger, area mask
+        for (int[] o : OBJECTS[m]) {
+            int code = 0;
+            while (TYPES[code] != o[1]) code++;
+            for (int v : new int[] {code, o[2] * 16 + 8, top(areas, o[0]) + o[3] * 16 + 8, o[4], o[5], 1 << o[0]}) out.writeShort(v);
         }
         out.writeByte(0); // portals
-        out.writeByte(1); // one area: tile bounds, player start, objective 0 = trigger 0, no paths
-        out.write(new byte[] {0, 0, (byte) (w - 1), (byte) (h - 1)});
-        for (int v : new int[] {56, 328, 0, 0, -1, -1}) out.writeShort(v);
-        out.writeByte(1); // trigger 0: the exit, no text (codeTableB 1), no path
-        for (int v : new int[] {304, 16, 368, 80, 1, -1}) out.writeShort(v);
-        out.writeByte(1); // segment 0: the patrol, east of the cover
-        out.writeByte(2);
-        for (int v : new int[] {336, 48, 336, 320}) out.writeShort(v);
+        out.writeByte(areas); // area tile bounds, player start (at the bottom of the band), goal kind and arg, no paths
+        for (int a = 0; a < areas; a++) {
+            int y = top(areas, a) / 16;
+            out.write(new byte[] {0, (byte) y, (byte) (w - 1), (byte) (y + 19)});
+            for (int v : new int[] {a == 0 ? 56 : 184, (y + 18) * 16, GOALS[m][a][0], GOALS[m][a][1], -1, -1}) out.writeShort(v);
+        }
+        out.writeByte(TRIGGERS[m].length); // triggers: px rect, no text (codeTableB 1), no path
+        for (int[] t : TRIGGERS[m]) {
+            int y = top(areas, t[0]);
+            for (int v : new int[] {t[1] * 16, y + t[2] * 16, t[3] * 16 + 16, y + t[4] * 16 + 16, 1, -1}) out.writeShort(v);
+        }
+        out.writeByte(PATHS[m].length); // paths: points at tile centres
+        for (int[] p : PATHS[m]) {
+            out.writeByte(p.length / 2);
+            for (int i = 1; i < p.length; i += 2) {
+                out.writeShort(p[i] * 16 + 8);
+                out.writeShort(top(areas, p[0]) + p[i + 1] * 16 + 8);
+            }
+        }
         out.writeByte(0); // areas (paths)
         write((21 + m) + ".bin", b.toByteArray());
+    }
+
+    /** Top of area band a, px: area 0 is the lowest. */
+    static int top(int areas, int a) {
+        return (areas - 1 - a) * 320;
     }
 
     // ---- sounds 29-42 (sound index 0-13): small MIDI files; 8-13 are tunes, the rest short effects

@@ -72,14 +72,14 @@ final class Actor2 extends Actor {
         return animId == 6;
     }
 
-    /** In the air: thrown, falling or dropped. */
+    /** A thing the player works on by touching it: a supply crate (44-49) or an objective (41-43, 51). */
     final boolean isProjectile() {
-        return lift > 0;
+        return isMoving() || isAttacking();
     }
 
-    /** Low enough to hit someone standing. */
+    /** Ready for the player: a crate still shut, an objective whose area is clear (it goes back there when he stops). */
     final boolean isHarmful() {
-        return (lift >> 16) < 34;
+        return isMoving() ? canAct() : isBlocked2();
     }
 
     final void setCounter(int n) {

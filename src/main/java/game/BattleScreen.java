@@ -2936,7 +2936,7 @@ final class BattleScreen extends Scene {
                 boolean safe = true;
                 for (int n53 = 0; n53 < this.enemies.length; ++n53) {
                     final ChaserUnit unit = this.enemies[n53];
-                    if (unit.isActive() && !unit.isDead()) {
+                    if (unit.isActive() && !unit.isBlocked()) {
                         if (this.phase == 5) {
                             unit.updateUnitPaused(i);
                         }

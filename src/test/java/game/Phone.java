@@ -46,6 +46,22 @@ final class Phone {
         sleep(150);
     }
 
+    /** Holds a key (raw MIDP key code) down for {@code ms}. */
+    static void hold(final GameContext c, int keyCode, int ms) {
+        c.keyPressed(keyCode);
+        sleep(ms);
+        c.keyReleased(keyCode);
+    }
+
+    /** From mission select: starts the mission shown, passes its briefing and returns it in play. */
+    static BattleScreen play(final GameContext c) {
+        press(c, -5);
+        waitFor(15000, () -> c.leftKey == 3 && c.rightKey == 2);
+        press(c, -5);
+        waitFor(5000, () -> c.leftKey == 13 && c.rightKey == 1);
+        return (BattleScreen) c.scene;
+    }
+
     /** Waits up to {@code ms} for the check to hold. */
     static boolean waitFor(int ms, Check check) {
         for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; sleep(50)) {

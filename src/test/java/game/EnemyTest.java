@@ -18,9 +18,7 @@ public class EnemyTest {
 
     @BeforeClass
     public static void play() {
-        c = Phone.toMenu(Phone.start(null));
-        Phone.pick(c, 0);
-        b = Phone.play(c);
+        b = Phone.toMission(c = Phone.toMenu(Phone.start(null)));
     }
 
     /** Stops (or restarts) the game loop, so that the actors hold still while a rule is applied. */

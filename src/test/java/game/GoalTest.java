@@ -23,9 +23,8 @@ public class GoalTest {
     @Test
     public void goalsOpenTheNextAreaAndTheLastWins() {
         final GameContext c = Phone.toMenu(Phone.start(null));
-        for (int l = 0; l < 7; l++) { // missions 1-7 done: mission select starts on mission 8
-            c.setLevel(l);
-            c.saveProgress();
+        for (int l = 0; l < 7; l++) { // missions 1-7 won: mission select starts on mission 8
+            c.recordStats(0, 0, 0, 0);
         }
         // every mission map holds enemies, world objects and a goal in each of its areas
         for (int l = 0; l < BattleScreen.levelTable.length; l++) {
@@ -45,8 +44,7 @@ public class GoalTest {
                 assertTrue(kind == 0 ? arg < m.getTriggerCount() : kind <= 3 && arg < m.getObjectCount());
             }
         }
-        Phone.pick(c, 0);
-        final BattleScreen b = Phone.play(c);
+        final BattleScreen b = Phone.toMission(c);
         assertEquals(7, c.getLevel());
         kill(b, 1); // area 0: kill two soldiers
         Phone.sleep(1000);

@@ -143,6 +143,18 @@ public class MohResources {
                 anim(id, 1);
                 frame(100, 12, new int[][] {rect(0, 0, 320, 120)});
                 break;
+            case 50: case 51: case 52: case 53: // a soldier's jump over cover: he leaves the ground on frame 1
+                anim(id, 4);
+                for (int f = 0; f < 4; f++) frame(100, 11 + id % 21, new int[][] {rect(-6, -14 - (f == 0 ? 0 : 4), 12, 14)});
+                break;
+            case 349: // the mortar fires: the shell leaves on frame 13
+                anim(id, 16);
+                for (int f = 0; f < 16; f++) frame(60, 11 + id % 21, new int[][] {rect(-8, -8 - (f == 13 ? 3 : 0), 16, 16)});
+                break;
+            case 514: // bunker: soldiers come out at markers 0 and 1; marker 2 is where it is aimed at
+                anim(id, 1);
+                frame(100, 3, new int[][] {rect(-16, -32, 32, 32), marker(-12, 6), marker(12, 6), marker(0, -16)});
+                break;
             default: // a body-sized coloured rectangle standing on its origin
                 anim(id, 1);
                 frame(100, 11 + id % 21, new int[][] {rect(-6, -14, 12, 14)});
@@ -175,7 +187,7 @@ public class MohResources {
         } else if (in(id, 545, 550)) { // throw: the hand (marker) lets go at frame 2
             anim(id, 4);
             for (int f = 0; f < 4; f++) frame(120, 13, new int[][] {rect(-6, -22, 12, 14), c, rect(-2 + 3 * f, -28 + f, 3, 3), marker(4, -26)});
-        } else if (in(id, 609, 612)) { // kick: lands from frame 4
+        } else if (in(id, 609, 612)) { // kick (knife, crate, objective): lands from frame 4
             anim(id, 6);
             for (int f = 0; f < 6; f++) frame(80, 13, new int[][] {rect(-6, -22, 12, 14), c, rect(4, -10 + f, 3 + f, 3)});
         } else if (in(id, 627, 634)) { // hit: flinches red
@@ -308,10 +320,48 @@ public class MohResources {
     static final int[][] TILE_COLOURS = {
         {0xffc8b070, 0xffb8a060, 0xff6a5a48, 0xff8a7a50}, {0xff4a7030, 0xff406428, 0xff5a5a58, 0xff7a7048},
         {0xff686058, 0xff605850, 0xff3a3634, 0xff7a6a50}, {0xffe0e4e8, 0xffd0d8e0, 0xff707880, 0xff9a9080}};
-    /** Map codes (LookupTables.codeTableC index) of a soldier (2), a rifleman (3), a sniper (4), an officer (6). */
-    static final int[] SOLDIERS = {11, 16, 5, 36};
-    /** Where the soldiers stand (px), clear of the walls and cover of every mission. */
-    static final int[][] SPOTS = {{216, 56}, {248, 104}, {328, 136}, {344, 232}, {232, 312}};
+    /** LookupTables.codeTableC: a map object's code is the index of its type here. */
+    static final int[] TYPES = {30, 68, 45, 52, 54, 4, 5, 44, 55, 41, 53, 2, 15, 74, 26, 24, 3, 43, 12, 7, 46, 50, 35, 42,
+        40, 49, 31, 60, 48, 58, 57, 56, 33, 77, 75, 8, 6, 13, 9, 36, 38, 39, 11, 47, 22, 20, 10, 16, 32, 51, 63, 70, 28,
+        34, 27, 71, 66, 67, 72, 73};
+    /**
+     * Per mission, what its areas hold. Areas are bands of 24x20 tiles stacked from the bottom (area 0, where the
+     * player starts) up; x, y are tiles within the band. Objects {area, type, x, y, path, trigger}: soldiers 2, 3
+     * rifleman, 4 sniper, 6 officer, 5 asleep, 68 waits, 12/13 gun emplacements, 15 ally, 20/22 summoners,
+     * 36 trap; 30 manned gun, 31 manned mortar, 32 vehicle, 33 bunker, 38-40 mines, 41-43 objectives,
+     * 44-49 supply crates, 50 barrel, 70 supply drop, 72 wave spawner, 73 spawn point.
+     * Goals per area {kind, arg}: 0 walk into trigger arg, 1 kill object arg, 2 kill arg soldiers, 3 clear area.
+     * Triggers {area, x1, y1, x2, y2} (a map needs one at least); paths {area, x, y, x, y, ...}.
+     */
+    static final int[][][] OBJECTS = {
+        {{0, 2, 21, 4, 0, -1}, {0, 4, 18, 11, -1, -1}, {0, 45, 3, 8, -1, -1}, {0, 38, 10, 14, -1, -1},
+            {1, 2, 8, 6, 1, -1}, {1, 12, 17, 5, -1, -1}, {1, 44, 20, 15, -1, -1}, {1, 3, 15, 11, -1, -1}},
+        {{0, 6, 18, 5, -1, -1}, {0, 2, 9, 4, 0, -1}, {0, 3, 16, 12, -1, -1}, {0, 46, 3, 4, -1, -1},
+            {1, 30, 8, 6, -1, -1}, {1, 50, 16, 11, -1, -1}, {1, 2, 21, 5, 1, -1}, {1, 70, 12, 3, -1, 0}},
+        {{0, 31, 17, 4, -1, -1}, {0, 39, 6, 12, -1, -1}, {0, 40, 12, 15, -1, -1}, {0, 50, 14, 8, -1, -1},
+            {0, 2, 11, 4, 0, -1}, {1, 33, 12, 5, -1, -1}, {1, 3, 6, 8, -1, -1}, {1, 47, 20, 14, -1, -1}},
+        {{0, 20, 12, 5, -1, -1}, {0, 2, 21, 8, 0, -1}, {0, 48, 3, 5, -1, -1},
+            {1, 72, 12, 10, -1, 0}, {1, 73, 4, 3, 1, -1}, {1, 73, 19, 3, 1, -1}},
+        {{0, 32, 2, 7, 0, 0}, {0, 5, 15, 5, -1, -1}, {0, 68, 19, 12, -1, -1}, {0, 2, 10, 4, 1, -1},
+            {1, 36, 12, 3, -1, -1}, {1, 31, 3, 8, -1, -1}, {1, 2, 18, 8, -1, -1}, {1, 45, 20, 16, -1, -1}},
+        {{0, 41, 12, 5, -1, 0}, {0, 2, 10, 7, -1, -1}, {0, 3, 15, 4, -1, -1},
+            {1, 43, 6, 5, -1, 1}, {1, 2, 8, 8, -1, -1}, {1, 13, 17, 4, -1, -1}, {1, 49, 20, 15, -1, -1}},
+        {{0, 13, 5, 4, -1, -1}, {0, 12, 18, 4, -1, -1}, {0, 2, 12, 6, 0, -1}, {0, 38, 12, 11, -1, -1},
+            {1, 22, 12, 6, -1, 0}, {1, 6, 12, 3, -1, -1}, {1, 3, 5, 9, -1, -1}},
+        {{0, 15, 5, 16, -1, -1}, {0, 2, 12, 5, 0, -1}, {0, 3, 17, 9, -1, -1}, {0, 49, 3, 6, -1, -1},
+            {1, 30, 6, 5, -1, -1}, {1, 31, 18, 4, -1, -1}, {1, 2, 12, 9, -1, -1},
+            {2, 6, 12, 3, -1, -1}, {2, 3, 7, 6, -1, -1}, {2, 4, 17, 5, -1, -1}, {2, 70, 12, 8, -1, 0}}};
+    static final int[][][] GOALS = {
+        {{2, 2}, {0, 0}}, {{1, 0}, {3, 0}}, {{3, 0}, {0, 0}}, {{2, 3}, {0, -1}},
+        {{2, 2}, {0, 1}}, {{2, 2}, {0, 2}}, {{3, 0}, {1, 5}}, {{2, 2}, {3, 0}, {1, 7}}};
+    static final int[][][] TRIGGERS = {
+        {{1, 10, 1, 13, 2}}, {{1, 2, 1, 21, 9}}, {{1, 10, 1, 13, 2}}, {{1, 2, 1, 21, 15}},
+        {{0, 6, 11, 17, 12}, {1, 10, 1, 13, 2}}, {{0, 7, 2, 17, 9}, {1, 2, 2, 11, 9}, {1, 10, 1, 13, 2}},
+        {{1, 2, 8, 21, 12}}, {{2, 2, 1, 21, 9}}};
+    static final int[][][] PATHS = {
+        {{0, 21, 3, 21, 15}, {1, 8, 5, 16, 5}}, {{0, 9, 3, 9, 14}, {1, 21, 4, 21, 15}}, {{0, 11, 3, 11, 15}},
+        {{0, 21, 3, 21, 16}, {1, 4, 3, 12, 16}}, {{0, 2, 7, 21, 7}, {0, 10, 3, 10, 9}}, {}, {{0, 12, 5, 12, 15}},
+        {{0, 12, 4, 12, 15}}};
 
     static void missions() throws IOException {
         unitTable();
@@ -342,7 +392,9 @@ public class MohResources {
         out.writeShort(23);
         for (int g = 0; g < 23; g++) {
             short[] u = soldier.clone();
-            u[0] = (short) (g % 5 == 4 ? 6 : g % 5); // frame groups 1-4 and 6
+            u[0] = (short) (g == 10 ? 6 : g % 2); // frame groups 1 and 2 (they have every pose a soldier takes), the trap 6
+            if (g == 0 || g == 3) u[1] = 0x012;                                                  // soldier, officer: close in
+            if (g == 1) u[1] = 0x0c2;                                                            // rifleman: seeks cover
             if (g == 2) { u[3] = 200; u[5] = 70; u[6] = 30; u[23] = 30; u[27] = 600; u[31] = 2; }   // sniper
             if (g == 3) { u[2] = 150; u[5] = 55; u[6] = 15; u[31] = 3; }                          // officer
             if (g == 9 || g == 10) { u[1] = 1; u[2] = 250; u[3] = 160; u[6] = 8; u[7] = 150; u[8] = 300; u[23] = 0; u[31] = 0; } // gunner, trap
@@ -353,14 +405,15 @@ public class MohResources {
         write("11.bin", b.toByteArray());
     }
 
-    /** Mission m: 24x24 tiles in a wall, cover, patrolling soldiers; one area from the start to the exit trigger. */
+    /** Mission m: its areas (OBJECTS) in walls, with a hut and cover each; the top wall of each lower band has a gap. */
     static void missionMap(int m) throws IOException {
-        int w = 24, h = 24;
+        int areas = GOALS[m].length, w = 24, h = 20 * areas;
         byte[] tiles = new byte[w * h], flags = new byte[w * h];
         for (int y = 0; y < h; y++) for (int x = 0; x < w; x++) {
-            int t = (x + y * 3) % 7 == 0 ? 1 : 0;
-            if (x == 0 || y == 0 || x == w - 1 || y == h - 1 || x == 8 + m % 4 && y > 6 && y < 18) t = 2;
-            else if (y == 12 - m % 3 && x > 12 && x < 20 || x == 5 && y > 8 && y < 14) t = 3;
+            int t = (x + y * 3) % 7 == 0 ? 1 : 0, ly = y % 20;
+            if (x == 0 || x == w - 1 || y == h - 1 || ly == 0 && (y == 0 || x < 10 || x > 13)
+                || x >= 5 + m % 3 && x <= 7 + m % 3 && ly >= 13 && ly <= 15) t = 2;
+            else if (ly == 10 && x > 12 && x < 20 || x == 4 && ly > 11 && ly < 16) t = 3;
             tiles[y * w + x] = (byte) t;
             flags[y * w + x] = (byte) (t == 2 ? 5 : t == 3 ? 11 : 0); // wall: blocks walk and sight; cover
         }
@@ -370,49 +423,60 @@ public class MohResources {
         out.write(tiles);
         out.write(new byte[] {0, 0});
         out.write(flags);
-        int soldiers = 2 + m / 2;
-        out.writeByte(soldiers + PLAYER_OBJECTS.length); // objects: code, x, y, path, trigger, area mask
-        for (int i = 0; i < soldiers; i++) {
-            out.writeShort(SOLDIERS[(i + m) % 4]);
-            out.writeShort(SPOTS[i][0]);
-            out.writeShort(SPOTS[i][1]);
-            out.writeShort(0); // patrols segment 0
-            out.writeShort(-1);
-            out.writeShort(1);
+        out.writeByte(OBJECTS[m].length + PLAYER_OBJECTS.length); // objects: code, x, y, path, trigger, area mask
+        for (int i = 0; i < OBJECTS[m].length + PLAYER_OBJECTS.length; i++) {
+            int[] o = i < OBJECTS[m].length ? OBJECTS[m][i] : PLAYER_OBJECTS[i - OBJECTS[m].length];
+            int code = 0;
+            while (TYPES[code] != o[1]) code++;
+            for (int v : new int[] {code, o[2] * 16 + 8, top(areas, o[0]) + o[3] * 16 + 8, o[4], o[5], 1 << o[0]}) out.writeShort(v);
         }
-        for (int[] o : PLAYER_OBJECTS) for (int v : o) out.writeShort(v);
         out.writeByte(0); // portals
-        out.writeByte(1); // one area: tile bounds, player start, objective 0 = trigger 0, no paths
-        out.write(new byte[] {0, 0, (byte) (w - 3), (byte) (h - 1)}); // the area ends short of the east wall
-        for (int v : new int[] {56, 328, 0, 0, -1, -1}) out.writeShort(v);
-        out.writeByte(1 + PLAYER_TRIGGERS.length); // trigger 0: the exit, no text (codeTableB 1), no path
-        for (int v : new int[] {304, 16, 368, 80, 1, -1}) out.writeShort(v);
-        for (int[] t : PLAYER_TRIGGERS) for (int v : t) out.writeShort(v);
-        out.writeByte(1); // segment 0: the patrol, east of the cover
-        out.writeByte(2);
-        for (int v : new int[] {336, 48, 336, 320}) out.writeShort(v);
-        playerPaths(out);
+        out.writeByte(areas); // area tile bounds, player start (at the bottom of the band), goal kind and arg, no paths
+        for (int a = 0; a < areas; a++) {
+            int y = top(areas, a) / 16;
+            out.write(new byte[] {0, (byte) y, (byte) (w - 3), (byte) (y + 19)}); // ends short of the east wall
+            for (int v : new int[] {a == 0 ? 56 : 184, (y + 18) * 16, GOALS[m][a][0], GOALS[m][a][1], -1, -1}) out.writeShort(v);
+        }
+        out.writeByte(TRIGGERS[m].length + PLAYER_TRIGGERS.length); // triggers: px rect, text (codeTableB), path
+        for (int i = 0; i < TRIGGERS[m].length + PLAYER_TRIGGERS.length; i++) {
+            int[] t = i < TRIGGERS[m].length ? TRIGGERS[m][i] : PLAYER_TRIGGERS[i - TRIGGERS[m].length];
+            int y = top(areas, t[0]);
+            int text = t.length > 5 ? t[5] : 1, path = t.length > 5 ? t[6] : -1; // the goals' triggers: no text (1), no path
+            for (int v : new int[] {t[1] * 16, y + t[2] * 16, t[3] * 16 + 16, y + t[4] * 16 + 16, text, path}) out.writeShort(v);
+        }
+        out.writeByte(PATHS[m].length); // paths: points at tile centres
+        for (int[] p : PATHS[m]) {
+            out.writeByte(p.length / 2);
+            for (int i = 1; i < p.length; i += 2) {
+                out.writeShort(p[i] * 16 + 8);
+                out.writeShort(top(areas, p[0]) + p[i + 1] * 16 + 8);
+            }
+        }
+        playerPaths(out, 192, top(areas, 0) + 24);
         write((21 + m) + ".bin", b.toByteArray());
     }
 
     /**
-     * What the player meets on every mission map, clear of its walls and cover: a supply crate of each kind
-     * (44-49, map codes 7, 2, 20, 43, 28, 25: they drop grenades, a first aid kit, a shotgun, an automatic
-     * rifle, a scoped rifle, an airdrop), a mounted gun with its crew (31, code 26), a machine gunner in
-     * his nest (12, code 18) and a gun post to blow up with a timed charge (35, code 22).
+     * What the player meets in the first area of every mission, in OBJECTS' form (area, type, tile x, tile y in
+     * the area, path, trigger): a supply crate of each kind (44-49: they drop grenades, a first aid kit, a
+     * shotgun, an automatic rifle, a scoped rifle, an airdrop), a mounted gun with its crew (31), a machine
+     * gunner in his nest (12) and a gun post to blow up with a timed charge (35).
      */
-    static final int[][] PLAYER_OBJECTS = {{7, 40, 352, -1, -1, 1}, {2, 72, 352, -1, -1, 1}, {20, 104, 352, -1, -1, 1},
-        {43, 136, 352, -1, -1, 1}, {28, 168, 352, -1, -1, 1}, {25, 200, 352, -1, -1, 1},
-        {26, 56, 248, -1, -1, 1}, {18, 104, 88, -1, -1, 1}, {22, 296, 330, -1, -1, 1}};
-
-    /** Trigger 1 shows a radio message (text 130, codeTableB 3); trigger 2 plays path 0 (no text, codeTableB 1). */
-    static final int[][] PLAYER_TRIGGERS = {{24, 272, 88, 304, 3, -1}, {224, 224, 272, 256, 1, 0}};
+    static final int[][] PLAYER_OBJECTS = {{0, 44, 5, 2, -1, -1}, {0, 45, 7, 2, -1, -1}, {0, 46, 9, 2, -1, -1},
+        {0, 47, 11, 2, -1, -1}, {0, 48, 13, 2, -1, -1}, {0, 49, 15, 2, -1, -1},
+        {0, 31, 19, 9, -1, -1}, {0, 12, 20, 2, -1, -1}, {0, 35, 11, 15, -1, -1}};
 
     /**
-     * Path 0, the scripted look ahead: the camera pans to the exit while text 131 (codeTableB 4) waits for a key,
-     * then it comes back to the player without text (codeTableB 1).
+     * In TRIGGERS' form plus text and path: one shows a radio message (text 130, codeTableB 3), one plays
+     * path 0 (no text, codeTableB 1).
      */
-    static void playerPaths(DataOutputStream out) throws IOException {
+    static final int[][] PLAYER_TRIGGERS = {{0, 18, 17, 20, 18, 3, -1}, {0, 9, 11, 11, 12, 1, 0}};
+
+    /**
+     * Path 0, the scripted look ahead: the camera pans to (x, y), the way out of the first area, while text 131
+     * (codeTableB 4) waits for a key, then it comes back to the player without text (codeTableB 1).
+     */
+    static void playerPaths(DataOutputStream out, int x, int y) throws IOException {
         out.writeByte(1);
         out.writeByte(2);
         for (int t = 0; t < 2; t++) {
@@ -421,10 +485,15 @@ public class MohResources {
             out.writeByte(0);
             out.writeByte(1); // the whole world is drawn
             out.writeByte(2);
-            int[][] points = {{-2, -2, 1, 300}, t == 0 ? new int[] {336, 48, 1700, 500} : new int[] {-1, -1, 1200, 300}};
+            int[][] points = {{-2, -2, 1, 300}, t == 0 ? new int[] {x, y, 1700, 500} : new int[] {-1, -1, 1200, 300}};
             for (int[] p : points) for (int v : p) out.writeShort(v);
             out.write(new byte[] {0, 0, 0}); // frames, ranges, events
         }
+    }
+
+    /** Top of area band a, px: area 0 is the lowest. */
+    static int top(int areas, int a) {
+        return (areas - 1 - a) * 320;
     }
 
     // ---- sounds 29-42 (sound index 0-13): small MIDI files; 8-13 are tunes, the rest short effects

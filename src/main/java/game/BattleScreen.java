@@ -2937,7 +2937,7 @@ final class BattleScreen extends Scene {
                 boolean safe = true;
                 for (int n53 = 0; n53 < this.enemies.length; ++n53) {
                     final ChaserUnit unit = this.enemies[n53];
-                    if (unit.isActive() && !unit.isDead()) {
+                    if (unit.isActive() && !unit.isBlocked()) {
                         if (this.phase == 5) {
                             unit.updateUnitPaused(i);
                         }
@@ -3046,7 +3046,7 @@ final class BattleScreen extends Scene {
                                     this.blockTimer = -1;
                                     picked.deactivate();
                                 }
-                                else if (object.isMoving() && object.canAct()) {
+                                else if (object.isHurt() && object.canAct()) {
                                     if (this.player.overlapsRect((object.getX() >> 16) - 4, object.getY() >> 16, 8, 8)) {
                                         this.player.update(5);
                                         object.update(1);

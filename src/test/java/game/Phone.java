@@ -67,6 +67,13 @@ final class Phone {
         sleep(150);
     }
 
+    /** Holds a key (raw MIDP key code) down for {@code ms}. */
+    static void hold(final GameContext c, int keyCode, int ms) {
+        c.keyPressed(keyCode);
+        sleep(ms);
+        c.keyReleased(keyCode);
+    }
+
     /** Waits up to {@code ms} for the check to hold. */
     static boolean waitFor(int ms, Check check) {
         for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; sleep(50)) {

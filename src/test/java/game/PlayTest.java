@@ -146,6 +146,10 @@ public class PlayTest {
 
     @Test
     public void c_weaponsFireLockOnSwitchThrowReloadScopeAirstrike() {
+        b.spawnItem(2, p.getX() + (80 << 16), p.getY(), -1, -1); // a soldier 80 px east
+        run(0, 800); // the camera comes round
+        run(-4, 150); // turn east, at him
+        run(0, 200);
         assertNotNull(b.getSelected()); // a soldier in the aim cone is locked on
         int ammo = p.getWeapon().getPosition();
         tap(-5);
@@ -177,7 +181,7 @@ public class PlayTest {
         for (int i = 0; i < 9 && p.getWeapon().origin != 5; i++) {
             tap(-6);
         }
-        p.setPosition(200 << 16, 320 << 16);
+        p.setPosition(180 << 16, 460 << 16);
         p.setDirection((byte) 0); // east: a free spot 100 px ahead
         run(0, 600);
         tap(-5);
@@ -187,7 +191,8 @@ public class PlayTest {
 
     @Test
     public void d_mountedGunMachineGunNestAndCharge() {
-        p.setPosition(104 << 16, 150 << 16); // below the machine gunner: shot at, he leaves his nest
+        p.setPosition(328 << 16, 400 << 16); // below the machine gunner: shot at, he leaves his nest
+        run(-1, 100);
         for (int i = 0; i < 12 && object(-16) == null; i++) {
             tap(-5);
             run(0, 400);
@@ -211,7 +216,8 @@ public class PlayTest {
         assertTrue(object(-1) != null || ((Integer) get(b, "flagCount")).intValue() > 0);
         tap(-6);
         assertEquals(3, phase());
-        p.setPosition(296 << 16, 346 << 16); // below the gun post
+        Actor2 post = object(35);
+        p.setPosition(post.getX(), post.getY() + (16 << 16)); // below the gun post
         for (int i = 0; i < 6 && b.getHeldActor() == null; i++) {
             tap(-1); // aim up at it
             run(0, 300);
@@ -225,13 +231,14 @@ public class PlayTest {
 
     @Test
     public void e_movementSlidesAlongWallsStaysInTheAreaCameraFollows() {
-        p.setPosition(110 << 16, 200 << 16);
-        run(51, 1000); // keypad 3: up and right, into the wall at x 128
-        assertEquals(120, p.getX() >> 16); // held by the wall
-        assertTrue((p.getY() >> 16) < 180); // slid up along it
-        p.setPosition(300 << 16, 320 << 16);
+        p.setPosition(230 << 16, 530 << 16);
+        run(51, 1000); // keypad 3: up and right, into the cover along y 480-495
+        assertTrue((p.getY() >> 16) >= 496); // held by it
+        assertTrue((p.getX() >> 16) > 250); // slid right along it
+        p.setPosition(200 << 16, 540 << 16);
+        run(0, 800);
         int scroll = b.getLevelData().getSprite(b.getCameraOriginX()).getScrollX();
-        run(-4, 1500);
+        run(-4, 2500);
         assertEquals(344, p.getX() >> 16); // the area ends at 352
         assertTrue(b.getLevelData().getSprite(b.getCameraOriginX()).getScrollX() > scroll);
     }
@@ -259,22 +266,19 @@ public class PlayTest {
     }
 
     @Test
-    public void g_triggersDialogPathAndGoal() {
-        p.setPosition(56 << 16, 320 << 16);
-        run(-1, 1000); // up onto the radio trigger
+    public void g_triggersDialogAndPath() {
+        p.setPosition(262 << 16, 608 << 16);
+        run(-4, 1000); // right onto the radio trigger
         assertEquals(4, phase());
         assertEquals(4, c.rightKey);
         tap(-5);
         assertEquals(3, phase());
-        p.setPosition(248 << 16, 270 << 16);
-        run(-1, 1000); // onto the path trigger
+        p.setPosition(120 << 16, 510 << 16);
+        run(-4, 1000); // right onto the path trigger
         assertEquals(2, phase());
         assertTrue(((Boolean) get(b, "debug")).booleanValue()); // the letterbox
         tap(-6); // Skip
         assertEquals(3, phase());
-        p.setPosition(330 << 16, 100 << 16);
-        run(-1, 1000); // the exit: the area's goal, the last area
-        assertEquals(6, phase());
     }
 
     @Test

@@ -20,7 +20,8 @@ public class SaveTest {
         Headless.main(args);
         final GameContext c = Phone.toMenu(GameContext.getInstance());
         final BattleScreen b = Phone.toMission(c);
-        b.completeObjective(); // mission 1 has one area: its goal ends the mission
+        b.completeObjective(); // mission 1 has two areas: the second one's goal ends the mission
+        b.completeObjective();
         assertTrue(Phone.waitFor(5000, () -> Phone.phase(b) == 7));
         Phone.press(c, -5);
         assertEquals("results", 9, Phone.phase(b));

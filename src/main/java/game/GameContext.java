@@ -829,21 +829,20 @@ public final class GameContext extends Canvas
 	/** Colour the canvas shows while no scene is drawn. */
 	private int clearColor;
 
-
 	/** The six weapon slots, made on first use from WEAPONS. */
 	private Scroller[] weapons;
 
 	/**
 	 * Per slot (0 rifle, 1 shotgun, 2 scoped rifle, 3 auto rifle, 4 grenades, 5 airdrop):
 	 * type, clip, reserve, reload ms, shot delay ms, -1 for one shot a press, 2 if dropped
-	 * when empty, aim range, damage, damage falloff, -1 unless the shots spread,
+	 * when empty, aim range, damage, damage lost a pixel of distance, -1 unless the shots spread,
 	 * 1 if the clip refills without reserve, 1 if a shot hits the whole aim cone.
 	 */
 	private static final short[][] WEAPONS = {
-		{0, 8, 0, 1500, 350, -1, 0, 8, 34, 2, -1, 1, 0},
-		{1, 6, 24, 2000, 800, -1, 2, 24, 60, 8, -1, 0, 1},
-		{2, 5, 15, 2500, 1200, -1, 2, 4, 100, 1, -1, 0, 0},
-		{3, 30, 90, 200, 100, 0, 2, 12, 20, 3, 0, 0, 0},
+		{0, 8, 0, 1500, 350, -1, 0, 8, 150, 1, -1, 1, 0},
+		{1, 6, 24, 2000, 800, -1, 2, 24, 200, 2, -1, 0, 1},
+		{2, 5, 15, 2500, 1200, -1, 2, 4, 400, 1, -1, 0, 0},
+		{3, 30, 90, 200, 100, 0, 2, 12, 60, 1, 0, 0, 0},
 		{4, 5, 0, 0, 800, -1, 0, -1, 0, 0, -1, 0, 0},
 		{5, 0, 0, 0, 1000, -1, 0, -1, 0, 0, -1, 0, 0}
 	};

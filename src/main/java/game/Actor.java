@@ -464,10 +464,9 @@ public abstract class Actor
 		return ((map.snapToWalkable((x>>16), (y>>16), 26)!=-1));
 	}
 
-	final int jitter(int px, int r)
+	/** A random value from min to max (both included): the timers' spans. */
+	final int jitter(int min, int max)
 	{
-		int ranx = r;
-		if(r>0) ranx = world.getEngine().randomInt(-r, r);                         
-		return px + ranx;
+		return world.getEngine().randomInt(min, max);
 	}
 }

@@ -955,7 +955,7 @@ final class Actor2 extends Actor {
             case 0:
                 if (state == 31) {
                     sprite.setAnimation(350, true, true);
-                    timer2 = jitter(6000, 1500);
+                    timer2 = jitter(4500, 7500);
                 } else if (state == 30) {
                     sprite.setAnimation(380, true, false);
                 }

@@ -418,8 +418,8 @@ public final class ChaserUnit extends Actor {
 		rank = data[param++];
 		idleTime = data[param];
 
-		retreatTimer = (short) world.getEngine().randomInt(retreatMin, retreatMax);
-		rageTime = (short) world.getEngine().randomInt(rageMin, rageMax);
+		retreatTimer = (short) jitter(retreatMin, retreatMax);
+		rageTime = (short) jitter(rageMin, rageMax);
 		savedTime = 0;
 		turnLeft = world.getEngine().randomInt(0, 1) == 0;
 		alternate = world.getEngine().randomInt(0, 1) == 0;
@@ -639,7 +639,7 @@ public final class ChaserUnit extends Actor {
 								}
 							}
 							if (!inRange && retreatTimer < 0) {
-								retreatTimer = (short) world.getEngine().randomInt(retreatMin, retreatMax);
+								retreatTimer = (short) jitter(retreatMin, retreatMax);
 								update(7);
 								return;
 							}
@@ -761,7 +761,7 @@ public final class ChaserUnit extends Actor {
 							return;
 						}
 						if (!canReach || sec > half && target.canMoveTo(getX(), getY())) {
-							attackTimer = (short) world.getEngine().randomInt(idleMinTime, idleMaxTime);
+							attackTimer = (short) jitter(idleMinTime, idleMaxTime);
 							update(16);
 							return;
 						}
@@ -816,7 +816,7 @@ public final class ChaserUnit extends Actor {
 						if ((flags & 0x20) != 0) {
 							Actor target;
 							if ((target = getTarget()) != null && canMoveTo(target.getX(), target.getY())) {
-								attackTimer = (short) world.getEngine().randomInt(idleMinTime, idleMaxTime);
+								attackTimer = (short) jitter(idleMinTime, idleMaxTime);
 							}
 							update(0);
 							return;
@@ -873,7 +873,7 @@ public final class ChaserUnit extends Actor {
 						return;
 					}
 					if (attackTimer <= 0) {
-						attackTimer = (short) world.getEngine().randomInt(idleMinTime, idleMaxTime);
+						attackTimer = (short) jitter(idleMinTime, idleMaxTime);
 						summonUnit(idleTime);
 						if (timer != -1) {
 							timer--;
@@ -1073,7 +1073,7 @@ public final class ChaserUnit extends Actor {
 						targetY = -1;
 						pathIndex = -1;
 					} else if (hasPrimaryTarget()) {
-						dodgeTimer = (short) world.getEngine().randomInt(pauseMin, pauseMax);
+						dodgeTimer = (short) jitter(pauseMin, pauseMax);
 					}
 					update(0);
 					return;
@@ -1380,7 +1380,7 @@ public final class ChaserUnit extends Actor {
 				autoTurn = false;
 				drawSprite = false;
 				animState = 6;
-				restTimer = (short) world.getEngine().randomInt(cooldownMin, cooldownMax);
+				restTimer = (short) jitter(cooldownMin, cooldownMax);
 				break;
 			case 21:
 				autoTurn = false;
@@ -1450,7 +1450,7 @@ public final class ChaserUnit extends Actor {
 				attackTimer = 0;
 				break;
 			case 25:
-				attackTimer = (short) world.getEngine().randomInt(idleMinTime, idleMaxTime);
+				attackTimer = (short) jitter(idleMinTime, idleMaxTime);
 				break;
 			default:
 				return;
@@ -1574,7 +1574,7 @@ public final class ChaserUnit extends Actor {
 			if (!world.getEngine().getSound().isStarted(soundCode) || (flags & 8) == 0) {
 				world.getEngine().getSound().play(soundCode);
 			}
-			attackTimer = (short) world.getEngine().randomInt(idleMinTime, idleMaxTime);
+			attackTimer = (short) jitter(idleMinTime, idleMaxTime);
 			streak++;
 			stuckCounter++;
 		}
@@ -1698,7 +1698,7 @@ public final class ChaserUnit extends Actor {
 			}
 		} else {
 			if (recoverMin > 0) {
-				idleTimer = (short) world.getEngine().randomInt(recoverMin, recoverMax);
+				idleTimer = (short) jitter(recoverMin, recoverMax);
 				return;
 			}
 			reacquireTarget();
@@ -1875,7 +1875,7 @@ public final class ChaserUnit extends Actor {
 					seekTimer = 0;
 				}
 				if (pounceStage <= 0 && seekTimer >= rageTime) {
-					rageTime = (short) world.getEngine().randomInt(rageMin, rageMax);
+					rageTime = (short) jitter(rageMin, rageMax);
 					seekTimer = 0;
 					if (close) {
 						pounceStage = 1;
@@ -2214,7 +2214,7 @@ public final class ChaserUnit extends Actor {
 
 	private void findNearestTarget(boolean rush) {
 		seekTimer = 0;
-		rageTime = (short) world.getEngine().randomInt(rageMin, rageMax);
+		rageTime = (short) jitter(rageMin, rageMax);
 		Actor target;
 		if ((target = getTarget()) == null) {
 			return;

@@ -5,12 +5,18 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Mission 1, entered from mission select, loads (phase 1) until play (phase 3) begins. */
+/** Mission select: back returns to the menu; select enters mission 1, which loads (phase 1) until play (phase 3). */
 public class MissionTest {
 
     @Test
-    public void missionOneLoadsUntilPlay() {
+    public void backReturnsSelectLoadsMissionOneUntilPlay() {
         final GameContext c = Phone.toMenu(Phone.start(null));
+        Phone.pick(c, 0);
+        assertTrue(Phone.waitFor(2000, () -> c.leftKey == 3 && c.rightKey == 6));
+        Phone.press(c, -6); // Back: to the menu, no mission
+        assertTrue(Phone.waitFor(1000, () -> c.leftKey == 7));
+        Phone.sleep(300);
+        assertTrue(c.scene instanceof MenuScreen);
         Phone.pick(c, 0);
         Phone.press(c, -5); // mission 1: changeScene(1)
         assertTrue(Phone.waitFor(3000, () -> c.scene instanceof BattleScreen));

@@ -120,6 +120,15 @@ public class CncResources {
     { "252", "Buildings lost" }, { "253", "Bounty" }, { "254", "Buildings destroyed" }, { "255", "Time" },
     { "256", "Rating" }, { "257", "Excellent" }, { "258", "Good" }, { "259", "Fair" },
     { "302", "Commander" }, { "303", "Enemy" },
+    { "260", "Welcome, commander. The headquarters stands in the middle of your base." },
+    { "261", "Move the cursor to a free cell, press 5 and build a power plant." },
+    { "262", "Build a power plant first." }, { "263", "Now build a barracks." },
+    { "264", "Build the barracks before the battle." },
+    { "265", "Select the marked barracks and train a rifleman." }, { "266", "Select the barracks." },
+    { "267", "Press the left soft key to start the battle. Beat every enemy squad." },
+    { "268", "Mission failed. Try again?" }, { "269", "Enemy squads are coming!" },
+    { "270", "Commander, the enemy has found our base." }, { "271", "Your base will fall before nightfall." },
+    { "272", "Hold the base, whatever it takes." },
     { "304", "Start the battle?" }, { "305", "Power is low. Start the battle anyway?" },
     { "306", "Build the building this needs first." }, { "307", "Build the building this unit needs first." },
     { "308", "More games" }, { "309", "Back" }, { "310", "Game catalogue" },
@@ -302,28 +311,88 @@ public class CncResources {
     o.write('{');
     o.write(4 + 2 * args.length);
     u16(o, kind);
-    for (int a : args)
+    for (int a : args) {
+      // the intel screen's scan takes any byte 123 for the start of an entry
+      if ((a & 0xff) == '{' || (a >> 8 & 0xff) == '{')
+        throw new IllegalArgumentException("argument " + a);
       u16(o, a);
+    }
+  }
+
+  // what each campaign level lets the player build and train (builtMask)
+  static final int[] ALLOW = { 0x402, 0xC0E, 0x1C1E, 0x7C3E, 0x7C7E, 0x7CFE, 0xFDFE, 0xFFFE, 0x1FFFE, 0x1FFFE,
+      0x1FFFE, 0x1FFFE };
+  static final int ENEMIES = 36;
+
+  /** The board with its headquarters, money, squads and the rule that loses the level. */
+  static void setUp(ByteArrayOutputStream o, int map, int money, int allow, int squads) {
+    entry(o, 5, map);
+    entry(o, 6, 200, 270);
+    entry(o, 7, 0, 12);
+    entry(o, 8, money);
+    entry(o, 9, allow & 0xffff, allow >> 16);
+    entry(o, 10, 10, 10, 10);
+    if (squads > 1)
+      entry(o, 10, 11, 11, 12);
+    entry(o, 18, 29, 1, 268);
+  }
+
+  /** Waves at the start of the battle; the level is won once their squads are beaten. */
+  static void battle(ByteArrayOutputStream o, int level) {
+    entry(o, 3, 3, 1);
+    for (int w = 0; w <= level / 3; w++)
+      entry(o, 13, 1, 3 + w % 2, ENEMIES, 20 + (w + level) % (1 + level / 2) % 5, 2 + level / 4, 2 + level / 4);
   }
 
   static byte[] script(int level) {
     ByteArrayOutputStream o = new ByteArrayOutputStream();
-    entry(o, 5, level % 5);
-    // one attack wave: 2 to 3 units of enemy kind 20
-    entry(o, 13, 1, 0, 0, 20, 2, 3);
-    entry(o, 3, 29, 1);
+    setUp(o, level % 5, 3000 + 500 * level, ALLOW[level], level < 4 ? 1 : 2);
+    entry(o, 11, 1);
+    if (level == 0) {
+      // the first level teaches: a power plant, a barracks, a rifleman from the marked barracks
+      entry(o, 12, 1, 262, -1, 0, 4, 264);
+      entry(o, 1, 260);
+      entry(o, 1, 261);
+      entry(o, 3, 5, 1);
+      entry(o, 9, 4, 0);
+      entry(o, 12, 2, 263, -1, 0, 0, 0);
+      entry(o, 1, 263);
+      entry(o, 3, 6, 1);
+      entry(o, 12, 10, 265, 2, 266, 0, 0);
+      entry(o, 1, 265);
+      entry(o, 3, 14, 4);
+      entry(o, 12, -1, -1, -1, 0, 0, 0);
+      entry(o, 1, 267);
+    }
+    if (level == 2)
+      entry(o, 16, 270, 0, 271, 1, 272, 0);
+    battle(o, level);
+    if (level == 1) {
+      // the camera follows the first enemy squad until the right soft key
+      entry(o, 15, 1, 0);
+      entry(o, 3, 25, 1);
+      entry(o, 15, -1);
+      entry(o, 1, 269);
+    }
+    if (level >= 4)
+      entry(o, 19, 120 + 30 * level);
+    entry(o, 17, ENEMIES, 0);
     entry(o, 4);
     return o.toByteArray();
   }
 
+  /** One block a map (show(map) runs it), then the battle of them all. */
   static byte[] skirmishScript() {
     ByteArrayOutputStream o = new ByteArrayOutputStream();
     for (int map = 0; map < 4; map++) {
       entry(o, 35);
-      entry(o, 5, map);
+      setUp(o, map, 5000, 0x1FFFE, 2);
       entry(o, 37);
     }
-    entry(o, 3, 29, 1);
+    entry(o, 11, 1);
+    battle(o, 2);
+    entry(o, 19, 600);
+    entry(o, 17, ENEMIES, 0);
     entry(o, 4);
     return o.toByteArray();
   }

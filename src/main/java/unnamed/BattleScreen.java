@@ -1567,7 +1567,7 @@ public final class BattleScreen
   }
 
   // ends the level as won: on to its results
-  private static void clearLevelGroup()
+  static void clearLevelGroup()
   {
     setState(36);
   }
@@ -1661,7 +1661,8 @@ public final class BattleScreen
                 attackNodes[2 * (node - 20)] += gained;
                 attackNodes[2 * (node - 20) + 1] += total;
               }
-              pos += 16;
+              // the loop steps the last byte of the 16
+              pos += 15;
               break;
             default:
               break;
@@ -2073,6 +2074,11 @@ public final class BattleScreen
                   ResourceLoader.close();
                   break;
                }
+               case 10:
+                  if (advanced) {
+                     loadBonusTables();
+                  }
+                  break;
                case 12:
                   actorCount = 0;
                   MapCamera.levelIndex = -1;
@@ -2084,6 +2090,7 @@ public final class BattleScreen
                      }
                   } else {
                      GameState.load(39, 100);
+                     tallyAttackNodes();
                   }
                   break;
                case 13:

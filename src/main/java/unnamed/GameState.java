@@ -11,10 +11,29 @@ import java.util.Random;
  *   1 message textId      queue a message
  *   2 set var, value      vars[var] = value
  *   3 wait var, value     go on once vars[var] >= value
- *   4 end                 the level is over: results
+ *   4 end                 the level is won: results
  *   5 map n               load map n and show it
+ *   6 board x, y          the base board's origin on the map
+ *   7 building type, cell a finished building of the player on the board
+ *   8 money n             budget = n
+ *   9 allow mask, mask2   what may be built and trained: builtMask bits 0-15, 16-31
+ *   10 squad kind...      a squad of the player at the next hotspot (from 1)
+ *   11 mode n             setMode(n), the board cursor in view
+ *   12 point command, message, building type, message, mask, message
+ *                         the command to give (angle) and the message for any other (heroY), the
+ *                         building to select (highlightCell) and the message for any other, the builtMask
+ *                         bits the battle needs (requiredMask) and the message while they are missing
+ *   13 and 20 wave 1, hotspot, var, kind, gained, total (16 bytes)
+ *                         an enemy squad of total units of kind at the hotspot, counted in vars[var];
+ *                         it marches on the headquarters (the intel screen reads gained and total)
+ *   14 dialog textId, kind   BattleScreen.loadPanel
+ *   15 focus side, n      the letterbox (mode 6) follows squad n of side, until the right soft key
+ *                         sets vars[25]; focus -1 ends it
+ *   16 scene textId, portrait, ...   a cut-scene (mode 7): a text a page, portrait -1 for none
+ *   17 until var, value   go on once vars[var] <= value
+ *   18 lose var, value, textId   from now on, vars[var] >= value loses the level (dialog kind 4)
+ *   19 timer seconds      the bonus countdown
  *   35 block / 37 end of block: skipped, unless show(n) runs the n-th block
- * other kinds (13 and 20: attack waves) are data for the intel screen.
  */
 public final class GameState {
 
@@ -35,16 +54,21 @@ public final class GameState {
   private static int returnPc = -1;
   private static short[] queue = new short[16];
   private static int queued;
+  private static int loseVar;
+  private static int loseValue;
+  private static int loseText;
 
   static void load(int resId, int steps) {
     levelBytes = ResourceLoader.loadBytes(resId);
     stepsPerCall = steps;
+    pc = 0;
+    returnPc = -1;
     reset();
   }
 
+  /** Forgets the messages and the loss; a block that show(n) started is kept. */
   static void reset() {
-    pc = 0;
-    returnPc = -1;
+    loseText = 0;
     queued = 0;
     visible = false;
     canSkip = false;
@@ -71,8 +95,13 @@ public final class GameState {
 
   /** Runs the script until it waits; true if a message is queued. */
   static boolean hasPendingMessage() {
-    if (visible && BattleScreen.mode != 3 && BattleScreen.mode != 4)
+    if (visible && BattleScreen.mode != 3 && BattleScreen.mode != 4 && BattleScreen.mode != 6)
       visible = false;
+    if (loseText > 0 && vars[loseVar] >= loseValue) {
+      BattleScreen.loadPanel(loseText, 4);
+      loseText = 0;
+      pc = levelBytes.length;
+    }
     for (int steps = 0; levelBytes != null && pc < levelBytes.length && steps < stepsPerCall; steps++) {
       int kind = levelBytes[pc + 2];
       int next = pc + (levelBytes[pc + 1] & 0xff);
@@ -88,7 +117,7 @@ public final class GameState {
             return queued > 0 && !visible;
           break;
         case 4:
-          BattleScreen.setState(36);
+          BattleScreen.clearLevelGroup();
           next = levelBytes.length;
           break;
         case 5:
@@ -97,6 +126,91 @@ public final class GameState {
           MapCamera.setViewport(0, 28, 240, 272, MapCamera.mapPixelWidth, MapCamera.mapPixelHeight);
           MapCamera.isActive = true;
           MapCamera.needsRedraw = true;
+          break;
+        case 6:
+          BattleScreen.boardOriginX = arg(pc, 0);
+          BattleScreen.boardHeight = arg(pc, 1);
+          break;
+        case 7:
+          BattleScreen.tiles[arg(pc, 1)] = new Unit2((byte) arg(pc, 0), 0, (byte) (arg(pc, 1) % 5), (byte) (arg(pc, 1) / 5), false);
+          break;
+        case 8:
+          BattleScreen.budget = arg(pc, 0);
+          break;
+        case 9:
+          BattleScreen.builtMask |= arg(pc, 0) & 0xffff | arg(pc, 1) << 16;
+          break;
+        case 10: {
+          int n = BattleScreen.cellCounts[0]++;
+          Formation squad = BattleScreen.cellGrid[0][n] = new Formation((short) 0, (short) n, (short) 2, (short) (n + 1));
+          squad.ready = true;
+          BattleScreen.lives++;
+          for (int k = 0; k < (next - pc - 4) / 2; k++)
+            squad.add(new Unit(squad, (byte) arg(pc, k)));
+          BattleScreen.counterB = 0;
+          break;
+        }
+        case 11:
+          BattleScreen.setMode(arg(pc, 0));
+          BattleScreen.refreshCursor();
+          break;
+        case 12:
+          BattleScreen.angle = (short) arg(pc, 0);
+          BattleScreen.heroY = (short) arg(pc, 1);
+          BattleScreen.highlightCell = (short) arg(pc, 2);
+          BattleScreen.wrongCellMessage = (short) arg(pc, 3);
+          BattleScreen.requiredMask = arg(pc, 4);
+          BattleScreen.requiredMaskMessage = (short) arg(pc, 5);
+          break;
+        case 13:
+        case 20: {
+          int n = BattleScreen.cellCounts[1]++;
+          Formation wave = BattleScreen.cellGrid[1][n] = new Formation((short) 1, (short) n, (short) arg(pc, 2), (short) arg(pc, 1));
+          wave.ready = true;
+          for (int k = 0; k < arg(pc, 5); k++) {
+            Unit unit = new Unit(wave, (byte) arg(pc, 3));
+            wave.add(unit);
+            unit.moveTo((short) Unit2.baseX, (short) Unit2.baseY);
+          }
+          break;
+        }
+        case 14:
+          BattleScreen.loadPanel(arg(pc, 0), arg(pc, 1));
+          break;
+        case 15:
+          visible = canSkip = arg(pc, 0) >= 0;
+          if (!canSkip) {
+            BattleScreen.cameraY = -1;
+            break;
+          }
+          BattleScreen.focusGroup = BattleScreen.cellGrid[arg(pc, 0)][arg(pc, 1)];
+          BattleScreen.cameraX = 0;
+          BattleScreen.cameraY = 1;
+          BattleScreen.setMode(6);
+          break;
+        case 16:
+          BattleScreen.queueLength = (next - pc - 4) / 4;
+          for (int k = 0; k < BattleScreen.queueLength; k++) {
+            BattleScreen.effects[k] = new SequenceAnimator(com.ea.sdk.a.a(arg(pc, 2 * k), null), BattleScreen.lock, 240, 50);
+            BattleScreen.effectTimers[k] = arg(pc, 2 * k + 1);
+          }
+          BattleScreen.activeSlot = 0;
+          BattleScreen.setMode(7);
+          pc = next;
+          return false;
+        case 17:
+          if (vars[arg(pc, 0)] > arg(pc, 1))
+            return queued > 0 && !visible;
+          break;
+        case 18:
+          loseVar = arg(pc, 0);
+          loseValue = arg(pc, 1);
+          loseText = arg(pc, 2);
+          break;
+        case 19:
+          BattleScreen.bonusLimit = arg(pc, 0) * 1000L;
+          BattleScreen.bonusElapsed = 0;
+          BattleScreen.bonusActive = true;
           break;
         case 35:
           // a block runs only through show(n): skip to its end

@@ -1,0 +1,63 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static unnamed.LevelTest.screenState;
+
+import com.ea.sdk.Phone;
+
+import org.junit.Test;
+
+/** A skirmish map from its setup screen: loaded, lost, tried again and won. */
+public class SkirmishTest {
+
+  @Test
+  public void aSkirmishMapLoadsIsLostAndWon() {
+    LevelTest.toMainMenu();
+    Phone.press(-2);
+    Phone.press(-5); // Skirmish
+    assertTrue(Phone.waitFor(3000, () -> screenState() == 28 && LevelTest.menuShown()));
+    Phone.press(-2);
+    Phone.press(-5);
+    Phone.press(-5); // the third map
+    Phone.press(-2);
+    Phone.press(-5); // Start
+    assertTrue(Phone.waitFor(15000, () -> screenState() == 21 && BattleScreen.mode == 1));
+    assertEquals(2, MapCamera.levelIndex);
+    assertEquals(0, BattleScreen.tiles[12].type);
+    assertEquals(5000, BattleScreen.budget);
+    assertEquals(2, BattleScreen.cellCounts[0]);
+
+    toBattle();
+    Phone.hold(true);
+    GameState.vars[29] = 1;
+    Phone.hold(false);
+    // lost: a dialog offers the level again
+    assertTrue(Phone.waitFor(3000, () -> BattleScreen.mode == 4));
+    Phone.press(-6);
+    assertTrue(Phone.waitFor(15000, () -> screenState() == 21 && BattleScreen.mode == 1));
+    assertEquals(0, GameState.vars[29]);
+
+    toBattle();
+    Phone.hold(true);
+    while (BattleScreen.cellCounts[1] > 0) {
+      Formation wave = BattleScreen.cellGrid[1][0];
+      wave.units[0].takeDamage(10000);
+    }
+    Phone.hold(false);
+    // won: the results
+    assertTrue(Phone.waitFor(5000, () -> screenState() == 30));
+  }
+
+  /** Starts the battle from the base and waits for its waves. */
+  private static void toBattle() {
+    Phone.press(-6);
+    assertTrue(Phone.waitFor(2000, () -> BattleScreen.mode == 4));
+    Phone.press(-6);
+    assertTrue(Phone.waitFor(3000, () -> BattleScreen.cellCounts[1] == 1));
+    assertEquals(2, GameState.vars[36]);
+    assertTrue(Phone.waitFor(2000, () -> BattleScreen.mode == 3)); // the battle begins
+    Phone.press(-6);
+    assertTrue(Phone.waitFor(2000, () -> BattleScreen.mode == 2));
+  }
+}

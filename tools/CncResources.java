@@ -123,7 +123,7 @@ public class CncResources {
     { "260", "Welcome, commander. The headquarters stands in the middle of your base." },
     { "261", "Move the cursor to a free cell, press 5 and build a power plant." },
     { "262", "Build a power plant first." }, { "263", "Now build a barracks." },
-    { "264", "Build the barracks before the battle." },
+    { "264", "Finish the lessons before the battle." },
     { "265", "Select the marked barracks and train a rifleman." }, { "266", "Select the barracks." },
     { "267", "Press the left soft key to start the battle. Beat every enemy squad." },
     { "268", "Mission failed. Try again?" }, { "269", "Enemy squads are coming!" },
@@ -350,15 +350,16 @@ public class CncResources {
     entry(o, 11, 1);
     if (level == 0) {
       // the first level teaches: a power plant, a barracks, a rifleman from the marked barracks
-      entry(o, 12, 1, 262, -1, 0, 4, 264);
+      // until the lessons end, the battle needs a grenadier, which this level never allows
+      entry(o, 12, 1, 262, -1, 0, 1 << 11, 264);
       entry(o, 1, 260);
       entry(o, 1, 261);
       entry(o, 3, 5, 1);
       entry(o, 9, 4, 0);
-      entry(o, 12, 2, 263, -1, 0, 0, 0);
+      entry(o, 12, 2, 263, -1, 0, 1 << 11, 264);
       entry(o, 1, 263);
       entry(o, 3, 6, 1);
-      entry(o, 12, 10, 265, 2, 266, 0, 0);
+      entry(o, 12, 10, 265, 2, 266, 1 << 11, 264);
       entry(o, 1, 265);
       entry(o, 3, 14, 4);
       entry(o, 12, -1, -1, -1, 0, 0, 0);

@@ -42,7 +42,7 @@ public class LevelTest {
     // the battle needs the barracks, which the lesson has not yet allowed
     Phone.press(-6);
     assertTrue(Phone.waitFor(2000, () -> BattleScreen.mode == 3));
-    assertEquals(0x4, BattleScreen.requiredMask);
+    assertEquals(1 << 11, BattleScreen.requiredMask);
   }
 
   static int screenState() {

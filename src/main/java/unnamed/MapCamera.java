@@ -516,7 +516,8 @@ public final class MapCamera {
             matrixHeight = (byte) nextPowerOfTwo(mapPixelHeight / 16);
             new StringBuffer().append("matrixWidth: ").append(matrixWidth).toString();
             new StringBuffer().append("matrixHeight: ").append(matrixHeight).toString();
-            loadCollision();
+            PathFinder.mapWidth = matrixWidth;
+            PathFinder.mapHeight = matrixHeight;
             ResourceLoader reader2;
             hotspots = new short[hotspotCount = (reader2 = new ResourceLoader(hotspotOffset)).readShort()][2];
             new StringBuffer().append("noOfHotspots ").append(hotspotCount).toString();
@@ -553,6 +554,8 @@ public final class MapCamera {
                 }
             }
             reader2.close();
+            // the walls, then the outlines of the objects just built
+            loadCollision();
         } catch (Exception ex) {
             Exception failure = ex;
             ex.printStackTrace();

@@ -54,6 +54,9 @@ public final class PathFinder
 			{
 				searchStamp = 1;
 				closedStamp = 2;
+				// marks of old searches would read as this one's
+				for (int i = 0; i < nodeData.length; i++)
+					nodeData[i] = 0L;
 			}
 			heapSize = 0;
 			currentNode = (short)((initI << _ROW_SHIFT) + initJ);

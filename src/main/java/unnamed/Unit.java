@@ -38,6 +38,10 @@ public final class Unit extends Actor {
   private int destX;
   private int destY;
   private int reload;
+  // the 16-px cells of the way to (destX, destY), the last first (PathFinder), and the next one
+  private byte[] pathX;
+  private byte[] pathY;
+  private int waypoint;
 
   public Unit(Formation formation, byte kind) {
     this.formation = formation;
@@ -65,6 +69,11 @@ public final class Unit extends Actor {
   public final void moveTo(short x, short y) {
     destX = x + Formation.offsets[slot][0];
     destY = y + Formation.offsets[slot][1];
+    waypoint = PathFinder.findPath(posX / 16, posY / 16, destX / 16, destY / 16) - 1;
+    pathX = new byte[waypoint + 1];
+    pathY = new byte[waypoint + 1];
+    System.arraycopy(PathFinder.pathX, 0, pathX, 0, waypoint + 1);
+    System.arraycopy(PathFinder.pathY, 0, pathY, 0, waypoint + 1);
   }
 
   final void levelUp() {
@@ -74,17 +83,25 @@ public final class Unit extends Actor {
   }
 
   final void update(long now, int elapsed, boolean fight) {
-    int dx = destX - posX;
-    int dy = destY - posY;
+    // on from cell to cell, the last cell (0, found twice) gives way to the destination itself
+    if (waypoint > 0 && posX == pathX[waypoint] * 16 + 8 && posY == pathY[waypoint] * 16 + 8)
+      waypoint--;
+    int dx = (waypoint > 0 ? pathX[waypoint] * 16 + 8 : destX) - posX;
+    int dy = (waypoint > 0 ? pathY[waypoint] * 16 + 8 : destY) - posY;
     int dist = StreamCodec.approxMagnitude(dx, dy);
     int step = moveSpeed * elapsed / 2000 + 1;
     if (dist > 0) {
       frame = StreamCodec.selectByBits(dx, dy, (byte) frame);
       if (dist <= step) {
-        posX = destX;
-        posY = destY;
+        posX += dx;
+        posY += dy;
       } else if (!MapCamera.isBlocked(posX + dx * step / dist, posY + dy * step / dist)) {
         posX += dx * step / dist;
+        posY += dy * step / dist;
+      } else if (!MapCamera.isBlocked(posX + dx * step / dist, posY)) {
+        // the corner of a wall cell on a slant: round it
+        posX += dx * step / dist;
+      } else if (!MapCamera.isBlocked(posX, posY + dy * step / dist)) {
         posY += dy * step / dist;
       }
       positionChanged = true;

@@ -109,7 +109,7 @@ public final class Unit extends Actor {
     reload -= elapsed;
     if (!fight || reload > 0)
       return;
-    Unit best = null;
+    Actor best = null;
     int bestDist = range;
     for (int s = 0; s < 3; s++) {
       if (s == side)
@@ -125,13 +125,28 @@ public final class Unit extends Actor {
         }
       }
     }
+    // the enemy shoots the player's buildings too
+    for (int i = 0; side == 1 && i < BattleScreen.tiles.length; i++) {
+      int d = StreamCodec.approxMagnitude(BattleScreen.tiles[i].posX - posX, BattleScreen.tiles[i].posY - posY);
+      if (BattleScreen.tiles[i].type >= 0 && d < bestDist) {
+        bestDist = d;
+        best = BattleScreen.tiles[i];
+      }
+    }
+    // with none in range, once where it was sent, it makes for the nearest building (an HQ first)
+    if (best == null && side == 1 && posX == destX && posY == destY) {
+      int spot = BattleScreen.findClosestUnit(posX, posY, 0, true, this);
+      if (spot != -1)
+        moveTo((short) (spot >> 16), (short) spot);
+      reload = cooldown * 20;
+    }
     if (best != null) {
       target = best;
       frame = StreamCodec.selectByBits(best.posX - posX, best.posY - posY, (byte) frame);
       Effects.fire(0, damage + rateBonus + powerBonus, now, this, best, 0);
       reload = cooldown * 20;
       // a shot that will kill earns experience
-      if (best.health <= damage + rateBonus + powerBonus) {
+      if (best instanceof Unit && ((Unit) best).health <= damage + rateBonus + powerBonus) {
         experience++;
         if (level < 2 && experience > BattleScreen.levelThresholds[level + 1])
           levelUp();

@@ -560,6 +560,10 @@ public final class MapCamera {
             Exception failure = ex;
             ex.printStackTrace();
         }
+        // the view at the map's top left corner, the cursor in its middle
+        scrollX = scrollY = 0;
+        targetX = 120;
+        targetY = 136;
         poolSize = 0;
         randomPool = new byte[7];
     }

@@ -1550,10 +1550,10 @@ public final class BattleScreen
     cellCounts[2] = 0;
   }
 
-  // the cheat ('3','1','3','9' in battle) clears a level whose map is shown
+  // the cheat ('3','1','3','9' in mode 2) clears a level once its battle has started
   private static boolean isLevelCleared()
   {
-    return MapCamera.isActive;
+    return debugMode;
   }
 
   // takes the enemy squads off the map

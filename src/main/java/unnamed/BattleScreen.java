@@ -956,11 +956,11 @@ public final class BattleScreen
                                             if (playerCell != -1) {
                                                 homeX = tiles[playerCell].posX;
                                                 homeY = tiles[playerCell].posY;
-                                                destX = homeX;
-                                                destY = homeY;
+                                                dragOriginX = homeX;
+                                                dragOriginY = homeY;
                                             }
-                                            MapCamera.targetX = MapCamera.viewX + (MapCamera.viewWidth >> 1);
-                                            MapCamera.targetY = MapCamera.viewY + (MapCamera.viewHeight >> 1);
+                                            MapCamera.targetX = MapCamera.scrollX + (MapCamera.viewWidth >> 1);
+                                            MapCamera.targetY = MapCamera.scrollY + (MapCamera.viewHeight >> 1);
                                             return;
                                         }
                                         break;
@@ -1003,8 +1003,8 @@ public final class BattleScreen
                             cursorSprite = null;
                             beginOrder((short) MapCamera.targetX, (short) MapCamera.targetY);
                             paintFlag = false;
-                            dragOriginX = baseX;
-                            dragOriginY = baseY;
+                            destX = baseX;
+                            destY = baseY;
                             actionCode = (short) commandIds[actionIndex];
                             if ((actionCode == 17) && (Unit2.tickCounter > 0)) {
                                 Unit2.tickCounter--;
@@ -1029,8 +1029,8 @@ public final class BattleScreen
                                 beginOrder((short) MapCamera.targetX, (short) MapCamera.targetY);
                                 costAccumulator += 10;
                                 paintFlag = false;
-                                dragOriginX = baseX;
-                                dragOriginY = baseY;
+                                destX = baseX;
+                                destY = baseY;
                                 currentScreen.resetSequence(1);
                                 screenSequence = 1;
                             }

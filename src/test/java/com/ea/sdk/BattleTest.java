@@ -1,0 +1,101 @@
+package com.ea.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import unnamed.BattleScreen;
+import unnamed.Formation;
+import unnamed.MapCamera;
+import unnamed.PathFinder;
+import unnamed.Unit;
+import unnamed.Unit2;
+
+/** The map battle of the first level, with the base and the squads set up by hand (waves are the level script's). */
+public class BattleTest {
+
+  @BeforeClass
+  public static void start() throws Exception {
+    Phone.toMap();
+    Phone.set("BattleScreen", "debugMode", true); // the battle has started
+  }
+
+  /** An empty map, and a base whose top corner cell (0, 0) stands at (216, 76): buildings of types at cells 0, 1, .. */
+  private void base(int... types) throws Exception {
+    Phone.hold(true);
+    BattleScreen.resetAll();
+    BattleScreen.boardOriginX = 200;
+    BattleScreen.boardHeight = 60;
+    for (int i = 0; i < types.length; i++)
+      BattleScreen.tiles[i] = new Unit2((byte) types[i], 0, (byte) i, (byte) 0, false);
+    Unit2.recalcTotals();
+    Unit2.refreshStates();
+  }
+
+  @Before
+  public void clear() throws Exception {
+    base();
+  }
+
+  @Test
+  public void aSquadSentAcrossTheMapGoesRoundAWall() throws Exception {
+    // a wall across the squad's way, from row 12 down to the bottom
+    for (int row = 12; row < 32; row++)
+      PathFinder.terrainCost[row][10] = 100;
+    Unit[] units = Phone.units(Phone.squad(0, 1, 10, 3)); // at (80, 300)
+    MapCamera.targetX = 280;
+    MapCamera.targetY = 300;
+    Phone.hold(false);
+    Phone.press(-5);
+    boolean there = false;
+    for (int t = 0; t < 200 && !there; t++) {
+      Thread.sleep(50);
+      there = true;
+      for (int i = 0; i < 3; i++)
+        there &= Math.abs(units[i].posX - 280) < 20 && Math.abs(units[i].posY - 300) < 20;
+    }
+    assertTrue(there);
+  }
+
+  @Test
+  public void enemiesAttackABuildingAndTheTurretFires() throws Exception {
+    base(3, 1); // a turret at (216, 76), a power plant at (248, 66)
+    Unit[] enemies = Phone.units(Phone.squad(1, 4, 20, 3)); // at (360, 120): out of each other's range
+    Phone.hold(false);
+    boolean hit = false;
+    boolean shot = false;
+    for (int t = 0; t < 300 && !(hit && shot); t++) {
+      Thread.sleep(50);
+      hit |= BattleScreen.tiles[1].health < BattleScreen.tiles[1].maxHealth;
+      for (int i = 0; i < 3; i++)
+        shot |= enemies[i] == null || ((Integer) Phone.field(enemies[i], "health")).intValue() < 100;
+    }
+    assertTrue("a building hit", hit);
+    assertTrue("an enemy hit by the turret", shot);
+  }
+
+  @Test
+  public void theIonStrikeNeedsACharge() throws Exception {
+    base(7, 1); // the ion strike's building, a power plant
+    Formation enemy = Phone.squad(1, 4, 20, 3);
+    Phone.hold(false);
+    Phone.press('0'); // the weapon bar: 18, 17, 27, 26
+    Phone.press(-4);
+    Phone.press(-5); // 17 without a charge: refused
+    Thread.sleep(200);
+    assertEquals(false, Phone.get("BattleScreen", "paintFlag"));
+    Phone.set("Unit2", "tickCounter", 1); // a charge bought at the base
+    Phone.press(-5); // the reticle
+    assertEquals(true, Phone.get("BattleScreen", "paintFlag"));
+    MapCamera.targetX = (Integer) Phone.field(enemy, "centerX");
+    MapCamera.targetY = (Integer) Phone.field(enemy, "centerY");
+    Phone.press(-5); // fire
+    assertEquals(0, Phone.get("Unit2", "tickCounter"));
+    for (int t = 0; t < 200 && ((Byte) Phone.field(enemy, "count")).intValue() == 3; t++)
+      Thread.sleep(50);
+    assertTrue(((Byte) Phone.field(enemy, "count")).intValue() < 3);
+  }
+}

@@ -7,28 +7,14 @@ import com.ea.sdk.Phone;
 
 import org.junit.Test;
 
-/** The level scripts, as a player meets them: a campaign level's base, a skirmish map, its loss and its win. */
+/** The first campaign level's script, as a player meets it: its base, its squad and its first lesson. */
 public class LevelTest {
 
-  static void toMainMenu() {
-    Phone.start();
-    assertTrue(Phone.waitFor(10000, () -> screenState() == 4 && menuShown()));
-    Phone.press(-5); // sound on
-    assertTrue(Phone.waitFor(5000, () -> screenState() == 6 && menuShown()));
-  }
-
   @Test
-  public void theFirstCampaignLevelSetsUpItsBaseAndTeaches() {
-    toMainMenu();
-    Phone.press(-5); // Campaign
-    assertTrue(Phone.waitFor(3000, () -> screenState() == 7 && menuShown()));
-    Phone.press(-5); // Chapter 1: its title, then the briefing
-    assertTrue(Phone.waitFor(3000, () -> screenState() == 27));
-    Phone.press(-5);
-    assertTrue(Phone.waitFor(3000, () -> screenState() == 25));
-    Phone.press('5');
+  public void theFirstCampaignLevelSetsUpItsBaseAndTeaches() throws Exception {
+    Phone.toMap();
     // the first message of the lesson over the base board
-    assertTrue(Phone.waitFor(15000, () -> screenState() == 21 && BattleScreen.mode == 3));
+    assertTrue(Phone.waitFor(3000, () -> BattleScreen.mode == 3));
     assertEquals(1, BattleScreen.phase);
     assertEquals(200, BattleScreen.boardOriginX);
     assertEquals(0, BattleScreen.tiles[12].type);
@@ -39,27 +25,9 @@ public class LevelTest {
     Phone.press(-6);
     Phone.press(-6);
     assertTrue(Phone.waitFor(2000, () -> BattleScreen.mode == 1));
-    // the battle needs the barracks, which the lesson has not yet allowed
+    // no battle before the lessons end
     Phone.press(-6);
     assertTrue(Phone.waitFor(2000, () -> BattleScreen.mode == 3));
     assertEquals(1 << 11, BattleScreen.requiredMask);
-  }
-
-  static int screenState() {
-    return ((Integer) get("screenState")).intValue();
-  }
-
-  static boolean menuShown() {
-    return get("activeScreen") != null;
-  }
-
-  private static Object get(String name) {
-    try {
-      java.lang.reflect.Field f = BattleScreen.class.getDeclaredField(name);
-      f.setAccessible(true);
-      return f.get(null);
-    } catch (Exception e) {
-      throw new RuntimeException(e);
-    }
   }
 }

@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static unnamed.LevelTest.screenState;
 
 import com.ea.sdk.Phone;
 
@@ -12,17 +11,18 @@ import org.junit.Test;
 public class SkirmishTest {
 
   @Test
-  public void aSkirmishMapLoadsIsLostAndWon() {
-    LevelTest.toMainMenu();
+  public void aSkirmishMapLoadsIsLostAndWon() throws Exception {
+    Phone.toMenu();
     Phone.press(-2);
     Phone.press(-5); // Skirmish
-    assertTrue(Phone.waitFor(3000, () -> screenState() == 28 && LevelTest.menuShown()));
+    Phone.waitForState(28);
+    Phone.waitForMenu();
     Phone.press(-2);
     Phone.press(-5);
     Phone.press(-5); // the third map
     Phone.press(-2);
     Phone.press(-5); // Start
-    assertTrue(Phone.waitFor(15000, () -> screenState() == 21 && BattleScreen.mode == 1));
+    assertTrue(Phone.waitFor(15000, () -> MapCamera.isActive && BattleScreen.mode == 1));
     assertEquals(2, MapCamera.levelIndex);
     assertEquals(0, BattleScreen.tiles[12].type);
     assertEquals(5000, BattleScreen.budget);
@@ -35,28 +35,26 @@ public class SkirmishTest {
     // lost: a dialog offers the level again
     assertTrue(Phone.waitFor(3000, () -> BattleScreen.mode == 4));
     Phone.press(-6);
-    assertTrue(Phone.waitFor(15000, () -> screenState() == 21 && BattleScreen.mode == 1));
+    assertTrue(Phone.waitFor(15000, () -> MapCamera.isActive && BattleScreen.mode == 1));
     assertEquals(0, GameState.vars[29]);
 
     toBattle();
     Phone.hold(true);
-    while (BattleScreen.cellCounts[1] > 0) {
-      Formation wave = BattleScreen.cellGrid[1][0];
-      wave.units[0].takeDamage(10000);
-    }
+    while (BattleScreen.cellCounts[1] > 0)
+      BattleScreen.cellGrid[1][0].units[0].takeDamage(10000);
     Phone.hold(false);
     // won: the results
-    assertTrue(Phone.waitFor(5000, () -> screenState() == 30));
+    Phone.waitForState(30);
   }
 
-  /** Starts the battle from the base and waits for its waves. */
-  private static void toBattle() {
+  /** Starts the battle from the base: its wave comes, and the message that the battle begins is read. */
+  private static void toBattle() throws Exception {
     Phone.press(-6);
     assertTrue(Phone.waitFor(2000, () -> BattleScreen.mode == 4));
     Phone.press(-6);
     assertTrue(Phone.waitFor(3000, () -> BattleScreen.cellCounts[1] == 1));
     assertEquals(2, GameState.vars[36]);
-    assertTrue(Phone.waitFor(2000, () -> BattleScreen.mode == 3)); // the battle begins
+    assertTrue(Phone.waitFor(2000, () -> BattleScreen.mode == 3));
     Phone.press(-6);
     assertTrue(Phone.waitFor(2000, () -> BattleScreen.mode == 2));
   }

@@ -1371,6 +1371,7 @@ public final class BattleScreen
     menuD.addPacked(34, (byte)0, (byte)1, (byte)0);
     menuD.addPacked(47, (byte)0, (byte)1, (byte)0);
     menuD.setByteForId(34, musicEnabled);
+    menuD.setByteForId(47, musicOn ? 0 : 1);
 
     bonusScript = new CircularList(58); bonusScript.add(19);
     bonusScript.add(20);
@@ -1379,6 +1380,7 @@ public final class BattleScreen
     bonusScript.addPacked(47, (byte)0, (byte)1, (byte)0);
     bonusScript.add(35);
     bonusScript.setByteForId(34, musicEnabled);
+    bonusScript.setByteForId(47, musicOn ? 0 : 1);
 
     deathScript = new CircularList(60); deathScript.add(6);
     deathScript.add(5);

@@ -46,7 +46,7 @@ public final class CircularList
     {
         for (int i = 0; i < this.count; ++i)
         {
-            if (this.ids[i] == 34)
+            if (this.ids[i] == id)
             {
                 this.packed[i] = ((this.packed[i] & 0xFFFFFF00) | (value & 0xFF));
             }

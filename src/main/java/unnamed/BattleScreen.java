@@ -1568,9 +1568,18 @@ public final class BattleScreen
     }
   }
 
-  // ends the level as won: on to its results
-  private static void clearLevelGroup()
+  // ends the level: a won one (no loss in vars[29]) moves the player on, then its results
+  static void clearLevelGroup()
   {
+    if (GameState.vars[29] == 0) {
+      currentLevel++;
+      if (advanced) {
+        bestLap = currentLevel;
+      } else {
+        maxUnlockedLevel = currentLevel;
+      }
+      saveProgress();
+    }
     setState(36);
   }
 

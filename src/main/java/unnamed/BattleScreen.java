@@ -557,6 +557,7 @@ public final class BattleScreen
                                             maxUnlockedLevel = currentLevel;
                                         }
                                         saveProgress();
+                                        saveGame(advanced ? 3 : 2);
                                         setState(24);
                                         break;
                                 }

@@ -1641,7 +1641,7 @@ public final class BattleScreen
     }
     Unit2.tickCounter = StreamUtil.readByte(stream);
     Unit2.frameCounter = StreamUtil.readByte(stream);
-    bonus = StreamUtil.readByte(stream);
+    bonus = StreamUtil.readShort(stream);
     counterB = 0;
     resetFormationPositions();
     return true;
@@ -2118,6 +2118,7 @@ public final class BattleScreen
                   } else {
                      GameState.vars[23] = (byte)currentLevel;
                   }
+                  loadGame(advanced ? 3 : 2);
 
                   MapCamera.needsRedraw = true;
                   setState(21);

@@ -161,7 +161,9 @@ public class CncResources {
     byte[] icon = "cnc/moregames".getBytes("ISO-8859-1");
     o.write(icon.length);
     o.write(icon);
-    o.write(0); // no link
+    byte[] link = "http://localhost/catalogue/games".getBytes("ISO-8859-1");
+    o.write(link.length);
+    o.write(link);
     return o.toByteArray();
   }
 

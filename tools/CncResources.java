@@ -170,7 +170,9 @@ public class CncResources {
     byte[] icon = "cnc/moregames".getBytes("ISO-8859-1");
     o.write(icon.length);
     o.write(icon);
-    o.write(0); // no link
+    byte[] link = "http://localhost/catalogue/games".getBytes("ISO-8859-1");
+    o.write(link.length);
+    o.write(link);
     return o.toByteArray();
   }
 
@@ -324,16 +326,17 @@ public class CncResources {
       0x1FFFE, 0x1FFFE };
   static final int ENEMIES = 36;
 
-  /** The board with its headquarters, money, squads and the rule that loses the level. */
+  /** The board with its headquarters, money and squads, unless a game is saved; what may be built; the loss. */
   static void setUp(ByteArrayOutputStream o, int map, int money, int allow, int squads) {
     entry(o, 5, map);
+    entry(o, 21, 4 + squads - 1);
     entry(o, 6, 200, 270);
     entry(o, 7, 0, 12);
     entry(o, 8, money);
-    entry(o, 9, allow & 0xffff, allow >> 16);
     entry(o, 10, 10, 10, 10);
     if (squads > 1)
       entry(o, 10, 11, 11, 12);
+    entry(o, 9, allow & 0xffff, allow >> 16);
     entry(o, 18, 29, 1, 268);
   }
 

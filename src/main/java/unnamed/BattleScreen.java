@@ -50,7 +50,7 @@ public final class BattleScreen
 	static boolean paused = false;
 	private static boolean paintFlag = false;
 	static boolean advanced = false;
-	private static SaveStore recordStore;
+	static SaveStore recordStore;
 	private static int musicEnabled;
 	public static boolean musicOn = true;
 	static boolean dirty = false;
@@ -557,6 +557,7 @@ public final class BattleScreen
                                             maxUnlockedLevel = currentLevel;
                                         }
                                         saveProgress();
+                                        saveGame(advanced ? 3 : 2);
                                         setState(24);
                                         break;
                                 }
@@ -1371,6 +1372,7 @@ public final class BattleScreen
     menuD.addPacked(34, (byte)0, (byte)1, (byte)0);
     menuD.addPacked(47, (byte)0, (byte)1, (byte)0);
     menuD.setByteForId(34, musicEnabled);
+    menuD.setByteForId(47, musicOn ? 0 : 1);
 
     bonusScript = new CircularList(58); bonusScript.add(19);
     bonusScript.add(20);
@@ -1379,6 +1381,7 @@ public final class BattleScreen
     bonusScript.addPacked(47, (byte)0, (byte)1, (byte)0);
     bonusScript.add(35);
     bonusScript.setByteForId(34, musicEnabled);
+    bonusScript.setByteForId(47, musicOn ? 0 : 1);
 
     deathScript = new CircularList(60); deathScript.add(6);
     deathScript.add(5);
@@ -1566,9 +1569,18 @@ public final class BattleScreen
     }
   }
 
-  // ends the level as won: on to its results
+  // ends the level: a won one (no loss in vars[29]) moves the player on, then its results
   static void clearLevelGroup()
   {
+    if (GameState.vars[29] == 0) {
+      currentLevel++;
+      if (advanced) {
+        bestLap = currentLevel;
+      } else {
+        maxUnlockedLevel = currentLevel;
+      }
+      saveProgress();
+    }
     setState(36);
   }
 
@@ -1629,7 +1641,7 @@ public final class BattleScreen
     }
     Unit2.tickCounter = StreamUtil.readByte(stream);
     Unit2.frameCounter = StreamUtil.readByte(stream);
-    bonus = StreamUtil.readByte(stream);
+    bonus = StreamUtil.readShort(stream);
     counterB = 0;
     resetFormationPositions();
     return true;

@@ -11,7 +11,7 @@ import java.util.Random;
  *   1 message textId      queue a message
  *   2 set var, value      vars[var] = value
  *   3 wait var, value     go on once vars[var] >= value
- *   4 end                 the level is won: results
+ *   4 end                 the level is won: saved, results
  *   5 map n               load map n and show it
  *   6 board x, y          the base board's origin on the map
  *   7 building type, cell a finished building of the player on the board
@@ -33,6 +33,7 @@ import java.util.Random;
  *   17 until var, value   go on once vars[var] <= value
  *   18 lose var, value, textId   from now on, vars[var] >= value loses the level (dialog kind 4)
  *   19 timer seconds      the bonus countdown
+ *   21 saved n            a saved game (won levels and Save and quit keep one) stands for the next n entries
  *   35 block / 37 end of block: skipped, unless show(n) runs the n-th block
  */
 public final class GameState {
@@ -118,6 +119,7 @@ public final class GameState {
           break;
         case 4:
           BattleScreen.clearLevelGroup();
+          BattleScreen.saveGame(BattleScreen.advanced ? 3 : 2);
           next = levelBytes.length;
           break;
         case 5:
@@ -211,6 +213,12 @@ public final class GameState {
           BattleScreen.bonusLimit = arg(pc, 0) * 1000L;
           BattleScreen.bonusElapsed = 0;
           BattleScreen.bonusActive = true;
+          break;
+        case 21:
+          // the saved game of the campaign or the skirmish, if there is one, stands for the next n entries
+          if (!BattleScreen.recordStore.isSlotEmpty(BattleScreen.advanced ? 3 : 2) && BattleScreen.loadGame(BattleScreen.advanced ? 3 : 2))
+            for (int k = 0; k < arg(pc, 0); k++)
+              next += levelBytes[next + 1] & 0xff;
           break;
         case 35:
           // a block runs only through show(n): skip to its end

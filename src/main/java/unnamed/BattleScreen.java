@@ -1619,6 +1619,9 @@ public final class BattleScreen
           break;
       }
     }
+    // each building counted its power before the ones after it stood: count them all again
+    Unit2.recalcTotals();
+    Unit2.refreshStates();
     cellCounts[0] = StreamUtil.readByte(stream);
     for (int i = 0; i < cellCounts[0]; i++) {
       cellGrid[0][i] = new Formation((short) 0, (short) 0, (short) 0, (short) 0);

@@ -51,6 +51,10 @@ public class ProgressTest {
     Phone.hold(true);
     BattleScreen.budget = 12345;
     BattleScreen.bonus = 7;
+    // a barracks before the power plant that feeds it, in the board's order
+    BattleScreen.tiles[11] = new Unit2((byte) 2, 0, (byte) 1, (byte) 2, false);
+    BattleScreen.tiles[13] = new Unit2((byte) 1, 0, (byte) 3, (byte) 2, false);
+    GameState.levelBytes = null; // the lessons end here
     GameState.dismiss();
     BattleScreen.setMode(2);
     Phone.set("BattleScreen", "debugMode", true); // in battle
@@ -101,6 +105,8 @@ public class ProgressTest {
     assertEquals(budget, BattleScreen.budget);
     assertEquals(7, BattleScreen.bonus);
     assertEquals(0, BattleScreen.tiles[12].type);
+    assertEquals(2, BattleScreen.tiles[11].type);
+    assertEquals(0, GameState.vars[26]); // powered
     assertEquals(1, BattleScreen.cellCounts[0]);
     assertEquals(1, BattleScreen.lives);
     assertEquals(3, BattleScreen.cellGrid[0][0].count);

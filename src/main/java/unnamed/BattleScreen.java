@@ -1239,7 +1239,7 @@ public final class BattleScreen
                                     setMode(phase);
                                     break;
                                 case 2:
-                                    cellGrid[0][selectedUnit].removeAt(actionIndex);
+                                    cellGrid[0][selectedUnit].removeAt(5 - actionIndex - 1);
                                     lastCommand = 0;
                                     refreshCursor();
                                     setStage(0);

@@ -67,6 +67,9 @@ public final class Formation {
 	public final int replace(Unit unitA, int unitB) {
 		// positions are counted from the end of the array
 		int slot = 5 - unitB - 1;
+		if (units[slot] == null) {
+			return add(unitA);
+		}
 		adjustCount(units[slot].kind, side, -1);
 		adjustCount(unitA.kind, side, 1);
 		BattleScreen.removeEvent(units[slot]);

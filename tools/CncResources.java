@@ -221,8 +221,8 @@ public class CncResources {
       parts[i] = new int[] { i };
     }
     byte[] data = sprite(modules, spots, sequences, loop, parts);
-    // parts stand centred on the position
-    for (int i = 0; i < frames; i++)
+    // parts stand centred on the position; the command icons (97) at its top left, as their list draws them
+    for (int i = 0; i < frames && dataId != 97; i++)
       setCentre(data, frames, i, -w / 2, -h / 2);
     bin(dataId, data);
   }

@@ -104,10 +104,16 @@ public class CncResources {
     { "56", "Start a new campaign?" }, { "57", "Help" }, { "58", "Paused" }, { "59", "Options" },
     { "60", "Restart the level?" },
     { "61", "Headquarters" }, { "62", "Power plant" }, { "63", "Barracks" }, { "64", "Turret" },
-    { "65", "Refinery" }, { "66", "Factory" }, { "67", "Radar" }, { "70", "Upgrade centre" },
-    { "71", "Weapons centre" }, { "72", "Superweapon" },
-    { "85", "Sell" }, { "86", "Repair" }, { "87", "Info" }, { "88", "Speed upgrade" }, { "89", "Power upgrade" },
-    { "90", "Rate upgrade" }, { "95", "Rifleman" }, { "96", "Grenadier" }, { "97", "Rocket soldier" },
+    { "65", "Refinery" }, { "66", "Factory" }, { "67", "Radar" }, { "69", "Upgrade centre" }, { "70", "Superweapon" },
+    { "71", "Weapons centre" }, { "72", "Upgrade centre" },
+    { "73", "Headquarters: the heart of the base. Lose it and the battle is lost." },
+    { "74", "Power plant: powers the other buildings." }, { "75", "Barracks: trains soldiers." },
+    { "76", "Turret: fires at enemy soldiers in range." }, { "77", "Refinery: the factory and the radar need it." },
+    { "78", "Factory: builds tanks." }, { "79", "Radar: shows the map and the enemy waves." },
+    { "80", "Weapons centre: sells strikes." }, { "81", "Upgrade centre: sells upgrades for your soldiers." },
+    { "82", "Superweapon: strikes an area of the map." },
+    { "85", "Sell" }, { "86", "Repair" }, { "87", "Info" }, { "88", "Rate upgrade" }, { "89", "Power upgrade" },
+    { "90", "Speed upgrade" }, { "95", "Rifleman" }, { "96", "Grenadier" }, { "97", "Rocket soldier" },
     { "98", "Light tank" }, { "99", "Extra squad" }, { "100", "Heavy tank" }, { "101", "Commander" },
     { "102", "Ion strike" }, { "103", "Air strike" },
     { "115", "Desert" }, { "116", "Valley" }, { "117", "River" }, { "118", "Hills" },
@@ -115,7 +121,7 @@ public class CncResources {
     { "148", "Not enough money." }, { "149", "Not enough power." }, { "151", "Chapter 1" },
     { "152", "Chapter 2" }, { "153", "Chapter 3" }, { "154", "Chapter" }, { "158", "Replace this unit?" },
     { "159", "Skirmish" }, { "160", "Skirmish" }, { "164", "The battle begins." },
-    { "176", "Destroyed" }, { "177", "Not available" },
+    { "176", "Soldiers" }, { "247", "Intel" }, { "177", "Not available" },
     { "248", "Results" }, { "249", "Units lost" }, { "250", "Enemies destroyed" }, { "251", "Units trained" },
     { "252", "Buildings lost" }, { "253", "Bounty" }, { "254", "Buildings destroyed" }, { "255", "Time" },
     { "256", "Rating" }, { "257", "Excellent" }, { "258", "Good" }, { "259", "Fair" },
@@ -129,7 +135,7 @@ public class CncResources {
     { "268", "Mission failed. Try again?" }, { "269", "Enemy squads are coming!" },
     { "270", "Commander, the enemy has found our base." }, { "271", "Your base will fall before nightfall." },
     { "272", "Hold the base, whatever it takes." },
-    { "304", "Start the battle?" }, { "305", "Power is low. Start the battle anyway?" },
+    { "304", "Start the battle?" }, { "305", "The base is ready. Start the battle?" },
     { "306", "Build the building this needs first." }, { "307", "Build the building this unit needs first." },
     { "308", "More games" }, { "309", "Back" }, { "310", "Game catalogue" },
   };
@@ -221,8 +227,8 @@ public class CncResources {
       parts[i] = new int[] { i };
     }
     byte[] data = sprite(modules, spots, sequences, loop, parts);
-    // parts stand centred on the position
-    for (int i = 0; i < frames; i++)
+    // parts stand centred on the position; the command icons (97) at its top left, as their list draws them
+    for (int i = 0; i < frames && dataId != 97; i++)
       setCentre(data, frames, i, -w / 2, -h / 2);
     bin(dataId, data);
   }

@@ -309,8 +309,15 @@ public class CncResources {
       u16(o, s[1]);
     }
     u16(o, 0); // nothing to skip
-    u16(o, 0); // no objects
+    // a row of rocks between the first squad and the base: drawn, and in the way (flags 4 and 2)
+    u16(o, 4);
     u16(o, 0);
+    for (int k = 0; k < 4; k++) {
+      o.write(3);
+      u16(o, 120);
+      u16(o, 252 + 24 * k);
+      o.write(6);
+    }
     o.write(0); // no groups
     bin(14 + 3 * level, o.toByteArray());
   }

@@ -248,7 +248,7 @@ public final class GameState {
   }
 
   /**
-   * Queues messages. 10002, n asks whether to start the battle (n = 1: while power is low),
+   * Queues messages. 10002, n asks whether to start the battle (n = 1: the base is ready for it),
    * 10003, c and 10004, c tell that building or unit c needs another building first.
    */
   static void showMessages(short[] ids) {

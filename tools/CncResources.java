@@ -126,6 +126,7 @@ public class CncResources {
     { "252", "Buildings lost" }, { "253", "Bounty" }, { "254", "Buildings destroyed" }, { "255", "Time" },
     { "256", "Rating" }, { "257", "Excellent" }, { "258", "Good" }, { "259", "Fair" },
     { "302", "Commander" }, { "303", "Enemy" },
+    { "243", "Build an upgrade centre and two refineries before the battle." },
     { "260", "Welcome, commander. The headquarters stands in the middle of your base." },
     { "261", "Move the cursor to a free cell, press 5 and build a power plant." },
     { "262", "Build a power plant first." }, { "263", "Now build a barracks." },
@@ -394,6 +395,8 @@ public class CncResources {
     if (level >= 4)
       entry(o, 19, 120 + 30 * level);
     entry(o, 17, ENEMIES, 0);
+    // the money the won level earns, kept with the base for the next one
+    entry(o, 22, 1500 + 250 * level);
     entry(o, 4);
     return o.toByteArray();
   }

@@ -34,6 +34,7 @@ import java.util.Random;
  *   18 lose var, value, textId   from now on, vars[var] >= value loses the level (dialog kind 4)
  *   19 timer seconds      the bonus countdown
  *   21 saved n            a saved game (won levels and Save and quit keep one) stands for the next n entries
+ *   22 bounty n           money earned: budget and the results' bounty
  *   35 block / 37 end of block: skipped, unless show(n) runs the n-th block
  */
 public final class GameState {
@@ -219,6 +220,10 @@ public final class GameState {
           if (!BattleScreen.recordStore.isSlotEmpty(BattleScreen.advanced ? 3 : 2) && BattleScreen.loadGame(BattleScreen.advanced ? 3 : 2))
             for (int k = 0; k < arg(pc, 0); k++)
               next += levelBytes[next + 1] & 0xff;
+          break;
+        case 22:
+          BattleScreen.budget += arg(pc, 0);
+          BattleScreen.bonusCount += arg(pc, 0);
           break;
         case 35:
           // a block runs only through show(n): skip to its end

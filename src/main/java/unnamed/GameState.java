@@ -26,7 +26,6 @@ import java.util.Random;
  *   13 and 20 wave 1, hotspot, var, kind, gained, total (16 bytes)
  *                         an enemy squad of total units of kind at the hotspot, counted in vars[var];
  *                         it marches on the headquarters (the intel screen reads gained and total)
- *   14 dialog textId, kind   BattleScreen.loadPanel
  *   15 focus side, n      the letterbox (mode 6) follows squad n of side, until the right soft key
  *                         sets vars[25]; focus -1 ends it
  *   16 scene textId, portrait, ...   a cut-scene (mode 7): a text a page, portrait -1 for none
@@ -177,9 +176,6 @@ public final class GameState {
           }
           break;
         }
-        case 14:
-          BattleScreen.loadPanel(arg(pc, 0), arg(pc, 1));
-          break;
         case 15:
           visible = canSkip = arg(pc, 0) >= 0;
           if (!canSkip) {

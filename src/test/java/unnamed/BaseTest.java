@@ -12,15 +12,8 @@ public class BaseTest {
 
   @Test
   public void buildSellTrainAndDismiss() throws Exception {
-    Phone.toMenu();
-    Phone.press(-2);
-    Phone.press(-5); // Skirmish
-    Phone.waitForState(28);
-    Phone.waitForMenu();
-    Phone.press(-2);
-    Phone.press(-2);
-    Phone.press(-5); // Start
-    assertTrue(Phone.waitFor(15000, () -> MapCamera.isActive && BattleScreen.mode == 1));
+    Phone.toSkirmish(0);
+    assertEquals(1, BattleScreen.mode);
 
     Phone.press(-1);
     Phone.press(-5);

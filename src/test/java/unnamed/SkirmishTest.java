@@ -12,17 +12,8 @@ public class SkirmishTest {
 
   @Test
   public void aSkirmishMapLoadsIsLostAndWon() throws Exception {
-    Phone.toMenu();
-    Phone.press(-2);
-    Phone.press(-5); // Skirmish
-    Phone.waitForState(28);
-    Phone.waitForMenu();
-    Phone.press(-2);
-    Phone.press(-5);
-    Phone.press(-5); // the third map
-    Phone.press(-2);
-    Phone.press(-5); // Start
-    assertTrue(Phone.waitFor(15000, () -> MapCamera.isActive && BattleScreen.mode == 1));
+    Phone.toSkirmish(2);
+    assertEquals(1, BattleScreen.mode);
     assertEquals(2, MapCamera.levelIndex);
     assertEquals(0, BattleScreen.tiles[12].type);
     assertEquals(5000, BattleScreen.budget);

@@ -50,6 +50,21 @@ public final class Phone {
       Thread.sleep(50);
   }
 
+  /** Skirmish, the map after the first (0..3), Start: its base, mode 1. */
+  public static void toSkirmish(int map) throws Exception {
+    toMenu();
+    press(-2);
+    press(-5);
+    waitForState(28);
+    waitForMenu();
+    press(-2);
+    for (int i = 0; i < map; i++)
+      press(-5);
+    press(-2);
+    press(-5);
+    waitFor(15000, () -> unnamed.MapCamera.isActive && ((Integer) get("BattleScreen", "mode")).intValue() == 1);
+  }
+
   /** Waits up to ms for the check to hold. */
   public static boolean waitFor(int ms, Check check) throws Exception {
     for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; Thread.sleep(50))

@@ -49,6 +49,7 @@ public class CncResources {
     sheet(92, 78, 22, 32, 32, 2, 22, 0);
     sheet(93, 96, 16, 24, 24, 0, 1, 0);
     sheet(94, 97, 39, 36, 34, 0, 1, 0);
+    png(94, icons(39, 36, 34));
     sheet(95, 98, 4, 50, 50, 0, 1, 0);
     int[] unitImages = { 89, 90, 84, 79, 81, 85, 91, 86, 87, 88, 83 };
     int[] unitData = { 75, 76, 70, 67, 68, 71, 77, 72, 73, 74, 69 };
@@ -93,7 +94,7 @@ public class CncResources {
     { "28", "Move with 2, 4, 6, 8 or the arrows. Select with 5. The left soft key starts the battle, the right soft key opens the menu." },
     { "29", "Build on the free cells of your base. Each building needs power: build power plants." },
     { "30", "Buildings open new commands, units and upgrades." },
-    { "31", "Train soldiers into squads of up to five." },
+    { "31", "Train soldiers into squads of up to five. In a squad's list, 5 replaces a soldier, 4 dismisses him." },
     { "32", "Move the cursor and press 5 to send the selected squad. The left soft key picks another squad." },
     { "33", "Press 0 for the special weapons once you own the buildings that provide them." },
     { "34", "Sound" }, { "35", "Save and quit" }, { "36", "Continue" }, { "37", "New game" }, { "38", "About" },
@@ -119,7 +120,7 @@ public class CncResources {
     { "115", "Desert" }, { "116", "Valley" }, { "117", "River" }, { "118", "Hills" },
     { "143", "Loading..." }, { "145", "Press 5 to start." }, { "147", "Sell this building?" },
     { "148", "Not enough money." }, { "149", "Not enough power." }, { "151", "Chapter 1" },
-    { "152", "Chapter 2" }, { "153", "Chapter 3" }, { "154", "Chapter" }, { "158", "Replace this unit?" },
+    { "152", "Chapter 2" }, { "153", "Chapter 3" }, { "154", "Chapter" }, { "157", "Dismiss this unit?" }, { "158", "Replace this unit?" },
     { "159", "Skirmish" }, { "160", "Skirmish" }, { "164", "The battle begins." },
     { "176", "Soldiers" }, { "247", "Intel" }, { "177", "Not available" },
     { "248", "Results" }, { "249", "Units lost" }, { "250", "Enemies destroyed" }, { "251", "Units trained" },
@@ -471,6 +472,18 @@ public class CncResources {
       g.setColor(Color.getHSBColor(i / (float) n, 0.6f, 0.8f));
       g.fillRect(i * w, 0, w, h);
     }
+    return img;
+  }
+
+  /** The command icons: frame 30 greys out a command that cannot be issued, 31 and 32 frame the selected row. */
+  static BufferedImage icons(int n, int w, int h) {
+    BufferedImage img = new BufferedImage(n * w, h, BufferedImage.TYPE_INT_ARGB);
+    img.createGraphics().drawImage(strip(n, w, h), 0, 0, null);
+    for (int x = 30 * w; x < 33 * w; x++)
+      for (int y = 0; y < h; y++) {
+        boolean edge = x % w < 2 || x % w >= w - 2 || y < 2 || y >= h - 2;
+        img.setRGB(x, y, x < 31 * w ? ((x + y) % 2 == 0 ? 0xff202020 : 0) : edge ? (x < 32 * w ? 0xffa0a0a0 : 0xffffffff) : 0);
+      }
     return img;
   }
 

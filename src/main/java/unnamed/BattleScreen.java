@@ -1133,6 +1133,11 @@ public final class BattleScreen
                                 executeCommand();
                                 return;
                             }
+                            // a squad's list: 4 or left dismisses the soldier of the row
+                            if ((keys & 0x804) != 0 && lastCommand == 2 && commandIds[actionIndex] < 26) {
+                                loadPanel(157, 2);
+                                return;
+                            }
                             if ((keys & 0x40) != 0) {
                                 setStage(lastCommand);
                                 return;

@@ -83,9 +83,8 @@ public class BaseTest {
     Phone.press(-5);
     Phone.press(-5);
     Phone.press(-2); // row 1: the rifleman
-    Phone.hold(true);
-    BattleScreen.loadPanel(158, 2);
-    Phone.hold(false);
+    Phone.press(-3);
+    assertEquals(4, BattleScreen.mode);
     Phone.press(-6);
     assertEquals(3, squad.count);
     assertEquals(12, squad.units[2].kind);

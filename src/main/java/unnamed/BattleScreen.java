@@ -2924,7 +2924,7 @@ public final class BattleScreen
 
                     for (int i = 0; i < cellCounts[1]; i++) {
                         if (cellGrid[1][i] != null) {
-                            for (int j = 0; j < cellGrid[1][i].count; j++) {
+                            for (int j = 0; cellGrid[1][i] != null && j < cellGrid[1][i].count; j++) {
                                 tu = cellGrid[1][i].units[j];
                                 if ((StreamCodec.approxMagnitude(tx - tu.posX, ty - tu.posY) < 40)) {
 

@@ -89,22 +89,24 @@ public final class ResourceLoader {
   public static Image loadImageVariant(int imageId, int paletteId) {
     if (lastImageId != imageId || lastImageRgb == null)
       loadImage(imageId);
+    int[] sheet = lastImageRgb;
+    int width = lastImageWidth;
     Image palette = loadImage(paletteId);
-    if (lastImageRgb == null || palette == null)
+    if (sheet == null || palette == null)
       return null;
     int n = palette.getWidth();
     int[] map = new int[n * 2];
     palette.getRGB(map, 0, n, 0, 0, n, 2);
-    int[] rgb = new int[lastImageRgb.length];
+    int[] rgb = new int[sheet.length];
     for (int i = 0; i < rgb.length; i++) {
-      rgb[i] = lastImageRgb[i];
+      rgb[i] = sheet[i];
       for (int k = 0; k < n; k++)
         if (map[k] == rgb[i]) {
           rgb[i] = map[n + k];
           break;
         }
     }
-    return Image.createRGBImage(rgb, lastImageWidth, rgb.length / lastImageWidth, true);
+    return Image.createRGBImage(rgb, width, rgb.length / width, true);
   }
 
   /** Closes the current stream. */

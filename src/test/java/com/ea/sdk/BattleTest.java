@@ -3,11 +3,15 @@ package com.ea.sdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import unnamed.BattleScreen;
+import unnamed.Dialog;
 import unnamed.Formation;
 import unnamed.MapCamera;
 import unnamed.PathFinder;
@@ -106,8 +110,30 @@ public class BattleTest {
     MapCamera.targetY = (Integer) Phone.field(enemy, "centerY");
     Phone.press(-5); // fire
     assertEquals(0, Phone.get("Unit2", "tickCounter"));
-    for (int t = 0; t < 200 && ((Byte) Phone.field(enemy, "count")).intValue() == 3; t++)
-      Thread.sleep(50);
-    assertTrue(((Byte) Phone.field(enemy, "count")).intValue() < 3);
+    // the strike beats the squad, the last on the map, and flies home: the battle goes on
+    assertTrue(Phone.waitFor(10000, () -> ((int[]) Phone.get("BattleScreen", "cellCounts"))[1] == 0));
+    assertTrue(Phone.waitFor(10000, () -> !((Boolean) Phone.get("BattleScreen", "busy")).booleanValue()));
+  }
+
+  @Test
+  public void anEnemyTankIsDrawnWithItsRecolouredSheet() throws Exception {
+    Unit tank = Phone.units(Phone.squad(1, 4, 23, 1))[0]; // the waves' tank: sheets 79 and 81, recoloured by 80 and 82
+    int x = tank.posX - MapCamera.scrollX + MapCamera.viewX;
+    int y = tank.posY - MapCamera.scrollY + MapCamera.viewY;
+    Image screen = Image.createImage(x + 8, y + 8);
+    java.lang.reflect.Method draw = Unit.class.getDeclaredMethod("draw", Graphics.class);
+    draw.setAccessible(true);
+    Graphics g = screen.getGraphics();
+    a.a(g); // the Graphics the SDK draws on, as the canvas's paint sets it
+    draw.invoke(tank, g);
+    // the turret (81) drawn over the body, centred: the screen at the tank's position holds its frame's pixel
+    Dialog turret = (Dialog) Phone.field(tank, "secondarySprite");
+    assertEquals(64, turret.images[1].getWidth());
+    int frame = ((Integer) Phone.field(tank, "frame")).intValue() % 8;
+    int[] drawn = new int[1];
+    int[] sheet = new int[1];
+    screen.getRGB(drawn, 0, 1, x, y, 1, 1);
+    turret.images[1].getRGB(sheet, 0, 1, frame * 8 + 4, 4, 1, 1);
+    assertEquals(sheet[0] & 0xffffff, drawn[0] & 0xffffff);
   }
 }

@@ -3500,7 +3500,7 @@ public final class BattleScreen
                         Unit[] members = cellGrid[0][i].units;
                         byte count = cellGrid[0][i].count;
                         for (int j = 0; j < count; j++) {
-                            members[j].damage += (members[j].speed * 10) / 100;
+                            members[j].damage += (members[j].damage * 10) / 100;
                             members[j].speed += (members[j].speed * 10) / 100;
 
                         }
@@ -3576,8 +3576,11 @@ public final class BattleScreen
                 case 29:
                     if (canIssue(commandIds[actionIndex])) {
                         new StringBuffer().append("nodAttacks.size() ").append(attackNodes.length).toString();
+                        int attackers = 0;
+                        for (int i = 1; i < attackNodes.length; i += 2)
+                            attackers += attackNodes[i];
 
-                        if (attackNodes.length > 0) {
+                        if (attackers > 0) {
 
                             MapCamera.needsRedraw = true;
 

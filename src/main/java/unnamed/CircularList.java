@@ -38,7 +38,7 @@ public final class CircularList
     {
         this.ids[this.count] = id;
         this.types[this.count] = 2;
-        this.packed[this.count] = (0x0 | (max & 0xFF) << 8 | (value & 0xFF));
+        this.packed[this.count] = ((extra & 0xFF) << 16 | (max & 0xFF) << 8 | (value & 0xFF));
         ++this.count;
     }
 
@@ -55,7 +55,7 @@ public final class CircularList
 
     public final void markHidden(final int index)
     {
-        this.types[1] = (byte)(this.types[1] | 8);
+        this.types[index] = (byte)(this.types[index] | 8);
     }
 
     public final void nextValue()

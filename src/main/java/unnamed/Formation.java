@@ -73,9 +73,9 @@ public final class Formation {
 		adjustCount(units[slot].kind, side, -1);
 		adjustCount(unitA.kind, side, 1);
 		BattleScreen.removeEvent(units[slot]);
+		unitA.setSlot(units[slot].slot);
 		units[slot] = unitA;
 		BattleScreen.addEvent(units[slot]);
-		unitA.setSlot((byte)slot);
 		if (side == 0) {
 			updateCenter();
 			BattleScreen.counterB++;
@@ -106,7 +106,7 @@ public final class Formation {
 	
 	final void remove(Unit unit) {
 		int i;
-		for (i = 0; units[i] != unit && i < count; i++) {
+		for (i = 0; i < count && units[i] != unit; i++) {
 		}
 		if (i != count && units[i] != null) {
 			adjustCount(unit.kind, side, -1);
@@ -200,7 +200,7 @@ public final class Formation {
 		}
 		int maxX = -10000;
 		int maxY = -10000;
-		int minX = +1000;
+		int minX = +10000;
 		int minY = +10000;
 		for (int i = 0; i < count; i++) {
 			if (units[i].posX > maxX) {

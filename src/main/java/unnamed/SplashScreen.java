@@ -4,6 +4,7 @@ import com.ea.sdk.SDKMIDlet;
 import com.ea.sdk.SoundManager;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -31,13 +32,18 @@ final class SplashScreen extends com.ea.sdk.i
 	
 	public final Image a(String name)
 	{
+		InputStream in = "".getClass().getResourceAsStream(new StringBuffer().append("/").append(name.toLowerCase()).append(".png").toString());
 		try
 		{
-			return Image.createImage("".getClass().getResourceAsStream(new StringBuffer().append("/").append(name.toLowerCase()).append(".png").toString()));
+			return Image.createImage(in);
 		}
 		catch (IOException e)
 		{
 			return null;
+		}
+		finally
+		{
+			try { in.close(); } catch (Exception e) {}
 		}
 	}
 }

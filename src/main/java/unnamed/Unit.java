@@ -145,8 +145,8 @@ public final class Unit extends Actor {
       frame = StreamCodec.selectByBits(best.posX - posX, best.posY - posY, (byte) frame);
       Effects.fire(0, damage + rateBonus + powerBonus, now, this, best, 0);
       reload = cooldown * 20;
-      // a shot that will kill earns experience
-      if (best instanceof Unit && ((Unit) best).health <= damage + rateBonus + powerBonus) {
+      // a shot that will kill, through the target's armour, earns experience
+      if (best instanceof Unit && ((Unit) best).health <= Math.max(damage + rateBonus + powerBonus - ((Unit) best).armor, 1)) {
         experience++;
         if (level < 2 && experience > BattleScreen.levelThresholds[level + 1])
           levelUp();

@@ -234,7 +234,7 @@ public final class Unit2 extends Actor {
       graphics.setColor(255);
       graphics.fillRect(drawX - 10, drawY - 16, 20, 4);
       graphics.setColor(16777215);
-      graphics.fillRect(drawX - 10 - 1, drawY - 16 + 1, 18 * this.health / this.maxHealth, 2);
+      graphics.fillRect(drawX - 10 + 1, drawY - 16 + 1, 18 * this.health / this.maxHealth, 2);
     }
   }
 

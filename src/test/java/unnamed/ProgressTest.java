@@ -96,6 +96,16 @@ public class ProgressTest {
     assertEquals(1, settings()[1]);
   }
 
+  @Test
+  public void slotsOutsideTheSlotTableAreRefused() throws Exception {
+    for (int slot : new int[] { -1, 10 }) {
+      BattleScreen.recordStore.write(slot, new byte[] { 1 });
+      assertEquals(null, BattleScreen.recordStore.read(slot));
+      BattleScreen.recordStore.deleteSlot(slot);
+      assertEquals(false, BattleScreen.recordStore.isSlotEmpty(slot));
+    }
+  }
+
   private static void toBase() throws Exception {
     Phone.waitForState(21);
     assertTrue(Phone.waitFor(5000, () -> BattleScreen.mode == 1));

@@ -71,7 +71,7 @@ public final class CompactString {
       }
       
       for (int i = 0; i < b.length; i++) {
-        if (b[i] > 127) {
+        if ((b[i] & 0xff) > 127) {
           cs.length = 0;
           return cs;
         }
@@ -218,7 +218,7 @@ public final class CompactString {
             length++;
             justCopyThis = false;
           }
-          else if (s >= '0' && s <= '9') {
+          else if (s >= '0' && s < '0' + comp.length) {
             length += comp[(s - '0')].length;
             justCopyThis = false;
           }
@@ -253,6 +253,8 @@ public final class CompactString {
       
       int byteCount = 0;
       
+      state = 2;
+      
       for (int i = 0; i < src.length; i++) {
         short s = (short) (src.charAt(i) & 0xffff);
         
@@ -280,7 +282,7 @@ public final class CompactString {
               // insert backslash
               newString.bytes[byteCount * cinc] = (byte) (s & 0xffff);
             }
-            else if (s >= '0' && s <= '9') {
+            else if (s >= '0' && s < '0' + comp.length) {
               // replace with group
               for (int k = 0; k < comp[(s - '0')].length; k++) {
                 short t = (short) (comp[(s - '0')].charAt(k) & 0xffff);

@@ -48,6 +48,8 @@ public final class SaveStore {
     }
     catch (RecordStoreException rse) {
       rse.printStackTrace();
+      
+      slotTable = new byte[10];
     }
     finally {
       try {
@@ -85,7 +87,7 @@ public final class SaveStore {
     
     try {
       // ensure a valid index was specified
-      if ((index == 0) || (index > 10))
+      if ((index <= 0) || (index >= 10))
         throw new RecordStoreException();
       
       // open record store
@@ -94,9 +96,9 @@ public final class SaveStore {
       // first save into this slot: add a new record
       if (slotTable[index] == 0) {
         
-        slotTable[index] = ++slotTable[0];
-        
         store.addRecord(data, 0, data.length);
+        
+        slotTable[index] = ++slotTable[0];
         
         store.setRecord(1, slotTable, 0, slotTable.length);
       }
@@ -136,7 +138,7 @@ public final class SaveStore {
     
     try {
       // ensure a valid index was specified
-      if ((index == 0) || (index > 10))
+      if ((index <= 0) || (index >= 10))
         throw new RecordStoreException();
       
       // check for an empty or invalid slot
@@ -175,7 +177,7 @@ public final class SaveStore {
     
     try {
       // ensure a valid index was specified
-      if ((index == 0) || (index > 10))
+      if ((index <= 0) || (index >= 10))
         throw new RecordStoreException();
       
       // open record store
@@ -211,7 +213,7 @@ public final class SaveStore {
   
   public final boolean isSlotEmpty(int index) {
     
-    if ((index != 0) && ((slotTable[index] == 0) || 
+    if ((index > 0) && (index < 10) && ((slotTable[index] == 0) || 
             (slotTable[index] > 10)))
       return true;
     

@@ -160,7 +160,7 @@ public final class SoundManager{
   
   private static void stopPlayer(){
     
-    if(currentSoundId==-1)
+    if(currentSoundId==-1 && player==null)
       return;
     
     try {

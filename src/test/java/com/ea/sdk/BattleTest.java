@@ -116,6 +116,16 @@ public class BattleTest {
   }
 
   @Test
+  public void aShotThatLandsOnASoldierGoneFromAFullSquadLeavesTheSquad() throws Exception {
+    Formation squad = Phone.squad(1, 4, 20, 5);
+    Unit dead = Phone.units(squad)[0];
+    dead.takeDamage(1000);
+    squad.add(new Unit(squad, (byte) 20)); // full again
+    dead.takeDamage(10); // a second shot that was on its way
+    assertEquals((byte) 5, Phone.field(squad, "count"));
+  }
+
+  @Test
   public void anEnemyTankIsDrawnWithItsRecolouredSheet() throws Exception {
     Unit tank = Phone.units(Phone.squad(1, 4, 23, 1))[0]; // the waves' tank: sheets 79 and 81, recoloured by 80 and 82
     int x = tank.posX - MapCamera.scrollX + MapCamera.viewX;

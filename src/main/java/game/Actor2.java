@@ -379,8 +379,10 @@ final class Actor2 extends Actor {
                             velY = 0;
                             int index = world.spawnActor(-17, getX(), getY());
                             Actor2 spark = world.getActor(index);
-                            spark.timer2 = 150;
-                            spark.setBaseOffset(4);
+                            if (spark != null) {
+                                spark.timer2 = 150;
+                                spark.setBaseOffset(4);
+                            }
                             sprite.setAnimation(555, true, true);
                         } else {
                             sprite.setAnimation(557, true, true);
@@ -391,7 +393,7 @@ final class Actor2 extends Actor {
                             };
                             int steps;
                             if ((steps = FixedMath.vectorLength(delta)) != 0) {
-                                steps = steps / 5120 * 1000;
+                                steps = steps * 1000 / 5120;
                                 delta[0] <<= 8;
                                 delta[1] <<= 8;
                             } else {
@@ -1079,20 +1081,28 @@ final class Actor2 extends Actor {
         if (_signature == 3) {
             int index = world.spawnActor(-17, getX() - 983040, getY() + 983040);
             Actor2 spark = world.getActor(index);
-            spark.timer2 = 150;
-            spark.setBaseOffset(4);
+            if (spark != null) {
+                spark.timer2 = 150;
+                spark.setBaseOffset(4);
+            }
             index = world.spawnActor(-17, getX() + 983040, getY() - 786432);
             spark = world.getActor(index);
-            spark.timer2 = 250;
-            spark.setBaseOffset(4);
+            if (spark != null) {
+                spark.timer2 = 250;
+                spark.setBaseOffset(4);
+            }
             index = world.spawnActor(-17, getX() + 786432, getY() + 655360);
             spark = world.getActor(index);
-            spark.timer2 = 325;
-            spark.setBaseOffset(4);
+            if (spark != null) {
+                spark.timer2 = 325;
+                spark.setBaseOffset(4);
+            }
             index = world.spawnActor(-17, getX() - 655360, getY() - 983040);
             spark = world.getActor(index);
-            spark.timer2 = 400;
-            spark.setBaseOffset(4);
+            if (spark != null) {
+                spark.timer2 = 400;
+                spark.setBaseOffset(4);
+            }
         }
 
         setBaseOffset(4);

@@ -1041,12 +1041,12 @@ final class BattleScreen extends Scene {
             g.fillRect(screen.getWidth() - 2, 24, 2, z);
         } else {
             drawLayers(g);
-            if (overlayImage != null && (altTargetY >> 16) + overlayImage.getHeight() > 0) {
+            if (overlayImage != null && (strikeY >> 16) + overlayImage.getHeight() > 0) {
                 view = levelData.getSprite(cameraOriginX);
                 int originX = view.getViewX() - (view.getScrollX() >> 16);
                 int originY = view.getViewY() - (view.getScrollY() >> 16);
-                int dx = (altTargetX >> 16) + originX;
-                int dy = (altTargetY >> 16) + originY;
+                int dx = (strikeX >> 16) + originX;
+                int dy = (strikeY >> 16) + originY;
                 if (overlayImage != null) {
                     g.drawImage(overlayImage, dx, dy, Graphics.VCENTER | Graphics.RIGHT);
                     // Mirrored copy on the other side of the anchor.
@@ -2105,6 +2105,7 @@ final class BattleScreen extends Scene {
                                     this.attrTable[base + column + 1] = Tables.stepTable[dataInputStream.readShort()];
                                     base += 33;
                                 }
+                                dataInputStream.close();
                             }
                             catch (IOException ex) {}
                             final ChaserUnit[] units = new ChaserUnit[30];
@@ -2552,8 +2553,8 @@ final class BattleScreen extends Scene {
                                 if (this.scale <= 0) {
                                     this.scale = 65536;
                                 }
-                                final int dx = FixedMath.mul(FixedMath.sin(angle), this.scale);
-                                final int dy = FixedMath.mul(FixedMath.cos(angle), this.scale);
+                                final int dx = FixedMath.mul(FixedMath.cos(angle), this.scale);
+                                final int dy = FixedMath.mul(FixedMath.sin(angle), this.scale);
                                 this.cursorX = this.drag.getX() + dx;
                                 this.cursorY = this.drag.getY() + dy;
                                 this.clampCamera(983040);
@@ -4773,8 +4774,8 @@ final class BattleScreen extends Scene {
         if (cap != -1) {
             // Lands at the aim point's distance along the spread angle
             int orbDist = FixedMath.hypot((tx - px) >> 8, (ty - py) >> 8) << 8;
-            int fx = FixedMath.mul(orbDist, FixedMath.sin(angle));
-            int fy = FixedMath.mul(orbDist, FixedMath.cos(angle));
+            int fx = FixedMath.mul(orbDist, FixedMath.cos(angle));
+            int fy = FixedMath.mul(orbDist, FixedMath.sin(angle));
             int spawnX = rnd.nextInt(0x100000) - 0x80000;
             int spawnY = rnd.nextInt(0x100000) - 0x80000;
             spawnActor(-1, (px + fx) + spawnX, (py + fy) + spawnY);

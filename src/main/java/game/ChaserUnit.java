@@ -1264,7 +1264,7 @@ public final class ChaserUnit extends Actor {
 				int movedFrame = (chase + 16 + next) % 16;
 				facing = (byte) (movedFrame >> 1);
 				halfTurn = (movedFrame & 1) == 1;
-				aligned = facing == diffSect && halfTurn == half;
+				aligned = facing == eSector && halfTurn == half;
 			}
 		} else {
 			facing = eSector;
@@ -1531,8 +1531,8 @@ public final class ChaserUnit extends Actor {
 					// a missed charge shot lands straight ahead
 					int angle = ((facing << 1) + (halfTurn ? 1 : 0)) * 25736;
 					int range = dist << 16;
-					int lx = unnamed.FixedMath.mul(unnamed.FixedMath.sin(angle), range);
-					int ly = unnamed.FixedMath.mul(unnamed.FixedMath.cos(angle), range);
+					int lx = unnamed.FixedMath.mul(unnamed.FixedMath.cos(angle), range);
+					int ly = unnamed.FixedMath.mul(unnamed.FixedMath.sin(angle), range);
 					wanderX = getX() + lx;
 					wanderY = getY() + ly;
 				}

@@ -972,15 +972,21 @@ public final class GameContext extends Canvas
 			}
 			byte[] data = b.toByteArray();
 			RecordStore store = RecordStore.openRecordStore(STORE, true);
-			if (store.getNumRecords() == 0)
+			try
 			{
-				store.addRecord(data, 0, data.length);
+				if (store.getNumRecords() == 0)
+				{
+					store.addRecord(data, 0, data.length);
+				}
+				else
+				{
+					store.setRecord(1, data, 0, data.length);
+				}
 			}
-			else
+			finally
 			{
-				store.setRecord(1, data, 0, data.length);
+				store.closeRecordStore();
 			}
-			store.closeRecordStore();
 			saved = true;
 		}
 		catch (Exception e)

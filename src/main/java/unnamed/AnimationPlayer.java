@@ -20,7 +20,7 @@ public final class AnimationPlayer {
   }
 
   public final void update(int delta) {
-    if (!this.playing && this.sequence != null) {
+    if (!this.playing || this.sequence == null) {
       return;
     }
     this.elapsed += delta;
@@ -32,7 +32,7 @@ public final class AnimationPlayer {
           player.elapsed = 0;
         }
         player.frame--;
-        if (player.frame <= 0) {
+        if (player.frame < 0) {
           if (player.looping) {
             player.frame = player.sequence.getFrameHeight(player.animId) - 1;
           } else {

@@ -120,7 +120,7 @@ public final class BitmapFont
 	{
 		int w = 0;
 		if(type == 0)
-			return s.length() * (charWidth + spacing) - spacing;
+			return s.length() == 0 ? 0 : s.length() * (charWidth + spacing) - spacing;
 		
 		int len;
 		if((len = s.length()) == 0)
@@ -239,7 +239,10 @@ public final class BitmapFont
 			Image img = ResourceManager.loadImage(imageResId);
 	
 			if(type != BitmapFont.PROPFONT_TYPE && type != BitmapFont.MONOFONT_TYPE)
+			{
+				dinstream.close();
 				return null;
+			}
 
 			byte _b = dinstream.readByte(); //extraPixels
 
@@ -260,12 +263,14 @@ public final class BitmapFont
 					}
 	
 				}
+				dinstream.close();
 	
 				return new BitmapFont(BitmapFont.PROPFONT_TYPE, img, charHeight, pixels, (byte)_b, -1, -1, glyphRects, false);
 	
 			case 0: // '\0'
 				int blockWidth = dinstream.readShort();
 				int blockCount = dinstream.readShort();
+				dinstream.close();
 				return new BitmapFont(BitmapFont.MONOFONT_TYPE, img, charHeight, pixels, (byte)_b, (short)blockWidth, (short)blockCount, glyphRects, false);
 			}
 		}

@@ -3,7 +3,7 @@ package unnamed;
 // 16.16 fixed-point arithmetic; 205887 is pi and 102943 is pi / 2
 public final class FixedMath
 {
-    private static final int[] sqrtTable = {0, 16, 362, 443, 512, 572, 627, 677, 724, 768, 810, 849, 887, 923, 958, 991, 1024,
+    private static final int[] sqrtTable = {0, 256, 362, 443, 512, 572, 627, 677, 724, 768, 810, 849, 887, 923, 958, 991, 1024,
             1056, 1086, 1116, 1145, 1173, 1201, 1227, 1254, 1280, 1305, 1330, 1355, 1378, 1402, 1425, 1448};
 
     public static final int mul(final int a, final int b)
@@ -232,7 +232,7 @@ public final class FixedMath
 
     public static final int smoothstep(final int start, final int end, final int value)
     {
-        if (value < 0)
+        if (value < start)
         {
             return 0;
         }
@@ -240,7 +240,7 @@ public final class FixedMath
         {
             return 65536;
         }
-        final int t = div(value, end);
+        final int t = div(value - start, end - start);
         final int t2 = mul(t, t);
         return -2 * mul(t2, t) + t2 * 3;
     }

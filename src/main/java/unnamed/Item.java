@@ -21,7 +21,12 @@ public final class Item
                 return false;
             }
             final InputStreamReader inputStreamReader = new InputStreamReader(resourceStream);
-            inputStreamReader.read(data, 0, 1024);	
+            int count = 0;
+            int read;
+            while (count < 1024 && (read = inputStreamReader.read(data, count, 1024 - count)) > 0)
+            {
+                count += read;
+            }
             inputStreamReader.close();
             int lineStart = 0;
             int pos = 0;

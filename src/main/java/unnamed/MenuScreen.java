@@ -108,7 +108,7 @@ final class MenuScreen extends Canvas implements Runnable {
 
    public final void run() {
       try {
-         while (true) {
+         while (this.thread == Thread.currentThread()) {
             if (screenState == 0) {
                if (pauseCounter / 2 == 0) {
                   if (blinkCounter == 1) {
@@ -505,6 +505,7 @@ final class MenuScreen extends Canvas implements Runnable {
       case 101:
       case 103:
          if(this.screenState == 0) {
+            this.thread = null;
             GameRegistry.instance.app.resume();
          } else if(this.screenState == 2 || this.screenState == 1) {
             this.setState((byte)0);

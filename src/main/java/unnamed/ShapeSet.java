@@ -60,7 +60,7 @@ public final class ShapeSet {
             dataInputStream.close();
             return true;
         } catch (Throwable throwable) {
-            return true;
+            return false;
         }
     }
 
@@ -85,6 +85,7 @@ public final class ShapeSet {
                 row[3] = is.readShort();
                 row[4] = is.readShort();
             }
+            is.close();
 
             this.regions = rgn;
             return true;
@@ -122,6 +123,7 @@ public final class ShapeSet {
             while (n < shorts3.length) {
                 shorts3[n++] = dataInputStream.readShort();
             }
+            dataInputStream.close();
 
             this.frameOffsets = shorts1;
             this.frameRecords = shorts2;
@@ -679,7 +681,7 @@ public final class ShapeSet {
                 break;
         }
 
-        if (i == p.length) {
+        if (p2.isPlaying()) {
             return false;
         }
 

@@ -50,13 +50,14 @@ public final class SoundPlayer implements PlayerListener
 
 		if(m_aPlayers[index] != null)
 			return true;
+		InputStream stream = null;
 		try
 		{
 			short r = SoundData.resourceIds[index];
 			short s = SoundData.mimeIndexes[index];
 			String s1 = mimeTypes[s];
 
-			InputStream stream = m_loader.openResource(r);
+			stream = m_loader.openResource(r);
 			m_aPlayers[index] = Manager.createPlayer(stream, s1); 
 			m_aPlayers[index].addPlayerListener(this);
 			m_aPlayers[index].prefetch();
@@ -69,6 +70,14 @@ public final class SoundPlayer implements PlayerListener
 		
 		catch(Exception e)
 		{
+			if(m_aPlayers[index] != null)
+				m_aPlayers[index].close();
+			if(stream != null)
+				try
+				{
+					stream.close();
+				}
+				catch(Exception e2) { }
 			m_aPlayers[index] = null;
 			return false;
 		}

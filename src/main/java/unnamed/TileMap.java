@@ -320,6 +320,7 @@ public final class TileMap {
                 this.drawTileRegion(this.bufferGraphics, pixelX, pixelY, 0, 0, this.viewWidth, this.viewHeight);
                 this.bufferOffsetX = 0;
                 this.bufferOffsetY = 0;
+                g.drawImage(this.buffer, this.viewX, this.viewY, 20);
             }
 
             this.lastScrollX = pixelX;

@@ -107,6 +107,21 @@ public class EnemyTest {
     }
 
     @Test
+    public void f_aGunnerOffHisAimMissesStraightAhead() {
+        freeze(true);
+        for (Actor2 old = find(-1); old != null; old = find(-1)) {
+            old.deactivate();
+        }
+        ChaserUnit gun = b.spawnItem(12, b.getPlayer().getX() - (60 << 16), b.getPlayer().getY(), -1, -1);
+        gun.update(5); // the player is east of him, his gun faces south
+        gun.update(13);
+        Actor2 hit = find(-1); // his shots land south of him, not at the player
+        assertTrue(Math.abs(hit.getX() - gun.getX()) < 20 << 16 && hit.getY() - gun.getY() > 40 << 16);
+        gun.deactivate();
+        freeze(false);
+    }
+
+    @Test
     public void z_killCountOpensTheNextAreaAndTheExitWins() {
         ChaserUnit[] all = b.getEnemies();
         for (int i = 0; i < all.length; i++) {

@@ -46,6 +46,10 @@ public class PlayTest {
         }
     }
 
+    static int num(String name) {
+        return ((Integer) get(b, name)).intValue();
+    }
+
     static void set(Object o, String name, Object value) {
         try {
             Field f = o.getClass().getDeclaredField(name);
@@ -212,6 +216,9 @@ public class PlayTest {
         p.setPosition(nest.getX(), nest.getY() + (4 << 16));
         run(0, 200);
         assertEquals(13, phase()); // on the nest: sweep fire
+        int aimX = num("cursorX"), aimY = num("cursorY");
+        run(-3, 100); // a touch to the left turns the gun a little: the aim follows, it does not jump
+        assertTrue(Math.abs(num("cursorX") - aimX) + Math.abs(num("cursorY") - aimY) < 8 << 16);
         run(0, 300);
         assertTrue(object(-1) != null || ((Integer) get(b, "flagCount")).intValue() > 0);
         tap(-6);
@@ -308,5 +315,64 @@ public class PlayTest {
         int kit = b.spawnDrop(-12, p.getX(), p.getY());
         assertFalse(b.getActor(kit).isProjectile()); // a falling kit is no missile: it is collected where it lands
         b.getActor(kit).deactivate();
+    }
+
+    @Test
+    public void i_spreadShotsLandAtTheAimTheStrikeShadowOnlyWithAStrike() {
+        noEnemies();
+        p.addItem(3); // the automatic rifle: its shots spread
+        for (int i = 0; i < 9 && p.getWeapon().origin != 3; i++) {
+            tap(-6);
+        }
+        p.setPosition(180 << 16, 460 << 16);
+        p.setDirection((byte) 0);
+        run(0, 600);
+        int[] seen = new int[2];
+        Object shadow = get(b, "overlayImage");
+        for (int i = 0; i < 2; i++) { // the aim point drawn with and without the strike's shadow
+            unnamed.TileMap view = b.getLevelData().getSprite(b.getCameraOriginX());
+            c.refresh();
+            Image img = Image.createImage(c.getWidth(), c.getHeight());
+            b.paint(img.getGraphics());
+            img.getRGB(seen, i, 1, view.getViewX() + (num("altTargetX") - view.getScrollX() >> 16) + 10,
+                    view.getViewY() + (num("altTargetY") - view.getScrollY() >> 16), 1, 1);
+            set(b, "overlayImage", i == 0 ? null : shadow);
+        }
+        assertEquals(seen[0], seen[1]); // no strike in the air: no shadow
+        for (int i = 0; i < b.getActors().length; i++) {
+            if (b.getActor(i).getState() == -1) {
+                b.getActor(i).deactivate();
+            }
+        }
+        run(-5, 300);
+        Actor2 hit = object(-1);
+        assertTrue(Math.abs(hit.getX() - num("cursorX")) < 30 << 16 && Math.abs(hit.getY() - num("cursorY")) < 30 << 16);
+    }
+
+    @Test
+    public void j_reversedAnimationsShowTheirFirstFrame() {
+        unnamed.AnimationPlayer jump = b.getShapes().newSprite();
+        jump.setReversed(true);
+        jump.setAnimation(50, true, true); // four frames of 100 ms, backwards
+        String frames = "";
+        for (int i = 0; i < 8; i++, jump.update(101)) {
+            frames += jump.getFrame();
+        }
+        assertEquals("32103210", frames);
+    }
+
+    @Test
+    public void k_aVehicleDrivesAShortStepOfItsPath() {
+        unnamed.TileMap map = b.getLevelData().getSprite(b.getCameraOriginX());
+        short[][] paths = (short[][]) get(map, "segments");
+        short[][] more = new short[paths.length + 1][];
+        System.arraycopy(paths, 0, more, 0, paths.length);
+        more[paths.length] = new short[] {120, 420, 130, 420}; // a path of one 10 px step
+        set(map, "segments", more);
+        Actor2 car = b.getActor(b.spawnActor(32, 120 << 16, 420 << 16));
+        car.setTargetX(paths.length);
+        car.setTargetY(-1);
+        run(0, 300);
+        assertTrue(car.getX() > 120 << 16);
     }
 }

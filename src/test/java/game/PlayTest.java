@@ -344,8 +344,10 @@ public class PlayTest {
                 b.getActor(i).deactivate();
             }
         }
-        run(-5, 300);
+        c.keyPressed(-5);
+        assertTrue(until(300, () -> object(-1) != null)); // the first shot's mark, before it fades
         Actor2 hit = object(-1);
+        c.keyReleased(-5);
         assertTrue(Math.abs(hit.getX() - num("cursorX")) < 30 << 16 && Math.abs(hit.getY() - num("cursorY")) < 30 << 16);
     }
 

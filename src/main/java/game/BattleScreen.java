@@ -1801,7 +1801,7 @@ final class BattleScreen extends Scene {
 
         // place the player next to the target
         int y = target.getY();
-        int px = target.getX() + (target.getBoxX() - (player.getBoxX2() + player.getBoxWidth())) * 65536 - 65536;
+        int px = target.getX() + (target.getBoxX() - (player.getFootBoxX() + player.getFootBoxWidth())) * 65536 - 65536;
         player.setPosition(px, y);
 
         player.setDirection((byte)0);
@@ -1914,7 +1914,7 @@ final class BattleScreen extends Scene {
         player.update(0);
         player.setActive(false);
         int x = target.getX();
-        int y = target.getY() + (target.getBoxY() - (player.getBoxY2() + player.getBoxHeight())) * 65536 - 65536;
+        int y = target.getY() + (target.getBoxY() - (player.getFootBoxY() + player.getFootBoxHeight())) * 65536 - 65536;
         target.getSprite().setAnimation(528, false, true);
         target.setBaseOffset(40);
         player.setPosition(x, y);
@@ -5152,8 +5152,8 @@ final class BattleScreen extends Scene {
                 if (map.castCircle(clampOut,
                         l.cameraTargetX, l.cameraTargetY,
                         l.player.getX(), l.player.getY(),
-                        l.player.getBoxX2(), l.player.getBoxY2(),
-                        l.player.getBoxWidth(), l.player.getBoxHeight(),
+                        l.player.getFootBoxX(), l.player.getFootBoxY(),
+                        l.player.getFootBoxWidth(), l.player.getFootBoxHeight(),
                         4)) {
                     l.cameraTargetX = clampOut[0];
                     l.cameraTargetY = clampOut[1];
@@ -5197,8 +5197,8 @@ final class BattleScreen extends Scene {
                         }
                     }
                 }
-                if (!blocked && !map.touchesFlags(curA + player.getBoxX2(), curD + player.getBoxY2(),
-                        player.getBoxWidth(), player.getBoxHeight(),
+                if (!blocked && !map.touchesFlags(curA + player.getFootBoxX(), curD + player.getFootBoxY(),
+                        player.getFootBoxWidth(), player.getFootBoxHeight(),
                         1)) {
                     break;
                 }
@@ -5219,8 +5219,8 @@ final class BattleScreen extends Scene {
                 if (!map.castCircle(scanOut,
                         cameraTargetX, cameraTargetY,
                         curA << 16, curD << 16,
-                        player.getBoxX2(), player.getBoxY2(),
-                        player.getBoxWidth(), player.getBoxHeight(),
+                        player.getFootBoxX(), player.getFootBoxY(),
+                        player.getFootBoxWidth(), player.getFootBoxHeight(),
                         1)) {
                     cameraClamped = true;
                 } else {

@@ -44,10 +44,10 @@ public final class Player2 extends Actor {
     private Scroller currentSlot;
     private int previousType;
 
-    private int boxX3;
-    private int boxY3;
-    private int boxWidth;
-    private int boxHeight;
+    private int footBoxX;
+    private int footBoxY;
+    private int footBoxWidth;
+    private int footBoxHeight;
 
     private int holdTimer;
 
@@ -74,10 +74,10 @@ public final class Player2 extends Actor {
     // ----------------------------------------------------------------------
 
     public final int getFacing()         { return overlayVisible ? direction2 : direction; }
-    final int getBoxX2()                     { return boxX3; }
-    final int getBoxY2()                     { return boxY3; }
-    final int getBoxWidth()                  { return boxWidth; }
-    final int getBoxHeight()                 { return boxHeight; }
+    final int getFootBoxX()                  { return footBoxX; }
+    final int getFootBoxY()                  { return footBoxY; }
+    final int getFootBoxWidth()              { return footBoxWidth; }
+    final int getFootBoxHeight()             { return footBoxHeight; }
 
     // ----------------------------------------------------------------------
     //  State predicates
@@ -120,10 +120,10 @@ public final class Player2 extends Actor {
         prevY = -25 << 16;
 
         setBox(-8, -34, 16, 34);
-        boxX3 = -7;
-        boxY3 = -4;
-        boxWidth = 14;
-        boxHeight = 10;
+        footBoxX = -7;
+        footBoxY = -4;
+        footBoxWidth = 14;
+        footBoxHeight = 10;
 
         savedSlot = savedToolSlot = savedDefaultSlot = null;
 
@@ -257,19 +257,19 @@ public final class Player2 extends Actor {
                         int nextX = currentX + moveAmount * dx;
                         int nextY = currentY + moveAmount * dy;
 
-                        if(map2.touchesFlags((nextX >> 16) + boxX3, (nextY >> 16) + boxY3, boxWidth, boxHeight, 1)){
+                        if(map2.touchesFlags((nextX >> 16) + footBoxX, (nextY >> 16) + footBoxY, footBoxWidth, footBoxHeight, 1)){
                             int[] resolved = new int[2];
                             int pixelX = nextX >> 16;
                             int pixelY = nextY >> 16;
                             if(dx == 0){
                                 // vertical move: slide sideways past tile corners
-                                map2.castCircle(resolved, currentX, nextY, currentX, currentY, boxX3, boxY3, boxWidth, boxHeight, 1);
+                                map2.castCircle(resolved, currentX, nextY, currentX, currentY, footBoxX, footBoxY, footBoxWidth, footBoxHeight, 1);
                                 nextY = resolved[1];
-                                int margin = map2.getTileSize() - boxWidth;
-                                int leftTile = pixelX + boxX3 - margin >> 4;
-                                int rightTile = pixelX + boxX3 + boxWidth + margin >> 4;
+                                int margin = map2.getTileSize() - footBoxWidth;
+                                int leftTile = pixelX + footBoxX - margin >> 4;
+                                int rightTile = pixelX + footBoxX + footBoxWidth + margin >> 4;
                                 if(leftTile != rightTile){
-                                    int frontTile = pixelY + (dy < 0 ? boxY3 : boxY3 + boxHeight) >> 4;
+                                    int frontTile = pixelY + (dy < 0 ? footBoxY : footBoxY + footBoxHeight) >> 4;
                                     int backTile = frontTile - dy;
                                     boolean frontLeft = (map2.getTileFlagsAt(leftTile, frontTile) & 1) != 0;
                                     boolean frontRight = (map2.getTileFlagsAt(rightTile, frontTile) & 1) != 0;
@@ -286,29 +286,29 @@ public final class Player2 extends Actor {
                                         slideX = nextX + moveAmount;
                                     else if(!backLeft && !frontLeft && backRight)
                                         slideX = nextX - moveAmount;
-                                    else if((pixelX + boxX3 + (boxWidth >> 1)) % map2.getTileSize() < map2.getTileSize() >> 1)
+                                    else if((pixelX + footBoxX + (footBoxWidth >> 1)) % map2.getTileSize() < map2.getTileSize() >> 1)
                                         slideX = nextX - moveAmount;
                                     else
                                         slideX = nextX + moveAmount;
 
-                                    int maxX = (rightTile << 4) - boxX3 + 1 << 16;
-                                    int minX = (leftTile << 4) + boxX3 + boxWidth << 16;
+                                    int maxX = (rightTile << 4) - footBoxX + 1 << 16;
+                                    int minX = (leftTile << 4) + footBoxX + footBoxWidth << 16;
                                     if(slideX >= maxX)
                                         slideX = maxX;
                                     else if(slideX <= minX)
                                         slideX = minX;
-                                    map2.castCircle(resolved, slideX, currentY, currentX, currentY, boxX3, boxY3, boxWidth, boxHeight, 1);
+                                    map2.castCircle(resolved, slideX, currentY, currentX, currentY, footBoxX, footBoxY, footBoxWidth, footBoxHeight, 1);
                                     nextX = resolved[0];
                                 }
                             } else if(dy == 0){
                                 // horizontal move: slide up or down past tile corners
-                                map2.castCircle(resolved, nextX, currentY, currentX, currentY, boxX3, boxY3, boxWidth, boxHeight, 1);
+                                map2.castCircle(resolved, nextX, currentY, currentX, currentY, footBoxX, footBoxY, footBoxWidth, footBoxHeight, 1);
                                 nextX = resolved[0];
-                                int margin = map2.getTileSize() - boxHeight;
-                                int topTile = pixelY + boxY3 - margin >> 4;
-                                int bottomTile = pixelY + boxY3 + boxHeight + margin >> 4;
+                                int margin = map2.getTileSize() - footBoxHeight;
+                                int topTile = pixelY + footBoxY - margin >> 4;
+                                int bottomTile = pixelY + footBoxY + footBoxHeight + margin >> 4;
                                 if(topTile != bottomTile){
-                                    int frontTile = pixelX + (dx < 0 ? boxX3 : boxX3 + boxWidth) >> 4;
+                                    int frontTile = pixelX + (dx < 0 ? footBoxX : footBoxX + footBoxWidth) >> 4;
                                     int backTile = frontTile - dx;
                                     boolean frontTop = (map2.getTileFlagsAt(frontTile, topTile) & 1) != 0;
                                     boolean frontBottom = (map2.getTileFlagsAt(frontTile, bottomTile) & 1) != 0;
@@ -325,35 +325,35 @@ public final class Player2 extends Actor {
                                         slideY = nextY + moveAmount;
                                     else if(!backTop && backBottom)
                                         slideY = nextY - moveAmount;
-                                    else if((pixelY + boxY3 + (boxHeight >> 1)) % map2.getTileSize() < map2.getTileSize() >> 1)
+                                    else if((pixelY + footBoxY + (footBoxHeight >> 1)) % map2.getTileSize() < map2.getTileSize() >> 1)
                                         slideY = nextY - moveAmount;
                                     else
                                         slideY = nextY + moveAmount;
 
-                                    int minY = (topTile << 4) + boxY3 + boxHeight << 16;
-                                    int maxY = (bottomTile << 4) - boxY3 + 1 << 16;
+                                    int minY = (topTile << 4) + footBoxY + footBoxHeight << 16;
+                                    int maxY = (bottomTile << 4) - footBoxY + 1 << 16;
                                     if(slideY < minY)
                                         slideY = minY;
                                     else if(slideY > maxY)
                                         slideY = maxY;
-                                    map2.castCircle(resolved, currentX, slideY, currentX, currentY, boxX3, boxY3, boxWidth, boxHeight, 1);
+                                    map2.castCircle(resolved, currentX, slideY, currentX, currentY, footBoxX, footBoxY, footBoxWidth, footBoxHeight, 1);
                                     nextY = resolved[1];
                                 }
                             } else {
                                 // diagonal move: try each axis on its own
-                                map2.castCircle(resolved, nextX, nextY, currentX, currentY, boxX3, boxY3, boxWidth, boxHeight, 1);
+                                map2.castCircle(resolved, nextX, nextY, currentX, currentY, footBoxX, footBoxY, footBoxWidth, footBoxHeight, 1);
                                 int resolvedX = resolved[0];
                                 int resolvedY = resolved[1];
-                                if(!map2.touchesFlags((resolvedX >> 16) + boxX3 - dx, (currentY + moveAmount * dy >> 16) + boxY3, boxWidth, boxHeight, 1)){
+                                if(!map2.touchesFlags((resolvedX >> 16) + footBoxX - dx, (currentY + moveAmount * dy >> 16) + footBoxY, footBoxWidth, footBoxHeight, 1)){
                                     nextY = currentY + moveAmount * dy;
                                 } else {
-                                    map2.castCircle(resolved, currentX, resolvedY, currentX, currentY, boxX3, boxY3, boxWidth, boxHeight, 1);
+                                    map2.castCircle(resolved, currentX, resolvedY, currentX, currentY, footBoxX, footBoxY, footBoxWidth, footBoxHeight, 1);
                                     nextY = resolved[1];
                                 }
-                                if(!map2.touchesFlags((currentX + moveAmount * dx >> 16) + boxX3, (nextY >> 16) + boxY3 - dy, boxWidth, boxHeight, 1)){
+                                if(!map2.touchesFlags((currentX + moveAmount * dx >> 16) + footBoxX, (nextY >> 16) + footBoxY - dy, footBoxWidth, footBoxHeight, 1)){
                                     nextX = currentX + moveAmount * dx;
                                 } else {
-                                    map2.castCircle(resolved, resolvedX, currentY, currentX, currentY, boxX3, boxY3, boxWidth, boxHeight, 1);
+                                    map2.castCircle(resolved, resolvedX, currentY, currentX, currentY, footBoxX, footBoxY, footBoxWidth, footBoxHeight, 1);
                                     nextX = resolved[0];
                                 }
                             }
@@ -367,10 +367,10 @@ public final class Player2 extends Actor {
 
                         short[] collisionBox = map2.getSprites();
                         int boxOffset = world.getCameraOriginY() * 11;
-                        int left = collisionBox[boxOffset] - boxX3;
-                        int top = collisionBox[boxOffset + 1] - boxY3;
-                        int right = (collisionBox[boxOffset + 2] - boxX3 - boxWidth) - 1;
-                        int bottom = (collisionBox[boxOffset + 3] - boxY3 - boxHeight) - 1;
+                        int left = collisionBox[boxOffset] - footBoxX;
+                        int top = collisionBox[boxOffset + 1] - footBoxY;
+                        int right = (collisionBox[boxOffset + 2] - footBoxX - footBoxWidth) - 1;
+                        int bottom = (collisionBox[boxOffset + 3] - footBoxY - footBoxHeight) - 1;
 
                         int clampedX = Math.max(left << 16, Math.min(right << 16, nextX));
                         int clampedY = Math.max(top << 16, Math.min(bottom << 16, nextY));
@@ -918,13 +918,13 @@ public final class Player2 extends Actor {
         int selfX = getX() >> 16;
         int selfY = getY() >> 16;
 
-        if(x - (selfX + boxX3) < -width)
+        if(x - (selfX + footBoxX) < -width)
             return false;
-        if(x - (selfX + boxX3) > boxWidth)
+        if(x - (selfX + footBoxX) > footBoxWidth)
             return false;
-        if(y - (selfY + boxY3) < -height)
+        if(y - (selfY + footBoxY) < -height)
             return false;
-        if(y - (selfY + boxY3) > boxHeight)
+        if(y - (selfY + footBoxY) > footBoxHeight)
             return false;
         return true;
     }

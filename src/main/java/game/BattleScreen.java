@@ -2798,7 +2798,7 @@ final class BattleScreen extends Scene {
                                         }
                                     }
                                     else {
-                                        this.player.setDirection2(this.player.getDirection());
+                                        this.player.setAimDirection(this.player.getDirection());
                                     }
                                 }
                                 this.effectA.update(i);
@@ -4401,7 +4401,7 @@ final class BattleScreen extends Scene {
             battles = 0;
             multiplier = currentMode;
             player.setDirection((byte) levelTable[engine.getLevel()][6]);
-            player.setDirection2(player.getDirection());
+            player.setAimDirection(player.getDirection());
         } else if (restart) {
             gold = savedTimer;
             lives = savedB;
@@ -4412,7 +4412,7 @@ final class BattleScreen extends Scene {
             multiplier = currentMode;
             player.restoreSlots();
             player.setPosition(cameraX2, cameraY3);
-            player.setDirection2((byte) difficulty);
+            player.setAimDirection((byte) difficulty);
             player.setDirection((byte) difficulty);
             if (bossCount <= 0 && cameraX3 != -1 && cursorY2 != -1) {
                 cursorType = cursorType == 18 ? 19 : 18;

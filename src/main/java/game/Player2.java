@@ -51,10 +51,10 @@ public final class Player2 extends Actor {
 
     private int holdTimer;
 
-    private AnimationPlayer overlay;
-    private boolean overlayVisible;
+    private AnimationPlayer legsSprite;
+    private boolean legsVisible;
     private short animCode;
-    private int direction2;
+    private int aimDirection;
 
     private boolean toggleFlag;
 
@@ -73,7 +73,7 @@ public final class Player2 extends Actor {
     //  Public accessors
     // ----------------------------------------------------------------------
 
-    public final int getFacing()         { return overlayVisible ? direction2 : direction; }
+    public final int getFacing()         { return legsVisible ? aimDirection : direction; }
     final int getFootBoxX()                  { return footBoxX; }
     final int getFootBoxY()                  { return footBoxY; }
     final int getFootBoxWidth()              { return footBoxWidth; }
@@ -113,7 +113,7 @@ public final class Player2 extends Actor {
         ShapeSet shapeset = world.getShapes();
         state = 1;
         sprite = shapeset.newSprite();
-        overlay = shapeset.newSprite();
+        legsSprite = shapeset.newSprite();
         setBaseOffset(0);
 
         prevX = 0;
@@ -151,7 +151,7 @@ public final class Player2 extends Actor {
         animId = -1;
         speed = 0;
         setDirection((byte)0);
-        setDirection2((byte)0);
+        setAimDirection((byte)0);
         update(0);
         active = true;
     }
@@ -166,8 +166,8 @@ public final class Player2 extends Actor {
             int previousSpriteState = sprite.getFrame();
             sprite.update(frameNum);
 
-            if(overlayVisible)
-                overlay.update(frameNum);
+            if(legsVisible)
+                legsSprite.update(frameNum);
 
             speed += frameNum;
 
@@ -412,7 +412,7 @@ public final class Player2 extends Actor {
 
                 case ANIM_USE_TOOL:
                     if(!sprite.isPlaying() && currentSlot.origin == 1){
-                        short frame = ResourceManager.readTable(5, direction2);
+                        short frame = ResourceManager.readTable(5, aimDirection);
                         sprite.setAnimation(frame, true, true);
                     }
 
@@ -560,8 +560,8 @@ public final class Player2 extends Actor {
             }
         }
 
-        if(overlayVisible)
-            shapeset.drawSpriteAt(g, overlay, x, y);
+        if(legsVisible)
+            shapeset.drawSpriteAt(g, legsSprite, x, y);
 
         shapeset.drawSpriteAt(g, sprite, x, y);
     }
@@ -571,10 +571,10 @@ public final class Player2 extends Actor {
     // ----------------------------------------------------------------------
 
     private void updateAnimation() {
-        short byte0 = ResourceManager.readTable(animCode, direction2);
+        short bodyAnim = ResourceManager.readTable(animCode, aimDirection);
 
         if(hasTimer() && currentSlot.origin != 4)
-            sprite.setAnimation(byte0, true, true);
+            sprite.setAnimation(bodyAnim, true, true);
         else {
             boolean loop = true;
             switch(animId){
@@ -595,13 +595,13 @@ public final class Player2 extends Actor {
             case ANIM_SHOW_NCP:
             case ANIM_HIDE_NCP:
                 loop = false;
-                overlayVisible = false;
+                legsVisible = false;
                 break;
 
             default:
                 break;
             }
-            sprite.setAnimation(byte0, true, loop);
+            sprite.setAnimation(bodyAnim, true, loop);
 
             if(animId == ANIM_UNHIDETOOL){
                 sprite.setFrame(sprite.getFrameCount() - 1);
@@ -609,33 +609,33 @@ public final class Player2 extends Actor {
             }
         }
 
-        if(overlayVisible){
-            int j1 = Math.abs(direction - direction2);
-            int newDirection = direction;
-            boolean flag2 = false;
+        if(legsVisible){
+            int aimTurn = Math.abs(direction - aimDirection);
+            int legsDirection = direction;
+            boolean legsReversed = false;
 
-            // facing roughly backwards: mirror the overlay
-            if(j1 >= 3 && j1 <= 5){
-                newDirection = newDirection + 4 & 7;
-                flag2 = true;
+            // facing roughly backwards: mirror the legs
+            if(aimTurn >= 3 && aimTurn <= 5){
+                legsDirection = legsDirection + 4 & 7;
+                legsReversed = true;
             }
 
-            overlay.setReversed(flag2);
-            int byte1 = 0;
+            legsSprite.setReversed(legsReversed);
+            int legsRow = 0;
             if(keptOnDefense && (animId == ANIM_USE_TOOL || animId == ANIM_AIM || animId == ANIM_UNHIDETOOL || world.getHeldActor() != null))
-                byte1 = 0;
+                legsRow = 0;
             else if(keptOnDefense)
-                byte1 = isWalking() ? 17 : 16;
+                legsRow = isWalking() ? 17 : 16;
             else if(isWalking())
-                byte1 = world.getHeldActor() != null ? 1 : 2;
+                legsRow = world.getHeldActor() != null ? 1 : 2;
 
-            short nextOverlay = ResourceManager.readTable(byte1, newDirection);
-            overlay.setAnimation(nextOverlay, true, true);
+            short legsAnim = ResourceManager.readTable(legsRow, legsDirection);
+            legsSprite.setAnimation(legsAnim, true, true);
         }
     }
 
     final void selectAnimation() {
-        overlayVisible = true;
+        legsVisible = true;
         if(hasTimer() && currentSlot.origin != 4)
             if(keptOnDefense)
                 animCode = 20;
@@ -690,7 +690,7 @@ public final class Player2 extends Actor {
 
         case ANIM_AIM:
             animCode = 11;
-            overlayVisible = false;
+            legsVisible = false;
             break;
 
         case ANIM_HURT:
@@ -705,12 +705,12 @@ public final class Player2 extends Actor {
         case ANIM_DIE:
         case ANIM_DIED:
             animCode = 15;
-            overlayVisible = false;
+            legsVisible = false;
             break;
 
         case ANIM_ASLEEP2:
             animCode = 14;
-            overlayVisible = false;
+            legsVisible = false;
             break;
         }
     }
@@ -762,26 +762,26 @@ public final class Player2 extends Actor {
         }
     }
 
-    final void setDirection(byte byte0) {
-        if(direction == byte0)
+    final void setDirection(byte newDirection) {
+        if(direction == newDirection)
             return;
-        direction = byte0;
+        direction = newDirection;
         updateAnimation();
     }
 
-    final void setDirection2(byte byte0) {
-        if(direction2 == byte0)
+    final void setAimDirection(byte newDirection) {
+        if(aimDirection == newDirection)
             return;
-        direction2 = byte0;
+        aimDirection = newDirection;
         updateAnimation();
     }
 
-    final void aimAt(int targetX, int targetY) {
-        int angle = FixedMath.atan2(targetY - getY(), targetX - getX());
+    final void aimAt(int aimX, int aimY) {
+        int angle = FixedMath.atan2(aimY - getY(), aimX - getX());
         if(angle < 0)
             angle += 411775;
         int sector = FixedMath.div(angle + 25736, 51472);
-        setDirection2((byte)(sector >> 16 & 7));
+        setAimDirection((byte)(sector >> 16 & 7));
     }
 
     final void selectNextSlot() {
@@ -937,7 +937,7 @@ public final class Player2 extends Actor {
         if (animId == ANIM_USE_TOOL || animId == ANIM_UNHIDETOOL || animId == ANIM_AIM)
             return;
 
-        short frameIndex = ResourceManager.readTable(11, direction2);
+        short frameIndex = ResourceManager.readTable(11, aimDirection);
         int markerX = 0;
         int markerY = 0;
         ShapeSet shapeset = world.getShapes();

@@ -633,7 +633,7 @@ final class Actor2 extends Actor {
                         }
                     } else if (animId == 1) {
                         Player2 cursor = world.getPlayer();
-                        if (cursor.isKnockedDown()) {
+                        if (cursor.isKickLanding()) {
                             world.getEngine().getSound().play(5);
                             update(4);
                             sprite.setAnimation(state != 41 && state != 51 ? 390 : 387, false, false);
@@ -654,7 +654,7 @@ final class Actor2 extends Actor {
                 case 49:
                     if (animId == 1) {
                         Player2 cursor = world.getPlayer();
-                        if (cursor.isKnockedDown()) {
+                        if (cursor.isKickLanding()) {
                             world.getEngine().getSound().play(5);
                             update(4);
                             sprite.setAnimation(23, false, false);

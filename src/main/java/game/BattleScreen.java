@@ -1032,7 +1032,7 @@ final class BattleScreen extends Scene {
         }
         arcCount = 0;
         renderSprites(g);
-        if (player.isWaiting() && phase != 2) {
+        if (player.isHurtFlashing() && phase != 2) {
             int z = screen.getHeight() - 18 - 22 - 2 - 2;
             g.setColor(0xFF0000);
             g.fillRect(0, 22, screen.getWidth(), 2);
@@ -1834,7 +1834,7 @@ final class BattleScreen extends Scene {
     private void updateCamera(int elapsed) {
         // fire when the action is pressed and the weapon's delay has passed
         Scroller slot = player.getWeapon();
-        if ((now - lastInputTime) >= slot.pageEnd && actionPressed && !player.isChatting()) {
+        if ((now - lastInputTime) >= slot.pageEnd && actionPressed && !player.isFlinching()) {
             if (!player.hasTimer() && (slot.wrapped || slot.getPosition() > 0)) {
                 lastInputTime = now;
                 player.aimAt(cursorX, cursorY);
@@ -5326,7 +5326,7 @@ final class BattleScreen extends Scene {
 
     /** A takedown: the player strikes the unit he caught. */
     final boolean isFinisherActive() {
-        return player.isHurt2();
+        return player.isKicking();
     }
 
     final Actor getFinisherTarget() {

@@ -840,12 +840,12 @@ public final class ChaserUnit extends Actor {
 					break;
 				case 20: {
 					Player2 player;
-					if ((player = world.getPlayer()).isKnockedDown()) {
+					if ((player = world.getPlayer()).isKickLanding()) {
 						wasCaptured = true;
 						update(21);
 						return;
 					}
-					if (!player.isHurt2()) {
+					if (!player.isKicking()) {
 						update(19);
 						speed = restTimer;
 						return;
@@ -1493,7 +1493,7 @@ public final class ChaserUnit extends Actor {
 		Actor target = getTarget();
 		if (target != null) {
 			Player2 player = world.getPlayer();
-			boolean caught = target.getState() == 1 && player.isChatting();
+			boolean caught = target.getState() == 1 && player.isFlinching();
 			boolean result = false;
 			if (target.getState() == 1) {
 				if (player.isEnabled() && !world.isAlarmRaised()) {

@@ -10,28 +10,28 @@ import unnamed.TileMap;
 
 public final class Player2 extends Actor {
 
-    private static final int ANIM_TOOLHIDDEN     = 0;
-    private static final int ANIM_HIDETOOL       = 1;
-    private static final int ANIM_UNHIDETOOL     = 2;
-    private static final int ANIM_USE_TOOL       = 3;
-    private static final int ANIM_AIM            = 4;
-    private static final int ANIM_HURT           = 5;
-    private static final int ANIM_SHOW_NCP       = 6;
-    private static final int ANIM_HIDE_NCP       = 7;
+    private static final int ANIM_STAND          = 0;
+    private static final int ANIM_WALK           = 1;
+    private static final int ANIM_FIRE_END       = 2;
+    private static final int ANIM_FIRE           = 3;
+    private static final int ANIM_THROW          = 4;
+    private static final int ANIM_KICK           = 5;
+    private static final int ANIM_PICKUP_WEAPON  = 6;
+    private static final int ANIM_PICKUP         = 7;
     private static final int ANIM_DIE            = 8;
     private static final int ANIM_DIED           = 9;
-    private static final int ANIM_ASLEEP2        = 10;
+    private static final int ANIM_FLINCH         = 10;
 
-    private static final int FOLLOW_SPEED_A     = 4980;
-    private static final int FOLLOW_SPEED_B     = 3735;
+    private static final int WALK_SPEED         = 4980;
+    private static final int COVER_WALK_SPEED   = 3735;
 
-    private static final int SIT_MIN_DELAY          = 3000;
-    private static final int SLOT_DISPLAY_TIMEOUT   = 800;
-    private static final int SIT_HOLD_TIME          = 1000;
+    private static final int AUTO_RELOAD_DELAY      = 3000;
+    private static final int PICKUP_RELOAD_TIME     = 800;
+    private static final int HURT_FLASH_TIME        = 1000;
 
     private static final int CMD_ATTACK_A           = -3;
 
-    private boolean waiting;
+    private boolean hurtFlash;
     private int idleTimer;
     private int regenDelay;
 
@@ -56,7 +56,7 @@ public final class Player2 extends Actor {
     private short animCode;
     private int aimDirection;
 
-    private boolean toggleFlag;
+    private boolean alternateShot;
 
     private int targetX3;
     private int targetY3;
@@ -83,14 +83,14 @@ public final class Player2 extends Actor {
     //  State predicates
     // ----------------------------------------------------------------------
 
-    final boolean isWalking()              { return animId == ANIM_HIDETOOL; }
-    final boolean isHurt2()                { return animId == ANIM_HURT; }
-    final boolean isKnockedDown()          { return animId == ANIM_HURT && sprite.getFrame() >= 4; }
+    final boolean isWalking()              { return animId == ANIM_WALK; }
+    final boolean isKicking()              { return animId == ANIM_KICK; }
+    final boolean isKickLanding()          { return animId == ANIM_KICK && sprite.getFrame() >= 4; }
     final boolean isBlocked()              { return animId == ANIM_DIED; }
     final boolean isDone()                 { return animId == ANIM_DIE; }
-    final boolean canAct()                 { return animId == ANIM_TOOLHIDDEN; }
-    final boolean isChatting()             { return animId == ANIM_ASLEEP2; }
-    final boolean isWaiting()              { return waiting; }
+    final boolean canAct()                 { return animId == ANIM_STAND; }
+    final boolean isFlinching()            { return animId == ANIM_FLINCH; }
+    final boolean isHurtFlashing()         { return hurtFlash; }
 
     final Scroller getWeapon()        { return currentSlot; }
     final Scroller getToolSlot()           { return toolSlot; }
@@ -136,11 +136,11 @@ public final class Player2 extends Actor {
         idleTimer = timer << 16;
 
         regenDelay = 0;
-        waiting = false;
+        hurtFlash = false;
         setVisible(true);
 
         holdTimer = -1;
-        toggleFlag = true;
+        alternateShot = true;
         keptOnDefense = false;
         enabled = true;
         defaultSlot = world.getEngine().getWeapon(0);
@@ -152,7 +152,7 @@ public final class Player2 extends Actor {
         speed = 0;
         setDirection((byte)0);
         setAimDirection((byte)0);
-        update(0);
+        update(ANIM_STAND);
         active = true;
     }
 
@@ -180,7 +180,7 @@ public final class Player2 extends Actor {
                     updateAnimation();
                     world.addFlags((byte)16);
                 }
-            } else if((animId == ANIM_HIDETOOL || animId == ANIM_TOOLHIDDEN) && currentSlot.getPosition() <= 0){
+            } else if((animId == ANIM_WALK || animId == ANIM_STAND) && currentSlot.getPosition() <= 0){
                 world.setActiveEffect(-1);
                 if(currentSlot.wrapped || currentSlot.getExtent() > 0){
                     holdTimer = currentSlot.cursor;
@@ -225,8 +225,8 @@ public final class Player2 extends Actor {
                 default:
                     break;
 
-                case ANIM_TOOLHIDDEN:
-                    if(speed > SIT_MIN_DELAY && !hasTimer()){
+                case ANIM_STAND:
+                    if(speed > AUTO_RELOAD_DELAY && !hasTimer()){
                         if(currentSlot.getPosition() < currentSlot.maxPosition && (currentSlot.wrapped || currentSlot.getExtent() > 0)){
                             holdTimer = currentSlot.cursor;
                             world.setActiveEffect(currentSlot.origin);
@@ -238,13 +238,13 @@ public final class Player2 extends Actor {
                     }
                     break;
 
-                case ANIM_HIDETOOL: {
-                    int moveSpeed = FOLLOW_SPEED_A;
+                case ANIM_WALK: {
+                    int moveSpeed = WALK_SPEED;
 
                     if(keptOnDefense)
-                        moveSpeed = FOLLOW_SPEED_B;
+                        moveSpeed = COVER_WALK_SPEED;
                     else if(world.getHeldActor() != null)
-                        moveSpeed = FOLLOW_SPEED_A;
+                        moveSpeed = WALK_SPEED;
 
                     int dx = world.getHorizontalInput();
                     int dy = world.getVerticalInput();
@@ -404,13 +404,13 @@ public final class Player2 extends Actor {
                     break;
                 }
 
-                case ANIM_UNHIDETOOL:
+                case ANIM_FIRE_END:
                     if(speed > 200){
-                        update(0);
+                        update(ANIM_STAND);
                     }
                     break;
 
-                case ANIM_USE_TOOL:
+                case ANIM_FIRE:
                     if(!sprite.isPlaying() && currentSlot.origin == 1){
                         short frame = ResourceManager.readTable(5, aimDirection);
                         sprite.setAnimation(frame, true, true);
@@ -418,7 +418,7 @@ public final class Player2 extends Actor {
 
                     if(speed > currentSlot.pageEnd){
                         if(currentSlot.getPosition() <= 0 && currentSlot.cursor > 0){
-                            update(0);
+                            update(ANIM_STAND);
                             break;
                         }
                         if(world.isFireHeld()){
@@ -427,11 +427,11 @@ public final class Player2 extends Actor {
                                 sprite.setFrame(0);
                             break;
                         }
-                        update(2);
+                        update(ANIM_FIRE_END);
                     }
                     break;
 
-                case ANIM_AIM:
+                case ANIM_THROW:
                     if(previousSpriteState != 2 && sprite.getFrame() == 2){
                         int actorIndex = world.spawnDrop(actionCode, targetX3, targetY3);
                         if(actorIndex >= 0){
@@ -461,46 +461,46 @@ public final class Player2 extends Actor {
                         if(actionCode == CMD_ATTACK_A && !currentSlot.hasRange())
                             returnToDefault();
                         else
-                            update(0);
+                            update(ANIM_STAND);
                     }
                     break;
 
-                case ANIM_HURT:
+                case ANIM_KICK:
                     if(!sprite.isPlaying())
-                        update(0);
+                        update(ANIM_STAND);
                     break;
 
-                case ANIM_SHOW_NCP:
-                case ANIM_HIDE_NCP:
+                case ANIM_PICKUP_WEAPON:
+                case ANIM_PICKUP:
                     if(!sprite.isPlaying()){
-                        if(animId == ANIM_SHOW_NCP){
+                        if(animId == ANIM_PICKUP_WEAPON){
                             if(hasTimer())
                                 currentSlot.advance();
-                            holdTimer = SLOT_DISPLAY_TIMEOUT;
+                            holdTimer = PICKUP_RELOAD_TIME;
                         }
                         world.getEngine().getSound().play(5);
-                        update(0);
+                        update(ANIM_STAND);
                     }
                     break;
 
                 case ANIM_DIE:
                     if(!sprite.isPlaying()){
-                        update(9);
+                        update(ANIM_DIED);
                     }
                     break;
 
-                case ANIM_ASLEEP2:
-                    if(waiting && speed > SIT_HOLD_TIME){
-                        waiting = false;
+                case ANIM_FLINCH:
+                    if(hurtFlash && speed > HURT_FLASH_TIME){
+                        hurtFlash = false;
                         world.addFlags((byte)127);
                     }
                     if(!sprite.isPlaying()){
-                        update(0);
+                        update(ANIM_STAND);
                     }
                     break;
                 }
 
-                if(animId == ANIM_HIDETOOL || animId == ANIM_TOOLHIDDEN){
+                if(animId == ANIM_WALK || animId == ANIM_STAND){
                     short[] typeFlags = map.getTriggers();
                     for(int i = 0; i < map.getTriggerCount(); i++){
                         int idx = i * 7;
@@ -509,7 +509,7 @@ public final class Player2 extends Actor {
                     }
                 }
             } else {
-                update(8);
+                update(ANIM_DIE);
             }
 
         } catch(Exception exception) { }
@@ -540,7 +540,7 @@ public final class Player2 extends Actor {
                 shapeset.drawFrame(g, 554, 0, x, y);
                 shapeset.drawFrame(g, spawnIndex, 0, x, y);
 
-                if(animId == ANIM_AIM && sprite.getFrame() < 2 && actionCode == -20){
+                if(animId == ANIM_THROW && sprite.getFrame() < 2 && actionCode == -20){
                     int markerX = 0;
                     int markerY = 0;
                     int animation = sprite.getAnimId();
@@ -578,22 +578,22 @@ public final class Player2 extends Actor {
         else {
             boolean loop = true;
             switch(animId){
-            case ANIM_UNHIDETOOL:
-            case ANIM_AIM:
+            case ANIM_FIRE_END:
+            case ANIM_THROW:
             case ANIM_DIE:
             case ANIM_DIED:
-            case ANIM_ASLEEP2:
+            case ANIM_FLINCH:
                 loop = false;
                 break;
 
-            case ANIM_USE_TOOL:
+            case ANIM_FIRE:
                 if(currentSlot.origin != 3)
                     loop = false;
                 break;
 
-            case ANIM_HURT:
-            case ANIM_SHOW_NCP:
-            case ANIM_HIDE_NCP:
+            case ANIM_KICK:
+            case ANIM_PICKUP_WEAPON:
+            case ANIM_PICKUP:
                 loop = false;
                 legsVisible = false;
                 break;
@@ -603,7 +603,7 @@ public final class Player2 extends Actor {
             }
             sprite.setAnimation(bodyAnim, true, loop);
 
-            if(animId == ANIM_UNHIDETOOL){
+            if(animId == ANIM_FIRE_END){
                 sprite.setFrame(sprite.getFrameCount() - 1);
                 sprite.stop(false);
             }
@@ -622,7 +622,7 @@ public final class Player2 extends Actor {
 
             legsSprite.setReversed(legsReversed);
             int legsRow = 0;
-            if(keptOnDefense && (animId == ANIM_USE_TOOL || animId == ANIM_AIM || animId == ANIM_UNHIDETOOL || world.getHeldActor() != null))
+            if(keptOnDefense && (animId == ANIM_FIRE || animId == ANIM_THROW || animId == ANIM_FIRE_END || world.getHeldActor() != null))
                 legsRow = 0;
             else if(keptOnDefense)
                 legsRow = isWalking() ? 17 : 16;
@@ -643,7 +643,7 @@ public final class Player2 extends Actor {
                 animCode = 9;
         else
         switch(animId){
-        case ANIM_TOOLHIDDEN:
+        case ANIM_STAND:
             if(currentSlot.origin != 4 && currentSlot.origin != 5){
                 if(world.getHeldActor() != null)
                     animCode = 5;
@@ -658,7 +658,7 @@ public final class Player2 extends Actor {
                 animCode = 10;
             break;
 
-        case ANIM_HIDETOOL:
+        case ANIM_WALK:
             if(currentSlot.origin != 4 && currentSlot.origin != 5){
                 if(keptOnDefense)
                     animCode = 19;
@@ -674,31 +674,31 @@ public final class Player2 extends Actor {
                 animCode = 10;
             break;
 
-        case ANIM_UNHIDETOOL:
-        case ANIM_USE_TOOL:
+        case ANIM_FIRE_END:
+        case ANIM_FIRE:
             if(currentSlot.origin == 1) {
-                animCode = animId == ANIM_UNHIDETOOL ? (short)5 : (short)6;
+                animCode = animId == ANIM_FIRE_END ? (short)5 : (short)6;
             }else
             if(currentSlot.origin == 3)
                 animCode = 8;
             else
-            if(toggleFlag)
+            if(alternateShot)
                 animCode = 7;
             else
                 animCode = 7;
             break;
 
-        case ANIM_AIM:
+        case ANIM_THROW:
             animCode = 11;
             legsVisible = false;
             break;
 
-        case ANIM_HURT:
+        case ANIM_KICK:
             animCode = 12;
             break;
 
-        case ANIM_SHOW_NCP:
-        case ANIM_HIDE_NCP:
+        case ANIM_PICKUP_WEAPON:
+        case ANIM_PICKUP:
             animCode = 13;
             break;
 
@@ -708,54 +708,54 @@ public final class Player2 extends Actor {
             legsVisible = false;
             break;
 
-        case ANIM_ASLEEP2:
+        case ANIM_FLINCH:
             animCode = 14;
             legsVisible = false;
             break;
         }
     }
 
-    final void update(int id) {
+    final void update(int anim) {
         if(isDone() || isBlocked())
             return;
-        if(id != animId){
+        if(anim != animId){
             switch(animId){
-            case ANIM_ASLEEP2:
-                waiting = false;
+            case ANIM_FLINCH:
+                hurtFlash = false;
                 world.addFlags((byte)127);
                 break;
             }
 
-            switch(id){
-            case ANIM_TOOLHIDDEN:
-            case ANIM_HIDETOOL:
-            case ANIM_UNHIDETOOL:
-            case ANIM_AIM:
-            case ANIM_HURT:
-            case ANIM_SHOW_NCP:
-            case ANIM_HIDE_NCP:
+            switch(anim){
+            case ANIM_STAND:
+            case ANIM_WALK:
+            case ANIM_FIRE_END:
+            case ANIM_THROW:
+            case ANIM_KICK:
+            case ANIM_PICKUP_WEAPON:
+            case ANIM_PICKUP:
             case ANIM_DIED:
                 break;
 
             default:
                 return;
 
-            case ANIM_USE_TOOL:
-                toggleFlag = !toggleFlag;
+            case ANIM_FIRE:
+                alternateShot = !alternateShot;
                 break;
 
             case ANIM_DIE:
                 world.getEngine().getSound().play(0);
-                waiting = true;
+                hurtFlash = true;
                 break;
 
-            case ANIM_ASLEEP2:
-                waiting = true;
+            case ANIM_FLINCH:
+                hurtFlash = true;
                 world.getEngine().vibrate();
                 break;
             }
 
-            animId = id;
+            animId = anim;
             speed = 0;
             selectAnimation();
             updateAnimation();
@@ -817,7 +817,7 @@ public final class Player2 extends Actor {
                     shapeset.spawnSprite(455, true, true);
                 }
 
-                if(animId == ANIM_TOOLHIDDEN)
+                if(animId == ANIM_STAND)
                     speed = 0;
                 selectAnimation();
                 updateAnimation();
@@ -832,16 +832,16 @@ public final class Player2 extends Actor {
         if(previousType == 2)
             world.onSpecialSlotExit();
         currentSlot = defaultSlot;
-        update(0);
+        update(ANIM_STAND);
         world.addFlags((byte)56);
     }
 
     final void interact(int damage, int type, Actor actor) {
         if(world.getActiveDialog() != null)
             return;
-        if(animId == ANIM_USE_TOOL && currentSlot.origin == 4 || animId == ANIM_AIM)
+        if(animId == ANIM_FIRE && currentSlot.origin == 4 || animId == ANIM_THROW)
             return;
-        if(animId == ANIM_HURT || animId == ANIM_SHOW_NCP || animId == ANIM_HIDE_NCP)
+        if(animId == ANIM_KICK || animId == ANIM_PICKUP_WEAPON || animId == ANIM_PICKUP)
             return;
         if(idleTimer <= 0)
             return;
@@ -859,10 +859,10 @@ public final class Player2 extends Actor {
         if(idleTimer <= 0){
             if(currentSlot.origin == 2)
                 returnToDefault();
-            update(8);
+            update(ANIM_DIE);
         } else {
             regenDelay = 3000;
-            update(10);
+            update(ANIM_FLINCH);
         }
     }
 
@@ -934,7 +934,7 @@ public final class Player2 extends Actor {
             return;
         if (actionCode == CMD_ATTACK_A && 0 >= currentSlot.getEnd())
             return;
-        if (animId == ANIM_USE_TOOL || animId == ANIM_UNHIDETOOL || animId == ANIM_AIM)
+        if (animId == ANIM_FIRE || animId == ANIM_FIRE_END || animId == ANIM_THROW)
             return;
 
         short frameIndex = ResourceManager.readTable(11, aimDirection);
@@ -954,11 +954,11 @@ public final class Player2 extends Actor {
         targetY3 = getY() + markerY;
         moveDx = (worldX - targetX3) / 1000;
         moveDy = (worldY - targetY3) / 1000;
-        update(ANIM_AIM);
+        update(ANIM_THROW);
     }
 
     final void useItem() {
-        if(animId == ANIM_USE_TOOL && !world.isFireHeld())
+        if(animId == ANIM_FIRE && !world.isFireHeld())
             return;
         currentSlot.stepBack();
         world.addFlags((byte)16);
@@ -978,7 +978,7 @@ public final class Player2 extends Actor {
             break;
         }
         world.getEngine().getSound().play(newSelection);
-        update(ANIM_USE_TOOL);
+        update(ANIM_FIRE);
 
         int flags = 0;
         int markerX = 0;
@@ -1035,6 +1035,6 @@ public final class Player2 extends Actor {
             idleTimer = timer << 16;
             break;
         }
-        update(newIsToolkit != 0 ? ANIM_SHOW_NCP : ANIM_HIDE_NCP);
+        update(newIsToolkit != 0 ? ANIM_PICKUP_WEAPON : ANIM_PICKUP);
     }
 }

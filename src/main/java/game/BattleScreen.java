@@ -1555,11 +1555,11 @@ final class BattleScreen extends Scene {
                 effectB.setAnimation(417, false, true);
                 hud.drawSpriteAt(g, effectB, cx + 9, cy);
                 hud.drawFrame(g, 455, 1, cx, cy);
-            } else if (player.hasTimer() && weaponType != 4 && hitTimer == -1 && blockTimer == -1
+            } else if (player.isReloading() && weaponType != 4 && hitTimer == -1 && blockTimer == -1
                     && bonusA == -1 && bonusB == -1) {
                 int maxX = resources.getFrameHeight(414) - 1 << 16;
                 short reloadTime = player.getWeapon().cursor;
-                hud.drawFrame(g, 414, (reloadTime - player.getTimer2()) * maxX / reloadTime >> 16, cx, cy);
+                hud.drawFrame(g, 414, (reloadTime - player.getReloadTimer()) * maxX / reloadTime >> 16, cx, cy);
                 if (effectB.isPlaying()) {
                     hud.drawSpriteAt(g, effectB, cx, cy);
                 }
@@ -1767,7 +1767,7 @@ final class BattleScreen extends Scene {
             this.applyCamera();
         }
 
-        this.player.setActive(true);
+        this.player.setEnabled(true);
     }
 
     // ----- focus and grab ----------------------------------------------
@@ -1797,7 +1797,7 @@ final class BattleScreen extends Scene {
 
         player.returnToDefault();
         player.update(0);
-        player.setActive(false);
+        player.setEnabled(false);
 
         // place the player next to the target
         int y = target.getY();
@@ -1820,7 +1820,7 @@ final class BattleScreen extends Scene {
     }
 
     private void releaseGrab() {
-        player.setActive(true);
+        player.setEnabled(true);
         ((Actor2)grabbed).setCounter(ammoLimit);
         grabbed.update(1);
         grabbed.getSprite().setAnimation(348, true, true);
@@ -1835,10 +1835,10 @@ final class BattleScreen extends Scene {
         // fire when the action is pressed and the weapon's delay has passed
         Scroller slot = player.getWeapon();
         if ((now - lastInputTime) >= slot.pageEnd && actionPressed && !player.isFlinching()) {
-            if (!player.hasTimer() && (slot.wrapped || slot.getPosition() > 0)) {
+            if (!player.isReloading() && (slot.wrapped || slot.getPosition() > 0)) {
                 lastInputTime = now;
                 player.aimAt(cursorX, cursorY);
-                player.useItem();
+                player.fireWeapon();
                 Actor t = getSelected();
                 if (t != null) {
                     int px = player.getX(); int py = player.getY();
@@ -1912,7 +1912,7 @@ final class BattleScreen extends Scene {
 
         player.returnToDefault();
         player.update(0);
-        player.setActive(false);
+        player.setEnabled(false);
         int x = target.getX();
         int y = target.getY() + (target.getBoxY() - (player.getFootBoxY() + player.getFootBoxHeight())) * 65536 - 65536;
         target.getSprite().setAnimation(528, false, true);
@@ -1922,7 +1922,7 @@ final class BattleScreen extends Scene {
     }
 
     private void endFling() {
-        player.setActive(true);
+        player.setEnabled(true);
         drag.getSprite().setAnimation(329, true, true);
         drag.setBaseOffset(0);
         drag = null;
@@ -2637,12 +2637,12 @@ final class BattleScreen extends Scene {
                                                 this.player.getWeapon().seek(remaining);
                                             }
                                             this.player.update(0);
-                                            this.player.performAction(-20, this.cameraTargetX, this.cameraTargetY);
+                                            this.player.throwAt(-20, this.cameraTargetX, this.cameraTargetY);
                                         }
                                     }
                                     else if (target != null && Actor.isIdleCode(target.getState())) {
                                         if (this.chainId == -1) {
-                                            this.player.performAction(-6, target.getX(), target.getY());
+                                            this.player.throwAt(-6, target.getX(), target.getY());
                                             this.comboStep = -1;
                                         }
                                     }
@@ -2665,20 +2665,20 @@ final class BattleScreen extends Scene {
                                             final int unitY = FixedMath.div(scaledY, length);
                                             final int reachX = FixedMath.mul(unitX, 6553600);
                                             final int reachY = FixedMath.mul(unitY, 6553600);
-                                            this.player.performAction(-3, this.player.getX() + reachX, this.player.getY() + reachY);
+                                            this.player.throwAt(-3, this.player.getX() + reachX, this.player.getY() + reachY);
                                         }
                                         else {
-                                            this.player.performAction(-3, this.player.getX() + (dx << 16), this.player.getY() + (dy << 16));
+                                            this.player.throwAt(-3, this.player.getX() + (dx << 16), this.player.getY() + (dy << 16));
                                         }
                                     }
                                     else {
                                         if (current.origin == 3) {
                                             this.chargeTime += i;
                                         }
-                                        if (!this.player.hasTimer()) {
+                                        if (!this.player.isReloading()) {
                                             if (current.wrapped || current.getPosition() > 0) {
                                                 this.lastInputTime = this.now;
-                                                this.player.useItem();
+                                                this.player.fireWeapon();
                                                 this.updateAutoAim();
                                             }
                                         }
@@ -2836,7 +2836,7 @@ final class BattleScreen extends Scene {
                                                 }
                                             }
                                         }
-                                        if (length >> 8 <= 10 && !this.player.hasTimer()) {
+                                        if (length >> 8 <= 10 && !this.player.isReloading()) {
                                             boolean settle = true;
                                             if (this.player.getWeapon().range == -1 || this.player.getAnimId() == 1 || (followed.isAction() && followed.canMoveTo(this.player.getX(), this.player.getY()))) {
                                                 settle = false;

@@ -29,17 +29,17 @@ public final class Player2 extends Actor {
     private static final int PICKUP_RELOAD_TIME     = 800;
     private static final int HURT_FLASH_TIME        = 1000;
 
-    private static final int CMD_ATTACK_A           = -3;
+    private static final int THROWN_GRENADE         = -3;
 
     private boolean hurtFlash;
-    private int idleTimer;
+    private int healthFixed;
     private int regenDelay;
 
-    private boolean keptOnDefense;
+    private boolean inCover;
 
     private boolean enabled;
 
-    private Scroller toolSlot;
+    private Scroller pickedUpSlot;
     private Scroller defaultSlot;
     private Scroller currentSlot;
     private int previousType;
@@ -49,7 +49,7 @@ public final class Player2 extends Actor {
     private int footBoxWidth;
     private int footBoxHeight;
 
-    private int holdTimer;
+    private int reloadTimer;
 
     private AnimationPlayer legsSprite;
     private boolean legsVisible;
@@ -58,15 +58,15 @@ public final class Player2 extends Actor {
 
     private boolean alternateShot;
 
-    private int targetX3;
-    private int targetY3;
+    private int throwFromX;
+    private int throwFromY;
 
-    private int moveDx;
-    private int moveDy;
-    private int actionCode;
+    private int throwVelX;
+    private int throwVelY;
+    private int thrownType;
 
     private Scroller savedSlot;
-    private Scroller savedToolSlot;
+    private Scroller savedPickedUpSlot;
     private Scroller savedDefaultSlot;
 
     // ----------------------------------------------------------------------
@@ -93,14 +93,14 @@ public final class Player2 extends Actor {
     final boolean isHurtFlashing()         { return hurtFlash; }
 
     final Scroller getWeapon()        { return currentSlot; }
-    final Scroller getToolSlot()           { return toolSlot; }
+    final Scroller getPickedUpSlot()       { return pickedUpSlot; }
     final int      getPreviousType()       { return previousType; }
 
-    final boolean hasTimer()               { return holdTimer > 0; }
-    final int      getTimer2()             { return holdTimer; }
+    final boolean isReloading()            { return reloadTimer > 0; }
+    final int      getReloadTimer()        { return reloadTimer; }
 
     final boolean isEnabled()              { return enabled; }
-    final void    setActive(boolean v)    { enabled = v; }
+    final void    setEnabled(boolean v)    { enabled = v; }
 
     Player2() {
     }
@@ -125,7 +125,7 @@ public final class Player2 extends Actor {
         footBoxWidth = 14;
         footBoxHeight = 10;
 
-        savedSlot = savedToolSlot = savedDefaultSlot = null;
+        savedSlot = savedPickedUpSlot = savedDefaultSlot = null;
 
         resetState();
     }
@@ -133,18 +133,18 @@ public final class Player2 extends Actor {
     final void resetState() {
         animFrame = 1000;
         timer = animFrame;
-        idleTimer = timer << 16;
+        healthFixed = timer << 16;
 
         regenDelay = 0;
         hurtFlash = false;
         setVisible(true);
 
-        holdTimer = -1;
+        reloadTimer = -1;
         alternateShot = true;
-        keptOnDefense = false;
+        inCover = false;
         enabled = true;
         defaultSlot = world.getEngine().getWeapon(0);
-        toolSlot = null;
+        pickedUpSlot = null;
         currentSlot = defaultSlot;
         currentSlot.resetToLimit();
         world.getEngine().getWeapon(4).seek(0);
@@ -160,20 +160,20 @@ public final class Player2 extends Actor {
     //  Per-frame update
     // ----------------------------------------------------------------------
 
-    final void updatePlayer(int frameNum) {
+    final void updatePlayer(int dt) {
         try {
             TileMap map = world.getLevelData().getSprite(world.getCameraOriginX());
-            int previousSpriteState = sprite.getFrame();
-            sprite.update(frameNum);
+            int previousFrame = sprite.getFrame();
+            sprite.update(dt);
 
             if(legsVisible)
-                legsSprite.update(frameNum);
+                legsSprite.update(dt);
 
-            speed += frameNum;
+            speed += dt;
 
-            if(hasTimer()){
-                holdTimer -= frameNum;
-                if(holdTimer <= 0){
+            if(isReloading()){
+                reloadTimer -= dt;
+                if(reloadTimer <= 0){
                     world.setActiveEffect(-1);
                     currentSlot.advance();
                     selectAnimation();
@@ -183,7 +183,7 @@ public final class Player2 extends Actor {
             } else if((animId == ANIM_WALK || animId == ANIM_STAND) && currentSlot.getPosition() <= 0){
                 world.setActiveEffect(-1);
                 if(currentSlot.wrapped || currentSlot.getExtent() > 0){
-                    holdTimer = currentSlot.cursor;
+                    reloadTimer = currentSlot.cursor;
                     world.setActiveEffect(currentSlot.origin);
                     selectAnimation();
                     updateAnimation();
@@ -207,16 +207,16 @@ public final class Player2 extends Actor {
             if(!world.isInMission())
                 return;
 
-            int life2 = animFrame << 16;
-            if(idleTimer > 0 && idleTimer < life2){
+            int maxHealthFixed = animFrame << 16;
+            if(healthFixed > 0 && healthFixed < maxHealthFixed){
                 if(regenDelay > 0){
-                    regenDelay -= frameNum;
+                    regenDelay -= dt;
                 } else {
-                    int step = (frameNum << 16) / 50;
-                    idleTimer += step;
-                    if(idleTimer > life2)
-                        idleTimer = life2;
-                    timer = idleTimer >> 16;
+                    int step = (dt << 16) / 50;
+                    healthFixed += step;
+                    if(healthFixed > maxHealthFixed)
+                        healthFixed = maxHealthFixed;
+                    timer = healthFixed >> 16;
                 }
             }
 
@@ -226,9 +226,9 @@ public final class Player2 extends Actor {
                     break;
 
                 case ANIM_STAND:
-                    if(speed > AUTO_RELOAD_DELAY && !hasTimer()){
+                    if(speed > AUTO_RELOAD_DELAY && !isReloading()){
                         if(currentSlot.getPosition() < currentSlot.maxPosition && (currentSlot.wrapped || currentSlot.getExtent() > 0)){
-                            holdTimer = currentSlot.cursor;
+                            reloadTimer = currentSlot.cursor;
                             world.setActiveEffect(currentSlot.origin);
                             world.addFlags((byte)56);
                             world.getEngine().getSound().play(4);
@@ -241,14 +241,14 @@ public final class Player2 extends Actor {
                 case ANIM_WALK: {
                     int moveSpeed = WALK_SPEED;
 
-                    if(keptOnDefense)
+                    if(inCover)
                         moveSpeed = COVER_WALK_SPEED;
                     else if(world.getHeldActor() != null)
                         moveSpeed = WALK_SPEED;
 
                     int dx = world.getHorizontalInput();
                     int dy = world.getVerticalInput();
-                    int moveAmount = frameNum * moveSpeed;
+                    int moveAmount = dt * moveSpeed;
 
                     if(moveAmount > 0 && (dx != 0 || dy != 0)){
                         TileMap map2 = world.getLevelData().getSprite(world.getCameraOriginX());
@@ -359,18 +359,18 @@ public final class Player2 extends Actor {
                             }
                         }
 
-                        int slideResult = world.findBlockingSide(nextX, nextY, null);
-                        if(slideResult != 0){
+                        int blockingSide = world.findBlockingSide(nextX, nextY, null);
+                        if(blockingSide != 0){
                             nextX = currentX;
                             nextY = currentY;
                         }
 
-                        short[] collisionBox = map2.getSprites();
-                        int boxOffset = world.getCameraOriginY() * 11;
-                        int left = collisionBox[boxOffset] - footBoxX;
-                        int top = collisionBox[boxOffset + 1] - footBoxY;
-                        int right = (collisionBox[boxOffset + 2] - footBoxX - footBoxWidth) - 1;
-                        int bottom = (collisionBox[boxOffset + 3] - footBoxY - footBoxHeight) - 1;
+                        short[] areas = map2.getSprites();
+                        int areaBase = world.getCameraOriginY() * 11;
+                        int left = areas[areaBase] - footBoxX;
+                        int top = areas[areaBase + 1] - footBoxY;
+                        int right = (areas[areaBase + 2] - footBoxX - footBoxWidth) - 1;
+                        int bottom = (areas[areaBase + 3] - footBoxY - footBoxHeight) - 1;
 
                         int clampedX = Math.max(left << 16, Math.min(right << 16, nextX));
                         int clampedY = Math.max(top << 16, Math.min(bottom << 16, nextY));
@@ -378,24 +378,24 @@ public final class Player2 extends Actor {
                         if(clampedX != currentX || clampedY != currentY){
                             setPosition(clampedX, clampedY);
 
-                            boolean wasInZone = keptOnDefense;
+                            boolean wasInCover = inCover;
                             map2 = world.getLevelData().getSprite(world.getCameraOriginX());
                             int tileX = getX() >> 16;
                             int tileY = getY() >> 16;
                             byte pivot = 32;
                             int attrs = map2.getTileFlagsAt(tileX >> 4, tileY >> 4);
 
-                            boolean hitSlope = false;
+                            boolean nearCover = false;
                             if((attrs & pivot) != 0)
-                                hitSlope = false;
+                                nearCover = false;
                             else {
-                                int slope = map2.findFreeTile(tileX >> 4, tileY >> 4, 26);
-                                if(slope != -1)
-                                    hitSlope = true;
+                                int coverSide = map2.findFreeTile(tileX >> 4, tileY >> 4, 26);
+                                if(coverSide != -1)
+                                    nearCover = true;
                             }
-                            keptOnDefense = hitSlope;
+                            inCover = nearCover;
 
-                            if(keptOnDefense != wasInZone){
+                            if(inCover != wasInCover){
                                 selectAnimation();
                                 updateAnimation();
                             }
@@ -432,33 +432,33 @@ public final class Player2 extends Actor {
                     break;
 
                 case ANIM_THROW:
-                    if(previousSpriteState != 2 && sprite.getFrame() == 2){
-                        int actorIndex = world.spawnDrop(actionCode, targetX3, targetY3);
+                    if(previousFrame != 2 && sprite.getFrame() == 2){
+                        int actorIndex = world.spawnDrop(thrownType, throwFromX, throwFromY);
                         if(actorIndex >= 0){
-                            if(actionCode == -6)
+                            if(thrownType == -6)
                                 world.setMode(actorIndex);
 
                             Actor2 actor = world.getActor(actorIndex);
-                            actor.startFollow(moveDx, moveDy, 180151, 1000, 40);
+                            actor.startFollow(throwVelX, throwVelY, 180151, 1000, 40);
 
-                            if(actionCode == -20){
-                                if(moveDx < 0)
+                            if(thrownType == -20){
+                                if(throwVelX < 0)
                                     actor.getSprite().setReversed(true);
 
                                 actor.setTimer(world.getTargetId());
                             }
 
-                            if(actionCode == CMD_ATTACK_A){
+                            if(thrownType == THROWN_GRENADE){
                                 currentSlot.stepBack();
                                 world.addFlags((byte)16);
                             }
                         }
-                        if(actionCode == -6)
+                        if(thrownType == -6)
                             world.setHeldActor(world.getHeldActor());
                     }
 
                     if(!sprite.isPlaying()){
-                        if(actionCode == CMD_ATTACK_A && !currentSlot.hasRange())
+                        if(thrownType == THROWN_GRENADE && !currentSlot.hasRange())
                             returnToDefault();
                         else
                             update(ANIM_STAND);
@@ -474,9 +474,9 @@ public final class Player2 extends Actor {
                 case ANIM_PICKUP:
                     if(!sprite.isPlaying()){
                         if(animId == ANIM_PICKUP_WEAPON){
-                            if(hasTimer())
+                            if(isReloading())
                                 currentSlot.advance();
-                            holdTimer = PICKUP_RELOAD_TIME;
+                            reloadTimer = PICKUP_RELOAD_TIME;
                         }
                         world.getEngine().getSound().play(5);
                         update(ANIM_STAND);
@@ -531,16 +531,16 @@ public final class Player2 extends Actor {
         int y = ay + map.getViewY();
 
         if(!isDone()){
-            int spawnIndex = 0;
+            int ringAnim = 0;
             if(!isBlocked()){
-                if(!keptOnDefense || !canAct() && !isWalking() || world.getHeldActor() == null)
-                    spawnIndex = enabled ? 520 : 521;
+                if(!inCover || !canAct() && !isWalking() || world.getHeldActor() == null)
+                    ringAnim = enabled ? 520 : 521;
                 else
-                    spawnIndex = enabled ? 518 : 519;
+                    ringAnim = enabled ? 518 : 519;
                 shapeset.drawFrame(g, 554, 0, x, y);
-                shapeset.drawFrame(g, spawnIndex, 0, x, y);
+                shapeset.drawFrame(g, ringAnim, 0, x, y);
 
-                if(animId == ANIM_THROW && sprite.getFrame() < 2 && actionCode == -20){
+                if(animId == ANIM_THROW && sprite.getFrame() < 2 && thrownType == -20){
                     int markerX = 0;
                     int markerY = 0;
                     int animation = sprite.getAnimId();
@@ -573,7 +573,7 @@ public final class Player2 extends Actor {
     private void updateAnimation() {
         short bodyAnim = ResourceManager.readTable(animCode, aimDirection);
 
-        if(hasTimer() && currentSlot.origin != 4)
+        if(isReloading() && currentSlot.origin != 4)
             sprite.setAnimation(bodyAnim, true, true);
         else {
             boolean loop = true;
@@ -622,9 +622,9 @@ public final class Player2 extends Actor {
 
             legsSprite.setReversed(legsReversed);
             int legsRow = 0;
-            if(keptOnDefense && (animId == ANIM_FIRE || animId == ANIM_THROW || animId == ANIM_FIRE_END || world.getHeldActor() != null))
+            if(inCover && (animId == ANIM_FIRE || animId == ANIM_THROW || animId == ANIM_FIRE_END || world.getHeldActor() != null))
                 legsRow = 0;
-            else if(keptOnDefense)
+            else if(inCover)
                 legsRow = isWalking() ? 17 : 16;
             else if(isWalking())
                 legsRow = world.getHeldActor() != null ? 1 : 2;
@@ -636,8 +636,8 @@ public final class Player2 extends Actor {
 
     final void selectAnimation() {
         legsVisible = true;
-        if(hasTimer() && currentSlot.origin != 4)
-            if(keptOnDefense)
+        if(isReloading() && currentSlot.origin != 4)
+            if(inCover)
                 animCode = 20;
             else
                 animCode = 9;
@@ -647,12 +647,12 @@ public final class Player2 extends Actor {
             if(currentSlot.origin != 4 && currentSlot.origin != 5){
                 if(world.getHeldActor() != null)
                     animCode = 5;
-                else if(keptOnDefense)
+                else if(inCover)
                     animCode = 18;
                 else
                     animCode = 3;
             } else
-            if(keptOnDefense)
+            if(inCover)
                 animCode = 21;
             else
                 animCode = 10;
@@ -660,7 +660,7 @@ public final class Player2 extends Actor {
 
         case ANIM_WALK:
             if(currentSlot.origin != 4 && currentSlot.origin != 5){
-                if(keptOnDefense)
+                if(inCover)
                     animCode = 19;
                 else
                 if(world.getHeldActor() != null)
@@ -668,7 +668,7 @@ public final class Player2 extends Actor {
                 else
                     animCode = 4;
             } else
-            if(keptOnDefense)
+            if(inCover)
                 animCode = 21;
             else
                 animCode = 10;
@@ -786,8 +786,8 @@ public final class Player2 extends Actor {
 
     final void selectNextSlot() {
         ShapeSet shapeset = world.getShapes();
-        if(holdTimer > 0){
-            holdTimer = 0;
+        if(reloadTimer > 0){
+            reloadTimer = 0;
             currentSlot.advance();
         }
         world.setActiveEffect(-1);
@@ -795,19 +795,19 @@ public final class Player2 extends Actor {
             shapeset.deactivate(27);
             shapeset.deactivate(455);
         }
-        GameContext inventory = world.getEngine();
+        GameContext engine = world.getEngine();
         int slotIndex = currentSlot.origin;
         boolean lastSlotLocked = !(world.getCameraOriginY() < 1 && world.getTargetId() < 0);
         while(true){
             slotIndex = (slotIndex + 1) % 6;
-            Scroller scroller = inventory.getWeapon(slotIndex);
-            if(scroller.hasRange()){
-                if(scroller.total != 0 && scroller != defaultSlot && scroller != toolSlot || slotIndex == 5 && lastSlotLocked)
+            Scroller weapon = engine.getWeapon(slotIndex);
+            if(weapon.hasRange()){
+                if(weapon.total != 0 && weapon != defaultSlot && weapon != pickedUpSlot || slotIndex == 5 && lastSlotLocked)
                     continue;
 
-                if(scroller != null && scroller != currentSlot){
+                if(weapon != null && weapon != currentSlot){
                     previousType = currentSlot.origin;
-                    currentSlot = scroller;
+                    currentSlot = weapon;
                     world.onSlotSwitched();
                     if(previousType == 2)
                         world.onSpecialSlotExit();
@@ -843,20 +843,20 @@ public final class Player2 extends Actor {
             return;
         if(animId == ANIM_KICK || animId == ANIM_PICKUP_WEAPON || animId == ANIM_PICKUP)
             return;
-        if(idleTimer <= 0)
+        if(healthFixed <= 0)
             return;
         world.setActiveEffect(-1);
         world.lives++;
         world.coins += damage;
         if(!world.getEngine().invincible)
-            idleTimer -= damage << 16;
-        timer = idleTimer >> 16;
+            healthFixed -= damage << 16;
+        timer = healthFixed >> 16;
         world.addFlags((byte)4);
-        if(hasTimer()){
-            holdTimer = -1;
+        if(isReloading()){
+            reloadTimer = -1;
             currentSlot.advance();
         }
-        if(idleTimer <= 0){
+        if(healthFixed <= 0){
             if(currentSlot.origin == 2)
                 returnToDefault();
             update(ANIM_DIE);
@@ -867,30 +867,30 @@ public final class Player2 extends Actor {
     }
 
     final void addItem(int slotIndex) {
-        Scroller scroller = world.getEngine().getWeapon(slotIndex);
+        Scroller weapon = world.getEngine().getWeapon(slotIndex);
         if(slotIndex == 4 || slotIndex == 5){
-            int selindex = 0;
-            short cursorLow2 = scroller.maxPosition;
-            if((selindex = scroller.getEnd() + 1) > cursorLow2 && slotIndex == 5)
-                scroller.setBase(selindex);
-            scroller.seek(selindex);
+            int newCount = 0;
+            short clipSize = weapon.maxPosition;
+            if((newCount = weapon.getEnd() + 1) > clipSize && slotIndex == 5)
+                weapon.setBase(newCount);
+            weapon.seek(newCount);
         } else
-            scroller.resetToLimit();
-        if(scroller.total != 0){
-            if(toolSlot != null && toolSlot != scroller)
-                world.releaseSlot(toolSlot.origin);
-            toolSlot = scroller;
-            if(toolSlot.origin == 2)
+            weapon.resetToLimit();
+        if(weapon.total != 0){
+            if(pickedUpSlot != null && pickedUpSlot != weapon)
+                world.releaseSlot(pickedUpSlot.origin);
+            pickedUpSlot = weapon;
+            if(pickedUpSlot.origin == 2)
                 currentSlot = defaultSlot;
             else
-                currentSlot = toolSlot;
+                currentSlot = pickedUpSlot;
         }
         world.addFlags((byte)24);
     }
 
     final void saveSlots() {
         savedSlot = currentSlot;
-        savedToolSlot = toolSlot;
+        savedPickedUpSlot = pickedUpSlot;
         savedDefaultSlot = defaultSlot;
         for(int index = 0; index < 6; index++)
             world.getEngine().getWeapon(index).saveState();
@@ -902,7 +902,7 @@ public final class Player2 extends Actor {
             world.getEngine().getWeapon(index).restoreState();
 
         currentSlot = savedSlot;
-        toolSlot = savedToolSlot;
+        pickedUpSlot = savedPickedUpSlot;
         defaultSlot = savedDefaultSlot;
     }
 
@@ -929,79 +929,79 @@ public final class Player2 extends Actor {
         return true;
     }
 
-    final void performAction(int actionCode, int worldX, int worldY) {
-        if (actionCode != -6 && actionCode != CMD_ATTACK_A && actionCode != -20)
+    final void throwAt(int thrownType, int worldX, int worldY) {
+        if (thrownType != -6 && thrownType != THROWN_GRENADE && thrownType != -20)
             return;
-        if (actionCode == CMD_ATTACK_A && 0 >= currentSlot.getEnd())
+        if (thrownType == THROWN_GRENADE && 0 >= currentSlot.getEnd())
             return;
         if (animId == ANIM_FIRE || animId == ANIM_FIRE_END || animId == ANIM_THROW)
             return;
 
-        short frameIndex = ResourceManager.readTable(11, aimDirection);
+        short throwAnim = ResourceManager.readTable(11, aimDirection);
         int markerX = 0;
         int markerY = 0;
         ShapeSet shapeset = world.getShapes();
-        int totalMarkers = shapeset.countMarkers(frameIndex, 2);
+        int totalMarkers = shapeset.countMarkers(throwAnim, 2);
 
         if (totalMarkers != 0) {
-            markerX = shapeset.getMarkerX(frameIndex, 2, 0) << 16;
-            markerY = shapeset.getMarkerY(frameIndex, 2, 0) << 16;
+            markerX = shapeset.getMarkerX(throwAnim, 2, 0) << 16;
+            markerY = shapeset.getMarkerY(throwAnim, 2, 0) << 16;
             markerY += 40 * FixedMath.cos(180151);
         }
 
-        this.actionCode = actionCode;
-        targetX3 = getX() + markerX;
-        targetY3 = getY() + markerY;
-        moveDx = (worldX - targetX3) / 1000;
-        moveDy = (worldY - targetY3) / 1000;
+        this.thrownType = thrownType;
+        throwFromX = getX() + markerX;
+        throwFromY = getY() + markerY;
+        throwVelX = (worldX - throwFromX) / 1000;
+        throwVelY = (worldY - throwFromY) / 1000;
         update(ANIM_THROW);
     }
 
-    final void useItem() {
+    final void fireWeapon() {
         if(animId == ANIM_FIRE && !world.isFireHeld())
             return;
         currentSlot.stepBack();
         world.addFlags((byte)16);
-        int newSelection = 1;
+        int shotSound = 1;
         switch(currentSlot.origin){
         case 0:
-            newSelection = 1;
+            shotSound = 1;
             break;
         case 2:
-            newSelection = 1;
+            shotSound = 1;
             break;
         case 1:
-            newSelection = 3;
+            shotSound = 3;
             break;
         case 3:
-            newSelection = 2;
+            shotSound = 2;
             break;
         }
-        world.getEngine().getSound().play(newSelection);
+        world.getEngine().getSound().play(shotSound);
         update(ANIM_FIRE);
 
         int flags = 0;
         int markerX = 0;
         int markerY = 0;
-        int frameIndex = sprite.getAnimId();
+        int animation = sprite.getAnimId();
         int currentFrame = sprite.getFrame();
         ShapeSet shapeset = world.getShapes();
-        int totalMarkers = shapeset.countMarkers(frameIndex, currentFrame);
+        int totalMarkers = shapeset.countMarkers(animation, currentFrame);
         if(totalMarkers != 0){
-            markerX = shapeset.getMarkerX(frameIndex, currentFrame, flags);
-            markerY = shapeset.getMarkerY(frameIndex, currentFrame, flags);
+            markerX = shapeset.getMarkerX(animation, currentFrame, flags);
+            markerY = shapeset.getMarkerY(animation, currentFrame, flags);
             markerX += getX() >> 16;
             markerY += getY() >> 16;
             world.addEffect(markerX, markerY, flags);
         }
     }
 
-    final void collect(int key) {
-        if(hasTimer())
+    final void collect(int pickupType) {
+        if(isReloading())
             currentSlot.advance();
-        holdTimer = -1;
-        int newIsToolkit = 1;
-        switch(key){
+        reloadTimer = -1;
+        int weaponPickup = 1;
+        switch(pickupType){
         default:
             break;
 
@@ -1018,23 +1018,23 @@ public final class Player2 extends Actor {
             break;
 
         case -10:
-            newIsToolkit = 0;
+            weaponPickup = 0;
             addItem(4);
             break;
 
         case -11:
-            newIsToolkit = 0;
+            weaponPickup = 0;
             addItem(5);
             break;
 
         case -12:
-            newIsToolkit = 0;
+            weaponPickup = 0;
             timer += animFrame;
             if(timer > animFrame)
                 timer = animFrame;
-            idleTimer = timer << 16;
+            healthFixed = timer << 16;
             break;
         }
-        update(newIsToolkit != 0 ? ANIM_PICKUP_WEAPON : ANIM_PICKUP);
+        update(weaponPickup != 0 ? ANIM_PICKUP_WEAPON : ANIM_PICKUP);
     }
 }

@@ -10,50 +10,50 @@ import unnamed.TileMap;
 
 final class Actor2 extends Actor {
 
-    private int timer2;
-    private int elapsed;
-    private int duration;
+    private int eventTimer;
+    private int moveElapsed;
+    private int moveDuration;
     private int maxLift;
     private int velX;
     private int velY;
-    private int fallTimer;
-    private int fallSpeed;
-    private int targetX4;
-    private int targetY4;
-    private int startX;
-    private int startY;
-    private int hitCount;
+    private int arcAngle;
+    private int arcStep;
+    private int landingX;
+    private int landingY;
+    private int moveStartX;
+    private int moveStartY;
+    private int pathPoint;
     private int counter;
-    private ChaserUnit effectA;
-    private ChaserUnit effectB;
+    private ChaserUnit firstUnit;
+    private ChaserUnit secondUnit;
 
-    final void setTimer(int n) {
-        this.timer2 = n;
+    final void setEventTimer(int n) {
+        this.eventTimer = n;
     }
 
-    final boolean hasTimer() {
-        return timer2 > 0;
+    final boolean hasEventTimer() {
+        return eventTimer > 0;
     }
 
     // Interpolates the position from the current one to (tx, ty) over the given time.
     public final void startMove(int tx, int ty, int time) {
-        startX = getX();
-        startY = getY();
-        targetX4 = tx;
-        targetY4 = ty;
-        elapsed = 0;
-        duration = time;
+        moveStartX = getX();
+        moveStartY = getY();
+        landingX = tx;
+        landingY = ty;
+        moveElapsed = 0;
+        moveDuration = time;
     }
 
-    public final void startFollow(int vx, int vy, int ticks, int speed, int liftH) {
+    public final void startArc(int vx, int vy, int startAngle, int flightTime, int liftH) {
         velX = vx;
         velY = vy;
-        fallTimer = ticks;
+        arcAngle = startAngle;
         lift = 1;
         maxLift = liftH;
-        fallSpeed = fallTimer / speed;
-        targetX4 = getX() + velX * speed;
-        targetY4 = getY() + velY * speed;
+        arcStep = arcAngle / flightTime;
+        landingX = getX() + velX * flightTime;
+        landingY = getY() + velY * flightTime;
     }
 
     final boolean isBlocked() {
@@ -68,18 +68,18 @@ final class Actor2 extends Actor {
         return animId == 0;
     }
 
-    final boolean isBlocked2() {
+    final boolean isObjectiveReady() {
         return animId == 6;
     }
 
     /** A thing the player works on by touching it: a supply crate (44-49) or an objective (41-43, 51). */
-    final boolean isProjectile() {
+    final boolean isKickTarget() {
         return isMoving() || isAttacking();
     }
 
     /** Ready for the player: a crate still shut, an objective whose area is clear (it goes back there when he stops). */
-    final boolean isHarmful() {
-        return isMoving() ? canAct() : isBlocked2();
+    final boolean isReadyForKick() {
+        return isMoving() ? canAct() : isObjectiveReady();
     }
 
     final void setCounter(int n) {
@@ -96,24 +96,24 @@ final class Actor2 extends Actor {
         animId = 0;
         speed = 0;
         setVisible(true);
-        timer2 = -1;
+        eventTimer = -1;
         setBaseOffset(0);
         velX = 0;
         velY = 0;
-        fallTimer = 0;
-        fallSpeed = 0;
-        hitCount = 0;
+        arcAngle = 0;
+        arcStep = 0;
+        pathPoint = 0;
         setBox(0, 0, 0, 0);
-        elapsed = 0;
-        duration = 0;
+        moveElapsed = 0;
+        moveDuration = 0;
         lift = 0;
         maxLift = 0;
-        targetX4 = 0;
-        targetY4 = 0;
-        startX = 0;
-        startY = 0;
-        effectA = null;
-        effectB = null;
+        landingX = 0;
+        landingY = 0;
+        moveStartX = 0;
+        moveStartY = 0;
+        firstUnit = null;
+        secondUnit = null;
         counter = 0;
         switch (id) {
             case -23:
@@ -122,7 +122,7 @@ final class Actor2 extends Actor {
                 break;
             case -22:
                 sprite.setAnimation(506, true, true);
-                timer2 = 10000;
+                eventTimer = 10000;
                 setBaseOffset(50);
                 velX = -3000;
                 velY = -5000;
@@ -189,14 +189,14 @@ final class Actor2 extends Actor {
                 break;
             }
             case -6:
-                timer2 = 6000;
-                targetX4 = world.getSelected().getX();
-                targetY4 = world.getSelected().getY();
+                eventTimer = 6000;
+                landingX = world.getSelected().getX();
+                landingY = world.getSelected().getY();
                 sprite.setAnimation(7, true, true);
                 setBaseOffset(5);
                 break;
             case -5:
-                timer2 = 1;
+                eventTimer = 1;
                 sprite.setAnimation(489, true, true);
                 break;
             case -3:
@@ -219,29 +219,29 @@ final class Actor2 extends Actor {
                 animFrame = 1500;
                 timer = animFrame;
                 sprite.setAnimation(380, true, false);
-                effectA = world.spawnItem(4, getX() + 2162688, getY() + 1310720, -1, -1);
-                effectA.setAttached(true);
-                effectA.setDepth(depth);
-                effectB = world.spawnItem(6, getX() + 2949120, getY() - 196608, -1, -1);
-                effectB.setAttached(true);
-                effectB.setDepth(depth);
+                firstUnit = world.spawnItem(4, getX() + 2162688, getY() + 1310720, -1, -1);
+                firstUnit.setAttached(true);
+                firstUnit.setDepth(depth);
+                secondUnit = world.spawnItem(6, getX() + 2949120, getY() - 196608, -1, -1);
+                secondUnit.setAttached(true);
+                secondUnit.setDepth(depth);
                 break;
             case 31:
                 setBox(-8, -8, 16, 16);
                 sprite.setAnimation(350, true, false);
-                timer2 = 0;
-                effectA = world.spawnItem(4, getX() - 851968, getY() + 655360, -1, -1);
-                effectA.setAttached(true);
-                effectA.setDepth(depth);
-                effectB = world.spawnItem(3, getX() + 786432, getY() - 65536, -1, -1);
-                effectB.setAttached(true);
-                effectB.setDepth(depth);
+                eventTimer = 0;
+                firstUnit = world.spawnItem(4, getX() - 851968, getY() + 655360, -1, -1);
+                firstUnit.setAttached(true);
+                firstUnit.setDepth(depth);
+                secondUnit = world.spawnItem(3, getX() + 786432, getY() - 65536, -1, -1);
+                secondUnit.setAttached(true);
+                secondUnit.setDepth(depth);
                 counter = 3;
                 break;
             case 32:
                 setBox(-50, -40, 100, 46);
                 sprite.setAnimation(556, true, true);
-                timer2 = 1;
+                eventTimer = 1;
                 setBaseOffset(-23);
                 break;
             case 33:
@@ -334,11 +334,11 @@ final class Actor2 extends Actor {
             int keyCode = sprite.getFrame();
             sprite.update(dt);
             if ((state == 30 || state == 31) && (animId == 0 || animId == 2)
-                    && (!effectA.isAttached() || !effectB.isAttached())) {
+                    && (!firstUnit.isAttached() || !secondUnit.isAttached())) {
                 update(1);
             }
 
-            if (timer2 > 0 && (timer2 -= dt) <= 0) {
+            if (eventTimer > 0 && (eventTimer -= dt) <= 0) {
                 switch (state) {
                     case -21:
                         world.cursorType = world.cursorType == 18 ? 19 : 18;
@@ -374,22 +374,22 @@ final class Actor2 extends Actor {
                         }
 
                         TileMap map = world.getLevelData().getSprite(world.getCameraOriginX());
-                        if (hitCount >= map.getSegmentCount(targetX) - 1) {
+                        if (pathPoint >= map.getSegmentCount(targetX) - 1) {
                             velX = 0;
                             velY = 0;
                             int index = world.spawnActor(-17, getX(), getY());
                             Actor2 spark = world.getActor(index);
                             if (spark != null) {
-                                spark.timer2 = 150;
+                                spark.eventTimer = 150;
                                 spark.setBaseOffset(4);
                             }
                             sprite.setAnimation(555, true, true);
                         } else {
                             sprite.setAnimation(557, true, true);
-                            ++hitCount;
+                            ++pathPoint;
                             int[] delta = new int[]{
-                                map.getSegmentX(targetX, hitCount) - map.getSegmentX(targetX, hitCount - 1) << 8,
-                                map.getSegmentY(targetX, hitCount) - map.getSegmentY(targetX, hitCount - 1) << 8
+                                map.getSegmentX(targetX, pathPoint) - map.getSegmentX(targetX, pathPoint - 1) << 8,
+                                map.getSegmentY(targetX, pathPoint) - map.getSegmentY(targetX, pathPoint - 1) << 8
                             };
                             int steps;
                             if ((steps = FixedMath.vectorLength(delta)) != 0) {
@@ -402,7 +402,7 @@ final class Actor2 extends Actor {
 
                             velX = delta[0] / steps;
                             velY = delta[1] / steps;
-                            timer2 = steps;
+                            eventTimer = steps;
                         }
 
                         return;
@@ -413,7 +413,7 @@ final class Actor2 extends Actor {
                         return;
                     case 70:
                     case 71:
-                        timer2 = -1;
+                        eventTimer = -1;
                         return;
                     default:
                         update(5);
@@ -422,9 +422,9 @@ final class Actor2 extends Actor {
             }
 
             setPosition(getX() + velX * dt, getY() + velY * dt);
-            if (fallTimer > 0) {
-                fallTimer -= fallSpeed * dt;
-                if (fallTimer <= 0) {
+            if (arcAngle > 0) {
+                arcAngle -= arcStep * dt;
+                if (arcAngle <= 0) {
                     switch (state) {
                         default:
                             update(2);
@@ -445,7 +445,7 @@ final class Actor2 extends Actor {
                         case -8:
                         case -7:
                             if (animId == 3) {
-                                timer2 = 20000;
+                                eventTimer = 20000;
                                 update(0);
                             }
                             break;
@@ -458,18 +458,18 @@ final class Actor2 extends Actor {
 
                     lift = 0;
                 } else {
-                    lift = FixedMath.cos(fallTimer) * maxLift;
+                    lift = FixedMath.cos(arcAngle) * maxLift;
                 }
             }
 
-            if (duration > 0) {
-                elapsed += dt;
-                int progress = FixedMath.fraction(0, duration << 16, elapsed << 16);
-                setPosition(FixedMath.mul(startX, 65536 - progress) + FixedMath.mul(targetX4, progress),
-                        FixedMath.mul(startY, 65536 - progress) + FixedMath.mul(targetY4, progress));
-                if (elapsed > duration) {
-                    duration = 0;
-                    elapsed = 0;
+            if (moveDuration > 0) {
+                moveElapsed += dt;
+                int progress = FixedMath.fraction(0, moveDuration << 16, moveElapsed << 16);
+                setPosition(FixedMath.mul(moveStartX, 65536 - progress) + FixedMath.mul(landingX, progress),
+                        FixedMath.mul(moveStartY, 65536 - progress) + FixedMath.mul(landingY, progress));
+                if (moveElapsed > moveDuration) {
+                    moveDuration = 0;
+                    moveElapsed = 0;
                 }
             }
 
@@ -481,7 +481,7 @@ final class Actor2 extends Actor {
                             world.spawnActor(-22, getX(), getY());
                             lift = 0;
                             sprite.setAnimation(385, true, true);
-                            timer2 = 800;
+                            eventTimer = 800;
                         }
                     }
                     break;
@@ -509,8 +509,8 @@ final class Actor2 extends Actor {
                     } else if (state == 31 && animId == 2 && keyCode != 13 && sprite.getFrame() == 13) {
                         int index;
                         if ((index = world.spawnActor(-5, getX(), getY())) >= 0) {
-                            world.getActor(index).timer2 = 7500;
-                            world.getActor(index).startMove(targetX4, targetY4, 8000);
+                            world.getActor(index).eventTimer = 7500;
+                            world.getActor(index).startMove(landingX, landingY, 8000);
                         }
                     } else if (animId == 0 && !sprite.isPlaying()) {
                         update(2);
@@ -525,7 +525,7 @@ final class Actor2 extends Actor {
                         if (world.getPlayer().touches(this)) {
                             world.grabSprite(this);
                         }
-                    } else if (isDone() && state == 30 && timer2 < 1850) {
+                    } else if (isDone() && state == 30 && eventTimer < 1850) {
                         sprite.setAnimation(377, false, true);
                     }
                     break;
@@ -538,46 +538,46 @@ final class Actor2 extends Actor {
                     }
 
                     if (isDone()) {
-                        if (timer2 < 1850) {
+                        if (eventTimer < 1850) {
                             sprite.setAnimation(514, true, true);
                         }
                     } else if (!isBlocked() && timer > 0 && isNear(world.getPlayer(), 13107200)
                             && !isNear(world.getPlayer(), 4194304)) {
-                        if ((effectA == null || !effectA.isActive())
+                        if ((firstUnit == null || !firstUnit.isActive())
                                 && world.getEngine().randomInt(0, 50) == 0) {
                             int markerX = world.getShapes().getMarkerX(514, 0, 0);
                             int markerY = world.getShapes().getMarkerY(514, 0, 0);
-                            effectA = world.spawnItem(4, getX() + (markerX << 16), getY() + (markerY << 16), -1, -1);
-                            if (effectA != null) {
-                                effectA.setTargetY(-2);
-                                effectA.onActivate();
+                            firstUnit = world.spawnItem(4, getX() + (markerX << 16), getY() + (markerY << 16), -1, -1);
+                            if (firstUnit != null) {
+                                firstUnit.setTargetY(-2);
+                                firstUnit.onActivate();
                                 timer--;
                             }
                         }
 
-                        if (effectB != null && effectB.isActive()
+                        if (secondUnit != null && secondUnit.isActive()
                                 || world.getEngine().randomInt(0, 50) != 0) {
                             break;
                         }
 
                         int markerX = world.getShapes().getMarkerX(514, 0, 1);
                         int markerY = world.getShapes().getMarkerY(514, 0, 1);
-                        effectB = world.spawnItem(4, getX() + (markerX << 16), getY() + (markerY << 16), -1, -1);
-                        if (effectB != null) {
-                            effectB.setTargetY(-2);
-                            effectB.onActivate();
+                        secondUnit = world.spawnItem(4, getX() + (markerX << 16), getY() + (markerY << 16), -1, -1);
+                        if (secondUnit != null) {
+                            secondUnit.setTargetY(-2);
+                            secondUnit.onActivate();
                             timer--;
                         }
                     }
                     break;
                 }
                 case 34:
-                    if (isDone() && timer2 < 1850) {
+                    if (isDone() && eventTimer < 1850) {
                         sprite.setAnimation(552, false, true);
                     }
                     break;
                 case 35:
-                    if (isDone() && timer2 < 1850) {
+                    if (isDone() && eventTimer < 1850) {
                         sprite.setAnimation(1, false, true);
                     }
                     break;
@@ -704,7 +704,7 @@ final class Actor2 extends Actor {
                         }
                     } else if (animId == 2) {
                         if (speed > 300) {
-                            alertNearby(25, 1500, 48, 2);
+                            explode(25, 1500, 48, 2);
                             update(4);
                             sprite.setAnimation(361, true, false);
                         }
@@ -727,7 +727,7 @@ final class Actor2 extends Actor {
                         armed = true;
                     }
 
-                    if (armed && timer2 <= 0 && lift <= 0
+                    if (armed && eventTimer <= 0 && lift <= 0
                             && cursor.overlapsRect(triggers[base], triggers[base + 1],
                                     triggers[base + 2] - triggers[base],
                                     triggers[base + 3] - triggers[base + 1])) {
@@ -759,7 +759,7 @@ final class Actor2 extends Actor {
                             }
 
                             world.spawnDrop(dropType, getX(), getY());
-                            timer2 = 20000;
+                            eventTimer = 20000;
                         }
                     }
 
@@ -783,7 +783,7 @@ final class Actor2 extends Actor {
                     for (int i = 0; i < actors.length; i++) {
                         Actor2 actor = actors[i];
                         if (actor.isFinished() && counter < 11) {
-                            if (actor.effectA == null) {
+                            if (actor.firstUnit == null) {
                                 // Later spawns use stronger item types.
                                 int itemType = 4;
                                 if (counter > 9) {
@@ -795,7 +795,7 @@ final class Actor2 extends Actor {
                                 } else if (counter > 3) {
                                     itemType = 2;
                                 }
-                                actor.effectA = world.spawnItem(itemType, actor.getX(), actor.getY(),
+                                actor.firstUnit = world.spawnItem(itemType, actor.getX(), actor.getY(),
                                         actor.getTargetX(), actor.getTargetY());
                                 ++counter;
                             }
@@ -804,8 +804,8 @@ final class Actor2 extends Actor {
                     return;
                 }
                 case 73:
-                    if (effectA != null && effectA.isBlocked()) {
-                        effectA = null;
+                    if (firstUnit != null && firstUnit.isBlocked()) {
+                        firstUnit = null;
                     }
                     return;
                 default:
@@ -814,7 +814,7 @@ final class Actor2 extends Actor {
 
             if (animId == 4 && !sprite.isPlaying()) {
                 update(5);
-            } else if (!sprite.isPlaying() && timer2 <= 0) {
+            } else if (!sprite.isPlaying() && eventTimer <= 0) {
                 setVisible(false);
                 active = false;
             }
@@ -879,13 +879,13 @@ final class Actor2 extends Actor {
                 min = 1;
                 if (animId != 2) {
                     int markerSize = 0;
-                    if (elapsed * 3 < duration) {
+                    if (moveElapsed * 3 < moveDuration) {
                         markerSize = 2;
-                    } else if (elapsed * 3 >> 1 < duration) {
+                    } else if (moveElapsed * 3 >> 1 < moveDuration) {
                         markerSize = 1;
                     }
 
-                    world.addPoint(markerSize, targetX4 >> 16, targetY4 >> 16);
+                    world.addPoint(markerSize, landingX >> 16, landingY >> 16);
                 }
 
                 if (animId == 0) {
@@ -919,17 +919,17 @@ final class Actor2 extends Actor {
         int relY = (getY() >> 16) - (map.getScrollY() >> 16);
         int screenX = map.getViewX() + relX;
         int screenY = map.getViewY() + relY;
-        int barWidth = Math.min(375 - (75 * timer2 >> 10), 40);
+        int barWidth = Math.min(375 - (75 * eventTimer >> 10), 40);
         int cornerX;
         int barX = cornerX = ((Displayable) world.getEngine()).getWidth() - 40;
         int barY = 32;
         // the bar starts at the actor and slides to the screen corner
-        if (5000 - timer2 < 1000) {
+        if (5000 - eventTimer < 1000) {
             barX = screenX;
             barY = screenY;
         } else {
             int step;
-            if ((step = 5000 - timer2 - 1000) < 1000) {
+            if ((step = 5000 - eventTimer - 1000) < 1000) {
                 barX = (cornerX - screenX) * step / 1000 + screenX;
                 barY = (32 - screenY) * step / 1000 + screenY;
             }
@@ -941,10 +941,10 @@ final class Actor2 extends Actor {
         graphics.fillRect(barX - 10, barY + 8, barWidth - 2, 10);
         if (barWidth >= 30) {
             GameContext hud = world.getEngine();
-            GameContext.drawBytes(graphics, GameContext.numberText(timer2 / 1000 + 1), hud.getFont(2), barX + 15, barY + 9, 24);
+            GameContext.drawBytes(graphics, GameContext.numberText(eventTimer / 1000 + 1), hud.getFont(2), barX + 15, barY + 9, 24);
         }
 
-        if (timer2 < 5000) {
+        if (eventTimer < 5000) {
             world.getShapes().draw(graphics, 31, barX, barY);
         }
     }
@@ -957,25 +957,25 @@ final class Actor2 extends Actor {
             case 0:
                 if (state == 31) {
                     sprite.setAnimation(350, true, true);
-                    timer2 = jitter(4500, 7500);
+                    eventTimer = jitter(4500, 7500);
                 } else if (state == 30) {
                     sprite.setAnimation(380, true, false);
                 }
                 break;
             case 1:
                 if (state == 30 || state == 31) {
-                    if (effectA.isAttached()) {
-                        effectA.setAttached(false);
+                    if (firstUnit.isAttached()) {
+                        firstUnit.setAttached(false);
                     }
 
-                    if (effectB.isAttached()) {
-                        effectB.setAttached(false);
+                    if (secondUnit.isAttached()) {
+                        secondUnit.setAttached(false);
                     }
                 }
 
                 if (state == 31) {
                     sprite.setAnimation(348, true, true);
-                    timer2 = -1;
+                    eventTimer = -1;
                 } else if (state == 30) {
                     sprite.setAnimation(378, true, true);
                 }
@@ -985,29 +985,29 @@ final class Actor2 extends Actor {
                     Actor cursor = world.getPlayer();
                     int offsetX = world.getEngine().randomInt(-40, 40);
                     int offsetY = world.getEngine().randomInt(-40, 40);
-                    targetX4 = cursor.getX() + (offsetX << 16);
-                    targetY4 = cursor.getY() + (offsetY << 16);
+                    landingX = cursor.getX() + (offsetX << 16);
+                    landingY = cursor.getY() + (offsetY << 16);
                     sprite.setAnimation(349, true, false);
-                    timer2 = -1;
+                    eventTimer = -1;
                 } else if (state == 30) {
                     sprite.setAnimation(379, true, false);
                 } else if (state == -3) {
-                    alertNearby(25, 1550, 48, 2);
+                    explode(25, 1550, 48, 2);
                 } else if (state == -6) {
-                    alertNearby(25, 1550, 64, 3);
+                    explode(25, 1550, 64, 3);
                     world.setMode(-1);
                     active = false;
                 } else if (state == -5) {
-                    alertNearby(25, 2000, 48, 4);
+                    explode(25, 2000, 48, 4);
                 } else if (state == 38 || state == 39 || state == 40) {
-                    alertNearby(25, 1550, 48, 5);
+                    explode(25, 1550, 48, 5);
                 }
                 break;
             case 4:
                 if (isIdle()) {
                     world.collect(this);
                     world.addScore(1);
-                    timer2 = 2000;
+                    eventTimer = 2000;
                 }
                 break;
             case 5:
@@ -1024,7 +1024,7 @@ final class Actor2 extends Actor {
                 break;
             case 8:
                 sprite.setAnimation(536, true, false);
-                timer2 = -1;
+                eventTimer = -1;
                 break;
         }
 
@@ -1032,7 +1032,7 @@ final class Actor2 extends Actor {
         speed = 0;
     }
 
-    private void alertNearby(int damage, int ticks, int radius, int signature) {
+    private void explode(int damage, int ticks, int radius, int signature) {
         world.getEngine().getSound().stopPlayer(2);
         world.getEngine().getSound().play(6);
         world.getEngine().vibrate();
@@ -1082,25 +1082,25 @@ final class Actor2 extends Actor {
             int index = world.spawnActor(-17, getX() - 983040, getY() + 983040);
             Actor2 spark = world.getActor(index);
             if (spark != null) {
-                spark.timer2 = 150;
+                spark.eventTimer = 150;
                 spark.setBaseOffset(4);
             }
             index = world.spawnActor(-17, getX() + 983040, getY() - 786432);
             spark = world.getActor(index);
             if (spark != null) {
-                spark.timer2 = 250;
+                spark.eventTimer = 250;
                 spark.setBaseOffset(4);
             }
             index = world.spawnActor(-17, getX() + 786432, getY() + 655360);
             spark = world.getActor(index);
             if (spark != null) {
-                spark.timer2 = 325;
+                spark.eventTimer = 325;
                 spark.setBaseOffset(4);
             }
             index = world.spawnActor(-17, getX() - 655360, getY() - 983040);
             spark = world.getActor(index);
             if (spark != null) {
-                spark.timer2 = 400;
+                spark.eventTimer = 400;
                 spark.setBaseOffset(4);
             }
         }
@@ -1113,8 +1113,8 @@ final class Actor2 extends Actor {
     final void interact(int damage, int signature, Actor aggressor) {
         switch (state) {
             case -3:
-                targetX4 = getX();
-                targetY4 = getY();
+                landingX = getX();
+                landingY = getY();
                 update(2);
                 return;
             case 30:
@@ -1141,7 +1141,7 @@ final class Actor2 extends Actor {
                 if (signature != 2 && signature != 4) {
                     break;
                 }
-                timer2 = 300;
+                eventTimer = 300;
                 return;
             case 50:
                 timer -= damage;
@@ -1159,10 +1159,10 @@ final class Actor2 extends Actor {
         }
     }
 
-    final void clearState() {
+    final void onTriggered() {
         if (getState() == 32) {
             targetY = -1;
-            timer2 = 1;
+            eventTimer = 1;
         }
     }
 

@@ -2584,7 +2584,7 @@ final class BattleScreen extends Scene {
                                     if (this.grabbed != null && this.grabbed.isActive() && this.grabbed.getState() == 31 && this.countdown < 0) {
                                         final int spawned = this.spawnActor(-5, this.grabbed.getX(), this.grabbed.getY());
                                         if (spawned != -1) {
-                                            this.enemies2[spawned].setTimer(300);
+                                            this.enemies2[spawned].setEventTimer(300);
                                             this.enemies2[spawned].startMove(targetX, targetY, 800);
                                             --this.ammoLimit;
                                             this.grabbed.update(8);
@@ -3053,7 +3053,7 @@ final class BattleScreen extends Scene {
                                         object.update(1);
                                     }
                                 }
-                                else if (object.isProjectile() && object.isHarmful() && this.player.touches(object)) {
+                                else if (object.isKickTarget() && object.isReadyForKick() && this.player.touches(object)) {
                                     this.player.update(5);
                                     object.update(1);
                                 }
@@ -4006,7 +4006,7 @@ final class BattleScreen extends Scene {
         if (enemies2[slot].isActive()) {
             enemies2[slot].setDepth(-1);
             enemies2[slot].setLayer(-1);
-            enemies2[slot].startFollow(0, 0, 128679, 500, 40);
+            enemies2[slot].startArc(0, 0, 128679, 500, 40);
         }
         return slot;
     }
@@ -4221,8 +4221,8 @@ final class BattleScreen extends Scene {
             actor.reset(type);
             actor.setDepth(-1);
             actor.setLayer(-1);
-            actor.setTimer(500);
-            actor.startFollow(-3145, 0, 154415, 500, 20);
+            actor.setEventTimer(500);
+            actor.startArc(-3145, 0, 154415, 500, 20);
         }
     }
 
@@ -5032,7 +5032,7 @@ final class BattleScreen extends Scene {
         for (int i = 0; i < l.enemies2.length; i++)
             if (l.enemies2[i].isActive() && l.enemies2[i].getTargetY() == id) {
                 trigData[effId] = 1;
-                l.enemies2[i].clearState();
+                l.enemies2[i].onTriggered();
             }
 
         // 2. Dialog

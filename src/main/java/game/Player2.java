@@ -439,13 +439,13 @@ public final class Player2 extends Actor {
                                 world.setMode(actorIndex);
 
                             Actor2 actor = world.getActor(actorIndex);
-                            actor.startFollow(throwVelX, throwVelY, 180151, 1000, 40);
+                            actor.startArc(throwVelX, throwVelY, 180151, 1000, 40);
 
                             if(thrownType == -20){
                                 if(throwVelX < 0)
                                     actor.getSprite().setReversed(true);
 
-                                actor.setTimer(world.getTargetId());
+                                actor.setEventTimer(world.getTargetId());
                             }
 
                             if(thrownType == THROWN_GRENADE){

@@ -313,7 +313,7 @@ public class PlayTest {
         p.collect(-12);
         assertEquals(1000, p.getTimer()); // health, never above the most
         int kit = b.spawnDrop(-12, p.getX(), p.getY());
-        assertFalse(b.getActor(kit).isProjectile()); // a falling kit is no missile: it is collected where it lands
+        assertFalse(b.getActor(kit).isKickTarget()); // a falling kit is not kicked open: it is collected where it lands
         b.getActor(kit).deactivate();
     }
 

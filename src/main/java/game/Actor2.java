@@ -331,7 +331,7 @@ final class Actor2 extends Actor {
 
     final void updateObject(int dt) {
         try {
-            int keyCode = sprite.getFrame();
+            int previousFrame = sprite.getFrame();
             sprite.update(dt);
             if ((state == 30 || state == 31) && (animId == 0 || animId == 2)
                     && (!firstUnit.isAttached() || !secondUnit.isAttached())) {
@@ -506,7 +506,7 @@ final class Actor2 extends Actor {
                             update(1);
                             sprite.setAnimation(535, true, true);
                         }
-                    } else if (state == 31 && animId == 2 && keyCode != 13 && sprite.getFrame() == 13) {
+                    } else if (state == 31 && animId == 2 && previousFrame != 13 && sprite.getFrame() == 13) {
                         int index;
                         if ((index = world.spawnActor(-5, getX(), getY())) >= 0) {
                             world.getActor(index).eventTimer = 7500;
@@ -589,10 +589,10 @@ final class Actor2 extends Actor {
                             update(2);
                             break;
                         }
-                        ChaserUnit[] items = world.getEnemies();
-                        for (int i = 0; i != items.length; i++) {
-                            ChaserUnit item = items[i];
-                            if (!item.isSkill() && hitBy(item.getX() >> 16, item.getY() >> 16, 1, 1)) {
+                        ChaserUnit[] enemies = world.getEnemies();
+                        for (int i = 0; i != enemies.length; i++) {
+                            ChaserUnit enemy = enemies[i];
+                            if (!enemy.isSkill() && hitBy(enemy.getX() >> 16, enemy.getY() >> 16, 1, 1)) {
                                 update(2);
                                 break;
                             }
@@ -632,12 +632,12 @@ final class Actor2 extends Actor {
                             speed = 3200;
                         }
                     } else if (animId == 1) {
-                        Player2 cursor = world.getPlayer();
-                        if (cursor.isKickLanding()) {
+                        Player2 player = world.getPlayer();
+                        if (player.isKickLanding()) {
                             world.getEngine().getSound().play(5);
                             update(4);
                             sprite.setAnimation(state != 41 && state != 51 ? 390 : 387, false, false);
-                        } else if (cursor.getAnimId() != 5) {
+                        } else if (player.getAnimId() != 5) {
                             animId = 6;
                         }
                     } else if (animId == 4 && !sprite.isPlaying()) {
@@ -653,8 +653,8 @@ final class Actor2 extends Actor {
                 case 48:
                 case 49:
                     if (animId == 1) {
-                        Player2 cursor = world.getPlayer();
-                        if (cursor.isKickLanding()) {
+                        Player2 player = world.getPlayer();
+                        if (player.isKickLanding()) {
                             world.getEngine().getSound().play(5);
                             update(4);
                             sprite.setAnimation(23, false, false);
@@ -685,7 +685,7 @@ final class Actor2 extends Actor {
                             }
 
                             ++world.battles;
-                        } else if (cursor.getAnimId() != 5) {
+                        } else if (player.getAnimId() != 5) {
                             animId = 0;
                         }
                     } else if (animId == 4 && !sprite.isPlaying()) {
@@ -717,18 +717,18 @@ final class Actor2 extends Actor {
                 case 70:
                 case 71: {
                     setVisible(sprite.isPlaying());
-                    Player2 cursor = world.getPlayer();
+                    Player2 player = world.getPlayer();
                     TileMap map = world.getLevelData().getSprite(world.getCameraOriginX());
-                    Scroller selection = cursor.getWeapon();
+                    Scroller weapon = player.getWeapon();
                     short[] triggers = map.getTriggers();
                     int base = getTargetY() * 7;
-                    boolean armed = selection == null || selection.origin != 2 || selection.getExtent() == 0;
+                    boolean armed = weapon == null || weapon.origin != 2 || weapon.getExtent() == 0;
                     if (state == 71) {
                         armed = true;
                     }
 
                     if (armed && eventTimer <= 0 && lift <= 0
-                            && cursor.overlapsRect(triggers[base], triggers[base + 1],
+                            && player.overlapsRect(triggers[base], triggers[base + 1],
                                     triggers[base + 2] - triggers[base],
                                     triggers[base + 3] - triggers[base + 1])) {
                         maxLift = ((Displayable) world.getEngine()).getHeight();
@@ -785,17 +785,17 @@ final class Actor2 extends Actor {
                         if (actor.isFinished() && counter < 11) {
                             if (actor.firstUnit == null) {
                                 // Later spawns use stronger item types.
-                                int itemType = 4;
+                                int unitType = 4;
                                 if (counter > 9) {
-                                    itemType = 10;
+                                    unitType = 10;
                                 } else if (counter > 7) {
-                                    itemType = 9;
+                                    unitType = 9;
                                 } else if (counter > 5) {
-                                    itemType = 7;
+                                    unitType = 7;
                                 } else if (counter > 3) {
-                                    itemType = 2;
+                                    unitType = 2;
                                 }
-                                actor.firstUnit = world.spawnItem(itemType, actor.getX(), actor.getY(),
+                                actor.firstUnit = world.spawnItem(unitType, actor.getX(), actor.getY(),
                                         actor.getTargetX(), actor.getTargetY());
                                 ++counter;
                             }
@@ -982,11 +982,11 @@ final class Actor2 extends Actor {
                 break;
             case 2:
                 if (state == 31) {
-                    Actor cursor = world.getPlayer();
+                    Actor player = world.getPlayer();
                     int offsetX = world.getEngine().randomInt(-40, 40);
                     int offsetY = world.getEngine().randomInt(-40, 40);
-                    landingX = cursor.getX() + (offsetX << 16);
-                    landingY = cursor.getY() + (offsetY << 16);
+                    landingX = player.getX() + (offsetX << 16);
+                    landingY = player.getY() + (offsetY << 16);
                     sprite.setAnimation(349, true, false);
                     eventTimer = -1;
                 } else if (state == 30) {
@@ -1012,9 +1012,9 @@ final class Actor2 extends Actor {
                 break;
             case 5:
                 world.removeTarget(this);
-                boolean cursorFree = !world.getPlayer().isBlocked() && !world.getPlayer().isDone();
+                boolean playerAlive = !world.getPlayer().isBlocked() && !world.getPlayer().isDone();
                 if (isIdle()) {
-                    if (cursorFree && world.getFocusActor() == this) {
+                    if (playerAlive && world.getFocusActor() == this) {
                         world.setFocusActor(null);
                     }
                     break;
@@ -1032,53 +1032,53 @@ final class Actor2 extends Actor {
         speed = 0;
     }
 
-    private void explode(int damage, int ticks, int radius, int signature) {
+    private void explode(int minDamage, int maxDamage, int radius, int damageKind) {
         world.getEngine().getSound().stopPlayer(2);
         world.getEngine().getSound().play(6);
         world.getEngine().vibrate();
         velX = 0;
         velY = 0;
-        int radius2 = radius << 16;
+        int radiusFixed = radius << 16;
         int radiusSquared = radius * radius << 16;
-        int damage2 = ticks;
-        int _signature = signature;
-        ChaserUnit[] items = world.getEnemies();
-        Actor2[] actors2 = world.getActors();
+        int blastDamage = maxDamage;
+        int blastKind = damageKind;
+        ChaserUnit[] enemies = world.getEnemies();
+        Actor2[] objects = world.getActors();
         // damage falls off with squared distance, but never below 25
-        if (isNear(world.getPlayer(), radius2) && !world.getEngine().invincible) {
+        if (isNear(world.getPlayer(), radiusFixed) && !world.getEngine().invincible) {
             int dx = getX() - world.getPlayer().getX();
             int dy = getY() - world.getPlayer().getY();
-            int falloff = damage2 - FixedMath.div(FixedMath.mul(damage2, FixedMath.mul(dx, dx) + FixedMath.mul(dy, dy)), radiusSquared);
+            int falloff = blastDamage - FixedMath.div(FixedMath.mul(blastDamage, FixedMath.mul(dx, dx) + FixedMath.mul(dy, dy)), radiusSquared);
             int victimDamage = falloff < 25 ? 25 : falloff;
-            world.getPlayer().interact(victimDamage, _signature, this);
+            world.getPlayer().interact(victimDamage, blastKind, this);
         }
 
-        for (int j = 0; j < items.length; ++j) {
-            if (items[j].isActive() && isNear(items[j], radius2) && !items[j].canMoveTo(getX(), getY())) {
-                int dx = getX() - items[j].getX();
-                int dy = getY() - items[j].getY();
-                int falloff = damage2 - FixedMath.div(FixedMath.mul(damage2, FixedMath.mul(dx, dx) + FixedMath.mul(dy, dy)), radiusSquared);
+        for (int j = 0; j < enemies.length; ++j) {
+            if (enemies[j].isActive() && isNear(enemies[j], radiusFixed) && !enemies[j].canMoveTo(getX(), getY())) {
+                int dx = getX() - enemies[j].getX();
+                int dy = getY() - enemies[j].getY();
+                int falloff = blastDamage - FixedMath.div(FixedMath.mul(blastDamage, FixedMath.mul(dx, dx) + FixedMath.mul(dy, dy)), radiusSquared);
                 int victimDamage = falloff < 25 ? 25 : falloff;
-                items[j].interact(victimDamage, _signature, this);
+                enemies[j].interact(victimDamage, blastKind, this);
             }
         }
 
-        for (int i = 0; i < actors2.length; ++i) {
-            int type;
-            if (actors2[i].isActive()
-                    && ((type = actors2[i].getState()) == 30 || type == 33 || type == 34 || type == 35
-                            || type == 38 || type == 39 || type == 40 || type == 50)
-                    && isNear(actors2[i], radius2)) {
-                int dx = getX() - actors2[i].getX();
-                int dy = getY() - actors2[i].getY();
-                int falloff = damage2 - FixedMath.div(FixedMath.mul(damage2, FixedMath.mul(dx, dx) + FixedMath.mul(dy, dy)), radiusSquared);
+        for (int i = 0; i < objects.length; ++i) {
+            int objectType;
+            if (objects[i].isActive()
+                    && ((objectType = objects[i].getState()) == 30 || objectType == 33 || objectType == 34 || objectType == 35
+                            || objectType == 38 || objectType == 39 || objectType == 40 || objectType == 50)
+                    && isNear(objects[i], radiusFixed)) {
+                int dx = getX() - objects[i].getX();
+                int dy = getY() - objects[i].getY();
+                int falloff = blastDamage - FixedMath.div(FixedMath.mul(blastDamage, FixedMath.mul(dx, dx) + FixedMath.mul(dy, dy)), radiusSquared);
                 int victimDamage = falloff < 25 ? 25 : falloff;
-                actors2[i].interact(victimDamage, _signature, this);
+                objects[i].interact(victimDamage, blastKind, this);
             }
         }
 
         sprite.setAnimation(361, true, false);
-        if (_signature == 3) {
+        if (blastKind == 3) {
             int index = world.spawnActor(-17, getX() - 983040, getY() + 983040);
             Actor2 spark = world.getActor(index);
             if (spark != null) {
@@ -1110,7 +1110,7 @@ final class Actor2 extends Actor {
         world.addEffect(getX() >> 16, getY() >> 16, 1);
     }
 
-    final void interact(int damage, int signature, Actor aggressor) {
+    final void interact(int damage, int damageKind, Actor aggressor) {
         switch (state) {
             case -3:
                 landingX = getX();
@@ -1121,7 +1121,7 @@ final class Actor2 extends Actor {
             case 33:
             case 34:
             case 35:
-                if (signature == 3) {
+                if (damageKind == 3) {
                     update(4);
                     if (world.getFocusActor() == null) {
                         world.setFocusActor(this);
@@ -1138,7 +1138,7 @@ final class Actor2 extends Actor {
             case 38:
             case 39:
             case 40:
-                if (signature != 2 && signature != 4) {
+                if (damageKind != 2 && damageKind != 4) {
                     break;
                 }
                 eventTimer = 300;

@@ -342,8 +342,7 @@ final class Actor2 extends Actor {
                 switch (state) {
                     case -21:
                         world.cursorType = world.cursorType == 18 ? 19 : 18;
-                        ChaserUnit drop;
-                        (drop = world.spawnItem(world.cursorType, getX(), getY(), -1, -1)).setDirection((byte) 6);
+                        world.spawnItem(world.cursorType, getX(), getY(), -1, -1).setDirection((byte) 6);
                         if (world.getFocusActor() == this) {
                             world.setFocusActor(null);
                         }

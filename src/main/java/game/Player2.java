@@ -501,10 +501,10 @@ public final class Player2 extends Actor {
                 }
 
                 if(animId == ANIM_WALK || animId == ANIM_STAND){
-                    short[] typeFlags = map.getTriggers();
+                    short[] triggers = map.getTriggers();
                     for(int i = 0; i < map.getTriggerCount(); i++){
                         int idx = i * 7;
-                        if(typeFlags[idx + 4] == 0 && overlapsRect(typeFlags[idx], typeFlags[idx + 1], typeFlags[idx + 2] - typeFlags[idx], typeFlags[idx + 3] - typeFlags[idx + 1]))
+                        if(triggers[idx + 4] == 0 && overlapsRect(triggers[idx], triggers[idx + 1], triggers[idx + 2] - triggers[idx], triggers[idx + 3] - triggers[idx + 1]))
                             world.triggerEvent(i);
                     }
                 }

@@ -320,7 +320,7 @@ public class MohResources {
     static final int[][] TILE_COLOURS = {
         {0xffc8b070, 0xffb8a060, 0xff6a5a48, 0xff8a7a50}, {0xff4a7030, 0xff406428, 0xff5a5a58, 0xff7a7048},
         {0xff686058, 0xff605850, 0xff3a3634, 0xff7a6a50}, {0xffe0e4e8, 0xffd0d8e0, 0xff707880, 0xff9a9080}};
-    /** LookupTables.codeTableC: a map object's code is the index of its type here. */
+    /** LookupTables.objectTypes: a map object's code is the index of its type here. */
     static final int[] TYPES = {30, 68, 45, 52, 54, 4, 5, 44, 55, 41, 53, 2, 15, 74, 26, 24, 3, 43, 12, 7, 46, 50, 35, 42,
         40, 49, 31, 60, 48, 58, 57, 56, 33, 77, 75, 8, 6, 13, 9, 36, 38, 39, 11, 47, 22, 20, 10, 16, 32, 51, 63, 70, 28,
         34, 27, 71, 66, 67, 72, 73};
@@ -437,7 +437,7 @@ public class MohResources {
             out.write(new byte[] {0, (byte) y, (byte) (w - 3), (byte) (y + 19)}); // ends short of the east wall
             for (int v : new int[] {a == 0 ? 56 : 184, (y + 18) * 16, GOALS[m][a][0], GOALS[m][a][1], -1, -1}) out.writeShort(v);
         }
-        out.writeByte(TRIGGERS[m].length + PLAYER_TRIGGERS.length); // triggers: px rect, text (codeTableB), path
+        out.writeByte(TRIGGERS[m].length + PLAYER_TRIGGERS.length); // triggers: px rect, text (textIds), path
         for (int i = 0; i < TRIGGERS[m].length + PLAYER_TRIGGERS.length; i++) {
             int[] t = i < TRIGGERS[m].length ? TRIGGERS[m][i] : PLAYER_TRIGGERS[i - TRIGGERS[m].length];
             int y = top(areas, t[0]);
@@ -467,14 +467,14 @@ public class MohResources {
         {0, 31, 19, 9, -1, -1}, {0, 12, 20, 2, -1, -1}, {0, 35, 11, 15, -1, -1}};
 
     /**
-     * In TRIGGERS' form plus text and path: one shows a radio message (text 130, codeTableB 3), one plays
-     * path 0 (no text, codeTableB 1).
+     * In TRIGGERS' form plus text and path: one shows a radio message (text 130, textIds 3), one plays
+     * path 0 (no text, textIds 1).
      */
     static final int[][] PLAYER_TRIGGERS = {{0, 18, 17, 20, 18, 3, -1}, {0, 9, 11, 11, 12, 1, 0}};
 
     /**
      * Path 0, the scripted look ahead: the camera pans to (x, y), the way out of the first area, while text 131
-     * (codeTableB 4) waits for a key, then it comes back to the player without text (codeTableB 1).
+     * (textIds 4) waits for a key, then it comes back to the player without text (textIds 1).
      */
     static void playerPaths(DataOutputStream out, int x, int y) throws IOException {
         out.writeByte(1);

@@ -393,7 +393,7 @@ public final class TileMap {
                 for (int i = 0; i < values.length; ++i) {
                     if (i % 6 == 0) {
                         final short code = in.readShort();
-                        values[i] = LookupTables.codeTableC[code];
+                        values[i] = LookupTables.objectTypes[code];
                     } else {
                         values[i] = in.readShort();
                     }
@@ -407,7 +407,7 @@ public final class TileMap {
                 final short[] values = new short[portalCount << 2];
                 for (int i = 0; i < values.length; ++i) {
                     if (i % 4 == 0) {
-                        values[i] = LookupTables.codeTableA[in.readShort()];
+                        values[i] = LookupTables.animationIds[in.readShort()];
                     } else {
                         values[i] = in.readShort();
                     }
@@ -441,7 +441,7 @@ public final class TileMap {
                     if (i % 7 == 4) {
                         values[i] = 0;
                     } else if (i % 7 == 5) {
-                        values[i] = LookupTables.codeTableB[in.readShort()];
+                        values[i] = LookupTables.textIds[in.readShort()];
                     } else {
                         values[i] = in.readShort();
                     }
@@ -477,7 +477,7 @@ public final class TileMap {
                     for (int j = 0; j < trackCount; ++j) {
                         final Track track = new Track();
                         final short loopCode = in.readShort();
-                        track.setLoopStart(LookupTables.codeTableB[loopCode]);
+                        track.setLoopStart(LookupTables.textIds[loopCode]);
                         track.setTotalTicks(in.readShort());
                         track.setLooping(in.readByte() > 0);
                         track.setFinished(in.readByte() > 0);
@@ -500,7 +500,7 @@ public final class TileMap {
                             final short frameValue6 = in.readShort();
                             final short frameValue7 = in.readShort();
                             final int frameFlag = in.readBoolean() ? 1 : 0;
-                            track.addFrame(LookupTables.codeTableA[frameCode], frameValue1, frameValue2, frameValue3, frameValue4,
+                            track.addFrame(LookupTables.animationIds[frameCode], frameValue1, frameValue2, frameValue3, frameValue4,
                                     frameValue5, frameValue6, frameValue7, frameFlag);
                         }
 
@@ -516,7 +516,7 @@ public final class TileMap {
                         for (int k = 0; k < eventCount; ++k) {
                             final short eventCode = in.readShort();
                             final short eventValue = in.readShort();
-                            track.addEvent(LookupTables.layoutValues[eventCode], eventValue);
+                            track.addEvent(LookupTables.eventSounds[eventCode], eventValue);
                         }
 
                         this.areas[i].addSegment(track);

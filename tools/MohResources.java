@@ -379,10 +379,10 @@ public class MohResources {
 
     /**
      * Unit attributes, one 33-short record a group that ChaserUnit.loadStats reads (groups 0-22): frame group
-     * (Tables.cycleOrder index), flags, hp, attack range, chase range, hit %, damage, attack pause min/max,
+     * (Tables.frameGroups index), flags, hp, attack range, chase range, hit %, damage, attack pause min/max,
      * wander limit, start delay, patrol count, cooldown min/max, attack %, pause, recover, retreat, rage
      * (min/max each), speed px/s, direction, sleep delays, aim delay, charge speed, attempts, streak,
-     * rank (Tables.offsetTable index), summoned unit (Tables.stepTable index).
+     * rank (Tables.dropKinds index), summoned unit (Tables.summonTypes index).
      */
     static void unitTable() throws IOException {
         short[] soldier = {7, 0x002, 100, 120, 170, 45, 12, 800, 1600, 30, 400, 20, 500, 1000, 50, 300, 600,

@@ -2096,13 +2096,13 @@ final class BattleScreen extends Scene {
                                 int base = 0;
                                 for (int entry = 0; entry != count; ++entry) {
                                     int column = 0;
-                                    this.attrTable[base] = Tables.cycleOrder[dataInputStream.readShort()];
+                                    this.attrTable[base] = Tables.frameGroups[dataInputStream.readShort()];
                                     column++;
                                     for (; column < 31; column++) {
                                         this.attrTable[base + column] = dataInputStream.readShort();
                                     }
-                                    this.attrTable[base + column] = Tables.offsetTable[dataInputStream.readShort()];
-                                    this.attrTable[base + column + 1] = Tables.stepTable[dataInputStream.readShort()];
+                                    this.attrTable[base + column] = Tables.dropKinds[dataInputStream.readShort()];
+                                    this.attrTable[base + column + 1] = Tables.summonTypes[dataInputStream.readShort()];
                                     base += 33;
                                 }
                                 dataInputStream.close();

@@ -229,7 +229,7 @@ public final class BitmapFont
 			DataInputStream dinstream = new DataInputStream(loader.openResource( resourceId) );
 	
 			short imgId = dinstream.readShort();
-			int imageResId = Timings.timings[imgId];
+			int imageResId = Timings.fontImageIds[imgId];
 	
 			short type = dinstream.readShort(); //type
 			

@@ -1,7 +1,7 @@
 package unnamed;
 
 public interface FrameTable {
-  public static final short[] frameIds = new short[]{
+  public static final short[] poseAnimations = new short[]{
     (short)463, (short)468, (short)467, (short)469, (short)470, 
     (short)466, (short)464, (short)465, (short)479, (short)484, 
     (short)483, (short)485, (short)486, (short)482, (short)480, 

@@ -36,6 +36,6 @@ public final class ResourceManager implements Tables, ResourceIndex, Permutation
 
    public static short readTable(int i, int j)
     {
-		return FrameTable.frameIds[(i << 3) + j];
+		return FrameTable.poseAnimations[(i << 3) + j];
 	}
 }

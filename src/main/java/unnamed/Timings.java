@@ -2,5 +2,5 @@ package unnamed;
 
 public interface Timings
 {
-	int[] timings = {13, 15, 17, 19};
+	int[] fontImageIds = {13, 15, 17, 19};
 }

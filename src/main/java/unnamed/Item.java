@@ -10,7 +10,7 @@ public final class Item
     public final boolean setLanguage(String name)
     {
         InputStream resourceStream;
-        final char[] data = new char[1024];
+        final char[] buffer = new char[1024];
         final String path = new StringBuffer().append("/").append(name).append(".txt").toString();
         
         try
@@ -23,7 +23,7 @@ public final class Item
             final InputStreamReader inputStreamReader = new InputStreamReader(resourceStream);
             int count = 0;
             int read;
-            while (count < 1024 && (read = inputStreamReader.read(data, count, 1024 - count)) > 0)
+            while (count < 1024 && (read = inputStreamReader.read(buffer, count, 1024 - count)) > 0)
             {
                 count += read;
             }
@@ -32,11 +32,11 @@ public final class Item
             int pos = 0;
             for (int i = 0; i < 30; ++i)
             {
-                while (pos < data.length && data[pos] != '\r')
+                while (pos < buffer.length && buffer[pos] != '\r')
                 {
                     ++pos;
                 }
-                Item.texts[i] = new String(data, lineStart, pos - lineStart);
+                Item.texts[i] = new String(buffer, lineStart, pos - lineStart);
                 // skip the "\r\n" line break
                 ++pos;
                 lineStart = ++pos;

@@ -34,8 +34,8 @@ public final class ResourceManager implements Tables, ResourceIndex, Permutation
 		return getClass().getResourceAsStream(ResourceIndex.resourcePaths[resID]);
 	}
 
-   public static short readTable(int i, int j)
+   public static short readTable(int pose, int direction)
     {
-		return FrameTable.poseAnimations[(i << 3) + j];
+		return FrameTable.poseAnimations[(pose << 3) + direction];
 	}
 }

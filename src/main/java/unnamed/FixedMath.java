@@ -50,15 +50,15 @@ public final class FixedMath
         }
         // Taylor series of the cosine within one quadrant
         final int x = mul(part >> 1, 205887);
-        final int x2 = mul(x, x);
-        final int term1 = x2 >> 1;
+        final int square = mul(x, x);
+        final int term1 = square >> 1;
         int sum = 65536 - term1;
-        final int term2 = mul(mul(x2, term1), 5461);
+        final int term2 = mul(mul(square, term1), 5461);
         sum += term2;
-        final int term3 = mul(mul(x2, term2), 2185);
+        final int term3 = mul(mul(square, term2), 2185);
         sum -= term3;
-        final int term4 = mul(mul(x2, term3), 1170);
-        return (sum + term4 - mul(mul(x2, term4), 728)) * resultSign;
+        final int term4 = mul(mul(square, term3), 1170);
+        return (sum + term4 - mul(mul(square, term4), 728)) * resultSign;
     }
 
     private static int acos(final int value)
@@ -151,8 +151,8 @@ public final class FixedMath
                 else
                 {
                     // scale down large values so the squares do not overflow
-                    final int hypot2 = hypot(y >> 8, x >> 8);
-                    ratio = (((hypot2 > 0) ? div((x < 0) ? (-x) : x, hypot2) : ((x < 0) ? (-x) : x)) >> 8);
+                    final int scaledHypot = hypot(y >> 8, x >> 8);
+                    ratio = (((scaledHypot > 0) ? div((x < 0) ? (-x) : x, scaledHypot) : ((x < 0) ? (-x) : x)) >> 8);
                 }
                 final int angle = acos(ratio);
                 if (y < 0 && x < 0)

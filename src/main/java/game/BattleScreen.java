@@ -1334,7 +1334,7 @@ final class BattleScreen extends Scene {
                     if ((timerMax = enemy.getTimerMax()) != 0) {
                         int lx = viewX + barX;
                         int ly = viewY + barY - 7;
-                        int maxW = (resources.getFrameHeight(411) - 1) << 16;
+                        int maxW = (resources.getFrameCount(411) - 1) << 16;
                         int fillW = enemy.getTimer() * maxW / timerMax;
                         resources.drawFrame(g, 411, fillW >> 16, lx, ly);
                     }
@@ -1498,7 +1498,7 @@ final class BattleScreen extends Scene {
             if (progressColor != -1) {
                 g.setColor(progressColor);
                 g.fillRect(iconX, 11, 11, 7);
-                int idx = hud.getFrameHeight(410) - 1;
+                int idx = hud.getFrameCount(410) - 1;
                 if (player.getWeapon().wrapped) {
                     hud.drawFrame(g, 410, idx, iconX, 11);
                 } else {
@@ -1532,7 +1532,7 @@ final class BattleScreen extends Scene {
             g.setColor(0, 0, 0);
             g.fillRect(0, 0, leftWidth, leftHeight);
             if (countdown >= 0) {
-                int maxX = resources.getFrameHeight(414) - 1 << 8;
+                int maxX = resources.getFrameCount(414) - 1 << 8;
                 hud.drawFrame(g, 414, (5000 - countdown) * maxX / 5000 >> 8, cx + 9, cy);
                 effectB.setAnimation(417, false, true);
                 hud.drawSpriteAt(g, effectB, cx + 9, cy);
@@ -1550,14 +1550,14 @@ final class BattleScreen extends Scene {
             g.fillRect(0, 0, leftWidth, leftHeight);
             short weaponType = player.getWeapon().origin;
             if (player.getWeapon().origin == 5 && bossTimer >= 0) {
-                int maxX = resources.getFrameHeight(414) - 1 << 8;
+                int maxX = resources.getFrameCount(414) - 1 << 8;
                 hud.drawFrame(g, 414, (15000 - bossTimer) * maxX / 15000 >> 8, cx + 9, cy);
                 effectB.setAnimation(417, false, true);
                 hud.drawSpriteAt(g, effectB, cx + 9, cy);
                 hud.drawFrame(g, 455, 1, cx, cy);
             } else if (player.hasTimer() && weaponType != 4 && hitTimer == -1 && blockTimer == -1
                     && bonusA == -1 && bonusB == -1) {
-                int maxX = resources.getFrameHeight(414) - 1 << 16;
+                int maxX = resources.getFrameCount(414) - 1 << 16;
                 short reloadTime = player.getWeapon().cursor;
                 hud.drawFrame(g, 414, (reloadTime - player.getTimer2()) * maxX / reloadTime >> 16, cx, cy);
                 if (effectB.isPlaying()) {
@@ -2016,7 +2016,7 @@ final class BattleScreen extends Scene {
                 if (this.debug) {
                     this.advanceFade(i);
                 }
-                this.resources.resetAll(i);
+                this.resources.updateAll(i);
                 if (this.phase == 1) {
                     if (!this.engine.getSound().isStarted(11)) {
                         this.engine.getSound().play(11);

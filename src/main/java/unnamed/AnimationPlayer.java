@@ -7,34 +7,34 @@ public final class AnimationPlayer {
   private boolean playing;
   private boolean looping;
   private boolean reversed;
-  private ShapeSet sequence;
+  private ShapeSet shapes;
 
-  public AnimationPlayer(ShapeSet sequence) {
+  public AnimationPlayer(ShapeSet shapes) {
     this.animId = -1;
     this.frame = 0;
     this.elapsed = 0;
     this.playing = false;
     this.looping = false;
     this.reversed = false;
-    this.sequence = sequence;
+    this.shapes = shapes;
   }
 
   public final void update(int delta) {
-    if (!this.playing || this.sequence == null) {
+    if (!this.playing || this.shapes == null) {
       return;
     }
     this.elapsed += delta;
-    if (this.elapsed > this.sequence.getFrameOffset(this.animId, this.frame)) {
+    if (this.elapsed > this.shapes.getFrameDuration(this.animId, this.frame)) {
       if (this.reversed) {
         AnimationPlayer player = this;
-        player.elapsed -= player.sequence.getFrameOffset(player.animId, player.frame);
+        player.elapsed -= player.shapes.getFrameDuration(player.animId, player.frame);
         if (player.elapsed < 0) {
           player.elapsed = 0;
         }
         player.frame--;
         if (player.frame < 0) {
           if (player.looping) {
-            player.frame = player.sequence.getFrameHeight(player.animId) - 1;
+            player.frame = player.shapes.getFrameCount(player.animId) - 1;
           } else {
             player.frame = 0;
             player.playing = false;
@@ -47,16 +47,16 @@ public final class AnimationPlayer {
   }
 
   public final void nextFrame() {
-    this.elapsed -= this.sequence.getFrameOffset(this.animId, this.frame);
+    this.elapsed -= this.shapes.getFrameDuration(this.animId, this.frame);
     if (this.elapsed < 0) {
       this.elapsed = 0;
     }
     this.frame++;
-    if (this.frame >= this.sequence.getFrameHeight(this.animId)) {
+    if (this.frame >= this.shapes.getFrameCount(this.animId)) {
       if (this.looping) {
         this.frame = 0;
       } else {
-        this.frame = this.sequence.getFrameHeight(this.animId) - 1;
+        this.frame = this.shapes.getFrameCount(this.animId) - 1;
         this.playing = false;
       }
     }
@@ -66,15 +66,15 @@ public final class AnimationPlayer {
     if (force || this.animId != newAnimId) {
       this.animId = newAnimId;
       if (this.reversed) {
-        this.frame = this.sequence.getFrameHeight(this.animId) - 1;
+        this.frame = this.shapes.getFrameCount(this.animId) - 1;
       } else {
         this.frame = 0;
       }
       this.elapsed = 0;
-    } else if (this.frame >= this.sequence.getFrameHeight(this.animId)) {
+    } else if (this.frame >= this.shapes.getFrameCount(this.animId)) {
       this.frame = 0;
     } else if (this.frame < 0) {
-      this.frame = this.sequence.getFrameHeight(this.animId) - 1;
+      this.frame = this.shapes.getFrameCount(this.animId) - 1;
     }
     this.playing = true;
     this.looping = loop;
@@ -100,10 +100,10 @@ public final class AnimationPlayer {
     if (this.animId == -1) {
       return 0;
     }
-    if (this.sequence == null) {
+    if (this.shapes == null) {
       return 0;
     }
-    return this.sequence.getFrameHeight(this.animId);
+    return this.shapes.getFrameCount(this.animId);
   }
 
   public final int getTotalTime() {
@@ -111,8 +111,8 @@ public final class AnimationPlayer {
       return 0;
     }
     int total = 0;
-    for (int i = 0; i < this.sequence.getFrameHeight(this.animId); i++) {
-      total += this.sequence.getFrameOffset(this.animId, i);
+    for (int i = 0; i < this.shapes.getFrameCount(this.animId); i++) {
+      total += this.shapes.getFrameDuration(this.animId, i);
     }
     return total;
   }

@@ -18,7 +18,7 @@ public final class ShapeSet {
 
     /* ---- instruction data ---- */
     private short[] frameOffsets;   // 2 shorts per animId; the first is its first frame record
-    private short[] frameRecords;   // 4 shorts per frame: [#instr, extra value, ipStart, opStart]
+    private short[] frameRecords;   // 4 shorts per frame: [#instr, duration ms, ipStart, opStart]
     private byte[]  opcodes;        // instruction stream (packed opcodes)
     private short[] operands;       // operand stream (packed parameters)
     private short[][] regions;      // 5 shorts per region: [imgIdx, x, y, w, h]
@@ -32,20 +32,20 @@ public final class ShapeSet {
 
     public ShapeSet() {
         int i;
-        AnimationPlayer[] ss = new AnimationPlayer[16];
-        Image[] is = new Image[RESOURCE_SLOTS];
-        short[] rs = new short[RESOURCE_SLOTS];
+        AnimationPlayer[] newSprites = new AnimationPlayer[16];
+        Image[] newImages = new Image[RESOURCE_SLOTS];
+        short[] newRefCounts = new short[RESOURCE_SLOTS];
         for (i = 0; i < 16; i++) {
-            ss[i] = new AnimationPlayer(this);
+            newSprites[i] = new AnimationPlayer(this);
         }
         for (i = 0; i < RESOURCE_SLOTS; i++) {
-            is[i] = null;
-            rs[i] = 0;
+            newImages[i] = null;
+            newRefCounts[i] = 0;
         }
 
-        sprites = ss;
-        images = is;
-        refCounts = rs;
+        sprites = newSprites;
+        images = newImages;
+        refCounts = newRefCounts;
     }
 
     /**
@@ -64,8 +64,8 @@ public final class ShapeSet {
         }
     }
 
-    public final void applyColor(Graphics graphics, int index) {
-        int offset = index * 3;
+    public final void applyColor(Graphics graphics, int colorIndex) {
+        int offset = colorIndex * 3;
         byte[] colorData = this.palette;
         graphics.setColor(colorData[offset] & 0xFF, colorData[offset + 1] & 0xFF, colorData[offset + 2] & 0xFF);
     }
@@ -73,21 +73,21 @@ public final class ShapeSet {
     /** Load region table from resource 4 (sheet blit rectangles). */
     public final boolean loadRegions(ResourceManager resourceManager) {
         try {
-            short[][] rgn = new short[998][5];
-            DataInputStream is = new DataInputStream(resourceManager.openResource(4));
+            short[][] table = new short[998][5];
+            DataInputStream in = new DataInputStream(resourceManager.openResource(4));
 
             for (int i = 0; i < 998; i++) {
-                short[] row = rgn[i];
+                short[] row = table[i];
 
-                row[0] = (short) is.readUnsignedByte();
-                row[1] = is.readShort();
-                row[2] = is.readShort();
-                row[3] = is.readShort();
-                row[4] = is.readShort();
+                row[0] = (short) in.readUnsignedByte();
+                row[1] = in.readShort();
+                row[2] = in.readShort();
+                row[3] = in.readShort();
+                row[4] = in.readShort();
             }
-            is.close();
+            in.close();
 
-            this.regions = rgn;
+            this.regions = table;
             return true;
         } catch (IOException e) {
             this.regions = null;
@@ -97,52 +97,52 @@ public final class ShapeSet {
 
     public final boolean loadData(ResourceManager resourceManager) {
         try {
-            short[] shorts1 = new short[1374];
-            short[] shorts2 = new short[11876];
+            short[] offsetData = new short[1374];
+            short[] recordData = new short[11876];
 
-            byte[] parameterSizes = new byte[10897];
-            short[] shorts3 = new short[32048];
+            byte[] opcodeData = new byte[10897];
+            short[] operandData = new short[32048];
             DataInputStream dataInputStream = new DataInputStream(resourceManager.openResource(0));
 
             int n = 0;
-            while (n < shorts1.length) {
-                shorts1[n++] = dataInputStream.readShort();
+            while (n < offsetData.length) {
+                offsetData[n++] = dataInputStream.readShort();
             }
 
             n = 0;
-            while (n < shorts2.length) {
-                shorts2[n++] = dataInputStream.readShort();
+            while (n < recordData.length) {
+                recordData[n++] = dataInputStream.readShort();
             }
 
             n = 0;
-            while (n < parameterSizes.length) {
-                parameterSizes[n++] = dataInputStream.readByte();
+            while (n < opcodeData.length) {
+                opcodeData[n++] = dataInputStream.readByte();
             }
 
             n = 0;
-            while (n < shorts3.length) {
-                shorts3[n++] = dataInputStream.readShort();
+            while (n < operandData.length) {
+                operandData[n++] = dataInputStream.readShort();
             }
             dataInputStream.close();
 
-            this.frameOffsets = shorts1;
-            this.frameRecords = shorts2;
-            this.opcodes = parameterSizes;
-            this.operands = shorts3;
+            this.frameOffsets = offsetData;
+            this.frameRecords = recordData;
+            this.opcodes = opcodeData;
+            this.operands = operandData;
             return true;
         } catch (Throwable throwable) {
             return false;
         }
     }
 
-    private static final int indexStep(byte b) {
-        return (b == 10) ? 2 : ((b == 9) ? 3 : 1);
+    private static final int indexStep(byte opcode) {
+        return (opcode == 10) ? 2 : ((opcode == 9) ? 3 : 1);
     }
 
-    private static final int operandStep(byte b) {
-        if (b == 0 || b == 11 || b == 9) return 3;
+    private static final int operandStep(byte opcode) {
+        if (opcode == 0 || opcode == 11 || opcode == 9) return 3;
 
-        return (b == 7) ? 2 : ((b == 10) ? 0 : 4);
+        return (opcode == 7) ? 2 : ((opcode == 10) ? 0 : 4);
     }
 
     /* ---------------------------------------------------------------- */
@@ -178,12 +178,12 @@ public final class ShapeSet {
             return false;
 
         if (refCounts[i] > 0) {
-            int r = refCounts[i] - 1;
+            int count = refCounts[i] - 1;
 
-            if (0 == r)
+            if (0 == count)
                 images[i] = null;
 
-            refCounts[i] = (short) r;
+            refCounts[i] = (short) count;
         }
 
         return true;
@@ -222,7 +222,7 @@ public final class ShapeSet {
 
         short[] operands = this.operands;
         short[][] regions = this.regions;
-        Image[] images2 = this.images;
+        Image[] cachedImages = this.images;
         byte[] instructions = this.opcodes;
 
         for (int n = 0; n != count; n++) {
@@ -234,7 +234,7 @@ public final class ShapeSet {
                 int x = anchorX + operands[paramPos - 2];
                 int y = anchorY + operands[paramPos - 1];
 
-                Image image = images2[regions[region][0] & 0xFFFF];
+                Image image = cachedImages[regions[region][0] & 0xFFFF];
 
                 if (null != image) {
                     int transform = (instruction == 0) ? 0 : 2;
@@ -273,21 +273,21 @@ public final class ShapeSet {
                         case 6:
                             int x = originX + operands2[operandPos];
                             int y = originY + operands2[operandPos + 1];
-                            int x2 = operands2[operandPos + 2];
-                            int y2 = operands2[operandPos + 3];
+                            int width = operands2[operandPos + 2];
+                            int height = operands2[operandPos + 3];
 
                             switch (instructions2[opIndex]) {
                                 case 3:
-                                    g.drawRect(x, y, x2 - 1, y2 - 1);
+                                    g.drawRect(x, y, width - 1, height - 1);
                                     break;
                                 case 4:
-                                    g.fillRect(x, y, x2, y2);
+                                    g.fillRect(x, y, width, height);
                                     break;
                                 case 5:
-                                    g.drawArc(x, y, x2 - 1, y2 - 1, 0, 360);
+                                    g.drawArc(x, y, width - 1, height - 1, 0, 360);
                                     break;
                                 case 6:
-                                    g.fillArc(x, y, x2, y2, 0, 360);
+                                    g.fillArc(x, y, width, height, 0, 360);
                                     break;
                             }
                             break;
@@ -323,13 +323,13 @@ public final class ShapeSet {
     /* Animation metadata queries                                       */
     /* ---------------------------------------------------------------- */
 
-    /** Returns the second index-table entry of an animation. */
-    public final int getFrameHeight(int animId) {
+    /** Returns the number of frames of an animation. */
+    public final int getFrameCount(int animId) {
         return this.frameOffsets[1 + 2 * animId];
     }
 
-    /** Returns the second value of a frame record. */
-    public final short getFrameOffset(int animId, int frame) {
+    /** Returns how long a frame is shown, in ms. */
+    public final short getFrameDuration(int animId, int frame) {
         return this.frameRecords[1 + 4 * (frame + this.frameOffsets[2 * animId])];
     }
 
@@ -349,13 +349,13 @@ public final class ShapeSet {
             case 9:
                 return this.operands[paramPos];
             case 8:
-                int a = this.operands[paramPos];
-                int b = this.operands[paramPos + 2];
+                int startX = this.operands[paramPos];
+                int endX = this.operands[paramPos + 2];
 
-                if (a < b) {
-                    return a;
+                if (startX < endX) {
+                    return startX;
                 }
-                return b;
+                return endX;
             case 10:
             default:
                 return 0;
@@ -378,13 +378,13 @@ public final class ShapeSet {
             case 9:
                 return this.operands[paramPos + 1];
             case 8:
-                int a = this.operands[paramPos + 1];
-                int b = this.operands[paramPos + 3];
+                int startY = this.operands[paramPos + 1];
+                int endY = this.operands[paramPos + 3];
 
-                if (a < b) {
-                    return a;
+                if (startY < endY) {
+                    return startY;
                 }
-                return b;
+                return endY;
             case 10:
             default:
                 return 0;
@@ -392,7 +392,7 @@ public final class ShapeSet {
     }
 
     public final int getBoundsMinX(int animId, int frame) {
-        int s = 99999999;
+        int left = 99999999;
         int paramPos = 0;
         int index = 0;
 
@@ -409,10 +409,10 @@ public final class ShapeSet {
                 case 10:
                     break;
                 default:
-                    int m = minX(index, paramPos);
+                    int x = minX(index, paramPos);
 
-                    if (m < s)
-                        s = m;
+                    if (x < left)
+                        left = x;
                     break;
             }
 
@@ -420,11 +420,11 @@ public final class ShapeSet {
             paramPos += operandStep(instruction);
         }
 
-        return s;
+        return left;
     }
 
     public final int getBoundsMinY(int animId, int frame) {
-        int s = 99999999;
+        int top = 99999999;
         int paramPos = 0;
         int index = 0;
 
@@ -441,10 +441,10 @@ public final class ShapeSet {
                 case 10:
                     break;
                 default:
-                    int m = minY(index, paramPos);
+                    int y = minY(index, paramPos);
 
-                    if (m < s)
-                        s = m;
+                    if (y < top)
+                        top = y;
                     break;
             }
 
@@ -452,12 +452,12 @@ public final class ShapeSet {
             paramPos += operandStep(instruction);
         }
 
-        return s;
+        return top;
     }
 
     public final int getWidth(int animId, int frame) {
-        int s = 99999999;
-        int smax = -99999999;
+        int left = 99999999;
+        int right = -99999999;
         int paramPos = 0;
         int index = 0;
 
@@ -474,13 +474,13 @@ public final class ShapeSet {
                 case 10:
                     break;
                 default:
-                    int m = minX(index, paramPos);
-                    int m2 = m + boundsW(index, paramPos);
+                    int x = minX(index, paramPos);
+                    int xEnd = x + boundsW(index, paramPos);
 
-                    if (m < s)
-                        s = m;
-                    if (m2 > smax)
-                        smax = m2;
+                    if (x < left)
+                        left = x;
+                    if (xEnd > right)
+                        right = xEnd;
                     break;
             }
 
@@ -488,7 +488,7 @@ public final class ShapeSet {
             paramPos += operandStep(instruction);
         }
 
-        return (short) (smax - s);
+        return (short) (right - left);
     }
 
     /** Returns the width contribution of an instruction for bounds calculations. */
@@ -498,11 +498,11 @@ public final class ShapeSet {
                 return 0;
             case 0:
             case 11:
-                int r = this.operands[paramPos] & 0xFFFF;
-                return this.regions[r][3];
+                int region = this.operands[paramPos] & 0xFFFF;
+                return this.regions[region][3];
             case 8:
-                int m = this.operands[paramPos + 2] - this.operands[paramPos];
-                return (m >= 0) ? m : -m;
+                int dx = this.operands[paramPos + 2] - this.operands[paramPos];
+                return (dx >= 0) ? dx : -dx;
             case 1:
             case 2:
             case 3:
@@ -518,8 +518,8 @@ public final class ShapeSet {
     public final int getHeight(int animId, int frame) {
         int paramPos = 0;
         int index = 0;
-        int s = 99999999;
-        int smax = -99999999;
+        int top = 99999999;
+        int bottom = -99999999;
 
         int count = this.frameRecords[4 * (frame + this.frameOffsets[2 * animId])];
         index = 2 + 4 * frame + 4 * this.frameOffsets[2 * animId];
@@ -534,13 +534,13 @@ public final class ShapeSet {
                 case 10:
                     break;
                 default:
-                    int m = minY(index, paramPos);
-                    int m2 = m + boundsH(index, paramPos);
+                    int y = minY(index, paramPos);
+                    int yEnd = y + boundsH(index, paramPos);
 
-                    if (m < s)
-                        s = m;
-                    if (m2 > smax)
-                        smax = m2;
+                    if (y < top)
+                        top = y;
+                    if (yEnd > bottom)
+                        bottom = yEnd;
                     break;
             }
 
@@ -548,7 +548,7 @@ public final class ShapeSet {
             paramPos += operandStep(instruction);
         }
 
-        return (short) (smax - s);
+        return (short) (bottom - top);
     }
 
     /** Returns the height contribution of an instruction for bounds calculations. */
@@ -558,11 +558,11 @@ public final class ShapeSet {
                 return 0;
             case 0:
             case 11:
-                int r = this.operands[paramPos] & 0xFFFF;
-                return this.regions[r][4];
+                int region = this.operands[paramPos] & 0xFFFF;
+                return this.regions[region][4];
             case 8:
-                int m = this.operands[paramPos + 3] - this.operands[paramPos + 1];
-                return (m >= 0) ? m : -m;
+                int dy = this.operands[paramPos + 3] - this.operands[paramPos + 1];
+                return (dy >= 0) ? dy : -dy;
             case 1:
             case 2:
             case 3:
@@ -668,46 +668,46 @@ public final class ShapeSet {
     /* ---------------------------------------------------------------- */
 
     public final boolean spawnSprite(int animId, boolean noLoop, boolean ignoreDuplicate) {
-        AnimationPlayer[] p = this.sprites;
+        AnimationPlayer[] slots = this.sprites;
         int i = 0;
-        AnimationPlayer p2;
+        AnimationPlayer sprite;
 
-        while ((p2 = p[i++]).isPlaying()) {
-            if (p2.getAnimId() == animId) {
+        while ((sprite = slots[i++]).isPlaying()) {
+            if (sprite.getAnimId() == animId) {
                 return true;
             }
 
-            if (i >= p.length)
+            if (i >= slots.length)
                 break;
         }
 
-        if (p2.isPlaying()) {
+        if (sprite.isPlaying()) {
             return false;
         }
 
-        p2.setAnimation(animId, true, true);
-        p2.setReversed(false);
+        sprite.setAnimation(animId, true, true);
+        sprite.setReversed(false);
 
         return true;
     }
 
-    public final void resetAll(int newAnimId) {
-        AnimationPlayer[] p = this.sprites;
-        int i = p.length;
+    public final void updateAll(int delta) {
+        AnimationPlayer[] slots = this.sprites;
+        int i = slots.length;
 
         do {
-            p[--i].update(newAnimId);
+            slots[--i].update(delta);
         } while (0 != i);
     }
 
     public final boolean draw(Graphics g, int animId, int x, int y) {
-        AnimationPlayer[] p = this.sprites;
-        int i = p.length;
-        AnimationPlayer p2;
+        AnimationPlayer[] slots = this.sprites;
+        int i = slots.length;
+        AnimationPlayer sprite;
 
         do {
-            if ((p2 = p[--i]).getAnimId() == animId) {
-                drawFrame(g, animId, p2.getFrame(), x, y);
+            if ((sprite = slots[--i]).getAnimId() == animId) {
+                drawFrame(g, animId, sprite.getFrame(), x, y);
                 return true;
             }
         } while (0 != i);
@@ -715,28 +715,28 @@ public final class ShapeSet {
         return false;
     }
 
-    public final void drawSpriteAt(Graphics g, AnimationPlayer p, int x, int y) {
-        drawFrame(g, p.getAnimId(), p.getFrame(), x, y);
+    public final void drawSpriteAt(Graphics g, AnimationPlayer sprite, int x, int y) {
+        drawFrame(g, sprite.getAnimId(), sprite.getFrame(), x, y);
     }
 
     public final void deactivate(int animId) {
-        AnimationPlayer[] p = this.sprites;
-        int i = p.length;
-        AnimationPlayer p2;
+        AnimationPlayer[] slots = this.sprites;
+        int i = slots.length;
+        AnimationPlayer sprite;
 
         do {
-            if ((p2 = p[--i]).getAnimId() == animId) {
-                p2.stop(false);
+            if ((sprite = slots[--i]).getAnimId() == animId) {
+                sprite.stop(false);
             }
         } while (0 != i);
     }
 
     public final void deactivateAll() {
-        AnimationPlayer[] p = this.sprites;
-        int i = p.length;
+        AnimationPlayer[] slots = this.sprites;
+        int i = slots.length;
 
         do {
-            p[--i].stop(false);
+            slots[--i].stop(false);
         } while (0 != i);
     }
 }

@@ -821,14 +821,14 @@ final class BattleScreen extends Scene {
         } else if (phase == 2 || phase == 14) {
             g.setClip(0, 22, ((Displayable) engine).getWidth(), ((Displayable) engine).getHeight() - 22 - 18);
             levelData.paintAll(g);
-            if (bgm.currentSegment().isLast()) {
+            if (bgm.currentSegment().isWorldShown()) {
                 renderSprites(g);
             } else {
                 sortSprites();
                 for (int i = 0; i < drawOrder.length; i++) {
                     if (drawOrder[i].isActive() && drawOrder[i].isVisible()
                             && (drawOrder[i].getState() == 0
-                                    || bgm.currentSegment().isEnabled() && drawOrder[i].getState() == 1)) {
+                                    || bgm.currentSegment().isPlayerShown() && drawOrder[i].getState() == 1)) {
                         drawOrder[i].paint(g);
                     }
                 }
@@ -1693,17 +1693,17 @@ final class BattleScreen extends Scene {
         player.update(0);
         this.resetFlags();
         this.bgm = map.getArea(areaIndex);
-        this.bgm.setListener(this.engine.getSound());
+        this.bgm.setSoundPlayer(this.engine.getSound());
         this.bgm.setSpriteFactory(this.engine.getShapes());
         this.bgm.setOffset((map.getScrollX() >> 16) + (map.getViewWidth() >> 1),
                            (map.getScrollY() >> 16) + (map.getViewHeight() >> 1));
         this.computeCamera();
         this.bgm.setOrigin((this.cameraX >> 16) + (map.getViewWidth() >> 1),
                            (this.cameraY >> 16) + (map.getViewHeight() >> 1));
-        this.bgm.setRunning(true);
+        this.bgm.start(true);
         this.player.update(this.bgm.currentSegment().getAction());
         BitmapFont font = this.engine.getFont(2);
-        this.fuseA = this.bgm.currentLoopStart();
+        this.fuseA = this.bgm.currentTextId();
         if (this.fuseA != -1) {
             this.engine.setMessage(this.fuseA, font, ((Displayable) this.engine).getWidth() - 20);
         }
@@ -1723,9 +1723,9 @@ final class BattleScreen extends Scene {
             }
         }
         this.updateEffects(elapsed);
-        if (this.fuseA != this.bgm.currentLoopStart()) {
+        if (this.fuseA != this.bgm.currentTextId()) {
             BitmapFont font = this.engine.getFont(2);
-            this.fuseA = this.bgm.currentLoopStart();
+            this.fuseA = this.bgm.currentTextId();
             if (this.fuseA != -1) {
                 this.engine.setMessage(this.fuseA, font, ((Displayable) this.engine).getWidth() - 20);
             }
@@ -4523,7 +4523,7 @@ final class BattleScreen extends Scene {
             startFadeIn();
             openMenu(menuId);
             if (stageIndex + 1 == tileMap.getSpriteCount()) {
-                bgm.stop(false);
+                bgm.releaseHold(false);
             }
         } else {
             advanceWave();

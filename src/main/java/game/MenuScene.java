@@ -332,8 +332,8 @@ public final class MenuScene extends Scene
 						
 						Sequencer tview = map.getArea(0);
 						tview.setSpriteFactory(s.engine.getShapes());
-						tview.setListener(s.engine.getSound());
-						tview.setRunning(false);
+						tview.setSoundPlayer(s.engine.getSound());
+						tview.start(false);
 											
 						s.cursor = tview;
 						

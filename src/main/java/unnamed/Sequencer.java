@@ -4,9 +4,9 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Sequencer {
     private int tag = -1;
-    private boolean running;
+    private boolean holdAtSegmentEnd;
     private int speed = 1;
-    private int segment = 0;
+    private int segmentIndex = 0;
     private int time = 0;
     private int segmentStart = 0;
     private int offsetX = -1;
@@ -17,12 +17,12 @@ public final class Sequencer {
     private Track[] segments;
     private AnimationPlayer[] sprites;
     private ShapeSet spriteFactory;
-    private SoundPlayer listener;
+    private SoundPlayer soundPlayer;
 
     Sequencer() {
         this.spriteFactory = null;
-        this.listener = null;
-        this.running = false;
+        this.soundPlayer = null;
+        this.holdAtSegmentEnd = false;
     }
 
     final void setTag(final int tag) {
@@ -33,16 +33,16 @@ public final class Sequencer {
         return this.tag;
     }
 
-    public final void stop(final boolean running) {
-        this.running = false;
+    public final void releaseHold(final boolean ignored) {
+        this.holdAtSegmentEnd = false;
     }
 
     public final void setSpriteFactory(final ShapeSet spriteFactory) {
         this.spriteFactory = spriteFactory;
     }
 
-    public final void setListener(final SoundPlayer listener) {
-        this.listener = listener;
+    public final void setSoundPlayer(final SoundPlayer soundPlayer) {
+        this.soundPlayer = soundPlayer;
     }
 
     final void resetSegments(final int count) {
@@ -67,9 +67,9 @@ public final class Sequencer {
         this.originY = originY;
     }
 
-    public final void setRunning(final boolean running) {
-        this.running = running;
-        this.segment = -1;
+    public final void start(final boolean holdAtSegmentEnd) {
+        this.holdAtSegmentEnd = holdAtSegmentEnd;
+        this.segmentIndex = -1;
         this.time = 0;
         for (int i = 0; i < this.segments.length; ++i) {
             this.segments[i].resetTriggers();
@@ -83,7 +83,7 @@ public final class Sequencer {
         }
         final int step = ticks * this.speed;
         if (this.isSegmentElapsed()) {
-            if (!this.running) {
+            if (!this.holdAtSegmentEnd) {
                 this.advanceSegment();
             }
         }
@@ -100,8 +100,8 @@ public final class Sequencer {
                 this.sprites[i].update(step);
             }
         }
-        if (this.listener != null && this.speed == 1) {
-            currentSegment.fireEvents(elapsed, step, this.listener);
+        if (this.soundPlayer != null && this.speed == 1) {
+            currentSegment.fireEvents(elapsed, step, this.soundPlayer);
         }
     }
 
@@ -114,7 +114,7 @@ public final class Sequencer {
     }
 
     public final boolean isOver() {
-        return this.segment >= this.segments.length;
+        return this.segmentIndex >= this.segments.length;
     }
 
     public final boolean isSegmentElapsed() {
@@ -122,24 +122,24 @@ public final class Sequencer {
     }
 
     public final boolean isOnLastSegment() {
-        return this.segment >= this.segments.length - 1;
+        return this.segmentIndex >= this.segments.length - 1;
     }
 
     public final void advanceSegment() {
-        if (this.segment >= 0) {
+        if (this.segmentIndex >= 0) {
             final Track currentSegment = this.currentSegment();
             this.setOffset(currentSegment.interpolateX(currentSegment.getTotalTicks()), currentSegment.interpolateY(currentSegment.getTotalTicks()));
         }
-        ++this.segment;
-        if (this.segment < this.segments.length) {
-            final int segment = this.segment;
+        ++this.segmentIndex;
+        if (this.segmentIndex < this.segments.length) {
+            final int index = this.segmentIndex;
             this.segmentStart = this.time;
-            final Track track = this.segments[segment];
+            final Track track = this.segments[index];
             track.defaultX = this.offsetX;
             track.defaultY = this.offsetY;
             track.fallbackX = this.originX;
             track.fallbackY = this.originY;
-            final int frameCount = this.segments[segment].getFrameCount();
+            final int frameCount = this.segments[index].getFrameCount();
             this.sprites = new AnimationPlayer[frameCount];
             for (int i = 0; i < frameCount; ++i) {
                 this.sprites[i] = this.spriteFactory.newSprite();
@@ -169,7 +169,7 @@ public final class Sequencer {
         if (this.isOver()) {
             return this.segments[this.segments.length - 1].interpolateX(elapsed);
         }
-        return this.segments[this.segment].interpolateX(elapsed);
+        return this.segments[this.segmentIndex].interpolateX(elapsed);
     }
 
     public final int currentY() {
@@ -177,21 +177,21 @@ public final class Sequencer {
         if (this.isOver()) {
             return this.segments[this.segments.length - 1].interpolateY(elapsed);
         }
-        return this.segments[this.segment].interpolateY(elapsed);
+        return this.segments[this.segmentIndex].interpolateY(elapsed);
     }
 
-    public final int currentLoopStart() {
-        if (this.segmentCount > 0 && this.segment >= 0) {
+    public final int currentTextId() {
+        if (this.segmentCount > 0 && this.segmentIndex >= 0) {
             if (this.isOver()) {
-                return this.segments[this.segments.length - 1].getLoopStart();
+                return this.segments[this.segments.length - 1].getTextId();
             }
-            return this.segments[this.segment].getLoopStart();
+            return this.segments[this.segmentIndex].getTextId();
         }
         return -1;
     }
 
     public final Track currentSegment() {
-        int index = this.segment;
+        int index = this.segmentIndex;
         if (this.isOver()) {
             index = this.segments.length - 1;
         }

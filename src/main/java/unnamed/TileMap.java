@@ -476,11 +476,11 @@ public final class TileMap {
                     this.areas[i].resetSegments(trackCount);
                     for (int j = 0; j < trackCount; ++j) {
                         final Track track = new Track();
-                        final short loopCode = in.readShort();
-                        track.setLoopStart(LookupTables.textIds[loopCode]);
+                        final short textCode = in.readShort();
+                        track.setTextId(LookupTables.textIds[textCode]);
                         track.setTotalTicks(in.readShort());
-                        track.setLooping(in.readByte() > 0);
-                        track.setFinished(in.readByte() > 0);
+                        track.setPlayerShown(in.readByte() > 0);
+                        track.setWorldShown(in.readByte() > 0);
 
                         final int pointCount = in.readUnsignedByte();
                         track.initPoints(pointCount);

@@ -17,9 +17,9 @@ public final class Track {
     int defaultY = -1;
     int fallbackX = -1;
     int fallbackY = -1;
-    private boolean looping;
-    private boolean finished;
-    private int loopStart;
+    private boolean playerShown;
+    private boolean worldShown;
+    private int textId;
     private int totalTicks;
 
     public final boolean isTriggered(final int index) {
@@ -114,41 +114,41 @@ public final class Track {
         }
     }
 
-    public final void setLoopStart(final int loopStart) {
-        this.loopStart = loopStart;
+    public final void setTextId(final int textId) {
+        this.textId = textId;
     }
 
     public final void setTotalTicks(final int totalTicks) {
         this.totalTicks = totalTicks;
     }
 
-    public final void setLooping(final boolean looping) {
-        this.looping = looping;
+    public final void setPlayerShown(final boolean playerShown) {
+        this.playerShown = playerShown;
     }
 
-    public final void setFinished(final boolean finished) {
-        this.finished = finished;
+    public final void setWorldShown(final boolean worldShown) {
+        this.worldShown = worldShown;
     }
 
-    public final int getLoopStart() {
-        return this.loopStart;
+    public final int getTextId() {
+        return this.textId;
     }
 
     public final int getTotalTicks() {
         return this.totalTicks;
     }
 
-    public final boolean isEnabled() {
-        return this.looping;
+    public final boolean isPlayerShown() {
+        return this.playerShown;
     }
 
-    public final boolean isLast() {
-        return this.finished;
+    public final boolean isWorldShown() {
+        return this.worldShown;
     }
 
     // the player walks (1) through the segments that show him, else stands (0)
     public final int getAction() {
-        return this.looping ? 1 : 0;
+        return this.playerShown ? 1 : 0;
     }
 
     public final int getFrameCount() {

@@ -448,7 +448,7 @@ public abstract class Actor
 	
 		if((map.getTileFlags(in) & 0x20) == 0)
 		{
-			if(map.snapToWalkable(x, y, 26) == -1) 
+			if(map.flaggedNeighbourDirectionOfPixel(x, y, 26) == -1) 
 			{
 				return false;
 			}
@@ -461,7 +461,7 @@ public abstract class Actor
 	{
 		final TileMap map = world.getLevelData().getSprite(world.getCameraOriginX());
 		
-		return ((map.snapToWalkable((x>>16), (y>>16), 26)!=-1));
+		return ((map.flaggedNeighbourDirectionOfPixel((x>>16), (y>>16), 26)!=-1));
 	}
 
 	/** A random value from min to max (both included): the timers' spans. */

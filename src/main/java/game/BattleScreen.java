@@ -1756,7 +1756,7 @@ final class BattleScreen extends Scene {
     }
 
     private void checkLevelEnd() {
-        short[] table = levelData.getSprite(cameraOriginX).getSprites();
+        short[] table = levelData.getSprite(cameraOriginX).getStages();
         if (this.bgm.getTag() == table[9 + this.stageIndex * 11]) {
             this.advanceWave();
         } else {
@@ -1979,7 +1979,7 @@ final class BattleScreen extends Scene {
 
     private void clampCamera(int margin) {
         TileMap st = levelData.getSprite(cameraOriginX);
-        short[] tbl = st.getSprites();
+        short[] tbl = st.getStages();
         int off = stageIndex * 11;
         int minX = (tbl[off    ] << 16) + margin;
         int maxX = (tbl[off + 2] << 16) - margin;
@@ -3065,8 +3065,8 @@ final class BattleScreen extends Scene {
                     this.flagA = false;
                     if (this.isInMission() || this.phase == 5) {
                         final TileMap map = this.levelData.getSprite(this.cameraOriginX);
-                        final short objectiveKind = map.getSprites()[this.stageIndex * 11 + 6];
-                        final short objectiveArg = map.getSprites()[this.stageIndex * 11 + 7];
+                        final short objectiveKind = map.getStages()[this.stageIndex * 11 + 6];
+                        final short objectiveArg = map.getStages()[this.stageIndex * 11 + 7];
                         switch (objectiveKind) {
                             case 1: {
                                 final int unitIndex;
@@ -3093,7 +3093,7 @@ final class BattleScreen extends Scene {
                                 break;
                             }
                             case 3: {
-                                final short[] data = this.levelData.getSprite(this.cameraOriginX).getSprites();
+                                final short[] data = this.levelData.getSprite(this.cameraOriginX).getStages();
                                 final int base = this.stageIndex * 11;
                                 final short areaX = data[base];
                                 final short areaWidth = data[base + 2];
@@ -3257,7 +3257,7 @@ final class BattleScreen extends Scene {
 			this.cameraY -= (this.player.getLift() << 15);
 		}
 		// clamp to the bounds of the current area (11 shorts per area)
-		short[] tiles = map.getSprites();
+		short[] tiles = map.getStages();
 		int base = this.stageIndex * 11;
 		if (this.cameraX >> 16 < tiles[base]) {
 			this.cameraX = (tiles[base] << 16);
@@ -4357,7 +4357,7 @@ final class BattleScreen extends Scene {
         altTargetX = cursorX;
         altTargetY = cursorY;
         countA = 0;
-        short[] waves = tileMap.getSprites();
+        short[] waves = tileMap.getStages();
         int waveOffset = stageIndex * 11;
         short startX = waves[waveOffset + 4];
         short startY = waves[waveOffset + 5];
@@ -4519,10 +4519,10 @@ final class BattleScreen extends Scene {
         }
         TileMap tileMap;
         short menuId;
-        if ((menuId = (tileMap = levelData.getSprite(cameraOriginX)).getSprites()[stageIndex * 11 + 9]) >= 0) {
+        if ((menuId = (tileMap = levelData.getSprite(cameraOriginX)).getStages()[stageIndex * 11 + 9]) >= 0) {
             startFadeIn();
             openMenu(menuId);
-            if (stageIndex + 1 == tileMap.getSpriteCount()) {
+            if (stageIndex + 1 == tileMap.getStageCount()) {
                 bgm.releaseHold(false);
             }
         } else {
@@ -4532,7 +4532,7 @@ final class BattleScreen extends Scene {
 
     private void advanceWave() {
         TileMap tileMap = levelData.getSprite(cameraOriginX);
-        if (stageIndex + 1 == tileMap.getSpriteCount()) {
+        if (stageIndex + 1 == tileMap.getStageCount()) {
             if (phase == 2) {
                 setState(14);
             } else {
@@ -4813,7 +4813,7 @@ final class BattleScreen extends Scene {
             TileMap map = levelData.getSprite(cameraOriginX);
             if (!player.canSee(target)) {
                 int[] closestUnblockedPoint = new int[2];
-                map.castCircle(closestUnblockedPoint, player.getX(), player.getY(), target.getX(), target.getY(), 0, 0, 1, 1, 4);
+                map.castBox(closestUnblockedPoint, player.getX(), player.getY(), target.getX(), target.getY(), 0, 0, 1, 1, 4);
                 spawnActor(-1, closestUnblockedPoint[0], closestUnblockedPoint[1]);
             } else
                 target.interact(dmg, player.getWeapon().origin == 1 ? 1 : 0, player);
@@ -5071,7 +5071,7 @@ final class BattleScreen extends Scene {
         }
 
         // 4. Goal trigger of the current area
-        short[] sprData = map.getSprites();
+        short[] sprData = map.getStages();
         int sIdx = stageIndex * 11 + 6;
 
         if (sprData[sIdx] == 0 && sprData[sIdx + 1] == id) {
@@ -5149,7 +5149,7 @@ final class BattleScreen extends Scene {
                 int[] clampOut = {0, 0};
                 SpriteTable td2 = l.engine.getSprites();
                 TileMap map = td2.getSprite(l.cameraOriginX);
-                if (map.castCircle(clampOut,
+                if (map.castBox(clampOut,
                         l.cameraTargetX, l.cameraTargetY,
                         l.player.getX(), l.player.getY(),
                         l.player.getBoxX2(), l.player.getBoxY2(),
@@ -5216,7 +5216,7 @@ final class BattleScreen extends Scene {
             if (!hitBlocker) {
                 int[] scanOut = {0, 0};
                 // No hit flags the point; a hit flags it only when it stays over 24 pixels from the player
-                if (!map.castCircle(scanOut,
+                if (!map.castBox(scanOut,
                         cameraTargetX, cameraTargetY,
                         curA << 16, curD << 16,
                         player.getBoxX2(), player.getBoxY2(),

@@ -1647,7 +1647,7 @@ public final class ChaserUnit extends Actor {
 				}
 				TileMap map = world.getLevelData().getSprite(world.getCameraOriginX());
 				int[] param = {0, 0};
-				pathFound = map.castCircle(param, getX() + kX, getY() + kY,
+				pathFound = map.castBox(param, getX() + kX, getY() + kY,
 						getX(), getY(),
 						boxX2, boxY2, boxW2, boxH2,
 						1);
@@ -2033,7 +2033,7 @@ public final class ChaserUnit extends Actor {
 							fallbackX = offsetX;
 							fallbackY = offsetY;
 						}
-						int baseSafe = map.findFreeTile(psx, psy, 2);
+						int baseSafe = map.flaggedNeighbourDirection(psx, psy, 2);
 						if ((tile & 1) == 0 && (tile & 0x20) == 0 && (tile & 0x40) == 0 && baseSafe != -1
 								&& (avoid == null || baseSafe == prefDir || baseSafe == left || baseSafe == right)) {
 							break;
@@ -2144,7 +2144,7 @@ public final class ChaserUnit extends Actor {
 				offY = devX;
 			}
 			int[] param = {0, 0};
-			collisionMap.castCircle(param, sX + offX, sY + offY,
+			collisionMap.castBox(param, sX + offX, sY + offY,
 					sX, sY,
 					boxX2, boxY2,
 					boxW2, boxH2,
@@ -2168,7 +2168,7 @@ public final class ChaserUnit extends Actor {
 						|| !turbo && !TileMap.isWithinRadius(sX2 >> 16, sY2 >> 16, target.getX() >> 16, target.getY() >> 16, pounceRange >> 16)
 						|| turbo && TileMap.isWithinRadius(sX2 >> 16, sY2 >> 16, target.getX() >> 16, target.getY() >> 16, totalPounceRange >> 16))
 						&& lastSide != strategyAlt) {
-					boolean frontRoute = collisionMap.findFreeTile(px >> 4, py >> 4, 2) != -1;
+					boolean frontRoute = collisionMap.flaggedNeighbourDirection(px >> 4, py >> 4, 2) != -1;
 					boolean better = false;
 					boolean stop = false;
 					if (selectX == sX && selectY == sY && (!close || frontRoute || !onTile)) {
@@ -2239,7 +2239,7 @@ public final class ChaserUnit extends Actor {
 				int segY = tileMap.getSegmentY(targetX, i);
 				int px2 = segX << 16;
 				int py2 = segY << 16;
-				boolean covered = tileMap.findFreeTile(segX >> 4, segY >> 4, 2) != -1;
+				boolean covered = tileMap.flaggedNeighbourDirection(segX >> 4, segY >> 4, 2) != -1;
 				if (covered || rush || sun) {
 					int dx = initX - segX;
 					int dy = initY - segY;

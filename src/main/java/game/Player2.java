@@ -263,7 +263,7 @@ public final class Player2 extends Actor {
                             int pixelY = nextY >> 16;
                             if(dx == 0){
                                 // vertical move: slide sideways past tile corners
-                                map2.castCircle(resolved, currentX, nextY, currentX, currentY, boxX3, boxY3, boxWidth, boxHeight, 1);
+                                map2.castBox(resolved, currentX, nextY, currentX, currentY, boxX3, boxY3, boxWidth, boxHeight, 1);
                                 nextY = resolved[1];
                                 int margin = map2.getTileSize() - boxWidth;
                                 int leftTile = pixelX + boxX3 - margin >> 4;
@@ -297,12 +297,12 @@ public final class Player2 extends Actor {
                                         slideX = maxX;
                                     else if(slideX <= minX)
                                         slideX = minX;
-                                    map2.castCircle(resolved, slideX, currentY, currentX, currentY, boxX3, boxY3, boxWidth, boxHeight, 1);
+                                    map2.castBox(resolved, slideX, currentY, currentX, currentY, boxX3, boxY3, boxWidth, boxHeight, 1);
                                     nextX = resolved[0];
                                 }
                             } else if(dy == 0){
                                 // horizontal move: slide up or down past tile corners
-                                map2.castCircle(resolved, nextX, currentY, currentX, currentY, boxX3, boxY3, boxWidth, boxHeight, 1);
+                                map2.castBox(resolved, nextX, currentY, currentX, currentY, boxX3, boxY3, boxWidth, boxHeight, 1);
                                 nextX = resolved[0];
                                 int margin = map2.getTileSize() - boxHeight;
                                 int topTile = pixelY + boxY3 - margin >> 4;
@@ -336,24 +336,24 @@ public final class Player2 extends Actor {
                                         slideY = minY;
                                     else if(slideY > maxY)
                                         slideY = maxY;
-                                    map2.castCircle(resolved, currentX, slideY, currentX, currentY, boxX3, boxY3, boxWidth, boxHeight, 1);
+                                    map2.castBox(resolved, currentX, slideY, currentX, currentY, boxX3, boxY3, boxWidth, boxHeight, 1);
                                     nextY = resolved[1];
                                 }
                             } else {
                                 // diagonal move: try each axis on its own
-                                map2.castCircle(resolved, nextX, nextY, currentX, currentY, boxX3, boxY3, boxWidth, boxHeight, 1);
+                                map2.castBox(resolved, nextX, nextY, currentX, currentY, boxX3, boxY3, boxWidth, boxHeight, 1);
                                 int resolvedX = resolved[0];
                                 int resolvedY = resolved[1];
                                 if(!map2.touchesFlags((resolvedX >> 16) + boxX3 - dx, (currentY + moveAmount * dy >> 16) + boxY3, boxWidth, boxHeight, 1)){
                                     nextY = currentY + moveAmount * dy;
                                 } else {
-                                    map2.castCircle(resolved, currentX, resolvedY, currentX, currentY, boxX3, boxY3, boxWidth, boxHeight, 1);
+                                    map2.castBox(resolved, currentX, resolvedY, currentX, currentY, boxX3, boxY3, boxWidth, boxHeight, 1);
                                     nextY = resolved[1];
                                 }
                                 if(!map2.touchesFlags((currentX + moveAmount * dx >> 16) + boxX3, (nextY >> 16) + boxY3 - dy, boxWidth, boxHeight, 1)){
                                     nextX = currentX + moveAmount * dx;
                                 } else {
-                                    map2.castCircle(resolved, resolvedX, currentY, currentX, currentY, boxX3, boxY3, boxWidth, boxHeight, 1);
+                                    map2.castBox(resolved, resolvedX, currentY, currentX, currentY, boxX3, boxY3, boxWidth, boxHeight, 1);
                                     nextX = resolved[0];
                                 }
                             }
@@ -365,7 +365,7 @@ public final class Player2 extends Actor {
                             nextY = currentY;
                         }
 
-                        short[] collisionBox = map2.getSprites();
+                        short[] collisionBox = map2.getStages();
                         int boxOffset = world.getCameraOriginY() * 11;
                         int left = collisionBox[boxOffset] - boxX3;
                         int top = collisionBox[boxOffset + 1] - boxY3;
@@ -389,7 +389,7 @@ public final class Player2 extends Actor {
                             if((attrs & pivot) != 0)
                                 hitSlope = false;
                             else {
-                                int slope = map2.findFreeTile(tileX >> 4, tileY >> 4, 26);
+                                int slope = map2.flaggedNeighbourDirection(tileX >> 4, tileY >> 4, 26);
                                 if(slope != -1)
                                     hitSlope = true;
                             }

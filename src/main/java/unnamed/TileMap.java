@@ -16,7 +16,7 @@ public final class TileMap {
     private short[] portals;
     private short[] triggers = null;
     private short[][] segments = null;
-    private short[] sprites;
+    private short[] stages;
     private int viewX;
     private int viewY;
     private int viewWidth;
@@ -108,16 +108,16 @@ public final class TileMap {
         }
     }
 
-    public final int getSpriteCount() {
-        if (this.sprites != null) {
-            return this.sprites.length / 11;
+    public final int getStageCount() {
+        if (this.stages != null) {
+            return this.stages.length / 11;
         } else {
             return 0;
         }
     }
 
-    public final short[] getSprites() {
-        return this.sprites;
+    public final short[] getStages() {
+        return this.stages;
     }
 
     public final int getTileFlagsAt(final int x, final int y) {
@@ -416,10 +416,10 @@ public final class TileMap {
                 this.portals = values;
             }
 
-            final int spriteCount = in.readUnsignedByte();
-            if (spriteCount > 0) {
+            final int stageCount = in.readUnsignedByte();
+            if (stageCount > 0) {
                 System.gc();
-                final short[] values = new short[spriteCount * 11];
+                final short[] values = new short[stageCount * 11];
                 for (int i = 0; i < values.length; ++i) {
                     // the first four entries are tile coordinates, converted to pixels
                     if (i % 11 < 2) {
@@ -431,7 +431,7 @@ public final class TileMap {
                     }
                 }
 
-                this.sprites = values;
+                this.stages = values;
             }
 
             final int triggerCount = in.readUnsignedByte();
@@ -491,17 +491,17 @@ public final class TileMap {
                         final int frameCount = in.readUnsignedByte();
                         track.initFrames(frameCount);
                         for (int k = 0; k < frameCount; ++k) {
-                            final short frameCode = in.readShort();
-                            final short frameValue1 = in.readShort();
-                            final short frameValue2 = in.readShort();
-                            final short frameValue3 = in.readShort();
-                            final short frameValue4 = in.readShort();
-                            final short frameValue5 = in.readShort();
-                            final short frameValue6 = in.readShort();
-                            final short frameValue7 = in.readShort();
-                            final int frameFlag = in.readBoolean() ? 1 : 0;
-                            track.addFrame(LookupTables.animationIds[frameCode], frameValue1, frameValue2, frameValue3, frameValue4,
-                                    frameValue5, frameValue6, frameValue7, frameFlag);
+                            final short animCode = in.readShort();
+                            final short startX = in.readShort();
+                            final short startY = in.readShort();
+                            final short endX = in.readShort();
+                            final short endY = in.readShort();
+                            final short startTime = in.readShort();
+                            final short duration = in.readShort();
+                            final short hold = in.readShort();
+                            final int loop = in.readBoolean() ? 1 : 0;
+                            track.addFrame(LookupTables.animationIds[animCode], startX, startY, endX, endY,
+                                    startTime, duration, hold, loop);
                         }
 
                         final int rangeCount = in.readUnsignedByte();
@@ -515,8 +515,8 @@ public final class TileMap {
                         track.initEvents(eventCount);
                         for (int k = 0; k < eventCount; ++k) {
                             final short eventCode = in.readShort();
-                            final short eventValue = in.readShort();
-                            track.addEvent(LookupTables.eventSounds[eventCode], eventValue);
+                            final short eventTime = in.readShort();
+                            track.addEvent(LookupTables.eventSounds[eventCode], eventTime);
                         }
 
                         this.areas[i].addSegment(track);
@@ -604,15 +604,15 @@ public final class TileMap {
         return -1;
     }
 
-    public static boolean isWithinRadius(final int oX, final int oY, final int tX, final int tY, final int rang) {
-        final int dx = tX - oX;
-        final int dy = tY - oY;
-        if (Math.abs(dx) > rang) {
+    public static boolean isWithinRadius(final int originX, final int originY, final int targetX, final int targetY, final int radius) {
+        final int dx = targetX - originX;
+        final int dy = targetY - originY;
+        if (Math.abs(dx) > radius) {
             return false;
-        } else if (Math.abs(dy) > rang) {
+        } else if (Math.abs(dy) > radius) {
             return false;
         } else {
-            return dx * dx + dy * dy <= rang * rang;
+            return dx * dx + dy * dy <= radius * radius;
         }
     }
 
@@ -649,7 +649,7 @@ public final class TileMap {
         return false;
     }
 
-    public final boolean castCircle(final int[] hitPoint, final int startX, final int startY, final int endX, final int endY, final int offsetX, final int offsetY, final int boxWidth, final int boxHeight, final int flags) {
+    public final boolean castBox(final int[] hitPoint, final int startX, final int startY, final int endX, final int endY, final int offsetX, final int offsetY, final int boxWidth, final int boxHeight, final int flags) {
         final int fromX = startX >> 16;
         final int fromY = startY >> 16;
         int x = endX >> 16;
@@ -790,7 +790,7 @@ public final class TileMap {
         }
     }
 
-    public final int findFreeTile(final int cellX, final int cellY, final int flags) {
+    public final int flaggedNeighbourDirection(final int cellX, final int cellY, final int flags) {
         int targetX = cellX;
         int targetY = cellY;
 
@@ -809,8 +809,8 @@ public final class TileMap {
         return directionBetween(cellX, cellY, targetX, targetY);
     }
 
-    public final int snapToWalkable(final int worldX, final int worldY, final int flags) {
-        return this.findFreeTile(worldX >> 4, worldY >> 4, 26);
+    public final int flaggedNeighbourDirectionOfPixel(final int pixelX, final int pixelY, final int flags) {
+        return this.flaggedNeighbourDirection(pixelX >> 4, pixelY >> 4, 26);
     }
 
     public final boolean isNearby(final int cellA, final int cellB) {

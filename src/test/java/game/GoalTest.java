@@ -38,9 +38,9 @@ public class GoalTest {
                     things++;
                 }
             }
-            assertTrue(enemies > 0 && things > 0 && m.getSpriteCount() > 1);
-            for (int a = 0; a < m.getSpriteCount(); a++) {
-                int kind = m.getSprites()[a * 11 + 6], arg = m.getSprites()[a * 11 + 7];
+            assertTrue(enemies > 0 && things > 0 && m.getStageCount() > 1);
+            for (int a = 0; a < m.getStageCount(); a++) {
+                int kind = m.getStages()[a * 11 + 6], arg = m.getStages()[a * 11 + 7];
                 assertTrue(kind == 0 ? arg < m.getTriggerCount() : kind <= 3 && arg < m.getObjectCount());
             }
         }

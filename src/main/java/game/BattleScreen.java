@@ -561,7 +561,7 @@ final class BattleScreen extends Scene {
             default:
                 break;
         }
-        TileMap mgr = levelData.getSprite(cameraOriginX);
+        TileMap mgr = levelData.getMap(cameraOriginX);
         mgr.setViewport(0, 22, ((Displayable) engine).getWidth(), ((Displayable) engine).getHeight() - 22 - 18);
         mgr.setBuffered(true);
 
@@ -834,7 +834,7 @@ final class BattleScreen extends Scene {
                 }
             }
             drawLayers(g);
-            TileMap mgr = levelData.getSprite(cameraOriginX);
+            TileMap mgr = levelData.getMap(cameraOriginX);
             int camX = -(mgr.getScrollX() >> 16) + mgr.getViewX();
             int camY = -(mgr.getScrollY() >> 16) + mgr.getViewY();
             bgm.paint(g, camX, camY);
@@ -998,7 +998,7 @@ final class BattleScreen extends Scene {
         levelData.paintAll(g);
 
         // World positions are 16.16 fixed point; the view maps them to screen pixels.
-        TileMap view = levelData.getSprite(cameraOriginX);
+        TileMap view = levelData.getMap(cameraOriginX);
         int viewX = view.getViewX();
         int viewY = view.getViewY();
         int scrollX = view.getScrollX() >> 16;
@@ -1042,7 +1042,7 @@ final class BattleScreen extends Scene {
         } else {
             drawLayers(g);
             if (overlayImage != null && (strikeY >> 16) + overlayImage.getHeight() > 0) {
-                view = levelData.getSprite(cameraOriginX);
+                view = levelData.getMap(cameraOriginX);
                 int originX = view.getViewX() - (view.getScrollX() >> 16);
                 int originY = view.getViewY() - (view.getScrollY() >> 16);
                 int dx = (strikeX >> 16) + originX;
@@ -1058,7 +1058,7 @@ final class BattleScreen extends Scene {
             }
         }
 
-        view = levelData.getSprite(cameraOriginX);
+        view = levelData.getMap(cameraOriginX);
         viewX = view.getViewX();
         viewY = view.getViewY();
         scrollX = view.getScrollX() >> 16;
@@ -1099,7 +1099,7 @@ final class BattleScreen extends Scene {
         sparkCount = 0;
 
         if (phase != 7) {
-            view = levelData.getSprite(cameraOriginX);
+            view = levelData.getMap(cameraOriginX);
             int s2 = view.getViewX();
             int t2 = view.getViewY();
             int scrollX2 = view.getScrollX() >> 16;
@@ -1275,7 +1275,7 @@ final class BattleScreen extends Scene {
             }
         }
 
-        view = levelData.getSprite(cameraOriginX);
+        view = levelData.getMap(cameraOriginX);
         viewX = view.getViewX();
         viewY = view.getViewY();
         scrollX = view.getScrollX() >> 16;
@@ -1291,7 +1291,7 @@ final class BattleScreen extends Scene {
         }
         imageCount = 0;
 
-        view = levelData.getSprite(cameraOriginX);
+        view = levelData.getMap(cameraOriginX);
         viewX = view.getViewX();
         viewY = view.getViewY();
         scrollX = view.getScrollX() >> 16;
@@ -1307,7 +1307,7 @@ final class BattleScreen extends Scene {
         flagCount = 0;
 
         if (phase != 7) {
-            view = levelData.getSprite(cameraOriginX);
+            view = levelData.getMap(cameraOriginX);
             viewX = view.getViewX();
             viewY = view.getViewY();
             int s4 = view.getScrollX();
@@ -1689,7 +1689,7 @@ final class BattleScreen extends Scene {
      * view centre and starts it.
      */
     private void openMenu(int areaIndex) {
-        TileMap map = levelData.getSprite(cameraOriginX);
+        TileMap map = levelData.getMap(cameraOriginX);
         player.update(0);
         this.resetFlags();
         this.bgm = map.getArea(areaIndex);
@@ -1732,7 +1732,7 @@ final class BattleScreen extends Scene {
         }
         int scrollX = this.bgm.currentX();
         int scrollY = this.bgm.currentY();
-        TileMap map = levelData.getSprite(cameraOriginX);
+        TileMap map = levelData.getMap(cameraOriginX);
         scrollX -= map.getViewWidth() >> 1;
         scrollY -= map.getViewHeight() >> 1;
         if (scrollX < map.getViewX()) {
@@ -1756,7 +1756,7 @@ final class BattleScreen extends Scene {
     }
 
     private void checkLevelEnd() {
-        short[] table = levelData.getSprite(cameraOriginX).getStages();
+        short[] table = levelData.getMap(cameraOriginX).getStages();
         if (this.bgm.getTag() == table[9 + this.stageIndex * 11]) {
             this.advanceWave();
         } else {
@@ -1885,7 +1885,7 @@ final class BattleScreen extends Scene {
                 s.hitBy((cursorX + offsetX) >> 16, (cursorY + offsetY) >> 16, 1, 1)) {
                 int sx = s.getX(); int sy = s.getY();
                 int px = player.getX(); int py = player.getY();
-                if (levelData.getSprite(cameraOriginX).traceLine(px, py, sx, sy, 4) == -1) {
+                if (levelData.getMap(cameraOriginX).traceLine(px, py, sx, sy, 4) == -1) {
                     hoverIndex = i;
                     altTargetX = sx;
                     altTargetY = sy;
@@ -1978,7 +1978,7 @@ final class BattleScreen extends Scene {
     }
 
     private void clampCamera(int margin) {
-        TileMap st = levelData.getSprite(cameraOriginX);
+        TileMap st = levelData.getMap(cameraOriginX);
         short[] tbl = st.getStages();
         int off = stageIndex * 11;
         int minX = (tbl[off    ] << 16) + margin;
@@ -2186,7 +2186,7 @@ final class BattleScreen extends Scene {
                             return;
                         }
                         case 4: {
-                            this.cameraOriginX = this.engine.getSprites().addSprite(levelTable[this.engine.getLevel()][2], this.background);
+                            this.cameraOriginX = this.engine.getSprites().addMap(levelTable[this.engine.getLevel()][2], this.background);
                             this.progress = 20;
                             this.pageCursor = 5;
                             return;
@@ -2281,7 +2281,7 @@ final class BattleScreen extends Scene {
                         startSpeed = 1441;
                         maxSpeed = 20971;
                     }
-                    final TileMap map = this.levelData.getSprite(this.cameraOriginX);
+                    final TileMap map = this.levelData.getMap(this.cameraOriginX);
                     map.setScrollX(map.getScrollX() - this.bounceOffset);
                     final int scrollX = map.getScrollX();
                     final int scrollY = map.getScrollY();
@@ -2730,7 +2730,7 @@ final class BattleScreen extends Scene {
                                             case 2:
                                             case 3: {
                                                 if (target != null) {
-                                                    final TileMap map = this.levelData.getSprite(this.cameraOriginX);
+                                                    final TileMap map = this.levelData.getMap(this.cameraOriginX);
                                                     final int rangeX = map.getViewWidth() - (this.player.getBoxW() >> 1);
                                                     final int rangeY = map.getViewHeight() - (this.player.getBoxH() >> 1);
                                                     final int abs = Math.abs(this.player.getX() - target.getX() >> 16);
@@ -3034,7 +3034,7 @@ final class BattleScreen extends Scene {
                                     else if (type == -11) {
                                         this.bonusB = this.engine.getWeapon(5).getEnd() - before;
                                     }
-                                    final TileMap map = this.levelData.getSprite(this.cameraOriginX);
+                                    final TileMap map = this.levelData.getMap(this.cameraOriginX);
                                     final int screenX = map.getViewX();
                                     final int screenY = map.getViewY();
                                     final int scrollX = map.getScrollX();
@@ -3064,7 +3064,7 @@ final class BattleScreen extends Scene {
                 if (this.flagA) {
                     this.flagA = false;
                     if (this.isInMission() || this.phase == 5) {
-                        final TileMap map = this.levelData.getSprite(this.cameraOriginX);
+                        final TileMap map = this.levelData.getMap(this.cameraOriginX);
                         final short objectiveKind = map.getStages()[this.stageIndex * 11 + 6];
                         final short objectiveArg = map.getStages()[this.stageIndex * 11 + 7];
                         switch (objectiveKind) {
@@ -3093,7 +3093,7 @@ final class BattleScreen extends Scene {
                                 break;
                             }
                             case 3: {
-                                final short[] data = this.levelData.getSprite(this.cameraOriginX).getStages();
+                                final short[] data = this.levelData.getMap(this.cameraOriginX).getStages();
                                 final int base = this.stageIndex * 11;
                                 final short areaX = data[base];
                                 final short areaWidth = data[base + 2];
@@ -3170,14 +3170,14 @@ final class BattleScreen extends Scene {
 	}
 
 	private void applyCamera() {
-		TileMap map = this.levelData.getSprite(this.cameraOriginX);
+		TileMap map = this.levelData.getMap(this.cameraOriginX);
 		computeCamera();
 		map.setScrollX(this.cameraX);
 		map.setScrollY(this.cameraY);
 	}
 
 	private void computeCamera() {
-		TileMap map = this.levelData.getSprite(this.cameraOriginX);
+		TileMap map = this.levelData.getMap(this.cameraOriginX);
 		int screenCols = map.getViewWidth();
 		int screenRows = map.getViewHeight();
 		Actor anchor = getSelected();
@@ -3947,7 +3947,7 @@ final class BattleScreen extends Scene {
         enemy.setTargetX(targetX);
         enemy.setTargetY(targetY);
         enemy.loadStats(attrTable);
-        TileMap tileMap = levelData.getSprite(cameraOriginX);
+        TileMap tileMap = levelData.getMap(cameraOriginX);
         enemy.setLayer(tileMap.getObjectCount() + tileMap.getPortalCount() + slot);
         if (enemy.canFight()) {
             addTarget(enemy);
@@ -4227,7 +4227,7 @@ final class BattleScreen extends Scene {
     }
 
     private void loadLevel(boolean restart) {
-        TileMap tileMap = levelData.getSprite(cameraOriginX);
+        TileMap tileMap = levelData.getMap(cameraOriginX);
         int objectCount = tileMap.getObjectCount();
         // each object row: id, x, y, target x, target y, wave mask
         short[] objects = tileMap.getObjects();
@@ -4367,7 +4367,7 @@ final class BattleScreen extends Scene {
         if (stageIndex == 0 || restart) {
             bounceCount = 0;
             bounceOffset = 0;
-            short[] triggers = levelData.getSprite(cameraOriginX).getTriggers();
+            short[] triggers = levelData.getMap(cameraOriginX).getTriggers();
             for (int i = 4; i < triggers.length; i += 7) {
                 triggers[i] = 0;
             }
@@ -4519,7 +4519,7 @@ final class BattleScreen extends Scene {
         }
         TileMap tileMap;
         short menuId;
-        if ((menuId = (tileMap = levelData.getSprite(cameraOriginX)).getStages()[stageIndex * 11 + 9]) >= 0) {
+        if ((menuId = (tileMap = levelData.getMap(cameraOriginX)).getStages()[stageIndex * 11 + 9]) >= 0) {
             startFadeIn();
             openMenu(menuId);
             if (stageIndex + 1 == tileMap.getStageCount()) {
@@ -4531,7 +4531,7 @@ final class BattleScreen extends Scene {
     }
 
     private void advanceWave() {
-        TileMap tileMap = levelData.getSprite(cameraOriginX);
+        TileMap tileMap = levelData.getMap(cameraOriginX);
         if (stageIndex + 1 == tileMap.getStageCount()) {
             if (phase == 2) {
                 setState(14);
@@ -4648,12 +4648,12 @@ final class BattleScreen extends Scene {
                 overlayY -= elapsed * 80;
                 if (overlayY < 0) {
                     overlayX = engine.getRandom().nextInt() % ((Displayable) engine).getWidth()
-                            + (levelData.getSprite(cameraOriginX).getScrollX() >> 16);
+                            + (levelData.getMap(cameraOriginX).getScrollX() >> 16);
                     if (overlayX < 0) {
                         overlayX = -overlayX;
                     }
-                    overlayY = levelData.getSprite(cameraOriginX).getHeight()
-                            * levelData.getSprite(cameraOriginX).getTileSize() << 8;
+                    overlayY = levelData.getMap(cameraOriginX).getHeight()
+                            * levelData.getMap(cameraOriginX).getTileSize() << 8;
                 }
                 break;
             default:
@@ -4810,7 +4810,7 @@ final class BattleScreen extends Scene {
     private void attackTarget(Actor target, int dmg) {
         if (target == null || !target.isActive()) return;
         if (!target.canMoveTo(player.getX(), player.getY())) {
-            TileMap map = levelData.getSprite(cameraOriginX);
+            TileMap map = levelData.getMap(cameraOriginX);
             if (!player.canSee(target)) {
                 int[] closestUnblockedPoint = new int[2];
                 map.castBox(closestUnblockedPoint, player.getX(), player.getY(), target.getX(), target.getY(), 0, 0, 1, 1, 4);
@@ -4893,7 +4893,7 @@ final class BattleScreen extends Scene {
      */
     private void drawLayers(Graphics g) {
         ShapeSet spr = engine.getShapes();
-        TileMap map = levelData.getSprite(cameraOriginX);
+        TileMap map = levelData.getMap(cameraOriginX);
 
         int cx = map.getScrollX() >> 16;
         int cy = map.getScrollY() >> 16;
@@ -5012,7 +5012,7 @@ final class BattleScreen extends Scene {
      */
     final void triggerEvent(int id) {
         BattleScreen l = this;
-        TileMap map = l.levelData.getSprite(l.cameraOriginX);
+        TileMap map = l.levelData.getMap(l.cameraOriginX);
         short[] trigData = map.getTriggers();
         int effId = id * 7 + 4;                    // seven entries per trigger; this one marks it as used
 
@@ -5148,7 +5148,7 @@ final class BattleScreen extends Scene {
                 // Stop the look point where the map blocks the line from the player
                 int[] clampOut = {0, 0};
                 SpriteTable td2 = l.engine.getSprites();
-                TileMap map = td2.getSprite(l.cameraOriginX);
+                TileMap map = td2.getMap(l.cameraOriginX);
                 if (map.castBox(clampOut,
                         l.cameraTargetX, l.cameraTargetY,
                         l.player.getX(), l.player.getY(),
@@ -5161,7 +5161,7 @@ final class BattleScreen extends Scene {
             }
 
             SpriteTable td = engine.getSprites();
-            TileMap map = td.getSprite(cameraOriginX);
+            TileMap map = td.getMap(cameraOriginX);
             int halfTile = map.getTileSize() >> 1;
             int dx = 0, dy = 0;
             if (cameraTargetX != player.getX()) {

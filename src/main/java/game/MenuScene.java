@@ -43,7 +43,7 @@ public final class MenuScene extends Scene
 		
 		camera.clear();
 		
-		this.imageId = engine.getSprites().addSprite(20, null);
+		this.imageId = engine.getSprites().addMap(20, null);
 		
 		engine.setFlags(0x1000000);
 
@@ -127,7 +127,7 @@ public final class MenuScene extends Scene
 			final Graphics gg = (Graphics)g;
 			final MenuScene s = (MenuScene)this;
 			
-			final TileMap map = s.camera.getSprite(s.imageId);
+			final TileMap map = s.camera.getMap(s.imageId);
 			
 			final int ox = -(map.getScrollX()>>16) + map.getViewX();
 			final int oy = -(map.getScrollY()>>16) + map.getViewY();
@@ -275,7 +275,7 @@ public final class MenuScene extends Scene
 				int vx = tview.currentX();
 				int vy = tview.currentY();
 				
-				final TileMap map = s.camera.getSprite(s.imageId);
+				final TileMap map = s.camera.getMap(s.imageId);
 				
 				vx -= (map.getViewWidth()>>1);
 				vy -= (map.getViewHeight()>>1);
@@ -321,7 +321,7 @@ public final class MenuScene extends Scene
 					if(pendingStage == 6)
 					{						
 						final MenuScene s = (MenuScene)this;
-						final TileMap map = s.camera.getSprite(s.imageId);
+						final TileMap map = s.camera.getMap(s.imageId);
 						
 						int vw = 176, vh = 208;
 						

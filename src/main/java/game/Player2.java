@@ -162,7 +162,7 @@ public final class Player2 extends Actor {
 
     final void updatePlayer(int frameNum) {
         try {
-            TileMap map = world.getLevelData().getSprite(world.getCameraOriginX());
+            TileMap map = world.getLevelData().getMap(world.getCameraOriginX());
             int previousSpriteState = sprite.getFrame();
             sprite.update(frameNum);
 
@@ -251,7 +251,7 @@ public final class Player2 extends Actor {
                     int moveAmount = frameNum * moveSpeed;
 
                     if(moveAmount > 0 && (dx != 0 || dy != 0)){
-                        TileMap map2 = world.getLevelData().getSprite(world.getCameraOriginX());
+                        TileMap map2 = world.getLevelData().getMap(world.getCameraOriginX());
                         int currentX = getX();
                         int currentY = getY();
                         int nextX = currentX + moveAmount * dx;
@@ -379,7 +379,7 @@ public final class Player2 extends Actor {
                             setPosition(clampedX, clampedY);
 
                             boolean wasInZone = keptOnDefense;
-                            map2 = world.getLevelData().getSprite(world.getCameraOriginX());
+                            map2 = world.getLevelData().getMap(world.getCameraOriginX());
                             int tileX = getX() >> 16;
                             int tileY = getY() >> 16;
                             byte pivot = 32;
@@ -520,7 +520,7 @@ public final class Player2 extends Actor {
     // ----------------------------------------------------------------------
 
     final void paint(Graphics g) {
-        TileMap map = world.getLevelData().getSprite(world.getCameraOriginX());
+        TileMap map = world.getLevelData().getMap(world.getCameraOriginX());
         ShapeSet shapeset = world.getShapes();
 
         int dx = -(map.getScrollX() >> 16);

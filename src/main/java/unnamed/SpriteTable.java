@@ -15,7 +15,7 @@ public final class SpriteTable {
         this.count = 0;
     }
 
-    public final int addSprite(final int id, final Image image) {
+    public final int addMap(final int mapId, final Image tileset) {
         int slot = -1;
         for (int i = 0; i < 2; ++i) {
             if (this.slots[i] == null) {
@@ -24,7 +24,7 @@ public final class SpriteTable {
             }
         }
         if (slot >= 0 && slot < 2) {
-            this.slots[slot] = new TileMap(id, image);
+            this.slots[slot] = new TileMap(mapId, tileset);
             ++this.count;
             return slot;
         }
@@ -39,7 +39,7 @@ public final class SpriteTable {
         }
     }
 
-    public final TileMap getSprite(final int index) {
+    public final TileMap getMap(final int index) {
         if (index < 0 || index >= this.count) {
             return null;
         }

@@ -37,9 +37,9 @@ public final class SoundPlayer implements PlayerListener
 		m_aPlayers = new Player[count];
 	}
 
-	public final void playerUpdate(Player player, String s, Object obj)
+	public final void playerUpdate(Player player, String event, Object eventData)
 	{
-		if(s.equals(PlayerListener.END_OF_MEDIA))
+		if(event.equals(PlayerListener.END_OF_MEDIA))
 			m_nCurPlayer = -1;
 	}
 
@@ -53,12 +53,12 @@ public final class SoundPlayer implements PlayerListener
 		InputStream stream = null;
 		try
 		{
-			short r = SoundData.resourceIds[index];
-			short s = SoundData.mimeIndexes[index];
-			String s1 = mimeTypes[s];
+			short resourceId = SoundData.resourceIds[index];
+			short mimeIndex = SoundData.mimeIndexes[index];
+			String mimeType = mimeTypes[mimeIndex];
 
-			stream = m_loader.openResource(r);
-			m_aPlayers[index] = Manager.createPlayer(stream, s1); 
+			stream = m_loader.openResource(resourceId);
+			m_aPlayers[index] = Manager.createPlayer(stream, mimeType); 
 			m_aPlayers[index].addPlayerListener(this);
 			m_aPlayers[index].prefetch();
 

@@ -33,11 +33,11 @@ public final class BitmapFont
 		default:
 			break;
 	
-		case 0: // '\0'
+		case MONOFONT_TYPE:
 			this.charWidth = charWidth;
 			this.columns = columns;
 
-		case 1: // '\001'
+		case PROPFONT_TYPE:
 			this.glyphRects = glyphRects;
 			this.kerning = kerning;
 			break;
@@ -75,11 +75,11 @@ public final class BitmapFont
 			y -= charHeight >> 1;
 		else if((anchor & 0x20) != 0)
 			y -= charHeight;
-		if(type == 0)
+		if(type == MONOFONT_TYPE)
 		{
-			int off = charWidth + spacing;
+			int advance = charWidth + spacing;
 			for(int l = 0; l < len; l++)
-				drawChar(g, text[offset++], x + l * off, y);
+				drawChar(g, text[offset++], x + l * advance, y);
 	
 		} else
 		{
@@ -87,24 +87,24 @@ public final class BitmapFont
 			for(int ch = 0; ch < len; ch++)
 			{
 				int next = text[offset++];
-				int k1 = 0;
+				int kern = 0;
 				if(ch > 0)
 				{
 					int prev = text[offset - 2];
 					if(kerning)
-						k1 = getKerning(prev, next);
+						kern = getKerning(prev, next);
 				}
-				drawChar(g, next, textX + k1, y);
-				textX += k1 + glyphWidth(next) + spacing;
+				drawChar(g, next, textX + kern, y);
+				textX += kern + glyphWidth(next) + spacing;
 			}
 		}
 	}
 	
 	private void drawChar(Graphics g, int ch, int x, int y)
 	{
-		int w = type != 0 ? glyphRects[ch][2] : charWidth;
+		int w = type != MONOFONT_TYPE ? glyphRects[ch][2] : charWidth;
 		
-		if(type == 0)
+		if(type == MONOFONT_TYPE)
 		{		
 			int col = ch % columns;
 			int row = ch / columns;
@@ -119,7 +119,7 @@ public final class BitmapFont
 	public final int stringWidth(String s)
 	{
 		int w = 0;
-		if(type == 0)
+		if(type == MONOFONT_TYPE)
 			return s.length() == 0 ? 0 : s.length() * (charWidth + spacing) - spacing;
 		
 		int len;
@@ -143,7 +143,7 @@ public final class BitmapFont
 
 	public final int bytesWidth(byte text[], int begin, int byteCount)
 	{	
-		if(type == 0)
+		if(type == MONOFONT_TYPE)
 		{
 			if(byteCount == 0)
 				return 0;
@@ -153,18 +153,18 @@ public final class BitmapFont
 		int w = 0;
 		if(byteCount == 0)
 			return 0;
-		int l1 = 0;
-		for(l1 = 0; l1 < i && text[begin] >= 0; l1++)
+		int n = 0;
+		for(n = 0; n < i && text[begin] >= 0; n++)
 		{
 			int nextChar = text[begin++];
-			int _j = 0;
-			if(l1 > 0)
+			int kern = 0;
+			if(n > 0)
 			{
 				int prevChar = text[begin - 2];
 				if(kerning)
-					_j = getKerning(prevChar, nextChar);
+					kern = getKerning(prevChar, nextChar);
 			}
-			w += _j + glyphWidth(nextChar) + spacing;
+			w += kern + glyphWidth(nextChar) + spacing;
 		}
 	
 		return w - spacing;
@@ -182,46 +182,46 @@ public final class BitmapFont
 	
 	private int getKerning(int prevChar, int currChar)
 	{
-		int Kerning = 0;
+		int kern = 0;
 		if(prevChar >= 81 && prevChar <= 106)
 			prevChar -= 49; //las maytusculas
-		if(type == 0)
-			Kerning = 0;
+		if(type == MONOFONT_TYPE)
+			kern = 0;
 		else
 		if(prevChar != 43 && prevChar != 32)
 		{
 			if(prevChar == 35 || prevChar == 50)
 			{
 				if(currChar == 51 || currChar == 53 || currChar == 56)
-					Kerning = -1;
+					kern = -1;
 			} else	
 			if(prevChar == 47 || prevChar == 51 || prevChar == 56)
 			{
 				if(currChar == 32 || currChar == 41 || currChar == 23 || currChar == 21)
-					Kerning = -2;
+					kern = -2;
 			}
 		}else
 		{
 			if(currChar == 51 || currChar == 56)
-				Kerning = -2;
+				kern = -2;
 			else
 			if(currChar == 34 || currChar == 38 || currChar == 53)
-				Kerning = -1;
+				kern = -1;
 		}
 		
-		return Kerning;
+		return kern;
 	}
 	
-	public static final BitmapFont load(ResourceManager loader, int resourceId, int pixels)
+	public static final BitmapFont load(ResourceManager loader, int resourceId, int letterSpacing)
 	{
 		int resourceIds[] = null;
 		resourceIds = (new int[]{
 		 	0, 0, 0, 0
 		});
-		return parseFont(loader,  resourceId, pixels, false);
+		return parseFont(loader,  resourceId, letterSpacing, false);
 	}
 	
-	private static BitmapFont parseFont(ResourceManager loader, int resourceId, int pixels, boolean isInit)
+	private static BitmapFont parseFont(ResourceManager loader, int resourceId, int letterSpacing, boolean isInit)
 	{
 		try
 		{
@@ -244,34 +244,33 @@ public final class BitmapFont
 				return null;
 			}
 
-			byte _b = dinstream.readByte(); //extraPixels
+			byte extraPixels = dinstream.readByte();
 
-			int intCount = dinstream.readShort(); //intCount
+			int glyphCount = dinstream.readShort();
 			switch(type)
 			{
 			default:
 				return null;
 	
-			case BitmapFont.PROPFONT_TYPE: // '\001'
-				glyphRects = new int[intCount][3];
-				for(int i = 0; i < intCount; i++)
+			case BitmapFont.PROPFONT_TYPE:
+				glyphRects = new int[glyphCount][3];
+				for(int i = 0; i < glyphCount; i++)
 				{
 					for(int j = 0; j < 3; j++)
 					{
-						int k = dinstream.readShort();
-						glyphRects[i][j] = k;
+						glyphRects[i][j] = dinstream.readShort();
 					}
 	
 				}
 				dinstream.close();
 	
-				return new BitmapFont(BitmapFont.PROPFONT_TYPE, img, charHeight, pixels, (byte)_b, -1, -1, glyphRects, false);
+				return new BitmapFont(BitmapFont.PROPFONT_TYPE, img, charHeight, letterSpacing, extraPixels, -1, -1, glyphRects, false);
 	
-			case 0: // '\0'
-				int blockWidth = dinstream.readShort();
-				int blockCount = dinstream.readShort();
+			case BitmapFont.MONOFONT_TYPE:
+				int cellWidth = dinstream.readShort();
+				int columnCount = dinstream.readShort();
 				dinstream.close();
-				return new BitmapFont(BitmapFont.MONOFONT_TYPE, img, charHeight, pixels, (byte)_b, (short)blockWidth, (short)blockCount, glyphRects, false);
+				return new BitmapFont(BitmapFont.MONOFONT_TYPE, img, charHeight, letterSpacing, extraPixels, (short)cellWidth, (short)columnCount, glyphRects, false);
 			}
 		}
 	
@@ -286,7 +285,7 @@ public final class BitmapFont
 		int w = 0;
 		if(idx < 0)
 			return 0;
-		if(type == 0)
+		if(type == MONOFONT_TYPE)
 			w = charWidth;
 		else
 		if(idx < glyphRects.length)

@@ -2,7 +2,6 @@ package unnamed;
 
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -122,7 +121,7 @@ public final class SoundPlayer implements PlayerListener
 			m_nCurPlayer = index;
 			if(m_aPlayers[index].getState() != Player.STARTED)
 			{
-				VolumeControl cVolume = (VolumeControl) ((Controllable) m_aPlayers[index]).getControl("VolumeControl");
+				VolumeControl cVolume = (VolumeControl) m_aPlayers[index].getControl("VolumeControl");
 				if(cVolume != null)
 					cVolume.setLevel(99);
 				

@@ -838,7 +838,7 @@ final class BattleScreen extends Scene {
             int camX = -(mgr.getScrollX() >> 16) + mgr.getViewX();
             int camY = -(mgr.getScrollY() >> 16) + mgr.getViewY();
             bgm.paint(g, camX, camY);
-            int fade = bgm.currentRangeSpeed();
+            int fade = bgm.currentRangeLevel();
             if (fade > 0) {
                 // letterbox bars closing in from the top and bottom
                 int h3 = FixedMath.div(cooldownA, cooldownB);

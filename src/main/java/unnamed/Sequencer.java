@@ -159,9 +159,9 @@ public final class Sequencer {
         }
     }
 
-    public final int currentRangeSpeed() {
+    public final int currentRangeLevel() {
         final int elapsed = this.time - this.segmentStart;
-        return this.currentSegment().rangeSpeedAt(elapsed);
+        return this.currentSegment().rangeLevelAt(elapsed);
     }
 
     public final int currentX() {

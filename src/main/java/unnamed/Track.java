@@ -7,7 +7,7 @@ public final class Track {
     private int[] pointData;
     private int pointCount = 0;
     private int frameCount = 0;
-    // Per range: peak, start, ramp up, hold, ramp down, disabled flag
+    // Per range: peak level, start, ramp up, hold, ramp down, disabled flag
     private int[] rangeData;
     private int rangeCount = 0;
     // Per event: sound, time, fired flag
@@ -273,7 +273,7 @@ public final class Track {
         return -1;
     }
 
-    public final int rangeSpeedAt(final int time) {
+    public final int rangeLevelAt(final int time) {
         if (this.rangeCount > 0) {
             for (int i = 0; i < this.rangeCount; ++i) {
                 final int base = i * 6;
@@ -284,20 +284,20 @@ public final class Track {
                 if (time >= start && time < start + rampUp + hold + rampDown) {
                     final int disabled = this.rangeData[base + 5];
                     final int peak = this.rangeData[base];
-                    int speed = 0;
+                    int level = 0;
                     if (disabled != 0) {
-                        speed = 0;
+                        level = 0;
                     }
                     else if (time >= start + rampUp + hold) {
-                        speed = peak - (time - start - rampUp - hold) * peak / rampDown;
+                        level = peak - (time - start - rampUp - hold) * peak / rampDown;
                     }
                     else if (time >= start + rampUp) {
-                        speed = peak;
+                        level = peak;
                     }
                     else {
-                        speed = (time - start) * peak / rampUp;
+                        level = (time - start) * peak / rampUp;
                     }
-                    return speed;
+                    return level;
                 }
             }
         }

@@ -470,7 +470,7 @@ public final class ChaserUnit extends Actor {
 
 	final void updateUnit(int delta) {
 		try {
-			TileMap tileMap = world.getLevelData().getSprite(world.getCameraOriginX());
+			TileMap tileMap = world.getLevelData().getMap(world.getCameraOriginX());
 			speed += delta;
 			if (!isSkill()) {
 				if (animId != 21 && animId != 22 && world.findBlockingSide(getX(), getY(), this) != 0) {
@@ -926,7 +926,7 @@ public final class ChaserUnit extends Actor {
 
 	// walk until the destination is reached
 	private void moveToward(int delta) {
-		TileMap tileMap = world.getLevelData().getSprite(world.getCameraOriginX());
+		TileMap tileMap = world.getLevelData().getMap(world.getCameraOriginX());
 		Actor target = getTarget();
 		if (!hasBothTargets() && !hasPrimaryTarget() || animId != 2 || !inRange || target == null || target.getState() != 1
 				|| canReach && isNear(target, 80 << 16) && !isNear(target, 40 << 16)) {
@@ -1095,7 +1095,7 @@ public final class ChaserUnit extends Actor {
 		if (animId == 23) {
 			return;
 		}
-		TileMap tileMap = world.getLevelData().getSprite(world.getCameraOriginX());
+		TileMap tileMap = world.getLevelData().getMap(world.getCameraOriginX());
 		int scrollX = tileMap.getScrollX() >> 16;
 		int scrollY = tileMap.getScrollY() >> 16;
 		int screenX = (getX() >> 16) - scrollX + tileMap.getViewX();
@@ -1645,9 +1645,9 @@ public final class ChaserUnit extends Actor {
 				if (Math.abs(kY) > 8 << 16) {
 					kY = 8 * (kY > 0 ? 1 : -1) << 16;
 				}
-				TileMap map = world.getLevelData().getSprite(world.getCameraOriginX());
+				TileMap map = world.getLevelData().getMap(world.getCameraOriginX());
 				int[] param = {0, 0};
-				pathFound = map.castCircle(param, getX() + kX, getY() + kY,
+				pathFound = map.castBox(param, getX() + kX, getY() + kY,
 						getX(), getY(),
 						boxX2, boxY2, boxW2, boxH2,
 						1);
@@ -1668,7 +1668,7 @@ public final class ChaserUnit extends Actor {
 	}
 
 	private void selectPathNode(int index) {
-		TileMap tileMap = world.getLevelData().getSprite(world.getCameraOriginX());
+		TileMap tileMap = world.getLevelData().getMap(world.getCameraOriginX());
 		pathIndex = (short) index;
 		int wx = tileMap.getSegmentX(targetX, pathIndex);
 		wx <<= 16;
@@ -1678,7 +1678,7 @@ public final class ChaserUnit extends Actor {
 	}
 
 	private void selectWaypoint(int index) {
-		TileMap map = world.getLevelData().getSprite(world.getCameraOriginX());
+		TileMap map = world.getLevelData().getMap(world.getCameraOriginX());
 		pathNode = (short) index;
 		int tx = path[pathNode << 1];
 		int ty = path[(pathNode << 1) + 1];
@@ -1815,7 +1815,7 @@ public final class ChaserUnit extends Actor {
 					Actor foe;
 					if ((foe = getTarget()) != null) {
 						// look two tiles away for a spot behind cover
-						TileMap tileMap = world.getLevelData().getSprite(world.getCameraOriginX());
+						TileMap tileMap = world.getLevelData().getMap(world.getCameraOriginX());
 						int startX = getX();
 						int startY = getY();
 						int coverX = startX;
@@ -1894,7 +1894,7 @@ public final class ChaserUnit extends Actor {
 
 	// guards pick a free tile around the player, based on the player's facing
 	private void chooseRoute() {
-		TileMap map = world.getLevelData().getSprite(world.getCameraOriginX());
+		TileMap map = world.getLevelData().getMap(world.getCameraOriginX());
 		int viewDistX = 0;
 		int viewDistY = 0;
 		if (path != null && path.length > 0) {
@@ -2033,7 +2033,7 @@ public final class ChaserUnit extends Actor {
 							fallbackX = offsetX;
 							fallbackY = offsetY;
 						}
-						int baseSafe = map.findFreeTile(psx, psy, 2);
+						int baseSafe = map.flaggedNeighbourDirection(psx, psy, 2);
 						if ((tile & 1) == 0 && (tile & 0x20) == 0 && (tile & 0x40) == 0 && baseSafe != -1
 								&& (avoid == null || baseSafe == prefDir || baseSafe == left || baseSafe == right)) {
 							break;
@@ -2092,7 +2092,7 @@ public final class ChaserUnit extends Actor {
 		if ((target = getTarget()) == null) {
 			return;
 		}
-		TileMap collisionMap = world.getLevelData().getSprite(world.getCameraOriginX());
+		TileMap collisionMap = world.getLevelData().getMap(world.getCameraOriginX());
 		int sX = getX();
 		int sY = getY();
 		int selectX = sX;
@@ -2144,7 +2144,7 @@ public final class ChaserUnit extends Actor {
 				offY = devX;
 			}
 			int[] param = {0, 0};
-			collisionMap.castCircle(param, sX + offX, sY + offY,
+			collisionMap.castBox(param, sX + offX, sY + offY,
 					sX, sY,
 					boxX2, boxY2,
 					boxW2, boxH2,
@@ -2168,7 +2168,7 @@ public final class ChaserUnit extends Actor {
 						|| !turbo && !TileMap.isWithinRadius(sX2 >> 16, sY2 >> 16, target.getX() >> 16, target.getY() >> 16, pounceRange >> 16)
 						|| turbo && TileMap.isWithinRadius(sX2 >> 16, sY2 >> 16, target.getX() >> 16, target.getY() >> 16, totalPounceRange >> 16))
 						&& lastSide != strategyAlt) {
-					boolean frontRoute = collisionMap.findFreeTile(px >> 4, py >> 4, 2) != -1;
+					boolean frontRoute = collisionMap.flaggedNeighbourDirection(px >> 4, py >> 4, 2) != -1;
 					boolean better = false;
 					boolean stop = false;
 					if (selectX == sX && selectY == sY && (!close || frontRoute || !onTile)) {
@@ -2221,7 +2221,7 @@ public final class ChaserUnit extends Actor {
 		}
 		int tX = target.getX();
 		int tY = target.getY();
-		TileMap tileMap = world.getLevelData().getSprite(world.getCameraOriginX());
+		TileMap tileMap = world.getLevelData().getMap(world.getCameraOriginX());
 		int initX = getX() >> 16;
 		int initY = getY() >> 16;
 		int mw = initX >> 4;
@@ -2239,7 +2239,7 @@ public final class ChaserUnit extends Actor {
 				int segY = tileMap.getSegmentY(targetX, i);
 				int px2 = segX << 16;
 				int py2 = segY << 16;
-				boolean covered = tileMap.findFreeTile(segX >> 4, segY >> 4, 2) != -1;
+				boolean covered = tileMap.flaggedNeighbourDirection(segX >> 4, segY >> 4, 2) != -1;
 				if (covered || rush || sun) {
 					int dx = initX - segX;
 					int dy = initY - segY;

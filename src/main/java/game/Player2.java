@@ -162,7 +162,7 @@ public final class Player2 extends Actor {
 
     final void updatePlayer(int dt) {
         try {
-            TileMap map = world.getLevelData().getSprite(world.getCameraOriginX());
+            TileMap map = world.getLevelData().getMap(world.getCameraOriginX());
             int previousFrame = sprite.getFrame();
             sprite.update(dt);
 
@@ -251,7 +251,7 @@ public final class Player2 extends Actor {
                     int moveAmount = dt * moveSpeed;
 
                     if(moveAmount > 0 && (dx != 0 || dy != 0)){
-                        TileMap map2 = world.getLevelData().getSprite(world.getCameraOriginX());
+                        TileMap map2 = world.getLevelData().getMap(world.getCameraOriginX());
                         int currentX = getX();
                         int currentY = getY();
                         int nextX = currentX + moveAmount * dx;
@@ -263,7 +263,7 @@ public final class Player2 extends Actor {
                             int pixelY = nextY >> 16;
                             if(dx == 0){
                                 // vertical move: slide sideways past tile corners
-                                map2.castCircle(resolved, currentX, nextY, currentX, currentY, footBoxX, footBoxY, footBoxWidth, footBoxHeight, 1);
+                                map2.castBox(resolved, currentX, nextY, currentX, currentY, footBoxX, footBoxY, footBoxWidth, footBoxHeight, 1);
                                 nextY = resolved[1];
                                 int margin = map2.getTileSize() - footBoxWidth;
                                 int leftTile = pixelX + footBoxX - margin >> 4;
@@ -297,12 +297,12 @@ public final class Player2 extends Actor {
                                         slideX = maxX;
                                     else if(slideX <= minX)
                                         slideX = minX;
-                                    map2.castCircle(resolved, slideX, currentY, currentX, currentY, footBoxX, footBoxY, footBoxWidth, footBoxHeight, 1);
+                                    map2.castBox(resolved, slideX, currentY, currentX, currentY, footBoxX, footBoxY, footBoxWidth, footBoxHeight, 1);
                                     nextX = resolved[0];
                                 }
                             } else if(dy == 0){
                                 // horizontal move: slide up or down past tile corners
-                                map2.castCircle(resolved, nextX, currentY, currentX, currentY, footBoxX, footBoxY, footBoxWidth, footBoxHeight, 1);
+                                map2.castBox(resolved, nextX, currentY, currentX, currentY, footBoxX, footBoxY, footBoxWidth, footBoxHeight, 1);
                                 nextX = resolved[0];
                                 int margin = map2.getTileSize() - footBoxHeight;
                                 int topTile = pixelY + footBoxY - margin >> 4;
@@ -336,24 +336,24 @@ public final class Player2 extends Actor {
                                         slideY = minY;
                                     else if(slideY > maxY)
                                         slideY = maxY;
-                                    map2.castCircle(resolved, currentX, slideY, currentX, currentY, footBoxX, footBoxY, footBoxWidth, footBoxHeight, 1);
+                                    map2.castBox(resolved, currentX, slideY, currentX, currentY, footBoxX, footBoxY, footBoxWidth, footBoxHeight, 1);
                                     nextY = resolved[1];
                                 }
                             } else {
                                 // diagonal move: try each axis on its own
-                                map2.castCircle(resolved, nextX, nextY, currentX, currentY, footBoxX, footBoxY, footBoxWidth, footBoxHeight, 1);
+                                map2.castBox(resolved, nextX, nextY, currentX, currentY, footBoxX, footBoxY, footBoxWidth, footBoxHeight, 1);
                                 int resolvedX = resolved[0];
                                 int resolvedY = resolved[1];
                                 if(!map2.touchesFlags((resolvedX >> 16) + footBoxX - dx, (currentY + moveAmount * dy >> 16) + footBoxY, footBoxWidth, footBoxHeight, 1)){
                                     nextY = currentY + moveAmount * dy;
                                 } else {
-                                    map2.castCircle(resolved, currentX, resolvedY, currentX, currentY, footBoxX, footBoxY, footBoxWidth, footBoxHeight, 1);
+                                    map2.castBox(resolved, currentX, resolvedY, currentX, currentY, footBoxX, footBoxY, footBoxWidth, footBoxHeight, 1);
                                     nextY = resolved[1];
                                 }
                                 if(!map2.touchesFlags((currentX + moveAmount * dx >> 16) + footBoxX, (nextY >> 16) + footBoxY - dy, footBoxWidth, footBoxHeight, 1)){
                                     nextX = currentX + moveAmount * dx;
                                 } else {
-                                    map2.castCircle(resolved, resolvedX, currentY, currentX, currentY, footBoxX, footBoxY, footBoxWidth, footBoxHeight, 1);
+                                    map2.castBox(resolved, resolvedX, currentY, currentX, currentY, footBoxX, footBoxY, footBoxWidth, footBoxHeight, 1);
                                     nextX = resolved[0];
                                 }
                             }
@@ -365,7 +365,7 @@ public final class Player2 extends Actor {
                             nextY = currentY;
                         }
 
-                        short[] areas = map2.getSprites();
+                        short[] areas = map2.getStages();
                         int areaBase = world.getCameraOriginY() * 11;
                         int left = areas[areaBase] - footBoxX;
                         int top = areas[areaBase + 1] - footBoxY;
@@ -379,7 +379,7 @@ public final class Player2 extends Actor {
                             setPosition(clampedX, clampedY);
 
                             boolean wasInCover = inCover;
-                            map2 = world.getLevelData().getSprite(world.getCameraOriginX());
+                            map2 = world.getLevelData().getMap(world.getCameraOriginX());
                             int tileX = getX() >> 16;
                             int tileY = getY() >> 16;
                             byte pivot = 32;
@@ -389,7 +389,7 @@ public final class Player2 extends Actor {
                             if((attrs & pivot) != 0)
                                 nearCover = false;
                             else {
-                                int coverSide = map2.findFreeTile(tileX >> 4, tileY >> 4, 26);
+                                int coverSide = map2.flaggedNeighbourDirection(tileX >> 4, tileY >> 4, 26);
                                 if(coverSide != -1)
                                     nearCover = true;
                             }
@@ -520,7 +520,7 @@ public final class Player2 extends Actor {
     // ----------------------------------------------------------------------
 
     final void paint(Graphics g) {
-        TileMap map = world.getLevelData().getSprite(world.getCameraOriginX());
+        TileMap map = world.getLevelData().getMap(world.getCameraOriginX());
         ShapeSet shapeset = world.getShapes();
 
         int dx = -(map.getScrollX() >> 16);

@@ -7,7 +7,7 @@ public final class Track {
     private int[] pointData;
     private int pointCount = 0;
     private int frameCount = 0;
-    // Per range: peak, start, ramp up, hold, ramp down, disabled flag
+    // Per range: peak level, start, ramp up, hold, ramp down, disabled flag
     private int[] rangeData;
     private int rangeCount = 0;
     // Per event: sound, time, fired flag
@@ -17,9 +17,9 @@ public final class Track {
     int defaultY = -1;
     int fallbackX = -1;
     int fallbackY = -1;
-    private boolean looping;
-    private boolean finished;
-    private int loopStart;
+    private boolean playerShown;
+    private boolean worldShown;
+    private int textId;
     private int totalTicks;
 
     public final boolean isTriggered(final int index) {
@@ -114,41 +114,41 @@ public final class Track {
         }
     }
 
-    public final void setLoopStart(final int loopStart) {
-        this.loopStart = loopStart;
+    public final void setTextId(final int textId) {
+        this.textId = textId;
     }
 
     public final void setTotalTicks(final int totalTicks) {
         this.totalTicks = totalTicks;
     }
 
-    public final void setLooping(final boolean looping) {
-        this.looping = looping;
+    public final void setPlayerShown(final boolean playerShown) {
+        this.playerShown = playerShown;
     }
 
-    public final void setFinished(final boolean finished) {
-        this.finished = finished;
+    public final void setWorldShown(final boolean worldShown) {
+        this.worldShown = worldShown;
     }
 
-    public final int getLoopStart() {
-        return this.loopStart;
+    public final int getTextId() {
+        return this.textId;
     }
 
     public final int getTotalTicks() {
         return this.totalTicks;
     }
 
-    public final boolean isEnabled() {
-        return this.looping;
+    public final boolean isPlayerShown() {
+        return this.playerShown;
     }
 
-    public final boolean isLast() {
-        return this.finished;
+    public final boolean isWorldShown() {
+        return this.worldShown;
     }
 
     // the player walks (1) through the segments that show him, else stands (0)
     public final int getAction() {
-        return this.looping ? 1 : 0;
+        return this.playerShown ? 1 : 0;
     }
 
     public final int getFrameCount() {
@@ -273,7 +273,7 @@ public final class Track {
         return -1;
     }
 
-    public final int rangeSpeedAt(final int time) {
+    public final int rangeLevelAt(final int time) {
         if (this.rangeCount > 0) {
             for (int i = 0; i < this.rangeCount; ++i) {
                 final int base = i * 6;
@@ -284,20 +284,20 @@ public final class Track {
                 if (time >= start && time < start + rampUp + hold + rampDown) {
                     final int disabled = this.rangeData[base + 5];
                     final int peak = this.rangeData[base];
-                    int speed = 0;
+                    int level = 0;
                     if (disabled != 0) {
-                        speed = 0;
+                        level = 0;
                     }
                     else if (time >= start + rampUp + hold) {
-                        speed = peak - (time - start - rampUp - hold) * peak / rampDown;
+                        level = peak - (time - start - rampUp - hold) * peak / rampDown;
                     }
                     else if (time >= start + rampUp) {
-                        speed = peak;
+                        level = peak;
                     }
                     else {
-                        speed = (time - start) * peak / rampUp;
+                        level = (time - start) * peak / rampUp;
                     }
-                    return speed;
+                    return level;
                 }
             }
         }

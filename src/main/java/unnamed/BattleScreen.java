@@ -1404,9 +1404,9 @@ public final class BattleScreen
     menuE.add(36);
 
     endScript = new CircularList(160); endScript.addPacked(42, (byte)0, (byte)2, cursorStateB);
-    endScript.markLast((byte)1);
+    endScript.alignLastLeft((byte)1);
     endScript.addPacked(48, (byte)0, (byte)3, cellFlag);
-    endScript.markLast((byte)1);
+    endScript.alignLastLeft((byte)1);
     endScript.add(46);
 
     exitScript = new CircularList(18); exitScript.add(151);
@@ -2555,12 +2555,12 @@ public final class BattleScreen
         } else {
             itemY = 80;
         }
-        if (activeScreen.capacity != -100) {
+        if (activeScreen.titleId != -100) {
             CompactString str;
             if (activeScreen == loopScript) {
-                str = com.ea.sdk.a.a(activeScreen.cursor, activeScreen.capacity, null);
+                str = com.ea.sdk.a.a(activeScreen.cursor, activeScreen.titleId, null);
             } else {
-                str = com.ea.sdk.a.a(activeScreen.capacity, font);
+                str = com.ea.sdk.a.a(activeScreen.titleId, font);
             }
             com.ea.sdk.a.a(dataHolder);
             com.ea.sdk.a.a(str);
@@ -2618,7 +2618,7 @@ public final class BattleScreen
                 }
                 // flag 2 marks a row that shows a value next to its label
                 if ((activeScreen.types[rowIdx] & 2) == 0) {
-                    if (activeScreen.marks[rowIdx] == 0) {
+                    if (activeScreen.leftAligned[rowIdx] == 0) {
                         com.ea.sdk.a.a(str, 120, itemY, 1);
                     } else {
                         com.ea.sdk.a.a(str, 5, itemY, 4);
@@ -2640,7 +2640,7 @@ public final class BattleScreen
                         }
                         if (requiredLevel > maxUnlockedLevel && !hintShown) {
                             int itemW = com.ea.sdk.a.a(str);
-                            if (activeScreen.marks[rowIdx] == 0) {
+                            if (activeScreen.leftAligned[rowIdx] == 0) {
                                 arrowSprites.drawModule(4, graphics, (240 - itemW) / 2 - 14, itemY, 0);
                                 arrowSprites.drawModule(4, graphics, (itemW + 240) / 2 + 7, itemY, 0);
                             } else {
@@ -2669,7 +2669,7 @@ public final class BattleScreen
                             break;
                     }
                     int valueW = com.ea.sdk.a.a(value);
-                    if (activeScreen.marks[rowIdx] == 0) {
+                    if (activeScreen.leftAligned[rowIdx] == 0) {
                         int total = itemW + valueW + 5;
                         int valueX = itemW + 5 + (240 - total) / 2;
                         com.ea.sdk.a.a(str, (240 - total) / 2, itemY, 4);

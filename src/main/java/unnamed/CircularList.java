@@ -2,29 +2,31 @@ package unnamed;
 
 public final class CircularList
 {
-    int capacity;
+    // text id of the list's title, -100 for none
+    int titleId;
     byte cursor;
     int[] ids;
     byte[] types;
     // Packed bytes: reset value << 16 | maximum << 8 | current value
     int[] packed;
-    byte[] marks;
+    // 1 for a row drawn from the left edge (a value row has its value on the line below), 0 for a centred one
+    byte[] leftAligned;
     byte count = 0;
 
-    public CircularList(final int capacity)
+    public CircularList(final int titleId)
     {
-        this.capacity = capacity;
+        this.titleId = titleId;
         this.cursor = 0;
         this.ids = new int[9];
         this.types = new byte[9];
         this.packed = new int[9];
-        this.marks = new byte[9];
+        this.leftAligned = new byte[9];
         this.count = 0;
     }
 
-    public final void markLast(final byte value)
+    public final void alignLastLeft(final byte value)
     {
-        this.marks[this.count - 1] = 1;
+        this.leftAligned[this.count - 1] = 1;
     }
 
     public final void add(final int id)
@@ -34,11 +36,11 @@ public final class CircularList
         ++this.count;
     }
 
-    public final void addPacked(final int id, final byte extra, final byte max, final byte value)
+    public final void addPacked(final int id, final byte reset, final byte max, final byte value)
     {
         this.ids[this.count] = id;
         this.types[this.count] = 2;
-        this.packed[this.count] = ((extra & 0xFF) << 16 | (max & 0xFF) << 8 | (value & 0xFF));
+        this.packed[this.count] = ((reset & 0xFF) << 16 | (max & 0xFF) << 8 | (value & 0xFF));
         ++this.count;
     }
 

@@ -993,8 +993,8 @@ public final class BattleScreen
                         if (((keys & 0x1010) != 0) && (debugMode)) {
                             if (!paintFlag) {
                                 if ((cellGrid[0] != null) && (cellGrid[0][selectedUnit] != null)) {
-                                    cellGrid[0][selectedUnit].homeX = MapCamera.targetX;
-                                    cellGrid[0][selectedUnit].homeY = MapCamera.targetY;
+                                    cellGrid[0][selectedUnit].destX = MapCamera.targetX;
+                                    cellGrid[0][selectedUnit].destY = MapCamera.targetY;
                                     for (int i = 0; i < cellGrid[0][selectedUnit].count; i++) {
                                         cellGrid[0][selectedUnit].units[i].moveTo((short) MapCamera.targetX, (short) MapCamera.targetY);
                                     }
@@ -3971,10 +3971,10 @@ public final class BattleScreen
 		if( mode==2 ){
 			for( int i=0; i<2; i++ ){
 				if( cellGrid[0][i]!=null && cellGrid[0][i].active
-						&& StreamCodec.approxMagnitude(cellGrid[0][i].homeX - cellGrid[0][i].centerX, cellGrid[0][i].homeY - cellGrid[0][i].centerY) >= 20 ){
-					int ax = cellGrid[0][i].homeX - MapCamera.scrollX
+						&& StreamCodec.approxMagnitude(cellGrid[0][i].destX - cellGrid[0][i].centerX, cellGrid[0][i].destY - cellGrid[0][i].centerY) >= 20 ){
+					int ax = cellGrid[0][i].destX - MapCamera.scrollX
 							+ MapCamera.viewX;
-					int ay = cellGrid[0][i].homeY - MapCamera.scrollY
+					int ay = cellGrid[0][i].destY - MapCamera.scrollY
 							+ MapCamera.viewY;
 					hudSprite.advanceSequence(i + 4, 1);
 					hudSprite.drawCurrent(i + 4, g, ax, ay);

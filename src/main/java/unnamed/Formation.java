@@ -17,7 +17,7 @@ public final class Formation {
 	
 	Unit[] units;
 	
-	int centerX, centerY, prevX, prevY, homeX, homeY;
+	int centerX, centerY, prevX, prevY, destX, destY;
 	
 	short ordinal;
 	short regIndex;
@@ -64,17 +64,17 @@ public final class Formation {
 		return this.count;
 	}
 	
-	public final int replace(Unit unitA, int unitB) {
-		// positions are counted from the end of the array
-		int slot = 5 - unitB - 1;
+	public final int replace(Unit unit, int row) {
+		// rows are counted from the end of the array
+		int slot = 5 - row - 1;
 		if (units[slot] == null) {
-			return add(unitA);
+			return add(unit);
 		}
 		adjustCount(units[slot].kind, side, -1);
-		adjustCount(unitA.kind, side, 1);
+		adjustCount(unit.kind, side, 1);
 		BattleScreen.removeEvent(units[slot]);
-		unitA.setSlot(units[slot].slot);
-		units[slot] = unitA;
+		unit.setSlot(units[slot].slot);
+		units[slot] = unit;
 		BattleScreen.addEvent(units[slot]);
 		if (side == 0) {
 			updateCenter();
@@ -91,9 +91,9 @@ public final class Formation {
 		}
 	}
 	
-	final void update(long time, int frame, boolean flag) {
+	final void update(long now, int elapsed, boolean flag) {
 		for (int i = 0 ; i < count ; i++) {
-			units[i].update(time, frame, true);
+			units[i].update(now, elapsed, true);
 		}
 		if (side == 0) {
 			updateCenter();
@@ -182,16 +182,16 @@ public final class Formation {
 	}
 	
 	public final byte[] encodeKinds(int i) {
-		byte[] b = new byte[6];
+		byte[] kinds = new byte[6];
 		// empty slots are 28, the last byte is the terminator 26
 		for (int ii = 0; ii < 5; ii++) {
-			b[ii] = 28;
+			kinds[ii] = 28;
 		}
 		for (int ii = 0 ; ii < count ; ii++) {
-			b[(b.length - 1) - ii - 1] = units[ii].kind;
+			kinds[(kinds.length - 1) - ii - 1] = units[ii].kind;
 		}
-		b[5] = 26;
-		return b;
+		kinds[5] = 26;
+		return kinds;
 	}
 	
 	public final void updateCenter() {
@@ -244,8 +244,8 @@ public final class Formation {
 		centerY = MapCamera.hotspots[cell][1];
 		prevX = centerX;
 		prevY = centerY;
-		homeX = centerX;
-		homeY = centerY;
+		destX = centerX;
+		destY = centerY;
 		this.side = side;
 		units = new Unit[5];
 		count = 0;

@@ -441,8 +441,8 @@ public final class BattleScreen
                                     maxUnlockedLevel = 0;
                                     budget = 0;
                                     bonus = 0;
-                                    Unit2.powerSum = 0;
-                                    Unit2.costSum = 0;
+                                    Unit2.powerSupply = 0;
+                                    Unit2.powerDemand = 0;
                                     builtMask = 1;
                                     difficulty2 = 1;
                                     disabledMask = 0;
@@ -671,8 +671,8 @@ public final class BattleScreen
                                         maxUnlockedLevel = currentLevel;
                                         budget = 0;
                                         bonus = 0;
-                                        Unit2.powerSum = 0;
-                                        Unit2.costSum = 0;
+                                        Unit2.powerSupply = 0;
+                                        Unit2.powerDemand = 0;
                                         builtMask = 1;
                                         difficulty2 = 1;
                                         disabledMask = 0;
@@ -922,18 +922,18 @@ public final class BattleScreen
                                 switch (commandIds[actionIndex]) {
                                     case 17:
                                     case 18:
-                                        if (Unit2.powerSum - costAccumulator < Unit2.costSum) {
+                                        if (Unit2.powerSupply - costAccumulator < Unit2.powerDemand) {
                                             GameState.showMessages(new short[]{149});
                                             return;
                                         }
                                     case 27:
-                                        if ((commandIds[actionIndex] == 17) && ((Unit2.tickCounter == 0) || (GameState.vars[11] <= 0))) {
+                                        if ((commandIds[actionIndex] == 17) && ((Unit2.ionStrikeCharges == 0) || (GameState.vars[11] <= 0))) {
                                             return;
                                         }
-                                        if ((commandIds[actionIndex] == 18) && ((Unit2.frameCounter == 0) || (GameState.vars[11] <= 0))) {
+                                        if ((commandIds[actionIndex] == 18) && ((Unit2.airStrikeCharges == 0) || (GameState.vars[11] <= 0))) {
                                             return;
                                         }
-                                        if ((commandIds[actionIndex] == 27) && ((Unit2.powerSum - costAccumulator - 10 < Unit2.costSum) || (GameState.vars[13] <= 0))) {
+                                        if ((commandIds[actionIndex] == 27) && ((Unit2.powerSupply - costAccumulator - 10 < Unit2.powerDemand) || (GameState.vars[13] <= 0))) {
                                             return;
                                         }
                                         if ((canIssue(commandIds[actionIndex])) && (!busy)) {
@@ -1007,8 +1007,8 @@ public final class BattleScreen
                             destX = baseX;
                             destY = baseY;
                             actionCode = (short) commandIds[actionIndex];
-                            if ((actionCode == 17) && (Unit2.tickCounter > 0)) {
-                                Unit2.tickCounter--;
+                            if ((actionCode == 17) && (Unit2.ionStrikeCharges > 0)) {
+                                Unit2.ionStrikeCharges--;
                                 GameState.vars[28] = 1;
                                 Dialog sprite = new Dialog();
                                 cursorSprite = sprite;
@@ -1017,14 +1017,14 @@ public final class BattleScreen
                                 cursorSprite.images[0] = ResourceLoader.loadImage(59);
                                 ResourceLoader.close();
                             }
-                            if ((actionCode == 18) && (Unit2.frameCounter > 0)) {
+                            if ((actionCode == 18) && (Unit2.airStrikeCharges > 0)) {
                                 Dialog sprite = new Dialog();
                                 cursorSprite = sprite;
                                 byte[] dialogData = ResourceLoader.loadBytes(62);
                                 sprite.load(dialogData, 1, false);
                                 cursorSprite.images[0] = ResourceLoader.loadImage(61);
                                 ResourceLoader.close();
-                                Unit2.frameCounter--;
+                                Unit2.airStrikeCharges--;
                             }
                             if (actionCode == 27) {
                                 beginOrder((short) MapCamera.targetX, (short) MapCamera.targetY);
@@ -1100,7 +1100,7 @@ public final class BattleScreen
                                         GameState.showMessages(new short[]{243});
                                         return;
                                     }
-                                    if (GameState.vars[17] != 0 && Unit2.powerSum >= Unit2.costSum) {
+                                    if (GameState.vars[17] != 0 && Unit2.powerSupply >= Unit2.powerDemand) {
                                         GameState.showMessages(new short[]{10002, 1});
                                         return;
                                     }
@@ -1255,7 +1255,7 @@ public final class BattleScreen
                                         budget -= getCost(commandIds[actionIndex]);
                                         int cellIdx = ((cursorRow * 5) + cursorCol);
                                         tiles[cellIdx].removeFromCell(cellIdx);
-                                        tiles[cellIdx] = Unit2.sentinelMinus1;
+                                        tiles[cellIdx] = Unit2.freeCell;
                                         Unit2.refreshStates();
                                         setStage(lastCommand);
                                     }
@@ -1491,8 +1491,8 @@ public final class BattleScreen
         StreamUtil.write(stream, (byte) cellGrid[0][i].units[k].experience);
       }
     }
-    StreamUtil.write(stream, (byte) Unit2.tickCounter);
-    StreamUtil.write(stream, (byte) Unit2.frameCounter);
+    StreamUtil.write(stream, (byte) Unit2.ionStrikeCharges);
+    StreamUtil.write(stream, (byte) Unit2.airStrikeCharges);
     StreamUtil.write((OutputStream) stream, (short) (byte) bonus);
     recordStore.write(slot, stream.toByteArray());
   }
@@ -1540,10 +1540,10 @@ public final class BattleScreen
     boardHeight = 0;
     tiles = new Unit2[25];
     for (int i = 0; i < 25; i++) {
-      tiles[i] = Unit2.sentinelMinus3;
+      tiles[i] = Unit2.outsideCell;
     }
-    Unit2.frameCounter = 0;
-    Unit2.tickCounter = 0;
+    Unit2.airStrikeCharges = 0;
+    Unit2.ionStrikeCharges = 0;
     bonus = 0;
   }
 
@@ -1604,13 +1604,13 @@ public final class BattleScreen
       byte kind;
       switch (kind = StreamUtil.readByte(stream)) {
         case -3:
-          tiles[i] = Unit2.sentinelMinus3;
+          tiles[i] = Unit2.outsideCell;
           break;
         case -2:
-          tiles[i] = Unit2.sentinelMinus2;
+          tiles[i] = Unit2.markedCell;
           break;
         case -1:
-          tiles[i] = Unit2.sentinelMinus1;
+          tiles[i] = Unit2.freeCell;
           break;
         default:
           // the board is 5 tiles wide
@@ -1647,8 +1647,8 @@ public final class BattleScreen
         cellGrid[0][i].add(member);
       }
     }
-    Unit2.tickCounter = StreamUtil.readByte(stream);
-    Unit2.frameCounter = StreamUtil.readByte(stream);
+    Unit2.ionStrikeCharges = StreamUtil.readByte(stream);
+    Unit2.airStrikeCharges = StreamUtil.readByte(stream);
     bonus = StreamUtil.readShort(stream);
     counterB = 0;
     resetFormationPositions();
@@ -1827,19 +1827,19 @@ public final class BattleScreen
                case 1:
                   SoundManager.stop();
                   GameState.visible = false;
-                  Unit2.speedScale = 1;
-                  Unit2.rateScale = 1;
-                  Unit2.powerScale = 1;
+                  Unit2.speedUpgradesLeft = 1;
+                  Unit2.rateUpgradesLeft = 1;
+                  Unit2.powerUpgradesLeft = 1;
                   costAccumulator = 0;
                   secondTimer = 0;
                   busy = false;
                   angle = -1;
                   difficulty2 = 1;
                   budget = 0;
-                  Unit2.powerSum = 0;
-                  Unit2.costSum = 0;
-                  Unit2.tickCounter = 0;
-                  Unit2.frameCounter = 0;
+                  Unit2.powerSupply = 0;
+                  Unit2.powerDemand = 0;
+                  Unit2.ionStrikeCharges = 0;
+                  Unit2.airStrikeCharges = 0;
                   paused = false;
                   busy = false;
                   effectsActive = false;
@@ -2791,7 +2791,7 @@ public final class BattleScreen
             dirtyFlags |= 1;
         }
         else {
-            int status = (Unit2.powerSum << 16) | (costAccumulator << 8) | Unit2.costSum;
+            int status = (Unit2.powerSupply << 16) | (costAccumulator << 8) | Unit2.powerDemand;
 
             if (budget != lastMoney || lastStatus != status) {
                 dirtyFlags |= 1;
@@ -2827,8 +2827,8 @@ public final class BattleScreen
                 str += "$ " + " " + budget % 1000;
             }
             com.ea.sdk.a.a(CompactString.fromString(str, 1), 70, 5, 20);
-            int i2 = (Unit2.powerSum - costAccumulator) * 50 / 150 / 2;
-            int i3 = Unit2.costSum * 50 / 150 / 2;
+            int i2 = (Unit2.powerSupply - costAccumulator) * 50 / 150 / 2;
+            int i3 = Unit2.powerDemand * 50 / 150 / 2;
             graphics.setColor(65280);
             for (i = 0; i < i2; i++) {
                 graphics.fillRect(110 + (i << 1), 3, 1, 6);
@@ -3073,8 +3073,8 @@ public final class BattleScreen
                     GameState.vars[30] = 1;
                 }
                 elapsedMillis += (long) elapsed;
-                if (GameState.vars[3] != 0 && (GameState.vars[4] == 0 || lives == 0 && (Unit2.costSum > Unit2.powerSum
-                        || GameState.vars[7] == 0 && Unit2.tickCounter == 0 && Unit2.frameCounter == 0 && GameState.vars[13] == 0))) {
+                if (GameState.vars[3] != 0 && (GameState.vars[4] == 0 || lives == 0 && (Unit2.powerDemand > Unit2.powerSupply
+                        || GameState.vars[7] == 0 && Unit2.ionStrikeCharges == 0 && Unit2.airStrikeCharges == 0 && GameState.vars[13] == 0))) {
                     GameState.vars[29] = 1;
                 }
                 break;
@@ -3401,7 +3401,7 @@ public final class BattleScreen
                 case 17:
                     if (canIssue(commandIds[actionIndex])) {
                         budget -= getCost(commandIds[actionIndex]);
-                        Unit2.tickCounter++;
+                        Unit2.ionStrikeCharges++;
                         return;
                     }
                     break;
@@ -3409,7 +3409,7 @@ public final class BattleScreen
                 case 18:
                     if (canIssue(commandIds[actionIndex])) {
                         budget -= getCost(commandIds[actionIndex]);
-                        Unit2.frameCounter++;
+                        Unit2.airStrikeCharges++;
                         return;
                     }
                     break;
@@ -3493,7 +3493,7 @@ public final class BattleScreen
                     break;
 
                 case 23:
-                    Unit2.speedScale = 0;
+                    Unit2.speedUpgradesLeft = 0;
                     buildOptions(tiles[selectedTileIndex]);
 
                     for (int i = 0; i < cellCounts[0]; i++) {
@@ -3513,7 +3513,7 @@ public final class BattleScreen
                     break;
 
                 case 24:
-                    Unit2.rateScale = 0;
+                    Unit2.rateUpgradesLeft = 0;
 
                     buildOptions(tiles[selectedTileIndex]);
 
@@ -3541,7 +3541,7 @@ public final class BattleScreen
                     return;
 
                 case 25:
-                    Unit2.powerScale = 0;
+                    Unit2.powerUpgradesLeft = 0;
 
                     buildOptions(tiles[selectedTileIndex]);
 
@@ -3716,7 +3716,7 @@ public final class BattleScreen
 					clearMarks(cursorCol, cursorRow);
 					row--;
 					cursorRow--;
-					fillAround(cursorCol, cursorRow, Unit2.sentinelMinus2);	
+					fillAround(cursorCol, cursorRow, Unit2.markedCell);	
 				}
 				break;
 			}
@@ -3727,7 +3727,7 @@ public final class BattleScreen
 					clearMarks(cursorCol, cursorRow);
 					row++;
 					cursorRow++;
-					fillAround(cursorCol, cursorRow, Unit2.sentinelMinus2);	
+					fillAround(cursorCol, cursorRow, Unit2.markedCell);	
 				}
 				break;
 			}
@@ -3738,7 +3738,7 @@ public final class BattleScreen
 					clearMarks(cursorCol, cursorRow);
 					col++;
 					cursorCol++;
-					fillAround(cursorCol, cursorRow, Unit2.sentinelMinus2);
+					fillAround(cursorCol, cursorRow, Unit2.markedCell);
 				}
 				break;
 			}
@@ -3749,7 +3749,7 @@ public final class BattleScreen
 					clearMarks(cursorCol, cursorRow);
 					col--;
 					cursorCol--;
-					fillAround(cursorCol, cursorRow, Unit2.sentinelMinus2);
+					fillAround(cursorCol, cursorRow, Unit2.markedCell);
 				}
 				break;
 			}
@@ -3779,7 +3779,7 @@ public final class BattleScreen
 					
 					capturedCount++;
 					if(musicOn) SoundManager.vibrate2(700);
-					tiles[i]=Unit2.sentinelMinus1;
+					tiles[i]=Unit2.freeCell;
 					Unit2.refreshStates();
 				}
 			}
@@ -4140,11 +4140,11 @@ public final class BattleScreen
 						if( i==actionIndex ){
 							if( commandIds[i]==18 ){
 								com.ea.sdk.a.a( lock );
-								com.ea.sdk.a.a( CompactString.fromString( ""+Unit2.frameCounter, 1 ), cmdX+3, 267, 4 );
+								com.ea.sdk.a.a( CompactString.fromString( ""+Unit2.airStrikeCharges, 1 ), cmdX+3, 267, 4 );
 							}
 							else if( commandIds[i]==17 ){
 								com.ea.sdk.a.a( lock );
-								com.ea.sdk.a.a( CompactString.fromString( ""+Unit2.tickCounter, 1 ), cmdX+3, 267, 4 );
+								com.ea.sdk.a.a( CompactString.fromString( ""+Unit2.ionStrikeCharges, 1 ), cmdX+3, 267, 4 );
 							}
 						}
 					}
@@ -4457,11 +4457,11 @@ public final class BattleScreen
 								break;
 							case 17 :
 								com.ea.sdk.a.a(CompactString.fromString(new StringBuffer().append("")
-										.append(Unit2.tickCounter).toString(), 1), x + 3, y + 1, 4);
+										.append(Unit2.ionStrikeCharges).toString(), 1), x + 3, y + 1, 4);
 								break;
 							case 18 :
 								com.ea.sdk.a.a(CompactString.fromString(new StringBuffer().append("")
-										.append(Unit2.frameCounter).toString(), 1), x + 3, y + 1, 4);
+										.append(Unit2.airStrikeCharges).toString(), 1), x + 3, y + 1, 4);
 						}
 						int cost = getCost(commandIds[actionIndex]);
 						if (textWidth <= 79) {
@@ -4777,7 +4777,7 @@ public final class BattleScreen
 					&& row + PathFinder.DIRECTIONS[k][1] < 5
 					&& tiles[markIndex].type == -2)
 			{
-				tiles[markIndex] = Unit2.sentinelMinus3;
+				tiles[markIndex] = Unit2.outsideCell;
 			}
 		}
 
@@ -4785,7 +4785,7 @@ public final class BattleScreen
 
 	private static void drawMinimap(Graphics graphics)
 	{
-		if(Unit2.powerSum - costAccumulator >= Unit2.costSum)
+		if(Unit2.powerSupply - costAccumulator >= Unit2.powerDemand)
 		{
 			com.ea.sdk.a.a(graphics, 0, 0, 51, 51);
 			graphics.setColor(0x444735);
@@ -5126,17 +5126,17 @@ public final class BattleScreen
 
 		case 8:
 			int i = 0;
-			options = new byte[3 + Unit2.speedScale + Unit2.rateScale + Unit2.powerScale];
-			if(Unit2.rateScale == 1)
+			options = new byte[3 + Unit2.speedUpgradesLeft + Unit2.rateUpgradesLeft + Unit2.powerUpgradesLeft];
+			if(Unit2.rateUpgradesLeft == 1)
 			{
 				i++;
 				options[0] = 24;
 			}
-			if(Unit2.powerScale == 1)
+			if(Unit2.powerUpgradesLeft == 1)
 			{
 				options[i++] = 25;
 			}
-			if(Unit2.speedScale == 1)
+			if(Unit2.speedUpgradesLeft == 1)
 			{
 				options[i++] = 23;
 			}

@@ -12,28 +12,31 @@ public final class Unit2 extends Actor {
   public int maxHealth = 1500;
   public int state = 0;
   private int cooldown;
-  private byte targetSlot;
-  static short powerSum;
-  static short costSum;
-  private static int[] costTable = new int[]{
+  private byte aimDirection;
+  static short powerSupply;
+  static short powerDemand;
+  private static int[] powerDemandTable = new int[]{
     0, 0, 8, 5, 8, 10, 8, 10, 5, 20
   };
   static final int[] maxHealthTable = new int[]{1000, 300, 350, 400, 300, 500, 200, 300, 200, 800, 0};
   public static Dialog weaponSheet;
   static Dialog baseSheet;
-  static int tickCounter;
-  static int frameCounter;
+  static int ionStrikeCharges;
+  static int airStrikeCharges;
   private SpriteAnimator sprite;
-  static final Unit2 sentinelMinus3;
-  static final Unit2 sentinelMinus2;
-  static final Unit2 sentinelMinus1;
-  public static int powerScale;
-  public static int rateScale;
-  public static int speedScale;
+  // board cells without a building: outside the base, outside and marked around the cursor, free to build on
+  static final Unit2 outsideCell;
+  static final Unit2 markedCell;
+  static final Unit2 freeCell;
+  // 1 while the upgrade centre still offers that upgrade
+  public static int powerUpgradesLeft;
+  public static int rateUpgradesLeft;
+  public static int speedUpgradesLeft;
   public static int baseX;
   public static int baseY;
 
-  private void drawSelectionBox(int col, int row, byte color) {
+  // places the building at its board cell and traces its outline into the path grid with the given cost
+  private void markFootprint(int col, int row, byte cost) {
     final int originX = BattleScreen.boardOriginX;
     final int originY = BattleScreen.boardHeight;
     this.posX = originX + row * 10 + (col << 5) + 16;
@@ -46,10 +49,10 @@ public final class Unit2 extends Actor {
     int yr0 = y0;
     int x1b = originX + (row + 1) * 10 + (col << 5) + 5;
     int y1b = originY + (row + 1 << 5) - col * 10 + 5;
-    MapCamera.traceLine(x0, y0, xr0, yr0, color, PathFinder.terrainCost, true);
-    MapCamera.traceLine(x0, y0, x1b, y1b, color, PathFinder.terrainCost, true);
-    MapCamera.traceLine(x1, y1, xr0, yr0, color, PathFinder.terrainCost, true);
-    MapCamera.traceLine(x1, y1, x1b, y1b, color, PathFinder.terrainCost, true);
+    MapCamera.traceLine(x0, y0, xr0, yr0, cost, PathFinder.terrainCost, true);
+    MapCamera.traceLine(x0, y0, x1b, y1b, cost, PathFinder.terrainCost, true);
+    MapCamera.traceLine(x1, y1, xr0, yr0, cost, PathFinder.terrainCost, true);
+    MapCamera.traceLine(x1, y1, x1b, y1b, cost, PathFinder.terrainCost, true);
   }
 
   public Unit2(byte type, int side, byte col, byte row, boolean building) {
@@ -64,7 +67,7 @@ public final class Unit2 extends Actor {
         BattleScreen.builtMask |= 1 << this.type;
       }
 
-      this.drawSelectionBox(col, row, (byte) 80);
+      this.markFootprint(col, row, (byte) 80);
       if (building) {
         this.state = 3;
         this.buildTimer = 2000;
@@ -74,7 +77,7 @@ public final class Unit2 extends Actor {
         this.applyState();
       }
 
-      BattleScreen.fillAround(col, row, sentinelMinus1);
+      BattleScreen.fillAround(col, row, freeCell);
     }
 
     if (type == 0) {
@@ -105,16 +108,16 @@ public final class Unit2 extends Actor {
   }
 
   public static void recalcTotals() {
-    costSum = 0;
-    powerSum = 0;
+    powerDemand = 0;
+    powerSupply = 0;
 
     for (int i1 = 0; i1 < BattleScreen.tiles.length; i1++) {
       if (BattleScreen.tiles[i1].type >= 0 && BattleScreen.tiles[i1].state != 3) {
         if (BattleScreen.tiles[i1].type == 1) {
-          powerSum = (short)(powerSum + 15);
+          powerSupply = (short)(powerSupply + 15);
         }
 
-        costSum = (short)(costSum + costTable[BattleScreen.tiles[i1].type]);
+        powerDemand = (short)(powerDemand + powerDemandTable[BattleScreen.tiles[i1].type]);
       }
     }
 
@@ -122,9 +125,9 @@ public final class Unit2 extends Actor {
   }
 
   public static void refreshStates() {
-    // State 1 when the total cost fits within the available power, otherwise state 2
+    // State 1 when the total demand fits within the available power, otherwise state 2
     int newState = 0;
-    if (costSum <= powerSum - BattleScreen.costAccumulator) {
+    if (powerDemand <= powerSupply - BattleScreen.costAccumulator) {
       newState = 1;
       GameState.vars[26] = 0;
     } else {
@@ -148,10 +151,10 @@ public final class Unit2 extends Actor {
   public final void removeFromCell(int index) {
     int row = index / 5;
     int col = index % 5;
-    this.drawSelectionBox(col, row, (byte) 1);
-    costSum = (short)(costSum - costTable[this.type]);
+    this.markFootprint(col, row, (byte) 1);
+    powerDemand = (short)(powerDemand - powerDemandTable[this.type]);
     if (this.type == 1) {
-      powerSum = (short)(powerSum - 15);
+      powerSupply = (short)(powerSupply - 15);
     }
 
     BattleScreen.addTileScore(this, -1);
@@ -167,7 +170,7 @@ public final class Unit2 extends Actor {
               && nRow >= 0
               && nRow < 5
               && BattleScreen.tiles[idx].type >= 0) {
-        BattleScreen.tiles[idx].drawSelectionBox(col + PathFinder.DIRECTIONS[dir][0], nRow, (byte) 80);
+        BattleScreen.tiles[idx].markFootprint(col + PathFinder.DIRECTIONS[dir][0], nRow, (byte) 80);
       }
     }
   }
@@ -197,14 +200,9 @@ public final class Unit2 extends Actor {
           int distSq = dx * dx + dy * dy;
           if (distSq <= this.range && !found && this.cooldown <= 0) {
             found = true;
-            this.targetSlot = StreamCodec.selectByBits(dx, dy, this.targetSlot);
+            this.aimDirection = StreamCodec.selectByBits(dx, dy, this.aimDirection);
             int damage = 12 - units[u].level;
-            Unit target = units[u];
-            Unit2 attacker = this;
-            long time = now;
-            int power = damage;
-            int one = 1;
-            Effects.fire(1, power, time, attacker, target, 0);
+            Effects.fire(1, damage, now, this, units[u], 0);
             this.cooldown = 500;
           }
         }
@@ -225,7 +223,7 @@ public final class Unit2 extends Actor {
     if (this.type == 3 && this.sprite.animId != 10) {
       drawX += baseSheet.getCoordinate(this.sprite.animId, 0, 1, 0);
       drawY += baseSheet.getCoordinate(this.sprite.animId, 0, 1, 1);
-      weaponSheet.drawFrame(this.targetSlot, graphics, drawX, drawY);
+      weaponSheet.drawFrame(this.aimDirection, graphics, drawX, drawY);
       drawY -= 5;
     }
 
@@ -267,19 +265,19 @@ public final class Unit2 extends Actor {
   }
 
   public final int getWeaponX() {
-    return this.posX + baseSheet.getCoordinate(this.sprite.animId, 0, 1, 0) + weaponSheet.getCoordinate(this.targetSlot, 0, 0, 0);
+    return this.posX + baseSheet.getCoordinate(this.sprite.animId, 0, 1, 0) + weaponSheet.getCoordinate(this.aimDirection, 0, 0, 0);
   }
 
   public final int getWeaponY() {
-    return this.posY + baseSheet.getCoordinate(this.sprite.animId, 0, 1, 1) + weaponSheet.getCoordinate(this.targetSlot, 0, 0, 1);
+    return this.posY + baseSheet.getCoordinate(this.sprite.animId, 0, 1, 1) + weaponSheet.getCoordinate(this.aimDirection, 0, 0, 1);
   }
 
   static {
-    sentinelMinus3 = new Unit2((byte) -3, 1, (byte) 1, (byte) 1, false);
-    sentinelMinus2 = new Unit2((byte) -2, 1, (byte) 1, (byte) 1, false);
-    sentinelMinus1 = new Unit2((byte) -1, 1, (byte) 1, (byte) 1, false);
-    powerScale = 1;
-    rateScale = 1;
-    speedScale = 1;
+    outsideCell = new Unit2((byte) -3, 1, (byte) 1, (byte) 1, false);
+    markedCell = new Unit2((byte) -2, 1, (byte) 1, (byte) 1, false);
+    freeCell = new Unit2((byte) -1, 1, (byte) 1, (byte) 1, false);
+    powerUpgradesLeft = 1;
+    rateUpgradesLeft = 1;
+    speedUpgradesLeft = 1;
   }
 }

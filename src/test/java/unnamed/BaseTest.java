@@ -47,7 +47,7 @@ public class BaseTest {
     Phone.press(-5); // a refinery (the list stays on the barracks): more than the power plant makes
     built(11);
     assertEquals(3800, BattleScreen.budget);
-    assertEquals(16, Unit2.costSum);
+    assertEquals(16, Unit2.powerDemand);
     assertEquals(2, BattleScreen.tiles[6].state);
     assertEquals(1, GameState.vars[26]);
     Phone.press(-1);

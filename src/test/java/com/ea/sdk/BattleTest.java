@@ -103,13 +103,13 @@ public class BattleTest {
     Phone.press(-5); // 17 without a charge: refused
     Thread.sleep(200);
     assertEquals(false, Phone.get("BattleScreen", "paintFlag"));
-    Phone.set("Unit2", "tickCounter", 1); // a charge bought at the base
+    Phone.set("Unit2", "ionStrikeCharges", 1); // a charge bought at the base
     Phone.press(-5); // the reticle
     assertEquals(true, Phone.get("BattleScreen", "paintFlag"));
     MapCamera.targetX = (Integer) Phone.field(enemy, "centerX");
     MapCamera.targetY = (Integer) Phone.field(enemy, "centerY");
     Phone.press(-5); // fire
-    assertEquals(0, Phone.get("Unit2", "tickCounter"));
+    assertEquals(0, Phone.get("Unit2", "ionStrikeCharges"));
     // the strike beats the squad, the last on the map, and flies home: the battle goes on
     assertTrue(Phone.waitFor(10000, () -> ((int[]) Phone.get("BattleScreen", "cellCounts"))[1] == 0));
     assertTrue(Phone.waitFor(10000, () -> !((Boolean) Phone.get("BattleScreen", "busy")).booleanValue()));

@@ -487,7 +487,7 @@ public final class MapCamera {
             }
             reader.close();
             for (int idx = 0; idx < staticCount + dynamicCount; idx++) {
-                objects[idx].drawOutline((byte) 90);
+                objects[idx].markOutline((byte) 90);
             }
         } catch (Exception ex) {
         }
@@ -720,7 +720,7 @@ public final class MapCamera {
 
     public static void updateTiles() {
         for (int idx = 0; idx < staticCount + dynamicCount; idx++) {
-            if (objects[idx] != null && objects[idx].selected) {
+            if (objects[idx] != null && objects[idx].sortedWithUnits) {
                 short bx = objects[idx].bounds[0];
                 short by = objects[idx].bounds[1];
                 short bw = objects[idx].bounds[2];

@@ -6,8 +6,10 @@ public final class Obstacle extends Actor {
   public static Dialog tileSheet;
   private short kind;
   private boolean visibleSprite;
-  private boolean outlined;
-  public boolean selected;
+  // its outline blocks the way (flag 2)
+  private boolean solid;
+  // drawn in the actor list, in y order with the units (flag 1)
+  public boolean sortedWithUnits;
   short[] bounds;
   public boolean needsRedraw;
 
@@ -32,7 +34,7 @@ public final class Obstacle extends Actor {
       short rotation = sheetRef.frameParts[kindIndex][(m << 2) + 3];
       short spanX;
       short spanY;
-      switch ((short)rotation) {
+      switch (rotation) {
         case 4:
         case 5:
         case 6:
@@ -66,17 +68,17 @@ public final class Obstacle extends Actor {
       }
     }
 
-    bounds[0] = (short)minX;
-    bounds[1] = (short)minY;
+    bounds[0] = minX;
+    bounds[1] = minY;
     bounds[2] = (short)(maxX - minX);
     bounds[3] = (short)(maxY - minY);
     this.bounds[0] = (short)(this.bounds[0] + this.posX);
     this.bounds[1] = (short)(this.bounds[1] + this.posY);
     this.visibleSprite = (flags & 4) != 0;
-    this.outlined = (flags & 2) != 0;
-    this.selected = (flags & 1) != 0;
-    this.drawOutline((byte)90);
-    if (this.selected) {
+    this.solid = (flags & 2) != 0;
+    this.sortedWithUnits = (flags & 1) != 0;
+    this.markOutline((byte)90);
+    if (this.sortedWithUnits) {
       BattleScreen.addEvent(this);
     }
 
@@ -84,8 +86,9 @@ public final class Obstacle extends Actor {
     this.needsRedraw = true;
   }
 
-  public final void drawOutline(byte color) {
-    if (this.outlined) {
+  // if solid, traces the outline 10 px inside its bounds into the path grid as blocked (90); the argument is not used
+  public final void markOutline(byte cost) {
+    if (this.solid) {
       MapCamera.traceLine(
               this.bounds[0] + 10,
               this.bounds[1] + 10,

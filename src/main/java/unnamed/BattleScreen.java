@@ -3058,7 +3058,7 @@ public final class BattleScreen
                     MapCamera.scroll(4);
                 }
                 MapCamera.update();
-                MapCamera.updateTiles();
+                MapCamera.redrawObjectsNearUnits();
                 Unit.stateChanged = false;
                 if (costAccumulator > 0 && GameState.vars[5] > 0 && (secondTimer += elapsed) >= 1000) {
                     secondTimer -= 1000;
@@ -3112,7 +3112,7 @@ public final class BattleScreen
                 Effects.update(now);
                 MapCamera.scroll(4);
                 MapCamera.update();
-                MapCamera.updateTiles();
+                MapCamera.redrawObjectsNearUnits();
                 Unit.stateChanged = false;
                 if (GameState.hasPendingMessage()) {
                     GameState.showPending();

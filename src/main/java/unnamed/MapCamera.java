@@ -82,7 +82,7 @@ public final class MapCamera {
 
     public static Image tileImage;
 
-    private static int dataOffset;
+    private static int collisionId;
 
     public static boolean needsRedraw = true;
 
@@ -189,8 +189,7 @@ public final class MapCamera {
         if (tileX < 0 || tileY < 0 || tileX >= matrixWidth || tileY >= matrixHeight) {
             return true;
         }
-        boolean blocked;
-        return (blocked = PathFinder.terrainCost[tileY][tileX] > 1);
+        return PathFinder.terrainCost[tileY][tileX] > 1;
     }
 
     public static void scroll(int step) {
@@ -254,9 +253,9 @@ public final class MapCamera {
         }
     }
 
-    public static void centerOn(int gridX, int gridY) {
-        targetX = BattleScreen.boardOriginX + 16 + gridX * 10 + (gridY << 5);
-        targetY = BattleScreen.boardHeight + 16 + (gridX << 5) - gridY * 10;
+    public static void centerOn(int row, int col) {
+        targetX = BattleScreen.boardOriginX + 16 + row * 10 + (col << 5);
+        targetY = BattleScreen.boardHeight + 16 + (row << 5) - col * 10;
         moveX = targetX - (scrollX + viewWidth / 2);
         moveY = targetY - (scrollY + viewHeight / 2);
         clampPending();
@@ -476,7 +475,7 @@ public final class MapCamera {
                 }
             }
             ResourceLoader reader;
-            short count = (reader = new ResourceLoader(dataOffset)).readShort();
+            short count = (reader = new ResourceLoader(collisionId)).readShort();
             for (int idx = 0; idx < count; idx++) {
                 short x1 = reader.readShort();
                 short y1 = reader.readShort();
@@ -494,15 +493,15 @@ public final class MapCamera {
     }
 
     public static void loadLevel() {
-        int mapOffset = levelIndex * 3 + 12;
-        int hotspotOffset = levelIndex * 3 + 14;
-        dataOffset = levelIndex * 3 + 13;
+        int mapId = levelIndex * 3 + 12;
+        int layoutId = levelIndex * 3 + 14;
+        collisionId = levelIndex * 3 + 13;
         BattleScreen.builtMask = 1;
         BattleScreen.disabledMask = 0;
         BattleScreen.coins = 0;
         try {
             ResourceLoader reader;
-            byte width = (reader = new ResourceLoader(mapOffset)).readByte();
+            byte width = (reader = new ResourceLoader(mapId)).readByte();
             byte height = reader.readByte();
             mapPixelWidth = (short) (width * 24);
             mapPixelHeight = (short) (height * 24);
@@ -519,7 +518,7 @@ public final class MapCamera {
             PathFinder.mapWidth = matrixWidth;
             PathFinder.mapHeight = matrixHeight;
             ResourceLoader reader2;
-            hotspots = new short[hotspotCount = (reader2 = new ResourceLoader(hotspotOffset)).readShort()][2];
+            hotspots = new short[hotspotCount = (reader2 = new ResourceLoader(layoutId)).readShort()][2];
             new StringBuffer().append("noOfHotspots ").append(hotspotCount).toString();
             for (int idx = 0; idx < hotspotCount; idx++) {
                 hotspots[idx][0] = reader2.readShort();
@@ -557,7 +556,6 @@ public final class MapCamera {
             // the walls, then the outlines of the objects just built
             loadCollision();
         } catch (Exception ex) {
-            Exception failure = ex;
             ex.printStackTrace();
         }
         // the view at the map's top left corner, the cursor in its middle
@@ -580,8 +578,7 @@ public final class MapCamera {
         if (poolSize == 0) {
             return -1;
         }
-        int abs;
-        int index = (abs = Math.abs(BattleScreen.random.nextInt())) % poolSize;
+        int index = Math.abs(BattleScreen.random.nextInt()) % poolSize;
         return randomPool[index];
     }
 
@@ -718,7 +715,8 @@ public final class MapCamera {
         return false;
     }
 
-    public static void updateTiles() {
+    // the objects drawn with the units are drawn again while a unit is near them
+    public static void redrawObjectsNearUnits() {
         for (int idx = 0; idx < staticCount + dynamicCount; idx++) {
             if (objects[idx] != null && objects[idx].sortedWithUnits) {
                 short bx = objects[idx].bounds[0];

@@ -2,7 +2,7 @@ package unnamed;
 
 public final class PathFinder
 {
-	private static short _ROW_SHIFT = (short)5;
+	private static short ROW_SHIFT = (short)5;
     static byte[] pathX = new byte[126];
     static byte[] pathY = new byte[126];
     private static byte pathLength;
@@ -11,7 +11,7 @@ public final class PathFinder
     private static boolean searchAborted = false;
     private static long searchStamp = 1L;
     private static long closedStamp = 2L;
-    private static short stepCost = 0;
+    private static short heuristic = 0;
     private static short currentNode = 0;
     private static byte curX = 0;
     private static byte curY = 0;
@@ -42,8 +42,9 @@ public final class PathFinder
             nodeData[i] = 0L;
     }
 
-    // find a path from init i || j to goal i || j 
-    public static int findPath(int initJ, int initI, int destJ, int destI)
+    // finds a way over the 16-px cells from (startX, startY) to (destX, destY) into pathX/pathY, from the destination
+    // (or, when the search gives up, its best open cell) back to the start; returns its length
+    public static int findPath(int startX, int startY, int destX, int destY)
     {
 		found = false; // found
 		searchAborted = false; //searchAborted
@@ -59,16 +60,16 @@ public final class PathFinder
 					nodeData[i] = 0L;
 			}
 			heapSize = 0;
-			currentNode = (short)((initI << _ROW_SHIFT) + initJ);
-			targetNode = (short)((destI << _ROW_SHIFT) + destJ);
+			currentNode = (short)((startY << ROW_SHIFT) + startX);
+			targetNode = (short)((destY << ROW_SHIFT) + destX);
 			nodeData[currentNode] = 0L;
-			nodeData[currentNode] = (2L | ((long)initJ << 32) | ((long)initI << 40) | (searchStamp << 48));
+			nodeData[currentNode] = (2L | ((long)startX << 32) | ((long)startY << 40) | (searchStamp << 48));
 			heapPush(currentNode);
 			while(heapSize > 0 && !searchAborted)
 			{
 			currentNode = heapPop();
-			curX = (byte)(currentNode & (1 << _ROW_SHIFT) - 1);
-			curY = (byte)(currentNode >> _ROW_SHIFT);
+			curX = (byte)(currentNode & (1 << ROW_SHIFT) - 1);
+			curY = (byte)(currentNode >> ROW_SHIFT);
 			if( ((nodeData[currentNode] >> 48) & 127L) == closedStamp)
 			continue;
 			if (currentNode == targetNode)
@@ -88,7 +89,7 @@ public final class PathFinder
 			  {
 				nx = (byte)(curX + DIRECTIONS[i][0]);
 				ny = (byte)(curY + DIRECTIONS[i][1]);//recorre las 8 posiciones que podria tenerir a su alrededor
-				neighborNode = (short)((ny << _ROW_SHIFT) + nx);
+				neighborNode = (short)((ny << ROW_SHIFT) + nx);
 			
 				  if (nx < mapWidth && ny < mapHeight && nx >= 0 && ny >= 0 && ((nodeData[currentNode] >> 48) & 127L) != closedStamp && terrainCost[ny][nx] != 0)
 				  {
@@ -96,9 +97,9 @@ public final class PathFinder
 					long stateBits;
 					  if (((stateBits = (nodeData[neighborNode] >> 48) & 127L) != searchStamp && stateBits != closedStamp) || ((nodeData[neighborNode] >> 16) & 65535L) > newCost)
 					  {
-						stepCost = (short) (2L * ((Math.abs(nx - destJ) + Math.abs(ny - destI))));
+						heuristic = (short) (2L * ((Math.abs(nx - destX) + Math.abs(ny - destY))));
 						nodeData[neighborNode] = 0L;
-						nodeData[neighborNode] = ((long)curX << 32) | ((long)curY << 40) | ((long)newCost << 16) | (newCost + stepCost & 65535L) | (searchStamp << 48);
+						nodeData[neighborNode] = ((long)curX << 32) | ((long)curY << 40) | ((long)newCost << 16) | (newCost + heuristic & 65535L) | (searchStamp << 48);
 						heapPush(neighborNode);
 					  }
 				  }
@@ -115,20 +116,20 @@ public final class PathFinder
 			if (!found)
 			{
 				currentNode = heapPop();
-				curX = (byte)(currentNode & (1 << _ROW_SHIFT) - 1);
-				curY = (byte)(currentNode >> _ROW_SHIFT);
+				curX = (byte)(currentNode & (1 << ROW_SHIFT) - 1);
+				curY = (byte)(currentNode >> ROW_SHIFT);
 				new StringBuffer().append("destination nowhere: ").append(curX).append("  ").append(curY).toString();
 			}
 			else
 			{
-				curX = (byte)destJ;
-				curY = (byte)destI;
+				curX = (byte)destX;
+				curY = (byte)destY;
 			}
 			pathX[pathLength] = curX;
 			pathY[pathLength] = curY;
 			pathLength++;
-			nx = (byte)((nodeData[(curY << _ROW_SHIFT) + curX] >> 32) & 255L);
-			ny = (byte)((nodeData[(curY << _ROW_SHIFT) + curX] >> 40) & 255L);
+			nx = (byte)((nodeData[(curY << ROW_SHIFT) + curX] >> 32) & 255L);
+			ny = (byte)((nodeData[(curY << ROW_SHIFT) + curX] >> 40) & 255L);
 	
 			while (curX != nx || curY != ny)
 			{
@@ -137,8 +138,8 @@ public final class PathFinder
 				pathLength++;
 				curX = nx;
 				curY = ny;
-				nx = (byte)((nodeData[(curY << _ROW_SHIFT) + curX] >> 32) & 255L);
-				ny = (byte)((nodeData[(curY << _ROW_SHIFT) + curX] >> 40) & 255L);
+				nx = (byte)((nodeData[(curY << ROW_SHIFT) + curX] >> 32) & 255L);
+				ny = (byte)((nodeData[(curY << ROW_SHIFT) + curX] >> 40) & 255L);
 			}
 
 			pathX[pathLength] = curX;
@@ -149,40 +150,40 @@ public final class PathFinder
 
 	}
 
-	private static void heapPush(short index)
+	private static void heapPush(short node)
 	{
 		int hole = ++heapSize;
-		for (; hole != 1 && (nodeData[index] & 65535L) < (nodeData[heap[hole >> 1]] & 65535L); hole >>= 1)
+		for (; hole != 1 && (nodeData[node] & 65535L) < (nodeData[heap[hole >> 1]] & 65535L); hole >>= 1)
 		{
 			heap[hole] = heap[hole >> 1];
 		}
 
-		heap[hole] = index;
+		heap[hole] = node;
 	}
 
 	private static short heapPop()
 	{
-		short index = heap[1];
-		short index2 = heap[heapSize];
+		short top = heap[1];
+		short last = heap[heapSize];
 		heapSize--;
 		int hole;
-        int _child2;
-		for (hole = 1; hole << 1 <= heapSize; hole = _child2)
+        int child;
+		for (hole = 1; hole << 1 <= heapSize; hole = child)
 		{
-			if ((_child2 = hole << 1) < heapSize && (nodeData[heap[_child2]] & 65535L) > (nodeData[heap[_child2 + 1]] & 65535L))
+			if ((child = hole << 1) < heapSize && (nodeData[heap[child]] & 65535L) > (nodeData[heap[child + 1]] & 65535L))
 			{
-				_child2++;
+				child++;
 			}
 
-			if ((nodeData[index2] & 65535L) <= (nodeData[heap[_child2]] & 65535L))
+			if ((nodeData[last] & 65535L) <= (nodeData[heap[child]] & 65535L))
 			{
 				break;
 			}
 
-			heap[hole] = heap[_child2];
+			heap[hole] = heap[child];
 		}
 
-		heap[hole] = index2;
-		return index;
+		heap[hole] = last;
+		return top;
 	}
 }

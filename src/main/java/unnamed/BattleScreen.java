@@ -4273,8 +4273,8 @@ public final class BattleScreen
 			}
 			if (bufferPos + 20 == 23) {
 				Dialog extraSprite = buttonSprites[5];
-				extraSprite.currentIndex = 1;
-				btnSprite.currentIndex = 1;
+				extraSprite.imageIndex = 1;
+				btnSprite.imageIndex = 1;
 				extraSprite.drawFrame(2, graphics, layoutA[0] + layoutB[0] >> 1, layoutA[1] + (layoutA[3] >> 1) - 10);
 			}
 			btnSprite.drawFrame(2, graphics, layoutA[0] + layoutB[0] >> 1, layoutA[1] + (layoutA[3] >> 1));

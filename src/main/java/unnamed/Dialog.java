@@ -5,13 +5,13 @@ import javax.microedition.lcdui.Image;
 
 public final class Dialog {
 
-	private int _nNoModule;
+	private int moduleCount;
 	private short srcXs[];
 	private short srcYs[];
 	public short widths[];
 	public short heights[];
 
-	private int _nNoFrames;
+	private int frameCount;
 	public byte frameModuleCount[];
 	public short[][] frameParts;
 
@@ -21,7 +21,8 @@ public final class Dialog {
 
 
 	private int sequenceCount;
-	public byte sequenceDelays[];
+	// 0 for a sequence that loops, else it stops at its last frame
+	public byte sequencePlaysOnce[];
 	public byte sequenceLength[];
 	public byte sequenceFrames[][];
 
@@ -29,10 +30,11 @@ public final class Dialog {
 	
 	public Image images[];
 	private int imageCount;
-	public int currentIndex;
+	// which of the images the modules are cut from
+	public int imageIndex;
 
 	private byte frameTimers[];
-	private byte sequenceIndex[];
+	private byte sequenceFrame[];
 	boolean finished[];
 
 
@@ -56,83 +58,83 @@ public final class Dialog {
 
 	public final void load(byte buffer[], int imgCount, boolean sequentialUse) 
 	{
-		int nIndex = 4;
+		int pos = 4;
 
-		byte nTemp;
+		byte count;
 
-		_nNoModule = buffer[nIndex++] & 0xff;
-		new StringBuffer().append("_nNoModule: ").append(_nNoModule).toString();
+		moduleCount = buffer[pos++] & 0xff;
+		new StringBuffer().append("_nNoModule: ").append(moduleCount).toString();
 	
-		srcXs = new short[_nNoModule];
-		srcYs = new short[_nNoModule];
-		widths = new short[_nNoModule];
-		heights = new short[_nNoModule];
+		srcXs = new short[moduleCount];
+		srcYs = new short[moduleCount];
+		widths = new short[moduleCount];
+		heights = new short[moduleCount];
 
-		for (int i = 0; i < _nNoModule; i ++)
+		for (int i = 0; i < moduleCount; i ++)
 		{
-			srcXs[i] = (short)((buffer[nIndex++] & 0xff) + ((buffer[nIndex++] & 0xff) << 8));
-			srcYs[i] = (short)((buffer[nIndex++] & 0xff) + ((buffer[nIndex++] & 0xff) << 8));
-			widths[i] = (short)((buffer[nIndex++] & 0xff) + ((buffer[nIndex++] & 0xff) << 8));
-			heights[i] = (short)((buffer[nIndex++] & 0xff) + ((buffer[nIndex++] & 0xff) << 8));	
+			srcXs[i] = (short)((buffer[pos++] & 0xff) + ((buffer[pos++] & 0xff) << 8));
+			srcYs[i] = (short)((buffer[pos++] & 0xff) + ((buffer[pos++] & 0xff) << 8));
+			widths[i] = (short)((buffer[pos++] & 0xff) + ((buffer[pos++] & 0xff) << 8));
+			heights[i] = (short)((buffer[pos++] & 0xff) + ((buffer[pos++] & 0xff) << 8));	
 		}
 
-		_nNoFrames  =  buffer[nIndex++] & 0xff;
-		new StringBuffer().append("_nNoFrames : ").append(_nNoFrames).toString();
+		frameCount  =  buffer[pos++] & 0xff;
+		new StringBuffer().append("_nNoFrames : ").append(frameCount).toString();
 
-		frameModuleCount = new byte[_nNoFrames];
-		frameParts = new short[_nNoFrames][];
-		hotSpotCount = new byte[_nNoFrames];
-		hotSpots = new short[_nNoFrames][];
+		frameModuleCount = new byte[frameCount];
+		frameParts = new short[frameCount][];
+		hotSpotCount = new byte[frameCount];
+		hotSpots = new short[frameCount][];
 
-		for (int i = 0; i < _nNoFrames; i ++)
+		for (int i = 0; i < frameCount; i ++)
 		{
-			nTemp = buffer[nIndex++];
-			new StringBuffer().append("noFModule : ").append(nTemp).toString();
+			count = buffer[pos++];
+			new StringBuffer().append("noFModule : ").append(count).toString();
 
-			frameModuleCount[i] = nTemp;
-			frameParts[i] = new short[nTemp << 2];
+			frameModuleCount[i] = count;
+			frameParts[i] = new short[count << 2];
 
-			for (int j = 0; j < nTemp; j ++)
+			for (int j = 0; j < count; j ++)
 			{
-				frameParts[i][j << 2] = (short)buffer[nIndex++]; //module index
-				frameParts[i][(j << 2) + 1] = (short)((buffer[nIndex++] & 0xff) + ((buffer[nIndex++] & 0xff) << 8)); //relative x
-				frameParts[i][(j << 2) + 2] = (short)((buffer[nIndex++] & 0xff) + ((buffer[nIndex++] & 0xff) << 8)); //relative y
-				frameParts[i][(j << 2) + 3] = (short)buffer[nIndex++]; //relative anchor
+				frameParts[i][j << 2] = (short)buffer[pos++]; //module index
+				frameParts[i][(j << 2) + 1] = (short)((buffer[pos++] & 0xff) + ((buffer[pos++] & 0xff) << 8)); //relative x
+				frameParts[i][(j << 2) + 2] = (short)((buffer[pos++] & 0xff) + ((buffer[pos++] & 0xff) << 8)); //relative y
+				frameParts[i][(j << 2) + 3] = (short)buffer[pos++]; //transform (Sprite.TRANS_*)
 			}
 
-			nTemp = buffer[nIndex++];
-			new StringBuffer().append("noFrameHotSpot : ").append(nTemp).toString();
+			count = buffer[pos++];
+			new StringBuffer().append("noFrameHotSpot : ").append(count).toString();
 
-			hotSpotCount[i]= (byte)nTemp;
+			hotSpotCount[i]= (byte)count;
 			
-			hotSpots[i] = new short[nTemp <<1];
+			hotSpots[i] = new short[count <<1];
 			
-			for (int j = 0; j < nTemp; j ++)
+			for (int j = 0; j < count; j ++)
 			{
-				hotSpots[i][j << 1]= (short)((buffer[nIndex++] & 0xff) +((buffer[nIndex++] & 0xff) << 8));
-				hotSpots[i][(j << 1)+1]= (short)((buffer[nIndex++] & 0xff) +((buffer[nIndex++] & 0xff) << 8));
+				hotSpots[i][j << 1]= (short)((buffer[pos++] & 0xff) +((buffer[pos++] & 0xff) << 8));
+				hotSpots[i][(j << 1)+1]= (short)((buffer[pos++] & 0xff) +((buffer[pos++] & 0xff) << 8));
 			}
 		}
 
 
-		sequenceCount = buffer[nIndex++] & 0xff;
-		sequenceDelays = new byte[sequenceCount];
+		sequenceCount = buffer[pos++] & 0xff;
+		sequencePlaysOnce = new byte[sequenceCount];
 		sequenceLength = new byte[sequenceCount];
 		sequenceFrames = new byte[sequenceCount][];
 
 		for (int i = 0; i < sequenceCount; i ++)
 		{
-			sequenceDelays[i]= (byte)buffer[nIndex++];
-			int nFrameCount = buffer[nIndex++] & 0xff;
-			sequenceLength[i]= (byte)nFrameCount;
-			sequenceFrames[i] = new byte[nFrameCount * 5];
+			sequencePlaysOnce[i]= (byte)buffer[pos++];
+			int length = buffer[pos++] & 0xff;
+			sequenceLength[i]= (byte)length;
+			sequenceFrames[i] = new byte[length * 5];
 		
-			for (int j = 0; j < nFrameCount; j ++){
-				sequenceFrames[i][j * 5] = buffer[nIndex++];//anim frame id 
-				sequenceFrames[i][j * 5 + 1] = (byte)((buffer[nIndex++] & 0xff) + ((buffer[nIndex++] & 0xff) << 8));//x  
-				sequenceFrames[i][j * 5 + 2] = (byte)((buffer[nIndex++] & 0xff) + ((buffer[nIndex++] & 0xff) << 8));//y 
-				sequenceFrames[i][j * 5 + 3] = buffer[nIndex++];//delay
-				sequenceFrames[i][j * 5 + 4] = buffer[nIndex++];//eventID
+			for (int j = 0; j < length; j ++){
+				sequenceFrames[i][j * 5] = buffer[pos++];//anim frame id 
+				sequenceFrames[i][j * 5 + 1] = (byte)((buffer[pos++] & 0xff) + ((buffer[pos++] & 0xff) << 8));//x  
+				sequenceFrames[i][j * 5 + 2] = (byte)((buffer[pos++] & 0xff) + ((buffer[pos++] & 0xff) << 8));//y 
+				sequenceFrames[i][j * 5 + 3] = buffer[pos++];//delay
+				sequenceFrames[i][j * 5 + 4] = buffer[pos++];//eventID
 			}
 		}
 
@@ -141,30 +143,30 @@ public final class Dialog {
 		if(sequentialUse)
 		{
 			frameTimers = new byte[sequenceCount];
-			sequenceIndex = new byte[sequenceCount];
+			sequenceFrame = new byte[sequenceCount];
 	    	finished = new boolean[sequenceCount];
 
 		}
 
 		imageCount = imgCount;
-		currentIndex = 0;
+		imageIndex = 0;
 		images = new Image[imageCount];
 
 	}
 
 	
-	public final void drawModule(int moduleIndex, Graphics g, int x, int y, int anchor) 
+	public final void drawModule(int moduleIndex, Graphics g, int x, int y, int transform) 
 	{
-		if (images[currentIndex] == null)
+		if (images[imageIndex] == null)
 		{
 			g.setColor(0xff7733);
 			g.drawRect(x, y, widths[moduleIndex], heights[moduleIndex]);
 			return;
 		}
 
-		com.ea.sdk.a.a(images[currentIndex], 
+		com.ea.sdk.a.a(images[imageIndex], 
 				    (int)srcXs[moduleIndex], (int)srcYs[moduleIndex], 
-					(int)widths[moduleIndex], (int)heights[moduleIndex], anchor, x, y, 0);
+					(int)widths[moduleIndex], (int)heights[moduleIndex], transform, x, y, 0);
 	}
 
 	public final void drawFrame(int frameIndex, Graphics g, int x, int y) 
@@ -187,7 +189,7 @@ public final class Dialog {
 
 	public final void resetSequence(int sequenceIndex) 
 	{
-		this.sequenceIndex[sequenceIndex] = 0;
+		this.sequenceFrame[sequenceIndex] = 0;
 		frameTimers[sequenceIndex] = 0;
 		finished[sequenceIndex] = false;
 	
@@ -200,21 +202,21 @@ public final class Dialog {
 		if (finished[sequenceIndex])
 			return;
 
-		int currentIndex = this.sequenceIndex[sequenceIndex];
+		int currentIndex = this.sequenceFrame[sequenceIndex];
 
 		if (++frameTimers[sequenceIndex] > sequenceFrames[sequenceIndex][currentIndex * 5 + 3]) 
 		{
 			frameTimers[sequenceIndex] = 0;
-			if (this.sequenceIndex[sequenceIndex] == sequenceLength[sequenceIndex] - 1) 
+			if (this.sequenceFrame[sequenceIndex] == sequenceLength[sequenceIndex] - 1) 
 			{
-				if (sequenceDelays[sequenceIndex] == 0)
+				if (sequencePlaysOnce[sequenceIndex] == 0)
 					resetSequence(sequenceIndex);
 				else
 					finished[sequenceIndex] = true;
 				return;
 			} 
 			else
-				this.sequenceIndex[sequenceIndex]++;
+				this.sequenceFrame[sequenceIndex]++;
 		}
 	}
 
@@ -224,7 +226,7 @@ public final class Dialog {
 		if (finished[sequenceIndex])
 			return;
 
-		int currentIndex = this.sequenceIndex[sequenceIndex];
+		int currentIndex = this.sequenceFrame[sequenceIndex];
 
 		/* 
 			*

@@ -22,7 +22,7 @@ public final class SpriteAnimator {
   public final void play(byte animId, byte startFrame, byte dir) {
     this.animId = animId;
     this.direction = dir;
-    this.loopFlag = this.sheet.sequenceDelays[animId];
+    this.loopFlag = this.sheet.sequencePlaysOnce[animId];
     this.frameCount = this.sheet.sequenceLength[animId];
     this.frameData = this.sheet.sequenceFrames[animId];
     this.frameIndex = (byte)((startFrame + this.frameCount) % this.frameCount);

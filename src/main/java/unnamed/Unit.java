@@ -162,7 +162,7 @@ public final class Unit extends Actor {
       graphics.fillRect(x - 3, y - 3, 6, 6);
       return;
     }
-    sprite.currentIndex = side == 0 || sprite.images.length < 2 ? 0 : 1;
+    sprite.imageIndex = side == 0 || sprite.images.length < 2 ? 0 : 1;
     sprite.drawFrame(frame % sprite.frameParts.length, graphics, x, y);
     if (secondarySprite != null)
       secondarySprite.drawFrame(frame % secondarySprite.frameParts.length, graphics, x, y);

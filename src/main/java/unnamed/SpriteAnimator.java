@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class SpriteAnimator {
   public Dialog sheet;
-  private byte loopFlag;
+  private byte playsOnce;
   private byte frameCount;
   private byte[] frameData;
   public byte animId;
@@ -12,7 +12,8 @@ public final class SpriteAnimator {
   private byte direction;
   private int frameTicks;
   private int ticksElapsed;
-  private byte imageIndex;
+  // the sheet's frame that the current step draws
+  private byte sheetFrame;
   public boolean finished;
 
   public SpriteAnimator(Dialog sheet) {
@@ -22,12 +23,12 @@ public final class SpriteAnimator {
   public final void play(byte animId, byte startFrame, byte dir) {
     this.animId = animId;
     this.direction = dir;
-    this.loopFlag = this.sheet.sequencePlaysOnce[animId];
+    this.playsOnce = this.sheet.sequencePlaysOnce[animId];
     this.frameCount = this.sheet.sequenceLength[animId];
     this.frameData = this.sheet.sequenceFrames[animId];
     this.frameIndex = (byte)((startFrame + this.frameCount) % this.frameCount);
     this.finished = false;
-    this.imageIndex = this.frameData[this.frameIndex * 5];
+    this.sheetFrame = this.frameData[this.frameIndex * 5];
     this.frameTicks = this.frameData[this.frameIndex * 5 + 3] * 40;
     this.ticksElapsed = 0;
   }
@@ -36,7 +37,7 @@ public final class SpriteAnimator {
     this.frameIndex = index;
     this.frameTicks = 0;
     this.frameTicks = this.frameData[this.frameIndex * 5 + 3] * 40;
-    this.imageIndex = this.frameData[this.frameIndex * 5];
+    this.sheetFrame = this.frameData[this.frameIndex * 5];
     this.finished = false;
   }
 
@@ -48,13 +49,13 @@ public final class SpriteAnimator {
     if (this.ticksElapsed > this.frameTicks) {
       this.ticksElapsed -= this.frameTicks;
       if (this.frameIndex == this.frameCount - 1 && this.direction > 0) {
-        if (this.loopFlag == 0) {
+        if (this.playsOnce == 0) {
           this.setFrameIndex((byte) 0);
         } else {
           this.finished = true;
         }
       } else if (this.frameIndex == 0 && this.direction < 0) {
-        if (this.loopFlag == 0) {
+        if (this.playsOnce == 0) {
           this.setFrameIndex((byte)(this.frameCount - 1));
         } else {
           this.finished = true;
@@ -62,7 +63,7 @@ public final class SpriteAnimator {
       } else {
         this.frameIndex = (byte)((this.frameIndex + this.direction + this.frameCount) % this.frameCount);
         this.frameTicks = this.frameData[this.frameIndex * 5 + 3] * 40;
-        this.imageIndex = this.frameData[this.frameIndex * 5];
+        this.sheetFrame = this.frameData[this.frameIndex * 5];
       }
     }
   }
@@ -72,6 +73,6 @@ public final class SpriteAnimator {
       graphics,
       screenX + this.frameData[this.frameIndex * 5 + 1],
       screenY + this.frameData[this.frameIndex * 5 + 2],
-      this.sheet.frameParts[this.imageIndex]);
+      this.sheet.frameParts[this.sheetFrame]);
   }
 }

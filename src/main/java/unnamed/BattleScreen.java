@@ -4512,9 +4512,9 @@ public final class BattleScreen
 		SequenceAnimator dialog = currentDialog;
 		int lineY = titleY;
 		SequenceAnimator current = dialog;
-		if (dialog.sequenceId >= 0 && current.target != null) {
-			CompactString label = com.ea.sdk.a.a(current.sequenceId, font);
-			com.ea.sdk.a.a(current.target);
+		if (dialog.titleId >= 0 && current.titleFont != null) {
+			CompactString label = com.ea.sdk.a.a(current.titleId, font);
+			com.ea.sdk.a.a(current.titleFont);
 			com.ea.sdk.a.a(label, 120, lineY, 17);
 		}
 		int textY = titleY + 2 * com.ea.sdk.a.b();

@@ -6,60 +6,61 @@ import javax.microedition.lcdui.Graphics;
 
 public final class SequenceAnimator
 {
-    int sequenceId;
-    Object target;
-	private int m_nCellHeight = 10;
-	private CompactString m_fnt;
-	private short[] m_cellList;
-	private int m_nCellIndex, m_nCellHopHint, m_nNoCellsToRefresh, m_nAnimIdx, m_nScreenHeight;
-	private Object m_textureContainer;
-	private int m_nPixelShift = 0;
-	private int m_nPixelAccumulator = 0;
-	private int m_nDelayTimer = 0;
+    int titleId;
+    Object titleFont;
+	private int lineHeight = 10;
+	private CompactString text;
+	// the wrapped text's lines, their number in [0]
+	private short[] lines;
+	private int firstLine, m_nCellHopHint, visibleLines, wrapWidth, height;
+	private Object font;
+	private int pixelShift = 0;
+	private int pixelAccumulator = 0;
+	private int delayTimer = 0;
 
-    public SequenceAnimator(CompactString fnt, Object textureContainer, int idx, int nScreenHeight)
+    public SequenceAnimator(CompactString text, Object font, int wrapWidth, int height)
     {
-		m_nAnimIdx = idx;
-		m_nScreenHeight = nScreenHeight;
-		m_textureContainer = textureContainer;
+		this.wrapWidth = wrapWidth;
+		this.height = height;
+		this.font = font;
 
-		init(fnt, true);
+		init(text, true);
 	}
 
-    public SequenceAnimator(int id, Object target, CompactString fnt, Object textureContainer, int idx, int nScreenHeight)
+    public SequenceAnimator(int titleId, Object titleFont, CompactString text, Object font, int wrapWidth, int height)
     {
-		sequenceId = id;
-		this.target = target;
-		m_nAnimIdx = idx;
-		m_nScreenHeight = nScreenHeight;
-		m_textureContainer = textureContainer;
+		this.titleId = titleId;
+		this.titleFont = titleFont;
+		this.wrapWidth = wrapWidth;
+		this.height = height;
+		this.font = font;
 
-		init(fnt, false);
+		init(text, false);
 
-		m_nPixelAccumulator = 0;
-		m_nDelayTimer = 2000;
+		pixelAccumulator = 0;
+		delayTimer = 2000;
 	}
 
-	private void init(CompactString fnt, boolean allocBuffer)
+	private void init(CompactString text, boolean allocBuffer)
 	{
-		m_cellList = null;
+		lines = null;
 		if(allocBuffer)
-			m_cellList = new short[50];
+			lines = new short[50];
 
-		com.ea.sdk.a.a(m_textureContainer);
-		m_nCellHeight = com.ea.sdk.a.b();
-		m_cellList = com.ea.sdk.a.a(fnt, m_cellList, m_nAnimIdx, (short)124); //carga las celdas
-		m_fnt = fnt;
-		short nCellCount;
-		if((nCellCount = m_cellList[0]) > 0)
+		com.ea.sdk.a.a(font);
+		lineHeight = com.ea.sdk.a.b();
+		lines = com.ea.sdk.a.a(text, lines, wrapWidth, (short)124); // wraps the text into lines
+		this.text = text;
+		short lineCount;
+		if((lineCount = lines[0]) > 0)
 		{	
-			m_nNoCellsToRefresh = m_nScreenHeight / m_nCellHeight; //celdas en el animator
+			visibleLines = height / lineHeight; // the lines the panel shows
 		}	
 		else
 		{
-			m_nNoCellsToRefresh = 0;
+			visibleLines = 0;
 		}
-		m_nCellIndex = 0;
+		firstLine = 0;
 	}
 
 	public final void scrollDown()
@@ -67,8 +68,8 @@ public final class SequenceAnimator
 		if(!canAdvance())
 			return;
 
-		m_nCellIndex += m_nNoCellsToRefresh;
-		m_nDelayTimer = 2000;
+		firstLine += visibleLines;
+		delayTimer = 2000;
 	}
 
 	public final void scrollUp()
@@ -76,72 +77,72 @@ public final class SequenceAnimator
 		if(!canRetreat())
 			return;
 
-		m_nCellIndex -= m_nNoCellsToRefresh;
-		if(m_nCellIndex < 0)
-			m_nCellIndex = 0;
-		m_nDelayTimer = 2000;
+		firstLine -= visibleLines;
+		if(firstLine < 0)
+			firstLine = 0;
+		delayTimer = 2000;
 	}
 
-	public final int drawSegment(int nX, int nY, int nAnchor)
+	public final int drawSegment(int x, int y, int anchor)
 	{
-		com.ea.sdk.a.a(m_textureContainer);
+		com.ea.sdk.a.a(font);
 
-		int nBegCell			= m_nCellIndex + 1;
-		int nNumCellsToDraw 	= Math.min(m_nNoCellsToRefresh, m_cellList[0] - m_nCellIndex);
+		int startLine			= firstLine + 1;
+		int lineCount 	= Math.min(visibleLines, lines[0] - firstLine);
 
-		com.ea.sdk.a.a(m_fnt, (short[])m_cellList, (int)nBegCell, (int)nNumCellsToDraw, 
-						(int)nX, (int)(nY - m_nPixelShift), (int)nAnchor);
+		com.ea.sdk.a.a(text, lines, startLine, lineCount, 
+						x, y - pixelShift, anchor);
 
-		return nNumCellsToDraw *  com.ea.sdk.a.b(); 
+		return lineCount *  com.ea.sdk.a.b(); 
 	}
 
-	public final int draw(Graphics g, int nX, int nY, int nAnchor)
+	public final int draw(Graphics g, int x, int y, int anchor)
 	{
-		com.ea.sdk.a.a(m_textureContainer);
+		com.ea.sdk.a.a(font);
 
-		int nBegCell			= m_nCellIndex + 1;
-		int nNumCellsToDraw 	= Math.min(m_nNoCellsToRefresh, m_cellList[0] - m_nCellIndex);
+		int startLine			= firstLine + 1;
+		int lineCount 	= Math.min(visibleLines, lines[0] - firstLine);
 
-		com.ea.sdk.a.a(g, 0, nY + m_nCellHeight, 240, m_nScreenHeight - m_nCellHeight); 
-		com.ea.sdk.a.a(m_fnt, (short[])m_cellList, (int)nBegCell, (int)nNumCellsToDraw, 
-						(int)nX, (int)(nY - m_nPixelShift + m_nCellHeight), (int)nAnchor);
+		com.ea.sdk.a.a(g, 0, y + lineHeight, 240, height - lineHeight); 
+		com.ea.sdk.a.a(text, lines, startLine, lineCount, 
+						x, y - pixelShift + lineHeight, anchor);
 		com.ea.sdk.a.a(g, 0, 0, 240, 320);
 
-		return m_nScreenHeight; 
+		return height; 
 	}
 
-    public final void update(int nTick)
+    public final void update(int elapsed)
     {
-		if(m_nDelayTimer > 0)
+		if(delayTimer > 0)
 		{
-			m_nDelayTimer -= nTick;
-			m_nPixelShift = 0;
-			m_nPixelAccumulator = 0;
+			delayTimer -= elapsed;
+			pixelShift = 0;
+			pixelAccumulator = 0;
 			return;
 		}
 
-		m_nPixelAccumulator += nTick;
-		if(m_nPixelAccumulator >= 1000)
-			m_nCellIndex++;
+		pixelAccumulator += elapsed;
+		if(pixelAccumulator >= 1000)
+			firstLine++;
 
-		if(m_nCellIndex == m_cellList[0]) //salto
+		if(firstLine == lines[0]) // past the last line: back to the first
 		{
-			m_nCellIndex = 0;
-			m_nPixelShift = 0;
-			m_nPixelAccumulator = 0;
-			m_nDelayTimer = 2000; //empieza a mover despues de 2 seg
+			firstLine = 0;
+			pixelShift = 0;
+			pixelAccumulator = 0;
+			delayTimer = 2000; // moves on again after 2 s
 		}
-		m_nPixelAccumulator %= 1000;
-		m_nPixelShift = m_nPixelAccumulator * m_nCellHeight / 1000;
+		pixelAccumulator %= 1000;
+		pixelShift = pixelAccumulator * lineHeight / 1000;
 	}
 
 	public final boolean canAdvance()
 	{
-		return m_nCellIndex < m_cellList[0] - m_nNoCellsToRefresh;
+		return firstLine < lines[0] - visibleLines;
 	}
 
 	public final boolean canRetreat()
 	{
-		return m_nCellIndex > 0;
+		return firstLine > 0;
 	}
 }

@@ -346,7 +346,7 @@ public final class BattleScreen
                             case 47:
                                 musicOn = (i != 1);
                                 if (musicOn) {
-                                    SoundManager.vibrate2(300);
+                                    SoundManager.vibrate(300);
                                 }
                                 break;
                             case 42:
@@ -492,7 +492,7 @@ public final class BattleScreen
                                         int val = activeScreen.packed[activeScreen.cursor] & 0xFF;
                                         musicOn = (val != 1);
                                         if (musicOn) {
-                                            SoundManager.vibrate2(300);
+                                            SoundManager.vibrate(300);
                                         }
                                         break;
                                     }
@@ -546,7 +546,7 @@ public final class BattleScreen
                                         int val = activeScreen.packed[activeScreen.cursor] & 0xFF;
                                         musicOn = (val != 1);
                                         if (musicOn) {
-                                            SoundManager.vibrate2(300);
+                                            SoundManager.vibrate(300);
                                         }
                                         break;
                                     }
@@ -1036,7 +1036,7 @@ public final class BattleScreen
                                 screenSequence = 1;
                             }
                             if (musicOn) {
-                                SoundManager.vibrate2(2000);
+                                SoundManager.vibrate(2000);
                             }
                             return;
                         }
@@ -2935,7 +2935,7 @@ public final class BattleScreen
                     }
 
                     if (musicOn) {
-                        SoundManager.vibrate2(100);
+                        SoundManager.vibrate(100);
                     }
 
                     addEffect(tx, ty, activeScreen2, (byte) 0);
@@ -3778,7 +3778,7 @@ public final class BattleScreen
 					tiles[i].removeFromCell(i);
 					
 					capturedCount++;
-					if(musicOn) SoundManager.vibrate2(700);
+					if(musicOn) SoundManager.vibrate(700);
 					tiles[i]=Unit2.freeCell;
 					Unit2.refreshStates();
 				}

@@ -138,7 +138,7 @@ public final class Formation {
 			case 16:
 				BattleScreen.addEffect(unit.posX, unit.posY, BattleScreen.activeScreen2, (byte) 0);
 				if (BattleScreen.musicOn) {
-					SoundManager.vibrate2(700);
+					SoundManager.vibrate(700);
 				}
 				break;
 			default:

@@ -74,8 +74,7 @@ public final class SoundManager{
         
       // load sound data through ResourceLoader
 
-      byte[] b = ResourceLoader.loadBytes(id);
-      loadBuffer = b;
+      loadBuffer = ResourceLoader.loadBytes(id);
 
       soundIds[i] = id;
         
@@ -181,17 +180,15 @@ public final class SoundManager{
   /** Stops a sound. **/
   public static void stop(){
     
-    int id = currentSoundId;
-    
-    if(id==-1) return;
+    if(currentSoundId==-1) return;
     
     stopPlayer();
   }
 
   
-  public static void vibrate2(int vibration){
+  public static void vibrate(int duration){
     
-    Display.getDisplay(SDKMIDlet.instance).vibrate(vibration);
+    Display.getDisplay(SDKMIDlet.instance).vibrate(duration);
   }
   
   

@@ -65,7 +65,7 @@ public final class CompactString {
       // reject strings that do not encode to one byte per character
       byte[] b = s.getBytes();
       
-      if (b.length != ((String) s).length()) {
+      if (b.length != s.length()) {
         cs.length = 0;
         return cs;
       }
@@ -175,18 +175,18 @@ public final class CompactString {
    * Group indices with arguments must be zero-based. Invalid escape sequences are kept as they are.
    * Not terribly efficient because it parses the string twice. */
   public final CompactString replaceGroups(String s) {
-    CompactString[] comp = new CompactString[1];
+    CompactString[] groups = new CompactString[1];
     
-    comp[0] = new CompactString(s, encoding & 0x7f);
+    groups[0] = new CompactString(s, encoding & 0x7f);
     
-    return expandGroups(comp);
+    return expandGroups(groups);
   }
   
   
   /** Returns a CompactString with back-slash sequences replaced by corresponding group indices. 
    * Group indices with arguments must be zero-based. Invalid escape sequences are kept as they are.
    * Not terribly efficient because it parses the string twice. */
-  private CompactString expandGroups(CompactString[] comp) {
+  private CompactString expandGroups(CompactString[] groups) {
     CompactString src = this;
     
     // see if we even have any groups to parse
@@ -218,8 +218,8 @@ public final class CompactString {
             length++;
             justCopyThis = false;
           }
-          else if (s >= '0' && s < '0' + comp.length) {
-            length += comp[(s - '0')].length;
+          else if (s >= '0' && s < '0' + groups.length) {
+            length += groups[(s - '0')].length;
             justCopyThis = false;
           }
           else
@@ -239,17 +239,17 @@ public final class CompactString {
     // if any group has another encoding, reuse the source bytes without substitution
     boolean switchCoder = false;
     
-    for (int i = 0; i < comp.length; i++)
-      if (comp[i].encoding != src.encoding)
+    for (int i = 0; i < groups.length; i++)
+      if (groups[i].encoding != src.encoding)
         switchCoder = true;
     
     if (switchCoder)
       newString.bytes = src.bytes;
     else {
-      int cinc = newString.encoding == 0 ? 2 : 1;
+      int charSize = newString.encoding == 0 ? 2 : 1;
       
       newString.length = (short) (length & 0xffff);
-      newString.bytes = new byte[newString.length * cinc];
+      newString.bytes = new byte[newString.length * charSize];
       
       int byteCount = 0;
       
@@ -264,10 +264,10 @@ public final class CompactString {
               state = 1;
             else {
               // just copy the char
-              newString.bytes[byteCount * cinc] = (byte) (s & 0xffff);
+              newString.bytes[byteCount * charSize] = (byte) (s & 0xffff);
               
-              if (cinc == 2)
-                newString.bytes[byteCount * cinc + 1] = (byte) ((s >> 8) & 0xff);
+              if (charSize == 2)
+                newString.bytes[byteCount * charSize + 1] = (byte) ((s >> 8) & 0xff);
               
               byteCount++;
             }
@@ -280,17 +280,17 @@ public final class CompactString {
             
             if (s == '\\') {
               // insert backslash
-              newString.bytes[byteCount * cinc] = (byte) (s & 0xffff);
+              newString.bytes[byteCount * charSize] = (byte) (s & 0xffff);
             }
-            else if (s >= '0' && s < '0' + comp.length) {
+            else if (s >= '0' && s < '0' + groups.length) {
               // replace with group
-              for (int k = 0; k < comp[(s - '0')].length; k++) {
-                short t = (short) (comp[(s - '0')].charAt(k) & 0xffff);
+              for (int k = 0; k < groups[(s - '0')].length; k++) {
+                short t = (short) (groups[(s - '0')].charAt(k) & 0xffff);
                 
-                newString.bytes[byteCount * cinc] = (byte) (t & 0xffff);
+                newString.bytes[byteCount * charSize] = (byte) (t & 0xffff);
                 
-                if (cinc == 2)
-                  newString.bytes[byteCount * cinc + 1] = (byte) ((t >> 8) & 0xff);
+                if (charSize == 2)
+                  newString.bytes[byteCount * charSize + 1] = (byte) ((t >> 8) & 0xff);
                 
                 byteCount++;
               }
@@ -299,12 +299,12 @@ public final class CompactString {
             }
             else {
               // insert escape sequence and escaped char
-              newString.bytes[byteCount * cinc] = (byte) ('\\' & 0xffff);
+              newString.bytes[byteCount * charSize] = (byte) ('\\' & 0xffff);
               byteCount++;
-              newString.bytes[byteCount * cinc] = (byte) (s & 0xffff);
+              newString.bytes[byteCount * charSize] = (byte) (s & 0xffff);
               
-              if (cinc == 2)
-                newString.bytes[byteCount * cinc + 1] = (byte) ((s >> 8) & 0xff);
+              if (charSize == 2)
+                newString.bytes[byteCount * charSize + 1] = (byte) ((s >> 8) & 0xff);
             }
             
             byteCount++;

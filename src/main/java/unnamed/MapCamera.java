@@ -391,26 +391,26 @@ public final class MapCamera {
                 com.ea.sdk.a.a(bufferGraphics, (rect2 = dirtyRects[rectIdx])[4], rect2[5], rect2[2], rect2[3]);
                 for (int objIdx = 0; objIdx < staticCount + dynamicCount; objIdx++) {
                     if (objects[objIdx].needsRedraw) {
-                        int objW2 = objects[objIdx].bounds[2];
-                        int objH2 = objects[objIdx].bounds[3];
+                        int objW = objects[objIdx].bounds[2];
+                        int objH = objects[objIdx].bounds[3];
                         int dxp = objects[objIdx].bounds[0] - rect2[0];
                         int dyp = objects[objIdx].bounds[1] - rect2[1];
                         if (dxp < 0) {
-                            objW2 += dxp;
+                            objW += dxp;
                             dxp = 0;
                         }
-                        if (dxp + objW2 > rect2[2]) {
-                            objW2 = rect2[2] - dxp;
+                        if (dxp + objW > rect2[2]) {
+                            objW = rect2[2] - dxp;
                         }
-                        if (objW2 >= 0) {
+                        if (objW >= 0) {
                             if (dyp < 0) {
-                                objH2 += dyp;
+                                objH += dyp;
                                 dyp = 0;
                             }
-                            if (dyp + objH2 > rect2[3]) {
-                                objH2 = rect2[3] - dyp;
+                            if (dyp + objH > rect2[3]) {
+                                objH = rect2[3] - dyp;
                             }
-                            if (objH2 >= 0) {
+                            if (objH >= 0) {
                                 objects[objIdx].drawKind(bufferGraphics, rect2[4] + (objects[objIdx].posX - rect2[0]), rect2[5] + (objects[objIdx].posY - rect2[1]));
                             }
                         }

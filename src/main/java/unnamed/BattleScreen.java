@@ -346,7 +346,7 @@ public final class BattleScreen
                             case 47:
                                 musicOn = (i != 1);
                                 if (musicOn) {
-                                    SoundManager.vibrate2(300);
+                                    SoundManager.vibrate(300);
                                 }
                                 break;
                             case 42:
@@ -441,8 +441,8 @@ public final class BattleScreen
                                     maxUnlockedLevel = 0;
                                     budget = 0;
                                     bonus = 0;
-                                    Unit2.powerSum = 0;
-                                    Unit2.costSum = 0;
+                                    Unit2.powerSupply = 0;
+                                    Unit2.powerDemand = 0;
                                     builtMask = 1;
                                     difficulty2 = 1;
                                     disabledMask = 0;
@@ -492,7 +492,7 @@ public final class BattleScreen
                                         int val = activeScreen.packed[activeScreen.cursor] & 0xFF;
                                         musicOn = (val != 1);
                                         if (musicOn) {
-                                            SoundManager.vibrate2(300);
+                                            SoundManager.vibrate(300);
                                         }
                                         break;
                                     }
@@ -546,7 +546,7 @@ public final class BattleScreen
                                         int val = activeScreen.packed[activeScreen.cursor] & 0xFF;
                                         musicOn = (val != 1);
                                         if (musicOn) {
-                                            SoundManager.vibrate2(300);
+                                            SoundManager.vibrate(300);
                                         }
                                         break;
                                     }
@@ -671,8 +671,8 @@ public final class BattleScreen
                                         maxUnlockedLevel = currentLevel;
                                         budget = 0;
                                         bonus = 0;
-                                        Unit2.powerSum = 0;
-                                        Unit2.costSum = 0;
+                                        Unit2.powerSupply = 0;
+                                        Unit2.powerDemand = 0;
                                         builtMask = 1;
                                         difficulty2 = 1;
                                         disabledMask = 0;
@@ -922,18 +922,18 @@ public final class BattleScreen
                                 switch (commandIds[actionIndex]) {
                                     case 17:
                                     case 18:
-                                        if (Unit2.powerSum - costAccumulator < Unit2.costSum) {
+                                        if (Unit2.powerSupply - costAccumulator < Unit2.powerDemand) {
                                             GameState.showMessages(new short[]{149});
                                             return;
                                         }
                                     case 27:
-                                        if ((commandIds[actionIndex] == 17) && ((Unit2.tickCounter == 0) || (GameState.vars[11] <= 0))) {
+                                        if ((commandIds[actionIndex] == 17) && ((Unit2.ionStrikeCharges == 0) || (GameState.vars[11] <= 0))) {
                                             return;
                                         }
-                                        if ((commandIds[actionIndex] == 18) && ((Unit2.frameCounter == 0) || (GameState.vars[11] <= 0))) {
+                                        if ((commandIds[actionIndex] == 18) && ((Unit2.airStrikeCharges == 0) || (GameState.vars[11] <= 0))) {
                                             return;
                                         }
-                                        if ((commandIds[actionIndex] == 27) && ((Unit2.powerSum - costAccumulator - 10 < Unit2.costSum) || (GameState.vars[13] <= 0))) {
+                                        if ((commandIds[actionIndex] == 27) && ((Unit2.powerSupply - costAccumulator - 10 < Unit2.powerDemand) || (GameState.vars[13] <= 0))) {
                                             return;
                                         }
                                         if ((canIssue(commandIds[actionIndex])) && (!busy)) {
@@ -993,8 +993,8 @@ public final class BattleScreen
                         if (((keys & 0x1010) != 0) && (debugMode)) {
                             if (!paintFlag) {
                                 if ((cellGrid[0] != null) && (cellGrid[0][selectedUnit] != null)) {
-                                    cellGrid[0][selectedUnit].homeX = MapCamera.targetX;
-                                    cellGrid[0][selectedUnit].homeY = MapCamera.targetY;
+                                    cellGrid[0][selectedUnit].destX = MapCamera.targetX;
+                                    cellGrid[0][selectedUnit].destY = MapCamera.targetY;
                                     for (int i = 0; i < cellGrid[0][selectedUnit].count; i++) {
                                         cellGrid[0][selectedUnit].units[i].moveTo((short) MapCamera.targetX, (short) MapCamera.targetY);
                                     }
@@ -1007,8 +1007,8 @@ public final class BattleScreen
                             destX = baseX;
                             destY = baseY;
                             actionCode = (short) commandIds[actionIndex];
-                            if ((actionCode == 17) && (Unit2.tickCounter > 0)) {
-                                Unit2.tickCounter--;
+                            if ((actionCode == 17) && (Unit2.ionStrikeCharges > 0)) {
+                                Unit2.ionStrikeCharges--;
                                 GameState.vars[28] = 1;
                                 Dialog sprite = new Dialog();
                                 cursorSprite = sprite;
@@ -1017,14 +1017,14 @@ public final class BattleScreen
                                 cursorSprite.images[0] = ResourceLoader.loadImage(59);
                                 ResourceLoader.close();
                             }
-                            if ((actionCode == 18) && (Unit2.frameCounter > 0)) {
+                            if ((actionCode == 18) && (Unit2.airStrikeCharges > 0)) {
                                 Dialog sprite = new Dialog();
                                 cursorSprite = sprite;
                                 byte[] dialogData = ResourceLoader.loadBytes(62);
                                 sprite.load(dialogData, 1, false);
                                 cursorSprite.images[0] = ResourceLoader.loadImage(61);
                                 ResourceLoader.close();
-                                Unit2.frameCounter--;
+                                Unit2.airStrikeCharges--;
                             }
                             if (actionCode == 27) {
                                 beginOrder((short) MapCamera.targetX, (short) MapCamera.targetY);
@@ -1036,7 +1036,7 @@ public final class BattleScreen
                                 screenSequence = 1;
                             }
                             if (musicOn) {
-                                SoundManager.vibrate2(2000);
+                                SoundManager.vibrate(2000);
                             }
                             return;
                         }
@@ -1100,7 +1100,7 @@ public final class BattleScreen
                                         GameState.showMessages(new short[]{243});
                                         return;
                                     }
-                                    if (GameState.vars[17] != 0 && Unit2.powerSum >= Unit2.costSum) {
+                                    if (GameState.vars[17] != 0 && Unit2.powerSupply >= Unit2.powerDemand) {
                                         GameState.showMessages(new short[]{10002, 1});
                                         return;
                                     }
@@ -1255,7 +1255,7 @@ public final class BattleScreen
                                         budget -= getCost(commandIds[actionIndex]);
                                         int cellIdx = ((cursorRow * 5) + cursorCol);
                                         tiles[cellIdx].removeFromCell(cellIdx);
-                                        tiles[cellIdx] = Unit2.sentinelMinus1;
+                                        tiles[cellIdx] = Unit2.freeCell;
                                         Unit2.refreshStates();
                                         setStage(lastCommand);
                                     }
@@ -1404,9 +1404,9 @@ public final class BattleScreen
     menuE.add(36);
 
     endScript = new CircularList(160); endScript.addPacked(42, (byte)0, (byte)2, cursorStateB);
-    endScript.markLast((byte)1);
+    endScript.alignLastLeft((byte)1);
     endScript.addPacked(48, (byte)0, (byte)3, cellFlag);
-    endScript.markLast((byte)1);
+    endScript.alignLastLeft((byte)1);
     endScript.add(46);
 
     exitScript = new CircularList(18); exitScript.add(151);
@@ -1491,8 +1491,8 @@ public final class BattleScreen
         StreamUtil.write(stream, (byte) cellGrid[0][i].units[k].experience);
       }
     }
-    StreamUtil.write(stream, (byte) Unit2.tickCounter);
-    StreamUtil.write(stream, (byte) Unit2.frameCounter);
+    StreamUtil.write(stream, (byte) Unit2.ionStrikeCharges);
+    StreamUtil.write(stream, (byte) Unit2.airStrikeCharges);
     StreamUtil.write((OutputStream) stream, (short) (byte) bonus);
     recordStore.write(slot, stream.toByteArray());
   }
@@ -1540,10 +1540,10 @@ public final class BattleScreen
     boardHeight = 0;
     tiles = new Unit2[25];
     for (int i = 0; i < 25; i++) {
-      tiles[i] = Unit2.sentinelMinus3;
+      tiles[i] = Unit2.outsideCell;
     }
-    Unit2.frameCounter = 0;
-    Unit2.tickCounter = 0;
+    Unit2.airStrikeCharges = 0;
+    Unit2.ionStrikeCharges = 0;
     bonus = 0;
   }
 
@@ -1604,13 +1604,13 @@ public final class BattleScreen
       byte kind;
       switch (kind = StreamUtil.readByte(stream)) {
         case -3:
-          tiles[i] = Unit2.sentinelMinus3;
+          tiles[i] = Unit2.outsideCell;
           break;
         case -2:
-          tiles[i] = Unit2.sentinelMinus2;
+          tiles[i] = Unit2.markedCell;
           break;
         case -1:
-          tiles[i] = Unit2.sentinelMinus1;
+          tiles[i] = Unit2.freeCell;
           break;
         default:
           // the board is 5 tiles wide
@@ -1647,8 +1647,8 @@ public final class BattleScreen
         cellGrid[0][i].add(member);
       }
     }
-    Unit2.tickCounter = StreamUtil.readByte(stream);
-    Unit2.frameCounter = StreamUtil.readByte(stream);
+    Unit2.ionStrikeCharges = StreamUtil.readByte(stream);
+    Unit2.airStrikeCharges = StreamUtil.readByte(stream);
     bonus = StreamUtil.readShort(stream);
     counterB = 0;
     resetFormationPositions();
@@ -1827,19 +1827,19 @@ public final class BattleScreen
                case 1:
                   SoundManager.stop();
                   GameState.visible = false;
-                  Unit2.speedScale = 1;
-                  Unit2.rateScale = 1;
-                  Unit2.powerScale = 1;
+                  Unit2.speedUpgradesLeft = 1;
+                  Unit2.rateUpgradesLeft = 1;
+                  Unit2.powerUpgradesLeft = 1;
                   costAccumulator = 0;
                   secondTimer = 0;
                   busy = false;
                   angle = -1;
                   difficulty2 = 1;
                   budget = 0;
-                  Unit2.powerSum = 0;
-                  Unit2.costSum = 0;
-                  Unit2.tickCounter = 0;
-                  Unit2.frameCounter = 0;
+                  Unit2.powerSupply = 0;
+                  Unit2.powerDemand = 0;
+                  Unit2.ionStrikeCharges = 0;
+                  Unit2.airStrikeCharges = 0;
                   paused = false;
                   busy = false;
                   effectsActive = false;
@@ -2555,12 +2555,12 @@ public final class BattleScreen
         } else {
             itemY = 80;
         }
-        if (activeScreen.capacity != -100) {
+        if (activeScreen.titleId != -100) {
             CompactString str;
             if (activeScreen == loopScript) {
-                str = com.ea.sdk.a.a(activeScreen.cursor, activeScreen.capacity, null);
+                str = com.ea.sdk.a.a(activeScreen.cursor, activeScreen.titleId, null);
             } else {
-                str = com.ea.sdk.a.a(activeScreen.capacity, font);
+                str = com.ea.sdk.a.a(activeScreen.titleId, font);
             }
             com.ea.sdk.a.a(dataHolder);
             com.ea.sdk.a.a(str);
@@ -2618,7 +2618,7 @@ public final class BattleScreen
                 }
                 // flag 2 marks a row that shows a value next to its label
                 if ((activeScreen.types[rowIdx] & 2) == 0) {
-                    if (activeScreen.marks[rowIdx] == 0) {
+                    if (activeScreen.leftAligned[rowIdx] == 0) {
                         com.ea.sdk.a.a(str, 120, itemY, 1);
                     } else {
                         com.ea.sdk.a.a(str, 5, itemY, 4);
@@ -2640,7 +2640,7 @@ public final class BattleScreen
                         }
                         if (requiredLevel > maxUnlockedLevel && !hintShown) {
                             int itemW = com.ea.sdk.a.a(str);
-                            if (activeScreen.marks[rowIdx] == 0) {
+                            if (activeScreen.leftAligned[rowIdx] == 0) {
                                 arrowSprites.drawModule(4, graphics, (240 - itemW) / 2 - 14, itemY, 0);
                                 arrowSprites.drawModule(4, graphics, (itemW + 240) / 2 + 7, itemY, 0);
                             } else {
@@ -2669,7 +2669,7 @@ public final class BattleScreen
                             break;
                     }
                     int valueW = com.ea.sdk.a.a(value);
-                    if (activeScreen.marks[rowIdx] == 0) {
+                    if (activeScreen.leftAligned[rowIdx] == 0) {
                         int total = itemW + valueW + 5;
                         int valueX = itemW + 5 + (240 - total) / 2;
                         com.ea.sdk.a.a(str, (240 - total) / 2, itemY, 4);
@@ -2791,7 +2791,7 @@ public final class BattleScreen
             dirtyFlags |= 1;
         }
         else {
-            int status = (Unit2.powerSum << 16) | (costAccumulator << 8) | Unit2.costSum;
+            int status = (Unit2.powerSupply << 16) | (costAccumulator << 8) | Unit2.powerDemand;
 
             if (budget != lastMoney || lastStatus != status) {
                 dirtyFlags |= 1;
@@ -2827,8 +2827,8 @@ public final class BattleScreen
                 str += "$ " + " " + budget % 1000;
             }
             com.ea.sdk.a.a(CompactString.fromString(str, 1), 70, 5, 20);
-            int i2 = (Unit2.powerSum - costAccumulator) * 50 / 150 / 2;
-            int i3 = Unit2.costSum * 50 / 150 / 2;
+            int i2 = (Unit2.powerSupply - costAccumulator) * 50 / 150 / 2;
+            int i3 = Unit2.powerDemand * 50 / 150 / 2;
             graphics.setColor(65280);
             for (i = 0; i < i2; i++) {
                 graphics.fillRect(110 + (i << 1), 3, 1, 6);
@@ -2935,7 +2935,7 @@ public final class BattleScreen
                     }
 
                     if (musicOn) {
-                        SoundManager.vibrate2(100);
+                        SoundManager.vibrate(100);
                     }
 
                     addEffect(tx, ty, activeScreen2, (byte) 0);
@@ -3058,7 +3058,7 @@ public final class BattleScreen
                     MapCamera.scroll(4);
                 }
                 MapCamera.update();
-                MapCamera.updateTiles();
+                MapCamera.redrawObjectsNearUnits();
                 Unit.stateChanged = false;
                 if (costAccumulator > 0 && GameState.vars[5] > 0 && (secondTimer += elapsed) >= 1000) {
                     secondTimer -= 1000;
@@ -3073,8 +3073,8 @@ public final class BattleScreen
                     GameState.vars[30] = 1;
                 }
                 elapsedMillis += (long) elapsed;
-                if (GameState.vars[3] != 0 && (GameState.vars[4] == 0 || lives == 0 && (Unit2.costSum > Unit2.powerSum
-                        || GameState.vars[7] == 0 && Unit2.tickCounter == 0 && Unit2.frameCounter == 0 && GameState.vars[13] == 0))) {
+                if (GameState.vars[3] != 0 && (GameState.vars[4] == 0 || lives == 0 && (Unit2.powerDemand > Unit2.powerSupply
+                        || GameState.vars[7] == 0 && Unit2.ionStrikeCharges == 0 && Unit2.airStrikeCharges == 0 && GameState.vars[13] == 0))) {
                     GameState.vars[29] = 1;
                 }
                 break;
@@ -3112,7 +3112,7 @@ public final class BattleScreen
                 Effects.update(now);
                 MapCamera.scroll(4);
                 MapCamera.update();
-                MapCamera.updateTiles();
+                MapCamera.redrawObjectsNearUnits();
                 Unit.stateChanged = false;
                 if (GameState.hasPendingMessage()) {
                     GameState.showPending();
@@ -3401,7 +3401,7 @@ public final class BattleScreen
                 case 17:
                     if (canIssue(commandIds[actionIndex])) {
                         budget -= getCost(commandIds[actionIndex]);
-                        Unit2.tickCounter++;
+                        Unit2.ionStrikeCharges++;
                         return;
                     }
                     break;
@@ -3409,7 +3409,7 @@ public final class BattleScreen
                 case 18:
                     if (canIssue(commandIds[actionIndex])) {
                         budget -= getCost(commandIds[actionIndex]);
-                        Unit2.frameCounter++;
+                        Unit2.airStrikeCharges++;
                         return;
                     }
                     break;
@@ -3493,7 +3493,7 @@ public final class BattleScreen
                     break;
 
                 case 23:
-                    Unit2.speedScale = 0;
+                    Unit2.speedUpgradesLeft = 0;
                     buildOptions(tiles[selectedTileIndex]);
 
                     for (int i = 0; i < cellCounts[0]; i++) {
@@ -3513,7 +3513,7 @@ public final class BattleScreen
                     break;
 
                 case 24:
-                    Unit2.rateScale = 0;
+                    Unit2.rateUpgradesLeft = 0;
 
                     buildOptions(tiles[selectedTileIndex]);
 
@@ -3541,7 +3541,7 @@ public final class BattleScreen
                     return;
 
                 case 25:
-                    Unit2.powerScale = 0;
+                    Unit2.powerUpgradesLeft = 0;
 
                     buildOptions(tiles[selectedTileIndex]);
 
@@ -3716,7 +3716,7 @@ public final class BattleScreen
 					clearMarks(cursorCol, cursorRow);
 					row--;
 					cursorRow--;
-					fillAround(cursorCol, cursorRow, Unit2.sentinelMinus2);	
+					fillAround(cursorCol, cursorRow, Unit2.markedCell);	
 				}
 				break;
 			}
@@ -3727,7 +3727,7 @@ public final class BattleScreen
 					clearMarks(cursorCol, cursorRow);
 					row++;
 					cursorRow++;
-					fillAround(cursorCol, cursorRow, Unit2.sentinelMinus2);	
+					fillAround(cursorCol, cursorRow, Unit2.markedCell);	
 				}
 				break;
 			}
@@ -3738,7 +3738,7 @@ public final class BattleScreen
 					clearMarks(cursorCol, cursorRow);
 					col++;
 					cursorCol++;
-					fillAround(cursorCol, cursorRow, Unit2.sentinelMinus2);
+					fillAround(cursorCol, cursorRow, Unit2.markedCell);
 				}
 				break;
 			}
@@ -3749,7 +3749,7 @@ public final class BattleScreen
 					clearMarks(cursorCol, cursorRow);
 					col--;
 					cursorCol--;
-					fillAround(cursorCol, cursorRow, Unit2.sentinelMinus2);
+					fillAround(cursorCol, cursorRow, Unit2.markedCell);
 				}
 				break;
 			}
@@ -3778,8 +3778,8 @@ public final class BattleScreen
 					tiles[i].removeFromCell(i);
 					
 					capturedCount++;
-					if(musicOn) SoundManager.vibrate2(700);
-					tiles[i]=Unit2.sentinelMinus1;
+					if(musicOn) SoundManager.vibrate(700);
+					tiles[i]=Unit2.freeCell;
 					Unit2.refreshStates();
 				}
 			}
@@ -3971,10 +3971,10 @@ public final class BattleScreen
 		if( mode==2 ){
 			for( int i=0; i<2; i++ ){
 				if( cellGrid[0][i]!=null && cellGrid[0][i].active
-						&& StreamCodec.approxMagnitude(cellGrid[0][i].homeX - cellGrid[0][i].centerX, cellGrid[0][i].homeY - cellGrid[0][i].centerY) >= 20 ){
-					int ax = cellGrid[0][i].homeX - MapCamera.scrollX
+						&& StreamCodec.approxMagnitude(cellGrid[0][i].destX - cellGrid[0][i].centerX, cellGrid[0][i].destY - cellGrid[0][i].centerY) >= 20 ){
+					int ax = cellGrid[0][i].destX - MapCamera.scrollX
 							+ MapCamera.viewX;
-					int ay = cellGrid[0][i].homeY - MapCamera.scrollY
+					int ay = cellGrid[0][i].destY - MapCamera.scrollY
 							+ MapCamera.viewY;
 					hudSprite.advanceSequence(i + 4, 1);
 					hudSprite.drawCurrent(i + 4, g, ax, ay);
@@ -4140,11 +4140,11 @@ public final class BattleScreen
 						if( i==actionIndex ){
 							if( commandIds[i]==18 ){
 								com.ea.sdk.a.a( lock );
-								com.ea.sdk.a.a( CompactString.fromString( ""+Unit2.frameCounter, 1 ), cmdX+3, 267, 4 );
+								com.ea.sdk.a.a( CompactString.fromString( ""+Unit2.airStrikeCharges, 1 ), cmdX+3, 267, 4 );
 							}
 							else if( commandIds[i]==17 ){
 								com.ea.sdk.a.a( lock );
-								com.ea.sdk.a.a( CompactString.fromString( ""+Unit2.tickCounter, 1 ), cmdX+3, 267, 4 );
+								com.ea.sdk.a.a( CompactString.fromString( ""+Unit2.ionStrikeCharges, 1 ), cmdX+3, 267, 4 );
 							}
 						}
 					}
@@ -4273,8 +4273,8 @@ public final class BattleScreen
 			}
 			if (bufferPos + 20 == 23) {
 				Dialog extraSprite = buttonSprites[5];
-				extraSprite.currentIndex = 1;
-				btnSprite.currentIndex = 1;
+				extraSprite.imageIndex = 1;
+				btnSprite.imageIndex = 1;
 				extraSprite.drawFrame(2, graphics, layoutA[0] + layoutB[0] >> 1, layoutA[1] + (layoutA[3] >> 1) - 10);
 			}
 			btnSprite.drawFrame(2, graphics, layoutA[0] + layoutB[0] >> 1, layoutA[1] + (layoutA[3] >> 1));
@@ -4457,11 +4457,11 @@ public final class BattleScreen
 								break;
 							case 17 :
 								com.ea.sdk.a.a(CompactString.fromString(new StringBuffer().append("")
-										.append(Unit2.tickCounter).toString(), 1), x + 3, y + 1, 4);
+										.append(Unit2.ionStrikeCharges).toString(), 1), x + 3, y + 1, 4);
 								break;
 							case 18 :
 								com.ea.sdk.a.a(CompactString.fromString(new StringBuffer().append("")
-										.append(Unit2.frameCounter).toString(), 1), x + 3, y + 1, 4);
+										.append(Unit2.airStrikeCharges).toString(), 1), x + 3, y + 1, 4);
 						}
 						int cost = getCost(commandIds[actionIndex]);
 						if (textWidth <= 79) {
@@ -4512,9 +4512,9 @@ public final class BattleScreen
 		SequenceAnimator dialog = currentDialog;
 		int lineY = titleY;
 		SequenceAnimator current = dialog;
-		if (dialog.sequenceId >= 0 && current.target != null) {
-			CompactString label = com.ea.sdk.a.a(current.sequenceId, font);
-			com.ea.sdk.a.a(current.target);
+		if (dialog.titleId >= 0 && current.titleFont != null) {
+			CompactString label = com.ea.sdk.a.a(current.titleId, font);
+			com.ea.sdk.a.a(current.titleFont);
 			com.ea.sdk.a.a(label, 120, lineY, 17);
 		}
 		int textY = titleY + 2 * com.ea.sdk.a.b();
@@ -4777,7 +4777,7 @@ public final class BattleScreen
 					&& row + PathFinder.DIRECTIONS[k][1] < 5
 					&& tiles[markIndex].type == -2)
 			{
-				tiles[markIndex] = Unit2.sentinelMinus3;
+				tiles[markIndex] = Unit2.outsideCell;
 			}
 		}
 
@@ -4785,7 +4785,7 @@ public final class BattleScreen
 
 	private static void drawMinimap(Graphics graphics)
 	{
-		if(Unit2.powerSum - costAccumulator >= Unit2.costSum)
+		if(Unit2.powerSupply - costAccumulator >= Unit2.powerDemand)
 		{
 			com.ea.sdk.a.a(graphics, 0, 0, 51, 51);
 			graphics.setColor(0x444735);
@@ -5126,17 +5126,17 @@ public final class BattleScreen
 
 		case 8:
 			int i = 0;
-			options = new byte[3 + Unit2.speedScale + Unit2.rateScale + Unit2.powerScale];
-			if(Unit2.rateScale == 1)
+			options = new byte[3 + Unit2.speedUpgradesLeft + Unit2.rateUpgradesLeft + Unit2.powerUpgradesLeft];
+			if(Unit2.rateUpgradesLeft == 1)
 			{
 				i++;
 				options[0] = 24;
 			}
-			if(Unit2.powerScale == 1)
+			if(Unit2.powerUpgradesLeft == 1)
 			{
 				options[i++] = 25;
 			}
-			if(Unit2.speedScale == 1)
+			if(Unit2.speedUpgradesLeft == 1)
 			{
 				options[i++] = 23;
 			}

@@ -678,14 +678,14 @@ final class BattleScreen extends Scene {
         hoverIndex = -1;
     }
 
-    final void onExit() {
+    final void onSuspend() {
         addFlags((byte) 127);
         if (!paused && isInMission()) {
             setMenuState((byte) 0);
         }
     }
 
-    final void onPause() {
+    final void onLeave() {
         resources.deactivateAll();
         levelData.clear();
         overlayImage = null;

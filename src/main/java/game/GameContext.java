@@ -175,7 +175,7 @@ public final class GameContext extends Canvas
 		sound.stopCurrent();
 		if (scene != null)
 		{
-			scene.onExit();
+			scene.onSuspend();
 		}
 	}
 
@@ -228,7 +228,7 @@ public final class GameContext extends Canvas
 		}
 		if (nextScene != -1)
 		{
-			scene.onPause();
+			scene.onLeave();
 			scene = scenes[nextScene];
 			nextScene = -1;
 			scene.enter();

@@ -64,11 +64,11 @@ public final class MenuScene extends Scene
 		
 	}
 
-	final void onExit()
+	final void onSuspend()
 	{
 	}
 	
-	final void onPause()
+	final void onLeave()
 	{
 	}
 	

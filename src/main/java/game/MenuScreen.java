@@ -102,10 +102,10 @@ public final class MenuScreen extends Scene {
         engine.refresh();
     }
 
-    final void onExit() {
+    final void onSuspend() {
     }
 
-    final void onPause() {
+    final void onLeave() {
         engine.clearFlags(33554432);
         clearPending();
         engine.getSound().releasePlayer(8);

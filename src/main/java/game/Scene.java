@@ -18,13 +18,16 @@ public abstract class Scene
 	
 	protected abstract void onEnter();
 	
-	abstract void onExit();
-	abstract void onPause();
+	/** The application is paused (GameContext.pauseGame). */
+	abstract void onSuspend();
+	/** The scene is left for another one. */
+	abstract void onLeave();
 	
 	abstract void paint(Graphics g);
 	abstract void update(int dt);
 	
-	abstract void onKey(int released, int keyCode);
+	/** Held keys as a mask, and the text id of the soft key pressed (0 for none). */
+	abstract void onKey(int keys, int softKey);
 
 	final boolean isEntered()
 	{

@@ -18,15 +18,15 @@ public final class MenuScene extends Scene
 
 	private byte pendingStage;
 
-	private int imageId;
+	private int mapSlot;
 	
-	private SpriteTable camera;
-	private Sequencer cursor;
+	private SpriteTable sprites;
+	private Sequencer intro;
 
-	private int step = 0;
+	private int loadStep = 0;
 	private int tableIndex = 0;
 		
-	private short[] indexes = new short[] {0, 1, 2, 3, 4, 5, 6, 7, 10, 11};
+	private short[] soundIds = new short[] {0, 1, 2, 3, 4, 5, 6, 7, 10, 11};
 	
 	MenuScene(GameContext engine)
 	{
@@ -34,16 +34,16 @@ public final class MenuScene extends Scene
 		
 		pendingStage = 6;
 
-		this.camera = engine.getSprites();
+		this.sprites = engine.getSprites();
 	}
 
 	protected final void onEnter()
 	{
 		engine.getSound().loadPlayer(8, 0);
 		
-		camera.clear();
+		sprites.clear();
 		
-		this.imageId = engine.getSprites().addSprite(20, null);
+		this.mapSlot = engine.getSprites().addSprite(20, null);
 		
 		engine.setFlags(0x1000000);
 
@@ -79,8 +79,8 @@ public final class MenuScene extends Scene
 		case 0:
 		case 1:
 		{
-			Graphics gg = (Graphics)g;
-			Scene s = (Scene)this;
+			Graphics gg = g;
+			Scene s = this;
 			gg.setColor(0x0);
 			gg.fillRect(0, 0, s.getEngine().getWidth(), s.getEngine().getHeight());
 			s.getEngine().drawMeter(gg, s.getEngine().getFont(2), 10, s.getEngine().getCenterX(), s.getEngine().getCenterY(), 0x1|0x2);
@@ -106,28 +106,28 @@ public final class MenuScene extends Scene
 		case 3:
 		{
 			final BitmapFont font = engine.getFont(0);
-			final BitmapFont font2 = engine.getFont(1);
+			final BitmapFont shadowFont = engine.getFont(1);
 			
 			g.setClip(0, 0, engine.getWidth(), engine.getHeight());
 			g.setColor(0xFF000000);
 			g.fillRect(0, 0, engine.getWidth(), engine.getHeight());
 			engine.getShapes().drawFrame(g, 365, 0, engine.getCenterX(), engine.getCenterY());
 			
-			final int mh = font.getCharHeight();
-			engine.drawLabel(g, 44, font2, engine.getCenterX()+1, engine.getHeight() - (mh<<1) - 2+ 1, 0x20|0x1);
-			engine.drawLabel(g, 45, font2, engine.getCenterX()+1, engine.getHeight() - mh+1, 0x20|0x1);
-			engine.drawLabel(g, 44, font, engine.getCenterX(), engine.getHeight() - (mh<<1) - 2, 0x20|0x1);
-			engine.drawLabel(g, 45, font, engine.getCenterX(), engine.getHeight() - mh, 0x20|0x1);
+			final int lineHeight = font.getCharHeight();
+			engine.drawLabel(g, 44, shadowFont, engine.getCenterX()+1, engine.getHeight() - (lineHeight<<1) - 2+ 1, 0x20|0x1);
+			engine.drawLabel(g, 45, shadowFont, engine.getCenterX()+1, engine.getHeight() - lineHeight+1, 0x20|0x1);
+			engine.drawLabel(g, 44, font, engine.getCenterX(), engine.getHeight() - (lineHeight<<1) - 2, 0x20|0x1);
+			engine.drawLabel(g, 45, font, engine.getCenterX(), engine.getHeight() - lineHeight, 0x20|0x1);
 			break;
 		}
 		case 4:
 		{
-			Sequencer tview = (Sequencer)cursor;
+			Sequencer sequence = intro;
 			
-			final Graphics gg = (Graphics)g;
-			final MenuScene s = (MenuScene)this;
+			final Graphics gg = g;
+			final MenuScene s = this;
 			
-			final TileMap map = s.camera.getSprite(s.imageId);
+			final TileMap map = s.sprites.getSprite(s.mapSlot);
 			
 			final int ox = -(map.getScrollX()>>16) + map.getViewX();
 			final int oy = -(map.getScrollY()>>16) + map.getViewY();
@@ -136,7 +136,7 @@ public final class MenuScene extends Scene
 			gg.setColor(0x0);
 			gg.fillRect(0, 0, s.engine.getWidth(), s.engine.getHeight());
 			gg.setClip(map.getViewX(), map.getViewY(), map.getViewWidth(), map.getViewHeight());
-			tview.paint(gg, ox, oy);
+			sequence.paint(gg, ox, oy);
 			g.setClip(0, 0, engine.getWidth(), engine.getHeight());
 			
 			engine.drawOverlay(g);
@@ -145,8 +145,8 @@ public final class MenuScene extends Scene
 		}
 		case 5:
 		{
-			Graphics gg = (Graphics)g;
-			Scene s = (Scene)this;
+			Graphics gg = g;
+			Scene s = this;
 			
 			gg.setColor(0x0);
 			gg.fillRect(0, 0, s.getEngine().getWidth(), s.getEngine().getHeight());
@@ -205,13 +205,13 @@ public final class MenuScene extends Scene
 			
 			if(stage == 5) 
 			{
-				MenuScene s = (MenuScene)this;
+				MenuScene s = this;
 				
-				switch(s.step)
+				switch(s.loadStep)
 				{
 				case 0:
 					s.engine.clearFlags(0x1000000);
-					s.step++;
+					s.loadStep++;
 					return;
 				case 1:
 				{
@@ -219,17 +219,17 @@ public final class MenuScene extends Scene
 					
 					sm = s.engine.getSound();
 					
-					if(s.progress < s.indexes.length)
+					if(s.progress < s.soundIds.length)
 					{
-						sm.loadPlayer(s.indexes[s.progress], 0);
+						sm.loadPlayer(s.soundIds[s.progress], 0);
 						s.progress++;
 					}
-					else s.step++;
+					else s.loadStep++;
 					return;
 				}
 				case 2:
 				{					
-					ShapeSet m = s.engine.getShapes();
+					ShapeSet shapes = s.engine.getShapes();
 					int loaded = 0;
 					int id;
 					
@@ -240,7 +240,7 @@ public final class MenuScene extends Scene
 						id = ResourceIndex.entries[entry];
 						if(ResourceIndex.entries[entry + 1] == 0x8000000)
 						{
-							m.acquireImage(s.engine.getResources(), id);
+							shapes.acquireImage(s.engine.getResources(), id);
 							loaded++;
 						}
 						
@@ -248,7 +248,7 @@ public final class MenuScene extends Scene
 						
 						s.progress = 25 + ((70*s.tableIndex)/s.engine.totalItems);
 					}
-					if(s.tableIndex >= s.engine.totalItems) s.step++;
+					if(s.tableIndex >= s.engine.totalItems) s.loadStep++;
 					break;
 				}
 				case 3:
@@ -264,18 +264,16 @@ public final class MenuScene extends Scene
 			{
 				if(!engine.getSound().isStarted(8)) engine.getSound().play(8);
 			
-				Sequencer tview = this.cursor;
+				Sequencer sequence = this.intro;
 				
-				final MenuScene s = (MenuScene)this;
+				final MenuScene s = this;
 				
-				int dt2 = dt;
+				sequence.update(dt);
 				
-				tview.update(dt2);
+				int vx = sequence.currentX();
+				int vy = sequence.currentY();
 				
-				int vx = tview.currentX();
-				int vy = tview.currentY();
-				
-				final TileMap map = s.camera.getSprite(s.imageId);
+				final TileMap map = s.sprites.getSprite(s.mapSlot);
 				
 				vx -= (map.getViewWidth()>>1);
 				vy -= (map.getViewHeight()>>1);
@@ -298,7 +296,7 @@ public final class MenuScene extends Scene
 				map.setScrollX(vx<<16);
 				map.setScrollY(vy<<16);
 				
-				if(tview.isOver()) setStage(5);
+				if(sequence.isOver()) setStage(5);
 				return;
 			}
 			else if(stage == 2)
@@ -320,8 +318,8 @@ public final class MenuScene extends Scene
 				{
 					if(pendingStage == 6)
 					{						
-						final MenuScene s = (MenuScene)this;
-						final TileMap map = s.camera.getSprite(s.imageId);
+						final MenuScene s = this;
+						final TileMap map = s.sprites.getSprite(s.mapSlot);
 						
 						int vw = 176, vh = 208;
 						
@@ -330,12 +328,12 @@ public final class MenuScene extends Scene
 
 						map.setViewport(s.engine.getCenterX() - (vw>>1), s.engine.getCenterY() - (vh>>1), vw, vh);
 						
-						Sequencer tview = map.getArea(0);
-						tview.setSpriteFactory(s.engine.getShapes());
-						tview.setListener(s.engine.getSound());
-						tview.setRunning(false);
+						Sequencer sequence = map.getArea(0);
+						sequence.setSpriteFactory(s.engine.getShapes());
+						sequence.setListener(s.engine.getSound());
+						sequence.setRunning(false);
 											
-						s.cursor = tview;
+						s.intro = sequence;
 						
 						queueStage(4);
 					}
@@ -348,7 +346,7 @@ public final class MenuScene extends Scene
 		}
 	}
 
-	final void onKey(int released, int keyCode)
+	final void onKey(int keys, int softKey)
 	{
 		if(engine.isBusy() || stage == 5) return;
 				
@@ -356,12 +354,12 @@ public final class MenuScene extends Scene
 		{
 		case 0:
 		case 1:
-			switch(keyCode)
+			switch(softKey)
 			{
 			case 9:
 			case 4:
 			{
-				final MenuScene s = (MenuScene)this;
+				final MenuScene s = this;
 				
 				s.engine.playClick();
 				
@@ -380,7 +378,7 @@ public final class MenuScene extends Scene
 			
 			case 10:
 			{
-				final MenuScene s = (MenuScene)this;
+				final MenuScene s = this;
 				
 				s.engine.playClick();
 				
@@ -399,8 +397,8 @@ public final class MenuScene extends Scene
 			}
 			break;
 		case 4:
-			if((released & 0x1000) != 0 ||
-			   keyCode == 11)
+			if((keys & 0x1000) != 0 ||
+			   softKey == 11)
 			{
 				engine.clearKeys(0x1000);
 				engine.getSound().stopCurrent();
@@ -417,7 +415,7 @@ public final class MenuScene extends Scene
 		{
 		case 0:
 		{
-			Scene s = (Scene)this;
+			Scene s = this;
 			s.getEngine().resetKeys();
 			s.getEngine().setMessage(33, s.getEngine().getFont(2), 120);
 			s.engine.setSoftKeys(10, 9);

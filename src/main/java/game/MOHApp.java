@@ -94,8 +94,8 @@ public final class MOHApp extends MIDlet {
         if (canvas != null) {
             display.setCurrent(canvas);
 
-            if (MenuScreen.exitRequested) {
-                MenuScreen.exitRequested = false;
+            if (MenuScreen.soundOffForStore) {
+                MenuScreen.soundOffForStore = false;
                 canvas.getSound().setEnabled(true);
             }
         } else {

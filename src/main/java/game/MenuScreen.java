@@ -28,42 +28,42 @@ public final class MenuScreen extends Scene {
     private short[] items = null;
 
     /** State to return to from the confirmation prompt; 9 means none. */
-    private int nextState = 9;
+    private int returnState = 9;
 
-    private int selectedIndex;
+    private int selectedLevel;
 
     /** Time elapsed since the level selection changed. */
-    private int scrollBase;
+    private int selectionTime;
 
     /** Duration of the map pan. */
-    private int scrollMax;
+    private int panDuration;
 
     /** Duration of the marker move. */
-    private int scrollRange;
+    private int markerDuration;
 
     private int offsetX;
 
     private int offsetY;
 
-    private int baseX;
+    private int startOffsetX;
 
-    private int baseY;
+    private int startOffsetY;
 
-    private int targetX;
+    private int markerX;
 
-    private int targetY;
+    private int markerY;
 
-    private int anchorX;
+    private int markerStartX;
 
-    private int anchorY;
+    private int markerStartY;
 
-    private byte[][] lineTextsA;
+    private byte[][] ratingText;
 
-    private byte[][] lineTextsB;
+    private byte[][] suppliesText;
 
-    private byte[][] lineTextsC;
+    private byte[][] missionText;
 
-    private byte[][] lineTextsD;
+    private byte[][] pageText;
 
     private byte pageIndex;
 
@@ -73,16 +73,16 @@ public final class MenuScreen extends Scene {
     private byte pageHeight;
 
     /** Sound kept playing while the current state is shown; -1 for none. */
-    private int pendingSelect = -1;
+    private int stateSound = -1;
 
     /** Sound that was kept playing during the previous update. */
-    private int lastSelect = -1;
+    private int lastSound = -1;
 
     /** Width of the level list column. */
-    private int listHeight;
+    private int listWidth;
 
     /** Set when sound was switched off before opening the store link, so it can be re-enabled on resume. */
-    public static boolean exitRequested = false;
+    public static boolean soundOffForStore = false;
 
     MenuScreen(GameContext context) {
         super(context);
@@ -92,7 +92,7 @@ public final class MenuScreen extends Scene {
         engine.setFlags(33554432);
         engine.getSound().loadPlayer(8, 0);
         engine.getSound().loadPlayer(10, 0);
-        pendingSelect = 8;
+        stateSound = 8;
         int state;
         if ((state = engine.menuState) == -1) {
             state = 1;
@@ -107,7 +107,7 @@ public final class MenuScreen extends Scene {
 
     final void onLeave() {
         engine.clearFlags(33554432);
-        clearPending();
+        stopLastSound();
         engine.getSound().releasePlayer(8);
         engine.getSound().releasePlayer(10);
     }
@@ -117,15 +117,15 @@ public final class MenuScreen extends Scene {
         byte state = this.state;
         switch (state) {
             case 1: {
-                ShapeSet r = engine.getShapes();
+                ShapeSet shapes = engine.getShapes();
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, engine.getWidth(), engine.getHeight());
-                r.drawFrame(graphics, 364, 0, engine.getCenterX(), engine
+                shapes.drawFrame(graphics, 364, 0, engine.getCenterX(), engine
                         .getCenterY());
-                int topH = r.getHeight(374, 0);
+                int topH = shapes.getHeight(374, 0);
                 engine
                         .drawHeader(graphics, topH, 0);
-                r.drawFrame(graphics, 374, 0, engine.getCenterX(),
+                shapes.drawFrame(graphics, 374, 0, engine.getCenterX(),
                         0);
                 engine.drawMenu(graphics, 55,
                         items, itemIndex, 0, items.length);
@@ -134,22 +134,22 @@ public final class MenuScreen extends Scene {
             }
             case 2:
             case 4: {
-                ShapeSet r = engine.getShapes();
+                ShapeSet shapes = engine.getShapes();
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, engine.getWidth(), engine.getHeight());
-                r.drawFrame(graphics, 364, 0, engine.getCenterX(), engine
+                shapes.drawFrame(graphics, 364, 0, engine.getCenterX(), engine
                         .getCenterY());
-                int b = r.getHeight(374, 0);
-                engine.drawHeader(graphics, b, 0);
-                r.drawFrame(graphics, 374, 0, engine.getCenterX(),
+                int topH = shapes.getHeight(374, 0);
+                engine.drawHeader(graphics, topH, 0);
+                shapes.drawFrame(graphics, 374, 0, engine.getCenterX(),
                         0);
                 engine.drawText(graphics);
                 engine.drawOverlay(graphics);
                 return;
             }
             case 3: {
-                ShapeSet r;
-                int topY = (r = engine.getShapes()).getHeight(374, 0) + 8;
+                ShapeSet shapes;
+                int topY = (shapes = engine.getShapes()).getHeight(374, 0) + 8;
                 int contentW = engine.getWidth() - 28;
                 int contentH = engine.getHeight() - topY - 18 - 8;
                 int arrowY = topY + contentH - 11;
@@ -157,9 +157,9 @@ public final class MenuScreen extends Scene {
                 graphics.setClip(0, 0, engine.getWidth(), engine.getHeight());
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, engine.getWidth(), engine.getHeight());
-                r.drawFrame(graphics, 364, 0, engine.getCenterX(), engine
+                shapes.drawFrame(graphics, 364, 0, engine.getCenterX(), engine
                         .getCenterY());
-                r.drawFrame(graphics, 374, 0, engine.getCenterX(),
+                shapes.drawFrame(graphics, 374, 0, engine.getCenterX(),
                         0);
                 engine.drawTextBox(graphics, 31, topY,
                         contentW, contentH);
@@ -168,13 +168,13 @@ public final class MenuScreen extends Scene {
                         topY + (contentH >> 1), 3,
                         pageIndex * pageHeight, pageHeight);
                 if (pageCount > 1) {
-                    GameContext.drawParts(graphics, lineTextsD,
+                    GameContext.drawParts(graphics, pageText,
                             engine.getFont(3),
                             engine.getCenterX(), dotY, 3);
-                    r.drawFrame(graphics, 362,
+                    shapes.drawFrame(graphics, 362,
                             pageIndex > 0 ? 0 : 1,
                             engine.getCenterX() - 28, arrowY);
-                    r
+                    shapes
                             .drawFrame(
                                     graphics,
                                     363,
@@ -194,150 +194,150 @@ public final class MenuScreen extends Scene {
                 engine.drawOverlay(graphics);
                 return;
             case 5: {
-                int cx = graphics.getClipX();
-                int cy = graphics.getClipY();
-                int cw = graphics.getClipWidth();
-                int ch = graphics.getClipHeight();
+                int clipX = graphics.getClipX();
+                int clipY = graphics.getClipY();
+                int clipW = graphics.getClipWidth();
+                int clipH = graphics.getClipHeight();
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, engine.getWidth(), engine.getHeight());
-                ShapeSet s = engine.getShapes();
-                BitmapFont h = engine.getFont(2);
-                BitmapFont f = engine.getFont(2);
-                int listLineH;
-                int listTopY;
-                int listBottomPad;
+                ShapeSet shapes = engine.getShapes();
+                BitmapFont textFont = engine.getFont(2);
+                BitmapFont listFont = engine.getFont(2);
+                int rowH;
+                int rowStep;
+                int listBoxH;
                 int listH;
-                int leftX;
+                int rowW;
                 int panelX;
                 int panelY;
                 int panelW;
                 int panelH;
-                int mapAX;
-                int mapAY;
-                int mapBX;
-                int mapBY;
-                int mapCX;
+                int infoX;
+                int infoY;
+                int infoW;
+                int infoH;
+                int lastLevel;
                 int mapCY;
-                int mapDX;
-                int mapDY;
-                int mapDW;
-                listLineH = f.getCharHeight() + 4 - 1;
-                listTopY = listLineH + 2;
-                listBottomPad = listTopY * 8 - 2 + 4;
-                leftX = listHeight + 4;
-                panelX = leftX + 4 + 4;
+                int gapY;
+                int locationY;
+                int suppliesY;
+                rowH = listFont.getCharHeight() + 4 - 1;
+                rowStep = rowH + 2;
+                listBoxH = rowStep * 8 - 2 + 4;
+                rowW = listWidth + 4;
+                panelX = rowW + 4 + 4;
                 panelY = 20;
                 panelW = engine.getWidth() - panelX - 2;
-                panelH = listBottomPad;
+                panelH = listBoxH;
                 if (panelH < engine.getCenterY()) {
                     panelH = engine.getCenterY();
                 }
-                mapAX = 2;
-                mapAY = panelY + panelH + 2;
-                mapBX = engine.getWidth() - mapAX * 2;
-                mapBY = engine.getHeight() - 18 - mapAY - 2;
-                mapCX = engine.getMaxLevel();
-                int textY = mapAY + 5;
-                mapDX = textY + 9;
-                mapDY = mapDX + 9;
-                mapDW = mapDY + 9;
-                int valueY = mapDW + 9;
-                s.applyColor(graphics, 4);
-                graphics.drawRect(mapAX, mapAY, mapBX, mapBY);
-                int titleId = BattleScreen.levelTable[selectedIndex][3];
-                int puzzleNum = BattleScreen.levelTable[selectedIndex][0];
-                byte[][] index = {
+                infoX = 2;
+                infoY = panelY + panelH + 2;
+                infoW = engine.getWidth() - infoX * 2;
+                infoH = engine.getHeight() - 18 - infoY - 2;
+                lastLevel = engine.getMaxLevel();
+                int textY = infoY + 5;
+                gapY = textY + 9;
+                locationY = gapY + 9;
+                suppliesY = locationY + 9;
+                int ratingY = suppliesY + 9;
+                shapes.applyColor(graphics, 4);
+                graphics.drawRect(infoX, infoY, infoW, infoH);
+                int titleId = BattleScreen.levelTable[selectedLevel][3];
+                int locationId = BattleScreen.levelTable[selectedLevel][0];
+                byte[][] locationText = {
                         engine.getString(67).getBytes(),
-                        engine.getString(puzzleNum).getBytes() };
-                engine.drawLabel(graphics, titleId, h,
+                        engine.getString(locationId).getBytes() };
+                engine.drawLabel(graphics, titleId, textFont,
                         7, textY, 20);
-                GameContext.drawParts(graphics, index, h,
-                        7, mapDY, 20);
-                if (selectedIndex <= engine.getMaxLevel()) {
-                    if (engine.getLevelValues()[selectedIndex] > 0) {
-                        GameContext.drawParts(graphics, lineTextsA,
-                                h, 7, valueY, 20);
+                GameContext.drawParts(graphics, locationText, textFont,
+                        7, locationY, 20);
+                if (selectedLevel <= engine.getMaxLevel()) {
+                    if (engine.getLevelValues()[selectedLevel] > 0) {
+                        GameContext.drawParts(graphics, ratingText,
+                                textFont, 7, ratingY, 20);
                     }
-                    if (engine.getLevelTotals()[selectedIndex] != -1) {
-                        GameContext.drawParts(graphics, lineTextsB,
-                                h, 7, mapDW, 20);
+                    if (engine.getLevelTotals()[selectedLevel] != -1) {
+                        GameContext.drawParts(graphics, suppliesText,
+                                textFont, 7, suppliesY, 20);
                     }
                 }
-                graphics.drawRect(2, 20, leftX + 4 - 1, panelH - 1);
-                int puzzleAreaRight = panelY + 2;
-                int total = mapCX;
-                for (int c = 0; c <= total; c++) {
-                    if (c == selectedIndex) {
-                        s.applyColor(graphics, 7);
-                        graphics.fillRect(4, puzzleAreaRight, leftX, listLineH);
-                        s.applyColor(graphics, 9);
-                        graphics.drawRect(4, puzzleAreaRight, leftX - 1, listLineH - 1);
+                graphics.drawRect(2, 20, rowW + 4 - 1, panelH - 1);
+                int rowY = panelY + 2;
+                int total = lastLevel;
+                for (int level = 0; level <= total; level++) {
+                    if (level == selectedLevel) {
+                        shapes.applyColor(graphics, 7);
+                        graphics.fillRect(4, rowY, rowW, rowH);
+                        shapes.applyColor(graphics, 9);
+                        graphics.drawRect(4, rowY, rowW - 1, rowH - 1);
                     } else {
-                        s.applyColor(graphics, 8);
-                        graphics.fillRect(4, puzzleAreaRight, leftX, listLineH);
-                        s.applyColor(graphics, 10);
-                        graphics.drawRect(4, puzzleAreaRight, leftX - 1, listLineH - 1);
+                        shapes.applyColor(graphics, 8);
+                        graphics.fillRect(4, rowY, rowW, rowH);
+                        shapes.applyColor(graphics, 10);
+                        graphics.drawRect(4, rowY, rowW - 1, rowH - 1);
                     }
-                    lineTextsC[2][0] = (byte) (c + 1);
-                    GameContext.drawParts(graphics, lineTextsC, f, 6,
-                            puzzleAreaRight + 2, 20);
-                    puzzleAreaRight += listTopY;
+                    missionText[2][0] = (byte) (level + 1);
+                    GameContext.drawParts(graphics, missionText, listFont, 6,
+                            rowY + 2, 20);
+                    rowY += rowStep;
                 }
                 engine.drawFrame(graphics);
                 engine.drawLabel(graphics, 69, engine
                         .getFont(2), engine.getWidth() >> 1, 9, 3);
-                int worldW = s.getWidth(371, 0);
-                int worldH = s.getHeight(371, 0);
+                int worldW = shapes.getWidth(371, 0);
+                int worldH = shapes.getHeight(371, 0);
                 graphics.setClip(panelX, panelY, panelW, panelH);
-                int mx = s.getMarkerX(371, 0, selectedIndex);
-                int my = s.getMarkerY(371, 0, selectedIndex);
+                int levelX = shapes.getMarkerX(371, 0, selectedLevel);
+                int levelY = shapes.getMarkerY(371, 0, selectedLevel);
                 // keep the view inside the map
-                int viewX = mx;
-                if (mx < panelW >> 1) {
+                int viewX = levelX;
+                if (levelX < panelW >> 1) {
                     viewX = panelW >> 1;
                 } else if (viewX > worldW - (panelW >> 1)) {
                     viewX = worldW - (panelW >> 1);
                 }
-                int viewY = my;
-                if (my < panelH >> 1) {
+                int viewY = levelY;
+                if (levelY < panelH >> 1) {
                     viewY = panelH >> 1;
                 } else if (viewY > worldH - (panelH >> 1)) {
                     viewY = worldH - (panelH >> 1);
                 }
-                int tvX = -viewX - baseX;
-                int tvY = -viewY - baseY;
-                int se0 = FixedMath.smoothstep(0, scrollMax, scrollBase);
-                offsetX = baseX + FixedMath.mul(tvX, se0);
-                offsetY = baseY + FixedMath.mul(tvY, se0);
+                int panDx = -viewX - startOffsetX;
+                int panDy = -viewY - startOffsetY;
+                int panEase = FixedMath.smoothstep(0, panDuration, selectionTime);
+                offsetX = startOffsetX + FixedMath.mul(panDx, panEase);
+                offsetY = startOffsetY + FixedMath.mul(panDy, panEase);
                 int drawX = offsetX + (panelW >> 1) + panelX;
                 int drawY = offsetY + (panelH >> 1) + panelY;
-                s.drawFrame(graphics, 371, selectedIndex, drawX, drawY);
-                int tvX1 = mx - anchorX;
-                int tvY1 = my - anchorY;
-                int se1 = FixedMath.smoothstep(0, scrollRange, scrollBase);
-                targetX = anchorX + FixedMath.mul(tvX1, se1);
-                targetY = anchorY + FixedMath.mul(tvY1, se1);
-                int half = 100;
-                half -= FixedMath.mul(half, se0);
+                shapes.drawFrame(graphics, 371, selectedLevel, drawX, drawY);
+                int markerDx = levelX - markerStartX;
+                int markerDy = levelY - markerStartY;
+                int markerEase = FixedMath.smoothstep(0, markerDuration, selectionTime);
+                markerX = markerStartX + FixedMath.mul(markerDx, markerEase);
+                markerY = markerStartY + FixedMath.mul(markerDy, markerEase);
+                int ovalW = 100;
+                ovalW -= FixedMath.mul(ovalW, panEase);
                 int ovalH = 70;
-                ovalH -= FixedMath.mul(ovalH, se0);
+                ovalH -= FixedMath.mul(ovalH, panEase);
                 graphics.setColor(0xFFFF0000);
-                graphics.drawArc(mx + drawX - (half >> 1), my + drawY
-                        - (ovalH >> 1), half, ovalH, 0, 360);
+                graphics.drawArc(levelX + drawX - (ovalW >> 1), levelY + drawY
+                        - (ovalH >> 1), ovalW, ovalH, 0, 360);
                 int flash = ticks % 256;
                 graphics.setColor(0xFFAA0000);
-                graphics.fillArc(targetX + drawX - 4, targetY
+                graphics.fillArc(markerX + drawX - 4, markerY
                         + drawY - 2 + 1, 4 * 2, 4, 0, 360);
                 if (ticks % 512 < 256) {
                     graphics.setColor(0xFFFF0000 | (flash << 8) | flash);
                 } else {
                     graphics.setColor(0xFFFF0000 | ((255 - flash) << 8) | (255 - flash));
                 }
-                graphics.fillArc(targetX + drawX - 4, targetY
+                graphics.fillArc(markerX + drawX - 4, markerY
                         + drawY - 2, 4 * 2, 4, 0, 360);
-                s.applyColor(graphics, 4);
+                shapes.applyColor(graphics, 4);
                 graphics.drawRect(panelX, panelY, panelW - 1, panelH - 1);
-                graphics.setClip(cx, cy, cw, ch);
+                graphics.setClip(clipX, clipY, clipW, clipH);
                 engine.drawOverlay(graphics);
                 return;
             }
@@ -367,23 +367,23 @@ public final class MenuScreen extends Scene {
             if (state != 8) {
                 MenuScreen m;
                 if (!(m = this).engine.getSound().isEnabled()) {
-                    m.clearPending();
+                    m.stopLastSound();
                 } else {
-                    if (m.lastSelect != m.pendingSelect) {
-                        m.clearPending();
+                    if (m.lastSound != m.stateSound) {
+                        m.stopLastSound();
                     }
-                    if (m.pendingSelect != -1
+                    if (m.stateSound != -1
                             && (!m.engine.getSound().isStarted(
-                                    m.pendingSelect))
+                                    m.stateSound))
                             && m.state != 8) {
                         m.engine.getSound().play(
-                                m.pendingSelect);
+                                m.stateSound);
                     }
-                    m.lastSelect = m.pendingSelect;
+                    m.lastSound = m.stateSound;
                 }
             }
             if (state == 5) {
-                scrollBase += delta;
+                selectionTime += delta;
             }
             return;
         } catch (Exception e) {
@@ -391,7 +391,7 @@ public final class MenuScreen extends Scene {
         }
     }
 
-    final void onKey(int keyMask, int keyCode) {
+    final void onKey(int keys, int softKey) {
         if (engine.isBusy()) {
             return;
         }
@@ -401,26 +401,24 @@ public final class MenuScreen extends Scene {
         byte state = this.state;
         switch (state) {
             case 1: {
-                int keyCode0 = keyCode;
-                int keyMask0 = keyMask;
                 MenuScreen menuscreen = this;
-                if ((keyMask0 & 524288) != 0 || keyCode0 == 7) {
+                if ((keys & 524288) != 0 || softKey == 7) {
                     menuscreen.engine.clearKeys(524288);
                     menuscreen.engine.playClick();
                     menuscreen.setState(6);
                 }
-                if ((keyMask0 & 8196) != 0) {
+                if ((keys & 8196) != 0) {
                     menuscreen.engine.clearKeys(8196);
-                    int fc = menuscreen.items.length;
+                    int count = menuscreen.items.length;
                     menuscreen.itemIndex = (menuscreen.itemIndex
-                            + fc - 1) % fc;
+                            + count - 1) % count;
                 }
-                if ((keyMask0 & 16640) != 0) {
+                if ((keys & 16640) != 0) {
                     menuscreen.engine.clearKeys(16640);
-                    int fc = menuscreen.items.length;
-                    menuscreen.itemIndex = (menuscreen.itemIndex + 1) % fc;
+                    int count = menuscreen.items.length;
+                    menuscreen.itemIndex = (menuscreen.itemIndex + 1) % count;
                 }
-                if ((keyMask0 & 4128) != 0 || keyCode0 == 6) {
+                if ((keys & 4128) != 0 || softKey == 6) {
                     menuscreen.engine.clearKeys(4128);
                     switch (menuscreen.items[menuscreen.itemIndex]) {
                         case 29:
@@ -445,7 +443,7 @@ public final class MenuScreen extends Scene {
                             try {
                                 if (MOHApp.helper.isLoaded()) {
                                     if (menuscreen.engine.getSound().isEnabled()) {
-                                        exitRequested = true;
+                                        soundOffForStore = true;
                                         menuscreen
                                                 .engine.getSound()
                                                 .setEnabled(false);
@@ -462,40 +460,36 @@ public final class MenuScreen extends Scene {
                 return;
             }
             case 3: {
-                int keyCode0 = keyCode;
-                int keyMask0 = keyMask;
                 MenuScreen m = this;
-                if ((keyMask0 & 524288) != 0 || keyCode0 == 3) {
+                if ((keys & 524288) != 0 || softKey == 3) {
                     m.engine.clearKeys(524288);
                     m.engine.playClick();
                     m.setState(1);
                     return;
                 }
-                if ((keyMask0 & 32784) != 0) {
+                if ((keys & 32784) != 0) {
                     m.engine.clearKeys(32784);
                     if (m.pageIndex > 0) {
                         m.pageIndex--;
                     }
                 }
-                if ((keyMask0 & 65600) != 0) {
+                if ((keys & 65600) != 0) {
                     m.engine.clearKeys(65600);
                     if (m.pageIndex < m.pageCount - 1) {
                         m.pageIndex++;
                     }
                 }
-                m.lineTextsD[2] = GameContext.numberText(m.pageIndex + 1);
+                m.pageText[2] = GameContext.numberText(m.pageIndex + 1);
                 return;
             }
             case 6: {
-                int keyCode0 = keyCode;
-                int keyMask0 = keyMask;
                 MenuScreen menuscreen = this;
-                if (keyCode0 != 9 && keyCode0 != 4) {
-                    if ((keyMask0 & 524288) != 0 || keyCode0 == 10) {
+                if (softKey != 9 && softKey != 4) {
+                    if ((keys & 524288) != 0 || softKey == 10) {
                         menuscreen.engine.playClick();
                         menuscreen.engine.clearKeys(524288);
-                        menuscreen.setState(menuscreen.nextState);
-                        menuscreen.nextState = 9;
+                        menuscreen.setState(menuscreen.returnState);
+                        menuscreen.returnState = 9;
                     }
                     return;
                 }
@@ -512,7 +506,7 @@ public final class MenuScreen extends Scene {
                                     menuscreen
                                             .engine.getSound()
                                             .setEnabled(false);
-                                    exitRequested = true;
+                                    soundOffForStore = true;
                                 }
                                 MOHApp.helper
                                         .openMenu();
@@ -526,7 +520,7 @@ public final class MenuScreen extends Scene {
             }
             case 2:
             case 4: {
-                engine.handleTextKeys(keyMask, keyCode);
+                engine.handleTextKeys(keys, softKey);
                 if (engine.selectedItem() == -1) {
                     setState(1);
                     return;
@@ -534,32 +528,30 @@ public final class MenuScreen extends Scene {
                 return;
             }
             case 5: {
-                int keyCode0 = keyCode;
-                int keyMask0 = keyMask;
                 MenuScreen menuscreen = this;
-                if ((keyMask0 & 524288) != 0 || keyCode0 == 3) {
+                if ((keys & 524288) != 0 || softKey == 3) {
                     menuscreen.engine.clearKeys(524288);
                     menuscreen.engine.playClick();
                     menuscreen.setState(1);
                     return;
                 }
-                int fc = menuscreen.engine.getMaxLevel() + 1;
-                if ((keyMask0 & 8196) != 0 && fc > 1) {
+                int levelCount = menuscreen.engine.getMaxLevel() + 1;
+                if ((keys & 8196) != 0 && levelCount > 1) {
                     menuscreen.engine.clearKeys(8196);
                     menuscreen
-                            .loadSelection(
-                                    (menuscreen.selectedIndex + fc - 1) % fc);
+                            .selectLevel(
+                                    (menuscreen.selectedLevel + levelCount - 1) % levelCount);
                 }
-                if ((keyMask0 & 16640) != 0 && fc > 1) {
+                if ((keys & 16640) != 0 && levelCount > 1) {
                     menuscreen.engine.clearKeys(16640);
                     menuscreen
-                            .loadSelection((menuscreen.selectedIndex + 1) % fc);
+                            .selectLevel((menuscreen.selectedLevel + 1) % levelCount);
                 }
-                if ((keyMask0 & 4128) == 0 && keyCode0 != 6 && GameContext.lastKeyCode != -6 && GameContext.lastKeyCode != -5) {
+                if ((keys & 4128) == 0 && softKey != 6 && GameContext.lastKeyCode != -6 && GameContext.lastKeyCode != -5) {
                     return;
                 }
                 menuscreen.engine.clearKeys(4128);
-                menuscreen.engine.setLevel(menuscreen.selectedIndex);
+                menuscreen.engine.setLevel(menuscreen.selectedLevel);
                 menuscreen.engine.menuState = 5;
                 menuscreen.scheduleState(8);
                 return;
@@ -593,7 +585,7 @@ public final class MenuScreen extends Scene {
                     }
                     items[c] = 17;
                 }
-                pendingSelect = 8;
+                stateSound = 8;
                 engine.setSoftKeys(7, 6);
                 break;
             case 2:
@@ -610,7 +602,7 @@ public final class MenuScreen extends Scene {
                         - 32) / 10);
                 pageCount = (byte) ((engine.getLineCount() - 1) / pageHeight + 1);
                 pageIndex = 0;
-                lineTextsD = new byte[][] {
+                pageText = new byte[][] {
                         engine.getString(68).getBytes(),
                         GameContext.toBytes(" "),
                         GameContext.numberText(pageIndex + 1) };
@@ -622,52 +614,52 @@ public final class MenuScreen extends Scene {
                 break;
             case 5: {
                 engine.setSoftKeys(3, 6);
-                int yy = engine.getCurrentLevel();
-                ShapeSet r;
-                int anchorMarkerX;
-                int anchorMarkerY;
-                baseX
+                int level = engine.getCurrentLevel();
+                ShapeSet shapes;
+                int levelMarkerX;
+                int levelMarkerY;
+                startOffsetX
                         = offsetX
-                        = -(r
+                        = -(shapes
                                 = engine.getShapes()).getWidth(371, 0)
                                 >> 1;
-                baseY = offsetY = -r.getHeight(371, 0) >> 1;
-                targetX = (anchorMarkerX = r.getMarkerX(
-                        371, 0, yy));
-                anchorX = anchorMarkerX;
-                targetY = (anchorMarkerY = r.getMarkerY(
-                        371, 0, yy));
-                anchorY = anchorMarkerY;
-                lineTextsA = new byte[][] {
+                startOffsetY = offsetY = -shapes.getHeight(371, 0) >> 1;
+                markerX = (levelMarkerX = shapes.getMarkerX(
+                        371, 0, level));
+                markerStartX = levelMarkerX;
+                markerY = (levelMarkerY = shapes.getMarkerY(
+                        371, 0, level));
+                markerStartY = levelMarkerY;
+                ratingText = new byte[][] {
                         engine.getString(78).getBytes(),
                         null
                 };
-                lineTextsB = new byte[][] {
+                suppliesText = new byte[][] {
                         engine.getString(77).getBytes(),
                         null,
                         GameContext.toBytes("/"),
                         null
                 };
-                lineTextsC = new byte[][] {
+                missionText = new byte[][] {
                         engine.getString(65).getBytes(),
                         GameContext.toBytes(" "),
                         new byte[1] // hole for the level number
                 };
-                pendingSelect = 10;
-                loadSelection(engine.getLevel());
-                scrollMax = 2000;
-                scrollRange = 1000;
+                stateSound = 10;
+                selectLevel(engine.getLevel());
+                panDuration = 2000;
+                markerDuration = 1000;
                 break;
             }
             case 6: {
-                nextState = state;
+                returnState = state;
                 engine.setMessage(35, engine
                         .getFont(2), 120);
                 engine.setSoftKeys(10, 9);
                 break;
             }
             case 7:
-                nextState = 1;
+                returnState = 1;
                 break;
             case 8:
                 engine.changeScene(1);
@@ -679,29 +671,29 @@ public final class MenuScreen extends Scene {
         ticks = 0;
     }
 
-    private void loadSelection(int selection) {
-        listHeight = engine.getFont(2).stringWidth(engine
+    private void selectLevel(int level) {
+        listWidth = engine.getFont(2).stringWidth(engine
                 .getString(65)) + 8;
-        selectedIndex = selection;
-        scrollBase = 0;
-        scrollMax = 1000;
-        scrollRange = 500;
-        baseX = offsetX;
-        baseY = offsetY;
-        anchorX = targetX;
-        anchorY = targetY;
-        lineTextsA[1]
-                = GameContext.numberText(engine.getLevelValues()[selectedIndex]);
-        lineTextsB[1]
-                = GameContext.numberText(engine.getLevelCounts()[selectedIndex]);
-        lineTextsB[3]
-                = GameContext.numberText(engine.getLevelTotals()[selectedIndex]);
+        selectedLevel = level;
+        selectionTime = 0;
+        panDuration = 1000;
+        markerDuration = 500;
+        startOffsetX = offsetX;
+        startOffsetY = offsetY;
+        markerStartX = markerX;
+        markerStartY = markerY;
+        ratingText[1]
+                = GameContext.numberText(engine.getLevelValues()[selectedLevel]);
+        suppliesText[1]
+                = GameContext.numberText(engine.getLevelCounts()[selectedLevel]);
+        suppliesText[3]
+                = GameContext.numberText(engine.getLevelTotals()[selectedLevel]);
     }
 
-    private void clearPending() {
-        if (lastSelect != -1
-                && engine.getSound().isStarted(lastSelect)) {
-            engine.getSound().stopPlayer(lastSelect);
+    private void stopLastSound() {
+        if (lastSound != -1
+                && engine.getSound().isStarted(lastSound)) {
+            engine.getSound().stopPlayer(lastSound);
         }
     }
 

@@ -15,17 +15,17 @@ public final class MOHApp extends MIDlet {
     private GameContext canvas;
     private Display display;
 
-    /** Shared registry instance, accessible to all game classes. */
-    public static GameRegistry helper = null;
+    /** The "More games" menu with the products named in the descriptor. */
+    public static GameRegistry moreGames = null;
 
     /**
-     * Main MIDlet constructor. Initializes the display, the shared
-     * registry and the game context.
+     * Main MIDlet constructor. Initializes the display, the "More games"
+     * menu and the game context.
      */
     public MOHApp() {
         started = false;
         display = Display.getDisplay(this);
-        helper = new GameRegistry(this);
+        moreGames = new GameRegistry(this);
         GameContext.init(this);
     }
 

@@ -441,14 +441,14 @@ public final class MenuScreen extends Scene {
                             return;
                         case 32:
                             try {
-                                if (MOHApp.helper.isLoaded()) {
+                                if (MOHApp.moreGames.isLoaded()) {
                                     if (menuscreen.engine.getSound().isEnabled()) {
                                         soundOffForStore = true;
                                         menuscreen
                                                 .engine.getSound()
                                                 .setEnabled(false);
                                     }
-                                    MOHApp.helper
+                                    MOHApp.moreGames
                                             .openMenu();
                                 }
                                 return;
@@ -501,14 +501,14 @@ public final class MenuScreen extends Scene {
                         return;
                     case 7:
                         try {
-                            if (MOHApp.helper.isLoaded()) {
+                            if (MOHApp.moreGames.isLoaded()) {
                                 if (menuscreen.engine.getSound().isEnabled()) {
                                     menuscreen
                                             .engine.getSound()
                                             .setEnabled(false);
                                     soundOffForStore = true;
                                 }
-                                MOHApp.helper
+                                MOHApp.moreGames
                                         .openMenu();
                             }
                         } catch (Exception e) {
@@ -573,14 +573,14 @@ public final class MenuScreen extends Scene {
         switch (newState) {
             case 1:
                 if (items == null) {
-                    items = new short[5 + (MOHApp.helper
+                    items = new short[5 + (MOHApp.moreGames
                             .isLoaded() ? 1 : 0)];
                     int c = 0;
                     items[c++] = 24;
                     items[c++] = 29;
                     items[c++] = 30;
                     items[c++] = 31;
-                    if (MOHApp.helper.isLoaded()) {
+                    if (MOHApp.moreGames.isLoaded()) {
                         items[c++] = 32;
                     }
                     items[c] = 17;

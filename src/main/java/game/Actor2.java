@@ -722,7 +722,7 @@ final class Actor2 extends Actor {
                     Scroller selection = cursor.getWeapon();
                     short[] triggers = map.getTriggers();
                     int base = getTargetY() * 7;
-                    boolean armed = selection == null || selection.origin != 2 || selection.getExtent() == 0;
+                    boolean armed = selection == null || selection.type != 2 || selection.getReserveAmmo() == 0;
                     if (state == 71) {
                         armed = true;
                     }

@@ -1126,7 +1126,7 @@ final class BattleScreen extends Scene {
                 int cx = s2 + (cursorX + offsetX >> 16) - scrollX2;
                 int cy = t2 + (cursorY + offsetY >> 16) - scrollY2;
                 resources.drawSpriteAt(g, aimAnim, cx, cy);
-            } else if (player.getWeapon().origin == 2) {
+            } else if (player.getWeapon().type == 2) {
                 int cx = s2 + (cursorX + offsetX >> 16) - scrollX2;
                 int cy = t2 + (cursorY + offsetY >> 16) - scrollY2;
 
@@ -1162,7 +1162,7 @@ final class BattleScreen extends Scene {
                 g.drawLine(cx, cy + 15, cx, cy + 6);
                 g.drawArc(cx - 13, cy - 13, 26, 26, 0, 360);
                 g.fillRect(cx, cy, 1, 1);
-            } else if (player.getWeapon().origin == 5) {
+            } else if (player.getWeapon().type == 5) {
                 int cx = s2 + (cameraTargetX >> 16) - scrollX2;
                 int cy = t2 + (cameraTargetY >> 16) - scrollY2;
                 if (cameraClamped) {
@@ -1181,7 +1181,7 @@ final class BattleScreen extends Scene {
                 } else {
                     boolean outOfReach = selected.canMoveTo(player.getX(), player.getY())
                             || !player.canSee(selected);
-                    switch (player.getWeapon().origin) {
+                    switch (player.getWeapon().type) {
                     case 0: {
                         currentCap = player.getWeapon().range;
                         int actionBarCurPixels;
@@ -1452,19 +1452,19 @@ final class BattleScreen extends Scene {
                 if ((elapsed / 250 & 1) == 1) {
                     stockFrame = 0;
                 }
-                capacity = engine.getWeapon(5).maxPosition;
-                hpMax = (stock = engine.getWeapon(5).getEnd()) - bonusB;
+                capacity = engine.getWeapon(5).clipSize;
+                hpMax = (stock = engine.getWeapon(5).getTotalAmmo()) - bonusB;
             } else if (bonusA != -1) {
                 iconBase = 403;
                 iconStep = 3;
                 if ((elapsed / 250 & 1) == 1) {
                     stockFrame = 2;
                 }
-                capacity = engine.getWeapon(4).maxPosition;
-                hpMax = (stock = engine.getWeapon(4).getEnd()) - bonusA;
+                capacity = engine.getWeapon(4).clipSize;
+                hpMax = (stock = engine.getWeapon(4).getTotalAmmo()) - bonusA;
             } else {
                 direction &= ~0x10;
-                switch (player.getWeapon().origin) {
+                switch (player.getWeapon().type) {
                 case 0:
                     pipX += 12;
                     progressColor = 0xC04043;
@@ -1492,17 +1492,17 @@ final class BattleScreen extends Scene {
                 default:
                     break;
                 }
-                capacity = player.getWeapon().maxPosition;
-                hpMax = player.getWeapon().getPosition();
+                capacity = player.getWeapon().clipSize;
+                hpMax = player.getWeapon().getClipAmmo();
             }
             if (progressColor != -1) {
                 g.setColor(progressColor);
                 g.fillRect(iconX, 11, 11, 7);
                 int idx = hud.getFrameHeight(410) - 1;
-                if (player.getWeapon().wrapped) {
+                if (player.getWeapon().unlimitedAmmo) {
                     hud.drawFrame(g, 410, idx, iconX, 11);
                 } else {
-                    hud.drawFrame(g, 410, player.getWeapon().getPageCount(), iconX, 11);
+                    hud.drawFrame(g, 410, player.getWeapon().getReserveClips(), iconX, 11);
                 }
             }
             int pipIconX = hud.getWidth(iconBase, 0) + iconStep;
@@ -1548,8 +1548,8 @@ final class BattleScreen extends Scene {
             g.setClip(0, 0, leftWidth, leftHeight);
             g.setColor(0, 0, 0);
             g.fillRect(0, 0, leftWidth, leftHeight);
-            short weaponType = player.getWeapon().origin;
-            if (player.getWeapon().origin == 5 && bossTimer >= 0) {
+            short weaponType = player.getWeapon().type;
+            if (player.getWeapon().type == 5 && bossTimer >= 0) {
                 int maxX = resources.getFrameHeight(414) - 1 << 8;
                 hud.drawFrame(g, 414, (15000 - bossTimer) * maxX / 15000 >> 8, cx + 9, cy);
                 effectB.setAnimation(417, false, true);
@@ -1558,7 +1558,7 @@ final class BattleScreen extends Scene {
             } else if (player.hasTimer() && weaponType != 4 && hitTimer == -1 && blockTimer == -1
                     && bonusA == -1 && bonusB == -1) {
                 int maxX = resources.getFrameHeight(414) - 1 << 16;
-                short reloadTime = player.getWeapon().cursor;
+                short reloadTime = player.getWeapon().reloadTime;
                 hud.drawFrame(g, 414, (reloadTime - player.getTimer2()) * maxX / reloadTime >> 16, cx, cy);
                 if (effectB.isPlaying()) {
                     hud.drawSpriteAt(g, effectB, cx, cy);
@@ -1834,8 +1834,8 @@ final class BattleScreen extends Scene {
     private void updateCamera(int elapsed) {
         // fire when the action is pressed and the weapon's delay has passed
         Scroller slot = player.getWeapon();
-        if ((now - lastInputTime) >= slot.pageEnd && actionPressed && !player.isChatting()) {
-            if (!player.hasTimer() && (slot.wrapped || slot.getPosition() > 0)) {
+        if ((now - lastInputTime) >= slot.shotDelay && actionPressed && !player.isChatting()) {
+            if (!player.hasTimer() && (slot.unlimitedAmmo || slot.getClipAmmo() > 0)) {
                 lastInputTime = now;
                 player.aimAt(cursorX, cursorY);
                 player.useItem();
@@ -1848,7 +1848,7 @@ final class BattleScreen extends Scene {
                     } else {
                         // damage falls off with the distance to the target
                         Scroller s = player.getWeapon();
-                        short base = s.stepSize;
+                        short base = s.damageFalloff;
                         int dx = (px - tx) >> 16;
                         int dy = (py - ty) >> 16;
                         int dist = FixedMath.sqrt((dx*dx + dy*dy) << 8);
@@ -2610,15 +2610,15 @@ final class BattleScreen extends Scene {
                     }
                     else {
                         final Scroller weapon = this.player.getWeapon();
-                        if (weapon.origin == 2) {
+                        if (weapon.type == 2) {
                             this.updateCamera(i);
                         }
                         else {
                             final Scroller current = this.player.getWeapon();
                             final Actor target = this.getSelected();
                             final long sinceLastShot = this.now - this.lastInputTime;
-                            final boolean reloading = sinceLastShot < current.cursor;
-                            final boolean special = current.origin == 5;
+                            final boolean reloading = sinceLastShot < current.reloadTime;
+                            final boolean special = current.type == 5;
                             if (!this.player.isDead() && !this.player.isDying()) {
                                 if (special) {
                                     this.prepareSpecial();
@@ -2626,15 +2626,15 @@ final class BattleScreen extends Scene {
                                 if ((this.actionPressed || (this.isFireHeld() && !reloading)) && this.idleTimer == -1) {
                                     if (special) {
                                         if (this.cameraClamped && this.bossTimer < 0) {
-                                            if (this.player.getWeapon().getPosition() != 0 && this.bossTimer < 0) {
+                                            if (this.player.getWeapon().getClipAmmo() != 0 && this.bossTimer < 0) {
                                                 this.prepareSpecial();
                                                 this.dragX = 2500;
                                                 this.bossTimer = 15000;
-                                                final int remaining = this.player.getWeapon().getEnd() - 1;
+                                                final int remaining = this.player.getWeapon().getTotalAmmo() - 1;
                                                 if (this.clearColor <= remaining) {
-                                                    this.player.getWeapon().setBase(remaining);
+                                                    this.player.getWeapon().setFullClip(remaining);
                                                 }
-                                                this.player.getWeapon().seek(remaining);
+                                                this.player.getWeapon().setAmmo(remaining);
                                             }
                                             this.player.update(0);
                                             this.player.performAction(-20, this.cameraTargetX, this.cameraTargetY);
@@ -2646,7 +2646,7 @@ final class BattleScreen extends Scene {
                                             this.comboStep = -1;
                                         }
                                     }
-                                    else if (current.origin == 4) {
+                                    else if (current.type == 4) {
                                         int dx;
                                         int dy;
                                         if (target != null) {
@@ -2672,11 +2672,11 @@ final class BattleScreen extends Scene {
                                         }
                                     }
                                     else {
-                                        if (current.origin == 3) {
+                                        if (current.type == 3) {
                                             this.chargeTime += i;
                                         }
                                         if (!this.player.hasTimer()) {
-                                            if (current.wrapped || current.getPosition() > 0) {
+                                            if (current.unlimitedAmmo || current.getClipAmmo() > 0) {
                                                 this.lastInputTime = this.now;
                                                 this.player.useItem();
                                                 this.updateAutoAim();
@@ -3022,17 +3022,17 @@ final class BattleScreen extends Scene {
                                     }
                                     int before = 0;
                                     if (type == -10) {
-                                        before = this.engine.getWeapon(4).getEnd();
+                                        before = this.engine.getWeapon(4).getTotalAmmo();
                                     }
                                     else if (type == -11) {
-                                        before = this.engine.getWeapon(5).getEnd();
+                                        before = this.engine.getWeapon(5).getTotalAmmo();
                                     }
                                     this.player.collect(type);
                                     if (type == -10) {
-                                        this.bonusA = this.engine.getWeapon(4).getEnd() - before;
+                                        this.bonusA = this.engine.getWeapon(4).getTotalAmmo() - before;
                                     }
                                     else if (type == -11) {
-                                        this.bonusB = this.engine.getWeapon(5).getEnd() - before;
+                                        this.bonusB = this.engine.getWeapon(5).getTotalAmmo() - before;
                                     }
                                     final TileMap map = this.levelData.getSprite(this.cameraOriginX);
                                     final int screenX = map.getViewX();
@@ -3186,7 +3186,7 @@ final class BattleScreen extends Scene {
 			this.cameraY = (this.focus.getY() - (screenRows << 15) - (
 					this.focus.getLift() << 15));
 		} else if ((this.phase != 12) && (this.phase != 13) && (
-				this.player.getWeapon().origin != 2)) {
+				this.player.getWeapon().type != 2)) {
 			if ((this.player.isDone()) || (this.player.isBlocked())) {
 				this.cameraX = (this.player.getX()
 						- (screenCols << 15));
@@ -3248,7 +3248,7 @@ final class BattleScreen extends Scene {
 			this.cameraY = (this.cursorY
 					- (screenRows << 15));
 			Scroller scr = this.player.getWeapon();
-			if (scr.origin == 2) {
+			if (scr.type == 2) {
 				this.cameraX += this.offsetX;
 				this.cameraY += this.offsetY;
 			}
@@ -3431,12 +3431,12 @@ final class BattleScreen extends Scene {
 							&& (this.player.getAnimId() != 4)) {
 						this.queuedAction = -1;
 						this.actionQueued = false;
-						if (this.player.getWeapon().origin == 2) {
+						if (this.player.getWeapon().type == 2) {
 							this.targetIndex = -1;
 							this.retarget = true;
 						}
 						this.player.selectNextSlot();
-						if (this.player.getWeapon().origin == 2) {
+						if (this.player.getWeapon().type == 2) {
 							this.player.update(0);
 						}
 						addFlags((byte) 56);
@@ -3469,7 +3469,7 @@ final class BattleScreen extends Scene {
 					if ((this.phase == 3)
 							&& (this.now
 									- this.lastInputTime > (
-									this.player.getWeapon()).pageEnd)) {
+									this.player.getWeapon()).shotDelay)) {
 						if (this.comboStep == -1) {
 							n = 0;
 							if ((keyCode & 0x1020) == 0) {
@@ -3485,10 +3485,10 @@ final class BattleScreen extends Scene {
 						if (n != 0) {
 							this.actionPressed = true;
 							if (
-									(this.player.getWeapon()).anchor == -1) {
+									(this.player.getWeapon()).fireMode == -1) {
 								if (
 										this.now
-												- this.lastInputTime < (this.player.getWeapon()).pageEnd) {
+												- this.lastInputTime < (this.player.getWeapon()).shotDelay) {
 									this.comboStep += 1;
 								}
 								this.engine.clearKeys(4128);
@@ -4373,8 +4373,8 @@ final class BattleScreen extends Scene {
             }
             resetFlags();
             player.resetState();
-            engine.getWeapon(5).setBase(clearColor);
-            engine.getWeapon(5).seek(0);
+            engine.getWeapon(5).setFullClip(clearColor);
+            engine.getWeapon(5).setAmmo(0);
             dragX = -1;
             bossTimer = -1;
             cameraTargetX = 0;
@@ -4382,7 +4382,7 @@ final class BattleScreen extends Scene {
             countdown = -1;
             ammoLimit = -1;
             attackCooldown = -1;
-            engine.getWeapon(4).seek(1);
+            engine.getWeapon(4).setAmmo(1);
         }
         if (stageIndex == 0) {
             savedTimer = 0;
@@ -4558,7 +4558,7 @@ final class BattleScreen extends Scene {
             return;
         }
         Scroller slot = player.getWeapon();
-        short slotId = slot.origin;
+        short slotId = slot.type;
         if (slotId == 5) {
             hoverIndex = -1;
             return;
@@ -4689,12 +4689,12 @@ final class BattleScreen extends Scene {
         Random rnd       = engine.getRandom();
 
         Scroller weapon  = player.getWeapon();
-        int    type  = weapon.origin;
-        boolean homing = weapon.flag;
+        int    type  = weapon.type;
+        boolean homing = weapon.hitsWholeCone;
         int    halfArc = weapon.range * 205887 >> 7;  // range in 1/128 of pi
         int    dmg     = weapon.power;
-        int    decay   = weapon.stepSize;
-        int    cap     = weapon.target;
+        int    decay   = weapon.damageFalloff;
+        int    cap     = weapon.spread;
 
         comboStep--;
         int px = player.getX();
@@ -4816,10 +4816,10 @@ final class BattleScreen extends Scene {
                 map.castCircle(closestUnblockedPoint, player.getX(), player.getY(), target.getX(), target.getY(), 0, 0, 1, 1, 4);
                 spawnActor(-1, closestUnblockedPoint[0], closestUnblockedPoint[1]);
             } else
-                target.interact(dmg, player.getWeapon().origin == 1 ? 1 : 0, player);
-        } else if (target.isCharging() && player.getWeapon().origin == 2)
+                target.interact(dmg, player.getWeapon().type == 1 ? 1 : 0, player);
+        } else if (target.isCharging() && player.getWeapon().type == 2)
                 target.interact(dmg, 0, player);
-        else if(player.getWeapon().target == -1)
+        else if(player.getWeapon().spread == -1)
             spawnActor(-1, target.getX() + (engine.getRandom().nextInt(0x80000) - 0x40000),
                           target.getY() + (engine.getRandom().nextInt(0x80000) - 0x40000));
     }
@@ -5289,7 +5289,7 @@ final class BattleScreen extends Scene {
 
     /** Empties a weapon slot that was used up. */
     final void releaseSlot(int slot) {
-        engine.getWeapon(slot).seek(0);
+        engine.getWeapon(slot).setAmmo(0);
     }
 
     final void shake() {

@@ -856,19 +856,19 @@ public final class GameContext extends Canvas
 			{
 				short[] w = WEAPONS[i];
 				Scroller s = new Scroller();
-				s.origin = w[0];
-				s.maxPosition = w[1];
-				s.maxExtent = w[2];
-				s.cursor = w[3];
-				s.pageEnd = w[4];
-				s.anchor = w[5];
-				s.total = w[6];
+				s.type = w[0];
+				s.clipSize = w[1];
+				s.maxReserve = w[2];
+				s.reloadTime = w[3];
+				s.shotDelay = w[4];
+				s.fireMode = w[5];
+				s.dropMode = w[6];
 				s.range = w[7];
 				s.power = w[8];
-				s.stepSize = w[9];
-				s.target = w[10];
-				s.wrapped = w[11] != 0;
-				s.flag = w[12] != 0;
+				s.damageFalloff = w[9];
+				s.spread = w[10];
+				s.unlimitedAmmo = w[11] != 0;
+				s.hitsWholeCone = w[12] != 0;
 				weapons[i] = s;
 			}
 		}

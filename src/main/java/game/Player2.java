@@ -146,8 +146,8 @@ public final class Player2 extends Actor {
         defaultSlot = world.getEngine().getWeapon(0);
         toolSlot = null;
         currentSlot = defaultSlot;
-        currentSlot.resetToLimit();
-        world.getEngine().getWeapon(4).seek(0);
+        currentSlot.refill();
+        world.getEngine().getWeapon(4).setAmmo(0);
         animId = -1;
         speed = 0;
         setDirection((byte)0);
@@ -175,26 +175,26 @@ public final class Player2 extends Actor {
                 holdTimer -= frameNum;
                 if(holdTimer <= 0){
                     world.setActiveEffect(-1);
-                    currentSlot.advance();
+                    currentSlot.reload();
                     selectAnimation();
                     updateAnimation();
                     world.addFlags((byte)16);
                 }
-            } else if((animId == ANIM_HIDETOOL || animId == ANIM_TOOLHIDDEN) && currentSlot.getPosition() <= 0){
+            } else if((animId == ANIM_HIDETOOL || animId == ANIM_TOOLHIDDEN) && currentSlot.getClipAmmo() <= 0){
                 world.setActiveEffect(-1);
-                if(currentSlot.wrapped || currentSlot.getExtent() > 0){
-                    holdTimer = currentSlot.cursor;
-                    world.setActiveEffect(currentSlot.origin);
+                if(currentSlot.unlimitedAmmo || currentSlot.getReserveAmmo() > 0){
+                    holdTimer = currentSlot.reloadTime;
+                    world.setActiveEffect(currentSlot.type);
                     selectAnimation();
                     updateAnimation();
                     world.getEngine().getSound().play(4);
                 } else {
-                    previousType = currentSlot.origin;
+                    previousType = currentSlot.type;
                     world.onSlotSwitched();
                     if(previousType == 2)
                         world.onSpecialSlotExit();
-                    if(currentSlot.total == 2){
-                        world.releaseSlot(currentSlot.origin);
+                    if(currentSlot.dropMode == 2){
+                        world.releaseSlot(currentSlot.type);
                         currentSlot = world.getEngine().getWeapon(0);
                         defaultSlot = currentSlot;
                     } else {
@@ -227,9 +227,9 @@ public final class Player2 extends Actor {
 
                 case ANIM_TOOLHIDDEN:
                     if(speed > SIT_MIN_DELAY && !hasTimer()){
-                        if(currentSlot.getPosition() < currentSlot.maxPosition && (currentSlot.wrapped || currentSlot.getExtent() > 0)){
-                            holdTimer = currentSlot.cursor;
-                            world.setActiveEffect(currentSlot.origin);
+                        if(currentSlot.getClipAmmo() < currentSlot.clipSize && (currentSlot.unlimitedAmmo || currentSlot.getReserveAmmo() > 0)){
+                            holdTimer = currentSlot.reloadTime;
+                            world.setActiveEffect(currentSlot.type);
                             world.addFlags((byte)56);
                             world.getEngine().getSound().play(4);
                             selectAnimation();
@@ -411,19 +411,19 @@ public final class Player2 extends Actor {
                     break;
 
                 case ANIM_USE_TOOL:
-                    if(!sprite.isPlaying() && currentSlot.origin == 1){
+                    if(!sprite.isPlaying() && currentSlot.type == 1){
                         short frame = ResourceManager.readTable(5, direction2);
                         sprite.setAnimation(frame, true, true);
                     }
 
-                    if(speed > currentSlot.pageEnd){
-                        if(currentSlot.getPosition() <= 0 && currentSlot.cursor > 0){
+                    if(speed > currentSlot.shotDelay){
+                        if(currentSlot.getClipAmmo() <= 0 && currentSlot.reloadTime > 0){
                             update(0);
                             break;
                         }
                         if(world.isFireHeld()){
                             speed = 0;
-                            if(currentSlot.anchor == -1)
+                            if(currentSlot.fireMode == -1)
                                 sprite.setFrame(0);
                             break;
                         }
@@ -449,7 +449,7 @@ public final class Player2 extends Actor {
                             }
 
                             if(actionCode == CMD_ATTACK_A){
-                                currentSlot.stepBack();
+                                currentSlot.useRound();
                                 world.addFlags((byte)16);
                             }
                         }
@@ -458,7 +458,7 @@ public final class Player2 extends Actor {
                     }
 
                     if(!sprite.isPlaying()){
-                        if(actionCode == CMD_ATTACK_A && !currentSlot.hasRange())
+                        if(actionCode == CMD_ATTACK_A && !currentSlot.hasAmmo())
                             returnToDefault();
                         else
                             update(0);
@@ -475,7 +475,7 @@ public final class Player2 extends Actor {
                     if(!sprite.isPlaying()){
                         if(animId == ANIM_SHOW_NCP){
                             if(hasTimer())
-                                currentSlot.advance();
+                                currentSlot.reload();
                             holdTimer = SLOT_DISPLAY_TIMEOUT;
                         }
                         world.getEngine().getSound().play(5);
@@ -573,7 +573,7 @@ public final class Player2 extends Actor {
     private void updateAnimation() {
         short byte0 = ResourceManager.readTable(animCode, direction2);
 
-        if(hasTimer() && currentSlot.origin != 4)
+        if(hasTimer() && currentSlot.type != 4)
             sprite.setAnimation(byte0, true, true);
         else {
             boolean loop = true;
@@ -587,7 +587,7 @@ public final class Player2 extends Actor {
                 break;
 
             case ANIM_USE_TOOL:
-                if(currentSlot.origin != 3)
+                if(currentSlot.type != 3)
                     loop = false;
                 break;
 
@@ -636,7 +636,7 @@ public final class Player2 extends Actor {
 
     final void selectAnimation() {
         overlayVisible = true;
-        if(hasTimer() && currentSlot.origin != 4)
+        if(hasTimer() && currentSlot.type != 4)
             if(keptOnDefense)
                 animCode = 20;
             else
@@ -644,7 +644,7 @@ public final class Player2 extends Actor {
         else
         switch(animId){
         case ANIM_TOOLHIDDEN:
-            if(currentSlot.origin != 4 && currentSlot.origin != 5){
+            if(currentSlot.type != 4 && currentSlot.type != 5){
                 if(world.getHeldActor() != null)
                     animCode = 5;
                 else if(keptOnDefense)
@@ -659,7 +659,7 @@ public final class Player2 extends Actor {
             break;
 
         case ANIM_HIDETOOL:
-            if(currentSlot.origin != 4 && currentSlot.origin != 5){
+            if(currentSlot.type != 4 && currentSlot.type != 5){
                 if(keptOnDefense)
                     animCode = 19;
                 else
@@ -676,10 +676,10 @@ public final class Player2 extends Actor {
 
         case ANIM_UNHIDETOOL:
         case ANIM_USE_TOOL:
-            if(currentSlot.origin == 1) {
+            if(currentSlot.type == 1) {
                 animCode = animId == ANIM_UNHIDETOOL ? (short)5 : (short)6;
             }else
-            if(currentSlot.origin == 3)
+            if(currentSlot.type == 3)
                 animCode = 8;
             else
             if(toggleFlag)
@@ -788,31 +788,31 @@ public final class Player2 extends Actor {
         ShapeSet shapeset = world.getShapes();
         if(holdTimer > 0){
             holdTimer = 0;
-            currentSlot.advance();
+            currentSlot.reload();
         }
         world.setActiveEffect(-1);
-        if(currentSlot.origin == 5){
+        if(currentSlot.type == 5){
             shapeset.deactivate(27);
             shapeset.deactivate(455);
         }
         GameContext inventory = world.getEngine();
-        int slotIndex = currentSlot.origin;
+        int slotIndex = currentSlot.type;
         boolean lastSlotLocked = !(world.getCameraOriginY() < 1 && world.getTargetId() < 0);
         while(true){
             slotIndex = (slotIndex + 1) % 6;
             Scroller scroller = inventory.getWeapon(slotIndex);
-            if(scroller.hasRange()){
-                if(scroller.total != 0 && scroller != defaultSlot && scroller != toolSlot || slotIndex == 5 && lastSlotLocked)
+            if(scroller.hasAmmo()){
+                if(scroller.dropMode != 0 && scroller != defaultSlot && scroller != toolSlot || slotIndex == 5 && lastSlotLocked)
                     continue;
 
                 if(scroller != null && scroller != currentSlot){
-                    previousType = currentSlot.origin;
+                    previousType = currentSlot.type;
                     currentSlot = scroller;
                     world.onSlotSwitched();
                     if(previousType == 2)
                         world.onSpecialSlotExit();
                 }
-                if(currentSlot.origin == 5){
+                if(currentSlot.type == 5){
                     shapeset.spawnSprite(27, true, true);
                     shapeset.spawnSprite(455, true, true);
                 }
@@ -827,7 +827,7 @@ public final class Player2 extends Actor {
     }
 
     final void returnToDefault() {
-        previousType = currentSlot.origin;
+        previousType = currentSlot.type;
         world.onSlotSwitched();
         if(previousType == 2)
             world.onSpecialSlotExit();
@@ -839,7 +839,7 @@ public final class Player2 extends Actor {
     final void interact(int damage, int type, Actor actor) {
         if(world.getActiveDialog() != null)
             return;
-        if(animId == ANIM_USE_TOOL && currentSlot.origin == 4 || animId == ANIM_AIM)
+        if(animId == ANIM_USE_TOOL && currentSlot.type == 4 || animId == ANIM_AIM)
             return;
         if(animId == ANIM_HURT || animId == ANIM_SHOW_NCP || animId == ANIM_HIDE_NCP)
             return;
@@ -854,10 +854,10 @@ public final class Player2 extends Actor {
         world.addFlags((byte)4);
         if(hasTimer()){
             holdTimer = -1;
-            currentSlot.advance();
+            currentSlot.reload();
         }
         if(idleTimer <= 0){
-            if(currentSlot.origin == 2)
+            if(currentSlot.type == 2)
                 returnToDefault();
             update(8);
         } else {
@@ -870,17 +870,17 @@ public final class Player2 extends Actor {
         Scroller scroller = world.getEngine().getWeapon(slotIndex);
         if(slotIndex == 4 || slotIndex == 5){
             int selindex = 0;
-            short cursorLow2 = scroller.maxPosition;
-            if((selindex = scroller.getEnd() + 1) > cursorLow2 && slotIndex == 5)
-                scroller.setBase(selindex);
-            scroller.seek(selindex);
+            short cursorLow2 = scroller.clipSize;
+            if((selindex = scroller.getTotalAmmo() + 1) > cursorLow2 && slotIndex == 5)
+                scroller.setFullClip(selindex);
+            scroller.setAmmo(selindex);
         } else
-            scroller.resetToLimit();
-        if(scroller.total != 0){
+            scroller.refill();
+        if(scroller.dropMode != 0){
             if(toolSlot != null && toolSlot != scroller)
-                world.releaseSlot(toolSlot.origin);
+                world.releaseSlot(toolSlot.type);
             toolSlot = scroller;
-            if(toolSlot.origin == 2)
+            if(toolSlot.type == 2)
                 currentSlot = defaultSlot;
             else
                 currentSlot = toolSlot;
@@ -932,7 +932,7 @@ public final class Player2 extends Actor {
     final void performAction(int actionCode, int worldX, int worldY) {
         if (actionCode != -6 && actionCode != CMD_ATTACK_A && actionCode != -20)
             return;
-        if (actionCode == CMD_ATTACK_A && 0 >= currentSlot.getEnd())
+        if (actionCode == CMD_ATTACK_A && 0 >= currentSlot.getTotalAmmo())
             return;
         if (animId == ANIM_USE_TOOL || animId == ANIM_UNHIDETOOL || animId == ANIM_AIM)
             return;
@@ -960,10 +960,10 @@ public final class Player2 extends Actor {
     final void useItem() {
         if(animId == ANIM_USE_TOOL && !world.isFireHeld())
             return;
-        currentSlot.stepBack();
+        currentSlot.useRound();
         world.addFlags((byte)16);
         int newSelection = 1;
-        switch(currentSlot.origin){
+        switch(currentSlot.type){
         case 0:
             newSelection = 1;
             break;
@@ -998,7 +998,7 @@ public final class Player2 extends Actor {
 
     final void collect(int key) {
         if(hasTimer())
-            currentSlot.advance();
+            currentSlot.reload();
         holdTimer = -1;
         int newIsToolkit = 1;
         switch(key){

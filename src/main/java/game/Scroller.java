@@ -1,145 +1,151 @@
 package game;
 
 /**
- * Pair of bounded counters: a position capped by {@link #maxPosition}
- * and an extent capped by {@link #maxExtent}, with save/restore support.
+ * A weapon slot: its ammunition, a clip capped by {@link #clipSize} and a
+ * reserve capped by {@link #maxReserve}, with save/restore support, and the
+ * weapon's figures (GameContext.WEAPONS).
  */
 public final class Scroller {
 
     public boolean looping;
 
-    public short total;
+    /** 2 if the weapon is picked up and dropped when empty, else 0. */
+    public short dropMode;
 
-    /** Current value. */
-    private short position;
+    /** Rounds in the clip. */
+    private short clipAmmo;
 
-    /** Remainder kept outside the position. */
-    private short extent;
+    /** Rounds in reserve, outside the clip. */
+    private short reserveAmmo;
 
-    /** Saved position. */
-    private short savedPosition;
+    /** Saved clip rounds. */
+    private short savedClipAmmo;
 
-    /** Saved extent. */
-    private short savedExtent;
+    /** Saved reserve rounds. */
+    private short savedReserveAmmo;
 
-    public short origin;
+    /** Weapon type, the slot's index (0 rifle ... 5 airdrop). */
+    public short type;
 
-    public short cursor;
+    /** Time a reload takes, in ms. */
+    public short reloadTime;
 
-    /** Upper bound of the position. */
-    public short maxPosition;
+    /** Rounds a full clip holds. */
+    public short clipSize;
 
-    /** Upper bound of the extent. */
-    public short maxExtent;
+    /** Upper bound of the reserve. */
+    public short maxReserve;
 
-    public short stepSize;
+    public short damageFalloff;
 
     public short limit;
 
     public short pageStart;
 
-    public short pageEnd;
+    /** Time between two shots, in ms. */
+    public short shotDelay;
 
-    public short anchor;
+    /** -1 for one shot a press, 0 for fire while the key is held. */
+    public short fireMode;
 
-    /** When set, {@link #advance()} refills the position without using the extent. */
-    public boolean wrapped;
+    /** When set, {@link #reload()} refills the clip without using the reserve. */
+    public boolean unlimitedAmmo;
 
     public short visibleEnd;
 
     /** Weapon: aim time and width of the aim cone (1/128 of pi); -1 for none. */
     public short range;
 
-    /** Weapon: damage of a hit, less {@link #stepSize} per distance step. */
+    /** Weapon: damage of a hit, less {@link #damageFalloff} per distance step. */
     public short power;
 
     /** Weapon: -1 for a straight shot, else the shots spread. */
-    public short target;
+    public short spread;
 
     /** Weapon: hits every target in the aim cone. */
-    public boolean flag;
+    public boolean hitsWholeCone;
 
-    /** Returns the position. */
-    final int getPosition() { return position; }
+    /** Returns the rounds in the clip. */
+    final int getClipAmmo() { return clipAmmo; }
 
-    /** Returns the extent. */
-    final int getExtent() { return extent; }
+    /** Returns the rounds in reserve. */
+    final int getReserveAmmo() { return reserveAmmo; }
 
-    /** Returns the extent divided by the maximum position. */
-    final int getPageCount() { return extent / maxPosition; }
+    /** Returns the full clips in reserve. */
+    final int getReserveClips() { return reserveAmmo / clipSize; }
 
-    /** Returns position + extent. */
-    final int getEnd() { return position + extent; }
+    /** Returns clip + reserve. */
+    final int getTotalAmmo() { return clipAmmo + reserveAmmo; }
 
-    /** Saves position and extent. */
+    /** Saves clip and reserve. */
     public final void saveState() {
-        savedPosition = position;
-        savedExtent = extent;
+        savedClipAmmo = clipAmmo;
+        savedReserveAmmo = reserveAmmo;
     }
 
-    /** Restores the saved state, raising the maximum position if needed. */
+    /** Restores the saved state, raising the clip size if needed. */
     public final void restoreState() {
-        position = savedPosition;
-        extent = savedExtent;
-        if (maxPosition < position) {
-            maxPosition = position;
+        clipAmmo = savedClipAmmo;
+        reserveAmmo = savedReserveAmmo;
+        if (clipSize < clipAmmo) {
+            clipSize = clipAmmo;
         }
     }
 
-    /** Sets both the position and its maximum. */
-    final void setBase(int base) {
-        position = maxPosition = (short) base;
+    /** Sets both the clip and the clip size. */
+    final void setFullClip(int size) {
+        clipAmmo = clipSize = (short) size;
     }
 
-    /** Returns whether position or extent is non-zero. */
-    final boolean hasRange() {
-        return position != 0 || extent != 0;
+    /** Returns whether clip or reserve is non-zero. */
+    final boolean hasAmmo() {
+        return clipAmmo != 0 || reserveAmmo != 0;
     }
 
-    /** Sets position and extent to their maximums. */
-    public final void resetToLimit() {
-        position = maxPosition;
-        extent = maxExtent;
+    /** Fills clip and reserve. */
+    public final void refill() {
+        clipAmmo = clipSize;
+        reserveAmmo = maxReserve;
     }
 
     Scroller() {
     }
 
-    /** Splits a value into a capped position and a capped extent; -1 sets both to -1. */
-    final void seek(int value) {
-        if (value == -1) {
-            position = -1;
-            extent = -1;
+    /** Splits a round count into a capped clip and a capped reserve; -1 sets both to -1. */
+    final void setAmmo(int ammo) {
+        if (ammo == -1) {
+            clipAmmo = -1;
+            reserveAmmo = -1;
             return;
         }
-        position = (short) (value > maxPosition ? maxPosition : value);
-        extent = (short) (value - position);
-        if (extent > maxExtent) {
-            extent = maxExtent;
+        clipAmmo = (short) (ammo > clipSize ? clipSize : ammo);
+        reserveAmmo = (short) (ammo - clipAmmo);
+        if (reserveAmmo > maxReserve) {
+            reserveAmmo = maxReserve;
         }
     }
 
-    /** Decrements the position; returns -1 if it is already zero or less. */
-    final int stepBack() {
-        if (position <= 0) {
+    /** Takes a round from the clip; returns -1 if the clip is at zero or less. */
+    final int useRound() {
+        if (clipAmmo <= 0) {
             return -1;
         }
-        return --position;
+        return --clipAmmo;
     }
 
-    /** Moves as much of the extent into the position as fits. */
-    final void advance() {
-        if (wrapped) {
-            position = maxPosition;
+    /** Moves as much of the reserve into the clip as fits. */
+    final void reload() {
+        if (unlimitedAmmo) {
+            clipAmmo = clipSize;
             return;
         }
-        int remaining = maxPosition - position;
-        if (extent > remaining) {
-            position = maxPosition;
-            extent -= remaining;
+        int remaining = clipSize - clipAmmo;
+        if (reserveAmmo > remaining) {
+            clipAmmo = clipSize;
+            reserveAmmo -= remaining;
         } else {
-            position += extent;
-            extent = 0;
+            clipAmmo += reserveAmmo;
+            reserveAmmo = 0;
         }
     }
 }

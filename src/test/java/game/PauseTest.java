@@ -60,9 +60,9 @@ public class PauseTest {
         assertTrue(c.invincible != invincible);
         Phone.press(c, '9');
         assertTrue("slow motion", c.showInfo);
-        int grenades = c.getWeapon(4).getEnd();
+        int grenades = c.getWeapon(4).getTotalAmmo();
         Phone.press(c, '4');
-        assertEquals(grenades + 4, c.getWeapon(4).getEnd());
+        assertEquals(grenades + 4, c.getWeapon(4).getTotalAmmo());
         assertEquals(3, Phone.phase(b));
         for (int i = 0; i < code.length; i++) {
             Phone.press(c, code[i]);

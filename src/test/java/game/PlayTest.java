@@ -155,25 +155,25 @@ public class PlayTest {
         run(-4, 150); // turn east, at him
         run(0, 200);
         assertNotNull(b.getSelected()); // a soldier in the aim cone is locked on
-        int ammo = p.getWeapon().getPosition();
+        int ammo = p.getWeapon().getClipAmmo();
         tap(-5);
-        assertEquals(ammo - 1, p.getWeapon().getPosition());
+        assertEquals(ammo - 1, p.getWeapon().getClipAmmo());
         assertTrue(object(-1) != null || ((Integer) get(b, "flagCount")).intValue() > 0); // an impact or a tracer
         run(0, 600);
         tap(-6); // Weapon: the grenade
-        assertEquals(4, p.getWeapon().origin);
+        assertEquals(4, p.getWeapon().type);
         run(0, 500);
         tap(-5);
         run(0, 500);
         assertNotNull(object(-3)); // thrown
-        assertEquals(0, p.getWeapon().origin); // the last one: back to the rifle
+        assertEquals(0, p.getWeapon().type); // the last one: back to the rifle
         p.addItem(3); // the automatic rifle
         run(-5, 1000);
-        assertTrue(p.getWeapon().getPosition() < 30 - 3); // fires while held
+        assertTrue(p.getWeapon().getClipAmmo() < 30 - 3); // fires while held
         run(-5, 3000);
-        assertTrue(p.getWeapon().getExtent() < 90 && p.getWeapon().getPosition() > 0); // reloaded from the reserve
+        assertTrue(p.getWeapon().getReserveAmmo() < 90 && p.getWeapon().getClipAmmo() > 0); // reloaded from the reserve
         p.addItem(2); // the scoped rifle
-        for (int i = 0; i < 9 && p.getWeapon().origin != 2; i++) {
+        for (int i = 0; i < 9 && p.getWeapon().type != 2; i++) {
             tap(-6);
         }
         int x = p.getX();
@@ -182,7 +182,7 @@ public class PlayTest {
         assertEquals(x, p.getX()); // the scope moves, the player stays
         assertTrue(((Integer) get(b, "cursorX")).intValue() > cursor);
         p.addItem(5); // an airdrop
-        for (int i = 0; i < 9 && p.getWeapon().origin != 5; i++) {
+        for (int i = 0; i < 9 && p.getWeapon().type != 5; i++) {
             tap(-6);
         }
         p.setPosition(180 << 16, 460 << 16);
@@ -291,24 +291,24 @@ public class PlayTest {
     @Test
     public void h_rulesAmmoReloadAndPickUpEffects() {
         Scroller rifle = c.getWeapon(0);
-        rifle.resetToLimit();
-        rifle.stepBack();
-        rifle.advance();
-        assertEquals(8, rifle.getPosition()); // the rifle's clip refills without a reserve
+        rifle.refill();
+        rifle.useRound();
+        rifle.reload();
+        assertEquals(8, rifle.getClipAmmo()); // the rifle's clip refills without a reserve
         Scroller shotgun = c.getWeapon(1);
-        shotgun.resetToLimit();
+        shotgun.refill();
         for (int i = 0; i < 7; i++) {
-            shotgun.stepBack();
+            shotgun.useRound();
         }
-        assertEquals(0, shotgun.getPosition());
-        shotgun.advance();
-        assertEquals(6, shotgun.getPosition()); // a reload takes a clip from the reserve
-        assertEquals(18, shotgun.getExtent());
+        assertEquals(0, shotgun.getClipAmmo());
+        shotgun.reload();
+        assertEquals(6, shotgun.getClipAmmo()); // a reload takes a clip from the reserve
+        assertEquals(18, shotgun.getReserveAmmo());
         p.collect(-7); // a shotgun in hand
-        assertEquals(1, p.getWeapon().origin);
-        int grenades = c.getWeapon(4).getEnd();
+        assertEquals(1, p.getWeapon().type);
+        int grenades = c.getWeapon(4).getTotalAmmo();
         p.collect(-10);
-        assertEquals(grenades + 1, c.getWeapon(4).getEnd());
+        assertEquals(grenades + 1, c.getWeapon(4).getTotalAmmo());
         p.interact(300, 0, null);
         p.collect(-12);
         assertEquals(1000, p.getTimer()); // health, never above the most
@@ -321,7 +321,7 @@ public class PlayTest {
     public void i_spreadShotsLandAtTheAimTheStrikeShadowOnlyWithAStrike() {
         noEnemies();
         p.addItem(3); // the automatic rifle: its shots spread
-        for (int i = 0; i < 9 && p.getWeapon().origin != 3; i++) {
+        for (int i = 0; i < 9 && p.getWeapon().type != 3; i++) {
             tap(-6);
         }
         p.setPosition(180 << 16, 460 << 16);

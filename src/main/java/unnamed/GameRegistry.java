@@ -18,7 +18,7 @@ public final class GameRegistry {
   private boolean loaded = false;
   public byte mode = 0;
   public static GameRegistry instance = null;
-  public static int count = 0;
+  public static int productCount = 0;
 
   public GameRegistry(MOHApp app) {
     instance = this;
@@ -84,8 +84,8 @@ public final class GameRegistry {
 
       this.products = productList;
       if(this.products != null && this.products.length > 0) {
-        count = this.products.length;
-        System.out.println(new StringBuffer().append("NUMBER OF GAMES: ").append(count).toString());
+        productCount = this.products.length;
+        System.out.println(new StringBuffer().append("NUMBER OF GAMES: ").append(productCount).toString());
         this.loaded = true;
         this.images = new Image[this.products.length];
         this.buyUris = new String[this.products.length];

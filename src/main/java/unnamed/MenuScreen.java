@@ -38,7 +38,7 @@ final class MenuScreen extends Canvas implements Runnable {
       graphics.drawLine(screenWidth / 6 - 11, y + 1, screenWidth / 6 + screenWidth - screenWidth / 3 - 2 + 11, y + 1);
    }
 
-   static void drawEdge(Graphics graphics, int x, int y, int size) {
+   static void drawPointer(Graphics graphics, int x, int y, int size) {
       for(int step = 0; step < 5; ++step) {
          graphics.setColor(16777215);
          graphics.drawLine(x - step, y - step, x - step, y + step);
@@ -150,15 +150,15 @@ final class MenuScreen extends Canvas implements Runnable {
          switch(this.screenState) {
          case 0:
             graphics.drawImage(GameRegistry.instance.images[this.selectedGame], screenWidth / 2, contentTop, 1 | 16);
-            if(this.arrowLeftActive && GameRegistry.count > 1) {
+            if(this.arrowLeftActive && GameRegistry.productCount > 1) {
                drawArrowLeft(graphics, (screenWidth - GameRegistry.instance.images[this.selectedGame].getWidth()) / 4, contentTop + GameRegistry.instance.images[0].getHeight() / 2, 10, this.arrowLeftActive, 5);
-            } else if(GameRegistry.count > 1) {
+            } else if(GameRegistry.productCount > 1) {
                drawArrowLeft(graphics, (screenWidth - GameRegistry.instance.images[this.selectedGame].getWidth()) / 4, contentTop + GameRegistry.instance.images[0].getHeight() / 2, 10, this.arrowLeftActive, 0);
             }
 
-            if(this.arrowRightActive && GameRegistry.count > 1) {
+            if(this.arrowRightActive && GameRegistry.productCount > 1) {
                drawArrowRight(graphics, screenWidth - (screenWidth - GameRegistry.instance.images[this.selectedGame].getWidth()) / 4, contentTop + GameRegistry.instance.images[0].getHeight() / 2, 10, this.arrowRightActive, 5);
-            } else if(GameRegistry.count > 1) {
+            } else if(GameRegistry.productCount > 1) {
                drawArrowRight(graphics, screenWidth - (screenWidth - GameRegistry.instance.images[this.selectedGame].getWidth()) / 4, contentTop + GameRegistry.instance.images[0].getHeight() / 2, 10, this.arrowRightActive, 0);
             }
 
@@ -169,9 +169,9 @@ final class MenuScreen extends Canvas implements Runnable {
             if(GameRegistry.instance.mode != 1 && GameRegistry.instance.buyUris[this.selectedGame] != null && !GameRegistry.instance.buyUris[this.selectedGame].equals("")) {
                ++this.itemCount;
                graphics.setColor(19855);
-               if((byte)this.selectedItem == 0) {
+               if(this.selectedItem == 0) {
                   drawBar(graphics, this.contentY);
-                  drawEdge(graphics, screenWidth / 2 - this.font.stringWidth(Item.texts[1]) / 2 - padding, this.contentY + rowHeight / 2, 5);
+                  drawPointer(graphics, screenWidth / 2 - this.font.stringWidth(Item.texts[1]) / 2 - padding, this.contentY + rowHeight / 2, 5);
                   graphics.setColor(16773381);
                } else {
                   graphics.drawRect(screenWidth / 6 - 11, this.contentY, screenWidth - screenWidth / 3 + 11 * 2, rowHeight);
@@ -185,9 +185,9 @@ final class MenuScreen extends Canvas implements Runnable {
 
             if(GameRegistry.instance.mode != 2 || GameRegistry.instance.catUris[this.selectedGame] != null && !GameRegistry.instance.catUris[this.selectedGame].equals("")) {
                graphics.setColor(19855);
-               if((byte)this.selectedItem == this.itemCount++) {
+               if(this.selectedItem == this.itemCount++) {
                   drawBar(graphics, this.contentY);
-                  drawEdge(graphics, screenWidth / 2 - this.font.stringWidth(this.getButtonLabel((byte)1)) / 2 - padding + 2, this.contentY + rowHeight / 2, 5);
+                  drawPointer(graphics, screenWidth / 2 - this.font.stringWidth(this.getButtonLabel((byte)1)) / 2 - padding + 2, this.contentY + rowHeight / 2, 5);
                   graphics.setColor(16773381);
                } else {
                   graphics.drawRect(screenWidth / 6 - 11, this.contentY, screenWidth - screenWidth / 3 + 11 * 2, rowHeight);
@@ -207,9 +207,9 @@ final class MenuScreen extends Canvas implements Runnable {
             graphics.setColor(19855);
             this.contentY = drawTextLines(graphics, contentTop);
             this.contentY += padding;
-            if((byte)this.selectedItem == 0) {
+            if(this.selectedItem == 0) {
                drawBar(graphics, this.contentY);
-               drawEdge(graphics, screenWidth / 2 - this.font.stringWidth(Item.texts[3]) / 2 - padding, this.contentY + rowHeight / 2, 5);
+               drawPointer(graphics, screenWidth / 2 - this.font.stringWidth(Item.texts[3]) / 2 - padding, this.contentY + rowHeight / 2, 5);
                graphics.setColor(16773381);
             } else {
                graphics.drawRect(screenWidth / 6, this.contentY, screenWidth - screenWidth / 3, rowHeight);
@@ -220,9 +220,9 @@ final class MenuScreen extends Canvas implements Runnable {
             graphics.drawString(Item.texts[3], screenWidth / 2, this.contentY + (rowHeight - this.font.getHeight()) / 2, 1 | 16);
             this.contentY += rowHeight + 3 + 3;
             graphics.setColor(19855);
-            if((byte)this.selectedItem == 1) {
+            if(this.selectedItem == 1) {
                drawBar(graphics, this.contentY);
-               drawEdge(graphics, screenWidth / 2 - this.font.stringWidth(Item.texts[4]) / 2 - padding, this.contentY + rowHeight / 2, 5);
+               drawPointer(graphics, screenWidth / 2 - this.font.stringWidth(Item.texts[4]) / 2 - padding, this.contentY + rowHeight / 2, 5);
                graphics.setColor(16773381);
             } else {
                graphics.drawRect(screenWidth / 6, this.contentY, screenWidth - screenWidth / 3, rowHeight);
@@ -485,10 +485,10 @@ final class MenuScreen extends Canvas implements Runnable {
          if(this.screenState == 0) {
             if(GameRegistry.instance.mode != 2 && GameRegistry.instance.mode != 3) {
                this.setState((byte)1);
-            } else if((byte)this.selectedItem == this.itemCount - 1 && GameRegistry.instance.catUris[this.selectedGame] != null && !GameRegistry.instance.catUris[this.selectedGame].equals("")) {
+            } else if(this.selectedItem == this.itemCount - 1 && GameRegistry.instance.catUris[this.selectedGame] != null && !GameRegistry.instance.catUris[this.selectedGame].equals("")) {
                this.pendingUrl = GameRegistry.instance.catUris[this.selectedGame];
                this.setState((byte)2);
-            } else if((byte)this.selectedItem == 0 && GameRegistry.instance.buyUris[this.selectedGame] != null && !GameRegistry.instance.buyUris[this.selectedGame].equals("")) {
+            } else if(this.selectedItem == 0 && GameRegistry.instance.buyUris[this.selectedGame] != null && !GameRegistry.instance.buyUris[this.selectedGame].equals("")) {
                this.pendingUrl = GameRegistry.instance.buyUris[this.selectedGame];
                this.setState((byte)2);
             } else if(GameRegistry.instance.mode == 3) {

@@ -721,7 +721,7 @@ final class Actor2 extends Actor {
                     Scroller weapon = player.getWeapon();
                     short[] triggers = map.getTriggers();
                     int base = getTargetY() * 7;
-                    boolean armed = weapon == null || weapon.origin != 2 || weapon.getExtent() == 0;
+                    boolean armed = weapon == null || weapon.type != 2 || weapon.getReserveAmmo() == 0;
                     if (state == 71) {
                         armed = true;
                     }

@@ -146,8 +146,8 @@ public final class Player2 extends Actor {
         defaultSlot = world.getEngine().getWeapon(0);
         pickedUpSlot = null;
         currentSlot = defaultSlot;
-        currentSlot.resetToLimit();
-        world.getEngine().getWeapon(4).seek(0);
+        currentSlot.refill();
+        world.getEngine().getWeapon(4).setAmmo(0);
         animId = -1;
         speed = 0;
         setDirection((byte)0);
@@ -175,26 +175,26 @@ public final class Player2 extends Actor {
                 reloadTimer -= dt;
                 if(reloadTimer <= 0){
                     world.setActiveEffect(-1);
-                    currentSlot.advance();
+                    currentSlot.reload();
                     selectAnimation();
                     updateAnimation();
                     world.addFlags((byte)16);
                 }
-            } else if((animId == ANIM_WALK || animId == ANIM_STAND) && currentSlot.getPosition() <= 0){
+            } else if((animId == ANIM_WALK || animId == ANIM_STAND) && currentSlot.getClipAmmo() <= 0){
                 world.setActiveEffect(-1);
-                if(currentSlot.wrapped || currentSlot.getExtent() > 0){
-                    reloadTimer = currentSlot.cursor;
-                    world.setActiveEffect(currentSlot.origin);
+                if(currentSlot.unlimitedAmmo || currentSlot.getReserveAmmo() > 0){
+                    reloadTimer = currentSlot.reloadTime;
+                    world.setActiveEffect(currentSlot.type);
                     selectAnimation();
                     updateAnimation();
                     world.getEngine().getSound().play(4);
                 } else {
-                    previousType = currentSlot.origin;
+                    previousType = currentSlot.type;
                     world.onSlotSwitched();
                     if(previousType == 2)
                         world.onSpecialSlotExit();
-                    if(currentSlot.total == 2){
-                        world.releaseSlot(currentSlot.origin);
+                    if(currentSlot.dropMode == 2){
+                        world.releaseSlot(currentSlot.type);
                         currentSlot = world.getEngine().getWeapon(0);
                         defaultSlot = currentSlot;
                     } else {
@@ -227,9 +227,9 @@ public final class Player2 extends Actor {
 
                 case ANIM_STAND:
                     if(speed > AUTO_RELOAD_DELAY && !isReloading()){
-                        if(currentSlot.getPosition() < currentSlot.maxPosition && (currentSlot.wrapped || currentSlot.getExtent() > 0)){
-                            reloadTimer = currentSlot.cursor;
-                            world.setActiveEffect(currentSlot.origin);
+                        if(currentSlot.getClipAmmo() < currentSlot.clipSize && (currentSlot.unlimitedAmmo || currentSlot.getReserveAmmo() > 0)){
+                            reloadTimer = currentSlot.reloadTime;
+                            world.setActiveEffect(currentSlot.type);
                             world.addFlags((byte)56);
                             world.getEngine().getSound().play(4);
                             selectAnimation();
@@ -411,19 +411,19 @@ public final class Player2 extends Actor {
                     break;
 
                 case ANIM_FIRE:
-                    if(!sprite.isPlaying() && currentSlot.origin == 1){
+                    if(!sprite.isPlaying() && currentSlot.type == 1){
                         short frame = ResourceManager.readTable(5, aimDirection);
                         sprite.setAnimation(frame, true, true);
                     }
 
-                    if(speed > currentSlot.pageEnd){
-                        if(currentSlot.getPosition() <= 0 && currentSlot.cursor > 0){
+                    if(speed > currentSlot.shotDelay){
+                        if(currentSlot.getClipAmmo() <= 0 && currentSlot.reloadTime > 0){
                             update(ANIM_STAND);
                             break;
                         }
                         if(world.isFireHeld()){
                             speed = 0;
-                            if(currentSlot.anchor == -1)
+                            if(currentSlot.fireMode == -1)
                                 sprite.setFrame(0);
                             break;
                         }
@@ -449,7 +449,7 @@ public final class Player2 extends Actor {
                             }
 
                             if(thrownType == THROWN_GRENADE){
-                                currentSlot.stepBack();
+                                currentSlot.useRound();
                                 world.addFlags((byte)16);
                             }
                         }
@@ -458,7 +458,7 @@ public final class Player2 extends Actor {
                     }
 
                     if(!sprite.isPlaying()){
-                        if(thrownType == THROWN_GRENADE && !currentSlot.hasRange())
+                        if(thrownType == THROWN_GRENADE && !currentSlot.hasAmmo())
                             returnToDefault();
                         else
                             update(ANIM_STAND);
@@ -475,7 +475,7 @@ public final class Player2 extends Actor {
                     if(!sprite.isPlaying()){
                         if(animId == ANIM_PICKUP_WEAPON){
                             if(isReloading())
-                                currentSlot.advance();
+                                currentSlot.reload();
                             reloadTimer = PICKUP_RELOAD_TIME;
                         }
                         world.getEngine().getSound().play(5);
@@ -573,7 +573,7 @@ public final class Player2 extends Actor {
     private void updateAnimation() {
         short bodyAnim = ResourceManager.readTable(animCode, aimDirection);
 
-        if(isReloading() && currentSlot.origin != 4)
+        if(isReloading() && currentSlot.type != 4)
             sprite.setAnimation(bodyAnim, true, true);
         else {
             boolean loop = true;
@@ -587,7 +587,7 @@ public final class Player2 extends Actor {
                 break;
 
             case ANIM_FIRE:
-                if(currentSlot.origin != 3)
+                if(currentSlot.type != 3)
                     loop = false;
                 break;
 
@@ -636,7 +636,7 @@ public final class Player2 extends Actor {
 
     final void selectAnimation() {
         legsVisible = true;
-        if(isReloading() && currentSlot.origin != 4)
+        if(isReloading() && currentSlot.type != 4)
             if(inCover)
                 animCode = 20;
             else
@@ -644,7 +644,7 @@ public final class Player2 extends Actor {
         else
         switch(animId){
         case ANIM_STAND:
-            if(currentSlot.origin != 4 && currentSlot.origin != 5){
+            if(currentSlot.type != 4 && currentSlot.type != 5){
                 if(world.getHeldActor() != null)
                     animCode = 5;
                 else if(inCover)
@@ -659,7 +659,7 @@ public final class Player2 extends Actor {
             break;
 
         case ANIM_WALK:
-            if(currentSlot.origin != 4 && currentSlot.origin != 5){
+            if(currentSlot.type != 4 && currentSlot.type != 5){
                 if(inCover)
                     animCode = 19;
                 else
@@ -676,10 +676,10 @@ public final class Player2 extends Actor {
 
         case ANIM_FIRE_END:
         case ANIM_FIRE:
-            if(currentSlot.origin == 1) {
+            if(currentSlot.type == 1) {
                 animCode = animId == ANIM_FIRE_END ? (short)5 : (short)6;
             }else
-            if(currentSlot.origin == 3)
+            if(currentSlot.type == 3)
                 animCode = 8;
             else
             if(alternateShot)
@@ -788,31 +788,31 @@ public final class Player2 extends Actor {
         ShapeSet shapeset = world.getShapes();
         if(reloadTimer > 0){
             reloadTimer = 0;
-            currentSlot.advance();
+            currentSlot.reload();
         }
         world.setActiveEffect(-1);
-        if(currentSlot.origin == 5){
+        if(currentSlot.type == 5){
             shapeset.deactivate(27);
             shapeset.deactivate(455);
         }
         GameContext engine = world.getEngine();
-        int slotIndex = currentSlot.origin;
+        int slotIndex = currentSlot.type;
         boolean lastSlotLocked = !(world.getCameraOriginY() < 1 && world.getTargetId() < 0);
         while(true){
             slotIndex = (slotIndex + 1) % 6;
             Scroller weapon = engine.getWeapon(slotIndex);
-            if(weapon.hasRange()){
-                if(weapon.total != 0 && weapon != defaultSlot && weapon != pickedUpSlot || slotIndex == 5 && lastSlotLocked)
+            if(weapon.hasAmmo()){
+                if(weapon.dropMode != 0 && weapon != defaultSlot && weapon != pickedUpSlot || slotIndex == 5 && lastSlotLocked)
                     continue;
 
                 if(weapon != null && weapon != currentSlot){
-                    previousType = currentSlot.origin;
+                    previousType = currentSlot.type;
                     currentSlot = weapon;
                     world.onSlotSwitched();
                     if(previousType == 2)
                         world.onSpecialSlotExit();
                 }
-                if(currentSlot.origin == 5){
+                if(currentSlot.type == 5){
                     shapeset.spawnSprite(27, true, true);
                     shapeset.spawnSprite(455, true, true);
                 }
@@ -827,7 +827,7 @@ public final class Player2 extends Actor {
     }
 
     final void returnToDefault() {
-        previousType = currentSlot.origin;
+        previousType = currentSlot.type;
         world.onSlotSwitched();
         if(previousType == 2)
             world.onSpecialSlotExit();
@@ -839,7 +839,7 @@ public final class Player2 extends Actor {
     final void interact(int damage, int type, Actor actor) {
         if(world.getActiveDialog() != null)
             return;
-        if(animId == ANIM_FIRE && currentSlot.origin == 4 || animId == ANIM_THROW)
+        if(animId == ANIM_FIRE && currentSlot.type == 4 || animId == ANIM_THROW)
             return;
         if(animId == ANIM_KICK || animId == ANIM_PICKUP_WEAPON || animId == ANIM_PICKUP)
             return;
@@ -854,10 +854,10 @@ public final class Player2 extends Actor {
         world.addFlags((byte)4);
         if(isReloading()){
             reloadTimer = -1;
-            currentSlot.advance();
+            currentSlot.reload();
         }
         if(healthFixed <= 0){
-            if(currentSlot.origin == 2)
+            if(currentSlot.type == 2)
                 returnToDefault();
             update(ANIM_DIE);
         } else {
@@ -870,17 +870,17 @@ public final class Player2 extends Actor {
         Scroller weapon = world.getEngine().getWeapon(slotIndex);
         if(slotIndex == 4 || slotIndex == 5){
             int newCount = 0;
-            short clipSize = weapon.maxPosition;
-            if((newCount = weapon.getEnd() + 1) > clipSize && slotIndex == 5)
-                weapon.setBase(newCount);
-            weapon.seek(newCount);
+            short clipSize = weapon.clipSize;
+            if((newCount = weapon.getTotalAmmo() + 1) > clipSize && slotIndex == 5)
+                weapon.setFullClip(newCount);
+            weapon.setAmmo(newCount);
         } else
-            weapon.resetToLimit();
-        if(weapon.total != 0){
+            weapon.refill();
+        if(weapon.dropMode != 0){
             if(pickedUpSlot != null && pickedUpSlot != weapon)
-                world.releaseSlot(pickedUpSlot.origin);
+                world.releaseSlot(pickedUpSlot.type);
             pickedUpSlot = weapon;
-            if(pickedUpSlot.origin == 2)
+            if(pickedUpSlot.type == 2)
                 currentSlot = defaultSlot;
             else
                 currentSlot = pickedUpSlot;
@@ -932,7 +932,7 @@ public final class Player2 extends Actor {
     final void throwAt(int thrownType, int worldX, int worldY) {
         if (thrownType != -6 && thrownType != THROWN_GRENADE && thrownType != -20)
             return;
-        if (thrownType == THROWN_GRENADE && 0 >= currentSlot.getEnd())
+        if (thrownType == THROWN_GRENADE && 0 >= currentSlot.getTotalAmmo())
             return;
         if (animId == ANIM_FIRE || animId == ANIM_FIRE_END || animId == ANIM_THROW)
             return;
@@ -960,10 +960,10 @@ public final class Player2 extends Actor {
     final void fireWeapon() {
         if(animId == ANIM_FIRE && !world.isFireHeld())
             return;
-        currentSlot.stepBack();
+        currentSlot.useRound();
         world.addFlags((byte)16);
         int shotSound = 1;
-        switch(currentSlot.origin){
+        switch(currentSlot.type){
         case 0:
             shotSound = 1;
             break;
@@ -998,7 +998,7 @@ public final class Player2 extends Actor {
 
     final void collect(int pickupType) {
         if(isReloading())
-            currentSlot.advance();
+            currentSlot.reload();
         reloadTimer = -1;
         int weaponPickup = 1;
         switch(pickupType){

@@ -17,13 +17,13 @@ import javax.microedition.lcdui.Image;
 public final class BattleScreen
 {
 	// sound that was playing when the game was suspended, -1 if none
-	private static int pendingKey = -1;
+	private static int suspendedSound = -1;
 	private static int loadStep = 0;
 	private static int screenState = 1;
-	private static int menuState = 1;
-	private static int exitTarget = -1;
+	private static int previousState = 1;
+	private static int dialogKind = -1;
 	private static int selectionMode = 0;
-	private static int lastCommand = 0;
+	private static int previousSelectionMode = 0;
 	static int mode = 1;
 	static int phase = 1;
 	static Random random = new Random(System.currentTimeMillis());
@@ -41,7 +41,7 @@ public final class BattleScreen
 	public static int disabledMask = 0;
 	// commands whose bits are set here skip all availability checks
 	public static int coins = 0;
-	private static int initialCount;
+	private static int languageCount;
 	public static CompactString font = CompactString.fromString("", 1);
 	private static Dialog[] buttonSprites;
 	private Dialog currentScreen;
@@ -54,35 +54,35 @@ public final class BattleScreen
 	private static int musicEnabled;
 	public static boolean musicOn = true;
 	static boolean dirty = false;
-	private static boolean active = true;
+	private static boolean needsRepaint = true;
 	private static boolean debugMode = false;
 	private static int pressedKeys;
 	private static final com.ea.sdk.i defaultListener = new SplashScreen();
 	private int tapCount;
 	private long lastTapTime;
 	public static SequenceAnimator currentDialog;
-	private int cursorX;
-	private int bottomRow;
-	private int dialogOffset;
+	private int popupWidth;
+	private int popupHeight;
+	private int helpTopic;
 	static Object lock;
 	static Object dataHolder;
 	private static Image backImage;
 	private static Image backgroundImage2;
-	private static CircularList activeScreen;
-	private static CircularList introScript;
-	private static CircularList loopScript;
-	private static CircularList menuB;
-	private static CircularList exitScript;
-	private static CircularList helpScript;
-	private static CircularList menuD;
-	private static CircularList bonusScript;
-	private static CircularList deathScript;
-	private static CircularList menuSprite10;
-	private static CircularList loseScript;
-	private static CircularList menuSprite12;
-	private static CircularList menuE;
-	private static CircularList endScript;
-	private static CircularList menuF;
+	private static CircularList currentMenu;
+	private static CircularList soundMenu;
+	private static CircularList languageMenu;
+	private static CircularList mainMenu;
+	private static CircularList chapterMenu;
+	private static CircularList helpMenu;
+	private static CircularList optionsMenu;
+	private static CircularList pauseMenu;
+	private static CircularList restartMenu;
+	private static CircularList newCampaignMenu;
+	private static CircularList quitMenu;
+	private static CircularList exitMenu;
+	private static CircularList skirmishMenu;
+	private static CircularList skirmishSetupMenu;
+	private static CircularList deleteProgressMenu;
 	private static int homeX;
 	private static int homeY;
 	private static int destX;
@@ -92,8 +92,8 @@ public final class BattleScreen
 	private static int effectFrame = 0;
 	static int currentLevel = 0;
 	static int maxUnlockedLevel = 0;
-	private static boolean hintShown = false;
-	private static int lastResult = -1;
+	private static boolean campaignCompleted = false;
+	private static int savedLanguage = -1;
 	private static byte[] attackNodes;
 	private static int bufferPos = 0;
 	static byte mode2;
@@ -102,7 +102,7 @@ public final class BattleScreen
 	private static int missCount = 0;
 	private static int comboCount = 0;
 	private static int sparkleDelay = 0;
-	private static long deadline;
+	private static long lastUpdateTime;
 	static int cameraX;
 	static int cameraY;
 	public static int dirtyFlags;
@@ -152,8 +152,8 @@ public final class BattleScreen
 	private static int bottomRightY = 0;
 	private static int bottomLeftX = 0;
 	private static int bottomLeftY = 0;
-	private static Image bgImageA = null;
-	private static Image bgImageB = null;
+	private static Image splashImage = null;
+	private static Image loadingImage = null;
 	private static int introStep = -1;
 	private static long introStartTime = 0L;
 	private static int clickX;
@@ -193,7 +193,7 @@ public final class BattleScreen
 	static int bonusCount;
 	static int counterE;
 	private static int flashTime;
-	private static boolean endShown = false;
+	private static boolean loadingShown = false;
 	private static int fadeStep = 0;
 	private static int fadeTimer = 0;
 	static Formation focusGroup;
@@ -240,11 +240,11 @@ public final class BattleScreen
 	private static short[] bufferShortsC = new short[10];
 	private static int[] keyMasks = { 1024, 256, 1024, 65536 };
 	private static byte keyIndex = 0;
-	private static final int STATE_INTRO = 19;
-	private static final int STATE_OVERLAY = 21;
-	private static final int STATE_MAP = 22;
-	private static final int STATE_CITY = 25;
-	private static final int STATE_DOJO_INTRO_ANIM = 27;
+	private static final int STATE_OPTIONS = 19;
+	private static final int STATE_LEVEL = 21;
+	private static final int STATE_PAUSE = 22;
+	private static final int STATE_BRIEFING = 25;
+	private static final int STATE_CHAPTER_TITLE = 27;
 	public static final int SELECTION_MODE_MULTI = 1;
 	public static final int GAME_STATE_PLAYING = 1;
 	public static final int COLOR_TILE_SELECTED = 8770871;
@@ -295,7 +295,7 @@ public final class BattleScreen
         } else {
             keyIndex = 0;
         }
-        active = true;
+        needsRepaint = true;
         switch (screenState) {
             case 3:
             case 4:
@@ -313,30 +313,30 @@ public final class BattleScreen
             case 32:
             case 33:
                 // Menu-based states
-                if (activeScreen != null) {
+                if (currentMenu != null) {
                     if ((keys & 0x201) != 0) {
-                        activeScreen.previous();
+                        currentMenu.previous();
                     } else if ((keys & 0x8002) != 0) {
-                        activeScreen.next();
+                        currentMenu.next();
                     } else if ((keys & 0x280c) != 0) {
                         if ((keys & 0x804) != 0) {
                             // Step the option value down, wrapping to its maximum
-                            if ((activeScreen.types[activeScreen.cursor] & 2) != 0) {
-                                int value = activeScreen.packed[activeScreen.cursor] & 0xff;
-                                int min = activeScreen.packed[activeScreen.cursor] >> 16 & 0xff;
-                                int max = activeScreen.packed[activeScreen.cursor] >> 8 & 0xff;
+                            if ((currentMenu.types[currentMenu.cursor] & 2) != 0) {
+                                int value = currentMenu.packed[currentMenu.cursor] & 0xff;
+                                int min = currentMenu.packed[currentMenu.cursor] >> 16 & 0xff;
+                                int max = currentMenu.packed[currentMenu.cursor] >> 8 & 0xff;
                                 if (value > min) {
                                     value--;
                                 } else {
                                     value = max;
                                 }
-                                activeScreen.packed[activeScreen.cursor] = (min & 0xff) << 16 | (max & 0xff) << 8 | value & 0xff;
+                                currentMenu.packed[currentMenu.cursor] = (min & 0xff) << 16 | (max & 0xff) << 8 | value & 0xff;
                             }
                         } else if ((keys & 0x2008) != 0) {
-                            activeScreen.nextValue();
+                            currentMenu.nextValue();
                         }
-                        int i = activeScreen.packed[activeScreen.cursor] & 0xFF;
-                        switch (activeScreen.ids[activeScreen.cursor]) {
+                        int i = currentMenu.packed[currentMenu.cursor] & 0xFF;
+                        switch (currentMenu.ids[currentMenu.cursor]) {
                             case 34:
                                 setLevel(i);
                                 break;
@@ -356,12 +356,12 @@ public final class BattleScreen
                     } else if ((keys & 0x1030) != 0) {
                         switch (screenState) {
                             case 3:
-                                mode2 |= (byte) (activeScreen.cursor << 1);
+                                mode2 |= (byte) (currentMenu.cursor << 1);
                                 setState(39);
                                 break;
                             case 4:
-                                musicEnabled = (activeScreen.cursor == 0) ? 1 : 0;
-                                musicEnabled = (activeScreen.cursor == 0) ? 1 : 0;
+                                musicEnabled = (currentMenu.cursor == 0) ? 1 : 0;
+                                musicEnabled = (currentMenu.cursor == 0) ? 1 : 0;
                                 SoundManager.stop();
                                 SoundManager.setEnabled(musicEnabled > 0);
                                 SoundManager.enableLooping(-1);
@@ -377,7 +377,7 @@ public final class BattleScreen
                                 setState(38);
                                 break;
                             case 6:
-                                switch (activeScreen.ids[activeScreen.cursor]) {
+                                switch (currentMenu.ids[currentMenu.cursor]) {
                                     case 18:
                                         setState(7);
                                         break;
@@ -421,7 +421,7 @@ public final class BattleScreen
                                 }
                                 break;
                             case 7:
-                                switch (activeScreen.ids[activeScreen.cursor]) {
+                                switch (currentMenu.ids[currentMenu.cursor]) {
                                     case 151:
                                         currentLevel = 0;
                                         break;
@@ -432,7 +432,7 @@ public final class BattleScreen
                                         currentLevel = 8;
                                         break;
                                 }
-                                if (currentLevel > maxUnlockedLevel && !hintShown) {
+                                if (currentLevel > maxUnlockedLevel && !campaignCompleted) {
                                     break;
                                 }
                                 if (recordStore.isSlotEmpty(2)) {
@@ -453,43 +453,43 @@ public final class BattleScreen
                                 }
                                 break;
                             case 10:
-                                switch (activeScreen.ids[activeScreen.cursor]) {
+                                switch (currentMenu.ids[currentMenu.cursor]) {
                                     case 22:
-                                        dialogOffset = 0;
+                                        helpTopic = 0;
                                         break;
                                     case 23:
-                                        dialogOffset = 1;
+                                        helpTopic = 1;
                                         break;
                                     case 24:
-                                        dialogOffset = 2;
+                                        helpTopic = 2;
                                         break;
                                     case 25:
-                                        dialogOffset = 3;
+                                        helpTopic = 3;
                                         break;
                                     case 26:
-                                        dialogOffset = 4;
+                                        helpTopic = 4;
                                         break;
                                     case 27:
-                                        dialogOffset = 5;
+                                        helpTopic = 5;
                                         break;
                                 }
                                 currentDialog = null;
-                                activeScreen = null;
+                                currentMenu = null;
                                 setState(11);
                                 break;
                             case 19:
-                                switch (activeScreen.ids[activeScreen.cursor]) {
+                                switch (currentMenu.ids[currentMenu.cursor]) {
                                     case 4:
                                         mode2 = 1;
                                         setState(3);
                                         break;
                                     case 34:
-                                        activeScreen.nextValue();
-                                        setLevel(activeScreen.packed[activeScreen.cursor] & 0xFF);
+                                        currentMenu.nextValue();
+                                        setLevel(currentMenu.packed[currentMenu.cursor] & 0xFF);
                                         break;
                                     case 47: {
-                                        activeScreen.nextValue();
-                                        int val = activeScreen.packed[activeScreen.cursor] & 0xFF;
+                                        currentMenu.nextValue();
+                                        int val = currentMenu.packed[currentMenu.cursor] & 0xFF;
                                         musicOn = (val != 1);
                                         if (musicOn) {
                                             SoundManager.vibrate2(300);
@@ -498,13 +498,13 @@ public final class BattleScreen
                                     }
                                     case 39: {
                                         setState(32);
-                                        activeScreen = menuF;
+                                        currentMenu = deleteProgressMenu;
                                         break;
                                     }
                                 }
                                 break;
                             case 20:
-                                switch (activeScreen.ids[activeScreen.cursor]) {
+                                switch (currentMenu.ids[currentMenu.cursor]) {
                                     case 6:
                                         setState(6);
                                         break;
@@ -515,10 +515,10 @@ public final class BattleScreen
                                 }
                                 break;
                             case 22:
-                                switch (activeScreen.ids[activeScreen.cursor]) {
+                                switch (currentMenu.ids[currentMenu.cursor]) {
                                     case 34: {
-                                        activeScreen.nextValue();
-                                        int val = activeScreen.packed[activeScreen.cursor] & 0xFF;
+                                        currentMenu.nextValue();
+                                        int val = currentMenu.packed[currentMenu.cursor] & 0xFF;
                                         setLevel(val);
                                         break;
                                     }
@@ -531,19 +531,19 @@ public final class BattleScreen
                                     case 21:
                                         mode2 = 1;
                                         setState(10);
-                                        if (helpScript == null) {
-                                            helpScript = new CircularList(57);
-                                            helpScript.add(22);
-                                            helpScript.add(23);
-                                            helpScript.add(24);
-                                            helpScript.add(25);
-                                            helpScript.add(26);
-                                            helpScript.add(27);
+                                        if (helpMenu == null) {
+                                            helpMenu = new CircularList(57);
+                                            helpMenu.add(22);
+                                            helpMenu.add(23);
+                                            helpMenu.add(24);
+                                            helpMenu.add(25);
+                                            helpMenu.add(26);
+                                            helpMenu.add(27);
                                         }
                                         break;
                                     case 47: {
-                                        activeScreen.nextValue();
-                                        int val = activeScreen.packed[activeScreen.cursor] & 0xFF;
+                                        currentMenu.nextValue();
+                                        int val = currentMenu.packed[currentMenu.cursor] & 0xFF;
                                         musicOn = (val != 1);
                                         if (musicOn) {
                                             SoundManager.vibrate2(300);
@@ -563,19 +563,19 @@ public final class BattleScreen
                                 }
                                 break;
                             case 23:
-                                switch (activeScreen.ids[activeScreen.cursor]) {
+                                switch (currentMenu.ids[currentMenu.cursor]) {
                                     case 5:
                                         lives = 0;
                                         loadStep = 0;
                                         setState(9);
                                         break;
                                     case 6:
-                                        setState(menuState);
+                                        setState(previousState);
                                         break;
                                 }
                                 break;
                             case 24:
-                                switch (activeScreen.ids[activeScreen.cursor]) {
+                                switch (currentMenu.ids[currentMenu.cursor]) {
                                     case 5:
                                         SoundManager.stop();
                                         SoundManager.play(43);
@@ -587,7 +587,7 @@ public final class BattleScreen
                                 }
                                 break;
                             case 26:
-                                switch (activeScreen.ids[activeScreen.cursor]) {
+                                switch (currentMenu.ids[currentMenu.cursor]) {
                                     case 5:
                                         currentLevel = 0;
                                         advanced = false;
@@ -599,20 +599,20 @@ public final class BattleScreen
                                 }
                                 break;
                             case 28:
-                                switch (activeScreen.ids[activeScreen.cursor]) {
+                                switch (currentMenu.ids[currentMenu.cursor]) {
                                     case 46:
                                         loadStep = 0;
                                         setState(9);
                                         break;
                                     case 42: {
-                                        activeScreen.nextValue();
-                                        int val = activeScreen.packed[activeScreen.cursor] & 0xFF;
+                                        currentMenu.nextValue();
+                                        int val = currentMenu.packed[currentMenu.cursor] & 0xFF;
                                         cursorStateB = (byte) val;
                                         break;
                                     }
                                     case 48: {
-                                        activeScreen.nextValue();
-                                        int val = activeScreen.packed[activeScreen.cursor] & 0xFF;
+                                        currentMenu.nextValue();
+                                        int val = currentMenu.packed[currentMenu.cursor] & 0xFF;
                                         cellFlag = (byte) val;
                                         break;
                                     }
@@ -620,7 +620,7 @@ public final class BattleScreen
                                 break;
                             case 29:
                                 advanced = true;
-                                switch (activeScreen.ids[activeScreen.cursor]) {
+                                switch (currentMenu.ids[currentMenu.cursor]) {
                                     case 36:
                                         difficulty2 = 1;
                                         disabledMask = 0;
@@ -639,31 +639,31 @@ public final class BattleScreen
                                 }
                                 break;
                             case 32:
-                                switch (activeScreen.ids[activeScreen.cursor]) {
+                                switch (currentMenu.ids[currentMenu.cursor]) {
                                     case 6:
                                         setState(19);
-                                        activeScreen = menuD;
+                                        currentMenu = optionsMenu;
                                         break;
                                     case 5:
                                         setState(19);
-                                        activeScreen = menuD;
+                                        currentMenu = optionsMenu;
                                         deleteRecord(2);
                                         deleteRecord(3);
                                         maxUnlockedLevel = 0;
                                         bestLap = 0;
-                                        hintShown = false;
+                                        campaignCompleted = false;
                                         if (recordStore.isSlotEmpty(2)) {
-                                            menuB.markHidden(1);
+                                            mainMenu.markHidden(1);
                                         }
                                         saveProgress();
                                         break;
                                 }
                                 break;
                             case 33:
-                                switch (activeScreen.ids[activeScreen.cursor]) {
+                                switch (currentMenu.ids[currentMenu.cursor]) {
                                     case 6:
                                         setState(7);
-                                        activeScreen = menuD;
+                                        currentMenu = optionsMenu;
                                         break;
                                     case 5:
                                         advanced = false;
@@ -716,7 +716,7 @@ public final class BattleScreen
                                 break;
                         }
                     }
-                    activeScreen = null;
+                    currentMenu = null;
                 }
                 break;
             case 11:
@@ -729,7 +729,7 @@ public final class BattleScreen
                         currentDialog.scrollDown();
                     } else if (keys == 64) {
                         currentDialog = null;
-                        activeScreen = null;
+                        currentMenu = null;
                         setState(10);
                     }
                 }
@@ -764,12 +764,12 @@ public final class BattleScreen
                     }
                     setState(31);
                     if (!advanced) {
-                        hintShown = true;
+                        campaignCompleted = true;
                     }
                     layoutPanels();
                     CompactString cs = com.ea.sdk.a.a(51, font);
                     cs = cs.replaceGroups(SDKMIDlet.getProperty("MIDlet-Version"));
-                    currentDialog = new SequenceAnimator(0xFFFFFFFF, dataHolder, cs, lock, cursorX, bottomRow);
+                    currentDialog = new SequenceAnimator(0xFFFFFFFF, dataHolder, cs, lock, popupWidth, popupHeight);
                 } else if (keys == 64) {
                     currentPanel = null;
                     if (currentLevel < completionLevel) {
@@ -778,12 +778,12 @@ public final class BattleScreen
                     }
                     setState(31);
                     if (!advanced) {
-                        hintShown = true;
+                        campaignCompleted = true;
                     }
                     layoutPanels();
                     CompactString cs = com.ea.sdk.a.a(51, font);
                     cs = cs.replaceGroups(SDKMIDlet.getProperty("MIDlet-Version"));
-                    currentDialog = new SequenceAnimator(0xFFFFFFFF, dataHolder, cs, lock, cursorX, bottomRow);
+                    currentDialog = new SequenceAnimator(0xFFFFFFFF, dataHolder, cs, lock, popupWidth, popupHeight);
                 }
                 break;
             }
@@ -987,7 +987,7 @@ public final class BattleScreen
                             actionIndex = 0;
                             actionCount = commandsA.length;
                             paused = true;
-                            lastCommand = 0;
+                            previousSelectionMode = 0;
                             return;
                         }
                         if (((keys & 0x1010) != 0) && (debugMode)) {
@@ -1134,12 +1134,12 @@ public final class BattleScreen
                                 return;
                             }
                             // a squad's list: 4 or left dismisses the soldier of the row
-                            if ((keys & 0x804) != 0 && lastCommand == 2 && commandIds[actionIndex] < 26) {
+                            if ((keys & 0x804) != 0 && previousSelectionMode == 2 && commandIds[actionIndex] < 26) {
                                 loadPanel(157, 2);
                                 return;
                             }
                             if ((keys & 0x40) != 0) {
-                                setStage(lastCommand);
+                                setStage(previousSelectionMode);
                                 return;
                             }
                             break;
@@ -1191,7 +1191,7 @@ public final class BattleScreen
                                     currentDialog.scrollDown();
                                     return;
                                 }
-                                if (menuState == 6) {
+                                if (previousState == 6) {
                                     setState(6);
                                     return;
                                 }
@@ -1209,7 +1209,7 @@ public final class BattleScreen
                             currentDialog.scrollDown();
                         } else if ((keys & 0x40) != 0) {
                             MapCamera.needsRedraw = true;
-                            switch (exitTarget) {
+                            switch (dialogKind) {
                                 case 4:
                                     setState(6);
                                     break;
@@ -1220,7 +1220,7 @@ public final class BattleScreen
                         }
                         if ((keys & 0x20) != 0) {
                             MapCamera.needsRedraw = true;
-                            switch (exitTarget) {
+                            switch (dialogKind) {
                                 case 0:
                                     highlightCell = -1;
                                     angle = -1;
@@ -1245,7 +1245,7 @@ public final class BattleScreen
                                     break;
                                 case 2:
                                     cellGrid[0][selectedUnit].removeAt(5 - actionIndex - 1);
-                                    lastCommand = 0;
+                                    previousSelectionMode = 0;
                                     refreshCursor();
                                     setStage(0);
                                     setMode(phase);
@@ -1257,7 +1257,7 @@ public final class BattleScreen
                                         tiles[cellIdx].removeFromCell(cellIdx);
                                         tiles[cellIdx] = Unit2.sentinelMinus1;
                                         Unit2.refreshStates();
-                                        setStage(lastCommand);
+                                        setStage(previousSelectionMode);
                                     }
                                     setMode(phase);
                                     break;
@@ -1314,7 +1314,7 @@ public final class BattleScreen
 
   public final void suspendGame()
   {
-    pendingKey = SoundManager.getCurrentSound();
+    suspendedSound = SoundManager.getCurrentSound();
     if ((screenState == 21) && (mode == 2 || mode == 1))
       setState(22);
     SoundManager.stop();
@@ -1322,99 +1322,99 @@ public final class BattleScreen
 
   public final void resumeGame()
   {
-    active = true;
+    needsRepaint = true;
     dirtyFlags = 3;
     pressedKeys = 0;
-    if (pendingKey >= 0) {
+    if (suspendedSound >= 0) {
       SoundManager.enableLooping(-1);
-      SoundManager.play(pendingKey);
+      SoundManager.play(suspendedSound);
     }
   }
 
   private void layoutPanels()
   {
-    cursorX = 212;
+    popupWidth = 212;
     int panelH = 106;
     if (titleImage != null)
       panelH += titleImage.getHeight();
 
     com.ea.sdk.a.a(dataHolder);
 
-    bottomRow = (320 - (panelH + 2 * com.ea.sdk.a.b()) - 25);
+    popupHeight = (320 - (panelH + 2 * com.ea.sdk.a.b()) - 25);
   }
 
-  private static void buildScripts()
+  private static void buildMenus()
   {
-    introScript = new CircularList(8); introScript.add(5);
-    introScript.add(6);
+    soundMenu = new CircularList(8); soundMenu.add(5);
+    soundMenu.add(6);
 
-    loopScript = new CircularList(0);
-    for (int i = 0; i < initialCount; ++i) {
-      loopScript.add(1);
+    languageMenu = new CircularList(0);
+    for (int i = 0; i < languageCount; ++i) {
+      languageMenu.add(1);
     }
 
-    menuB = new CircularList(-100); menuB.add(18);
-    menuB.add(36);
+    mainMenu = new CircularList(-100); mainMenu.add(18);
+    mainMenu.add(36);
     if (recordStore.isSlotEmpty(2)) {
-      menuB.markHidden(1);
+      mainMenu.markHidden(1);
     }
-    menuB.add(159);
-    menuB.add(21);
-    menuB.add(38);
+    mainMenu.add(159);
+    mainMenu.add(21);
+    mainMenu.add(38);
     if (defaultListener.hasExtraOption())
-      menuB.add(41);
-    menuB.add(40);
-    menuB.add(50);
+      mainMenu.add(41);
+    mainMenu.add(40);
+    mainMenu.add(50);
 
-    helpScript = new CircularList(57); helpScript.add(22);
-    helpScript.add(23);
-    helpScript.add(24);
-    helpScript.add(25);
-    helpScript.add(26);
-    helpScript.add(27);
+    helpMenu = new CircularList(57); helpMenu.add(22);
+    helpMenu.add(23);
+    helpMenu.add(24);
+    helpMenu.add(25);
+    helpMenu.add(26);
+    helpMenu.add(27);
 
-    menuD = new CircularList(59); menuD.add(39);
-    menuD.addPacked(34, (byte)0, (byte)1, (byte)0);
-    menuD.addPacked(47, (byte)0, (byte)1, (byte)0);
-    menuD.setByteForId(34, musicEnabled);
-    menuD.setByteForId(47, musicOn ? 0 : 1);
+    optionsMenu = new CircularList(59); optionsMenu.add(39);
+    optionsMenu.addPacked(34, (byte)0, (byte)1, (byte)0);
+    optionsMenu.addPacked(47, (byte)0, (byte)1, (byte)0);
+    optionsMenu.setByteForId(34, musicEnabled);
+    optionsMenu.setByteForId(47, musicOn ? 0 : 1);
 
-    bonusScript = new CircularList(58); bonusScript.add(19);
-    bonusScript.add(20);
-    bonusScript.add(21);
-    bonusScript.addPacked(34, (byte)0, (byte)1, (byte)0);
-    bonusScript.addPacked(47, (byte)0, (byte)1, (byte)0);
-    bonusScript.add(35);
-    bonusScript.setByteForId(34, musicEnabled);
-    bonusScript.setByteForId(47, musicOn ? 0 : 1);
+    pauseMenu = new CircularList(58); pauseMenu.add(19);
+    pauseMenu.add(20);
+    pauseMenu.add(21);
+    pauseMenu.addPacked(34, (byte)0, (byte)1, (byte)0);
+    pauseMenu.addPacked(47, (byte)0, (byte)1, (byte)0);
+    pauseMenu.add(35);
+    pauseMenu.setByteForId(34, musicEnabled);
+    pauseMenu.setByteForId(47, musicOn ? 0 : 1);
 
-    deathScript = new CircularList(60); deathScript.add(6);
-    deathScript.add(5);
+    restartMenu = new CircularList(60); restartMenu.add(6);
+    restartMenu.add(5);
 
-    menuSprite10 = new CircularList(56); menuSprite10.add(6);
-    menuSprite10.add(5);
+    newCampaignMenu = new CircularList(56); newCampaignMenu.add(6);
+    newCampaignMenu.add(5);
 
-    loseScript = new CircularList(55); loseScript.add(6);
-    loseScript.add(5);
+    quitMenu = new CircularList(55); quitMenu.add(6);
+    quitMenu.add(5);
 
-    menuSprite12 = new CircularList(53); menuSprite12.add(6);
-    menuSprite12.add(5);
+    exitMenu = new CircularList(53); exitMenu.add(6);
+    exitMenu.add(5);
 
-    menuE = new CircularList(159); menuE.add(37);
-    menuE.add(36);
+    skirmishMenu = new CircularList(159); skirmishMenu.add(37);
+    skirmishMenu.add(36);
 
-    endScript = new CircularList(160); endScript.addPacked(42, (byte)0, (byte)2, cursorStateB);
-    endScript.markLast((byte)1);
-    endScript.addPacked(48, (byte)0, (byte)3, cellFlag);
-    endScript.markLast((byte)1);
-    endScript.add(46);
+    skirmishSetupMenu = new CircularList(160); skirmishSetupMenu.addPacked(42, (byte)0, (byte)2, cursorStateB);
+    skirmishSetupMenu.markLast((byte)1);
+    skirmishSetupMenu.addPacked(48, (byte)0, (byte)3, cellFlag);
+    skirmishSetupMenu.markLast((byte)1);
+    skirmishSetupMenu.add(46);
 
-    exitScript = new CircularList(18); exitScript.add(151);
-    exitScript.add(152);
-    exitScript.add(153);
+    chapterMenu = new CircularList(18); chapterMenu.add(151);
+    chapterMenu.add(152);
+    chapterMenu.add(153);
 
-    menuF = new CircularList(52); menuF.add(6);
-    menuF.add(5);
+    deleteProgressMenu = new CircularList(52); deleteProgressMenu.add(6);
+    deleteProgressMenu.add(5);
   }
 
   public static void loadPanel(int textId, int kind)
@@ -1434,7 +1434,7 @@ public final class BattleScreen
         currentDialog = new SequenceAnimator(text, lock, altPanelRect[2], altPanelRect[3]);
         break;
     }
-    exitTarget = kind;
+    dialogKind = kind;
     setMode(4);
   }
 
@@ -1463,7 +1463,7 @@ public final class BattleScreen
     settings[4] = (byte) (musicOn ? 0 : 1);
     settings[5] = cellFlag;
     settings[6] = cursorStateB;
-    settings[7] = (byte) (hintShown ? 1 : 0);
+    settings[7] = (byte) (campaignCompleted ? 1 : 0);
     recordStore.write(1, settings);
   }
 
@@ -1509,11 +1509,11 @@ public final class BattleScreen
     byte[] settings = recordStore.read(1);
     bestLap = settings[2];
     maxUnlockedLevel = settings[1];
-    lastResult = settings[3];
+    savedLanguage = settings[3];
     musicOn = settings[4] == 0;
     cellFlag = settings[5];
     cursorStateB = settings[6];
-    hintShown = settings[7] == 1;
+    campaignCompleted = settings[7] == 1;
     new StringBuffer().append("record founs ").append(musicEnabled).toString();
     return true;
   }
@@ -1754,8 +1754,8 @@ public final class BattleScreen
             byte[] listenerData = ResourceLoader.loadBytes(6);
             defaultListener.init(listenerData);
             recordStore = SaveStore.getInstance();
-            initialCount = com.ea.sdk.a.load(textData);
-            buildScripts();
+            languageCount = com.ea.sdk.a.load(textData);
+            buildMenus();
             arrowSprites = new Dialog();
             byte[] arrowData = ResourceLoader.loadBytes(7);
             boolean arrowFlag = false;
@@ -1770,18 +1770,18 @@ public final class BattleScreen
             if (currentTime - introStartTime > 1000L) {
                if (++introStep < 1) {
                   introStartTime = currentTime;
-                  bgImageA = ResourceLoader.loadImage(0);
-                  bgImageB = ResourceLoader.loadImage(1);
+                  splashImage = ResourceLoader.loadImage(0);
+                  loadingImage = ResourceLoader.loadImage(1);
                   arrowSprites.images[0] = ResourceLoader.loadImage(2);
                   break;
                }
 
                loadProgress();
-               bgImageA = null;
+               splashImage = null;
                Object[] resources = new Object[]{dataHolder, dataHolder, dataHolder, dataHolder, dataHolder};
                defaultListener.setResources(resources);
                int language;
-               if ((language = com.ea.sdk.a.findLanguage(lastResult)) < 0) {
+               if ((language = com.ea.sdk.a.findLanguage(savedLanguage)) < 0) {
                   com.ea.sdk.a.setLanguage(0);
                   ResourceLoader.setLanguage(0);
                   mode2 &= 0xfe;
@@ -1800,24 +1800,24 @@ public final class BattleScreen
             }
             break;
          case 3:
-            if (activeScreen == null) {
-               activeScreen = loopScript;
+            if (currentMenu == null) {
+               currentMenu = languageMenu;
             }
             break;
          case 4:
-            if (activeScreen == null) {
-               activeScreen = introScript;
+            if (currentMenu == null) {
+               currentMenu = soundMenu;
             }
             break;
          case 6:
-            if (activeScreen == null) {
+            if (currentMenu == null) {
                currentDialog = null;
-               activeScreen = menuB;
+               currentMenu = mainMenu;
             }
             break;
          case 7:
-            if (activeScreen == null) {
-               activeScreen = exitScript;
+            if (currentMenu == null) {
+               currentMenu = chapterMenu;
             }
             break;
          case 9:
@@ -1867,21 +1867,21 @@ public final class BattleScreen
                   cursorImage = null;
                   backgroundImage = null;
                   titleImage = null;
-                  menuB = null;
-                  menuD = null;
-                  helpScript = null;
-                  introScript = null;
-                  loopScript = null;
-                  menuB = null;
-                  exitScript = null;
-                  helpScript = null;
-                  menuD = null;
-                  menuSprite10 = null;
-                  menuSprite12 = null;
-                  menuE = null;
-                  endScript = null;
-                  menuF = null;
-                  activeScreen = null;
+                  mainMenu = null;
+                  optionsMenu = null;
+                  helpMenu = null;
+                  soundMenu = null;
+                  languageMenu = null;
+                  mainMenu = null;
+                  chapterMenu = null;
+                  helpMenu = null;
+                  optionsMenu = null;
+                  newCampaignMenu = null;
+                  exitMenu = null;
+                  skirmishMenu = null;
+                  skirmishSetupMenu = null;
+                  deleteProgressMenu = null;
+                  currentMenu = null;
                   currentDialog = null;
                   System.gc();
                   resetGame();
@@ -2145,23 +2145,23 @@ public final class BattleScreen
             ++loadStep;
             break;
          case 10:
-            if (activeScreen == null) {
-               activeScreen = helpScript;
+            if (currentMenu == null) {
+               currentMenu = helpMenu;
             }
             break;
          case 11:
             if (currentDialog == null) {
                layoutPanels();
-               currentDialog = new SequenceAnimator(22 + dialogOffset, dataHolder, com.ea.sdk.a.a(28 + dialogOffset, null), lock, cursorX, bottomRow);
+               currentDialog = new SequenceAnimator(22 + helpTopic, dataHolder, com.ea.sdk.a.a(28 + helpTopic, null), lock, popupWidth, popupHeight);
             }
             break;
          case 17: {
-            int elapsed = (int)(currentTime - deadline);
+            int elapsed = (int)(currentTime - lastUpdateTime);
             if (currentDialog == null) {
                layoutPanels();
                CompactString aboutText = com.ea.sdk.a.a(51, font);
                CompactString versionText = aboutText.replaceGroups(SDKMIDlet.getProperty("MIDlet-Version"));
-               currentDialog = new SequenceAnimator(38, dataHolder, versionText, lock, cursorX, bottomRow);
+               currentDialog = new SequenceAnimator(38, dataHolder, versionText, lock, popupWidth, popupHeight);
             } else {
                currentDialog.update(elapsed);
             }
@@ -2176,67 +2176,67 @@ public final class BattleScreen
             setState(6);
             break;
          case 19:
-            if (activeScreen == null) {
-               activeScreen = menuD;
+            if (currentMenu == null) {
+               currentMenu = optionsMenu;
             }
             break;
          case 20:
-            if (activeScreen == null) {
-               activeScreen = menuSprite12;
+            if (currentMenu == null) {
+               currentMenu = exitMenu;
             }
             break;
          case 21:
             updateGame(currentTime);
             break;
          case 22:
-            if (activeScreen == null) {
-               activeScreen = bonusScript;
+            if (currentMenu == null) {
+               currentMenu = pauseMenu;
             }
             break;
          case 23:
-            if (activeScreen == null) {
-               activeScreen = deathScript;
+            if (currentMenu == null) {
+               currentMenu = restartMenu;
             }
             break;
          case 24:
-            if (activeScreen == null) {
-               activeScreen = loseScript;
+            if (currentMenu == null) {
+               currentMenu = quitMenu;
             }
             break;
          case 26:
-            if (activeScreen == null) {
-               activeScreen = menuSprite10;
+            if (currentMenu == null) {
+               currentMenu = newCampaignMenu;
             }
             break;
          case 28:
-            if (activeScreen == null) {
-               activeScreen = endScript;
+            if (currentMenu == null) {
+               currentMenu = skirmishSetupMenu;
             }
             break;
          case 29:
-            if (activeScreen == null) {
-               activeScreen = menuE;
+            if (currentMenu == null) {
+               currentMenu = skirmishMenu;
             }
             break;
          case 31: {
-            int elapsed = (int)(currentTime - deadline);
+            int elapsed = (int)(currentTime - lastUpdateTime);
             if (currentDialog != null) {
                currentDialog.update(elapsed);
             }
             break;
          }
          case 32:
-            if (activeScreen == null) {
-               activeScreen = menuF;
+            if (currentMenu == null) {
+               currentMenu = deleteProgressMenu;
             }
             break;
          case 33:
-            if (activeScreen == null) {
-               activeScreen = menuF;
+            if (currentMenu == null) {
+               currentMenu = deleteProgressMenu;
             }
             break;
          case 35:
-            if (endShown) {
+            if (loadingShown) {
                ResourceLoader.close();
                loadStep = 0;
                resetGame();
@@ -2263,7 +2263,7 @@ public final class BattleScreen
             }
             break;
          case 36:
-            if (endShown) {
+            if (loadingShown) {
                ResourceLoader.close();
                if (currentPanel == null) {
                   resetGame();
@@ -2292,19 +2292,19 @@ public final class BattleScreen
             }
             break;
          case 37:
-            if (endShown) {
+            if (loadingShown) {
                GameState.show(mode2);
-               setState(menuState);
+               setState(previousState);
             }
             break;
          case 38:
-            if (endShown) {
+            if (loadingShown) {
                layoutPanels();
                setState(6);
             }
             break;
          case 39:
-            if (endShown) {
+            if (loadingShown) {
                int result = mode2 & 1;
                mode2 >>= 1;
                if (mode2 != com.ea.sdk.a.getLanguage()) {
@@ -2332,7 +2332,7 @@ public final class BattleScreen
          default:
             break;
       }
-      deadline = currentTime;
+      lastUpdateTime = currentTime;
    }
 
     public final void paintScreen(Graphics graphics) {
@@ -2343,8 +2343,8 @@ public final class BattleScreen
                 return;
             case 2:
                 fillScreen(graphics, 0);
-                if (bgImageA != null) {
-                    graphics.drawImage(bgImageA, 120, 160, 3);
+                if (splashImage != null) {
+                    graphics.drawImage(splashImage, 120, 160, 3);
                     return;
                 }
                 break;
@@ -2363,7 +2363,7 @@ public final class BattleScreen
             case 29:
             case 32:
             case 33:
-                if (!active) {
+                if (!needsRepaint) {
                     return;
                 }
                 drawMenu(graphics, true);
@@ -2381,7 +2381,7 @@ public final class BattleScreen
                 return;
             }
             case 11:
-                if (!active) {
+                if (!needsRepaint) {
                     return;
                 }
                 paintPopup(graphics, 5, 4, false);
@@ -2394,8 +2394,8 @@ public final class BattleScreen
             case 18:
                 defaultListener.b(graphics);
                 return;
-            case STATE_OVERLAY:
-                if ((mode == 7 || mode == 3 || mode == 4) && currentDialog != null && !active) {
+            case STATE_LEVEL:
+                if ((mode == 7 || mode == 3 || mode == 4) && currentDialog != null && !needsRepaint) {
                     return;
                 }
                 if (MapCamera.isActive) {
@@ -2406,8 +2406,8 @@ public final class BattleScreen
                     fillScreen(graphics, 0);
                     return;
                 }
-            case STATE_MAP:
-                if (!active) {
+            case STATE_PAUSE:
+                if (!needsRepaint) {
                     return;
                 }
                 if (!MapCamera.isActive) {
@@ -2419,8 +2419,8 @@ public final class BattleScreen
                 drawMenu(graphics, false);
                 paintOverlay(graphics);
                 return;
-            case STATE_CITY: {
-                if (!active) {
+            case STATE_BRIEFING: {
+                if (!needsRepaint) {
                     return;
                 }
                 Graphics g2 = graphics;
@@ -2441,7 +2441,7 @@ public final class BattleScreen
                 paintOverlay(graphics);
                 return;
             }
-            case STATE_DOJO_INTRO_ANIM: {
+            case STATE_CHAPTER_TITLE: {
                 Graphics g2 = graphics;
                 graphics.setClip(0, 0, 240, 320);
                 g2.drawImage(backgroundImage, 120, 160, 3);
@@ -2508,8 +2508,8 @@ public final class BattleScreen
             case 37:
             case 38:
             case 39:
-                graphics.drawImage(bgImageB, 113, 150, 0);
-                endShown = true;
+                graphics.drawImage(loadingImage, 113, 150, 0);
+                loadingShown = true;
                 return;
             default:
                 break;
@@ -2533,10 +2533,10 @@ public final class BattleScreen
     }
 
     private static void drawMenu(Graphics graphics, boolean paintAll) {
-        if (activeScreen == null) {
+        if (currentMenu == null) {
             return;
         }
-        if (screenState != STATE_OVERLAY) {
+        if (screenState != STATE_LEVEL) {
             updateMenuLayout();
         }
         if (paintAll) {
@@ -2555,12 +2555,12 @@ public final class BattleScreen
         } else {
             itemY = 80;
         }
-        if (activeScreen.capacity != -100) {
+        if (currentMenu.capacity != -100) {
             CompactString str;
-            if (activeScreen == loopScript) {
-                str = com.ea.sdk.a.a(activeScreen.cursor, activeScreen.capacity, null);
+            if (currentMenu == languageMenu) {
+                str = com.ea.sdk.a.a(currentMenu.cursor, currentMenu.capacity, null);
             } else {
-                str = com.ea.sdk.a.a(activeScreen.capacity, font);
+                str = com.ea.sdk.a.a(currentMenu.capacity, font);
             }
             com.ea.sdk.a.a(dataHolder);
             com.ea.sdk.a.a(str);
@@ -2573,9 +2573,9 @@ public final class BattleScreen
         if (screenState == 28) {
             rowHeight += 12;
         }
-        int selected = activeScreen.cursor;
-        if (activeScreen.cursor + 2 >= activeScreen.count - 1) {
-            selected -= (activeScreen.cursor + 2) - activeScreen.count + 1;
+        int selected = currentMenu.cursor;
+        if (currentMenu.cursor + 2 >= currentMenu.count - 1) {
+            selected -= (currentMenu.cursor + 2) - currentMenu.count + 1;
         }
         if (selected <= 0) {
             selected = 0;
@@ -2583,14 +2583,14 @@ public final class BattleScreen
         // step back so that up to two visible rows precede the cursor (flag 8 hides a row)
         int skipped = 0;
         for (; skipped < 2 && selected != 0; selected--) {
-            if ((activeScreen.types[selected] & 8) == 0) {
+            if ((currentMenu.types[selected] & 8) == 0) {
                 skipped++;
             }
         }
         boolean up = false;
         int idx = selected - 1;
         while (idx >= 0) {
-            if ((activeScreen.types[idx] & 8) == 0) {
+            if ((currentMenu.types[idx] & 8) == 0) {
                 up = true;
                 break;
             }
@@ -2600,32 +2600,32 @@ public final class BattleScreen
             arrowSprites.drawModule(2, graphics, 115, itemY - 6, 0);
         }
         int rowIndex = 0;
-        for (int rowIdx = selected; rowIdx < activeScreen.count && rowIndex < 5; rowIdx++) {
-            if ((activeScreen.types[rowIdx] & 8) == 0) {
+        for (int rowIdx = selected; rowIdx < currentMenu.count && rowIndex < 5; rowIdx++) {
+            if ((currentMenu.types[rowIdx] & 8) == 0) {
                 rowIndex++;
                 Object rowFont;
-                if (activeScreen.cursor == rowIdx) {
+                if (currentMenu.cursor == rowIdx) {
                     rowFont = dataHolder;
                 } else {
                     rowFont = lock;
                 }
                 com.ea.sdk.a.a(rowFont);
                 CompactString str;
-                if (activeScreen == loopScript) {
-                    str = com.ea.sdk.a.a(rowIdx, activeScreen.ids[rowIdx], null);
+                if (currentMenu == languageMenu) {
+                    str = com.ea.sdk.a.a(rowIdx, currentMenu.ids[rowIdx], null);
                 } else {
-                    str = com.ea.sdk.a.a(activeScreen.ids[rowIdx], null);
+                    str = com.ea.sdk.a.a(currentMenu.ids[rowIdx], null);
                 }
                 // flag 2 marks a row that shows a value next to its label
-                if ((activeScreen.types[rowIdx] & 2) == 0) {
-                    if (activeScreen.marks[rowIdx] == 0) {
+                if ((currentMenu.types[rowIdx] & 2) == 0) {
+                    if (currentMenu.marks[rowIdx] == 0) {
                         com.ea.sdk.a.a(str, 120, itemY, 1);
                     } else {
                         com.ea.sdk.a.a(str, 5, itemY, 4);
                     }
                     if (screenState == 7) {
                         int requiredLevel = 0;
-                        switch (activeScreen.ids[rowIdx]) {
+                        switch (currentMenu.ids[rowIdx]) {
                             case 151:
                                 requiredLevel = 0;
                                 break;
@@ -2638,9 +2638,9 @@ public final class BattleScreen
                             default:
                                 break;
                         }
-                        if (requiredLevel > maxUnlockedLevel && !hintShown) {
+                        if (requiredLevel > maxUnlockedLevel && !campaignCompleted) {
                             int itemW = com.ea.sdk.a.a(str);
-                            if (activeScreen.marks[rowIdx] == 0) {
+                            if (currentMenu.marks[rowIdx] == 0) {
                                 arrowSprites.drawModule(4, graphics, (240 - itemW) / 2 - 14, itemY, 0);
                                 arrowSprites.drawModule(4, graphics, (itemW + 240) / 2 + 7, itemY, 0);
                             } else {
@@ -2652,7 +2652,7 @@ public final class BattleScreen
                 } else {
                     int itemW = com.ea.sdk.a.a(str);
                     CompactString value = null;
-                    switch (activeScreen.ids[rowIdx]) {
+                    switch (currentMenu.ids[rowIdx]) {
                         case 34:
                             value = com.ea.sdk.a.a(5 + (musicEnabled == 0 ? 1 : 0), font);
                             break;
@@ -2669,19 +2669,19 @@ public final class BattleScreen
                             break;
                     }
                     int valueW = com.ea.sdk.a.a(value);
-                    if (activeScreen.marks[rowIdx] == 0) {
+                    if (currentMenu.marks[rowIdx] == 0) {
                         int total = itemW + valueW + 5;
                         int valueX = itemW + 5 + (240 - total) / 2;
                         com.ea.sdk.a.a(str, (240 - total) / 2, itemY, 4);
                         com.ea.sdk.a.a(value, valueX, itemY, 4);
-                        if (activeScreen.cursor == rowIdx) {
+                        if (currentMenu.cursor == rowIdx) {
                             arrowSprites.drawModule(0, graphics, (240 - total) / 2 - 6 - 5, itemY, 0);
                             arrowSprites.drawModule(1, graphics, valueX + 5 + valueW, itemY, 0);
                         }
                     } else {
                         com.ea.sdk.a.a(str, 5, itemY, 4);
                         com.ea.sdk.a.a(value, 229, itemY + com.ea.sdk.a.b(), 8);
-                        if (activeScreen.cursor == rowIdx) {
+                        if (currentMenu.cursor == rowIdx) {
                             int valW = com.ea.sdk.a.a(value);
                             arrowSprites.drawModule(0, graphics, 221 - valW, itemY + com.ea.sdk.a.b(), 0);
                             arrowSprites.drawModule(1, graphics, 232, itemY + com.ea.sdk.a.b(), 0);
@@ -2692,15 +2692,15 @@ public final class BattleScreen
             }
         }
         int below = 0;
-        for (int i = selected + 1; i < activeScreen.count; i++) {
-            if ((activeScreen.types[i] & 8) == 0) {
+        for (int i = selected + 1; i < currentMenu.count; i++) {
+            if ((currentMenu.types[i] & 8) == 0) {
                 below++;
             }
         }
         if (below > 4 && screenState != 3) {
             arrowSprites.drawModule(3, graphics, 115, itemY + 3, 0);
         }
-        active = false;
+        needsRepaint = false;
     }
 
     private static void updateMenuLayout() {
@@ -2730,15 +2730,15 @@ public final class BattleScreen
                 bottomMessageId = 10;
                 clickX = -1;
                 break;
-            case STATE_INTRO:
-            case STATE_MAP:
+            case STATE_OPTIONS:
+            case STATE_PAUSE:
             case 28:
-                if (screenState == STATE_MAP) {
-                    activeScreen = bonusScript;
-                } else if (screenState == STATE_INTRO) {
-                    activeScreen = menuD;
+                if (screenState == STATE_PAUSE) {
+                    currentMenu = pauseMenu;
+                } else if (screenState == STATE_OPTIONS) {
+                    currentMenu = optionsMenu;
                 }
-                switch (activeScreen.ids[activeScreen.cursor]) {
+                switch (currentMenu.ids[currentMenu.cursor]) {
                     case 34:
                     case 42:
                     case 47:
@@ -2752,7 +2752,7 @@ public final class BattleScreen
                         break;
                 }
                 break;
-            case STATE_OVERLAY:
+            case STATE_LEVEL:
                 updateModeLayout();
                 return;
             default:
@@ -2760,7 +2760,7 @@ public final class BattleScreen
         }
         switch (screenState) {
             case 3:
-                if (menuState == STATE_INTRO) {
+                if (previousState == STATE_OPTIONS) {
                     clickX = 3;
                 }
                 break;
@@ -2972,7 +2972,7 @@ public final class BattleScreen
             }
             return;
         }
-        int elapsed = (int) (now - deadline);
+        int elapsed = (int) (now - lastUpdateTime);
         switch (mode) {
             case 1:
                 handleInput();
@@ -3320,7 +3320,7 @@ public final class BattleScreen
         tiles[(row * 5) + col] = new Unit2(commandIds[actionIndex], 0, (byte) col, (byte) row, true);
 
         Unit2.refreshStates();
-        setStage(lastCommand);
+        setStage(previousSelectionMode);
         budget -= getCost(commandIds[actionIndex]);
 
         angle = -1;
@@ -3357,7 +3357,7 @@ public final class BattleScreen
     private void executeCommand() {
         int selectedTileIndex = (cursorRow * 5) + cursorCol;
 
-        if (canIssue(commandIds[actionIndex]) && getCost(commandIds[actionIndex]) > budget && lastCommand != 2) {
+        if (canIssue(commandIds[actionIndex]) && getCost(commandIds[actionIndex]) > budget && previousSelectionMode != 2) {
 
             GameState.showMessages(new short[]{148});
             return;
@@ -3429,7 +3429,7 @@ public final class BattleScreen
                             return;
                         }
 
-                        setStage(lastCommand);
+                        setStage(previousSelectionMode);
                         budget -= getCost(commandIds[actionIndex]);
                         tiles[selectedTileIndex].repair();
                         return;
@@ -3439,7 +3439,7 @@ public final class BattleScreen
 
                 case 21:
                     if (canIssue(commandIds[actionIndex])) {
-                        setStage(lastCommand);
+                        setStage(previousSelectionMode);
                         budget -= getCost(commandIds[actionIndex]);
                         return;
 
@@ -3487,7 +3487,7 @@ public final class BattleScreen
                         }
 
                         GameState.showMessages(selsetId);
-                        setStage(lastCommand);
+                        setStage(previousSelectionMode);
                         return;
                     }
                     break;
@@ -3598,9 +3598,9 @@ public final class BattleScreen
         } else {
 
             new StringBuffer().append("unit id: ").append(selectedUnitType).toString();
-            new StringBuffer().append("last ").append(lastCommand).toString();
+            new StringBuffer().append("last ").append(previousSelectionMode).toString();
 
-            if (lastCommand == 0) {
+            if (previousSelectionMode == 0) {
 
                 if (canIssue(commandIds[actionIndex])) {
 
@@ -3624,7 +3624,7 @@ public final class BattleScreen
 
                 }
 
-            } else if (lastCommand == 2) {
+            } else if (previousSelectionMode == 2) {
 
                 if (cellGrid[0][selectedUnit] != null) {
 
@@ -4177,7 +4177,7 @@ public final class BattleScreen
 			{
 				paintMenu(g, 0);
 			
-				if( exitTarget == 4 ){
+				if( dialogKind == 4 ){
 					bottomMessageId = 17;
 					clickX = 12;
 				}
@@ -4280,18 +4280,18 @@ public final class BattleScreen
 			btnSprite.drawFrame(2, graphics, layoutA[0] + layoutB[0] >> 1, layoutA[1] + (layoutA[3] >> 1));
 			arrowSprites.drawModule(0, graphics, layoutA[0] + 10, altPanelRect[1] + altPanelRect[3] / 4, 0);
 			arrowSprites.drawModule(1, graphics, layoutB[0] - 15, altPanelRect[1] + altPanelRect[3] / 4, 0);
-		} else if (frame == 0 && exitTarget != 6 && exitTarget != 7) {
+		} else if (frame == 0 && dialogKind != 6 && dialogKind != 7) {
 			currentDialog.drawSegment(altPanelRect[0], altPanelRect[1], 20);
 		} else {
 			graphics.setColor(16777215);
 			graphics.fillRect(layoutB[0] - 5, layoutB[1], 1, layoutB[3]);
 			currentDialog.drawSegment(layoutB[0], layoutB[1], 20);
 			if (frame != 1) {
-				if (exitTarget == 6) {
+				if (dialogKind == 6) {
 					Unit2.baseSheet.drawFrame(0 + commandIds[actionIndex], graphics,
 							altPanelRect[0] + (altPanelRect[2] - layoutB[2] - 32 >> 1),
 							altPanelRect[1] + (altPanelRect[3] >> 2));
-				} else if (exitTarget == 7) {
+				} else if (dialogKind == 7) {
 					menuA.drawFrame(commandIds[actionIndex], graphics,
 							altPanelRect[0] + (altPanelRect[2] - layoutB[2] >> 1) - 36,
 							altPanelRect[1] + (altPanelRect[3] >> 2));
@@ -4359,7 +4359,7 @@ public final class BattleScreen
 			wrapped = com.ea.sdk.a.a(font, null, 79, (short) 124);
 			rowHeight = 34 + com.ea.sdk.a.b();
 		}
-		if (lastCommand == 2) {
+		if (previousSelectionMode == 2) {
 			int x = listX;
 			int y = listY;
 			y += (actionIndex - bonusB) * 34;
@@ -4918,7 +4918,7 @@ public final class BattleScreen
 			break;
 
 		case 6:
-			buildScripts();
+			buildMenus();
 			resetGame();
 			if(backgroundImage == null)
 			{
@@ -4935,15 +4935,15 @@ public final class BattleScreen
 		case 37:
 		case 38:
 		case 39:
-			endShown = false;
+			loadingShown = false;
 			break;
 
 		default:
 			break;
 		}
-		active = true;
+		needsRepaint = true;
 		dirtyFlags |= 1;
-		menuState = screenState;
+		previousState = screenState;
 		screenState = state;
 		updateMenuLayout();
 	}
@@ -4972,8 +4972,8 @@ public final class BattleScreen
 
 	public static void setStage(int newStage)
 	{
-		active = true;
-		lastCommand = selectionMode;
+		needsRepaint = true;
+		previousSelectionMode = selectionMode;
 		selectionMode = newStage;
 		updateStageLayout();
 	}

@@ -18,7 +18,7 @@ public class ProgressTest {
 
   @Test
   public void vibrationSettingIsReadBack() throws Exception {
-    CircularList menu = (CircularList) Phone.get("BattleScreen", "menuB");
+    CircularList menu = (CircularList) Phone.get("BattleScreen", "mainMenu");
     while (menu.ids[menu.cursor] != 40)
       Phone.press(-2); // down to Options
     Phone.press(-5);
@@ -32,10 +32,10 @@ public class ProgressTest {
     Phone.hold(true);
     BattleScreen.musicOn = true; // as at a restart: read the settings, build the menus
     call("loadProgress");
-    call("buildScripts");
+    call("buildMenus");
     Phone.hold(false);
     assertEquals(false, BattleScreen.musicOn);
-    CircularList options = (CircularList) Phone.get("BattleScreen", "menuD");
+    CircularList options = (CircularList) Phone.get("BattleScreen", "optionsMenu");
     assertEquals(47, options.ids[2]);
     assertEquals(1, options.packed[2] & 0xff); // "No": the next press turns it on
   }

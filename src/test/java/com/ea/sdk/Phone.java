@@ -34,7 +34,7 @@ public final class Phone {
 
   /** Waits until a menu is on screen to take keys. */
   public static void waitForMenu() throws Exception {
-    for (int t = 0; t < 40 && get("BattleScreen", "activeScreen") == null; t++)
+    for (int t = 0; t < 40 && get("BattleScreen", "currentMenu") == null; t++)
       Thread.sleep(50);
   }
 

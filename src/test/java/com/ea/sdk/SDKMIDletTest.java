@@ -15,7 +15,7 @@ public class SDKMIDletTest {
   public void startsAndReachesTheMainMenu() throws Exception {
     Phone.toMenu();
 
-    Object menu = Phone.get("BattleScreen", "menuB");
+    Object menu = Phone.get("BattleScreen", "mainMenu");
     int[] ids = (int[]) Phone.field(menu, "ids");
     byte[] types = (byte[]) Phone.field(menu, "types");
     List<Integer> shown = new ArrayList<Integer>();

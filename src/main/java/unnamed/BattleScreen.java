@@ -30,7 +30,7 @@ public final class BattleScreen
 	private static Image backgroundImage;
 	private static Image titleImage;
 	private static Dialog currentPanel;
-	private static Image cursorImage;
+	private static Image chapterImage;
 	private static Dialog						hudSprite;
 	private static Dialog arrowSprites;
 	public static Formation[][] cellGrid = new Formation[3][];
@@ -42,7 +42,7 @@ public final class BattleScreen
 	// commands whose bits are set here skip all availability checks
 	public static int coins = 0;
 	private static int languageCount;
-	public static CompactString font = CompactString.fromString("", 1);
+	public static CompactString scratchText = CompactString.fromString("", 1);
 	private static Dialog[] buttonSprites;
 	private Dialog currentScreen;
 	private static Dialog cursorSprite;
@@ -52,7 +52,7 @@ public final class BattleScreen
 	static boolean advanced = false;
 	static SaveStore recordStore;
 	private static int musicEnabled;
-	public static boolean musicOn = true;
+	public static boolean vibrationOn = true;
 	static boolean dirty = false;
 	private static boolean needsRepaint = true;
 	private static boolean debugMode = false;
@@ -64,10 +64,10 @@ public final class BattleScreen
 	private int popupWidth;
 	private int popupHeight;
 	private int helpTopic;
-	static Object lock;
-	static Object dataHolder;
-	private static Image backImage;
-	private static Image backgroundImage2;
+	static Object normalFont;
+	static Object highlightFont;
+	private static Image normalFontImage;
+	private static Image highlightFontImage;
 	private static CircularList currentMenu;
 	private static CircularList soundMenu;
 	private static CircularList languageMenu;
@@ -338,14 +338,14 @@ public final class BattleScreen
                         int i = currentMenu.packed[currentMenu.cursor] & 0xFF;
                         switch (currentMenu.ids[currentMenu.cursor]) {
                             case 34:
-                                setLevel(i);
+                                setSoundVolume(i);
                                 break;
                             case 48:
                                 cellFlag = (byte) i;
                                 break;
                             case 47:
-                                musicOn = (i != 1);
-                                if (musicOn) {
+                                vibrationOn = (i != 1);
+                                if (vibrationOn) {
                                     SoundManager.vibrate2(300);
                                 }
                                 break;
@@ -485,13 +485,13 @@ public final class BattleScreen
                                         break;
                                     case 34:
                                         currentMenu.nextValue();
-                                        setLevel(currentMenu.packed[currentMenu.cursor] & 0xFF);
+                                        setSoundVolume(currentMenu.packed[currentMenu.cursor] & 0xFF);
                                         break;
                                     case 47: {
                                         currentMenu.nextValue();
                                         int val = currentMenu.packed[currentMenu.cursor] & 0xFF;
-                                        musicOn = (val != 1);
-                                        if (musicOn) {
+                                        vibrationOn = (val != 1);
+                                        if (vibrationOn) {
                                             SoundManager.vibrate2(300);
                                         }
                                         break;
@@ -519,7 +519,7 @@ public final class BattleScreen
                                     case 34: {
                                         currentMenu.nextValue();
                                         int val = currentMenu.packed[currentMenu.cursor] & 0xFF;
-                                        setLevel(val);
+                                        setSoundVolume(val);
                                         break;
                                     }
                                     case 19:
@@ -544,8 +544,8 @@ public final class BattleScreen
                                     case 47: {
                                         currentMenu.nextValue();
                                         int val = currentMenu.packed[currentMenu.cursor] & 0xFF;
-                                        musicOn = (val != 1);
-                                        if (musicOn) {
+                                        vibrationOn = (val != 1);
+                                        if (vibrationOn) {
                                             SoundManager.vibrate2(300);
                                         }
                                         break;
@@ -767,9 +767,9 @@ public final class BattleScreen
                         campaignCompleted = true;
                     }
                     layoutPanels();
-                    CompactString cs = com.ea.sdk.a.a(51, font);
+                    CompactString cs = com.ea.sdk.a.a(51, scratchText);
                     cs = cs.replaceGroups(SDKMIDlet.getProperty("MIDlet-Version"));
-                    currentDialog = new SequenceAnimator(0xFFFFFFFF, dataHolder, cs, lock, popupWidth, popupHeight);
+                    currentDialog = new SequenceAnimator(0xFFFFFFFF, highlightFont, cs, normalFont, popupWidth, popupHeight);
                 } else if (keys == 64) {
                     currentPanel = null;
                     if (currentLevel < completionLevel) {
@@ -781,9 +781,9 @@ public final class BattleScreen
                         campaignCompleted = true;
                     }
                     layoutPanels();
-                    CompactString cs = com.ea.sdk.a.a(51, font);
+                    CompactString cs = com.ea.sdk.a.a(51, scratchText);
                     cs = cs.replaceGroups(SDKMIDlet.getProperty("MIDlet-Version"));
-                    currentDialog = new SequenceAnimator(0xFFFFFFFF, dataHolder, cs, lock, popupWidth, popupHeight);
+                    currentDialog = new SequenceAnimator(0xFFFFFFFF, highlightFont, cs, normalFont, popupWidth, popupHeight);
                 }
                 break;
             }
@@ -1035,7 +1035,7 @@ public final class BattleScreen
                                 currentScreen.resetSequence(1);
                                 screenSequence = 1;
                             }
-                            if (musicOn) {
+                            if (vibrationOn) {
                                 SoundManager.vibrate2(2000);
                             }
                             return;
@@ -1338,7 +1338,7 @@ public final class BattleScreen
     if (titleImage != null)
       panelH += titleImage.getHeight();
 
-    com.ea.sdk.a.a(dataHolder);
+    com.ea.sdk.a.a(highlightFont);
 
     popupHeight = (320 - (panelH + 2 * com.ea.sdk.a.b()) - 25);
   }
@@ -1377,7 +1377,7 @@ public final class BattleScreen
     optionsMenu.addPacked(34, (byte)0, (byte)1, (byte)0);
     optionsMenu.addPacked(47, (byte)0, (byte)1, (byte)0);
     optionsMenu.setByteForId(34, musicEnabled);
-    optionsMenu.setByteForId(47, musicOn ? 0 : 1);
+    optionsMenu.setByteForId(47, vibrationOn ? 0 : 1);
 
     pauseMenu = new CircularList(58); pauseMenu.add(19);
     pauseMenu.add(20);
@@ -1386,7 +1386,7 @@ public final class BattleScreen
     pauseMenu.addPacked(47, (byte)0, (byte)1, (byte)0);
     pauseMenu.add(35);
     pauseMenu.setByteForId(34, musicEnabled);
-    pauseMenu.setByteForId(47, musicOn ? 0 : 1);
+    pauseMenu.setByteForId(47, vibrationOn ? 0 : 1);
 
     restartMenu = new CircularList(60); restartMenu.add(6);
     restartMenu.add(5);
@@ -1428,10 +1428,10 @@ public final class BattleScreen
     switch (kind) {
       case 6:
       case 7:
-        currentDialog = new SequenceAnimator(text, lock, layoutB[2], layoutB[3]);
+        currentDialog = new SequenceAnimator(text, normalFont, layoutB[2], layoutB[3]);
         break;
       default:
-        currentDialog = new SequenceAnimator(text, lock, altPanelRect[2], altPanelRect[3]);
+        currentDialog = new SequenceAnimator(text, normalFont, altPanelRect[2], altPanelRect[3]);
         break;
     }
     dialogKind = kind;
@@ -1460,7 +1460,7 @@ public final class BattleScreen
     settings[2] = (byte) bestLap;
     settings[1] = (byte) maxUnlockedLevel;
     settings[3] = (byte) com.ea.sdk.a.getLanguage();
-    settings[4] = (byte) (musicOn ? 0 : 1);
+    settings[4] = (byte) (vibrationOn ? 0 : 1);
     settings[5] = cellFlag;
     settings[6] = cursorStateB;
     settings[7] = (byte) (campaignCompleted ? 1 : 0);
@@ -1510,7 +1510,7 @@ public final class BattleScreen
     bestLap = settings[2];
     maxUnlockedLevel = settings[1];
     savedLanguage = settings[3];
-    musicOn = settings[4] == 0;
+    vibrationOn = settings[4] == 0;
     cellFlag = settings[5];
     cursorStateB = settings[6];
     campaignCompleted = settings[7] == 1;
@@ -1732,14 +1732,14 @@ public final class BattleScreen
     return false;
   }
 
-  private static void loadIcons()
+  private static void loadFonts()
   {
     int language;
     if ((language = com.ea.sdk.a.getLanguage()) < 0) {
       language = 0;
     }
-    lock = com.ea.sdk.a.createFont(backImage, ResourceLoader.loadBytes(8 + com.ea.sdk.a.fontResourceOffset(language)));
-    dataHolder = com.ea.sdk.a.createFont(backgroundImage2, ResourceLoader.loadBytes(9 + com.ea.sdk.a.fontResourceOffset(language)));
+    normalFont = com.ea.sdk.a.createFont(normalFontImage, ResourceLoader.loadBytes(8 + com.ea.sdk.a.fontResourceOffset(language)));
+    highlightFont = com.ea.sdk.a.createFont(highlightFontImage, ResourceLoader.loadBytes(9 + com.ea.sdk.a.fontResourceOffset(language)));
   }
 
    public final void update(long currentTime) {
@@ -1748,8 +1748,8 @@ public final class BattleScreen
             SoundManager.loadSound(43);
             SoundManager.loadSound(41);
             SoundManager.loadSound(42);
-            backgroundImage2 = ResourceLoader.loadImage(3);
-            backImage = ResourceLoader.loadImage(4);
+            highlightFontImage = ResourceLoader.loadImage(3);
+            normalFontImage = ResourceLoader.loadImage(4);
             byte[] textData = ResourceLoader.loadBytes(5);
             byte[] listenerData = ResourceLoader.loadBytes(6);
             defaultListener.init(listenerData);
@@ -1762,7 +1762,7 @@ public final class BattleScreen
             byte[] arrowBytes = arrowData;
             Dialog arrowTarget = arrowSprites;
             arrowSprites.load(arrowBytes, 1, arrowFlag);
-            loadIcons();
+            loadFonts();
             setState(2);
             break;
          }
@@ -1778,7 +1778,7 @@ public final class BattleScreen
 
                loadProgress();
                splashImage = null;
-               Object[] resources = new Object[]{dataHolder, dataHolder, dataHolder, dataHolder, dataHolder};
+               Object[] resources = new Object[]{highlightFont, highlightFont, highlightFont, highlightFont, highlightFont};
                defaultListener.setResources(resources);
                int language;
                if ((language = com.ea.sdk.a.findLanguage(savedLanguage)) < 0) {
@@ -1864,7 +1864,7 @@ public final class BattleScreen
 
                   saveProgress();
                   currentPanel = null;
-                  cursorImage = null;
+                  chapterImage = null;
                   backgroundImage = null;
                   titleImage = null;
                   mainMenu = null;
@@ -2152,16 +2152,16 @@ public final class BattleScreen
          case 11:
             if (currentDialog == null) {
                layoutPanels();
-               currentDialog = new SequenceAnimator(22 + helpTopic, dataHolder, com.ea.sdk.a.a(28 + helpTopic, null), lock, popupWidth, popupHeight);
+               currentDialog = new SequenceAnimator(22 + helpTopic, highlightFont, com.ea.sdk.a.a(28 + helpTopic, null), normalFont, popupWidth, popupHeight);
             }
             break;
          case 17: {
             int elapsed = (int)(currentTime - lastUpdateTime);
             if (currentDialog == null) {
                layoutPanels();
-               CompactString aboutText = com.ea.sdk.a.a(51, font);
+               CompactString aboutText = com.ea.sdk.a.a(51, scratchText);
                CompactString versionText = aboutText.replaceGroups(SDKMIDlet.getProperty("MIDlet-Version"));
-               currentDialog = new SequenceAnimator(38, dataHolder, versionText, lock, popupWidth, popupHeight);
+               currentDialog = new SequenceAnimator(38, highlightFont, versionText, normalFont, popupWidth, popupHeight);
             } else {
                currentDialog.update(elapsed);
             }
@@ -2248,12 +2248,12 @@ public final class BattleScreen
                Dialog panelTarget = panel;
                panel.load(panelBytes, 1, panelFlag);
                currentPanel.images[0] = ResourceLoader.loadImage(46);
-               if (cursorImage == null) {
-                  cursorImage = ResourceLoader.loadImage(47 + currentGroup());
+               if (chapterImage == null) {
+                  chapterImage = ResourceLoader.loadImage(47 + currentGroup());
                }
 
                int textId = 120 + (currentLevel << 1);
-               currentDialog = new SequenceAnimator(-1, null, com.ea.sdk.a.a(textId, null).append("||" + com.ea.sdk.a.a(145, null)), lock, 150, 125);
+               currentDialog = new SequenceAnimator(-1, null, com.ea.sdk.a.a(textId, null).append("||" + com.ea.sdk.a.a(145, null)), normalFont, 150, 125);
                if (isGroupStart() && !advanced) {
                   setState(27);
                   resetAll();
@@ -2322,7 +2322,7 @@ public final class BattleScreen
                   com.ea.sdk.a.activate(1);
                }
 
-               loadIcons();
+               loadFonts();
                titleImage = null;
                System.gc();
                titleImage = ResourceLoader.loadImage(45);
@@ -2376,8 +2376,8 @@ public final class BattleScreen
                 g2.setColor(564651);
                 int barWidth = 240 * loadStep / 15;
                 g2.fillRect((240 - barWidth) >> 1, 280, barWidth, 20);
-                com.ea.sdk.a.a(dataHolder);
-                com.ea.sdk.a.a(com.ea.sdk.a.a(143, font), 120, 260 - (com.ea.sdk.a.b() >> 1), 17);
+                com.ea.sdk.a.a(highlightFont);
+                com.ea.sdk.a.a(com.ea.sdk.a.a(143, scratchText), 120, 260 - (com.ea.sdk.a.b() >> 1), 17);
                 return;
             }
             case 11:
@@ -2425,11 +2425,11 @@ public final class BattleScreen
                 }
                 Graphics g2 = graphics;
                 fillScreen(graphics, 0);
-                if (currentPanel != null && currentDialog != null && cursorImage != null) {
+                if (currentPanel != null && currentDialog != null && chapterImage != null) {
                     currentPanel.drawFrame(0, g2, 0, 0);
                     int hotX = currentPanel.getCoordinate(-1, 0, 0, 0);
                     int hotY = currentPanel.getCoordinate(-1, 0, 0, 1);
-                    g2.drawImage(cursorImage, hotX, hotY, 36);
+                    g2.drawImage(chapterImage, hotX, hotY, 36);
                     currentDialog.drawSegment(75, 80, 0);
                     if (currentDialog.canAdvance()) {
                         arrowSprites.drawModule(3, g2, 228, 199, 0);
@@ -2446,10 +2446,10 @@ public final class BattleScreen
                 graphics.setClip(0, 0, 240, 320);
                 g2.drawImage(backgroundImage, 120, 160, 3);
                 int group = currentGroup();
-                CompactString str2 = com.ea.sdk.a.a(group + 151, font);
-                com.ea.sdk.a.a(dataHolder);
+                CompactString str2 = com.ea.sdk.a.a(group + 151, scratchText);
+                com.ea.sdk.a.a(highlightFont);
                 com.ea.sdk.a.a(str2, 120, 256, 17);
-                str2 = CompactString.fromString("-", 1).concat(com.ea.sdk.a.a(154, font)).append(" ").append("" + (group + 1)).append("-");
+                str2 = CompactString.fromString("-", 1).concat(com.ea.sdk.a.a(154, scratchText)).append(" ").append("" + (group + 1)).append("-");
                 com.ea.sdk.a.a(str2, 120, 256 - com.ea.sdk.a.b() - 5, 17);
                 paintOverlay(graphics);
                 return;
@@ -2475,26 +2475,26 @@ public final class BattleScreen
                     } else {
                         sparkleDelay--;
                     }
-                    com.ea.sdk.a.a(dataHolder);
+                    com.ea.sdk.a.a(highlightFont);
                     int spacing = com.ea.sdk.a.b() - 3;
-                    com.ea.sdk.a.a(com.ea.sdk.a.a(248, font), 10, 30, 4);
-                    com.ea.sdk.a.a(com.ea.sdk.a.a(250, font), 10, 30 + spacing * 3, 4);
+                    com.ea.sdk.a.a(com.ea.sdk.a.a(248, scratchText), 10, 30, 4);
+                    com.ea.sdk.a.a(com.ea.sdk.a.a(250, scratchText), 10, 30 + spacing * 3, 4);
                     com.ea.sdk.a.a(CompactString.fromString(counterA + "", 1), 230, 30 + spacing * 3, 8);
-                    com.ea.sdk.a.a(com.ea.sdk.a.a(251, font), 10, 30 + spacing * 5, 4);
+                    com.ea.sdk.a.a(com.ea.sdk.a.a(251, scratchText), 10, 30 + spacing * 5, 4);
                     com.ea.sdk.a.a(CompactString.fromString(counterB + "", 1), 230, 30 + spacing * 5, 8);
-                    com.ea.sdk.a.a(com.ea.sdk.a.a(249, font), 10, 30 + spacing * 7, 4);
+                    com.ea.sdk.a.a(com.ea.sdk.a.a(249, scratchText), 10, 30 + spacing * 7, 4);
                     com.ea.sdk.a.a(CompactString.fromString(isSecondRound + "", 1), 230, 30 + spacing * 7, 8);
-                    com.ea.sdk.a.a(com.ea.sdk.a.a(252, font), 10, 30 + spacing * 9, 4);
+                    com.ea.sdk.a.a(com.ea.sdk.a.a(252, scratchText), 10, 30 + spacing * 9, 4);
                     com.ea.sdk.a.a(CompactString.fromString(capturedCount + "", 1), 230, 30 + spacing * 9, 8);
-                    com.ea.sdk.a.a(com.ea.sdk.a.a(253, font), 10, 30 + spacing * 11, 4);
+                    com.ea.sdk.a.a(com.ea.sdk.a.a(253, scratchText), 10, 30 + spacing * 11, 4);
                     com.ea.sdk.a.a(CompactString.fromString(bonusCount + "", 1), 230, 30 + spacing * 11, 8);
-                    com.ea.sdk.a.a(com.ea.sdk.a.a(254, font), 10, 30 + spacing * 13, 4);
+                    com.ea.sdk.a.a(com.ea.sdk.a.a(254, scratchText), 10, 30 + spacing * 13, 4);
                     com.ea.sdk.a.a(CompactString.fromString(counterE + "", 1), 230, 30 + spacing * 13, 8);
-                    com.ea.sdk.a.a(com.ea.sdk.a.a(255, font), 10, 30 + spacing * 15, 4);
+                    com.ea.sdk.a.a(com.ea.sdk.a.a(255, scratchText), 10, 30 + spacing * 15, 4);
                     // minutes and seconds
                     com.ea.sdk.a.a(CompactString.fromString(elapsedMillis / 60000L + "'" + (elapsedMillis / 1000L) % 60L + "''", 1), 230, 30 + spacing * 15, 8);
-                    com.ea.sdk.a.a(com.ea.sdk.a.a(256, font), 10, 30 + spacing * 18, 4);
-                    com.ea.sdk.a.a(com.ea.sdk.a.a(flashTime, font), 230, 30 + spacing * 18, 8);
+                    com.ea.sdk.a.a(com.ea.sdk.a.a(256, scratchText), 10, 30 + spacing * 18, 4);
+                    com.ea.sdk.a.a(com.ea.sdk.a.a(flashTime, scratchText), 230, 30 + spacing * 18, 8);
                 }
                 paintOverlay(graphics);
                 return;
@@ -2560,9 +2560,9 @@ public final class BattleScreen
             if (currentMenu == languageMenu) {
                 str = com.ea.sdk.a.a(currentMenu.cursor, currentMenu.capacity, null);
             } else {
-                str = com.ea.sdk.a.a(currentMenu.capacity, font);
+                str = com.ea.sdk.a.a(currentMenu.capacity, scratchText);
             }
-            com.ea.sdk.a.a(dataHolder);
+            com.ea.sdk.a.a(highlightFont);
             com.ea.sdk.a.a(str);
             short[] lines = com.ea.sdk.a.a(str, null, 230, (short) 124);
             com.ea.sdk.a.a(str, lines, 1, lines[0], 120, itemY, 17);
@@ -2605,9 +2605,9 @@ public final class BattleScreen
                 rowIndex++;
                 Object rowFont;
                 if (currentMenu.cursor == rowIdx) {
-                    rowFont = dataHolder;
+                    rowFont = highlightFont;
                 } else {
-                    rowFont = lock;
+                    rowFont = normalFont;
                 }
                 com.ea.sdk.a.a(rowFont);
                 CompactString str;
@@ -2654,16 +2654,16 @@ public final class BattleScreen
                     CompactString value = null;
                     switch (currentMenu.ids[rowIdx]) {
                         case 34:
-                            value = com.ea.sdk.a.a(5 + (musicEnabled == 0 ? 1 : 0), font);
+                            value = com.ea.sdk.a.a(5 + (musicEnabled == 0 ? 1 : 0), scratchText);
                             break;
                         case 42:
-                            value = com.ea.sdk.a.a(43 + cursorStateB, font);
+                            value = com.ea.sdk.a.a(43 + cursorStateB, scratchText);
                             break;
                         case 47:
-                            value = com.ea.sdk.a.a(5 + (musicOn ? 0 : 1), font);
+                            value = com.ea.sdk.a.a(5 + (vibrationOn ? 0 : 1), scratchText);
                             break;
                         case 48:
-                            value = com.ea.sdk.a.a(115 + cellFlag, font);
+                            value = com.ea.sdk.a.a(115 + cellFlag, scratchText);
                             break;
                         default:
                             break;
@@ -2812,7 +2812,7 @@ public final class BattleScreen
             graphics.setColor(564651);
             graphics.fillRect(0, 0x1a, 240, 2);
             String str = "";
-            com.ea.sdk.a.a(dataHolder);
+            com.ea.sdk.a.a(highlightFont);
             if (budget / 1000 > 0)
             {
                 str += "$ " + budget / 1000 + " ";
@@ -2862,11 +2862,11 @@ public final class BattleScreen
             graphics.fillRect(0, 270, 240, 50);
             effects[activeSlot].drawSegment(0, 270, 0);
             if (effectTimers[activeSlot] != -1) {
-                com.ea.sdk.a.a(dataHolder);
+                com.ea.sdk.a.a(highlightFont);
                 if (effectTimers[activeSlot] == 0) {
-                    com.ea.sdk.a.a(com.ea.sdk.a.a(302, font), 170, 25, 9);
+                    com.ea.sdk.a.a(com.ea.sdk.a.a(302, scratchText), 170, 25, 9);
                 } else {
-                    com.ea.sdk.a.a(com.ea.sdk.a.a(303, font), 170, 25, 9);
+                    com.ea.sdk.a.a(com.ea.sdk.a.a(303, scratchText), 170, 25, 9);
                 }
                 itemSprite.drawFrame(effectTimers[activeSlot], graphics, 240, 1);
                 return;
@@ -2934,7 +2934,7 @@ public final class BattleScreen
                         }
                     }
 
-                    if (musicOn) {
+                    if (vibrationOn) {
                         SoundManager.vibrate2(100);
                     }
 
@@ -3778,7 +3778,7 @@ public final class BattleScreen
 					tiles[i].removeFromCell(i);
 					
 					capturedCount++;
-					if(musicOn) SoundManager.vibrate2(700);
+					if(vibrationOn) SoundManager.vibrate2(700);
 					tiles[i]=Unit2.sentinelMinus1;
 					Unit2.refreshStates();
 				}
@@ -3956,15 +3956,15 @@ public final class BattleScreen
 		if( mode==1 ){
 			if( selectionMode==0 && tiles[cursorRow*5+cursorCol].type>=0 ){
 				g.setColor(0);
-				font=com.ea.sdk.a.a( colorTable[ tiles[cursorRow*5+cursorCol].type ], font );
-				com.ea.sdk.a.a( dataHolder );	
+				scratchText=com.ea.sdk.a.a( colorTable[ tiles[cursorRow*5+cursorCol].type ], scratchText );
+				com.ea.sdk.a.a( highlightFont );	
 				
-				int wi=com.ea.sdk.a.a( font );
+				int wi=com.ea.sdk.a.a( scratchText );
 				int hei=com.ea.sdk.a.b();
 				
 				g.fillRect((240 - wi - 10)/2, 28, wi+10, hei+2);					
 				
-				com.ea.sdk.a.a( font, 120, 29, 1);
+				com.ea.sdk.a.a( scratchText, 120, 29, 1);
 			}
 		}
 		
@@ -4064,7 +4064,7 @@ public final class BattleScreen
         }	
 		
 		if( effectsActive==true && screenState!=22 ){
-			com.ea.sdk.a.a( dataHolder );
+			com.ea.sdk.a.a( highlightFont );
 			
 			int pos_x,pos_y;
 			
@@ -4139,11 +4139,11 @@ public final class BattleScreen
 						menuA.drawFrame( animationFrames[ commandIds[i] ], g, cmdX, 266 );
 						if( i==actionIndex ){
 							if( commandIds[i]==18 ){
-								com.ea.sdk.a.a( lock );
+								com.ea.sdk.a.a( normalFont );
 								com.ea.sdk.a.a( CompactString.fromString( ""+Unit2.frameCounter, 1 ), cmdX+3, 267, 4 );
 							}
 							else if( commandIds[i]==17 ){
-								com.ea.sdk.a.a( lock );
+								com.ea.sdk.a.a( normalFont );
 								com.ea.sdk.a.a( CompactString.fromString( ""+Unit2.tickCounter, 1 ), cmdX+3, 267, 4 );
 							}
 						}
@@ -4211,7 +4211,7 @@ public final class BattleScreen
 			long tim=bonusLimit-bonusElapsed;
 			String stri=""+(tim/60000L);
 			
-			com.ea.sdk.a.a( dataHolder );
+			com.ea.sdk.a.a( highlightFont );
 			
 			String stt="0"+(tim/60000L)+"'";
 			
@@ -4318,9 +4318,9 @@ public final class BattleScreen
 		} while (attackNodes[2 * bufferPos + 1] == 0);
 		byte lo = attackNodes[2 * bufferPos];
 		byte hi = attackNodes[2 * bufferPos + 1];
-		CompactString base = com.ea.sdk.a.a(166 + bufferPos, font);
+		CompactString base = com.ea.sdk.a.a(166 + bufferPos, scratchText);
 		CompactString withBar = base.append("||");
-		CompactString prefixed = withBar.concat(com.ea.sdk.a.a(176, font));
+		CompactString prefixed = withBar.concat(com.ea.sdk.a.a(176, scratchText));
 		CompactString full;
 		if (lo != hi) {
 			full = prefixed.append(new StringBuffer().append(": ").append(lo).append("-").append(hi).append("||")
@@ -4329,7 +4329,7 @@ public final class BattleScreen
 			full = prefixed.append(new StringBuffer().append(": ").append(lo).append("||").toString());
 		}
 		CompactString label = full.concat(com.ea.sdk.a.a(171 + bufferPos, null));
-		currentDialog = new SequenceAnimator(-1, null, label, lock, layoutB[2], layoutB[3]);
+		currentDialog = new SequenceAnimator(-1, null, label, normalFont, layoutB[2], layoutB[3]);
 	}
 
 	private static void setupList(boolean longList) {
@@ -4351,12 +4351,12 @@ public final class BattleScreen
 		arrowSprites.drawModule(2, graphics, (listX + 18) - 4, (listY - 5) - 6, 0);
 		graphics.setColor(208724);
 		graphics.fillRect(listX, listY, 36, listHeight);
-		com.ea.sdk.a.a(lock);
+		com.ea.sdk.a.a(normalFont);
 		int rowHeight = 34;
 		short[] wrapped = null;
 		int textWidth = 0;
-		if (keyCodeMap[commandIds[actionIndex]] >= 0 && (textWidth = com.ea.sdk.a.a(font = com.ea.sdk.a.a(keyCodeMap[commandIds[actionIndex]], font))) > 79) {
-			wrapped = com.ea.sdk.a.a(font, null, 79, (short) 124);
+		if (keyCodeMap[commandIds[actionIndex]] >= 0 && (textWidth = com.ea.sdk.a.a(scratchText = com.ea.sdk.a.a(keyCodeMap[commandIds[actionIndex]], scratchText))) > 79) {
+			wrapped = com.ea.sdk.a.a(scratchText, null, 79, (short) 124);
 			rowHeight = 34 + com.ea.sdk.a.b();
 		}
 		if (previousSelectionMode == 2) {
@@ -4368,15 +4368,15 @@ public final class BattleScreen
 			graphics.fillRect(x, y, 82, rowHeight);
 			menuA.drawFrame(35, graphics, x, y);
 			menuA.drawFrame(36, graphics, x, y + rowHeight);
-			com.ea.sdk.a.a(lock);
+			com.ea.sdk.a.a(normalFont);
 			if (commandIds[actionIndex] == 26) {
-				com.ea.sdk.a.a(com.ea.sdk.a.a(9, font), x + 4, y + 4, 4);
+				com.ea.sdk.a.a(com.ea.sdk.a.a(9, scratchText), x + 4, y + 4, 4);
 			} else if (commandIds[actionIndex] != 28) {
 				y += 2;
 				if (wrapped == null) {
-					com.ea.sdk.a.a(font, x + 2, y, 4);
+					com.ea.sdk.a.a(scratchText, x + 2, y, 4);
 				} else {
-					com.ea.sdk.a.a(font, wrapped, 1, wrapped[0], x + 2, y, 4);
+					com.ea.sdk.a.a(scratchText, wrapped, 1, wrapped[0], x + 2, y, 4);
 					y += com.ea.sdk.a.b() * (wrapped[0] - 1);
 				}
 				Unit unit = cellGrid[0][selectedUnit].units[5 - actionIndex - 1];
@@ -4442,7 +4442,7 @@ public final class BattleScreen
 					if (slot == actionIndex) {
 						menuA.drawFrame(32, graphics, x, y);
 						com.ea.sdk.a.a(
-								com.ea.sdk.a.a(177, font), x - 2, y + 2, 8);
+								com.ea.sdk.a.a(177, scratchText), x - 2, y + 2, 8);
 					}
 				} else {
 					menuA.drawFrame(animationFrames[commandIds[slot]], graphics, x, y);
@@ -4465,13 +4465,13 @@ public final class BattleScreen
 						}
 						int cost = getCost(commandIds[actionIndex]);
 						if (textWidth <= 79) {
-							com.ea.sdk.a.a(font, x - 2, y + 2, 8);
+							com.ea.sdk.a.a(scratchText, x - 2, y + 2, 8);
 							if (cost != 0) {
 								com.ea.sdk.a.a(CompactString.fromString(new StringBuffer()
 										.append(cost).append(" $").toString(), 1), x - 2, (y + rowHeight) - 2, 40);
 							}
 						} else {
-							com.ea.sdk.a.a(font, wrapped, 1, wrapped[0], x - 2, y, 8);
+							com.ea.sdk.a.a(scratchText, wrapped, 1, wrapped[0], x - 2, y, 8);
 							if (cost != 0) {
 								com.ea.sdk.a.a(CompactString.fromString(new StringBuffer()
 										.append(cost).append(" $").toString(), 1), x - 2, y + rowHeight, 40);
@@ -4513,12 +4513,12 @@ public final class BattleScreen
 		int lineY = titleY;
 		SequenceAnimator current = dialog;
 		if (dialog.sequenceId >= 0 && current.target != null) {
-			CompactString label = com.ea.sdk.a.a(current.sequenceId, font);
+			CompactString label = com.ea.sdk.a.a(current.sequenceId, scratchText);
 			com.ea.sdk.a.a(current.target);
 			com.ea.sdk.a.a(label, 120, lineY, 17);
 		}
 		int textY = titleY + 2 * com.ea.sdk.a.b();
-		com.ea.sdk.a.a(dataHolder);
+		com.ea.sdk.a.a(highlightFont);
 		if (currentDialog.canRetreat()) {
 			arrowSprites.drawModule(2, graphics, 115, textY - 6, 0);
 		}
@@ -4549,22 +4549,22 @@ public final class BattleScreen
 			graphics.setColor(564651);
 			graphics.fillRect(0, 300, 240, 2);
 		}
-		com.ea.sdk.a.a(dataHolder);
+		com.ea.sdk.a.a(highlightFont);
 		if (screenState == 3) {
 			if (clickX >= 0) {
-				com.ea.sdk.a.a(com.ea.sdk.a.a(com.ea.sdk.a.getLanguage(), clickX, font),
+				com.ea.sdk.a.a(com.ea.sdk.a.a(com.ea.sdk.a.getLanguage(), clickX, scratchText),
 						238, 320, 40);
 			}
 			if (bottomMessageId >= 0) {
 				com.ea.sdk.a.a(com.ea.sdk.a.a(com.ea.sdk.a.getLanguage(), bottomMessageId,
-						font), 2, 320, 36);
+						scratchText), 2, 320, 36);
 			}
 		} else {
 			if (clickX >= 0) {
-				com.ea.sdk.a.a(com.ea.sdk.a.a(clickX, font), 238, 320, 40);
+				com.ea.sdk.a.a(com.ea.sdk.a.a(clickX, scratchText), 238, 320, 40);
 			}
 			if (bottomMessageId >= 0) {
-				com.ea.sdk.a.a(com.ea.sdk.a.a(bottomMessageId, font), 2, 320, 36);
+				com.ea.sdk.a.a(com.ea.sdk.a.a(bottomMessageId, scratchText), 2, 320, 36);
 			}
 		}
 		dirtyFlags &= ~2;
@@ -4909,8 +4909,8 @@ public final class BattleScreen
 		switch(state)
 		{
 		case 3:
-			lock = com.ea.sdk.a.createFont(backImage, ResourceLoader.loadBytes(11));
-			dataHolder = com.ea.sdk.a.createFont(backgroundImage2, ResourceLoader.loadBytes(10));
+			normalFont = com.ea.sdk.a.createFont(normalFontImage, ResourceLoader.loadBytes(11));
+			highlightFont = com.ea.sdk.a.createFont(highlightFontImage, ResourceLoader.loadBytes(10));
 			break;
 
 		case 4:
@@ -5319,7 +5319,7 @@ public final class BattleScreen
 		eventsDirty = true;
 	}
 
-	private static void setLevel(int volume)
+	private static void setSoundVolume(int volume)
 	{
 		musicEnabled = volume;
 		SoundManager.setEnabled(volume > 0);
@@ -5350,7 +5350,7 @@ public final class BattleScreen
 		SoundManager.stop();
 	}
 
-	static Image getIcon()
+	static Image getMenuBackground()
 	{
 		return backgroundImage;
 	}

@@ -137,7 +137,7 @@ public final class Formation {
 			case 15:
 			case 16:
 				BattleScreen.addEffect(unit.posX, unit.posY, BattleScreen.activeScreen2, (byte) 0);
-				if (BattleScreen.musicOn) {
+				if (BattleScreen.vibrationOn) {
 					SoundManager.vibrate2(700);
 				}
 				break;

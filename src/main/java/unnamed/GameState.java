@@ -190,7 +190,7 @@ public final class GameState {
         case 16:
           BattleScreen.queueLength = (next - pc - 4) / 4;
           for (int k = 0; k < BattleScreen.queueLength; k++) {
-            BattleScreen.effects[k] = new SequenceAnimator(com.ea.sdk.a.a(arg(pc, 2 * k), null), BattleScreen.lock, 240, 50);
+            BattleScreen.effects[k] = new SequenceAnimator(com.ea.sdk.a.a(arg(pc, 2 * k), null), BattleScreen.normalFont, 240, 50);
             BattleScreen.effectTimers[k] = arg(pc, 2 * k + 1);
           }
           BattleScreen.activeSlot = 0;
@@ -243,7 +243,7 @@ public final class GameState {
   static void showPending() {
     int id = queue[0];
     System.arraycopy(queue, 1, queue, 0, --queued);
-    BattleScreen.currentDialog = new SequenceAnimator(com.ea.sdk.a.a(id, null), BattleScreen.lock, BattleScreen.layoutB[2], BattleScreen.layoutB[3]);
+    BattleScreen.currentDialog = new SequenceAnimator(com.ea.sdk.a.a(id, null), BattleScreen.normalFont, BattleScreen.layoutB[2], BattleScreen.layoutB[3]);
     BattleScreen.setMode(3);
     visible = true;
   }

@@ -20,9 +20,9 @@ final class SplashScreen extends com.ea.sdk.i
 	
 	public final void a(Graphics g)
 	{
-		if (BattleScreen.getIcon() != null)
+		if (BattleScreen.getMenuBackground() != null)
 		{
-			g.drawImage(BattleScreen.getIcon(), 120, 160, 3);
+			g.drawImage(BattleScreen.getMenuBackground(), 120, 160, 3);
 		}
 		else 
 		{

@@ -25,16 +25,16 @@ public class ProgressTest {
     Phone.waitForState(19);
     Phone.press(-1); // up to Vibration, the last entry
     Phone.press(-5);
-    assertEquals(false, BattleScreen.musicOn);
+    assertEquals(false, BattleScreen.vibrationOn);
     Phone.press(-7); // back: the settings are saved
     Phone.waitForState(6);
     assertEquals(1, settings()[4]);
     Phone.hold(true);
-    BattleScreen.musicOn = true; // as at a restart: read the settings, build the menus
+    BattleScreen.vibrationOn = true; // as at a restart: read the settings, build the menus
     call("loadProgress");
     call("buildMenus");
     Phone.hold(false);
-    assertEquals(false, BattleScreen.musicOn);
+    assertEquals(false, BattleScreen.vibrationOn);
     CircularList options = (CircularList) Phone.get("BattleScreen", "optionsMenu");
     assertEquals(47, options.ids[2]);
     assertEquals(1, options.packed[2] & 0xff); // "No": the next press turns it on

@@ -49,7 +49,7 @@ public final class BattleScreen
 	public static Dialog activeScreen2;
 	static boolean paused = false;
 	private static boolean paintFlag = false;
-	static boolean advanced = false;
+	static boolean skirmishMode = false;
 	static SaveStore recordStore;
 	private static int musicEnabled;
 	public static boolean vibrationOn = true;
@@ -171,18 +171,18 @@ public final class BattleScreen
 	private static int[] effectX = new int[10];
 	private static int[] effectY = new int[10];
 	private static int effectCount = 0;
-	static short[] tileTypesA;
+	static short[] enemyBounties;
 	static short[] tileTypesB;
 	static short[] tileTypesC;
-	static byte[][] rawData;
-	private static byte cursorStateA = 0;
-	static byte cursorStateB = 0;
-	private static byte cellFlag = 0;
+	static byte[][] skirmishWaves;
+	private static byte tableLevelCount = 0;
+	static byte skirmishDifficulty = 0;
+	private static byte skirmishMap = 0;
 	static byte cursorStateD;
 	public static long totalTime = 0L;
 	static long bestTime = 0L;
-	static int bestLap = 0;
-	private static byte rowCount = 0;
+	static int skirmishLevel = 0;
+	private static byte waveCount = 0;
 	static int bonusStart = 0;
 	static int bonusEnd = 0;
 	static int fadeRate = 50;
@@ -287,7 +287,7 @@ public final class BattleScreen
                     if (isLevelCleared()) {
                         resetGrid();
                         clearLevelGroup();
-                        saveGame(advanced ? 3 : 2);
+                        saveGame(skirmishMode ? 3 : 2);
                     }
                 }
                 keyIndex = 0;
@@ -341,7 +341,7 @@ public final class BattleScreen
                                 setSoundVolume(i);
                                 break;
                             case 48:
-                                cellFlag = (byte) i;
+                                skirmishMap = (byte) i;
                                 break;
                             case 47:
                                 vibrationOn = (i != 1);
@@ -350,7 +350,7 @@ public final class BattleScreen
                                 }
                                 break;
                             case 42:
-                                cursorStateB = (byte) i;
+                                skirmishDifficulty = (byte) i;
                                 break;
                         }
                     } else if ((keys & 0x1030) != 0) {
@@ -390,7 +390,7 @@ public final class BattleScreen
                                         setState(17);
                                         break;
                                     case 159:
-                                        advanced = true;
+                                        skirmishMode = true;
                                         if (recordStore.isSlotEmpty(3)) {
                                             currentLevel = 0;
                                             budget = 0;
@@ -414,7 +414,7 @@ public final class BattleScreen
                                         difficulty2 = 1;
                                         disabledMask = 0;
                                         coins = 0;
-                                        advanced = false;
+                                        skirmishMode = false;
                                         currentLevel = maxUnlockedLevel;
                                         setState(35);
                                         break;
@@ -436,7 +436,7 @@ public final class BattleScreen
                                     break;
                                 }
                                 if (recordStore.isSlotEmpty(2)) {
-                                    advanced = false;
+                                    skirmishMode = false;
                                     deleteRecord(2);
                                     maxUnlockedLevel = 0;
                                     budget = 0;
@@ -551,13 +551,13 @@ public final class BattleScreen
                                         break;
                                     }
                                     case 35:
-                                        if (advanced) {
-                                            bestLap = currentLevel;
+                                        if (skirmishMode) {
+                                            skirmishLevel = currentLevel;
                                         } else {
                                             maxUnlockedLevel = currentLevel;
                                         }
                                         saveProgress();
-                                        saveGame(advanced ? 3 : 2);
+                                        saveGame(skirmishMode ? 3 : 2);
                                         setState(24);
                                         break;
                                 }
@@ -590,7 +590,7 @@ public final class BattleScreen
                                 switch (currentMenu.ids[currentMenu.cursor]) {
                                     case 5:
                                         currentLevel = 0;
-                                        advanced = false;
+                                        skirmishMode = false;
                                         setState(35);
                                         break;
                                     case 6:
@@ -607,25 +607,25 @@ public final class BattleScreen
                                     case 42: {
                                         currentMenu.nextValue();
                                         int val = currentMenu.packed[currentMenu.cursor] & 0xFF;
-                                        cursorStateB = (byte) val;
+                                        skirmishDifficulty = (byte) val;
                                         break;
                                     }
                                     case 48: {
                                         currentMenu.nextValue();
                                         int val = currentMenu.packed[currentMenu.cursor] & 0xFF;
-                                        cellFlag = (byte) val;
+                                        skirmishMap = (byte) val;
                                         break;
                                     }
                                 }
                                 break;
                             case 29:
-                                advanced = true;
+                                skirmishMode = true;
                                 switch (currentMenu.ids[currentMenu.cursor]) {
                                     case 36:
                                         difficulty2 = 1;
                                         disabledMask = 0;
                                         coins = 0;
-                                        currentLevel = bestLap;
+                                        currentLevel = skirmishLevel;
                                         loadStep = 0;
                                         loadProgress();
                                         setState(9);
@@ -650,7 +650,7 @@ public final class BattleScreen
                                         deleteRecord(2);
                                         deleteRecord(3);
                                         maxUnlockedLevel = 0;
-                                        bestLap = 0;
+                                        skirmishLevel = 0;
                                         campaignCompleted = false;
                                         if (recordStore.isSlotEmpty(2)) {
                                             mainMenu.markHidden(1);
@@ -666,7 +666,7 @@ public final class BattleScreen
                                         currentMenu = optionsMenu;
                                         break;
                                     case 5:
-                                        advanced = false;
+                                        skirmishMode = false;
                                         deleteRecord(2);
                                         maxUnlockedLevel = currentLevel;
                                         budget = 0;
@@ -749,12 +749,12 @@ public final class BattleScreen
                 break;
             case 30: {
                 int completionLevel = 12;
-                if (advanced) {
+                if (skirmishMode) {
                     completionLevel = 10;
                 }
                 if ((keys & 0x1030) != 0) {
                     if (currentLevel < completionLevel) {
-                        if (advanced) {
+                        if (skirmishMode) {
                             loadStep = 0;
                             setState(9);
                         } else {
@@ -763,7 +763,7 @@ public final class BattleScreen
                         break;
                     }
                     setState(31);
-                    if (!advanced) {
+                    if (!skirmishMode) {
                         campaignCompleted = true;
                     }
                     layoutPanels();
@@ -777,7 +777,7 @@ public final class BattleScreen
                         break;
                     }
                     setState(31);
-                    if (!advanced) {
+                    if (!skirmishMode) {
                         campaignCompleted = true;
                     }
                     layoutPanels();
@@ -1096,7 +1096,7 @@ public final class BattleScreen
                                         GameState.showMessages(new short[]{requiredMaskMessage});
                                         return;
                                     }
-                                    if (!advanced && currentLevel == 9 && (GameState.vars[12] < 1 || GameState.vars[8] < 2)) {
+                                    if (!skirmishMode && currentLevel == 9 && (GameState.vars[12] < 1 || GameState.vars[8] < 2)) {
                                         GameState.showMessages(new short[]{243});
                                         return;
                                     }
@@ -1403,9 +1403,9 @@ public final class BattleScreen
     skirmishMenu = new CircularList(159); skirmishMenu.add(37);
     skirmishMenu.add(36);
 
-    skirmishSetupMenu = new CircularList(160); skirmishSetupMenu.addPacked(42, (byte)0, (byte)2, cursorStateB);
+    skirmishSetupMenu = new CircularList(160); skirmishSetupMenu.addPacked(42, (byte)0, (byte)2, skirmishDifficulty);
     skirmishSetupMenu.markLast((byte)1);
-    skirmishSetupMenu.addPacked(48, (byte)0, (byte)3, cellFlag);
+    skirmishSetupMenu.addPacked(48, (byte)0, (byte)3, skirmishMap);
     skirmishSetupMenu.markLast((byte)1);
     skirmishSetupMenu.add(46);
 
@@ -1457,12 +1457,12 @@ public final class BattleScreen
   {
     byte[] settings = new byte[8];
     settings[0] = (byte) musicEnabled;
-    settings[2] = (byte) bestLap;
+    settings[2] = (byte) skirmishLevel;
     settings[1] = (byte) maxUnlockedLevel;
     settings[3] = (byte) com.ea.sdk.a.getLanguage();
     settings[4] = (byte) (vibrationOn ? 0 : 1);
-    settings[5] = cellFlag;
-    settings[6] = cursorStateB;
+    settings[5] = skirmishMap;
+    settings[6] = skirmishDifficulty;
     settings[7] = (byte) (campaignCompleted ? 1 : 0);
     recordStore.write(1, settings);
   }
@@ -1507,12 +1507,12 @@ public final class BattleScreen
       return false;
     }
     byte[] settings = recordStore.read(1);
-    bestLap = settings[2];
+    skirmishLevel = settings[2];
     maxUnlockedLevel = settings[1];
     savedLanguage = settings[3];
     vibrationOn = settings[4] == 0;
-    cellFlag = settings[5];
-    cursorStateB = settings[6];
+    skirmishMap = settings[5];
+    skirmishDifficulty = settings[6];
     campaignCompleted = settings[7] == 1;
     new StringBuffer().append("record founs ").append(musicEnabled).toString();
     return true;
@@ -1579,8 +1579,8 @@ public final class BattleScreen
   {
     if (GameState.vars[29] == 0) {
       currentLevel++;
-      if (advanced) {
-        bestLap = currentLevel;
+      if (skirmishMode) {
+        skirmishLevel = currentLevel;
       } else {
         maxUnlockedLevel = currentLevel;
       }
@@ -1661,7 +1661,7 @@ public final class BattleScreen
     int pos = 0;
     attackNodes = new byte[10];
     int skipping = 0;
-    if (!advanced) {
+    if (!skirmishMode) {
       for (; pos + 1 < length; pos++) {
         // a '{' tag of kind 35 opens a skipped section, kind 37 closes it
         if (GameState.levelBytes[pos] == 123 && GameState.levelBytes[pos + 2] == 35) {
@@ -1690,16 +1690,16 @@ public final class BattleScreen
         }
       }
     } else {
-      for (int row = 0; row < rawData.length; row++) {
+      for (int row = 0; row < skirmishWaves.length; row++) {
         int sum = 0;
-        byte base = rawData[row][0];
-        for (int col = 6; col < rawData[row].length; col++) {
-          sum += rawData[row][col];
+        byte base = skirmishWaves[row][0];
+        for (int col = 6; col < skirmishWaves[row].length; col++) {
+          sum += skirmishWaves[row][col];
         }
         int excess = sum - base;
-        for (int col = 6; col < rawData[row].length; col++) {
-          attackNodes[2 * (col - 6)] += rawData[row][col] - excess > 0 ? rawData[row][col] - excess : 0;
-          attackNodes[2 * (col - 6) + 1] += rawData[row][col];
+        for (int col = 6; col < skirmishWaves[row].length; col++) {
+          attackNodes[2 * (col - 6)] += skirmishWaves[row][col] - excess > 0 ? skirmishWaves[row][col] - excess : 0;
+          attackNodes[2 * (col - 6) + 1] += skirmishWaves[row][col];
         }
       }
     }
@@ -1719,7 +1719,7 @@ public final class BattleScreen
   private static boolean isGroupStart()
   {
     new StringBuffer().append("current_level: ").append(currentLevel).toString();
-    if (advanced) {
+    if (skirmishMode) {
       return false;
     }
     byte start = 0;
@@ -1856,8 +1856,8 @@ public final class BattleScreen
                   bonusCount = 0;
                   counterE = 0;
                   debugMode = false;
-                  if (advanced) {
-                     bestLap = currentLevel;
+                  if (skirmishMode) {
+                     skirmishLevel = currentLevel;
                   } else {
                      maxUnlockedLevel = currentLevel;
                   }
@@ -2095,14 +2095,14 @@ public final class BattleScreen
                   break;
                }
                case 10:
-                  if (advanced) {
-                     loadBonusTables();
+                  if (skirmishMode) {
+                     loadSkirmishTables();
                   }
                   break;
                case 12:
                   actorCount = 0;
                   MapCamera.levelIndex = -1;
-                  if (!advanced) {
+                  if (!skirmishMode) {
                      if (currentLevel < 12) {
                         GameState.load(27 + currentLevel, 100);
                         new StringBuffer().append("LEVEL1 + current_level:").append(27 + currentLevel).toString();
@@ -2114,10 +2114,10 @@ public final class BattleScreen
                   }
                   break;
                case 13:
-                  if (!advanced) {
+                  if (!skirmishMode) {
                      MapCamera.isActive = false;
                   } else {
-                     GameState.show(cellFlag);
+                     GameState.show(skirmishMap);
                   }
                   break;
                case 14:
@@ -2128,8 +2128,8 @@ public final class BattleScreen
                      GameState.vars[i] = 0;
                   }
 
-                  if (advanced) {
-                     GameState.vars[23] = (byte)bestLap;
+                  if (skirmishMode) {
+                     GameState.vars[23] = (byte)skirmishLevel;
                   } else {
                      GameState.vars[23] = (byte)currentLevel;
                   }
@@ -2254,7 +2254,7 @@ public final class BattleScreen
 
                int textId = 120 + (currentLevel << 1);
                currentDialog = new SequenceAnimator(-1, null, com.ea.sdk.a.a(textId, null).append("||" + com.ea.sdk.a.a(145, null)), normalFont, 150, 125);
-               if (isGroupStart() && !advanced) {
+               if (isGroupStart() && !skirmishMode) {
                   setState(27);
                   resetAll();
                } else {
@@ -2657,13 +2657,13 @@ public final class BattleScreen
                             value = com.ea.sdk.a.a(5 + (musicEnabled == 0 ? 1 : 0), scratchText);
                             break;
                         case 42:
-                            value = com.ea.sdk.a.a(43 + cursorStateB, scratchText);
+                            value = com.ea.sdk.a.a(43 + skirmishDifficulty, scratchText);
                             break;
                         case 47:
                             value = com.ea.sdk.a.a(5 + (vibrationOn ? 0 : 1), scratchText);
                             break;
                         case 48:
-                            value = com.ea.sdk.a.a(115 + cellFlag, scratchText);
+                            value = com.ea.sdk.a.a(115 + skirmishMap, scratchText);
                             break;
                         default:
                             break;
@@ -2992,7 +2992,7 @@ public final class BattleScreen
                 if (GameState.hasPendingMessage()) {
                     GameState.showPending();
                 }
-                if (!advanced && currentLevel == 9) {
+                if (!skirmishMode && currentLevel == 9) {
                     if (GameState.vars[12] >= 1 && GameState.vars[8] >= 2) {
                         GameState.vars[17] = 1;
                         break;
@@ -3279,11 +3279,11 @@ public final class BattleScreen
                         return false;
                     }
 
-                    if ((tiles[(row * 5) + col].type == 7) && (currentLevel == 4) && (!advanced)) {
+                    if ((tiles[(row * 5) + col].type == 7) && (currentLevel == 4) && (!skirmishMode)) {
                         return false;
                     }
 
-                    if ((tiles[(row * 5) + col].type == 9) && (currentLevel == 8) && (!advanced)) {
+                    if ((tiles[(row * 5) + col].type == 9) && (currentLevel == 8) && (!skirmishMode)) {
                         return false;
                     }
 
@@ -4647,42 +4647,42 @@ public final class BattleScreen
 		}
 	}
 
-	static void loadBonusTables() {
+	static void loadSkirmishTables() {
 		try {
 			ResourceLoader loader = new ResourceLoader(40);
-			cursorStateA = loader.readByte();
+			tableLevelCount = loader.readByte();
 			int sum1 = 0;
 			int sum2 = 0;
 			int idx;
 			for (idx = 0; idx != currentLevel; idx++) {
 				sum1 += loader.readByte();
 			}
-			rowCount = loader.readByte();
+			waveCount = loader.readByte();
 			idx++;
-			for (; idx != cursorStateA; idx++) {
+			for (; idx != tableLevelCount; idx++) {
 				sum2 += loader.readByte();
 			}
 			loader.skip(sum1 * 11);
-			rawData = new byte[rowCount][11];
-			for (int idx2 = 0; idx2 != rowCount; idx2++) {
-				loader.read(rawData[idx2]);
+			skirmishWaves = new byte[waveCount][11];
+			for (int idx2 = 0; idx2 != waveCount; idx2++) {
+				loader.read(skirmishWaves[idx2]);
 			}
 			loader.skip(sum2 * 11);
-			tileTypesA = new short[5];
+			enemyBounties = new short[5];
 			for (int idx2 = 0; idx2 < 5; idx2++) {
-				tileTypesA[idx2] = loader.readShort();
+				enemyBounties[idx2] = loader.readShort();
 			}
-			loader.skip(2 * cursorStateB);
+			loader.skip(2 * skirmishDifficulty);
 			bonusStart = loader.readByte();
 			bonusEnd = loader.readByte();
-			loader.skip(2 * (3 - cursorStateB - 1));
+			loader.skip(2 * (3 - skirmishDifficulty - 1));
 			tileTypesB = new short[cursorStateD = loader.readByte()];
 			tileTypesC = new short[cursorStateD];
 			for (int idx2 = 0; idx2 < cursorStateD; idx2++) {
 				tileTypesB[idx2] = loader.readShort();
 				tileTypesC[idx2] = loader.readShort();
 			}
-			GameState.vars[19] = rowCount;
+			GameState.vars[19] = waveCount;
 			GameState.vars[20] = 0;
 			fadeRate = 50;
 		} catch (IOException ioError) {

@@ -112,9 +112,9 @@ public final class Formation {
 			adjustCount(unit.kind, side, -1);
 			if (side == 1) {
 				BattleScreen.counterA++;
-				if (BattleScreen.advanced) {
-					BattleScreen.budget += BattleScreen.tileTypesA[units[i].kind - 20] * 10;
-					BattleScreen.bonusCount += BattleScreen.tileTypesA[units[i].kind - 20] * 10;
+				if (BattleScreen.skirmishMode) {
+					BattleScreen.budget += BattleScreen.enemyBounties[units[i].kind - 20] * 10;
+					BattleScreen.bonusCount += BattleScreen.enemyBounties[units[i].kind - 20] * 10;
 				}
 			}
 			else {

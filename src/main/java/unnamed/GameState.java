@@ -119,7 +119,7 @@ public final class GameState {
           break;
         case 4:
           BattleScreen.clearLevelGroup();
-          BattleScreen.saveGame(BattleScreen.advanced ? 3 : 2);
+          BattleScreen.saveGame(BattleScreen.skirmishMode ? 3 : 2);
           next = levelBytes.length;
           break;
         case 5:
@@ -213,7 +213,7 @@ public final class GameState {
           break;
         case 21:
           // the saved game of the campaign or the skirmish, if there is one, stands for the next n entries
-          if (!BattleScreen.recordStore.isSlotEmpty(BattleScreen.advanced ? 3 : 2) && BattleScreen.loadGame(BattleScreen.advanced ? 3 : 2))
+          if (!BattleScreen.recordStore.isSlotEmpty(BattleScreen.skirmishMode ? 3 : 2) && BattleScreen.loadGame(BattleScreen.skirmishMode ? 3 : 2))
             for (int k = 0; k < arg(pc, 0); k++)
               next += levelBytes[next + 1] & 0xff;
           break;

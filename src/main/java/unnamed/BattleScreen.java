@@ -33,9 +33,9 @@ public final class BattleScreen
 	private static Image chapterImage;
 	private static Dialog						hudSprite;
 	private static Dialog arrowSprites;
-	public static Formation[][] cellGrid = new Formation[3][];
-	public static int selectedUnit = 0;
-	public static int lives = 0;
+	public static Formation[][] squads = new Formation[3][];
+	public static int selectedSquad = 0;
+	public static int squadsAlive = 0;
 	public static int difficulty2 = 1;
 	public static int builtMask = 1;
 	public static int disabledMask = 0;
@@ -98,9 +98,9 @@ public final class BattleScreen
 	private static int bufferPos = 0;
 	static byte mode2;
 	static long elapsedTime = 0L;
-	private static int hitCount = 0;
-	private static int missCount = 0;
-	private static int comboCount = 0;
+	private static int sparkleX = 0;
+	private static int sparkleY = 0;
+	private static int sparkleSize = 0;
 	private static int sparkleDelay = 0;
 	private static long lastUpdateTime;
 	static int cameraX;
@@ -158,7 +158,7 @@ public final class BattleScreen
 	private static long introStartTime = 0L;
 	private static int clickX;
 	private static int bottomMessageId;
-	static int[] cellCounts = new int[3];
+	static int[] squadCounts = new int[3];
 	static boolean effectsActive = false;
 	static int pointerStartX;
 	static int pointerStartY;
@@ -186,13 +186,13 @@ public final class BattleScreen
 	static int bonusStart = 0;
 	static int bonusEnd = 0;
 	static int fadeRate = 50;
-	static int counterA;
-	static int counterB;
-	static int isSecondRound;
-	private static int capturedCount;
-	static int bonusCount;
-	static int counterE;
-	private static int flashTime;
+	static int enemiesKilled;
+	static int unitsTrained;
+	static int unitsLost;
+	private static int buildingsLost;
+	static int bountyEarned;
+	static int buildingsDestroyed;
+	private static int ratingTextId;
 	private static boolean loadingShown = false;
 	private static int fadeStep = 0;
 	private static int fadeTimer = 0;
@@ -565,7 +565,7 @@ public final class BattleScreen
                             case 23:
                                 switch (currentMenu.ids[currentMenu.cursor]) {
                                     case 5:
-                                        lives = 0;
+                                        squadsAlive = 0;
                                         loadStep = 0;
                                         setState(9);
                                         break;
@@ -889,14 +889,14 @@ public final class BattleScreen
                             if (tapCount == 1) {
                                 lastTapTime = time;
                             }
-                            if ((tapCount == 2) && (time - lastTapTime < 1000L) && (cellGrid[0][selectedUnit].active)) {
-                                centerCamera(cellGrid[0][selectedUnit].centerX, cellGrid[0][selectedUnit].centerY, true);
+                            if ((tapCount == 2) && (time - lastTapTime < 1000L) && (squads[0][selectedSquad].active)) {
+                                centerCamera(squads[0][selectedSquad].centerX, squads[0][selectedSquad].centerY, true);
                                 tapCount = 0;
                                 return;
                             }
-                            for (int i = 0; i < cellCounts[0]; i++) {
-                                if (i != selectedUnit && cellGrid[0][i].active) {
-                                    selectedUnit = i;
+                            for (int i = 0; i < squadCounts[0]; i++) {
+                                if (i != selectedSquad && squads[0][i].active) {
+                                    selectedSquad = i;
                                     break;
                                 }
                             }
@@ -992,11 +992,11 @@ public final class BattleScreen
                         }
                         if (((keys & 0x1010) != 0) && (debugMode)) {
                             if (!paintFlag) {
-                                if ((cellGrid[0] != null) && (cellGrid[0][selectedUnit] != null)) {
-                                    cellGrid[0][selectedUnit].homeX = MapCamera.targetX;
-                                    cellGrid[0][selectedUnit].homeY = MapCamera.targetY;
-                                    for (int i = 0; i < cellGrid[0][selectedUnit].count; i++) {
-                                        cellGrid[0][selectedUnit].units[i].moveTo((short) MapCamera.targetX, (short) MapCamera.targetY);
+                                if ((squads[0] != null) && (squads[0][selectedSquad] != null)) {
+                                    squads[0][selectedSquad].homeX = MapCamera.targetX;
+                                    squads[0][selectedSquad].homeY = MapCamera.targetY;
+                                    for (int i = 0; i < squads[0][selectedSquad].count; i++) {
+                                        squads[0][selectedSquad].units[i].moveTo((short) MapCamera.targetX, (short) MapCamera.targetY);
                                     }
                                 }
                                 return;
@@ -1146,14 +1146,14 @@ public final class BattleScreen
                         }
                         if (selectionMode == 2) {
                             if ((keys & 0x1030) != 0) {
-                                if (dirty && cellGrid[0][selectedUnit].count != 5) {
-                                    cellGrid[0][selectedUnit].add(new Unit(cellGrid[0][selectedUnit], selectedUnitType));
+                                if (dirty && squads[0][selectedSquad].count != 5) {
+                                    squads[0][selectedSquad].add(new Unit(squads[0][selectedSquad], selectedUnitType));
                                     budget -= getCost(selectedUnitType);
                                     setStage(0);
                                     refreshCursor();
                                 } else {
                                     setStage(1);
-                                    commandIds = cellGrid[0][selectedUnit].encodeKinds(0);
+                                    commandIds = squads[0][selectedSquad].encodeKinds(0);
                                     setupList(false);
                                 }
                             } else if ((keys & 0x40) != 0) {
@@ -1163,10 +1163,10 @@ public final class BattleScreen
                             if ((keys & 0x804) == 0 && (keys & 0x2008) == 0) {
                                 break;
                             }
-                            for (int i = 0; i < cellCounts[0]; i++) {
-                                if (i != selectedUnit && cellGrid[0][i].active) {
-                                    selectedUnit = i;
-                                    centerCamera(cellGrid[0][selectedUnit].centerX, cellGrid[0][selectedUnit].centerY, true);
+                            for (int i = 0; i < squadCounts[0]; i++) {
+                                if (i != selectedSquad && squads[0][i].active) {
+                                    selectedSquad = i;
+                                    centerCamera(squads[0][selectedSquad].centerX, squads[0][selectedSquad].centerY, true);
                                     return;
                                 }
                             }
@@ -1239,12 +1239,12 @@ public final class BattleScreen
                                     debugMode = true;
                                     break;
                                 case 1:
-                                    cellGrid[0][selectedUnit].replace(new Unit(cellGrid[0][selectedUnit], selectedUnitType), actionIndex);
+                                    squads[0][selectedSquad].replace(new Unit(squads[0][selectedSquad], selectedUnitType), actionIndex);
                                     budget -= getCost(selectedUnitType);
                                     setMode(phase);
                                     break;
                                 case 2:
-                                    cellGrid[0][selectedUnit].removeAt(5 - actionIndex - 1);
+                                    squads[0][selectedSquad].removeAt(5 - actionIndex - 1);
                                     previousSelectionMode = 0;
                                     refreshCursor();
                                     setStage(0);
@@ -1440,8 +1440,8 @@ public final class BattleScreen
 
   public static void resetFormationPositions()
   {
-    for (int i = 0; i < cellCounts[0]; i++) {
-      Formation formation = cellGrid[0][i];
+    for (int i = 0; i < squadCounts[0]; i++) {
+      Formation formation = squads[0][i];
       formation.centerX = MapCamera.hotspots[i + 1][0];
       formation.centerY = MapCamera.hotspots[i + 1][1];
       formation.prevX = formation.centerX;
@@ -1481,14 +1481,14 @@ public final class BattleScreen
         StreamUtil.write(stream, (short) tiles[i].bonus);
       }
     }
-    StreamUtil.write(stream, (byte) cellCounts[0]);
-    for (int i = 0; i < cellCounts[0]; i++) {
-      StreamUtil.write(stream, (byte) cellGrid[0][i].ordinal);
-      StreamUtil.write(stream, (byte) cellGrid[0][i].regIndex);
-      StreamUtil.write(stream, cellGrid[0][i].count);
-      for (int k = 0; k < cellGrid[0][i].count; k++) {
-        StreamUtil.write(stream, cellGrid[0][i].units[k].kind);
-        StreamUtil.write(stream, (byte) cellGrid[0][i].units[k].experience);
+    StreamUtil.write(stream, (byte) squadCounts[0]);
+    for (int i = 0; i < squadCounts[0]; i++) {
+      StreamUtil.write(stream, (byte) squads[0][i].ordinal);
+      StreamUtil.write(stream, (byte) squads[0][i].regIndex);
+      StreamUtil.write(stream, squads[0][i].count);
+      for (int k = 0; k < squads[0][i].count; k++) {
+        StreamUtil.write(stream, squads[0][i].units[k].kind);
+        StreamUtil.write(stream, (byte) squads[0][i].units[k].experience);
       }
     }
     StreamUtil.write(stream, (byte) Unit2.tickCounter);
@@ -1529,9 +1529,9 @@ public final class BattleScreen
 
   public static void resetFormations()
   {
-    cellGrid[0] = new Formation[2];
-    cellCounts[0] = 0;
-    selectedUnit = 0;
+    squads[0] = new Formation[2];
+    squadCounts[0] = 0;
+    selectedSquad = 0;
   }
 
   public static void resetTiles()
@@ -1551,11 +1551,11 @@ public final class BattleScreen
   {
     resetFormations();
     resetTiles();
-    lives = 0;
-    cellGrid[1] = new Formation[11];
-    cellCounts[1] = 0;
-    cellGrid[2] = new Formation[11];
-    cellCounts[2] = 0;
+    squadsAlive = 0;
+    squads[1] = new Formation[11];
+    squadCounts[1] = 0;
+    squads[2] = new Formation[11];
+    squadCounts[2] = 0;
   }
 
   // the cheat ('3','1','3','9' in mode 2) clears a level once its battle has started
@@ -1568,8 +1568,8 @@ public final class BattleScreen
   private static void resetGrid()
   {
     for (int side = 1; side < 3; side++) {
-      while (cellCounts[side] > 0) {
-        removeUnit(cellGrid[side][0]);
+      while (squadCounts[side] > 0) {
+        removeSquad(squads[side][0]);
       }
     }
   }
@@ -1627,30 +1627,30 @@ public final class BattleScreen
     // each building counted its power before the ones after it stood: count them all again
     Unit2.recalcTotals();
     Unit2.refreshStates();
-    cellCounts[0] = StreamUtil.readByte(stream);
-    for (int i = 0; i < cellCounts[0]; i++) {
-      cellGrid[0][i] = new Formation((short) 0, (short) 0, (short) 0, (short) 0);
-      cellGrid[0][i].points = 0;
-      cellGrid[0][i].ordinal = (short) StreamUtil.readByte(stream);
-      cellGrid[0][i].regIndex = (short) StreamUtil.readByte(stream);
+    squadCounts[0] = StreamUtil.readByte(stream);
+    for (int i = 0; i < squadCounts[0]; i++) {
+      squads[0][i] = new Formation((short) 0, (short) 0, (short) 0, (short) 0);
+      squads[0][i].points = 0;
+      squads[0][i].ordinal = (short) StreamUtil.readByte(stream);
+      squads[0][i].regIndex = (short) StreamUtil.readByte(stream);
       byte memberCount = StreamUtil.readByte(stream);
-      cellGrid[0][i].ready = true;
-      lives++;
+      squads[0][i].ready = true;
+      squadsAlive++;
       for (int k = 0; k < memberCount; k++) {
         byte type = StreamUtil.readByte(stream);
-        Unit member = new Unit(cellGrid[0][i], type);
+        Unit member = new Unit(squads[0][i], type);
         member.experience = StreamUtil.readByte(stream);
         // restore the level the saved experience has earned
         while (member.level < 2 && member.experience > levelThresholds[member.level + 1]) {
           member.levelUp();
         }
-        cellGrid[0][i].add(member);
+        squads[0][i].add(member);
       }
     }
     Unit2.tickCounter = StreamUtil.readByte(stream);
     Unit2.frameCounter = StreamUtil.readByte(stream);
     bonus = StreamUtil.readShort(stream);
-    counterB = 0;
+    unitsTrained = 0;
     resetFormationPositions();
     return true;
   }
@@ -1844,17 +1844,17 @@ public final class BattleScreen
                   busy = false;
                   effectsActive = false;
                   paintFlag = false;
-                  counterA = 0;
-                  isSecondRound = 0;
-                  counterB = 0;
-                  capturedCount = 0;
+                  enemiesKilled = 0;
+                  unitsLost = 0;
+                  unitsTrained = 0;
+                  buildingsLost = 0;
                   dirty = false;
                   bonusActive = false;
                   elapsedMillis = 0L;
                   requiredMask = 0;
                   highlightCell = -1;
-                  bonusCount = 0;
-                  counterE = 0;
+                  bountyEarned = 0;
+                  buildingsDestroyed = 0;
                   debugMode = false;
                   if (skirmishMode) {
                      skirmishLevel = currentLevel;
@@ -2278,14 +2278,14 @@ public final class BattleScreen
                   backgroundImage = ResourceLoader.loadImage(44);
                }
 
-               if (isSecondRound != 0 || capturedCount != 0 || elapsedMillis / 1000L >= 360L) {
-                  if (isSecondRound != 0 && capturedCount == 0 && elapsedMillis / 1000L < 360L) {
-                     flashTime = 258;
+               if (unitsLost != 0 || buildingsLost != 0 || elapsedMillis / 1000L >= 360L) {
+                  if (unitsLost != 0 && buildingsLost == 0 && elapsedMillis / 1000L < 360L) {
+                     ratingTextId = 258;
                   } else {
-                     flashTime = 259;
+                     ratingTextId = 259;
                   }
                } else {
-                  flashTime = 257;
+                  ratingTextId = 257;
                }
 
                setState(30);
@@ -2461,16 +2461,16 @@ public final class BattleScreen
                     currentPanel.drawFrame(1, g2, 0, 0);
                     // a red ring grows at a random spot, then pauses before the next one
                     if (sparkleDelay == 0) {
-                        comboCount = (comboCount + 1) % 15;
-                        if (comboCount == 0) {
-                            hitCount = 25 + Math.abs(random.nextInt()) % 190;
-                            missCount = 45 + Math.abs(random.nextInt()) % 185;
+                        sparkleSize = (sparkleSize + 1) % 15;
+                        if (sparkleSize == 0) {
+                            sparkleX = 25 + Math.abs(random.nextInt()) % 190;
+                            sparkleY = 45 + Math.abs(random.nextInt()) % 185;
                             sparkleDelay = 10;
-                        } else if (hitCount > 25 && missCount > 45) {
-                            int r = comboCount;
+                        } else if (sparkleX > 25 && sparkleY > 45) {
+                            int r = sparkleSize;
                             g2.setColor(0xff0000);
-                            g2.fillRect(hitCount, missCount, 1, 1);
-                            g2.drawArc(hitCount - r / 2, missCount - r / 2, r, r, 0, 360);
+                            g2.fillRect(sparkleX, sparkleY, 1, 1);
+                            g2.drawArc(sparkleX - r / 2, sparkleY - r / 2, r, r, 0, 360);
                         }
                     } else {
                         sparkleDelay--;
@@ -2479,22 +2479,22 @@ public final class BattleScreen
                     int spacing = com.ea.sdk.a.b() - 3;
                     com.ea.sdk.a.a(com.ea.sdk.a.a(248, scratchText), 10, 30, 4);
                     com.ea.sdk.a.a(com.ea.sdk.a.a(250, scratchText), 10, 30 + spacing * 3, 4);
-                    com.ea.sdk.a.a(CompactString.fromString(counterA + "", 1), 230, 30 + spacing * 3, 8);
+                    com.ea.sdk.a.a(CompactString.fromString(enemiesKilled + "", 1), 230, 30 + spacing * 3, 8);
                     com.ea.sdk.a.a(com.ea.sdk.a.a(251, scratchText), 10, 30 + spacing * 5, 4);
-                    com.ea.sdk.a.a(CompactString.fromString(counterB + "", 1), 230, 30 + spacing * 5, 8);
+                    com.ea.sdk.a.a(CompactString.fromString(unitsTrained + "", 1), 230, 30 + spacing * 5, 8);
                     com.ea.sdk.a.a(com.ea.sdk.a.a(249, scratchText), 10, 30 + spacing * 7, 4);
-                    com.ea.sdk.a.a(CompactString.fromString(isSecondRound + "", 1), 230, 30 + spacing * 7, 8);
+                    com.ea.sdk.a.a(CompactString.fromString(unitsLost + "", 1), 230, 30 + spacing * 7, 8);
                     com.ea.sdk.a.a(com.ea.sdk.a.a(252, scratchText), 10, 30 + spacing * 9, 4);
-                    com.ea.sdk.a.a(CompactString.fromString(capturedCount + "", 1), 230, 30 + spacing * 9, 8);
+                    com.ea.sdk.a.a(CompactString.fromString(buildingsLost + "", 1), 230, 30 + spacing * 9, 8);
                     com.ea.sdk.a.a(com.ea.sdk.a.a(253, scratchText), 10, 30 + spacing * 11, 4);
-                    com.ea.sdk.a.a(CompactString.fromString(bonusCount + "", 1), 230, 30 + spacing * 11, 8);
+                    com.ea.sdk.a.a(CompactString.fromString(bountyEarned + "", 1), 230, 30 + spacing * 11, 8);
                     com.ea.sdk.a.a(com.ea.sdk.a.a(254, scratchText), 10, 30 + spacing * 13, 4);
-                    com.ea.sdk.a.a(CompactString.fromString(counterE + "", 1), 230, 30 + spacing * 13, 8);
+                    com.ea.sdk.a.a(CompactString.fromString(buildingsDestroyed + "", 1), 230, 30 + spacing * 13, 8);
                     com.ea.sdk.a.a(com.ea.sdk.a.a(255, scratchText), 10, 30 + spacing * 15, 4);
                     // minutes and seconds
                     com.ea.sdk.a.a(CompactString.fromString(elapsedMillis / 60000L + "'" + (elapsedMillis / 1000L) % 60L + "''", 1), 230, 30 + spacing * 15, 8);
                     com.ea.sdk.a.a(com.ea.sdk.a.a(256, scratchText), 10, 30 + spacing * 18, 4);
-                    com.ea.sdk.a.a(com.ea.sdk.a.a(flashTime, scratchText), 230, 30 + spacing * 18, 8);
+                    com.ea.sdk.a.a(com.ea.sdk.a.a(ratingTextId, scratchText), 230, 30 + spacing * 18, 8);
                 }
                 paintOverlay(graphics);
                 return;
@@ -2922,10 +2922,10 @@ public final class BattleScreen
 
                     Unit tu;
 
-                    for (int i = 0; i < cellCounts[1]; i++) {
-                        if (cellGrid[1][i] != null) {
-                            for (int j = 0; cellGrid[1][i] != null && j < cellGrid[1][i].count; j++) {
-                                tu = cellGrid[1][i].units[j];
+                    for (int i = 0; i < squadCounts[1]; i++) {
+                        if (squads[1][i] != null) {
+                            for (int j = 0; squads[1][i] != null && j < squads[1][i].count; j++) {
+                                tu = squads[1][i].units[j];
                                 if ((StreamCodec.approxMagnitude(tx - tu.posX, ty - tu.posY) < 40)) {
 
                                     tu.takeDamage(180);
@@ -2977,8 +2977,8 @@ public final class BattleScreen
             case 1:
                 handleInput();
                 for (int i = 0; i < 2; i++) {
-                    if (cellGrid[0][i] != null && cellGrid[0][i].active) {
-                        cellGrid[0][i].update(now, elapsed, true);
+                    if (squads[0][i] != null && squads[0][i].active) {
+                        squads[0][i].update(now, elapsed, true);
                     }
                 }
                 updateWorld(now, elapsed);
@@ -3012,8 +3012,8 @@ public final class BattleScreen
                     }
                 }
                 for (int team = 0; team < 3; team++) {
-                    for (int i = 0; i < cellCounts[team]; i++) {
-                        cellGrid[team][i].update(now, elapsed, true);
+                    for (int i = 0; i < squadCounts[team]; i++) {
+                        squads[team][i].update(now, elapsed, true);
                     }
                 }
                 updateWorld(now, elapsed);
@@ -3073,7 +3073,7 @@ public final class BattleScreen
                     GameState.vars[30] = 1;
                 }
                 elapsedMillis += (long) elapsed;
-                if (GameState.vars[3] != 0 && (GameState.vars[4] == 0 || lives == 0 && (Unit2.costSum > Unit2.powerSum
+                if (GameState.vars[3] != 0 && (GameState.vars[4] == 0 || squadsAlive == 0 && (Unit2.costSum > Unit2.powerSum
                         || GameState.vars[7] == 0 && Unit2.tickCounter == 0 && Unit2.frameCounter == 0 && GameState.vars[13] == 0))) {
                     GameState.vars[29] = 1;
                 }
@@ -3085,8 +3085,8 @@ public final class BattleScreen
                     centerCamera(focusGroup.centerX, focusGroup.centerY, true);
                 }
                 for (int team = 0; team < 3; team++) {
-                    for (int i = 0; i < cellCounts[team]; i++) {
-                        cellGrid[team][i].update(now, elapsed, true);
+                    for (int i = 0; i < squadCounts[team]; i++) {
+                        squads[team][i].update(now, elapsed, true);
                     }
                 }
                 updateWorld(now, elapsed);
@@ -3184,8 +3184,8 @@ public final class BattleScreen
                 this.screenSequence = 0;
             }
             if ((comboTimer -= elapsed) > 0) {
-                for (int i = 0; i < cellCounts[1]; i++) {
-                    Formation group = cellGrid[1][i];
+                for (int i = 0; i < squadCounts[1]; i++) {
+                    Formation group = squads[1][i];
                     for (int j = 0; j < group.count; j++) {
                         if (StreamCodec.approxMagnitude(baseX - group.units[j].posX, baseY - group.units[j].posY) < 100) {
                             group.units[j].takeDamage(elapsed / 3);
@@ -3338,13 +3338,13 @@ public final class BattleScreen
             builtMask |= (1 << commandIds[actionIndex]);
             budget -= getCost(selectedUnitType);
 
-        } else if (cellGrid[0][selectedUnit] != null) {
+        } else if (squads[0][selectedSquad] != null) {
 
             setStage(2);
-            MapCamera.moveX = -MapCamera.targetX + cellGrid[0][selectedUnit].centerX;
-            MapCamera.moveY = -MapCamera.targetY + cellGrid[0][selectedUnit].centerY;
-            MapCamera.targetX = cellGrid[0][selectedUnit].centerX;
-            MapCamera.targetY = cellGrid[0][selectedUnit].centerY;
+            MapCamera.moveX = -MapCamera.targetX + squads[0][selectedSquad].centerX;
+            MapCamera.moveY = -MapCamera.targetY + squads[0][selectedSquad].centerY;
+            MapCamera.targetX = squads[0][selectedSquad].centerX;
+            MapCamera.targetY = squads[0][selectedSquad].centerY;
             MapCamera.clampPending();
             builtMask |= (1 << commandIds[actionIndex]);
         }
@@ -3496,9 +3496,9 @@ public final class BattleScreen
                     Unit2.speedScale = 0;
                     buildOptions(tiles[selectedTileIndex]);
 
-                    for (int i = 0; i < cellCounts[0]; i++) {
-                        Unit[] members = cellGrid[0][i].units;
-                        byte count = cellGrid[0][i].count;
+                    for (int i = 0; i < squadCounts[0]; i++) {
+                        Unit[] members = squads[0][i].units;
+                        byte count = squads[0][i].count;
                         for (int j = 0; j < count; j++) {
                             members[j].damage += (members[j].damage * 10) / 100;
                             members[j].speed += (members[j].speed * 10) / 100;
@@ -3517,9 +3517,9 @@ public final class BattleScreen
 
                     buildOptions(tiles[selectedTileIndex]);
 
-                    for (int i = 0; i < cellCounts[0]; i++) {
-                        Unit[] members = cellGrid[0][i].units;
-                        byte count = cellGrid[0][i].count;
+                    for (int i = 0; i < squadCounts[0]; i++) {
+                        Unit[] members = squads[0][i].units;
+                        byte count = squads[0][i].count;
                         for (int j = 0; j < count; j++) {
                             switch (members[j].kind) {
                                 case 10:
@@ -3545,9 +3545,9 @@ public final class BattleScreen
 
                     buildOptions(tiles[selectedTileIndex]);
 
-                    for (int i = 0; i < cellCounts[0]; i++) {
-                        Unit[] members = cellGrid[0][i].units;
-                        byte count = cellGrid[0][i].count;
+                    for (int i = 0; i < squadCounts[0]; i++) {
+                        Unit[] members = squads[0][i].units;
+                        byte count = squads[0][i].count;
                         for (int j = 0; j < count; j++) {
                             switch (members[j].kind) {
                                 case 10:
@@ -3626,7 +3626,7 @@ public final class BattleScreen
 
             } else if (previousSelectionMode == 2) {
 
-                if (cellGrid[0][selectedUnit] != null) {
+                if (squads[0][selectedSquad] != null) {
 
                     if (commandIds[actionIndex] != 28) {
 
@@ -3634,7 +3634,7 @@ public final class BattleScreen
 
                     } else {
 
-                        cellGrid[0][selectedUnit].add(new Unit(cellGrid[0][selectedUnit], selectedUnitType));
+                        squads[0][selectedSquad].add(new Unit(squads[0][selectedSquad], selectedUnitType));
                         budget -= getCost(selectedUnitType);
 
                     }
@@ -3777,7 +3777,7 @@ public final class BattleScreen
 					
 					tiles[i].removeFromCell(i);
 					
-					capturedCount++;
+					buildingsLost++;
 					if(vibrationOn) SoundManager.vibrate2(700);
 					tiles[i]=Unit2.sentinelMinus1;
 					Unit2.refreshStates();
@@ -3950,7 +3950,7 @@ public final class BattleScreen
         	if( actors[i]!=null ) actors[i].draw(g);
         }
         
-        if( cellGrid[0][selectedUnit]!=null && cellGrid[0][selectedUnit].active ) cellGrid[0][selectedUnit].draw();	
+        if( squads[0][selectedSquad]!=null && squads[0][selectedSquad].active ) squads[0][selectedSquad].draw();	
 
 		
 		if( mode==1 ){
@@ -3970,11 +3970,11 @@ public final class BattleScreen
 		
 		if( mode==2 ){
 			for( int i=0; i<2; i++ ){
-				if( cellGrid[0][i]!=null && cellGrid[0][i].active
-						&& StreamCodec.approxMagnitude(cellGrid[0][i].homeX - cellGrid[0][i].centerX, cellGrid[0][i].homeY - cellGrid[0][i].centerY) >= 20 ){
-					int ax = cellGrid[0][i].homeX - MapCamera.scrollX
+				if( squads[0][i]!=null && squads[0][i].active
+						&& StreamCodec.approxMagnitude(squads[0][i].homeX - squads[0][i].centerX, squads[0][i].homeY - squads[0][i].centerY) >= 20 ){
+					int ax = squads[0][i].homeX - MapCamera.scrollX
 							+ MapCamera.viewX;
-					int ay = cellGrid[0][i].homeY - MapCamera.scrollY
+					int ay = squads[0][i].homeY - MapCamera.scrollY
 							+ MapCamera.viewY;
 					hudSprite.advanceSequence(i + 4, 1);
 					hudSprite.drawCurrent(i + 4, g, ax, ay);
@@ -4111,7 +4111,7 @@ public final class BattleScreen
 					g.fillRect( ax+68-8, ay+68-8-22, 2, 22 );
 				}
 				else{
-					g.setColor( (selectedUnit==0) ? 65280 : 255 );
+					g.setColor( (selectedSquad==0) ? 65280 : 255 );
 					g.fillRect( ax-3, ay-3+1, 6, 4 );
 					g.fillRect( ax-3+1, ay-3, 4, 6 );
 					
@@ -4379,7 +4379,7 @@ public final class BattleScreen
 					com.ea.sdk.a.a(scratchText, wrapped, 1, wrapped[0], x + 2, y, 4);
 					y += com.ea.sdk.a.b() * (wrapped[0] - 1);
 				}
-				Unit unit = cellGrid[0][selectedUnit].units[5 - actionIndex - 1];
+				Unit unit = squads[0][selectedSquad].units[5 - actionIndex - 1];
 				int barY = y + (com.ea.sdk.a.b() + 2);
 				graphics.setColor(65280);
 				graphics.fillRect(x + 2, barY, 30 * unit.health / unit.maxHealth, 3);
@@ -4570,10 +4570,10 @@ public final class BattleScreen
 		dirtyFlags &= ~2;
 	}
 
-	public static void removeUnit(Formation formation) {
+	public static void removeSquad(Formation formation) {
 		short side = formation.side;
-		int count = cellCounts[side];
-		Formation[] slots = cellGrid[side];
+		int count = squadCounts[side];
+		Formation[] slots = squads[side];
 		int index;
 		for (index = 0; slots[index] != formation
 				&& index < count; index++) {
@@ -4591,7 +4591,7 @@ public final class BattleScreen
 			for (int u = index; u < count - 1; u++) {
 				slots[u] = slots[u + 1];
 			}
-			cellCounts[side]--;
+			squadCounts[side]--;
 		} else {
 			formation.count = 0;
 			slots[index].ready = false;
@@ -4794,16 +4794,16 @@ public final class BattleScreen
 			graphics.drawRect(0, 0, 50, 50);
 			graphics.drawRect(1, 1, 50, 50);
 			graphics.setColor(0xff0000);
-			if(cellGrid != null)
+			if(squads != null)
 			{
-				for(int i = 0; i < cellCounts[1]; i++)
+				for(int i = 0; i < squadCounts[1]; i++)
 				{
-					if(cellGrid[1][i].units == null)
+					if(squads[1][i].units == null)
 					{
 						continue;
 					}
-					Unit gameobject[] = cellGrid[1][i].units;
-					for(int j = 0; j < cellGrid[1][i].count; j++)
+					Unit gameobject[] = squads[1][i].units;
+					for(int j = 0; j < squads[1][i].count; j++)
 					{
 						graphics.fillRect(1 + gameobject[j].posX * 48 / MapCamera.mapPixelWidth, 1 + gameobject[j].posY * 48 / MapCamera.mapPixelHeight, 2, 2);
 					}
@@ -4811,16 +4811,16 @@ public final class BattleScreen
 				}
 
 				graphics.setColor(65280);
-				if(cellGrid[0] != null)
+				if(squads[0] != null)
 				{
 					for(int k = 0; k < 2; k++)
 					{
-						if(cellGrid[0][k] == null || !cellGrid[0][k].active || cellGrid[0][k].units == null)
+						if(squads[0][k] == null || !squads[0][k].active || squads[0][k].units == null)
 						{
 							continue;
 						}
-						Unit gameobject1[] = cellGrid[0][k].units;
-						for(int l = 0; l < cellGrid[0][k].count; l++)
+						Unit gameobject1[] = squads[0][k].units;
+						for(int l = 0; l < squads[0][k].count; l++)
 						{
 							graphics.fillRect(1 + gameobject1[l].posX * 48 / MapCamera.mapPixelWidth, 1 + gameobject1[l].posY * 48 / MapCamera.mapPixelHeight, 2, 2);
 						}
@@ -5011,7 +5011,7 @@ public final class BattleScreen
 			return;
 
 		case 2:
-			if(lives > 1)
+			if(squadsAlive > 1)
 			{
 				bottomMessageId = 15;
 			} else

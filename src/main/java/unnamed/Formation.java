@@ -54,7 +54,7 @@ public final class Formation {
         count += 1;
 		active = true;
 		if (side == 0) {
-			BattleScreen.counterB++;
+			BattleScreen.unitsTrained++;
 			updateCenter();
 		}
 		points += unit.weight;
@@ -78,7 +78,7 @@ public final class Formation {
 		BattleScreen.addEvent(units[slot]);
 		if (side == 0) {
 			updateCenter();
-			BattleScreen.counterB++;
+			BattleScreen.unitsTrained++;
 		}
 		return count;
 	}
@@ -87,7 +87,7 @@ public final class Formation {
 		for (int i = 0 ; i < count ; i++) {
 			final int x = 3 + MapCamera.viewX + (units[i].posX - 6) - MapCamera.scrollX;
 			final int y = MapCamera.viewY + (units[i].posY - 16) - MapCamera.scrollY;
-			com.ea.sdk.a.fillTriangle(x, y, x + 3, y + 4, x + 6, y, BattleScreen.selectedUnit == 0 ? 13565745 : 1684718);
+			com.ea.sdk.a.fillTriangle(x, y, x + 3, y + 4, x + 6, y, BattleScreen.selectedSquad == 0 ? 13565745 : 1684718);
 		}
 	}
 	
@@ -111,14 +111,14 @@ public final class Formation {
 		if (i != count && units[i] != null) {
 			adjustCount(unit.kind, side, -1);
 			if (side == 1) {
-				BattleScreen.counterA++;
+				BattleScreen.enemiesKilled++;
 				if (BattleScreen.skirmishMode) {
 					BattleScreen.budget += BattleScreen.enemyBounties[units[i].kind - 20] * 10;
-					BattleScreen.bonusCount += BattleScreen.enemyBounties[units[i].kind - 20] * 10;
+					BattleScreen.bountyEarned += BattleScreen.enemyBounties[units[i].kind - 20] * 10;
 				}
 			}
 			else {
-				BattleScreen.isSecondRound++;
+				BattleScreen.unitsLost++;
 			}
 			sideCounts[side]--;
 			switch(units[i].kind) {
@@ -160,18 +160,18 @@ public final class Formation {
 				if (side == 0) {
 					active = false;
 					// switch the selection to another active formation
-					for (int ii = 0 ; ii < BattleScreen.cellCounts[0] ; ii++) {
-						if (ii != BattleScreen.selectedUnit && BattleScreen.cellGrid[0][ii].active) {
-							BattleScreen.selectedUnit = ii;
-							BattleScreen.centerCamera(BattleScreen.cellGrid[0][BattleScreen.selectedUnit].centerX, BattleScreen.cellGrid[0][BattleScreen.selectedUnit].centerY, true);
+					for (int ii = 0 ; ii < BattleScreen.squadCounts[0] ; ii++) {
+						if (ii != BattleScreen.selectedSquad && BattleScreen.squads[0][ii].active) {
+							BattleScreen.selectedSquad = ii;
+							BattleScreen.centerCamera(BattleScreen.squads[0][BattleScreen.selectedSquad].centerX, BattleScreen.squads[0][BattleScreen.selectedSquad].centerY, true);
 							break;
 						}
 					}
-					BattleScreen.lives--;
+					BattleScreen.squadsAlive--;
 					BattleScreen.updateModeLayout();
 				}
 				else {
-					BattleScreen.removeUnit(this);						
+					BattleScreen.removeSquad(this);						
 				}
 			}
 			Unit.dirty = true;

@@ -143,13 +143,13 @@ public final class GameState {
           BattleScreen.builtMask |= arg(pc, 0) & 0xffff | arg(pc, 1) << 16;
           break;
         case 10: {
-          int n = BattleScreen.cellCounts[0]++;
-          Formation squad = BattleScreen.cellGrid[0][n] = new Formation((short) 0, (short) n, (short) 2, (short) (n + 1));
+          int n = BattleScreen.squadCounts[0]++;
+          Formation squad = BattleScreen.squads[0][n] = new Formation((short) 0, (short) n, (short) 2, (short) (n + 1));
           squad.ready = true;
-          BattleScreen.lives++;
+          BattleScreen.squadsAlive++;
           for (int k = 0; k < (next - pc - 4) / 2; k++)
             squad.add(new Unit(squad, (byte) arg(pc, k)));
-          BattleScreen.counterB = 0;
+          BattleScreen.unitsTrained = 0;
           break;
         }
         case 11:
@@ -166,8 +166,8 @@ public final class GameState {
           break;
         case 13:
         case 20: {
-          int n = BattleScreen.cellCounts[1]++;
-          Formation wave = BattleScreen.cellGrid[1][n] = new Formation((short) 1, (short) n, (short) arg(pc, 2), (short) arg(pc, 1));
+          int n = BattleScreen.squadCounts[1]++;
+          Formation wave = BattleScreen.squads[1][n] = new Formation((short) 1, (short) n, (short) arg(pc, 2), (short) arg(pc, 1));
           wave.ready = true;
           for (int k = 0; k < arg(pc, 5); k++) {
             Unit unit = new Unit(wave, (byte) arg(pc, 3));
@@ -182,7 +182,7 @@ public final class GameState {
             BattleScreen.cameraY = -1;
             break;
           }
-          BattleScreen.focusGroup = BattleScreen.cellGrid[arg(pc, 0)][arg(pc, 1)];
+          BattleScreen.focusGroup = BattleScreen.squads[arg(pc, 0)][arg(pc, 1)];
           BattleScreen.cameraX = 0;
           BattleScreen.cameraY = 1;
           BattleScreen.setMode(6);
@@ -219,7 +219,7 @@ public final class GameState {
           break;
         case 22:
           BattleScreen.budget += arg(pc, 0);
-          BattleScreen.bonusCount += arg(pc, 0);
+          BattleScreen.bountyEarned += arg(pc, 0);
           break;
         case 35:
           // a block runs only through show(n): skip to its end

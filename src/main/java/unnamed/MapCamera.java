@@ -726,10 +726,10 @@ public final class MapCamera {
                 short bw = objects[idx].bounds[2];
                 short bh = objects[idx].bounds[3];
                 for (int side = 0; side < 3 && !objects[idx].needsRedraw; side++) {
-                    for (int cell = 0; cell < BattleScreen.cellCounts[side]; cell++) {
-                        for (int unit = 0; unit < BattleScreen.cellGrid[side][cell].count; unit++) {
-                            int unitX = BattleScreen.cellGrid[side][cell].units[unit].posX;
-                            int unitY = BattleScreen.cellGrid[side][cell].units[unit].posY;
+                    for (int cell = 0; cell < BattleScreen.squadCounts[side]; cell++) {
+                        for (int unit = 0; unit < BattleScreen.squads[side][cell].count; unit++) {
+                            int unitX = BattleScreen.squads[side][cell].units[unit].posX;
+                            int unitY = BattleScreen.squads[side][cell].units[unit].posY;
                             if (unitX >= bx - 20 && unitX < bx + bw + 20 && unitY >= by - 20 && unitY < by + bh + 20) {
                                 objects[idx].needsRedraw = true;
                                 break;

@@ -114,8 +114,8 @@ public final class Unit extends Actor {
     for (int s = 0; s < 3; s++) {
       if (s == side)
         continue;
-      for (int f = 0; f < BattleScreen.cellCounts[s]; f++) {
-        Formation other = BattleScreen.cellGrid[s][f];
+      for (int f = 0; f < BattleScreen.squadCounts[s]; f++) {
+        Formation other = BattleScreen.squads[s][f];
         for (int u = 0; other != null && u < other.count; u++) {
           int d = StreamCodec.approxMagnitude(other.units[u].posX - posX, other.units[u].posY - posY);
           if (d < bestDist) {

@@ -187,9 +187,9 @@ public final class Unit2 extends Actor {
 
     boolean found = false;
     if (this.type == 3 && this.state == 1) {
-      for (int cell = 0; cell < BattleScreen.cellCounts[1]; cell++) {
-        Unit[] units = BattleScreen.cellGrid[1][cell].units;
-        byte count = BattleScreen.cellGrid[1][cell].count;
+      for (int cell = 0; cell < BattleScreen.squadCounts[1]; cell++) {
+        Unit[] units = BattleScreen.squads[1][cell].units;
+        byte count = BattleScreen.squads[1][cell].count;
 
         for (int u = 0; u < count; u++) {
           int dx = units[u].posX - this.posX;

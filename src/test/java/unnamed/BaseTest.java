@@ -71,10 +71,10 @@ public class BaseTest {
     Phone.press(-5);
     Phone.press(-5); // a rifleman into the second squad, on its first empty row
     Phone.press(-4);
-    assertEquals(1, BattleScreen.selectedUnit);
+    assertEquals(1, BattleScreen.selectedSquad);
     Phone.press(-5);
     Phone.press(-5);
-    Formation squad = BattleScreen.cellGrid[0][1];
+    Formation squad = BattleScreen.squads[0][1];
     assertEquals(4, squad.count);
     assertEquals(10, squad.units[3].kind);
     assertEquals(4200, BattleScreen.budget);

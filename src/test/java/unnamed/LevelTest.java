@@ -20,8 +20,8 @@ public class LevelTest {
     assertEquals(0, BattleScreen.tiles[12].type);
     assertEquals(-1, BattleScreen.tiles[13].type); // beside the headquarters: free
     assertEquals(3000, BattleScreen.budget);
-    assertEquals(1, BattleScreen.lives);
-    assertEquals(3, BattleScreen.cellGrid[0][0].count);
+    assertEquals(1, BattleScreen.squadsAlive);
+    assertEquals(3, BattleScreen.squads[0][0].count);
     Phone.press(-6);
     Phone.press(-6);
     assertTrue(Phone.waitFor(2000, () -> BattleScreen.mode == 1));

@@ -117,10 +117,10 @@ public class ProgressTest {
     assertEquals(0, BattleScreen.tiles[12].type);
     assertEquals(2, BattleScreen.tiles[11].type);
     assertEquals(0, GameState.vars[26]); // powered
-    assertEquals(1, BattleScreen.cellCounts[0]);
-    assertEquals(1, BattleScreen.lives);
-    assertEquals(3, BattleScreen.cellGrid[0][0].count);
-    assertEquals(10, BattleScreen.cellGrid[0][0].units[0].kind);
+    assertEquals(1, BattleScreen.squadCounts[0]);
+    assertEquals(1, BattleScreen.squadsAlive);
+    assertEquals(3, BattleScreen.squads[0][0].count);
+    assertEquals(10, BattleScreen.squads[0][0].units[0].kind);
   }
 
   private static void call(String name) throws Exception {

@@ -17,7 +17,7 @@ public class SkirmishTest {
     assertEquals(2, MapCamera.levelIndex);
     assertEquals(0, BattleScreen.tiles[12].type);
     assertEquals(5000, BattleScreen.budget);
-    assertEquals(2, BattleScreen.cellCounts[0]);
+    assertEquals(2, BattleScreen.squadCounts[0]);
 
     toBattle();
     Phone.hold(true);
@@ -31,8 +31,8 @@ public class SkirmishTest {
 
     toBattle();
     Phone.hold(true);
-    while (BattleScreen.cellCounts[1] > 0)
-      BattleScreen.cellGrid[1][0].units[0].takeDamage(10000);
+    while (BattleScreen.squadCounts[1] > 0)
+      BattleScreen.squads[1][0].units[0].takeDamage(10000);
     Phone.hold(false);
     // won: the results
     Phone.waitForState(30);
@@ -43,7 +43,7 @@ public class SkirmishTest {
     Phone.press(-6);
     assertTrue(Phone.waitFor(2000, () -> BattleScreen.mode == 4));
     Phone.press(-6);
-    assertTrue(Phone.waitFor(3000, () -> BattleScreen.cellCounts[1] == 1));
+    assertTrue(Phone.waitFor(3000, () -> BattleScreen.squadCounts[1] == 1));
     assertEquals(2, GameState.vars[36]);
     assertTrue(Phone.waitFor(2000, () -> BattleScreen.mode == 3));
     Phone.press(-6);

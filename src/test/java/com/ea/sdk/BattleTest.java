@@ -111,7 +111,7 @@ public class BattleTest {
     Phone.press(-5); // fire
     assertEquals(0, Phone.get("Unit2", "tickCounter"));
     // the strike beats the squad, the last on the map, and flies home: the battle goes on
-    assertTrue(Phone.waitFor(10000, () -> ((int[]) Phone.get("BattleScreen", "cellCounts"))[1] == 0));
+    assertTrue(Phone.waitFor(10000, () -> ((int[]) Phone.get("BattleScreen", "squadCounts"))[1] == 0));
     assertTrue(Phone.waitFor(10000, () -> !((Boolean) Phone.get("BattleScreen", "busy")).booleanValue()));
   }
 

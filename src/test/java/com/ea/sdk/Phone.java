@@ -86,8 +86,8 @@ public final class Phone {
     Formation f = c.newInstance((short) side, (short) 0, (short) 0, (short) cell);
     for (int i = 0; i < size; i++)
       f.add(new Unit(f, (byte) kind));
-    int[] counts = (int[]) get("BattleScreen", "cellCounts");
-    unnamed.BattleScreen.cellGrid[side][counts[side]++] = f;
+    int[] counts = (int[]) get("BattleScreen", "squadCounts");
+    unnamed.BattleScreen.squads[side][counts[side]++] = f;
     return f;
   }
 

@@ -25,7 +25,7 @@ public final class BattleScreen
 	private static int selectionMode = 0;
 	private static int previousSelectionMode = 0;
 	static int mode = 1;
-	static int phase = 1;
+	static int previousMode = 1;
 	static Random random = new Random(System.currentTimeMillis());
 	private static Image backgroundImage;
 	private static Image titleImage;
@@ -36,11 +36,11 @@ public final class BattleScreen
 	public static Formation[][] squads = new Formation[3][];
 	public static int selectedSquad = 0;
 	public static int squadsAlive = 0;
-	public static int difficulty2 = 1;
+	public static int builtTypes = 1;
 	public static int builtMask = 1;
 	public static int disabledMask = 0;
 	// commands whose bits are set here skip all availability checks
-	public static int coins = 0;
+	public static int unrestrictedCommands = 0;
 	private static int languageCount;
 	public static CompactString scratchText = CompactString.fromString("", 1);
 	private static Dialog[] buttonSprites;
@@ -117,8 +117,8 @@ public final class BattleScreen
 	public static int budget = 10000;
 	// commands available to the player in the current tile context
 	public static byte[] commandIds = { 1, 2, 3, 4 };
-	private static int actionCount = 0;
-	private static int bonusB = 0;
+	private static int commandCount = 0;
+	private static int firstVisibleCommand = 0;
 	public static int actionIndex = 0;
 	private static int visibleCommands = 0;
 	private static int listX = 0;
@@ -128,8 +128,8 @@ public final class BattleScreen
 	public static int cursorCol = 0;
 	public static int cursorRow = 0;
 	public static int boardOriginX;
-	public static int boardHeight;
-	private static Dialog menuA;
+	public static int boardOriginY;
+	private static Dialog commandIcons;
 	private static Dialog frameSprite;
 	private static Dialog itemSprite;
 	private static boolean busy = false;
@@ -197,8 +197,8 @@ public final class BattleScreen
 	private static int fadeStep = 0;
 	private static int fadeTimer = 0;
 	static Formation focusGroup;
-	static short angle;
-	static short heroY;
+	static short tutorialCommand;
+	static short tutorialMessage;
 	private static long elapsedMillis;
 	// bonus phase state
 	public static boolean bonusActive = false;
@@ -217,14 +217,14 @@ public final class BattleScreen
 	private static boolean eventsDirty = false;
 	private byte[] defaultCommands = {1, 2, 3, 4, 5, 6, 8, 7, 9};
 	private static byte[] defaultOptions = { 19, 20, 22 };
-	private static byte[] commandsA = { 18, 17, 27, 26 };
-	private static byte[] animationFrames = { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23,
+	private static byte[] weaponCommands = { 18, 17, 27, 26 };
+	private static byte[] commandIconFrames = { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23,
 			24, 25, 26, 27, 28, 29 };
-	private static short[] pointsTable = { 0, 1, 2, 4, 1, 18, 18, 64, 64, 128, 4, 68, 260, 32, 48, 96, 288, 128, 384, 0, 0, 256,
+	private static short[] prerequisites = { 0, 1, 2, 4, 1, 18, 18, 64, 64, 128, 4, 68, 260, 32, 48, 96, 288, 128, 384, 0, 0, 256,
 			0, 0, 0, 0, 0, 512, 0, 0 };
 	private static short[] costs = { 1000, 300, 400, 500, 500, 600, 600, 700, 1000, 1000, 100, 200, 300, 250, 500, 1000,
 			1250, 750, 1200, 0, 0, 0, 0, 2500, 2500, 2500, 0, 0, 0, 0 };
-	private static short[] keyCodeMap = { 61, 62, 63, 64, 65, 66, 67, 71, 69, 70, 95, 96, 97, 98, 99, 100, 101, 102, 103, 85, 86,
+	private static short[] commandNameIds = { 61, 62, 63, 64, 65, 66, 67, 71, 69, 70, 95, 96, 97, 98, 99, 100, 101, 102, 103, 85, 86,
 			-1, 87, 90, 88, 89, 9, -1, -1, 247 };
 	// number of levels in each of the three level groups
 	private static byte[] groupWeights = { 4, 4, 4 };
@@ -232,7 +232,7 @@ public final class BattleScreen
 	// experience needed to reach each member level
 	static final byte[] levelThresholds = { 0, 5, 25 };
 	// string ids of the tile type names
-	private static int[] colorTable = { 61, 62, 63, 64, 65, 66, 67, 71, 72, 70 };
+	private static int[] buildingNameIds = { 61, 62, 63, 64, 65, 66, 67, 71, 72, 70 };
 	private static int[] bufferInts = new int[10];
 	private static byte[] bufferBytes = new byte[10];
 	private static short[] bufferShortsA = new short[10];
@@ -245,8 +245,8 @@ public final class BattleScreen
 	private static final int STATE_PAUSE = 22;
 	private static final int STATE_BRIEFING = 25;
 	private static final int STATE_CHAPTER_TITLE = 27;
-	public static final int SELECTION_MODE_MULTI = 1;
-	public static final int GAME_STATE_PLAYING = 1;
+	public static final int SELECTION_MODE_LIST = 1;
+	public static final int MODE_BASE = 1;
 	public static final int COLOR_TILE_SELECTED = 8770871;
 	public static final int COLOR_FORMATION_SELECTED = 13973307;
 	public static final int COLOR_GRID_CELL = 16777215;
@@ -411,9 +411,9 @@ public final class BattleScreen
                                         setState(10);
                                         break;
                                     case 36:
-                                        difficulty2 = 1;
+                                        builtTypes = 1;
                                         disabledMask = 0;
-                                        coins = 0;
+                                        unrestrictedCommands = 0;
                                         skirmishMode = false;
                                         currentLevel = maxUnlockedLevel;
                                         setState(35);
@@ -444,9 +444,9 @@ public final class BattleScreen
                                     Unit2.powerSum = 0;
                                     Unit2.costSum = 0;
                                     builtMask = 1;
-                                    difficulty2 = 1;
+                                    builtTypes = 1;
                                     disabledMask = 0;
-                                    coins = 0;
+                                    unrestrictedCommands = 0;
                                     setState(35);
                                 } else {
                                     setState(33);
@@ -622,9 +622,9 @@ public final class BattleScreen
                                 skirmishMode = true;
                                 switch (currentMenu.ids[currentMenu.cursor]) {
                                     case 36:
-                                        difficulty2 = 1;
+                                        builtTypes = 1;
                                         disabledMask = 0;
-                                        coins = 0;
+                                        unrestrictedCommands = 0;
                                         currentLevel = skirmishLevel;
                                         loadStep = 0;
                                         loadProgress();
@@ -674,9 +674,9 @@ public final class BattleScreen
                                         Unit2.powerSum = 0;
                                         Unit2.costSum = 0;
                                         builtMask = 1;
-                                        difficulty2 = 1;
+                                        builtTypes = 1;
                                         disabledMask = 0;
-                                        coins = 0;
+                                        unrestrictedCommands = 0;
                                         setState(35);
                                         break;
                                 }
@@ -864,7 +864,7 @@ public final class BattleScreen
                                 activeSlot++;
                                 if (activeSlot == queueLength) {
                                     MapCamera.needsRedraw = true;
-                                    setMode(phase);
+                                    setMode(previousMode);
                                 }
                             }
                         }
@@ -941,8 +941,8 @@ public final class BattleScreen
                                                 GameState.vars[27] = 1;
                                             } else if (commandIds[actionIndex] == 27) {
                                                 GameState.vars[32] = 1;
-                                                if (angle == 27) {
-                                                    angle = -1;
+                                                if (tutorialCommand == 27) {
+                                                    tutorialCommand = -1;
                                                 }
                                             }
                                             paintFlag = true;
@@ -983,9 +983,9 @@ public final class BattleScreen
                             if (paintFlag) {
                                 paintFlag = false;
                             }
-                            commandIds = commandsA;
+                            commandIds = weaponCommands;
                             actionIndex = 0;
-                            actionCount = commandsA.length;
+                            commandCount = weaponCommands.length;
                             paused = true;
                             previousSelectionMode = 0;
                             return;
@@ -1072,7 +1072,7 @@ public final class BattleScreen
                                 return;
                             }
                             if ((keys & 0x1010) != 0) {
-                                if (angle > 9) {
+                                if (tutorialCommand > 9) {
                                     int index = cursorRow * 5 + cursorCol;
                                     new StringBuffer().append("higcell: ").append(highlightCell).toString();
                                     new StringBuffer().append("pos: ").append(index).toString();
@@ -1196,7 +1196,7 @@ public final class BattleScreen
                                     return;
                                 }
                                 MapCamera.needsRedraw = true;
-                                setMode(phase);
+                                setMode(previousMode);
                                 currentDialog = null;
                                 return;
                             }
@@ -1214,7 +1214,7 @@ public final class BattleScreen
                                     setState(6);
                                     break;
                                 default:
-                                    setMode(phase);
+                                    setMode(previousMode);
                                     break;
                             }
                         }
@@ -1223,7 +1223,7 @@ public final class BattleScreen
                             switch (dialogKind) {
                                 case 0:
                                     highlightCell = -1;
-                                    angle = -1;
+                                    tutorialCommand = -1;
                                     setMode(2);
                                     GameState.vars[3] = 1;
                                     GameState.vars[35] = 0;
@@ -1241,14 +1241,14 @@ public final class BattleScreen
                                 case 1:
                                     squads[0][selectedSquad].replace(new Unit(squads[0][selectedSquad], selectedUnitType), actionIndex);
                                     budget -= getCost(selectedUnitType);
-                                    setMode(phase);
+                                    setMode(previousMode);
                                     break;
                                 case 2:
                                     squads[0][selectedSquad].removeAt(5 - actionIndex - 1);
                                     previousSelectionMode = 0;
                                     refreshCursor();
                                     setStage(0);
-                                    setMode(phase);
+                                    setMode(previousMode);
                                     break;
                                 case 3: {
                                     if (canIssue(commandIds[actionIndex])) {
@@ -1259,7 +1259,7 @@ public final class BattleScreen
                                         Unit2.refreshStates();
                                         setStage(previousSelectionMode);
                                     }
-                                    setMode(phase);
+                                    setMode(previousMode);
                                     break;
                                 }
                                 case 4:
@@ -1269,11 +1269,11 @@ public final class BattleScreen
                                 case 6:
                                     placeBuilding();
                                     setStage(0);
-                                    setMode(phase);
+                                    setMode(previousMode);
                                     break;
                                 case 7:
                                     deployUnit();
-                                    setMode(phase);
+                                    setMode(previousMode);
                                     break;
                                 case 8: {
                                     int cellIdx = ((cursorRow * 5) + cursorCol);
@@ -1290,7 +1290,7 @@ public final class BattleScreen
                     case 5:
                         if ((keys & 0x1030) != 0) {
                             MapCamera.needsRedraw = true;
-                            setMode(phase);
+                            setMode(previousMode);
                             GameState.vars[24] = 1;
                         }
                         if ((keys & 0x804) != 0) {
@@ -1471,7 +1471,7 @@ public final class BattleScreen
   {
     ByteArrayOutputStream stream = new ByteArrayOutputStream();
     StreamUtil.write(stream, (short) boardOriginX);
-    StreamUtil.write(stream, (short) boardHeight);
+    StreamUtil.write(stream, (short) boardOriginY);
     StreamUtil.write(stream, budget);
     for (int i = 0; i < tiles.length; i++) {
       StreamUtil.write(stream, tiles[i].type);
@@ -1537,7 +1537,7 @@ public final class BattleScreen
   public static void resetTiles()
   {
     boardOriginX = 0;
-    boardHeight = 0;
+    boardOriginY = 0;
     tiles = new Unit2[25];
     for (int i = 0; i < 25; i++) {
       tiles[i] = Unit2.sentinelMinus3;
@@ -1597,7 +1597,7 @@ public final class BattleScreen
     }
     ByteArrayInputStream stream = new ByteArrayInputStream(recordStore.read(slot));
     boardOriginX = StreamUtil.readShort(stream);
-    boardHeight = StreamUtil.readShort(stream);
+    boardOriginY = StreamUtil.readShort(stream);
     budget = StreamUtil.readInt(stream);
     GameState.vars[21] = 0;
     for (int i = 0; i < tiles.length; i++) {
@@ -1833,8 +1833,8 @@ public final class BattleScreen
                   costAccumulator = 0;
                   secondTimer = 0;
                   busy = false;
-                  angle = -1;
-                  difficulty2 = 1;
+                  tutorialCommand = -1;
+                  builtTypes = 1;
                   budget = 0;
                   Unit2.powerSum = 0;
                   Unit2.costSum = 0;
@@ -1923,8 +1923,8 @@ public final class BattleScreen
                   byte[] sheetBytes = sheetData;
                   Dialog sheetTarget = sheet;
                   sheet.load(sheetBytes, 1, sheetFlag);
-                  menuA = new Dialog();
-                  Dialog menu = menuA;
+                  commandIcons = new Dialog();
+                  Dialog menu = commandIcons;
                   byte[] menuData = ResourceLoader.loadBytes(97);
                   boolean menuFlag = false;
                   byte[] menuBytes = menuData;
@@ -1938,7 +1938,7 @@ public final class BattleScreen
                   Dialog itemTarget = item;
                   item.load(itemBytes, 1, itemFlag);
                   Obstacle.tileSheet.images[0] = ResourceLoader.loadImage(93);
-                  menuA.images[0] = ResourceLoader.loadImage(94);
+                  commandIcons.images[0] = ResourceLoader.loadImage(94);
                   itemSprite.images[0] = ResourceLoader.loadImage(95);
                   ResourceLoader.close();
                   break;
@@ -2786,7 +2786,7 @@ public final class BattleScreen
         dirtyFlags |= 2;
     }
 
-    private static void handleInput() {
+    private static void checkHudChanged() {
         if (bonusActive) {
             dirtyFlags |= 1;
         }
@@ -2975,7 +2975,7 @@ public final class BattleScreen
         int elapsed = (int) (now - lastUpdateTime);
         switch (mode) {
             case 1:
-                handleInput();
+                checkHudChanged();
                 for (int i = 0; i < 2; i++) {
                     if (squads[0][i] != null && squads[0][i].active) {
                         squads[0][i].update(now, elapsed, true);
@@ -3001,7 +3001,7 @@ public final class BattleScreen
                 }
                 break;
             case 2: {
-                handleInput();
+                checkHudChanged();
                 if (!paused) {
                     if (pressedKeys != 0) {
                         GameState.vars[35]++;
@@ -3251,9 +3251,9 @@ public final class BattleScreen
     }
 
     private static boolean canIssue(int i) {
-        if (((coins & (1 << i)) == 0) && (i != angle) && (i != 1)) {
+        if (((unrestrictedCommands & (1 << i)) == 0) && (i != tutorialCommand) && (i != 1)) {
 
-            if ((difficulty2 & pointsTable[i]) != pointsTable[i]) {
+            if ((builtTypes & prerequisites[i]) != prerequisites[i]) {
                 return false;
 
             }
@@ -3323,8 +3323,8 @@ public final class BattleScreen
         setStage(previousSelectionMode);
         budget -= getCost(commandIds[actionIndex]);
 
-        angle = -1;
-        heroY = -1;
+        tutorialCommand = -1;
+        tutorialMessage = -1;
     }
 
     private static void deployUnit() {
@@ -3349,8 +3349,8 @@ public final class BattleScreen
             builtMask |= (1 << commandIds[actionIndex]);
         }
 
-        angle = -1;
-        heroY = -1;
+        tutorialCommand = -1;
+        tutorialMessage = -1;
 
     }
 
@@ -3377,9 +3377,9 @@ public final class BattleScreen
         if (commandIds[actionIndex] <= 9) {
 
             if (canIssue(commandIds[actionIndex]) && tiles[selectedTileIndex].type == -1) {
-                if (angle > 0 && commandIds[actionIndex] != angle && commandIds[actionIndex] != 1 && heroY != -1) {
+                if (tutorialCommand > 0 && commandIds[actionIndex] != tutorialCommand && commandIds[actionIndex] != 1 && tutorialMessage != -1) {
 
-                    GameState.showMessages(new short[]{heroY});
+                    GameState.showMessages(new short[]{tutorialMessage});
                     return;
 
                 }
@@ -3423,9 +3423,9 @@ public final class BattleScreen
 
                 case 20:
                     if (canIssue(commandIds[actionIndex])) {
-                        if (angle > 0 && commandIds[actionIndex] != angle && heroY != -1) {
+                        if (tutorialCommand > 0 && commandIds[actionIndex] != tutorialCommand && tutorialMessage != -1) {
 
-                            GameState.showMessages(new short[]{heroY});
+                            GameState.showMessages(new short[]{tutorialMessage});
                             return;
                         }
 
@@ -3604,9 +3604,9 @@ public final class BattleScreen
 
                 if (canIssue(commandIds[actionIndex])) {
 
-                    if (angle > 0 && commandIds[actionIndex] != angle && heroY != -1) {
+                    if (tutorialCommand > 0 && commandIds[actionIndex] != tutorialCommand && tutorialMessage != -1) {
 
-                        GameState.showMessages(new short[]{heroY});
+                        GameState.showMessages(new short[]{tutorialMessage});
                         return;
 
                     }
@@ -3680,27 +3680,27 @@ public final class BattleScreen
 
     private static void nextCommand() {
         // advance the selection, scrolling the visible window and wrapping around
-        if (actionIndex == (actionCount - 1)) {
-            bonusB = 0;
-        } else if (actionIndex == (bonusB + visibleCommands - 1)) {
-            bonusB++;
+        if (actionIndex == (commandCount - 1)) {
+            firstVisibleCommand = 0;
+        } else if (actionIndex == (firstVisibleCommand + visibleCommands - 1)) {
+            firstVisibleCommand++;
 
         }
 
-        actionIndex = (actionIndex + 1) % actionCount;
+        actionIndex = (actionIndex + 1) % commandCount;
 
     }
 
     private static void previousCommand() {
         if (actionIndex == 0) {
-            bonusB = actionCount - visibleCommands;
+            firstVisibleCommand = commandCount - visibleCommands;
 
-        } else if (actionIndex == bonusB) {
-            bonusB--;
+        } else if (actionIndex == firstVisibleCommand) {
+            firstVisibleCommand--;
 
         }
 
-        actionIndex = (actionIndex + actionCount - 1) % actionCount;
+        actionIndex = (actionIndex + commandCount - 1) % commandCount;
 
     }
 
@@ -3759,7 +3759,7 @@ public final class BattleScreen
 		}
 		
 		MapCamera.targetX=boardOriginX+row*10+16+(col<<5);
-		MapCamera.targetY=boardHeight+(row<<5)+16-col*10;
+		MapCamera.targetY=boardOriginY+(row<<5)+16-col*10;
 		MapCamera.moveX=MapCamera.targetX-(MapCamera.scrollX+(MapCamera.viewWidth>>1));
 		MapCamera.moveY=MapCamera.targetY-(MapCamera.scrollY+(MapCamera.viewHeight>>1));
 		MapCamera.clampPending();
@@ -3855,7 +3855,7 @@ public final class BattleScreen
 		
 		if( mode==1 ){
 			int originX=boardOriginX-MapCamera.scrollX+MapCamera.viewX;
-			int originY=boardHeight-MapCamera.scrollY+MapCamera.viewY;
+			int originY=boardOriginY-MapCamera.scrollY+MapCamera.viewY;
 			
 			// dotted outlines of the 5x5 isometric board
 			for( int row=0; row<5; row++ ){
@@ -3891,7 +3891,7 @@ public final class BattleScreen
             bottomLeftY=topLeftY+32+5-1;
             topLeftX=topLeftX-5+1;
             topLeftY=topLeftY+5+1;
-    		if( selectionMode==SELECTION_MODE_MULTI ){
+    		if( selectionMode==SELECTION_MODE_LIST ){
     			int cl;
     			if( tiles[cursorRow*5+cursorCol].type==-1 ){
     				cl=COLOR_TILE_SELECTED;
@@ -3933,7 +3933,7 @@ public final class BattleScreen
         			drawSweep( g, 32, COLOR_SHOOT );
         			
         			mouseScreenX2=boardOriginX-MapCamera.scrollX+MapCamera.viewX+16+cursorRow*10+(cursorCol<<5);
-    				mouseScreenY2=boardHeight-MapCamera.scrollY+MapCamera.viewY+16+(cursorRow<<5)-(cursorCol<<1)*5;
+    				mouseScreenY2=boardOriginY-MapCamera.scrollY+MapCamera.viewY+16+(cursorRow<<5)-(cursorCol<<1)*5;
 				}					
     			
     			tiles[i].draw(g);
@@ -3956,7 +3956,7 @@ public final class BattleScreen
 		if( mode==1 ){
 			if( selectionMode==0 && tiles[cursorRow*5+cursorCol].type>=0 ){
 				g.setColor(0);
-				scratchText=com.ea.sdk.a.a( colorTable[ tiles[cursorRow*5+cursorCol].type ], scratchText );
+				scratchText=com.ea.sdk.a.a( buildingNameIds[ tiles[cursorRow*5+cursorCol].type ], scratchText );
 				com.ea.sdk.a.a( highlightFont );	
 				
 				int wi=com.ea.sdk.a.a( scratchText );
@@ -4136,7 +4136,7 @@ public final class BattleScreen
 				g.drawRect( cmdX-1, 265, 36*commandIds.length+2, 36 );
 				for( int i=0; i<commandIds.length; i++ ){
 					if( canIssue( commandIds[i] ) ){
-						menuA.drawFrame( animationFrames[ commandIds[i] ], g, cmdX, 266 );
+						commandIcons.drawFrame( commandIconFrames[ commandIds[i] ], g, cmdX, 266 );
 						if( i==actionIndex ){
 							if( commandIds[i]==18 ){
 								com.ea.sdk.a.a( normalFont );
@@ -4149,12 +4149,12 @@ public final class BattleScreen
 						}
 					}
 					else{
-						menuA.drawFrame( 30, g, cmdX, 266 );
+						commandIcons.drawFrame( 30, g, cmdX, 266 );
 					}
 					if( i==actionIndex ){
-						menuA.drawFrame( 31, g, cmdX, 266 );
+						commandIcons.drawFrame( 31, g, cmdX, 266 );
 					}
-					if( commandIds[i]==angle ){
+					if( commandIds[i]==tutorialCommand ){
 						setSweepOrigin( cmdX, 266, 36, 34 );
 						drawSweep( g, 36, COLOR_SHOOT );
 					}
@@ -4162,7 +4162,7 @@ public final class BattleScreen
 				}
 			}
 			
-			else if( selectionMode==SELECTION_MODE_MULTI && mode == GAME_STATE_PLAYING ){
+			else if( selectionMode==SELECTION_MODE_LIST && mode == MODE_BASE ){
 				paintList( g );
 			}
 		}
@@ -4292,7 +4292,7 @@ public final class BattleScreen
 							altPanelRect[0] + (altPanelRect[2] - layoutB[2] - 32 >> 1),
 							altPanelRect[1] + (altPanelRect[3] >> 2));
 				} else if (dialogKind == 7) {
-					menuA.drawFrame(commandIds[actionIndex], graphics,
+					commandIcons.drawFrame(commandIds[actionIndex], graphics,
 							altPanelRect[0] + (altPanelRect[2] - layoutB[2] >> 1) - 36,
 							altPanelRect[1] + (altPanelRect[3] >> 2));
 				}
@@ -4334,8 +4334,8 @@ public final class BattleScreen
 
 	private static void setupList(boolean longList) {
 		actionIndex = 0;
-		bonusB = 0;
-		actionCount = commandIds.length;
+		firstVisibleCommand = 0;
+		commandCount = commandIds.length;
 		visibleCommands = commandIds.length >= 6 ? 6 : commandIds.length;
 		listHeight = 204;
 		listY = 38 + (252 - listHeight) / 2;
@@ -4355,19 +4355,19 @@ public final class BattleScreen
 		int rowHeight = 34;
 		short[] wrapped = null;
 		int textWidth = 0;
-		if (keyCodeMap[commandIds[actionIndex]] >= 0 && (textWidth = com.ea.sdk.a.a(scratchText = com.ea.sdk.a.a(keyCodeMap[commandIds[actionIndex]], scratchText))) > 79) {
+		if (commandNameIds[commandIds[actionIndex]] >= 0 && (textWidth = com.ea.sdk.a.a(scratchText = com.ea.sdk.a.a(commandNameIds[commandIds[actionIndex]], scratchText))) > 79) {
 			wrapped = com.ea.sdk.a.a(scratchText, null, 79, (short) 124);
 			rowHeight = 34 + com.ea.sdk.a.b();
 		}
 		if (previousSelectionMode == 2) {
 			int x = listX;
 			int y = listY;
-			y += (actionIndex - bonusB) * 34;
+			y += (actionIndex - firstVisibleCommand) * 34;
 			x += 36;
 			graphics.setColor(208724);
 			graphics.fillRect(x, y, 82, rowHeight);
-			menuA.drawFrame(35, graphics, x, y);
-			menuA.drawFrame(36, graphics, x, y + rowHeight);
+			commandIcons.drawFrame(35, graphics, x, y);
+			commandIcons.drawFrame(36, graphics, x, y + rowHeight);
 			com.ea.sdk.a.a(normalFont);
 			if (commandIds[actionIndex] == 26) {
 				com.ea.sdk.a.a(com.ea.sdk.a.a(9, scratchText), x + 4, y + 4, 4);
@@ -4398,13 +4398,13 @@ public final class BattleScreen
 				}
 			}
 			int rowY = listY;
-			for (int slot = bonusB; slot < bonusB + visibleCommands; slot++) {
-				menuA.drawFrame(animationFrames[commandIds[slot]], graphics, listX, rowY);
+			for (int slot = firstVisibleCommand; slot < firstVisibleCommand + visibleCommands; slot++) {
+				commandIcons.drawFrame(commandIconFrames[commandIds[slot]], graphics, listX, rowY);
 				if (slot == actionIndex) {
 					if (commandIds[actionIndex] != 28 && commandIds[actionIndex] != 26) {
-						menuA.drawFrame(32, graphics, listX, rowY);
+						commandIcons.drawFrame(32, graphics, listX, rowY);
 					} else {
-						menuA.drawFrame(31, graphics, listX, rowY);
+						commandIcons.drawFrame(31, graphics, listX, rowY);
 					}
 				}
 				rowY += 34;
@@ -4430,24 +4430,24 @@ public final class BattleScreen
 			}
 			int x = listX;
 			int y = listY;
-			for (int slot = bonusB; slot < bonusB + visibleCommands; slot++) {
+			for (int slot = firstVisibleCommand; slot < firstVisibleCommand + visibleCommands; slot++) {
 				if (slot == actionIndex) {
 					graphics.setColor(208724);
 					graphics.fillRect(x - 87 + 5, y, 82, rowHeight);
-					menuA.drawFrame(37, graphics, x, y);
-					menuA.drawFrame(38, graphics, x, y + rowHeight);
+					commandIcons.drawFrame(37, graphics, x, y);
+					commandIcons.drawFrame(38, graphics, x, y + rowHeight);
 				}
 				if (!canIssue(commandIds[slot])) {
-					menuA.drawFrame(30, graphics, x, y);
+					commandIcons.drawFrame(30, graphics, x, y);
 					if (slot == actionIndex) {
-						menuA.drawFrame(32, graphics, x, y);
+						commandIcons.drawFrame(32, graphics, x, y);
 						com.ea.sdk.a.a(
 								com.ea.sdk.a.a(177, scratchText), x - 2, y + 2, 8);
 					}
 				} else {
-					menuA.drawFrame(animationFrames[commandIds[slot]], graphics, x, y);
+					commandIcons.drawFrame(commandIconFrames[commandIds[slot]], graphics, x, y);
 					if (slot == actionIndex) {
-						menuA.drawFrame(31, graphics, x, y);
+						commandIcons.drawFrame(31, graphics, x, y);
 					}
 					if (slot == actionIndex) {
 						switch (commandIds[slot]) {
@@ -4480,16 +4480,16 @@ public final class BattleScreen
 					}
 				}
 				if (slot == actionIndex) {
-					menuA.drawFrame(32, graphics, x, y);
+					commandIcons.drawFrame(32, graphics, x, y);
 				}
-				if (commandIds[slot] == angle) {
+				if (commandIds[slot] == tutorialCommand) {
 					setSweepOrigin(x, y, 36, 34);
 					drawSweep(graphics, 36, 16742195);
 				}
 				y += 34;
 			}
-			for (int fill = bonusB + visibleCommands; fill < 6; fill++) {
-				menuA.drawFrame(28, graphics, x, y);
+			for (int fill = firstVisibleCommand + visibleCommands; fill < 6; fill++) {
+				commandIcons.drawFrame(28, graphics, x, y);
 				y += 34;
 			}
 		}
@@ -4712,7 +4712,7 @@ public final class BattleScreen
 		MapCamera.release();
 		Obstacle.tileSheet = null;
 		Unit2.baseSheet = null;
-		menuA = null;
+		commandIcons = null;
 		buttonSprites = null;
 		GameState.release();
 		Unit2.weaponSheet = null;
@@ -4744,13 +4744,13 @@ public final class BattleScreen
 			{
 				boolean blocked = false;
 				int left = boardOriginX + markY * 10 + (markX << 5) - 5;
-				int top = boardHeight + (markY << 5) - markX * 10 - 5;
+				int top = boardOriginY + (markY << 5) - markX * 10 - 5;
 				int farX = boardOriginX + (markY + 1) * 10 + (markX + 1 << 5);
-				int farY = boardHeight + (markY + 1 << 5) - (markX + 1) * 10 + 10;
+				int farY = boardOriginY + (markY + 1 << 5) - (markX + 1) * 10 + 10;
 				int rightX = left + 32;
 				int rightY = top;
 				int lowerX = boardOriginX + (markY + 1) * 10 + (markX << 5) + 5;
-				int lowerY = boardHeight + (markY + 1 << 5) - markX * 10 + 5;
+				int lowerY = boardOriginY + (markY + 1 << 5) - markX * 10 + 5;
 				blocked |= MapCamera.traceLine(left, top, rightX, rightY, (byte) 1, PathFinder.terrainCost, false);
 				blocked |= MapCamera.traceLine(left, top, lowerX, lowerY, (byte) 1, PathFinder.terrainCost, false);
 				blocked |= MapCamera.traceLine(farX, farY, rightX, rightY, (byte) 1, PathFinder.terrainCost, false);
@@ -4950,7 +4950,7 @@ public final class BattleScreen
 
 	public static void setMode(int newMode)
 	{
-		phase = mode;
+		previousMode = mode;
 		mode = newMode;
 		switch(newMode)
 		{

@@ -20,7 +20,7 @@ import java.util.Random;
  *   10 squad kind...      a squad of the player at the next hotspot (from 1)
  *   11 mode n             setMode(n), the board cursor in view
  *   12 point command, message, building type, message, mask, message
- *                         the command to give (angle) and the message for any other (heroY), the
+ *                         the command to give (tutorialCommand) and the message for any other (tutorialMessage), the
  *                         building to select (highlightCell) and the message for any other, the builtMask
  *                         bits the battle needs (requiredMask) and the message while they are missing
  *   13 and 20 wave 1, hotspot, var, kind, gained, total (16 bytes)
@@ -131,7 +131,7 @@ public final class GameState {
           break;
         case 6:
           BattleScreen.boardOriginX = arg(pc, 0);
-          BattleScreen.boardHeight = arg(pc, 1);
+          BattleScreen.boardOriginY = arg(pc, 1);
           break;
         case 7:
           BattleScreen.tiles[arg(pc, 1)] = new Unit2((byte) arg(pc, 0), 0, (byte) (arg(pc, 1) % 5), (byte) (arg(pc, 1) / 5), false);
@@ -157,8 +157,8 @@ public final class GameState {
           BattleScreen.refreshCursor();
           break;
         case 12:
-          BattleScreen.angle = (short) arg(pc, 0);
-          BattleScreen.heroY = (short) arg(pc, 1);
+          BattleScreen.tutorialCommand = (short) arg(pc, 0);
+          BattleScreen.tutorialMessage = (short) arg(pc, 1);
           BattleScreen.highlightCell = (short) arg(pc, 2);
           BattleScreen.wrongCellMessage = (short) arg(pc, 3);
           BattleScreen.requiredMask = arg(pc, 4);

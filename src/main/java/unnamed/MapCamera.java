@@ -256,7 +256,7 @@ public final class MapCamera {
 
     public static void centerOn(int gridX, int gridY) {
         targetX = BattleScreen.boardOriginX + 16 + gridX * 10 + (gridY << 5);
-        targetY = BattleScreen.boardHeight + 16 + (gridX << 5) - gridY * 10;
+        targetY = BattleScreen.boardOriginY + 16 + (gridX << 5) - gridY * 10;
         moveX = targetX - (scrollX + viewWidth / 2);
         moveY = targetY - (scrollY + viewHeight / 2);
         clampPending();
@@ -499,7 +499,7 @@ public final class MapCamera {
         dataOffset = levelIndex * 3 + 13;
         BattleScreen.builtMask = 1;
         BattleScreen.disabledMask = 0;
-        BattleScreen.coins = 0;
+        BattleScreen.unrestrictedCommands = 0;
         try {
             ResourceLoader reader;
             byte width = (reader = new ResourceLoader(mapOffset)).readByte();

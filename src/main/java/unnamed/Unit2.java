@@ -35,7 +35,7 @@ public final class Unit2 extends Actor {
 
   private void drawSelectionBox(int col, int row, byte color) {
     final int originX = BattleScreen.boardOriginX;
-    final int originY = BattleScreen.boardHeight;
+    final int originY = BattleScreen.boardOriginY;
     this.posX = originX + row * 10 + (col << 5) + 16;
     this.posY = originY + (row << 5) - col * 10 + 16;
     int x0 = originX + row * 10 + (col << 5) - 5;
@@ -60,7 +60,7 @@ public final class Unit2 extends Actor {
       this.sprite.play((byte) 10, (byte)0, (byte) 1);
       this.state = 1;
       if (this.side == 0) {
-        BattleScreen.difficulty2 |= 1 << this.type;
+        BattleScreen.builtTypes |= 1 << this.type;
         BattleScreen.builtMask |= 1 << this.type;
       }
 

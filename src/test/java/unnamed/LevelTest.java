@@ -15,7 +15,7 @@ public class LevelTest {
     Phone.toMap();
     // the first message of the lesson over the base board
     assertTrue(Phone.waitFor(3000, () -> BattleScreen.mode == 3));
-    assertEquals(1, BattleScreen.phase);
+    assertEquals(1, BattleScreen.previousMode);
     assertEquals(200, BattleScreen.boardOriginX);
     assertEquals(0, BattleScreen.tiles[12].type);
     assertEquals(-1, BattleScreen.tiles[13].type); // beside the headquarters: free

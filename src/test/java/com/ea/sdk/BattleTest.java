@@ -36,7 +36,7 @@ public class BattleTest {
     Phone.hold(true);
     BattleScreen.resetAll();
     BattleScreen.boardOriginX = 200;
-    BattleScreen.boardHeight = 60;
+    BattleScreen.boardOriginY = 60;
     for (int i = 0; i < types.length; i++)
       BattleScreen.tiles[i] = new Unit2((byte) types[i], 0, (byte) i, (byte) 0, false);
     Unit2.recalcTotals();

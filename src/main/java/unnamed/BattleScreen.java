@@ -44,18 +44,18 @@ public final class BattleScreen
 	private static int languageCount;
 	public static CompactString scratchText = CompactString.fromString("", 1);
 	private static Dialog[] buttonSprites;
-	private Dialog currentScreen;
-	private static Dialog cursorSprite;
-	public static Dialog activeScreen2;
-	static boolean paused = false;
-	private static boolean paintFlag = false;
+	private Dialog superweaponSprite;
+	private static Dialog strikeSprite;
+	public static Dialog explosionSprite;
+	static boolean weaponBarOpen = false;
+	private static boolean targeting = false;
 	static boolean skirmishMode = false;
 	static SaveStore recordStore;
 	private static int musicEnabled;
 	public static boolean vibrationOn = true;
 	static boolean dirty = false;
 	private static boolean needsRepaint = true;
-	private static boolean debugMode = false;
+	private static boolean battleStarted = false;
 	private static int pressedKeys;
 	private static final com.ea.sdk.i defaultListener = new SplashScreen();
 	private int tapCount;
@@ -87,9 +87,9 @@ public final class BattleScreen
 	private static int homeY;
 	private static int destX;
 	private static int destY;
-	private static int dragOriginX;
-	private static int dragOriginY;
-	private static int effectFrame = 0;
+	private static int strikeX;
+	private static int strikeY;
+	private static int strikeFrame = 0;
 	static int currentLevel = 0;
 	static int maxUnlockedLevel = 0;
 	private static boolean campaignCompleted = false;
@@ -108,9 +108,9 @@ public final class BattleScreen
 	public static int dirtyFlags;
 	private static int lastMoney;
 	private static int lastStatus;
-	static int costAccumulator = 0;
-	private static int secondTimer = 0;
-	private int screenSequence = 1;
+	static int powerDrain = 0;
+	private static int drainTimer = 0;
+	private int superweaponSequence = 1;
 	private int pauseTimer = 0;
 	public static int bonus = 0;
 	private static byte selectedUnitType;
@@ -134,10 +134,10 @@ public final class BattleScreen
 	private static Dialog itemSprite;
 	private static boolean busy = false;
 	private static byte attackStep = -1;
-	private static short comboTimer = 0;
-	private static short actionCode = 0;
-	private static short baseX = 0;
-	private static short baseY = 0;
+	private static short superweaponTime = 0;
+	private static short strikeCommand = 0;
+	private static short strikeTargetX = 0;
+	private static short strikeTargetY = 0;
 	private int arcStart = 0;
 	private int arcSweep = 0;
 	private static short[] layoutA = new short[4];
@@ -284,9 +284,9 @@ public final class BattleScreen
             if (keyIndex == keyMasks.length) {
                 if ((screenState == 21) && (mode == 2)) {
                     GameState.dismiss();
-                    if (isLevelCleared()) {
-                        resetGrid();
-                        clearLevelGroup();
+                    if (hasBattleStarted()) {
+                        removeEnemySquads();
+                        endLevel();
                         saveGame(skirmishMode ? 3 : 2);
                     }
                 }
@@ -883,7 +883,7 @@ public final class BattleScreen
                             setState(22);
                             return;
                         }
-                        if (keys == 32 && debugMode) {
+                        if (keys == 32 && battleStarted) {
                             // A quick double press centres the view on the selected unit
                             tapCount++;
                             if (tapCount == 1) {
@@ -905,9 +905,9 @@ public final class BattleScreen
                             }
                             return;
                         }
-                        if (paused && debugMode) {
+                        if (weaponBarOpen && battleStarted) {
                             if (((keys & 0x40) != 0) && (selectionMode == 1)) {
-                                paused = false;
+                                weaponBarOpen = false;
                                 return;
                             }
                             if ((keys & 0x2008) != 0) {
@@ -922,7 +922,7 @@ public final class BattleScreen
                                 switch (commandIds[actionIndex]) {
                                     case 17:
                                     case 18:
-                                        if (Unit2.powerSum - costAccumulator < Unit2.costSum) {
+                                        if (Unit2.powerSum - powerDrain < Unit2.costSum) {
                                             GameState.showMessages(new short[]{149});
                                             return;
                                         }
@@ -933,7 +933,7 @@ public final class BattleScreen
                                         if ((commandIds[actionIndex] == 18) && ((Unit2.frameCounter == 0) || (GameState.vars[11] <= 0))) {
                                             return;
                                         }
-                                        if ((commandIds[actionIndex] == 27) && ((Unit2.powerSum - costAccumulator - 10 < Unit2.costSum) || (GameState.vars[13] <= 0))) {
+                                        if ((commandIds[actionIndex] == 27) && ((Unit2.powerSum - powerDrain - 10 < Unit2.costSum) || (GameState.vars[13] <= 0))) {
                                             return;
                                         }
                                         if ((canIssue(commandIds[actionIndex])) && (!busy)) {
@@ -945,8 +945,8 @@ public final class BattleScreen
                                                     tutorialCommand = -1;
                                                 }
                                             }
-                                            paintFlag = true;
-                                            paused = false;
+                                            targeting = true;
+                                            weaponBarOpen = false;
                                             int playerCell = -1;
                                             for (int i = 0; i < tiles.length; i++) {
                                                 if (tiles[i].type == 7) {
@@ -957,8 +957,8 @@ public final class BattleScreen
                                             if (playerCell != -1) {
                                                 homeX = tiles[playerCell].posX;
                                                 homeY = tiles[playerCell].posY;
-                                                dragOriginX = homeX;
-                                                dragOriginY = homeY;
+                                                strikeX = homeX;
+                                                strikeY = homeY;
                                             }
                                             MapCamera.targetX = MapCamera.scrollX + (MapCamera.viewWidth >> 1);
                                             MapCamera.targetY = MapCamera.scrollY + (MapCamera.viewHeight >> 1);
@@ -966,32 +966,32 @@ public final class BattleScreen
                                         }
                                         break;
                                     case 26:
-                                        paintFlag = false;
-                                        paused = false;
+                                        targeting = false;
+                                        weaponBarOpen = false;
                                         break;
                                 }
                                 return;
                             }
-                            if ((keys & 0x80) != 0 && debugMode) {
-                                paintFlag = false;
-                                paused = false;
+                            if ((keys & 0x80) != 0 && battleStarted) {
+                                targeting = false;
+                                weaponBarOpen = false;
                                 return;
                             }
                             return;
                         }
-                        if (keys == 128 && !busy && debugMode) {
-                            if (paintFlag) {
-                                paintFlag = false;
+                        if (keys == 128 && !busy && battleStarted) {
+                            if (targeting) {
+                                targeting = false;
                             }
                             commandIds = weaponCommands;
                             actionIndex = 0;
                             commandCount = weaponCommands.length;
-                            paused = true;
+                            weaponBarOpen = true;
                             previousSelectionMode = 0;
                             return;
                         }
-                        if (((keys & 0x1010) != 0) && (debugMode)) {
-                            if (!paintFlag) {
+                        if (((keys & 0x1010) != 0) && (battleStarted)) {
+                            if (!targeting) {
                                 if ((squads[0] != null) && (squads[0][selectedSquad] != null)) {
                                     squads[0][selectedSquad].homeX = MapCamera.targetX;
                                     squads[0][selectedSquad].homeY = MapCamera.targetY;
@@ -1001,39 +1001,39 @@ public final class BattleScreen
                                 }
                                 return;
                             }
-                            cursorSprite = null;
-                            beginOrder((short) MapCamera.targetX, (short) MapCamera.targetY);
-                            paintFlag = false;
-                            destX = baseX;
-                            destY = baseY;
-                            actionCode = (short) commandIds[actionIndex];
-                            if ((actionCode == 17) && (Unit2.tickCounter > 0)) {
+                            strikeSprite = null;
+                            beginStrike((short) MapCamera.targetX, (short) MapCamera.targetY);
+                            targeting = false;
+                            destX = strikeTargetX;
+                            destY = strikeTargetY;
+                            strikeCommand = (short) commandIds[actionIndex];
+                            if ((strikeCommand == 17) && (Unit2.tickCounter > 0)) {
                                 Unit2.tickCounter--;
                                 GameState.vars[28] = 1;
                                 Dialog sprite = new Dialog();
-                                cursorSprite = sprite;
+                                strikeSprite = sprite;
                                 byte[] dialogData = ResourceLoader.loadBytes(60);
                                 sprite.load(dialogData, 1, true);
-                                cursorSprite.images[0] = ResourceLoader.loadImage(59);
+                                strikeSprite.images[0] = ResourceLoader.loadImage(59);
                                 ResourceLoader.close();
                             }
-                            if ((actionCode == 18) && (Unit2.frameCounter > 0)) {
+                            if ((strikeCommand == 18) && (Unit2.frameCounter > 0)) {
                                 Dialog sprite = new Dialog();
-                                cursorSprite = sprite;
+                                strikeSprite = sprite;
                                 byte[] dialogData = ResourceLoader.loadBytes(62);
                                 sprite.load(dialogData, 1, false);
-                                cursorSprite.images[0] = ResourceLoader.loadImage(61);
+                                strikeSprite.images[0] = ResourceLoader.loadImage(61);
                                 ResourceLoader.close();
                                 Unit2.frameCounter--;
                             }
-                            if (actionCode == 27) {
-                                beginOrder((short) MapCamera.targetX, (short) MapCamera.targetY);
-                                costAccumulator += 10;
-                                paintFlag = false;
-                                destX = baseX;
-                                destY = baseY;
-                                currentScreen.resetSequence(1);
-                                screenSequence = 1;
+                            if (strikeCommand == 27) {
+                                beginStrike((short) MapCamera.targetX, (short) MapCamera.targetY);
+                                powerDrain += 10;
+                                targeting = false;
+                                destX = strikeTargetX;
+                                destY = strikeTargetY;
+                                superweaponSprite.resetSequence(1);
+                                superweaponSequence = 1;
                             }
                             if (vibrationOn) {
                                 SoundManager.vibrate2(2000);
@@ -1236,7 +1236,7 @@ public final class BattleScreen
                                     if (GameState.vars[11] > 0) {
                                         builtMask |= 0x180;
                                     }
-                                    debugMode = true;
+                                    battleStarted = true;
                                     break;
                                 case 1:
                                     squads[0][selectedSquad].replace(new Unit(squads[0][selectedSquad], selectedUnitType), actionIndex);
@@ -1559,13 +1559,13 @@ public final class BattleScreen
   }
 
   // the cheat ('3','1','3','9' in mode 2) clears a level once its battle has started
-  private static boolean isLevelCleared()
+  private static boolean hasBattleStarted()
   {
-    return debugMode;
+    return battleStarted;
   }
 
   // takes the enemy squads off the map
-  private static void resetGrid()
+  private static void removeEnemySquads()
   {
     for (int side = 1; side < 3; side++) {
       while (squadCounts[side] > 0) {
@@ -1575,7 +1575,7 @@ public final class BattleScreen
   }
 
   // ends the level: a won one (no loss in vars[29]) moves the player on, then its results
-  static void clearLevelGroup()
+  static void endLevel()
   {
     if (GameState.vars[29] == 0) {
       currentLevel++;
@@ -1830,8 +1830,8 @@ public final class BattleScreen
                   Unit2.speedScale = 1;
                   Unit2.rateScale = 1;
                   Unit2.powerScale = 1;
-                  costAccumulator = 0;
-                  secondTimer = 0;
+                  powerDrain = 0;
+                  drainTimer = 0;
                   busy = false;
                   tutorialCommand = -1;
                   builtTypes = 1;
@@ -1840,10 +1840,10 @@ public final class BattleScreen
                   Unit2.costSum = 0;
                   Unit2.tickCounter = 0;
                   Unit2.frameCounter = 0;
-                  paused = false;
+                  weaponBarOpen = false;
                   busy = false;
                   effectsActive = false;
-                  paintFlag = false;
+                  targeting = false;
                   enemiesKilled = 0;
                   unitsLost = 0;
                   unitsTrained = 0;
@@ -1855,7 +1855,7 @@ public final class BattleScreen
                   highlightCell = -1;
                   bountyEarned = 0;
                   buildingsDestroyed = 0;
-                  debugMode = false;
+                  battleStarted = false;
                   if (skirmishMode) {
                      skirmishLevel = currentLevel;
                   } else {
@@ -1905,15 +1905,15 @@ public final class BattleScreen
                   break;
                }
                case 4: {
-                  if (currentScreen == null) {
-                     currentScreen = new Dialog();
-                     Dialog screen = currentScreen;
+                  if (superweaponSprite == null) {
+                     superweaponSprite = new Dialog();
+                     Dialog screen = superweaponSprite;
                      byte[] screenData = ResourceLoader.loadBytes(58);
                      boolean screenFlag = true;
                      byte[] screenBytes = screenData;
                      Dialog screenTarget = screen;
                      screen.load(screenBytes, 1, screenFlag);
-                     currentScreen.images[0] = ResourceLoader.loadImage(57);
+                     superweaponSprite.images[0] = ResourceLoader.loadImage(57);
                   }
 
                   Obstacle.tileSheet = new Dialog();
@@ -2074,8 +2074,8 @@ public final class BattleScreen
                   layoutB[3] = (short)(frameSprite.getCoordinate(-1, 0, 1, 1) - layoutB[1]);
                   layoutB[0] += layoutA[0];
                   layoutB[1] += layoutA[1];
-                  activeScreen2 = new Dialog();
-                  Dialog panel = activeScreen2;
+                  explosionSprite = new Dialog();
+                  Dialog panel = explosionSprite;
                   byte[] panelData = ResourceLoader.loadBytes(55);
                   boolean panelFlag = false;
                   byte[] panelBytes = panelData;
@@ -2089,7 +2089,7 @@ public final class BattleScreen
                   Dialog hudTarget = hud;
                   hud.load(hudBytes, 1, hudFlag);
                   frameSprite.images[0] = ResourceLoader.loadImage(51);
-                  activeScreen2.images[0] = ResourceLoader.loadImage(52);
+                  explosionSprite.images[0] = ResourceLoader.loadImage(52);
                   hudSprite.images[0] = ResourceLoader.loadImage(53);
                   ResourceLoader.close();
                   break;
@@ -2791,7 +2791,7 @@ public final class BattleScreen
             dirtyFlags |= 1;
         }
         else {
-            int status = (Unit2.powerSum << 16) | (costAccumulator << 8) | Unit2.costSum;
+            int status = (Unit2.powerSum << 16) | (powerDrain << 8) | Unit2.costSum;
 
             if (budget != lastMoney || lastStatus != status) {
                 dirtyFlags |= 1;
@@ -2827,7 +2827,7 @@ public final class BattleScreen
                 str += "$ " + " " + budget % 1000;
             }
             com.ea.sdk.a.a(CompactString.fromString(str, 1), 70, 5, 20);
-            int i2 = (Unit2.powerSum - costAccumulator) * 50 / 150 / 2;
+            int i2 = (Unit2.powerSum - powerDrain) * 50 / 150 / 2;
             int i3 = Unit2.costSum * 50 / 150 / 2;
             graphics.setColor(65280);
             for (i = 0; i < i2; i++) {
@@ -2876,37 +2876,37 @@ public final class BattleScreen
         }
     }
 
-    private void updateAttackMove(int elapsed) {
+    private void updateStrikeFlight(int elapsed) {
 
         if (pauseTimer > 0) {
             pauseTimer -= elapsed;
             return;
         }
 
-        if ((attackStep >= 0) && (actionCode == 17)) {
-            cursorSprite.advanceSequence(0, 1);
+        if ((attackStep >= 0) && (strikeCommand == 17)) {
+            strikeSprite.advanceSequence(0, 1);
         }
 
         // move origin point toward destination at fixed speed of 6 units per tick
-        int dx = dragOriginX - destX;
-        int dy = dragOriginY - destY;
+        int dx = strikeX - destX;
+        int dy = strikeY - destY;
 
         int dist;
         if ((dist = StreamCodec.approxMagnitude(dx, dy)) < 5) {
-            dragOriginX = destX;
-            dragOriginY = destY;
+            strikeX = destX;
+            strikeY = destY;
 
         } else {
 
-            dragOriginX -= (dx * 6) / dist;
-            dragOriginY -= (dy * 6) / dist;
+            strikeX -= (dx * 6) / dist;
+            strikeY -= (dy * 6) / dist;
         }
 
-        effectFrame = StreamCodec.selectByBits(-dx, -dy, (byte) 0);
+        strikeFrame = StreamCodec.selectByBits(-dx, -dy, (byte) 0);
 
-        if ((dragOriginX == destX) && (dragOriginY == destY)) {
+        if ((strikeX == destX) && (strikeY == destY)) {
 
-            if ((dragOriginX == homeX) && (dragOriginY == homeY)) {
+            if ((strikeX == homeX) && (strikeY == homeY)) {
                 busy = false;
                 attackStep = -1;
 
@@ -2938,9 +2938,9 @@ public final class BattleScreen
                         SoundManager.vibrate2(100);
                     }
 
-                    addEffect(tx, ty, activeScreen2, (byte) 0);
+                    addEffect(tx, ty, explosionSprite, (byte) 0);
 
-                    if (actionCode == 17) {
+                    if (strikeCommand == 17) {
                         pauseTimer = 100;
                     } else {
                         pauseTimer = 0;
@@ -2948,7 +2948,7 @@ public final class BattleScreen
 
                 } else {
 
-                    if (actionCode == 17) {
+                    if (strikeCommand == 17) {
 
                         destX = homeX;
                         destY = homeY;
@@ -3002,12 +3002,12 @@ public final class BattleScreen
                 break;
             case 2: {
                 checkHudChanged();
-                if (!paused) {
+                if (!weaponBarOpen) {
                     if (pressedKeys != 0) {
                         GameState.vars[35]++;
                     }
                     MapCamera.applyKeys(pressedKeys);
-                    if (paintFlag && pressedKeys != 0) {
+                    if (targeting && pressedKeys != 0) {
                         centerCamera(MapCamera.targetX, MapCamera.targetY, true);
                     }
                 }
@@ -3018,10 +3018,10 @@ public final class BattleScreen
                 }
                 updateWorld(now, elapsed);
                 if (busy) {
-                    switch (actionCode) {
+                    switch (strikeCommand) {
                         case 17:
                         case 18:
-                            updateAttackMove(elapsed);
+                            updateStrikeFlight(elapsed);
                             break;
                         case 27:
                             updateAreaDamage(elapsed);
@@ -3052,7 +3052,7 @@ public final class BattleScreen
                     updateTimer(elapsed);
                 }
                 Effects.update(now);
-                if (!paintFlag) {
+                if (!targeting) {
                     MapCamera.scroll(16);
                 } else {
                     MapCamera.scroll(4);
@@ -3060,9 +3060,9 @@ public final class BattleScreen
                 MapCamera.update();
                 MapCamera.updateTiles();
                 Unit.stateChanged = false;
-                if (costAccumulator > 0 && GameState.vars[5] > 0 && (secondTimer += elapsed) >= 1000) {
-                    secondTimer -= 1000;
-                    costAccumulator--;
+                if (powerDrain > 0 && GameState.vars[5] > 0 && (drainTimer += elapsed) >= 1000) {
+                    drainTimer -= 1000;
+                    powerDrain--;
                     Unit2.refreshStates();
                 }
                 if (GameState.hasPendingMessage()) {
@@ -3091,10 +3091,10 @@ public final class BattleScreen
                 }
                 updateWorld(now, elapsed);
                 if (busy) {
-                    switch (actionCode) {
+                    switch (strikeCommand) {
                         case 17:
                         case 18:
-                            updateAttackMove(elapsed);
+                            updateStrikeFlight(elapsed);
                             break;
                         case 27:
                             updateAreaDamage(elapsed);
@@ -3166,28 +3166,28 @@ public final class BattleScreen
         animStep += 4;
     }
 
-    private static void beginOrder(short targetX, short targetY) {
+    private static void beginStrike(short targetX, short targetY) {
         if (busy) {
             return;
         }
-        comboTimer = 5000;
-        actionCode = (short) commandIds[actionIndex];
+        superweaponTime = 5000;
+        strikeCommand = (short) commandIds[actionIndex];
         busy = true;
-        baseX = targetX;
-        baseY = targetY;
+        strikeTargetX = targetX;
+        strikeTargetY = targetY;
     }
 
     private void updateAreaDamage(int elapsed) {
-        if (busy && actionCode == 27) {
-            this.currentScreen.advanceSequence(this.screenSequence, 1);
-            if (this.currentScreen.finished[this.screenSequence]) {
-                this.screenSequence = 0;
+        if (busy && strikeCommand == 27) {
+            this.superweaponSprite.advanceSequence(this.superweaponSequence, 1);
+            if (this.superweaponSprite.finished[this.superweaponSequence]) {
+                this.superweaponSequence = 0;
             }
-            if ((comboTimer -= elapsed) > 0) {
+            if ((superweaponTime -= elapsed) > 0) {
                 for (int i = 0; i < squadCounts[1]; i++) {
                     Formation group = squads[1][i];
                     for (int j = 0; j < group.count; j++) {
-                        if (StreamCodec.approxMagnitude(baseX - group.units[j].posX, baseY - group.units[j].posY) < 100) {
+                        if (StreamCodec.approxMagnitude(strikeTargetX - group.units[j].posX, strikeTargetY - group.units[j].posY) < 100) {
                             group.units[j].takeDamage(elapsed / 3);
                         }
                     }
@@ -4012,26 +4012,26 @@ public final class BattleScreen
         }
 		
         if(  busy ){
-        	switch( actionCode  ){
+        	switch( strikeCommand  ){
 
         		case 17:
         			if(attackStep>=0){
-        				cursorSprite.drawCurrent( 0, g, dragOriginX-MapCamera.scrollX+MapCamera.viewX, dragOriginY-MapCamera.scrollY+MapCamera.viewY );
+        				strikeSprite.drawCurrent( 0, g, strikeX-MapCamera.scrollX+MapCamera.viewX, strikeY-MapCamera.scrollY+MapCamera.viewY );
         			}
         			else{
-        				cursorSprite.drawFrame( effectFrame, g, dragOriginX-MapCamera.scrollX+MapCamera.viewX, dragOriginY-MapCamera.scrollY+MapCamera.viewY );
+        				strikeSprite.drawFrame( strikeFrame, g, strikeX-MapCamera.scrollX+MapCamera.viewX, strikeY-MapCamera.scrollY+MapCamera.viewY );
         			}
         			break;
         		case 18:
-        			cursorSprite.drawFrame( effectFrame, g, dragOriginX-MapCamera.scrollX+MapCamera.viewX, dragOriginY-MapCamera.scrollY+MapCamera.viewY );
+        			strikeSprite.drawFrame( strikeFrame, g, strikeX-MapCamera.scrollX+MapCamera.viewX, strikeY-MapCamera.scrollY+MapCamera.viewY );
         			break;
 
         		case 27:
-        			currentScreen.drawCurrent( screenSequence, g, baseX-MapCamera.scrollX+MapCamera.viewX, baseY-MapCamera.scrollY+MapCamera.viewY );
+        			superweaponSprite.drawCurrent( superweaponSequence, g, strikeTargetX-MapCamera.scrollX+MapCamera.viewX, strikeTargetY-MapCamera.scrollY+MapCamera.viewY );
 
-        			if( comboTimer<2000){
+        			if( superweaponTime<2000){
         				// vertical flash lines, brightest at the screen centre
-        				int mod=(comboTimer/300)+2;
+        				int mod=(superweaponTime/300)+2;
         				int viewW=MapCamera.viewWidth/mod;
         				for( int i=0; i<viewW; i++ ){
         					int color;
@@ -4088,7 +4088,7 @@ public final class BattleScreen
 			int animType	=-1;
 			
 			if( mode==2){
-				if( paintFlag ){	
+				if( targeting ){	
 					animType		=7;
 					g.setColor( 16711680 );
 					g.fillRect( ax-68, ay-68, 62, 2 );
@@ -4128,7 +4128,7 @@ public final class BattleScreen
 				hudSprite.advanceSequence									( animType, 1 );
 			}
 			
-			if( paused ){
+			if( weaponBarOpen ){
 				int cmdX=(240-36*commandIds.length)/2;
 				g.setColor( 208724 );
 				g.fillRect( cmdX, 266, 36*commandIds.length, 34 );
@@ -4716,10 +4716,10 @@ public final class BattleScreen
 		buttonSprites = null;
 		GameState.release();
 		Unit2.weaponSheet = null;
-		activeScreen2 = null;
+		explosionSprite = null;
 		hudSprite = null;
 		frameSprite = null;
-		cursorSprite = null;
+		strikeSprite = null;
 		ResourceLoader.close();
 		System.gc();
 	}
@@ -4785,7 +4785,7 @@ public final class BattleScreen
 
 	private static void drawMinimap(Graphics graphics)
 	{
-		if(Unit2.powerSum - costAccumulator >= Unit2.costSum)
+		if(Unit2.powerSum - powerDrain >= Unit2.costSum)
 		{
 			com.ea.sdk.a.a(graphics, 0, 0, 51, 51);
 			graphics.setColor(0x444735);

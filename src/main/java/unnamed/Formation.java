@@ -136,14 +136,14 @@ public final class Formation {
 			case 13:
 			case 15:
 			case 16:
-				BattleScreen.addEffect(unit.posX, unit.posY, BattleScreen.activeScreen2, (byte) 0);
+				BattleScreen.addEffect(unit.posX, unit.posY, BattleScreen.explosionSprite, (byte) 0);
 				if (BattleScreen.vibrationOn) {
 					SoundManager.vibrate2(700);
 				}
 				break;
 			default:
-				BattleScreen.addEffect(unit.posX, unit.posY, BattleScreen.activeScreen2, (byte) 1);
-				BattleScreen.addEffect(unit.posX, unit.posY, BattleScreen.activeScreen2, (byte) 2);
+				BattleScreen.addEffect(unit.posX, unit.posY, BattleScreen.explosionSprite, (byte) 1);
+				BattleScreen.addEffect(unit.posX, unit.posY, BattleScreen.explosionSprite, (byte) 2);
 				break;
 			}
 			weight -= unit.currentWeight;

@@ -118,7 +118,7 @@ public final class GameState {
             return queued > 0 && !visible;
           break;
         case 4:
-          BattleScreen.clearLevelGroup();
+          BattleScreen.endLevel();
           BattleScreen.saveGame(BattleScreen.skirmishMode ? 3 : 2);
           next = levelBytes.length;
           break;

@@ -124,7 +124,7 @@ public final class Unit2 extends Actor {
   public static void refreshStates() {
     // State 1 when the total cost fits within the available power, otherwise state 2
     int newState = 0;
-    if (costSum <= powerSum - BattleScreen.costAccumulator) {
+    if (costSum <= powerSum - BattleScreen.powerDrain) {
       newState = 1;
       GameState.vars[26] = 0;
     } else {
@@ -156,7 +156,7 @@ public final class Unit2 extends Actor {
 
     BattleScreen.addTileScore(this, -1);
     if (BattleScreen.mode == 2 || BattleScreen.mode == 6 || BattleScreen.mode == 7) {
-      BattleScreen.addEffect(this.posX, this.posY, BattleScreen.activeScreen2, (byte)0);
+      BattleScreen.addEffect(this.posX, this.posY, BattleScreen.explosionSprite, (byte)0);
     }
 
     for (int dir = 0; dir < PathFinder.DIRECTIONS.length; dir++) {

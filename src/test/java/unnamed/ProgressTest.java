@@ -57,7 +57,7 @@ public class ProgressTest {
     GameState.levelBytes = null; // the lessons end here
     GameState.dismiss();
     BattleScreen.setMode(2);
-    Phone.set("BattleScreen", "debugMode", true); // in battle
+    Phone.set("BattleScreen", "battleStarted", true); // in battle
     Phone.hold(false);
     for (int key : new int[] { '3', '1', '3', '9' })
       Phone.press(key); // the cheat: the level is won, and saved

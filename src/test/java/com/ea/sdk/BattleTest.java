@@ -28,7 +28,7 @@ public class BattleTest {
     Phone.set("GameState", "levelBytes", null); // the level's script stops, its messages too: the battle is set up by hand
     Phone.set("GameState", "queued", 0);
     BattleScreen.setMode(2);
-    Phone.set("BattleScreen", "debugMode", true); // the battle has started
+    Phone.set("BattleScreen", "battleStarted", true); // the battle has started
   }
 
   /** An empty map, and a base whose top corner cell (0, 0) stands at (216, 76): buildings of types at cells 0, 1, .. */
@@ -102,10 +102,10 @@ public class BattleTest {
     Phone.press(-4);
     Phone.press(-5); // 17 without a charge: refused
     Thread.sleep(200);
-    assertEquals(false, Phone.get("BattleScreen", "paintFlag"));
+    assertEquals(false, Phone.get("BattleScreen", "targeting"));
     Phone.set("Unit2", "tickCounter", 1); // a charge bought at the base
     Phone.press(-5); // the reticle
-    assertEquals(true, Phone.get("BattleScreen", "paintFlag"));
+    assertEquals(true, Phone.get("BattleScreen", "targeting"));
     MapCamera.targetX = (Integer) Phone.field(enemy, "centerX");
     MapCamera.targetY = (Integer) Phone.field(enemy, "centerY");
     Phone.press(-5); // fire

@@ -31,7 +31,7 @@ public final class BattleScreen
 	private static Image titleImage;
 	private static Dialog currentPanel;
 	private static Image chapterImage;
-	private static Dialog						hudSprite;
+	private static Dialog						markerSprite;
 	private static Dialog arrowSprites;
 	public static Formation[][] squads = new Formation[3][];
 	public static int selectedSquad = 0;
@@ -95,7 +95,7 @@ public final class BattleScreen
 	private static boolean campaignCompleted = false;
 	private static int savedLanguage = -1;
 	private static byte[] attackNodes;
-	private static int bufferPos = 0;
+	private static int intelPage = 0;
 	static byte mode2;
 	static long elapsedTime = 0L;
 	private static int sparkleX = 0;
@@ -103,8 +103,8 @@ public final class BattleScreen
 	private static int sparkleSize = 0;
 	private static int sparkleDelay = 0;
 	private static long lastUpdateTime;
-	static int cameraX;
-	static int cameraY;
+	static int letterboxStep;
+	static int letterboxDelta;
 	public static int dirtyFlags;
 	private static int lastMoney;
 	private static int lastStatus;
@@ -131,7 +131,7 @@ public final class BattleScreen
 	public static int boardOriginY;
 	private static Dialog commandIcons;
 	private static Dialog frameSprite;
-	private static Dialog itemSprite;
+	private static Dialog portraitSprite;
 	private static boolean busy = false;
 	private static byte attackStep = -1;
 	private static short superweaponTime = 0;
@@ -140,9 +140,9 @@ public final class BattleScreen
 	private static short strikeTargetY = 0;
 	private int arcStart = 0;
 	private int arcSweep = 0;
-	private static short[] layoutA = new short[4];
-	static short[] layoutB = new short[4];
-	private static short[] altPanelRect = new short[4];
+	private static short[] panelRect = new short[4];
+	static short[] sideTextRect = new short[4];
+	private static short[] textRect = new short[4];
 	private static int animStep = 0;
 	private static int topLeftX = 0;
 	private static int topLeftY = 0;
@@ -167,7 +167,7 @@ public final class BattleScreen
 	static int ratiox=0;
 	static CompactString str;
 	static int pageCount = 0;
-	private static SpriteAnimator[] effects2 = new SpriteAnimator[ 10 ];
+	private static SpriteAnimator[] effectAnimators = new SpriteAnimator[ 10 ];
 	private static int[] effectX = new int[10];
 	private static int[] effectY = new int[10];
 	private static int effectCount = 0;
@@ -208,10 +208,10 @@ public final class BattleScreen
 	public static short requiredMaskMessage;
 	public static short highlightCell;
 	public static short wrongCellMessage;
-	static int queueLength;
-	static int activeSlot;
-	static SequenceAnimator[] effects = new SequenceAnimator[7];
-	static int[] effectTimers = new int[7];
+	static int cutscenePageCount;
+	static int cutscenePage;
+	static SequenceAnimator[] cutscenePages = new SequenceAnimator[7];
+	static int[] cutscenePortraits = new int[7];
 	private static Actor[] actors;
 	private static int actorCount = 0;
 	private static boolean eventsDirty = false;
@@ -858,11 +858,11 @@ public final class BattleScreen
                 switch (mode) {
                     case 7:
                         if (keys == 32) {
-                            if (effects[activeSlot].canAdvance()) {
-                                effects[activeSlot].scrollDown();
+                            if (cutscenePages[cutscenePage].canAdvance()) {
+                                cutscenePages[cutscenePage].scrollDown();
                             } else {
-                                activeSlot++;
-                                if (activeSlot == queueLength) {
+                                cutscenePage++;
+                                if (cutscenePage == cutscenePageCount) {
                                     MapCamera.needsRedraw = true;
                                     setMode(previousMode);
                                 }
@@ -1428,10 +1428,10 @@ public final class BattleScreen
     switch (kind) {
       case 6:
       case 7:
-        currentDialog = new SequenceAnimator(text, normalFont, layoutB[2], layoutB[3]);
+        currentDialog = new SequenceAnimator(text, normalFont, sideTextRect[2], sideTextRect[3]);
         break;
       default:
-        currentDialog = new SequenceAnimator(text, normalFont, altPanelRect[2], altPanelRect[3]);
+        currentDialog = new SequenceAnimator(text, normalFont, textRect[2], textRect[3]);
         break;
     }
     dialogKind = kind;
@@ -1930,8 +1930,8 @@ public final class BattleScreen
                   byte[] menuBytes = menuData;
                   Dialog menuTarget = menu;
                   menu.load(menuBytes, 1, menuFlag);
-                  itemSprite = new Dialog();
-                  Dialog item = itemSprite;
+                  portraitSprite = new Dialog();
+                  Dialog item = portraitSprite;
                   byte[] itemData = ResourceLoader.loadBytes(98);
                   boolean itemFlag = false;
                   byte[] itemBytes = itemData;
@@ -1939,7 +1939,7 @@ public final class BattleScreen
                   item.load(itemBytes, 1, itemFlag);
                   Obstacle.tileSheet.images[0] = ResourceLoader.loadImage(93);
                   commandIcons.images[0] = ResourceLoader.loadImage(94);
-                  itemSprite.images[0] = ResourceLoader.loadImage(95);
+                  portraitSprite.images[0] = ResourceLoader.loadImage(95);
                   ResourceLoader.close();
                   break;
                }
@@ -2055,25 +2055,25 @@ public final class BattleScreen
                   byte[] frameBytes = frameData;
                   Dialog frameTarget = frame;
                   frame.load(frameBytes, 1, frameFlag);
-                  layoutA[0] = (short)frameSprite.getCoordinate(-1, 0, 3, 0);
-                  layoutA[1] = (short)frameSprite.getCoordinate(-1, 0, 3, 1);
-                  layoutA[2] = (short)(frameSprite.getCoordinate(-1, 0, 4, 0) - layoutA[0]);
-                  layoutA[3] = (short)(frameSprite.getCoordinate(-1, 0, 4, 1) - layoutA[1]);
+                  panelRect[0] = (short)frameSprite.getCoordinate(-1, 0, 3, 0);
+                  panelRect[1] = (short)frameSprite.getCoordinate(-1, 0, 3, 1);
+                  panelRect[2] = (short)(frameSprite.getCoordinate(-1, 0, 4, 0) - panelRect[0]);
+                  panelRect[3] = (short)(frameSprite.getCoordinate(-1, 0, 4, 1) - panelRect[1]);
                   // center the layout on the 240x320 screen
-                  layoutA[0] += (240 - layoutA[2] >> 1);
-                  layoutA[1] += (320 - layoutA[3] >> 1);
-                  altPanelRect[0] = (short)frameSprite.getCoordinate(-1, 0, 0, 0);
-                  altPanelRect[1] = (short)frameSprite.getCoordinate(-1, 0, 0, 1);
-                  altPanelRect[2] = (short)(frameSprite.getCoordinate(-1, 0, 1, 0) - altPanelRect[0]);
-                  altPanelRect[3] = (short)(frameSprite.getCoordinate(-1, 0, 1, 1) - altPanelRect[1]);
-                  altPanelRect[0] += layoutA[0];
-                  altPanelRect[1] += layoutA[1];
-                  layoutB[0] = (short)frameSprite.getCoordinate(-1, 0, 2, 0);
-                  layoutB[1] = (short)frameSprite.getCoordinate(-1, 0, 2, 1);
-                  layoutB[2] = (short)(frameSprite.getCoordinate(-1, 0, 1, 0) - layoutB[0]);
-                  layoutB[3] = (short)(frameSprite.getCoordinate(-1, 0, 1, 1) - layoutB[1]);
-                  layoutB[0] += layoutA[0];
-                  layoutB[1] += layoutA[1];
+                  panelRect[0] += (240 - panelRect[2] >> 1);
+                  panelRect[1] += (320 - panelRect[3] >> 1);
+                  textRect[0] = (short)frameSprite.getCoordinate(-1, 0, 0, 0);
+                  textRect[1] = (short)frameSprite.getCoordinate(-1, 0, 0, 1);
+                  textRect[2] = (short)(frameSprite.getCoordinate(-1, 0, 1, 0) - textRect[0]);
+                  textRect[3] = (short)(frameSprite.getCoordinate(-1, 0, 1, 1) - textRect[1]);
+                  textRect[0] += panelRect[0];
+                  textRect[1] += panelRect[1];
+                  sideTextRect[0] = (short)frameSprite.getCoordinate(-1, 0, 2, 0);
+                  sideTextRect[1] = (short)frameSprite.getCoordinate(-1, 0, 2, 1);
+                  sideTextRect[2] = (short)(frameSprite.getCoordinate(-1, 0, 1, 0) - sideTextRect[0]);
+                  sideTextRect[3] = (short)(frameSprite.getCoordinate(-1, 0, 1, 1) - sideTextRect[1]);
+                  sideTextRect[0] += panelRect[0];
+                  sideTextRect[1] += panelRect[1];
                   explosionSprite = new Dialog();
                   Dialog panel = explosionSprite;
                   byte[] panelData = ResourceLoader.loadBytes(55);
@@ -2081,8 +2081,8 @@ public final class BattleScreen
                   byte[] panelBytes = panelData;
                   Dialog panelTarget = panel;
                   panel.load(panelBytes, 1, panelFlag);
-                  hudSprite = new Dialog();
-                  Dialog hud = hudSprite;
+                  markerSprite = new Dialog();
+                  Dialog hud = markerSprite;
                   byte[] hudData = ResourceLoader.loadBytes(56);
                   boolean hudFlag = true;
                   byte[] hudBytes = hudData;
@@ -2090,7 +2090,7 @@ public final class BattleScreen
                   hud.load(hudBytes, 1, hudFlag);
                   frameSprite.images[0] = ResourceLoader.loadImage(51);
                   explosionSprite.images[0] = ResourceLoader.loadImage(52);
-                  hudSprite.images[0] = ResourceLoader.loadImage(53);
+                  markerSprite.images[0] = ResourceLoader.loadImage(53);
                   ResourceLoader.close();
                   break;
                }
@@ -2839,19 +2839,19 @@ public final class BattleScreen
             }
         }
         if (mode == 6) {
-            if (cameraX > 10) {
-                cameraX = 10;
+            if (letterboxStep > 10) {
+                letterboxStep = 10;
             }
-            int height = cameraX * 5;
+            int height = letterboxStep * 5;
             int viewTop = height > 28 ? height : 28;
-            if (cameraX < 10) {
+            if (letterboxStep < 10) {
                 MapCamera.setViewport(0, viewTop, 240, 320 - (viewTop * 2), MapCamera.mapPixelWidth, MapCamera.mapPixelHeight);
             }
             graphics.setColor(0);
             graphics.fillRect(0, 0, 240, height);
             graphics.fillRect(0, 320 - height, 240, height);
-            cameraX += cameraY;
-            if (cameraX == 0) {
+            letterboxStep += letterboxDelta;
+            if (letterboxStep == 0) {
                 MapCamera.setViewport(0, 28, 240, 272, MapCamera.mapPixelWidth, MapCamera.mapPixelHeight);
                 setMode(2);
                 return;
@@ -2860,15 +2860,15 @@ public final class BattleScreen
             graphics.setColor(0);
             graphics.fillRect(0, 0, 240, 50);
             graphics.fillRect(0, 270, 240, 50);
-            effects[activeSlot].drawSegment(0, 270, 0);
-            if (effectTimers[activeSlot] != -1) {
+            cutscenePages[cutscenePage].drawSegment(0, 270, 0);
+            if (cutscenePortraits[cutscenePage] != -1) {
                 com.ea.sdk.a.a(highlightFont);
-                if (effectTimers[activeSlot] == 0) {
+                if (cutscenePortraits[cutscenePage] == 0) {
                     com.ea.sdk.a.a(com.ea.sdk.a.a(302, scratchText), 170, 25, 9);
                 } else {
                     com.ea.sdk.a.a(com.ea.sdk.a.a(303, scratchText), 170, 25, 9);
                 }
-                itemSprite.drawFrame(effectTimers[activeSlot], graphics, 240, 1);
+                portraitSprite.drawFrame(cutscenePortraits[cutscenePage], graphics, 240, 1);
                 return;
             }
         } else if (mode == 2) {
@@ -3939,8 +3939,8 @@ public final class BattleScreen
     			tiles[i].draw(g);
     			
     			if( highlightCell!=-1 && tiles[i].type==highlightCell && mouseScreenX!=mouseScreenX2 && mouseScreenY!=mouseScreenY2 ){
-    				hudSprite.drawCurrent									(10, g, mouseScreenX, mouseScreenY-16);
-    				hudSprite.advanceSequence									(10, 1);
+    				markerSprite.drawCurrent									(10, g, mouseScreenX, mouseScreenY-16);
+    				markerSprite.advanceSequence									(10, 1);
     			}
     		}
     	}
@@ -3976,8 +3976,8 @@ public final class BattleScreen
 							+ MapCamera.viewX;
 					int ay = squads[0][i].homeY - MapCamera.scrollY
 							+ MapCamera.viewY;
-					hudSprite.advanceSequence(i + 4, 1);
-					hudSprite.drawCurrent(i + 4, g, ax, ay);
+					markerSprite.advanceSequence(i + 4, 1);
+					markerSprite.drawCurrent(i + 4, g, ax, ay);
 				}	
 			}
 			
@@ -4053,12 +4053,12 @@ public final class BattleScreen
 
         if(effectCount>0){
         	for( int i=0; i<10; i++ ){
-        		if( effects2[i]!=null ){
+        		if( effectAnimators[i]!=null ){
 					int ax = effectX[i] - MapCamera.scrollX
 							+ MapCamera.viewX;
 					int ay = effectY[i] - MapCamera.scrollY
 							+ MapCamera.viewY;
-					effects2[i].draw(g, ax, ay);
+					effectAnimators[i].draw(g, ax, ay);
         		}
         	}
         }	
@@ -4124,8 +4124,8 @@ public final class BattleScreen
 			}
 			
 			if( animType!=-1 ){
-				hudSprite.drawCurrent										( animType, g, ax, ay );
-				hudSprite.advanceSequence									( animType, 1 );
+				markerSprite.drawCurrent										( animType, g, ax, ay );
+				markerSprite.advanceSequence									( animType, 1 );
 			}
 			
 			if( weaponBarOpen ){
@@ -4175,7 +4175,7 @@ public final class BattleScreen
 		
 			if(currentDialog!=null)
 			{
-				paintMenu(g, 0);
+				paintDialog(g, 0);
 			
 				if( dialogKind == 4 ){
 					bottomMessageId = 17;
@@ -4189,7 +4189,7 @@ public final class BattleScreen
 		}
 		else if( mode==5 ){
 			if(currentDialog!=null){
-				paintMenu(g, 0);
+				paintDialog(g, 0);
 			}
 			bottomMessageId = 10;
 			clickX = -1;
@@ -4200,7 +4200,7 @@ public final class BattleScreen
 			
 			if(currentDialog!=null)
 			{
-				paintMenu(g, 1);
+				paintDialog(g, 1);
 				bottomMessageId = (currentDialog.canAdvance())?13:10;
 			}
 		}
@@ -4233,28 +4233,28 @@ public final class BattleScreen
 		}
 	}
 
-	private static void paintMenu(Graphics graphics, int frame) {
+	private static void paintDialog(Graphics graphics, int frame) {
 		if (currentDialog == null) {
 			return;
 		}
 		graphics.setColor(0);
-		graphics.fillRect(layoutA[0], layoutA[1], layoutA[2], layoutA[3]);
+		graphics.fillRect(panelRect[0], panelRect[1], panelRect[2], panelRect[3]);
 		graphics.setColor(1520716);
-		for (int row = 0; row < layoutA[3]; row += 2) {
-			graphics.fillRect(layoutA[0], layoutA[1] + row, layoutA[2], 1);
+		for (int row = 0; row < panelRect[3]; row += 2) {
+			graphics.fillRect(panelRect[0], panelRect[1] + row, panelRect[2], 1);
 		}
-		frameSprite.drawFrame(frame, graphics, layoutA[0] - 5, layoutA[1] - 5);
+		frameSprite.drawFrame(frame, graphics, panelRect[0] - 5, panelRect[1] - 5);
 		graphics.setColor(564651);
-		graphics.fillRect(layoutA[0], layoutA[1], 3, layoutA[3]);
-		graphics.fillRect(layoutA[0], layoutA[1], layoutA[2], 3);
-		graphics.fillRect(layoutA[0], layoutA[1] + layoutA[3] - 3, layoutA[2], 3);
-		graphics.fillRect(layoutA[0] + layoutA[2] - 3, layoutA[1], 3, layoutA[3]);
+		graphics.fillRect(panelRect[0], panelRect[1], 3, panelRect[3]);
+		graphics.fillRect(panelRect[0], panelRect[1], panelRect[2], 3);
+		graphics.fillRect(panelRect[0], panelRect[1] + panelRect[3] - 3, panelRect[2], 3);
+		graphics.fillRect(panelRect[0] + panelRect[2] - 3, panelRect[1], 3, panelRect[3]);
 		if (mode == 5) {
 			graphics.setColor(16777215);
-			graphics.fillRect(layoutB[0] - 5, layoutB[1], 1, layoutB[3]);
-			currentDialog.drawSegment(layoutB[0], layoutB[1], 20);
+			graphics.fillRect(sideTextRect[0] - 5, sideTextRect[1], 1, sideTextRect[3]);
+			currentDialog.drawSegment(sideTextRect[0], sideTextRect[1], 20);
 			Dialog btnSprite = null;
-			switch (bufferPos + 20) {
+			switch (intelPage + 20) {
 				case 20 :
 					btnSprite = buttonSprites[10];
 					break;
@@ -4271,54 +4271,54 @@ public final class BattleScreen
 					btnSprite = buttonSprites[14];
 					break;
 			}
-			if (bufferPos + 20 == 23) {
+			if (intelPage + 20 == 23) {
 				Dialog extraSprite = buttonSprites[5];
 				extraSprite.currentIndex = 1;
 				btnSprite.currentIndex = 1;
-				extraSprite.drawFrame(2, graphics, layoutA[0] + layoutB[0] >> 1, layoutA[1] + (layoutA[3] >> 1) - 10);
+				extraSprite.drawFrame(2, graphics, panelRect[0] + sideTextRect[0] >> 1, panelRect[1] + (panelRect[3] >> 1) - 10);
 			}
-			btnSprite.drawFrame(2, graphics, layoutA[0] + layoutB[0] >> 1, layoutA[1] + (layoutA[3] >> 1));
-			arrowSprites.drawModule(0, graphics, layoutA[0] + 10, altPanelRect[1] + altPanelRect[3] / 4, 0);
-			arrowSprites.drawModule(1, graphics, layoutB[0] - 15, altPanelRect[1] + altPanelRect[3] / 4, 0);
+			btnSprite.drawFrame(2, graphics, panelRect[0] + sideTextRect[0] >> 1, panelRect[1] + (panelRect[3] >> 1));
+			arrowSprites.drawModule(0, graphics, panelRect[0] + 10, textRect[1] + textRect[3] / 4, 0);
+			arrowSprites.drawModule(1, graphics, sideTextRect[0] - 15, textRect[1] + textRect[3] / 4, 0);
 		} else if (frame == 0 && dialogKind != 6 && dialogKind != 7) {
-			currentDialog.drawSegment(altPanelRect[0], altPanelRect[1], 20);
+			currentDialog.drawSegment(textRect[0], textRect[1], 20);
 		} else {
 			graphics.setColor(16777215);
-			graphics.fillRect(layoutB[0] - 5, layoutB[1], 1, layoutB[3]);
-			currentDialog.drawSegment(layoutB[0], layoutB[1], 20);
+			graphics.fillRect(sideTextRect[0] - 5, sideTextRect[1], 1, sideTextRect[3]);
+			currentDialog.drawSegment(sideTextRect[0], sideTextRect[1], 20);
 			if (frame != 1) {
 				if (dialogKind == 6) {
 					Unit2.baseSheet.drawFrame(0 + commandIds[actionIndex], graphics,
-							altPanelRect[0] + (altPanelRect[2] - layoutB[2] - 32 >> 1),
-							altPanelRect[1] + (altPanelRect[3] >> 2));
+							textRect[0] + (textRect[2] - sideTextRect[2] - 32 >> 1),
+							textRect[1] + (textRect[3] >> 2));
 				} else if (dialogKind == 7) {
 					commandIcons.drawFrame(commandIds[actionIndex], graphics,
-							altPanelRect[0] + (altPanelRect[2] - layoutB[2] >> 1) - 36,
-							altPanelRect[1] + (altPanelRect[3] >> 2));
+							textRect[0] + (textRect[2] - sideTextRect[2] >> 1) - 36,
+							textRect[1] + (textRect[3] >> 2));
 				}
 			}
 		}
 		if (currentDialog.canAdvance()) {
-			arrowSprites.drawModule(3, graphics, layoutB[0] + (layoutB[2] >> 1) - 4, layoutA[1] + layoutA[3], 0);
+			arrowSprites.drawModule(3, graphics, sideTextRect[0] + (sideTextRect[2] >> 1) - 4, panelRect[1] + panelRect[3], 0);
 		}
 		if (currentDialog.canRetreat()) {
-			arrowSprites.drawModule(2, graphics, layoutB[0] + (layoutB[2] >> 1) - 4, layoutA[1] - 6, 0);
+			arrowSprites.drawModule(2, graphics, sideTextRect[0] + (sideTextRect[2] >> 1) - 4, panelRect[1] - 6, 0);
 		}
 	}
 
 	private static void changePage(int step) {
 		// skip pages whose upper bound is zero
 		do {
-			bufferPos += step;
-			if (step > 0 && bufferPos == 5) {
-				bufferPos = 0;
-			} else if (step < 0 && bufferPos < 0) {
-				bufferPos = 4;
+			intelPage += step;
+			if (step > 0 && intelPage == 5) {
+				intelPage = 0;
+			} else if (step < 0 && intelPage < 0) {
+				intelPage = 4;
 			}
-		} while (attackNodes[2 * bufferPos + 1] == 0);
-		byte lo = attackNodes[2 * bufferPos];
-		byte hi = attackNodes[2 * bufferPos + 1];
-		CompactString base = com.ea.sdk.a.a(166 + bufferPos, scratchText);
+		} while (attackNodes[2 * intelPage + 1] == 0);
+		byte lo = attackNodes[2 * intelPage];
+		byte hi = attackNodes[2 * intelPage + 1];
+		CompactString base = com.ea.sdk.a.a(166 + intelPage, scratchText);
 		CompactString withBar = base.append("||");
 		CompactString prefixed = withBar.concat(com.ea.sdk.a.a(176, scratchText));
 		CompactString full;
@@ -4328,8 +4328,8 @@ public final class BattleScreen
 		} else {
 			full = prefixed.append(new StringBuffer().append(": ").append(lo).append("||").toString());
 		}
-		CompactString label = full.concat(com.ea.sdk.a.a(171 + bufferPos, null));
-		currentDialog = new SequenceAnimator(-1, null, label, normalFont, layoutB[2], layoutB[3]);
+		CompactString label = full.concat(com.ea.sdk.a.a(171 + intelPage, null));
+		currentDialog = new SequenceAnimator(-1, null, label, normalFont, sideTextRect[2], sideTextRect[3]);
 	}
 
 	private static void setupList(boolean longList) {
@@ -4623,11 +4623,11 @@ public final class BattleScreen
 		}
 		int slot;
 		for (slot = 0; slot < 10
-				&& effects2[slot] != null; slot++) {
+				&& effectAnimators[slot] != null; slot++) {
 		}
 		effectCount++;
-		effects2[slot] = new SpriteAnimator(sprite);
-		effects2[slot].play(flag, (byte) 0, (byte) 1);
+		effectAnimators[slot] = new SpriteAnimator(sprite);
+		effectAnimators[slot].play(flag, (byte) 0, (byte) 1);
 		effectX[slot] = x;
 		effectY[slot] = y;
 	}
@@ -4637,10 +4637,10 @@ public final class BattleScreen
 			return;
 		}
 		for (int i = 0; i < 10; i++) {
-			if (effects2[i] != null) {
-				effects2[i].update(elapsed);
-				if (effects2[i].finished) {
-					effects2[i] = null;
+			if (effectAnimators[i] != null) {
+				effectAnimators[i].update(elapsed);
+				if (effectAnimators[i].finished) {
+					effectAnimators[i] = null;
 					effectCount--;
 				}
 			}
@@ -4703,7 +4703,7 @@ public final class BattleScreen
 	private static void resetGame() {
 		effectCount = 0;
 		for (int i = 0; i < 10; i++) {
-			effects2[i] = null;
+			effectAnimators[i] = null;
 		}
 		actors = new Actor[100];
 		actorCount = 0;
@@ -4717,7 +4717,7 @@ public final class BattleScreen
 		GameState.release();
 		Unit2.weaponSheet = null;
 		explosionSprite = null;
-		hudSprite = null;
+		markerSprite = null;
 		frameSprite = null;
 		strikeSprite = null;
 		ResourceLoader.close();
@@ -4958,7 +4958,7 @@ public final class BattleScreen
 			break;
 
 		case 5:
-			bufferPos = -1;
+			intelPage = -1;
 			changePage(1);
 			break;
 

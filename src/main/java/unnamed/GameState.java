@@ -179,21 +179,21 @@ public final class GameState {
         case 15:
           visible = canSkip = arg(pc, 0) >= 0;
           if (!canSkip) {
-            BattleScreen.cameraY = -1;
+            BattleScreen.letterboxDelta = -1;
             break;
           }
           BattleScreen.focusGroup = BattleScreen.squads[arg(pc, 0)][arg(pc, 1)];
-          BattleScreen.cameraX = 0;
-          BattleScreen.cameraY = 1;
+          BattleScreen.letterboxStep = 0;
+          BattleScreen.letterboxDelta = 1;
           BattleScreen.setMode(6);
           break;
         case 16:
-          BattleScreen.queueLength = (next - pc - 4) / 4;
-          for (int k = 0; k < BattleScreen.queueLength; k++) {
-            BattleScreen.effects[k] = new SequenceAnimator(com.ea.sdk.a.a(arg(pc, 2 * k), null), BattleScreen.normalFont, 240, 50);
-            BattleScreen.effectTimers[k] = arg(pc, 2 * k + 1);
+          BattleScreen.cutscenePageCount = (next - pc - 4) / 4;
+          for (int k = 0; k < BattleScreen.cutscenePageCount; k++) {
+            BattleScreen.cutscenePages[k] = new SequenceAnimator(com.ea.sdk.a.a(arg(pc, 2 * k), null), BattleScreen.normalFont, 240, 50);
+            BattleScreen.cutscenePortraits[k] = arg(pc, 2 * k + 1);
           }
-          BattleScreen.activeSlot = 0;
+          BattleScreen.cutscenePage = 0;
           BattleScreen.setMode(7);
           pc = next;
           return false;
@@ -243,7 +243,7 @@ public final class GameState {
   static void showPending() {
     int id = queue[0];
     System.arraycopy(queue, 1, queue, 0, --queued);
-    BattleScreen.currentDialog = new SequenceAnimator(com.ea.sdk.a.a(id, null), BattleScreen.normalFont, BattleScreen.layoutB[2], BattleScreen.layoutB[3]);
+    BattleScreen.currentDialog = new SequenceAnimator(com.ea.sdk.a.a(id, null), BattleScreen.normalFont, BattleScreen.sideTextRect[2], BattleScreen.sideTextRect[3]);
     BattleScreen.setMode(3);
     visible = true;
   }

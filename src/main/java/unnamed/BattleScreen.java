@@ -159,14 +159,14 @@ public final class BattleScreen
 	private static int clickX;
 	private static int bottomMessageId;
 	static int[] squadCounts = new int[3];
-	static boolean effectsActive = false;
-	static int pointerStartX;
-	static int pointerStartY;
-	static int pointerEndX;
-	static int pointerEndY;
-	static int ratiox=0;
-	static CompactString str;
-	static int pageCount = 0;
+	static boolean slidingTextActive = false;
+	static int slideFromX;
+	static int slideFromY;
+	static int slideToX;
+	static int slideToY;
+	static int slideTime=0;
+	static CompactString slidingText;
+	static int slidePasses = 0;
 	private static SpriteAnimator[] effectAnimators = new SpriteAnimator[ 10 ];
 	private static int[] effectX = new int[10];
 	private static int[] effectY = new int[10];
@@ -200,10 +200,10 @@ public final class BattleScreen
 	static short tutorialCommand;
 	static short tutorialMessage;
 	private static long elapsedMillis;
-	// bonus phase state
-	public static boolean bonusActive = false;
-	public static long bonusElapsed;
-	public static long bonusLimit;
+	// the level's countdown, started by the level script
+	public static boolean countdownActive = false;
+	public static long countdownElapsed;
+	public static long countdownLimit;
 	public static int requiredMask;
 	public static short requiredMaskMessage;
 	public static short highlightCell;
@@ -214,7 +214,7 @@ public final class BattleScreen
 	static int[] cutscenePortraits = new int[7];
 	private static Actor[] actors;
 	private static int actorCount = 0;
-	private static boolean eventsDirty = false;
+	private static boolean actorsRemoved = false;
 	private byte[] defaultCommands = {1, 2, 3, 4, 5, 6, 8, 7, 9};
 	private static byte[] defaultOptions = { 19, 20, 22 };
 	private static byte[] weaponCommands = { 18, 17, 27, 26 };
@@ -227,19 +227,19 @@ public final class BattleScreen
 	private static short[] commandNameIds = { 61, 62, 63, 64, 65, 66, 67, 71, 69, 70, 95, 96, 97, 98, 99, 100, 101, 102, 103, 85, 86,
 			-1, 87, 90, 88, 89, 9, -1, -1, 247 };
 	// number of levels in each of the three level groups
-	private static byte[] groupWeights = { 4, 4, 4 };
+	private static byte[] levelsPerChapter = { 4, 4, 4 };
 	static final byte[] speedTable = { 0, 0, 0, 0, 20, 20, 30, -5, 50, 50, 60, -10 };
 	// experience needed to reach each member level
 	static final byte[] levelThresholds = { 0, 5, 25 };
 	// string ids of the tile type names
 	private static int[] buildingNameIds = { 61, 62, 63, 64, 65, 66, 67, 71, 72, 70 };
-	private static int[] bufferInts = new int[10];
-	private static byte[] bufferBytes = new byte[10];
-	private static short[] bufferShortsA = new short[10];
-	private static short[] bufferShortsB = new short[10];
-	private static short[] bufferShortsC = new short[10];
-	private static int[] keyMasks = { 1024, 256, 1024, 65536 };
-	private static byte keyIndex = 0;
+	private static int[] sparkColors = new int[10];
+	private static byte[] sparkAges = new byte[10];
+	private static short[] sparkX = new short[10];
+	private static short[] sparkY = new short[10];
+	private static short[] sparkTimers = new short[10];
+	private static int[] cheatKeys = { 1024, 256, 1024, 65536 };
+	private static byte cheatStep = 0;
 	private static final int STATE_OPTIONS = 19;
 	private static final int STATE_LEVEL = 21;
 	private static final int STATE_PAUSE = 22;
@@ -279,9 +279,9 @@ public final class BattleScreen
 
     public final void handleKeyEvent(int keys, long time) {
         // A fixed key sequence while playing clears the current level
-        if ((keyMasks[keyIndex] & keys) != 0) {
-            keyIndex++;
-            if (keyIndex == keyMasks.length) {
+        if ((cheatKeys[cheatStep] & keys) != 0) {
+            cheatStep++;
+            if (cheatStep == cheatKeys.length) {
                 if ((screenState == 21) && (mode == 2)) {
                     GameState.dismiss();
                     if (hasBattleStarted()) {
@@ -290,10 +290,10 @@ public final class BattleScreen
                         saveGame(skirmishMode ? 3 : 2);
                     }
                 }
-                keyIndex = 0;
+                cheatStep = 0;
             }
         } else {
-            keyIndex = 0;
+            cheatStep = 0;
         }
         needsRepaint = true;
         switch (screenState) {
@@ -1705,18 +1705,18 @@ public final class BattleScreen
     }
   }
 
-  private static int currentGroup()
+  private static int currentChapter()
   {
     byte total = 0;
     for (byte group = 0; group < 3; group++) {
-      if ((total += groupWeights[group]) > currentLevel) {
+      if ((total += levelsPerChapter[group]) > currentLevel) {
         return group;
       }
     }
     return -1;
   }
 
-  private static boolean isGroupStart()
+  private static boolean isChapterStart()
   {
     new StringBuffer().append("current_level: ").append(currentLevel).toString();
     if (skirmishMode) {
@@ -1727,7 +1727,7 @@ public final class BattleScreen
       if (start == currentLevel) {
         return true;
       }
-      start += groupWeights[group];
+      start += levelsPerChapter[group];
     }
     return false;
   }
@@ -1842,14 +1842,14 @@ public final class BattleScreen
                   Unit2.frameCounter = 0;
                   weaponBarOpen = false;
                   busy = false;
-                  effectsActive = false;
+                  slidingTextActive = false;
                   targeting = false;
                   enemiesKilled = 0;
                   unitsLost = 0;
                   unitsTrained = 0;
                   buildingsLost = 0;
                   dirty = false;
-                  bonusActive = false;
+                  countdownActive = false;
                   elapsedMillis = 0L;
                   requiredMask = 0;
                   highlightCell = -1;
@@ -2249,12 +2249,12 @@ public final class BattleScreen
                panel.load(panelBytes, 1, panelFlag);
                currentPanel.images[0] = ResourceLoader.loadImage(46);
                if (chapterImage == null) {
-                  chapterImage = ResourceLoader.loadImage(47 + currentGroup());
+                  chapterImage = ResourceLoader.loadImage(47 + currentChapter());
                }
 
                int textId = 120 + (currentLevel << 1);
                currentDialog = new SequenceAnimator(-1, null, com.ea.sdk.a.a(textId, null).append("||" + com.ea.sdk.a.a(145, null)), normalFont, 150, 125);
-               if (isGroupStart() && !skirmishMode) {
+               if (isChapterStart() && !skirmishMode) {
                   setState(27);
                   resetAll();
                } else {
@@ -2445,7 +2445,7 @@ public final class BattleScreen
                 Graphics g2 = graphics;
                 graphics.setClip(0, 0, 240, 320);
                 g2.drawImage(backgroundImage, 120, 160, 3);
-                int group = currentGroup();
+                int group = currentChapter();
                 CompactString str2 = com.ea.sdk.a.a(group + 151, scratchText);
                 com.ea.sdk.a.a(highlightFont);
                 com.ea.sdk.a.a(str2, 120, 256, 17);
@@ -2787,7 +2787,7 @@ public final class BattleScreen
     }
 
     private static void checkHudChanged() {
-        if (bonusActive) {
+        if (countdownActive) {
             dirtyFlags |= 1;
         }
         else {
@@ -2981,7 +2981,7 @@ public final class BattleScreen
                         squads[0][i].update(now, elapsed, true);
                     }
                 }
-                updateWorld(now, elapsed);
+                updateBuildings(now, elapsed);
                 MapCamera.scroll(4);
                 MapCamera.update();
                 if (budget < costs[7]) {
@@ -3016,7 +3016,7 @@ public final class BattleScreen
                         squads[team][i].update(now, elapsed, true);
                     }
                 }
-                updateWorld(now, elapsed);
+                updateBuildings(now, elapsed);
                 if (busy) {
                     switch (strikeCommand) {
                         case 17:
@@ -3035,21 +3035,21 @@ public final class BattleScreen
                 }
                 // every 66 ms each active entry advances one step and its offsets jitter
                 for (int i = 0; i < 10; i++) {
-                    if (bufferBytes[i] != 0) {
-                        bufferShortsC[i] += elapsed;
-                        if (bufferShortsC[i] >= 66) {
-                            bufferShortsC[i] -= 66;
-                            bufferBytes[i]++;
-                            if (bufferBytes[i] > 10) {
-                                bufferBytes[i] = 0;
+                    if (sparkAges[i] != 0) {
+                        sparkTimers[i] += elapsed;
+                        if (sparkTimers[i] >= 66) {
+                            sparkTimers[i] -= 66;
+                            sparkAges[i]++;
+                            if (sparkAges[i] > 10) {
+                                sparkAges[i] = 0;
                             }
-                            bufferShortsA[i] += GameState.random.nextInt() % (bufferBytes[i] + 1);
-                            bufferShortsB[i] += GameState.random.nextInt() % (bufferBytes[i] + 1);
+                            sparkX[i] += GameState.random.nextInt() % (sparkAges[i] + 1);
+                            sparkY[i] += GameState.random.nextInt() % (sparkAges[i] + 1);
                         }
                     }
                 }
-                if (effectsActive) {
-                    updateTimer(elapsed);
+                if (slidingTextActive) {
+                    updateSlidingText(elapsed);
                 }
                 Effects.update(now);
                 if (!targeting) {
@@ -3068,8 +3068,8 @@ public final class BattleScreen
                 if (GameState.hasPendingMessage()) {
                     GameState.showPending();
                 }
-                if (bonusActive && (bonusElapsed += (long) elapsed) > bonusLimit) {
-                    bonusActive = false;
+                if (countdownActive && (countdownElapsed += (long) elapsed) > countdownLimit) {
+                    countdownActive = false;
                     GameState.vars[30] = 1;
                 }
                 elapsedMillis += (long) elapsed;
@@ -3089,7 +3089,7 @@ public final class BattleScreen
                         squads[team][i].update(now, elapsed, true);
                     }
                 }
-                updateWorld(now, elapsed);
+                updateBuildings(now, elapsed);
                 if (busy) {
                     switch (strikeCommand) {
                         case 17:
@@ -3106,8 +3106,8 @@ public final class BattleScreen
                 if (effectCount > 0) {
                     updateEffects(elapsed);
                 }
-                if (effectsActive) {
-                    updateTimer(elapsed);
+                if (slidingTextActive) {
+                    updateSlidingText(elapsed);
                 }
                 Effects.update(now);
                 MapCamera.scroll(4);
@@ -3122,7 +3122,7 @@ public final class BattleScreen
                 break;
         }
         // drop empty slots from the actor list
-        if (eventsDirty) {
+        if (actorsRemoved) {
             int kept = 0;
             for (int i = 0; i < actorCount; i++) {
                 if (actors[i] != null) {
@@ -3132,7 +3132,7 @@ public final class BattleScreen
             }
             actorCount = kept;
         }
-        eventsDirty = false;
+        actorsRemoved = false;
         // keep actors ordered by their y position, moving each changed one into place
         int index = 0;
         while (index < actorCount) {
@@ -3767,7 +3767,7 @@ public final class BattleScreen
 	
 	
 	
-	private static void updateWorld( long elapsedTime, int frameTime ){
+	private static void updateBuildings( long elapsedTime, int frameTime ){
 		for( int i=0; i<tiles.length ; i++ ){
 			if( tiles[i].type>=0 ){
 				tiles[i].update(elapsedTime, frameTime);
@@ -4000,11 +4000,11 @@ public final class BattleScreen
         
         if( mode!=3 && mode!=4 ){
         	for( int i=0; i<10; i++ ){
-        		if( bufferBytes[i]==0 ) continue;
-				g.setColor( bufferInts[i] );
-				for( int j=0; j<( bufferBytes[i]<<1 ); j++ ){
-					short s1=bufferShortsA[ i ];
-					short s2=bufferShortsB[ i ];
+        		if( sparkAges[i]==0 ) continue;
+				g.setColor( sparkColors[i] );
+				for( int j=0; j<( sparkAges[i]<<1 ); j++ ){
+					short s1=sparkX[ i ];
+					short s2=sparkY[ i ];
 					g.drawLine( s1-1, s2-1, s1+1, s2+1 );
 					g.drawLine( s1-1, s2+1, s1+1, s2-1 );
 				}
@@ -4063,21 +4063,21 @@ public final class BattleScreen
         	}
         }	
 		
-		if( effectsActive==true && screenState!=22 ){
+		if( slidingTextActive==true && screenState!=22 ){
 			com.ea.sdk.a.a( highlightFont );
 			
 			int pos_x,pos_y;
 			
-			// text slides from (pointerStartX, pointerStartY) to (pointerEndX, pointerEndY) while ratiox counts down from 1000
-			if( ratiox>=0 ){
-				pos_x=pointerStartX + ( (pointerEndX-pointerStartX)*(1000-ratiox)/1000 );
-				pos_y=pointerStartY + ( (pointerEndY-pointerStartY)*(1000-ratiox)/1000 );
+			// text slides from (slideFromX, slideFromY) to (slideToX, slideToY) while slideTime counts down from 1000
+			if( slideTime>=0 ){
+				pos_x=slideFromX + ( (slideToX-slideFromX)*(1000-slideTime)/1000 );
+				pos_y=slideFromY + ( (slideToY-slideFromY)*(1000-slideTime)/1000 );
 			}
 			else{
-				pos_x=pointerEndX;
-				pos_y=pointerEndY;
+				pos_x=slideToX;
+				pos_y=slideToY;
 			}
-			com.ea.sdk.a.a( str, pos_x, pos_y, 4 );
+			com.ea.sdk.a.a( slidingText, pos_x, pos_y, 4 );
 		}
 
 		if( mode!=6 && mode!=7 ){
@@ -4205,10 +4205,10 @@ public final class BattleScreen
 			}
 		}
 
-		if( bonusActive && screenState!=22 ){
+		if( countdownActive && screenState!=22 ){
 			drawGradientBand( g, 0, 0, 240, 28, 0x14 );
 			
-			long tim=bonusLimit-bonusElapsed;
+			long tim=countdownLimit-countdownElapsed;
 			String stri=""+(tim/60000L);
 			
 			com.ea.sdk.a.a( highlightFont );
@@ -4582,7 +4582,7 @@ public final class BattleScreen
 			return;
 		}
 		for (int u = 0; u < formation.count; u++) {
-			removeEvent(formation.units[u]);
+			removeActor(formation.units[u]);
 			formation.units[u] = null;
 		}
 		formation.units = null;
@@ -4599,19 +4599,19 @@ public final class BattleScreen
 		updateModeLayout();
 	}
 
-	private static void updateTimer(int elapsed) {
-		ratiox -= elapsed;
-		if (ratiox <= -1000) {
-			int tmp = pointerEndX;
-			pointerEndX = pointerStartX;
-			pointerStartX = tmp;
-			int tmp2 = pointerEndY;
-			pointerEndY = pointerStartY;
-			pointerStartY = tmp2;
-			ratiox = 1000;
-			pageCount++;
-			if (pageCount > 1) {
-				effectsActive = false;
+	private static void updateSlidingText(int elapsed) {
+		slideTime -= elapsed;
+		if (slideTime <= -1000) {
+			int tmp = slideToX;
+			slideToX = slideFromX;
+			slideFromX = tmp;
+			int tmp2 = slideToY;
+			slideToY = slideFromY;
+			slideFromY = tmp2;
+			slideTime = 1000;
+			slidePasses++;
+			if (slidePasses > 1) {
+				slidingTextActive = false;
 				GameState.vars[18] = 0;
 			}
 		}
@@ -5289,7 +5289,7 @@ public final class BattleScreen
 	}
 
 	// Appends the actor and bubbles it down so the list stays sorted by priority.
-	public static void addEvent(Actor event)
+	public static void addActor(Actor event)
 	{
 		actors[actorCount++] = event;
 		for(int i = actorCount - 1; i > 0; i--)
@@ -5305,7 +5305,7 @@ public final class BattleScreen
 
 	}
 
-	public static void removeEvent(Actor event)
+	public static void removeActor(Actor event)
 	{
 		for(int i = 0; i < actorCount; i++)
 		{
@@ -5316,7 +5316,7 @@ public final class BattleScreen
 			}
 		}
 
-		eventsDirty = true;
+		actorsRemoved = true;
 	}
 
 	private static void setSoundVolume(int volume)

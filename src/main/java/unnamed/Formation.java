@@ -60,7 +60,7 @@ public final class Formation {
 		points += unit.weight;
 		weight += unit.weight;
 		Unit.dirty = true;
-		BattleScreen.addEvent(unit);
+		BattleScreen.addActor(unit);
 		return this.count;
 	}
 	
@@ -72,10 +72,10 @@ public final class Formation {
 		}
 		adjustCount(units[slot].kind, side, -1);
 		adjustCount(unitA.kind, side, 1);
-		BattleScreen.removeEvent(units[slot]);
+		BattleScreen.removeActor(units[slot]);
 		unitA.setSlot(units[slot].slot);
 		units[slot] = unitA;
-		BattleScreen.addEvent(units[slot]);
+		BattleScreen.addActor(units[slot]);
 		if (side == 0) {
 			updateCenter();
 			BattleScreen.unitsTrained++;
@@ -175,7 +175,7 @@ public final class Formation {
 				}
 			}
 			Unit.dirty = true;
-			BattleScreen.removeEvent(unit);
+			BattleScreen.removeActor(unit);
 			new StringBuffer().append("!! !! GameState.vars[").append(regIndex).append("]: ").append(GameState.vars[regIndex]).toString();
 			return;
 		}

@@ -207,9 +207,9 @@ public final class GameState {
           loseText = arg(pc, 2);
           break;
         case 19:
-          BattleScreen.bonusLimit = arg(pc, 0) * 1000L;
-          BattleScreen.bonusElapsed = 0;
-          BattleScreen.bonusActive = true;
+          BattleScreen.countdownLimit = arg(pc, 0) * 1000L;
+          BattleScreen.countdownElapsed = 0;
+          BattleScreen.countdownActive = true;
           break;
         case 21:
           // the saved game of the campaign or the skirmish, if there is one, stands for the next n entries

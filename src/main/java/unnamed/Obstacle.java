@@ -77,7 +77,7 @@ public final class Obstacle extends Actor {
     this.selected = (flags & 1) != 0;
     this.drawOutline((byte)90);
     if (this.selected) {
-      BattleScreen.addEvent(this);
+      BattleScreen.addActor(this);
     }
 
     this.active = false;

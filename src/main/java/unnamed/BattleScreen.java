@@ -43,7 +43,7 @@ public final class BattleScreen
 	public static int unrestrictedCommands = 0;
 	private static int languageCount;
 	public static CompactString scratchText = CompactString.fromString("", 1);
-	private static Dialog[] buttonSprites;
+	private static Dialog[] unitSprites;
 	private Dialog superweaponSprite;
 	private static Dialog strikeSprite;
 	public static Dialog explosionSprite;
@@ -94,7 +94,7 @@ public final class BattleScreen
 	static int maxUnlockedLevel = 0;
 	private static boolean campaignCompleted = false;
 	private static int savedLanguage = -1;
-	private static byte[] attackNodes;
+	private static byte[] intelCounts;
 	private static int intelPage = 0;
 	static byte mode2;
 	static long elapsedTime = 0L;
@@ -156,8 +156,8 @@ public final class BattleScreen
 	private static Image loadingImage = null;
 	private static int introStep = -1;
 	private static long introStartTime = 0L;
-	private static int clickX;
-	private static int bottomMessageId;
+	private static int rightKeyLabel;
+	private static int leftKeyLabel;
 	static int[] squadCounts = new int[3];
 	static boolean slidingTextActive = false;
 	static int slideFromX;
@@ -252,7 +252,7 @@ public final class BattleScreen
 	public static final int COLOR_GRID_CELL = 16777215;
 	public static final int COLOR_BLOCKED_TILE = 36820;
 	public static final int COLOR_TILE_EMPTY = 64804;
-	public static final int COLOR_SHOOT = 16742195;
+	public static final int COLOR_HINT = 16742195;
 	private static final int HEADQ_ID 						= 22;
 
 	public final void releaseKeys(int mask)
@@ -1118,7 +1118,7 @@ public final class BattleScreen
                         }
                         if (selectionMode == 1) {
                             if ((keys & 0x40) != 0 && selectionMode == 1) {
-                                setStage(0);
+                                setSelectionMode(0);
                                 return;
                             }
                             if ((keys & 0x8002) != 0) {
@@ -1139,7 +1139,7 @@ public final class BattleScreen
                                 return;
                             }
                             if ((keys & 0x40) != 0) {
-                                setStage(previousSelectionMode);
+                                setSelectionMode(previousSelectionMode);
                                 return;
                             }
                             break;
@@ -1149,15 +1149,15 @@ public final class BattleScreen
                                 if (dirty && squads[0][selectedSquad].count != 5) {
                                     squads[0][selectedSquad].add(new Unit(squads[0][selectedSquad], selectedUnitType));
                                     budget -= getCost(selectedUnitType);
-                                    setStage(0);
+                                    setSelectionMode(0);
                                     refreshCursor();
                                 } else {
-                                    setStage(1);
+                                    setSelectionMode(1);
                                     commandIds = squads[0][selectedSquad].encodeKinds(0);
                                     setupList(false);
                                 }
                             } else if ((keys & 0x40) != 0) {
-                                setStage(0);
+                                setSelectionMode(0);
                                 refreshCursor();
                             }
                             if ((keys & 0x804) == 0 && (keys & 0x2008) == 0) {
@@ -1247,7 +1247,7 @@ public final class BattleScreen
                                     squads[0][selectedSquad].removeAt(5 - actionIndex - 1);
                                     previousSelectionMode = 0;
                                     refreshCursor();
-                                    setStage(0);
+                                    setSelectionMode(0);
                                     setMode(previousMode);
                                     break;
                                 case 3: {
@@ -1257,7 +1257,7 @@ public final class BattleScreen
                                         tiles[cellIdx].removeFromCell(cellIdx);
                                         tiles[cellIdx] = Unit2.sentinelMinus1;
                                         Unit2.refreshStates();
-                                        setStage(previousSelectionMode);
+                                        setSelectionMode(previousSelectionMode);
                                     }
                                     setMode(previousMode);
                                     break;
@@ -1268,7 +1268,7 @@ public final class BattleScreen
                                     break;
                                 case 6:
                                     placeBuilding();
-                                    setStage(0);
+                                    setSelectionMode(0);
                                     setMode(previousMode);
                                     break;
                                 case 7:
@@ -1655,11 +1655,11 @@ public final class BattleScreen
     return true;
   }
 
-  public static void tallyAttackNodes()
+  public static void tallyIntel()
   {
     int length = GameState.levelBytes.length;
     int pos = 0;
-    attackNodes = new byte[10];
+    intelCounts = new byte[10];
     int skipping = 0;
     if (!skirmishMode) {
       for (; pos + 1 < length; pos++) {
@@ -1678,8 +1678,8 @@ public final class BattleScreen
                 byte node = GameState.levelBytes[pos + 10];
                 byte gained = GameState.levelBytes[pos + 12];
                 byte total = GameState.levelBytes[pos + 14];
-                attackNodes[2 * (node - 20)] += gained;
-                attackNodes[2 * (node - 20) + 1] += total;
+                intelCounts[2 * (node - 20)] += gained;
+                intelCounts[2 * (node - 20) + 1] += total;
               }
               // the loop steps the last byte of the 16
               pos += 15;
@@ -1698,8 +1698,8 @@ public final class BattleScreen
         }
         int excess = sum - base;
         for (int col = 6; col < skirmishWaves[row].length; col++) {
-          attackNodes[2 * (col - 6)] += skirmishWaves[row][col] - excess > 0 ? skirmishWaves[row][col] - excess : 0;
-          attackNodes[2 * (col - 6) + 1] += skirmishWaves[row][col];
+          intelCounts[2 * (col - 6)] += skirmishWaves[row][col] - excess > 0 ? skirmishWaves[row][col] - excess : 0;
+          intelCounts[2 * (col - 6) + 1] += skirmishWaves[row][col];
         }
       }
     }
@@ -1944,69 +1944,69 @@ public final class BattleScreen
                   break;
                }
                case 5: {
-                  buttonSprites = new Dialog[15];
-                  buttonSprites[4] = new Dialog();
-                  buttonSprites[4].load(ResourceLoader.loadBytes(67), 2, false);
-                  buttonSprites[5] = new Dialog();
-                  buttonSprites[5].load(ResourceLoader.loadBytes(68), 2, false);
-                  buttonSprites[14] = new Dialog();
-                  Dialog button14 = buttonSprites[14];
+                  unitSprites = new Dialog[15];
+                  unitSprites[4] = new Dialog();
+                  unitSprites[4].load(ResourceLoader.loadBytes(67), 2, false);
+                  unitSprites[5] = new Dialog();
+                  unitSprites[5].load(ResourceLoader.loadBytes(68), 2, false);
+                  unitSprites[14] = new Dialog();
+                  Dialog button14 = unitSprites[14];
                   byte[] button14Data = ResourceLoader.loadBytes(69);
                   boolean button14Flag = false;
                   byte[] button14Bytes = button14Data;
                   Dialog button14Target = button14;
                   button14.load(button14Bytes, 1, button14Flag);
-                  buttonSprites[3] = new Dialog();
-                  Dialog button3 = buttonSprites[3];
+                  unitSprites[3] = new Dialog();
+                  Dialog button3 = unitSprites[3];
                   byte[] button3Data = ResourceLoader.loadBytes(70);
                   boolean button3Flag = false;
                   byte[] button3Bytes = button3Data;
                   Dialog button3Target = button3;
                   button3.load(button3Bytes, 1, button3Flag);
-                  buttonSprites[6] = new Dialog();
-                  Dialog button6 = buttonSprites[6];
+                  unitSprites[6] = new Dialog();
+                  Dialog button6 = unitSprites[6];
                   byte[] button6Data = ResourceLoader.loadBytes(71);
                   boolean button6Flag = false;
                   byte[] button6Bytes = button6Data;
                   Dialog button6Target = button6;
                   button6.load(button6Bytes, 1, button6Flag);
-                  buttonSprites[10] = new Dialog();
-                  Dialog button10 = buttonSprites[10];
+                  unitSprites[10] = new Dialog();
+                  Dialog button10 = unitSprites[10];
                   byte[] button10Data = ResourceLoader.loadBytes(72);
                   boolean button10Flag = false;
                   byte[] button10Bytes = button10Data;
                   Dialog button10Target = button10;
                   button10.load(button10Bytes, 1, button10Flag);
-                  buttonSprites[11] = new Dialog();
-                  Dialog button11 = buttonSprites[11];
+                  unitSprites[11] = new Dialog();
+                  Dialog button11 = unitSprites[11];
                   byte[] button11Data = ResourceLoader.loadBytes(73);
                   boolean button11Flag = false;
                   byte[] button11Bytes = button11Data;
                   Dialog button11Target = button11;
                   button11.load(button11Bytes, 1, button11Flag);
-                  buttonSprites[12] = new Dialog();
-                  Dialog button12 = buttonSprites[12];
+                  unitSprites[12] = new Dialog();
+                  Dialog button12 = unitSprites[12];
                   byte[] button12Data = ResourceLoader.loadBytes(74);
                   boolean button12Flag = false;
                   byte[] button12Bytes = button12Data;
                   Dialog button12Target = button12;
                   button12.load(button12Bytes, 1, button12Flag);
-                  buttonSprites[0] = new Dialog();
-                  Dialog button0 = buttonSprites[0];
+                  unitSprites[0] = new Dialog();
+                  Dialog button0 = unitSprites[0];
                   byte[] button0Data = ResourceLoader.loadBytes(75);
                   boolean button0Flag = false;
                   byte[] button0Bytes = button0Data;
                   Dialog button0Target = button0;
                   button0.load(button0Bytes, 1, button0Flag);
-                  buttonSprites[2] = new Dialog();
-                  Dialog button2 = buttonSprites[2];
+                  unitSprites[2] = new Dialog();
+                  Dialog button2 = unitSprites[2];
                   byte[] button2Data = ResourceLoader.loadBytes(76);
                   boolean button2Flag = false;
                   byte[] button2Bytes = button2Data;
                   Dialog button2Target = button2;
                   button2.load(button2Bytes, 1, button2Flag);
-                  buttonSprites[7] = new Dialog();
-                  Dialog button7 = buttonSprites[7];
+                  unitSprites[7] = new Dialog();
+                  Dialog button7 = unitSprites[7];
                   byte[] button7Data = ResourceLoader.loadBytes(77);
                   boolean button7Flag = false;
                   byte[] button7Bytes = button7Data;
@@ -2024,26 +2024,26 @@ public final class BattleScreen
                }
                case 6:
                   ResourceLoader.setVariantMode(true);
-                  buttonSprites[4].images[0] = ResourceLoader.loadImage(79);
-                  buttonSprites[4].images[1] = ResourceLoader.loadImageVariant(79, 80);
-                  buttonSprites[5].images[0] = ResourceLoader.loadImage(81);
-                  buttonSprites[5].images[1] = ResourceLoader.loadImageVariant(81, 82);
+                  unitSprites[4].images[0] = ResourceLoader.loadImage(79);
+                  unitSprites[4].images[1] = ResourceLoader.loadImageVariant(79, 80);
+                  unitSprites[5].images[0] = ResourceLoader.loadImage(81);
+                  unitSprites[5].images[1] = ResourceLoader.loadImageVariant(81, 82);
                   ResourceLoader.setVariantMode(false);
                   ResourceLoader.close();
                   break;
                case 7:
-                  buttonSprites[14].images[0] = ResourceLoader.loadImage(83);
-                  buttonSprites[3].images[0] = ResourceLoader.loadImage(84);
-                  buttonSprites[6].images[0] = ResourceLoader.loadImage(85);
-                  buttonSprites[10].images[0] = ResourceLoader.loadImage(86);
+                  unitSprites[14].images[0] = ResourceLoader.loadImage(83);
+                  unitSprites[3].images[0] = ResourceLoader.loadImage(84);
+                  unitSprites[6].images[0] = ResourceLoader.loadImage(85);
+                  unitSprites[10].images[0] = ResourceLoader.loadImage(86);
                   ResourceLoader.close();
                   break;
                case 8:
-                  buttonSprites[11].images[0] = ResourceLoader.loadImage(87);
-                  buttonSprites[12].images[0] = ResourceLoader.loadImage(88);
-                  buttonSprites[0].images[0] = ResourceLoader.loadImage(89);
-                  buttonSprites[2].images[0] = ResourceLoader.loadImage(90);
-                  buttonSprites[7].images[0] = ResourceLoader.loadImage(91);
+                  unitSprites[11].images[0] = ResourceLoader.loadImage(87);
+                  unitSprites[12].images[0] = ResourceLoader.loadImage(88);
+                  unitSprites[0].images[0] = ResourceLoader.loadImage(89);
+                  unitSprites[2].images[0] = ResourceLoader.loadImage(90);
+                  unitSprites[7].images[0] = ResourceLoader.loadImage(91);
                   Unit2.baseSheet.images[0] = ResourceLoader.loadImage(92);
                   ResourceLoader.close();
                   break;
@@ -2106,11 +2106,11 @@ public final class BattleScreen
                      if (currentLevel < 12) {
                         GameState.load(27 + currentLevel, 100);
                         new StringBuffer().append("LEVEL1 + current_level:").append(27 + currentLevel).toString();
-                        tallyAttackNodes();
+                        tallyIntel();
                      }
                   } else {
                      GameState.load(39, 100);
-                     tallyAttackNodes();
+                     tallyIntel();
                   }
                   break;
                case 13:
@@ -2704,12 +2704,12 @@ public final class BattleScreen
     }
 
     private static void updateMenuLayout() {
-        bottomMessageId = -1;
-        clickX = -1;
+        leftKeyLabel = -1;
+        rightKeyLabel = -1;
         switch (screenState) {
             case 3:
-                bottomMessageId = 2;
-                clickX = -1;
+                leftKeyLabel = 2;
+                rightKeyLabel = -1;
                 break;
             case 4:
             case 6:
@@ -2727,8 +2727,8 @@ public final class BattleScreen
             case 31:
             case 32:
             case 33:
-                bottomMessageId = 10;
-                clickX = -1;
+                leftKeyLabel = 10;
+                rightKeyLabel = -1;
                 break;
             case STATE_OPTIONS:
             case STATE_PAUSE:
@@ -2743,12 +2743,12 @@ public final class BattleScreen
                     case 42:
                     case 47:
                     case 48:
-                        bottomMessageId = 15;
-                        clickX = -1;
+                        leftKeyLabel = 15;
+                        rightKeyLabel = -1;
                         break;
                     default:
-                        bottomMessageId = 10;
-                        clickX = -1;
+                        leftKeyLabel = 10;
+                        rightKeyLabel = -1;
                         break;
                 }
                 break;
@@ -2761,7 +2761,7 @@ public final class BattleScreen
         switch (screenState) {
             case 3:
                 if (previousState == STATE_OPTIONS) {
-                    clickX = 3;
+                    rightKeyLabel = 3;
                 }
                 break;
             case 7:
@@ -2778,7 +2778,7 @@ public final class BattleScreen
             case 29:
             case 30:
             case 32:
-                clickX = 9;
+                rightKeyLabel = 9;
                 break;
             default:
                 break;
@@ -3320,7 +3320,7 @@ public final class BattleScreen
         tiles[(row * 5) + col] = new Unit2(commandIds[actionIndex], 0, (byte) col, (byte) row, true);
 
         Unit2.refreshStates();
-        setStage(previousSelectionMode);
+        setSelectionMode(previousSelectionMode);
         budget -= getCost(commandIds[actionIndex]);
 
         tutorialCommand = -1;
@@ -3340,7 +3340,7 @@ public final class BattleScreen
 
         } else if (squads[0][selectedSquad] != null) {
 
-            setStage(2);
+            setSelectionMode(2);
             MapCamera.moveX = -MapCamera.targetX + squads[0][selectedSquad].centerX;
             MapCamera.moveY = -MapCamera.targetY + squads[0][selectedSquad].centerY;
             MapCamera.targetX = squads[0][selectedSquad].centerX;
@@ -3429,7 +3429,7 @@ public final class BattleScreen
                             return;
                         }
 
-                        setStage(previousSelectionMode);
+                        setSelectionMode(previousSelectionMode);
                         budget -= getCost(commandIds[actionIndex]);
                         tiles[selectedTileIndex].repair();
                         return;
@@ -3439,7 +3439,7 @@ public final class BattleScreen
 
                 case 21:
                     if (canIssue(commandIds[actionIndex])) {
-                        setStage(previousSelectionMode);
+                        setSelectionMode(previousSelectionMode);
                         budget -= getCost(commandIds[actionIndex]);
                         return;
 
@@ -3487,7 +3487,7 @@ public final class BattleScreen
                         }
 
                         GameState.showMessages(selsetId);
-                        setStage(previousSelectionMode);
+                        setSelectionMode(previousSelectionMode);
                         return;
                     }
                     break;
@@ -3508,7 +3508,7 @@ public final class BattleScreen
                     }
 
                     budget -= getCost(commandIds[actionIndex]);
-                    setStage(0);
+                    setSelectionMode(0);
 
                     break;
 
@@ -3536,7 +3536,7 @@ public final class BattleScreen
                     }
 
                     budget -= getCost(commandIds[actionIndex]);
-                    setStage(0);
+                    setSelectionMode(0);
 
                     return;
 
@@ -3564,21 +3564,21 @@ public final class BattleScreen
                     }
 
                     budget -= getCost(commandIds[actionIndex]);
-                    setStage(0);
+                    setSelectionMode(0);
 
                     return;
 
                 case 26:
-                    setStage(0);
+                    setSelectionMode(0);
                     refreshCursor();
                     return;
 
                 case 29:
                     if (canIssue(commandIds[actionIndex])) {
-                        new StringBuffer().append("nodAttacks.size() ").append(attackNodes.length).toString();
+                        new StringBuffer().append("nodAttacks.size() ").append(intelCounts.length).toString();
                         int attackers = 0;
-                        for (int i = 1; i < attackNodes.length; i += 2)
-                            attackers += attackNodes[i];
+                        for (int i = 1; i < intelCounts.length; i += 2)
+                            attackers += intelCounts[i];
 
                         if (attackers > 0) {
 
@@ -3640,7 +3640,7 @@ public final class BattleScreen
                     }
                 }
 
-                setStage(0);
+                setSelectionMode(0);
                 refreshCursor();
 
                 return;
@@ -3663,13 +3663,13 @@ public final class BattleScreen
             byte[] commands;
             if (tiles[idx].type == -1) {
                 commands = this.defaultCommands;
-                setStage(1);
+                setSelectionMode(1);
             } else {
                 if (tiles[idx].state == 3) {
                     return;
                 }
                 commands = tiles[idx].commands;
-                setStage(1);
+                setSelectionMode(1);
             }
             if (commands != commandIds) {
                 commandIds = commands;
@@ -3930,7 +3930,7 @@ public final class BattleScreen
 	                bottomLeftY=topLeftY+32+5-1;
 	                topLeftX=topLeftX-5+1;
 	                topLeftY=topLeftY+5+1;
-        			drawSweep( g, 32, COLOR_SHOOT );
+        			drawSweep( g, 32, COLOR_HINT );
         			
         			mouseScreenX2=boardOriginX-MapCamera.scrollX+MapCamera.viewX+16+cursorRow*10+(cursorCol<<5);
     				mouseScreenY2=boardOriginY-MapCamera.scrollY+MapCamera.viewY+16+(cursorRow<<5)-(cursorCol<<1)*5;
@@ -3986,15 +3986,15 @@ public final class BattleScreen
 		
         if(mode == 6 || mode == 7){
         	Effects.paint(g);
-        	bottomMessageId = -1;
+        	leftKeyLabel = -1;
         	if(GameState.visible)
-                clickX = 14;	
+                rightKeyLabel = 14;	
             else
-                clickX = -1;
+                rightKeyLabel = -1;
             if(mode == 7)
             {
-                bottomMessageId = 13;
-                clickX = -1;
+                leftKeyLabel = 13;
+                rightKeyLabel = -1;
             }
         }
         
@@ -4156,7 +4156,7 @@ public final class BattleScreen
 					}
 					if( commandIds[i]==tutorialCommand ){
 						setSweepOrigin( cmdX, 266, 36, 34 );
-						drawSweep( g, 36, COLOR_SHOOT );
+						drawSweep( g, 36, COLOR_HINT );
 					}
 					cmdX+=36;
 				}
@@ -4170,20 +4170,20 @@ public final class BattleScreen
 		drawHud(g);
 
 		if( mode==4 ){
-			bottomMessageId = -1;
-			clickX = -1;
+			leftKeyLabel = -1;
+			rightKeyLabel = -1;
 		
 			if(currentDialog!=null)
 			{
 				paintDialog(g, 0);
 			
 				if( dialogKind == 4 ){
-					bottomMessageId = 17;
-					clickX = 12;
+					leftKeyLabel = 17;
+					rightKeyLabel = 12;
 				}
 				else{
-					bottomMessageId = 5;
-					clickX = 6;
+					leftKeyLabel = 5;
+					rightKeyLabel = 6;
 				}
 			}
 		}
@@ -4191,17 +4191,17 @@ public final class BattleScreen
 			if(currentDialog!=null){
 				paintDialog(g, 0);
 			}
-			bottomMessageId = 10;
-			clickX = -1;
+			leftKeyLabel = 10;
+			rightKeyLabel = -1;
 		}
 		else if( mode==3 ){
-			bottomMessageId = -1;
-			clickX = -1;
+			leftKeyLabel = -1;
+			rightKeyLabel = -1;
 			
 			if(currentDialog!=null)
 			{
 				paintDialog(g, 1);
-				bottomMessageId = (currentDialog.canAdvance())?13:10;
+				leftKeyLabel = (currentDialog.canAdvance())?13:10;
 			}
 		}
 
@@ -4256,23 +4256,23 @@ public final class BattleScreen
 			Dialog btnSprite = null;
 			switch (intelPage + 20) {
 				case 20 :
-					btnSprite = buttonSprites[10];
+					btnSprite = unitSprites[10];
 					break;
 				case 21 :
-					btnSprite = buttonSprites[11];
+					btnSprite = unitSprites[11];
 					break;
 				case 22 :
-					btnSprite = buttonSprites[12];
+					btnSprite = unitSprites[12];
 					break;
 				case 23 :
-					btnSprite = buttonSprites[4];
+					btnSprite = unitSprites[4];
 					break;
 				case 24 :
-					btnSprite = buttonSprites[14];
+					btnSprite = unitSprites[14];
 					break;
 			}
 			if (intelPage + 20 == 23) {
-				Dialog extraSprite = buttonSprites[5];
+				Dialog extraSprite = unitSprites[5];
 				extraSprite.currentIndex = 1;
 				btnSprite.currentIndex = 1;
 				extraSprite.drawFrame(2, graphics, panelRect[0] + sideTextRect[0] >> 1, panelRect[1] + (panelRect[3] >> 1) - 10);
@@ -4315,9 +4315,9 @@ public final class BattleScreen
 			} else if (step < 0 && intelPage < 0) {
 				intelPage = 4;
 			}
-		} while (attackNodes[2 * intelPage + 1] == 0);
-		byte lo = attackNodes[2 * intelPage];
-		byte hi = attackNodes[2 * intelPage + 1];
+		} while (intelCounts[2 * intelPage + 1] == 0);
+		byte lo = intelCounts[2 * intelPage];
+		byte hi = intelCounts[2 * intelPage + 1];
 		CompactString base = com.ea.sdk.a.a(166 + intelPage, scratchText);
 		CompactString withBar = base.append("||");
 		CompactString prefixed = withBar.concat(com.ea.sdk.a.a(176, scratchText));
@@ -4484,7 +4484,7 @@ public final class BattleScreen
 				}
 				if (commandIds[slot] == tutorialCommand) {
 					setSweepOrigin(x, y, 36, 34);
-					drawSweep(graphics, 36, 16742195);
+					drawSweep(graphics, 36, COLOR_HINT);
 				}
 				y += 34;
 			}
@@ -4551,20 +4551,20 @@ public final class BattleScreen
 		}
 		com.ea.sdk.a.a(highlightFont);
 		if (screenState == 3) {
-			if (clickX >= 0) {
-				com.ea.sdk.a.a(com.ea.sdk.a.a(com.ea.sdk.a.getLanguage(), clickX, scratchText),
+			if (rightKeyLabel >= 0) {
+				com.ea.sdk.a.a(com.ea.sdk.a.a(com.ea.sdk.a.getLanguage(), rightKeyLabel, scratchText),
 						238, 320, 40);
 			}
-			if (bottomMessageId >= 0) {
-				com.ea.sdk.a.a(com.ea.sdk.a.a(com.ea.sdk.a.getLanguage(), bottomMessageId,
+			if (leftKeyLabel >= 0) {
+				com.ea.sdk.a.a(com.ea.sdk.a.a(com.ea.sdk.a.getLanguage(), leftKeyLabel,
 						scratchText), 2, 320, 36);
 			}
 		} else {
-			if (clickX >= 0) {
-				com.ea.sdk.a.a(com.ea.sdk.a.a(clickX, scratchText), 238, 320, 40);
+			if (rightKeyLabel >= 0) {
+				com.ea.sdk.a.a(com.ea.sdk.a.a(rightKeyLabel, scratchText), 238, 320, 40);
 			}
-			if (bottomMessageId >= 0) {
-				com.ea.sdk.a.a(com.ea.sdk.a.a(bottomMessageId, scratchText), 2, 320, 36);
+			if (leftKeyLabel >= 0) {
+				com.ea.sdk.a.a(com.ea.sdk.a.a(leftKeyLabel, scratchText), 2, 320, 36);
 			}
 		}
 		dirtyFlags &= ~2;
@@ -4713,7 +4713,7 @@ public final class BattleScreen
 		Obstacle.tileSheet = null;
 		Unit2.baseSheet = null;
 		commandIcons = null;
-		buttonSprites = null;
+		unitSprites = null;
 		GameState.release();
 		Unit2.weaponSheet = null;
 		explosionSprite = null;
@@ -4970,11 +4970,11 @@ public final class BattleScreen
 		updateModeLayout();
 	}
 
-	public static void setStage(int newStage)
+	public static void setSelectionMode(int newSelectionMode)
 	{
 		needsRepaint = true;
 		previousSelectionMode = selectionMode;
-		selectionMode = newStage;
+		selectionMode = newSelectionMode;
 		updateStageLayout();
 	}
 
@@ -4987,13 +4987,13 @@ public final class BattleScreen
 
 		case 1:
 		case 2:
-			bottomMessageId = 7;
-			clickX = 9;
+			leftKeyLabel = 7;
+			rightKeyLabel = 9;
 			break;
 
 		case 0:
-			bottomMessageId = 16;
-			clickX = 11;
+			leftKeyLabel = 16;
+			rightKeyLabel = 11;
 			break;
 		}
 		dirtyFlags |= 2;
@@ -5013,12 +5013,12 @@ public final class BattleScreen
 		case 2:
 			if(squadsAlive > 1)
 			{
-				bottomMessageId = 15;
+				leftKeyLabel = 15;
 			} else
 			{
-				bottomMessageId = -1;
+				leftKeyLabel = -1;
 			}
-			clickX = 11;
+			rightKeyLabel = 11;
 			break;
 		}
 		dirtyFlags |= 2;
@@ -5169,7 +5169,7 @@ public final class BattleScreen
 			action.moveSpeed = 100;
 			action.maxHealth = 100;
 			action.health = 100;
-			action.sprite = buttonSprites[0];
+			action.sprite = unitSprites[0];
 			action.cooldown = 60;
 			action.price = 10;
 			action.armor = 1;
@@ -5180,7 +5180,7 @@ public final class BattleScreen
 			action.moveSpeed = 100;
 			action.maxHealth = 75;
 			action.health = 75;
-			action.sprite = buttonSprites[0];
+			action.sprite = unitSprites[0];
 			action.cooldown = 60;
 			action.price = 15;
 			action.armor = 6;
@@ -5191,7 +5191,7 @@ public final class BattleScreen
 			action.moveSpeed = 100;
 			action.maxHealth = 125;
 			action.health = 125;
-			action.sprite = buttonSprites[2];
+			action.sprite = unitSprites[2];
 			action.cooldown = 60;
 			action.price = 10;
 			action.armor = 6;
@@ -5202,7 +5202,7 @@ public final class BattleScreen
 			action.moveSpeed = 71;
 			action.maxHealth = 300;
 			action.health = 300;
-			action.sprite = buttonSprites[3];
+			action.sprite = unitSprites[3];
 			action.price = 12;
 			action.armor = 8;
 			action.range = 75;
@@ -5212,8 +5212,8 @@ public final class BattleScreen
 			action.moveSpeed = 71;
 			action.maxHealth = 500;
 			action.health = 500;
-			action.sprite = buttonSprites[4];
-			action.secondarySprite = buttonSprites[5];
+			action.sprite = unitSprites[4];
+			action.secondarySprite = unitSprites[5];
 			action.price = 15;
 			action.armor = 10;
 			action.range = 60;
@@ -5223,8 +5223,8 @@ public final class BattleScreen
 			action.moveSpeed = 125;
 			action.maxHealth = 700;
 			action.health = 700;
-			action.sprite = buttonSprites[6];
-			action.secondarySprite = buttonSprites[7];
+			action.sprite = unitSprites[6];
+			action.secondarySprite = unitSprites[7];
 			action.price = 20;
 			action.armor = 12;
 			action.range = 50;
@@ -5234,7 +5234,7 @@ public final class BattleScreen
 			action.moveSpeed = 100;
 			action.maxHealth = 100;
 			action.health = 100;
-			action.sprite = buttonSprites[10];
+			action.sprite = unitSprites[10];
 			action.cooldown = 60;
 			action.price = 10;
 			action.armor = 0;
@@ -5246,7 +5246,7 @@ public final class BattleScreen
 			action.moveSpeed = 100;
 			action.maxHealth = 75;
 			action.health = 75;
-			action.sprite = buttonSprites[11];
+			action.sprite = unitSprites[11];
 			action.price = 15;
 			action.armor = 5;
 			action.range = 70;
@@ -5256,7 +5256,7 @@ public final class BattleScreen
 			action.moveSpeed = 100;
 			action.maxHealth = 100;
 			action.health = 100;
-			action.sprite = buttonSprites[12];
+			action.sprite = unitSprites[12];
 			action.cooldown = 60;
 			action.price = 15;
 			action.armor = 0;
@@ -5267,8 +5267,8 @@ public final class BattleScreen
 			action.moveSpeed = 71;
 			action.maxHealth = 500;
 			action.health = 500;
-			action.sprite = buttonSprites[4];
-			action.secondarySprite = buttonSprites[5];
+			action.sprite = unitSprites[4];
+			action.secondarySprite = unitSprites[5];
 			action.price = 16;
 			action.armor = 10;
 			action.range = 60;
@@ -5280,7 +5280,7 @@ public final class BattleScreen
 			action.moveSpeed = 71;
 			action.maxHealth = 200;
 			action.health = 200;
-			action.sprite = buttonSprites[14];
+			action.sprite = unitSprites[14];
 			action.price = 13;
 			action.armor = 8;
 			action.range = 75;

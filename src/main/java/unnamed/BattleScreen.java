@@ -282,7 +282,7 @@ public final class BattleScreen
         if ((cheatKeys[cheatStep] & keys) != 0) {
             cheatStep++;
             if (cheatStep == cheatKeys.length) {
-                if ((screenState == 21) && (mode == 2)) {
+                if ((screenState == STATE_LEVEL) && (mode == 2)) {
                     GameState.dismiss();
                     if (hasBattleStarted()) {
                         removeEnemySquads();
@@ -401,7 +401,7 @@ public final class BattleScreen
                                         setState(29);
                                         break;
                                     case 40:
-                                        setState(19);
+                                        setState(STATE_OPTIONS);
                                         break;
                                     case 50:
                                         setState(20);
@@ -523,7 +523,7 @@ public final class BattleScreen
                                         break;
                                     }
                                     case 19:
-                                        setState(21);
+                                        setState(STATE_LEVEL);
                                         break;
                                     case 20:
                                         setState(23);
@@ -582,7 +582,7 @@ public final class BattleScreen
                                         setState(6);
                                         break;
                                     case 6:
-                                        setState(22);
+                                        setState(STATE_PAUSE);
                                         break;
                                 }
                                 break;
@@ -641,11 +641,11 @@ public final class BattleScreen
                             case 32:
                                 switch (currentMenu.ids[currentMenu.cursor]) {
                                     case 6:
-                                        setState(19);
+                                        setState(STATE_OPTIONS);
                                         currentMenu = optionsMenu;
                                         break;
                                     case 5:
-                                        setState(19);
+                                        setState(STATE_OPTIONS);
                                         currentMenu = optionsMenu;
                                         deleteRecord(2);
                                         deleteRecord(3);
@@ -697,7 +697,7 @@ public final class BattleScreen
                                 break;
                             case 10:
                                 if (mode2 == 1) {
-                                    setState(22);
+                                    setState(STATE_PAUSE);
                                 } else {
                                     setState(6);
                                 }
@@ -706,13 +706,13 @@ public final class BattleScreen
                                 setState(10);
                                 break;
                             case 22:
-                                setState(21);
+                                setState(STATE_LEVEL);
                                 break;
                             case 23:
-                                setState(22);
+                                setState(STATE_PAUSE);
                                 break;
                             case 32:
-                                setState(19);
+                                setState(STATE_OPTIONS);
                                 break;
                         }
                     }
@@ -820,7 +820,7 @@ public final class BattleScreen
                 break;
             case 27:
                 if ((keys & 0x1030) != 0) {
-                    setState(25);
+                    setState(STATE_BRIEFING);
                 }
                 break;
             case 18:
@@ -880,7 +880,7 @@ public final class BattleScreen
                         }
                         if (keys == 64) {
                             pressedKeys = 0;
-                            setState(22);
+                            setState(STATE_PAUSE);
                             return;
                         }
                         if (keys == 32 && battleStarted) {
@@ -1111,7 +1111,7 @@ public final class BattleScreen
                                 return;
                             }
                             if (keys == 64) {
-                                setState(22);
+                                setState(STATE_PAUSE);
                                 return;
                             }
                             break;
@@ -1315,8 +1315,8 @@ public final class BattleScreen
   public final void suspendGame()
   {
     suspendedSound = SoundManager.getCurrentSound();
-    if ((screenState == 21) && (mode == 2 || mode == 1))
-      setState(22);
+    if ((screenState == STATE_LEVEL) && (mode == 2 || mode == 1))
+      setState(STATE_PAUSE);
     SoundManager.stop();
   }
 
@@ -2135,7 +2135,7 @@ public final class BattleScreen
                   }
 
                   MapCamera.needsRedraw = true;
-                  setState(21);
+                  setState(STATE_LEVEL);
                   setMode(2);
                   break;
                default:
@@ -2255,10 +2255,10 @@ public final class BattleScreen
                int textId = 120 + (currentLevel << 1);
                currentDialog = new SequenceAnimator(-1, null, com.ea.sdk.a.a(textId, null).append("||" + com.ea.sdk.a.a(145, null)), normalFont, 150, 125);
                if (isChapterStart() && !skirmishMode) {
-                  setState(27);
+                  setState(STATE_CHAPTER_TITLE);
                   resetAll();
                } else {
-                  setState(25);
+                  setState(STATE_BRIEFING);
                }
             }
             break;
@@ -2313,7 +2313,7 @@ public final class BattleScreen
                }
 
                if (result != 0) {
-                  setState(19);
+                  setState(STATE_OPTIONS);
                } else {
                   setState(4);
                }
@@ -4063,7 +4063,7 @@ public final class BattleScreen
         	}
         }	
 		
-		if( slidingTextActive==true && screenState!=22 ){
+		if( slidingTextActive==true && screenState!=STATE_PAUSE ){
 			com.ea.sdk.a.a( highlightFont );
 			
 			int pos_x,pos_y;
@@ -4205,7 +4205,7 @@ public final class BattleScreen
 			}
 		}
 
-		if( countdownActive && screenState!=22 ){
+		if( countdownActive && screenState!=STATE_PAUSE ){
 			drawGradientBand( g, 0, 0, 240, 28, 0x14 );
 			
 			long tim=countdownLimit-countdownElapsed;
@@ -4540,7 +4540,7 @@ public final class BattleScreen
 	}
 
 	private static void paintOverlay(Graphics graphics) {
-		if ((screenState == 21 || screenState == 22) && mode != 6 && mode != 7) {
+		if ((screenState == STATE_LEVEL || screenState == STATE_PAUSE) && mode != 6 && mode != 7) {
 			if ((dirtyFlags & 2) == 0) {
 				return;
 			}
@@ -5324,7 +5324,7 @@ public final class BattleScreen
 		musicEnabled = volume;
 		SoundManager.setEnabled(volume > 0);
 		SoundManager.enableLooping(-1);
-		if(screenState == 22)
+		if(screenState == STATE_PAUSE)
 		{
 			if(mode == 1)
 			{

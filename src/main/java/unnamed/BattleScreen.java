@@ -2827,14 +2827,14 @@ public final class BattleScreen
                 str += "$ " + " " + budget % 1000;
             }
             com.ea.sdk.a.a(CompactString.fromString(str, 1), 70, 5, 20);
-            int i2 = (Unit2.powerSum - powerDrain) * 50 / 150 / 2;
-            int i3 = Unit2.costSum * 50 / 150 / 2;
+            int supplyBars = (Unit2.powerSum - powerDrain) * 50 / 150 / 2;
+            int demandBars = Unit2.costSum * 50 / 150 / 2;
             graphics.setColor(65280);
-            for (i = 0; i < i2; i++) {
+            for (i = 0; i < supplyBars; i++) {
                 graphics.fillRect(110 + (i << 1), 3, 1, 6);
             }
             graphics.setColor(16711680);
-            for (i = 0; i < i3; i++) {
+            for (i = 0; i < demandBars; i++) {
                 graphics.fillRect(110 + (i << 1), 3, 1, 6);
             }
         }
@@ -2920,15 +2920,15 @@ public final class BattleScreen
                     int tx = (destX + ox);
                     int ty = (destY + oy);
 
-                    Unit tu;
+                    Unit enemy;
 
                     for (int i = 0; i < squadCounts[1]; i++) {
                         if (squads[1][i] != null) {
                             for (int j = 0; squads[1][i] != null && j < squads[1][i].count; j++) {
-                                tu = squads[1][i].units[j];
-                                if ((StreamCodec.approxMagnitude(tx - tu.posX, ty - tu.posY) < 40)) {
+                                enemy = squads[1][i].units[j];
+                                if ((StreamCodec.approxMagnitude(tx - enemy.posX, ty - enemy.posY) < 40)) {
 
-                                    tu.takeDamage(180);
+                                    enemy.takeDamage(180);
                                 }
                             }
                         }
@@ -3199,12 +3199,12 @@ public final class BattleScreen
         }
     }
 
-    public static int getCost(int i) {
+    public static int getCost(int command) {
 
-        if (costs[i] <= 0) {
+        if (costs[command] <= 0) {
 
             int idx = (cursorRow * 5) + cursorCol;
-            switch (i) {
+            switch (command) {
                 case 19:
                     return -((costs[tiles[idx].type] * tiles[idx].health) / tiles[idx].maxHealth);
 
@@ -3247,25 +3247,25 @@ public final class BattleScreen
             return (costs[tiles[idx].type] * (tiles[idx].maxHealth - tiles[idx].health)) / tiles[idx].maxHealth;
         }
 
-        return costs[i];
+        return costs[command];
     }
 
-    private static boolean canIssue(int i) {
-        if (((unrestrictedCommands & (1 << i)) == 0) && (i != tutorialCommand) && (i != 1)) {
+    private static boolean canIssue(int command) {
+        if (((unrestrictedCommands & (1 << command)) == 0) && (command != tutorialCommand) && (command != 1)) {
 
-            if ((builtTypes & prerequisites[i]) != prerequisites[i]) {
+            if ((builtTypes & prerequisites[command]) != prerequisites[command]) {
                 return false;
 
             }
 
-            if ((disabledMask & (1 << i)) != 0) {
+            if ((disabledMask & (1 << command)) != 0) {
                 return false;
             }
 
             int row = cursorRow;
             int col = cursorCol;
 
-            switch (i) {
+            switch (command) {
                 case 17:
                 case 18:
                     if (GameState.vars[11] == 0) {
@@ -3448,45 +3448,45 @@ public final class BattleScreen
 
                 case 22:
                     if (canIssue(commandIds[actionIndex])) {
-                        short[] selsetId = new short[1];
+                        short[] infoText = new short[1];
 
                         switch (tiles[(cursorRow * 5) + cursorCol].type) {
                             case 0:
-                                selsetId[0] = 73;
+                                infoText[0] = 73;
                                 break;
                             case 1:
-                                selsetId[0] = 74;
+                                infoText[0] = 74;
                                 break;
                             case 2:
-                                selsetId[0] = 75;
+                                infoText[0] = 75;
                                 break;
                             case 3:
-                                selsetId[0] = 76;
+                                infoText[0] = 76;
                                 break;
                             case 4:
-                                selsetId[0] = 77;
+                                infoText[0] = 77;
                                 break;
                             case 5:
-                                selsetId[0] = 78;
+                                infoText[0] = 78;
                                 break;
                             case 6:
-                                selsetId[0] = 79;
+                                infoText[0] = 79;
                                 break;
                             case 7:
-                                selsetId[0] = 80;
+                                infoText[0] = 80;
                                 break;
                             case 8:
-                                selsetId[0] = 81;
+                                infoText[0] = 81;
                                 break;
                             case 9:
-                                selsetId[0] = 82;
+                                infoText[0] = 82;
                                 break;
                             default:
-                                selsetId[0] = 87;
+                                infoText[0] = 87;
                                 break;
                         }
 
-                        GameState.showMessages(selsetId);
+                        GameState.showMessages(infoText);
                         setSelectionMode(previousSelectionMode);
                         return;
                     }
@@ -3892,16 +3892,16 @@ public final class BattleScreen
             topLeftX=topLeftX-5+1;
             topLeftY=topLeftY+5+1;
     		if( selectionMode==SELECTION_MODE_LIST ){
-    			int cl;
+    			int color;
     			if( tiles[cursorRow*5+cursorCol].type==-1 ){
-    				cl=COLOR_TILE_SELECTED;
+    				color=COLOR_TILE_SELECTED;
     			}
     			else{
-    				cl=COLOR_FORMATION_SELECTED;
+    				color=COLOR_FORMATION_SELECTED;
     			}
     			
-    			com.ea.sdk.a.fillTriangle(topLeftX, topLeftY, topRightX, topRightY, bottomRightX, bottomRightY, cl );
-    			com.ea.sdk.a.fillTriangle(topLeftX, topLeftY, bottomLeftX, bottomLeftY, bottomRightX, bottomRightY, cl );
+    			com.ea.sdk.a.fillTriangle(topLeftX, topLeftY, topRightX, topRightY, bottomRightX, bottomRightY, color );
+    			com.ea.sdk.a.fillTriangle(topLeftX, topLeftY, bottomLeftX, bottomLeftY, bottomRightX, bottomRightY, color );
     		}			
 			drawSweep( g, 32, COLOR_GRID_CELL );
 		}
@@ -3910,18 +3910,18 @@ public final class BattleScreen
     		if( tiles[i].type >= 0 && MapCamera.scrollX <= tiles[i].posX + 32 && MapCamera.scrollY <= tiles[i].posY + 32
     				&& MapCamera.scrollX + MapCamera.viewWidth + 32 >= tiles[i].posX
     				&& MapCamera.scrollY + MapCamera.viewHeight + 32 >= tiles[i].posY ){
-				int mouseScreenX=0;
-				int mouseScreenY=0;
+				int markerScreenX=0;
+				int markerScreenY=0;
 				
-				int mouseScreenX2=0;
-				int mouseScreenY2=0;
+				int cursorScreenX=0;
+				int cursorScreenY=0;
 				
 				if( highlightCell!=-1 && tiles[i].type==highlightCell ){
-					mouseScreenX=tiles[i].posX-MapCamera.scrollX+MapCamera.viewX;
-	    			mouseScreenY=tiles[i].posY-MapCamera.scrollY+MapCamera.viewY;
+					markerScreenX=tiles[i].posX-MapCamera.scrollX+MapCamera.viewX;
+	    			markerScreenY=tiles[i].posY-MapCamera.scrollY+MapCamera.viewY;
 	    			
-	    			topLeftX=mouseScreenX-16;
-	    			topLeftY=mouseScreenY-16;	
+	    			topLeftX=markerScreenX-16;
+	    			topLeftY=markerScreenY-16;	
 	                topRightX=topLeftX+32-5-1;	
 	                topRightY=topLeftY-5+1;	
 	                bottomRightX=topLeftX+32+5-1;	
@@ -3932,14 +3932,14 @@ public final class BattleScreen
 	                topLeftY=topLeftY+5+1;
         			drawSweep( g, 32, COLOR_HINT );
         			
-        			mouseScreenX2=boardOriginX-MapCamera.scrollX+MapCamera.viewX+16+cursorRow*10+(cursorCol<<5);
-    				mouseScreenY2=boardOriginY-MapCamera.scrollY+MapCamera.viewY+16+(cursorRow<<5)-(cursorCol<<1)*5;
+        			cursorScreenX=boardOriginX-MapCamera.scrollX+MapCamera.viewX+16+cursorRow*10+(cursorCol<<5);
+    				cursorScreenY=boardOriginY-MapCamera.scrollY+MapCamera.viewY+16+(cursorRow<<5)-(cursorCol<<1)*5;
 				}					
     			
     			tiles[i].draw(g);
     			
-    			if( highlightCell!=-1 && tiles[i].type==highlightCell && mouseScreenX!=mouseScreenX2 && mouseScreenY!=mouseScreenY2 ){
-    				markerSprite.drawCurrent									(10, g, mouseScreenX, mouseScreenY-16);
+    			if( highlightCell!=-1 && tiles[i].type==highlightCell && markerScreenX!=cursorScreenX && markerScreenY!=cursorScreenY ){
+    				markerSprite.drawCurrent									(10, g, markerScreenX, markerScreenY-16);
     				markerSprite.advanceSequence									(10, 1);
     			}
     		}
@@ -3959,10 +3959,10 @@ public final class BattleScreen
 				scratchText=com.ea.sdk.a.a( buildingNameIds[ tiles[cursorRow*5+cursorCol].type ], scratchText );
 				com.ea.sdk.a.a( highlightFont );	
 				
-				int wi=com.ea.sdk.a.a( scratchText );
-				int hei=com.ea.sdk.a.b();
+				int nameWidth=com.ea.sdk.a.a( scratchText );
+				int nameHeight=com.ea.sdk.a.b();
 				
-				g.fillRect((240 - wi - 10)/2, 28, wi+10, hei+2);					
+				g.fillRect((240 - nameWidth - 10)/2, 28, nameWidth+10, nameHeight+2);					
 				
 				com.ea.sdk.a.a( scratchText, 120, 29, 1);
 			}
@@ -4208,26 +4208,26 @@ public final class BattleScreen
 		if( countdownActive && screenState!=STATE_PAUSE ){
 			drawGradientBand( g, 0, 0, 240, 28, 0x14 );
 			
-			long tim=countdownLimit-countdownElapsed;
-			String stri=""+(tim/60000L);
+			long timeLeft=countdownLimit-countdownElapsed;
+			String minutes=""+(timeLeft/60000L);
 			
 			com.ea.sdk.a.a( highlightFont );
 			
-			String stt="0"+(tim/60000L)+"'";
+			String clock="0"+(timeLeft/60000L)+"'";
 			
-			if((tim/1000L%60L)>9L){
-				stt=stt+(tim/1000L%60L)+"''";
+			if((timeLeft/1000L%60L)>9L){
+				clock=clock+(timeLeft/1000L%60L)+"''";
 			}
 			else{
-				stt=stt+"0"+(tim/1000L%60L)+"''";
+				clock=clock+"0"+(timeLeft/1000L%60L)+"''";
 			}
 			
-			com.ea.sdk.a.a( CompactString.fromString( stt, 1 ), 230, 23, 40 );
+			com.ea.sdk.a.a( CompactString.fromString( clock, 1 ), 230, 23, 40 );
 			
-			if( tim<120000L){
+			if( timeLeft<120000L){
 				GameState.vars[33]=1;
 			}
-			if( tim<30000L){
+			if( timeLeft<30000L){
 				GameState.vars[34]=1;
 			}
 		}
@@ -4651,23 +4651,23 @@ public final class BattleScreen
 		try {
 			ResourceLoader loader = new ResourceLoader(40);
 			tableLevelCount = loader.readByte();
-			int sum1 = 0;
-			int sum2 = 0;
+			int rowsBefore = 0;
+			int rowsAfter = 0;
 			int idx;
 			for (idx = 0; idx != currentLevel; idx++) {
-				sum1 += loader.readByte();
+				rowsBefore += loader.readByte();
 			}
 			waveCount = loader.readByte();
 			idx++;
 			for (; idx != tableLevelCount; idx++) {
-				sum2 += loader.readByte();
+				rowsAfter += loader.readByte();
 			}
-			loader.skip(sum1 * 11);
+			loader.skip(rowsBefore * 11);
 			skirmishWaves = new byte[waveCount][11];
 			for (int idx2 = 0; idx2 != waveCount; idx2++) {
 				loader.read(skirmishWaves[idx2]);
 			}
-			loader.skip(sum2 * 11);
+			loader.skip(rowsAfter * 11);
 			enemyBounties = new short[5];
 			for (int idx2 = 0; idx2 < 5; idx2++) {
 				enemyBounties[idx2] = loader.readShort();
@@ -4802,10 +4802,10 @@ public final class BattleScreen
 					{
 						continue;
 					}
-					Unit gameobject[] = squads[1][i].units;
+					Unit enemyUnits[] = squads[1][i].units;
 					for(int j = 0; j < squads[1][i].count; j++)
 					{
-						graphics.fillRect(1 + gameobject[j].posX * 48 / MapCamera.mapPixelWidth, 1 + gameobject[j].posY * 48 / MapCamera.mapPixelHeight, 2, 2);
+						graphics.fillRect(1 + enemyUnits[j].posX * 48 / MapCamera.mapPixelWidth, 1 + enemyUnits[j].posY * 48 / MapCamera.mapPixelHeight, 2, 2);
 					}
 
 				}
@@ -4819,10 +4819,10 @@ public final class BattleScreen
 						{
 							continue;
 						}
-						Unit gameobject1[] = squads[0][k].units;
+						Unit ownUnits[] = squads[0][k].units;
 						for(int l = 0; l < squads[0][k].count; l++)
 						{
-							graphics.fillRect(1 + gameobject1[l].posX * 48 / MapCamera.mapPixelWidth, 1 + gameobject1[l].posY * 48 / MapCamera.mapPixelHeight, 2, 2);
+							graphics.fillRect(1 + ownUnits[l].posX * 48 / MapCamera.mapPixelWidth, 1 + ownUnits[l].posY * 48 / MapCamera.mapPixelHeight, 2, 2);
 						}
 
 					}
@@ -5158,140 +5158,140 @@ public final class BattleScreen
 		tile.commands = options;
 	}
 
-	public static void initUnit(Unit action)
+	public static void initUnit(Unit unit)
 	{
-		switch(action.kind)
+		switch(unit.kind)
 		{
 		default:
 			break;
 
 		case 10:
-			action.moveSpeed = 100;
-			action.maxHealth = 100;
-			action.health = 100;
-			action.sprite = unitSprites[0];
-			action.cooldown = 60;
-			action.price = 10;
-			action.armor = 1;
-			action.range = 60;
+			unit.moveSpeed = 100;
+			unit.maxHealth = 100;
+			unit.health = 100;
+			unit.sprite = unitSprites[0];
+			unit.cooldown = 60;
+			unit.price = 10;
+			unit.armor = 1;
+			unit.range = 60;
 			break;
 
 		case 11:
-			action.moveSpeed = 100;
-			action.maxHealth = 75;
-			action.health = 75;
-			action.sprite = unitSprites[0];
-			action.cooldown = 60;
-			action.price = 15;
-			action.armor = 6;
-			action.range = 70;
+			unit.moveSpeed = 100;
+			unit.maxHealth = 75;
+			unit.health = 75;
+			unit.sprite = unitSprites[0];
+			unit.cooldown = 60;
+			unit.price = 15;
+			unit.armor = 6;
+			unit.range = 70;
 			break;
 
 		case 12:
-			action.moveSpeed = 100;
-			action.maxHealth = 125;
-			action.health = 125;
-			action.sprite = unitSprites[2];
-			action.cooldown = 60;
-			action.price = 10;
-			action.armor = 6;
-			action.range = 60;
+			unit.moveSpeed = 100;
+			unit.maxHealth = 125;
+			unit.health = 125;
+			unit.sprite = unitSprites[2];
+			unit.cooldown = 60;
+			unit.price = 10;
+			unit.armor = 6;
+			unit.range = 60;
 			break;
 
 		case 13:
-			action.moveSpeed = 71;
-			action.maxHealth = 300;
-			action.health = 300;
-			action.sprite = unitSprites[3];
-			action.price = 12;
-			action.armor = 8;
-			action.range = 75;
+			unit.moveSpeed = 71;
+			unit.maxHealth = 300;
+			unit.health = 300;
+			unit.sprite = unitSprites[3];
+			unit.price = 12;
+			unit.armor = 8;
+			unit.range = 75;
 			break;
 
 		case 15:
-			action.moveSpeed = 71;
-			action.maxHealth = 500;
-			action.health = 500;
-			action.sprite = unitSprites[4];
-			action.secondarySprite = unitSprites[5];
-			action.price = 15;
-			action.armor = 10;
-			action.range = 60;
+			unit.moveSpeed = 71;
+			unit.maxHealth = 500;
+			unit.health = 500;
+			unit.sprite = unitSprites[4];
+			unit.secondarySprite = unitSprites[5];
+			unit.price = 15;
+			unit.armor = 10;
+			unit.range = 60;
 			break;
 
 		case 16:
-			action.moveSpeed = 125;
-			action.maxHealth = 700;
-			action.health = 700;
-			action.sprite = unitSprites[6];
-			action.secondarySprite = unitSprites[7];
-			action.price = 20;
-			action.armor = 12;
-			action.range = 50;
+			unit.moveSpeed = 125;
+			unit.maxHealth = 700;
+			unit.health = 700;
+			unit.sprite = unitSprites[6];
+			unit.secondarySprite = unitSprites[7];
+			unit.price = 20;
+			unit.armor = 12;
+			unit.range = 50;
 			break;
 
 		case 20:
-			action.moveSpeed = 100;
-			action.maxHealth = 100;
-			action.health = 100;
-			action.sprite = unitSprites[10];
-			action.cooldown = 60;
-			action.price = 10;
-			action.armor = 0;
-			action.range = 60;
+			unit.moveSpeed = 100;
+			unit.maxHealth = 100;
+			unit.health = 100;
+			unit.sprite = unitSprites[10];
+			unit.cooldown = 60;
+			unit.price = 10;
+			unit.armor = 0;
+			unit.range = 60;
 			break;
 
 		case 21:
-			action.cooldown = 60;
-			action.moveSpeed = 100;
-			action.maxHealth = 75;
-			action.health = 75;
-			action.sprite = unitSprites[11];
-			action.price = 15;
-			action.armor = 5;
-			action.range = 70;
+			unit.cooldown = 60;
+			unit.moveSpeed = 100;
+			unit.maxHealth = 75;
+			unit.health = 75;
+			unit.sprite = unitSprites[11];
+			unit.price = 15;
+			unit.armor = 5;
+			unit.range = 70;
 			break;
 
 		case 22:
-			action.moveSpeed = 100;
-			action.maxHealth = 100;
-			action.health = 100;
-			action.sprite = unitSprites[12];
-			action.cooldown = 60;
-			action.price = 15;
-			action.armor = 0;
-			action.range = 80;
+			unit.moveSpeed = 100;
+			unit.maxHealth = 100;
+			unit.health = 100;
+			unit.sprite = unitSprites[12];
+			unit.cooldown = 60;
+			unit.price = 15;
+			unit.armor = 0;
+			unit.range = 80;
 			break;
 
 		case 23:
-			action.moveSpeed = 71;
-			action.maxHealth = 500;
-			action.health = 500;
-			action.sprite = unitSprites[4];
-			action.secondarySprite = unitSprites[5];
-			action.price = 16;
-			action.armor = 10;
-			action.range = 60;
-			action.ability = 1;
-			action.abilityLevel = 1;
+			unit.moveSpeed = 71;
+			unit.maxHealth = 500;
+			unit.health = 500;
+			unit.sprite = unitSprites[4];
+			unit.secondarySprite = unitSprites[5];
+			unit.price = 16;
+			unit.armor = 10;
+			unit.range = 60;
+			unit.ability = 1;
+			unit.abilityLevel = 1;
 			break;
 
 		case 24:
-			action.moveSpeed = 71;
-			action.maxHealth = 200;
-			action.health = 200;
-			action.sprite = unitSprites[14];
-			action.price = 13;
-			action.armor = 8;
-			action.range = 75;
+			unit.moveSpeed = 71;
+			unit.maxHealth = 200;
+			unit.health = 200;
+			unit.sprite = unitSprites[14];
+			unit.price = 13;
+			unit.armor = 8;
+			unit.range = 75;
 			break;
 		}
 	}
 
 	// Appends the actor and bubbles it down so the list stays sorted by priority.
-	public static void addActor(Actor event)
+	public static void addActor(Actor actor)
 	{
-		actors[actorCount++] = event;
+		actors[actorCount++] = actor;
 		for(int i = actorCount - 1; i > 0; i--)
 		{
 			if(actors[i - 1] != null && actors[i].priority >= actors[i - 1].priority)
@@ -5305,11 +5305,11 @@ public final class BattleScreen
 
 	}
 
-	public static void removeActor(Actor event)
+	public static void removeActor(Actor actor)
 	{
 		for(int i = 0; i < actorCount; i++)
 		{
-			if(actors[i] == event)
+			if(actors[i] == actor)
 			{
 				actors[i] = null;
 				break;

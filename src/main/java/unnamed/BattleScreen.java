@@ -8,7 +8,6 @@ import com.ea.sdk.SoundManager;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.util.Random;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -1006,7 +1005,7 @@ public final class BattleScreen
                             targeting = false;
                             destX = strikeTargetX;
                             destY = strikeTargetY;
-                            strikeCommand = (short) commandIds[actionIndex];
+                            strikeCommand = commandIds[actionIndex];
                             if ((strikeCommand == 17) && (Unit2.tickCounter > 0)) {
                                 Unit2.tickCounter--;
                                 GameState.vars[28] = 1;
@@ -1493,7 +1492,7 @@ public final class BattleScreen
     }
     StreamUtil.write(stream, (byte) Unit2.tickCounter);
     StreamUtil.write(stream, (byte) Unit2.frameCounter);
-    StreamUtil.write((OutputStream) stream, (short) (byte) bonus);
+    StreamUtil.write(stream, (short) (byte) bonus);
     recordStore.write(slot, stream.toByteArray());
   }
 
@@ -1631,8 +1630,8 @@ public final class BattleScreen
     for (int i = 0; i < squadCounts[0]; i++) {
       squads[0][i] = new Formation((short) 0, (short) 0, (short) 0, (short) 0);
       squads[0][i].points = 0;
-      squads[0][i].ordinal = (short) StreamUtil.readByte(stream);
-      squads[0][i].regIndex = (short) StreamUtil.readByte(stream);
+      squads[0][i].ordinal = StreamUtil.readByte(stream);
+      squads[0][i].regIndex = StreamUtil.readByte(stream);
       byte memberCount = StreamUtil.readByte(stream);
       squads[0][i].ready = true;
       squadsAlive++;
@@ -2964,11 +2963,11 @@ public final class BattleScreen
                 if (GameState.hasPendingMessage()) {
                     GameState.showPending();
                 }
-                if (countdownActive && (countdownElapsed += (long) elapsed) > countdownLimit) {
+                if (countdownActive && (countdownElapsed += elapsed) > countdownLimit) {
                     countdownActive = false;
                     GameState.vars[30] = 1;
                 }
-                elapsedMillis += (long) elapsed;
+                elapsedMillis += elapsed;
                 if (GameState.vars[3] != 0 && (GameState.vars[4] == 0 || squadsAlive == 0 && (Unit2.costSum > Unit2.powerSum
                         || GameState.vars[7] == 0 && Unit2.tickCounter == 0 && Unit2.frameCounter == 0 && GameState.vars[13] == 0))) {
                     GameState.vars[29] = 1;
@@ -3067,7 +3066,7 @@ public final class BattleScreen
             return;
         }
         superweaponTime = 5000;
-        strikeCommand = (short) commandIds[actionIndex];
+        strikeCommand = commandIds[actionIndex];
         busy = true;
         strikeTargetX = targetX;
         strikeTargetY = targetY;
@@ -3282,7 +3281,7 @@ public final class BattleScreen
 
                 if ((builtMask & (1 << commandIds[actionIndex])) == 0) {
 
-                    GameState.showMessages(new short[]{10003, (short) commandIds[actionIndex]});
+                    GameState.showMessages(new short[]{10003, commandIds[actionIndex]});
                     return;
 
                 }
@@ -3509,7 +3508,7 @@ public final class BattleScreen
 
                     if ((builtMask & (1 << commandIds[actionIndex])) == 0) {
 
-                        GameState.showMessages(new short[]{10004, (short) commandIds[actionIndex]});
+                        GameState.showMessages(new short[]{10004, commandIds[actionIndex]});
                         return;
 
                     }

@@ -765,7 +765,7 @@ public final class BattleScreen
                     if (!skirmishMode) {
                         campaignCompleted = true;
                     }
-                    layoutPanels();
+                    layoutPopup();
                     CompactString cs = com.ea.sdk.a.a(51, scratchText);
                     cs = cs.replaceGroups(SDKMIDlet.getProperty("MIDlet-Version"));
                     currentDialog = new SequenceAnimator(0xFFFFFFFF, highlightFont, cs, normalFont, popupWidth, popupHeight);
@@ -779,7 +779,7 @@ public final class BattleScreen
                     if (!skirmishMode) {
                         campaignCompleted = true;
                     }
-                    layoutPanels();
+                    layoutPopup();
                     CompactString cs = com.ea.sdk.a.a(51, scratchText);
                     cs = cs.replaceGroups(SDKMIDlet.getProperty("MIDlet-Version"));
                     currentDialog = new SequenceAnimator(0xFFFFFFFF, highlightFont, cs, normalFont, popupWidth, popupHeight);
@@ -1293,10 +1293,10 @@ public final class BattleScreen
                             GameState.vars[24] = 1;
                         }
                         if ((keys & 0x804) != 0) {
-                            changePage(-1);
+                            changeIntelPage(-1);
                         }
                         if ((keys & 0x2008) != 0) {
-                            changePage(1);
+                            changeIntelPage(1);
                         }
                         if ((keys & 0x8002) != 0) {
                             currentDialog.scrollDown();
@@ -1330,7 +1330,7 @@ public final class BattleScreen
     }
   }
 
-  private void layoutPanels()
+  private void layoutPopup()
   {
     popupWidth = 212;
     int panelH = 106;
@@ -2056,14 +2056,14 @@ public final class BattleScreen
             break;
          case 11:
             if (currentDialog == null) {
-               layoutPanels();
+               layoutPopup();
                currentDialog = new SequenceAnimator(22 + helpTopic, highlightFont, com.ea.sdk.a.a(28 + helpTopic, null), normalFont, popupWidth, popupHeight);
             }
             break;
          case 17: {
             int elapsed = (int)(currentTime - lastUpdateTime);
             if (currentDialog == null) {
-               layoutPanels();
+               layoutPopup();
                CompactString aboutText = com.ea.sdk.a.a(51, scratchText);
                CompactString versionText = aboutText.replaceGroups(SDKMIDlet.getProperty("MIDlet-Version"));
                currentDialog = new SequenceAnimator(38, highlightFont, versionText, normalFont, popupWidth, popupHeight);
@@ -2194,7 +2194,7 @@ public final class BattleScreen
             break;
          case 38:
             if (loadingShown) {
-               layoutPanels();
+               layoutPopup();
                setState(6);
             }
             break;
@@ -2262,7 +2262,7 @@ public final class BattleScreen
                     return;
                 }
                 drawMenu(graphics, true);
-                paintOverlay(graphics);
+                paintSoftKeys(graphics);
                 return;
             case 9: {
                 Graphics g2 = graphics;
@@ -2280,11 +2280,11 @@ public final class BattleScreen
                     return;
                 }
                 paintPopup(graphics, 5, 4, false);
-                paintOverlay(graphics);
+                paintSoftKeys(graphics);
                 return;
             case 17:
                 paintPopup(graphics, 120, 1, true);
-                paintOverlay(graphics);
+                paintSoftKeys(graphics);
                 return;
             case 18:
                 defaultListener.b(graphics);
@@ -2295,7 +2295,7 @@ public final class BattleScreen
                 }
                 if (MapCamera.isActive) {
                     drawBoard(graphics);
-                    paintOverlay(graphics);
+                    paintSoftKeys(graphics);
                     return;
                 } else {
                     fillScreen(graphics, 0);
@@ -2312,7 +2312,7 @@ public final class BattleScreen
                 drawBoard(graphics);
                 graphics.setClip(MapCamera.viewX, MapCamera.viewY, MapCamera.viewWidth, MapCamera.viewHeight);
                 drawMenu(graphics, false);
-                paintOverlay(graphics);
+                paintSoftKeys(graphics);
                 return;
             case STATE_BRIEFING: {
                 if (!needsRepaint) {
@@ -2333,7 +2333,7 @@ public final class BattleScreen
                         arrowSprites.drawModule(2, g2, 228, 80, 0);
                     }
                 }
-                paintOverlay(graphics);
+                paintSoftKeys(graphics);
                 return;
             }
             case STATE_CHAPTER_TITLE: {
@@ -2346,7 +2346,7 @@ public final class BattleScreen
                 com.ea.sdk.a.a(str2, 120, 256, 17);
                 str2 = CompactString.fromString("-", 1).concat(com.ea.sdk.a.a(154, scratchText)).append(" ").append("" + (group + 1)).append("-");
                 com.ea.sdk.a.a(str2, 120, 256 - com.ea.sdk.a.b() - 5, 17);
-                paintOverlay(graphics);
+                paintSoftKeys(graphics);
                 return;
             }
             case 30: {
@@ -2391,12 +2391,12 @@ public final class BattleScreen
                     com.ea.sdk.a.a(com.ea.sdk.a.a(256, scratchText), 10, 30 + spacing * 18, 4);
                     com.ea.sdk.a.a(com.ea.sdk.a.a(ratingTextId, scratchText), 230, 30 + spacing * 18, 8);
                 }
-                paintOverlay(graphics);
+                paintSoftKeys(graphics);
                 return;
             }
             case 31:
                 paintPopup(graphics, 120, 1, true);
-                paintOverlay(graphics);
+                paintSoftKeys(graphics);
                 return;
             case 35:
             case 36:
@@ -2432,7 +2432,7 @@ public final class BattleScreen
             return;
         }
         if (screenState != STATE_LEVEL) {
-            updateMenuLayout();
+            updateMenuKeyLabels();
         }
         if (paintAll) {
             if (backgroundImage != null) {
@@ -2598,7 +2598,7 @@ public final class BattleScreen
         needsRepaint = false;
     }
 
-    private static void updateMenuLayout() {
+    private static void updateMenuKeyLabels() {
         leftKeyLabel = -1;
         rightKeyLabel = -1;
         switch (screenState) {
@@ -2648,7 +2648,7 @@ public final class BattleScreen
                 }
                 break;
             case STATE_LEVEL:
-                updateModeLayout();
+                updateModeKeyLabels();
                 return;
             default:
                 break;
@@ -3608,10 +3608,10 @@ public final class BattleScreen
 			{
 				int index=(row-1)*5+col;
 				if( row>0 && tiles[index].type!=-3 && tiles[index].type!=-2 ){
-					clearMarks(cursorCol, cursorRow);
+					clearNeighbourMarks(cursorCol, cursorRow);
 					row--;
 					cursorRow--;
-					fillAround(cursorCol, cursorRow, Unit2.sentinelMinus2);	
+					markNeighbours(cursorCol, cursorRow, Unit2.sentinelMinus2);	
 				}
 				break;
 			}
@@ -3619,10 +3619,10 @@ public final class BattleScreen
 			{
 				int index=(row+1)*5+col;
 				if( row<4 && tiles[index].type!=-3 && tiles[index].type!=-2 ){
-					clearMarks(cursorCol, cursorRow);
+					clearNeighbourMarks(cursorCol, cursorRow);
 					row++;
 					cursorRow++;
-					fillAround(cursorCol, cursorRow, Unit2.sentinelMinus2);	
+					markNeighbours(cursorCol, cursorRow, Unit2.sentinelMinus2);	
 				}
 				break;
 			}
@@ -3630,10 +3630,10 @@ public final class BattleScreen
 			{
 				int index=row*5+col+1;
 				if( col<4 && tiles[index].type!=-3 && tiles[index].type!=-2 ){
-					clearMarks(cursorCol, cursorRow);
+					clearNeighbourMarks(cursorCol, cursorRow);
 					col++;
 					cursorCol++;
-					fillAround(cursorCol, cursorRow, Unit2.sentinelMinus2);
+					markNeighbours(cursorCol, cursorRow, Unit2.sentinelMinus2);
 				}
 				break;
 			}
@@ -3641,15 +3641,15 @@ public final class BattleScreen
 			{
 				int index=row*5+col-1;
 				if( col>0 && tiles[index].type!=-3 && tiles[index].type!=-2 ){
-					clearMarks(cursorCol, cursorRow);
+					clearNeighbourMarks(cursorCol, cursorRow);
 					col--;
 					cursorCol--;
-					fillAround(cursorCol, cursorRow, Unit2.sentinelMinus2);
+					markNeighbours(cursorCol, cursorRow, Unit2.sentinelMinus2);
 				}
 				break;
 			}
 			default:
-				clearMarks(cursorCol, cursorRow);
+				clearNeighbourMarks(cursorCol, cursorRow);
 				break;
 		}
 		
@@ -3681,11 +3681,11 @@ public final class BattleScreen
 		}
 	}
 	
-    private static int chooseStepToward(Unit2 unit, int toX, int toY)
+    private static int chooseStepToward(Unit2 building, int toX, int toY)
     {
-    	if( unit == null ) return -1;
-        int newX = unit.posX;
-        int newY = unit.posY;
+    	if( building == null ) return -1;
+        int newX = building.posX;
+        int newY = building.posY;
         int best = 0x0fffffff;
         int bestDir = -1;
         
@@ -3709,37 +3709,37 @@ public final class BattleScreen
         return (newX << 16) + newY;
     }
     
-	static int findClosestUnit(int fromX, int fromY, int targetType,
+	static int spotNearClosestBuilding(int fromX, int fromY, int targetType,
 			boolean fallbackAny, Unit unit) {
-		Unit2 bestUnit = null;
-		Unit2 bestAnyUnit = null;
-		int bestUnitDistance = 0x0fffffff;
-		int bestAnyUnitDistance = 0x0fffffff;
+		Unit2 closestOfType = null;
+		Unit2 closest = null;
+		int closestOfTypeDistance = 0x0fffffff;
+		int closestDistance = 0x0fffffff;
 		int dist;
 		int cnt = 0;
-		// find the closest unit, and the closest one of the wanted type
+		// find the closest building, and the closest one of the wanted type
 		for ( int i = 0; i < tiles.length; i++) {
 			if (tiles[i].type >= 0) {
 				if ((dist = ((fromX - tiles[i].posX) * (fromX - tiles[i].posX) + (fromY - tiles[i].posY)
-						* (fromY - tiles[i].posY))) < bestAnyUnitDistance) {
-					bestAnyUnit = tiles[i];
-					bestAnyUnitDistance = dist;
+						* (fromY - tiles[i].posY))) < closestDistance) {
+					closest = tiles[i];
+					closestDistance = dist;
 				}
-				if (tiles[i].type == targetType && dist < bestUnitDistance) {
-					bestUnit = tiles[i];
-					bestUnitDistance = dist;
+				if (tiles[i].type == targetType && dist < closestOfTypeDistance) {
+					closestOfType = tiles[i];
+					closestOfTypeDistance = dist;
 				}
 			}
 		}
-		if (bestUnit != null) {
+		if (closestOfType != null) {
 			if (unit.kind == HEADQ_ID)
-				unit.target = bestUnit;
-			return chooseStepToward( bestUnit, fromX, fromY);
+				unit.target = closestOfType;
+			return chooseStepToward( closestOfType, fromX, fromY);
 		}
 		if (fallbackAny) {
 			if (unit.kind == HEADQ_ID)
-				unit.target = bestAnyUnit;
-			return chooseStepToward( bestAnyUnit, fromX, fromY);
+				unit.target = closest;
+			return chooseStepToward( closest, fromX, fromY);
 		} else
 			return -1;
 	}
@@ -4201,7 +4201,7 @@ public final class BattleScreen
 		}
 	}
 
-	private static void changePage(int step) {
+	private static void changeIntelPage(int step) {
 		// skip pages whose upper bound is zero
 		do {
 			intelPage += step;
@@ -4434,7 +4434,7 @@ public final class BattleScreen
 		graphics.fillRect(0, 0, 240, 320);
 	}
 
-	private static void paintOverlay(Graphics graphics) {
+	private static void paintSoftKeys(Graphics graphics) {
 		if ((screenState == STATE_LEVEL || screenState == STATE_PAUSE) && mode != 6 && mode != 7) {
 			if ((dirtyFlags & 2) == 0) {
 				return;
@@ -4491,7 +4491,7 @@ public final class BattleScreen
 			formation.count = 0;
 			slots[index].ready = false;
 		}
-		updateModeLayout();
+		updateModeKeyLabels();
 	}
 
 	private static void updateSlidingText(int elapsed) {
@@ -4512,7 +4512,7 @@ public final class BattleScreen
 		}
 	}
 
-	static void addEffect(int x, int y, Dialog sprite, byte flag) {
+	static void addEffect(int x, int y, Dialog sprite, byte animation) {
 		if (effectCount == 10) {
 			return;
 		}
@@ -4522,7 +4522,7 @@ public final class BattleScreen
 		}
 		effectCount++;
 		effectAnimators[slot] = new SpriteAnimator(sprite);
-		effectAnimators[slot].play(flag, (byte) 0, (byte) 1);
+		effectAnimators[slot].play(animation, (byte) 0, (byte) 1);
 		effectX[slot] = x;
 		effectY[slot] = y;
 	}
@@ -4621,7 +4621,7 @@ public final class BattleScreen
 
 	// Marks the four neighbours of a cell: free cells always, blocked cells only when
 	// none of their edges crosses an obstacle.
-	public static void fillAround(int column, int row, Unit2 markerTile)
+	public static void markNeighbours(int column, int row, Unit2 markerTile)
 	{
 		int count = 0;
 		for(int k = 0; k < 4; k++)
@@ -4660,7 +4660,7 @@ public final class BattleScreen
 
 	}
 
-	private static void clearMarks(int column, int row)
+	private static void clearNeighbourMarks(int column, int row)
 	{
 		int count = 0;
 		for(int k = 0; k < 4; k++)
@@ -4809,7 +4809,7 @@ public final class BattleScreen
 			break;
 
 		case 4:
-			startPlay();
+			stopSoundForPrompt();
 			break;
 
 		case 6:
@@ -4840,7 +4840,7 @@ public final class BattleScreen
 		dirtyFlags |= 1;
 		previousState = screenState;
 		screenState = state;
-		updateMenuLayout();
+		updateMenuKeyLabels();
 	}
 
 	public static void setMode(int newMode)
@@ -4854,7 +4854,7 @@ public final class BattleScreen
 
 		case 5:
 			intelPage = -1;
-			changePage(1);
+			changeIntelPage(1);
 			break;
 
 		case 3:
@@ -4862,7 +4862,7 @@ public final class BattleScreen
 			dirtyFlags |= 1;
 			break;
 		}
-		updateModeLayout();
+		updateModeKeyLabels();
 	}
 
 	public static void setSelectionMode(int newSelectionMode)
@@ -4870,10 +4870,10 @@ public final class BattleScreen
 		needsRepaint = true;
 		previousSelectionMode = selectionMode;
 		selectionMode = newSelectionMode;
-		updateStageLayout();
+		updateSelectionKeyLabels();
 	}
 
-	private static void updateStageLayout()
+	private static void updateSelectionKeyLabels()
 	{
 		switch(selectionMode)
 		{
@@ -4894,7 +4894,7 @@ public final class BattleScreen
 		dirtyFlags |= 2;
 	}
 
-	public static void updateModeLayout()
+	public static void updateModeKeyLabels()
 	{
 		switch(mode)
 		{
@@ -4902,7 +4902,7 @@ public final class BattleScreen
 			break;
 
 		case 1:
-			updateStageLayout();
+			updateSelectionKeyLabels();
 			return;
 
 		case 2:
@@ -5240,7 +5240,7 @@ public final class BattleScreen
 	}
 
 	// on the sound prompt: nothing plays until the player has answered it
-	private static void startPlay()
+	private static void stopSoundForPrompt()
 	{
 		SoundManager.stop();
 	}

@@ -168,7 +168,7 @@ public final class Formation {
 						}
 					}
 					BattleScreen.squadsAlive--;
-					BattleScreen.updateModeLayout();
+					BattleScreen.updateModeKeyLabels();
 				}
 				else {
 					BattleScreen.removeSquad(this);						

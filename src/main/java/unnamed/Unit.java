@@ -135,7 +135,7 @@ public final class Unit extends Actor {
     }
     // with none in range, once where it was sent, it makes for the nearest building (an HQ first)
     if (best == null && side == 1 && posX == destX && posY == destY) {
-      int spot = BattleScreen.findClosestUnit(posX, posY, 0, true, this);
+      int spot = BattleScreen.spotNearClosestBuilding(posX, posY, 0, true, this);
       if (spot != -1)
         moveTo((short) (spot >> 16), (short) spot);
       reload = cooldown * 20;

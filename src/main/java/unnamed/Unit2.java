@@ -74,7 +74,7 @@ public final class Unit2 extends Actor {
         this.applyState();
       }
 
-      BattleScreen.fillAround(col, row, sentinelMinus1);
+      BattleScreen.markNeighbours(col, row, sentinelMinus1);
     }
 
     if (type == 0) {

@@ -118,7 +118,7 @@ public final class BattleScreen
 	public static byte[] commandIds = { 1, 2, 3, 4 };
 	private static int commandCount = 0;
 	private static int firstVisibleCommand = 0;
-	public static int actionIndex = 0;
+	public static int commandIndex = 0;
 	private static int visibleCommands = 0;
 	private static int listX = 0;
 	private static int listY = 0;
@@ -247,7 +247,7 @@ public final class BattleScreen
 	public static final int SELECTION_MODE_LIST = 1;
 	public static final int MODE_BASE = 1;
 	public static final int COLOR_TILE_SELECTED = 8770871;
-	public static final int COLOR_FORMATION_SELECTED = 13973307;
+	public static final int COLOR_BUILDING_SELECTED = 13973307;
 	public static final int COLOR_GRID_CELL = 16777215;
 	public static final int COLOR_BLOCKED_TILE = 36820;
 	public static final int COLOR_TILE_EMPTY = 64804;
@@ -918,7 +918,7 @@ public final class BattleScreen
                                 return;
                             }
                             if ((keys & 0x1010) != 0) {
-                                switch (commandIds[actionIndex]) {
+                                switch (commandIds[commandIndex]) {
                                     case 17:
                                     case 18:
                                         if (Unit2.powerSum - powerDrain < Unit2.costSum) {
@@ -926,19 +926,19 @@ public final class BattleScreen
                                             return;
                                         }
                                     case 27:
-                                        if ((commandIds[actionIndex] == 17) && ((Unit2.tickCounter == 0) || (GameState.vars[11] <= 0))) {
+                                        if ((commandIds[commandIndex] == 17) && ((Unit2.tickCounter == 0) || (GameState.vars[11] <= 0))) {
                                             return;
                                         }
-                                        if ((commandIds[actionIndex] == 18) && ((Unit2.frameCounter == 0) || (GameState.vars[11] <= 0))) {
+                                        if ((commandIds[commandIndex] == 18) && ((Unit2.frameCounter == 0) || (GameState.vars[11] <= 0))) {
                                             return;
                                         }
-                                        if ((commandIds[actionIndex] == 27) && ((Unit2.powerSum - powerDrain - 10 < Unit2.costSum) || (GameState.vars[13] <= 0))) {
+                                        if ((commandIds[commandIndex] == 27) && ((Unit2.powerSum - powerDrain - 10 < Unit2.costSum) || (GameState.vars[13] <= 0))) {
                                             return;
                                         }
-                                        if ((canIssue(commandIds[actionIndex])) && (!busy)) {
-                                            if (commandIds[actionIndex] == 17) {
+                                        if ((canIssue(commandIds[commandIndex])) && (!busy)) {
+                                            if (commandIds[commandIndex] == 17) {
                                                 GameState.vars[27] = 1;
-                                            } else if (commandIds[actionIndex] == 27) {
+                                            } else if (commandIds[commandIndex] == 27) {
                                                 GameState.vars[32] = 1;
                                                 if (tutorialCommand == 27) {
                                                     tutorialCommand = -1;
@@ -983,7 +983,7 @@ public final class BattleScreen
                                 targeting = false;
                             }
                             commandIds = weaponCommands;
-                            actionIndex = 0;
+                            commandIndex = 0;
                             commandCount = weaponCommands.length;
                             weaponBarOpen = true;
                             previousSelectionMode = 0;
@@ -1005,7 +1005,7 @@ public final class BattleScreen
                             targeting = false;
                             destX = strikeTargetX;
                             destY = strikeTargetY;
-                            strikeCommand = commandIds[actionIndex];
+                            strikeCommand = commandIds[commandIndex];
                             if ((strikeCommand == 17) && (Unit2.tickCounter > 0)) {
                                 Unit2.tickCounter--;
                                 GameState.vars[28] = 1;
@@ -1133,7 +1133,7 @@ public final class BattleScreen
                                 return;
                             }
                             // a squad's list: 4 or left dismisses the soldier of the row
-                            if ((keys & 0x804) != 0 && previousSelectionMode == 2 && commandIds[actionIndex] < 26) {
+                            if ((keys & 0x804) != 0 && previousSelectionMode == 2 && commandIds[commandIndex] < 26) {
                                 loadPanel(157, 2);
                                 return;
                             }
@@ -1238,20 +1238,20 @@ public final class BattleScreen
                                     battleStarted = true;
                                     break;
                                 case 1:
-                                    squads[0][selectedSquad].replace(new Unit(squads[0][selectedSquad], selectedUnitType), actionIndex);
+                                    squads[0][selectedSquad].replace(new Unit(squads[0][selectedSquad], selectedUnitType), commandIndex);
                                     budget -= getCost(selectedUnitType);
                                     setMode(previousMode);
                                     break;
                                 case 2:
-                                    squads[0][selectedSquad].removeAt(5 - actionIndex - 1);
+                                    squads[0][selectedSquad].removeAt(5 - commandIndex - 1);
                                     previousSelectionMode = 0;
                                     refreshCursor();
                                     setSelectionMode(0);
                                     setMode(previousMode);
                                     break;
                                 case 3: {
-                                    if (canIssue(commandIds[actionIndex])) {
-                                        budget -= getCost(commandIds[actionIndex]);
+                                    if (canIssue(commandIds[commandIndex])) {
+                                        budget -= getCost(commandIds[commandIndex]);
                                         int cellIdx = ((cursorRow * 5) + cursorCol);
                                         tiles[cellIdx].removeFromCell(cellIdx);
                                         tiles[cellIdx] = Unit2.sentinelMinus1;
@@ -3066,7 +3066,7 @@ public final class BattleScreen
             return;
         }
         superweaponTime = 5000;
-        strikeCommand = commandIds[actionIndex];
+        strikeCommand = commandIds[commandIndex];
         busy = true;
         strikeTargetX = targetX;
         strikeTargetY = targetY;
@@ -3212,11 +3212,11 @@ public final class BattleScreen
     private static void placeBuilding() {
         int row = cursorRow;
         int col = cursorCol;
-        tiles[(row * 5) + col] = new Unit2(commandIds[actionIndex], 0, (byte) col, (byte) row, true);
+        tiles[(row * 5) + col] = new Unit2(commandIds[commandIndex], 0, (byte) col, (byte) row, true);
 
         Unit2.refreshStates();
         setSelectionMode(previousSelectionMode);
-        budget -= getCost(commandIds[actionIndex]);
+        budget -= getCost(commandIds[commandIndex]);
 
         tutorialCommand = -1;
         tutorialMessage = -1;
@@ -3224,13 +3224,13 @@ public final class BattleScreen
 
     private static void deployUnit() {
 
-        selectedUnitType = commandIds[actionIndex];
+        selectedUnitType = commandIds[commandIndex];
 
         new StringBuffer().append("unitID: ").append(selectedUnitType).toString();
 
         if (selectedUnitType == 14) {
             bonus++;
-            builtMask |= (1 << commandIds[actionIndex]);
+            builtMask |= (1 << commandIds[commandIndex]);
             budget -= getCost(selectedUnitType);
 
         } else if (squads[0][selectedSquad] != null) {
@@ -3241,7 +3241,7 @@ public final class BattleScreen
             MapCamera.targetX = squads[0][selectedSquad].centerX;
             MapCamera.targetY = squads[0][selectedSquad].centerY;
             MapCamera.clampPending();
-            builtMask |= (1 << commandIds[actionIndex]);
+            builtMask |= (1 << commandIds[commandIndex]);
         }
 
         tutorialCommand = -1;
@@ -3252,7 +3252,7 @@ public final class BattleScreen
     private void executeCommand() {
         int selectedTileIndex = (cursorRow * 5) + cursorCol;
 
-        if (canIssue(commandIds[actionIndex]) && getCost(commandIds[actionIndex]) > budget && previousSelectionMode != 2) {
+        if (canIssue(commandIds[commandIndex]) && getCost(commandIds[commandIndex]) > budget && previousSelectionMode != 2) {
 
             GameState.showMessages(new short[]{148});
             return;
@@ -3260,8 +3260,8 @@ public final class BattleScreen
         }
 
         if (tiles[selectedTileIndex].type >= 0 && tiles[selectedTileIndex].state == 2
-                && canIssue(commandIds[actionIndex]) && commandIds[actionIndex] != 19 && commandIds[actionIndex] != 20
-                && commandIds[actionIndex] != 21 && commandIds[actionIndex] != 22) {
+                && canIssue(commandIds[commandIndex]) && commandIds[commandIndex] != 19 && commandIds[commandIndex] != 20
+                && commandIds[commandIndex] != 21 && commandIds[commandIndex] != 22) {
 
             GameState.showMessages(new short[]{149});
             return;
@@ -3269,19 +3269,19 @@ public final class BattleScreen
         }
 
         // building placement, other commands, or unit deployment, chosen by command id range
-        if (commandIds[actionIndex] <= 9) {
+        if (commandIds[commandIndex] <= 9) {
 
-            if (canIssue(commandIds[actionIndex]) && tiles[selectedTileIndex].type == -1) {
-                if (tutorialCommand > 0 && commandIds[actionIndex] != tutorialCommand && commandIds[actionIndex] != 1 && tutorialMessage != -1) {
+            if (canIssue(commandIds[commandIndex]) && tiles[selectedTileIndex].type == -1) {
+                if (tutorialCommand > 0 && commandIds[commandIndex] != tutorialCommand && commandIds[commandIndex] != 1 && tutorialMessage != -1) {
 
                     GameState.showMessages(new short[]{tutorialMessage});
                     return;
 
                 }
 
-                if ((builtMask & (1 << commandIds[actionIndex])) == 0) {
+                if ((builtMask & (1 << commandIds[commandIndex])) == 0) {
 
-                    GameState.showMessages(new short[]{10003, commandIds[actionIndex]});
+                    GameState.showMessages(new short[]{10003, commandIds[commandIndex]});
                     return;
 
                 }
@@ -3290,42 +3290,42 @@ public final class BattleScreen
                 return;
 
             }
-        } else if (commandIds[actionIndex] > 16 && commandIds[actionIndex] != 28) {
+        } else if (commandIds[commandIndex] > 16 && commandIds[commandIndex] != 28) {
 
-            switch (commandIds[actionIndex]) {
+            switch (commandIds[commandIndex]) {
                 case 17:
-                    if (canIssue(commandIds[actionIndex])) {
-                        budget -= getCost(commandIds[actionIndex]);
+                    if (canIssue(commandIds[commandIndex])) {
+                        budget -= getCost(commandIds[commandIndex]);
                         Unit2.tickCounter++;
                         return;
                     }
                     break;
 
                 case 18:
-                    if (canIssue(commandIds[actionIndex])) {
-                        budget -= getCost(commandIds[actionIndex]);
+                    if (canIssue(commandIds[commandIndex])) {
+                        budget -= getCost(commandIds[commandIndex]);
                         Unit2.frameCounter++;
                         return;
                     }
                     break;
 
                 case 19:
-                    if (canIssue(commandIds[actionIndex])) {
+                    if (canIssue(commandIds[commandIndex])) {
                         loadPanel(147, 3);
                         return;
                     }
                     break;
 
                 case 20:
-                    if (canIssue(commandIds[actionIndex])) {
-                        if (tutorialCommand > 0 && commandIds[actionIndex] != tutorialCommand && tutorialMessage != -1) {
+                    if (canIssue(commandIds[commandIndex])) {
+                        if (tutorialCommand > 0 && commandIds[commandIndex] != tutorialCommand && tutorialMessage != -1) {
 
                             GameState.showMessages(new short[]{tutorialMessage});
                             return;
                         }
 
                         setSelectionMode(previousSelectionMode);
-                        budget -= getCost(commandIds[actionIndex]);
+                        budget -= getCost(commandIds[commandIndex]);
                         tiles[selectedTileIndex].repair();
                         return;
 
@@ -3333,16 +3333,16 @@ public final class BattleScreen
                     break;
 
                 case 21:
-                    if (canIssue(commandIds[actionIndex])) {
+                    if (canIssue(commandIds[commandIndex])) {
                         setSelectionMode(previousSelectionMode);
-                        budget -= getCost(commandIds[actionIndex]);
+                        budget -= getCost(commandIds[commandIndex]);
                         return;
 
                     }
                     break;
 
                 case 22:
-                    if (canIssue(commandIds[actionIndex])) {
+                    if (canIssue(commandIds[commandIndex])) {
                         short[] infoText = new short[1];
 
                         switch (tiles[(cursorRow * 5) + cursorCol].type) {
@@ -3402,7 +3402,7 @@ public final class BattleScreen
 
                     }
 
-                    budget -= getCost(commandIds[actionIndex]);
+                    budget -= getCost(commandIds[commandIndex]);
                     setSelectionMode(0);
 
                     break;
@@ -3430,7 +3430,7 @@ public final class BattleScreen
 
                     }
 
-                    budget -= getCost(commandIds[actionIndex]);
+                    budget -= getCost(commandIds[commandIndex]);
                     setSelectionMode(0);
 
                     return;
@@ -3458,7 +3458,7 @@ public final class BattleScreen
 
                     }
 
-                    budget -= getCost(commandIds[actionIndex]);
+                    budget -= getCost(commandIds[commandIndex]);
                     setSelectionMode(0);
 
                     return;
@@ -3469,7 +3469,7 @@ public final class BattleScreen
                     return;
 
                 case 29:
-                    if (canIssue(commandIds[actionIndex])) {
+                    if (canIssue(commandIds[commandIndex])) {
                         new StringBuffer().append("nodAttacks.size() ").append(intelCounts.length).toString();
                         int attackers = 0;
                         for (int i = 1; i < intelCounts.length; i += 2)
@@ -3497,18 +3497,18 @@ public final class BattleScreen
 
             if (previousSelectionMode == 0) {
 
-                if (canIssue(commandIds[actionIndex])) {
+                if (canIssue(commandIds[commandIndex])) {
 
-                    if (tutorialCommand > 0 && commandIds[actionIndex] != tutorialCommand && tutorialMessage != -1) {
+                    if (tutorialCommand > 0 && commandIds[commandIndex] != tutorialCommand && tutorialMessage != -1) {
 
                         GameState.showMessages(new short[]{tutorialMessage});
                         return;
 
                     }
 
-                    if ((builtMask & (1 << commandIds[actionIndex])) == 0) {
+                    if ((builtMask & (1 << commandIds[commandIndex])) == 0) {
 
-                        GameState.showMessages(new short[]{10004, commandIds[actionIndex]});
+                        GameState.showMessages(new short[]{10004, commandIds[commandIndex]});
                         return;
 
                     }
@@ -3523,7 +3523,7 @@ public final class BattleScreen
 
                 if (squads[0][selectedSquad] != null) {
 
-                    if (commandIds[actionIndex] != 28) {
+                    if (commandIds[commandIndex] != 28) {
 
                         loadPanel(158, 1);
 
@@ -3575,27 +3575,27 @@ public final class BattleScreen
 
     private static void nextCommand() {
         // advance the selection, scrolling the visible window and wrapping around
-        if (actionIndex == (commandCount - 1)) {
+        if (commandIndex == (commandCount - 1)) {
             firstVisibleCommand = 0;
-        } else if (actionIndex == (firstVisibleCommand + visibleCommands - 1)) {
+        } else if (commandIndex == (firstVisibleCommand + visibleCommands - 1)) {
             firstVisibleCommand++;
 
         }
 
-        actionIndex = (actionIndex + 1) % commandCount;
+        commandIndex = (commandIndex + 1) % commandCount;
 
     }
 
     private static void previousCommand() {
-        if (actionIndex == 0) {
+        if (commandIndex == 0) {
             firstVisibleCommand = commandCount - visibleCommands;
 
-        } else if (actionIndex == firstVisibleCommand) {
+        } else if (commandIndex == firstVisibleCommand) {
             firstVisibleCommand--;
 
         }
 
-        actionIndex = (actionIndex + commandCount - 1) % commandCount;
+        commandIndex = (commandIndex + commandCount - 1) % commandCount;
 
     }
 
@@ -3792,7 +3792,7 @@ public final class BattleScreen
     				color=COLOR_TILE_SELECTED;
     			}
     			else{
-    				color=COLOR_FORMATION_SELECTED;
+    				color=COLOR_BUILDING_SELECTED;
     			}
     			
     			com.ea.sdk.a.fillTriangle(topLeftX, topLeftY, topRightX, topRightY, bottomRightX, bottomRightY, color );
@@ -4032,7 +4032,7 @@ public final class BattleScreen
 				for( int i=0; i<commandIds.length; i++ ){
 					if( canIssue( commandIds[i] ) ){
 						commandIcons.drawFrame( commandIconFrames[ commandIds[i] ], g, cmdX, 266 );
-						if( i==actionIndex ){
+						if( i==commandIndex ){
 							if( commandIds[i]==18 ){
 								com.ea.sdk.a.a( normalFont );
 								com.ea.sdk.a.a( CompactString.fromString( ""+Unit2.frameCounter, 1 ), cmdX+3, 267, 4 );
@@ -4046,7 +4046,7 @@ public final class BattleScreen
 					else{
 						commandIcons.drawFrame( 30, g, cmdX, 266 );
 					}
-					if( i==actionIndex ){
+					if( i==commandIndex ){
 						commandIcons.drawFrame( 31, g, cmdX, 266 );
 					}
 					if( commandIds[i]==tutorialCommand ){
@@ -4183,11 +4183,11 @@ public final class BattleScreen
 			currentDialog.drawSegment(sideTextRect[0], sideTextRect[1], 20);
 			if (frame != 1) {
 				if (dialogKind == 6) {
-					Unit2.baseSheet.drawFrame(0 + commandIds[actionIndex], graphics,
+					Unit2.baseSheet.drawFrame(0 + commandIds[commandIndex], graphics,
 							textRect[0] + (textRect[2] - sideTextRect[2] - 32 >> 1),
 							textRect[1] + (textRect[3] >> 2));
 				} else if (dialogKind == 7) {
-					commandIcons.drawFrame(commandIds[actionIndex], graphics,
+					commandIcons.drawFrame(commandIds[commandIndex], graphics,
 							textRect[0] + (textRect[2] - sideTextRect[2] >> 1) - 36,
 							textRect[1] + (textRect[3] >> 2));
 				}
@@ -4228,7 +4228,7 @@ public final class BattleScreen
 	}
 
 	private static void setupList(boolean longList) {
-		actionIndex = 0;
+		commandIndex = 0;
 		firstVisibleCommand = 0;
 		commandCount = commandIds.length;
 		visibleCommands = commandIds.length >= 6 ? 6 : commandIds.length;
@@ -4250,23 +4250,23 @@ public final class BattleScreen
 		int rowHeight = 34;
 		short[] wrapped = null;
 		int textWidth = 0;
-		if (commandNameIds[commandIds[actionIndex]] >= 0 && (textWidth = com.ea.sdk.a.a(scratchText = com.ea.sdk.a.a(commandNameIds[commandIds[actionIndex]], scratchText))) > 79) {
+		if (commandNameIds[commandIds[commandIndex]] >= 0 && (textWidth = com.ea.sdk.a.a(scratchText = com.ea.sdk.a.a(commandNameIds[commandIds[commandIndex]], scratchText))) > 79) {
 			wrapped = com.ea.sdk.a.a(scratchText, null, 79, (short) 124);
 			rowHeight = 34 + com.ea.sdk.a.b();
 		}
 		if (previousSelectionMode == 2) {
 			int x = listX;
 			int y = listY;
-			y += (actionIndex - firstVisibleCommand) * 34;
+			y += (commandIndex - firstVisibleCommand) * 34;
 			x += 36;
 			graphics.setColor(208724);
 			graphics.fillRect(x, y, 82, rowHeight);
 			commandIcons.drawFrame(35, graphics, x, y);
 			commandIcons.drawFrame(36, graphics, x, y + rowHeight);
 			com.ea.sdk.a.a(normalFont);
-			if (commandIds[actionIndex] == 26) {
+			if (commandIds[commandIndex] == 26) {
 				com.ea.sdk.a.a(com.ea.sdk.a.a(9, scratchText), x + 4, y + 4, 4);
-			} else if (commandIds[actionIndex] != 28) {
+			} else if (commandIds[commandIndex] != 28) {
 				y += 2;
 				if (wrapped == null) {
 					com.ea.sdk.a.a(scratchText, x + 2, y, 4);
@@ -4274,7 +4274,7 @@ public final class BattleScreen
 					com.ea.sdk.a.a(scratchText, wrapped, 1, wrapped[0], x + 2, y, 4);
 					y += com.ea.sdk.a.b() * (wrapped[0] - 1);
 				}
-				Unit unit = squads[0][selectedSquad].units[5 - actionIndex - 1];
+				Unit unit = squads[0][selectedSquad].units[5 - commandIndex - 1];
 				int barY = y + (com.ea.sdk.a.b() + 2);
 				graphics.setColor(65280);
 				graphics.fillRect(x + 2, barY, 30 * unit.health / unit.maxHealth, 3);
@@ -4295,8 +4295,8 @@ public final class BattleScreen
 			int rowY = listY;
 			for (int slot = firstVisibleCommand; slot < firstVisibleCommand + visibleCommands; slot++) {
 				commandIcons.drawFrame(commandIconFrames[commandIds[slot]], graphics, listX, rowY);
-				if (slot == actionIndex) {
-					if (commandIds[actionIndex] != 28 && commandIds[actionIndex] != 26) {
+				if (slot == commandIndex) {
+					if (commandIds[commandIndex] != 28 && commandIds[commandIndex] != 26) {
 						commandIcons.drawFrame(32, graphics, listX, rowY);
 					} else {
 						commandIcons.drawFrame(31, graphics, listX, rowY);
@@ -4305,7 +4305,7 @@ public final class BattleScreen
 				rowY += 34;
 			}
 		} else {
-			if (commandIds[actionIndex] == 3 && canIssue(commandIds[actionIndex])) {
+			if (commandIds[commandIndex] == 3 && canIssue(commandIds[commandIndex])) {
 				int centerX = MapCamera.targetX - MapCamera.scrollX + MapCamera.viewX;
 				int centerY = MapCamera.targetY - MapCamera.scrollY + MapCamera.viewY;
 				// grows the arc to a full circle, then shrinks it from its start
@@ -4326,7 +4326,7 @@ public final class BattleScreen
 			int x = listX;
 			int y = listY;
 			for (int slot = firstVisibleCommand; slot < firstVisibleCommand + visibleCommands; slot++) {
-				if (slot == actionIndex) {
+				if (slot == commandIndex) {
 					graphics.setColor(208724);
 					graphics.fillRect(x - 87 + 5, y, 82, rowHeight);
 					commandIcons.drawFrame(37, graphics, x, y);
@@ -4334,17 +4334,17 @@ public final class BattleScreen
 				}
 				if (!canIssue(commandIds[slot])) {
 					commandIcons.drawFrame(30, graphics, x, y);
-					if (slot == actionIndex) {
+					if (slot == commandIndex) {
 						commandIcons.drawFrame(32, graphics, x, y);
 						com.ea.sdk.a.a(
 								com.ea.sdk.a.a(177, scratchText), x - 2, y + 2, 8);
 					}
 				} else {
 					commandIcons.drawFrame(commandIconFrames[commandIds[slot]], graphics, x, y);
-					if (slot == actionIndex) {
+					if (slot == commandIndex) {
 						commandIcons.drawFrame(31, graphics, x, y);
 					}
-					if (slot == actionIndex) {
+					if (slot == commandIndex) {
 						switch (commandIds[slot]) {
 							case 14 :
 								com.ea.sdk.a.a(CompactString.fromString(new StringBuffer().append("")
@@ -4358,7 +4358,7 @@ public final class BattleScreen
 								com.ea.sdk.a.a(CompactString.fromString(new StringBuffer().append("")
 										.append(Unit2.frameCounter).toString(), 1), x + 3, y + 1, 4);
 						}
-						int cost = getCost(commandIds[actionIndex]);
+						int cost = getCost(commandIds[commandIndex]);
 						if (textWidth <= 79) {
 							com.ea.sdk.a.a(scratchText, x - 2, y + 2, 8);
 							if (cost != 0) {
@@ -4374,7 +4374,7 @@ public final class BattleScreen
 						}
 					}
 				}
-				if (slot == actionIndex) {
+				if (slot == commandIndex) {
 					commandIcons.drawFrame(32, graphics, x, y);
 				}
 				if (commandIds[slot] == tutorialCommand) {

@@ -1011,16 +1011,14 @@ public final class BattleScreen
                                 GameState.vars[28] = 1;
                                 Dialog sprite = new Dialog();
                                 strikeSprite = sprite;
-                                byte[] dialogData = ResourceLoader.loadBytes(60);
-                                sprite.load(dialogData, 1, true);
+                                sprite.load(ResourceLoader.loadBytes(60), 1, true);
                                 strikeSprite.images[0] = ResourceLoader.loadImage(59);
                                 ResourceLoader.close();
                             }
                             if ((strikeCommand == 18) && (Unit2.frameCounter > 0)) {
                                 Dialog sprite = new Dialog();
                                 strikeSprite = sprite;
-                                byte[] dialogData = ResourceLoader.loadBytes(62);
-                                sprite.load(dialogData, 1, false);
+                                sprite.load(ResourceLoader.loadBytes(62), 1, false);
                                 strikeSprite.images[0] = ResourceLoader.loadImage(61);
                                 ResourceLoader.close();
                                 Unit2.frameCounter--;

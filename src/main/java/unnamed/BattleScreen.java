@@ -8,7 +8,6 @@ import com.ea.sdk.SoundManager;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.util.Random;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -17,109 +16,109 @@ import javax.microedition.lcdui.Image;
 public final class BattleScreen
 {
 	// sound that was playing when the game was suspended, -1 if none
-	private static int pendingKey = -1;
+	private static int suspendedSound = -1;
 	private static int loadStep = 0;
 	private static int screenState = 1;
-	private static int menuState = 1;
-	private static int exitTarget = -1;
+	private static int previousState = 1;
+	private static int dialogKind = -1;
 	private static int selectionMode = 0;
-	private static int lastCommand = 0;
+	private static int previousSelectionMode = 0;
 	static int mode = 1;
-	static int phase = 1;
+	static int previousMode = 1;
 	static Random random = new Random(System.currentTimeMillis());
 	private static Image backgroundImage;
 	private static Image titleImage;
 	private static Dialog currentPanel;
-	private static Image cursorImage;
-	private static Dialog						hudSprite;
+	private static Image chapterImage;
+	private static Dialog						markerSprite;
 	private static Dialog arrowSprites;
-	public static Formation[][] cellGrid = new Formation[3][];
-	public static int selectedUnit = 0;
-	public static int lives = 0;
-	public static int difficulty2 = 1;
+	public static Formation[][] squads = new Formation[3][];
+	public static int selectedSquad = 0;
+	public static int squadsAlive = 0;
+	public static int builtTypes = 1;
 	public static int builtMask = 1;
 	public static int disabledMask = 0;
 	// commands whose bits are set here skip all availability checks
-	public static int coins = 0;
-	private static int initialCount;
-	public static CompactString font = CompactString.fromString("", 1);
-	private static Dialog[] buttonSprites;
-	private Dialog currentScreen;
-	private static Dialog cursorSprite;
-	public static Dialog activeScreen2;
-	static boolean paused = false;
-	private static boolean paintFlag = false;
-	static boolean advanced = false;
+	public static int unrestrictedCommands = 0;
+	private static int languageCount;
+	public static CompactString scratchText = CompactString.fromString("", 1);
+	private static Dialog[] unitSprites;
+	private Dialog superweaponSprite;
+	private static Dialog strikeSprite;
+	public static Dialog explosionSprite;
+	static boolean weaponBarOpen = false;
+	private static boolean targeting = false;
+	static boolean skirmishMode = false;
 	static SaveStore recordStore;
 	private static int musicEnabled;
-	public static boolean musicOn = true;
+	public static boolean vibrationOn = true;
 	static boolean dirty = false;
-	private static boolean active = true;
-	private static boolean debugMode = false;
+	private static boolean needsRepaint = true;
+	private static boolean battleStarted = false;
 	private static int pressedKeys;
 	private static final com.ea.sdk.i defaultListener = new SplashScreen();
 	private int tapCount;
 	private long lastTapTime;
 	public static SequenceAnimator currentDialog;
-	private int cursorX;
-	private int bottomRow;
-	private int dialogOffset;
-	static Object lock;
-	static Object dataHolder;
-	private static Image backImage;
-	private static Image backgroundImage2;
-	private static CircularList activeScreen;
-	private static CircularList introScript;
-	private static CircularList loopScript;
-	private static CircularList menuB;
-	private static CircularList exitScript;
-	private static CircularList helpScript;
-	private static CircularList menuD;
-	private static CircularList bonusScript;
-	private static CircularList deathScript;
-	private static CircularList menuSprite10;
-	private static CircularList loseScript;
-	private static CircularList menuSprite12;
-	private static CircularList menuE;
-	private static CircularList endScript;
-	private static CircularList menuF;
+	private int popupWidth;
+	private int popupHeight;
+	private int helpTopic;
+	static Object normalFont;
+	static Object highlightFont;
+	private static Image normalFontImage;
+	private static Image highlightFontImage;
+	private static CircularList currentMenu;
+	private static CircularList soundMenu;
+	private static CircularList languageMenu;
+	private static CircularList mainMenu;
+	private static CircularList chapterMenu;
+	private static CircularList helpMenu;
+	private static CircularList optionsMenu;
+	private static CircularList pauseMenu;
+	private static CircularList restartMenu;
+	private static CircularList newCampaignMenu;
+	private static CircularList quitMenu;
+	private static CircularList exitMenu;
+	private static CircularList skirmishMenu;
+	private static CircularList skirmishSetupMenu;
+	private static CircularList deleteProgressMenu;
 	private static int homeX;
 	private static int homeY;
 	private static int destX;
 	private static int destY;
-	private static int dragOriginX;
-	private static int dragOriginY;
-	private static int effectFrame = 0;
+	private static int strikeX;
+	private static int strikeY;
+	private static int strikeFrame = 0;
 	static int currentLevel = 0;
 	static int maxUnlockedLevel = 0;
-	private static boolean hintShown = false;
-	private static int lastResult = -1;
-	private static byte[] attackNodes;
-	private static int bufferPos = 0;
+	private static boolean campaignCompleted = false;
+	private static int savedLanguage = -1;
+	private static byte[] intelCounts;
+	private static int intelPage = 0;
 	static byte mode2;
 	static long elapsedTime = 0L;
-	private static int hitCount = 0;
-	private static int missCount = 0;
-	private static int comboCount = 0;
+	private static int sparkleX = 0;
+	private static int sparkleY = 0;
+	private static int sparkleSize = 0;
 	private static int sparkleDelay = 0;
-	private static long deadline;
-	static int cameraX;
-	static int cameraY;
+	private static long lastUpdateTime;
+	static int letterboxStep;
+	static int letterboxDelta;
 	public static int dirtyFlags;
 	private static int lastMoney;
 	private static int lastStatus;
-	static int costAccumulator = 0;
-	private static int secondTimer = 0;
-	private int screenSequence = 1;
+	static int powerDrain = 0;
+	private static int drainTimer = 0;
+	private int superweaponSequence = 1;
 	private int pauseTimer = 0;
 	public static int bonus = 0;
 	private static byte selectedUnitType;
 	public static int budget = 10000;
 	// commands available to the player in the current tile context
 	public static byte[] commandIds = { 1, 2, 3, 4 };
-	private static int actionCount = 0;
-	private static int bonusB = 0;
-	public static int actionIndex = 0;
+	private static int commandCount = 0;
+	private static int firstVisibleCommand = 0;
+	public static int commandIndex = 0;
 	private static int visibleCommands = 0;
 	private static int listX = 0;
 	private static int listY = 0;
@@ -128,21 +127,21 @@ public final class BattleScreen
 	public static int cursorCol = 0;
 	public static int cursorRow = 0;
 	public static int boardOriginX;
-	public static int boardHeight;
-	private static Dialog menuA;
+	public static int boardOriginY;
+	private static Dialog commandIcons;
 	private static Dialog frameSprite;
-	private static Dialog itemSprite;
+	private static Dialog portraitSprite;
 	private static boolean busy = false;
 	private static byte attackStep = -1;
-	private static short comboTimer = 0;
-	private static short actionCode = 0;
-	private static short baseX = 0;
-	private static short baseY = 0;
+	private static short superweaponTime = 0;
+	private static short strikeCommand = 0;
+	private static short strikeTargetX = 0;
+	private static short strikeTargetY = 0;
 	private int arcStart = 0;
 	private int arcSweep = 0;
-	private static short[] layoutA = new short[4];
-	static short[] layoutB = new short[4];
-	private static short[] altPanelRect = new short[4];
+	private static short[] panelRect = new short[4];
+	static short[] sideTextRect = new short[4];
+	private static short[] textRect = new short[4];
 	private static int animStep = 0;
 	private static int topLeftX = 0;
 	private static int topLeftY = 0;
@@ -152,107 +151,107 @@ public final class BattleScreen
 	private static int bottomRightY = 0;
 	private static int bottomLeftX = 0;
 	private static int bottomLeftY = 0;
-	private static Image bgImageA = null;
-	private static Image bgImageB = null;
+	private static Image splashImage = null;
+	private static Image loadingImage = null;
 	private static int introStep = -1;
 	private static long introStartTime = 0L;
-	private static int clickX;
-	private static int bottomMessageId;
-	static int[] cellCounts = new int[3];
-	static boolean effectsActive = false;
-	static int pointerStartX;
-	static int pointerStartY;
-	static int pointerEndX;
-	static int pointerEndY;
-	static int ratiox=0;
-	static CompactString str;
-	static int pageCount = 0;
-	private static SpriteAnimator[] effects2 = new SpriteAnimator[ 10 ];
+	private static int rightKeyLabel;
+	private static int leftKeyLabel;
+	static int[] squadCounts = new int[3];
+	static boolean slidingTextActive = false;
+	static int slideFromX;
+	static int slideFromY;
+	static int slideToX;
+	static int slideToY;
+	static int slideTime=0;
+	static CompactString slidingText;
+	static int slidePasses = 0;
+	private static SpriteAnimator[] effectAnimators = new SpriteAnimator[ 10 ];
 	private static int[] effectX = new int[10];
 	private static int[] effectY = new int[10];
 	private static int effectCount = 0;
-	static short[] tileTypesA;
+	static short[] enemyBounties;
 	static short[] tileTypesB;
 	static short[] tileTypesC;
-	static byte[][] rawData;
-	private static byte cursorStateA = 0;
-	static byte cursorStateB = 0;
-	private static byte cellFlag = 0;
+	static byte[][] skirmishWaves;
+	private static byte tableLevelCount = 0;
+	static byte skirmishDifficulty = 0;
+	private static byte skirmishMap = 0;
 	static byte cursorStateD;
 	public static long totalTime = 0L;
 	static long bestTime = 0L;
-	static int bestLap = 0;
-	private static byte rowCount = 0;
+	static int skirmishLevel = 0;
+	private static byte waveCount = 0;
 	static int bonusStart = 0;
 	static int bonusEnd = 0;
 	static int fadeRate = 50;
-	static int counterA;
-	static int counterB;
-	static int isSecondRound;
-	private static int capturedCount;
-	static int bonusCount;
-	static int counterE;
-	private static int flashTime;
-	private static boolean endShown = false;
+	static int enemiesKilled;
+	static int unitsTrained;
+	static int unitsLost;
+	private static int buildingsLost;
+	static int bountyEarned;
+	static int buildingsDestroyed;
+	private static int ratingTextId;
+	private static boolean loadingShown = false;
 	private static int fadeStep = 0;
 	private static int fadeTimer = 0;
 	static Formation focusGroup;
-	static short angle;
-	static short heroY;
+	static short tutorialCommand;
+	static short tutorialMessage;
 	private static long elapsedMillis;
-	// bonus phase state
-	public static boolean bonusActive = false;
-	public static long bonusElapsed;
-	public static long bonusLimit;
+	// the level's countdown, started by the level script
+	public static boolean countdownActive = false;
+	public static long countdownElapsed;
+	public static long countdownLimit;
 	public static int requiredMask;
 	public static short requiredMaskMessage;
 	public static short highlightCell;
 	public static short wrongCellMessage;
-	static int queueLength;
-	static int activeSlot;
-	static SequenceAnimator[] effects = new SequenceAnimator[7];
-	static int[] effectTimers = new int[7];
+	static int cutscenePageCount;
+	static int cutscenePage;
+	static SequenceAnimator[] cutscenePages = new SequenceAnimator[7];
+	static int[] cutscenePortraits = new int[7];
 	private static Actor[] actors;
 	private static int actorCount = 0;
-	private static boolean eventsDirty = false;
+	private static boolean actorsRemoved = false;
 	private byte[] defaultCommands = {1, 2, 3, 4, 5, 6, 8, 7, 9};
 	private static byte[] defaultOptions = { 19, 20, 22 };
-	private static byte[] commandsA = { 18, 17, 27, 26 };
-	private static byte[] animationFrames = { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23,
+	private static byte[] weaponCommands = { 18, 17, 27, 26 };
+	private static byte[] commandIconFrames = { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23,
 			24, 25, 26, 27, 28, 29 };
-	private static short[] pointsTable = { 0, 1, 2, 4, 1, 18, 18, 64, 64, 128, 4, 68, 260, 32, 48, 96, 288, 128, 384, 0, 0, 256,
+	private static short[] prerequisites = { 0, 1, 2, 4, 1, 18, 18, 64, 64, 128, 4, 68, 260, 32, 48, 96, 288, 128, 384, 0, 0, 256,
 			0, 0, 0, 0, 0, 512, 0, 0 };
 	private static short[] costs = { 1000, 300, 400, 500, 500, 600, 600, 700, 1000, 1000, 100, 200, 300, 250, 500, 1000,
 			1250, 750, 1200, 0, 0, 0, 0, 2500, 2500, 2500, 0, 0, 0, 0 };
-	private static short[] keyCodeMap = { 61, 62, 63, 64, 65, 66, 67, 71, 69, 70, 95, 96, 97, 98, 99, 100, 101, 102, 103, 85, 86,
+	private static short[] commandNameIds = { 61, 62, 63, 64, 65, 66, 67, 71, 69, 70, 95, 96, 97, 98, 99, 100, 101, 102, 103, 85, 86,
 			-1, 87, 90, 88, 89, 9, -1, -1, 247 };
 	// number of levels in each of the three level groups
-	private static byte[] groupWeights = { 4, 4, 4 };
+	private static byte[] levelsPerChapter = { 4, 4, 4 };
 	static final byte[] speedTable = { 0, 0, 0, 0, 20, 20, 30, -5, 50, 50, 60, -10 };
 	// experience needed to reach each member level
 	static final byte[] levelThresholds = { 0, 5, 25 };
 	// string ids of the tile type names
-	private static int[] colorTable = { 61, 62, 63, 64, 65, 66, 67, 71, 72, 70 };
-	private static int[] bufferInts = new int[10];
-	private static byte[] bufferBytes = new byte[10];
-	private static short[] bufferShortsA = new short[10];
-	private static short[] bufferShortsB = new short[10];
-	private static short[] bufferShortsC = new short[10];
-	private static int[] keyMasks = { 1024, 256, 1024, 65536 };
-	private static byte keyIndex = 0;
-	private static final int STATE_INTRO = 19;
-	private static final int STATE_OVERLAY = 21;
-	private static final int STATE_MAP = 22;
-	private static final int STATE_CITY = 25;
-	private static final int STATE_DOJO_INTRO_ANIM = 27;
-	public static final int SELECTION_MODE_MULTI = 1;
-	public static final int GAME_STATE_PLAYING = 1;
+	private static int[] buildingNameIds = { 61, 62, 63, 64, 65, 66, 67, 71, 72, 70 };
+	private static int[] sparkColors = new int[10];
+	private static byte[] sparkAges = new byte[10];
+	private static short[] sparkX = new short[10];
+	private static short[] sparkY = new short[10];
+	private static short[] sparkTimers = new short[10];
+	private static int[] cheatKeys = { 1024, 256, 1024, 65536 };
+	private static byte cheatStep = 0;
+	private static final int STATE_OPTIONS = 19;
+	private static final int STATE_LEVEL = 21;
+	private static final int STATE_PAUSE = 22;
+	private static final int STATE_BRIEFING = 25;
+	private static final int STATE_CHAPTER_TITLE = 27;
+	public static final int SELECTION_MODE_LIST = 1;
+	public static final int MODE_BASE = 1;
 	public static final int COLOR_TILE_SELECTED = 8770871;
-	public static final int COLOR_FORMATION_SELECTED = 13973307;
+	public static final int COLOR_BUILDING_SELECTED = 13973307;
 	public static final int COLOR_GRID_CELL = 16777215;
 	public static final int COLOR_BLOCKED_TILE = 36820;
 	public static final int COLOR_TILE_EMPTY = 64804;
-	public static final int COLOR_SHOOT = 16742195;
+	public static final int COLOR_HINT = 16742195;
 	private static final int HEADQ_ID 						= 22;
 
 	public final void releaseKeys(int mask)
@@ -279,23 +278,23 @@ public final class BattleScreen
 
     public final void handleKeyEvent(int keys, long time) {
         // A fixed key sequence while playing clears the current level
-        if ((keyMasks[keyIndex] & keys) != 0) {
-            keyIndex++;
-            if (keyIndex == keyMasks.length) {
-                if ((screenState == 21) && (mode == 2)) {
+        if ((cheatKeys[cheatStep] & keys) != 0) {
+            cheatStep++;
+            if (cheatStep == cheatKeys.length) {
+                if ((screenState == STATE_LEVEL) && (mode == 2)) {
                     GameState.dismiss();
-                    if (isLevelCleared()) {
-                        resetGrid();
-                        clearLevelGroup();
-                        saveGame(advanced ? 3 : 2);
+                    if (hasBattleStarted()) {
+                        removeEnemySquads();
+                        endLevel();
+                        saveGame(skirmishMode ? 3 : 2);
                     }
                 }
-                keyIndex = 0;
+                cheatStep = 0;
             }
         } else {
-            keyIndex = 0;
+            cheatStep = 0;
         }
-        active = true;
+        needsRepaint = true;
         switch (screenState) {
             case 3:
             case 4:
@@ -313,55 +312,55 @@ public final class BattleScreen
             case 32:
             case 33:
                 // Menu-based states
-                if (activeScreen != null) {
+                if (currentMenu != null) {
                     if ((keys & 0x201) != 0) {
-                        activeScreen.previous();
+                        currentMenu.previous();
                     } else if ((keys & 0x8002) != 0) {
-                        activeScreen.next();
+                        currentMenu.next();
                     } else if ((keys & 0x280c) != 0) {
                         if ((keys & 0x804) != 0) {
                             // Step the option value down, wrapping to its maximum
-                            if ((activeScreen.types[activeScreen.cursor] & 2) != 0) {
-                                int value = activeScreen.packed[activeScreen.cursor] & 0xff;
-                                int min = activeScreen.packed[activeScreen.cursor] >> 16 & 0xff;
-                                int max = activeScreen.packed[activeScreen.cursor] >> 8 & 0xff;
+                            if ((currentMenu.types[currentMenu.cursor] & 2) != 0) {
+                                int value = currentMenu.packed[currentMenu.cursor] & 0xff;
+                                int min = currentMenu.packed[currentMenu.cursor] >> 16 & 0xff;
+                                int max = currentMenu.packed[currentMenu.cursor] >> 8 & 0xff;
                                 if (value > min) {
                                     value--;
                                 } else {
                                     value = max;
                                 }
-                                activeScreen.packed[activeScreen.cursor] = (min & 0xff) << 16 | (max & 0xff) << 8 | value & 0xff;
+                                currentMenu.packed[currentMenu.cursor] = (min & 0xff) << 16 | (max & 0xff) << 8 | value & 0xff;
                             }
                         } else if ((keys & 0x2008) != 0) {
-                            activeScreen.nextValue();
+                            currentMenu.nextValue();
                         }
-                        int i = activeScreen.packed[activeScreen.cursor] & 0xFF;
-                        switch (activeScreen.ids[activeScreen.cursor]) {
+                        int i = currentMenu.packed[currentMenu.cursor] & 0xFF;
+                        switch (currentMenu.ids[currentMenu.cursor]) {
                             case 34:
-                                setLevel(i);
+                                setSoundVolume(i);
                                 break;
                             case 48:
-                                cellFlag = (byte) i;
+                                skirmishMap = (byte) i;
                                 break;
                             case 47:
-                                musicOn = (i != 1);
-                                if (musicOn) {
+                                vibrationOn = (i != 1);
+                                if (vibrationOn) {
                                     SoundManager.vibrate(300);
                                 }
                                 break;
                             case 42:
-                                cursorStateB = (byte) i;
+                                skirmishDifficulty = (byte) i;
                                 break;
                         }
                     } else if ((keys & 0x1030) != 0) {
                         switch (screenState) {
                             case 3:
-                                mode2 |= (byte) (activeScreen.cursor << 1);
+                                mode2 |= (byte) (currentMenu.cursor << 1);
                                 setState(39);
                                 break;
                             case 4:
-                                musicEnabled = (activeScreen.cursor == 0) ? 1 : 0;
-                                musicEnabled = (activeScreen.cursor == 0) ? 1 : 0;
+                                musicEnabled = (currentMenu.cursor == 0) ? 1 : 0;
+                                musicEnabled = (currentMenu.cursor == 0) ? 1 : 0;
                                 SoundManager.stop();
                                 SoundManager.setEnabled(musicEnabled > 0);
                                 SoundManager.enableLooping(-1);
@@ -377,7 +376,7 @@ public final class BattleScreen
                                 setState(38);
                                 break;
                             case 6:
-                                switch (activeScreen.ids[activeScreen.cursor]) {
+                                switch (currentMenu.ids[currentMenu.cursor]) {
                                     case 18:
                                         setState(7);
                                         break;
@@ -390,7 +389,7 @@ public final class BattleScreen
                                         setState(17);
                                         break;
                                     case 159:
-                                        advanced = true;
+                                        skirmishMode = true;
                                         if (recordStore.isSlotEmpty(3)) {
                                             currentLevel = 0;
                                             budget = 0;
@@ -401,7 +400,7 @@ public final class BattleScreen
                                         setState(29);
                                         break;
                                     case 40:
-                                        setState(19);
+                                        setState(STATE_OPTIONS);
                                         break;
                                     case 50:
                                         setState(20);
@@ -411,17 +410,17 @@ public final class BattleScreen
                                         setState(10);
                                         break;
                                     case 36:
-                                        difficulty2 = 1;
+                                        builtTypes = 1;
                                         disabledMask = 0;
-                                        coins = 0;
-                                        advanced = false;
+                                        unrestrictedCommands = 0;
+                                        skirmishMode = false;
                                         currentLevel = maxUnlockedLevel;
                                         setState(35);
                                         break;
                                 }
                                 break;
                             case 7:
-                                switch (activeScreen.ids[activeScreen.cursor]) {
+                                switch (currentMenu.ids[currentMenu.cursor]) {
                                     case 151:
                                         currentLevel = 0;
                                         break;
@@ -432,11 +431,11 @@ public final class BattleScreen
                                         currentLevel = 8;
                                         break;
                                 }
-                                if (currentLevel > maxUnlockedLevel && !hintShown) {
+                                if (currentLevel > maxUnlockedLevel && !campaignCompleted) {
                                     break;
                                 }
                                 if (recordStore.isSlotEmpty(2)) {
-                                    advanced = false;
+                                    skirmishMode = false;
                                     deleteRecord(2);
                                     maxUnlockedLevel = 0;
                                     budget = 0;
@@ -444,67 +443,67 @@ public final class BattleScreen
                                     Unit2.powerSupply = 0;
                                     Unit2.powerDemand = 0;
                                     builtMask = 1;
-                                    difficulty2 = 1;
+                                    builtTypes = 1;
                                     disabledMask = 0;
-                                    coins = 0;
+                                    unrestrictedCommands = 0;
                                     setState(35);
                                 } else {
                                     setState(33);
                                 }
                                 break;
                             case 10:
-                                switch (activeScreen.ids[activeScreen.cursor]) {
+                                switch (currentMenu.ids[currentMenu.cursor]) {
                                     case 22:
-                                        dialogOffset = 0;
+                                        helpTopic = 0;
                                         break;
                                     case 23:
-                                        dialogOffset = 1;
+                                        helpTopic = 1;
                                         break;
                                     case 24:
-                                        dialogOffset = 2;
+                                        helpTopic = 2;
                                         break;
                                     case 25:
-                                        dialogOffset = 3;
+                                        helpTopic = 3;
                                         break;
                                     case 26:
-                                        dialogOffset = 4;
+                                        helpTopic = 4;
                                         break;
                                     case 27:
-                                        dialogOffset = 5;
+                                        helpTopic = 5;
                                         break;
                                 }
                                 currentDialog = null;
-                                activeScreen = null;
+                                currentMenu = null;
                                 setState(11);
                                 break;
                             case 19:
-                                switch (activeScreen.ids[activeScreen.cursor]) {
+                                switch (currentMenu.ids[currentMenu.cursor]) {
                                     case 4:
                                         mode2 = 1;
                                         setState(3);
                                         break;
                                     case 34:
-                                        activeScreen.nextValue();
-                                        setLevel(activeScreen.packed[activeScreen.cursor] & 0xFF);
+                                        currentMenu.nextValue();
+                                        setSoundVolume(currentMenu.packed[currentMenu.cursor] & 0xFF);
                                         break;
                                     case 47: {
-                                        activeScreen.nextValue();
-                                        int val = activeScreen.packed[activeScreen.cursor] & 0xFF;
-                                        musicOn = (val != 1);
-                                        if (musicOn) {
+                                        currentMenu.nextValue();
+                                        int val = currentMenu.packed[currentMenu.cursor] & 0xFF;
+                                        vibrationOn = (val != 1);
+                                        if (vibrationOn) {
                                             SoundManager.vibrate(300);
                                         }
                                         break;
                                     }
                                     case 39: {
                                         setState(32);
-                                        activeScreen = menuF;
+                                        currentMenu = deleteProgressMenu;
                                         break;
                                     }
                                 }
                                 break;
                             case 20:
-                                switch (activeScreen.ids[activeScreen.cursor]) {
+                                switch (currentMenu.ids[currentMenu.cursor]) {
                                     case 6:
                                         setState(6);
                                         break;
@@ -515,15 +514,15 @@ public final class BattleScreen
                                 }
                                 break;
                             case 22:
-                                switch (activeScreen.ids[activeScreen.cursor]) {
+                                switch (currentMenu.ids[currentMenu.cursor]) {
                                     case 34: {
-                                        activeScreen.nextValue();
-                                        int val = activeScreen.packed[activeScreen.cursor] & 0xFF;
-                                        setLevel(val);
+                                        currentMenu.nextValue();
+                                        int val = currentMenu.packed[currentMenu.cursor] & 0xFF;
+                                        setSoundVolume(val);
                                         break;
                                     }
                                     case 19:
-                                        setState(21);
+                                        setState(STATE_LEVEL);
                                         break;
                                     case 20:
                                         setState(23);
@@ -531,66 +530,66 @@ public final class BattleScreen
                                     case 21:
                                         mode2 = 1;
                                         setState(10);
-                                        if (helpScript == null) {
-                                            helpScript = new CircularList(57);
-                                            helpScript.add(22);
-                                            helpScript.add(23);
-                                            helpScript.add(24);
-                                            helpScript.add(25);
-                                            helpScript.add(26);
-                                            helpScript.add(27);
+                                        if (helpMenu == null) {
+                                            helpMenu = new CircularList(57);
+                                            helpMenu.add(22);
+                                            helpMenu.add(23);
+                                            helpMenu.add(24);
+                                            helpMenu.add(25);
+                                            helpMenu.add(26);
+                                            helpMenu.add(27);
                                         }
                                         break;
                                     case 47: {
-                                        activeScreen.nextValue();
-                                        int val = activeScreen.packed[activeScreen.cursor] & 0xFF;
-                                        musicOn = (val != 1);
-                                        if (musicOn) {
+                                        currentMenu.nextValue();
+                                        int val = currentMenu.packed[currentMenu.cursor] & 0xFF;
+                                        vibrationOn = (val != 1);
+                                        if (vibrationOn) {
                                             SoundManager.vibrate(300);
                                         }
                                         break;
                                     }
                                     case 35:
-                                        if (advanced) {
-                                            bestLap = currentLevel;
+                                        if (skirmishMode) {
+                                            skirmishLevel = currentLevel;
                                         } else {
                                             maxUnlockedLevel = currentLevel;
                                         }
                                         saveProgress();
-                                        saveGame(advanced ? 3 : 2);
+                                        saveGame(skirmishMode ? 3 : 2);
                                         setState(24);
                                         break;
                                 }
                                 break;
                             case 23:
-                                switch (activeScreen.ids[activeScreen.cursor]) {
+                                switch (currentMenu.ids[currentMenu.cursor]) {
                                     case 5:
-                                        lives = 0;
+                                        squadsAlive = 0;
                                         loadStep = 0;
                                         setState(9);
                                         break;
                                     case 6:
-                                        setState(menuState);
+                                        setState(previousState);
                                         break;
                                 }
                                 break;
                             case 24:
-                                switch (activeScreen.ids[activeScreen.cursor]) {
+                                switch (currentMenu.ids[currentMenu.cursor]) {
                                     case 5:
                                         SoundManager.stop();
                                         SoundManager.play(43);
                                         setState(6);
                                         break;
                                     case 6:
-                                        setState(22);
+                                        setState(STATE_PAUSE);
                                         break;
                                 }
                                 break;
                             case 26:
-                                switch (activeScreen.ids[activeScreen.cursor]) {
+                                switch (currentMenu.ids[currentMenu.cursor]) {
                                     case 5:
                                         currentLevel = 0;
-                                        advanced = false;
+                                        skirmishMode = false;
                                         setState(35);
                                         break;
                                     case 6:
@@ -599,33 +598,33 @@ public final class BattleScreen
                                 }
                                 break;
                             case 28:
-                                switch (activeScreen.ids[activeScreen.cursor]) {
+                                switch (currentMenu.ids[currentMenu.cursor]) {
                                     case 46:
                                         loadStep = 0;
                                         setState(9);
                                         break;
                                     case 42: {
-                                        activeScreen.nextValue();
-                                        int val = activeScreen.packed[activeScreen.cursor] & 0xFF;
-                                        cursorStateB = (byte) val;
+                                        currentMenu.nextValue();
+                                        int val = currentMenu.packed[currentMenu.cursor] & 0xFF;
+                                        skirmishDifficulty = (byte) val;
                                         break;
                                     }
                                     case 48: {
-                                        activeScreen.nextValue();
-                                        int val = activeScreen.packed[activeScreen.cursor] & 0xFF;
-                                        cellFlag = (byte) val;
+                                        currentMenu.nextValue();
+                                        int val = currentMenu.packed[currentMenu.cursor] & 0xFF;
+                                        skirmishMap = (byte) val;
                                         break;
                                     }
                                 }
                                 break;
                             case 29:
-                                advanced = true;
-                                switch (activeScreen.ids[activeScreen.cursor]) {
+                                skirmishMode = true;
+                                switch (currentMenu.ids[currentMenu.cursor]) {
                                     case 36:
-                                        difficulty2 = 1;
+                                        builtTypes = 1;
                                         disabledMask = 0;
-                                        coins = 0;
-                                        currentLevel = bestLap;
+                                        unrestrictedCommands = 0;
+                                        currentLevel = skirmishLevel;
                                         loadStep = 0;
                                         loadProgress();
                                         setState(9);
@@ -639,34 +638,34 @@ public final class BattleScreen
                                 }
                                 break;
                             case 32:
-                                switch (activeScreen.ids[activeScreen.cursor]) {
+                                switch (currentMenu.ids[currentMenu.cursor]) {
                                     case 6:
-                                        setState(19);
-                                        activeScreen = menuD;
+                                        setState(STATE_OPTIONS);
+                                        currentMenu = optionsMenu;
                                         break;
                                     case 5:
-                                        setState(19);
-                                        activeScreen = menuD;
+                                        setState(STATE_OPTIONS);
+                                        currentMenu = optionsMenu;
                                         deleteRecord(2);
                                         deleteRecord(3);
                                         maxUnlockedLevel = 0;
-                                        bestLap = 0;
-                                        hintShown = false;
+                                        skirmishLevel = 0;
+                                        campaignCompleted = false;
                                         if (recordStore.isSlotEmpty(2)) {
-                                            menuB.markHidden(1);
+                                            mainMenu.markHidden(1);
                                         }
                                         saveProgress();
                                         break;
                                 }
                                 break;
                             case 33:
-                                switch (activeScreen.ids[activeScreen.cursor]) {
+                                switch (currentMenu.ids[currentMenu.cursor]) {
                                     case 6:
                                         setState(7);
-                                        activeScreen = menuD;
+                                        currentMenu = optionsMenu;
                                         break;
                                     case 5:
-                                        advanced = false;
+                                        skirmishMode = false;
                                         deleteRecord(2);
                                         maxUnlockedLevel = currentLevel;
                                         budget = 0;
@@ -674,9 +673,9 @@ public final class BattleScreen
                                         Unit2.powerSupply = 0;
                                         Unit2.powerDemand = 0;
                                         builtMask = 1;
-                                        difficulty2 = 1;
+                                        builtTypes = 1;
                                         disabledMask = 0;
-                                        coins = 0;
+                                        unrestrictedCommands = 0;
                                         setState(35);
                                         break;
                                 }
@@ -697,7 +696,7 @@ public final class BattleScreen
                                 break;
                             case 10:
                                 if (mode2 == 1) {
-                                    setState(22);
+                                    setState(STATE_PAUSE);
                                 } else {
                                     setState(6);
                                 }
@@ -706,17 +705,17 @@ public final class BattleScreen
                                 setState(10);
                                 break;
                             case 22:
-                                setState(21);
+                                setState(STATE_LEVEL);
                                 break;
                             case 23:
-                                setState(22);
+                                setState(STATE_PAUSE);
                                 break;
                             case 32:
-                                setState(19);
+                                setState(STATE_OPTIONS);
                                 break;
                         }
                     }
-                    activeScreen = null;
+                    currentMenu = null;
                 }
                 break;
             case 11:
@@ -729,7 +728,7 @@ public final class BattleScreen
                         currentDialog.scrollDown();
                     } else if (keys == 64) {
                         currentDialog = null;
-                        activeScreen = null;
+                        currentMenu = null;
                         setState(10);
                     }
                 }
@@ -749,12 +748,12 @@ public final class BattleScreen
                 break;
             case 30: {
                 int completionLevel = 12;
-                if (advanced) {
+                if (skirmishMode) {
                     completionLevel = 10;
                 }
                 if ((keys & 0x1030) != 0) {
                     if (currentLevel < completionLevel) {
-                        if (advanced) {
+                        if (skirmishMode) {
                             loadStep = 0;
                             setState(9);
                         } else {
@@ -763,13 +762,13 @@ public final class BattleScreen
                         break;
                     }
                     setState(31);
-                    if (!advanced) {
-                        hintShown = true;
+                    if (!skirmishMode) {
+                        campaignCompleted = true;
                     }
-                    layoutPanels();
-                    CompactString cs = com.ea.sdk.a.a(51, font);
+                    layoutPopup();
+                    CompactString cs = com.ea.sdk.a.a(51, scratchText);
                     cs = cs.replaceGroups(SDKMIDlet.getProperty("MIDlet-Version"));
-                    currentDialog = new SequenceAnimator(0xFFFFFFFF, dataHolder, cs, lock, cursorX, bottomRow);
+                    currentDialog = new SequenceAnimator(0xFFFFFFFF, highlightFont, cs, normalFont, popupWidth, popupHeight);
                 } else if (keys == 64) {
                     currentPanel = null;
                     if (currentLevel < completionLevel) {
@@ -777,13 +776,13 @@ public final class BattleScreen
                         break;
                     }
                     setState(31);
-                    if (!advanced) {
-                        hintShown = true;
+                    if (!skirmishMode) {
+                        campaignCompleted = true;
                     }
-                    layoutPanels();
-                    CompactString cs = com.ea.sdk.a.a(51, font);
+                    layoutPopup();
+                    CompactString cs = com.ea.sdk.a.a(51, scratchText);
                     cs = cs.replaceGroups(SDKMIDlet.getProperty("MIDlet-Version"));
-                    currentDialog = new SequenceAnimator(0xFFFFFFFF, dataHolder, cs, lock, cursorX, bottomRow);
+                    currentDialog = new SequenceAnimator(0xFFFFFFFF, highlightFont, cs, normalFont, popupWidth, popupHeight);
                 }
                 break;
             }
@@ -820,7 +819,7 @@ public final class BattleScreen
                 break;
             case 27:
                 if ((keys & 0x1030) != 0) {
-                    setState(25);
+                    setState(STATE_BRIEFING);
                 }
                 break;
             case 18:
@@ -858,13 +857,13 @@ public final class BattleScreen
                 switch (mode) {
                     case 7:
                         if (keys == 32) {
-                            if (effects[activeSlot].canAdvance()) {
-                                effects[activeSlot].scrollDown();
+                            if (cutscenePages[cutscenePage].canAdvance()) {
+                                cutscenePages[cutscenePage].scrollDown();
                             } else {
-                                activeSlot++;
-                                if (activeSlot == queueLength) {
+                                cutscenePage++;
+                                if (cutscenePage == cutscenePageCount) {
                                     MapCamera.needsRedraw = true;
-                                    setMode(phase);
+                                    setMode(previousMode);
                                 }
                             }
                         }
@@ -880,23 +879,23 @@ public final class BattleScreen
                         }
                         if (keys == 64) {
                             pressedKeys = 0;
-                            setState(22);
+                            setState(STATE_PAUSE);
                             return;
                         }
-                        if (keys == 32 && debugMode) {
+                        if (keys == 32 && battleStarted) {
                             // A quick double press centres the view on the selected unit
                             tapCount++;
                             if (tapCount == 1) {
                                 lastTapTime = time;
                             }
-                            if ((tapCount == 2) && (time - lastTapTime < 1000L) && (cellGrid[0][selectedUnit].active)) {
-                                centerCamera(cellGrid[0][selectedUnit].centerX, cellGrid[0][selectedUnit].centerY, true);
+                            if ((tapCount == 2) && (time - lastTapTime < 1000L) && (squads[0][selectedSquad].active)) {
+                                centerCamera(squads[0][selectedSquad].centerX, squads[0][selectedSquad].centerY, true);
                                 tapCount = 0;
                                 return;
                             }
-                            for (int i = 0; i < cellCounts[0]; i++) {
-                                if (i != selectedUnit && cellGrid[0][i].active) {
-                                    selectedUnit = i;
+                            for (int i = 0; i < squadCounts[0]; i++) {
+                                if (i != selectedSquad && squads[0][i].active) {
+                                    selectedSquad = i;
                                     break;
                                 }
                             }
@@ -905,9 +904,9 @@ public final class BattleScreen
                             }
                             return;
                         }
-                        if (paused && debugMode) {
+                        if (weaponBarOpen && battleStarted) {
                             if (((keys & 0x40) != 0) && (selectionMode == 1)) {
-                                paused = false;
+                                weaponBarOpen = false;
                                 return;
                             }
                             if ((keys & 0x2008) != 0) {
@@ -919,34 +918,34 @@ public final class BattleScreen
                                 return;
                             }
                             if ((keys & 0x1010) != 0) {
-                                switch (commandIds[actionIndex]) {
+                                switch (commandIds[commandIndex]) {
                                     case 17:
                                     case 18:
-                                        if (Unit2.powerSupply - costAccumulator < Unit2.powerDemand) {
+                                        if (Unit2.powerSupply - powerDrain < Unit2.powerDemand) {
                                             GameState.showMessages(new short[]{149});
                                             return;
                                         }
                                     case 27:
-                                        if ((commandIds[actionIndex] == 17) && ((Unit2.ionStrikeCharges == 0) || (GameState.vars[11] <= 0))) {
+                                        if ((commandIds[commandIndex] == 17) && ((Unit2.ionStrikeCharges == 0) || (GameState.vars[11] <= 0))) {
                                             return;
                                         }
-                                        if ((commandIds[actionIndex] == 18) && ((Unit2.airStrikeCharges == 0) || (GameState.vars[11] <= 0))) {
+                                        if ((commandIds[commandIndex] == 18) && ((Unit2.airStrikeCharges == 0) || (GameState.vars[11] <= 0))) {
                                             return;
                                         }
-                                        if ((commandIds[actionIndex] == 27) && ((Unit2.powerSupply - costAccumulator - 10 < Unit2.powerDemand) || (GameState.vars[13] <= 0))) {
+                                        if ((commandIds[commandIndex] == 27) && ((Unit2.powerSupply - powerDrain - 10 < Unit2.powerDemand) || (GameState.vars[13] <= 0))) {
                                             return;
                                         }
-                                        if ((canIssue(commandIds[actionIndex])) && (!busy)) {
-                                            if (commandIds[actionIndex] == 17) {
+                                        if ((canIssue(commandIds[commandIndex])) && (!busy)) {
+                                            if (commandIds[commandIndex] == 17) {
                                                 GameState.vars[27] = 1;
-                                            } else if (commandIds[actionIndex] == 27) {
+                                            } else if (commandIds[commandIndex] == 27) {
                                                 GameState.vars[32] = 1;
-                                                if (angle == 27) {
-                                                    angle = -1;
+                                                if (tutorialCommand == 27) {
+                                                    tutorialCommand = -1;
                                                 }
                                             }
-                                            paintFlag = true;
-                                            paused = false;
+                                            targeting = true;
+                                            weaponBarOpen = false;
                                             int playerCell = -1;
                                             for (int i = 0; i < tiles.length; i++) {
                                                 if (tiles[i].type == 7) {
@@ -957,8 +956,8 @@ public final class BattleScreen
                                             if (playerCell != -1) {
                                                 homeX = tiles[playerCell].posX;
                                                 homeY = tiles[playerCell].posY;
-                                                dragOriginX = homeX;
-                                                dragOriginY = homeY;
+                                                strikeX = homeX;
+                                                strikeY = homeY;
                                             }
                                             MapCamera.targetX = MapCamera.scrollX + (MapCamera.viewWidth >> 1);
                                             MapCamera.targetY = MapCamera.scrollY + (MapCamera.viewHeight >> 1);
@@ -966,76 +965,74 @@ public final class BattleScreen
                                         }
                                         break;
                                     case 26:
-                                        paintFlag = false;
-                                        paused = false;
+                                        targeting = false;
+                                        weaponBarOpen = false;
                                         break;
                                 }
                                 return;
                             }
-                            if ((keys & 0x80) != 0 && debugMode) {
-                                paintFlag = false;
-                                paused = false;
+                            if ((keys & 0x80) != 0 && battleStarted) {
+                                targeting = false;
+                                weaponBarOpen = false;
                                 return;
                             }
                             return;
                         }
-                        if (keys == 128 && !busy && debugMode) {
-                            if (paintFlag) {
-                                paintFlag = false;
+                        if (keys == 128 && !busy && battleStarted) {
+                            if (targeting) {
+                                targeting = false;
                             }
-                            commandIds = commandsA;
-                            actionIndex = 0;
-                            actionCount = commandsA.length;
-                            paused = true;
-                            lastCommand = 0;
+                            commandIds = weaponCommands;
+                            commandIndex = 0;
+                            commandCount = weaponCommands.length;
+                            weaponBarOpen = true;
+                            previousSelectionMode = 0;
                             return;
                         }
-                        if (((keys & 0x1010) != 0) && (debugMode)) {
-                            if (!paintFlag) {
-                                if ((cellGrid[0] != null) && (cellGrid[0][selectedUnit] != null)) {
-                                    cellGrid[0][selectedUnit].destX = MapCamera.targetX;
-                                    cellGrid[0][selectedUnit].destY = MapCamera.targetY;
-                                    for (int i = 0; i < cellGrid[0][selectedUnit].count; i++) {
-                                        cellGrid[0][selectedUnit].units[i].moveTo((short) MapCamera.targetX, (short) MapCamera.targetY);
+                        if (((keys & 0x1010) != 0) && (battleStarted)) {
+                            if (!targeting) {
+                                if ((squads[0] != null) && (squads[0][selectedSquad] != null)) {
+                                    squads[0][selectedSquad].destX = MapCamera.targetX;
+                                    squads[0][selectedSquad].destY = MapCamera.targetY;
+                                    for (int i = 0; i < squads[0][selectedSquad].count; i++) {
+                                        squads[0][selectedSquad].units[i].moveTo((short) MapCamera.targetX, (short) MapCamera.targetY);
                                     }
                                 }
                                 return;
                             }
-                            cursorSprite = null;
-                            beginOrder((short) MapCamera.targetX, (short) MapCamera.targetY);
-                            paintFlag = false;
-                            destX = baseX;
-                            destY = baseY;
-                            actionCode = (short) commandIds[actionIndex];
-                            if ((actionCode == 17) && (Unit2.ionStrikeCharges > 0)) {
+                            strikeSprite = null;
+                            beginStrike((short) MapCamera.targetX, (short) MapCamera.targetY);
+                            targeting = false;
+                            destX = strikeTargetX;
+                            destY = strikeTargetY;
+                            strikeCommand = commandIds[commandIndex];
+                            if ((strikeCommand == 17) && (Unit2.ionStrikeCharges > 0)) {
                                 Unit2.ionStrikeCharges--;
                                 GameState.vars[28] = 1;
                                 Dialog sprite = new Dialog();
-                                cursorSprite = sprite;
-                                byte[] dialogData = ResourceLoader.loadBytes(60);
-                                sprite.load(dialogData, 1, true);
-                                cursorSprite.images[0] = ResourceLoader.loadImage(59);
+                                strikeSprite = sprite;
+                                sprite.load(ResourceLoader.loadBytes(60), 1, true);
+                                strikeSprite.images[0] = ResourceLoader.loadImage(59);
                                 ResourceLoader.close();
                             }
-                            if ((actionCode == 18) && (Unit2.airStrikeCharges > 0)) {
+                            if ((strikeCommand == 18) && (Unit2.airStrikeCharges > 0)) {
                                 Dialog sprite = new Dialog();
-                                cursorSprite = sprite;
-                                byte[] dialogData = ResourceLoader.loadBytes(62);
-                                sprite.load(dialogData, 1, false);
-                                cursorSprite.images[0] = ResourceLoader.loadImage(61);
+                                strikeSprite = sprite;
+                                sprite.load(ResourceLoader.loadBytes(62), 1, false);
+                                strikeSprite.images[0] = ResourceLoader.loadImage(61);
                                 ResourceLoader.close();
                                 Unit2.airStrikeCharges--;
                             }
-                            if (actionCode == 27) {
-                                beginOrder((short) MapCamera.targetX, (short) MapCamera.targetY);
-                                costAccumulator += 10;
-                                paintFlag = false;
-                                destX = baseX;
-                                destY = baseY;
-                                currentScreen.resetSequence(1);
-                                screenSequence = 1;
+                            if (strikeCommand == 27) {
+                                beginStrike((short) MapCamera.targetX, (short) MapCamera.targetY);
+                                powerDrain += 10;
+                                targeting = false;
+                                destX = strikeTargetX;
+                                destY = strikeTargetY;
+                                superweaponSprite.resetSequence(1);
+                                superweaponSequence = 1;
                             }
-                            if (musicOn) {
+                            if (vibrationOn) {
                                 SoundManager.vibrate(2000);
                             }
                             return;
@@ -1072,7 +1069,7 @@ public final class BattleScreen
                                 return;
                             }
                             if ((keys & 0x1010) != 0) {
-                                if (angle > 9) {
+                                if (tutorialCommand > 9) {
                                     int index = cursorRow * 5 + cursorCol;
                                     new StringBuffer().append("higcell: ").append(highlightCell).toString();
                                     new StringBuffer().append("pos: ").append(index).toString();
@@ -1096,7 +1093,7 @@ public final class BattleScreen
                                         GameState.showMessages(new short[]{requiredMaskMessage});
                                         return;
                                     }
-                                    if (!advanced && currentLevel == 9 && (GameState.vars[12] < 1 || GameState.vars[8] < 2)) {
+                                    if (!skirmishMode && currentLevel == 9 && (GameState.vars[12] < 1 || GameState.vars[8] < 2)) {
                                         GameState.showMessages(new short[]{243});
                                         return;
                                     }
@@ -1111,14 +1108,14 @@ public final class BattleScreen
                                 return;
                             }
                             if (keys == 64) {
-                                setState(22);
+                                setState(STATE_PAUSE);
                                 return;
                             }
                             break;
                         }
                         if (selectionMode == 1) {
                             if ((keys & 0x40) != 0 && selectionMode == 1) {
-                                setStage(0);
+                                setSelectionMode(0);
                                 return;
                             }
                             if ((keys & 0x8002) != 0) {
@@ -1134,39 +1131,39 @@ public final class BattleScreen
                                 return;
                             }
                             // a squad's list: 4 or left dismisses the soldier of the row
-                            if ((keys & 0x804) != 0 && lastCommand == 2 && commandIds[actionIndex] < 26) {
+                            if ((keys & 0x804) != 0 && previousSelectionMode == 2 && commandIds[commandIndex] < 26) {
                                 loadPanel(157, 2);
                                 return;
                             }
                             if ((keys & 0x40) != 0) {
-                                setStage(lastCommand);
+                                setSelectionMode(previousSelectionMode);
                                 return;
                             }
                             break;
                         }
                         if (selectionMode == 2) {
                             if ((keys & 0x1030) != 0) {
-                                if (dirty && cellGrid[0][selectedUnit].count != 5) {
-                                    cellGrid[0][selectedUnit].add(new Unit(cellGrid[0][selectedUnit], selectedUnitType));
+                                if (dirty && squads[0][selectedSquad].count != 5) {
+                                    squads[0][selectedSquad].add(new Unit(squads[0][selectedSquad], selectedUnitType));
                                     budget -= getCost(selectedUnitType);
-                                    setStage(0);
+                                    setSelectionMode(0);
                                     refreshCursor();
                                 } else {
-                                    setStage(1);
-                                    commandIds = cellGrid[0][selectedUnit].encodeKinds(0);
+                                    setSelectionMode(1);
+                                    commandIds = squads[0][selectedSquad].encodeKinds(0);
                                     setupList(false);
                                 }
                             } else if ((keys & 0x40) != 0) {
-                                setStage(0);
+                                setSelectionMode(0);
                                 refreshCursor();
                             }
                             if ((keys & 0x804) == 0 && (keys & 0x2008) == 0) {
                                 break;
                             }
-                            for (int i = 0; i < cellCounts[0]; i++) {
-                                if (i != selectedUnit && cellGrid[0][i].active) {
-                                    selectedUnit = i;
-                                    centerCamera(cellGrid[0][selectedUnit].centerX, cellGrid[0][selectedUnit].centerY, true);
+                            for (int i = 0; i < squadCounts[0]; i++) {
+                                if (i != selectedSquad && squads[0][i].active) {
+                                    selectedSquad = i;
+                                    centerCamera(squads[0][selectedSquad].centerX, squads[0][selectedSquad].centerY, true);
                                     return;
                                 }
                             }
@@ -1191,12 +1188,12 @@ public final class BattleScreen
                                     currentDialog.scrollDown();
                                     return;
                                 }
-                                if (menuState == 6) {
+                                if (previousState == 6) {
                                     setState(6);
                                     return;
                                 }
                                 MapCamera.needsRedraw = true;
-                                setMode(phase);
+                                setMode(previousMode);
                                 currentDialog = null;
                                 return;
                             }
@@ -1209,21 +1206,21 @@ public final class BattleScreen
                             currentDialog.scrollDown();
                         } else if ((keys & 0x40) != 0) {
                             MapCamera.needsRedraw = true;
-                            switch (exitTarget) {
+                            switch (dialogKind) {
                                 case 4:
                                     setState(6);
                                     break;
                                 default:
-                                    setMode(phase);
+                                    setMode(previousMode);
                                     break;
                             }
                         }
                         if ((keys & 0x20) != 0) {
                             MapCamera.needsRedraw = true;
-                            switch (exitTarget) {
+                            switch (dialogKind) {
                                 case 0:
                                     highlightCell = -1;
-                                    angle = -1;
+                                    tutorialCommand = -1;
                                     setMode(2);
                                     GameState.vars[3] = 1;
                                     GameState.vars[35] = 0;
@@ -1236,30 +1233,30 @@ public final class BattleScreen
                                     if (GameState.vars[11] > 0) {
                                         builtMask |= 0x180;
                                     }
-                                    debugMode = true;
+                                    battleStarted = true;
                                     break;
                                 case 1:
-                                    cellGrid[0][selectedUnit].replace(new Unit(cellGrid[0][selectedUnit], selectedUnitType), actionIndex);
+                                    squads[0][selectedSquad].replace(new Unit(squads[0][selectedSquad], selectedUnitType), commandIndex);
                                     budget -= getCost(selectedUnitType);
-                                    setMode(phase);
+                                    setMode(previousMode);
                                     break;
                                 case 2:
-                                    cellGrid[0][selectedUnit].removeAt(5 - actionIndex - 1);
-                                    lastCommand = 0;
+                                    squads[0][selectedSquad].removeAt(5 - commandIndex - 1);
+                                    previousSelectionMode = 0;
                                     refreshCursor();
-                                    setStage(0);
-                                    setMode(phase);
+                                    setSelectionMode(0);
+                                    setMode(previousMode);
                                     break;
                                 case 3: {
-                                    if (canIssue(commandIds[actionIndex])) {
-                                        budget -= getCost(commandIds[actionIndex]);
+                                    if (canIssue(commandIds[commandIndex])) {
+                                        budget -= getCost(commandIds[commandIndex]);
                                         int cellIdx = ((cursorRow * 5) + cursorCol);
                                         tiles[cellIdx].removeFromCell(cellIdx);
                                         tiles[cellIdx] = Unit2.freeCell;
                                         Unit2.refreshStates();
-                                        setStage(lastCommand);
+                                        setSelectionMode(previousSelectionMode);
                                     }
-                                    setMode(phase);
+                                    setMode(previousMode);
                                     break;
                                 }
                                 case 4:
@@ -1268,12 +1265,12 @@ public final class BattleScreen
                                     break;
                                 case 6:
                                     placeBuilding();
-                                    setStage(0);
-                                    setMode(phase);
+                                    setSelectionMode(0);
+                                    setMode(previousMode);
                                     break;
                                 case 7:
                                     deployUnit();
-                                    setMode(phase);
+                                    setMode(previousMode);
                                     break;
                                 case 8: {
                                     int cellIdx = ((cursorRow * 5) + cursorCol);
@@ -1290,14 +1287,14 @@ public final class BattleScreen
                     case 5:
                         if ((keys & 0x1030) != 0) {
                             MapCamera.needsRedraw = true;
-                            setMode(phase);
+                            setMode(previousMode);
                             GameState.vars[24] = 1;
                         }
                         if ((keys & 0x804) != 0) {
-                            changePage(-1);
+                            changeIntelPage(-1);
                         }
                         if ((keys & 0x2008) != 0) {
-                            changePage(1);
+                            changeIntelPage(1);
                         }
                         if ((keys & 0x8002) != 0) {
                             currentDialog.scrollDown();
@@ -1314,107 +1311,107 @@ public final class BattleScreen
 
   public final void suspendGame()
   {
-    pendingKey = SoundManager.getCurrentSound();
-    if ((screenState == 21) && (mode == 2 || mode == 1))
-      setState(22);
+    suspendedSound = SoundManager.getCurrentSound();
+    if ((screenState == STATE_LEVEL) && (mode == 2 || mode == 1))
+      setState(STATE_PAUSE);
     SoundManager.stop();
   }
 
   public final void resumeGame()
   {
-    active = true;
+    needsRepaint = true;
     dirtyFlags = 3;
     pressedKeys = 0;
-    if (pendingKey >= 0) {
+    if (suspendedSound >= 0) {
       SoundManager.enableLooping(-1);
-      SoundManager.play(pendingKey);
+      SoundManager.play(suspendedSound);
     }
   }
 
-  private void layoutPanels()
+  private void layoutPopup()
   {
-    cursorX = 212;
+    popupWidth = 212;
     int panelH = 106;
     if (titleImage != null)
       panelH += titleImage.getHeight();
 
-    com.ea.sdk.a.a(dataHolder);
+    com.ea.sdk.a.a(highlightFont);
 
-    bottomRow = (320 - (panelH + 2 * com.ea.sdk.a.b()) - 25);
+    popupHeight = (320 - (panelH + 2 * com.ea.sdk.a.b()) - 25);
   }
 
-  private static void buildScripts()
+  private static void buildMenus()
   {
-    introScript = new CircularList(8); introScript.add(5);
-    introScript.add(6);
+    soundMenu = new CircularList(8); soundMenu.add(5);
+    soundMenu.add(6);
 
-    loopScript = new CircularList(0);
-    for (int i = 0; i < initialCount; ++i) {
-      loopScript.add(1);
+    languageMenu = new CircularList(0);
+    for (int i = 0; i < languageCount; ++i) {
+      languageMenu.add(1);
     }
 
-    menuB = new CircularList(-100); menuB.add(18);
-    menuB.add(36);
+    mainMenu = new CircularList(-100); mainMenu.add(18);
+    mainMenu.add(36);
     if (recordStore.isSlotEmpty(2)) {
-      menuB.markHidden(1);
+      mainMenu.markHidden(1);
     }
-    menuB.add(159);
-    menuB.add(21);
-    menuB.add(38);
+    mainMenu.add(159);
+    mainMenu.add(21);
+    mainMenu.add(38);
     if (defaultListener.hasExtraOption())
-      menuB.add(41);
-    menuB.add(40);
-    menuB.add(50);
+      mainMenu.add(41);
+    mainMenu.add(40);
+    mainMenu.add(50);
 
-    helpScript = new CircularList(57); helpScript.add(22);
-    helpScript.add(23);
-    helpScript.add(24);
-    helpScript.add(25);
-    helpScript.add(26);
-    helpScript.add(27);
+    helpMenu = new CircularList(57); helpMenu.add(22);
+    helpMenu.add(23);
+    helpMenu.add(24);
+    helpMenu.add(25);
+    helpMenu.add(26);
+    helpMenu.add(27);
 
-    menuD = new CircularList(59); menuD.add(39);
-    menuD.addPacked(34, (byte)0, (byte)1, (byte)0);
-    menuD.addPacked(47, (byte)0, (byte)1, (byte)0);
-    menuD.setByteForId(34, musicEnabled);
-    menuD.setByteForId(47, musicOn ? 0 : 1);
+    optionsMenu = new CircularList(59); optionsMenu.add(39);
+    optionsMenu.addPacked(34, (byte)0, (byte)1, (byte)0);
+    optionsMenu.addPacked(47, (byte)0, (byte)1, (byte)0);
+    optionsMenu.setByteForId(34, musicEnabled);
+    optionsMenu.setByteForId(47, vibrationOn ? 0 : 1);
 
-    bonusScript = new CircularList(58); bonusScript.add(19);
-    bonusScript.add(20);
-    bonusScript.add(21);
-    bonusScript.addPacked(34, (byte)0, (byte)1, (byte)0);
-    bonusScript.addPacked(47, (byte)0, (byte)1, (byte)0);
-    bonusScript.add(35);
-    bonusScript.setByteForId(34, musicEnabled);
-    bonusScript.setByteForId(47, musicOn ? 0 : 1);
+    pauseMenu = new CircularList(58); pauseMenu.add(19);
+    pauseMenu.add(20);
+    pauseMenu.add(21);
+    pauseMenu.addPacked(34, (byte)0, (byte)1, (byte)0);
+    pauseMenu.addPacked(47, (byte)0, (byte)1, (byte)0);
+    pauseMenu.add(35);
+    pauseMenu.setByteForId(34, musicEnabled);
+    pauseMenu.setByteForId(47, vibrationOn ? 0 : 1);
 
-    deathScript = new CircularList(60); deathScript.add(6);
-    deathScript.add(5);
+    restartMenu = new CircularList(60); restartMenu.add(6);
+    restartMenu.add(5);
 
-    menuSprite10 = new CircularList(56); menuSprite10.add(6);
-    menuSprite10.add(5);
+    newCampaignMenu = new CircularList(56); newCampaignMenu.add(6);
+    newCampaignMenu.add(5);
 
-    loseScript = new CircularList(55); loseScript.add(6);
-    loseScript.add(5);
+    quitMenu = new CircularList(55); quitMenu.add(6);
+    quitMenu.add(5);
 
-    menuSprite12 = new CircularList(53); menuSprite12.add(6);
-    menuSprite12.add(5);
+    exitMenu = new CircularList(53); exitMenu.add(6);
+    exitMenu.add(5);
 
-    menuE = new CircularList(159); menuE.add(37);
-    menuE.add(36);
+    skirmishMenu = new CircularList(159); skirmishMenu.add(37);
+    skirmishMenu.add(36);
 
-    endScript = new CircularList(160); endScript.addPacked(42, (byte)0, (byte)2, cursorStateB);
-    endScript.alignLastLeft((byte)1);
-    endScript.addPacked(48, (byte)0, (byte)3, cellFlag);
-    endScript.alignLastLeft((byte)1);
-    endScript.add(46);
+    skirmishSetupMenu = new CircularList(160); skirmishSetupMenu.addPacked(42, (byte)0, (byte)2, skirmishDifficulty);
+    skirmishSetupMenu.alignLastLeft((byte)1);
+    skirmishSetupMenu.addPacked(48, (byte)0, (byte)3, skirmishMap);
+    skirmishSetupMenu.alignLastLeft((byte)1);
+    skirmishSetupMenu.add(46);
 
-    exitScript = new CircularList(18); exitScript.add(151);
-    exitScript.add(152);
-    exitScript.add(153);
+    chapterMenu = new CircularList(18); chapterMenu.add(151);
+    chapterMenu.add(152);
+    chapterMenu.add(153);
 
-    menuF = new CircularList(52); menuF.add(6);
-    menuF.add(5);
+    deleteProgressMenu = new CircularList(52); deleteProgressMenu.add(6);
+    deleteProgressMenu.add(5);
   }
 
   public static void loadPanel(int textId, int kind)
@@ -1428,20 +1425,20 @@ public final class BattleScreen
     switch (kind) {
       case 6:
       case 7:
-        currentDialog = new SequenceAnimator(text, lock, layoutB[2], layoutB[3]);
+        currentDialog = new SequenceAnimator(text, normalFont, sideTextRect[2], sideTextRect[3]);
         break;
       default:
-        currentDialog = new SequenceAnimator(text, lock, altPanelRect[2], altPanelRect[3]);
+        currentDialog = new SequenceAnimator(text, normalFont, textRect[2], textRect[3]);
         break;
     }
-    exitTarget = kind;
+    dialogKind = kind;
     setMode(4);
   }
 
   public static void resetFormationPositions()
   {
-    for (int i = 0; i < cellCounts[0]; i++) {
-      Formation formation = cellGrid[0][i];
+    for (int i = 0; i < squadCounts[0]; i++) {
+      Formation formation = squads[0][i];
       formation.centerX = MapCamera.hotspots[i + 1][0];
       formation.centerY = MapCamera.hotspots[i + 1][1];
       formation.prevX = formation.centerX;
@@ -1457,13 +1454,13 @@ public final class BattleScreen
   {
     byte[] settings = new byte[8];
     settings[0] = (byte) musicEnabled;
-    settings[2] = (byte) bestLap;
+    settings[2] = (byte) skirmishLevel;
     settings[1] = (byte) maxUnlockedLevel;
     settings[3] = (byte) com.ea.sdk.a.getLanguage();
-    settings[4] = (byte) (musicOn ? 0 : 1);
-    settings[5] = cellFlag;
-    settings[6] = cursorStateB;
-    settings[7] = (byte) (hintShown ? 1 : 0);
+    settings[4] = (byte) (vibrationOn ? 0 : 1);
+    settings[5] = skirmishMap;
+    settings[6] = skirmishDifficulty;
+    settings[7] = (byte) (campaignCompleted ? 1 : 0);
     recordStore.write(1, settings);
   }
 
@@ -1471,7 +1468,7 @@ public final class BattleScreen
   {
     ByteArrayOutputStream stream = new ByteArrayOutputStream();
     StreamUtil.write(stream, (short) boardOriginX);
-    StreamUtil.write(stream, (short) boardHeight);
+    StreamUtil.write(stream, (short) boardOriginY);
     StreamUtil.write(stream, budget);
     for (int i = 0; i < tiles.length; i++) {
       StreamUtil.write(stream, tiles[i].type);
@@ -1481,19 +1478,19 @@ public final class BattleScreen
         StreamUtil.write(stream, (short) tiles[i].bonus);
       }
     }
-    StreamUtil.write(stream, (byte) cellCounts[0]);
-    for (int i = 0; i < cellCounts[0]; i++) {
-      StreamUtil.write(stream, (byte) cellGrid[0][i].ordinal);
-      StreamUtil.write(stream, (byte) cellGrid[0][i].regIndex);
-      StreamUtil.write(stream, cellGrid[0][i].count);
-      for (int k = 0; k < cellGrid[0][i].count; k++) {
-        StreamUtil.write(stream, cellGrid[0][i].units[k].kind);
-        StreamUtil.write(stream, (byte) cellGrid[0][i].units[k].experience);
+    StreamUtil.write(stream, (byte) squadCounts[0]);
+    for (int i = 0; i < squadCounts[0]; i++) {
+      StreamUtil.write(stream, (byte) squads[0][i].ordinal);
+      StreamUtil.write(stream, (byte) squads[0][i].regIndex);
+      StreamUtil.write(stream, squads[0][i].count);
+      for (int k = 0; k < squads[0][i].count; k++) {
+        StreamUtil.write(stream, squads[0][i].units[k].kind);
+        StreamUtil.write(stream, (byte) squads[0][i].units[k].experience);
       }
     }
     StreamUtil.write(stream, (byte) Unit2.ionStrikeCharges);
     StreamUtil.write(stream, (byte) Unit2.airStrikeCharges);
-    StreamUtil.write((OutputStream) stream, (short) (byte) bonus);
+    StreamUtil.write(stream, (short) (byte) bonus);
     recordStore.write(slot, stream.toByteArray());
   }
 
@@ -1507,13 +1504,13 @@ public final class BattleScreen
       return false;
     }
     byte[] settings = recordStore.read(1);
-    bestLap = settings[2];
+    skirmishLevel = settings[2];
     maxUnlockedLevel = settings[1];
-    lastResult = settings[3];
-    musicOn = settings[4] == 0;
-    cellFlag = settings[5];
-    cursorStateB = settings[6];
-    hintShown = settings[7] == 1;
+    savedLanguage = settings[3];
+    vibrationOn = settings[4] == 0;
+    skirmishMap = settings[5];
+    skirmishDifficulty = settings[6];
+    campaignCompleted = settings[7] == 1;
     new StringBuffer().append("record founs ").append(musicEnabled).toString();
     return true;
   }
@@ -1529,15 +1526,15 @@ public final class BattleScreen
 
   public static void resetFormations()
   {
-    cellGrid[0] = new Formation[2];
-    cellCounts[0] = 0;
-    selectedUnit = 0;
+    squads[0] = new Formation[2];
+    squadCounts[0] = 0;
+    selectedSquad = 0;
   }
 
   public static void resetTiles()
   {
     boardOriginX = 0;
-    boardHeight = 0;
+    boardOriginY = 0;
     tiles = new Unit2[25];
     for (int i = 0; i < 25; i++) {
       tiles[i] = Unit2.outsideCell;
@@ -1551,36 +1548,36 @@ public final class BattleScreen
   {
     resetFormations();
     resetTiles();
-    lives = 0;
-    cellGrid[1] = new Formation[11];
-    cellCounts[1] = 0;
-    cellGrid[2] = new Formation[11];
-    cellCounts[2] = 0;
+    squadsAlive = 0;
+    squads[1] = new Formation[11];
+    squadCounts[1] = 0;
+    squads[2] = new Formation[11];
+    squadCounts[2] = 0;
   }
 
   // the cheat ('3','1','3','9' in mode 2) clears a level once its battle has started
-  private static boolean isLevelCleared()
+  private static boolean hasBattleStarted()
   {
-    return debugMode;
+    return battleStarted;
   }
 
   // takes the enemy squads off the map
-  private static void resetGrid()
+  private static void removeEnemySquads()
   {
     for (int side = 1; side < 3; side++) {
-      while (cellCounts[side] > 0) {
-        removeUnit(cellGrid[side][0]);
+      while (squadCounts[side] > 0) {
+        removeSquad(squads[side][0]);
       }
     }
   }
 
   // ends the level: a won one (no loss in vars[29]) moves the player on, then its results
-  static void clearLevelGroup()
+  static void endLevel()
   {
     if (GameState.vars[29] == 0) {
       currentLevel++;
-      if (advanced) {
-        bestLap = currentLevel;
+      if (skirmishMode) {
+        skirmishLevel = currentLevel;
       } else {
         maxUnlockedLevel = currentLevel;
       }
@@ -1597,7 +1594,7 @@ public final class BattleScreen
     }
     ByteArrayInputStream stream = new ByteArrayInputStream(recordStore.read(slot));
     boardOriginX = StreamUtil.readShort(stream);
-    boardHeight = StreamUtil.readShort(stream);
+    boardOriginY = StreamUtil.readShort(stream);
     budget = StreamUtil.readInt(stream);
     GameState.vars[21] = 0;
     for (int i = 0; i < tiles.length; i++) {
@@ -1627,41 +1624,41 @@ public final class BattleScreen
     // each building counted its power before the ones after it stood: count them all again
     Unit2.recalcTotals();
     Unit2.refreshStates();
-    cellCounts[0] = StreamUtil.readByte(stream);
-    for (int i = 0; i < cellCounts[0]; i++) {
-      cellGrid[0][i] = new Formation((short) 0, (short) 0, (short) 0, (short) 0);
-      cellGrid[0][i].points = 0;
-      cellGrid[0][i].ordinal = (short) StreamUtil.readByte(stream);
-      cellGrid[0][i].regIndex = (short) StreamUtil.readByte(stream);
+    squadCounts[0] = StreamUtil.readByte(stream);
+    for (int i = 0; i < squadCounts[0]; i++) {
+      squads[0][i] = new Formation((short) 0, (short) 0, (short) 0, (short) 0);
+      squads[0][i].points = 0;
+      squads[0][i].ordinal = StreamUtil.readByte(stream);
+      squads[0][i].regIndex = StreamUtil.readByte(stream);
       byte memberCount = StreamUtil.readByte(stream);
-      cellGrid[0][i].ready = true;
-      lives++;
+      squads[0][i].ready = true;
+      squadsAlive++;
       for (int k = 0; k < memberCount; k++) {
         byte type = StreamUtil.readByte(stream);
-        Unit member = new Unit(cellGrid[0][i], type);
+        Unit member = new Unit(squads[0][i], type);
         member.experience = StreamUtil.readByte(stream);
         // restore the level the saved experience has earned
         while (member.level < 2 && member.experience > levelThresholds[member.level + 1]) {
           member.levelUp();
         }
-        cellGrid[0][i].add(member);
+        squads[0][i].add(member);
       }
     }
     Unit2.ionStrikeCharges = StreamUtil.readByte(stream);
     Unit2.airStrikeCharges = StreamUtil.readByte(stream);
     bonus = StreamUtil.readShort(stream);
-    counterB = 0;
+    unitsTrained = 0;
     resetFormationPositions();
     return true;
   }
 
-  public static void tallyAttackNodes()
+  public static void tallyIntel()
   {
     int length = GameState.levelBytes.length;
     int pos = 0;
-    attackNodes = new byte[10];
+    intelCounts = new byte[10];
     int skipping = 0;
-    if (!advanced) {
+    if (!skirmishMode) {
       for (; pos + 1 < length; pos++) {
         // a '{' tag of kind 35 opens a skipped section, kind 37 closes it
         if (GameState.levelBytes[pos] == 123 && GameState.levelBytes[pos + 2] == 35) {
@@ -1678,8 +1675,8 @@ public final class BattleScreen
                 byte node = GameState.levelBytes[pos + 10];
                 byte gained = GameState.levelBytes[pos + 12];
                 byte total = GameState.levelBytes[pos + 14];
-                attackNodes[2 * (node - 20)] += gained;
-                attackNodes[2 * (node - 20) + 1] += total;
+                intelCounts[2 * (node - 20)] += gained;
+                intelCounts[2 * (node - 20) + 1] += total;
               }
               // the loop steps the last byte of the 16
               pos += 15;
@@ -1690,36 +1687,36 @@ public final class BattleScreen
         }
       }
     } else {
-      for (int row = 0; row < rawData.length; row++) {
+      for (int row = 0; row < skirmishWaves.length; row++) {
         int sum = 0;
-        byte base = rawData[row][0];
-        for (int col = 6; col < rawData[row].length; col++) {
-          sum += rawData[row][col];
+        byte base = skirmishWaves[row][0];
+        for (int col = 6; col < skirmishWaves[row].length; col++) {
+          sum += skirmishWaves[row][col];
         }
         int excess = sum - base;
-        for (int col = 6; col < rawData[row].length; col++) {
-          attackNodes[2 * (col - 6)] += rawData[row][col] - excess > 0 ? rawData[row][col] - excess : 0;
-          attackNodes[2 * (col - 6) + 1] += rawData[row][col];
+        for (int col = 6; col < skirmishWaves[row].length; col++) {
+          intelCounts[2 * (col - 6)] += skirmishWaves[row][col] - excess > 0 ? skirmishWaves[row][col] - excess : 0;
+          intelCounts[2 * (col - 6) + 1] += skirmishWaves[row][col];
         }
       }
     }
   }
 
-  private static int currentGroup()
+  private static int currentChapter()
   {
     byte total = 0;
     for (byte group = 0; group < 3; group++) {
-      if ((total += groupWeights[group]) > currentLevel) {
+      if ((total += levelsPerChapter[group]) > currentLevel) {
         return group;
       }
     }
     return -1;
   }
 
-  private static boolean isGroupStart()
+  private static boolean isChapterStart()
   {
     new StringBuffer().append("current_level: ").append(currentLevel).toString();
-    if (advanced) {
+    if (skirmishMode) {
       return false;
     }
     byte start = 0;
@@ -1727,19 +1724,19 @@ public final class BattleScreen
       if (start == currentLevel) {
         return true;
       }
-      start += groupWeights[group];
+      start += levelsPerChapter[group];
     }
     return false;
   }
 
-  private static void loadIcons()
+  private static void loadFonts()
   {
     int language;
     if ((language = com.ea.sdk.a.getLanguage()) < 0) {
       language = 0;
     }
-    lock = com.ea.sdk.a.createFont(backImage, ResourceLoader.loadBytes(8 + com.ea.sdk.a.fontResourceOffset(language)));
-    dataHolder = com.ea.sdk.a.createFont(backgroundImage2, ResourceLoader.loadBytes(9 + com.ea.sdk.a.fontResourceOffset(language)));
+    normalFont = com.ea.sdk.a.createFont(normalFontImage, ResourceLoader.loadBytes(8 + com.ea.sdk.a.fontResourceOffset(language)));
+    highlightFont = com.ea.sdk.a.createFont(highlightFontImage, ResourceLoader.loadBytes(9 + com.ea.sdk.a.fontResourceOffset(language)));
   }
 
    public final void update(long currentTime) {
@@ -1748,21 +1745,17 @@ public final class BattleScreen
             SoundManager.loadSound(43);
             SoundManager.loadSound(41);
             SoundManager.loadSound(42);
-            backgroundImage2 = ResourceLoader.loadImage(3);
-            backImage = ResourceLoader.loadImage(4);
+            highlightFontImage = ResourceLoader.loadImage(3);
+            normalFontImage = ResourceLoader.loadImage(4);
             byte[] textData = ResourceLoader.loadBytes(5);
             byte[] listenerData = ResourceLoader.loadBytes(6);
             defaultListener.init(listenerData);
             recordStore = SaveStore.getInstance();
-            initialCount = com.ea.sdk.a.load(textData);
-            buildScripts();
+            languageCount = com.ea.sdk.a.load(textData);
+            buildMenus();
             arrowSprites = new Dialog();
-            byte[] arrowData = ResourceLoader.loadBytes(7);
-            boolean arrowFlag = false;
-            byte[] arrowBytes = arrowData;
-            Dialog arrowTarget = arrowSprites;
-            arrowSprites.load(arrowBytes, 1, arrowFlag);
-            loadIcons();
+            arrowSprites.load(ResourceLoader.loadBytes(7), 1, false);
+            loadFonts();
             setState(2);
             break;
          }
@@ -1770,18 +1763,18 @@ public final class BattleScreen
             if (currentTime - introStartTime > 1000L) {
                if (++introStep < 1) {
                   introStartTime = currentTime;
-                  bgImageA = ResourceLoader.loadImage(0);
-                  bgImageB = ResourceLoader.loadImage(1);
+                  splashImage = ResourceLoader.loadImage(0);
+                  loadingImage = ResourceLoader.loadImage(1);
                   arrowSprites.images[0] = ResourceLoader.loadImage(2);
                   break;
                }
 
                loadProgress();
-               bgImageA = null;
-               Object[] resources = new Object[]{dataHolder, dataHolder, dataHolder, dataHolder, dataHolder};
+               splashImage = null;
+               Object[] resources = new Object[]{highlightFont, highlightFont, highlightFont, highlightFont, highlightFont};
                defaultListener.setResources(resources);
                int language;
-               if ((language = com.ea.sdk.a.findLanguage(lastResult)) < 0) {
+               if ((language = com.ea.sdk.a.findLanguage(savedLanguage)) < 0) {
                   com.ea.sdk.a.setLanguage(0);
                   ResourceLoader.setLanguage(0);
                   mode2 &= 0xfe;
@@ -1800,24 +1793,24 @@ public final class BattleScreen
             }
             break;
          case 3:
-            if (activeScreen == null) {
-               activeScreen = loopScript;
+            if (currentMenu == null) {
+               currentMenu = languageMenu;
             }
             break;
          case 4:
-            if (activeScreen == null) {
-               activeScreen = introScript;
+            if (currentMenu == null) {
+               currentMenu = soundMenu;
             }
             break;
          case 6:
-            if (activeScreen == null) {
+            if (currentMenu == null) {
                currentDialog = null;
-               activeScreen = menuB;
+               currentMenu = mainMenu;
             }
             break;
          case 7:
-            if (activeScreen == null) {
-               activeScreen = exitScript;
+            if (currentMenu == null) {
+               currentMenu = chapterMenu;
             }
             break;
          case 9:
@@ -1830,58 +1823,58 @@ public final class BattleScreen
                   Unit2.speedUpgradesLeft = 1;
                   Unit2.rateUpgradesLeft = 1;
                   Unit2.powerUpgradesLeft = 1;
-                  costAccumulator = 0;
-                  secondTimer = 0;
+                  powerDrain = 0;
+                  drainTimer = 0;
                   busy = false;
-                  angle = -1;
-                  difficulty2 = 1;
+                  tutorialCommand = -1;
+                  builtTypes = 1;
                   budget = 0;
                   Unit2.powerSupply = 0;
                   Unit2.powerDemand = 0;
                   Unit2.ionStrikeCharges = 0;
                   Unit2.airStrikeCharges = 0;
-                  paused = false;
+                  weaponBarOpen = false;
                   busy = false;
-                  effectsActive = false;
-                  paintFlag = false;
-                  counterA = 0;
-                  isSecondRound = 0;
-                  counterB = 0;
-                  capturedCount = 0;
+                  slidingTextActive = false;
+                  targeting = false;
+                  enemiesKilled = 0;
+                  unitsLost = 0;
+                  unitsTrained = 0;
+                  buildingsLost = 0;
                   dirty = false;
-                  bonusActive = false;
+                  countdownActive = false;
                   elapsedMillis = 0L;
                   requiredMask = 0;
                   highlightCell = -1;
-                  bonusCount = 0;
-                  counterE = 0;
-                  debugMode = false;
-                  if (advanced) {
-                     bestLap = currentLevel;
+                  bountyEarned = 0;
+                  buildingsDestroyed = 0;
+                  battleStarted = false;
+                  if (skirmishMode) {
+                     skirmishLevel = currentLevel;
                   } else {
                      maxUnlockedLevel = currentLevel;
                   }
 
                   saveProgress();
                   currentPanel = null;
-                  cursorImage = null;
+                  chapterImage = null;
                   backgroundImage = null;
                   titleImage = null;
-                  menuB = null;
-                  menuD = null;
-                  helpScript = null;
-                  introScript = null;
-                  loopScript = null;
-                  menuB = null;
-                  exitScript = null;
-                  helpScript = null;
-                  menuD = null;
-                  menuSprite10 = null;
-                  menuSprite12 = null;
-                  menuE = null;
-                  endScript = null;
-                  menuF = null;
-                  activeScreen = null;
+                  mainMenu = null;
+                  optionsMenu = null;
+                  helpMenu = null;
+                  soundMenu = null;
+                  languageMenu = null;
+                  mainMenu = null;
+                  chapterMenu = null;
+                  helpMenu = null;
+                  optionsMenu = null;
+                  newCampaignMenu = null;
+                  exitMenu = null;
+                  skirmishMenu = null;
+                  skirmishSetupMenu = null;
+                  deleteProgressMenu = null;
+                  currentMenu = null;
                   currentDialog = null;
                   System.gc();
                   resetGame();
@@ -1894,230 +1887,140 @@ public final class BattleScreen
                case 3: {
                   Unit2.weaponSheet = new Dialog();
                   Image image = ResourceLoader.loadImage(63);
-                  Dialog introDialog = Unit2.weaponSheet;
-                  byte[] introData = ResourceLoader.loadBytes(64);
-                  boolean introFlag = false;
-                  byte[] introBytes = introData;
-                  Dialog introTarget = introDialog;
-                  introDialog.load(introBytes, 1, introFlag);
+                  Unit2.weaponSheet.load(ResourceLoader.loadBytes(64), 1, false);
                   Unit2.weaponSheet.images[0] = image;
                   ResourceLoader.close();
                   break;
                }
                case 4: {
-                  if (currentScreen == null) {
-                     currentScreen = new Dialog();
-                     Dialog screen = currentScreen;
-                     byte[] screenData = ResourceLoader.loadBytes(58);
-                     boolean screenFlag = true;
-                     byte[] screenBytes = screenData;
-                     Dialog screenTarget = screen;
-                     screen.load(screenBytes, 1, screenFlag);
-                     currentScreen.images[0] = ResourceLoader.loadImage(57);
+                  if (superweaponSprite == null) {
+                     superweaponSprite = new Dialog();
+                     superweaponSprite.load(ResourceLoader.loadBytes(58), 1, true);
+                     superweaponSprite.images[0] = ResourceLoader.loadImage(57);
                   }
 
                   Obstacle.tileSheet = new Dialog();
-                  Dialog sheet = Obstacle.tileSheet;
-                  byte[] sheetData = ResourceLoader.loadBytes(96);
-                  boolean sheetFlag = false;
-                  byte[] sheetBytes = sheetData;
-                  Dialog sheetTarget = sheet;
-                  sheet.load(sheetBytes, 1, sheetFlag);
-                  menuA = new Dialog();
-                  Dialog menu = menuA;
-                  byte[] menuData = ResourceLoader.loadBytes(97);
-                  boolean menuFlag = false;
-                  byte[] menuBytes = menuData;
-                  Dialog menuTarget = menu;
-                  menu.load(menuBytes, 1, menuFlag);
-                  itemSprite = new Dialog();
-                  Dialog item = itemSprite;
-                  byte[] itemData = ResourceLoader.loadBytes(98);
-                  boolean itemFlag = false;
-                  byte[] itemBytes = itemData;
-                  Dialog itemTarget = item;
-                  item.load(itemBytes, 1, itemFlag);
+                  Obstacle.tileSheet.load(ResourceLoader.loadBytes(96), 1, false);
+                  commandIcons = new Dialog();
+                  commandIcons.load(ResourceLoader.loadBytes(97), 1, false);
+                  portraitSprite = new Dialog();
+                  portraitSprite.load(ResourceLoader.loadBytes(98), 1, false);
                   Obstacle.tileSheet.images[0] = ResourceLoader.loadImage(93);
-                  menuA.images[0] = ResourceLoader.loadImage(94);
-                  itemSprite.images[0] = ResourceLoader.loadImage(95);
+                  commandIcons.images[0] = ResourceLoader.loadImage(94);
+                  portraitSprite.images[0] = ResourceLoader.loadImage(95);
                   ResourceLoader.close();
                   break;
                }
                case 5: {
-                  buttonSprites = new Dialog[15];
-                  buttonSprites[4] = new Dialog();
-                  buttonSprites[4].load(ResourceLoader.loadBytes(67), 2, false);
-                  buttonSprites[5] = new Dialog();
-                  buttonSprites[5].load(ResourceLoader.loadBytes(68), 2, false);
-                  buttonSprites[14] = new Dialog();
-                  Dialog button14 = buttonSprites[14];
-                  byte[] button14Data = ResourceLoader.loadBytes(69);
-                  boolean button14Flag = false;
-                  byte[] button14Bytes = button14Data;
-                  Dialog button14Target = button14;
-                  button14.load(button14Bytes, 1, button14Flag);
-                  buttonSprites[3] = new Dialog();
-                  Dialog button3 = buttonSprites[3];
-                  byte[] button3Data = ResourceLoader.loadBytes(70);
-                  boolean button3Flag = false;
-                  byte[] button3Bytes = button3Data;
-                  Dialog button3Target = button3;
-                  button3.load(button3Bytes, 1, button3Flag);
-                  buttonSprites[6] = new Dialog();
-                  Dialog button6 = buttonSprites[6];
-                  byte[] button6Data = ResourceLoader.loadBytes(71);
-                  boolean button6Flag = false;
-                  byte[] button6Bytes = button6Data;
-                  Dialog button6Target = button6;
-                  button6.load(button6Bytes, 1, button6Flag);
-                  buttonSprites[10] = new Dialog();
-                  Dialog button10 = buttonSprites[10];
-                  byte[] button10Data = ResourceLoader.loadBytes(72);
-                  boolean button10Flag = false;
-                  byte[] button10Bytes = button10Data;
-                  Dialog button10Target = button10;
-                  button10.load(button10Bytes, 1, button10Flag);
-                  buttonSprites[11] = new Dialog();
-                  Dialog button11 = buttonSprites[11];
-                  byte[] button11Data = ResourceLoader.loadBytes(73);
-                  boolean button11Flag = false;
-                  byte[] button11Bytes = button11Data;
-                  Dialog button11Target = button11;
-                  button11.load(button11Bytes, 1, button11Flag);
-                  buttonSprites[12] = new Dialog();
-                  Dialog button12 = buttonSprites[12];
-                  byte[] button12Data = ResourceLoader.loadBytes(74);
-                  boolean button12Flag = false;
-                  byte[] button12Bytes = button12Data;
-                  Dialog button12Target = button12;
-                  button12.load(button12Bytes, 1, button12Flag);
-                  buttonSprites[0] = new Dialog();
-                  Dialog button0 = buttonSprites[0];
-                  byte[] button0Data = ResourceLoader.loadBytes(75);
-                  boolean button0Flag = false;
-                  byte[] button0Bytes = button0Data;
-                  Dialog button0Target = button0;
-                  button0.load(button0Bytes, 1, button0Flag);
-                  buttonSprites[2] = new Dialog();
-                  Dialog button2 = buttonSprites[2];
-                  byte[] button2Data = ResourceLoader.loadBytes(76);
-                  boolean button2Flag = false;
-                  byte[] button2Bytes = button2Data;
-                  Dialog button2Target = button2;
-                  button2.load(button2Bytes, 1, button2Flag);
-                  buttonSprites[7] = new Dialog();
-                  Dialog button7 = buttonSprites[7];
-                  byte[] button7Data = ResourceLoader.loadBytes(77);
-                  boolean button7Flag = false;
-                  byte[] button7Bytes = button7Data;
-                  Dialog button7Target = button7;
-                  button7.load(button7Bytes, 1, button7Flag);
+                  unitSprites = new Dialog[15];
+                  unitSprites[4] = new Dialog();
+                  unitSprites[4].load(ResourceLoader.loadBytes(67), 2, false);
+                  unitSprites[5] = new Dialog();
+                  unitSprites[5].load(ResourceLoader.loadBytes(68), 2, false);
+                  unitSprites[14] = new Dialog();
+                  unitSprites[14].load(ResourceLoader.loadBytes(69), 1, false);
+                  unitSprites[3] = new Dialog();
+                  unitSprites[3].load(ResourceLoader.loadBytes(70), 1, false);
+                  unitSprites[6] = new Dialog();
+                  unitSprites[6].load(ResourceLoader.loadBytes(71), 1, false);
+                  unitSprites[10] = new Dialog();
+                  unitSprites[10].load(ResourceLoader.loadBytes(72), 1, false);
+                  unitSprites[11] = new Dialog();
+                  unitSprites[11].load(ResourceLoader.loadBytes(73), 1, false);
+                  unitSprites[12] = new Dialog();
+                  unitSprites[12].load(ResourceLoader.loadBytes(74), 1, false);
+                  unitSprites[0] = new Dialog();
+                  unitSprites[0].load(ResourceLoader.loadBytes(75), 1, false);
+                  unitSprites[2] = new Dialog();
+                  unitSprites[2].load(ResourceLoader.loadBytes(76), 1, false);
+                  unitSprites[7] = new Dialog();
+                  unitSprites[7].load(ResourceLoader.loadBytes(77), 1, false);
                   Unit2.baseSheet = new Dialog();
-                  Dialog tileDialog = Unit2.baseSheet;
-                  byte[] tileData = ResourceLoader.loadBytes(78);
-                  boolean tileFlag = false;
-                  byte[] tileBytes = tileData;
-                  Dialog tileTarget = tileDialog;
-                  tileDialog.load(tileBytes, 1, tileFlag);
+                  Unit2.baseSheet.load(ResourceLoader.loadBytes(78), 1, false);
                   ResourceLoader.close();
                   break;
                }
                case 6:
                   ResourceLoader.setVariantMode(true);
-                  buttonSprites[4].images[0] = ResourceLoader.loadImage(79);
-                  buttonSprites[4].images[1] = ResourceLoader.loadImageVariant(79, 80);
-                  buttonSprites[5].images[0] = ResourceLoader.loadImage(81);
-                  buttonSprites[5].images[1] = ResourceLoader.loadImageVariant(81, 82);
+                  unitSprites[4].images[0] = ResourceLoader.loadImage(79);
+                  unitSprites[4].images[1] = ResourceLoader.loadImageVariant(79, 80);
+                  unitSprites[5].images[0] = ResourceLoader.loadImage(81);
+                  unitSprites[5].images[1] = ResourceLoader.loadImageVariant(81, 82);
                   ResourceLoader.setVariantMode(false);
                   ResourceLoader.close();
                   break;
                case 7:
-                  buttonSprites[14].images[0] = ResourceLoader.loadImage(83);
-                  buttonSprites[3].images[0] = ResourceLoader.loadImage(84);
-                  buttonSprites[6].images[0] = ResourceLoader.loadImage(85);
-                  buttonSprites[10].images[0] = ResourceLoader.loadImage(86);
+                  unitSprites[14].images[0] = ResourceLoader.loadImage(83);
+                  unitSprites[3].images[0] = ResourceLoader.loadImage(84);
+                  unitSprites[6].images[0] = ResourceLoader.loadImage(85);
+                  unitSprites[10].images[0] = ResourceLoader.loadImage(86);
                   ResourceLoader.close();
                   break;
                case 8:
-                  buttonSprites[11].images[0] = ResourceLoader.loadImage(87);
-                  buttonSprites[12].images[0] = ResourceLoader.loadImage(88);
-                  buttonSprites[0].images[0] = ResourceLoader.loadImage(89);
-                  buttonSprites[2].images[0] = ResourceLoader.loadImage(90);
-                  buttonSprites[7].images[0] = ResourceLoader.loadImage(91);
+                  unitSprites[11].images[0] = ResourceLoader.loadImage(87);
+                  unitSprites[12].images[0] = ResourceLoader.loadImage(88);
+                  unitSprites[0].images[0] = ResourceLoader.loadImage(89);
+                  unitSprites[2].images[0] = ResourceLoader.loadImage(90);
+                  unitSprites[7].images[0] = ResourceLoader.loadImage(91);
                   Unit2.baseSheet.images[0] = ResourceLoader.loadImage(92);
                   ResourceLoader.close();
                   break;
                case 9: {
                   frameSprite = new Dialog();
-                  Dialog frame = frameSprite;
-                  byte[] frameData = ResourceLoader.loadBytes(54);
-                  boolean frameFlag = false;
-                  byte[] frameBytes = frameData;
-                  Dialog frameTarget = frame;
-                  frame.load(frameBytes, 1, frameFlag);
-                  layoutA[0] = (short)frameSprite.getCoordinate(-1, 0, 3, 0);
-                  layoutA[1] = (short)frameSprite.getCoordinate(-1, 0, 3, 1);
-                  layoutA[2] = (short)(frameSprite.getCoordinate(-1, 0, 4, 0) - layoutA[0]);
-                  layoutA[3] = (short)(frameSprite.getCoordinate(-1, 0, 4, 1) - layoutA[1]);
+                  frameSprite.load(ResourceLoader.loadBytes(54), 1, false);
+                  panelRect[0] = (short)frameSprite.getCoordinate(-1, 0, 3, 0);
+                  panelRect[1] = (short)frameSprite.getCoordinate(-1, 0, 3, 1);
+                  panelRect[2] = (short)(frameSprite.getCoordinate(-1, 0, 4, 0) - panelRect[0]);
+                  panelRect[3] = (short)(frameSprite.getCoordinate(-1, 0, 4, 1) - panelRect[1]);
                   // center the layout on the 240x320 screen
-                  layoutA[0] += (240 - layoutA[2] >> 1);
-                  layoutA[1] += (320 - layoutA[3] >> 1);
-                  altPanelRect[0] = (short)frameSprite.getCoordinate(-1, 0, 0, 0);
-                  altPanelRect[1] = (short)frameSprite.getCoordinate(-1, 0, 0, 1);
-                  altPanelRect[2] = (short)(frameSprite.getCoordinate(-1, 0, 1, 0) - altPanelRect[0]);
-                  altPanelRect[3] = (short)(frameSprite.getCoordinate(-1, 0, 1, 1) - altPanelRect[1]);
-                  altPanelRect[0] += layoutA[0];
-                  altPanelRect[1] += layoutA[1];
-                  layoutB[0] = (short)frameSprite.getCoordinate(-1, 0, 2, 0);
-                  layoutB[1] = (short)frameSprite.getCoordinate(-1, 0, 2, 1);
-                  layoutB[2] = (short)(frameSprite.getCoordinate(-1, 0, 1, 0) - layoutB[0]);
-                  layoutB[3] = (short)(frameSprite.getCoordinate(-1, 0, 1, 1) - layoutB[1]);
-                  layoutB[0] += layoutA[0];
-                  layoutB[1] += layoutA[1];
-                  activeScreen2 = new Dialog();
-                  Dialog panel = activeScreen2;
-                  byte[] panelData = ResourceLoader.loadBytes(55);
-                  boolean panelFlag = false;
-                  byte[] panelBytes = panelData;
-                  Dialog panelTarget = panel;
-                  panel.load(panelBytes, 1, panelFlag);
-                  hudSprite = new Dialog();
-                  Dialog hud = hudSprite;
-                  byte[] hudData = ResourceLoader.loadBytes(56);
-                  boolean hudFlag = true;
-                  byte[] hudBytes = hudData;
-                  Dialog hudTarget = hud;
-                  hud.load(hudBytes, 1, hudFlag);
+                  panelRect[0] += (240 - panelRect[2] >> 1);
+                  panelRect[1] += (320 - panelRect[3] >> 1);
+                  textRect[0] = (short)frameSprite.getCoordinate(-1, 0, 0, 0);
+                  textRect[1] = (short)frameSprite.getCoordinate(-1, 0, 0, 1);
+                  textRect[2] = (short)(frameSprite.getCoordinate(-1, 0, 1, 0) - textRect[0]);
+                  textRect[3] = (short)(frameSprite.getCoordinate(-1, 0, 1, 1) - textRect[1]);
+                  textRect[0] += panelRect[0];
+                  textRect[1] += panelRect[1];
+                  sideTextRect[0] = (short)frameSprite.getCoordinate(-1, 0, 2, 0);
+                  sideTextRect[1] = (short)frameSprite.getCoordinate(-1, 0, 2, 1);
+                  sideTextRect[2] = (short)(frameSprite.getCoordinate(-1, 0, 1, 0) - sideTextRect[0]);
+                  sideTextRect[3] = (short)(frameSprite.getCoordinate(-1, 0, 1, 1) - sideTextRect[1]);
+                  sideTextRect[0] += panelRect[0];
+                  sideTextRect[1] += panelRect[1];
+                  explosionSprite = new Dialog();
+                  explosionSprite.load(ResourceLoader.loadBytes(55), 1, false);
+                  markerSprite = new Dialog();
+                  markerSprite.load(ResourceLoader.loadBytes(56), 1, true);
                   frameSprite.images[0] = ResourceLoader.loadImage(51);
-                  activeScreen2.images[0] = ResourceLoader.loadImage(52);
-                  hudSprite.images[0] = ResourceLoader.loadImage(53);
+                  explosionSprite.images[0] = ResourceLoader.loadImage(52);
+                  markerSprite.images[0] = ResourceLoader.loadImage(53);
                   ResourceLoader.close();
                   break;
                }
                case 10:
-                  if (advanced) {
-                     loadBonusTables();
+                  if (skirmishMode) {
+                     loadSkirmishTables();
                   }
                   break;
                case 12:
                   actorCount = 0;
                   MapCamera.levelIndex = -1;
-                  if (!advanced) {
+                  if (!skirmishMode) {
                      if (currentLevel < 12) {
                         GameState.load(27 + currentLevel, 100);
                         new StringBuffer().append("LEVEL1 + current_level:").append(27 + currentLevel).toString();
-                        tallyAttackNodes();
+                        tallyIntel();
                      }
                   } else {
                      GameState.load(39, 100);
-                     tallyAttackNodes();
+                     tallyIntel();
                   }
                   break;
                case 13:
-                  if (!advanced) {
+                  if (!skirmishMode) {
                      MapCamera.isActive = false;
                   } else {
-                     GameState.show(cellFlag);
+                     GameState.show(skirmishMap);
                   }
                   break;
                case 14:
@@ -2128,14 +2031,14 @@ public final class BattleScreen
                      GameState.vars[i] = 0;
                   }
 
-                  if (advanced) {
-                     GameState.vars[23] = (byte)bestLap;
+                  if (skirmishMode) {
+                     GameState.vars[23] = (byte)skirmishLevel;
                   } else {
                      GameState.vars[23] = (byte)currentLevel;
                   }
 
                   MapCamera.needsRedraw = true;
-                  setState(21);
+                  setState(STATE_LEVEL);
                   setMode(2);
                   break;
                default:
@@ -2145,23 +2048,23 @@ public final class BattleScreen
             ++loadStep;
             break;
          case 10:
-            if (activeScreen == null) {
-               activeScreen = helpScript;
+            if (currentMenu == null) {
+               currentMenu = helpMenu;
             }
             break;
          case 11:
             if (currentDialog == null) {
-               layoutPanels();
-               currentDialog = new SequenceAnimator(22 + dialogOffset, dataHolder, com.ea.sdk.a.a(28 + dialogOffset, null), lock, cursorX, bottomRow);
+               layoutPopup();
+               currentDialog = new SequenceAnimator(22 + helpTopic, highlightFont, com.ea.sdk.a.a(28 + helpTopic, null), normalFont, popupWidth, popupHeight);
             }
             break;
          case 17: {
-            int elapsed = (int)(currentTime - deadline);
+            int elapsed = (int)(currentTime - lastUpdateTime);
             if (currentDialog == null) {
-               layoutPanels();
-               CompactString aboutText = com.ea.sdk.a.a(51, font);
+               layoutPopup();
+               CompactString aboutText = com.ea.sdk.a.a(51, scratchText);
                CompactString versionText = aboutText.replaceGroups(SDKMIDlet.getProperty("MIDlet-Version"));
-               currentDialog = new SequenceAnimator(38, dataHolder, versionText, lock, cursorX, bottomRow);
+               currentDialog = new SequenceAnimator(38, highlightFont, versionText, normalFont, popupWidth, popupHeight);
             } else {
                currentDialog.update(elapsed);
             }
@@ -2176,135 +2079,125 @@ public final class BattleScreen
             setState(6);
             break;
          case 19:
-            if (activeScreen == null) {
-               activeScreen = menuD;
+            if (currentMenu == null) {
+               currentMenu = optionsMenu;
             }
             break;
          case 20:
-            if (activeScreen == null) {
-               activeScreen = menuSprite12;
+            if (currentMenu == null) {
+               currentMenu = exitMenu;
             }
             break;
          case 21:
             updateGame(currentTime);
             break;
          case 22:
-            if (activeScreen == null) {
-               activeScreen = bonusScript;
+            if (currentMenu == null) {
+               currentMenu = pauseMenu;
             }
             break;
          case 23:
-            if (activeScreen == null) {
-               activeScreen = deathScript;
+            if (currentMenu == null) {
+               currentMenu = restartMenu;
             }
             break;
          case 24:
-            if (activeScreen == null) {
-               activeScreen = loseScript;
+            if (currentMenu == null) {
+               currentMenu = quitMenu;
             }
             break;
          case 26:
-            if (activeScreen == null) {
-               activeScreen = menuSprite10;
+            if (currentMenu == null) {
+               currentMenu = newCampaignMenu;
             }
             break;
          case 28:
-            if (activeScreen == null) {
-               activeScreen = endScript;
+            if (currentMenu == null) {
+               currentMenu = skirmishSetupMenu;
             }
             break;
          case 29:
-            if (activeScreen == null) {
-               activeScreen = menuE;
+            if (currentMenu == null) {
+               currentMenu = skirmishMenu;
             }
             break;
          case 31: {
-            int elapsed = (int)(currentTime - deadline);
+            int elapsed = (int)(currentTime - lastUpdateTime);
             if (currentDialog != null) {
                currentDialog.update(elapsed);
             }
             break;
          }
          case 32:
-            if (activeScreen == null) {
-               activeScreen = menuF;
+            if (currentMenu == null) {
+               currentMenu = deleteProgressMenu;
             }
             break;
          case 33:
-            if (activeScreen == null) {
-               activeScreen = menuF;
+            if (currentMenu == null) {
+               currentMenu = deleteProgressMenu;
             }
             break;
          case 35:
-            if (endShown) {
+            if (loadingShown) {
                ResourceLoader.close();
                loadStep = 0;
                resetGame();
                currentPanel = new Dialog();
-               Dialog panel = currentPanel;
-               byte[] panelData = ResourceLoader.loadBytes(50);
-               boolean panelFlag = false;
-               byte[] panelBytes = panelData;
-               Dialog panelTarget = panel;
-               panel.load(panelBytes, 1, panelFlag);
+               currentPanel.load(ResourceLoader.loadBytes(50), 1, false);
                currentPanel.images[0] = ResourceLoader.loadImage(46);
-               if (cursorImage == null) {
-                  cursorImage = ResourceLoader.loadImage(47 + currentGroup());
+               if (chapterImage == null) {
+                  chapterImage = ResourceLoader.loadImage(47 + currentChapter());
                }
 
                int textId = 120 + (currentLevel << 1);
-               currentDialog = new SequenceAnimator(-1, null, com.ea.sdk.a.a(textId, null).append("||" + com.ea.sdk.a.a(145, null)), lock, 150, 125);
-               if (isGroupStart() && !advanced) {
-                  setState(27);
+               currentDialog = new SequenceAnimator(-1, null, com.ea.sdk.a.a(textId, null).append("||" + com.ea.sdk.a.a(145, null)), normalFont, 150, 125);
+               if (isChapterStart() && !skirmishMode) {
+                  setState(STATE_CHAPTER_TITLE);
                   resetAll();
                } else {
-                  setState(25);
+                  setState(STATE_BRIEFING);
                }
             }
             break;
          case 36:
-            if (endShown) {
+            if (loadingShown) {
                ResourceLoader.close();
                if (currentPanel == null) {
                   resetGame();
                   currentPanel = new Dialog();
-                  Dialog panel = currentPanel;
-                  byte[] panelData = ResourceLoader.loadBytes(50);
-                  boolean panelFlag = false;
-                  byte[] panelBytes = panelData;
-                  Dialog panelTarget = panel;
-                  panel.load(panelBytes, 1, panelFlag);
+                  currentPanel.load(ResourceLoader.loadBytes(50), 1, false);
                   currentPanel.images[0] = ResourceLoader.loadImage(46);
                   backgroundImage = ResourceLoader.loadImage(44);
                }
 
-               if (isSecondRound != 0 || capturedCount != 0 || elapsedMillis / 1000L >= 360L) {
-                  if (isSecondRound != 0 && capturedCount == 0 && elapsedMillis / 1000L < 360L) {
-                     flashTime = 258;
+               if (unitsLost != 0 || buildingsLost != 0 || elapsedMillis / 1000L >= 360L) {
+                  if (unitsLost != 0 && buildingsLost == 0 && elapsedMillis / 1000L < 360L) {
+                     ratingTextId = 258;
                   } else {
-                     flashTime = 259;
+                     ratingTextId = 259;
                   }
                } else {
-                  flashTime = 257;
+                  ratingTextId = 257;
                }
 
                setState(30);
             }
             break;
          case 37:
-            if (endShown) {
+            if (loadingShown) {
                GameState.show(mode2);
-               setState(menuState);
+               setState(previousState);
             }
             break;
          case 38:
-            if (endShown) {
-               layoutPanels();
+            if (loadingShown) {
+               layoutPopup();
                setState(6);
             }
             break;
          case 39:
-            if (endShown) {
+            if (loadingShown) {
                int result = mode2 & 1;
                mode2 >>= 1;
                if (mode2 != com.ea.sdk.a.getLanguage()) {
@@ -2313,7 +2206,7 @@ public final class BattleScreen
                }
 
                if (result != 0) {
-                  setState(19);
+                  setState(STATE_OPTIONS);
                } else {
                   setState(4);
                }
@@ -2322,7 +2215,7 @@ public final class BattleScreen
                   com.ea.sdk.a.activate(1);
                }
 
-               loadIcons();
+               loadFonts();
                titleImage = null;
                System.gc();
                titleImage = ResourceLoader.loadImage(45);
@@ -2332,7 +2225,7 @@ public final class BattleScreen
          default:
             break;
       }
-      deadline = currentTime;
+      lastUpdateTime = currentTime;
    }
 
     public final void paintScreen(Graphics graphics) {
@@ -2343,8 +2236,8 @@ public final class BattleScreen
                 return;
             case 2:
                 fillScreen(graphics, 0);
-                if (bgImageA != null) {
-                    graphics.drawImage(bgImageA, 120, 160, 3);
+                if (splashImage != null) {
+                    graphics.drawImage(splashImage, 120, 160, 3);
                     return;
                 }
                 break;
@@ -2363,11 +2256,11 @@ public final class BattleScreen
             case 29:
             case 32:
             case 33:
-                if (!active) {
+                if (!needsRepaint) {
                     return;
                 }
                 drawMenu(graphics, true);
-                paintOverlay(graphics);
+                paintSoftKeys(graphics);
                 return;
             case 9: {
                 Graphics g2 = graphics;
@@ -2376,38 +2269,38 @@ public final class BattleScreen
                 g2.setColor(564651);
                 int barWidth = 240 * loadStep / 15;
                 g2.fillRect((240 - barWidth) >> 1, 280, barWidth, 20);
-                com.ea.sdk.a.a(dataHolder);
-                com.ea.sdk.a.a(com.ea.sdk.a.a(143, font), 120, 260 - (com.ea.sdk.a.b() >> 1), 17);
+                com.ea.sdk.a.a(highlightFont);
+                com.ea.sdk.a.a(com.ea.sdk.a.a(143, scratchText), 120, 260 - (com.ea.sdk.a.b() >> 1), 17);
                 return;
             }
             case 11:
-                if (!active) {
+                if (!needsRepaint) {
                     return;
                 }
                 paintPopup(graphics, 5, 4, false);
-                paintOverlay(graphics);
+                paintSoftKeys(graphics);
                 return;
             case 17:
                 paintPopup(graphics, 120, 1, true);
-                paintOverlay(graphics);
+                paintSoftKeys(graphics);
                 return;
             case 18:
                 defaultListener.b(graphics);
                 return;
-            case STATE_OVERLAY:
-                if ((mode == 7 || mode == 3 || mode == 4) && currentDialog != null && !active) {
+            case STATE_LEVEL:
+                if ((mode == 7 || mode == 3 || mode == 4) && currentDialog != null && !needsRepaint) {
                     return;
                 }
                 if (MapCamera.isActive) {
                     drawBoard(graphics);
-                    paintOverlay(graphics);
+                    paintSoftKeys(graphics);
                     return;
                 } else {
                     fillScreen(graphics, 0);
                     return;
                 }
-            case STATE_MAP:
-                if (!active) {
+            case STATE_PAUSE:
+                if (!needsRepaint) {
                     return;
                 }
                 if (!MapCamera.isActive) {
@@ -2417,19 +2310,19 @@ public final class BattleScreen
                 drawBoard(graphics);
                 graphics.setClip(MapCamera.viewX, MapCamera.viewY, MapCamera.viewWidth, MapCamera.viewHeight);
                 drawMenu(graphics, false);
-                paintOverlay(graphics);
+                paintSoftKeys(graphics);
                 return;
-            case STATE_CITY: {
-                if (!active) {
+            case STATE_BRIEFING: {
+                if (!needsRepaint) {
                     return;
                 }
                 Graphics g2 = graphics;
                 fillScreen(graphics, 0);
-                if (currentPanel != null && currentDialog != null && cursorImage != null) {
+                if (currentPanel != null && currentDialog != null && chapterImage != null) {
                     currentPanel.drawFrame(0, g2, 0, 0);
                     int hotX = currentPanel.getCoordinate(-1, 0, 0, 0);
                     int hotY = currentPanel.getCoordinate(-1, 0, 0, 1);
-                    g2.drawImage(cursorImage, hotX, hotY, 36);
+                    g2.drawImage(chapterImage, hotX, hotY, 36);
                     currentDialog.drawSegment(75, 80, 0);
                     if (currentDialog.canAdvance()) {
                         arrowSprites.drawModule(3, g2, 228, 199, 0);
@@ -2438,20 +2331,20 @@ public final class BattleScreen
                         arrowSprites.drawModule(2, g2, 228, 80, 0);
                     }
                 }
-                paintOverlay(graphics);
+                paintSoftKeys(graphics);
                 return;
             }
-            case STATE_DOJO_INTRO_ANIM: {
+            case STATE_CHAPTER_TITLE: {
                 Graphics g2 = graphics;
                 graphics.setClip(0, 0, 240, 320);
                 g2.drawImage(backgroundImage, 120, 160, 3);
-                int group = currentGroup();
-                CompactString str2 = com.ea.sdk.a.a(group + 151, font);
-                com.ea.sdk.a.a(dataHolder);
+                int group = currentChapter();
+                CompactString str2 = com.ea.sdk.a.a(group + 151, scratchText);
+                com.ea.sdk.a.a(highlightFont);
                 com.ea.sdk.a.a(str2, 120, 256, 17);
-                str2 = CompactString.fromString("-", 1).concat(com.ea.sdk.a.a(154, font)).append(" ").append("" + (group + 1)).append("-");
+                str2 = CompactString.fromString("-", 1).concat(com.ea.sdk.a.a(154, scratchText)).append(" ").append("" + (group + 1)).append("-");
                 com.ea.sdk.a.a(str2, 120, 256 - com.ea.sdk.a.b() - 5, 17);
-                paintOverlay(graphics);
+                paintSoftKeys(graphics);
                 return;
             }
             case 30: {
@@ -2461,55 +2354,55 @@ public final class BattleScreen
                     currentPanel.drawFrame(1, g2, 0, 0);
                     // a red ring grows at a random spot, then pauses before the next one
                     if (sparkleDelay == 0) {
-                        comboCount = (comboCount + 1) % 15;
-                        if (comboCount == 0) {
-                            hitCount = 25 + Math.abs(random.nextInt()) % 190;
-                            missCount = 45 + Math.abs(random.nextInt()) % 185;
+                        sparkleSize = (sparkleSize + 1) % 15;
+                        if (sparkleSize == 0) {
+                            sparkleX = 25 + Math.abs(random.nextInt()) % 190;
+                            sparkleY = 45 + Math.abs(random.nextInt()) % 185;
                             sparkleDelay = 10;
-                        } else if (hitCount > 25 && missCount > 45) {
-                            int r = comboCount;
+                        } else if (sparkleX > 25 && sparkleY > 45) {
+                            int r = sparkleSize;
                             g2.setColor(0xff0000);
-                            g2.fillRect(hitCount, missCount, 1, 1);
-                            g2.drawArc(hitCount - r / 2, missCount - r / 2, r, r, 0, 360);
+                            g2.fillRect(sparkleX, sparkleY, 1, 1);
+                            g2.drawArc(sparkleX - r / 2, sparkleY - r / 2, r, r, 0, 360);
                         }
                     } else {
                         sparkleDelay--;
                     }
-                    com.ea.sdk.a.a(dataHolder);
+                    com.ea.sdk.a.a(highlightFont);
                     int spacing = com.ea.sdk.a.b() - 3;
-                    com.ea.sdk.a.a(com.ea.sdk.a.a(248, font), 10, 30, 4);
-                    com.ea.sdk.a.a(com.ea.sdk.a.a(250, font), 10, 30 + spacing * 3, 4);
-                    com.ea.sdk.a.a(CompactString.fromString(counterA + "", 1), 230, 30 + spacing * 3, 8);
-                    com.ea.sdk.a.a(com.ea.sdk.a.a(251, font), 10, 30 + spacing * 5, 4);
-                    com.ea.sdk.a.a(CompactString.fromString(counterB + "", 1), 230, 30 + spacing * 5, 8);
-                    com.ea.sdk.a.a(com.ea.sdk.a.a(249, font), 10, 30 + spacing * 7, 4);
-                    com.ea.sdk.a.a(CompactString.fromString(isSecondRound + "", 1), 230, 30 + spacing * 7, 8);
-                    com.ea.sdk.a.a(com.ea.sdk.a.a(252, font), 10, 30 + spacing * 9, 4);
-                    com.ea.sdk.a.a(CompactString.fromString(capturedCount + "", 1), 230, 30 + spacing * 9, 8);
-                    com.ea.sdk.a.a(com.ea.sdk.a.a(253, font), 10, 30 + spacing * 11, 4);
-                    com.ea.sdk.a.a(CompactString.fromString(bonusCount + "", 1), 230, 30 + spacing * 11, 8);
-                    com.ea.sdk.a.a(com.ea.sdk.a.a(254, font), 10, 30 + spacing * 13, 4);
-                    com.ea.sdk.a.a(CompactString.fromString(counterE + "", 1), 230, 30 + spacing * 13, 8);
-                    com.ea.sdk.a.a(com.ea.sdk.a.a(255, font), 10, 30 + spacing * 15, 4);
+                    com.ea.sdk.a.a(com.ea.sdk.a.a(248, scratchText), 10, 30, 4);
+                    com.ea.sdk.a.a(com.ea.sdk.a.a(250, scratchText), 10, 30 + spacing * 3, 4);
+                    com.ea.sdk.a.a(CompactString.fromString(enemiesKilled + "", 1), 230, 30 + spacing * 3, 8);
+                    com.ea.sdk.a.a(com.ea.sdk.a.a(251, scratchText), 10, 30 + spacing * 5, 4);
+                    com.ea.sdk.a.a(CompactString.fromString(unitsTrained + "", 1), 230, 30 + spacing * 5, 8);
+                    com.ea.sdk.a.a(com.ea.sdk.a.a(249, scratchText), 10, 30 + spacing * 7, 4);
+                    com.ea.sdk.a.a(CompactString.fromString(unitsLost + "", 1), 230, 30 + spacing * 7, 8);
+                    com.ea.sdk.a.a(com.ea.sdk.a.a(252, scratchText), 10, 30 + spacing * 9, 4);
+                    com.ea.sdk.a.a(CompactString.fromString(buildingsLost + "", 1), 230, 30 + spacing * 9, 8);
+                    com.ea.sdk.a.a(com.ea.sdk.a.a(253, scratchText), 10, 30 + spacing * 11, 4);
+                    com.ea.sdk.a.a(CompactString.fromString(bountyEarned + "", 1), 230, 30 + spacing * 11, 8);
+                    com.ea.sdk.a.a(com.ea.sdk.a.a(254, scratchText), 10, 30 + spacing * 13, 4);
+                    com.ea.sdk.a.a(CompactString.fromString(buildingsDestroyed + "", 1), 230, 30 + spacing * 13, 8);
+                    com.ea.sdk.a.a(com.ea.sdk.a.a(255, scratchText), 10, 30 + spacing * 15, 4);
                     // minutes and seconds
                     com.ea.sdk.a.a(CompactString.fromString(elapsedMillis / 60000L + "'" + (elapsedMillis / 1000L) % 60L + "''", 1), 230, 30 + spacing * 15, 8);
-                    com.ea.sdk.a.a(com.ea.sdk.a.a(256, font), 10, 30 + spacing * 18, 4);
-                    com.ea.sdk.a.a(com.ea.sdk.a.a(flashTime, font), 230, 30 + spacing * 18, 8);
+                    com.ea.sdk.a.a(com.ea.sdk.a.a(256, scratchText), 10, 30 + spacing * 18, 4);
+                    com.ea.sdk.a.a(com.ea.sdk.a.a(ratingTextId, scratchText), 230, 30 + spacing * 18, 8);
                 }
-                paintOverlay(graphics);
+                paintSoftKeys(graphics);
                 return;
             }
             case 31:
                 paintPopup(graphics, 120, 1, true);
-                paintOverlay(graphics);
+                paintSoftKeys(graphics);
                 return;
             case 35:
             case 36:
             case 37:
             case 38:
             case 39:
-                graphics.drawImage(bgImageB, 113, 150, 0);
-                endShown = true;
+                graphics.drawImage(loadingImage, 113, 150, 0);
+                loadingShown = true;
                 return;
             default:
                 break;
@@ -2533,11 +2426,11 @@ public final class BattleScreen
     }
 
     private static void drawMenu(Graphics graphics, boolean paintAll) {
-        if (activeScreen == null) {
+        if (currentMenu == null) {
             return;
         }
-        if (screenState != STATE_OVERLAY) {
-            updateMenuLayout();
+        if (screenState != STATE_LEVEL) {
+            updateMenuKeyLabels();
         }
         if (paintAll) {
             if (backgroundImage != null) {
@@ -2555,14 +2448,14 @@ public final class BattleScreen
         } else {
             itemY = 80;
         }
-        if (activeScreen.titleId != -100) {
+        if (currentMenu.titleId != -100) {
             CompactString str;
-            if (activeScreen == loopScript) {
-                str = com.ea.sdk.a.a(activeScreen.cursor, activeScreen.titleId, null);
+            if (currentMenu == languageMenu) {
+                str = com.ea.sdk.a.a(currentMenu.cursor, currentMenu.titleId, null);
             } else {
-                str = com.ea.sdk.a.a(activeScreen.titleId, font);
+                str = com.ea.sdk.a.a(currentMenu.titleId, scratchText);
             }
-            com.ea.sdk.a.a(dataHolder);
+            com.ea.sdk.a.a(highlightFont);
             com.ea.sdk.a.a(str);
             short[] lines = com.ea.sdk.a.a(str, null, 230, (short) 124);
             com.ea.sdk.a.a(str, lines, 1, lines[0], 120, itemY, 17);
@@ -2573,9 +2466,9 @@ public final class BattleScreen
         if (screenState == 28) {
             rowHeight += 12;
         }
-        int selected = activeScreen.cursor;
-        if (activeScreen.cursor + 2 >= activeScreen.count - 1) {
-            selected -= (activeScreen.cursor + 2) - activeScreen.count + 1;
+        int selected = currentMenu.cursor;
+        if (currentMenu.cursor + 2 >= currentMenu.count - 1) {
+            selected -= (currentMenu.cursor + 2) - currentMenu.count + 1;
         }
         if (selected <= 0) {
             selected = 0;
@@ -2583,14 +2476,14 @@ public final class BattleScreen
         // step back so that up to two visible rows precede the cursor (flag 8 hides a row)
         int skipped = 0;
         for (; skipped < 2 && selected != 0; selected--) {
-            if ((activeScreen.types[selected] & 8) == 0) {
+            if ((currentMenu.types[selected] & 8) == 0) {
                 skipped++;
             }
         }
         boolean up = false;
         int idx = selected - 1;
         while (idx >= 0) {
-            if ((activeScreen.types[idx] & 8) == 0) {
+            if ((currentMenu.types[idx] & 8) == 0) {
                 up = true;
                 break;
             }
@@ -2600,32 +2493,32 @@ public final class BattleScreen
             arrowSprites.drawModule(2, graphics, 115, itemY - 6, 0);
         }
         int rowIndex = 0;
-        for (int rowIdx = selected; rowIdx < activeScreen.count && rowIndex < 5; rowIdx++) {
-            if ((activeScreen.types[rowIdx] & 8) == 0) {
+        for (int rowIdx = selected; rowIdx < currentMenu.count && rowIndex < 5; rowIdx++) {
+            if ((currentMenu.types[rowIdx] & 8) == 0) {
                 rowIndex++;
                 Object rowFont;
-                if (activeScreen.cursor == rowIdx) {
-                    rowFont = dataHolder;
+                if (currentMenu.cursor == rowIdx) {
+                    rowFont = highlightFont;
                 } else {
-                    rowFont = lock;
+                    rowFont = normalFont;
                 }
                 com.ea.sdk.a.a(rowFont);
                 CompactString str;
-                if (activeScreen == loopScript) {
-                    str = com.ea.sdk.a.a(rowIdx, activeScreen.ids[rowIdx], null);
+                if (currentMenu == languageMenu) {
+                    str = com.ea.sdk.a.a(rowIdx, currentMenu.ids[rowIdx], null);
                 } else {
-                    str = com.ea.sdk.a.a(activeScreen.ids[rowIdx], null);
+                    str = com.ea.sdk.a.a(currentMenu.ids[rowIdx], null);
                 }
                 // flag 2 marks a row that shows a value next to its label
-                if ((activeScreen.types[rowIdx] & 2) == 0) {
-                    if (activeScreen.leftAligned[rowIdx] == 0) {
+                if ((currentMenu.types[rowIdx] & 2) == 0) {
+                    if (currentMenu.leftAligned[rowIdx] == 0) {
                         com.ea.sdk.a.a(str, 120, itemY, 1);
                     } else {
                         com.ea.sdk.a.a(str, 5, itemY, 4);
                     }
                     if (screenState == 7) {
                         int requiredLevel = 0;
-                        switch (activeScreen.ids[rowIdx]) {
+                        switch (currentMenu.ids[rowIdx]) {
                             case 151:
                                 requiredLevel = 0;
                                 break;
@@ -2638,9 +2531,9 @@ public final class BattleScreen
                             default:
                                 break;
                         }
-                        if (requiredLevel > maxUnlockedLevel && !hintShown) {
+                        if (requiredLevel > maxUnlockedLevel && !campaignCompleted) {
                             int itemW = com.ea.sdk.a.a(str);
-                            if (activeScreen.leftAligned[rowIdx] == 0) {
+                            if (currentMenu.leftAligned[rowIdx] == 0) {
                                 arrowSprites.drawModule(4, graphics, (240 - itemW) / 2 - 14, itemY, 0);
                                 arrowSprites.drawModule(4, graphics, (itemW + 240) / 2 + 7, itemY, 0);
                             } else {
@@ -2652,36 +2545,36 @@ public final class BattleScreen
                 } else {
                     int itemW = com.ea.sdk.a.a(str);
                     CompactString value = null;
-                    switch (activeScreen.ids[rowIdx]) {
+                    switch (currentMenu.ids[rowIdx]) {
                         case 34:
-                            value = com.ea.sdk.a.a(5 + (musicEnabled == 0 ? 1 : 0), font);
+                            value = com.ea.sdk.a.a(5 + (musicEnabled == 0 ? 1 : 0), scratchText);
                             break;
                         case 42:
-                            value = com.ea.sdk.a.a(43 + cursorStateB, font);
+                            value = com.ea.sdk.a.a(43 + skirmishDifficulty, scratchText);
                             break;
                         case 47:
-                            value = com.ea.sdk.a.a(5 + (musicOn ? 0 : 1), font);
+                            value = com.ea.sdk.a.a(5 + (vibrationOn ? 0 : 1), scratchText);
                             break;
                         case 48:
-                            value = com.ea.sdk.a.a(115 + cellFlag, font);
+                            value = com.ea.sdk.a.a(115 + skirmishMap, scratchText);
                             break;
                         default:
                             break;
                     }
                     int valueW = com.ea.sdk.a.a(value);
-                    if (activeScreen.leftAligned[rowIdx] == 0) {
+                    if (currentMenu.leftAligned[rowIdx] == 0) {
                         int total = itemW + valueW + 5;
                         int valueX = itemW + 5 + (240 - total) / 2;
                         com.ea.sdk.a.a(str, (240 - total) / 2, itemY, 4);
                         com.ea.sdk.a.a(value, valueX, itemY, 4);
-                        if (activeScreen.cursor == rowIdx) {
+                        if (currentMenu.cursor == rowIdx) {
                             arrowSprites.drawModule(0, graphics, (240 - total) / 2 - 6 - 5, itemY, 0);
                             arrowSprites.drawModule(1, graphics, valueX + 5 + valueW, itemY, 0);
                         }
                     } else {
                         com.ea.sdk.a.a(str, 5, itemY, 4);
                         com.ea.sdk.a.a(value, 229, itemY + com.ea.sdk.a.b(), 8);
-                        if (activeScreen.cursor == rowIdx) {
+                        if (currentMenu.cursor == rowIdx) {
                             int valW = com.ea.sdk.a.a(value);
                             arrowSprites.drawModule(0, graphics, 221 - valW, itemY + com.ea.sdk.a.b(), 0);
                             arrowSprites.drawModule(1, graphics, 232, itemY + com.ea.sdk.a.b(), 0);
@@ -2692,24 +2585,24 @@ public final class BattleScreen
             }
         }
         int below = 0;
-        for (int i = selected + 1; i < activeScreen.count; i++) {
-            if ((activeScreen.types[i] & 8) == 0) {
+        for (int i = selected + 1; i < currentMenu.count; i++) {
+            if ((currentMenu.types[i] & 8) == 0) {
                 below++;
             }
         }
         if (below > 4 && screenState != 3) {
             arrowSprites.drawModule(3, graphics, 115, itemY + 3, 0);
         }
-        active = false;
+        needsRepaint = false;
     }
 
-    private static void updateMenuLayout() {
-        bottomMessageId = -1;
-        clickX = -1;
+    private static void updateMenuKeyLabels() {
+        leftKeyLabel = -1;
+        rightKeyLabel = -1;
         switch (screenState) {
             case 3:
-                bottomMessageId = 2;
-                clickX = -1;
+                leftKeyLabel = 2;
+                rightKeyLabel = -1;
                 break;
             case 4:
             case 6:
@@ -2727,41 +2620,41 @@ public final class BattleScreen
             case 31:
             case 32:
             case 33:
-                bottomMessageId = 10;
-                clickX = -1;
+                leftKeyLabel = 10;
+                rightKeyLabel = -1;
                 break;
-            case STATE_INTRO:
-            case STATE_MAP:
+            case STATE_OPTIONS:
+            case STATE_PAUSE:
             case 28:
-                if (screenState == STATE_MAP) {
-                    activeScreen = bonusScript;
-                } else if (screenState == STATE_INTRO) {
-                    activeScreen = menuD;
+                if (screenState == STATE_PAUSE) {
+                    currentMenu = pauseMenu;
+                } else if (screenState == STATE_OPTIONS) {
+                    currentMenu = optionsMenu;
                 }
-                switch (activeScreen.ids[activeScreen.cursor]) {
+                switch (currentMenu.ids[currentMenu.cursor]) {
                     case 34:
                     case 42:
                     case 47:
                     case 48:
-                        bottomMessageId = 15;
-                        clickX = -1;
+                        leftKeyLabel = 15;
+                        rightKeyLabel = -1;
                         break;
                     default:
-                        bottomMessageId = 10;
-                        clickX = -1;
+                        leftKeyLabel = 10;
+                        rightKeyLabel = -1;
                         break;
                 }
                 break;
-            case STATE_OVERLAY:
-                updateModeLayout();
+            case STATE_LEVEL:
+                updateModeKeyLabels();
                 return;
             default:
                 break;
         }
         switch (screenState) {
             case 3:
-                if (menuState == STATE_INTRO) {
-                    clickX = 3;
+                if (previousState == STATE_OPTIONS) {
+                    rightKeyLabel = 3;
                 }
                 break;
             case 7:
@@ -2778,7 +2671,7 @@ public final class BattleScreen
             case 29:
             case 30:
             case 32:
-                clickX = 9;
+                rightKeyLabel = 9;
                 break;
             default:
                 break;
@@ -2786,12 +2679,12 @@ public final class BattleScreen
         dirtyFlags |= 2;
     }
 
-    private static void handleInput() {
-        if (bonusActive) {
+    private static void checkHudChanged() {
+        if (countdownActive) {
             dirtyFlags |= 1;
         }
         else {
-            int status = (Unit2.powerSupply << 16) | (costAccumulator << 8) | Unit2.powerDemand;
+            int status = (Unit2.powerSupply << 16) | (powerDrain << 8) | Unit2.powerDemand;
 
             if (budget != lastMoney || lastStatus != status) {
                 dirtyFlags |= 1;
@@ -2812,7 +2705,7 @@ public final class BattleScreen
             graphics.setColor(564651);
             graphics.fillRect(0, 0x1a, 240, 2);
             String str = "";
-            com.ea.sdk.a.a(dataHolder);
+            com.ea.sdk.a.a(highlightFont);
             if (budget / 1000 > 0)
             {
                 str += "$ " + budget / 1000 + " ";
@@ -2827,31 +2720,31 @@ public final class BattleScreen
                 str += "$ " + " " + budget % 1000;
             }
             com.ea.sdk.a.a(CompactString.fromString(str, 1), 70, 5, 20);
-            int i2 = (Unit2.powerSupply - costAccumulator) * 50 / 150 / 2;
-            int i3 = Unit2.powerDemand * 50 / 150 / 2;
+            int supplyBars = (Unit2.powerSupply - powerDrain) * 50 / 150 / 2;
+            int demandBars = Unit2.powerDemand * 50 / 150 / 2;
             graphics.setColor(65280);
-            for (i = 0; i < i2; i++) {
+            for (i = 0; i < supplyBars; i++) {
                 graphics.fillRect(110 + (i << 1), 3, 1, 6);
             }
             graphics.setColor(16711680);
-            for (i = 0; i < i3; i++) {
+            for (i = 0; i < demandBars; i++) {
                 graphics.fillRect(110 + (i << 1), 3, 1, 6);
             }
         }
         if (mode == 6) {
-            if (cameraX > 10) {
-                cameraX = 10;
+            if (letterboxStep > 10) {
+                letterboxStep = 10;
             }
-            int height = cameraX * 5;
+            int height = letterboxStep * 5;
             int viewTop = height > 28 ? height : 28;
-            if (cameraX < 10) {
+            if (letterboxStep < 10) {
                 MapCamera.setViewport(0, viewTop, 240, 320 - (viewTop * 2), MapCamera.mapPixelWidth, MapCamera.mapPixelHeight);
             }
             graphics.setColor(0);
             graphics.fillRect(0, 0, 240, height);
             graphics.fillRect(0, 320 - height, 240, height);
-            cameraX += cameraY;
-            if (cameraX == 0) {
+            letterboxStep += letterboxDelta;
+            if (letterboxStep == 0) {
                 MapCamera.setViewport(0, 28, 240, 272, MapCamera.mapPixelWidth, MapCamera.mapPixelHeight);
                 setMode(2);
                 return;
@@ -2860,15 +2753,15 @@ public final class BattleScreen
             graphics.setColor(0);
             graphics.fillRect(0, 0, 240, 50);
             graphics.fillRect(0, 270, 240, 50);
-            effects[activeSlot].drawSegment(0, 270, 0);
-            if (effectTimers[activeSlot] != -1) {
-                com.ea.sdk.a.a(dataHolder);
-                if (effectTimers[activeSlot] == 0) {
-                    com.ea.sdk.a.a(com.ea.sdk.a.a(302, font), 170, 25, 9);
+            cutscenePages[cutscenePage].drawSegment(0, 270, 0);
+            if (cutscenePortraits[cutscenePage] != -1) {
+                com.ea.sdk.a.a(highlightFont);
+                if (cutscenePortraits[cutscenePage] == 0) {
+                    com.ea.sdk.a.a(com.ea.sdk.a.a(302, scratchText), 170, 25, 9);
                 } else {
-                    com.ea.sdk.a.a(com.ea.sdk.a.a(303, font), 170, 25, 9);
+                    com.ea.sdk.a.a(com.ea.sdk.a.a(303, scratchText), 170, 25, 9);
                 }
-                itemSprite.drawFrame(effectTimers[activeSlot], graphics, 240, 1);
+                portraitSprite.drawFrame(cutscenePortraits[cutscenePage], graphics, 240, 1);
                 return;
             }
         } else if (mode == 2) {
@@ -2876,37 +2769,37 @@ public final class BattleScreen
         }
     }
 
-    private void updateAttackMove(int elapsed) {
+    private void updateStrikeFlight(int elapsed) {
 
         if (pauseTimer > 0) {
             pauseTimer -= elapsed;
             return;
         }
 
-        if ((attackStep >= 0) && (actionCode == 17)) {
-            cursorSprite.advanceSequence(0, 1);
+        if ((attackStep >= 0) && (strikeCommand == 17)) {
+            strikeSprite.advanceSequence(0, 1);
         }
 
         // move origin point toward destination at fixed speed of 6 units per tick
-        int dx = dragOriginX - destX;
-        int dy = dragOriginY - destY;
+        int dx = strikeX - destX;
+        int dy = strikeY - destY;
 
         int dist;
         if ((dist = StreamCodec.approxMagnitude(dx, dy)) < 5) {
-            dragOriginX = destX;
-            dragOriginY = destY;
+            strikeX = destX;
+            strikeY = destY;
 
         } else {
 
-            dragOriginX -= (dx * 6) / dist;
-            dragOriginY -= (dy * 6) / dist;
+            strikeX -= (dx * 6) / dist;
+            strikeY -= (dy * 6) / dist;
         }
 
-        effectFrame = StreamCodec.selectByBits(-dx, -dy, (byte) 0);
+        strikeFrame = StreamCodec.selectByBits(-dx, -dy, (byte) 0);
 
-        if ((dragOriginX == destX) && (dragOriginY == destY)) {
+        if ((strikeX == destX) && (strikeY == destY)) {
 
-            if ((dragOriginX == homeX) && (dragOriginY == homeY)) {
+            if ((strikeX == homeX) && (strikeY == homeY)) {
                 busy = false;
                 attackStep = -1;
 
@@ -2920,27 +2813,27 @@ public final class BattleScreen
                     int tx = (destX + ox);
                     int ty = (destY + oy);
 
-                    Unit tu;
+                    Unit enemy;
 
-                    for (int i = 0; i < cellCounts[1]; i++) {
-                        if (cellGrid[1][i] != null) {
-                            for (int j = 0; cellGrid[1][i] != null && j < cellGrid[1][i].count; j++) {
-                                tu = cellGrid[1][i].units[j];
-                                if ((StreamCodec.approxMagnitude(tx - tu.posX, ty - tu.posY) < 40)) {
+                    for (int i = 0; i < squadCounts[1]; i++) {
+                        if (squads[1][i] != null) {
+                            for (int j = 0; squads[1][i] != null && j < squads[1][i].count; j++) {
+                                enemy = squads[1][i].units[j];
+                                if ((StreamCodec.approxMagnitude(tx - enemy.posX, ty - enemy.posY) < 40)) {
 
-                                    tu.takeDamage(180);
+                                    enemy.takeDamage(180);
                                 }
                             }
                         }
                     }
 
-                    if (musicOn) {
+                    if (vibrationOn) {
                         SoundManager.vibrate(100);
                     }
 
-                    addEffect(tx, ty, activeScreen2, (byte) 0);
+                    addEffect(tx, ty, explosionSprite, (byte) 0);
 
-                    if (actionCode == 17) {
+                    if (strikeCommand == 17) {
                         pauseTimer = 100;
                     } else {
                         pauseTimer = 0;
@@ -2948,7 +2841,7 @@ public final class BattleScreen
 
                 } else {
 
-                    if (actionCode == 17) {
+                    if (strikeCommand == 17) {
 
                         destX = homeX;
                         destY = homeY;
@@ -2972,16 +2865,16 @@ public final class BattleScreen
             }
             return;
         }
-        int elapsed = (int) (now - deadline);
+        int elapsed = (int) (now - lastUpdateTime);
         switch (mode) {
             case 1:
-                handleInput();
+                checkHudChanged();
                 for (int i = 0; i < 2; i++) {
-                    if (cellGrid[0][i] != null && cellGrid[0][i].active) {
-                        cellGrid[0][i].update(now, elapsed, true);
+                    if (squads[0][i] != null && squads[0][i].active) {
+                        squads[0][i].update(now, elapsed, true);
                     }
                 }
-                updateWorld(now, elapsed);
+                updateBuildings(now, elapsed);
                 MapCamera.scroll(4);
                 MapCamera.update();
                 if (budget < costs[7]) {
@@ -2992,7 +2885,7 @@ public final class BattleScreen
                 if (GameState.hasPendingMessage()) {
                     GameState.showPending();
                 }
-                if (!advanced && currentLevel == 9) {
+                if (!skirmishMode && currentLevel == 9) {
                     if (GameState.vars[12] >= 1 && GameState.vars[8] >= 2) {
                         GameState.vars[17] = 1;
                         break;
@@ -3001,27 +2894,27 @@ public final class BattleScreen
                 }
                 break;
             case 2: {
-                handleInput();
-                if (!paused) {
+                checkHudChanged();
+                if (!weaponBarOpen) {
                     if (pressedKeys != 0) {
                         GameState.vars[35]++;
                     }
                     MapCamera.applyKeys(pressedKeys);
-                    if (paintFlag && pressedKeys != 0) {
+                    if (targeting && pressedKeys != 0) {
                         centerCamera(MapCamera.targetX, MapCamera.targetY, true);
                     }
                 }
                 for (int team = 0; team < 3; team++) {
-                    for (int i = 0; i < cellCounts[team]; i++) {
-                        cellGrid[team][i].update(now, elapsed, true);
+                    for (int i = 0; i < squadCounts[team]; i++) {
+                        squads[team][i].update(now, elapsed, true);
                     }
                 }
-                updateWorld(now, elapsed);
+                updateBuildings(now, elapsed);
                 if (busy) {
-                    switch (actionCode) {
+                    switch (strikeCommand) {
                         case 17:
                         case 18:
-                            updateAttackMove(elapsed);
+                            updateStrikeFlight(elapsed);
                             break;
                         case 27:
                             updateAreaDamage(elapsed);
@@ -3035,24 +2928,24 @@ public final class BattleScreen
                 }
                 // every 66 ms each active entry advances one step and its offsets jitter
                 for (int i = 0; i < 10; i++) {
-                    if (bufferBytes[i] != 0) {
-                        bufferShortsC[i] += elapsed;
-                        if (bufferShortsC[i] >= 66) {
-                            bufferShortsC[i] -= 66;
-                            bufferBytes[i]++;
-                            if (bufferBytes[i] > 10) {
-                                bufferBytes[i] = 0;
+                    if (sparkAges[i] != 0) {
+                        sparkTimers[i] += elapsed;
+                        if (sparkTimers[i] >= 66) {
+                            sparkTimers[i] -= 66;
+                            sparkAges[i]++;
+                            if (sparkAges[i] > 10) {
+                                sparkAges[i] = 0;
                             }
-                            bufferShortsA[i] += GameState.random.nextInt() % (bufferBytes[i] + 1);
-                            bufferShortsB[i] += GameState.random.nextInt() % (bufferBytes[i] + 1);
+                            sparkX[i] += GameState.random.nextInt() % (sparkAges[i] + 1);
+                            sparkY[i] += GameState.random.nextInt() % (sparkAges[i] + 1);
                         }
                     }
                 }
-                if (effectsActive) {
-                    updateTimer(elapsed);
+                if (slidingTextActive) {
+                    updateSlidingText(elapsed);
                 }
                 Effects.update(now);
-                if (!paintFlag) {
+                if (!targeting) {
                     MapCamera.scroll(16);
                 } else {
                     MapCamera.scroll(4);
@@ -3060,20 +2953,20 @@ public final class BattleScreen
                 MapCamera.update();
                 MapCamera.redrawObjectsNearUnits();
                 Unit.stateChanged = false;
-                if (costAccumulator > 0 && GameState.vars[5] > 0 && (secondTimer += elapsed) >= 1000) {
-                    secondTimer -= 1000;
-                    costAccumulator--;
+                if (powerDrain > 0 && GameState.vars[5] > 0 && (drainTimer += elapsed) >= 1000) {
+                    drainTimer -= 1000;
+                    powerDrain--;
                     Unit2.refreshStates();
                 }
                 if (GameState.hasPendingMessage()) {
                     GameState.showPending();
                 }
-                if (bonusActive && (bonusElapsed += (long) elapsed) > bonusLimit) {
-                    bonusActive = false;
+                if (countdownActive && (countdownElapsed += elapsed) > countdownLimit) {
+                    countdownActive = false;
                     GameState.vars[30] = 1;
                 }
-                elapsedMillis += (long) elapsed;
-                if (GameState.vars[3] != 0 && (GameState.vars[4] == 0 || lives == 0 && (Unit2.powerDemand > Unit2.powerSupply
+                elapsedMillis += elapsed;
+                if (GameState.vars[3] != 0 && (GameState.vars[4] == 0 || squadsAlive == 0 && (Unit2.powerDemand > Unit2.powerSupply
                         || GameState.vars[7] == 0 && Unit2.ionStrikeCharges == 0 && Unit2.airStrikeCharges == 0 && GameState.vars[13] == 0))) {
                     GameState.vars[29] = 1;
                 }
@@ -3085,16 +2978,16 @@ public final class BattleScreen
                     centerCamera(focusGroup.centerX, focusGroup.centerY, true);
                 }
                 for (int team = 0; team < 3; team++) {
-                    for (int i = 0; i < cellCounts[team]; i++) {
-                        cellGrid[team][i].update(now, elapsed, true);
+                    for (int i = 0; i < squadCounts[team]; i++) {
+                        squads[team][i].update(now, elapsed, true);
                     }
                 }
-                updateWorld(now, elapsed);
+                updateBuildings(now, elapsed);
                 if (busy) {
-                    switch (actionCode) {
+                    switch (strikeCommand) {
                         case 17:
                         case 18:
-                            updateAttackMove(elapsed);
+                            updateStrikeFlight(elapsed);
                             break;
                         case 27:
                             updateAreaDamage(elapsed);
@@ -3106,8 +2999,8 @@ public final class BattleScreen
                 if (effectCount > 0) {
                     updateEffects(elapsed);
                 }
-                if (effectsActive) {
-                    updateTimer(elapsed);
+                if (slidingTextActive) {
+                    updateSlidingText(elapsed);
                 }
                 Effects.update(now);
                 MapCamera.scroll(4);
@@ -3122,7 +3015,7 @@ public final class BattleScreen
                 break;
         }
         // drop empty slots from the actor list
-        if (eventsDirty) {
+        if (actorsRemoved) {
             int kept = 0;
             for (int i = 0; i < actorCount; i++) {
                 if (actors[i] != null) {
@@ -3132,7 +3025,7 @@ public final class BattleScreen
             }
             actorCount = kept;
         }
-        eventsDirty = false;
+        actorsRemoved = false;
         // keep actors ordered by their y position, moving each changed one into place
         int index = 0;
         while (index < actorCount) {
@@ -3166,28 +3059,28 @@ public final class BattleScreen
         animStep += 4;
     }
 
-    private static void beginOrder(short targetX, short targetY) {
+    private static void beginStrike(short targetX, short targetY) {
         if (busy) {
             return;
         }
-        comboTimer = 5000;
-        actionCode = (short) commandIds[actionIndex];
+        superweaponTime = 5000;
+        strikeCommand = commandIds[commandIndex];
         busy = true;
-        baseX = targetX;
-        baseY = targetY;
+        strikeTargetX = targetX;
+        strikeTargetY = targetY;
     }
 
     private void updateAreaDamage(int elapsed) {
-        if (busy && actionCode == 27) {
-            this.currentScreen.advanceSequence(this.screenSequence, 1);
-            if (this.currentScreen.finished[this.screenSequence]) {
-                this.screenSequence = 0;
+        if (busy && strikeCommand == 27) {
+            this.superweaponSprite.advanceSequence(this.superweaponSequence, 1);
+            if (this.superweaponSprite.finished[this.superweaponSequence]) {
+                this.superweaponSequence = 0;
             }
-            if ((comboTimer -= elapsed) > 0) {
-                for (int i = 0; i < cellCounts[1]; i++) {
-                    Formation group = cellGrid[1][i];
+            if ((superweaponTime -= elapsed) > 0) {
+                for (int i = 0; i < squadCounts[1]; i++) {
+                    Formation group = squads[1][i];
                     for (int j = 0; j < group.count; j++) {
-                        if (StreamCodec.approxMagnitude(baseX - group.units[j].posX, baseY - group.units[j].posY) < 100) {
+                        if (StreamCodec.approxMagnitude(strikeTargetX - group.units[j].posX, strikeTargetY - group.units[j].posY) < 100) {
                             group.units[j].takeDamage(elapsed / 3);
                         }
                     }
@@ -3199,12 +3092,12 @@ public final class BattleScreen
         }
     }
 
-    public static int getCost(int i) {
+    public static int getCost(int command) {
 
-        if (costs[i] <= 0) {
+        if (costs[command] <= 0) {
 
             int idx = (cursorRow * 5) + cursorCol;
-            switch (i) {
+            switch (command) {
                 case 19:
                     return -((costs[tiles[idx].type] * tiles[idx].health) / tiles[idx].maxHealth);
 
@@ -3247,25 +3140,25 @@ public final class BattleScreen
             return (costs[tiles[idx].type] * (tiles[idx].maxHealth - tiles[idx].health)) / tiles[idx].maxHealth;
         }
 
-        return costs[i];
+        return costs[command];
     }
 
-    private static boolean canIssue(int i) {
-        if (((coins & (1 << i)) == 0) && (i != angle) && (i != 1)) {
+    private static boolean canIssue(int command) {
+        if (((unrestrictedCommands & (1 << command)) == 0) && (command != tutorialCommand) && (command != 1)) {
 
-            if ((difficulty2 & pointsTable[i]) != pointsTable[i]) {
+            if ((builtTypes & prerequisites[command]) != prerequisites[command]) {
                 return false;
 
             }
 
-            if ((disabledMask & (1 << i)) != 0) {
+            if ((disabledMask & (1 << command)) != 0) {
                 return false;
             }
 
             int row = cursorRow;
             int col = cursorCol;
 
-            switch (i) {
+            switch (command) {
                 case 17:
                 case 18:
                     if (GameState.vars[11] == 0) {
@@ -3279,11 +3172,11 @@ public final class BattleScreen
                         return false;
                     }
 
-                    if ((tiles[(row * 5) + col].type == 7) && (currentLevel == 4) && (!advanced)) {
+                    if ((tiles[(row * 5) + col].type == 7) && (currentLevel == 4) && (!skirmishMode)) {
                         return false;
                     }
 
-                    if ((tiles[(row * 5) + col].type == 9) && (currentLevel == 8) && (!advanced)) {
+                    if ((tiles[(row * 5) + col].type == 9) && (currentLevel == 8) && (!skirmishMode)) {
                         return false;
                     }
 
@@ -3317,47 +3210,47 @@ public final class BattleScreen
     private static void placeBuilding() {
         int row = cursorRow;
         int col = cursorCol;
-        tiles[(row * 5) + col] = new Unit2(commandIds[actionIndex], 0, (byte) col, (byte) row, true);
+        tiles[(row * 5) + col] = new Unit2(commandIds[commandIndex], 0, (byte) col, (byte) row, true);
 
         Unit2.refreshStates();
-        setStage(lastCommand);
-        budget -= getCost(commandIds[actionIndex]);
+        setSelectionMode(previousSelectionMode);
+        budget -= getCost(commandIds[commandIndex]);
 
-        angle = -1;
-        heroY = -1;
+        tutorialCommand = -1;
+        tutorialMessage = -1;
     }
 
     private static void deployUnit() {
 
-        selectedUnitType = commandIds[actionIndex];
+        selectedUnitType = commandIds[commandIndex];
 
         new StringBuffer().append("unitID: ").append(selectedUnitType).toString();
 
         if (selectedUnitType == 14) {
             bonus++;
-            builtMask |= (1 << commandIds[actionIndex]);
+            builtMask |= (1 << commandIds[commandIndex]);
             budget -= getCost(selectedUnitType);
 
-        } else if (cellGrid[0][selectedUnit] != null) {
+        } else if (squads[0][selectedSquad] != null) {
 
-            setStage(2);
-            MapCamera.moveX = -MapCamera.targetX + cellGrid[0][selectedUnit].centerX;
-            MapCamera.moveY = -MapCamera.targetY + cellGrid[0][selectedUnit].centerY;
-            MapCamera.targetX = cellGrid[0][selectedUnit].centerX;
-            MapCamera.targetY = cellGrid[0][selectedUnit].centerY;
+            setSelectionMode(2);
+            MapCamera.moveX = -MapCamera.targetX + squads[0][selectedSquad].centerX;
+            MapCamera.moveY = -MapCamera.targetY + squads[0][selectedSquad].centerY;
+            MapCamera.targetX = squads[0][selectedSquad].centerX;
+            MapCamera.targetY = squads[0][selectedSquad].centerY;
             MapCamera.clampPending();
-            builtMask |= (1 << commandIds[actionIndex]);
+            builtMask |= (1 << commandIds[commandIndex]);
         }
 
-        angle = -1;
-        heroY = -1;
+        tutorialCommand = -1;
+        tutorialMessage = -1;
 
     }
 
     private void executeCommand() {
         int selectedTileIndex = (cursorRow * 5) + cursorCol;
 
-        if (canIssue(commandIds[actionIndex]) && getCost(commandIds[actionIndex]) > budget && lastCommand != 2) {
+        if (canIssue(commandIds[commandIndex]) && getCost(commandIds[commandIndex]) > budget && previousSelectionMode != 2) {
 
             GameState.showMessages(new short[]{148});
             return;
@@ -3365,8 +3258,8 @@ public final class BattleScreen
         }
 
         if (tiles[selectedTileIndex].type >= 0 && tiles[selectedTileIndex].state == 2
-                && canIssue(commandIds[actionIndex]) && commandIds[actionIndex] != 19 && commandIds[actionIndex] != 20
-                && commandIds[actionIndex] != 21 && commandIds[actionIndex] != 22) {
+                && canIssue(commandIds[commandIndex]) && commandIds[commandIndex] != 19 && commandIds[commandIndex] != 20
+                && commandIds[commandIndex] != 21 && commandIds[commandIndex] != 22) {
 
             GameState.showMessages(new short[]{149});
             return;
@@ -3374,19 +3267,19 @@ public final class BattleScreen
         }
 
         // building placement, other commands, or unit deployment, chosen by command id range
-        if (commandIds[actionIndex] <= 9) {
+        if (commandIds[commandIndex] <= 9) {
 
-            if (canIssue(commandIds[actionIndex]) && tiles[selectedTileIndex].type == -1) {
-                if (angle > 0 && commandIds[actionIndex] != angle && commandIds[actionIndex] != 1 && heroY != -1) {
+            if (canIssue(commandIds[commandIndex]) && tiles[selectedTileIndex].type == -1) {
+                if (tutorialCommand > 0 && commandIds[commandIndex] != tutorialCommand && commandIds[commandIndex] != 1 && tutorialMessage != -1) {
 
-                    GameState.showMessages(new short[]{heroY});
+                    GameState.showMessages(new short[]{tutorialMessage});
                     return;
 
                 }
 
-                if ((builtMask & (1 << commandIds[actionIndex])) == 0) {
+                if ((builtMask & (1 << commandIds[commandIndex])) == 0) {
 
-                    GameState.showMessages(new short[]{10003, (short) commandIds[actionIndex]});
+                    GameState.showMessages(new short[]{10003, commandIds[commandIndex]});
                     return;
 
                 }
@@ -3395,42 +3288,42 @@ public final class BattleScreen
                 return;
 
             }
-        } else if (commandIds[actionIndex] > 16 && commandIds[actionIndex] != 28) {
+        } else if (commandIds[commandIndex] > 16 && commandIds[commandIndex] != 28) {
 
-            switch (commandIds[actionIndex]) {
+            switch (commandIds[commandIndex]) {
                 case 17:
-                    if (canIssue(commandIds[actionIndex])) {
-                        budget -= getCost(commandIds[actionIndex]);
+                    if (canIssue(commandIds[commandIndex])) {
+                        budget -= getCost(commandIds[commandIndex]);
                         Unit2.ionStrikeCharges++;
                         return;
                     }
                     break;
 
                 case 18:
-                    if (canIssue(commandIds[actionIndex])) {
-                        budget -= getCost(commandIds[actionIndex]);
+                    if (canIssue(commandIds[commandIndex])) {
+                        budget -= getCost(commandIds[commandIndex]);
                         Unit2.airStrikeCharges++;
                         return;
                     }
                     break;
 
                 case 19:
-                    if (canIssue(commandIds[actionIndex])) {
+                    if (canIssue(commandIds[commandIndex])) {
                         loadPanel(147, 3);
                         return;
                     }
                     break;
 
                 case 20:
-                    if (canIssue(commandIds[actionIndex])) {
-                        if (angle > 0 && commandIds[actionIndex] != angle && heroY != -1) {
+                    if (canIssue(commandIds[commandIndex])) {
+                        if (tutorialCommand > 0 && commandIds[commandIndex] != tutorialCommand && tutorialMessage != -1) {
 
-                            GameState.showMessages(new short[]{heroY});
+                            GameState.showMessages(new short[]{tutorialMessage});
                             return;
                         }
 
-                        setStage(lastCommand);
-                        budget -= getCost(commandIds[actionIndex]);
+                        setSelectionMode(previousSelectionMode);
+                        budget -= getCost(commandIds[commandIndex]);
                         tiles[selectedTileIndex].repair();
                         return;
 
@@ -3438,56 +3331,56 @@ public final class BattleScreen
                     break;
 
                 case 21:
-                    if (canIssue(commandIds[actionIndex])) {
-                        setStage(lastCommand);
-                        budget -= getCost(commandIds[actionIndex]);
+                    if (canIssue(commandIds[commandIndex])) {
+                        setSelectionMode(previousSelectionMode);
+                        budget -= getCost(commandIds[commandIndex]);
                         return;
 
                     }
                     break;
 
                 case 22:
-                    if (canIssue(commandIds[actionIndex])) {
-                        short[] selsetId = new short[1];
+                    if (canIssue(commandIds[commandIndex])) {
+                        short[] infoText = new short[1];
 
                         switch (tiles[(cursorRow * 5) + cursorCol].type) {
                             case 0:
-                                selsetId[0] = 73;
+                                infoText[0] = 73;
                                 break;
                             case 1:
-                                selsetId[0] = 74;
+                                infoText[0] = 74;
                                 break;
                             case 2:
-                                selsetId[0] = 75;
+                                infoText[0] = 75;
                                 break;
                             case 3:
-                                selsetId[0] = 76;
+                                infoText[0] = 76;
                                 break;
                             case 4:
-                                selsetId[0] = 77;
+                                infoText[0] = 77;
                                 break;
                             case 5:
-                                selsetId[0] = 78;
+                                infoText[0] = 78;
                                 break;
                             case 6:
-                                selsetId[0] = 79;
+                                infoText[0] = 79;
                                 break;
                             case 7:
-                                selsetId[0] = 80;
+                                infoText[0] = 80;
                                 break;
                             case 8:
-                                selsetId[0] = 81;
+                                infoText[0] = 81;
                                 break;
                             case 9:
-                                selsetId[0] = 82;
+                                infoText[0] = 82;
                                 break;
                             default:
-                                selsetId[0] = 87;
+                                infoText[0] = 87;
                                 break;
                         }
 
-                        GameState.showMessages(selsetId);
-                        setStage(lastCommand);
+                        GameState.showMessages(infoText);
+                        setSelectionMode(previousSelectionMode);
                         return;
                     }
                     break;
@@ -3496,9 +3389,9 @@ public final class BattleScreen
                     Unit2.speedUpgradesLeft = 0;
                     buildOptions(tiles[selectedTileIndex]);
 
-                    for (int i = 0; i < cellCounts[0]; i++) {
-                        Unit[] members = cellGrid[0][i].units;
-                        byte count = cellGrid[0][i].count;
+                    for (int i = 0; i < squadCounts[0]; i++) {
+                        Unit[] members = squads[0][i].units;
+                        byte count = squads[0][i].count;
                         for (int j = 0; j < count; j++) {
                             members[j].damage += (members[j].damage * 10) / 100;
                             members[j].speed += (members[j].speed * 10) / 100;
@@ -3507,8 +3400,8 @@ public final class BattleScreen
 
                     }
 
-                    budget -= getCost(commandIds[actionIndex]);
-                    setStage(0);
+                    budget -= getCost(commandIds[commandIndex]);
+                    setSelectionMode(0);
 
                     break;
 
@@ -3517,9 +3410,9 @@ public final class BattleScreen
 
                     buildOptions(tiles[selectedTileIndex]);
 
-                    for (int i = 0; i < cellCounts[0]; i++) {
-                        Unit[] members = cellGrid[0][i].units;
-                        byte count = cellGrid[0][i].count;
+                    for (int i = 0; i < squadCounts[0]; i++) {
+                        Unit[] members = squads[0][i].units;
+                        byte count = squads[0][i].count;
                         for (int j = 0; j < count; j++) {
                             switch (members[j].kind) {
                                 case 10:
@@ -3535,8 +3428,8 @@ public final class BattleScreen
 
                     }
 
-                    budget -= getCost(commandIds[actionIndex]);
-                    setStage(0);
+                    budget -= getCost(commandIds[commandIndex]);
+                    setSelectionMode(0);
 
                     return;
 
@@ -3545,9 +3438,9 @@ public final class BattleScreen
 
                     buildOptions(tiles[selectedTileIndex]);
 
-                    for (int i = 0; i < cellCounts[0]; i++) {
-                        Unit[] members = cellGrid[0][i].units;
-                        byte count = cellGrid[0][i].count;
+                    for (int i = 0; i < squadCounts[0]; i++) {
+                        Unit[] members = squads[0][i].units;
+                        byte count = squads[0][i].count;
                         for (int j = 0; j < count; j++) {
                             switch (members[j].kind) {
                                 case 10:
@@ -3563,22 +3456,22 @@ public final class BattleScreen
 
                     }
 
-                    budget -= getCost(commandIds[actionIndex]);
-                    setStage(0);
+                    budget -= getCost(commandIds[commandIndex]);
+                    setSelectionMode(0);
 
                     return;
 
                 case 26:
-                    setStage(0);
+                    setSelectionMode(0);
                     refreshCursor();
                     return;
 
                 case 29:
-                    if (canIssue(commandIds[actionIndex])) {
-                        new StringBuffer().append("nodAttacks.size() ").append(attackNodes.length).toString();
+                    if (canIssue(commandIds[commandIndex])) {
+                        new StringBuffer().append("nodAttacks.size() ").append(intelCounts.length).toString();
                         int attackers = 0;
-                        for (int i = 1; i < attackNodes.length; i += 2)
-                            attackers += attackNodes[i];
+                        for (int i = 1; i < intelCounts.length; i += 2)
+                            attackers += intelCounts[i];
 
                         if (attackers > 0) {
 
@@ -3598,22 +3491,22 @@ public final class BattleScreen
         } else {
 
             new StringBuffer().append("unit id: ").append(selectedUnitType).toString();
-            new StringBuffer().append("last ").append(lastCommand).toString();
+            new StringBuffer().append("last ").append(previousSelectionMode).toString();
 
-            if (lastCommand == 0) {
+            if (previousSelectionMode == 0) {
 
-                if (canIssue(commandIds[actionIndex])) {
+                if (canIssue(commandIds[commandIndex])) {
 
-                    if (angle > 0 && commandIds[actionIndex] != angle && heroY != -1) {
+                    if (tutorialCommand > 0 && commandIds[commandIndex] != tutorialCommand && tutorialMessage != -1) {
 
-                        GameState.showMessages(new short[]{heroY});
+                        GameState.showMessages(new short[]{tutorialMessage});
                         return;
 
                     }
 
-                    if ((builtMask & (1 << commandIds[actionIndex])) == 0) {
+                    if ((builtMask & (1 << commandIds[commandIndex])) == 0) {
 
-                        GameState.showMessages(new short[]{10004, (short) commandIds[actionIndex]});
+                        GameState.showMessages(new short[]{10004, commandIds[commandIndex]});
                         return;
 
                     }
@@ -3624,23 +3517,23 @@ public final class BattleScreen
 
                 }
 
-            } else if (lastCommand == 2) {
+            } else if (previousSelectionMode == 2) {
 
-                if (cellGrid[0][selectedUnit] != null) {
+                if (squads[0][selectedSquad] != null) {
 
-                    if (commandIds[actionIndex] != 28) {
+                    if (commandIds[commandIndex] != 28) {
 
                         loadPanel(158, 1);
 
                     } else {
 
-                        cellGrid[0][selectedUnit].add(new Unit(cellGrid[0][selectedUnit], selectedUnitType));
+                        squads[0][selectedSquad].add(new Unit(squads[0][selectedSquad], selectedUnitType));
                         budget -= getCost(selectedUnitType);
 
                     }
                 }
 
-                setStage(0);
+                setSelectionMode(0);
                 refreshCursor();
 
                 return;
@@ -3663,13 +3556,13 @@ public final class BattleScreen
             byte[] commands;
             if (tiles[idx].type == -1) {
                 commands = this.defaultCommands;
-                setStage(1);
+                setSelectionMode(1);
             } else {
                 if (tiles[idx].state == 3) {
                     return;
                 }
                 commands = tiles[idx].commands;
-                setStage(1);
+                setSelectionMode(1);
             }
             if (commands != commandIds) {
                 commandIds = commands;
@@ -3680,27 +3573,27 @@ public final class BattleScreen
 
     private static void nextCommand() {
         // advance the selection, scrolling the visible window and wrapping around
-        if (actionIndex == (actionCount - 1)) {
-            bonusB = 0;
-        } else if (actionIndex == (bonusB + visibleCommands - 1)) {
-            bonusB++;
+        if (commandIndex == (commandCount - 1)) {
+            firstVisibleCommand = 0;
+        } else if (commandIndex == (firstVisibleCommand + visibleCommands - 1)) {
+            firstVisibleCommand++;
 
         }
 
-        actionIndex = (actionIndex + 1) % actionCount;
+        commandIndex = (commandIndex + 1) % commandCount;
 
     }
 
     private static void previousCommand() {
-        if (actionIndex == 0) {
-            bonusB = actionCount - visibleCommands;
+        if (commandIndex == 0) {
+            firstVisibleCommand = commandCount - visibleCommands;
 
-        } else if (actionIndex == bonusB) {
-            bonusB--;
+        } else if (commandIndex == firstVisibleCommand) {
+            firstVisibleCommand--;
 
         }
 
-        actionIndex = (actionIndex + actionCount - 1) % actionCount;
+        commandIndex = (commandIndex + commandCount - 1) % commandCount;
 
     }
 
@@ -3713,10 +3606,10 @@ public final class BattleScreen
 			{
 				int index=(row-1)*5+col;
 				if( row>0 && tiles[index].type!=-3 && tiles[index].type!=-2 ){
-					clearMarks(cursorCol, cursorRow);
+					clearNeighbourMarks(cursorCol, cursorRow);
 					row--;
 					cursorRow--;
-					fillAround(cursorCol, cursorRow, Unit2.markedCell);	
+					markNeighbours(cursorCol, cursorRow, Unit2.markedCell);	
 				}
 				break;
 			}
@@ -3724,10 +3617,10 @@ public final class BattleScreen
 			{
 				int index=(row+1)*5+col;
 				if( row<4 && tiles[index].type!=-3 && tiles[index].type!=-2 ){
-					clearMarks(cursorCol, cursorRow);
+					clearNeighbourMarks(cursorCol, cursorRow);
 					row++;
 					cursorRow++;
-					fillAround(cursorCol, cursorRow, Unit2.markedCell);	
+					markNeighbours(cursorCol, cursorRow, Unit2.markedCell);	
 				}
 				break;
 			}
@@ -3735,10 +3628,10 @@ public final class BattleScreen
 			{
 				int index=row*5+col+1;
 				if( col<4 && tiles[index].type!=-3 && tiles[index].type!=-2 ){
-					clearMarks(cursorCol, cursorRow);
+					clearNeighbourMarks(cursorCol, cursorRow);
 					col++;
 					cursorCol++;
-					fillAround(cursorCol, cursorRow, Unit2.markedCell);
+					markNeighbours(cursorCol, cursorRow, Unit2.markedCell);
 				}
 				break;
 			}
@@ -3746,20 +3639,20 @@ public final class BattleScreen
 			{
 				int index=row*5+col-1;
 				if( col>0 && tiles[index].type!=-3 && tiles[index].type!=-2 ){
-					clearMarks(cursorCol, cursorRow);
+					clearNeighbourMarks(cursorCol, cursorRow);
 					col--;
 					cursorCol--;
-					fillAround(cursorCol, cursorRow, Unit2.markedCell);
+					markNeighbours(cursorCol, cursorRow, Unit2.markedCell);
 				}
 				break;
 			}
 			default:
-				clearMarks(cursorCol, cursorRow);
+				clearNeighbourMarks(cursorCol, cursorRow);
 				break;
 		}
 		
 		MapCamera.targetX=boardOriginX+row*10+16+(col<<5);
-		MapCamera.targetY=boardHeight+(row<<5)+16-col*10;
+		MapCamera.targetY=boardOriginY+(row<<5)+16-col*10;
 		MapCamera.moveX=MapCamera.targetX-(MapCamera.scrollX+(MapCamera.viewWidth>>1));
 		MapCamera.moveY=MapCamera.targetY-(MapCamera.scrollY+(MapCamera.viewHeight>>1));
 		MapCamera.clampPending();
@@ -3767,7 +3660,7 @@ public final class BattleScreen
 	
 	
 	
-	private static void updateWorld( long elapsedTime, int frameTime ){
+	private static void updateBuildings( long elapsedTime, int frameTime ){
 		for( int i=0; i<tiles.length ; i++ ){
 			if( tiles[i].type>=0 ){
 				tiles[i].update(elapsedTime, frameTime);
@@ -3777,8 +3670,8 @@ public final class BattleScreen
 					
 					tiles[i].removeFromCell(i);
 					
-					capturedCount++;
-					if(musicOn) SoundManager.vibrate(700);
+					buildingsLost++;
+					if(vibrationOn) SoundManager.vibrate(700);
 					tiles[i]=Unit2.freeCell;
 					Unit2.refreshStates();
 				}
@@ -3786,11 +3679,11 @@ public final class BattleScreen
 		}
 	}
 	
-    private static int chooseStepToward(Unit2 unit, int toX, int toY)
+    private static int chooseStepToward(Unit2 building, int toX, int toY)
     {
-    	if( unit == null ) return -1;
-        int newX = unit.posX;
-        int newY = unit.posY;
+    	if( building == null ) return -1;
+        int newX = building.posX;
+        int newY = building.posY;
         int best = 0x0fffffff;
         int bestDir = -1;
         
@@ -3814,37 +3707,37 @@ public final class BattleScreen
         return (newX << 16) + newY;
     }
     
-	static int findClosestUnit(int fromX, int fromY, int targetType,
+	static int spotNearClosestBuilding(int fromX, int fromY, int targetType,
 			boolean fallbackAny, Unit unit) {
-		Unit2 bestUnit = null;
-		Unit2 bestAnyUnit = null;
-		int bestUnitDistance = 0x0fffffff;
-		int bestAnyUnitDistance = 0x0fffffff;
+		Unit2 closestOfType = null;
+		Unit2 closest = null;
+		int closestOfTypeDistance = 0x0fffffff;
+		int closestDistance = 0x0fffffff;
 		int dist;
 		int cnt = 0;
-		// find the closest unit, and the closest one of the wanted type
+		// find the closest building, and the closest one of the wanted type
 		for ( int i = 0; i < tiles.length; i++) {
 			if (tiles[i].type >= 0) {
 				if ((dist = ((fromX - tiles[i].posX) * (fromX - tiles[i].posX) + (fromY - tiles[i].posY)
-						* (fromY - tiles[i].posY))) < bestAnyUnitDistance) {
-					bestAnyUnit = tiles[i];
-					bestAnyUnitDistance = dist;
+						* (fromY - tiles[i].posY))) < closestDistance) {
+					closest = tiles[i];
+					closestDistance = dist;
 				}
-				if (tiles[i].type == targetType && dist < bestUnitDistance) {
-					bestUnit = tiles[i];
-					bestUnitDistance = dist;
+				if (tiles[i].type == targetType && dist < closestOfTypeDistance) {
+					closestOfType = tiles[i];
+					closestOfTypeDistance = dist;
 				}
 			}
 		}
-		if (bestUnit != null) {
+		if (closestOfType != null) {
 			if (unit.kind == HEADQ_ID)
-				unit.target = bestUnit;
-			return chooseStepToward( bestUnit, fromX, fromY);
+				unit.target = closestOfType;
+			return chooseStepToward( closestOfType, fromX, fromY);
 		}
 		if (fallbackAny) {
 			if (unit.kind == HEADQ_ID)
-				unit.target = bestAnyUnit;
-			return chooseStepToward( bestAnyUnit, fromX, fromY);
+				unit.target = closest;
+			return chooseStepToward( closest, fromX, fromY);
 		} else
 			return -1;
 	}
@@ -3855,7 +3748,7 @@ public final class BattleScreen
 		
 		if( mode==1 ){
 			int originX=boardOriginX-MapCamera.scrollX+MapCamera.viewX;
-			int originY=boardHeight-MapCamera.scrollY+MapCamera.viewY;
+			int originY=boardOriginY-MapCamera.scrollY+MapCamera.viewY;
 			
 			// dotted outlines of the 5x5 isometric board
 			for( int row=0; row<5; row++ ){
@@ -3891,17 +3784,17 @@ public final class BattleScreen
             bottomLeftY=topLeftY+32+5-1;
             topLeftX=topLeftX-5+1;
             topLeftY=topLeftY+5+1;
-    		if( selectionMode==SELECTION_MODE_MULTI ){
-    			int cl;
+    		if( selectionMode==SELECTION_MODE_LIST ){
+    			int color;
     			if( tiles[cursorRow*5+cursorCol].type==-1 ){
-    				cl=COLOR_TILE_SELECTED;
+    				color=COLOR_TILE_SELECTED;
     			}
     			else{
-    				cl=COLOR_FORMATION_SELECTED;
+    				color=COLOR_BUILDING_SELECTED;
     			}
     			
-    			com.ea.sdk.a.fillTriangle(topLeftX, topLeftY, topRightX, topRightY, bottomRightX, bottomRightY, cl );
-    			com.ea.sdk.a.fillTriangle(topLeftX, topLeftY, bottomLeftX, bottomLeftY, bottomRightX, bottomRightY, cl );
+    			com.ea.sdk.a.fillTriangle(topLeftX, topLeftY, topRightX, topRightY, bottomRightX, bottomRightY, color );
+    			com.ea.sdk.a.fillTriangle(topLeftX, topLeftY, bottomLeftX, bottomLeftY, bottomRightX, bottomRightY, color );
     		}			
 			drawSweep( g, 32, COLOR_GRID_CELL );
 		}
@@ -3910,18 +3803,18 @@ public final class BattleScreen
     		if( tiles[i].type >= 0 && MapCamera.scrollX <= tiles[i].posX + 32 && MapCamera.scrollY <= tiles[i].posY + 32
     				&& MapCamera.scrollX + MapCamera.viewWidth + 32 >= tiles[i].posX
     				&& MapCamera.scrollY + MapCamera.viewHeight + 32 >= tiles[i].posY ){
-				int mouseScreenX=0;
-				int mouseScreenY=0;
+				int markerScreenX=0;
+				int markerScreenY=0;
 				
-				int mouseScreenX2=0;
-				int mouseScreenY2=0;
+				int cursorScreenX=0;
+				int cursorScreenY=0;
 				
 				if( highlightCell!=-1 && tiles[i].type==highlightCell ){
-					mouseScreenX=tiles[i].posX-MapCamera.scrollX+MapCamera.viewX;
-	    			mouseScreenY=tiles[i].posY-MapCamera.scrollY+MapCamera.viewY;
+					markerScreenX=tiles[i].posX-MapCamera.scrollX+MapCamera.viewX;
+	    			markerScreenY=tiles[i].posY-MapCamera.scrollY+MapCamera.viewY;
 	    			
-	    			topLeftX=mouseScreenX-16;
-	    			topLeftY=mouseScreenY-16;	
+	    			topLeftX=markerScreenX-16;
+	    			topLeftY=markerScreenY-16;	
 	                topRightX=topLeftX+32-5-1;	
 	                topRightY=topLeftY-5+1;	
 	                bottomRightX=topLeftX+32+5-1;	
@@ -3930,17 +3823,17 @@ public final class BattleScreen
 	                bottomLeftY=topLeftY+32+5-1;
 	                topLeftX=topLeftX-5+1;
 	                topLeftY=topLeftY+5+1;
-        			drawSweep( g, 32, COLOR_SHOOT );
+        			drawSweep( g, 32, COLOR_HINT );
         			
-        			mouseScreenX2=boardOriginX-MapCamera.scrollX+MapCamera.viewX+16+cursorRow*10+(cursorCol<<5);
-    				mouseScreenY2=boardHeight-MapCamera.scrollY+MapCamera.viewY+16+(cursorRow<<5)-(cursorCol<<1)*5;
+        			cursorScreenX=boardOriginX-MapCamera.scrollX+MapCamera.viewX+16+cursorRow*10+(cursorCol<<5);
+    				cursorScreenY=boardOriginY-MapCamera.scrollY+MapCamera.viewY+16+(cursorRow<<5)-(cursorCol<<1)*5;
 				}					
     			
     			tiles[i].draw(g);
     			
-    			if( highlightCell!=-1 && tiles[i].type==highlightCell && mouseScreenX!=mouseScreenX2 && mouseScreenY!=mouseScreenY2 ){
-    				hudSprite.drawCurrent									(10, g, mouseScreenX, mouseScreenY-16);
-    				hudSprite.advanceSequence									(10, 1);
+    			if( highlightCell!=-1 && tiles[i].type==highlightCell && markerScreenX!=cursorScreenX && markerScreenY!=cursorScreenY ){
+    				markerSprite.drawCurrent									(10, g, markerScreenX, markerScreenY-16);
+    				markerSprite.advanceSequence									(10, 1);
     			}
     		}
     	}
@@ -3950,34 +3843,34 @@ public final class BattleScreen
         	if( actors[i]!=null ) actors[i].draw(g);
         }
         
-        if( cellGrid[0][selectedUnit]!=null && cellGrid[0][selectedUnit].active ) cellGrid[0][selectedUnit].draw();	
+        if( squads[0][selectedSquad]!=null && squads[0][selectedSquad].active ) squads[0][selectedSquad].draw();	
 
 		
 		if( mode==1 ){
 			if( selectionMode==0 && tiles[cursorRow*5+cursorCol].type>=0 ){
 				g.setColor(0);
-				font=com.ea.sdk.a.a( colorTable[ tiles[cursorRow*5+cursorCol].type ], font );
-				com.ea.sdk.a.a( dataHolder );	
+				scratchText=com.ea.sdk.a.a( buildingNameIds[ tiles[cursorRow*5+cursorCol].type ], scratchText );
+				com.ea.sdk.a.a( highlightFont );	
 				
-				int wi=com.ea.sdk.a.a( font );
-				int hei=com.ea.sdk.a.b();
+				int nameWidth=com.ea.sdk.a.a( scratchText );
+				int nameHeight=com.ea.sdk.a.b();
 				
-				g.fillRect((240 - wi - 10)/2, 28, wi+10, hei+2);					
+				g.fillRect((240 - nameWidth - 10)/2, 28, nameWidth+10, nameHeight+2);					
 				
-				com.ea.sdk.a.a( font, 120, 29, 1);
+				com.ea.sdk.a.a( scratchText, 120, 29, 1);
 			}
 		}
 		
 		if( mode==2 ){
 			for( int i=0; i<2; i++ ){
-				if( cellGrid[0][i]!=null && cellGrid[0][i].active
-						&& StreamCodec.approxMagnitude(cellGrid[0][i].destX - cellGrid[0][i].centerX, cellGrid[0][i].destY - cellGrid[0][i].centerY) >= 20 ){
-					int ax = cellGrid[0][i].destX - MapCamera.scrollX
+				if( squads[0][i]!=null && squads[0][i].active
+						&& StreamCodec.approxMagnitude(squads[0][i].destX - squads[0][i].centerX, squads[0][i].destY - squads[0][i].centerY) >= 20 ){
+					int ax = squads[0][i].destX - MapCamera.scrollX
 							+ MapCamera.viewX;
-					int ay = cellGrid[0][i].destY - MapCamera.scrollY
+					int ay = squads[0][i].destY - MapCamera.scrollY
 							+ MapCamera.viewY;
-					hudSprite.advanceSequence(i + 4, 1);
-					hudSprite.drawCurrent(i + 4, g, ax, ay);
+					markerSprite.advanceSequence(i + 4, 1);
+					markerSprite.drawCurrent(i + 4, g, ax, ay);
 				}	
 			}
 			
@@ -3986,25 +3879,25 @@ public final class BattleScreen
 		
         if(mode == 6 || mode == 7){
         	Effects.paint(g);
-        	bottomMessageId = -1;
+        	leftKeyLabel = -1;
         	if(GameState.visible)
-                clickX = 14;	
+                rightKeyLabel = 14;	
             else
-                clickX = -1;
+                rightKeyLabel = -1;
             if(mode == 7)
             {
-                bottomMessageId = 13;
-                clickX = -1;
+                leftKeyLabel = 13;
+                rightKeyLabel = -1;
             }
         }
         
         if( mode!=3 && mode!=4 ){
         	for( int i=0; i<10; i++ ){
-        		if( bufferBytes[i]==0 ) continue;
-				g.setColor( bufferInts[i] );
-				for( int j=0; j<( bufferBytes[i]<<1 ); j++ ){
-					short s1=bufferShortsA[ i ];
-					short s2=bufferShortsB[ i ];
+        		if( sparkAges[i]==0 ) continue;
+				g.setColor( sparkColors[i] );
+				for( int j=0; j<( sparkAges[i]<<1 ); j++ ){
+					short s1=sparkX[ i ];
+					short s2=sparkY[ i ];
 					g.drawLine( s1-1, s2-1, s1+1, s2+1 );
 					g.drawLine( s1-1, s2+1, s1+1, s2-1 );
 				}
@@ -4012,26 +3905,26 @@ public final class BattleScreen
         }
 		
         if(  busy ){
-        	switch( actionCode  ){
+        	switch( strikeCommand  ){
 
         		case 17:
         			if(attackStep>=0){
-        				cursorSprite.drawCurrent( 0, g, dragOriginX-MapCamera.scrollX+MapCamera.viewX, dragOriginY-MapCamera.scrollY+MapCamera.viewY );
+        				strikeSprite.drawCurrent( 0, g, strikeX-MapCamera.scrollX+MapCamera.viewX, strikeY-MapCamera.scrollY+MapCamera.viewY );
         			}
         			else{
-        				cursorSprite.drawFrame( effectFrame, g, dragOriginX-MapCamera.scrollX+MapCamera.viewX, dragOriginY-MapCamera.scrollY+MapCamera.viewY );
+        				strikeSprite.drawFrame( strikeFrame, g, strikeX-MapCamera.scrollX+MapCamera.viewX, strikeY-MapCamera.scrollY+MapCamera.viewY );
         			}
         			break;
         		case 18:
-        			cursorSprite.drawFrame( effectFrame, g, dragOriginX-MapCamera.scrollX+MapCamera.viewX, dragOriginY-MapCamera.scrollY+MapCamera.viewY );
+        			strikeSprite.drawFrame( strikeFrame, g, strikeX-MapCamera.scrollX+MapCamera.viewX, strikeY-MapCamera.scrollY+MapCamera.viewY );
         			break;
 
         		case 27:
-        			currentScreen.drawCurrent( screenSequence, g, baseX-MapCamera.scrollX+MapCamera.viewX, baseY-MapCamera.scrollY+MapCamera.viewY );
+        			superweaponSprite.drawCurrent( superweaponSequence, g, strikeTargetX-MapCamera.scrollX+MapCamera.viewX, strikeTargetY-MapCamera.scrollY+MapCamera.viewY );
 
-        			if( comboTimer<2000){
+        			if( superweaponTime<2000){
         				// vertical flash lines, brightest at the screen centre
-        				int mod=(comboTimer/300)+2;
+        				int mod=(superweaponTime/300)+2;
         				int viewW=MapCamera.viewWidth/mod;
         				for( int i=0; i<viewW; i++ ){
         					int color;
@@ -4053,31 +3946,31 @@ public final class BattleScreen
 
         if(effectCount>0){
         	for( int i=0; i<10; i++ ){
-        		if( effects2[i]!=null ){
+        		if( effectAnimators[i]!=null ){
 					int ax = effectX[i] - MapCamera.scrollX
 							+ MapCamera.viewX;
 					int ay = effectY[i] - MapCamera.scrollY
 							+ MapCamera.viewY;
-					effects2[i].draw(g, ax, ay);
+					effectAnimators[i].draw(g, ax, ay);
         		}
         	}
         }	
 		
-		if( effectsActive==true && screenState!=22 ){
-			com.ea.sdk.a.a( dataHolder );
+		if( slidingTextActive==true && screenState!=STATE_PAUSE ){
+			com.ea.sdk.a.a( highlightFont );
 			
 			int pos_x,pos_y;
 			
-			// text slides from (pointerStartX, pointerStartY) to (pointerEndX, pointerEndY) while ratiox counts down from 1000
-			if( ratiox>=0 ){
-				pos_x=pointerStartX + ( (pointerEndX-pointerStartX)*(1000-ratiox)/1000 );
-				pos_y=pointerStartY + ( (pointerEndY-pointerStartY)*(1000-ratiox)/1000 );
+			// text slides from (slideFromX, slideFromY) to (slideToX, slideToY) while slideTime counts down from 1000
+			if( slideTime>=0 ){
+				pos_x=slideFromX + ( (slideToX-slideFromX)*(1000-slideTime)/1000 );
+				pos_y=slideFromY + ( (slideToY-slideFromY)*(1000-slideTime)/1000 );
 			}
 			else{
-				pos_x=pointerEndX;
-				pos_y=pointerEndY;
+				pos_x=slideToX;
+				pos_y=slideToY;
 			}
-			com.ea.sdk.a.a( str, pos_x, pos_y, 4 );
+			com.ea.sdk.a.a( slidingText, pos_x, pos_y, 4 );
 		}
 
 		if( mode!=6 && mode!=7 ){
@@ -4088,7 +3981,7 @@ public final class BattleScreen
 			int animType	=-1;
 			
 			if( mode==2){
-				if( paintFlag ){	
+				if( targeting ){	
 					animType		=7;
 					g.setColor( 16711680 );
 					g.fillRect( ax-68, ay-68, 62, 2 );
@@ -4111,7 +4004,7 @@ public final class BattleScreen
 					g.fillRect( ax+68-8, ay+68-8-22, 2, 22 );
 				}
 				else{
-					g.setColor( (selectedUnit==0) ? 65280 : 255 );
+					g.setColor( (selectedSquad==0) ? 65280 : 255 );
 					g.fillRect( ax-3, ay-3+1, 6, 4 );
 					g.fillRect( ax-3+1, ay-3, 4, 6 );
 					
@@ -4124,11 +4017,11 @@ public final class BattleScreen
 			}
 			
 			if( animType!=-1 ){
-				hudSprite.drawCurrent										( animType, g, ax, ay );
-				hudSprite.advanceSequence									( animType, 1 );
+				markerSprite.drawCurrent										( animType, g, ax, ay );
+				markerSprite.advanceSequence									( animType, 1 );
 			}
 			
-			if( paused ){
+			if( weaponBarOpen ){
 				int cmdX=(240-36*commandIds.length)/2;
 				g.setColor( 208724 );
 				g.fillRect( cmdX, 266, 36*commandIds.length, 34 );
@@ -4136,33 +4029,33 @@ public final class BattleScreen
 				g.drawRect( cmdX-1, 265, 36*commandIds.length+2, 36 );
 				for( int i=0; i<commandIds.length; i++ ){
 					if( canIssue( commandIds[i] ) ){
-						menuA.drawFrame( animationFrames[ commandIds[i] ], g, cmdX, 266 );
-						if( i==actionIndex ){
+						commandIcons.drawFrame( commandIconFrames[ commandIds[i] ], g, cmdX, 266 );
+						if( i==commandIndex ){
 							if( commandIds[i]==18 ){
-								com.ea.sdk.a.a( lock );
+								com.ea.sdk.a.a( normalFont );
 								com.ea.sdk.a.a( CompactString.fromString( ""+Unit2.airStrikeCharges, 1 ), cmdX+3, 267, 4 );
 							}
 							else if( commandIds[i]==17 ){
-								com.ea.sdk.a.a( lock );
+								com.ea.sdk.a.a( normalFont );
 								com.ea.sdk.a.a( CompactString.fromString( ""+Unit2.ionStrikeCharges, 1 ), cmdX+3, 267, 4 );
 							}
 						}
 					}
 					else{
-						menuA.drawFrame( 30, g, cmdX, 266 );
+						commandIcons.drawFrame( 30, g, cmdX, 266 );
 					}
-					if( i==actionIndex ){
-						menuA.drawFrame( 31, g, cmdX, 266 );
+					if( i==commandIndex ){
+						commandIcons.drawFrame( 31, g, cmdX, 266 );
 					}
-					if( commandIds[i]==angle ){
+					if( commandIds[i]==tutorialCommand ){
 						setSweepOrigin( cmdX, 266, 36, 34 );
-						drawSweep( g, 36, COLOR_SHOOT );
+						drawSweep( g, 36, COLOR_HINT );
 					}
 					cmdX+=36;
 				}
 			}
 			
-			else if( selectionMode==SELECTION_MODE_MULTI && mode == GAME_STATE_PLAYING ){
+			else if( selectionMode==SELECTION_MODE_LIST && mode == MODE_BASE ){
 				paintList( g );
 			}
 		}
@@ -4170,157 +4063,157 @@ public final class BattleScreen
 		drawHud(g);
 
 		if( mode==4 ){
-			bottomMessageId = -1;
-			clickX = -1;
+			leftKeyLabel = -1;
+			rightKeyLabel = -1;
 		
 			if(currentDialog!=null)
 			{
-				paintMenu(g, 0);
+				paintDialog(g, 0);
 			
-				if( exitTarget == 4 ){
-					bottomMessageId = 17;
-					clickX = 12;
+				if( dialogKind == 4 ){
+					leftKeyLabel = 17;
+					rightKeyLabel = 12;
 				}
 				else{
-					bottomMessageId = 5;
-					clickX = 6;
+					leftKeyLabel = 5;
+					rightKeyLabel = 6;
 				}
 			}
 		}
 		else if( mode==5 ){
 			if(currentDialog!=null){
-				paintMenu(g, 0);
+				paintDialog(g, 0);
 			}
-			bottomMessageId = 10;
-			clickX = -1;
+			leftKeyLabel = 10;
+			rightKeyLabel = -1;
 		}
 		else if( mode==3 ){
-			bottomMessageId = -1;
-			clickX = -1;
+			leftKeyLabel = -1;
+			rightKeyLabel = -1;
 			
 			if(currentDialog!=null)
 			{
-				paintMenu(g, 1);
-				bottomMessageId = (currentDialog.canAdvance())?13:10;
+				paintDialog(g, 1);
+				leftKeyLabel = (currentDialog.canAdvance())?13:10;
 			}
 		}
 
-		if( bonusActive && screenState!=22 ){
+		if( countdownActive && screenState!=STATE_PAUSE ){
 			drawGradientBand( g, 0, 0, 240, 28, 0x14 );
 			
-			long tim=bonusLimit-bonusElapsed;
-			String stri=""+(tim/60000L);
+			long timeLeft=countdownLimit-countdownElapsed;
+			String minutes=""+(timeLeft/60000L);
 			
-			com.ea.sdk.a.a( dataHolder );
+			com.ea.sdk.a.a( highlightFont );
 			
-			String stt="0"+(tim/60000L)+"'";
+			String clock="0"+(timeLeft/60000L)+"'";
 			
-			if((tim/1000L%60L)>9L){
-				stt=stt+(tim/1000L%60L)+"''";
+			if((timeLeft/1000L%60L)>9L){
+				clock=clock+(timeLeft/1000L%60L)+"''";
 			}
 			else{
-				stt=stt+"0"+(tim/1000L%60L)+"''";
+				clock=clock+"0"+(timeLeft/1000L%60L)+"''";
 			}
 			
-			com.ea.sdk.a.a( CompactString.fromString( stt, 1 ), 230, 23, 40 );
+			com.ea.sdk.a.a( CompactString.fromString( clock, 1 ), 230, 23, 40 );
 			
-			if( tim<120000L){
+			if( timeLeft<120000L){
 				GameState.vars[33]=1;
 			}
-			if( tim<30000L){
+			if( timeLeft<30000L){
 				GameState.vars[34]=1;
 			}
 		}
 	}
 
-	private static void paintMenu(Graphics graphics, int frame) {
+	private static void paintDialog(Graphics graphics, int frame) {
 		if (currentDialog == null) {
 			return;
 		}
 		graphics.setColor(0);
-		graphics.fillRect(layoutA[0], layoutA[1], layoutA[2], layoutA[3]);
+		graphics.fillRect(panelRect[0], panelRect[1], panelRect[2], panelRect[3]);
 		graphics.setColor(1520716);
-		for (int row = 0; row < layoutA[3]; row += 2) {
-			graphics.fillRect(layoutA[0], layoutA[1] + row, layoutA[2], 1);
+		for (int row = 0; row < panelRect[3]; row += 2) {
+			graphics.fillRect(panelRect[0], panelRect[1] + row, panelRect[2], 1);
 		}
-		frameSprite.drawFrame(frame, graphics, layoutA[0] - 5, layoutA[1] - 5);
+		frameSprite.drawFrame(frame, graphics, panelRect[0] - 5, panelRect[1] - 5);
 		graphics.setColor(564651);
-		graphics.fillRect(layoutA[0], layoutA[1], 3, layoutA[3]);
-		graphics.fillRect(layoutA[0], layoutA[1], layoutA[2], 3);
-		graphics.fillRect(layoutA[0], layoutA[1] + layoutA[3] - 3, layoutA[2], 3);
-		graphics.fillRect(layoutA[0] + layoutA[2] - 3, layoutA[1], 3, layoutA[3]);
+		graphics.fillRect(panelRect[0], panelRect[1], 3, panelRect[3]);
+		graphics.fillRect(panelRect[0], panelRect[1], panelRect[2], 3);
+		graphics.fillRect(panelRect[0], panelRect[1] + panelRect[3] - 3, panelRect[2], 3);
+		graphics.fillRect(panelRect[0] + panelRect[2] - 3, panelRect[1], 3, panelRect[3]);
 		if (mode == 5) {
 			graphics.setColor(16777215);
-			graphics.fillRect(layoutB[0] - 5, layoutB[1], 1, layoutB[3]);
-			currentDialog.drawSegment(layoutB[0], layoutB[1], 20);
+			graphics.fillRect(sideTextRect[0] - 5, sideTextRect[1], 1, sideTextRect[3]);
+			currentDialog.drawSegment(sideTextRect[0], sideTextRect[1], 20);
 			Dialog btnSprite = null;
-			switch (bufferPos + 20) {
+			switch (intelPage + 20) {
 				case 20 :
-					btnSprite = buttonSprites[10];
+					btnSprite = unitSprites[10];
 					break;
 				case 21 :
-					btnSprite = buttonSprites[11];
+					btnSprite = unitSprites[11];
 					break;
 				case 22 :
-					btnSprite = buttonSprites[12];
+					btnSprite = unitSprites[12];
 					break;
 				case 23 :
-					btnSprite = buttonSprites[4];
+					btnSprite = unitSprites[4];
 					break;
 				case 24 :
-					btnSprite = buttonSprites[14];
+					btnSprite = unitSprites[14];
 					break;
 			}
-			if (bufferPos + 20 == 23) {
-				Dialog extraSprite = buttonSprites[5];
+			if (intelPage + 20 == 23) {
+				Dialog extraSprite = unitSprites[5];
 				extraSprite.imageIndex = 1;
 				btnSprite.imageIndex = 1;
-				extraSprite.drawFrame(2, graphics, layoutA[0] + layoutB[0] >> 1, layoutA[1] + (layoutA[3] >> 1) - 10);
+				extraSprite.drawFrame(2, graphics, panelRect[0] + sideTextRect[0] >> 1, panelRect[1] + (panelRect[3] >> 1) - 10);
 			}
-			btnSprite.drawFrame(2, graphics, layoutA[0] + layoutB[0] >> 1, layoutA[1] + (layoutA[3] >> 1));
-			arrowSprites.drawModule(0, graphics, layoutA[0] + 10, altPanelRect[1] + altPanelRect[3] / 4, 0);
-			arrowSprites.drawModule(1, graphics, layoutB[0] - 15, altPanelRect[1] + altPanelRect[3] / 4, 0);
-		} else if (frame == 0 && exitTarget != 6 && exitTarget != 7) {
-			currentDialog.drawSegment(altPanelRect[0], altPanelRect[1], 20);
+			btnSprite.drawFrame(2, graphics, panelRect[0] + sideTextRect[0] >> 1, panelRect[1] + (panelRect[3] >> 1));
+			arrowSprites.drawModule(0, graphics, panelRect[0] + 10, textRect[1] + textRect[3] / 4, 0);
+			arrowSprites.drawModule(1, graphics, sideTextRect[0] - 15, textRect[1] + textRect[3] / 4, 0);
+		} else if (frame == 0 && dialogKind != 6 && dialogKind != 7) {
+			currentDialog.drawSegment(textRect[0], textRect[1], 20);
 		} else {
 			graphics.setColor(16777215);
-			graphics.fillRect(layoutB[0] - 5, layoutB[1], 1, layoutB[3]);
-			currentDialog.drawSegment(layoutB[0], layoutB[1], 20);
+			graphics.fillRect(sideTextRect[0] - 5, sideTextRect[1], 1, sideTextRect[3]);
+			currentDialog.drawSegment(sideTextRect[0], sideTextRect[1], 20);
 			if (frame != 1) {
-				if (exitTarget == 6) {
-					Unit2.baseSheet.drawFrame(0 + commandIds[actionIndex], graphics,
-							altPanelRect[0] + (altPanelRect[2] - layoutB[2] - 32 >> 1),
-							altPanelRect[1] + (altPanelRect[3] >> 2));
-				} else if (exitTarget == 7) {
-					menuA.drawFrame(commandIds[actionIndex], graphics,
-							altPanelRect[0] + (altPanelRect[2] - layoutB[2] >> 1) - 36,
-							altPanelRect[1] + (altPanelRect[3] >> 2));
+				if (dialogKind == 6) {
+					Unit2.baseSheet.drawFrame(0 + commandIds[commandIndex], graphics,
+							textRect[0] + (textRect[2] - sideTextRect[2] - 32 >> 1),
+							textRect[1] + (textRect[3] >> 2));
+				} else if (dialogKind == 7) {
+					commandIcons.drawFrame(commandIds[commandIndex], graphics,
+							textRect[0] + (textRect[2] - sideTextRect[2] >> 1) - 36,
+							textRect[1] + (textRect[3] >> 2));
 				}
 			}
 		}
 		if (currentDialog.canAdvance()) {
-			arrowSprites.drawModule(3, graphics, layoutB[0] + (layoutB[2] >> 1) - 4, layoutA[1] + layoutA[3], 0);
+			arrowSprites.drawModule(3, graphics, sideTextRect[0] + (sideTextRect[2] >> 1) - 4, panelRect[1] + panelRect[3], 0);
 		}
 		if (currentDialog.canRetreat()) {
-			arrowSprites.drawModule(2, graphics, layoutB[0] + (layoutB[2] >> 1) - 4, layoutA[1] - 6, 0);
+			arrowSprites.drawModule(2, graphics, sideTextRect[0] + (sideTextRect[2] >> 1) - 4, panelRect[1] - 6, 0);
 		}
 	}
 
-	private static void changePage(int step) {
+	private static void changeIntelPage(int step) {
 		// skip pages whose upper bound is zero
 		do {
-			bufferPos += step;
-			if (step > 0 && bufferPos == 5) {
-				bufferPos = 0;
-			} else if (step < 0 && bufferPos < 0) {
-				bufferPos = 4;
+			intelPage += step;
+			if (step > 0 && intelPage == 5) {
+				intelPage = 0;
+			} else if (step < 0 && intelPage < 0) {
+				intelPage = 4;
 			}
-		} while (attackNodes[2 * bufferPos + 1] == 0);
-		byte lo = attackNodes[2 * bufferPos];
-		byte hi = attackNodes[2 * bufferPos + 1];
-		CompactString base = com.ea.sdk.a.a(166 + bufferPos, font);
+		} while (intelCounts[2 * intelPage + 1] == 0);
+		byte lo = intelCounts[2 * intelPage];
+		byte hi = intelCounts[2 * intelPage + 1];
+		CompactString base = com.ea.sdk.a.a(166 + intelPage, scratchText);
 		CompactString withBar = base.append("||");
-		CompactString prefixed = withBar.concat(com.ea.sdk.a.a(176, font));
+		CompactString prefixed = withBar.concat(com.ea.sdk.a.a(176, scratchText));
 		CompactString full;
 		if (lo != hi) {
 			full = prefixed.append(new StringBuffer().append(": ").append(lo).append("-").append(hi).append("||")
@@ -4328,14 +4221,14 @@ public final class BattleScreen
 		} else {
 			full = prefixed.append(new StringBuffer().append(": ").append(lo).append("||").toString());
 		}
-		CompactString label = full.concat(com.ea.sdk.a.a(171 + bufferPos, null));
-		currentDialog = new SequenceAnimator(-1, null, label, lock, layoutB[2], layoutB[3]);
+		CompactString label = full.concat(com.ea.sdk.a.a(171 + intelPage, null));
+		currentDialog = new SequenceAnimator(-1, null, label, normalFont, sideTextRect[2], sideTextRect[3]);
 	}
 
 	private static void setupList(boolean longList) {
-		actionIndex = 0;
-		bonusB = 0;
-		actionCount = commandIds.length;
+		commandIndex = 0;
+		firstVisibleCommand = 0;
+		commandCount = commandIds.length;
 		visibleCommands = commandIds.length >= 6 ? 6 : commandIds.length;
 		listHeight = 204;
 		listY = 38 + (252 - listHeight) / 2;
@@ -4351,35 +4244,35 @@ public final class BattleScreen
 		arrowSprites.drawModule(2, graphics, (listX + 18) - 4, (listY - 5) - 6, 0);
 		graphics.setColor(208724);
 		graphics.fillRect(listX, listY, 36, listHeight);
-		com.ea.sdk.a.a(lock);
+		com.ea.sdk.a.a(normalFont);
 		int rowHeight = 34;
 		short[] wrapped = null;
 		int textWidth = 0;
-		if (keyCodeMap[commandIds[actionIndex]] >= 0 && (textWidth = com.ea.sdk.a.a(font = com.ea.sdk.a.a(keyCodeMap[commandIds[actionIndex]], font))) > 79) {
-			wrapped = com.ea.sdk.a.a(font, null, 79, (short) 124);
+		if (commandNameIds[commandIds[commandIndex]] >= 0 && (textWidth = com.ea.sdk.a.a(scratchText = com.ea.sdk.a.a(commandNameIds[commandIds[commandIndex]], scratchText))) > 79) {
+			wrapped = com.ea.sdk.a.a(scratchText, null, 79, (short) 124);
 			rowHeight = 34 + com.ea.sdk.a.b();
 		}
-		if (lastCommand == 2) {
+		if (previousSelectionMode == 2) {
 			int x = listX;
 			int y = listY;
-			y += (actionIndex - bonusB) * 34;
+			y += (commandIndex - firstVisibleCommand) * 34;
 			x += 36;
 			graphics.setColor(208724);
 			graphics.fillRect(x, y, 82, rowHeight);
-			menuA.drawFrame(35, graphics, x, y);
-			menuA.drawFrame(36, graphics, x, y + rowHeight);
-			com.ea.sdk.a.a(lock);
-			if (commandIds[actionIndex] == 26) {
-				com.ea.sdk.a.a(com.ea.sdk.a.a(9, font), x + 4, y + 4, 4);
-			} else if (commandIds[actionIndex] != 28) {
+			commandIcons.drawFrame(35, graphics, x, y);
+			commandIcons.drawFrame(36, graphics, x, y + rowHeight);
+			com.ea.sdk.a.a(normalFont);
+			if (commandIds[commandIndex] == 26) {
+				com.ea.sdk.a.a(com.ea.sdk.a.a(9, scratchText), x + 4, y + 4, 4);
+			} else if (commandIds[commandIndex] != 28) {
 				y += 2;
 				if (wrapped == null) {
-					com.ea.sdk.a.a(font, x + 2, y, 4);
+					com.ea.sdk.a.a(scratchText, x + 2, y, 4);
 				} else {
-					com.ea.sdk.a.a(font, wrapped, 1, wrapped[0], x + 2, y, 4);
+					com.ea.sdk.a.a(scratchText, wrapped, 1, wrapped[0], x + 2, y, 4);
 					y += com.ea.sdk.a.b() * (wrapped[0] - 1);
 				}
-				Unit unit = cellGrid[0][selectedUnit].units[5 - actionIndex - 1];
+				Unit unit = squads[0][selectedSquad].units[5 - commandIndex - 1];
 				int barY = y + (com.ea.sdk.a.b() + 2);
 				graphics.setColor(65280);
 				graphics.fillRect(x + 2, barY, 30 * unit.health / unit.maxHealth, 3);
@@ -4398,19 +4291,19 @@ public final class BattleScreen
 				}
 			}
 			int rowY = listY;
-			for (int slot = bonusB; slot < bonusB + visibleCommands; slot++) {
-				menuA.drawFrame(animationFrames[commandIds[slot]], graphics, listX, rowY);
-				if (slot == actionIndex) {
-					if (commandIds[actionIndex] != 28 && commandIds[actionIndex] != 26) {
-						menuA.drawFrame(32, graphics, listX, rowY);
+			for (int slot = firstVisibleCommand; slot < firstVisibleCommand + visibleCommands; slot++) {
+				commandIcons.drawFrame(commandIconFrames[commandIds[slot]], graphics, listX, rowY);
+				if (slot == commandIndex) {
+					if (commandIds[commandIndex] != 28 && commandIds[commandIndex] != 26) {
+						commandIcons.drawFrame(32, graphics, listX, rowY);
 					} else {
-						menuA.drawFrame(31, graphics, listX, rowY);
+						commandIcons.drawFrame(31, graphics, listX, rowY);
 					}
 				}
 				rowY += 34;
 			}
 		} else {
-			if (commandIds[actionIndex] == 3 && canIssue(commandIds[actionIndex])) {
+			if (commandIds[commandIndex] == 3 && canIssue(commandIds[commandIndex])) {
 				int centerX = MapCamera.targetX - MapCamera.scrollX + MapCamera.viewX;
 				int centerY = MapCamera.targetY - MapCamera.scrollY + MapCamera.viewY;
 				// grows the arc to a full circle, then shrinks it from its start
@@ -4430,26 +4323,26 @@ public final class BattleScreen
 			}
 			int x = listX;
 			int y = listY;
-			for (int slot = bonusB; slot < bonusB + visibleCommands; slot++) {
-				if (slot == actionIndex) {
+			for (int slot = firstVisibleCommand; slot < firstVisibleCommand + visibleCommands; slot++) {
+				if (slot == commandIndex) {
 					graphics.setColor(208724);
 					graphics.fillRect(x - 87 + 5, y, 82, rowHeight);
-					menuA.drawFrame(37, graphics, x, y);
-					menuA.drawFrame(38, graphics, x, y + rowHeight);
+					commandIcons.drawFrame(37, graphics, x, y);
+					commandIcons.drawFrame(38, graphics, x, y + rowHeight);
 				}
 				if (!canIssue(commandIds[slot])) {
-					menuA.drawFrame(30, graphics, x, y);
-					if (slot == actionIndex) {
-						menuA.drawFrame(32, graphics, x, y);
+					commandIcons.drawFrame(30, graphics, x, y);
+					if (slot == commandIndex) {
+						commandIcons.drawFrame(32, graphics, x, y);
 						com.ea.sdk.a.a(
-								com.ea.sdk.a.a(177, font), x - 2, y + 2, 8);
+								com.ea.sdk.a.a(177, scratchText), x - 2, y + 2, 8);
 					}
 				} else {
-					menuA.drawFrame(animationFrames[commandIds[slot]], graphics, x, y);
-					if (slot == actionIndex) {
-						menuA.drawFrame(31, graphics, x, y);
+					commandIcons.drawFrame(commandIconFrames[commandIds[slot]], graphics, x, y);
+					if (slot == commandIndex) {
+						commandIcons.drawFrame(31, graphics, x, y);
 					}
-					if (slot == actionIndex) {
+					if (slot == commandIndex) {
 						switch (commandIds[slot]) {
 							case 14 :
 								com.ea.sdk.a.a(CompactString.fromString(new StringBuffer().append("")
@@ -4463,15 +4356,15 @@ public final class BattleScreen
 								com.ea.sdk.a.a(CompactString.fromString(new StringBuffer().append("")
 										.append(Unit2.airStrikeCharges).toString(), 1), x + 3, y + 1, 4);
 						}
-						int cost = getCost(commandIds[actionIndex]);
+						int cost = getCost(commandIds[commandIndex]);
 						if (textWidth <= 79) {
-							com.ea.sdk.a.a(font, x - 2, y + 2, 8);
+							com.ea.sdk.a.a(scratchText, x - 2, y + 2, 8);
 							if (cost != 0) {
 								com.ea.sdk.a.a(CompactString.fromString(new StringBuffer()
 										.append(cost).append(" $").toString(), 1), x - 2, (y + rowHeight) - 2, 40);
 							}
 						} else {
-							com.ea.sdk.a.a(font, wrapped, 1, wrapped[0], x - 2, y, 8);
+							com.ea.sdk.a.a(scratchText, wrapped, 1, wrapped[0], x - 2, y, 8);
 							if (cost != 0) {
 								com.ea.sdk.a.a(CompactString.fromString(new StringBuffer()
 										.append(cost).append(" $").toString(), 1), x - 2, y + rowHeight, 40);
@@ -4479,17 +4372,17 @@ public final class BattleScreen
 						}
 					}
 				}
-				if (slot == actionIndex) {
-					menuA.drawFrame(32, graphics, x, y);
+				if (slot == commandIndex) {
+					commandIcons.drawFrame(32, graphics, x, y);
 				}
-				if (commandIds[slot] == angle) {
+				if (commandIds[slot] == tutorialCommand) {
 					setSweepOrigin(x, y, 36, 34);
-					drawSweep(graphics, 36, 16742195);
+					drawSweep(graphics, 36, COLOR_HINT);
 				}
 				y += 34;
 			}
-			for (int fill = bonusB + visibleCommands; fill < 6; fill++) {
-				menuA.drawFrame(28, graphics, x, y);
+			for (int fill = firstVisibleCommand + visibleCommands; fill < 6; fill++) {
+				commandIcons.drawFrame(28, graphics, x, y);
 				y += 34;
 			}
 		}
@@ -4513,12 +4406,12 @@ public final class BattleScreen
 		int lineY = titleY;
 		SequenceAnimator current = dialog;
 		if (dialog.titleId >= 0 && current.titleFont != null) {
-			CompactString label = com.ea.sdk.a.a(current.titleId, font);
+			CompactString label = com.ea.sdk.a.a(current.titleId, scratchText);
 			com.ea.sdk.a.a(current.titleFont);
 			com.ea.sdk.a.a(label, 120, lineY, 17);
 		}
 		int textY = titleY + 2 * com.ea.sdk.a.b();
-		com.ea.sdk.a.a(dataHolder);
+		com.ea.sdk.a.a(highlightFont);
 		if (currentDialog.canRetreat()) {
 			arrowSprites.drawModule(2, graphics, 115, textY - 6, 0);
 		}
@@ -4539,8 +4432,8 @@ public final class BattleScreen
 		graphics.fillRect(0, 0, 240, 320);
 	}
 
-	private static void paintOverlay(Graphics graphics) {
-		if ((screenState == 21 || screenState == 22) && mode != 6 && mode != 7) {
+	private static void paintSoftKeys(Graphics graphics) {
+		if ((screenState == STATE_LEVEL || screenState == STATE_PAUSE) && mode != 6 && mode != 7) {
 			if ((dirtyFlags & 2) == 0) {
 				return;
 			}
@@ -4549,31 +4442,31 @@ public final class BattleScreen
 			graphics.setColor(564651);
 			graphics.fillRect(0, 300, 240, 2);
 		}
-		com.ea.sdk.a.a(dataHolder);
+		com.ea.sdk.a.a(highlightFont);
 		if (screenState == 3) {
-			if (clickX >= 0) {
-				com.ea.sdk.a.a(com.ea.sdk.a.a(com.ea.sdk.a.getLanguage(), clickX, font),
+			if (rightKeyLabel >= 0) {
+				com.ea.sdk.a.a(com.ea.sdk.a.a(com.ea.sdk.a.getLanguage(), rightKeyLabel, scratchText),
 						238, 320, 40);
 			}
-			if (bottomMessageId >= 0) {
-				com.ea.sdk.a.a(com.ea.sdk.a.a(com.ea.sdk.a.getLanguage(), bottomMessageId,
-						font), 2, 320, 36);
+			if (leftKeyLabel >= 0) {
+				com.ea.sdk.a.a(com.ea.sdk.a.a(com.ea.sdk.a.getLanguage(), leftKeyLabel,
+						scratchText), 2, 320, 36);
 			}
 		} else {
-			if (clickX >= 0) {
-				com.ea.sdk.a.a(com.ea.sdk.a.a(clickX, font), 238, 320, 40);
+			if (rightKeyLabel >= 0) {
+				com.ea.sdk.a.a(com.ea.sdk.a.a(rightKeyLabel, scratchText), 238, 320, 40);
 			}
-			if (bottomMessageId >= 0) {
-				com.ea.sdk.a.a(com.ea.sdk.a.a(bottomMessageId, font), 2, 320, 36);
+			if (leftKeyLabel >= 0) {
+				com.ea.sdk.a.a(com.ea.sdk.a.a(leftKeyLabel, scratchText), 2, 320, 36);
 			}
 		}
 		dirtyFlags &= ~2;
 	}
 
-	public static void removeUnit(Formation formation) {
+	public static void removeSquad(Formation formation) {
 		short side = formation.side;
-		int count = cellCounts[side];
-		Formation[] slots = cellGrid[side];
+		int count = squadCounts[side];
+		Formation[] slots = squads[side];
 		int index;
 		for (index = 0; slots[index] != formation
 				&& index < count; index++) {
@@ -4582,7 +4475,7 @@ public final class BattleScreen
 			return;
 		}
 		for (int u = 0; u < formation.count; u++) {
-			removeEvent(formation.units[u]);
+			removeActor(formation.units[u]);
 			formation.units[u] = null;
 		}
 		formation.units = null;
@@ -4591,43 +4484,43 @@ public final class BattleScreen
 			for (int u = index; u < count - 1; u++) {
 				slots[u] = slots[u + 1];
 			}
-			cellCounts[side]--;
+			squadCounts[side]--;
 		} else {
 			formation.count = 0;
 			slots[index].ready = false;
 		}
-		updateModeLayout();
+		updateModeKeyLabels();
 	}
 
-	private static void updateTimer(int elapsed) {
-		ratiox -= elapsed;
-		if (ratiox <= -1000) {
-			int tmp = pointerEndX;
-			pointerEndX = pointerStartX;
-			pointerStartX = tmp;
-			int tmp2 = pointerEndY;
-			pointerEndY = pointerStartY;
-			pointerStartY = tmp2;
-			ratiox = 1000;
-			pageCount++;
-			if (pageCount > 1) {
-				effectsActive = false;
+	private static void updateSlidingText(int elapsed) {
+		slideTime -= elapsed;
+		if (slideTime <= -1000) {
+			int tmp = slideToX;
+			slideToX = slideFromX;
+			slideFromX = tmp;
+			int tmp2 = slideToY;
+			slideToY = slideFromY;
+			slideFromY = tmp2;
+			slideTime = 1000;
+			slidePasses++;
+			if (slidePasses > 1) {
+				slidingTextActive = false;
 				GameState.vars[18] = 0;
 			}
 		}
 	}
 
-	static void addEffect(int x, int y, Dialog sprite, byte flag) {
+	static void addEffect(int x, int y, Dialog sprite, byte animation) {
 		if (effectCount == 10) {
 			return;
 		}
 		int slot;
 		for (slot = 0; slot < 10
-				&& effects2[slot] != null; slot++) {
+				&& effectAnimators[slot] != null; slot++) {
 		}
 		effectCount++;
-		effects2[slot] = new SpriteAnimator(sprite);
-		effects2[slot].play(flag, (byte) 0, (byte) 1);
+		effectAnimators[slot] = new SpriteAnimator(sprite);
+		effectAnimators[slot].play(animation, (byte) 0, (byte) 1);
 		effectX[slot] = x;
 		effectY[slot] = y;
 	}
@@ -4637,52 +4530,52 @@ public final class BattleScreen
 			return;
 		}
 		for (int i = 0; i < 10; i++) {
-			if (effects2[i] != null) {
-				effects2[i].update(elapsed);
-				if (effects2[i].finished) {
-					effects2[i] = null;
+			if (effectAnimators[i] != null) {
+				effectAnimators[i].update(elapsed);
+				if (effectAnimators[i].finished) {
+					effectAnimators[i] = null;
 					effectCount--;
 				}
 			}
 		}
 	}
 
-	static void loadBonusTables() {
+	static void loadSkirmishTables() {
 		try {
 			ResourceLoader loader = new ResourceLoader(40);
-			cursorStateA = loader.readByte();
-			int sum1 = 0;
-			int sum2 = 0;
+			tableLevelCount = loader.readByte();
+			int rowsBefore = 0;
+			int rowsAfter = 0;
 			int idx;
 			for (idx = 0; idx != currentLevel; idx++) {
-				sum1 += loader.readByte();
+				rowsBefore += loader.readByte();
 			}
-			rowCount = loader.readByte();
+			waveCount = loader.readByte();
 			idx++;
-			for (; idx != cursorStateA; idx++) {
-				sum2 += loader.readByte();
+			for (; idx != tableLevelCount; idx++) {
+				rowsAfter += loader.readByte();
 			}
-			loader.skip(sum1 * 11);
-			rawData = new byte[rowCount][11];
-			for (int idx2 = 0; idx2 != rowCount; idx2++) {
-				loader.read(rawData[idx2]);
+			loader.skip(rowsBefore * 11);
+			skirmishWaves = new byte[waveCount][11];
+			for (int idx2 = 0; idx2 != waveCount; idx2++) {
+				loader.read(skirmishWaves[idx2]);
 			}
-			loader.skip(sum2 * 11);
-			tileTypesA = new short[5];
+			loader.skip(rowsAfter * 11);
+			enemyBounties = new short[5];
 			for (int idx2 = 0; idx2 < 5; idx2++) {
-				tileTypesA[idx2] = loader.readShort();
+				enemyBounties[idx2] = loader.readShort();
 			}
-			loader.skip(2 * cursorStateB);
+			loader.skip(2 * skirmishDifficulty);
 			bonusStart = loader.readByte();
 			bonusEnd = loader.readByte();
-			loader.skip(2 * (3 - cursorStateB - 1));
+			loader.skip(2 * (3 - skirmishDifficulty - 1));
 			tileTypesB = new short[cursorStateD = loader.readByte()];
 			tileTypesC = new short[cursorStateD];
 			for (int idx2 = 0; idx2 < cursorStateD; idx2++) {
 				tileTypesB[idx2] = loader.readShort();
 				tileTypesC[idx2] = loader.readShort();
 			}
-			GameState.vars[19] = rowCount;
+			GameState.vars[19] = waveCount;
 			GameState.vars[20] = 0;
 			fadeRate = 50;
 		} catch (IOException ioError) {
@@ -4703,7 +4596,7 @@ public final class BattleScreen
 	private static void resetGame() {
 		effectCount = 0;
 		for (int i = 0; i < 10; i++) {
-			effects2[i] = null;
+			effectAnimators[i] = null;
 		}
 		actors = new Actor[100];
 		actorCount = 0;
@@ -4712,21 +4605,21 @@ public final class BattleScreen
 		MapCamera.release();
 		Obstacle.tileSheet = null;
 		Unit2.baseSheet = null;
-		menuA = null;
-		buttonSprites = null;
+		commandIcons = null;
+		unitSprites = null;
 		GameState.release();
 		Unit2.weaponSheet = null;
-		activeScreen2 = null;
-		hudSprite = null;
+		explosionSprite = null;
+		markerSprite = null;
 		frameSprite = null;
-		cursorSprite = null;
+		strikeSprite = null;
 		ResourceLoader.close();
 		System.gc();
 	}
 
 	// Marks the four neighbours of a cell: free cells always, blocked cells only when
 	// none of their edges crosses an obstacle.
-	public static void fillAround(int column, int row, Unit2 markerTile)
+	public static void markNeighbours(int column, int row, Unit2 markerTile)
 	{
 		int count = 0;
 		for(int k = 0; k < 4; k++)
@@ -4744,13 +4637,13 @@ public final class BattleScreen
 			{
 				boolean blocked = false;
 				int left = boardOriginX + markY * 10 + (markX << 5) - 5;
-				int top = boardHeight + (markY << 5) - markX * 10 - 5;
+				int top = boardOriginY + (markY << 5) - markX * 10 - 5;
 				int farX = boardOriginX + (markY + 1) * 10 + (markX + 1 << 5);
-				int farY = boardHeight + (markY + 1 << 5) - (markX + 1) * 10 + 10;
+				int farY = boardOriginY + (markY + 1 << 5) - (markX + 1) * 10 + 10;
 				int rightX = left + 32;
 				int rightY = top;
 				int lowerX = boardOriginX + (markY + 1) * 10 + (markX << 5) + 5;
-				int lowerY = boardHeight + (markY + 1 << 5) - markX * 10 + 5;
+				int lowerY = boardOriginY + (markY + 1 << 5) - markX * 10 + 5;
 				blocked |= MapCamera.traceLine(left, top, rightX, rightY, (byte) 1, PathFinder.terrainCost, false);
 				blocked |= MapCamera.traceLine(left, top, lowerX, lowerY, (byte) 1, PathFinder.terrainCost, false);
 				blocked |= MapCamera.traceLine(farX, farY, rightX, rightY, (byte) 1, PathFinder.terrainCost, false);
@@ -4765,7 +4658,7 @@ public final class BattleScreen
 
 	}
 
-	private static void clearMarks(int column, int row)
+	private static void clearNeighbourMarks(int column, int row)
 	{
 		int count = 0;
 		for(int k = 0; k < 4; k++)
@@ -4785,7 +4678,7 @@ public final class BattleScreen
 
 	private static void drawMinimap(Graphics graphics)
 	{
-		if(Unit2.powerSupply - costAccumulator >= Unit2.powerDemand)
+		if(Unit2.powerSupply - powerDrain >= Unit2.powerDemand)
 		{
 			com.ea.sdk.a.a(graphics, 0, 0, 51, 51);
 			graphics.setColor(0x444735);
@@ -4794,35 +4687,35 @@ public final class BattleScreen
 			graphics.drawRect(0, 0, 50, 50);
 			graphics.drawRect(1, 1, 50, 50);
 			graphics.setColor(0xff0000);
-			if(cellGrid != null)
+			if(squads != null)
 			{
-				for(int i = 0; i < cellCounts[1]; i++)
+				for(int i = 0; i < squadCounts[1]; i++)
 				{
-					if(cellGrid[1][i].units == null)
+					if(squads[1][i].units == null)
 					{
 						continue;
 					}
-					Unit gameobject[] = cellGrid[1][i].units;
-					for(int j = 0; j < cellGrid[1][i].count; j++)
+					Unit enemyUnits[] = squads[1][i].units;
+					for(int j = 0; j < squads[1][i].count; j++)
 					{
-						graphics.fillRect(1 + gameobject[j].posX * 48 / MapCamera.mapPixelWidth, 1 + gameobject[j].posY * 48 / MapCamera.mapPixelHeight, 2, 2);
+						graphics.fillRect(1 + enemyUnits[j].posX * 48 / MapCamera.mapPixelWidth, 1 + enemyUnits[j].posY * 48 / MapCamera.mapPixelHeight, 2, 2);
 					}
 
 				}
 
 				graphics.setColor(65280);
-				if(cellGrid[0] != null)
+				if(squads[0] != null)
 				{
 					for(int k = 0; k < 2; k++)
 					{
-						if(cellGrid[0][k] == null || !cellGrid[0][k].active || cellGrid[0][k].units == null)
+						if(squads[0][k] == null || !squads[0][k].active || squads[0][k].units == null)
 						{
 							continue;
 						}
-						Unit gameobject1[] = cellGrid[0][k].units;
-						for(int l = 0; l < cellGrid[0][k].count; l++)
+						Unit ownUnits[] = squads[0][k].units;
+						for(int l = 0; l < squads[0][k].count; l++)
 						{
-							graphics.fillRect(1 + gameobject1[l].posX * 48 / MapCamera.mapPixelWidth, 1 + gameobject1[l].posY * 48 / MapCamera.mapPixelHeight, 2, 2);
+							graphics.fillRect(1 + ownUnits[l].posX * 48 / MapCamera.mapPixelWidth, 1 + ownUnits[l].posY * 48 / MapCamera.mapPixelHeight, 2, 2);
 						}
 
 					}
@@ -4909,16 +4802,16 @@ public final class BattleScreen
 		switch(state)
 		{
 		case 3:
-			lock = com.ea.sdk.a.createFont(backImage, ResourceLoader.loadBytes(11));
-			dataHolder = com.ea.sdk.a.createFont(backgroundImage2, ResourceLoader.loadBytes(10));
+			normalFont = com.ea.sdk.a.createFont(normalFontImage, ResourceLoader.loadBytes(11));
+			highlightFont = com.ea.sdk.a.createFont(highlightFontImage, ResourceLoader.loadBytes(10));
 			break;
 
 		case 4:
-			startPlay();
+			stopSoundForPrompt();
 			break;
 
 		case 6:
-			buildScripts();
+			buildMenus();
 			resetGame();
 			if(backgroundImage == null)
 			{
@@ -4935,22 +4828,22 @@ public final class BattleScreen
 		case 37:
 		case 38:
 		case 39:
-			endShown = false;
+			loadingShown = false;
 			break;
 
 		default:
 			break;
 		}
-		active = true;
+		needsRepaint = true;
 		dirtyFlags |= 1;
-		menuState = screenState;
+		previousState = screenState;
 		screenState = state;
-		updateMenuLayout();
+		updateMenuKeyLabels();
 	}
 
 	public static void setMode(int newMode)
 	{
-		phase = mode;
+		previousMode = mode;
 		mode = newMode;
 		switch(newMode)
 		{
@@ -4958,8 +4851,8 @@ public final class BattleScreen
 			break;
 
 		case 5:
-			bufferPos = -1;
-			changePage(1);
+			intelPage = -1;
+			changeIntelPage(1);
 			break;
 
 		case 3:
@@ -4967,18 +4860,18 @@ public final class BattleScreen
 			dirtyFlags |= 1;
 			break;
 		}
-		updateModeLayout();
+		updateModeKeyLabels();
 	}
 
-	public static void setStage(int newStage)
+	public static void setSelectionMode(int newSelectionMode)
 	{
-		active = true;
-		lastCommand = selectionMode;
-		selectionMode = newStage;
-		updateStageLayout();
+		needsRepaint = true;
+		previousSelectionMode = selectionMode;
+		selectionMode = newSelectionMode;
+		updateSelectionKeyLabels();
 	}
 
-	private static void updateStageLayout()
+	private static void updateSelectionKeyLabels()
 	{
 		switch(selectionMode)
 		{
@@ -4987,19 +4880,19 @@ public final class BattleScreen
 
 		case 1:
 		case 2:
-			bottomMessageId = 7;
-			clickX = 9;
+			leftKeyLabel = 7;
+			rightKeyLabel = 9;
 			break;
 
 		case 0:
-			bottomMessageId = 16;
-			clickX = 11;
+			leftKeyLabel = 16;
+			rightKeyLabel = 11;
 			break;
 		}
 		dirtyFlags |= 2;
 	}
 
-	public static void updateModeLayout()
+	public static void updateModeKeyLabels()
 	{
 		switch(mode)
 		{
@@ -5007,18 +4900,18 @@ public final class BattleScreen
 			break;
 
 		case 1:
-			updateStageLayout();
+			updateSelectionKeyLabels();
 			return;
 
 		case 2:
-			if(lives > 1)
+			if(squadsAlive > 1)
 			{
-				bottomMessageId = 15;
+				leftKeyLabel = 15;
 			} else
 			{
-				bottomMessageId = -1;
+				leftKeyLabel = -1;
 			}
-			clickX = 11;
+			rightKeyLabel = 11;
 			break;
 		}
 		dirtyFlags |= 2;
@@ -5158,140 +5051,140 @@ public final class BattleScreen
 		tile.commands = options;
 	}
 
-	public static void initUnit(Unit action)
+	public static void initUnit(Unit unit)
 	{
-		switch(action.kind)
+		switch(unit.kind)
 		{
 		default:
 			break;
 
 		case 10:
-			action.moveSpeed = 100;
-			action.maxHealth = 100;
-			action.health = 100;
-			action.sprite = buttonSprites[0];
-			action.cooldown = 60;
-			action.price = 10;
-			action.armor = 1;
-			action.range = 60;
+			unit.moveSpeed = 100;
+			unit.maxHealth = 100;
+			unit.health = 100;
+			unit.sprite = unitSprites[0];
+			unit.cooldown = 60;
+			unit.price = 10;
+			unit.armor = 1;
+			unit.range = 60;
 			break;
 
 		case 11:
-			action.moveSpeed = 100;
-			action.maxHealth = 75;
-			action.health = 75;
-			action.sprite = buttonSprites[0];
-			action.cooldown = 60;
-			action.price = 15;
-			action.armor = 6;
-			action.range = 70;
+			unit.moveSpeed = 100;
+			unit.maxHealth = 75;
+			unit.health = 75;
+			unit.sprite = unitSprites[0];
+			unit.cooldown = 60;
+			unit.price = 15;
+			unit.armor = 6;
+			unit.range = 70;
 			break;
 
 		case 12:
-			action.moveSpeed = 100;
-			action.maxHealth = 125;
-			action.health = 125;
-			action.sprite = buttonSprites[2];
-			action.cooldown = 60;
-			action.price = 10;
-			action.armor = 6;
-			action.range = 60;
+			unit.moveSpeed = 100;
+			unit.maxHealth = 125;
+			unit.health = 125;
+			unit.sprite = unitSprites[2];
+			unit.cooldown = 60;
+			unit.price = 10;
+			unit.armor = 6;
+			unit.range = 60;
 			break;
 
 		case 13:
-			action.moveSpeed = 71;
-			action.maxHealth = 300;
-			action.health = 300;
-			action.sprite = buttonSprites[3];
-			action.price = 12;
-			action.armor = 8;
-			action.range = 75;
+			unit.moveSpeed = 71;
+			unit.maxHealth = 300;
+			unit.health = 300;
+			unit.sprite = unitSprites[3];
+			unit.price = 12;
+			unit.armor = 8;
+			unit.range = 75;
 			break;
 
 		case 15:
-			action.moveSpeed = 71;
-			action.maxHealth = 500;
-			action.health = 500;
-			action.sprite = buttonSprites[4];
-			action.secondarySprite = buttonSprites[5];
-			action.price = 15;
-			action.armor = 10;
-			action.range = 60;
+			unit.moveSpeed = 71;
+			unit.maxHealth = 500;
+			unit.health = 500;
+			unit.sprite = unitSprites[4];
+			unit.secondarySprite = unitSprites[5];
+			unit.price = 15;
+			unit.armor = 10;
+			unit.range = 60;
 			break;
 
 		case 16:
-			action.moveSpeed = 125;
-			action.maxHealth = 700;
-			action.health = 700;
-			action.sprite = buttonSprites[6];
-			action.secondarySprite = buttonSprites[7];
-			action.price = 20;
-			action.armor = 12;
-			action.range = 50;
+			unit.moveSpeed = 125;
+			unit.maxHealth = 700;
+			unit.health = 700;
+			unit.sprite = unitSprites[6];
+			unit.secondarySprite = unitSprites[7];
+			unit.price = 20;
+			unit.armor = 12;
+			unit.range = 50;
 			break;
 
 		case 20:
-			action.moveSpeed = 100;
-			action.maxHealth = 100;
-			action.health = 100;
-			action.sprite = buttonSprites[10];
-			action.cooldown = 60;
-			action.price = 10;
-			action.armor = 0;
-			action.range = 60;
+			unit.moveSpeed = 100;
+			unit.maxHealth = 100;
+			unit.health = 100;
+			unit.sprite = unitSprites[10];
+			unit.cooldown = 60;
+			unit.price = 10;
+			unit.armor = 0;
+			unit.range = 60;
 			break;
 
 		case 21:
-			action.cooldown = 60;
-			action.moveSpeed = 100;
-			action.maxHealth = 75;
-			action.health = 75;
-			action.sprite = buttonSprites[11];
-			action.price = 15;
-			action.armor = 5;
-			action.range = 70;
+			unit.cooldown = 60;
+			unit.moveSpeed = 100;
+			unit.maxHealth = 75;
+			unit.health = 75;
+			unit.sprite = unitSprites[11];
+			unit.price = 15;
+			unit.armor = 5;
+			unit.range = 70;
 			break;
 
 		case 22:
-			action.moveSpeed = 100;
-			action.maxHealth = 100;
-			action.health = 100;
-			action.sprite = buttonSprites[12];
-			action.cooldown = 60;
-			action.price = 15;
-			action.armor = 0;
-			action.range = 80;
+			unit.moveSpeed = 100;
+			unit.maxHealth = 100;
+			unit.health = 100;
+			unit.sprite = unitSprites[12];
+			unit.cooldown = 60;
+			unit.price = 15;
+			unit.armor = 0;
+			unit.range = 80;
 			break;
 
 		case 23:
-			action.moveSpeed = 71;
-			action.maxHealth = 500;
-			action.health = 500;
-			action.sprite = buttonSprites[4];
-			action.secondarySprite = buttonSprites[5];
-			action.price = 16;
-			action.armor = 10;
-			action.range = 60;
-			action.ability = 1;
-			action.abilityLevel = 1;
+			unit.moveSpeed = 71;
+			unit.maxHealth = 500;
+			unit.health = 500;
+			unit.sprite = unitSprites[4];
+			unit.secondarySprite = unitSprites[5];
+			unit.price = 16;
+			unit.armor = 10;
+			unit.range = 60;
+			unit.ability = 1;
+			unit.abilityLevel = 1;
 			break;
 
 		case 24:
-			action.moveSpeed = 71;
-			action.maxHealth = 200;
-			action.health = 200;
-			action.sprite = buttonSprites[14];
-			action.price = 13;
-			action.armor = 8;
-			action.range = 75;
+			unit.moveSpeed = 71;
+			unit.maxHealth = 200;
+			unit.health = 200;
+			unit.sprite = unitSprites[14];
+			unit.price = 13;
+			unit.armor = 8;
+			unit.range = 75;
 			break;
 		}
 	}
 
 	// Appends the actor and bubbles it down so the list stays sorted by priority.
-	public static void addEvent(Actor event)
+	public static void addActor(Actor actor)
 	{
-		actors[actorCount++] = event;
+		actors[actorCount++] = actor;
 		for(int i = actorCount - 1; i > 0; i--)
 		{
 			if(actors[i - 1] != null && actors[i].priority >= actors[i - 1].priority)
@@ -5305,26 +5198,26 @@ public final class BattleScreen
 
 	}
 
-	public static void removeEvent(Actor event)
+	public static void removeActor(Actor actor)
 	{
 		for(int i = 0; i < actorCount; i++)
 		{
-			if(actors[i] == event)
+			if(actors[i] == actor)
 			{
 				actors[i] = null;
 				break;
 			}
 		}
 
-		eventsDirty = true;
+		actorsRemoved = true;
 	}
 
-	private static void setLevel(int volume)
+	private static void setSoundVolume(int volume)
 	{
 		musicEnabled = volume;
 		SoundManager.setEnabled(volume > 0);
 		SoundManager.enableLooping(-1);
-		if(screenState == 22)
+		if(screenState == STATE_PAUSE)
 		{
 			if(mode == 1)
 			{
@@ -5345,12 +5238,12 @@ public final class BattleScreen
 	}
 
 	// on the sound prompt: nothing plays until the player has answered it
-	private static void startPlay()
+	private static void stopSoundForPrompt()
 	{
 		SoundManager.stop();
 	}
 
-	static Image getIcon()
+	static Image getMenuBackground()
 	{
 		return backgroundImage;
 	}

@@ -54,13 +54,13 @@ public final class Formation {
         count += 1;
 		active = true;
 		if (side == 0) {
-			BattleScreen.counterB++;
+			BattleScreen.unitsTrained++;
 			updateCenter();
 		}
 		points += unit.weight;
 		weight += unit.weight;
 		Unit.dirty = true;
-		BattleScreen.addEvent(unit);
+		BattleScreen.addActor(unit);
 		return this.count;
 	}
 	
@@ -72,13 +72,13 @@ public final class Formation {
 		}
 		adjustCount(units[slot].kind, side, -1);
 		adjustCount(unit.kind, side, 1);
-		BattleScreen.removeEvent(units[slot]);
+		BattleScreen.removeActor(units[slot]);
 		unit.setSlot(units[slot].slot);
 		units[slot] = unit;
-		BattleScreen.addEvent(units[slot]);
+		BattleScreen.addActor(units[slot]);
 		if (side == 0) {
 			updateCenter();
-			BattleScreen.counterB++;
+			BattleScreen.unitsTrained++;
 		}
 		return count;
 	}
@@ -87,7 +87,7 @@ public final class Formation {
 		for (int i = 0 ; i < count ; i++) {
 			final int x = 3 + MapCamera.viewX + (units[i].posX - 6) - MapCamera.scrollX;
 			final int y = MapCamera.viewY + (units[i].posY - 16) - MapCamera.scrollY;
-			com.ea.sdk.a.fillTriangle(x, y, x + 3, y + 4, x + 6, y, BattleScreen.selectedUnit == 0 ? 13565745 : 1684718);
+			com.ea.sdk.a.fillTriangle(x, y, x + 3, y + 4, x + 6, y, BattleScreen.selectedSquad == 0 ? 13565745 : 1684718);
 		}
 	}
 	
@@ -111,14 +111,14 @@ public final class Formation {
 		if (i != count && units[i] != null) {
 			adjustCount(unit.kind, side, -1);
 			if (side == 1) {
-				BattleScreen.counterA++;
-				if (BattleScreen.advanced) {
-					BattleScreen.budget += BattleScreen.tileTypesA[units[i].kind - 20] * 10;
-					BattleScreen.bonusCount += BattleScreen.tileTypesA[units[i].kind - 20] * 10;
+				BattleScreen.enemiesKilled++;
+				if (BattleScreen.skirmishMode) {
+					BattleScreen.budget += BattleScreen.enemyBounties[units[i].kind - 20] * 10;
+					BattleScreen.bountyEarned += BattleScreen.enemyBounties[units[i].kind - 20] * 10;
 				}
 			}
 			else {
-				BattleScreen.isSecondRound++;
+				BattleScreen.unitsLost++;
 			}
 			sideCounts[side]--;
 			switch(units[i].kind) {
@@ -136,14 +136,14 @@ public final class Formation {
 			case 13:
 			case 15:
 			case 16:
-				BattleScreen.addEffect(unit.posX, unit.posY, BattleScreen.activeScreen2, (byte) 0);
-				if (BattleScreen.musicOn) {
+				BattleScreen.addEffect(unit.posX, unit.posY, BattleScreen.explosionSprite, (byte) 0);
+				if (BattleScreen.vibrationOn) {
 					SoundManager.vibrate(700);
 				}
 				break;
 			default:
-				BattleScreen.addEffect(unit.posX, unit.posY, BattleScreen.activeScreen2, (byte) 1);
-				BattleScreen.addEffect(unit.posX, unit.posY, BattleScreen.activeScreen2, (byte) 2);
+				BattleScreen.addEffect(unit.posX, unit.posY, BattleScreen.explosionSprite, (byte) 1);
+				BattleScreen.addEffect(unit.posX, unit.posY, BattleScreen.explosionSprite, (byte) 2);
 				break;
 			}
 			weight -= unit.currentWeight;
@@ -160,22 +160,22 @@ public final class Formation {
 				if (side == 0) {
 					active = false;
 					// switch the selection to another active formation
-					for (int ii = 0 ; ii < BattleScreen.cellCounts[0] ; ii++) {
-						if (ii != BattleScreen.selectedUnit && BattleScreen.cellGrid[0][ii].active) {
-							BattleScreen.selectedUnit = ii;
-							BattleScreen.centerCamera(BattleScreen.cellGrid[0][BattleScreen.selectedUnit].centerX, BattleScreen.cellGrid[0][BattleScreen.selectedUnit].centerY, true);
+					for (int ii = 0 ; ii < BattleScreen.squadCounts[0] ; ii++) {
+						if (ii != BattleScreen.selectedSquad && BattleScreen.squads[0][ii].active) {
+							BattleScreen.selectedSquad = ii;
+							BattleScreen.centerCamera(BattleScreen.squads[0][BattleScreen.selectedSquad].centerX, BattleScreen.squads[0][BattleScreen.selectedSquad].centerY, true);
 							break;
 						}
 					}
-					BattleScreen.lives--;
-					BattleScreen.updateModeLayout();
+					BattleScreen.squadsAlive--;
+					BattleScreen.updateModeKeyLabels();
 				}
 				else {
-					BattleScreen.removeUnit(this);						
+					BattleScreen.removeSquad(this);						
 				}
 			}
 			Unit.dirty = true;
-			BattleScreen.removeEvent(unit);
+			BattleScreen.removeActor(unit);
 			new StringBuffer().append("!! !! GameState.vars[").append(regIndex).append("]: ").append(GameState.vars[regIndex]).toString();
 			return;
 		}

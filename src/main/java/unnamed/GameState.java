@@ -20,7 +20,7 @@ import java.util.Random;
  *   10 squad kind...      a squad of the player at the next hotspot (from 1)
  *   11 mode n             setMode(n), the board cursor in view
  *   12 point command, message, building type, message, mask, message
- *                         the command to give (angle) and the message for any other (heroY), the
+ *                         the command to give (tutorialCommand) and the message for any other (tutorialMessage), the
  *                         building to select (highlightCell) and the message for any other, the builtMask
  *                         bits the battle needs (requiredMask) and the message while they are missing
  *   13 and 20 wave 1, hotspot, var, kind, gained, total (16 bytes)
@@ -118,8 +118,8 @@ public final class GameState {
             return queued > 0 && !visible;
           break;
         case 4:
-          BattleScreen.clearLevelGroup();
-          BattleScreen.saveGame(BattleScreen.advanced ? 3 : 2);
+          BattleScreen.endLevel();
+          BattleScreen.saveGame(BattleScreen.skirmishMode ? 3 : 2);
           next = levelBytes.length;
           break;
         case 5:
@@ -131,7 +131,7 @@ public final class GameState {
           break;
         case 6:
           BattleScreen.boardOriginX = arg(pc, 0);
-          BattleScreen.boardHeight = arg(pc, 1);
+          BattleScreen.boardOriginY = arg(pc, 1);
           break;
         case 7:
           BattleScreen.tiles[arg(pc, 1)] = new Unit2((byte) arg(pc, 0), 0, (byte) (arg(pc, 1) % 5), (byte) (arg(pc, 1) / 5), false);
@@ -143,13 +143,13 @@ public final class GameState {
           BattleScreen.builtMask |= arg(pc, 0) & 0xffff | arg(pc, 1) << 16;
           break;
         case 10: {
-          int n = BattleScreen.cellCounts[0]++;
-          Formation squad = BattleScreen.cellGrid[0][n] = new Formation((short) 0, (short) n, (short) 2, (short) (n + 1));
+          int n = BattleScreen.squadCounts[0]++;
+          Formation squad = BattleScreen.squads[0][n] = new Formation((short) 0, (short) n, (short) 2, (short) (n + 1));
           squad.ready = true;
-          BattleScreen.lives++;
+          BattleScreen.squadsAlive++;
           for (int k = 0; k < (next - pc - 4) / 2; k++)
             squad.add(new Unit(squad, (byte) arg(pc, k)));
-          BattleScreen.counterB = 0;
+          BattleScreen.unitsTrained = 0;
           break;
         }
         case 11:
@@ -157,8 +157,8 @@ public final class GameState {
           BattleScreen.refreshCursor();
           break;
         case 12:
-          BattleScreen.angle = (short) arg(pc, 0);
-          BattleScreen.heroY = (short) arg(pc, 1);
+          BattleScreen.tutorialCommand = (short) arg(pc, 0);
+          BattleScreen.tutorialMessage = (short) arg(pc, 1);
           BattleScreen.highlightCell = (short) arg(pc, 2);
           BattleScreen.wrongCellMessage = (short) arg(pc, 3);
           BattleScreen.requiredMask = arg(pc, 4);
@@ -166,8 +166,8 @@ public final class GameState {
           break;
         case 13:
         case 20: {
-          int n = BattleScreen.cellCounts[1]++;
-          Formation wave = BattleScreen.cellGrid[1][n] = new Formation((short) 1, (short) n, (short) arg(pc, 2), (short) arg(pc, 1));
+          int n = BattleScreen.squadCounts[1]++;
+          Formation wave = BattleScreen.squads[1][n] = new Formation((short) 1, (short) n, (short) arg(pc, 2), (short) arg(pc, 1));
           wave.ready = true;
           for (int k = 0; k < arg(pc, 5); k++) {
             Unit unit = new Unit(wave, (byte) arg(pc, 3));
@@ -179,21 +179,21 @@ public final class GameState {
         case 15:
           visible = canSkip = arg(pc, 0) >= 0;
           if (!canSkip) {
-            BattleScreen.cameraY = -1;
+            BattleScreen.letterboxDelta = -1;
             break;
           }
-          BattleScreen.focusGroup = BattleScreen.cellGrid[arg(pc, 0)][arg(pc, 1)];
-          BattleScreen.cameraX = 0;
-          BattleScreen.cameraY = 1;
+          BattleScreen.focusGroup = BattleScreen.squads[arg(pc, 0)][arg(pc, 1)];
+          BattleScreen.letterboxStep = 0;
+          BattleScreen.letterboxDelta = 1;
           BattleScreen.setMode(6);
           break;
         case 16:
-          BattleScreen.queueLength = (next - pc - 4) / 4;
-          for (int k = 0; k < BattleScreen.queueLength; k++) {
-            BattleScreen.effects[k] = new SequenceAnimator(com.ea.sdk.a.a(arg(pc, 2 * k), null), BattleScreen.lock, 240, 50);
-            BattleScreen.effectTimers[k] = arg(pc, 2 * k + 1);
+          BattleScreen.cutscenePageCount = (next - pc - 4) / 4;
+          for (int k = 0; k < BattleScreen.cutscenePageCount; k++) {
+            BattleScreen.cutscenePages[k] = new SequenceAnimator(com.ea.sdk.a.a(arg(pc, 2 * k), null), BattleScreen.normalFont, 240, 50);
+            BattleScreen.cutscenePortraits[k] = arg(pc, 2 * k + 1);
           }
-          BattleScreen.activeSlot = 0;
+          BattleScreen.cutscenePage = 0;
           BattleScreen.setMode(7);
           pc = next;
           return false;
@@ -207,19 +207,19 @@ public final class GameState {
           loseText = arg(pc, 2);
           break;
         case 19:
-          BattleScreen.bonusLimit = arg(pc, 0) * 1000L;
-          BattleScreen.bonusElapsed = 0;
-          BattleScreen.bonusActive = true;
+          BattleScreen.countdownLimit = arg(pc, 0) * 1000L;
+          BattleScreen.countdownElapsed = 0;
+          BattleScreen.countdownActive = true;
           break;
         case 21:
           // the saved game of the campaign or the skirmish, if there is one, stands for the next n entries
-          if (!BattleScreen.recordStore.isSlotEmpty(BattleScreen.advanced ? 3 : 2) && BattleScreen.loadGame(BattleScreen.advanced ? 3 : 2))
+          if (!BattleScreen.recordStore.isSlotEmpty(BattleScreen.skirmishMode ? 3 : 2) && BattleScreen.loadGame(BattleScreen.skirmishMode ? 3 : 2))
             for (int k = 0; k < arg(pc, 0); k++)
               next += levelBytes[next + 1] & 0xff;
           break;
         case 22:
           BattleScreen.budget += arg(pc, 0);
-          BattleScreen.bonusCount += arg(pc, 0);
+          BattleScreen.bountyEarned += arg(pc, 0);
           break;
         case 35:
           // a block runs only through show(n): skip to its end
@@ -243,7 +243,7 @@ public final class GameState {
   static void showPending() {
     int id = queue[0];
     System.arraycopy(queue, 1, queue, 0, --queued);
-    BattleScreen.currentDialog = new SequenceAnimator(com.ea.sdk.a.a(id, null), BattleScreen.lock, BattleScreen.layoutB[2], BattleScreen.layoutB[3]);
+    BattleScreen.currentDialog = new SequenceAnimator(com.ea.sdk.a.a(id, null), BattleScreen.normalFont, BattleScreen.sideTextRect[2], BattleScreen.sideTextRect[3]);
     BattleScreen.setMode(3);
     visible = true;
   }

@@ -255,7 +255,7 @@ public final class MapCamera {
 
     public static void centerOn(int row, int col) {
         targetX = BattleScreen.boardOriginX + 16 + row * 10 + (col << 5);
-        targetY = BattleScreen.boardHeight + 16 + (row << 5) - col * 10;
+        targetY = BattleScreen.boardOriginY + 16 + (row << 5) - col * 10;
         moveX = targetX - (scrollX + viewWidth / 2);
         moveY = targetY - (scrollY + viewHeight / 2);
         clampPending();
@@ -498,7 +498,7 @@ public final class MapCamera {
         collisionId = levelIndex * 3 + 13;
         BattleScreen.builtMask = 1;
         BattleScreen.disabledMask = 0;
-        BattleScreen.coins = 0;
+        BattleScreen.unrestrictedCommands = 0;
         try {
             ResourceLoader reader;
             byte width = (reader = new ResourceLoader(mapId)).readByte();
@@ -724,10 +724,10 @@ public final class MapCamera {
                 short bw = objects[idx].bounds[2];
                 short bh = objects[idx].bounds[3];
                 for (int side = 0; side < 3 && !objects[idx].needsRedraw; side++) {
-                    for (int cell = 0; cell < BattleScreen.cellCounts[side]; cell++) {
-                        for (int unit = 0; unit < BattleScreen.cellGrid[side][cell].count; unit++) {
-                            int unitX = BattleScreen.cellGrid[side][cell].units[unit].posX;
-                            int unitY = BattleScreen.cellGrid[side][cell].units[unit].posY;
+                    for (int cell = 0; cell < BattleScreen.squadCounts[side]; cell++) {
+                        for (int unit = 0; unit < BattleScreen.squads[side][cell].count; unit++) {
+                            int unitX = BattleScreen.squads[side][cell].units[unit].posX;
+                            int unitY = BattleScreen.squads[side][cell].units[unit].posY;
                             if (unitX >= bx - 20 && unitX < bx + bw + 20 && unitY >= by - 20 && unitY < by + bh + 20) {
                                 objects[idx].needsRedraw = true;
                                 break;

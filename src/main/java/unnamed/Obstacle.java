@@ -79,7 +79,7 @@ public final class Obstacle extends Actor {
     this.sortedWithUnits = (flags & 1) != 0;
     this.markOutline((byte)90);
     if (this.sortedWithUnits) {
-      BattleScreen.addEvent(this);
+      BattleScreen.addActor(this);
     }
 
     this.active = false;

@@ -114,8 +114,8 @@ public final class Unit extends Actor {
     for (int s = 0; s < 3; s++) {
       if (s == side)
         continue;
-      for (int f = 0; f < BattleScreen.cellCounts[s]; f++) {
-        Formation other = BattleScreen.cellGrid[s][f];
+      for (int f = 0; f < BattleScreen.squadCounts[s]; f++) {
+        Formation other = BattleScreen.squads[s][f];
         for (int u = 0; other != null && u < other.count; u++) {
           int d = StreamCodec.approxMagnitude(other.units[u].posX - posX, other.units[u].posY - posY);
           if (d < bestDist) {
@@ -135,7 +135,7 @@ public final class Unit extends Actor {
     }
     // with none in range, once where it was sent, it makes for the nearest building (an HQ first)
     if (best == null && side == 1 && posX == destX && posY == destY) {
-      int spot = BattleScreen.findClosestUnit(posX, posY, 0, true, this);
+      int spot = BattleScreen.spotNearClosestBuilding(posX, posY, 0, true, this);
       if (spot != -1)
         moveTo((short) (spot >> 16), (short) spot);
       reload = cooldown * 20;

@@ -38,7 +38,7 @@ public final class Unit2 extends Actor {
   // places the building at its board cell and traces its outline into the path grid with the given cost
   private void markFootprint(int col, int row, byte cost) {
     final int originX = BattleScreen.boardOriginX;
-    final int originY = BattleScreen.boardHeight;
+    final int originY = BattleScreen.boardOriginY;
     this.posX = originX + row * 10 + (col << 5) + 16;
     this.posY = originY + (row << 5) - col * 10 + 16;
     int x0 = originX + row * 10 + (col << 5) - 5;
@@ -63,7 +63,7 @@ public final class Unit2 extends Actor {
       this.sprite.play((byte) 10, (byte)0, (byte) 1);
       this.state = 1;
       if (this.side == 0) {
-        BattleScreen.difficulty2 |= 1 << this.type;
+        BattleScreen.builtTypes |= 1 << this.type;
         BattleScreen.builtMask |= 1 << this.type;
       }
 
@@ -77,7 +77,7 @@ public final class Unit2 extends Actor {
         this.applyState();
       }
 
-      BattleScreen.fillAround(col, row, freeCell);
+      BattleScreen.markNeighbours(col, row, freeCell);
     }
 
     if (type == 0) {
@@ -127,7 +127,7 @@ public final class Unit2 extends Actor {
   public static void refreshStates() {
     // State 1 when the total demand fits within the available power, otherwise state 2
     int newState = 0;
-    if (powerDemand <= powerSupply - BattleScreen.costAccumulator) {
+    if (powerDemand <= powerSupply - BattleScreen.powerDrain) {
       newState = 1;
       GameState.vars[26] = 0;
     } else {
@@ -159,7 +159,7 @@ public final class Unit2 extends Actor {
 
     BattleScreen.addTileScore(this, -1);
     if (BattleScreen.mode == 2 || BattleScreen.mode == 6 || BattleScreen.mode == 7) {
-      BattleScreen.addEffect(this.posX, this.posY, BattleScreen.activeScreen2, (byte)0);
+      BattleScreen.addEffect(this.posX, this.posY, BattleScreen.explosionSprite, (byte)0);
     }
 
     for (int dir = 0; dir < PathFinder.DIRECTIONS.length; dir++) {
@@ -190,9 +190,9 @@ public final class Unit2 extends Actor {
 
     boolean found = false;
     if (this.type == 3 && this.state == 1) {
-      for (int cell = 0; cell < BattleScreen.cellCounts[1]; cell++) {
-        Unit[] units = BattleScreen.cellGrid[1][cell].units;
-        byte count = BattleScreen.cellGrid[1][cell].count;
+      for (int cell = 0; cell < BattleScreen.squadCounts[1]; cell++) {
+        Unit[] units = BattleScreen.squads[1][cell].units;
+        byte count = BattleScreen.squads[1][cell].count;
 
         for (int u = 0; u < count; u++) {
           int dx = units[u].posX - this.posX;

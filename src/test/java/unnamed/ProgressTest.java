@@ -18,24 +18,24 @@ public class ProgressTest {
 
   @Test
   public void vibrationSettingIsReadBack() throws Exception {
-    CircularList menu = (CircularList) Phone.get("BattleScreen", "menuB");
+    CircularList menu = (CircularList) Phone.get("BattleScreen", "mainMenu");
     while (menu.ids[menu.cursor] != 40)
       Phone.press(-2); // down to Options
     Phone.press(-5);
     Phone.waitForState(19);
     Phone.press(-1); // up to Vibration, the last entry
     Phone.press(-5);
-    assertEquals(false, BattleScreen.musicOn);
+    assertEquals(false, BattleScreen.vibrationOn);
     Phone.press(-7); // back: the settings are saved
     Phone.waitForState(6);
     assertEquals(1, settings()[4]);
     Phone.hold(true);
-    BattleScreen.musicOn = true; // as at a restart: read the settings, build the menus
+    BattleScreen.vibrationOn = true; // as at a restart: read the settings, build the menus
     call("loadProgress");
-    call("buildScripts");
+    call("buildMenus");
     Phone.hold(false);
-    assertEquals(false, BattleScreen.musicOn);
-    CircularList options = (CircularList) Phone.get("BattleScreen", "menuD");
+    assertEquals(false, BattleScreen.vibrationOn);
+    CircularList options = (CircularList) Phone.get("BattleScreen", "optionsMenu");
     assertEquals(47, options.ids[2]);
     assertEquals(1, options.packed[2] & 0xff); // "No": the next press turns it on
   }
@@ -57,7 +57,7 @@ public class ProgressTest {
     GameState.levelBytes = null; // the lessons end here
     GameState.dismiss();
     BattleScreen.setMode(2);
-    Phone.set("BattleScreen", "debugMode", true); // in battle
+    Phone.set("BattleScreen", "battleStarted", true); // in battle
     Phone.hold(false);
     for (int key : new int[] { '3', '1', '3', '9' })
       Phone.press(key); // the cheat: the level is won, and saved
@@ -117,10 +117,10 @@ public class ProgressTest {
     assertEquals(0, BattleScreen.tiles[12].type);
     assertEquals(2, BattleScreen.tiles[11].type);
     assertEquals(0, GameState.vars[26]); // powered
-    assertEquals(1, BattleScreen.cellCounts[0]);
-    assertEquals(1, BattleScreen.lives);
-    assertEquals(3, BattleScreen.cellGrid[0][0].count);
-    assertEquals(10, BattleScreen.cellGrid[0][0].units[0].kind);
+    assertEquals(1, BattleScreen.squadCounts[0]);
+    assertEquals(1, BattleScreen.squadsAlive);
+    assertEquals(3, BattleScreen.squads[0][0].count);
+    assertEquals(10, BattleScreen.squads[0][0].units[0].kind);
   }
 
   private static void call(String name) throws Exception {

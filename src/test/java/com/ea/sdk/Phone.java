@@ -34,7 +34,7 @@ public final class Phone {
 
   /** Waits until a menu is on screen to take keys. */
   public static void waitForMenu() throws Exception {
-    for (int t = 0; t < 40 && get("BattleScreen", "activeScreen") == null; t++)
+    for (int t = 0; t < 40 && get("BattleScreen", "currentMenu") == null; t++)
       Thread.sleep(50);
   }
 
@@ -86,8 +86,8 @@ public final class Phone {
     Formation f = c.newInstance((short) side, (short) 0, (short) 0, (short) cell);
     for (int i = 0; i < size; i++)
       f.add(new Unit(f, (byte) kind));
-    int[] counts = (int[]) get("BattleScreen", "cellCounts");
-    unnamed.BattleScreen.cellGrid[side][counts[side]++] = f;
+    int[] counts = (int[]) get("BattleScreen", "squadCounts");
+    unnamed.BattleScreen.squads[side][counts[side]++] = f;
     return f;
   }
 

@@ -118,13 +118,13 @@ final class BattleScreen extends Scene {
     private AnimationPlayer effectA;
     private AnimationPlayer effectB;
     /** Whether the letterbox animation is running. */
-    private boolean debug;
+    private boolean letterboxRunning;
     /** Elapsed letterbox time. */
-    private int cooldownA;
+    private int letterboxTime;
     /** Letterbox duration. */
-    private int cooldownB;
-    private int cooldownC;
-    private int cooldownD;
+    private int letterboxDuration;
+    private int letterboxStartHeight;
+    private int letterboxEndHeight;
     private int bonusX;
     private int bonusY;
     private int comboCount;
@@ -841,8 +841,8 @@ final class BattleScreen extends Scene {
             int fade = bgm.currentRangeSpeed();
             if (fade > 0) {
                 // letterbox bars closing in from the top and bottom
-                int h3 = FixedMath.div(cooldownA, cooldownB);
-                int bandH = cooldownC - cooldownD;
+                int h3 = FixedMath.div(letterboxTime, letterboxDuration);
+                int bandH = letterboxStartHeight - letterboxEndHeight;
                 int shift = h3 * bandH >> 16;
                 int h4;
                 if (bandH > 0) {
@@ -856,11 +856,11 @@ final class BattleScreen extends Scene {
                 g.fillRect(0, ((Displayable) engine).getHeight() - h4 - barH, ((Displayable) engine).getWidth(), barH);
             }
             g.setClip(0, 0, ((Displayable) engine).getWidth(), ((Displayable) engine).getHeight() - 18);
-            if (debug) {
+            if (letterboxRunning) {
                 drawLetterbox(g);
             }
 
-            if (phase == 2 && cooldownA >= cooldownB && bgm.getSpeed() != -1 && bgm.getSpeed() != 0) {
+            if (phase == 2 && letterboxTime >= letterboxDuration && bgm.getSpeed() != -1 && bgm.getSpeed() != 0) {
                 int w = ((Displayable) engine).getWidth() - 2 - UI_PANEL_X;
                 g.setColor(6430752);
                 g.drawRect(UI_PANEL_X, UI_INFO_Y + 1, w, UI_INFO_HEIGHT);
@@ -1341,7 +1341,7 @@ final class BattleScreen extends Scene {
                 }
             }
         }
-        if (debug) {
+        if (letterboxRunning) {
             drawLetterbox(g);
         }
 
@@ -1781,7 +1781,7 @@ final class BattleScreen extends Scene {
             focus  = target;
             holdFrames = phase;
             setState(5);
-            startFadeIn();
+            showLetterbox();
         }
     }
 
@@ -2013,8 +2013,8 @@ final class BattleScreen extends Scene {
         try {
             if (!this.paused && this.phase != 11) {
                 this.elapsed += i;
-                if (this.debug) {
-                    this.advanceFade(i);
+                if (this.letterboxRunning) {
+                    this.updateLetterbox(i);
                 }
                 this.resources.resetAll(i);
                 if (this.phase == 1) {
@@ -2159,7 +2159,7 @@ final class BattleScreen extends Scene {
                             this.touchEndY = -1;
                             this.touchEndX = -1;
                             this.touchStartX = -1;
-                            this.debug = false;
+                            this.letterboxRunning = false;
                             this.progress = 0;
                             this.pageCursor = 1;
                             return;
@@ -2263,8 +2263,8 @@ final class BattleScreen extends Scene {
                 if (this.phase != 3 && this.phase != 6 && this.phase != 7 && this.phase != 5 && this.phase != 12 && this.phase != 13) {
                     return;
                 }
-                if (this.debug) {
-                    this.advanceFade(i);
+                if (this.letterboxRunning) {
+                    this.updateLetterbox(i);
                 }
                 this.elapsedTotal += i;
                 if (this.phase != 7) {
@@ -2389,7 +2389,7 @@ final class BattleScreen extends Scene {
                         return;
                     }
                     if (this.focus == null) {
-                        this.startFadeOut();
+                        this.hideLetterbox();
                         this.setState(this.holdFrames);
                     }
                 }
@@ -3803,8 +3803,8 @@ final class BattleScreen extends Scene {
 			this.engine.setSoftKeys(13, 1);
 			addFlags((byte) 1);
 			this.direction = Byte.MAX_VALUE;
-			if (this.debug) {
-				startFadeOut();
+			if (this.letterboxRunning) {
+				hideLetterbox();
 			}
 			break;
 		case 8:
@@ -4444,7 +4444,7 @@ final class BattleScreen extends Scene {
         if ((menuId = waves[stageIndex * 11 + 8]) >= 0) {
             int previous = stageIndex - 1;
             if (restart || previous < 0 || waves[previous * 11 + 9] < 0) {
-                startFadeIn();
+                showLetterbox();
             }
             openMenu(menuId);
             return;
@@ -4520,7 +4520,7 @@ final class BattleScreen extends Scene {
         TileMap tileMap;
         short menuId;
         if ((menuId = (tileMap = levelData.getSprite(cameraOriginX)).getSprites()[stageIndex * 11 + 9]) >= 0) {
-            startFadeIn();
+            showLetterbox();
             openMenu(menuId);
             if (stageIndex + 1 == tileMap.getSpriteCount()) {
                 bgm.stop(false);
@@ -4829,36 +4829,36 @@ final class BattleScreen extends Scene {
     /**
      * Starts the letterbox bars growing from nothing to 42 pixels.
      */
-    private void startFadeIn() {
-        cooldownB = 400;
-        cooldownD = 42;
-        cooldownC = 0;
-        cooldownA = 0;
-        debug    = true;
+    private void showLetterbox() {
+        letterboxDuration = 400;
+        letterboxEndHeight = 42;
+        letterboxStartHeight = 0;
+        letterboxTime = 0;
+        letterboxRunning    = true;
     }
 
     /**
      * Starts the letterbox bars shrinking from 42 pixels to nothing.
      */
-    private void startFadeOut() {
-        cooldownB = 400;
-        cooldownD = 0;
-        cooldownC = 42;
-        cooldownA = 0;
-        debug    = true;
+    private void hideLetterbox() {
+        letterboxDuration = 400;
+        letterboxEndHeight = 0;
+        letterboxStartHeight = 42;
+        letterboxTime = 0;
+        letterboxRunning    = true;
     }
 
     /**
      * Advances the letterbox animation by {@code delta}; a finished shrink stops it.
      */
-    private void advanceFade(int delta) {
-        if (!debug) return;
-        if (cooldownA >= cooldownB) return;
-        cooldownA += delta;
-        if (cooldownA >= cooldownB) {
-            cooldownA = cooldownB;
-            if (cooldownD == 0) {
-                debug = false;
+    private void updateLetterbox(int delta) {
+        if (!letterboxRunning) return;
+        if (letterboxTime >= letterboxDuration) return;
+        letterboxTime += delta;
+        if (letterboxTime >= letterboxDuration) {
+            letterboxTime = letterboxDuration;
+            if (letterboxEndHeight == 0) {
+                letterboxRunning = false;
             }
         }
     }
@@ -4867,8 +4867,8 @@ final class BattleScreen extends Scene {
      * Draws the black letterbox bars at the top and bottom of the screen.
      */
     private void drawLetterbox(Graphics g) {
-        int intFrac     = FixedMath.div(cooldownA, cooldownB);
-        int totalRange  = cooldownC - cooldownD;
+        int intFrac     = FixedMath.div(letterboxTime, letterboxDuration);
+        int totalRange  = letterboxStartHeight - letterboxEndHeight;
         int radius      = intFrac * totalRange >> 16;
         int rx          = totalRange > 0 ? (totalRange - radius) : (-radius);
         g.setColor(0x000000);
@@ -5048,7 +5048,7 @@ final class BattleScreen extends Scene {
         if (submap >= 0) {
             if (engine.dialogsEnabled()) {
                 trigData[effId] = 1;
-                startFadeIn();
+                showLetterbox();
                 openMenu(submap);
                 return;
             }
@@ -5064,7 +5064,7 @@ final class BattleScreen extends Scene {
             }
             if (!dup) {
                 trigData[effId] = 1;
-                startFadeIn();
+                showLetterbox();
                 openMenu(submap);
                 return;
             }

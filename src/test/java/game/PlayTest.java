@@ -283,7 +283,7 @@ public class PlayTest {
         p.setPosition(120 << 16, 510 << 16);
         run(-4, 1000); // right onto the path trigger
         assertEquals(2, phase());
-        assertTrue(((Boolean) get(b, "debug")).booleanValue()); // the letterbox
+        assertTrue(((Boolean) get(b, "letterboxRunning")).booleanValue()); // the letterbox
         tap(-6); // Skip
         assertEquals(3, phase());
     }

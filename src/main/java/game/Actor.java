@@ -360,7 +360,7 @@ public abstract class Actor
 	
 	final boolean canSee(Actor other)
 	{
-		final TileMap map = world.getLevelData().getSprite(world.getCameraOriginX());
+		final TileMap map = world.getLevelData().getSprite(world.getMapIndex());
 	
 		return (map.isLineClear(x, y, other.x, other.y, 4));
 	}
@@ -372,7 +372,7 @@ public abstract class Actor
 
 	final boolean isOnScreen()
 	{
-		final TileMap map = world.getLevelData().getSprite(world.getCameraOriginX());
+		final TileMap map = world.getLevelData().getSprite(world.getMapIndex());
 		
 		final int ax1 = (x>>16) + boxX;
 		final int ay1 = (y>>16) + boxY;
@@ -436,7 +436,7 @@ public abstract class Actor
 	
 	final boolean isPathClear(int x1, int y1, int x2, int y2)
 	{
-		final TileMap map = world.getLevelData().getSprite(world.getCameraOriginX());
+		final TileMap map = world.getLevelData().getSprite(world.getMapIndex());
 		
 		int x = x2;
 		int y = y2;
@@ -459,7 +459,7 @@ public abstract class Actor
 	
 	final boolean hasTile()
 	{
-		final TileMap map = world.getLevelData().getSprite(world.getCameraOriginX());
+		final TileMap map = world.getLevelData().getSprite(world.getMapIndex());
 		
 		return ((map.snapToWalkable((x>>16), (y>>16), 26)!=-1));
 	}

@@ -373,7 +373,7 @@ final class Actor2 extends Actor {
                             return;
                         }
 
-                        TileMap map = world.getLevelData().getSprite(world.getCameraOriginX());
+                        TileMap map = world.getLevelData().getSprite(world.getMapIndex());
                         if (hitCount >= map.getSegmentCount(targetX) - 1) {
                             velX = 0;
                             velY = 0;
@@ -605,7 +605,7 @@ final class Actor2 extends Actor {
                 case 51:
                     if (animId == 0) {
                         if (world.isInMission()) {
-                            short[] triggers = world.getLevelData().getSprite(world.getCameraOriginX()).getTriggers();
+                            short[] triggers = world.getLevelData().getSprite(world.getMapIndex()).getTriggers();
                             int base;
                             if ((base = getTargetY() * 7) != -7) {
                                 if (state != 43 && state != 51) {
@@ -718,7 +718,7 @@ final class Actor2 extends Actor {
                 case 71: {
                     setVisible(sprite.isPlaying());
                     Player2 cursor = world.getPlayer();
-                    TileMap map = world.getLevelData().getSprite(world.getCameraOriginX());
+                    TileMap map = world.getLevelData().getSprite(world.getMapIndex());
                     Scroller selection = cursor.getWeapon();
                     short[] triggers = map.getTriggers();
                     int base = getTargetY() * 7;
@@ -771,7 +771,7 @@ final class Actor2 extends Actor {
                 }
                 case 72: {
                     if (counter >= 11) {
-                        short[] triggers = world.getLevelData().getSprite(world.getCameraOriginX()).getTriggers();
+                        short[] triggers = world.getLevelData().getSprite(world.getMapIndex()).getTriggers();
                         int base = getTargetY() * 7;
                         if (!world.isAreaBusy(triggers[base], triggers[base + 1], triggers[base + 2], triggers[base + 3])
                                 && world.isInMission()) {
@@ -849,7 +849,7 @@ final class Actor2 extends Actor {
     }
 
     final void paint(Graphics graphics) {
-        TileMap map = world.getLevelData().getSprite(world.getCameraOriginX());
+        TileMap map = world.getLevelData().getSprite(world.getMapIndex());
         ShapeSet shapes = world.getShapes();
         int screenX = map.getViewX() + (getX() >> 16) - (map.getScrollX() >> 16);
         int screenY = map.getViewY() + (getY() >> 16) - (map.getScrollY() >> 16);
@@ -914,7 +914,7 @@ final class Actor2 extends Actor {
     }
 
     final void paintTimerBar(Graphics graphics) {
-        TileMap map = world.getLevelData().getSprite(world.getCameraOriginX());
+        TileMap map = world.getLevelData().getSprite(world.getMapIndex());
         int relX = (getX() >> 16) - (map.getScrollX() >> 16);
         int relY = (getY() >> 16) - (map.getScrollY() >> 16);
         int screenX = map.getViewX() + relX;

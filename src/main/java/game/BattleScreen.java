@@ -43,7 +43,7 @@ final class BattleScreen extends Scene {
     private SpriteTable levelData;
     private Image backgroundImage;
     /** Index of the current map in {@link #levelData}. */
-    private int cameraOriginX;
+    private int mapIndex;
     private int scrollX;
     private int scrollY;
     private int scrollTargetX;
@@ -359,7 +359,7 @@ final class BattleScreen extends Scene {
 	// movement direction for each combination of pressed direction flags
 	private static final byte[] flagToAnim = { 0, 4, 2, 3, 0, 0, 1,
 			1, 6, 5, 6, 5, 7, 7, 7, 7 };
-    private int stageIndex;
+    private int areaIndex;
     private int cameraX2;
     private int cameraY3;
     private int difficulty;
@@ -385,12 +385,12 @@ final class BattleScreen extends Scene {
         return levelData;
     }
 
-    final int getCameraOriginX() {
-        return cameraOriginX;
+    final int getMapIndex() {
+        return mapIndex;
     }
 
-    final int getCameraOriginY() {
-        return stageIndex;
+    final int getAreaIndex() {
+        return areaIndex;
     }
 
     final Player2 getPlayer() {
@@ -561,7 +561,7 @@ final class BattleScreen extends Scene {
             default:
                 break;
         }
-        TileMap mgr = levelData.getSprite(cameraOriginX);
+        TileMap mgr = levelData.getSprite(mapIndex);
         mgr.setViewport(0, 22, ((Displayable) engine).getWidth(), ((Displayable) engine).getHeight() - 22 - 18);
         mgr.setBuffered(true);
 
@@ -630,7 +630,7 @@ final class BattleScreen extends Scene {
             targetsTotal = sameGunCount;
             targetIcon = icon;
         }
-        stageIndex = 0;
+        areaIndex = 0;
     }
 
     private void checkMissionEnd() {
@@ -834,7 +834,7 @@ final class BattleScreen extends Scene {
                 }
             }
             drawLayers(g);
-            TileMap mgr = levelData.getSprite(cameraOriginX);
+            TileMap mgr = levelData.getSprite(mapIndex);
             int camX = -(mgr.getScrollX() >> 16) + mgr.getViewX();
             int camY = -(mgr.getScrollY() >> 16) + mgr.getViewY();
             bgm.paint(g, camX, camY);
@@ -967,7 +967,7 @@ final class BattleScreen extends Scene {
             } else {
                 engine.drawText(g, "9 toggle slowmotion (OFF)", font2, 5, 105, 20);
             }
-            engine.drawText(g, "level=" + engine.getLevel() + ", stage=" + stageIndex, font2, 5, 121, 20);
+            engine.drawText(g, "level=" + engine.getLevel() + ", stage=" + areaIndex, font2, 5, 121, 20);
             int soldiers = 0;
             for (int i2 = 0; i2 < enemies.length; i2++) {
                 if (enemies[i2].isActive()) {
@@ -998,7 +998,7 @@ final class BattleScreen extends Scene {
         levelData.paintAll(g);
 
         // World positions are 16.16 fixed point; the view maps them to screen pixels.
-        TileMap view = levelData.getSprite(cameraOriginX);
+        TileMap view = levelData.getSprite(mapIndex);
         int viewX = view.getViewX();
         int viewY = view.getViewY();
         int scrollX = view.getScrollX() >> 16;
@@ -1042,7 +1042,7 @@ final class BattleScreen extends Scene {
         } else {
             drawLayers(g);
             if (overlayImage != null && (strikeY >> 16) + overlayImage.getHeight() > 0) {
-                view = levelData.getSprite(cameraOriginX);
+                view = levelData.getSprite(mapIndex);
                 int originX = view.getViewX() - (view.getScrollX() >> 16);
                 int originY = view.getViewY() - (view.getScrollY() >> 16);
                 int dx = (strikeX >> 16) + originX;
@@ -1058,7 +1058,7 @@ final class BattleScreen extends Scene {
             }
         }
 
-        view = levelData.getSprite(cameraOriginX);
+        view = levelData.getSprite(mapIndex);
         viewX = view.getViewX();
         viewY = view.getViewY();
         scrollX = view.getScrollX() >> 16;
@@ -1099,7 +1099,7 @@ final class BattleScreen extends Scene {
         sparkCount = 0;
 
         if (phase != 7) {
-            view = levelData.getSprite(cameraOriginX);
+            view = levelData.getSprite(mapIndex);
             int s2 = view.getViewX();
             int t2 = view.getViewY();
             int scrollX2 = view.getScrollX() >> 16;
@@ -1275,7 +1275,7 @@ final class BattleScreen extends Scene {
             }
         }
 
-        view = levelData.getSprite(cameraOriginX);
+        view = levelData.getSprite(mapIndex);
         viewX = view.getViewX();
         viewY = view.getViewY();
         scrollX = view.getScrollX() >> 16;
@@ -1291,7 +1291,7 @@ final class BattleScreen extends Scene {
         }
         imageCount = 0;
 
-        view = levelData.getSprite(cameraOriginX);
+        view = levelData.getSprite(mapIndex);
         viewX = view.getViewX();
         viewY = view.getViewY();
         scrollX = view.getScrollX() >> 16;
@@ -1307,7 +1307,7 @@ final class BattleScreen extends Scene {
         flagCount = 0;
 
         if (phase != 7) {
-            view = levelData.getSprite(cameraOriginX);
+            view = levelData.getSprite(mapIndex);
             viewX = view.getViewX();
             viewY = view.getViewY();
             int s4 = view.getScrollX();
@@ -1655,7 +1655,7 @@ final class BattleScreen extends Scene {
             enemies2[chainId].paintTimerBar(g);
         }
         int shipCap;
-        if (((shipCap = levelTable[engine.getLevel()][9]) & 1 << stageIndex) != 0
+        if (((shipCap = levelTable[engine.getLevel()][9]) & 1 << areaIndex) != 0
                 && multiplier > 0 && multiplierIcon > 0) {
             int x = screen.getWidth() - 30;
             int y = screen.getHeight() - 18 - 25;
@@ -1688,11 +1688,11 @@ final class BattleScreen extends Scene {
      * Loads the path of the given area of the current map, places it at the
      * view centre and starts it.
      */
-    private void openMenu(int areaIndex) {
-        TileMap map = levelData.getSprite(cameraOriginX);
+    private void openMenu(int cutsceneIndex) {
+        TileMap map = levelData.getSprite(mapIndex);
         player.update(0);
         this.resetFlags();
-        this.bgm = map.getArea(areaIndex);
+        this.bgm = map.getArea(cutsceneIndex);
         this.bgm.setListener(this.engine.getSound());
         this.bgm.setSpriteFactory(this.engine.getShapes());
         this.bgm.setOffset((map.getScrollX() >> 16) + (map.getViewWidth() >> 1),
@@ -1732,7 +1732,7 @@ final class BattleScreen extends Scene {
         }
         int scrollX = this.bgm.currentX();
         int scrollY = this.bgm.currentY();
-        TileMap map = levelData.getSprite(cameraOriginX);
+        TileMap map = levelData.getSprite(mapIndex);
         scrollX -= map.getViewWidth() >> 1;
         scrollY -= map.getViewHeight() >> 1;
         if (scrollX < map.getViewX()) {
@@ -1756,8 +1756,8 @@ final class BattleScreen extends Scene {
     }
 
     private void checkLevelEnd() {
-        short[] table = levelData.getSprite(cameraOriginX).getSprites();
-        if (this.bgm.getTag() == table[9 + this.stageIndex * 11]) {
+        short[] table = levelData.getSprite(mapIndex).getSprites();
+        if (this.bgm.getTag() == table[9 + this.areaIndex * 11]) {
             this.advanceWave();
         } else {
             this.setState(3);
@@ -1885,7 +1885,7 @@ final class BattleScreen extends Scene {
                 s.hitBy((cursorX + offsetX) >> 16, (cursorY + offsetY) >> 16, 1, 1)) {
                 int sx = s.getX(); int sy = s.getY();
                 int px = player.getX(); int py = player.getY();
-                if (levelData.getSprite(cameraOriginX).traceLine(px, py, sx, sy, 4) == -1) {
+                if (levelData.getSprite(mapIndex).traceLine(px, py, sx, sy, 4) == -1) {
                     hoverIndex = i;
                     altTargetX = sx;
                     altTargetY = sy;
@@ -1978,9 +1978,9 @@ final class BattleScreen extends Scene {
     }
 
     private void clampCamera(int margin) {
-        TileMap st = levelData.getSprite(cameraOriginX);
+        TileMap st = levelData.getSprite(mapIndex);
         short[] tbl = st.getSprites();
-        int off = stageIndex * 11;
+        int off = areaIndex * 11;
         int minX = (tbl[off    ] << 16) + margin;
         int maxX = (tbl[off + 2] << 16) - margin;
         int minY = (tbl[off + 1] << 16) + margin;
@@ -2024,8 +2024,8 @@ final class BattleScreen extends Scene {
                     System.gc();
                     switch (this.pageCursor) {
                         case 0: {
-                            this.cameraOriginX = -1;
-                            this.stageIndex = 0;
+                            this.mapIndex = -1;
+                            this.areaIndex = 0;
                             this.cameraX3 = -1;
                             this.cursorY2 = -1;
                             this.cameraY2 = 0;
@@ -2186,7 +2186,7 @@ final class BattleScreen extends Scene {
                             return;
                         }
                         case 4: {
-                            this.cameraOriginX = this.engine.getSprites().addSprite(levelTable[this.engine.getLevel()][2], this.background);
+                            this.mapIndex = this.engine.getSprites().addSprite(levelTable[this.engine.getLevel()][2], this.background);
                             this.progress = 20;
                             this.pageCursor = 5;
                             return;
@@ -2281,7 +2281,7 @@ final class BattleScreen extends Scene {
                         startSpeed = 1441;
                         maxSpeed = 20971;
                     }
-                    final TileMap map = this.levelData.getSprite(this.cameraOriginX);
+                    final TileMap map = this.levelData.getSprite(this.mapIndex);
                     map.setScrollX(map.getScrollX() - this.bounceOffset);
                     final int scrollX = map.getScrollX();
                     final int scrollY = map.getScrollY();
@@ -2730,7 +2730,7 @@ final class BattleScreen extends Scene {
                                             case 2:
                                             case 3: {
                                                 if (target != null) {
-                                                    final TileMap map = this.levelData.getSprite(this.cameraOriginX);
+                                                    final TileMap map = this.levelData.getSprite(this.mapIndex);
                                                     final int rangeX = map.getViewWidth() - (this.player.getBoxW() >> 1);
                                                     final int rangeY = map.getViewHeight() - (this.player.getBoxH() >> 1);
                                                     final int abs = Math.abs(this.player.getX() - target.getX() >> 16);
@@ -3034,7 +3034,7 @@ final class BattleScreen extends Scene {
                                     else if (type == -11) {
                                         this.bonusB = this.engine.getWeapon(5).getEnd() - before;
                                     }
-                                    final TileMap map = this.levelData.getSprite(this.cameraOriginX);
+                                    final TileMap map = this.levelData.getSprite(this.mapIndex);
                                     final int screenX = map.getViewX();
                                     final int screenY = map.getViewY();
                                     final int scrollX = map.getScrollX();
@@ -3064,9 +3064,9 @@ final class BattleScreen extends Scene {
                 if (this.flagA) {
                     this.flagA = false;
                     if (this.isInMission() || this.phase == 5) {
-                        final TileMap map = this.levelData.getSprite(this.cameraOriginX);
-                        final short objectiveKind = map.getSprites()[this.stageIndex * 11 + 6];
-                        final short objectiveArg = map.getSprites()[this.stageIndex * 11 + 7];
+                        final TileMap map = this.levelData.getSprite(this.mapIndex);
+                        final short objectiveKind = map.getSprites()[this.areaIndex * 11 + 6];
+                        final short objectiveArg = map.getSprites()[this.areaIndex * 11 + 7];
                         switch (objectiveKind) {
                             case 1: {
                                 final int unitIndex;
@@ -3093,8 +3093,8 @@ final class BattleScreen extends Scene {
                                 break;
                             }
                             case 3: {
-                                final short[] data = this.levelData.getSprite(this.cameraOriginX).getSprites();
-                                final int base = this.stageIndex * 11;
+                                final short[] data = this.levelData.getSprite(this.mapIndex).getSprites();
+                                final int base = this.areaIndex * 11;
                                 final short areaX = data[base];
                                 final short areaWidth = data[base + 2];
                                 final short areaY = data[base + 1];
@@ -3170,14 +3170,14 @@ final class BattleScreen extends Scene {
 	}
 
 	private void applyCamera() {
-		TileMap map = this.levelData.getSprite(this.cameraOriginX);
+		TileMap map = this.levelData.getSprite(this.mapIndex);
 		computeCamera();
 		map.setScrollX(this.cameraX);
 		map.setScrollY(this.cameraY);
 	}
 
 	private void computeCamera() {
-		TileMap map = this.levelData.getSprite(this.cameraOriginX);
+		TileMap map = this.levelData.getSprite(this.mapIndex);
 		int screenCols = map.getViewWidth();
 		int screenRows = map.getViewHeight();
 		Actor anchor = getSelected();
@@ -3258,7 +3258,7 @@ final class BattleScreen extends Scene {
 		}
 		// clamp to the bounds of the current area (11 shorts per area)
 		short[] tiles = map.getSprites();
-		int base = this.stageIndex * 11;
+		int base = this.areaIndex * 11;
 		if (this.cameraX >> 16 < tiles[base]) {
 			this.cameraX = (tiles[base] << 16);
 		}
@@ -3370,7 +3370,7 @@ final class BattleScreen extends Scene {
 					case 3:
 						setMenuState((byte) 5);
 						resetSprites(true, true);
-						this.stageIndex = 0;
+						this.areaIndex = 0;
 						loadLevel(true);
 						this.engine.getSound().play(7);
 						return;
@@ -3947,7 +3947,7 @@ final class BattleScreen extends Scene {
         enemy.setTargetX(targetX);
         enemy.setTargetY(targetY);
         enemy.loadStats(attrTable);
-        TileMap tileMap = levelData.getSprite(cameraOriginX);
+        TileMap tileMap = levelData.getSprite(mapIndex);
         enemy.setLayer(tileMap.getObjectCount() + tileMap.getPortalCount() + slot);
         if (enemy.canFight()) {
             addTarget(enemy);
@@ -4227,7 +4227,7 @@ final class BattleScreen extends Scene {
     }
 
     private void loadLevel(boolean restart) {
-        TileMap tileMap = levelData.getSprite(cameraOriginX);
+        TileMap tileMap = levelData.getSprite(mapIndex);
         int objectCount = tileMap.getObjectCount();
         // each object row: id, x, y, target x, target y, wave mask
         short[] objects = tileMap.getObjects();
@@ -4235,13 +4235,13 @@ final class BattleScreen extends Scene {
             int offset = i * 6;
             short objectId = objects[offset];
             short objectMask = objects[offset + 5];
-            boolean visible = (objectMask & 1 << stageIndex) != 0;
+            boolean visible = (objectMask & 1 << areaIndex) != 0;
             if (!visible) {
                 continue;
             }
             if (Actor.isActionCode(objectId) || Actor.isAttackCode(objectId)) {
-                if (stageIndex <= 0 || restart
-                        || (findUnitById(i) < 0 && (objectMask & 1 << stageIndex - 1) == 0)) {
+                if (areaIndex <= 0 || restart
+                        || (findUnitById(i) < 0 && (objectMask & 1 << areaIndex - 1) == 0)) {
                     int slot = findFreeUnit();
                     ChaserUnit enemy = enemies[slot];
                     enemy.setup(objectId);
@@ -4262,8 +4262,8 @@ final class BattleScreen extends Scene {
                     || objectId == 46 || objectId == 48 || objectId == 49 || objectId == 50
                     || objectId == 72 || objectId == 73;
             if (isProp && (!Actor.isDeathCode(objectId) || !restart)) {
-                if (stageIndex <= 0 || restart
-                        || (findProjectileById(i) < 0 && (objectMask & 1 << stageIndex - 1) == 0)) {
+                if (areaIndex <= 0 || restart
+                        || (findProjectileById(i) < 0 && (objectMask & 1 << areaIndex - 1) == 0)) {
                     int slot = findFreeProjectile();
                     Actor2 actor2 = enemies2[slot];
                     actor2.setLayer(i);
@@ -4295,7 +4295,7 @@ final class BattleScreen extends Scene {
         for (int i = 0; i < tileMap.getPortalCount(); i++) {
             int offset = i << 2;
             short portalMask = portals[offset + 3];
-            boolean visible = (portalMask & 1 << stageIndex) != 0;
+            boolean visible = (portalMask & 1 << areaIndex) != 0;
             if (visible && findProjectileById(objectCount + i) < 0) {
                 int slot = findFreeProjectile();
                 Actor2 actor2 = enemies2[slot];
@@ -4358,16 +4358,16 @@ final class BattleScreen extends Scene {
         altTargetY = cursorY;
         countA = 0;
         short[] waves = tileMap.getSprites();
-        int waveOffset = stageIndex * 11;
+        int waveOffset = areaIndex * 11;
         short startX = waves[waveOffset + 4];
         short startY = waves[waveOffset + 5];
         if (startX != -1 && startY != -1) {
             player.setPosition(startX << 16, startY << 16);
         }
-        if (stageIndex == 0 || restart) {
+        if (areaIndex == 0 || restart) {
             bounceCount = 0;
             bounceOffset = 0;
-            short[] triggers = levelData.getSprite(cameraOriginX).getTriggers();
+            short[] triggers = levelData.getSprite(mapIndex).getTriggers();
             for (int i = 4; i < triggers.length; i += 7) {
                 triggers[i] = 0;
             }
@@ -4384,7 +4384,7 @@ final class BattleScreen extends Scene {
             attackCooldown = -1;
             engine.getWeapon(4).seek(1);
         }
-        if (stageIndex == 0) {
+        if (areaIndex == 0) {
             savedTimer = 0;
             gold = 0;
             savedB = 0;
@@ -4436,13 +4436,13 @@ final class BattleScreen extends Scene {
                 cursorY2 = -1;
             }
         }
-        if (stageIndex == 0 || restart) {
+        if (areaIndex == 0 || restart) {
             applyCamera();
         }
         animIndex = player.getDirection();
         short menuId;
-        if ((menuId = waves[stageIndex * 11 + 8]) >= 0) {
-            int previous = stageIndex - 1;
+        if ((menuId = waves[areaIndex * 11 + 8]) >= 0) {
+            int previous = areaIndex - 1;
             if (restart || previous < 0 || waves[previous * 11 + 9] < 0) {
                 showLetterbox();
             }
@@ -4476,14 +4476,14 @@ final class BattleScreen extends Scene {
 
     private void resetSprites(boolean restart, boolean removeAll) {
         for (int i = 0; i < enemies.length; i++) {
-            if (enemies[i].isActive() && (removeAll || (enemies[i].getDepth() & 1 << stageIndex + 1) == 0)) {
+            if (enemies[i].isActive() && (removeAll || (enemies[i].getDepth() & 1 << areaIndex + 1) == 0)) {
                 enemies[i].deactivate();
             }
         }
         if (removeAll) {
             chainId = -1;
         }
-        int nextMask = 1 << stageIndex + 1;
+        int nextMask = 1 << areaIndex + 1;
         for (int i = 0; i < enemies2.length; i++) {
             if (enemies2[i].isActive()) {
                 Actor2 enemy2 = enemies2[i];
@@ -4519,10 +4519,10 @@ final class BattleScreen extends Scene {
         }
         TileMap tileMap;
         short menuId;
-        if ((menuId = (tileMap = levelData.getSprite(cameraOriginX)).getSprites()[stageIndex * 11 + 9]) >= 0) {
+        if ((menuId = (tileMap = levelData.getSprite(mapIndex)).getSprites()[areaIndex * 11 + 9]) >= 0) {
             showLetterbox();
             openMenu(menuId);
-            if (stageIndex + 1 == tileMap.getSpriteCount()) {
+            if (areaIndex + 1 == tileMap.getSpriteCount()) {
                 bgm.stop(false);
             }
         } else {
@@ -4531,8 +4531,8 @@ final class BattleScreen extends Scene {
     }
 
     private void advanceWave() {
-        TileMap tileMap = levelData.getSprite(cameraOriginX);
-        if (stageIndex + 1 == tileMap.getSpriteCount()) {
+        TileMap tileMap = levelData.getSprite(mapIndex);
+        if (areaIndex + 1 == tileMap.getSpriteCount()) {
             if (phase == 2) {
                 setState(14);
             } else {
@@ -4541,7 +4541,7 @@ final class BattleScreen extends Scene {
             return;
         }
         resetSprites(false, false);
-        stageIndex++;
+        areaIndex++;
         loadLevel(false);
     }
 
@@ -4648,12 +4648,12 @@ final class BattleScreen extends Scene {
                 overlayY -= elapsed * 80;
                 if (overlayY < 0) {
                     overlayX = engine.getRandom().nextInt() % ((Displayable) engine).getWidth()
-                            + (levelData.getSprite(cameraOriginX).getScrollX() >> 16);
+                            + (levelData.getSprite(mapIndex).getScrollX() >> 16);
                     if (overlayX < 0) {
                         overlayX = -overlayX;
                     }
-                    overlayY = levelData.getSprite(cameraOriginX).getHeight()
-                            * levelData.getSprite(cameraOriginX).getTileSize() << 8;
+                    overlayY = levelData.getSprite(mapIndex).getHeight()
+                            * levelData.getSprite(mapIndex).getTileSize() << 8;
                 }
                 break;
             default:
@@ -4810,7 +4810,7 @@ final class BattleScreen extends Scene {
     private void attackTarget(Actor target, int dmg) {
         if (target == null || !target.isActive()) return;
         if (!target.canMoveTo(player.getX(), player.getY())) {
-            TileMap map = levelData.getSprite(cameraOriginX);
+            TileMap map = levelData.getSprite(mapIndex);
             if (!player.canSee(target)) {
                 int[] closestUnblockedPoint = new int[2];
                 map.castCircle(closestUnblockedPoint, player.getX(), player.getY(), target.getX(), target.getY(), 0, 0, 1, 1, 4);
@@ -4893,7 +4893,7 @@ final class BattleScreen extends Scene {
      */
     private void drawLayers(Graphics g) {
         ShapeSet spr = engine.getShapes();
-        TileMap map = levelData.getSprite(cameraOriginX);
+        TileMap map = levelData.getSprite(mapIndex);
 
         int cx = map.getScrollX() >> 16;
         int cy = map.getScrollY() >> 16;
@@ -5012,7 +5012,7 @@ final class BattleScreen extends Scene {
      */
     final void triggerEvent(int id) {
         BattleScreen l = this;
-        TileMap map = l.levelData.getSprite(l.cameraOriginX);
+        TileMap map = l.levelData.getSprite(l.mapIndex);
         short[] trigData = map.getTriggers();
         int effId = id * 7 + 4;                    // seven entries per trigger; this one marks it as used
 
@@ -5072,7 +5072,7 @@ final class BattleScreen extends Scene {
 
         // 4. Goal trigger of the current area
         short[] sprData = map.getSprites();
-        int sIdx = stageIndex * 11 + 6;
+        int sIdx = areaIndex * 11 + 6;
 
         if (sprData[sIdx] == 0 && sprData[sIdx + 1] == id) {
             trigData[effId] = 1;
@@ -5148,7 +5148,7 @@ final class BattleScreen extends Scene {
                 // Stop the look point where the map blocks the line from the player
                 int[] clampOut = {0, 0};
                 SpriteTable td2 = l.engine.getSprites();
-                TileMap map = td2.getSprite(l.cameraOriginX);
+                TileMap map = td2.getSprite(l.mapIndex);
                 if (map.castCircle(clampOut,
                         l.cameraTargetX, l.cameraTargetY,
                         l.player.getX(), l.player.getY(),
@@ -5161,7 +5161,7 @@ final class BattleScreen extends Scene {
             }
 
             SpriteTable td = engine.getSprites();
-            TileMap map = td.getSprite(cameraOriginX);
+            TileMap map = td.getSprite(mapIndex);
             int halfTile = map.getTileSize() >> 1;
             int dx = 0, dy = 0;
             if (cameraTargetX != player.getX()) {

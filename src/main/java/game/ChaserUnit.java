@@ -470,7 +470,7 @@ public final class ChaserUnit extends Actor {
 
 	final void updateUnit(int delta) {
 		try {
-			TileMap tileMap = world.getLevelData().getSprite(world.getCameraOriginX());
+			TileMap tileMap = world.getLevelData().getSprite(world.getMapIndex());
 			speed += delta;
 			if (!isSkill()) {
 				if (animId != 21 && animId != 22 && world.findBlockingSide(getX(), getY(), this) != 0) {
@@ -926,7 +926,7 @@ public final class ChaserUnit extends Actor {
 
 	// walk until the destination is reached
 	private void moveToward(int delta) {
-		TileMap tileMap = world.getLevelData().getSprite(world.getCameraOriginX());
+		TileMap tileMap = world.getLevelData().getSprite(world.getMapIndex());
 		Actor target = getTarget();
 		if (!hasBothTargets() && !hasPrimaryTarget() || animId != 2 || !inRange || target == null || target.getState() != 1
 				|| canReach && isNear(target, 80 << 16) && !isNear(target, 40 << 16)) {
@@ -1095,7 +1095,7 @@ public final class ChaserUnit extends Actor {
 		if (animId == 23) {
 			return;
 		}
-		TileMap tileMap = world.getLevelData().getSprite(world.getCameraOriginX());
+		TileMap tileMap = world.getLevelData().getSprite(world.getMapIndex());
 		int scrollX = tileMap.getScrollX() >> 16;
 		int scrollY = tileMap.getScrollY() >> 16;
 		int screenX = (getX() >> 16) - scrollX + tileMap.getViewX();
@@ -1645,7 +1645,7 @@ public final class ChaserUnit extends Actor {
 				if (Math.abs(kY) > 8 << 16) {
 					kY = 8 * (kY > 0 ? 1 : -1) << 16;
 				}
-				TileMap map = world.getLevelData().getSprite(world.getCameraOriginX());
+				TileMap map = world.getLevelData().getSprite(world.getMapIndex());
 				int[] param = {0, 0};
 				pathFound = map.castCircle(param, getX() + kX, getY() + kY,
 						getX(), getY(),
@@ -1668,7 +1668,7 @@ public final class ChaserUnit extends Actor {
 	}
 
 	private void selectPathNode(int index) {
-		TileMap tileMap = world.getLevelData().getSprite(world.getCameraOriginX());
+		TileMap tileMap = world.getLevelData().getSprite(world.getMapIndex());
 		pathIndex = (short) index;
 		int wx = tileMap.getSegmentX(targetX, pathIndex);
 		wx <<= 16;
@@ -1678,7 +1678,7 @@ public final class ChaserUnit extends Actor {
 	}
 
 	private void selectWaypoint(int index) {
-		TileMap map = world.getLevelData().getSprite(world.getCameraOriginX());
+		TileMap map = world.getLevelData().getSprite(world.getMapIndex());
 		pathNode = (short) index;
 		int tx = path[pathNode << 1];
 		int ty = path[(pathNode << 1) + 1];
@@ -1815,7 +1815,7 @@ public final class ChaserUnit extends Actor {
 					Actor foe;
 					if ((foe = getTarget()) != null) {
 						// look two tiles away for a spot behind cover
-						TileMap tileMap = world.getLevelData().getSprite(world.getCameraOriginX());
+						TileMap tileMap = world.getLevelData().getSprite(world.getMapIndex());
 						int startX = getX();
 						int startY = getY();
 						int coverX = startX;
@@ -1894,7 +1894,7 @@ public final class ChaserUnit extends Actor {
 
 	// guards pick a free tile around the player, based on the player's facing
 	private void chooseRoute() {
-		TileMap map = world.getLevelData().getSprite(world.getCameraOriginX());
+		TileMap map = world.getLevelData().getSprite(world.getMapIndex());
 		int viewDistX = 0;
 		int viewDistY = 0;
 		if (path != null && path.length > 0) {
@@ -2092,7 +2092,7 @@ public final class ChaserUnit extends Actor {
 		if ((target = getTarget()) == null) {
 			return;
 		}
-		TileMap collisionMap = world.getLevelData().getSprite(world.getCameraOriginX());
+		TileMap collisionMap = world.getLevelData().getSprite(world.getMapIndex());
 		int sX = getX();
 		int sY = getY();
 		int selectX = sX;
@@ -2221,7 +2221,7 @@ public final class ChaserUnit extends Actor {
 		}
 		int tX = target.getX();
 		int tY = target.getY();
-		TileMap tileMap = world.getLevelData().getSprite(world.getCameraOriginX());
+		TileMap tileMap = world.getLevelData().getSprite(world.getMapIndex());
 		int initX = getX() >> 16;
 		int initY = getY() >> 16;
 		int mw = initX >> 4;

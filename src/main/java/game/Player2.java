@@ -162,7 +162,7 @@ public final class Player2 extends Actor {
 
     final void updatePlayer(int frameNum) {
         try {
-            TileMap map = world.getLevelData().getSprite(world.getCameraOriginX());
+            TileMap map = world.getLevelData().getSprite(world.getMapIndex());
             int previousSpriteState = sprite.getFrame();
             sprite.update(frameNum);
 
@@ -251,7 +251,7 @@ public final class Player2 extends Actor {
                     int moveAmount = frameNum * moveSpeed;
 
                     if(moveAmount > 0 && (dx != 0 || dy != 0)){
-                        TileMap map2 = world.getLevelData().getSprite(world.getCameraOriginX());
+                        TileMap map2 = world.getLevelData().getSprite(world.getMapIndex());
                         int currentX = getX();
                         int currentY = getY();
                         int nextX = currentX + moveAmount * dx;
@@ -366,7 +366,7 @@ public final class Player2 extends Actor {
                         }
 
                         short[] collisionBox = map2.getSprites();
-                        int boxOffset = world.getCameraOriginY() * 11;
+                        int boxOffset = world.getAreaIndex() * 11;
                         int left = collisionBox[boxOffset] - boxX3;
                         int top = collisionBox[boxOffset + 1] - boxY3;
                         int right = (collisionBox[boxOffset + 2] - boxX3 - boxWidth) - 1;
@@ -379,7 +379,7 @@ public final class Player2 extends Actor {
                             setPosition(clampedX, clampedY);
 
                             boolean wasInZone = keptOnDefense;
-                            map2 = world.getLevelData().getSprite(world.getCameraOriginX());
+                            map2 = world.getLevelData().getSprite(world.getMapIndex());
                             int tileX = getX() >> 16;
                             int tileY = getY() >> 16;
                             byte pivot = 32;
@@ -520,7 +520,7 @@ public final class Player2 extends Actor {
     // ----------------------------------------------------------------------
 
     final void paint(Graphics g) {
-        TileMap map = world.getLevelData().getSprite(world.getCameraOriginX());
+        TileMap map = world.getLevelData().getSprite(world.getMapIndex());
         ShapeSet shapeset = world.getShapes();
 
         int dx = -(map.getScrollX() >> 16);
@@ -797,7 +797,7 @@ public final class Player2 extends Actor {
         }
         GameContext inventory = world.getEngine();
         int slotIndex = currentSlot.origin;
-        boolean lastSlotLocked = !(world.getCameraOriginY() < 1 && world.getTargetId() < 0);
+        boolean lastSlotLocked = !(world.getAreaIndex() < 1 && world.getTargetId() < 0);
         while(true){
             slotIndex = (slotIndex + 1) % 6;
             Scroller scroller = inventory.getWeapon(slotIndex);

@@ -129,7 +129,7 @@ public class EnemyTest {
                 all[i].interact(1000, 0, b.getPlayer());
             }
         }
-        assertTrue(Phone.waitFor(3000, () -> b.getCameraOriginY() == 1));
+        assertTrue(Phone.waitFor(3000, () -> b.getAreaIndex() == 1));
         assertEquals(288, b.getPlayer().getY() >> 16); // area 1's start
         Phone.hold(c, -1, 4000); // up to the exit (goal 0, trigger 0)
         assertTrue(Phone.waitFor(3000, () -> !b.isInMission()));

@@ -48,9 +48,9 @@ public class GoalTest {
         assertEquals(7, c.getLevel());
         kill(b, 1); // area 0: kill two soldiers
         Phone.sleep(1000);
-        assertEquals(0, b.getCameraOriginY());
+        assertEquals(0, b.getAreaIndex());
         kill(b, 2);
-        assertTrue(Phone.waitFor(3000, () -> b.getCameraOriginY() == 1));
+        assertTrue(Phone.waitFor(3000, () -> b.getAreaIndex() == 1));
         ChaserUnit last = null; // area 1: clear it (the gun's and the mortar's crews, a soldier)
         ChaserUnit[] all = b.getEnemies();
         for (int i = 0; i < all.length; i++) {
@@ -62,15 +62,15 @@ public class GoalTest {
             }
         }
         Phone.sleep(1000);
-        assertEquals(1, b.getCameraOriginY());
+        assertEquals(1, b.getAreaIndex());
         last.interact(1000, 0, b.getPlayer());
-        assertTrue(Phone.waitFor(3000, () -> b.getCameraOriginY() == 2));
+        assertTrue(Phone.waitFor(3000, () -> b.getAreaIndex() == 2));
         kill(b, 9); // area 2: kill the officer (object 7)
         Phone.sleep(1000);
         assertTrue(b.isInMission());
         kill(b, 7);
         assertTrue(Phone.waitFor(3000, () -> !b.isInMission()));
-        assertEquals(2, b.getCameraOriginY());
+        assertEquals(2, b.getAreaIndex());
         assertFalse(b.isInMission());
     }
 }

@@ -244,10 +244,10 @@ public class PlayTest {
         assertTrue((p.getX() >> 16) > 250); // slid right along it
         p.setPosition(200 << 16, 540 << 16);
         run(0, 800);
-        int scroll = b.getLevelData().getSprite(b.getCameraOriginX()).getScrollX();
+        int scroll = b.getLevelData().getSprite(b.getMapIndex()).getScrollX();
         run(-4, 2500);
         assertEquals(344, p.getX() >> 16); // the area ends at 352
-        assertTrue(b.getLevelData().getSprite(b.getCameraOriginX()).getScrollX() > scroll);
+        assertTrue(b.getLevelData().getSprite(b.getMapIndex()).getScrollX() > scroll);
     }
 
     @Test
@@ -330,7 +330,7 @@ public class PlayTest {
         int[] seen = new int[2];
         Object shadow = get(b, "overlayImage");
         for (int i = 0; i < 2; i++) { // the aim point drawn with and without the strike's shadow
-            unnamed.TileMap view = b.getLevelData().getSprite(b.getCameraOriginX());
+            unnamed.TileMap view = b.getLevelData().getSprite(b.getMapIndex());
             c.refresh();
             Image img = Image.createImage(c.getWidth(), c.getHeight());
             b.paint(img.getGraphics());
@@ -365,7 +365,7 @@ public class PlayTest {
 
     @Test
     public void k_aVehicleDrivesAShortStepOfItsPath() {
-        unnamed.TileMap map = b.getLevelData().getSprite(b.getCameraOriginX());
+        unnamed.TileMap map = b.getLevelData().getSprite(b.getMapIndex());
         short[][] paths = (short[][]) get(map, "segments");
         short[][] more = new short[paths.length + 1][];
         System.arraycopy(paths, 0, more, 0, paths.length);

@@ -219,10 +219,10 @@ final class Actor2 extends Actor {
                 animFrame = 1500;
                 timer = animFrame;
                 sprite.setAnimation(380, true, false);
-                effectA = world.spawnItem(4, getX() + 2162688, getY() + 1310720, -1, -1);
+                effectA = world.spawnUnit(4, getX() + 2162688, getY() + 1310720, -1, -1);
                 effectA.setAttached(true);
                 effectA.setDepth(depth);
-                effectB = world.spawnItem(6, getX() + 2949120, getY() - 196608, -1, -1);
+                effectB = world.spawnUnit(6, getX() + 2949120, getY() - 196608, -1, -1);
                 effectB.setAttached(true);
                 effectB.setDepth(depth);
                 break;
@@ -230,10 +230,10 @@ final class Actor2 extends Actor {
                 setBox(-8, -8, 16, 16);
                 sprite.setAnimation(350, true, false);
                 timer2 = 0;
-                effectA = world.spawnItem(4, getX() - 851968, getY() + 655360, -1, -1);
+                effectA = world.spawnUnit(4, getX() - 851968, getY() + 655360, -1, -1);
                 effectA.setAttached(true);
                 effectA.setDepth(depth);
-                effectB = world.spawnItem(3, getX() + 786432, getY() - 65536, -1, -1);
+                effectB = world.spawnUnit(3, getX() + 786432, getY() - 65536, -1, -1);
                 effectB.setAttached(true);
                 effectB.setDepth(depth);
                 counter = 3;
@@ -343,7 +343,7 @@ final class Actor2 extends Actor {
                     case -21:
                         world.cursorType = world.cursorType == 18 ? 19 : 18;
                         ChaserUnit drop;
-                        (drop = world.spawnItem(world.cursorType, getX(), getY(), -1, -1)).setDirection((byte) 6);
+                        (drop = world.spawnUnit(world.cursorType, getX(), getY(), -1, -1)).setDirection((byte) 6);
                         if (world.getFocusActor() == this) {
                             world.setFocusActor(null);
                         }
@@ -547,7 +547,7 @@ final class Actor2 extends Actor {
                                 && world.getEngine().randomInt(0, 50) == 0) {
                             int markerX = world.getShapes().getMarkerX(514, 0, 0);
                             int markerY = world.getShapes().getMarkerY(514, 0, 0);
-                            effectA = world.spawnItem(4, getX() + (markerX << 16), getY() + (markerY << 16), -1, -1);
+                            effectA = world.spawnUnit(4, getX() + (markerX << 16), getY() + (markerY << 16), -1, -1);
                             if (effectA != null) {
                                 effectA.setTargetY(-2);
                                 effectA.onActivate();
@@ -562,7 +562,7 @@ final class Actor2 extends Actor {
 
                         int markerX = world.getShapes().getMarkerX(514, 0, 1);
                         int markerY = world.getShapes().getMarkerY(514, 0, 1);
-                        effectB = world.spawnItem(4, getX() + (markerX << 16), getY() + (markerY << 16), -1, -1);
+                        effectB = world.spawnUnit(4, getX() + (markerX << 16), getY() + (markerY << 16), -1, -1);
                         if (effectB != null) {
                             effectB.setTargetY(-2);
                             effectB.onActivate();
@@ -641,7 +641,7 @@ final class Actor2 extends Actor {
                             animId = 6;
                         }
                     } else if (animId == 4 && !sprite.isPlaying()) {
-                        world.removeThreat(this);
+                        world.removeBlocker(this);
                         world.collect(this);
                         update(5);
                     }
@@ -709,7 +709,7 @@ final class Actor2 extends Actor {
                             sprite.setAnimation(361, true, false);
                         }
                     } else if (animId == 4 && !sprite.isPlaying()) {
-                        world.removeThreat(this);
+                        world.removeBlocker(this);
                         world.collect(this);
                         update(5);
                     }
@@ -795,7 +795,7 @@ final class Actor2 extends Actor {
                                 } else if (counter > 3) {
                                     itemType = 2;
                                 }
-                                actor.effectA = world.spawnItem(itemType, actor.getX(), actor.getY(),
+                                actor.effectA = world.spawnUnit(itemType, actor.getX(), actor.getY(),
                                         actor.getTargetX(), actor.getTargetY());
                                 ++counter;
                             }

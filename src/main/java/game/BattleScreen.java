@@ -20,7 +20,7 @@ import unnamed.Tables;
 import unnamed.ResourceIndex;
 import java.util.Random;
 
-// Battle screen: keeps the pools of units, props and effects, spawns them, checks
+// Battle screen: keeps the pools of units, objects and spawners, spawns them, checks
 // blocked paths, loads the waves of a level and selects targets.
 final class BattleScreen extends Scene {
     private static final byte FLAG_OVERLAY = 1;
@@ -50,9 +50,9 @@ final class BattleScreen extends Scene {
     private int scrollTargetY;
     private int scrollSpeed;
     private ChaserUnit[] enemies;
-    private ChaserUnit[] effects;
+    private ChaserUnit[] spawners;
     /** Actors that shots can hit. */
-    private Actor[] sprites;
+    private Actor[] targets;
     private Actor[] drawOrder;
     private int scoreValue;
     private int countA;
@@ -363,8 +363,8 @@ final class BattleScreen extends Scene {
     private int cameraX2;
     private int cameraY3;
     private int difficulty;
-    private Actor2[] enemies2;
-    private Actor[] particles;
+    private Actor2[] objects;
+    private Actor[] blockers;
     private int stateCounter;
     private int stateLimit;
     private int stateDelay;
@@ -406,11 +406,11 @@ final class BattleScreen extends Scene {
     }
 
     final Actor2[] getActors() {
-        return enemies2;
+        return objects;
     }
 
-    final ChaserUnit[] getEffects() {
-        return effects;
+    final ChaserUnit[] getSpawners() {
+        return spawners;
     }
 
     public final ChaserUnit getEnemy(int index) {
@@ -421,8 +421,8 @@ final class BattleScreen extends Scene {
     }
 
     public final Actor2 getActor(int index) {
-        if (index >= 0 && index < enemies2.length) {
-            return enemies2[index];
+        if (index >= 0 && index < objects.length) {
+            return objects[index];
         }
         return null;
     }
@@ -443,8 +443,8 @@ final class BattleScreen extends Scene {
     }
 
     public final Actor getSelected() {
-        if (hoverIndex >= 0 && sprites[hoverIndex] != null && sprites[hoverIndex].isActive()) {
-            return sprites[hoverIndex];
+        if (hoverIndex >= 0 && targets[hoverIndex] != null && targets[hoverIndex].isActive()) {
+            return targets[hoverIndex];
         } else {
             hoverIndex = -1;
             return null;
@@ -567,12 +567,12 @@ final class BattleScreen extends Scene {
 
         int i;
         this.player.init();
-        for (i = 0; i < this.particles.length; i++) {
-            this.particles[i] = null;
+        for (i = 0; i < this.blockers.length; i++) {
+            this.blockers[i] = null;
         }
-        for (i = 0; i < this.effects.length; i++) {
-            if (this.effects[i].isActive()) {
-                this.effects[i].deactivate();
+        for (i = 0; i < this.spawners.length; i++) {
+            if (this.spawners[i].isActive()) {
+                this.spawners[i].deactivate();
             }
         }
         for (i = 0; i < this.enemies.length; i++) {
@@ -580,9 +580,9 @@ final class BattleScreen extends Scene {
                 this.enemies[i].deactivate();
             }
         }
-        for (i = 0; i < this.enemies2.length; i++) {
-            if (this.enemies2[i].isActive()) {
-                this.enemies2[i].deactivate();
+        for (i = 0; i < this.objects.length; i++) {
+            if (this.objects[i].isActive()) {
+                this.objects[i].deactivate();
             }
         }
         short lastGunId = 0;
@@ -975,8 +975,8 @@ final class BattleScreen extends Scene {
                 }
             }
             int vehicles = 0;
-            for (int i2 = 0; i2 < enemies2.length; i2++) {
-                if (enemies2[i2].isActive()) {
+            for (int i2 = 0; i2 < objects.length; i2++) {
+                if (objects[i2].isActive()) {
                     vehicles++;
                 }
             }
@@ -1652,7 +1652,7 @@ final class BattleScreen extends Scene {
         }
         g.setClip(clipX, clipY, clipWidth, clipHeight);
         if (chainId != -1) {
-            enemies2[chainId].paintTimerBar(g);
+            objects[chainId].paintTimerBar(g);
         }
         int shipCap;
         if (((shipCap = levelTable[engine.getLevel()][9]) & 1 << areaIndex) != 0
@@ -1878,9 +1878,9 @@ final class BattleScreen extends Scene {
         clampCamera(983040);
 
         hoverIndex = -1;
-        for (int i = sprites.length; --i >= 0; ) {
+        for (int i = targets.length; --i >= 0; ) {
             Actor s;
-            if ((s = sprites[i]) == null || !s.isActive()) continue;
+            if ((s = targets[i]) == null || !s.isActive()) continue;
             if (s.isVisible() && !s.isDone() && !s.isBlocked() &&
                 s.hitBy((cursorX + offsetX) >> 16, (cursorY + offsetY) >> 16, 1, 1)) {
                 int sx = s.getX(); int sy = s.getY();
@@ -2115,32 +2115,32 @@ final class BattleScreen extends Scene {
                                 units[j] = unit;
                             }
                             this.enemies = units;
-                            final Actor2[] objects = new Actor2[70];
-                            for (int k = 0; k < objects.length; ++k) {
+                            final Actor2[] objectPool = new Actor2[70];
+                            for (int k = 0; k < objectPool.length; ++k) {
                                 final Actor2 object = new Actor2();
                                 object.setWorld(this);
-                                objects[k] = object;
+                                objectPool[k] = object;
                             }
-                            this.enemies2 = objects;
+                            this.objects = objectPool;
                             final ChaserUnit[] extraUnits = new ChaserUnit[10];
                             for (int l = 0; l < extraUnits.length; ++l) {
                                 final ChaserUnit unit = new ChaserUnit();
                                 unit.setWorld(this);
                                 extraUnits[l] = unit;
                             }
-                            this.effects = extraUnits;
+                            this.spawners = extraUnits;
                             final Actor[] allActors = new Actor[101];
                             int slot = 0;
                             allActors[0] = this.player;
                             for (int u = 0; u < this.enemies.length; ++u) {
                                 allActors[++slot] = this.enemies[u];
                             }
-                            for (int o = 0; o < this.enemies2.length; ++o) {
-                                allActors[++slot] = this.enemies2[o];
+                            for (int o = 0; o < this.objects.length; ++o) {
+                                allActors[++slot] = this.objects[o];
                             }
                             this.drawOrder = allActors;
-                            this.sprites = new Actor[110];
-                            this.particles = new Actor[20];
+                            this.targets = new Actor[110];
+                            this.blockers = new Actor[20];
                             this.countA = 0;
                             this.flagA = false;
                             this.hitTimer = -1;
@@ -2394,9 +2394,9 @@ final class BattleScreen extends Scene {
                     }
                 }
                 else {
-                    for (int n17 = 0; n17 < this.effects.length; ++n17) {
-                        if (this.effects[n17].isActive()) {
-                            this.effects[n17].updateUnit(i);
+                    for (int n17 = 0; n17 < this.spawners.length; ++n17) {
+                        if (this.spawners[n17].isActive()) {
+                            this.spawners[n17].updateUnit(i);
                         }
                     }
                     if (this.phase == 13) {
@@ -2414,8 +2414,8 @@ final class BattleScreen extends Scene {
                                 if (!this.engine.getSound().isStarted(2)) {
                                     this.engine.getSound().play(2);
                                 }
-                                for (int n19 = 0; n19 < this.sprites.length; ++n19) {
-                                    final Actor actor = this.sprites[n19];
+                                for (int n19 = 0; n19 < this.targets.length; ++n19) {
+                                    final Actor actor = this.targets[n19];
                                     if (actor != null && actor.isActive() && !actor.isDying() && !actor.isDead() && actor.isVisible() && actor.getState() != -3) {
                                         final int left = actor.getX() + (actor.getBoxX() << 16);
                                         final int right = left + (actor.getBoxW() << 16);
@@ -2512,7 +2512,7 @@ final class BattleScreen extends Scene {
                                     }
                                 }
                                 if (bestIndex >= 0) {
-                                    this.attackTarget(this.sprites[bestIndex], 100);
+                                    this.attackTarget(this.targets[bestIndex], 100);
                                     missed = false;
                                 }
                                 if (missed) {
@@ -2584,8 +2584,8 @@ final class BattleScreen extends Scene {
                                     if (this.grabbed != null && this.grabbed.isActive() && this.grabbed.getState() == 31 && this.countdown < 0) {
                                         final int spawned = this.spawnActor(-5, this.grabbed.getX(), this.grabbed.getY());
                                         if (spawned != -1) {
-                                            this.enemies2[spawned].setTimer(300);
-                                            this.enemies2[spawned].startMove(targetX, targetY, 800);
+                                            this.objects[spawned].setTimer(300);
+                                            this.objects[spawned].startMove(targetX, targetY, 800);
                                             --this.ammoLimit;
                                             this.grabbed.update(8);
                                             this.grabbed.getSprite().setAnimation(536, true, false);
@@ -2913,7 +2913,7 @@ final class BattleScreen extends Scene {
                     }
                     if (this.dragX < 0) {
                         final int spawned = this.spawnActor(-21, this.cameraTargetX, this.cameraTargetY);
-                        final Actor2 strike = this.enemies2[spawned];
+                        final Actor2 strike = this.objects[spawned];
                         this.strikeX = this.cameraTargetX;
                         this.strikeY = this.cameraTargetY + (((Displayable)this.engine).getHeight() << 16);
                         this.setFocusActor(strike);
@@ -2955,8 +2955,8 @@ final class BattleScreen extends Scene {
                     }
                 }
                 this.alarmActive = !safe;
-                for (int n54 = 0; n54 < this.enemies2.length; ++n54) {
-                    final Actor2 object = this.enemies2[n54];
+                for (int n54 = 0; n54 < this.objects.length; ++n54) {
+                    final Actor2 object = this.objects[n54];
                     if (object.isActive()) {
                         if (this.phase == 5) {
                             object.updateObjectPaused(i);
@@ -2965,7 +2965,7 @@ final class BattleScreen extends Scene {
                             object.updateObject(i);
                             if (!this.player.isDying() && !this.player.isDead()) {
                                 if (object.isDying() && object.canAct() && this.player.touches(object)) {
-                                    final Actor2 picked = this.enemies2[n54];
+                                    final Actor2 picked = this.objects[n54];
                                     final int type = picked.getState();
                                     if (this.engine.dialogsEnabled()) {
                                         int dialog = -1;
@@ -3039,7 +3039,7 @@ final class BattleScreen extends Scene {
                                     final int screenY = map.getViewY();
                                     final int scrollX = map.getScrollX();
                                     final int scrollY = map.getScrollY();
-                                    this.cooldownIconIndex = this.enemies2[n54].getSprite().getAnimId();
+                                    this.cooldownIconIndex = this.objects[n54].getSprite().getAnimId();
                                     this.resources.spawnSprite(this.cooldownIconIndex, true, true);
                                     this.pickupX = screenX + (picked.getX() >> 16) - (scrollX >> 16);
                                     this.pickupY = screenY + (picked.getY() >> 16) - (scrollY >> 16);
@@ -3077,8 +3077,8 @@ final class BattleScreen extends Scene {
                                     break;
                                 }
                                 final int objectIndex;
-                                if ((objectIndex = this.findProjectileById(objectiveArg)) != -1) {
-                                    if (this.enemies2[objectIndex].isDead()) {
+                                if ((objectIndex = this.findObjectById(objectiveArg)) != -1) {
+                                    if (this.objects[objectIndex].isDead()) {
                                         this.completeObjective();
                                     }
                                     break;
@@ -3159,10 +3159,10 @@ final class BattleScreen extends Scene {
 	}
 
 	final boolean collidesWithEnemy(int x, int y, int w, int h) {
-		for (int i = 0; i < this.enemies2.length; i++) {
-			if (this.enemies2[i].isActive() && this.enemies2[i].isActive()
-					&& !this.enemies2[i].isDying()
-					&& this.enemies2[i].inBounds(x, y, w, h)) {
+		for (int i = 0; i < this.objects.length; i++) {
+			if (this.objects[i].isActive() && this.objects[i].isActive()
+					&& !this.objects[i].isDying()
+					&& this.objects[i].inBounds(x, y, w, h)) {
 				return true;
 			}
 		}
@@ -3935,7 +3935,7 @@ final class BattleScreen extends Scene {
         return -1;
     }
 
-    final ChaserUnit spawnItem(int type, int x, int y, int targetX, int targetY) {
+    final ChaserUnit spawnUnit(int type, int x, int y, int targetX, int targetY) {
         int slot = findFreeUnit();
         if (slot < 0) {
             return null;
@@ -3955,9 +3955,9 @@ final class BattleScreen extends Scene {
             removeTarget(enemy);
         }
         if (enemy.isSpecial()) {
-            addThreat(enemy);
+            addBlocker(enemy);
         } else {
-            removeThreat(enemy);
+            removeBlocker(enemy);
         }
         if (enemy.isGuardType()) {
             bossCount++;
@@ -3970,11 +3970,11 @@ final class BattleScreen extends Scene {
             return -1;
         }
         int i = 0;
-        while (i < sprites.length && sprites[i] != null && sprites[i].isActive() && sprites[i] != actor) {
+        while (i < targets.length && targets[i] != null && targets[i].isActive() && targets[i] != actor) {
             ++i;
         }
-        if (i != sprites.length) {
-            sprites[i] = actor;
+        if (i != targets.length) {
+            targets[i] = actor;
         }
         return i;
     }
@@ -3984,9 +3984,9 @@ final class BattleScreen extends Scene {
             return;
         }
         int i = 0;
-        while (i < sprites.length) {
-            if (sprites[i] == actor) {
-                sprites[i] = null;
+        while (i < targets.length) {
+            if (targets[i] == actor) {
+                targets[i] = null;
                 if (hoverIndex == i) {
                     hoverIndex = -1;
                 }
@@ -3997,53 +3997,53 @@ final class BattleScreen extends Scene {
     }
 
     final int spawnDrop(int type, int x, int y) {
-        int slot = findFreeProjectile();
+        int slot = findFreeObject();
         if (slot < 0) {
             return slot;
         }
-        enemies2[slot].setPosition(x, y);
-        enemies2[slot].reset(type);
-        if (enemies2[slot].isActive()) {
-            enemies2[slot].setDepth(-1);
-            enemies2[slot].setLayer(-1);
-            enemies2[slot].startFollow(0, 0, 128679, 500, 40);
+        objects[slot].setPosition(x, y);
+        objects[slot].reset(type);
+        if (objects[slot].isActive()) {
+            objects[slot].setDepth(-1);
+            objects[slot].setLayer(-1);
+            objects[slot].startFollow(0, 0, 128679, 500, 40);
         }
         return slot;
     }
 
-    private int findFreeProjectile() {
-        for (int i = 0; i < enemies2.length; i++) {
-            if (!enemies2[i].isActive()) {
+    private int findFreeObject() {
+        for (int i = 0; i < objects.length; i++) {
+            if (!objects[i].isActive()) {
                 return i;
             }
         }
         return -1;
     }
 
-    final void addThreat(Actor actor) {
+    final void addBlocker(Actor actor) {
         if (actor == null || !actor.isActive()) {
             return;
         }
         // lowest slot that already holds the actor or is free
         int slot = -1;
         for (int i = 19; i >= 0; --i) {
-            if (particles[i] != actor && particles[i] != null && particles[i].isActive()) {
+            if (blockers[i] != actor && blockers[i] != null && blockers[i].isActive()) {
                 continue;
             }
             slot = i;
         }
         if (slot != -1) {
-            particles[slot] = actor;
+            blockers[slot] = actor;
         }
     }
 
-    final void removeThreat(Actor actor) {
+    final void removeBlocker(Actor actor) {
         if (actor == null) {
             return;
         }
         for (int i = 0; i < 20; i++) {
-            if (particles[i] == actor) {
-                particles[i] = null;
+            if (blockers[i] == actor) {
+                blockers[i] = null;
             }
         }
     }
@@ -4052,8 +4052,8 @@ final class BattleScreen extends Scene {
     // (1 right, 2 bottom, 3 left, 4 top), or 0 when no box contains the point.
     final int findBlockingSide(int x, int y, Actor excluded) {
         Actor blocker;
-        for (int i = 0; i < particles.length; i++) {
-            if ((blocker = particles[i]) == null || !blocker.isActive() || blocker == excluded) {
+        for (int i = 0; i < blockers.length; i++) {
+            if ((blocker = blockers[i]) == null || !blocker.isActive() || blocker == excluded) {
                 continue;
             }
             int left;
@@ -4088,8 +4088,8 @@ final class BattleScreen extends Scene {
     // Tests the segment against every blocking box using region outcodes.
     final boolean isLineBlocked(int x1, int y1, int x2, int y2, Actor actor) {
         Actor actor2;
-        for (int i = 0; i < particles.length; i++) {
-            if ((actor2 = particles[i]) == null || !actor2.isActive() || actor2 == actor) {
+        for (int i = 0; i < blockers.length; i++) {
+            if ((actor2 = blockers[i]) == null || !actor2.isActive() || actor2 == actor) {
                 continue;
             }
             int left = actor2.getX() + (actor2.getBoxX() << 16);
@@ -4172,11 +4172,11 @@ final class BattleScreen extends Scene {
     }
 
     final int spawnActor(int type, int x, int y) {
-        int slot = findFreeProjectile();
+        int slot = findFreeObject();
         if (slot < 0) {
             return slot;
         }
-        Actor2 actor = enemies2[slot];
+        Actor2 actor = objects[slot];
         actor.setPosition(x, y);
         actor.reset(type);
         actor.setDepth(-1);
@@ -4187,9 +4187,9 @@ final class BattleScreen extends Scene {
             removeTarget(actor);
         }
         if (!actor.isAttacking() && actor.getState() != 50 && actor.getState() != 32) {
-            removeThreat(actor);
+            removeBlocker(actor);
         } else {
-            addThreat(actor);
+            addBlocker(actor);
         }
         return slot;
     }
@@ -4209,9 +4209,9 @@ final class BattleScreen extends Scene {
             default:
                 return;
         }
-        int slot = findFreeProjectile();
+        int slot = findFreeObject();
         if (slot >= 0) {
-            Actor2 actor = enemies2[slot];
+            Actor2 actor = objects[slot];
             if (actor.canFight()) {
                 addTarget(actor);
             } else {
@@ -4230,11 +4230,11 @@ final class BattleScreen extends Scene {
         TileMap tileMap = levelData.getSprite(mapIndex);
         int objectCount = tileMap.getObjectCount();
         // each object row: id, x, y, target x, target y, wave mask
-        short[] objects = tileMap.getObjects();
+        short[] mapObjects = tileMap.getObjects();
         for (int i = 0; i < objectCount; i++) {
             int offset = i * 6;
-            short objectId = objects[offset];
-            short objectMask = objects[offset + 5];
+            short objectId = mapObjects[offset];
+            short objectMask = mapObjects[offset + 5];
             boolean visible = (objectMask & 1 << areaIndex) != 0;
             if (!visible) {
                 continue;
@@ -4245,10 +4245,10 @@ final class BattleScreen extends Scene {
                     int slot = findFreeUnit();
                     ChaserUnit enemy = enemies[slot];
                     enemy.setup(objectId);
-                    enemy.setPosition(objects[offset + 1] << 16, objects[offset + 2] << 16);
+                    enemy.setPosition(mapObjects[offset + 1] << 16, mapObjects[offset + 2] << 16);
                     enemy.setDepth(objectMask);
-                    enemy.setTargetX(objects[offset + 3]);
-                    enemy.setTargetY(objects[offset + 4]);
+                    enemy.setTargetX(mapObjects[offset + 3]);
+                    enemy.setTargetY(mapObjects[offset + 4]);
                     enemy.setLayer(i);
                     enemy.loadStats(attrTable);
                 }
@@ -4263,30 +4263,30 @@ final class BattleScreen extends Scene {
                     || objectId == 72 || objectId == 73;
             if (isProp && (!Actor.isDeathCode(objectId) || !restart)) {
                 if (areaIndex <= 0 || restart
-                        || (findProjectileById(i) < 0 && (objectMask & 1 << areaIndex - 1) == 0)) {
-                    int slot = findFreeProjectile();
-                    Actor2 actor2 = enemies2[slot];
+                        || (findObjectById(i) < 0 && (objectMask & 1 << areaIndex - 1) == 0)) {
+                    int slot = findFreeObject();
+                    Actor2 actor2 = objects[slot];
                     actor2.setLayer(i);
-                    actor2.setPosition(objects[offset + 1] << 16, objects[offset + 2] << 16);
+                    actor2.setPosition(mapObjects[offset + 1] << 16, mapObjects[offset + 2] << 16);
                     actor2.setDepth(objectMask);
-                    actor2.setTargetX(objects[offset + 3]);
-                    actor2.setTargetY(objects[offset + 4]);
+                    actor2.setTargetX(mapObjects[offset + 3]);
+                    actor2.setTargetY(mapObjects[offset + 4]);
                     actor2.reset(objectId);
                 }
             } else if (Actor.isSkillCode(objectId)) {
                 int slot = -1;
-                for (int j = 0; j < effects.length; j++) {
-                    if (!effects[j].isActive()) {
+                for (int j = 0; j < spawners.length; j++) {
+                    if (!spawners[j].isActive()) {
                         slot = j;
                         break;
                     }
                 }
-                ChaserUnit effect = effects[slot];
+                ChaserUnit effect = spawners[slot];
                 effect.setup(objectId);
-                effect.setPosition(objects[offset + 1] << 16, objects[offset + 2] << 16);
+                effect.setPosition(mapObjects[offset + 1] << 16, mapObjects[offset + 2] << 16);
                 effect.setDepth(objectMask);
-                effect.setTargetX(objects[offset + 3]);
-                effect.setTargetY(objects[offset + 4]);
+                effect.setTargetX(mapObjects[offset + 3]);
+                effect.setTargetY(mapObjects[offset + 4]);
                 effect.setLayer(i);
                 effect.loadStats(attrTable);
             }
@@ -4296,9 +4296,9 @@ final class BattleScreen extends Scene {
             int offset = i << 2;
             short portalMask = portals[offset + 3];
             boolean visible = (portalMask & 1 << areaIndex) != 0;
-            if (visible && findProjectileById(objectCount + i) < 0) {
-                int slot = findFreeProjectile();
-                Actor2 actor2 = enemies2[slot];
+            if (visible && findObjectById(objectCount + i) < 0) {
+                int slot = findFreeObject();
+                Actor2 actor2 = objects[slot];
                 actor2.setPosition(portals[offset + 1] << 16, portals[offset + 2] << 16);
                 actor2.setDepth(portalMask);
                 actor2.reset(0);
@@ -4320,10 +4320,10 @@ final class BattleScreen extends Scene {
             ChaserUnit enemy = enemies[i];
             if (enemy.isActive()) {
                 if (enemy.canFight()) {
-                    sprites[targetCount++] = enemy;
+                    targets[targetCount++] = enemy;
                 }
-                if (enemy.isSpecial() && threatCount < particles.length) {
-                    particles[threatCount++] = enemy;
+                if (enemy.isSpecial() && threatCount < blockers.length) {
+                    blockers[threatCount++] = enemy;
                 }
                 if (enemy.isGuardType()) {
                     bossCount++;
@@ -4332,25 +4332,25 @@ final class BattleScreen extends Scene {
                 }
             }
         }
-        for (int i = 0; i < enemies2.length; i++) {
-            if (!enemies2[i].isActive()) {
+        for (int i = 0; i < objects.length; i++) {
+            if (!objects[i].isActive()) {
                 continue;
             }
             int state;
-            if ((state = enemies2[i].getState()) == 30 || state == 33 || state == 34 || state == 35
+            if ((state = objects[i].getState()) == 30 || state == 33 || state == 34 || state == 35
                     || state == 50) {
-                sprites[targetCount++] = enemies2[i];
+                targets[targetCount++] = objects[i];
             }
             if ((state == 32 || state == 41 || state == 51 || state == 42 || state == 43
-                    || state == 50) && threatCount < particles.length) {
-                particles[threatCount++] = enemies2[i];
+                    || state == 50) && threatCount < blockers.length) {
+                blockers[threatCount++] = objects[i];
             }
         }
-        while (targetCount < sprites.length) {
-            sprites[targetCount++] = null;
+        while (targetCount < targets.length) {
+            targets[targetCount++] = null;
         }
-        while (threatCount < particles.length) {
-            particles[threatCount++] = null;
+        while (threatCount < blockers.length) {
+            blockers[threatCount++] = null;
         }
         cursorX = player.getX();
         cursorY = player.getY();
@@ -4416,7 +4416,7 @@ final class BattleScreen extends Scene {
             player.setDirection((byte) difficulty);
             if (bossCount <= 0 && cameraX3 != -1 && cursorY2 != -1) {
                 cursorType = cursorType == 18 ? 19 : 18;
-                ChaserUnit enemy = spawnItem(cursorType, cameraX3, cursorY2, -1, -1);
+                ChaserUnit enemy = spawnUnit(cursorType, cameraX3, cursorY2, -1, -1);
                 enemy.setDirection((byte) 6);
             }
         } else {
@@ -4463,10 +4463,10 @@ final class BattleScreen extends Scene {
         return -1;
     }
 
-    private int findProjectileById(int layer) {
-        for (int i = 0; i < enemies2.length; i++) {
-            if (enemies2[i].isActive()) {
-                if (enemies2[i].getLayer() == layer) {
+    private int findObjectById(int layer) {
+        for (int i = 0; i < objects.length; i++) {
+            if (objects[i].isActive()) {
+                if (objects[i].getLayer() == layer) {
                     return i;
                 }
             }
@@ -4484,9 +4484,9 @@ final class BattleScreen extends Scene {
             chainId = -1;
         }
         int nextMask = 1 << areaIndex + 1;
-        for (int i = 0; i < enemies2.length; i++) {
-            if (enemies2[i].isActive()) {
-                Actor2 enemy2 = enemies2[i];
+        for (int i = 0; i < objects.length; i++) {
+            if (objects[i].isActive()) {
+                Actor2 enemy2 = objects[i];
                 if (!removeAll && !restart && enemy2.isBlocked()) {
                     if (enemy2.getState() == 33) {
                         enemy2.setState((short) -19);
@@ -4495,15 +4495,15 @@ final class BattleScreen extends Scene {
                         enemy2.setState((short) -18);
                     }
                 }
-                if ((removeAll || (enemies2[i].getDepth() & nextMask) == 0)
-                        && (restart || !Actor.isDeathCode(enemies2[i].getState()))) {
-                    enemies2[i].deactivate();
+                if ((removeAll || (objects[i].getDepth() & nextMask) == 0)
+                        && (restart || !Actor.isDeathCode(objects[i].getState()))) {
+                    objects[i].deactivate();
                 }
             }
         }
-        for (int i = 0; i < effects.length; i++) {
-            if (effects[i].isActive() && (removeAll || (effects[i].getDepth() & nextMask) == 0)) {
-                effects[i].deactivate();
+        for (int i = 0; i < spawners.length; i++) {
+            if (spawners[i].isActive() && (removeAll || (spawners[i].getDepth() & nextMask) == 0)) {
+                spawners[i].deactivate();
             }
         }
     }
@@ -4564,9 +4564,9 @@ final class BattleScreen extends Scene {
             return;
         }
         int aimAngle = aimDirection * 51472;
-        for (int i = 0; i < sprites.length; i++) {
+        for (int i = 0; i < targets.length; i++) {
             Actor enemy;
-            if ((enemy = sprites[i]) == null || !enemy.isActive() || enemy.isDone()
+            if ((enemy = targets[i]) == null || !enemy.isActive() || enemy.isDone()
                     || enemy.isBlocked() || !enemy.isOnScreen()) {
                 continue;
             }
@@ -4596,13 +4596,13 @@ final class BattleScreen extends Scene {
                     originY - enemy.getY() >> 8);
             if (angleDiff < 102943) {
                 if (distance < bestDistance) {
-                    if (nearestIndex < 0 || enemy.isFinished() || !sprites[nearestIndex].isFinished()) {
+                    if (nearestIndex < 0 || enemy.isFinished() || !targets[nearestIndex].isFinished()) {
                         nearestIndex = i;
                         bestDistance = distance;
                     }
                 }
                 if (angleDiff < bestAngle) {
-                    if (angleIndex >= 0 && !enemy.isFinished() && sprites[angleIndex].isFinished()) {
+                    if (angleIndex >= 0 && !enemy.isFinished() && targets[angleIndex].isFinished()) {
                         continue;
                     }
                     angleIndex = i;
@@ -4720,8 +4720,8 @@ final class BattleScreen extends Scene {
         // ── Targets inside the weapon's arc ───────────────────────────────────
         boolean mirror = true;
 
-        for (int i = 0; i < sprites.length; i++) {
-            Actor e = sprites[i];
+        for (int i = 0; i < targets.length; i++) {
+            Actor e = targets[i];
             if (e == null || !e.isActive() || e.isDone() || e.isBlocked()
                     || !e.isOnScreen() || e.getState() == -3) continue;
 
@@ -4758,7 +4758,7 @@ final class BattleScreen extends Scene {
 
         // ── Single-target shot: damage falls off with distance to the target ──
         if (!homing && bestIndex >= 0) {
-            Actor targetEnemy = sprites[bestIndex];
+            Actor targetEnemy = targets[bestIndex];
             int tdist = FixedMath.hypot((player.getX() - targetEnemy.getX()) >> 8, (player.getY() - targetEnemy.getY()) >> 8);
             tdist = tdist >> 8;
             int dt = dmg - (tdist * decay >> 1);
@@ -5023,16 +5023,16 @@ final class BattleScreen extends Scene {
                 l.enemies[i].onActivate();
             }
 
-        for (int i = 0; i < l.effects.length; i++)
-            if (l.effects[i].isActive() && l.effects[i].getTargetY() == id) {
+        for (int i = 0; i < l.spawners.length; i++)
+            if (l.spawners[i].isActive() && l.spawners[i].getTargetY() == id) {
                 trigData[effId] = 1;
-                l.effects[i].onActivate();
+                l.spawners[i].onActivate();
             }
 
-        for (int i = 0; i < l.enemies2.length; i++)
-            if (l.enemies2[i].isActive() && l.enemies2[i].getTargetY() == id) {
+        for (int i = 0; i < l.objects.length; i++)
+            if (l.objects[i].isActive() && l.objects[i].getTargetY() == id) {
                 trigData[effId] = 1;
-                l.enemies2[i].clearState();
+                l.objects[i].clearState();
             }
 
         // 2. Dialog
@@ -5185,7 +5185,7 @@ final class BattleScreen extends Scene {
                     int lc0 = curA >> 4;
                     int ld0 = curD >> 4;
                     checkBlockers = false;
-                    Actor2[] tlist = enemies2;
+                    Actor2[] tlist = objects;
                     for (int ti = 0; ti < tlist.length && !blocked; ti++) {
                         Actor t = tlist[ti];
                         if (t.isActive() && t.isHurt()) {
@@ -5262,13 +5262,13 @@ final class BattleScreen extends Scene {
 
     /** The charge whose timer the HUD shows (set by setMode), or null. */
     final Actor2 getHeldActor() {
-        return chainId != -1 ? enemies2[chainId] : null;
+        return chainId != -1 ? objects[chainId] : null;
     }
 
     final void setHeldActor(Actor actor) {
         int index = -1;
-        for (int i = 0; i < enemies2.length; i++) {
-            if (enemies2[i] == actor) {
+        for (int i = 0; i < objects.length; i++) {
+            if (objects[i] == actor) {
                 index = i;
             }
         }

@@ -1428,14 +1428,14 @@ public final class ChaserUnit extends Actor {
 				break;
 			case 22:
 				if (isSpecial()) {
-					world.removeThreat(this);
+					world.removeBlocker(this);
 					world.removeTarget(this);
 					int code;
 					if ((code = world.spawnActor(0, getX(), getY())) != -1) {
 						Actor deathEffect = world.getActor(code);
 						deathEffect.getSprite().setAnimation(394, true, true);
 						deathEffect.setBox(getBoxX(), getBoxY(), getBoxW(), getBoxH());
-						world.addThreat(deathEffect);
+						world.addBlocker(deathEffect);
 					}
 				}
 				autoTurn = false;
@@ -2379,7 +2379,7 @@ public final class ChaserUnit extends Actor {
 
 	private void summonUnit(int unit) {
 		ChaserUnit enemy;
-		if ((enemy = world.spawnItem(unit, getX(), getY(), getTargetX(), getTargetY())) != null) {
+		if ((enemy = world.spawnUnit(unit, getX(), getY(), getTargetX(), getTargetY())) != null) {
 			enemy.setTargetY(0);
 			enemy.reacquireTarget();
 			targetIndex = enemy.getLayer();

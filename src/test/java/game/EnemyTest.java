@@ -30,7 +30,7 @@ public class EnemyTest {
 
     /** A soldier of the mission's unit with the given hit chance, ranged (damage falls off) or not, hp 20000. */
     static ChaserUnit soldier(int dx, int dy, int hitPercent, int flags) {
-        ChaserUnit u = b.spawnItem(2, b.getPlayer().getX() + (dx << 16), b.getPlayer().getY() + (dy << 16), -1, -1);
+        ChaserUnit u = b.spawnUnit(2, b.getPlayer().getX() + (dx << 16), b.getPlayer().getY() + (dy << 16), -1, -1);
         u.loadStats(new short[] {1, (short) flags, 20000, 120, 0, (short) hitPercent, 40, 800, 1600, 30, 400, 20, 500,
             1000, 50, 300, 600, 0, 0, 3000, 5000, 4000, 8000, 0, 2, 300, 200, 300, 4, 3, 2, 1, 2});
         return u;
@@ -112,7 +112,7 @@ public class EnemyTest {
         for (Actor2 old = find(-1); old != null; old = find(-1)) {
             old.deactivate();
         }
-        ChaserUnit gun = b.spawnItem(12, b.getPlayer().getX() - (60 << 16), b.getPlayer().getY(), -1, -1);
+        ChaserUnit gun = b.spawnUnit(12, b.getPlayer().getX() - (60 << 16), b.getPlayer().getY(), -1, -1);
         gun.update(5); // the player is east of him, his gun faces south
         gun.update(13);
         Actor2 hit = find(-1); // his shots land south of him, not at the player

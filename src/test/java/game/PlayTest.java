@@ -150,7 +150,7 @@ public class PlayTest {
 
     @Test
     public void c_weaponsFireLockOnSwitchThrowReloadScopeAirstrike() {
-        b.spawnItem(2, p.getX() + (80 << 16), p.getY(), -1, -1); // a soldier 80 px east
+        b.spawnUnit(2, p.getX() + (80 << 16), p.getY(), -1, -1); // a soldier 80 px east
         run(0, 800); // the camera comes round
         run(-4, 150); // turn east, at him
         run(0, 200);

@@ -684,7 +684,7 @@ final class Actor2 extends Actor {
                                 world.spawnDrop(dropType, getX(), getY());
                             }
 
-                            ++world.battles;
+                            ++world.cratesOpened;
                         } else if (cursor.getAnimId() != 5) {
                             animId = 0;
                         }

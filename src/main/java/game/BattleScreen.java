@@ -55,12 +55,12 @@ final class BattleScreen extends Scene {
     private Actor[] targets;
     private Actor[] drawOrder;
     private int scoreValue;
-    private int countA;
+    private int areaKillCount;
     private int bossCount;
-    private boolean flagA;
+    private boolean objectiveCheckPending;
     private int delayTimer;
     private int delayStep;
-    private byte direction;
+    private byte redrawFlags;
     private int areaLeft;
     private int areaTop;
     private int areaRight;
@@ -145,7 +145,7 @@ final class BattleScreen extends Scene {
     private byte rowsPerPage;
     private byte[][] textures;
     private byte[][] pageTexts;
-    private byte[][] labelTexts = new byte[7][];
+    private byte[][] resultValues = new byte[7][];
     /** Current state set by {@link #setMenuState(byte)}. */
     private byte idleAnim;
     private byte idleFrame;
@@ -164,7 +164,7 @@ final class BattleScreen extends Scene {
     private int bgmFade;
     private int bgmLoop;
     private int specialCount;
-    public int bonus;
+    public int takedowns;
     private boolean resultShown;
     private int resultTimer;
     private int resultStep;
@@ -176,7 +176,7 @@ final class BattleScreen extends Scene {
     private Actor secondaryTarget;
     private int secondaryX;
     private int secondaryY;
-    private int elapsedTotal;
+    private int missionTime;
     public int hits;
     public int shots;
     private int accuracy;
@@ -184,7 +184,7 @@ final class BattleScreen extends Scene {
     public int kills;
     public int deaths;
     public int timeBonus;
-    private int maxBattles;
+    private int crateCount;
     private int resultScore;
     private int resultBonus;
     private int resultTotal;
@@ -240,7 +240,7 @@ final class BattleScreen extends Scene {
     /** Look-ahead point computed by {@link #prepareSpecial()}. */
     private int cameraTargetX;
     private int cameraTargetY;
-    public int lives;
+    public int hitsTaken;
     private boolean cameraClamped;
     /** Aim point x used while {@link #hoverIndex} is set. */
     private int altTargetX;
@@ -248,7 +248,7 @@ final class BattleScreen extends Scene {
     private int altTargetY;
     private int countdown;
     private int ammoLimit;
-    public int coins;
+    public int damageTaken;
     public int score;
     private int timer;
     private boolean enabled;
@@ -308,7 +308,7 @@ final class BattleScreen extends Scene {
 	private int touchStartY;
 	private int touchEndX;
 	private int touchEndY;
-	private int currentMode;
+	private int savedMultiplier;
 	private int pickupX;
 	private int pickupY;
 	private int comboStep;
@@ -327,7 +327,7 @@ final class BattleScreen extends Scene {
 	private int strikeY;
 	private AnimationPlayer aimAnim;
 	public int shotsFired;
-	private int experience;
+	private int captures;
 	private int comboIndex;
 	/** Fixed-point (x, y) offsets for each of the eight facing directions. */
 	private final static int[] DIRECTION_OFFSETS = { 131072, 0, 98304, 98304, 0, 131072, -98304, 98304, -131072, 0, -98304, -98304, 0, -131072, 98304, -98304 };
@@ -350,19 +350,19 @@ final class BattleScreen extends Scene {
 	private int gridOffset;
 	private boolean actionQueued;
 	private int returnScreen;
-	private int gold;
-	public int stashedE;
-	public int battles;
-	private int winRate;
+	private int missionScore;
+	public int damageDealt;
+	public int cratesOpened;
+	private int rating;
 	// key sequence that opens the cheat menu
 	private static final int[] keyMasks = { 1024, 1024, 4, 16, 128, 4, 64, 128, 64, 8, 2048, 2048 };
 	// movement direction for each combination of pressed direction flags
 	private static final byte[] flagToAnim = { 0, 4, 2, 3, 0, 0, 1,
 			1, 6, 5, 6, 5, 7, 7, 7, 7 };
     private int areaIndex;
-    private int cameraX2;
-    private int cameraY3;
-    private int difficulty;
+    private int savedPlayerX;
+    private int savedPlayerY;
+    private int savedDirection;
     private Actor2[] objects;
     private Actor[] blockers;
     private int stateCounter;
@@ -372,12 +372,12 @@ final class BattleScreen extends Scene {
     private int[] menuValues;
     private int decorCount;
     private int menuSelection;
-    private int savedTimer;
-    private int savedB;
-    private int savedC;
-    private int savedX;
-    private int savedY;
-    private int savedF;
+    private int savedScore;
+    private int savedHitsTaken;
+    private int savedTakedowns;
+    private int savedCaptures;
+    private int savedMissionTime;
+    private int savedCratesOpened;
     private int spawnCount;
     private int lifeCount;
 
@@ -482,7 +482,7 @@ final class BattleScreen extends Scene {
     }
 
     final void addFlags(byte flags) {
-        direction |= flags;
+        redrawFlags |= flags;
     }
 
     // -1 for left, 1 for right, 0 for none or both
@@ -607,7 +607,7 @@ final class BattleScreen extends Scene {
                 enemyCount++;
             }
         }
-        maxBattles = enemyCount;
+        crateCount = enemyCount;
         if (sameGunCount != 0) {
             int icon = 407;
             switch (lastGunId) {
@@ -648,13 +648,13 @@ final class BattleScreen extends Scene {
             return;
         }
         if (d.isAction()) {
-            elapsedTotal++;
-            countA++;
+            missionTime++;
+            areaKillCount++;
         }
         if (d.isAttackState() && ((ChaserUnit) d).isGuardType()) {
             bossCount--;
         }
-        flagA = true;
+        objectiveCheckPending = true;
     }
 
     private void resetFlags() {
@@ -908,31 +908,31 @@ final class BattleScreen extends Scene {
 
             engine.drawLabel(g, 72, font2, 30, 70, 6);
 
-            GameContext.drawBytes(g, labelTexts[0], font2, w, 70, 10);
+            GameContext.drawBytes(g, resultValues[0], font2, w, 70, 10);
 
             engine.drawLabel(g, 73, font2, 30, 85, 6);
 
-            GameContext.drawBytes(g, labelTexts[1], font2, w, 85, 10);
+            GameContext.drawBytes(g, resultValues[1], font2, w, 85, 10);
 
             engine.drawLabel(g, 75, font2, 30, 100, 6);
 
-            GameContext.drawBytes(g, labelTexts[2], font2, w, 100, 10);
+            GameContext.drawBytes(g, resultValues[2], font2, w, 100, 10);
 
             engine.drawLabel(g, 76, font2, 30, 115, 6);
 
-            GameContext.drawBytes(g, labelTexts[3], font2, w, 115, 10);
+            GameContext.drawBytes(g, resultValues[3], font2, w, 115, 10);
 
             engine.drawLabel(g, 77, font2, 30, 130, 6);
 
-            GameContext.drawBytes(g, labelTexts[4], font2, w, 130, 10);
+            GameContext.drawBytes(g, resultValues[4], font2, w, 130, 10);
 
             engine.drawLabel(g, 74, font2, 30, 145, 6);
 
-            GameContext.drawBytes(g, labelTexts[5], font2, w, 145, 10);
+            GameContext.drawBytes(g, resultValues[5], font2, w, 145, 10);
 
             engine.drawLabel(g, 78, font2, 30, 160, 6);
 
-            GameContext.drawBytes(g, labelTexts[6], font2, w, 160, 10);
+            GameContext.drawBytes(g, resultValues[6], font2, w, 160, 10);
         } else if (phase == 10) {
             g.setClip(0, 0, sw, sh);
             g.setColor(0);
@@ -982,10 +982,10 @@ final class BattleScreen extends Scene {
             }
             engine.drawText(g, "soldiers=" + soldiers + ", statics=" + vehicles, font2, 5, 137, 20);
         }
-        if ((direction & FLAG_OVERLAY) != 0) {
+        if ((redrawFlags & FLAG_OVERLAY) != 0) {
             g.setClip(0, ((Displayable) engine).getHeight() - 18, sw, 18);
             engine.drawOverlay(g);
-            direction &= ~FLAG_OVERLAY;
+            redrawFlags &= ~FLAG_OVERLAY;
         }
         if (engine.isBusy()) {
             addFlags((byte) 127); // drawn under the fade: draw all again once it has ended
@@ -1359,8 +1359,8 @@ final class BattleScreen extends Scene {
         int barLeft = leftWidth + hud.getWidth(422, 0);
         int barWidth = width - barLeft - (rightWidth + hud.getWidth(423, 0));
         int barRight = barLeft + barWidth;
-        if ((direction & 2) == 2) {
-            direction &= ~2;
+        if ((redrawFlags & 2) == 2) {
+            redrawFlags &= ~2;
             g.setColor(0x000000);
             g.fillRect(0, 0, width, 22);
             hud.drawFrame(g, 425, 0, 0, 0);
@@ -1377,7 +1377,7 @@ final class BattleScreen extends Scene {
             g.setColor(0x5F2021);
             g.drawLine(barLeft, 19, barRight, 19);
         }
-        if ((direction & 4) == 4) {
+        if ((redrawFlags & 4) == 4) {
             if (player.getTimer() != player.getAnimFrame()) {
                 effectA.setAnimation(412, false, true);
             } else {
@@ -1388,7 +1388,7 @@ final class BattleScreen extends Scene {
         int hpX = barLeft + 1;
         int hpWidth = barWidth - 2;
         int iconX = hpX;
-        if ((direction & 4) == 4) {
+        if ((redrawFlags & 4) == 4) {
             int w = hpWidth * player.getTimer() / player.getAnimFrame();
             if (!player.isDead() && !player.isDying()) {
                 if (w < 1) {
@@ -1418,16 +1418,16 @@ final class BattleScreen extends Scene {
                 g.setColor(0x00CB00);
                 g.fillRect(hpX, 8, w, 2);
                 if (w >= hpWidth) {
-                    direction &= ~4;
+                    redrawFlags &= ~4;
                 }
             }
         }
-        if ((direction & 8) == 8) {
-            direction &= ~8;
+        if ((redrawFlags & 8) == 8) {
+            redrawFlags &= ~8;
             g.setColor(0, 0, 0);
             g.fillRect(barLeft, 10, barWidth, 9);
         }
-        if ((direction & 0x10) == 16) {
+        if ((redrawFlags & 0x10) == 16) {
             // Ammo pips: filled, then blinking stock, then empty up to capacity.
             int pipX = barLeft + 1;
             int iconBase = 401;
@@ -1438,7 +1438,7 @@ final class BattleScreen extends Scene {
             short capacity;
             int hpMax;
             if (phase == 12) {
-                direction &= ~0x10;
+                redrawFlags &= ~0x10;
                 iconBase = 402;
                 capacity = 3;
                 hpMax = ammoLimit;
@@ -1463,7 +1463,7 @@ final class BattleScreen extends Scene {
                 capacity = engine.getWeapon(4).maxPosition;
                 hpMax = (stock = engine.getWeapon(4).getEnd()) - bonusA;
             } else {
-                direction &= ~0x10;
+                redrawFlags &= ~0x10;
                 switch (player.getWeapon().origin) {
                 case 0:
                     pipX += 12;
@@ -1525,7 +1525,7 @@ final class BattleScreen extends Scene {
                 pipX += pipIconX;
             }
         }
-        if (phase == 12 && (direction & 0x20) != 0) {
+        if (phase == 12 && (redrawFlags & 0x20) != 0) {
             int cx = leftWidth >> 1;
             int cy = leftHeight >> 1;
             g.setClip(0, 0, leftWidth, leftHeight);
@@ -1538,10 +1538,10 @@ final class BattleScreen extends Scene {
                 hud.drawSpriteAt(g, effectB, cx + 9, cy);
                 hud.drawFrame(g, 454, 1, cx, cy);
             } else {
-                direction &= ~0x20;
+                redrawFlags &= ~0x20;
                 hud.draw(g, 454, cx, cy);
             }
-        } else if ((direction & 0x20) == 32) {
+        } else if ((redrawFlags & 0x20) == 32) {
             // Weapon portrait in the top-left corner.
             int cx = leftWidth >> 1;
             int cy = leftHeight >> 1;
@@ -1564,7 +1564,7 @@ final class BattleScreen extends Scene {
                     hud.drawSpriteAt(g, effectB, cx, cy);
                 }
             } else {
-                direction &= ~0x20;
+                redrawFlags &= ~0x20;
                 int iconY = cy;
                 int iconBase;
                 if (cooldownIconIndex >= 0) {
@@ -2050,7 +2050,7 @@ final class BattleScreen extends Scene {
                             this.images = new Image[2];
                             this.arcCount = 0;
                             this.chainId = -1;
-                            this.direction = 1;
+                            this.redrawFlags = 1;
                             this.bgm = null;
                             this.fuseA = -1;
                             this.dragX = -1;
@@ -2064,7 +2064,7 @@ final class BattleScreen extends Scene {
                             this.attackCooldown = -1;
                             this.cameraClamped = false;
                             this.focus = null;
-                            this.countA = 0;
+                            this.areaKillCount = 0;
                             this.bossCount = 0;
                             this.cooldownIconIndex = -1;
                             this.bonusB = -1;
@@ -2077,7 +2077,7 @@ final class BattleScreen extends Scene {
                             this.achievedE = false;
                             this.achievedF = false;
                             this.multiplier = 0;
-                            this.currentMode = 0;
+                            this.savedMultiplier = 0;
                             this.multiplierIcon = -1;
                             this.comboIndex = 0;
                             this.player = new Player2();
@@ -2141,8 +2141,8 @@ final class BattleScreen extends Scene {
                             this.drawOrder = allActors;
                             this.targets = new Actor[110];
                             this.blockers = new Actor[20];
-                            this.countA = 0;
-                            this.flagA = false;
+                            this.areaKillCount = 0;
+                            this.objectiveCheckPending = false;
                             this.hitTimer = -1;
                             this.blockTimer = -1;
                             this.idleTimer = -1;
@@ -2266,7 +2266,7 @@ final class BattleScreen extends Scene {
                 if (this.letterboxRunning) {
                     this.updateLetterbox(i);
                 }
-                this.elapsedTotal += i;
+                this.missionTime += i;
                 if (this.phase != 7) {
                     int acceleration = 327;
                     int startSpeed = 1441;
@@ -2743,7 +2743,7 @@ final class BattleScreen extends Scene {
                                                                 if (distance < 576) {
                                                                     chaserUnit.update(20);
                                                                     this.player.update(5);
-                                                                    ++this.experience;
+                                                                    ++this.captures;
                                                                 }
                                                             }
                                                         }
@@ -3061,8 +3061,8 @@ final class BattleScreen extends Scene {
                         }
                     }
                 }
-                if (this.flagA) {
-                    this.flagA = false;
+                if (this.objectiveCheckPending) {
+                    this.objectiveCheckPending = false;
                     if (this.isInMission() || this.phase == 5) {
                         final TileMap map = this.levelData.getSprite(this.mapIndex);
                         final short objectiveKind = map.getSprites()[this.areaIndex * 11 + 6];
@@ -3087,7 +3087,7 @@ final class BattleScreen extends Scene {
                                 break;
                             }
                             case 2: {
-                                if (this.countA >= objectiveArg) {
+                                if (this.areaKillCount >= objectiveArg) {
                                     this.completeObjective();
                                 }
                                 break;
@@ -3802,7 +3802,7 @@ final class BattleScreen extends Scene {
 			this.engine.refresh();
 			this.engine.setSoftKeys(13, 1);
 			addFlags((byte) 1);
-			this.direction = Byte.MAX_VALUE;
+			this.redrawFlags = Byte.MAX_VALUE;
 			if (this.letterboxRunning) {
 				hideLetterbox();
 			}
@@ -3815,38 +3815,38 @@ final class BattleScreen extends Scene {
 			addFlags((byte) 1);
 			break;
 		case 9:
-			if (this.stashedE + (this.coins << 2) == 0) {
-				this.winRate = 100;
+			if (this.damageDealt + (this.damageTaken << 2) == 0) {
+				this.rating = 100;
 			} else {
-				this.winRate = 100 * this.stashedE / (this.stashedE
-						+ (this.coins << 2));
+				this.rating = 100 * this.damageDealt / (this.damageDealt
+						+ (this.damageTaken << 2));
 			}
-			this.engine.recordStats(this.gold, this.bonus,
-					this.lives,
-					this.experience);
+			this.engine.recordStats(this.missionScore, this.takedowns,
+					this.hitsTaken,
+					this.captures);
 			this.engine.layoutText(
-					this.winRate,
-					this.battles, this.maxBattles);
-			int secs = this.elapsedTotal / 1000;
+					this.rating,
+					this.cratesOpened, this.crateCount);
+			int secs = this.missionTime / 1000;
 			int mins = secs / 60;
 			int secRem = secs % 60;
-			this.labelTexts[0] = GameContext.numberText(
-					this.gold);
-			this.labelTexts[1] = GameContext.numberText(
+			this.resultValues[0] = GameContext.numberText(
+					this.missionScore);
+			this.resultValues[1] = GameContext.numberText(
 					this.engine.highScore());
-			this.labelTexts[2] = GameContext.numberText(
-					this.stashedE);
-			this.labelTexts[3] = GameContext.numberText(
-					this.coins);
-			this.labelTexts[4] = GameContext.toBytes(
-					new StringBuffer().append(this.battles).append("/").append(this.maxBattles)
+			this.resultValues[2] = GameContext.numberText(
+					this.damageDealt);
+			this.resultValues[3] = GameContext.numberText(
+					this.damageTaken);
+			this.resultValues[4] = GameContext.toBytes(
+					new StringBuffer().append(this.cratesOpened).append("/").append(this.crateCount)
 							.toString());
-			this.labelTexts[5] = GameContext.toBytes(
+			this.resultValues[5] = GameContext.toBytes(
 					new StringBuffer().append(mins).append(":").append(secRem < 10 ? "0" : "")
 							.append(secRem)
 							.toString());
-			this.labelTexts[6] = GameContext.numberText(
-					this.winRate);
+			this.resultValues[6] = GameContext.numberText(
+					this.rating);
 			this.engine.getSound().stopCurrent();
 			this.engine.getSound().loadPlayer(9, 0);
 			this.engine.getSound().play(9);
@@ -4356,7 +4356,7 @@ final class BattleScreen extends Scene {
         cursorY = player.getY();
         altTargetX = cursorX;
         altTargetY = cursorY;
-        countA = 0;
+        areaKillCount = 0;
         short[] waves = tileMap.getSprites();
         int waveOffset = areaIndex * 11;
         short startX = waves[waveOffset + 4];
@@ -4385,52 +4385,52 @@ final class BattleScreen extends Scene {
             engine.getWeapon(4).seek(1);
         }
         if (areaIndex == 0) {
-            savedTimer = 0;
-            gold = 0;
-            savedB = 0;
-            lives = 0;
-            savedC = 0;
-            bonus = 0;
-            savedX = 0;
-            experience = 0;
-            savedY = 0;
-            elapsedTotal = 0;
-            stashedE = 0;
-            coins = 0;
-            savedF = 0;
-            battles = 0;
-            multiplier = currentMode;
+            savedScore = 0;
+            missionScore = 0;
+            savedHitsTaken = 0;
+            hitsTaken = 0;
+            savedTakedowns = 0;
+            takedowns = 0;
+            savedCaptures = 0;
+            captures = 0;
+            savedMissionTime = 0;
+            missionTime = 0;
+            damageDealt = 0;
+            damageTaken = 0;
+            savedCratesOpened = 0;
+            cratesOpened = 0;
+            multiplier = savedMultiplier;
             player.setDirection((byte) levelTable[engine.getLevel()][6]);
             player.setDirection2(player.getDirection());
         } else if (restart) {
-            gold = savedTimer;
-            lives = savedB;
-            bonus = savedC;
-            experience = savedX;
-            elapsedTotal = savedY;
-            battles = savedF;
-            multiplier = currentMode;
+            missionScore = savedScore;
+            hitsTaken = savedHitsTaken;
+            takedowns = savedTakedowns;
+            captures = savedCaptures;
+            missionTime = savedMissionTime;
+            cratesOpened = savedCratesOpened;
+            multiplier = savedMultiplier;
             player.restoreSlots();
-            player.setPosition(cameraX2, cameraY3);
-            player.setDirection2((byte) difficulty);
-            player.setDirection((byte) difficulty);
+            player.setPosition(savedPlayerX, savedPlayerY);
+            player.setDirection2((byte) savedDirection);
+            player.setDirection((byte) savedDirection);
             if (bossCount <= 0 && cameraX3 != -1 && cursorY2 != -1) {
                 cursorType = cursorType == 18 ? 19 : 18;
                 ChaserUnit enemy = spawnUnit(cursorType, cameraX3, cursorY2, -1, -1);
                 enemy.setDirection((byte) 6);
             }
         } else {
-            savedTimer = gold;
-            savedB = lives;
-            savedC = bonus;
-            savedX = experience;
-            savedY = elapsedTotal;
-            savedF = battles;
-            currentMode = multiplier;
+            savedScore = missionScore;
+            savedHitsTaken = hitsTaken;
+            savedTakedowns = takedowns;
+            savedCaptures = captures;
+            savedMissionTime = missionTime;
+            savedCratesOpened = cratesOpened;
+            savedMultiplier = multiplier;
             player.saveSlots();
-            cameraX2 = player.getX();
-            cameraY3 = player.getY();
-            difficulty = player.getDirection();
+            savedPlayerX = player.getX();
+            savedPlayerY = player.getY();
+            savedDirection = player.getDirection();
             if (bossCount <= 0) {
                 cameraX3 = -1;
                 cursorY2 = -1;
@@ -5308,7 +5308,7 @@ final class BattleScreen extends Scene {
     }
 
     final void addScore(int points) {
-        gold += points;
+        missionScore += points;
     }
 
     final ChaserUnit getHoldingUnit() {

@@ -1592,14 +1592,14 @@ public final class ChaserUnit extends Actor {
 			returnHome();
 		}
 		timer -= amount;
-		world.stashedE += amount;
+		world.damageDealt += amount;
 		moveAccum += amount;
 		canReach = false;
 		boolean pin = false;
 		if (world.isFinisherActive() && world.getFinisherTarget() == this && actor != null &&
 				actor.getState() == 1) {
 			pin = true;
-			world.bonus++;
+			world.takedowns++;
 			rushed = true;
 			timer = 0;
 		}

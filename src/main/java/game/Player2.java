@@ -846,8 +846,8 @@ public final class Player2 extends Actor {
         if(idleTimer <= 0)
             return;
         world.setActiveEffect(-1);
-        world.lives++;
-        world.coins += damage;
+        world.hitsTaken++;
+        world.damageTaken += damage;
         if(!world.getEngine().invincible)
             idleTimer -= damage << 16;
         timer = idleTimer >> 16;

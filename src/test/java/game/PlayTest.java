@@ -133,7 +133,7 @@ public class PlayTest {
         c.refresh(); // every state change fades in: what is drawn under the fade is drawn again after it
         Image img = Image.createImage(c.getWidth(), c.getHeight());
         b.paint(img.getGraphics());
-        assertEquals(127, ((Byte) get(b, "direction")).intValue() & 127);
+        assertEquals(127, ((Byte) get(b, "redrawFlags")).intValue() & 127);
         run(0, 400);
         b.paint(img.getGraphics());
         int[] bar = new int[c.getWidth()];

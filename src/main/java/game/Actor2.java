@@ -487,7 +487,7 @@ final class Actor2 extends Actor {
                     break;
                 case -16:
                     if (world.getPlayer().touches(this)) {
-                        world.startFling(this);
+                        world.enterNest(this);
                     }
                     break;
                 case -5:
@@ -523,7 +523,7 @@ final class Actor2 extends Actor {
                         }
                     } else if (animId == 1 && state == 31) {
                         if (world.getPlayer().touches(this)) {
-                            world.grabSprite(this);
+                            world.mountGun(this);
                         }
                     } else if (isDone() && state == 30 && timer2 < 1850) {
                         sprite.setAnimation(377, false, true);

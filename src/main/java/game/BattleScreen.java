@@ -207,7 +207,7 @@ final class BattleScreen extends Scene {
     /** Engine screen saved when leaving state 5; restored when state 5 is entered again. */
     private int pendingAction;
     private int cameraX;
-    private int cameraY2;
+    private int nestAimAngle;
     private int bossHpDelta;
     private Actor[] actors;
     public int cursorType;
@@ -246,8 +246,8 @@ final class BattleScreen extends Scene {
     private int altTargetX;
     /** Aim point y used while {@link #hoverIndex} is set. */
     private int altTargetY;
-    private int countdown;
-    private int ammoLimit;
+    private int gunReloadTime;
+    private int gunAmmo;
     public int damageTaken;
     public int score;
     private int timer;
@@ -267,19 +267,19 @@ final class BattleScreen extends Scene {
     private int delay;
     private boolean shown;
     private boolean confirmArmed;
-    private int scale;
-    private int hitX;
-    private int cooldown;
+    private int nestAimDistance;
+    private int swayVelocityX;
+    private int swayVelocityY;
     private int[] values;
     private int valueCount;
     private byte animIndex;
     private long now;
     private int fuseA;
-    private Actor grabbed;
-    private int attackCooldown;
-    private Actor drag;
-    private int dragId;
-    private int dragAngle;
+    private Actor mountedGun;
+    private int gunFireDelay;
+    private Actor nest;
+    private int nestFireDelay;
+    private int nestBaseAngle;
     public int total;
 	private short[] attrTable;
 	private int frameCount;
@@ -325,14 +325,14 @@ final class BattleScreen extends Scene {
 	private int clearColor;
 	private int strikeX;
 	private int strikeY;
-	private AnimationPlayer aimAnim;
+	private AnimationPlayer gunCrosshair;
 	public int shotsFired;
 	private int captures;
 	private int comboIndex;
 	/** Fixed-point (x, y) offsets for each of the eight facing directions. */
 	private final static int[] DIRECTION_OFFSETS = { 131072, 0, 98304, 98304, 0, 131072, -98304, 98304, -131072, 0, -98304, -98304, 0, -131072, 98304, -98304 };
 	/** Animations of the dragged actor, indexed by aim sector. */
-	private final static int[] DRAG_ANIMATIONS = { 526, 527, 529, 530, 528, 531, 532, 534, 533 };
+	private final static int[] NEST_ANIMATIONS = { 526, 527, 529, 530, 528, 531, 532, 534, 533 };
 	private int tick;
 	private int frameTick;
 	private Image image;
@@ -474,7 +474,7 @@ final class BattleScreen extends Scene {
         return focus;
     }
 
-    final boolean isEnding() {
+    final boolean isInNest() {
         if (phase == 13) {
             return true;
         }
@@ -1125,7 +1125,7 @@ final class BattleScreen extends Scene {
             if (phase == 12) {
                 int cx = s2 + (cursorX + offsetX >> 16) - scrollX2;
                 int cy = t2 + (cursorY + offsetY >> 16) - scrollY2;
-                resources.drawSpriteAt(g, aimAnim, cx, cy);
+                resources.drawSpriteAt(g, gunCrosshair, cx, cy);
             } else if (player.getWeapon().origin == 2) {
                 int cx = s2 + (cursorX + offsetX >> 16) - scrollX2;
                 int cy = t2 + (cursorY + offsetY >> 16) - scrollY2;
@@ -1441,7 +1441,7 @@ final class BattleScreen extends Scene {
                 redrawFlags &= ~0x10;
                 iconBase = 402;
                 capacity = 3;
-                hpMax = ammoLimit;
+                hpMax = gunAmmo;
                 progressColor = -1;
                 if (hpMax < 0) {
                     hpMax = 0;
@@ -1531,9 +1531,9 @@ final class BattleScreen extends Scene {
             g.setClip(0, 0, leftWidth, leftHeight);
             g.setColor(0, 0, 0);
             g.fillRect(0, 0, leftWidth, leftHeight);
-            if (countdown >= 0) {
+            if (gunReloadTime >= 0) {
                 int maxX = resources.getFrameHeight(414) - 1 << 8;
-                hud.drawFrame(g, 414, (5000 - countdown) * maxX / 5000 >> 8, cx + 9, cy);
+                hud.drawFrame(g, 414, (5000 - gunReloadTime) * maxX / 5000 >> 8, cx + 9, cy);
                 effectB.setAnimation(417, false, true);
                 hud.drawSpriteAt(g, effectB, cx + 9, cy);
                 hud.drawFrame(g, 454, 1, cx, cy);
@@ -1770,7 +1770,7 @@ final class BattleScreen extends Scene {
         this.player.setActive(true);
     }
 
-    // ----- focus and grab ----------------------------------------------
+    // ----- focus and mounted gun -----------------------------------------
 
     final void setFocusActor(Actor target) {
         if (null == target && phase == 5) {
@@ -1785,15 +1785,15 @@ final class BattleScreen extends Scene {
         }
     }
 
-    final void grabSprite(Actor target) {
+    final void mountGun(Actor target) {
         if (null == target) return;
         if (target.getState() != 31) return;
         if (phase != 3)              return;
         if (player.isBlocked() || player.isDone()) return;
 
-        grabbed = target;
+        mountedGun = target;
         target.update(1);
-        grabbed.getSprite().setAnimation(535, true, true);
+        mountedGun.getSprite().setAnimation(535, true, true);
 
         player.returnToDefault();
         player.update(0);
@@ -1807,31 +1807,31 @@ final class BattleScreen extends Scene {
         player.setDirection((byte)0);
         offsetX = 0;
         offsetY = 0;
-        hitX = 0;
-        cooldown = 0;
-        ammoLimit = ((Actor2)grabbed).getCounter();
-        countdown = -1;
-        if (ammoLimit <= 0) countdown = 5000;
-        attackCooldown = -1;
-        aimAnim.setAnimation(25, true, true);
+        swayVelocityX = 0;
+        swayVelocityY = 0;
+        gunAmmo = ((Actor2)mountedGun).getCounter();
+        gunReloadTime = -1;
+        if (gunAmmo <= 0) gunReloadTime = 5000;
+        gunFireDelay = -1;
+        gunCrosshair.setAnimation(25, true, true);
         setState(12);
         resetFlags();
         addFlags((byte)56);
     }
 
-    private void releaseGrab() {
+    private void dismountGun() {
         player.setActive(true);
-        ((Actor2)grabbed).setCounter(ammoLimit);
-        grabbed.update(1);
-        grabbed.getSprite().setAnimation(348, true, true);
-        grabbed = null;
+        ((Actor2)mountedGun).setCounter(gunAmmo);
+        mountedGun.update(1);
+        mountedGun.getSprite().setAnimation(348, true, true);
+        mountedGun = null;
         confirmArmed = true;
         setState(3);
     }
 
-    // ----- camera + input ---------------------------------------------
+    // ----- scoped rifle ---------------------------------------------------
 
-    private void updateCamera(int elapsed) {
+    private void updateScope(int elapsed) {
         // fire when the action is pressed and the weapon's delay has passed
         Scroller slot = player.getWeapon();
         if ((now - lastInputTime) >= slot.pageEnd && actionPressed && !player.isChatting()) {
@@ -1866,7 +1866,7 @@ final class BattleScreen extends Scene {
         }
 
         // normal camera update
-        boolean moved = moveCamera(elapsed, false);
+        boolean moved = moveAim(elapsed, false);
         if (moved) {
             int px = player.getX(), py = player.getY();
             if (px + 19660800 < cursorX) cursorX = px + 19660800;
@@ -1875,7 +1875,7 @@ final class BattleScreen extends Scene {
             if (py - 19660800 > cursorY) cursorY = py - 19660800;
         }
         updateSway(elapsed, 1048576, 512, 2048, 0, 512);
-        clampCamera(983040);
+        clampCursor(983040);
 
         hoverIndex = -1;
         for (int i = targets.length; --i >= 0; ) {
@@ -1896,19 +1896,19 @@ final class BattleScreen extends Scene {
         player.aimAt(cursorX, cursorY);
     }
 
-    // ----- fling ------------------------------------------------------
-    final void startFling(Actor target) {
+    // ----- MG nest --------------------------------------------------------
+    final void enterNest(Actor target) {
         if (null == target) return;
         if (target.getState() != -16) return;
 
-        drag = target;
-        offsetX = 0; offsetY = 0; dragId = -1;
-        dragAngle  = target.getDirection() * 51472;
+        nest = target;
+        offsetX = 0; offsetY = 0; nestFireDelay = -1;
+        nestBaseAngle  = target.getDirection() * 51472;
         hoverIndex = -1;
-        cameraY2   = dragAngle;
-        scale      = 2621440;
-        cursorX    = drag.getX() + FixedMath.mul(scale, FixedMath.cos(cameraY2));
-        cursorY    = drag.getY() + FixedMath.mul(scale, FixedMath.sin(cameraY2));
+        nestAimAngle   = nestBaseAngle;
+        nestAimDistance      = 2621440;
+        cursorX    = nest.getX() + FixedMath.mul(nestAimDistance, FixedMath.cos(nestAimAngle));
+        cursorY    = nest.getY() + FixedMath.mul(nestAimDistance, FixedMath.sin(nestAimAngle));
 
         player.returnToDefault();
         player.update(0);
@@ -1921,17 +1921,17 @@ final class BattleScreen extends Scene {
         setState(13);
     }
 
-    private void endFling() {
+    private void leaveNest() {
         player.setActive(true);
-        drag.getSprite().setAnimation(329, true, true);
-        drag.setBaseOffset(0);
-        drag = null;
+        nest.getSprite().setAnimation(329, true, true);
+        nest.setBaseOffset(0);
+        nest = null;
         confirmArmed = true;
         setState(3);
     }
 
-    // ----- camera helpers --------------------------------------------
-    private boolean moveCamera(int elapsed, boolean isDrag) {
+    // ----- aim helpers ----------------------------------------------------
+    private boolean moveAim(int elapsed, boolean nestAim) {
         int speed = 0, accel = 0;
         switch (actionMode) {
             case 1: speed = 1024; break;
@@ -1939,15 +1939,15 @@ final class BattleScreen extends Scene {
             case 3: speed = 2048; break;
             default: break;
         }
-        if (scale > 0) accel = FixedMath.div(speed, scale);
+        if (nestAimDistance > 0) accel = FixedMath.div(speed, nestAimDistance);
         if (speed <= 0 && accel <= 0) return false;
 
         int sx = cursorX, sy = cursorY;
-        if (isDrag) { sx = cameraY2; sy = scale; }
+        if (nestAim) { sx = nestAimAngle; sy = nestAimDistance; }
 
         int stepA = speed * elapsed;
         int stepB = speed * elapsed;
-        if (isDrag) { stepA = -(accel * elapsed); }
+        if (nestAim) { stepA = -(accel * elapsed); }
 
         switch (animIndex) {
             case 0: sx += stepA; break;
@@ -1960,24 +1960,24 @@ final class BattleScreen extends Scene {
             case 7: sx += stepA; sy -= stepB; break;
         }
 
-        if (isDrag) { cameraY2 = sx; scale = sy; }
+        if (nestAim) { nestAimAngle = sx; nestAimDistance = sy; }
         else        { cursorX = sx; cursorY = sy; }
         return true;
     }
 
     private void updateSway(int elapsed, int maxOff, int accel, int maxVel, int extra, int deceleration) {
-        offsetX += hitX * elapsed;   if (offsetX >  maxOff) hitX = -accel;
-        else if (offsetX < -maxOff) hitX =  accel;
-        offsetY += cooldown * elapsed; if (offsetY >  maxOff) cooldown = -accel;
-                                         if (offsetY < -maxOff) cooldown =  accel;
+        offsetX += swayVelocityX * elapsed;   if (offsetX >  maxOff) swayVelocityX = -accel;
+        else if (offsetX < -maxOff) swayVelocityX =  accel;
+        offsetY += swayVelocityY * elapsed; if (offsetY >  maxOff) swayVelocityY = -accel;
+                                         if (offsetY < -maxOff) swayVelocityY =  accel;
 
-        if (offsetX > 0) { hitX -= engine.randomInt(0, deceleration);  if (hitX < -maxVel) hitX = -maxVel; }
-        else             { hitX += engine.randomInt(0, deceleration);  if (hitX >  maxVel) hitX =  maxVel; }
-        if (offsetY > 0) { cooldown -= engine.randomInt(0, deceleration); if (cooldown < -maxVel) cooldown = -maxVel; }
-        else             { cooldown += engine.randomInt(0, deceleration); if (cooldown >  maxVel) cooldown =  maxVel; }
+        if (offsetX > 0) { swayVelocityX -= engine.randomInt(0, deceleration);  if (swayVelocityX < -maxVel) swayVelocityX = -maxVel; }
+        else             { swayVelocityX += engine.randomInt(0, deceleration);  if (swayVelocityX >  maxVel) swayVelocityX =  maxVel; }
+        if (offsetY > 0) { swayVelocityY -= engine.randomInt(0, deceleration); if (swayVelocityY < -maxVel) swayVelocityY = -maxVel; }
+        else             { swayVelocityY += engine.randomInt(0, deceleration); if (swayVelocityY >  maxVel) swayVelocityY =  maxVel; }
     }
 
-    private void clampCamera(int margin) {
+    private void clampCursor(int margin) {
         TileMap st = levelData.getSprite(mapIndex);
         short[] tbl = st.getSprites();
         int off = areaIndex * 11;
@@ -2028,14 +2028,14 @@ final class BattleScreen extends Scene {
                             this.areaIndex = 0;
                             this.cameraX3 = -1;
                             this.cursorY2 = -1;
-                            this.cameraY2 = 0;
-                            this.scale = 0;
+                            this.nestAimAngle = 0;
+                            this.nestAimDistance = 0;
                             this.cursorX = 0;
                             this.cursorY = 0;
                             this.altTargetX = 0;
                             this.altTargetY = 0;
-                            this.hitX = 0;
-                            this.cooldown = 0;
+                            this.swayVelocityX = 0;
+                            this.swayVelocityY = 0;
                             this.offsetX = 0;
                             this.offsetY = 0;
                             this.hoverIndex = -1;
@@ -2059,9 +2059,9 @@ final class BattleScreen extends Scene {
                             this.cameraTargetY = 0;
                             this.clearColor = 0;
                             this.cursorType = -1;
-                            this.countdown = -1;
-                            this.ammoLimit = -1;
-                            this.attackCooldown = -1;
+                            this.gunReloadTime = -1;
+                            this.gunAmmo = -1;
+                            this.gunFireDelay = -1;
                             this.cameraClamped = false;
                             this.focus = null;
                             this.areaKillCount = 0;
@@ -2069,7 +2069,7 @@ final class BattleScreen extends Scene {
                             this.cooldownIconIndex = -1;
                             this.bonusB = -1;
                             this.bonusA = -1;
-                            this.grabbed = null;
+                            this.mountedGun = null;
                             this.achievedA = false;
                             this.achievedB = false;
                             this.achievedC = false;
@@ -2218,7 +2218,7 @@ final class BattleScreen extends Scene {
                                 this.resources.spawnSprite(454, true, true);
                                 this.effectA = this.resources.newSprite();
                                 this.effectB = this.resources.newSprite();
-                                this.aimAnim = this.resources.newSprite();
+                                this.gunCrosshair = this.resources.newSprite();
                                 this.pageCursor = 6;
                                 return;
                             }
@@ -2401,9 +2401,9 @@ final class BattleScreen extends Scene {
                     }
                     if (this.phase == 13) {
                         final Player2 player = this.player;
-                        final Actor drag = this.drag;
+                        final Actor gunNest = this.nest;
                         if (!player.isDying() && !player.isDead()) {
-                            if (this.dragId < 0) {
+                            if (this.nestFireDelay < 0) {
                                 int bestDistance = Integer.MAX_VALUE;
                                 int bestIndex = -1;
                                 final int startX = this.player.getX();
@@ -2519,45 +2519,45 @@ final class BattleScreen extends Scene {
                                     this.spawnActor(-1, endX + this.engine.randomInt(0, 16), endY + this.engine.randomInt(0, 16));
                                     this.addQuad(startX, startY, endX, endY);
                                 }
-                                this.dragId = 100;
+                                this.nestFireDelay = 100;
                             }
                             else {
-                                this.dragId -= i;
+                                this.nestFireDelay -= i;
                             }
 
-                            final int animation = drag.getSprite().getAnimId();
-                            final int frame = drag.getSprite().getFrame();
+                            final int animation = gunNest.getSprite().getAnimId();
+                            final int frame = gunNest.getSprite().getFrame();
                             if (this.resources.countMarkers(animation, frame) != 0) {
                                 final int attachX = this.resources.getMarkerX(animation, frame, 0);
                                 final int attachY = this.resources.getMarkerY(animation, frame, 0);
-                                this.addEffect((drag.getX() >> 16) + attachX, (drag.getY() >> 16) + attachY, 0);
+                                this.addEffect((gunNest.getX() >> 16) + attachX, (gunNest.getY() >> 16) + attachY, 0);
                             }
-                            if (this.moveCamera(i, true)) {
-                                final int maxAngle = this.dragAngle + 51472;
-                                final int minAngle = this.dragAngle - 51472;
-                                if (this.cameraY2 > maxAngle) {
-                                    this.cameraY2 = maxAngle;
+                            if (this.moveAim(i, true)) {
+                                final int maxAngle = this.nestBaseAngle + 51472;
+                                final int minAngle = this.nestBaseAngle - 51472;
+                                if (this.nestAimAngle > maxAngle) {
+                                    this.nestAimAngle = maxAngle;
                                 }
-                                else if (this.cameraY2 < minAngle) {
-                                    this.cameraY2 = minAngle;
+                                else if (this.nestAimAngle < minAngle) {
+                                    this.nestAimAngle = minAngle;
                                 }
 
                                 // wrap into one full turn (2 * pi in 16.16 fixed point)
-                                int angle = this.cameraY2;
+                                int angle = this.nestAimAngle;
                                 if (angle >= 411775) {
                                     angle -= 411775;
                                 }
                                 else if (angle < 0) {
                                     angle += 411775;
                                 }
-                                if (this.scale <= 0) {
-                                    this.scale = 65536;
+                                if (this.nestAimDistance <= 0) {
+                                    this.nestAimDistance = 65536;
                                 }
-                                final int dx = FixedMath.mul(FixedMath.cos(angle), this.scale);
-                                final int dy = FixedMath.mul(FixedMath.sin(angle), this.scale);
-                                this.cursorX = this.drag.getX() + dx;
-                                this.cursorY = this.drag.getY() + dy;
-                                this.clampCamera(983040);
+                                final int dx = FixedMath.mul(FixedMath.cos(angle), this.nestAimDistance);
+                                final int dy = FixedMath.mul(FixedMath.sin(angle), this.nestAimDistance);
+                                this.cursorX = this.nest.getX() + dx;
+                                this.cursorY = this.nest.getY() + dy;
+                                this.clampCursor(983040);
                                 int aimAngle;
                                 if ((aimAngle = FixedMath.atan2(dy, dx)) < 0) {
                                     aimAngle = angle + 411775;
@@ -2566,52 +2566,52 @@ final class BattleScreen extends Scene {
                                 final int sectorIndex = sectorValue >> 16;
                                 final int sector = sectorIndex & 0xF;
                                 if (sector < 9) {
-                                    final int[] animations = BattleScreen.DRAG_ANIMATIONS;
-                                    this.drag.getSprite().setAnimation(animations[sector], false, true);
+                                    final int[] animations = BattleScreen.NEST_ANIMATIONS;
+                                    this.nest.getSprite().setAnimation(animations[sector], false, true);
                                 }
                             }
                         }
                         else {
-                            this.endFling();
+                            this.leaveNest();
                         }
                     }
                     else if (this.phase == 12) {
                         if (!this.player.isDying() && !this.player.isDead()) {
                             if (this.actionPressed) {
-                                if (this.attackCooldown < 0 && this.countdown < 0) {
+                                if (this.gunFireDelay < 0 && this.gunReloadTime < 0) {
                                     final int targetX = this.cursorX + this.offsetX;
                                     final int targetY = this.cursorY + this.offsetY;
-                                    if (this.grabbed != null && this.grabbed.isActive() && this.grabbed.getState() == 31 && this.countdown < 0) {
-                                        final int spawned = this.spawnActor(-5, this.grabbed.getX(), this.grabbed.getY());
+                                    if (this.mountedGun != null && this.mountedGun.isActive() && this.mountedGun.getState() == 31 && this.gunReloadTime < 0) {
+                                        final int spawned = this.spawnActor(-5, this.mountedGun.getX(), this.mountedGun.getY());
                                         if (spawned != -1) {
                                             this.objects[spawned].setTimer(300);
                                             this.objects[spawned].startMove(targetX, targetY, 800);
-                                            --this.ammoLimit;
-                                            this.grabbed.update(8);
-                                            this.grabbed.getSprite().setAnimation(536, true, false);
+                                            --this.gunAmmo;
+                                            this.mountedGun.update(8);
+                                            this.mountedGun.getSprite().setAnimation(536, true, false);
                                             this.addFlags((byte)16);
                                         }
-                                        if (this.ammoLimit <= 0) {
-                                            this.countdown = 5000;
+                                        if (this.gunAmmo <= 0) {
+                                            this.gunReloadTime = 5000;
                                         }
-                                        this.attackCooldown = 200 + this.engine.randomInt(0, 100);
+                                        this.gunFireDelay = 200 + this.engine.randomInt(0, 100);
                                     }
                                 }
                                 this.actionPressed = false;
                             }
-                            this.aimAnim.update(i);
-                            this.moveCamera(i, false);
+                            this.gunCrosshair.update(i);
+                            this.moveAim(i, false);
                             this.updateSway(i, 2097152, 1024, 4096, 0, 768);
-                            this.clampCamera(655360);
+                            this.clampCursor(655360);
                         }
                         else {
-                            this.releaseGrab();
+                            this.dismountGun();
                         }
                     }
                     else {
                         final Scroller weapon = this.player.getWeapon();
                         if (weapon.origin == 2) {
-                            this.updateCamera(i);
+                            this.updateScope(i);
                         }
                         else {
                             final Scroller current = this.player.getWeapon();
@@ -2922,13 +2922,13 @@ final class BattleScreen extends Scene {
                 else if (this.bossTimer >= 0 && this.focus == null) {
                     this.bossTimer -= i;
                 }
-                if (this.attackCooldown >= 0) {
-                    this.attackCooldown -= i;
+                if (this.gunFireDelay >= 0) {
+                    this.gunFireDelay -= i;
                 }
-                if (this.countdown >= 0) {
-                    this.countdown -= i;
-                    if (this.countdown < 0) {
-                        this.ammoLimit = 3;
+                if (this.gunReloadTime >= 0) {
+                    this.gunReloadTime -= i;
+                    if (this.gunReloadTime < 0) {
+                        this.gunAmmo = 3;
                         this.addFlags((byte)16);
                     }
                     this.addFlags((byte)32);
@@ -3131,10 +3131,10 @@ final class BattleScreen extends Scene {
                     return;
                 }
                 if (this.phase == 12) {
-                    this.releaseGrab();
+                    this.dismountGun();
                 }
                 else if (this.phase == 13) {
-                    this.endFling();
+                    this.leaveNest();
                 }
                 this.setFocusActor((Actor)null);
                 this.setState(6);
@@ -3417,9 +3417,9 @@ final class BattleScreen extends Scene {
 				if (gameAction == 14) {
 					this.engine.playClick();
 					if (this.phase == 13) {
-						endFling();
+						leaveNest();
 					} else if (this.phase == 12) {
-						releaseGrab();
+						dismountGun();
 					}
 					break;
 				}
@@ -4379,9 +4379,9 @@ final class BattleScreen extends Scene {
             bossTimer = -1;
             cameraTargetX = 0;
             cameraTargetY = 0;
-            countdown = -1;
-            ammoLimit = -1;
-            attackCooldown = -1;
+            gunReloadTime = -1;
+            gunAmmo = -1;
+            gunFireDelay = -1;
             engine.getWeapon(4).seek(1);
         }
         if (areaIndex == 0) {
@@ -4513,9 +4513,9 @@ final class BattleScreen extends Scene {
             return;
         }
         if (phase == 12) {
-            releaseGrab();
+            dismountGun();
         } else if (phase == 13) {
-            endFling();
+            leaveNest();
         }
         TileMap tileMap;
         short menuId;

@@ -341,9 +341,9 @@ final class Actor2 extends Actor {
             if (timer2 > 0 && (timer2 -= dt) <= 0) {
                 switch (state) {
                     case -21:
-                        world.cursorType = world.cursorType == 18 ? 19 : 18;
+                        world.guardType = world.guardType == 18 ? 19 : 18;
                         ChaserUnit drop;
-                        (drop = world.spawnUnit(world.cursorType, getX(), getY(), -1, -1)).setDirection((byte) 6);
+                        (drop = world.spawnUnit(world.guardType, getX(), getY(), -1, -1)).setDirection((byte) 6);
                         if (world.getFocusActor() == this) {
                             world.setFocusActor(null);
                         }

@@ -56,7 +56,7 @@ final class BattleScreen extends Scene {
     private Actor[] drawOrder;
     private int scoreValue;
     private int areaKillCount;
-    private int bossCount;
+    private int guardCount;
     private boolean objectiveCheckPending;
     private int delayTimer;
     private int delayStep;
@@ -206,11 +206,11 @@ final class BattleScreen extends Scene {
     private int hitFlags;
     /** Engine screen saved when leaving state 5; restored when state 5 is entered again. */
     private int pendingAction;
-    private int cameraX;
+    private int cameraGoalX;
     private int nestAimAngle;
     private int bossHpDelta;
     private Actor[] actors;
-    public int cursorType;
+    public int guardType;
     private int dialogX;
     private int dialogY;
     /** Cursor horizontal position in fixed point. */
@@ -236,12 +236,12 @@ final class BattleScreen extends Scene {
     private int multiplier;
     private int multiplierIcon;
     private int cooldownIconIndex;
-    private int bossTimer;
-    /** Look-ahead point computed by {@link #prepareSpecial()}. */
-    private int cameraTargetX;
-    private int cameraTargetY;
+    private int strikeCooldown;
+    /** Air strike aim point computed by {@link #aimStrike()}. */
+    private int strikeTargetX;
+    private int strikeTargetY;
     public int hitsTaken;
-    private boolean cameraClamped;
+    private boolean strikeTargetClear;
     /** Aim point x used while {@link #hoverIndex} is set. */
     private int altTargetX;
     /** Aim point y used while {@link #hoverIndex} is set. */
@@ -258,15 +258,15 @@ final class BattleScreen extends Scene {
     /** Player-controlled character. */
     private Player2 player;
     private Actor focus;
-    private int holdFrames;
+    private int phaseBeforeFocus;
     private int viewX;
     private int viewY;
     private boolean locked;
     private byte mode;
-    private int cameraY;
+    private int cameraGoalY;
     private int delay;
     private boolean shown;
-    private boolean confirmArmed;
+    private boolean catchUpScroll;
     private int nestAimDistance;
     private int swayVelocityX;
     private int swayVelocityY;
@@ -286,8 +286,8 @@ final class BattleScreen extends Scene {
 	private int frameTime;
 	private Image background;
 	private int viewWidth;
-	private int cameraX3;
-	private int cursorY2;
+	private int guardX;
+	private int guardY;
 	private int viewHeight;
 	private int bounceCount;
 	private int bounceOffset;
@@ -295,7 +295,7 @@ final class BattleScreen extends Scene {
 	private int velocityY;
 	private int lastVelX;
 	private int lastVelY;
-	private boolean flagB;
+	private boolean cameraArrived;
     /** Three-int entries; count in {@link #imageCount}. */
 	private int[] gridCells;
 	private int gridCount;
@@ -321,8 +321,8 @@ final class BattleScreen extends Scene {
 	private boolean achievedD;
 	private boolean achievedE;
 	private boolean achievedF;
-	private int dragX;
-	private int clearColor;
+	private int strikeDelay;
+	private int strikeBase;
 	private int strikeX;
 	private int strikeY;
 	private AnimationPlayer gunCrosshair;
@@ -427,8 +427,8 @@ final class BattleScreen extends Scene {
         return null;
     }
 
-    final int getBossCount() {
-        return bossCount;
+    final int getGuardCount() {
+        return guardCount;
     }
 
     final void startDelay() {
@@ -652,7 +652,7 @@ final class BattleScreen extends Scene {
             areaKillCount++;
         }
         if (d.isAttackState() && ((ChaserUnit) d).isGuardType()) {
-            bossCount--;
+            guardCount--;
         }
         objectiveCheckPending = true;
     }
@@ -1163,9 +1163,9 @@ final class BattleScreen extends Scene {
                 g.drawArc(cx - 13, cy - 13, 26, 26, 0, 360);
                 g.fillRect(cx, cy, 1, 1);
             } else if (player.getWeapon().origin == 5) {
-                int cx = s2 + (cameraTargetX >> 16) - scrollX2;
-                int cy = t2 + (cameraTargetY >> 16) - scrollY2;
-                if (cameraClamped) {
+                int cx = s2 + (strikeTargetX >> 16) - scrollX2;
+                int cy = t2 + (strikeTargetY >> 16) - scrollY2;
+                if (strikeTargetClear) {
                     resources.draw(g, 27, cx, cy);
                 } else {
                     resources.drawFrame(g, 26, 0, cx, cy);
@@ -1549,9 +1549,9 @@ final class BattleScreen extends Scene {
             g.setColor(0, 0, 0);
             g.fillRect(0, 0, leftWidth, leftHeight);
             short weaponType = player.getWeapon().origin;
-            if (player.getWeapon().origin == 5 && bossTimer >= 0) {
+            if (player.getWeapon().origin == 5 && strikeCooldown >= 0) {
                 int maxX = resources.getFrameHeight(414) - 1 << 8;
-                hud.drawFrame(g, 414, (15000 - bossTimer) * maxX / 15000 >> 8, cx + 9, cy);
+                hud.drawFrame(g, 414, (15000 - strikeCooldown) * maxX / 15000 >> 8, cx + 9, cy);
                 effectB.setAnimation(417, false, true);
                 hud.drawSpriteAt(g, effectB, cx + 9, cy);
                 hud.drawFrame(g, 455, 1, cx, cy);
@@ -1698,8 +1698,8 @@ final class BattleScreen extends Scene {
         this.bgm.setOffset((map.getScrollX() >> 16) + (map.getViewWidth() >> 1),
                            (map.getScrollY() >> 16) + (map.getViewHeight() >> 1));
         this.computeCamera();
-        this.bgm.setOrigin((this.cameraX >> 16) + (map.getViewWidth() >> 1),
-                           (this.cameraY >> 16) + (map.getViewHeight() >> 1));
+        this.bgm.setOrigin((this.cameraGoalX >> 16) + (map.getViewWidth() >> 1),
+                           (this.cameraGoalY >> 16) + (map.getViewHeight() >> 1));
         this.bgm.setRunning(true);
         this.player.update(this.bgm.currentSegment().getAction());
         BitmapFont font = this.engine.getFont(2);
@@ -1779,7 +1779,7 @@ final class BattleScreen extends Scene {
         } else {
             if (!isInMission() || player.isBlocked() || player.isDone()) return;
             focus  = target;
-            holdFrames = phase;
+            phaseBeforeFocus = phase;
             setState(5);
             showLetterbox();
         }
@@ -1825,7 +1825,7 @@ final class BattleScreen extends Scene {
         mountedGun.update(1);
         mountedGun.getSprite().setAnimation(348, true, true);
         mountedGun = null;
-        confirmArmed = true;
+        catchUpScroll = true;
         setState(3);
     }
 
@@ -1926,7 +1926,7 @@ final class BattleScreen extends Scene {
         nest.getSprite().setAnimation(329, true, true);
         nest.setBaseOffset(0);
         nest = null;
-        confirmArmed = true;
+        catchUpScroll = true;
         setState(3);
     }
 
@@ -2026,8 +2026,8 @@ final class BattleScreen extends Scene {
                         case 0: {
                             this.mapIndex = -1;
                             this.areaIndex = 0;
-                            this.cameraX3 = -1;
-                            this.cursorY2 = -1;
+                            this.guardX = -1;
+                            this.guardY = -1;
                             this.nestAimAngle = 0;
                             this.nestAimDistance = 0;
                             this.cursorX = 0;
@@ -2053,19 +2053,19 @@ final class BattleScreen extends Scene {
                             this.redrawFlags = 1;
                             this.bgm = null;
                             this.fuseA = -1;
-                            this.dragX = -1;
-                            this.bossTimer = -1;
-                            this.cameraTargetX = 0;
-                            this.cameraTargetY = 0;
-                            this.clearColor = 0;
-                            this.cursorType = -1;
+                            this.strikeDelay = -1;
+                            this.strikeCooldown = -1;
+                            this.strikeTargetX = 0;
+                            this.strikeTargetY = 0;
+                            this.strikeBase = 0;
+                            this.guardType = -1;
                             this.gunReloadTime = -1;
                             this.gunAmmo = -1;
                             this.gunFireDelay = -1;
-                            this.cameraClamped = false;
+                            this.strikeTargetClear = false;
                             this.focus = null;
                             this.areaKillCount = 0;
-                            this.bossCount = 0;
+                            this.guardCount = 0;
                             this.cooldownIconIndex = -1;
                             this.bonusB = -1;
                             this.bonusA = -1;
@@ -2147,14 +2147,14 @@ final class BattleScreen extends Scene {
                             this.blockTimer = -1;
                             this.idleTimer = -1;
                             this.targetLocked = false;
-                            this.cameraX = 0;
-                            this.cameraY = 0;
+                            this.cameraGoalX = 0;
+                            this.cameraGoalY = 0;
                             this.velocityX = 0;
                             this.velocityY = 0;
                             this.lastVelX = 0;
                             this.lastVelY = 0;
-                            this.flagB = true;
-                            this.confirmArmed = false;
+                            this.cameraArrived = true;
+                            this.catchUpScroll = false;
                             this.touchStartY = -1;
                             this.touchEndY = -1;
                             this.touchEndX = -1;
@@ -2276,7 +2276,7 @@ final class BattleScreen extends Scene {
                         startSpeed = 6553;
                         maxSpeed = 20971;
                     }
-                    else if (this.confirmArmed) {
+                    else if (this.catchUpScroll) {
                         acceleration = 3276;
                         startSpeed = 1441;
                         maxSpeed = 20971;
@@ -2287,16 +2287,16 @@ final class BattleScreen extends Scene {
                     final int scrollY = map.getScrollY();
                     this.computeCamera();
                     final int[] heading = { 0, 0 };
-                    if (scrollX < this.cameraX) {
+                    if (scrollX < this.cameraGoalX) {
                         heading[0] = 1;
                     }
-                    else if (scrollX > this.cameraX) {
+                    else if (scrollX > this.cameraGoalX) {
                         heading[0] = -1;
                     }
-                    if (scrollY < this.cameraY) {
+                    if (scrollY < this.cameraGoalY) {
                         heading[1] = 1;
                     }
-                    else if (scrollY > this.cameraY) {
+                    else if (scrollY > this.cameraGoalY) {
                         heading[1] = -1;
                     }
                     if (heading[0] > 0 && this.lastVelX > 0) {
@@ -2352,26 +2352,26 @@ final class BattleScreen extends Scene {
                     final int newScrollX = map.getScrollX();
                     final int newScrollY = map.getScrollY();
                     boolean arrivedX;
-                    if ((this.velocityX > 0 && newScrollX > this.cameraX) || (this.velocityX < 0 && newScrollX < this.cameraX)) {
+                    if ((this.velocityX > 0 && newScrollX > this.cameraGoalX) || (this.velocityX < 0 && newScrollX < this.cameraGoalX)) {
                         arrivedX = true;
-                        map.setScrollX(this.cameraX);
+                        map.setScrollX(this.cameraGoalX);
                     }
                     else {
-                        arrivedX = newScrollX == this.cameraX;
+                        arrivedX = newScrollX == this.cameraGoalX;
                     }
                     boolean arrivedY;
-                    if ((this.velocityY > 0 && newScrollY > this.cameraY) || (this.velocityY < 0 && newScrollY < this.cameraY)) {
+                    if ((this.velocityY > 0 && newScrollY > this.cameraGoalY) || (this.velocityY < 0 && newScrollY < this.cameraGoalY)) {
                         arrivedY = true;
-                        map.setScrollY(this.cameraY);
+                        map.setScrollY(this.cameraGoalY);
                     }
                     else {
-                        arrivedY = newScrollY == this.cameraY;
+                        arrivedY = newScrollY == this.cameraGoalY;
                     }
                     this.lastVelX = this.velocityX;
                     this.lastVelY = this.velocityY;
-                    this.flagB = (arrivedX && arrivedY);
-                    if (this.flagB && this.confirmArmed) {
-                        this.confirmArmed = false;
+                    this.cameraArrived = (arrivedX && arrivedY);
+                    if (this.cameraArrived && this.catchUpScroll) {
+                        this.catchUpScroll = false;
                     }
                     if (this.bounceCount > 0) {
                         // alternate the shake direction every frame while it fades out
@@ -2385,12 +2385,12 @@ final class BattleScreen extends Scene {
                     }
                 }
                 if (this.phase == 5) {
-                    if (!this.flagB) {
+                    if (!this.cameraArrived) {
                         return;
                     }
                     if (this.focus == null) {
                         this.hideLetterbox();
-                        this.setState(this.holdFrames);
+                        this.setState(this.phaseBeforeFocus);
                     }
                 }
                 else {
@@ -2621,23 +2621,23 @@ final class BattleScreen extends Scene {
                             final boolean special = current.origin == 5;
                             if (!this.player.isDead() && !this.player.isDying()) {
                                 if (special) {
-                                    this.prepareSpecial();
+                                    this.aimStrike();
                                 }
                                 if ((this.actionPressed || (this.isFireHeld() && !reloading)) && this.idleTimer == -1) {
                                     if (special) {
-                                        if (this.cameraClamped && this.bossTimer < 0) {
-                                            if (this.player.getWeapon().getPosition() != 0 && this.bossTimer < 0) {
-                                                this.prepareSpecial();
-                                                this.dragX = 2500;
-                                                this.bossTimer = 15000;
+                                        if (this.strikeTargetClear && this.strikeCooldown < 0) {
+                                            if (this.player.getWeapon().getPosition() != 0 && this.strikeCooldown < 0) {
+                                                this.aimStrike();
+                                                this.strikeDelay = 2500;
+                                                this.strikeCooldown = 15000;
                                                 final int remaining = this.player.getWeapon().getEnd() - 1;
-                                                if (this.clearColor <= remaining) {
+                                                if (this.strikeBase <= remaining) {
                                                     this.player.getWeapon().setBase(remaining);
                                                 }
                                                 this.player.getWeapon().seek(remaining);
                                             }
                                             this.player.update(0);
-                                            this.player.performAction(-20, this.cameraTargetX, this.cameraTargetY);
+                                            this.player.performAction(-20, this.strikeTargetX, this.strikeTargetY);
                                         }
                                     }
                                     else if (target != null && Actor.isIdleCode(target.getState())) {
@@ -2907,20 +2907,20 @@ final class BattleScreen extends Scene {
                 if ((this.strikeY >> 16) + 50 > 0) {
                     this.strikeY -= i * 10000;
                 }
-                if (this.dragX >= 0) {
+                if (this.strikeDelay >= 0) {
                     if (this.focus == null) {
-                        this.dragX -= i;
+                        this.strikeDelay -= i;
                     }
-                    if (this.dragX < 0) {
-                        final int spawned = this.spawnActor(-21, this.cameraTargetX, this.cameraTargetY);
+                    if (this.strikeDelay < 0) {
+                        final int spawned = this.spawnActor(-21, this.strikeTargetX, this.strikeTargetY);
                         final Actor2 strike = this.objects[spawned];
-                        this.strikeX = this.cameraTargetX;
-                        this.strikeY = this.cameraTargetY + (((Displayable)this.engine).getHeight() << 16);
+                        this.strikeX = this.strikeTargetX;
+                        this.strikeY = this.strikeTargetY + (((Displayable)this.engine).getHeight() << 16);
                         this.setFocusActor(strike);
                     }
                 }
-                else if (this.bossTimer >= 0 && this.focus == null) {
-                    this.bossTimer -= i;
+                else if (this.strikeCooldown >= 0 && this.focus == null) {
+                    this.strikeCooldown -= i;
                 }
                 if (this.gunFireDelay >= 0) {
                     this.gunFireDelay -= i;
@@ -3172,8 +3172,8 @@ final class BattleScreen extends Scene {
 	private void applyCamera() {
 		TileMap map = this.levelData.getSprite(this.mapIndex);
 		computeCamera();
-		map.setScrollX(this.cameraX);
-		map.setScrollY(this.cameraY);
+		map.setScrollX(this.cameraGoalX);
+		map.setScrollY(this.cameraGoalY);
 	}
 
 	private void computeCamera() {
@@ -3182,117 +3182,117 @@ final class BattleScreen extends Scene {
 		int screenRows = map.getViewHeight();
 		Actor anchor = getSelected();
 		if ((this.phase == 5) && (this.focus != null)) {
-			this.cameraX = (this.focus.getX() - (screenCols << 15));
-			this.cameraY = (this.focus.getY() - (screenRows << 15) - (
+			this.cameraGoalX = (this.focus.getX() - (screenCols << 15));
+			this.cameraGoalY = (this.focus.getY() - (screenRows << 15) - (
 					this.focus.getLift() << 15));
 		} else if ((this.phase != 12) && (this.phase != 13) && (
 				this.player.getWeapon().origin != 2)) {
 			if ((this.player.isDone()) || (this.player.isBlocked())) {
-				this.cameraX = (this.player.getX()
+				this.cameraGoalX = (this.player.getX()
 						- (screenCols << 15));
-				this.cameraY = (this.player.getY()
+				this.cameraGoalY = (this.player.getY()
 						- (screenRows << 15));
 			} else if (anchor != null) {
 				int ax = anchor.getX();
 				int ay = anchor.getY();
 				int px = this.player.getX();
 				int py = this.player.getY();
-				this.cameraX = ((px + ax >> 1)
+				this.cameraGoalX = ((px + ax >> 1)
 						- (screenCols << 15));
-				this.cameraY = ((py + ay >> 1)
+				this.cameraGoalY = ((py + ay >> 1)
 						- (screenRows << 15));
 			} else if (this.player.getFacing() == 0) {
-				this.cameraX = (this.player.getX()
+				this.cameraGoalX = (this.player.getX()
 						- (screenCols >> 2 << 16));
-				this.cameraY = (this.player.getY()
+				this.cameraGoalY = (this.player.getY()
 						- (screenRows << 15));
 			} else if (this.player.getFacing() == 1) {
-				this.cameraX = (this.player.getX()
+				this.cameraGoalX = (this.player.getX()
 						- (screenCols >> 2 << 16));
-				this.cameraY = (this.player.getY()
+				this.cameraGoalY = (this.player.getY()
 						- (screenRows >> 2 << 16));
 			} else if (this.player.getFacing() == 2) {
-				this.cameraX = (this.player.getX()
+				this.cameraGoalX = (this.player.getX()
 						- (screenCols << 15));
-				this.cameraY = (this.player.getY()
+				this.cameraGoalY = (this.player.getY()
 						- (screenRows >> 2 << 16));
 			} else if (this.player.getFacing() == 3) {
-				this.cameraX = (this.player.getX()
+				this.cameraGoalX = (this.player.getX()
 						- ((screenCols >> 2) * 3 << 16));
-				this.cameraY = (this.player.getY()
+				this.cameraGoalY = (this.player.getY()
 						- (screenRows >> 2 << 16));
 			} else if (this.player.getFacing() == 4) {
-				this.cameraX = (this.player.getX()
+				this.cameraGoalX = (this.player.getX()
 						- ((screenCols >> 2) * 3 << 16));
-				this.cameraY = (this.player.getY()
+				this.cameraGoalY = (this.player.getY()
 						- (screenRows << 15));
 			} else if (this.player.getFacing() == 5) {
-				this.cameraX = (this.player.getX()
+				this.cameraGoalX = (this.player.getX()
 						- ((screenCols >> 2) * 3 << 16));
-				this.cameraY = (this.player.getY()
+				this.cameraGoalY = (this.player.getY()
 						- ((screenRows >> 2) * 3 << 16));
 			} else if (this.player.getFacing() == 6) {
-				this.cameraX = (this.player.getX()
+				this.cameraGoalX = (this.player.getX()
 						- (screenCols << 15));
-				this.cameraY = (this.player.getY()
+				this.cameraGoalY = (this.player.getY()
 						- ((screenRows >> 2) * 3 << 16));
 			} else if (this.player.getFacing() == 7) {
-				this.cameraX = (this.player.getX()
+				this.cameraGoalX = (this.player.getX()
 						- (screenCols >> 2 << 16));
-				this.cameraY = (this.player.getY()
+				this.cameraGoalY = (this.player.getY()
 						- ((screenRows >> 2) * 3 << 16));
 			}
 		} else {
-			this.cameraX = (this.cursorX
+			this.cameraGoalX = (this.cursorX
 					- (screenCols << 15));
-			this.cameraY = (this.cursorY
+			this.cameraGoalY = (this.cursorY
 					- (screenRows << 15));
 			Scroller scr = this.player.getWeapon();
 			if (scr.origin == 2) {
-				this.cameraX += this.offsetX;
-				this.cameraY += this.offsetY;
+				this.cameraGoalX += this.offsetX;
+				this.cameraGoalY += this.offsetY;
 			}
 		}
 		if ((this.phase != 5) && (this.focus != null)) {
-			this.cameraY -= (this.player.getLift() << 15);
+			this.cameraGoalY -= (this.player.getLift() << 15);
 		}
 		// clamp to the bounds of the current area (11 shorts per area)
 		short[] tiles = map.getSprites();
 		int base = this.areaIndex * 11;
-		if (this.cameraX >> 16 < tiles[base]) {
-			this.cameraX = (tiles[base] << 16);
+		if (this.cameraGoalX >> 16 < tiles[base]) {
+			this.cameraGoalX = (tiles[base] << 16);
 		}
-		if (this.cameraY >> 16 < tiles[(base + 1)]) {
-			this.cameraY = (tiles[(base + 1)] << 16);
+		if (this.cameraGoalY >> 16 < tiles[(base + 1)]) {
+			this.cameraGoalY = (tiles[(base + 1)] << 16);
 		}
 		if (
-				(this.cameraX >> 16) + map.getViewWidth() > tiles[(base + 2)]) {
-			this.cameraX = (tiles[(base + 2)]
+				(this.cameraGoalX >> 16) + map.getViewWidth() > tiles[(base + 2)]) {
+			this.cameraGoalX = (tiles[(base + 2)]
 					- map.getViewWidth() << 16);
 		}
 		if (
-				(this.cameraY >> 16) + map.getViewHeight() > tiles[(base + 3)]) {
-			this.cameraY = (tiles[(base + 3)]
+				(this.cameraGoalY >> 16) + map.getViewHeight() > tiles[(base + 3)]) {
+			this.cameraGoalY = (tiles[(base + 3)]
 					- map.getViewHeight() << 16);
 		}
-		if (this.cameraX >> 16 < 0) {
-			this.cameraX = 0;
+		if (this.cameraGoalX >> 16 < 0) {
+			this.cameraGoalX = 0;
 		}
-		if (this.cameraY >> 16 < 0) {
-			this.cameraY = 0;
+		if (this.cameraGoalY >> 16 < 0) {
+			this.cameraGoalY = 0;
 		}
 		int mapW = map.getWidth();
 		int mapH = map.getHeight();
 		int mapPixW = mapW << 4;
 		int mapPixH = mapH << 4;
 		if (
-				(this.cameraX >> 16) + map.getViewWidth() > mapPixW) {
-			this.cameraX = (tiles[(base + 2)]
+				(this.cameraGoalX >> 16) + map.getViewWidth() > mapPixW) {
+			this.cameraGoalX = (tiles[(base + 2)]
 					- mapPixW << 16);
 		}
 		if (
-				(this.cameraY >> 16) + map.getViewHeight() > mapPixH) {
-			this.cameraY = (tiles[(base + 3)]
+				(this.cameraGoalY >> 16) + map.getViewHeight() > mapPixH) {
+			this.cameraGoalY = (tiles[(base + 3)]
 					- mapPixH << 16);
 		}
 	}
@@ -3960,7 +3960,7 @@ final class BattleScreen extends Scene {
             removeBlocker(enemy);
         }
         if (enemy.isGuardType()) {
-            bossCount++;
+            guardCount++;
         }
         return enemy;
     }
@@ -4315,7 +4315,7 @@ final class BattleScreen extends Scene {
         }
         int targetCount = 0;
         int threatCount = 0;
-        bossCount = 0;
+        guardCount = 0;
         for (int i = 0; i < enemies.length; i++) {
             ChaserUnit enemy = enemies[i];
             if (enemy.isActive()) {
@@ -4326,9 +4326,9 @@ final class BattleScreen extends Scene {
                     blockers[threatCount++] = enemy;
                 }
                 if (enemy.isGuardType()) {
-                    bossCount++;
-                    cameraX3 = enemy.getX();
-                    cursorY2 = enemy.getY();
+                    guardCount++;
+                    guardX = enemy.getX();
+                    guardY = enemy.getY();
                 }
             }
         }
@@ -4373,12 +4373,12 @@ final class BattleScreen extends Scene {
             }
             resetFlags();
             player.resetState();
-            engine.getWeapon(5).setBase(clearColor);
+            engine.getWeapon(5).setBase(strikeBase);
             engine.getWeapon(5).seek(0);
-            dragX = -1;
-            bossTimer = -1;
-            cameraTargetX = 0;
-            cameraTargetY = 0;
+            strikeDelay = -1;
+            strikeCooldown = -1;
+            strikeTargetX = 0;
+            strikeTargetY = 0;
             gunReloadTime = -1;
             gunAmmo = -1;
             gunFireDelay = -1;
@@ -4414,9 +4414,9 @@ final class BattleScreen extends Scene {
             player.setPosition(savedPlayerX, savedPlayerY);
             player.setDirection2((byte) savedDirection);
             player.setDirection((byte) savedDirection);
-            if (bossCount <= 0 && cameraX3 != -1 && cursorY2 != -1) {
-                cursorType = cursorType == 18 ? 19 : 18;
-                ChaserUnit enemy = spawnUnit(cursorType, cameraX3, cursorY2, -1, -1);
+            if (guardCount <= 0 && guardX != -1 && guardY != -1) {
+                guardType = guardType == 18 ? 19 : 18;
+                ChaserUnit enemy = spawnUnit(guardType, guardX, guardY, -1, -1);
                 enemy.setDirection((byte) 6);
             }
         } else {
@@ -4431,9 +4431,9 @@ final class BattleScreen extends Scene {
             savedPlayerX = player.getX();
             savedPlayerY = player.getY();
             savedDirection = player.getDirection();
-            if (bossCount <= 0) {
-                cameraX3 = -1;
-                cursorY2 = -1;
+            if (guardCount <= 0) {
+                guardX = -1;
+                guardY = -1;
             }
         }
         if (areaIndex == 0 || restart) {
@@ -5095,52 +5095,52 @@ final class BattleScreen extends Scene {
     // ─── Camera ───────────────────────────────────────────────────────────────
 
     /**
-     * Unless {@link #dragX} is set, places the look-ahead point 100 pixels in front of the player
+     * Unless {@link #strikeDelay} is set, places the look-ahead point 100 pixels in front of the player
      * and pulls it back to a free spot.
      */
-    private void prepareSpecial() {
-        if (dragX >= 0) return;
+    private void aimStrike() {
+        if (strikeDelay >= 0) return;
 
             int look = 100 * (1 << 16);
             BattleScreen l = this;
-            if (l.dragX < 0) {
-                l.cameraTargetX = l.player.getX();
-                l.cameraTargetY = l.player.getY();
+            if (l.strikeDelay < 0) {
+                l.strikeTargetX = l.player.getX();
+                l.strikeTargetY = l.player.getY();
                 switch (l.player.getDirection()) {
                     case 0:
-                        l.cameraTargetX += look;
+                        l.strikeTargetX += look;
                         break;
                     case 1: {
                         int a1 = FixedMath.mul(look, 46340);
-                        l.cameraTargetX += a1;
-                        l.cameraTargetY += a1;
+                        l.strikeTargetX += a1;
+                        l.strikeTargetY += a1;
                         break;
                     }
                     case 2:
-                        l.cameraTargetY += look;
+                        l.strikeTargetY += look;
                         break;
                     case 3: {
                         int a1 = FixedMath.mul(look, 46340);
-                        l.cameraTargetX -= a1;
-                        l.cameraTargetY += a1;
+                        l.strikeTargetX -= a1;
+                        l.strikeTargetY += a1;
                         break;
                     }
                     case 4:
-                        l.cameraTargetX -= look;
+                        l.strikeTargetX -= look;
                         break;
                     case 5: {
                         int a1 = FixedMath.mul(look, 46340);
-                        l.cameraTargetX -= a1;
-                        l.cameraTargetY -= a1;
+                        l.strikeTargetX -= a1;
+                        l.strikeTargetY -= a1;
                         break;
                     }
                     case 6:
-                        l.cameraTargetY -= look;
+                        l.strikeTargetY -= look;
                         break;
                     case 7: {
                         int a1 = FixedMath.mul(look, 46340);
-                        l.cameraTargetX += a1;
-                        l.cameraTargetY -= a1;
+                        l.strikeTargetX += a1;
+                        l.strikeTargetY -= a1;
                         break;
                     }
                 }
@@ -5150,13 +5150,13 @@ final class BattleScreen extends Scene {
                 SpriteTable td2 = l.engine.getSprites();
                 TileMap map = td2.getSprite(l.mapIndex);
                 if (map.castCircle(clampOut,
-                        l.cameraTargetX, l.cameraTargetY,
+                        l.strikeTargetX, l.strikeTargetY,
                         l.player.getX(), l.player.getY(),
                         l.player.getBoxX2(), l.player.getBoxY2(),
                         l.player.getBoxWidth(), l.player.getBoxHeight(),
                         4)) {
-                    l.cameraTargetX = clampOut[0];
-                    l.cameraTargetY = clampOut[1];
+                    l.strikeTargetX = clampOut[0];
+                    l.strikeTargetY = clampOut[1];
                 }
             }
 
@@ -5164,17 +5164,17 @@ final class BattleScreen extends Scene {
             TileMap map = td.getSprite(mapIndex);
             int halfTile = map.getTileSize() >> 1;
             int dx = 0, dy = 0;
-            if (cameraTargetX != player.getX()) {
+            if (strikeTargetX != player.getX()) {
                 dx = halfTile;
-                if (player.getX() < cameraTargetX) dx = -dx;
+                if (player.getX() < strikeTargetX) dx = -dx;
             }
-            if (cameraTargetY != player.getY()) {
+            if (strikeTargetY != player.getY()) {
                 dy = halfTile;
-                if (player.getY() < cameraTargetY) dy = -dy;
+                if (player.getY() < strikeTargetY) dy = -dy;
             }
             // Step from the look point toward the player until it is free of blocking actors and blocked tiles
-            int curA = cameraTargetX >> 16;
-            int curD = cameraTargetY >> 16;
+            int curA = strikeTargetX >> 16;
+            int curD = strikeTargetY >> 16;
             int targetA = player.getX() >> 16;
             int targetD = player.getY() >> 16;
             boolean checkBlockers = true;
@@ -5217,31 +5217,31 @@ final class BattleScreen extends Scene {
                 int[] scanOut = {0, 0};
                 // No hit flags the point; a hit flags it only when it stays over 24 pixels from the player
                 if (!map.castCircle(scanOut,
-                        cameraTargetX, cameraTargetY,
+                        strikeTargetX, strikeTargetY,
                         curA << 16, curD << 16,
                         player.getBoxX2(), player.getBoxY2(),
                         player.getBoxWidth(), player.getBoxHeight(),
                         1)) {
-                    cameraClamped = true;
+                    strikeTargetClear = true;
                 } else {
-                    cameraTargetX = scanOut[0];
-                    cameraTargetY = scanOut[1];
-                    cameraClamped = (cameraTargetX - player.getX()) < -(1 << 16) * 24 || (cameraTargetX - player.getX()) > (1 << 16) * 24 || (cameraTargetY - player.getY()) < -(1 << 16) * 24 || (cameraTargetY - player.getY()) > (1 << 16) * 24;
+                    strikeTargetX = scanOut[0];
+                    strikeTargetY = scanOut[1];
+                    strikeTargetClear = (strikeTargetX - player.getX()) < -(1 << 16) * 24 || (strikeTargetX - player.getX()) > (1 << 16) * 24 || (strikeTargetY - player.getY()) < -(1 << 16) * 24 || (strikeTargetY - player.getY()) > (1 << 16) * 24;
                 }
             } else {
                 // Stopped by a blocking actor: use the stepped point
-                cameraTargetX = curA << 16;
-                cameraTargetY = curD << 16;
+                strikeTargetX = curA << 16;
+                strikeTargetY = curD << 16;
             }
 
-        cameraClamped = cameraClamped && (findBlockingSide(cameraTargetX, cameraTargetY, null) == 0);
+        strikeTargetClear = strikeTargetClear && (findBlockingSide(strikeTargetX, strikeTargetY, null) == 0);
     }
 
     /**
-     * Returns {@link #dragX}.
+     * Returns {@link #strikeDelay}.
      */
-    final int getTargetId() {
-        return dragX;
+    final int getStrikeDelay() {
+        return strikeDelay;
     }
 
     // ---- what the actors ask of the mission ----

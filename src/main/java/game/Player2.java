@@ -445,7 +445,7 @@ public final class Player2 extends Actor {
                                 if(moveDx < 0)
                                     actor.getSprite().setReversed(true);
 
-                                actor.setTimer(world.getTargetId());
+                                actor.setTimer(world.getStrikeDelay());
                             }
 
                             if(actionCode == CMD_ATTACK_A){
@@ -797,7 +797,7 @@ public final class Player2 extends Actor {
         }
         GameContext inventory = world.getEngine();
         int slotIndex = currentSlot.origin;
-        boolean lastSlotLocked = !(world.getAreaIndex() < 1 && world.getTargetId() < 0);
+        boolean lastSlotLocked = !(world.getAreaIndex() < 1 && world.getStrikeDelay() < 0);
         while(true){
             slotIndex = (slotIndex + 1) % 6;
             Scroller scroller = inventory.getWeapon(slotIndex);

@@ -189,8 +189,8 @@ public class PlayTest {
         p.setDirection((byte) 0); // east: a free spot 100 px ahead
         run(0, 600);
         tap(-5);
-        assertTrue(b.getTargetId() > 0); // the airstrike's countdown runs
-        assertTrue(until(20000, () -> b.getTargetId() < 0 && phase() == 3)); // it has come down
+        assertTrue(b.getStrikeDelay() > 0); // the airstrike's countdown runs
+        assertTrue(until(20000, () -> b.getStrikeDelay() < 0 && phase() == 3)); // it has come down
     }
 
     @Test

@@ -356,7 +356,7 @@ final class Actor2 extends Actor {
                         setVisible(true);
                         world.shake();
                         world.getEngine().vibrate();
-                        world.addEffect(getX() >> 16, getY() >> 16, 1);
+                        world.addFlash(getX() >> 16, getY() >> 16, 1);
                         return;
                     case -6:
                     case -3:
@@ -871,7 +871,7 @@ final class Actor2 extends Actor {
                         offsetY = shapes.getMarkerY(animation, frame, 0);
                     }
 
-                    world.addEffect((getX() >> 16) + offsetX, (getY() - lift >> 16) + offsetY, 0);
+                    world.addFlash((getX() >> 16) + offsetX, (getY() - lift >> 16) + offsetY, 0);
                 }
                 break;
             case -5:
@@ -885,7 +885,7 @@ final class Actor2 extends Actor {
                         markerSize = 1;
                     }
 
-                    world.addPoint(markerSize, targetX4 >> 16, targetY4 >> 16);
+                    world.addTargetRings(markerSize, targetX4 >> 16, targetY4 >> 16);
                 }
 
                 if (animId == 0) {
@@ -894,7 +894,7 @@ final class Actor2 extends Actor {
                 break;
             case 31:
                 if (animId == 2 && sprite.getFrame() == 13) {
-                    world.addQuad(getX(), getY(), getX(), getY() - 7864320);
+                    world.addTracer(getX(), getY(), getX(), getY() - 7864320);
                 }
                 break;
         }
@@ -1107,7 +1107,7 @@ final class Actor2 extends Actor {
 
         setBaseOffset(4);
         world.shake();
-        world.addEffect(getX() >> 16, getY() >> 16, 1);
+        world.addFlash(getX() >> 16, getY() >> 16, 1);
     }
 
     final void interact(int damage, int signature, Actor aggressor) {

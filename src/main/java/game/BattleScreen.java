@@ -84,10 +84,10 @@ final class BattleScreen extends Scene {
     private int[] markers;
     private int markerIndex;
     private Image[] images;
-    private int[][] arcs = new int[16][3];
-    private int arcCount;
-    private int[][] sparks = new int[16][4];
-    private int sparkCount;
+    private int[][] targetRings = new int[16][3];
+    private int targetRingCount;
+    private int[][] aimReticles = new int[16][4];
+    private int aimReticleCount;
     /** Background effect layer drawn by {@link #drawLayers(Graphics)}. */
     private int effectMode;
     private int overlayX;
@@ -221,10 +221,10 @@ final class BattleScreen extends Scene {
     private int markY;
     private int offsetX;
     private int offsetY;
-    /** Shot segments, four ints each; count in {@link #flagCount}. */
-    private int[] lineBuffer;
-    private int flagCount;
-    private int imageCount;
+    /** Shot segments, four ints each; count in {@link #tracerCount}. */
+    private int[] tracers;
+    private int tracerCount;
+    private int flashCount;
     /** Image for background mode 3. */
     private Image overlayImage;
     private int currentCap;
@@ -296,8 +296,8 @@ final class BattleScreen extends Scene {
 	private int lastVelX;
 	private int lastVelY;
 	private boolean cameraArrived;
-    /** Three-int entries; count in {@link #imageCount}. */
-	private int[] gridCells;
+    /** Three-int entries; count in {@link #flashCount}. */
+	private int[] flashes;
 	private int gridCount;
     /** Background sprites, four ints each; count in {@link #decorCount}. */
 	private int[] decorList;
@@ -731,22 +731,22 @@ final class BattleScreen extends Scene {
         targetsLeft--;
     }
 
-    final void addPoint(int x, int y, int i) {
-        if (arcCount < 16) {
-            arcs[arcCount][0] = x;
-            arcs[arcCount][1] = y;
-            arcs[arcCount][2] = i;
-            arcCount++;
+    final void addTargetRings(int size, int x, int y) {
+        if (targetRingCount < 16) {
+            targetRings[targetRingCount][0] = size;
+            targetRings[targetRingCount][1] = x;
+            targetRings[targetRingCount][2] = y;
+            targetRingCount++;
         }
     }
 
-    final void addRect(int x, int y, int w, int h) {
-        if (sparkCount < 16) {
-            sparks[sparkCount][0] = x;
-            sparks[sparkCount][1] = y;
-            sparks[sparkCount][2] = w;
-            sparks[sparkCount][3] = h;
-            sparkCount++;
+    final void addAimReticle(int size, int angle, int x, int y) {
+        if (aimReticleCount < 16) {
+            aimReticles[aimReticleCount][0] = size;
+            aimReticles[aimReticleCount][1] = angle;
+            aimReticles[aimReticleCount][2] = x;
+            aimReticles[aimReticleCount][3] = y;
+            aimReticleCount++;
         }
     }
 
@@ -1003,10 +1003,10 @@ final class BattleScreen extends Scene {
         int viewY = view.getViewY();
         int scrollX = view.getScrollX() >> 16;
         int scrollY = view.getScrollY() >> 16;
-        for (int i = 0; i < arcCount; i++) {
-            int x = viewX + arcs[i][1] - scrollX;
-            int y = viewY + arcs[i][2] - scrollY;
-            switch (arcs[i][0]) {
+        for (int i = 0; i < targetRingCount; i++) {
+            int x = viewX + targetRings[i][1] - scrollX;
+            int y = viewY + targetRings[i][2] - scrollY;
+            switch (targetRings[i][0]) {
             case 1:
                 g.setColor(0xFF3C2A);
                 for (int size = 16; size <= 32; size += 16) {
@@ -1030,7 +1030,7 @@ final class BattleScreen extends Scene {
                 break;
             }
         }
-        arcCount = 0;
+        targetRingCount = 0;
         renderSprites(g);
         if (player.isWaiting() && phase != 2) {
             int z = screen.getHeight() - 18 - 22 - 2 - 2;
@@ -1064,11 +1064,11 @@ final class BattleScreen extends Scene {
         scrollX = view.getScrollX() >> 16;
         scrollY = view.getScrollY() >> 16;
         // Rings with four spokes; a negative size draws a single blue pass.
-        for (int i = 0; i < sparkCount; i++) {
-            int dx = viewX + sparks[i][2] - scrollX;
-            int dy = viewY + sparks[i][3] - scrollY;
-            int len = sparks[i][0];
-            int angle = sparks[i][1];
+        for (int i = 0; i < aimReticleCount; i++) {
+            int dx = viewX + aimReticles[i][2] - scrollX;
+            int dy = viewY + aimReticles[i][3] - scrollY;
+            int len = aimReticles[i][0];
+            int angle = aimReticles[i][1];
             int length = len > 0 ? len : -len;
             int half = length >> 1;
             int ring = len > 0 ? length / 3 : (35 - length) / 3;
@@ -1096,7 +1096,7 @@ final class BattleScreen extends Scene {
                 dy--;
             }
         }
-        sparkCount = 0;
+        aimReticleCount = 0;
 
         if (phase != 7) {
             view = levelData.getSprite(mapIndex);
@@ -1281,15 +1281,15 @@ final class BattleScreen extends Scene {
         scrollX = view.getScrollX() >> 16;
         scrollY = view.getScrollY() >> 16;
         int offset = 0;
-        for (int i = 0; i < imageCount; i++) {
+        for (int i = 0; i < flashCount; i++) {
             Image img = images[0];
             if (img != null) {
-                g.drawImage(img, gridCells[offset] - scrollX + viewX,
-                        gridCells[offset + 1] - scrollY + viewY, Graphics.VCENTER | Graphics.HCENTER);
+                g.drawImage(img, flashes[offset] - scrollX + viewX,
+                        flashes[offset + 1] - scrollY + viewY, Graphics.VCENTER | Graphics.HCENTER);
             }
             offset += 3;
         }
-        imageCount = 0;
+        flashCount = 0;
 
         view = levelData.getSprite(mapIndex);
         viewX = view.getViewX();
@@ -1297,14 +1297,14 @@ final class BattleScreen extends Scene {
         scrollX = view.getScrollX() >> 16;
         scrollY = view.getScrollY() >> 16;
         g.setColor(255, 255, 32);
-        for (int i = 0; i < flagCount; i++) {
-            int sx = (lineBuffer[i << 2] >> 16) - scrollX + viewX;
-            int sy = (lineBuffer[(i << 2) + 1] >> 16) - scrollY + viewY;
-            int tx = (lineBuffer[(i << 2) + 2] >> 16) - scrollX + viewX;
-            int ty = (lineBuffer[(i << 2) + 3] >> 16) - scrollY + viewY;
+        for (int i = 0; i < tracerCount; i++) {
+            int sx = (tracers[i << 2] >> 16) - scrollX + viewX;
+            int sy = (tracers[(i << 2) + 1] >> 16) - scrollY + viewY;
+            int tx = (tracers[(i << 2) + 2] >> 16) - scrollX + viewX;
+            int ty = (tracers[(i << 2) + 3] >> 16) - scrollY + viewY;
             g.drawLine(sx, sy, tx, ty);
         }
-        flagCount = 0;
+        tracerCount = 0;
 
         if (phase != 7) {
             view = levelData.getSprite(mapIndex);
@@ -2044,11 +2044,11 @@ final class BattleScreen extends Scene {
                             this.idleAnim = 5;
                             this.idleFrame = 0;
                             this.decorList = new int[96];
-                            this.lineBuffer = new int[40];
-                            this.flagCount = 0;
-                            this.gridCells = new int[24];
+                            this.tracers = new int[40];
+                            this.tracerCount = 0;
+                            this.flashes = new int[24];
                             this.images = new Image[2];
-                            this.arcCount = 0;
+                            this.targetRingCount = 0;
                             this.chainId = -1;
                             this.redrawFlags = 1;
                             this.bgm = null;
@@ -2517,7 +2517,7 @@ final class BattleScreen extends Scene {
                                 }
                                 if (missed) {
                                     this.spawnActor(-1, endX + this.engine.randomInt(0, 16), endY + this.engine.randomInt(0, 16));
-                                    this.addQuad(startX, startY, endX, endY);
+                                    this.addTracer(startX, startY, endX, endY);
                                 }
                                 this.nestFireDelay = 100;
                             }
@@ -2530,7 +2530,7 @@ final class BattleScreen extends Scene {
                             if (this.resources.countMarkers(animation, frame) != 0) {
                                 final int attachX = this.resources.getMarkerX(animation, frame, 0);
                                 final int attachY = this.resources.getMarkerY(animation, frame, 0);
-                                this.addEffect((gunNest.getX() >> 16) + attachX, (gunNest.getY() >> 16) + attachY, 0);
+                                this.addFlash((gunNest.getX() >> 16) + attachX, (gunNest.getY() >> 16) + attachY, 0);
                             }
                             if (this.moveAim(i, true)) {
                                 final int maxAngle = this.nestBaseAngle + 51472;
@@ -4664,17 +4664,17 @@ final class BattleScreen extends Scene {
     /**
      * Stores the piece of the line from (vx1, vy1) to (vx2, vy2) that lies between two random fractions of its length.
      */
-    final void addQuad(int vx1, int vy1, int vx2, int vy2) {
-        if (flagCount < (lineBuffer.length >> 2)) {
+    final void addTracer(int vx1, int vy1, int vx2, int vy2) {
+        if (tracerCount < (tracers.length >> 2)) {
             // Start between 0.45 and 0.70 of the way, end between 0.60 and 0.85
             int p = engine.randomInt(0, 16383);
             int p1 = p + 29491;
             int p2 = p + 39321;
-            lineBuffer[flagCount << 2]       = FixedMath.mul(vx1, 65536 - p1) + FixedMath.mul(vx2, p1);
-            lineBuffer[(flagCount << 2) + 1] = FixedMath.mul(vy1, 65536 - p1) + FixedMath.mul(vy2, p1);
-            lineBuffer[(flagCount << 2) + 2] = FixedMath.mul(vx1, 65536 - p2) + FixedMath.mul(vx2, p2);
-            lineBuffer[(flagCount << 2) + 3] = FixedMath.mul(vy1, 65536 - p2) + FixedMath.mul(vy2, p2);
-            flagCount++;
+            tracers[tracerCount << 2]       = FixedMath.mul(vx1, 65536 - p1) + FixedMath.mul(vx2, p1);
+            tracers[(tracerCount << 2) + 1] = FixedMath.mul(vy1, 65536 - p1) + FixedMath.mul(vy2, p1);
+            tracers[(tracerCount << 2) + 2] = FixedMath.mul(vx1, 65536 - p2) + FixedMath.mul(vx2, p2);
+            tracers[(tracerCount << 2) + 3] = FixedMath.mul(vy1, 65536 - p2) + FixedMath.mul(vy2, p2);
+            tracerCount++;
         }
     }
 
@@ -4765,7 +4765,7 @@ final class BattleScreen extends Scene {
             if (dt <= 0) dt = 1;
             attackTarget(targetEnemy, dt);
             if (type == 0) {
-                addQuad((px + player.getPrevX()), (py) + player.getPrevY(), (tx + player.getPrevX()), (ty + player.getPrevY()));
+                addTracer((px + player.getPrevX()), (py) + player.getPrevY(), (tx + player.getPrevX()), (ty + player.getPrevY()));
             }
             mirror = false;
         }
@@ -4779,7 +4779,7 @@ final class BattleScreen extends Scene {
             int spawnX = rnd.nextInt(0x100000) - 0x80000;
             int spawnY = rnd.nextInt(0x100000) - 0x80000;
             spawnActor(-1, (px + fx) + spawnX, (py + fy) + spawnY);
-            addQuad((px + player.getPrevX()), (py) + player.getPrevY(), (px + fx) + spawnX, (py + fy) + spawnY);
+            addTracer((px + player.getPrevX()), (py) + player.getPrevY(), (px + fx) + spawnX, (py + fy) + spawnY);
         } else if (type == 1) {
             // Five impacts scattered up to 32 pixels around the aim point
             for (int i = 0; i != 5; i++) {
@@ -4792,7 +4792,7 @@ final class BattleScreen extends Scene {
             int sx = rnd.nextInt(0x200000) - 0x100000;
             int sy = rnd.nextInt(0x200000) - 0x100000;
             spawnActor(-1, tx + sx, ty + sy);
-            addQuad((px + player.getPrevX()), (py) + player.getPrevY(), (tx), (ty));
+            addTracer((px + player.getPrevX()), (py) + player.getPrevY(), (tx), (ty));
         }
 
         // Drop the hover target once it is blocked or done
@@ -4877,15 +4877,15 @@ final class BattleScreen extends Scene {
     }
 
     /**
-     * Appends one three-int entry to {@link #gridCells}; ignored once full.
+     * Appends one three-int entry to {@link #flashes}; ignored once full.
      */
-    final void addEffect(int ax, int ay, int az) {
-        if (imageCount * 3 >= gridCells.length) return;
-        int i = imageCount * 3;
-        gridCells[i]     = ax;
-        gridCells[i + 1] = ay;
-        gridCells[i + 2] = az;
-        imageCount++;
+    final void addFlash(int x, int y, int kind) {
+        if (flashCount * 3 >= flashes.length) return;
+        int i = flashCount * 3;
+        flashes[i]     = x;
+        flashes[i + 1] = y;
+        flashes[i + 2] = kind;
+        flashCount++;
     }
 
     /**

@@ -798,7 +798,7 @@ public final class ChaserUnit extends Actor {
 						length = -(length + (35 - length) * speed / 500);
 						angle -= angle * speed / 500;
 					}
-					world.addRect(length, angle, wanderX >> 16, wanderY >> 16);
+					world.addAimReticle(length, angle, wanderX >> 16, wanderY >> 16);
 					return;
 				}
 				case 17:
@@ -1556,10 +1556,10 @@ public final class ChaserUnit extends Actor {
 				int markerY = spriter.getMarkerY(spriteTile, sprLkp, 0);
 				bx = (getX() >> 16) + markerX;
 				by = (getY() >> 16) + markerY;
-				world.addEffect(bx, by, 0);
+				world.addFlash(bx, by, 0);
 			}
 			if (!ranged) {
-				world.addQuad(bx << 16, by << 16, wanderX + shuffleX, wanderY + shuffleY);
+				world.addTracer(bx << 16, by << 16, wanderX + shuffleX, wanderY + shuffleY);
 			}
 			int soundCode = 1;
 			if ((flags & 1) != 0) {

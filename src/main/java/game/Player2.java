@@ -554,7 +554,7 @@ public final class Player2 extends Actor {
                         markerX += getX() >> 16;
                         markerY += getY() >> 16;
                         shapeset.drawFrame(g, 497, 0, markerX, markerY);
-                        world.addEffect(markerX, markerY, 0);
+                        world.addFlash(markerX, markerY, 0);
                     }
                 }
             }
@@ -992,7 +992,7 @@ public final class Player2 extends Actor {
             markerY = shapeset.getMarkerY(frameIndex, currentFrame, flags);
             markerX += getX() >> 16;
             markerY += getY() >> 16;
-            world.addEffect(markerX, markerY, flags);
+            world.addFlash(markerX, markerY, flags);
         }
     }
 

@@ -158,7 +158,7 @@ public class PlayTest {
         int ammo = p.getWeapon().getPosition();
         tap(-5);
         assertEquals(ammo - 1, p.getWeapon().getPosition());
-        assertTrue(object(-1) != null || ((Integer) get(b, "flagCount")).intValue() > 0); // an impact or a tracer
+        assertTrue(object(-1) != null || ((Integer) get(b, "tracerCount")).intValue() > 0); // an impact or a tracer
         run(0, 600);
         tap(-6); // Weapon: the grenade
         assertEquals(4, p.getWeapon().origin);
@@ -220,7 +220,7 @@ public class PlayTest {
         run(-3, 100); // a touch to the left turns the gun a little: the aim follows, it does not jump
         assertTrue(Math.abs(num("cursorX") - aimX) + Math.abs(num("cursorY") - aimY) < 8 << 16);
         run(0, 300);
-        assertTrue(object(-1) != null || ((Integer) get(b, "flagCount")).intValue() > 0);
+        assertTrue(object(-1) != null || ((Integer) get(b, "tracerCount")).intValue() > 0);
         tap(-6);
         assertEquals(3, phase());
         Actor2 post = object(35);

@@ -995,7 +995,7 @@ final class Actor2 extends Actor {
                     alertNearby(25, 1550, 48, 2);
                 } else if (state == -6) {
                     alertNearby(25, 1550, 64, 3);
-                    world.setMode(-1);
+                    world.setHeldActorIndex(-1);
                     active = false;
                 } else if (state == -5) {
                     alertNearby(25, 2000, 48, 4);

@@ -111,12 +111,12 @@ final class BattleScreen extends Scene {
     private int actionTimer;
     private int actionMode;
     /** Hovered target; negative to aim at the cursor. */
-    private int hoverIndex;
-    private int lastCap;
+    private int selectedIndex;
+    private int lockOnTimeLeft;
     private int captureTimer;
     private boolean dirty;
-    private AnimationPlayer effectA;
-    private AnimationPlayer effectB;
+    private AnimationPlayer healthAnim;
+    private AnimationPlayer weaponAnim;
     /** Whether the letterbox animation is running. */
     private boolean letterboxRunning;
     /** Elapsed letterbox time. */
@@ -135,7 +135,7 @@ final class BattleScreen extends Scene {
     private int ammo;
     private int grenades;
     private int weapon;
-    private int chainId;
+    private int heldActorIndex;
     private int blinkTimer;
     private int reloadTimer;
     private byte menuIndex;
@@ -227,24 +227,24 @@ final class BattleScreen extends Scene {
     private int flashCount;
     /** Image for background mode 3. */
     private Image overlayImage;
-    private int currentCap;
-    private int hitTimer;
-    private int blockTimer;
-    private int idleTimer;
-    private int bonusA;
-    private int bonusB;
+    private int lockOnTime;
+    private int pickupFlyTime;
+    private int pickupBlinkTime;
+    private int slotSwitchTime;
+    private int pickedGrenades;
+    private int pickedStrikes;
     private int multiplier;
     private int multiplierIcon;
-    private int cooldownIconIndex;
+    private int pickupIcon;
     private int strikeCooldown;
     /** Air strike aim point computed by {@link #aimStrike()}. */
     private int strikeTargetX;
     private int strikeTargetY;
     public int hitsTaken;
     private boolean strikeTargetClear;
-    /** Aim point x used while {@link #hoverIndex} is set. */
+    /** Aim point x used while {@link #selectedIndex} is set. */
     private int altTargetX;
-    /** Aim point y used while {@link #hoverIndex} is set. */
+    /** Aim point y used while {@link #selectedIndex} is set. */
     private int altTargetY;
     private int gunReloadTime;
     private int gunAmmo;
@@ -443,23 +443,23 @@ final class BattleScreen extends Scene {
     }
 
     public final Actor getSelected() {
-        if (hoverIndex >= 0 && targets[hoverIndex] != null && targets[hoverIndex].isActive()) {
-            return targets[hoverIndex];
+        if (selectedIndex >= 0 && targets[selectedIndex] != null && targets[selectedIndex].isActive()) {
+            return targets[selectedIndex];
         } else {
-            hoverIndex = -1;
+            selectedIndex = -1;
             return null;
         }
     }
 
-    final boolean hasSelection() {
-        if (lastCap == 0 && getSelected() != null) {
+    final boolean isLockedOn() {
+        if (lockOnTimeLeft == 0 && getSelected() != null) {
             return true;
         }
         return false;
     }
 
     final void onSlotSwitched() {
-        idleTimer = 450;
+        slotSwitchTime = 450;
     }
 
     final void requestLevelEnd() {
@@ -674,8 +674,8 @@ final class BattleScreen extends Scene {
         actionMode = 0;
         lastInputTime = 0L;
         dirty = false;
-        lastCap = -1;
-        hoverIndex = -1;
+        lockOnTimeLeft = -1;
+        selectedIndex = -1;
     }
 
     final void onExit() {
@@ -701,26 +701,26 @@ final class BattleScreen extends Scene {
     final void setActiveEffect(int s) {
         switch (s) {
             case 0:
-                effectB.setAnimation(415, true, true);
+                weaponAnim.setAnimation(415, true, true);
                 break;
             case 1:
-                effectB.setAnimation(418, true, true);
+                weaponAnim.setAnimation(418, true, true);
                 break;
             case 2:
-                effectB.setAnimation(416, true, true);
+                weaponAnim.setAnimation(416, true, true);
                 break;
             case 3:
-                effectB.setAnimation(417, true, true);
+                weaponAnim.setAnimation(417, true, true);
                 break;
             default:
-                effectB.stop(false);
+                weaponAnim.stop(false);
                 break;
         }
     }
 
-    final void setMode(int mode) {
-        chainId = mode;
-        if (mode == -1) {
+    final void setHeldActorIndex(int index) {
+        heldActorIndex = index;
+        if (index == -1) {
             resources.deactivate(31);
         } else {
             resources.spawnSprite(31, true, true);
@@ -1183,28 +1183,28 @@ final class BattleScreen extends Scene {
                             || !player.canSee(selected);
                     switch (player.getWeapon().origin) {
                     case 0: {
-                        currentCap = player.getWeapon().range;
+                        lockOnTime = player.getWeapon().range;
                         int actionBarCurPixels;
-                        if (currentCap >= 0) {
-                            currentCap += FixedMath.sumOfSquares((player.getX() - selected.getX()) >> 2,
+                        if (lockOnTime >= 0) {
+                            lockOnTime += FixedMath.sumOfSquares((player.getX() - selected.getX()) >> 2,
                                     (player.getY() - selected.getY()) >> 2) >> 16;
                             if (selected.isUnit()) {
-                                currentCap += ((ChaserUnit) selected).getAimDelay();
+                                lockOnTime += ((ChaserUnit) selected).getAimDelay();
                             }
-                            if ((actionBarCurPixels = lastCap) > currentCap || actionBarCurPixels < 0) {
-                                actionBarCurPixels = currentCap;
+                            if ((actionBarCurPixels = lockOnTimeLeft) > lockOnTime || actionBarCurPixels < 0) {
+                                actionBarCurPixels = lockOnTime;
                             }
                         } else {
-                            actionBarCurPixels = currentCap;
+                            actionBarCurPixels = lockOnTime;
                         }
                         int sw = markerX - hx;
                         int sh = markerY - hy;
-                        int left = sw + selected.getBoxX() * actionBarCurPixels / currentCap;
-                        int right = sw + (selected.getBoxX() + selected.getBoxW()) * actionBarCurPixels / currentCap;
+                        int left = sw + selected.getBoxX() * actionBarCurPixels / lockOnTime;
+                        int right = sw + (selected.getBoxX() + selected.getBoxW()) * actionBarCurPixels / lockOnTime;
                         int top = sh + selected.getBoxY();
-                        int bottom = sh + selected.getBoxY() + selected.getBoxH() * actionBarCurPixels / currentCap;
+                        int bottom = sh + selected.getBoxY() + selected.getBoxH() * actionBarCurPixels / lockOnTime;
                         if (outOfReach) {
-                            if (hasSelection()) {
+                            if (isLockedOn()) {
                                 resources.draw(g, 42, left, top);
                                 resources.draw(g, 43, right, top);
                                 resources.draw(g, 39, left, bottom);
@@ -1217,7 +1217,7 @@ final class BattleScreen extends Scene {
                             resources.drawFrame(g, 40, 0, right, bottom);
                             break;
                         }
-                        if (hasSelection()) {
+                        if (isLockedOn()) {
                             resources.draw(g, 36, left, top);
                             resources.draw(g, 37, right, top);
                             resources.draw(g, 28, left, bottom);
@@ -1379,11 +1379,11 @@ final class BattleScreen extends Scene {
         }
         if ((redrawFlags & 4) == 4) {
             if (player.getTimer() != player.getAnimFrame()) {
-                effectA.setAnimation(412, false, true);
+                healthAnim.setAnimation(412, false, true);
             } else {
-                effectA.setAnimation(413, false, true);
+                healthAnim.setAnimation(413, false, true);
             }
-            hud.drawSpriteAt(g, effectA, width, 0);
+            hud.drawSpriteAt(g, healthAnim, width, 0);
         }
         int hpX = barLeft + 1;
         int hpWidth = barWidth - 2;
@@ -1446,22 +1446,22 @@ final class BattleScreen extends Scene {
                 if (hpMax < 0) {
                     hpMax = 0;
                 }
-            } else if (bonusB != -1) {
+            } else if (pickedStrikes != -1) {
                 iconBase = 405;
                 iconStep = 3;
                 if ((elapsed / 250 & 1) == 1) {
                     stockFrame = 0;
                 }
                 capacity = engine.getWeapon(5).maxPosition;
-                hpMax = (stock = engine.getWeapon(5).getEnd()) - bonusB;
-            } else if (bonusA != -1) {
+                hpMax = (stock = engine.getWeapon(5).getEnd()) - pickedStrikes;
+            } else if (pickedGrenades != -1) {
                 iconBase = 403;
                 iconStep = 3;
                 if ((elapsed / 250 & 1) == 1) {
                     stockFrame = 2;
                 }
                 capacity = engine.getWeapon(4).maxPosition;
-                hpMax = (stock = engine.getWeapon(4).getEnd()) - bonusA;
+                hpMax = (stock = engine.getWeapon(4).getEnd()) - pickedGrenades;
             } else {
                 redrawFlags &= ~0x10;
                 switch (player.getWeapon().origin) {
@@ -1512,7 +1512,7 @@ final class BattleScreen extends Scene {
                 pipSlot++;
                 pipX += pipIconX;
             }
-            if (bonusA != -1 || bonusB != -1) {
+            if (pickedGrenades != -1 || pickedStrikes != -1) {
                 while (pipSlot < stock) {
                     hud.drawFrame(g, iconBase, stockFrame, pipX, 11);
                     pipSlot++;
@@ -1534,8 +1534,8 @@ final class BattleScreen extends Scene {
             if (gunReloadTime >= 0) {
                 int maxX = resources.getFrameHeight(414) - 1 << 8;
                 hud.drawFrame(g, 414, (5000 - gunReloadTime) * maxX / 5000 >> 8, cx + 9, cy);
-                effectB.setAnimation(417, false, true);
-                hud.drawSpriteAt(g, effectB, cx + 9, cy);
+                weaponAnim.setAnimation(417, false, true);
+                hud.drawSpriteAt(g, weaponAnim, cx + 9, cy);
                 hud.drawFrame(g, 454, 1, cx, cy);
             } else {
                 redrawFlags &= ~0x20;
@@ -1552,23 +1552,23 @@ final class BattleScreen extends Scene {
             if (player.getWeapon().origin == 5 && strikeCooldown >= 0) {
                 int maxX = resources.getFrameHeight(414) - 1 << 8;
                 hud.drawFrame(g, 414, (15000 - strikeCooldown) * maxX / 15000 >> 8, cx + 9, cy);
-                effectB.setAnimation(417, false, true);
-                hud.drawSpriteAt(g, effectB, cx + 9, cy);
+                weaponAnim.setAnimation(417, false, true);
+                hud.drawSpriteAt(g, weaponAnim, cx + 9, cy);
                 hud.drawFrame(g, 455, 1, cx, cy);
-            } else if (player.hasTimer() && weaponType != 4 && hitTimer == -1 && blockTimer == -1
-                    && bonusA == -1 && bonusB == -1) {
+            } else if (player.hasTimer() && weaponType != 4 && pickupFlyTime == -1 && pickupBlinkTime == -1
+                    && pickedGrenades == -1 && pickedStrikes == -1) {
                 int maxX = resources.getFrameHeight(414) - 1 << 16;
                 short reloadTime = player.getWeapon().cursor;
                 hud.drawFrame(g, 414, (reloadTime - player.getTimer2()) * maxX / reloadTime >> 16, cx, cy);
-                if (effectB.isPlaying()) {
-                    hud.drawSpriteAt(g, effectB, cx, cy);
+                if (weaponAnim.isPlaying()) {
+                    hud.drawSpriteAt(g, weaponAnim, cx, cy);
                 }
             } else {
                 redrawFlags &= ~0x20;
                 int iconY = cy;
                 int iconBase;
-                if (cooldownIconIndex >= 0) {
-                    iconBase = cooldownIconIndex;
+                if (pickupIcon >= 0) {
+                    iconBase = pickupIcon;
                 } else {
                     switch (weaponType) {
                     case 0:
@@ -1591,11 +1591,11 @@ final class BattleScreen extends Scene {
                         break;
                     }
                 }
-                if (idleTimer != -1) {
-                    iconY = leftHeight * idleTimer / 450 + cy;
+                if (slotSwitchTime != -1) {
+                    iconY = leftHeight * slotSwitchTime / 450 + cy;
                     addFlags((byte) 32);
                 }
-                if (blockTimer == -1) {
+                if (pickupBlinkTime == -1) {
                     switch (weaponType) {
                     case 0:
                         hud.drawFrame(g, iconBase, 0, cx, iconY);
@@ -1610,12 +1610,12 @@ final class BattleScreen extends Scene {
                     }
                 } else {
                     // Blink the icon while the timer runs.
-                    if ((blockTimer / 125 & 1) == 1) {
+                    if ((pickupBlinkTime / 125 & 1) == 1) {
                         hud.drawFrame(g, iconBase, 1, cx, iconY);
                     }
                     addFlags((byte) 32);
                 }
-                if (idleTimer != -1) {
+                if (slotSwitchTime != -1) {
                     // The previous weapon's icon slides out above the new one.
                     switch (player.getPreviousType()) {
                     case 0:
@@ -1641,18 +1641,18 @@ final class BattleScreen extends Scene {
                     }
                 }
             }
-            if (hitTimer != -1 && cooldownIconIndex != -1) {
+            if (pickupFlyTime != -1 && pickupIcon != -1) {
                 // The icon flies from the popup position into the portrait.
                 g.setClip(clipX, 0, clipWidth, screen.getHeight() - 18);
                 hud.drawFrame(g, 425, 0, 0, 0);
-                int sx = (pickupX - cx) * hitTimer / 400 + cx;
-                int sy = (pickupY - cy) * hitTimer / 400 + cy;
-                hud.draw(g, cooldownIconIndex, sx, sy);
+                int sx = (pickupX - cx) * pickupFlyTime / 400 + cx;
+                int sy = (pickupY - cy) * pickupFlyTime / 400 + cy;
+                hud.draw(g, pickupIcon, sx, sy);
             }
         }
         g.setClip(clipX, clipY, clipWidth, clipHeight);
-        if (chainId != -1) {
-            objects[chainId].paintTimerBar(g);
+        if (heldActorIndex != -1) {
+            objects[heldActorIndex].paintTimerBar(g);
         }
         int shipCap;
         if (((shipCap = levelTable[engine.getLevel()][9]) & 1 << areaIndex) != 0
@@ -1877,7 +1877,7 @@ final class BattleScreen extends Scene {
         updateSway(elapsed, 1048576, 512, 2048, 0, 512);
         clampCursor(983040);
 
-        hoverIndex = -1;
+        selectedIndex = -1;
         for (int i = targets.length; --i >= 0; ) {
             Actor s;
             if ((s = targets[i]) == null || !s.isActive()) continue;
@@ -1886,7 +1886,7 @@ final class BattleScreen extends Scene {
                 int sx = s.getX(); int sy = s.getY();
                 int px = player.getX(); int py = player.getY();
                 if (levelData.getSprite(mapIndex).traceLine(px, py, sx, sy, 4) == -1) {
-                    hoverIndex = i;
+                    selectedIndex = i;
                     altTargetX = sx;
                     altTargetY = sy;
                     break;
@@ -1904,7 +1904,7 @@ final class BattleScreen extends Scene {
         nest = target;
         offsetX = 0; offsetY = 0; nestFireDelay = -1;
         nestBaseAngle  = target.getDirection() * 51472;
-        hoverIndex = -1;
+        selectedIndex = -1;
         nestAimAngle   = nestBaseAngle;
         nestAimDistance      = 2621440;
         cursorX    = nest.getX() + FixedMath.mul(nestAimDistance, FixedMath.cos(nestAimAngle));
@@ -2038,7 +2038,7 @@ final class BattleScreen extends Scene {
                             this.swayVelocityY = 0;
                             this.offsetX = 0;
                             this.offsetY = 0;
-                            this.hoverIndex = -1;
+                            this.selectedIndex = -1;
                             this.comboStep = 0;
                             this.bankIndex = -1;
                             this.idleAnim = 5;
@@ -2049,7 +2049,7 @@ final class BattleScreen extends Scene {
                             this.flashes = new int[24];
                             this.images = new Image[2];
                             this.targetRingCount = 0;
-                            this.chainId = -1;
+                            this.heldActorIndex = -1;
                             this.redrawFlags = 1;
                             this.bgm = null;
                             this.fuseA = -1;
@@ -2066,9 +2066,9 @@ final class BattleScreen extends Scene {
                             this.focus = null;
                             this.areaKillCount = 0;
                             this.guardCount = 0;
-                            this.cooldownIconIndex = -1;
-                            this.bonusB = -1;
-                            this.bonusA = -1;
+                            this.pickupIcon = -1;
+                            this.pickedStrikes = -1;
+                            this.pickedGrenades = -1;
                             this.mountedGun = null;
                             this.achievedA = false;
                             this.achievedB = false;
@@ -2143,9 +2143,9 @@ final class BattleScreen extends Scene {
                             this.blockers = new Actor[20];
                             this.areaKillCount = 0;
                             this.objectiveCheckPending = false;
-                            this.hitTimer = -1;
-                            this.blockTimer = -1;
-                            this.idleTimer = -1;
+                            this.pickupFlyTime = -1;
+                            this.pickupBlinkTime = -1;
+                            this.slotSwitchTime = -1;
                             this.targetLocked = false;
                             this.cameraGoalX = 0;
                             this.cameraGoalY = 0;
@@ -2216,8 +2216,8 @@ final class BattleScreen extends Scene {
                                 this.resources.spawnSprite(33, true, true);
                                 this.resources.spawnSprite(34, true, true);
                                 this.resources.spawnSprite(454, true, true);
-                                this.effectA = this.resources.newSprite();
-                                this.effectB = this.resources.newSprite();
+                                this.healthAnim = this.resources.newSprite();
+                                this.weaponAnim = this.resources.newSprite();
                                 this.gunCrosshair = this.resources.newSprite();
                                 this.pageCursor = 6;
                                 return;
@@ -2623,7 +2623,7 @@ final class BattleScreen extends Scene {
                                 if (special) {
                                     this.aimStrike();
                                 }
-                                if ((this.actionPressed || (this.isFireHeld() && !reloading)) && this.idleTimer == -1) {
+                                if ((this.actionPressed || (this.isFireHeld() && !reloading)) && this.slotSwitchTime == -1) {
                                     if (special) {
                                         if (this.strikeTargetClear && this.strikeCooldown < 0) {
                                             if (this.player.getWeapon().getPosition() != 0 && this.strikeCooldown < 0) {
@@ -2641,7 +2641,7 @@ final class BattleScreen extends Scene {
                                         }
                                     }
                                     else if (target != null && Actor.isIdleCode(target.getState())) {
-                                        if (this.chainId == -1) {
+                                        if (this.heldActorIndex == -1) {
                                             this.player.performAction(-6, target.getX(), target.getY());
                                             this.comboStep = -1;
                                         }
@@ -2698,9 +2698,9 @@ final class BattleScreen extends Scene {
                                         else if (this.actionMode == 3) {
                                             boolean retarget = true;
                                             if (target != null) {
-                                                final int previousHover = this.hoverIndex;
+                                                final int previousHover = this.selectedIndex;
                                                 this.selectTarget(target.getX(), target.getY(), this.animIndex, true);
-                                                if (previousHover != this.hoverIndex) {
+                                                if (previousHover != this.selectedIndex) {
                                                     retarget = false;
                                                 }
                                             }
@@ -2749,7 +2749,7 @@ final class BattleScreen extends Scene {
                                                         }
                                                         break;
                                                     }
-                                                    this.hoverIndex = -1;
+                                                    this.selectedIndex = -1;
                                                     break;
                                                 }
                                                 this.selectTarget(this.player.getX(), this.player.getY(), this.animIndex, false);
@@ -2768,9 +2768,9 @@ final class BattleScreen extends Scene {
                                         if (this.actionMode == 3) {
                                             boolean retarget = true;
                                             if (target != null) {
-                                                final int previousHover = this.hoverIndex;
+                                                final int previousHover = this.selectedIndex;
                                                 this.selectTarget(target.getX(), target.getY(), this.animIndex, true);
-                                                if (previousHover != this.hoverIndex) {
+                                                if (previousHover != this.selectedIndex) {
                                                     retarget = false;
                                                 }
                                             }
@@ -2801,15 +2801,15 @@ final class BattleScreen extends Scene {
                                         this.player.setDirection2(this.player.getDirection());
                                     }
                                 }
-                                this.effectA.update(i);
-                                this.effectB.update(i);
+                                this.healthAnim.update(i);
+                                this.weaponAnim.update(i);
                             }
                             final Actor followed;
                             if ((followed = this.getSelected()) != null) {
                                 if (followed.isActive() && !followed.isDying() && !followed.isDead()) {
                                     if (!followed.isAction() && this.player.isWalking()) {
-                                        this.hoverIndex = -1;
-                                        this.lastCap = -1;
+                                        this.selectedIndex = -1;
+                                        this.lockOnTimeLeft = -1;
                                     }
                                     else {
                                         this.altTargetX = followed.getX();
@@ -2826,13 +2826,13 @@ final class BattleScreen extends Scene {
                                             this.cursorX += FixedMath.mul(delta[0], ratio);
                                             this.cursorY += FixedMath.mul(delta[1], ratio);
                                         }
-                                        if (this.lastCap < 0 || this.idleTimer != -1) {
-                                            this.lastCap = this.player.getWeapon().range;
-                                            if (this.lastCap > 0) {
-                                                this.lastCap += 500;
-                                                this.lastCap += FixedMath.sumOfSquares(this.player.getX() - followed.getX() >> 2, this.player.getY() - followed.getY() >> 2) >> 16;
+                                        if (this.lockOnTimeLeft < 0 || this.slotSwitchTime != -1) {
+                                            this.lockOnTimeLeft = this.player.getWeapon().range;
+                                            if (this.lockOnTimeLeft > 0) {
+                                                this.lockOnTimeLeft += 500;
+                                                this.lockOnTimeLeft += FixedMath.sumOfSquares(this.player.getX() - followed.getX() >> 2, this.player.getY() - followed.getY() >> 2) >> 16;
                                                 if (followed.isAction()) {
-                                                    this.lastCap += ((ChaserUnit)followed).getAimDelay();
+                                                    this.lockOnTimeLeft += ((ChaserUnit)followed).getAimDelay();
                                                 }
                                             }
                                         }
@@ -2842,27 +2842,27 @@ final class BattleScreen extends Scene {
                                                 settle = false;
                                             }
                                             if (settle) {
-                                                this.lastCap -= i;
-                                                if (this.lastCap < 0) {
-                                                    this.lastCap = 0;
+                                                this.lockOnTimeLeft -= i;
+                                                if (this.lockOnTimeLeft < 0) {
+                                                    this.lockOnTimeLeft = 0;
                                                 }
                                             }
                                             else {
-                                                this.lastCap += i << 2;
-                                                if (this.lastCap > this.currentCap) {
-                                                    this.lastCap = this.currentCap;
+                                                this.lockOnTimeLeft += i << 2;
+                                                if (this.lockOnTimeLeft > this.lockOnTime) {
+                                                    this.lockOnTimeLeft = this.lockOnTime;
                                                 }
                                             }
                                         }
                                     }
                                 }
                                 else {
-                                    this.hoverIndex = -1;
-                                    this.lastCap = -1;
+                                    this.selectedIndex = -1;
+                                    this.lockOnTimeLeft = -1;
                                 }
                             }
                             else {
-                                this.lastCap = -1;
+                                this.lockOnTimeLeft = -1;
                                 final byte facing = this.player.getDirection();
                                 final int offsetX = BattleScreen.DIRECTION_OFFSETS[facing << 1];
                                 final int offsetY = BattleScreen.DIRECTION_OFFSETS[(facing << 1) + 1];
@@ -2875,32 +2875,32 @@ final class BattleScreen extends Scene {
                     }
                     this.player.updatePlayer(i);
                 }
-                this.idleTimer -= i;
-                if (this.idleTimer < 0) {
-                    this.idleTimer = -1;
+                this.slotSwitchTime -= i;
+                if (this.slotSwitchTime < 0) {
+                    this.slotSwitchTime = -1;
                 }
-                if (this.hitTimer != -1) {
+                if (this.pickupFlyTime != -1) {
                     int flags = 32;
-                    this.hitTimer -= i;
-                    if (this.hitTimer < 0) {
-                        this.blockTimer = 1500;
-                        this.hitTimer = -1;
+                    this.pickupFlyTime -= i;
+                    if (this.pickupFlyTime < 0) {
+                        this.pickupBlinkTime = 1500;
+                        this.pickupFlyTime = -1;
                         flags = 127;
                     }
                     this.addFlags((byte)flags);
                 }
-                if (this.blockTimer != -1) {
-                    this.blockTimer -= i;
-                    if (this.blockTimer < 0) {
+                if (this.pickupBlinkTime != -1) {
+                    this.pickupBlinkTime -= i;
+                    if (this.pickupBlinkTime < 0) {
                         int flags = 32;
-                        if (this.bonusA != -1 || this.bonusB != -1) {
+                        if (this.pickedGrenades != -1 || this.pickedStrikes != -1) {
                             flags = 56;
                         }
-                        this.blockTimer = -1;
-                        this.bonusA = -1;
-                        this.bonusB = -1;
-                        this.resources.deactivate(this.cooldownIconIndex);
-                        this.cooldownIconIndex = -1;
+                        this.pickupBlinkTime = -1;
+                        this.pickedGrenades = -1;
+                        this.pickedStrikes = -1;
+                        this.resources.deactivate(this.pickupIcon);
+                        this.pickupIcon = -1;
                         this.addFlags((byte)flags);
                     }
                 }
@@ -3029,22 +3029,22 @@ final class BattleScreen extends Scene {
                                     }
                                     this.player.collect(type);
                                     if (type == -10) {
-                                        this.bonusA = this.engine.getWeapon(4).getEnd() - before;
+                                        this.pickedGrenades = this.engine.getWeapon(4).getEnd() - before;
                                     }
                                     else if (type == -11) {
-                                        this.bonusB = this.engine.getWeapon(5).getEnd() - before;
+                                        this.pickedStrikes = this.engine.getWeapon(5).getEnd() - before;
                                     }
                                     final TileMap map = this.levelData.getSprite(this.mapIndex);
                                     final int screenX = map.getViewX();
                                     final int screenY = map.getViewY();
                                     final int scrollX = map.getScrollX();
                                     final int scrollY = map.getScrollY();
-                                    this.cooldownIconIndex = this.objects[n54].getSprite().getAnimId();
-                                    this.resources.spawnSprite(this.cooldownIconIndex, true, true);
+                                    this.pickupIcon = this.objects[n54].getSprite().getAnimId();
+                                    this.resources.spawnSprite(this.pickupIcon, true, true);
                                     this.pickupX = screenX + (picked.getX() >> 16) - (scrollX >> 16);
                                     this.pickupY = screenY + (picked.getY() >> 16) - (scrollY >> 16);
-                                    this.hitTimer = 400;
-                                    this.blockTimer = -1;
+                                    this.pickupFlyTime = 400;
+                                    this.pickupBlinkTime = -1;
                                     picked.deactivate();
                                 }
                                 else if (object.isHurt() && object.canAct()) {
@@ -3987,8 +3987,8 @@ final class BattleScreen extends Scene {
         while (i < targets.length) {
             if (targets[i] == actor) {
                 targets[i] = null;
-                if (hoverIndex == i) {
-                    hoverIndex = -1;
+                if (selectedIndex == i) {
+                    selectedIndex = -1;
                 }
                 break;
             }
@@ -4481,7 +4481,7 @@ final class BattleScreen extends Scene {
             }
         }
         if (removeAll) {
-            chainId = -1;
+            heldActorIndex = -1;
         }
         int nextMask = 1 << areaIndex + 1;
         for (int i = 0; i < objects.length; i++) {
@@ -4554,13 +4554,13 @@ final class BattleScreen extends Scene {
         int playerX = player.getX() >> 16;
         int playerY = player.getY() >> 16;
         if (phase == 2) {
-            hoverIndex = -1;
+            selectedIndex = -1;
             return;
         }
         Scroller slot = player.getWeapon();
         short slotId = slot.origin;
         if (slotId == 5) {
-            hoverIndex = -1;
+            selectedIndex = -1;
             return;
         }
         int aimAngle = aimDirection * 51472;
@@ -4581,7 +4581,7 @@ final class BattleScreen extends Scene {
                     && !enemy.isNear(player, 4194304)) {
                 continue;
             }
-            if (skipCurrent && hoverIndex == i) {
+            if (skipCurrent && selectedIndex == i) {
                 continue;
             }
             if (!enemy.isFinished() && player.isWalking()) {
@@ -4618,15 +4618,15 @@ final class BattleScreen extends Scene {
         }
         Actor current = getSelected();
         if (selected >= 0) {
-            lastCap = -1;
-            hoverIndex = selected;
+            lockOnTimeLeft = -1;
+            selectedIndex = selected;
             return;
         }
         if (current != null) {
             int dx = Math.abs(playerX - (current.getX() >> 16));
             int dy = Math.abs(playerY - (current.getY() >> 16));
             if (dx > 180 || dy > 180 || !player.canSee(current)) {
-                hoverIndex = -1;
+                selectedIndex = -1;
                 player.selectAnimation();
             }
         }
@@ -4701,7 +4701,7 @@ final class BattleScreen extends Scene {
         int py = player.getY();
         int tx = cursorX;
         int ty = cursorY;
-        if (hoverIndex >= 0) { tx = altTargetX; ty = altTargetY; }
+        if (selectedIndex >= 0) { tx = altTargetX; ty = altTargetY; }
 
         // Weapons with a secondary effect get a random spread that widens with charge time
         int angle = FixedMath.atan2(ty - py, tx - px);
@@ -4798,10 +4798,10 @@ final class BattleScreen extends Scene {
         // Drop the hover target once it is blocked or done
         Actor hover = getSelected();
         if (hover != null && (hover.isBlocked() || hover.isDone())) {
-            hoverIndex = -1;
+            selectedIndex = -1;
         }
 
-        lastCap = -1;
+        lockOnTimeLeft = -1;
     }
 
     /**
@@ -5260,9 +5260,9 @@ final class BattleScreen extends Scene {
         return comboStep > 0;
     }
 
-    /** The charge whose timer the HUD shows (set by setMode), or null. */
+    /** The charge whose timer the HUD shows (set by setHeldActorIndex), or null. */
     final Actor2 getHeldActor() {
-        return chainId != -1 ? objects[chainId] : null;
+        return heldActorIndex != -1 ? objects[heldActorIndex] : null;
     }
 
     final void setHeldActor(Actor actor) {
@@ -5272,7 +5272,7 @@ final class BattleScreen extends Scene {
                 index = i;
             }
         }
-        setMode(index);
+        setHeldActorIndex(index);
     }
 
     /** While a cut-scene runs, the player takes no damage. */
@@ -5282,7 +5282,7 @@ final class BattleScreen extends Scene {
 
     /** Leaving the scoped rifle drops its target and the sway. */
     final void onSpecialSlotExit() {
-        hoverIndex = -1;
+        selectedIndex = -1;
         offsetX = 0;
         offsetY = 0;
     }

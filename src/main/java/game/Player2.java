@@ -436,7 +436,7 @@ public final class Player2 extends Actor {
                         int actorIndex = world.spawnDrop(actionCode, targetX3, targetY3);
                         if(actorIndex >= 0){
                             if(actionCode == -6)
-                                world.setMode(actorIndex);
+                                world.setHeldActorIndex(actorIndex);
 
                             Actor2 actor = world.getActor(actorIndex);
                             actor.startFollow(moveDx, moveDy, 180151, 1000, 40);

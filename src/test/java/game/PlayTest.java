@@ -261,7 +261,7 @@ public class PlayTest {
         run(-2, 1500); // walk into it: a kick opens it, the kit drops and is collected
         assertEquals(1000, p.getTimer());
         assertTrue(hp < 1000);
-        assertTrue(((Integer) get(b, "hitTimer")).intValue() != -1 || ((Integer) get(b, "blockTimer")).intValue() != -1
+        assertTrue(((Integer) get(b, "pickupFlyTime")).intValue() != -1 || ((Integer) get(b, "pickupBlinkTime")).intValue() != -1
                 || phase() == 4); // the HUD fly-in (or its first-time hint)
         if (phase() == 4) {
             tap(-5);

@@ -140,16 +140,16 @@ final class BattleScreen extends Scene {
     private int reloadTimer;
     private byte menuIndex;
     private int menuTimer;
-    private byte pageFirst;
+    private byte currentPage;
     private byte pageCount;
     private byte rowsPerPage;
-    private byte[][] textures;
-    private byte[][] pageTexts;
+    private byte[][] briefingTitle;
+    private byte[][] pageLabel;
     private byte[][] resultValues = new byte[7][];
-    /** Current state set by {@link #setMenuState(byte)}. */
-    private byte idleAnim;
-    private byte idleFrame;
-    private short[] heroFrames;
+    /** Current state set by {@link #setPauseMenuState(byte)}. */
+    private byte pauseMenuState;
+    private byte pauseMenuRow;
+    private short[] pauseMenuItems;
     private boolean introShown;
     private boolean outroShown;
     private boolean hudVisible;
@@ -157,7 +157,7 @@ final class BattleScreen extends Scene {
     private boolean alarmActive;
     private ChaserUnit holdingUnit;
     private boolean airdropActive;
-    private Sequencer bgm;
+    private Sequencer cutscene;
     private int bgmTrack;
     private int bgmVolume;
     private int bgmDelay;
@@ -201,11 +201,11 @@ final class BattleScreen extends Scene {
             {102, 189, 28, 125, 110, 5, 6, 0, 10802, 1, 12}};
     private int listHeight = ((Displayable) engine).getHeight() - 18 - 18 - 31 - 28;
 
-    private int elapsed;
-    /** Second value of the engine screen saved when leaving state 5. */
-    private int hitFlags;
-    /** Engine screen saved when leaving state 5; restored when state 5 is entered again. */
-    private int pendingAction;
+    private int phaseTime;
+    /** Right soft key saved when the pause menu opens (leaving state 5); restored when it closes. */
+    private int savedRightKey;
+    /** Left soft key saved when the pause menu opens (leaving state 5); restored when it closes. */
+    private int savedLeftKey;
     private int cameraGoalX;
     private int nestAimAngle;
     private int bossHpDelta;
@@ -274,7 +274,7 @@ final class BattleScreen extends Scene {
     private int valueCount;
     private byte animIndex;
     private long now;
-    private int fuseA;
+    private int cutsceneTextId;
     private Actor mountedGun;
     private int gunFireDelay;
     private Actor nest;
@@ -313,7 +313,7 @@ final class BattleScreen extends Scene {
 	private int pickupY;
 	private int comboStep;
 	private int bankIndex;
-	private byte pageCursor;
+	private byte loadStep;
 	private int loadIndex;
 	private boolean achievedA;
 	private boolean achievedB;
@@ -517,10 +517,10 @@ final class BattleScreen extends Scene {
     }
 
     protected final void onEnter() {
-        textures = new byte[][]{engine.getString(65).getBytes(), GameContext.toBytes(" "), GameContext.numberText(engine.getLevel() + 1), engine.getString(66).getBytes()
+        briefingTitle = new byte[][]{engine.getString(65).getBytes(), GameContext.toBytes(" "), GameContext.numberText(engine.getLevel() + 1), engine.getString(66).getBytes()
         };
 
-        pageTexts = new byte[][]{engine.getString(68).getBytes(), GameContext.toBytes(" "), GameContext.numberText(pageFirst + 1)
+        pageLabel = new byte[][]{engine.getString(68).getBytes(), GameContext.toBytes(" "), GameContext.numberText(currentPage + 1)
         };
         phase = PHASE_NONE;
         paused = false;
@@ -681,7 +681,7 @@ final class BattleScreen extends Scene {
     final void onExit() {
         addFlags((byte) 127);
         if (!paused && isInMission()) {
-            setMenuState((byte) 0);
+            setPauseMenuState((byte) 0);
         }
     }
 
@@ -760,9 +760,9 @@ final class BattleScreen extends Scene {
             int y = tool.getHeight(374, 0);
             engine.drawHeader(g, y, 0);
             tool.drawFrame(g, 374, 0, engine.getCenterX(), 0);
-            switch (idleAnim) {
+            switch (pauseMenuState) {
                 case 0:
-                    engine.drawMenu(g, 58, heroFrames, idleFrame, 0, heroFrames.length);
+                    engine.drawMenu(g, 58, pauseMenuItems, pauseMenuRow, 0, pauseMenuItems.length);
                     break;
                 case 1:
                 case 2:
@@ -798,16 +798,16 @@ final class BattleScreen extends Scene {
             engine.drawFrame(g);
             addFlags(FLAG_OVERLAY);
 
-            GameContext.drawParts(g, textures, font2, 20, 9, 6);
+            GameContext.drawParts(g, briefingTitle, font2, 20, 9, 6);
             engine.drawLabel(g, skLabel, font, cx, 33, 3);
 
             g.setColor(5788209);
             g.drawRect(16, 49, w - 1, listHeight - 1);
-            engine.drawLineRange(g, font, 12, 25, 49 + (listHeight >> 1), 6, pageFirst * rowsPerPage, rowsPerPage);
+            engine.drawLineRange(g, font, 12, 25, 49 + (listHeight >> 1), 6, currentPage * rowsPerPage, rowsPerPage);
 
-            GameContext.drawParts(g, pageTexts, engine.getFont(3), engine.getCenterX(), ty, 3);
-            tool.drawFrame(g, 362, pageFirst > 0 ? 0 : 1, engine.getCenterX() - 28, y);
-            tool.drawFrame(g, 363, pageFirst < pageCount - 1 ? 0 : 1, engine.getCenterX() + 28, y);
+            GameContext.drawParts(g, pageLabel, engine.getFont(3), engine.getCenterX(), ty, 3);
+            tool.drawFrame(g, 362, currentPage > 0 ? 0 : 1, engine.getCenterX() - 28, y);
+            tool.drawFrame(g, 363, currentPage < pageCount - 1 ? 0 : 1, engine.getCenterX() + 28, y);
             if (progress < 100) {
                 g.setColor(8402227);
                 g.drawRect(bx, by, 89, 8);
@@ -821,14 +821,14 @@ final class BattleScreen extends Scene {
         } else if (phase == 2 || phase == 14) {
             g.setClip(0, 22, ((Displayable) engine).getWidth(), ((Displayable) engine).getHeight() - 22 - 18);
             levelData.paintAll(g);
-            if (bgm.currentSegment().isLast()) {
+            if (cutscene.currentSegment().isLast()) {
                 renderSprites(g);
             } else {
                 sortSprites();
                 for (int i = 0; i < drawOrder.length; i++) {
                     if (drawOrder[i].isActive() && drawOrder[i].isVisible()
                             && (drawOrder[i].getState() == 0
-                                    || bgm.currentSegment().isEnabled() && drawOrder[i].getState() == 1)) {
+                                    || cutscene.currentSegment().isEnabled() && drawOrder[i].getState() == 1)) {
                         drawOrder[i].paint(g);
                     }
                 }
@@ -837,8 +837,8 @@ final class BattleScreen extends Scene {
             TileMap mgr = levelData.getSprite(mapIndex);
             int camX = -(mgr.getScrollX() >> 16) + mgr.getViewX();
             int camY = -(mgr.getScrollY() >> 16) + mgr.getViewY();
-            bgm.paint(g, camX, camY);
-            int fade = bgm.currentRangeSpeed();
+            cutscene.paint(g, camX, camY);
+            int fade = cutscene.currentRangeSpeed();
             if (fade > 0) {
                 // letterbox bars closing in from the top and bottom
                 int h3 = FixedMath.div(letterboxTime, letterboxDuration);
@@ -860,7 +860,7 @@ final class BattleScreen extends Scene {
                 drawLetterbox(g);
             }
 
-            if (phase == 2 && letterboxTime >= letterboxDuration && bgm.getSpeed() != -1 && bgm.getSpeed() != 0) {
+            if (phase == 2 && letterboxTime >= letterboxDuration && cutscene.getSpeed() != -1 && cutscene.getSpeed() != 0) {
                 int w = ((Displayable) engine).getWidth() - 2 - UI_PANEL_X;
                 g.setColor(6430752);
                 g.drawRect(UI_PANEL_X, UI_INFO_Y + 1, w, UI_INFO_HEIGHT);
@@ -1405,7 +1405,7 @@ final class BattleScreen extends Scene {
             g.fillRect(hpX, 7, hpWidth, 1);
             g.setColor(0xCB0000);
             g.fillRect(hpX, 8, hpWidth, 2);
-            if (w != hpWidth && (elapsed / 200 & 1) == 1) {
+            if (w != hpWidth && (phaseTime / 200 & 1) == 1) {
                 g.setColor(0xDDDDDD);
                 g.fillRect(hpX, 5, w, 5);
             } else {
@@ -1449,7 +1449,7 @@ final class BattleScreen extends Scene {
             } else if (pickedStrikes != -1) {
                 iconBase = 405;
                 iconStep = 3;
-                if ((elapsed / 250 & 1) == 1) {
+                if ((phaseTime / 250 & 1) == 1) {
                     stockFrame = 0;
                 }
                 capacity = engine.getWeapon(5).maxPosition;
@@ -1457,7 +1457,7 @@ final class BattleScreen extends Scene {
             } else if (pickedGrenades != -1) {
                 iconBase = 403;
                 iconStep = 3;
-                if ((elapsed / 250 & 1) == 1) {
+                if ((phaseTime / 250 & 1) == 1) {
                     stockFrame = 2;
                 }
                 capacity = engine.getWeapon(4).maxPosition;
@@ -1688,50 +1688,50 @@ final class BattleScreen extends Scene {
      * Loads the path of the given area of the current map, places it at the
      * view centre and starts it.
      */
-    private void openMenu(int cutsceneIndex) {
+    private void startCutscene(int cutsceneIndex) {
         TileMap map = levelData.getSprite(mapIndex);
         player.update(0);
         this.resetFlags();
-        this.bgm = map.getArea(cutsceneIndex);
-        this.bgm.setListener(this.engine.getSound());
-        this.bgm.setSpriteFactory(this.engine.getShapes());
-        this.bgm.setOffset((map.getScrollX() >> 16) + (map.getViewWidth() >> 1),
+        this.cutscene = map.getArea(cutsceneIndex);
+        this.cutscene.setListener(this.engine.getSound());
+        this.cutscene.setSpriteFactory(this.engine.getShapes());
+        this.cutscene.setOffset((map.getScrollX() >> 16) + (map.getViewWidth() >> 1),
                            (map.getScrollY() >> 16) + (map.getViewHeight() >> 1));
         this.computeCamera();
-        this.bgm.setOrigin((this.cameraGoalX >> 16) + (map.getViewWidth() >> 1),
+        this.cutscene.setOrigin((this.cameraGoalX >> 16) + (map.getViewWidth() >> 1),
                            (this.cameraGoalY >> 16) + (map.getViewHeight() >> 1));
-        this.bgm.setRunning(true);
-        this.player.update(this.bgm.currentSegment().getAction());
+        this.cutscene.setRunning(true);
+        this.player.update(this.cutscene.currentSegment().getAction());
         BitmapFont font = this.engine.getFont(2);
-        this.fuseA = this.bgm.currentLoopStart();
-        if (this.fuseA != -1) {
-            this.engine.setMessage(this.fuseA, font, ((Displayable) this.engine).getWidth() - 20);
+        this.cutsceneTextId = this.cutscene.currentLoopStart();
+        if (this.cutsceneTextId != -1) {
+            this.engine.setMessage(this.cutsceneTextId, font, ((Displayable) this.engine).getWidth() - 20);
         }
         this.setState(2);
     }
 
-    private void updateMenu(int elapsed) {
-        this.bgm.update(elapsed);
-        if (this.bgm.isSegmentElapsed() && this.phase == 2) {
-            if (this.bgm.getSpeed() <= 1 && this.fuseA != 0) {
+    private void updateCutscene(int elapsed) {
+        this.cutscene.update(elapsed);
+        if (this.cutscene.isSegmentElapsed() && this.phase == 2) {
+            if (this.cutscene.getSpeed() <= 1 && this.cutsceneTextId != 0) {
                 this.engine.setSoftKeys(11, 2);
                 this.addFlags((byte)1);
             } else {
-                this.bgm.resetSpeed(1);
-                this.bgm.advanceSegment();
-                this.player.update(this.bgm.currentSegment().getAction());
+                this.cutscene.resetSpeed(1);
+                this.cutscene.advanceSegment();
+                this.player.update(this.cutscene.currentSegment().getAction());
             }
         }
         this.updateEffects(elapsed);
-        if (this.fuseA != this.bgm.currentLoopStart()) {
+        if (this.cutsceneTextId != this.cutscene.currentLoopStart()) {
             BitmapFont font = this.engine.getFont(2);
-            this.fuseA = this.bgm.currentLoopStart();
-            if (this.fuseA != -1) {
-                this.engine.setMessage(this.fuseA, font, ((Displayable) this.engine).getWidth() - 20);
+            this.cutsceneTextId = this.cutscene.currentLoopStart();
+            if (this.cutsceneTextId != -1) {
+                this.engine.setMessage(this.cutsceneTextId, font, ((Displayable) this.engine).getWidth() - 20);
             }
         }
-        int scrollX = this.bgm.currentX();
-        int scrollY = this.bgm.currentY();
+        int scrollX = this.cutscene.currentX();
+        int scrollY = this.cutscene.currentY();
         TileMap map = levelData.getSprite(mapIndex);
         scrollX -= map.getViewWidth() >> 1;
         scrollY -= map.getViewHeight() >> 1;
@@ -1749,15 +1749,15 @@ final class BattleScreen extends Scene {
 
         map.setScrollX(scrollX << 16);
         map.setScrollY(scrollY << 16);
-        boolean finished = this.bgm.isOver() || this.bgm.isOnLastSegment() && this.bgm.isSegmentElapsed();
+        boolean finished = this.cutscene.isOver() || this.cutscene.isOnLastSegment() && this.cutscene.isSegmentElapsed();
         if (finished && this.phase == 2) {
-            this.checkLevelEnd();
+            this.finishCutscene();
         }
     }
 
-    private void checkLevelEnd() {
+    private void finishCutscene() {
         short[] table = levelData.getSprite(mapIndex).getSprites();
-        if (this.bgm.getTag() == table[9 + this.areaIndex * 11]) {
+        if (this.cutscene.getTag() == table[9 + this.areaIndex * 11]) {
             this.advanceWave();
         } else {
             this.setState(3);
@@ -2012,7 +2012,7 @@ final class BattleScreen extends Scene {
     final void update(final int i) {
         try {
             if (!this.paused && this.phase != 11) {
-                this.elapsed += i;
+                this.phaseTime += i;
                 if (this.letterboxRunning) {
                     this.updateLetterbox(i);
                 }
@@ -2022,7 +2022,7 @@ final class BattleScreen extends Scene {
                         this.engine.getSound().play(11);
                     }
                     System.gc();
-                    switch (this.pageCursor) {
+                    switch (this.loadStep) {
                         case 0: {
                             this.mapIndex = -1;
                             this.areaIndex = 0;
@@ -2041,8 +2041,8 @@ final class BattleScreen extends Scene {
                             this.selectedIndex = -1;
                             this.comboStep = 0;
                             this.bankIndex = -1;
-                            this.idleAnim = 5;
-                            this.idleFrame = 0;
+                            this.pauseMenuState = 5;
+                            this.pauseMenuRow = 0;
                             this.decorList = new int[96];
                             this.tracers = new int[40];
                             this.tracerCount = 0;
@@ -2051,8 +2051,8 @@ final class BattleScreen extends Scene {
                             this.targetRingCount = 0;
                             this.heldActorIndex = -1;
                             this.redrawFlags = 1;
-                            this.bgm = null;
-                            this.fuseA = -1;
+                            this.cutscene = null;
+                            this.cutsceneTextId = -1;
                             this.strikeDelay = -1;
                             this.strikeCooldown = -1;
                             this.strikeTargetX = 0;
@@ -2082,12 +2082,12 @@ final class BattleScreen extends Scene {
                             this.comboIndex = 0;
                             this.player = new Player2();
                             this.player.setWorld(this);
-                            this.heroFrames = new short[5];
-                            this.heroFrames[0] = 53;
-                            this.heroFrames[1] = 54;
-                            this.heroFrames[2] = 29;
-                            this.heroFrames[3] = 30;
-                            this.heroFrames[4] = 55;
+                            this.pauseMenuItems = new short[5];
+                            this.pauseMenuItems[0] = 53;
+                            this.pauseMenuItems[1] = 54;
+                            this.pauseMenuItems[2] = 29;
+                            this.pauseMenuItems[3] = 30;
+                            this.pauseMenuItems[4] = 55;
                             try {
                                 final InputStream stream = this.engine.getResources().openResource(11);
                                 final DataInputStream dataInputStream = new DataInputStream(stream);
@@ -2161,7 +2161,7 @@ final class BattleScreen extends Scene {
                             this.touchStartX = -1;
                             this.letterboxRunning = false;
                             this.progress = 0;
-                            this.pageCursor = 1;
+                            this.loadStep = 1;
                             return;
                         }
                         case 1: {
@@ -2171,24 +2171,24 @@ final class BattleScreen extends Scene {
                             this.images[1] = null;
                             this.loadIndex = 0;
                             this.progress = 5;
-                            this.pageCursor = 2;
+                            this.loadStep = 2;
                             return;
                         }
                         case 2: {
-                            this.pageCursor = 3;
+                            this.loadStep = 3;
                             this.progress++;
                             return;
                         }
                         case 3: {
                             this.background = ResourceManager.loadImage(levelTable[this.engine.getLevel()][1]);
                             this.progress = 15;
-                            this.pageCursor = 4;
+                            this.loadStep = 4;
                             return;
                         }
                         case 4: {
                             this.mapIndex = this.engine.getSprites().addSprite(levelTable[this.engine.getLevel()][2], this.background);
                             this.progress = 20;
-                            this.pageCursor = 5;
+                            this.loadStep = 5;
                             return;
                         }
                         case 5: {
@@ -2219,7 +2219,7 @@ final class BattleScreen extends Scene {
                                 this.healthAnim = this.resources.newSprite();
                                 this.weaponAnim = this.resources.newSprite();
                                 this.gunCrosshair = this.resources.newSprite();
-                                this.pageCursor = 6;
+                                this.loadStep = 6;
                                 return;
                             }
                             return;
@@ -2227,19 +2227,19 @@ final class BattleScreen extends Scene {
                         case 6: {
                             this.overlayImage = ResourceManager.loadImage(5);
                             this.progress = 98;
-                            this.pageCursor = 7;
+                            this.loadStep = 7;
                             return;
                         }
                         case 7: {
                             this.images[0] = ResourceManager.loadImage(2);
                             this.progress = 99;
-                            this.pageCursor = 8;
+                            this.loadStep = 8;
                             return;
                         }
                         case 8: {
                             this.setupLevel();
                             this.progress = 100;
-                            this.pageCursor = 9;
+                            this.loadStep = 9;
                             this.engine.setSoftKeys(3, 2);
                             this.addFlags((byte)1);
                             return;
@@ -2249,7 +2249,7 @@ final class BattleScreen extends Scene {
                     }
                 }
                 if (this.phase == 2) {
-                    this.updateMenu(i);
+                    this.updateCutscene(i);
                     return;
                 }
                 if (this.phase == 14) {
@@ -2257,7 +2257,7 @@ final class BattleScreen extends Scene {
                         this.checkMissionEnd();
                         return;
                     }
-                    this.updateMenu(i);
+                    this.updateCutscene(i);
                     return;
                 }
                 if (this.phase != 3 && this.phase != 6 && this.phase != 7 && this.phase != 5 && this.phase != 12 && this.phase != 13) {
@@ -3119,7 +3119,7 @@ final class BattleScreen extends Scene {
                 }
                 if ((this.phase != 3 && this.phase != 5 && this.phase != 12 && this.phase != 13) || !this.player.isDead()) {
                     if (this.phase == 6) {
-                        if (this.elapsed > 2500) {
+                        if (this.phaseTime > 2500) {
                             this.setState(7);
                             return;
                         }
@@ -3303,42 +3303,42 @@ final class BattleScreen extends Scene {
 			return;
 		}
 		if (this.paused) {
-			switch (this.idleAnim) {
+			switch (this.pauseMenuState) {
 			case 0:
 				if (((keyCode & 0x80000) != 0) || (gameAction == 3)) {
 					this.engine.clearKeys(524288);
 					this.engine.playClick();
-					setMenuState((byte) 5);
+					setPauseMenuState((byte) 5);
 				}
 				if ((keyCode & 0x2004) != 0) {
 					this.engine.clearKeys(8196);
-					int len = this.heroFrames.length;
-					this.idleFrame = ((byte) ((this.idleFrame + len - 1) % len));
+					int len = this.pauseMenuItems.length;
+					this.pauseMenuRow = ((byte) ((this.pauseMenuRow + len - 1) % len));
 				}
 				if ((keyCode & 0x4100) != 0) {
 					this.engine.clearKeys(16640);
-					int len = this.heroFrames.length;
-					this.idleFrame = ((byte) ((this.idleFrame + 1) % len));
+					int len = this.pauseMenuItems.length;
+					this.pauseMenuRow = ((byte) ((this.pauseMenuRow + 1) % len));
 				}
 				if (
 						((keyCode & 0x1020) != 0) || (gameAction == 6)) {
 					this.engine.clearKeys(4128);
 					this.engine.playClick();
-					switch (this.heroFrames[this.idleFrame]) {
+					switch (this.pauseMenuItems[this.pauseMenuRow]) {
 					case 29:
-						setMenuState((byte) 1);
+						setPauseMenuState((byte) 1);
 						break;
 					case 30:
-						setMenuState((byte) 2);
+						setPauseMenuState((byte) 2);
 						break;
 					case 53:
-						setMenuState((byte) 5);
+						setPauseMenuState((byte) 5);
 						break;
 					case 54:
-						setMenuState((byte) 3);
+						setPauseMenuState((byte) 3);
 						break;
 					case 55:
-						setMenuState((byte) 4);
+						setPauseMenuState((byte) 4);
 						break;
 					default:
 						return;
@@ -3351,7 +3351,7 @@ final class BattleScreen extends Scene {
 				int v0 = this.engine.selectedItem();
 				this.engine.handleTextKeys(keyCode, gameAction);
 				if (this.engine.selectedItem() == -1) {
-					setMenuState((byte) 0);
+					setPauseMenuState((byte) 0);
 				} else if (v0 != this.engine.selectedItem()) {
 					addFlags((byte) 1);
 				}
@@ -3361,23 +3361,23 @@ final class BattleScreen extends Scene {
 				if (((keyCode & 0x80000) != 0) || (gameAction == 10)) {
 					this.engine.clearKeys(524288);
 					this.engine.playClick();
-					setMenuState((byte) 0);
+					setPauseMenuState((byte) 0);
 					this.engine.getSound().play(7);
 				}
 				if (gameAction == 9) {
 					this.engine.playClick();
-					switch (this.idleAnim) {
+					switch (this.pauseMenuState) {
 					case 3:
-						setMenuState((byte) 5);
+						setPauseMenuState((byte) 5);
 						resetSprites(true, true);
 						this.areaIndex = 0;
 						loadLevel(true);
 						this.engine.getSound().play(7);
 						return;
 					case 4:
-						setMenuState((byte) 5);
+						setPauseMenuState((byte) 5);
 						this.engine.menuState = 1;
-						resetPause(0);
+						quitToMenu(0);
 						this.engine.getSound().play(7);
 						return;
 					}
@@ -3635,29 +3635,29 @@ final class BattleScreen extends Scene {
 			} else {
 				this.engine.clearKeys(524288);
 				this.engine.playClick();
-				setMenuState((byte) 0);
+				setPauseMenuState((byte) 0);
 			}
 			break;
 		case 1:
-			if (((keyCode & 0x8010) != 0) && (this.pageFirst != 0)) {
+			if (((keyCode & 0x8010) != 0) && (this.currentPage != 0)) {
 				this.engine.clearKeys(557072);
 				this.engine.playClick();
-				this.pageFirst += -1;
-				this.pageTexts[2] = GameContext.numberText(this.pageFirst + 1);
+				this.currentPage += -1;
+				this.pageLabel[2] = GameContext.numberText(this.currentPage + 1);
 			}
 			if (((keyCode & 0x10040) != 0)
-					&& (this.pageFirst < this.pageCount - 1)) {
+					&& (this.currentPage < this.pageCount - 1)) {
 				this.engine.clearKeys(69728);
 				this.engine.playClick();
-				this.pageFirst += 1;
-				this.pageTexts[2] = GameContext.numberText(this.pageFirst + 1);
+				this.currentPage += 1;
+				this.pageLabel[2] = GameContext.numberText(this.currentPage + 1);
 			}
-			if (this.pageCursor == 9) {
+			if (this.loadStep == 9) {
 				if ((gameAction == 3) || ((keyCode & 0x80000) != 0)) {
 					this.engine.getSound().stopCurrent();
 					this.engine.clearKeys(524288);
 					this.engine.playClick();
-					resetPause(0);
+					quitToMenu(0);
 				}
 				if (
 						(gameAction == 2) || ((keyCode & 0x1020) != 0)) {
@@ -3690,7 +3690,7 @@ final class BattleScreen extends Scene {
 				this.engine.playClick();
 				this.engine.getSound().stopPlayer(13);
 				this.engine.getSound().releasePlayer(13);
-				resetPause(0);
+				quitToMenu(0);
 			}
 			break;
 		case 9:
@@ -3703,7 +3703,7 @@ final class BattleScreen extends Scene {
 				if (this.engine.getLevel() == 0) {
 					setState(10);
 				} else {
-					resetPause(0);
+					quitToMenu(0);
 				}
 			}
 			break;
@@ -3711,7 +3711,7 @@ final class BattleScreen extends Scene {
 			if ((gameAction == 4) || ((keyCode & 0x81020) != 0)) {
 				this.engine.clearKeys(4128);
 				this.engine.playClick();
-				resetPause(0);
+				quitToMenu(0);
 			}
 			break;
 		case 15:
@@ -3771,7 +3771,7 @@ final class BattleScreen extends Scene {
 					((keyCode & 0x80000) != 0) || (gameAction == 11)) {
 				this.engine.clearKeys(524288);
 				this.engine.playClick();
-				checkLevelEnd();
+				finishCutscene();
 				return;
 			}
 			if (
@@ -3779,11 +3779,11 @@ final class BattleScreen extends Scene {
 							|| (gameAction == 2)) {
 				this.engine.clearKeys(4128);
 				this.engine.playClick();
-				if (this.bgm.isSegmentElapsed()) {
-					this.bgm.resetSpeed(1);
-					this.bgm.advanceSegment();
+				if (this.cutscene.isSegmentElapsed()) {
+					this.cutscene.resetSpeed(1);
+					this.cutscene.advanceSegment();
 					this.player.update(
-							this.bgm
+							this.cutscene
 									.currentSegment().getAction());
 					this.engine.setSoftKeys(11, 0);
 					addFlags((byte) 1);
@@ -3891,9 +3891,9 @@ final class BattleScreen extends Scene {
 			this.rowsPerPage = ((byte) ((this.listHeight - 18) / 12));
 			this.pageCount = ((byte) ((this.engine.getLineCount() - 1)
 					/ this.rowsPerPage + 1));
-			this.pageFirst = 0;
+			this.currentPage = 0;
 			this.gridOffset = 0;
-			this.pageCursor = 0;
+			this.loadStep = 0;
 			this.engine.setSoftKeys(0, 0);
 			addFlags((byte) 1);
 			break;
@@ -3917,11 +3917,11 @@ final class BattleScreen extends Scene {
 		}
 
 		this.phase = ((byte) newState);
-		this.elapsed = 0;
+		this.phaseTime = 0;
 		this.engine.refresh();
 	}
 
-    private void resetPause(int value) {
+    private void quitToMenu(int value) {
         menuSelection = 0;
         setState(11);
     }
@@ -4446,7 +4446,7 @@ final class BattleScreen extends Scene {
             if (restart || previous < 0 || waves[previous * 11 + 9] < 0) {
                 showLetterbox();
             }
-            openMenu(menuId);
+            startCutscene(menuId);
             return;
         }
         setState(3);
@@ -4521,9 +4521,9 @@ final class BattleScreen extends Scene {
         short menuId;
         if ((menuId = (tileMap = levelData.getSprite(mapIndex)).getSprites()[areaIndex * 11 + 9]) >= 0) {
             showLetterbox();
-            openMenu(menuId);
+            startCutscene(menuId);
             if (areaIndex + 1 == tileMap.getSpriteCount()) {
-                bgm.stop(false);
+                cutscene.stop(false);
             }
         } else {
             advanceWave();
@@ -4936,36 +4936,36 @@ final class BattleScreen extends Scene {
     // ─── State ────────────────────────────────────────────────────────────────
 
     /**
-     * Switches to {@code state} and sets up the engine screen for it; state 5 returns to the screen
-     * saved when state 5 was last left.
+     * Switches the pause menu to {@code state} and sets up the soft keys for it; state 5 closes the menu
+     * and restores the soft keys saved when state 5 was last left.
      */
-    private void setMenuState(byte state) {
+    private void setPauseMenuState(byte state) {
         paused = true;
 
-        // Leaving state 5: remember the current screen so that state 5 can restore it
-        if (state != 5 && idleAnim == 5) {
-            pendingAction = engine.leftKey;
-            hitFlags = engine.rightKey;
+        // Leaving state 5: remember the soft keys so that state 5 can restore them
+        if (state != 5 && pauseMenuState == 5) {
+            savedLeftKey = engine.leftKey;
+            savedRightKey = engine.rightKey;
         }
 
         switch (state) {
             case 0:
-                idleFrame = 0; 
-                switch (idleAnim) {
+                pauseMenuRow = 0; 
+                switch (pauseMenuState) {
                     case 1:
-                        idleFrame = 2;
+                        pauseMenuRow = 2;
                         break;
                     case 2:
-                        idleFrame = 3;
+                        pauseMenuRow = 3;
                         break;
                     case 3:
-                        idleFrame = 1;
+                        pauseMenuRow = 1;
                         break;
                     case 4:
-                        idleFrame = 4;
+                        pauseMenuRow = 4;
                         break;
                     default:
-                        idleFrame = 0; 
+                        pauseMenuRow = 0; 
                         break;
                 }
                 engine.setSoftKeys(3, 6);
@@ -4992,7 +4992,7 @@ final class BattleScreen extends Scene {
                 }
                 
             case 5:
-                engine.setSoftKeys(pendingAction, hitFlags);
+                engine.setSoftKeys(savedLeftKey, savedRightKey);
                 addFlags((byte)127);
                 paused = false;
                 break;
@@ -5001,7 +5001,7 @@ final class BattleScreen extends Scene {
                 break;
         }
 
-        this.idleAnim = state;
+        this.pauseMenuState = state;
     }
 
     // ─── Trigger ──────────────────────────────────────────────────────────────
@@ -5049,7 +5049,7 @@ final class BattleScreen extends Scene {
             if (engine.dialogsEnabled()) {
                 trigData[effId] = 1;
                 showLetterbox();
-                openMenu(submap);
+                startCutscene(submap);
                 return;
             }
             int mode = engine.getLevel();
@@ -5065,7 +5065,7 @@ final class BattleScreen extends Scene {
             if (!dup) {
                 trigData[effId] = 1;
                 showLetterbox();
-                openMenu(submap);
+                startCutscene(submap);
                 return;
             }
         }
@@ -5276,8 +5276,8 @@ final class BattleScreen extends Scene {
     }
 
     /** While a cut-scene runs, the player takes no damage. */
-    final Sequencer getActiveDialog() {
-        return (phase == 2 || phase == 14) ? bgm : null;
+    final Sequencer getCutscene() {
+        return (phase == 2 || phase == 14) ? cutscene : null;
     }
 
     /** Leaving the scoped rifle drops its target and the sway. */

@@ -837,7 +837,7 @@ public final class Player2 extends Actor {
     }
 
     final void interact(int damage, int type, Actor actor) {
-        if(world.getActiveDialog() != null)
+        if(world.getCutscene() != null)
             return;
         if(animId == ANIM_USE_TOOL && currentSlot.origin == 4 || animId == ANIM_AIM)
             return;

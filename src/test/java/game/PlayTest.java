@@ -112,9 +112,9 @@ public class PlayTest {
         assertEquals(100, b.progress); // the loader's bar is full
         assertTrue(((Byte) get(b, "pageCount")).intValue() > 1);
         tap(-4); // right: next page
-        assertEquals(1, ((Byte) get(b, "pageFirst")).intValue());
+        assertEquals(1, ((Byte) get(b, "currentPage")).intValue());
         tap(-3);
-        assertEquals(0, ((Byte) get(b, "pageFirst")).intValue());
+        assertEquals(0, ((Byte) get(b, "currentPage")).intValue());
         tap(-6); // Back: mission select, which does not start the mission again by itself
         run(0, 1000);
         assertTrue(c.scene instanceof MenuScreen);

@@ -38,7 +38,7 @@ final class BattleScreen extends Scene {
     private boolean paused;
     private int stateTimer;
     private int stateStep;
-    private ShapeSet resources;
+    private ShapeSet shapes;
     /** Maps of the level. */
     private SpriteTable levelData;
     private Image backgroundImage;
@@ -107,9 +107,9 @@ final class BattleScreen extends Scene {
     private boolean downHeld;
     private boolean actionPressed;
     private long actionPressTime;
-    private long lastInputTime;
+    private long lastShotTime;
     private int actionTimer;
-    private int actionMode;
+    private int moveMode;
     /** Hovered target; negative to aim at the cursor. */
     private int selectedIndex;
     private int lockOnTimeLeft;
@@ -272,7 +272,7 @@ final class BattleScreen extends Scene {
     private int swayVelocityY;
     private int[] values;
     private int valueCount;
-    private byte animIndex;
+    private byte moveDirection;
     private long now;
     private int cutsceneTextId;
     private Actor mountedGun;
@@ -281,7 +281,7 @@ final class BattleScreen extends Scene {
     private int nestFireDelay;
     private int nestBaseAngle;
     public int total;
-	private short[] attrTable;
+	private short[] unitStats;
 	private int frameCount;
 	private int frameTime;
 	private Image background;
@@ -311,16 +311,16 @@ final class BattleScreen extends Scene {
 	private int savedMultiplier;
 	private int pickupX;
 	private int pickupY;
-	private int comboStep;
+	private int queuedShots;
 	private int bankIndex;
 	private byte loadStep;
 	private int loadIndex;
-	private boolean achievedA;
-	private boolean achievedB;
-	private boolean achievedC;
-	private boolean achievedD;
-	private boolean achievedE;
-	private boolean achievedF;
+	private boolean firstAidHintShown;
+	private boolean grenadeHintShown;
+	private boolean shotgunHintShown;
+	private boolean autoRifleHintShown;
+	private boolean scopedRifleHintShown;
+	private boolean strikeHintShown;
 	private int strikeDelay;
 	private int strikeBase;
 	private int strikeX;
@@ -328,7 +328,7 @@ final class BattleScreen extends Scene {
 	private AnimationPlayer gunCrosshair;
 	public int shotsFired;
 	private int captures;
-	private int comboIndex;
+	private int cheatKeyIndex;
 	/** Fixed-point (x, y) offsets for each of the eight facing directions. */
 	private final static int[] DIRECTION_OFFSETS = { 131072, 0, 98304, 98304, 0, 131072, -98304, 98304, -131072, 0, -98304, -98304, 0, -131072, 98304, -98304 };
 	/** Animations of the dragged actor, indexed by aim sector. */
@@ -348,7 +348,7 @@ final class BattleScreen extends Scene {
 	private int targetIndex;
 	private int queuedAction;
 	private int gridOffset;
-	private boolean actionQueued;
+	private boolean fireHeld;
 	private int returnScreen;
 	private int missionScore;
 	public int damageDealt;
@@ -357,7 +357,7 @@ final class BattleScreen extends Scene {
 	// key sequence that opens the cheat menu
 	private static final int[] keyMasks = { 1024, 1024, 4, 16, 128, 4, 64, 128, 64, 8, 2048, 2048 };
 	// movement direction for each combination of pressed direction flags
-	private static final byte[] flagToAnim = { 0, 4, 2, 3, 0, 0, 1,
+	private static final byte[] KEY_DIRECTIONS = { 0, 4, 2, 3, 0, 0, 1,
 			1, 6, 5, 6, 5, 7, 7, 7, 7 };
     private int areaIndex;
     private int savedPlayerX;
@@ -398,7 +398,7 @@ final class BattleScreen extends Scene {
     }
 
     final ShapeSet getShapes() {
-        return resources;
+        return shapes;
     }
 
     final ChaserUnit[] getEnemies() {
@@ -510,9 +510,9 @@ final class BattleScreen extends Scene {
         return false;
     }
 
-    BattleScreen(GameContext engine, ShapeSet resources2) {
+    BattleScreen(GameContext engine, ShapeSet shapeSet) {
         super(engine);
-        this.resources = resources2;
+        this.shapes = shapeSet;
         levelData = engine.getSprites();
     }
 
@@ -657,7 +657,7 @@ final class BattleScreen extends Scene {
         objectiveCheckPending = true;
     }
 
-    private void resetFlags() {
+    private void resetInput() {
         downDown = false;
         leftDown = false;
         rightDown = false;
@@ -671,8 +671,8 @@ final class BattleScreen extends Scene {
         upHeld = false;
         downHeld = false;
         actionPressed = false;
-        actionMode = 0;
-        lastInputTime = 0L;
+        moveMode = 0;
+        lastShotTime = 0L;
         dirty = false;
         lockOnTimeLeft = -1;
         selectedIndex = -1;
@@ -686,7 +686,7 @@ final class BattleScreen extends Scene {
     }
 
     final void onPause() {
-        resources.deactivateAll();
+        shapes.deactivateAll();
         levelData.clear();
         overlayImage = null;
         images[0] = null;
@@ -721,9 +721,9 @@ final class BattleScreen extends Scene {
     final void setHeldActorIndex(int index) {
         heldActorIndex = index;
         if (index == -1) {
-            resources.deactivate(31);
+            shapes.deactivate(31);
         } else {
-            resources.spawnSprite(31, true, true);
+            shapes.spawnSprite(31, true, true);
         }
     }
 
@@ -1125,7 +1125,7 @@ final class BattleScreen extends Scene {
             if (phase == 12) {
                 int cx = s2 + (cursorX + offsetX >> 16) - scrollX2;
                 int cy = t2 + (cursorY + offsetY >> 16) - scrollY2;
-                resources.drawSpriteAt(g, gunCrosshair, cx, cy);
+                shapes.drawSpriteAt(g, gunCrosshair, cx, cy);
             } else if (player.getWeapon().origin == 2) {
                 int cx = s2 + (cursorX + offsetX >> 16) - scrollX2;
                 int cy = t2 + (cursorY + offsetY >> 16) - scrollY2;
@@ -1138,15 +1138,15 @@ final class BattleScreen extends Scene {
                     int top = crossY + selected.getBoxY();
                     int bottom = crossY + selected.getBoxY() + selected.getBoxH();
                     if (!selected.isCharging() && selected.canMoveTo(player.getX(), player.getY())) {
-                        resources.drawFrame(g, 42, 0, left, top);
-                        resources.drawFrame(g, 43, 0, right, top);
-                        resources.drawFrame(g, 39, 0, left, bottom);
-                        resources.drawFrame(g, 40, 0, right, bottom);
+                        shapes.drawFrame(g, 42, 0, left, top);
+                        shapes.drawFrame(g, 43, 0, right, top);
+                        shapes.drawFrame(g, 39, 0, left, bottom);
+                        shapes.drawFrame(g, 40, 0, right, bottom);
                     } else {
-                        resources.drawFrame(g, 36, 0, left, top);
-                        resources.drawFrame(g, 37, 0, right, top);
-                        resources.drawFrame(g, 28, 0, left, bottom);
-                        resources.drawFrame(g, 29, 0, right, bottom);
+                        shapes.drawFrame(g, 36, 0, left, top);
+                        shapes.drawFrame(g, 37, 0, right, top);
+                        shapes.drawFrame(g, 28, 0, left, bottom);
+                        shapes.drawFrame(g, 29, 0, right, bottom);
                     }
                 }
 
@@ -1166,9 +1166,9 @@ final class BattleScreen extends Scene {
                 int cx = s2 + (strikeTargetX >> 16) - scrollX2;
                 int cy = t2 + (strikeTargetY >> 16) - scrollY2;
                 if (strikeTargetClear) {
-                    resources.draw(g, 27, cx, cy);
+                    shapes.draw(g, 27, cx, cy);
                 } else {
-                    resources.drawFrame(g, 26, 0, cx, cy);
+                    shapes.drawFrame(g, 26, 0, cx, cy);
                 }
             } else if (selected != null && !player.isDead() && !player.isDying()) {
                 // Target marker anchored at the bottom centre of the selected actor.
@@ -1177,7 +1177,7 @@ final class BattleScreen extends Scene {
                 int markerX = s2 + (cursorX >> 16) - scrollX2 + hx;
                 int markerY = t2 + (cursorY >> 16) - scrollY2 + hy;
                 if (Actor.isIdleCode(selected.getState())) {
-                    resources.drawFrame(g, 30, 0, markerX, markerY);
+                    shapes.drawFrame(g, 30, 0, markerX, markerY);
                 } else {
                     boolean outOfReach = selected.canMoveTo(player.getX(), player.getY())
                             || !player.canSee(selected);
@@ -1205,47 +1205,47 @@ final class BattleScreen extends Scene {
                         int bottom = sh + selected.getBoxY() + selected.getBoxH() * actionBarCurPixels / lockOnTime;
                         if (outOfReach) {
                             if (isLockedOn()) {
-                                resources.draw(g, 42, left, top);
-                                resources.draw(g, 43, right, top);
-                                resources.draw(g, 39, left, bottom);
-                                resources.draw(g, 40, right, bottom);
+                                shapes.draw(g, 42, left, top);
+                                shapes.draw(g, 43, right, top);
+                                shapes.draw(g, 39, left, bottom);
+                                shapes.draw(g, 40, right, bottom);
                                 break;
                             }
-                            resources.drawFrame(g, 42, 0, left, top);
-                            resources.drawFrame(g, 43, 0, right, top);
-                            resources.drawFrame(g, 39, 0, left, bottom);
-                            resources.drawFrame(g, 40, 0, right, bottom);
+                            shapes.drawFrame(g, 42, 0, left, top);
+                            shapes.drawFrame(g, 43, 0, right, top);
+                            shapes.drawFrame(g, 39, 0, left, bottom);
+                            shapes.drawFrame(g, 40, 0, right, bottom);
                             break;
                         }
                         if (isLockedOn()) {
-                            resources.draw(g, 36, left, top);
-                            resources.draw(g, 37, right, top);
-                            resources.draw(g, 28, left, bottom);
-                            resources.draw(g, 29, right, bottom);
+                            shapes.draw(g, 36, left, top);
+                            shapes.draw(g, 37, right, top);
+                            shapes.draw(g, 28, left, bottom);
+                            shapes.draw(g, 29, right, bottom);
                             break;
                         }
-                        resources.drawFrame(g, 36, 0, left, top);
-                        resources.drawFrame(g, 37, 0, right, top);
-                        resources.drawFrame(g, 28, 0, left, bottom);
-                        resources.drawFrame(g, 29, 0, right, bottom);
+                        shapes.drawFrame(g, 36, 0, left, top);
+                        shapes.drawFrame(g, 37, 0, right, top);
+                        shapes.drawFrame(g, 28, 0, left, bottom);
+                        shapes.drawFrame(g, 29, 0, right, bottom);
                         break;
                     }
                     case 1:
                         if (outOfReach) {
-                            resources.drawFrame(g, 44, 0, markerX, markerY);
+                            shapes.drawFrame(g, 44, 0, markerX, markerY);
                         } else {
-                            resources.drawFrame(g, 38, 0, markerX, markerY);
+                            shapes.drawFrame(g, 38, 0, markerX, markerY);
                         }
                         break;
                     case 3:
                         if (outOfReach) {
-                            resources.drawFrame(g, 41, 0, markerX, markerY);
+                            shapes.drawFrame(g, 41, 0, markerX, markerY);
                         } else {
-                            resources.drawFrame(g, 35, 0, markerX, markerY);
+                            shapes.drawFrame(g, 35, 0, markerX, markerY);
                         }
                         break;
                     case 4: {
-                        resources.draw(g, 33, markerX, markerY);
+                        shapes.draw(g, 33, markerX, markerY);
                         // Distance from the player to the cursor in whole pixels.
                         int dx = (cursorX - player.getX()) >> 16;
                         int dy = (cursorY - player.getY()) >> 16;
@@ -1261,11 +1261,11 @@ final class BattleScreen extends Scene {
                                 int py = FixedMath.mul(uy, 6553600);
                                 int ax = s2 + (player.getX() + px >> 16) - scrollX2;
                                 int ay = t2 + (player.getY() + py >> 16) - scrollY2;
-                                resources.draw(g, 34, ax, ay);
+                                shapes.draw(g, 34, ax, ay);
                             }
                             break;
                         }
-                        resources.draw(g, 34, markerX, markerY - 13);
+                        shapes.draw(g, 34, markerX, markerY - 13);
                         break;
                     }
                     default:
@@ -1334,9 +1334,9 @@ final class BattleScreen extends Scene {
                     if ((timerMax = enemy.getTimerMax()) != 0) {
                         int lx = viewX + barX;
                         int ly = viewY + barY - 7;
-                        int maxW = (resources.getFrameHeight(411) - 1) << 16;
+                        int maxW = (shapes.getFrameHeight(411) - 1) << 16;
                         int fillW = enemy.getTimer() * maxW / timerMax;
-                        resources.drawFrame(g, 411, fillW >> 16, lx, ly);
+                        shapes.drawFrame(g, 411, fillW >> 16, lx, ly);
                     }
                 }
             }
@@ -1532,7 +1532,7 @@ final class BattleScreen extends Scene {
             g.setColor(0, 0, 0);
             g.fillRect(0, 0, leftWidth, leftHeight);
             if (gunReloadTime >= 0) {
-                int maxX = resources.getFrameHeight(414) - 1 << 8;
+                int maxX = shapes.getFrameHeight(414) - 1 << 8;
                 hud.drawFrame(g, 414, (5000 - gunReloadTime) * maxX / 5000 >> 8, cx + 9, cy);
                 weaponAnim.setAnimation(417, false, true);
                 hud.drawSpriteAt(g, weaponAnim, cx + 9, cy);
@@ -1550,14 +1550,14 @@ final class BattleScreen extends Scene {
             g.fillRect(0, 0, leftWidth, leftHeight);
             short weaponType = player.getWeapon().origin;
             if (player.getWeapon().origin == 5 && strikeCooldown >= 0) {
-                int maxX = resources.getFrameHeight(414) - 1 << 8;
+                int maxX = shapes.getFrameHeight(414) - 1 << 8;
                 hud.drawFrame(g, 414, (15000 - strikeCooldown) * maxX / 15000 >> 8, cx + 9, cy);
                 weaponAnim.setAnimation(417, false, true);
                 hud.drawSpriteAt(g, weaponAnim, cx + 9, cy);
                 hud.drawFrame(g, 455, 1, cx, cy);
             } else if (player.hasTimer() && weaponType != 4 && pickupFlyTime == -1 && pickupBlinkTime == -1
                     && pickedGrenades == -1 && pickedStrikes == -1) {
-                int maxX = resources.getFrameHeight(414) - 1 << 16;
+                int maxX = shapes.getFrameHeight(414) - 1 << 16;
                 short reloadTime = player.getWeapon().cursor;
                 hud.drawFrame(g, 414, (reloadTime - player.getTimer2()) * maxX / reloadTime >> 16, cx, cy);
                 if (weaponAnim.isPlaying()) {
@@ -1691,7 +1691,7 @@ final class BattleScreen extends Scene {
     private void startCutscene(int cutsceneIndex) {
         TileMap map = levelData.getSprite(mapIndex);
         player.update(0);
-        this.resetFlags();
+        this.resetInput();
         this.cutscene = map.getArea(cutsceneIndex);
         this.cutscene.setListener(this.engine.getSound());
         this.cutscene.setSpriteFactory(this.engine.getShapes());
@@ -1758,7 +1758,7 @@ final class BattleScreen extends Scene {
     private void finishCutscene() {
         short[] table = levelData.getSprite(mapIndex).getSprites();
         if (this.cutscene.getTag() == table[9 + this.areaIndex * 11]) {
-            this.advanceWave();
+            this.advanceArea();
         } else {
             this.setState(3);
         }
@@ -1815,7 +1815,7 @@ final class BattleScreen extends Scene {
         gunFireDelay = -1;
         gunCrosshair.setAnimation(25, true, true);
         setState(12);
-        resetFlags();
+        resetInput();
         addFlags((byte)56);
     }
 
@@ -1834,9 +1834,9 @@ final class BattleScreen extends Scene {
     private void updateScope(int elapsed) {
         // fire when the action is pressed and the weapon's delay has passed
         Scroller slot = player.getWeapon();
-        if ((now - lastInputTime) >= slot.pageEnd && actionPressed && !player.isChatting()) {
+        if ((now - lastShotTime) >= slot.pageEnd && actionPressed && !player.isChatting()) {
             if (!player.hasTimer() && (slot.wrapped || slot.getPosition() > 0)) {
-                lastInputTime = now;
+                lastShotTime = now;
                 player.aimAt(cursorX, cursorY);
                 player.useItem();
                 Actor t = getSelected();
@@ -1933,7 +1933,7 @@ final class BattleScreen extends Scene {
     // ----- aim helpers ----------------------------------------------------
     private boolean moveAim(int elapsed, boolean nestAim) {
         int speed = 0, accel = 0;
-        switch (actionMode) {
+        switch (moveMode) {
             case 1: speed = 1024; break;
             case 2: speed = 8192; break;
             case 3: speed = 2048; break;
@@ -1949,7 +1949,7 @@ final class BattleScreen extends Scene {
         int stepB = speed * elapsed;
         if (nestAim) { stepA = -(accel * elapsed); }
 
-        switch (animIndex) {
+        switch (moveDirection) {
             case 0: sx += stepA; break;
             case 1: sx += stepA; sy += stepB; break;
             case 2:              sy += stepB; break;
@@ -2016,7 +2016,7 @@ final class BattleScreen extends Scene {
                 if (this.letterboxRunning) {
                     this.updateLetterbox(i);
                 }
-                this.resources.resetAll(i);
+                this.shapes.resetAll(i);
                 if (this.phase == 1) {
                     if (!this.engine.getSound().isStarted(11)) {
                         this.engine.getSound().play(11);
@@ -2039,7 +2039,7 @@ final class BattleScreen extends Scene {
                             this.offsetX = 0;
                             this.offsetY = 0;
                             this.selectedIndex = -1;
-                            this.comboStep = 0;
+                            this.queuedShots = 0;
                             this.bankIndex = -1;
                             this.pauseMenuState = 5;
                             this.pauseMenuRow = 0;
@@ -2070,16 +2070,16 @@ final class BattleScreen extends Scene {
                             this.pickedStrikes = -1;
                             this.pickedGrenades = -1;
                             this.mountedGun = null;
-                            this.achievedA = false;
-                            this.achievedB = false;
-                            this.achievedC = false;
-                            this.achievedD = false;
-                            this.achievedE = false;
-                            this.achievedF = false;
+                            this.firstAidHintShown = false;
+                            this.grenadeHintShown = false;
+                            this.shotgunHintShown = false;
+                            this.autoRifleHintShown = false;
+                            this.scopedRifleHintShown = false;
+                            this.strikeHintShown = false;
                             this.multiplier = 0;
                             this.savedMultiplier = 0;
                             this.multiplierIcon = -1;
-                            this.comboIndex = 0;
+                            this.cheatKeyIndex = 0;
                             this.player = new Player2();
                             this.player.setWorld(this);
                             this.pauseMenuItems = new short[5];
@@ -2092,17 +2092,17 @@ final class BattleScreen extends Scene {
                                 final InputStream stream = this.engine.getResources().openResource(11);
                                 final DataInputStream dataInputStream = new DataInputStream(stream);
                                 final short count = dataInputStream.readShort();
-                                this.attrTable = new short[count * 33];
+                                this.unitStats = new short[count * 33];
                                 int base = 0;
                                 for (int entry = 0; entry != count; ++entry) {
                                     int column = 0;
-                                    this.attrTable[base] = Tables.cycleOrder[dataInputStream.readShort()];
+                                    this.unitStats[base] = Tables.cycleOrder[dataInputStream.readShort()];
                                     column++;
                                     for (; column < 31; column++) {
-                                        this.attrTable[base + column] = dataInputStream.readShort();
+                                        this.unitStats[base + column] = dataInputStream.readShort();
                                     }
-                                    this.attrTable[base + column] = Tables.offsetTable[dataInputStream.readShort()];
-                                    this.attrTable[base + column + 1] = Tables.stepTable[dataInputStream.readShort()];
+                                    this.unitStats[base + column] = Tables.offsetTable[dataInputStream.readShort()];
+                                    this.unitStats[base + column + 1] = Tables.stepTable[dataInputStream.readShort()];
                                     base += 33;
                                 }
                                 dataInputStream.close();
@@ -2198,27 +2198,27 @@ final class BattleScreen extends Scene {
                                 final int entry = this.loadIndex << 1;
                                 final int imageId = ResourceIndex.entries[entry];
                                 if ((ResourceIndex.entries[entry + 1] & levelTable[this.engine.getLevel()][8]) != 0) {
-                                    this.resources.acquireImage(this.engine.getResources(), imageId);
+                                    this.shapes.acquireImage(this.engine.getResources(), imageId);
                                     ++loaded;
                                 }
                                 ++this.loadIndex;
                                 this.progress = 20 + 75 * this.loadIndex / this.engine.totalItems;
                             }
                             if (this.loadIndex >= this.engine.totalItems) {
-                                this.resources.spawnSprite(36, true, true);
-                                this.resources.spawnSprite(37, true, true);
-                                this.resources.spawnSprite(28, true, true);
-                                this.resources.spawnSprite(29, true, true);
-                                this.resources.spawnSprite(42, true, true);
-                                this.resources.spawnSprite(43, true, true);
-                                this.resources.spawnSprite(39, true, true);
-                                this.resources.spawnSprite(40, true, true);
-                                this.resources.spawnSprite(33, true, true);
-                                this.resources.spawnSprite(34, true, true);
-                                this.resources.spawnSprite(454, true, true);
-                                this.healthAnim = this.resources.newSprite();
-                                this.weaponAnim = this.resources.newSprite();
-                                this.gunCrosshair = this.resources.newSprite();
+                                this.shapes.spawnSprite(36, true, true);
+                                this.shapes.spawnSprite(37, true, true);
+                                this.shapes.spawnSprite(28, true, true);
+                                this.shapes.spawnSprite(29, true, true);
+                                this.shapes.spawnSprite(42, true, true);
+                                this.shapes.spawnSprite(43, true, true);
+                                this.shapes.spawnSprite(39, true, true);
+                                this.shapes.spawnSprite(40, true, true);
+                                this.shapes.spawnSprite(33, true, true);
+                                this.shapes.spawnSprite(34, true, true);
+                                this.shapes.spawnSprite(454, true, true);
+                                this.healthAnim = this.shapes.newSprite();
+                                this.weaponAnim = this.shapes.newSprite();
+                                this.gunCrosshair = this.shapes.newSprite();
                                 this.loadStep = 6;
                                 return;
                             }
@@ -2527,9 +2527,9 @@ final class BattleScreen extends Scene {
 
                             final int animation = gunNest.getSprite().getAnimId();
                             final int frame = gunNest.getSprite().getFrame();
-                            if (this.resources.countMarkers(animation, frame) != 0) {
-                                final int attachX = this.resources.getMarkerX(animation, frame, 0);
-                                final int attachY = this.resources.getMarkerY(animation, frame, 0);
+                            if (this.shapes.countMarkers(animation, frame) != 0) {
+                                final int attachX = this.shapes.getMarkerX(animation, frame, 0);
+                                final int attachY = this.shapes.getMarkerY(animation, frame, 0);
                                 this.addFlash((gunNest.getX() >> 16) + attachX, (gunNest.getY() >> 16) + attachY, 0);
                             }
                             if (this.moveAim(i, true)) {
@@ -2616,7 +2616,7 @@ final class BattleScreen extends Scene {
                         else {
                             final Scroller current = this.player.getWeapon();
                             final Actor target = this.getSelected();
-                            final long sinceLastShot = this.now - this.lastInputTime;
+                            final long sinceLastShot = this.now - this.lastShotTime;
                             final boolean reloading = sinceLastShot < current.cursor;
                             final boolean special = current.origin == 5;
                             if (!this.player.isDead() && !this.player.isDying()) {
@@ -2643,7 +2643,7 @@ final class BattleScreen extends Scene {
                                     else if (target != null && Actor.isIdleCode(target.getState())) {
                                         if (this.heldActorIndex == -1) {
                                             this.player.performAction(-6, target.getX(), target.getY());
-                                            this.comboStep = -1;
+                                            this.queuedShots = -1;
                                         }
                                     }
                                     else if (current.origin == 4) {
@@ -2677,9 +2677,9 @@ final class BattleScreen extends Scene {
                                         }
                                         if (!this.player.hasTimer()) {
                                             if (current.wrapped || current.getPosition() > 0) {
-                                                this.lastInputTime = this.now;
+                                                this.lastShotTime = this.now;
                                                 this.player.useItem();
-                                                this.updateAutoAim();
+                                                this.fireWeapon();
                                             }
                                         }
                                     }
@@ -2687,19 +2687,19 @@ final class BattleScreen extends Scene {
                                 switch (this.player.getAnimId()) {
                                     case 0: {
                                         int nextState = -1;
-                                        if (this.actionMode == 1) {
+                                        if (this.moveMode == 1) {
                                             if (target == null) {
                                                 nextState = 1;
                                             }
                                         }
-                                        else if (this.actionMode == 2) {
+                                        else if (this.moveMode == 2) {
                                             nextState = 1;
                                         }
-                                        else if (this.actionMode == 3) {
+                                        else if (this.moveMode == 3) {
                                             boolean retarget = true;
                                             if (target != null) {
                                                 final int previousHover = this.selectedIndex;
-                                                this.selectTarget(target.getX(), target.getY(), this.animIndex, true);
+                                                this.selectTarget(target.getX(), target.getY(), this.moveDirection, true);
                                                 if (previousHover != this.selectedIndex) {
                                                     retarget = false;
                                                 }
@@ -2708,11 +2708,11 @@ final class BattleScreen extends Scene {
                                                 nextState = 1;
                                             }
                                             if (retarget) {
-                                                this.selectTarget(this.player.getX(), this.player.getY(), this.animIndex, true);
+                                                this.selectTarget(this.player.getX(), this.player.getY(), this.moveDirection, true);
                                             }
                                         }
-                                        else if (this.actionMode == 0 && target == null) {
-                                            this.selectTarget(this.player.getX(), this.player.getY(), this.animIndex, false);
+                                        else if (this.moveMode == 0 && target == null) {
+                                            this.selectTarget(this.player.getX(), this.player.getY(), this.moveDirection, false);
                                         }
                                         if (nextState != -1) {
                                             this.player.update(nextState);
@@ -2720,7 +2720,7 @@ final class BattleScreen extends Scene {
                                         break;
                                     }
                                     case 1: {
-                                        switch (this.actionMode) {
+                                        switch (this.moveMode) {
                                             case 0: {
                                                 this.player.update(0);
                                                 this.selectTarget(this.player.getX(), this.player.getY(), (byte)this.player.getFacing(), false);
@@ -2752,7 +2752,7 @@ final class BattleScreen extends Scene {
                                                     this.selectedIndex = -1;
                                                     break;
                                                 }
-                                                this.selectTarget(this.player.getX(), this.player.getY(), this.animIndex, false);
+                                                this.selectTarget(this.player.getX(), this.player.getY(), this.moveDirection, false);
                                                 break;
                                             }
                                             default:
@@ -2761,21 +2761,21 @@ final class BattleScreen extends Scene {
                                         break;
                                     }
                                     case 10: {
-                                        if (this.actionMode == 2) {
+                                        if (this.moveMode == 2) {
                                             this.player.update(1);
                                             break;
                                         }
-                                        if (this.actionMode == 3) {
+                                        if (this.moveMode == 3) {
                                             boolean retarget = true;
                                             if (target != null) {
                                                 final int previousHover = this.selectedIndex;
-                                                this.selectTarget(target.getX(), target.getY(), this.animIndex, true);
+                                                this.selectTarget(target.getX(), target.getY(), this.moveDirection, true);
                                                 if (previousHover != this.selectedIndex) {
                                                     retarget = false;
                                                 }
                                             }
                                             if (retarget) {
-                                                this.selectTarget(this.player.getX(), this.player.getY(), this.animIndex, true);
+                                                this.selectTarget(this.player.getX(), this.player.getY(), this.moveDirection, true);
                                             }
                                         }
                                         break;
@@ -2787,10 +2787,10 @@ final class BattleScreen extends Scene {
                                 if (this.player.isWalking() || this.player.isAttacking()) {
                                     if (newTarget != null && !this.player.isWalking()) {
                                         this.player.faceToward(newTarget.getX(), newTarget.getY());
-                                        this.animIndex = this.player.getDirection();
+                                        this.moveDirection = this.player.getDirection();
                                     }
                                     else {
-                                        this.player.setDirection(this.animIndex);
+                                        this.player.setDirection(this.moveDirection);
                                     }
                                     if (newTarget != null) {
                                         if (newTarget.isActive()) {
@@ -2899,7 +2899,7 @@ final class BattleScreen extends Scene {
                         this.pickupBlinkTime = -1;
                         this.pickedGrenades = -1;
                         this.pickedStrikes = -1;
-                        this.resources.deactivate(this.pickupIcon);
+                        this.shapes.deactivate(this.pickupIcon);
                         this.pickupIcon = -1;
                         this.addFlags((byte)flags);
                     }
@@ -2972,44 +2972,44 @@ final class BattleScreen extends Scene {
                                         final int level = this.engine.getLevel();
                                         switch (type) {
                                             case -12: {
-                                                if (level == 0 && !this.achievedA) {
+                                                if (level == 0 && !this.firstAidHintShown) {
                                                     dialog = 190;
-                                                    this.achievedA = true;
+                                                    this.firstAidHintShown = true;
                                                 }
                                                 break;
                                             }
                                             case -11: {
-                                                if (level == 1 && !this.achievedF) {
+                                                if (level == 1 && !this.strikeHintShown) {
                                                     dialog = 195;
-                                                    this.achievedF = true;
+                                                    this.strikeHintShown = true;
                                                 }
                                                 break;
                                             }
                                             case -10: {
-                                                if (level == 0 && !this.achievedB) {
+                                                if (level == 0 && !this.grenadeHintShown) {
                                                     dialog = 194;
-                                                    this.achievedB = true;
+                                                    this.grenadeHintShown = true;
                                                 }
                                                 break;
                                             }
                                             case -9: {
-                                                if (level == 4 && !this.achievedD) {
+                                                if (level == 4 && !this.autoRifleHintShown) {
                                                     dialog = 192;
-                                                    this.achievedD = true;
+                                                    this.autoRifleHintShown = true;
                                                 }
                                                 break;
                                             }
                                             case -8: {
-                                                if (level == 2 && !this.achievedE) {
+                                                if (level == 2 && !this.scopedRifleHintShown) {
                                                     dialog = 193;
-                                                    this.achievedE = true;
+                                                    this.scopedRifleHintShown = true;
                                                 }
                                                 break;
                                             }
                                             case -7: {
-                                                if (level == 1 && !this.achievedC) {
+                                                if (level == 1 && !this.shotgunHintShown) {
                                                     dialog = 191;
-                                                    this.achievedC = true;
+                                                    this.shotgunHintShown = true;
                                                 }
                                                 break;
                                             }
@@ -3040,7 +3040,7 @@ final class BattleScreen extends Scene {
                                     final int scrollX = map.getScrollX();
                                     final int scrollY = map.getScrollY();
                                     this.pickupIcon = this.objects[n54].getSprite().getAnimId();
-                                    this.resources.spawnSprite(this.pickupIcon, true, true);
+                                    this.shapes.spawnSprite(this.pickupIcon, true, true);
                                     this.pickupX = screenX + (picked.getX() >> 16) - (scrollX >> 16);
                                     this.pickupY = screenY + (picked.getY() >> 16) - (scrollY >> 16);
                                     this.pickupFlyTime = 400;
@@ -3147,7 +3147,7 @@ final class BattleScreen extends Scene {
         }
     }
 
-	final boolean collidesWithActor(int x, int y, int w, int h) {
+	final boolean collidesWithUnit(int x, int y, int w, int h) {
 		for (int i = 0; i < this.enemies.length; i++) {
 			ChaserUnit unit = this.enemies[i];
 			if (unit.isActive() && unit.isActive() && !unit.isDying()
@@ -3158,7 +3158,7 @@ final class BattleScreen extends Scene {
 		return false;
 	}
 
-	final boolean collidesWithEnemy(int x, int y, int w, int h) {
+	final boolean collidesWithObject(int x, int y, int w, int h) {
 		for (int i = 0; i < this.objects.length; i++) {
 			if (this.objects[i].isActive() && this.objects[i].isActive()
 					&& !this.objects[i].isDying()
@@ -3298,7 +3298,7 @@ final class BattleScreen extends Scene {
 	}
 
 	final void onKey(int keyCode, int gameAction) {
-		this.actionQueued = (keyCode & 0x1020) != 0;
+		this.fireHeld = (keyCode & 0x1020) != 0;
 		if (this.phase == 11) {
 			return;
 		}
@@ -3371,7 +3371,7 @@ final class BattleScreen extends Scene {
 						setPauseMenuState((byte) 5);
 						resetSprites(true, true);
 						this.areaIndex = 0;
-						loadLevel(true);
+						loadArea(true);
 						this.engine.getSound().play(7);
 						return;
 					case 4:
@@ -3398,15 +3398,15 @@ final class BattleScreen extends Scene {
 		case 12:
 			n = 0;
 			if (keyCode != 0) {
-				if ((keyCode & keyMasks[this.comboIndex]) != 0) {
-					this.engine.clearKeys(keyMasks[this.comboIndex]);
+				if ((keyCode & keyMasks[this.cheatKeyIndex]) != 0) {
+					this.engine.clearKeys(keyMasks[this.cheatKeyIndex]);
 					if (
-							++this.comboIndex >= 12) {
-						this.comboIndex = 0;
+							++this.cheatKeyIndex >= 12) {
+						this.cheatKeyIndex = 0;
 						n = 1;
 					}
 				} else {
-					this.comboIndex = 0;
+					this.cheatKeyIndex = 0;
 				}
 			}
 			if (n != 0) {
@@ -3430,7 +3430,7 @@ final class BattleScreen extends Scene {
 							&& (this.player.getAnimId() != 2)
 							&& (this.player.getAnimId() != 4)) {
 						this.queuedAction = -1;
-						this.actionQueued = false;
+						this.fireHeld = false;
 						if (this.player.getWeapon().origin == 2) {
 							this.targetIndex = -1;
 							this.retarget = true;
@@ -3455,7 +3455,7 @@ final class BattleScreen extends Scene {
 				this.upDown = false;
 				this.downDown = false;
 				this.actionPressed = false;
-				this.actionMode = 0;
+				this.moveMode = 0;
 				if ((this.phase == 12) || (this.phase == 13)) {
 					if ((keyCode & 0x1020) != 0) {
 						this.actionPressed = true;
@@ -3468,12 +3468,12 @@ final class BattleScreen extends Scene {
 				if (!this.player.isAttacking()) {
 					if ((this.phase == 3)
 							&& (this.now
-									- this.lastInputTime > (
+									- this.lastShotTime > (
 									this.player.getWeapon()).pageEnd)) {
-						if (this.comboStep == -1) {
+						if (this.queuedShots == -1) {
 							n = 0;
 							if ((keyCode & 0x1020) == 0) {
-								this.comboStep = 0;
+								this.queuedShots = 0;
 							}
 						} else if (
 								(!canChain())
@@ -3488,19 +3488,19 @@ final class BattleScreen extends Scene {
 									(this.player.getWeapon()).anchor == -1) {
 								if (
 										this.now
-												- this.lastInputTime < (this.player.getWeapon()).pageEnd) {
-									this.comboStep += 1;
+												- this.lastShotTime < (this.player.getWeapon()).pageEnd) {
+									this.queuedShots += 1;
 								}
 								this.engine.clearKeys(4128);
 							} else if (
 									this.now
-											- this.lastInputTime < 300L) {
-								if (this.comboStep == 0) {
-									this.comboStep = 1;
+											- this.lastShotTime < 300L) {
+								if (this.queuedShots == 0) {
+									this.queuedShots = 1;
 								}
 							} else {
 								this.chargeTime = 0;
-								this.comboStep = 3;
+								this.queuedShots = 3;
 							}
 						}
 					}
@@ -3511,14 +3511,14 @@ final class BattleScreen extends Scene {
 					if ((keyCode & 0x8092) != 0) {
 						this.leftDown = true;
 						this.rightDown = false;
-						this.actionMode = 1;
+						this.moveMode = 1;
 						if (
 								!this.leftHeld) {
 							this.leftPressTime = this.now;
 							this.leftHeld = true;
 						} else if (this.now
 								- this.leftPressTime > 300L) {
-							this.actionMode = 2;
+							this.moveMode = 2;
 						}
 					} else {
 						if (
@@ -3527,7 +3527,7 @@ final class BattleScreen extends Scene {
 												- this.leftPressTime <= 300L)) {
 							this.leftDown = true;
 							this.rightDown = false;
-							this.actionMode = 3;
+							this.moveMode = 3;
 						}
 						this.leftHeld = false;
 					}
@@ -3539,14 +3539,14 @@ final class BattleScreen extends Scene {
 						} else {
 							this.leftDown = false;
 							this.rightDown = true;
-							this.actionMode = 1;
+							this.moveMode = 1;
 							if (
 									!this.rightHeld) {
 								this.rightPressTime = this.now;
 								this.rightHeld = true;
 							} else if (this.now
 									- this.rightPressTime > 300L) {
-								this.actionMode = 2;
+								this.moveMode = 2;
 							}
 						}
 					} else {
@@ -3556,20 +3556,20 @@ final class BattleScreen extends Scene {
 												- this.rightPressTime <= 300L)) {
 							this.leftDown = false;
 							this.rightDown = true;
-							this.actionMode = 3;
+							this.moveMode = 3;
 						}
 						this.rightHeld = false;
 					}
 					if ((keyCode & 0x200e) != 0) {
 						this.upDown = true;
 						this.downDown = false;
-						this.actionMode = 1;
+						this.moveMode = 1;
 						if (!this.upHeld) {
 							this.upPressTime = this.now;
 							this.upHeld = true;
 						} else if (this.now
 								- this.upPressTime > 300L) {
-							this.actionMode = 2;
+							this.moveMode = 2;
 						}
 					} else {
 						if ((this.upHeld)
@@ -3578,7 +3578,7 @@ final class BattleScreen extends Scene {
 												- this.upPressTime <= 300L)) {
 							this.upDown = true;
 							this.downDown = false;
-							this.actionMode = 3;
+							this.moveMode = 3;
 						}
 						this.upHeld = false;
 					}
@@ -3589,14 +3589,14 @@ final class BattleScreen extends Scene {
 						} else {
 							this.upDown = false;
 							this.downDown = true;
-							this.actionMode = 1;
+							this.moveMode = 1;
 							if (
 									!this.downHeld) {
 								this.downPressTime = this.now;
 								this.downHeld = true;
 							} else if (this.now
 									- this.downPressTime > 300L) {
-								this.actionMode = 2;
+								this.moveMode = 2;
 							}
 						}
 					} else {
@@ -3606,7 +3606,7 @@ final class BattleScreen extends Scene {
 												- this.downPressTime <= 300L)) {
 							this.upDown = false;
 							this.downDown = true;
-							this.actionMode = 3;
+							this.moveMode = 3;
 						}
 						this.downHeld = false;
 					}
@@ -3629,7 +3629,7 @@ final class BattleScreen extends Scene {
 						idx += 8;
 					}
 					if (idx != 0) {
-						this.animIndex = flagToAnim[idx];
+						this.moveDirection = KEY_DIRECTIONS[idx];
 					}
 				}
 			} else {
@@ -3665,7 +3665,7 @@ final class BattleScreen extends Scene {
 					this.engine.playClick();
 					this.engine.getSound().stopCurrent();
 					this.engine.getSound().releasePlayer(11);
-					loadLevel(false);
+					loadArea(false);
 				}
 			}
 			break;
@@ -3683,7 +3683,7 @@ final class BattleScreen extends Scene {
 				this.engine.getSound().stopPlayer(13);
 				this.engine.getSound().releasePlayer(13);
 				resetSprites(false, true);
-				loadLevel(true);
+				loadArea(true);
 			} else if ((gameAction == 10)
 					|| ((keyCode & 0x80000) != 0)) {
 				this.engine.clearKeys(524288);
@@ -3906,7 +3906,7 @@ final class BattleScreen extends Scene {
 			addFlags((byte) 1);
 			break;
 		case 6:
-			resetFlags();
+			resetInput();
 			this.engine.setSoftKeys(0, 0);
 			addFlags((byte) 1);
 			break;
@@ -3946,7 +3946,7 @@ final class BattleScreen extends Scene {
         enemy.setDepth(-1);
         enemy.setTargetX(targetX);
         enemy.setTargetY(targetY);
-        enemy.loadStats(attrTable);
+        enemy.loadStats(unitStats);
         TileMap tileMap = levelData.getSprite(mapIndex);
         enemy.setLayer(tileMap.getObjectCount() + tileMap.getPortalCount() + slot);
         if (enemy.canFight()) {
@@ -4226,7 +4226,7 @@ final class BattleScreen extends Scene {
         }
     }
 
-    private void loadLevel(boolean restart) {
+    private void loadArea(boolean restart) {
         TileMap tileMap = levelData.getSprite(mapIndex);
         int objectCount = tileMap.getObjectCount();
         // each object row: id, x, y, target x, target y, wave mask
@@ -4250,7 +4250,7 @@ final class BattleScreen extends Scene {
                     enemy.setTargetX(mapObjects[offset + 3]);
                     enemy.setTargetY(mapObjects[offset + 4]);
                     enemy.setLayer(i);
-                    enemy.loadStats(attrTable);
+                    enemy.loadStats(unitStats);
                 }
                 continue;
             }
@@ -4288,7 +4288,7 @@ final class BattleScreen extends Scene {
                 effect.setTargetX(mapObjects[offset + 3]);
                 effect.setTargetY(mapObjects[offset + 4]);
                 effect.setLayer(i);
-                effect.loadStats(attrTable);
+                effect.loadStats(unitStats);
             }
         }
         short[] portals = tileMap.getPortals();
@@ -4371,7 +4371,7 @@ final class BattleScreen extends Scene {
             for (int i = 4; i < triggers.length; i += 7) {
                 triggers[i] = 0;
             }
-            resetFlags();
+            resetInput();
             player.resetState();
             engine.getWeapon(5).setBase(strikeBase);
             engine.getWeapon(5).seek(0);
@@ -4439,7 +4439,7 @@ final class BattleScreen extends Scene {
         if (areaIndex == 0 || restart) {
             applyCamera();
         }
-        animIndex = player.getDirection();
+        moveDirection = player.getDirection();
         short menuId;
         if ((menuId = waves[areaIndex * 11 + 8]) >= 0) {
             int previous = areaIndex - 1;
@@ -4526,11 +4526,11 @@ final class BattleScreen extends Scene {
                 cutscene.stop(false);
             }
         } else {
-            advanceWave();
+            advanceArea();
         }
     }
 
-    private void advanceWave() {
+    private void advanceArea() {
         TileMap tileMap = levelData.getSprite(mapIndex);
         if (areaIndex + 1 == tileMap.getSpriteCount()) {
             if (phase == 2) {
@@ -4542,7 +4542,7 @@ final class BattleScreen extends Scene {
         }
         resetSprites(false, false);
         areaIndex++;
-        loadLevel(false);
+        loadArea(false);
     }
 
     // Picks the nearest target inside the aim cone, falling back to the one closest in angle.
@@ -4683,7 +4683,7 @@ final class BattleScreen extends Scene {
     /**
      * Fires the current weapon toward the cursor, or toward the hover target, and applies its hits.
      */
-    private void updateAutoAim() {
+    private void fireWeapon() {
         int    bestDist  = 5000 * 50 * 10;
         int    bestIndex = -1;
         Random rnd       = engine.getRandom();
@@ -4696,7 +4696,7 @@ final class BattleScreen extends Scene {
         int    decay   = weapon.stepSize;
         int    cap     = weapon.target;
 
-        comboStep--;
+        queuedShots--;
         int px = player.getX();
         int py = player.getY();
         int tx = cursorX;
@@ -5252,12 +5252,12 @@ final class BattleScreen extends Scene {
 
     /** True while the fire key is held (seen by the last onKey). */
     final boolean isFireHeld() {
-        return actionQueued;
+        return fireHeld;
     }
 
     /** A shot queued by a quick second press of fire. */
     private boolean canChain() {
-        return comboStep > 0;
+        return queuedShots > 0;
     }
 
     /** The charge whose timer the HUD shows (set by setHeldActorIndex), or null. */

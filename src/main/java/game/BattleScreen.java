@@ -1715,7 +1715,7 @@ final class BattleScreen extends Scene {
         if (this.cutscene.isSegmentElapsed() && this.phase == 2) {
             if (this.cutscene.getSpeed() <= 1 && this.cutsceneTextId != 0) {
                 this.engine.setSoftKeys(11, 2);
-                this.addFlags((byte)1);
+                this.addFlags(FLAG_OVERLAY);
             } else {
                 this.cutscene.resetSpeed(1);
                 this.cutscene.advanceSegment();
@@ -2241,7 +2241,7 @@ final class BattleScreen extends Scene {
                             this.progress = 100;
                             this.loadStep = 9;
                             this.engine.setSoftKeys(3, 2);
-                            this.addFlags((byte)1);
+                            this.addFlags(FLAG_OVERLAY);
                             return;
                         }
                         default:
@@ -3353,7 +3353,7 @@ final class BattleScreen extends Scene {
 				if (this.engine.selectedItem() == -1) {
 					setPauseMenuState((byte) 0);
 				} else if (v0 != this.engine.selectedItem()) {
-					addFlags((byte) 1);
+					addFlags(FLAG_OVERLAY);
 				}
 				break;
 			case 3:
@@ -3786,7 +3786,7 @@ final class BattleScreen extends Scene {
 							this.cutscene
 									.currentSegment().getAction());
 					this.engine.setSoftKeys(11, 0);
-					addFlags((byte) 1);
+					addFlags(FLAG_OVERLAY);
 				}
 			}
 			break;
@@ -3801,7 +3801,7 @@ final class BattleScreen extends Scene {
 		case 3:
 			this.engine.refresh();
 			this.engine.setSoftKeys(13, 1);
-			addFlags((byte) 1);
+			addFlags(FLAG_OVERLAY);
 			this.redrawFlags = Byte.MAX_VALUE;
 			if (this.letterboxRunning) {
 				hideLetterbox();
@@ -3812,7 +3812,7 @@ final class BattleScreen extends Scene {
 			this.engine.getSound().stopCurrent();
 			this.engine.getSound().loadPlayer(13, 0);
 			this.engine.getSound().play(13);
-			addFlags((byte) 1);
+			addFlags(FLAG_OVERLAY);
 			break;
 		case 9:
 			if (this.damageDealt + (this.damageTaken << 2) == 0) {
@@ -3851,7 +3851,7 @@ final class BattleScreen extends Scene {
 			this.engine.getSound().loadPlayer(9, 0);
 			this.engine.getSound().play(9);
 			this.engine.setSoftKeys(0, 4);
-			addFlags((byte) 1);
+			addFlags(FLAG_OVERLAY);
 			break;
 		case 10:
 			this.engine.setMessage(198,
@@ -3861,26 +3861,26 @@ final class BattleScreen extends Scene {
 			this.engine.getSound().loadPlayer(12, 0);
 			this.engine.getSound().play(12);
 			this.engine.setSoftKeys(0, 4);
-			addFlags((byte) 1);
+			addFlags(FLAG_OVERLAY);
 			break;
 		case 11:
 			this.engine.setSoftKeys(0, 0);
-			addFlags((byte) 1);
+			addFlags(FLAG_OVERLAY);
 			this.engine.changeScene(this.returnScreen);
 			break;
 		case 14:
 			this.engine.saveProgress();
 			this.engine.setSoftKeys(11, 0);
-			addFlags((byte) 1);
+			addFlags(FLAG_OVERLAY);
 			break;
 		case 12:
 		case 13:
 			this.engine.setSoftKeys(14, 1);
-			addFlags((byte) 1);
+			addFlags(FLAG_OVERLAY);
 			break;
 		case 2:
 			this.engine.setSoftKeys(11, 0);
-			addFlags((byte) 1);
+			addFlags(FLAG_OVERLAY);
 			break;
 		case 1:
 			int txt = levelTable[this.engine.getLevel()][4];
@@ -3895,25 +3895,25 @@ final class BattleScreen extends Scene {
 			this.gridOffset = 0;
 			this.loadStep = 0;
 			this.engine.setSoftKeys(0, 0);
-			addFlags((byte) 1);
+			addFlags(FLAG_OVERLAY);
 			break;
 		case 4:
 			this.engine.setSoftKeys(0, 4);
-			addFlags((byte) 1);
+			addFlags(FLAG_OVERLAY);
 			break;
 		case 5:
 			this.engine.setSoftKeys(0, 0);
-			addFlags((byte) 1);
+			addFlags(FLAG_OVERLAY);
 			break;
 		case 6:
 			resetInput();
 			this.engine.setSoftKeys(0, 0);
-			addFlags((byte) 1);
+			addFlags(FLAG_OVERLAY);
 			break;
 		case 7:
 			this.engine.saveProgress();
 			this.engine.setSoftKeys(0, 0);
-			addFlags((byte) 1);
+			addFlags(FLAG_OVERLAY);
 		}
 
 		this.phase = ((byte) newState);
@@ -4969,16 +4969,16 @@ final class BattleScreen extends Scene {
                         break;
                 }
                 engine.setSoftKeys(3, 6);
-                addFlags((byte)1);
+                addFlags(FLAG_OVERLAY);
                 break;
 
             case 1:
                 engine.loadText(1);
-                addFlags((byte)1);
+                addFlags(FLAG_OVERLAY);
                 break;
             case 2:
                 engine.loadText(3);
-                addFlags((byte)1);
+                addFlags(FLAG_OVERLAY);
                 break;
 
                 case 3:
@@ -4987,7 +4987,7 @@ final class BattleScreen extends Scene {
                     BitmapFont txt1 = engine.getFont(2);
                     engine.setMessage(tx, txt1, 120);
                     engine.setSoftKeys(10, 9);
-                    addFlags((byte)1);
+                    addFlags(FLAG_OVERLAY);
                     break;
                 }
                 

@@ -561,9 +561,9 @@ final class BattleScreen extends Scene {
             default:
                 break;
         }
-        TileMap mgr = levelData.getSprite(mapIndex);
-        mgr.setViewport(0, 22, ((Displayable) engine).getWidth(), ((Displayable) engine).getHeight() - 22 - 18);
-        mgr.setBuffered(true);
+        TileMap map = levelData.getSprite(mapIndex);
+        map.setViewport(0, 22, ((Displayable) engine).getWidth(), ((Displayable) engine).getHeight() - 22 - 18);
+        map.setBuffered(true);
 
         int i;
         this.player.init();
@@ -589,10 +589,10 @@ final class BattleScreen extends Scene {
         int sameGunCount = 0;
         int enemyCount = 0;
         specialCount = 0;
-        int objectCount = mgr.getObjectCount();
+        int objectCount = map.getObjectCount();
         // each map object takes six shorts, the first being its code
         for (i = 0; i < objectCount; i++) {
-            short cid = mgr.getObjects()[i * 6];
+            short cid = map.getObjects()[i * 6];
             if (Actor.isIdleCode(cid)) {
                 if (cid != lastGunId) {
                     sameGunCount = 0;
@@ -756,10 +756,10 @@ final class BattleScreen extends Scene {
         if (paused) {
             paintScene(g);
             g.setClip(0, 0, ((Displayable) engine).getWidth(), ((Displayable) engine).getHeight());
-            ShapeSet tool = engine.getShapes();
-            int y = tool.getHeight(374, 0);
+            ShapeSet hud = engine.getShapes();
+            int y = hud.getHeight(374, 0);
             engine.drawHeader(g, y, 0);
-            tool.drawFrame(g, 374, 0, engine.getCenterX(), 0);
+            hud.drawFrame(g, 374, 0, engine.getCenterX(), 0);
             switch (pauseMenuState) {
                 case 0:
                     engine.drawMenu(g, 58, pauseMenuItems, pauseMenuRow, 0, pauseMenuItems.length);
@@ -779,42 +779,42 @@ final class BattleScreen extends Scene {
             paintScene(g);
         } else if (phase == 1) {
             g.setClip(0, 0, ((Displayable) engine).getWidth(), ((Displayable) engine).getHeight());
-            ShapeSet tool = engine.getShapes();
+            ShapeSet hud = engine.getShapes();
             BitmapFont font2 = engine.getFont(2);
             BitmapFont font = engine.getFont(3);
             int w = ((Displayable) engine).getWidth() - 16 - 16;
-            int skLabel = levelTable[engine.getLevel()][3];
+            int titleText = levelTable[engine.getLevel()][3];
             int cx = 16 + (w >> 1);
             int y = 49 + listHeight + 8;
-            int ty = y - 1;
-            int bx = engine.getCenterX() - 45;
-            int by = y + 7;
-            int bw = 86 * progress / 100;
-            for (int x2 = 32; x2 < ((Displayable) engine).getWidth() - 32; x2 += 32) {
-                tool.drawFrame(g, 369, 0, x2, 18);
+            int pageLabelY = y - 1;
+            int barX = engine.getCenterX() - 45;
+            int barY = y + 7;
+            int barFill = 86 * progress / 100;
+            for (int tileX = 32; tileX < ((Displayable) engine).getWidth() - 32; tileX += 32) {
+                hud.drawFrame(g, 369, 0, tileX, 18);
             }
-            tool.drawFrame(g, 368, 0, 0, 18);
-            tool.drawFrame(g, 370, 0, ((Displayable) engine).getWidth(), 18);
+            hud.drawFrame(g, 368, 0, 0, 18);
+            hud.drawFrame(g, 370, 0, ((Displayable) engine).getWidth(), 18);
             engine.drawFrame(g);
             addFlags(FLAG_OVERLAY);
 
             GameContext.drawParts(g, briefingTitle, font2, 20, 9, 6);
-            engine.drawLabel(g, skLabel, font, cx, 33, 3);
+            engine.drawLabel(g, titleText, font, cx, 33, 3);
 
             g.setColor(5788209);
             g.drawRect(16, 49, w - 1, listHeight - 1);
             engine.drawLineRange(g, font, 12, 25, 49 + (listHeight >> 1), 6, currentPage * rowsPerPage, rowsPerPage);
 
-            GameContext.drawParts(g, pageLabel, engine.getFont(3), engine.getCenterX(), ty, 3);
-            tool.drawFrame(g, 362, currentPage > 0 ? 0 : 1, engine.getCenterX() - 28, y);
-            tool.drawFrame(g, 363, currentPage < pageCount - 1 ? 0 : 1, engine.getCenterX() + 28, y);
+            GameContext.drawParts(g, pageLabel, engine.getFont(3), engine.getCenterX(), pageLabelY, 3);
+            hud.drawFrame(g, 362, currentPage > 0 ? 0 : 1, engine.getCenterX() - 28, y);
+            hud.drawFrame(g, 363, currentPage < pageCount - 1 ? 0 : 1, engine.getCenterX() + 28, y);
             if (progress < 100) {
                 g.setColor(8402227);
-                g.drawRect(bx, by, 89, 8);
+                g.drawRect(barX, barY, 89, 8);
                 g.setColor(1249809);
-                g.fillRect(bx + 1, by + 1, 88, 7);
+                g.fillRect(barX + 1, barY + 1, 88, 7);
                 g.setColor(7368812);
-                g.fillRect(bx + 2, by + 2, bw, 5);
+                g.fillRect(barX + 2, barY + 2, barFill, 5);
             }
             engine.drawOverlay(g);
             return;
@@ -834,26 +834,26 @@ final class BattleScreen extends Scene {
                 }
             }
             drawLayers(g);
-            TileMap mgr = levelData.getSprite(mapIndex);
-            int camX = -(mgr.getScrollX() >> 16) + mgr.getViewX();
-            int camY = -(mgr.getScrollY() >> 16) + mgr.getViewY();
+            TileMap map = levelData.getSprite(mapIndex);
+            int camX = -(map.getScrollX() >> 16) + map.getViewX();
+            int camY = -(map.getScrollY() >> 16) + map.getViewY();
             cutscene.paint(g, camX, camY);
             int fade = cutscene.currentRangeSpeed();
             if (fade > 0) {
                 // letterbox bars closing in from the top and bottom
-                int h3 = FixedMath.div(letterboxTime, letterboxDuration);
-                int bandH = letterboxStartHeight - letterboxEndHeight;
-                int shift = h3 * bandH >> 16;
-                int h4;
-                if (bandH > 0) {
-                    h4 = bandH - shift;
+                int fraction = FixedMath.div(letterboxTime, letterboxDuration);
+                int heightChange = letterboxStartHeight - letterboxEndHeight;
+                int shift = fraction * heightChange >> 16;
+                int letterboxHeight;
+                if (heightChange > 0) {
+                    letterboxHeight = heightChange - shift;
                 } else {
-                    h4 = -shift;
+                    letterboxHeight = -shift;
                 }
-                int barH = fade * ((((Displayable) engine).getHeight() - h4 - h4 >> 1) + 1) / 255;
+                int barH = fade * ((((Displayable) engine).getHeight() - letterboxHeight - letterboxHeight >> 1) + 1) / 255;
                 g.setColor(0);
-                g.fillRect(0, h4, ((Displayable) engine).getWidth(), barH);
-                g.fillRect(0, ((Displayable) engine).getHeight() - h4 - barH, ((Displayable) engine).getWidth(), barH);
+                g.fillRect(0, letterboxHeight, ((Displayable) engine).getWidth(), barH);
+                g.fillRect(0, ((Displayable) engine).getHeight() - letterboxHeight - barH, ((Displayable) engine).getWidth(), barH);
             }
             g.setClip(0, 0, ((Displayable) engine).getWidth(), ((Displayable) engine).getHeight() - 18);
             if (letterboxRunning) {
@@ -866,8 +866,8 @@ final class BattleScreen extends Scene {
                 g.drawRect(UI_PANEL_X, UI_INFO_Y + 1, w, UI_INFO_HEIGHT);
                 g.setColor(12402753);
                 g.drawRect(UI_PANEL_X, UI_INFO_Y, w, UI_INFO_HEIGHT);
-                int sk = engine.getCenterX();
-                engine.drawMeter(g, engine.getFont(2), 10, sk, UI_ALERT_Y, 3);
+                int centerX = engine.getCenterX();
+                engine.drawMeter(g, engine.getFont(2), 10, centerX, UI_ALERT_Y, 3);
             }
             g.setClip(0, ((Displayable) engine).getHeight() - 18, ((Displayable) engine).getWidth(), 18);
             engine.drawOverlay(g);
@@ -1033,12 +1033,12 @@ final class BattleScreen extends Scene {
         targetRingCount = 0;
         renderSprites(g);
         if (player.isWaiting() && phase != 2) {
-            int z = screen.getHeight() - 18 - 22 - 2 - 2;
+            int sideHeight = screen.getHeight() - 18 - 22 - 2 - 2;
             g.setColor(0xFF0000);
             g.fillRect(0, 22, screen.getWidth(), 2);
             g.fillRect(0, screen.getHeight() - 18 - 2, screen.getWidth(), 2);
-            g.fillRect(0, 24, 2, z);
-            g.fillRect(screen.getWidth() - 2, 24, 2, z);
+            g.fillRect(0, 24, 2, sideHeight);
+            g.fillRect(screen.getWidth() - 2, 24, 2, sideHeight);
         } else {
             drawLayers(g);
             if (overlayImage != null && (strikeY >> 16) + overlayImage.getHeight() > 0) {
@@ -1080,19 +1080,19 @@ final class BattleScreen extends Scene {
             int outerX = FixedMath.mul(cosA, start + ring);
             int outerY = FixedMath.mul(sinA, start + ring);
             int passes = 2;
-            int col = 0;
+            int color = 0;
             if (len < 0) {
-                col = 0x49FCFF;
+                color = 0x49FCFF;
                 passes = 1;
             }
-            for (int p = 0; p < passes; p++) {
-                g.setColor(col);
+            for (int pass = 0; pass < passes; pass++) {
+                g.setColor(color);
                 g.drawArc(dx - half, dy - half, length, length, 0, 360);
                 g.drawLine(dx + innerX, dy + innerY, dx + outerX, dy + outerY);
                 g.drawLine(dx - innerX, dy - innerY, dx - outerX, dy - outerY);
                 g.drawLine(dx - innerY, dy + innerX, dx - outerY, dy + outerX);
                 g.drawLine(dx + innerY, dy - innerX, dx + outerY, dy - outerX);
-                col = 0xFF3410;
+                color = 0xFF3410;
                 dy--;
             }
         }
@@ -1100,14 +1100,14 @@ final class BattleScreen extends Scene {
 
         if (phase != 7) {
             view = levelData.getSprite(mapIndex);
-            int s2 = view.getViewX();
-            int t2 = view.getViewY();
-            int scrollX2 = view.getScrollX() >> 16;
-            int scrollY2 = view.getScrollY() >> 16;
+            int markViewX = view.getViewX();
+            int markViewY = view.getViewY();
+            int markScrollX = view.getScrollX() >> 16;
+            int markScrollY = view.getScrollY() >> 16;
             Actor selected = getSelected();
             if (phase == 13) {
-                int cx = s2 + (cursorX + offsetX >> 16) - scrollX2;
-                int cy = t2 + (cursorY + offsetY >> 16) - scrollY2;
+                int cx = markViewX + (cursorX + offsetX >> 16) - markScrollX;
+                int cy = markViewY + (cursorY + offsetY >> 16) - markScrollY;
 
                 g.setColor(0x000000);
                 g.drawLine(cx - 15, cy + 1, cx - 6, cy + 1);
@@ -1123,16 +1123,16 @@ final class BattleScreen extends Scene {
                 g.drawArc(cx - 6, cy - 6, 12, 12, 0, 360);
             }
             if (phase == 12) {
-                int cx = s2 + (cursorX + offsetX >> 16) - scrollX2;
-                int cy = t2 + (cursorY + offsetY >> 16) - scrollY2;
+                int cx = markViewX + (cursorX + offsetX >> 16) - markScrollX;
+                int cy = markViewY + (cursorY + offsetY >> 16) - markScrollY;
                 shapes.drawSpriteAt(g, gunCrosshair, cx, cy);
             } else if (player.getWeapon().origin == 2) {
-                int cx = s2 + (cursorX + offsetX >> 16) - scrollX2;
-                int cy = t2 + (cursorY + offsetY >> 16) - scrollY2;
+                int cx = markViewX + (cursorX + offsetX >> 16) - markScrollX;
+                int cy = markViewY + (cursorY + offsetY >> 16) - markScrollY;
 
                 if (selected != null && selected.isActive()) {
-                    int crossX = s2 + (markX >> 16) - scrollX2;
-                    int crossY = t2 + (markY >> 16) - scrollY2;
+                    int crossX = markViewX + (markX >> 16) - markScrollX;
+                    int crossY = markViewY + (markY >> 16) - markScrollY;
                     int left = crossX + selected.getBoxX();
                     int right = crossX + selected.getBoxX() + selected.getBoxW();
                     int top = crossY + selected.getBoxY();
@@ -1163,8 +1163,8 @@ final class BattleScreen extends Scene {
                 g.drawArc(cx - 13, cy - 13, 26, 26, 0, 360);
                 g.fillRect(cx, cy, 1, 1);
             } else if (player.getWeapon().origin == 5) {
-                int cx = s2 + (strikeTargetX >> 16) - scrollX2;
-                int cy = t2 + (strikeTargetY >> 16) - scrollY2;
+                int cx = markViewX + (strikeTargetX >> 16) - markScrollX;
+                int cy = markViewY + (strikeTargetY >> 16) - markScrollY;
                 if (strikeTargetClear) {
                     shapes.draw(g, 27, cx, cy);
                 } else {
@@ -1174,8 +1174,8 @@ final class BattleScreen extends Scene {
                 // Target marker anchored at the bottom centre of the selected actor.
                 int hx = selected.getBoxX() + (selected.getBoxW() >> 1);
                 int hy = selected.getBoxY() + selected.getBoxH();
-                int markerX = s2 + (cursorX >> 16) - scrollX2 + hx;
-                int markerY = t2 + (cursorY >> 16) - scrollY2 + hy;
+                int markerX = markViewX + (cursorX >> 16) - markScrollX + hx;
+                int markerY = markViewY + (cursorY >> 16) - markScrollY + hy;
                 if (Actor.isIdleCode(selected.getState())) {
                     shapes.drawFrame(g, 30, 0, markerX, markerY);
                 } else {
@@ -1184,25 +1184,25 @@ final class BattleScreen extends Scene {
                     switch (player.getWeapon().origin) {
                     case 0: {
                         lockOnTime = player.getWeapon().range;
-                        int actionBarCurPixels;
+                        int lockOnLeft;
                         if (lockOnTime >= 0) {
                             lockOnTime += FixedMath.sumOfSquares((player.getX() - selected.getX()) >> 2,
                                     (player.getY() - selected.getY()) >> 2) >> 16;
                             if (selected.isUnit()) {
                                 lockOnTime += ((ChaserUnit) selected).getAimDelay();
                             }
-                            if ((actionBarCurPixels = lockOnTimeLeft) > lockOnTime || actionBarCurPixels < 0) {
-                                actionBarCurPixels = lockOnTime;
+                            if ((lockOnLeft = lockOnTimeLeft) > lockOnTime || lockOnLeft < 0) {
+                                lockOnLeft = lockOnTime;
                             }
                         } else {
-                            actionBarCurPixels = lockOnTime;
+                            lockOnLeft = lockOnTime;
                         }
-                        int sw = markerX - hx;
-                        int sh = markerY - hy;
-                        int left = sw + selected.getBoxX() * actionBarCurPixels / lockOnTime;
-                        int right = sw + (selected.getBoxX() + selected.getBoxW()) * actionBarCurPixels / lockOnTime;
-                        int top = sh + selected.getBoxY();
-                        int bottom = sh + selected.getBoxY() + selected.getBoxH() * actionBarCurPixels / lockOnTime;
+                        int boxOriginX = markerX - hx;
+                        int boxOriginY = markerY - hy;
+                        int left = boxOriginX + selected.getBoxX() * lockOnLeft / lockOnTime;
+                        int right = boxOriginX + (selected.getBoxX() + selected.getBoxW()) * lockOnLeft / lockOnTime;
+                        int top = boxOriginY + selected.getBoxY();
+                        int bottom = boxOriginY + selected.getBoxY() + selected.getBoxH() * lockOnLeft / lockOnTime;
                         if (outOfReach) {
                             if (isLockedOn()) {
                                 shapes.draw(g, 42, left, top);
@@ -1259,8 +1259,8 @@ final class BattleScreen extends Scene {
                                 int uy = FixedMath.div(fdy, r);
                                 int px = FixedMath.mul(ux, 6553600);
                                 int py = FixedMath.mul(uy, 6553600);
-                                int ax = s2 + (player.getX() + px >> 16) - scrollX2;
-                                int ay = t2 + (player.getY() + py >> 16) - scrollY2;
+                                int ax = markViewX + (player.getX() + px >> 16) - markScrollX;
+                                int ay = markViewY + (player.getY() + py >> 16) - markScrollY;
                                 shapes.draw(g, 34, ax, ay);
                             }
                             break;
@@ -1310,8 +1310,8 @@ final class BattleScreen extends Scene {
             view = levelData.getSprite(mapIndex);
             viewX = view.getViewX();
             viewY = view.getViewY();
-            int s4 = view.getScrollX();
-            int t4 = view.getScrollY();
+            int barScrollX = view.getScrollX();
+            int barScrollY = view.getScrollY();
             for (int i = 0; i < enemies.length; i++) {
                 ChaserUnit enemy = enemies[i];
                 if (enemy.isVisible() && enemy.isUnit() && !enemy.isDying() && !enemy.isDead()
@@ -1322,8 +1322,8 @@ final class BattleScreen extends Scene {
                     }
                     int hpRatio = enemy.getTimer() * 20 / enemy.getAnimFrame();
                     int emptyWidth = 20 - hpRatio;
-                    int barX = (enemy.getX() >> 16) - (s4 >> 16);
-                    int barY = (enemy.getY() >> 16) - (t4 >> 16);
+                    int barX = (enemy.getX() >> 16) - (barScrollX >> 16);
+                    int barY = (enemy.getY() >> 16) - (barScrollY >> 16);
                     g.setColor(0x00CC00);
                     g.fillRect(viewX + barX - 10, viewY + barY + barOffset, hpRatio, 3);
                     g.setColor(0x990000);
@@ -1436,15 +1436,15 @@ final class BattleScreen extends Scene {
             int stockFrame = 1;
             int stock = 0;
             short capacity;
-            int hpMax;
+            int filled;
             if (phase == 12) {
                 redrawFlags &= ~0x10;
                 iconBase = 402;
                 capacity = 3;
-                hpMax = gunAmmo;
+                filled = gunAmmo;
                 progressColor = -1;
-                if (hpMax < 0) {
-                    hpMax = 0;
+                if (filled < 0) {
+                    filled = 0;
                 }
             } else if (pickedStrikes != -1) {
                 iconBase = 405;
@@ -1453,7 +1453,7 @@ final class BattleScreen extends Scene {
                     stockFrame = 0;
                 }
                 capacity = engine.getWeapon(5).maxPosition;
-                hpMax = (stock = engine.getWeapon(5).getEnd()) - pickedStrikes;
+                filled = (stock = engine.getWeapon(5).getEnd()) - pickedStrikes;
             } else if (pickedGrenades != -1) {
                 iconBase = 403;
                 iconStep = 3;
@@ -1461,7 +1461,7 @@ final class BattleScreen extends Scene {
                     stockFrame = 2;
                 }
                 capacity = engine.getWeapon(4).maxPosition;
-                hpMax = (stock = engine.getWeapon(4).getEnd()) - pickedGrenades;
+                filled = (stock = engine.getWeapon(4).getEnd()) - pickedGrenades;
             } else {
                 redrawFlags &= ~0x10;
                 switch (player.getWeapon().origin) {
@@ -1493,7 +1493,7 @@ final class BattleScreen extends Scene {
                     break;
                 }
                 capacity = player.getWeapon().maxPosition;
-                hpMax = player.getWeapon().getPosition();
+                filled = player.getWeapon().getPosition();
             }
             if (progressColor != -1) {
                 g.setColor(progressColor);
@@ -1505,24 +1505,24 @@ final class BattleScreen extends Scene {
                     hud.drawFrame(g, 410, player.getWeapon().getPageCount(), iconX, 11);
                 }
             }
-            int pipIconX = hud.getWidth(iconBase, 0) + iconStep;
+            int pipStep = hud.getWidth(iconBase, 0) + iconStep;
             int pipSlot = 0;
-            while (pipSlot < hpMax) {
+            while (pipSlot < filled) {
                 hud.drawFrame(g, iconBase, 0, pipX, 11);
                 pipSlot++;
-                pipX += pipIconX;
+                pipX += pipStep;
             }
             if (pickedGrenades != -1 || pickedStrikes != -1) {
                 while (pipSlot < stock) {
                     hud.drawFrame(g, iconBase, stockFrame, pipX, 11);
                     pipSlot++;
-                    pipX += pipIconX;
+                    pipX += pipStep;
                 }
             }
             while (pipSlot < capacity) {
                 hud.drawFrame(g, iconBase, 1, pipX, 11);
                 pipSlot++;
-                pipX += pipIconX;
+                pipX += pipStep;
             }
         }
         if (phase == 12 && (redrawFlags & 0x20) != 0) {
@@ -1654,8 +1654,8 @@ final class BattleScreen extends Scene {
         if (heldActorIndex != -1) {
             objects[heldActorIndex].paintTimerBar(g);
         }
-        int shipCap;
-        if (((shipCap = levelTable[engine.getLevel()][9]) & 1 << areaIndex) != 0
+        int multiplierAreas;
+        if (((multiplierAreas = levelTable[engine.getLevel()][9]) & 1 << areaIndex) != 0
                 && multiplier > 0 && multiplierIcon > 0) {
             int x = screen.getWidth() - 30;
             int y = screen.getHeight() - 18 - 25;
@@ -1664,8 +1664,8 @@ final class BattleScreen extends Scene {
             g.setColor(0x000000);
             g.fillRect(x, y, 30, 10);
             byte[] mult = GameContext.toBytes(new StringBuffer().append("X").append(multiplier).toString());
-            BitmapFont bmp = engine.getFont(2);
-            bmp.drawText(g, mult, 0, mult.length, textX, textY, Graphics.VCENTER | Graphics.LEFT);
+            BitmapFont font = engine.getFont(2);
+            font.drawText(g, mult, 0, mult.length, textX, textY, Graphics.VCENTER | Graphics.LEFT);
             hud.drawFrame(g, multiplierIcon, 0, x, textY);
         }
     }
@@ -4867,13 +4867,13 @@ final class BattleScreen extends Scene {
      * Draws the black letterbox bars at the top and bottom of the screen.
      */
     private void drawLetterbox(Graphics g) {
-        int intFrac     = FixedMath.div(letterboxTime, letterboxDuration);
-        int totalRange  = letterboxStartHeight - letterboxEndHeight;
-        int radius      = intFrac * totalRange >> 16;
-        int rx          = totalRange > 0 ? (totalRange - radius) : (-radius);
+        int fraction     = FixedMath.div(letterboxTime, letterboxDuration);
+        int heightChange = letterboxStartHeight - letterboxEndHeight;
+        int shift        = fraction * heightChange >> 16;
+        int height       = heightChange > 0 ? (heightChange - shift) : (-shift);
         g.setColor(0x000000);
-        g.fillRect(0, 0, ((Displayable) engine).getWidth(), rx);  // full-width top bar
-        g.fillRect(0, ((Displayable) engine).getHeight() - rx, ((Displayable) engine).getWidth(), rx);  // full-width bottom bar
+        g.fillRect(0, 0, ((Displayable) engine).getWidth(), height);  // full-width top bar
+        g.fillRect(0, ((Displayable) engine).getHeight() - height, ((Displayable) engine).getWidth(), height);  // full-width bottom bar
     }
 
     /**

@@ -592,16 +592,16 @@ final class BattleScreen extends Scene {
         int objectCount = map.getObjectCount();
         // each map object takes six shorts, the first being its code
         for (i = 0; i < objectCount; i++) {
-            short cid = map.getObjects()[i * 6];
-            if (Actor.isIdleCode(cid)) {
-                if (cid != lastGunId) {
+            short code = map.getObjects()[i * 6];
+            if (Actor.isIdleCode(code)) {
+                if (code != lastGunId) {
                     sameGunCount = 0;
-                    lastGunId = cid;
+                    lastGunId = code;
                 }
                 sameGunCount++;
             }
-            if (Actor.isMoveState(cid)) {
-                if (cid == 49) {
+            if (Actor.isMoveState(code)) {
+                if (code == 49) {
                     specialCount++;
                 }
                 enemyCount++;
@@ -643,15 +643,15 @@ final class BattleScreen extends Scene {
         }
     }
 
-    final void onUnitRemoved(Actor d) {
-        if (d == null || !d.isActive()) {
+    final void onUnitRemoved(Actor actor) {
+        if (actor == null || !actor.isActive()) {
             return;
         }
-        if (d.isAction()) {
+        if (actor.isAction()) {
             missionTime++;
             areaKillCount++;
         }
-        if (d.isAttackState() && ((ChaserUnit) d).isGuardType()) {
+        if (actor.isAttackState() && ((ChaserUnit) actor).isGuardType()) {
             guardCount--;
         }
         objectiveCheckPending = true;
@@ -698,8 +698,8 @@ final class BattleScreen extends Scene {
         soundPlayer.releasePlayer(12);
     }
 
-    final void setActiveEffect(int s) {
-        switch (s) {
+    final void setActiveEffect(int weaponType) {
+        switch (weaponType) {
             case 0:
                 weaponAnim.setAnimation(415, true, true);
                 break;
@@ -727,7 +727,7 @@ final class BattleScreen extends Scene {
         }
     }
 
-    final void collect(Actor2 e) {
+    final void collect(Actor2 object) {
         targetsLeft--;
     }
 
@@ -1498,9 +1498,9 @@ final class BattleScreen extends Scene {
             if (progressColor != -1) {
                 g.setColor(progressColor);
                 g.fillRect(iconX, 11, 11, 7);
-                int idx = hud.getFrameHeight(410) - 1;
+                int lastFrame = hud.getFrameHeight(410) - 1;
                 if (player.getWeapon().wrapped) {
-                    hud.drawFrame(g, 410, idx, iconX, 11);
+                    hud.drawFrame(g, 410, lastFrame, iconX, 11);
                 } else {
                     hud.drawFrame(g, 410, player.getWeapon().getPageCount(), iconX, 11);
                 }
@@ -1978,13 +1978,13 @@ final class BattleScreen extends Scene {
     }
 
     private void clampCursor(int margin) {
-        TileMap st = levelData.getSprite(mapIndex);
-        short[] tbl = st.getSprites();
-        int off = areaIndex * 11;
-        int minX = (tbl[off    ] << 16) + margin;
-        int maxX = (tbl[off + 2] << 16) - margin;
-        int minY = (tbl[off + 1] << 16) + margin;
-        int maxY = (tbl[off + 3] << 16) - margin;
+        TileMap map = levelData.getSprite(mapIndex);
+        short[] areas = map.getSprites();
+        int base = areaIndex * 11;
+        int minX = (areas[base    ] << 16) + margin;
+        int maxX = (areas[base + 2] << 16) - margin;
+        int minY = (areas[base + 1] << 16) + margin;
+        int maxY = (areas[base + 3] << 16) - margin;
         if (minX > cursorX) cursorX = minX;
         if (maxX < cursorX) cursorX = maxX;
         if (minY > cursorY) cursorY = minY;
@@ -2009,14 +2009,14 @@ final class BattleScreen extends Scene {
         }
     }
 
-    final void update(final int i) {
+    final void update(final int dt) {
         try {
             if (!this.paused && this.phase != 11) {
-                this.phaseTime += i;
+                this.phaseTime += dt;
                 if (this.letterboxRunning) {
-                    this.updateLetterbox(i);
+                    this.updateLetterbox(dt);
                 }
-                this.shapes.resetAll(i);
+                this.shapes.resetAll(dt);
                 if (this.phase == 1) {
                     if (!this.engine.getSound().isStarted(11)) {
                         this.engine.getSound().play(11);
@@ -2249,7 +2249,7 @@ final class BattleScreen extends Scene {
                     }
                 }
                 if (this.phase == 2) {
-                    this.updateCutscene(i);
+                    this.updateCutscene(dt);
                     return;
                 }
                 if (this.phase == 14) {
@@ -2257,16 +2257,16 @@ final class BattleScreen extends Scene {
                         this.checkMissionEnd();
                         return;
                     }
-                    this.updateCutscene(i);
+                    this.updateCutscene(dt);
                     return;
                 }
                 if (this.phase != 3 && this.phase != 6 && this.phase != 7 && this.phase != 5 && this.phase != 12 && this.phase != 13) {
                     return;
                 }
                 if (this.letterboxRunning) {
-                    this.updateLetterbox(i);
+                    this.updateLetterbox(dt);
                 }
-                this.missionTime += i;
+                this.missionTime += dt;
                 if (this.phase != 7) {
                     int acceleration = 327;
                     int startSpeed = 1441;
@@ -2347,8 +2347,8 @@ final class BattleScreen extends Scene {
                     if (this.velocityY > maxSpeed) {
                         this.velocityY = maxSpeed;
                     }
-                    map.setScrollX(map.getScrollX() + this.velocityX * i);
-                    map.setScrollY(map.getScrollY() + this.velocityY * i);
+                    map.setScrollX(map.getScrollX() + this.velocityX * dt);
+                    map.setScrollY(map.getScrollY() + this.velocityY * dt);
                     final int newScrollX = map.getScrollX();
                     final int newScrollY = map.getScrollY();
                     boolean arrivedX;
@@ -2394,9 +2394,9 @@ final class BattleScreen extends Scene {
                     }
                 }
                 else {
-                    for (int n17 = 0; n17 < this.spawners.length; ++n17) {
-                        if (this.spawners[n17].isActive()) {
-                            this.spawners[n17].updateUnit(i);
+                    for (int i = 0; i < this.spawners.length; ++i) {
+                        if (this.spawners[i].isActive()) {
+                            this.spawners[i].updateUnit(dt);
                         }
                     }
                     if (this.phase == 13) {
@@ -2414,8 +2414,8 @@ final class BattleScreen extends Scene {
                                 if (!this.engine.getSound().isStarted(2)) {
                                     this.engine.getSound().play(2);
                                 }
-                                for (int n19 = 0; n19 < this.targets.length; ++n19) {
-                                    final Actor actor = this.targets[n19];
+                                for (int i = 0; i < this.targets.length; ++i) {
+                                    final Actor actor = this.targets[i];
                                     if (actor != null && actor.isActive() && !actor.isDying() && !actor.isDead() && actor.isVisible() && actor.getState() != -3) {
                                         final int left = actor.getX() + (actor.getBoxX() << 16);
                                         final int right = left + (actor.getBoxW() << 16);
@@ -2504,7 +2504,7 @@ final class BattleScreen extends Scene {
                                                 final int dy = startY - actor.getY() >> 16;
                                                 final int distance = dx * dx + dy * dy;
                                                 if (distance < bestDistance) {
-                                                    bestIndex = n19;
+                                                    bestIndex = i;
                                                     bestDistance = distance;
                                                 }
                                             }
@@ -2522,7 +2522,7 @@ final class BattleScreen extends Scene {
                                 this.nestFireDelay = 100;
                             }
                             else {
-                                this.nestFireDelay -= i;
+                                this.nestFireDelay -= dt;
                             }
 
                             final int animation = gunNest.getSprite().getAnimId();
@@ -2532,7 +2532,7 @@ final class BattleScreen extends Scene {
                                 final int attachY = this.shapes.getMarkerY(animation, frame, 0);
                                 this.addFlash((gunNest.getX() >> 16) + attachX, (gunNest.getY() >> 16) + attachY, 0);
                             }
-                            if (this.moveAim(i, true)) {
+                            if (this.moveAim(dt, true)) {
                                 final int maxAngle = this.nestBaseAngle + 51472;
                                 final int minAngle = this.nestBaseAngle - 51472;
                                 if (this.nestAimAngle > maxAngle) {
@@ -2599,9 +2599,9 @@ final class BattleScreen extends Scene {
                                 }
                                 this.actionPressed = false;
                             }
-                            this.gunCrosshair.update(i);
-                            this.moveAim(i, false);
-                            this.updateSway(i, 2097152, 1024, 4096, 0, 768);
+                            this.gunCrosshair.update(dt);
+                            this.moveAim(dt, false);
+                            this.updateSway(dt, 2097152, 1024, 4096, 0, 768);
                             this.clampCursor(655360);
                         }
                         else {
@@ -2611,7 +2611,7 @@ final class BattleScreen extends Scene {
                     else {
                         final Scroller weapon = this.player.getWeapon();
                         if (weapon.origin == 2) {
-                            this.updateScope(i);
+                            this.updateScope(dt);
                         }
                         else {
                             final Scroller current = this.player.getWeapon();
@@ -2673,7 +2673,7 @@ final class BattleScreen extends Scene {
                                     }
                                     else {
                                         if (current.origin == 3) {
-                                            this.chargeTime += i;
+                                            this.chargeTime += dt;
                                         }
                                         if (!this.player.hasTimer()) {
                                             if (current.wrapped || current.getPosition() > 0) {
@@ -2733,13 +2733,13 @@ final class BattleScreen extends Scene {
                                                     final TileMap map = this.levelData.getSprite(this.mapIndex);
                                                     final int rangeX = map.getViewWidth() - (this.player.getBoxW() >> 1);
                                                     final int rangeY = map.getViewHeight() - (this.player.getBoxH() >> 1);
-                                                    final int abs = Math.abs(this.player.getX() - target.getX() >> 16);
-                                                    final int abs2 = Math.abs(this.player.getY() - target.getY() >> 16);
-                                                    if (abs <= rangeX && abs2 <= rangeY) {
+                                                    final int distX = Math.abs(this.player.getX() - target.getX() >> 16);
+                                                    final int distY = Math.abs(this.player.getY() - target.getY() >> 16);
+                                                    if (distX <= rangeX && distY <= rangeY) {
                                                         if (target.isAction()) {
                                                             final ChaserUnit chaserUnit = (ChaserUnit)target;
                                                             if (chaserUnit.isVulnerable()) {
-                                                                final int distance = abs * abs + abs2 * abs2;
+                                                                final int distance = distX * distX + distY * distY;
                                                                 if (distance < 576) {
                                                                     chaserUnit.update(20);
                                                                     this.player.update(5);
@@ -2801,8 +2801,8 @@ final class BattleScreen extends Scene {
                                         this.player.setDirection2(this.player.getDirection());
                                     }
                                 }
-                                this.healthAnim.update(i);
-                                this.weaponAnim.update(i);
+                                this.healthAnim.update(dt);
+                                this.weaponAnim.update(dt);
                             }
                             final Actor followed;
                             if ((followed = this.getSelected()) != null) {
@@ -2814,7 +2814,7 @@ final class BattleScreen extends Scene {
                                     else {
                                         this.altTargetX = followed.getX();
                                         this.altTargetY = followed.getY();
-                                        final int step = i * 32768;
+                                        final int step = dt * 32768;
                                         final int[] delta = { this.altTargetX - this.cursorX >> 8, this.altTargetY - this.cursorY >> 8 };
                                         final int length = FixedMath.vectorLength(delta);
                                         if (step >= length << 8) {
@@ -2842,13 +2842,13 @@ final class BattleScreen extends Scene {
                                                 settle = false;
                                             }
                                             if (settle) {
-                                                this.lockOnTimeLeft -= i;
+                                                this.lockOnTimeLeft -= dt;
                                                 if (this.lockOnTimeLeft < 0) {
                                                     this.lockOnTimeLeft = 0;
                                                 }
                                             }
                                             else {
-                                                this.lockOnTimeLeft += i << 2;
+                                                this.lockOnTimeLeft += dt << 2;
                                                 if (this.lockOnTimeLeft > this.lockOnTime) {
                                                     this.lockOnTimeLeft = this.lockOnTime;
                                                 }
@@ -2873,15 +2873,15 @@ final class BattleScreen extends Scene {
                             }
                         }
                     }
-                    this.player.updatePlayer(i);
+                    this.player.updatePlayer(dt);
                 }
-                this.slotSwitchTime -= i;
+                this.slotSwitchTime -= dt;
                 if (this.slotSwitchTime < 0) {
                     this.slotSwitchTime = -1;
                 }
                 if (this.pickupFlyTime != -1) {
                     int flags = 32;
-                    this.pickupFlyTime -= i;
+                    this.pickupFlyTime -= dt;
                     if (this.pickupFlyTime < 0) {
                         this.pickupBlinkTime = 1500;
                         this.pickupFlyTime = -1;
@@ -2890,7 +2890,7 @@ final class BattleScreen extends Scene {
                     this.addFlags((byte)flags);
                 }
                 if (this.pickupBlinkTime != -1) {
-                    this.pickupBlinkTime -= i;
+                    this.pickupBlinkTime -= dt;
                     if (this.pickupBlinkTime < 0) {
                         int flags = 32;
                         if (this.pickedGrenades != -1 || this.pickedStrikes != -1) {
@@ -2905,11 +2905,11 @@ final class BattleScreen extends Scene {
                     }
                 }
                 if ((this.strikeY >> 16) + 50 > 0) {
-                    this.strikeY -= i * 10000;
+                    this.strikeY -= dt * 10000;
                 }
                 if (this.strikeDelay >= 0) {
                     if (this.focus == null) {
-                        this.strikeDelay -= i;
+                        this.strikeDelay -= dt;
                     }
                     if (this.strikeDelay < 0) {
                         final int spawned = this.spawnActor(-21, this.strikeTargetX, this.strikeTargetY);
@@ -2920,13 +2920,13 @@ final class BattleScreen extends Scene {
                     }
                 }
                 else if (this.strikeCooldown >= 0 && this.focus == null) {
-                    this.strikeCooldown -= i;
+                    this.strikeCooldown -= dt;
                 }
                 if (this.gunFireDelay >= 0) {
-                    this.gunFireDelay -= i;
+                    this.gunFireDelay -= dt;
                 }
                 if (this.gunReloadTime >= 0) {
-                    this.gunReloadTime -= i;
+                    this.gunReloadTime -= dt;
                     if (this.gunReloadTime < 0) {
                         this.gunAmmo = 3;
                         this.addFlags((byte)16);
@@ -2934,16 +2934,16 @@ final class BattleScreen extends Scene {
                     this.addFlags((byte)32);
                 }
 
-                this.updateEffects(i);
+                this.updateEffects(dt);
                 boolean safe = true;
-                for (int n53 = 0; n53 < this.enemies.length; ++n53) {
-                    final ChaserUnit unit = this.enemies[n53];
+                for (int i = 0; i < this.enemies.length; ++i) {
+                    final ChaserUnit unit = this.enemies[i];
                     if (unit.isActive() && !unit.isBlocked()) {
                         if (this.phase == 5) {
-                            unit.updateUnitPaused(i);
+                            unit.updateUnitPaused(dt);
                         }
                         else {
-                            unit.updateUnit(i);
+                            unit.updateUnit(dt);
                         }
                         if (safe && !unit.isDying() && !unit.isDead() && unit.isAction() && unit.canReachTarget() && unit.getTarget() == this.player) {
                             final int unitX = unit.getX();
@@ -2955,17 +2955,17 @@ final class BattleScreen extends Scene {
                     }
                 }
                 this.alarmActive = !safe;
-                for (int n54 = 0; n54 < this.objects.length; ++n54) {
-                    final Actor2 object = this.objects[n54];
+                for (int i = 0; i < this.objects.length; ++i) {
+                    final Actor2 object = this.objects[i];
                     if (object.isActive()) {
                         if (this.phase == 5) {
-                            object.updateObjectPaused(i);
+                            object.updateObjectPaused(dt);
                         }
                         else {
-                            object.updateObject(i);
+                            object.updateObject(dt);
                             if (!this.player.isDying() && !this.player.isDead()) {
                                 if (object.isDying() && object.canAct() && this.player.touches(object)) {
-                                    final Actor2 picked = this.objects[n54];
+                                    final Actor2 picked = this.objects[i];
                                     final int type = picked.getState();
                                     if (this.engine.dialogsEnabled()) {
                                         int dialog = -1;
@@ -3039,7 +3039,7 @@ final class BattleScreen extends Scene {
                                     final int screenY = map.getViewY();
                                     final int scrollX = map.getScrollX();
                                     final int scrollY = map.getScrollY();
-                                    this.pickupIcon = this.objects[n54].getSprite().getAnimId();
+                                    this.pickupIcon = this.objects[i].getSprite().getAnimId();
                                     this.shapes.spawnSprite(this.pickupIcon, true, true);
                                     this.pickupX = screenX + (picked.getX() >> 16) - (scrollX >> 16);
                                     this.pickupY = screenY + (picked.getY() >> 16) - (scrollY >> 16);
@@ -3100,8 +3100,8 @@ final class BattleScreen extends Scene {
                                 final short areaY = data[base + 1];
                                 final short areaHeight = data[base + 3];
                                 boolean cleared = true;
-                                for (int n65 = 0; n65 < this.enemies.length; ++n65) {
-                                    final ChaserUnit unit = this.enemies[n65];
+                                for (int i = 0; i < this.enemies.length; ++i) {
+                                    final ChaserUnit unit = this.enemies[i];
                                     if ((unit.isAction() || unit.isAttackState()) && unit.isActive() && !unit.isDead() && unit.inBounds(areaX, areaY, areaWidth, areaHeight)) {
                                         cleared = false;
                                         break;
@@ -3178,77 +3178,77 @@ final class BattleScreen extends Scene {
 
 	private void computeCamera() {
 		TileMap map = this.levelData.getSprite(this.mapIndex);
-		int screenCols = map.getViewWidth();
-		int screenRows = map.getViewHeight();
+		int viewW = map.getViewWidth();
+		int viewH = map.getViewHeight();
 		Actor anchor = getSelected();
 		if ((this.phase == 5) && (this.focus != null)) {
-			this.cameraGoalX = (this.focus.getX() - (screenCols << 15));
-			this.cameraGoalY = (this.focus.getY() - (screenRows << 15) - (
+			this.cameraGoalX = (this.focus.getX() - (viewW << 15));
+			this.cameraGoalY = (this.focus.getY() - (viewH << 15) - (
 					this.focus.getLift() << 15));
 		} else if ((this.phase != 12) && (this.phase != 13) && (
 				this.player.getWeapon().origin != 2)) {
 			if ((this.player.isDone()) || (this.player.isBlocked())) {
 				this.cameraGoalX = (this.player.getX()
-						- (screenCols << 15));
+						- (viewW << 15));
 				this.cameraGoalY = (this.player.getY()
-						- (screenRows << 15));
+						- (viewH << 15));
 			} else if (anchor != null) {
 				int ax = anchor.getX();
 				int ay = anchor.getY();
 				int px = this.player.getX();
 				int py = this.player.getY();
 				this.cameraGoalX = ((px + ax >> 1)
-						- (screenCols << 15));
+						- (viewW << 15));
 				this.cameraGoalY = ((py + ay >> 1)
-						- (screenRows << 15));
+						- (viewH << 15));
 			} else if (this.player.getFacing() == 0) {
 				this.cameraGoalX = (this.player.getX()
-						- (screenCols >> 2 << 16));
+						- (viewW >> 2 << 16));
 				this.cameraGoalY = (this.player.getY()
-						- (screenRows << 15));
+						- (viewH << 15));
 			} else if (this.player.getFacing() == 1) {
 				this.cameraGoalX = (this.player.getX()
-						- (screenCols >> 2 << 16));
+						- (viewW >> 2 << 16));
 				this.cameraGoalY = (this.player.getY()
-						- (screenRows >> 2 << 16));
+						- (viewH >> 2 << 16));
 			} else if (this.player.getFacing() == 2) {
 				this.cameraGoalX = (this.player.getX()
-						- (screenCols << 15));
+						- (viewW << 15));
 				this.cameraGoalY = (this.player.getY()
-						- (screenRows >> 2 << 16));
+						- (viewH >> 2 << 16));
 			} else if (this.player.getFacing() == 3) {
 				this.cameraGoalX = (this.player.getX()
-						- ((screenCols >> 2) * 3 << 16));
+						- ((viewW >> 2) * 3 << 16));
 				this.cameraGoalY = (this.player.getY()
-						- (screenRows >> 2 << 16));
+						- (viewH >> 2 << 16));
 			} else if (this.player.getFacing() == 4) {
 				this.cameraGoalX = (this.player.getX()
-						- ((screenCols >> 2) * 3 << 16));
+						- ((viewW >> 2) * 3 << 16));
 				this.cameraGoalY = (this.player.getY()
-						- (screenRows << 15));
+						- (viewH << 15));
 			} else if (this.player.getFacing() == 5) {
 				this.cameraGoalX = (this.player.getX()
-						- ((screenCols >> 2) * 3 << 16));
+						- ((viewW >> 2) * 3 << 16));
 				this.cameraGoalY = (this.player.getY()
-						- ((screenRows >> 2) * 3 << 16));
+						- ((viewH >> 2) * 3 << 16));
 			} else if (this.player.getFacing() == 6) {
 				this.cameraGoalX = (this.player.getX()
-						- (screenCols << 15));
+						- (viewW << 15));
 				this.cameraGoalY = (this.player.getY()
-						- ((screenRows >> 2) * 3 << 16));
+						- ((viewH >> 2) * 3 << 16));
 			} else if (this.player.getFacing() == 7) {
 				this.cameraGoalX = (this.player.getX()
-						- (screenCols >> 2 << 16));
+						- (viewW >> 2 << 16));
 				this.cameraGoalY = (this.player.getY()
-						- ((screenRows >> 2) * 3 << 16));
+						- ((viewH >> 2) * 3 << 16));
 			}
 		} else {
 			this.cameraGoalX = (this.cursorX
-					- (screenCols << 15));
+					- (viewW << 15));
 			this.cameraGoalY = (this.cursorY
-					- (screenRows << 15));
-			Scroller scr = this.player.getWeapon();
-			if (scr.origin == 2) {
+					- (viewH << 15));
+			Scroller weapon = this.player.getWeapon();
+			if (weapon.origin == 2) {
 				this.cameraGoalX += this.offsetX;
 				this.cameraGoalY += this.offsetY;
 			}
@@ -3257,22 +3257,22 @@ final class BattleScreen extends Scene {
 			this.cameraGoalY -= (this.player.getLift() << 15);
 		}
 		// clamp to the bounds of the current area (11 shorts per area)
-		short[] tiles = map.getSprites();
+		short[] areas = map.getSprites();
 		int base = this.areaIndex * 11;
-		if (this.cameraGoalX >> 16 < tiles[base]) {
-			this.cameraGoalX = (tiles[base] << 16);
+		if (this.cameraGoalX >> 16 < areas[base]) {
+			this.cameraGoalX = (areas[base] << 16);
 		}
-		if (this.cameraGoalY >> 16 < tiles[(base + 1)]) {
-			this.cameraGoalY = (tiles[(base + 1)] << 16);
+		if (this.cameraGoalY >> 16 < areas[(base + 1)]) {
+			this.cameraGoalY = (areas[(base + 1)] << 16);
 		}
 		if (
-				(this.cameraGoalX >> 16) + map.getViewWidth() > tiles[(base + 2)]) {
-			this.cameraGoalX = (tiles[(base + 2)]
+				(this.cameraGoalX >> 16) + map.getViewWidth() > areas[(base + 2)]) {
+			this.cameraGoalX = (areas[(base + 2)]
 					- map.getViewWidth() << 16);
 		}
 		if (
-				(this.cameraGoalY >> 16) + map.getViewHeight() > tiles[(base + 3)]) {
-			this.cameraGoalY = (tiles[(base + 3)]
+				(this.cameraGoalY >> 16) + map.getViewHeight() > areas[(base + 3)]) {
+			this.cameraGoalY = (areas[(base + 3)]
 					- map.getViewHeight() << 16);
 		}
 		if (this.cameraGoalX >> 16 < 0) {
@@ -3287,12 +3287,12 @@ final class BattleScreen extends Scene {
 		int mapPixH = mapH << 4;
 		if (
 				(this.cameraGoalX >> 16) + map.getViewWidth() > mapPixW) {
-			this.cameraGoalX = (tiles[(base + 2)]
+			this.cameraGoalX = (areas[(base + 2)]
 					- mapPixW << 16);
 		}
 		if (
 				(this.cameraGoalY >> 16) + map.getViewHeight() > mapPixH) {
-			this.cameraGoalY = (tiles[(base + 3)]
+			this.cameraGoalY = (areas[(base + 3)]
 					- mapPixH << 16);
 		}
 	}
@@ -3348,11 +3348,11 @@ final class BattleScreen extends Scene {
 				break;
 			case 1:
 			case 2:
-				int v0 = this.engine.selectedItem();
+				int selectedBefore = this.engine.selectedItem();
 				this.engine.handleTextKeys(keyCode, gameAction);
 				if (this.engine.selectedItem() == -1) {
 					setPauseMenuState((byte) 0);
-				} else if (v0 != this.engine.selectedItem()) {
+				} else if (selectedBefore != this.engine.selectedItem()) {
 					addFlags(FLAG_OVERLAY);
 				}
 				break;
@@ -3387,7 +3387,7 @@ final class BattleScreen extends Scene {
 			}
 			return;
 		}
-		int n;
+		int triggered;
 		switch (this.phase) {
 		case 5:
 		case 6:
@@ -3396,20 +3396,20 @@ final class BattleScreen extends Scene {
 		case 13:
 		case 3:
 		case 12:
-			n = 0;
+			triggered = 0;
 			if (keyCode != 0) {
 				if ((keyCode & keyMasks[this.cheatKeyIndex]) != 0) {
 					this.engine.clearKeys(keyMasks[this.cheatKeyIndex]);
 					if (
 							++this.cheatKeyIndex >= 12) {
 						this.cheatKeyIndex = 0;
-						n = 1;
+						triggered = 1;
 					}
 				} else {
 					this.cheatKeyIndex = 0;
 				}
 			}
-			if (n != 0) {
+			if (triggered != 0) {
 				setState(15);
 				return;
 			}
@@ -3471,18 +3471,18 @@ final class BattleScreen extends Scene {
 									- this.lastShotTime > (
 									this.player.getWeapon()).pageEnd)) {
 						if (this.queuedShots == -1) {
-							n = 0;
+							triggered = 0;
 							if ((keyCode & 0x1020) == 0) {
 								this.queuedShots = 0;
 							}
 						} else if (
 								(!canChain())
 										&& ((keyCode & 0x1020) == 0)) {
-							n = 0;
+							triggered = 0;
 						} else {
-							n = 1;
+							triggered = 1;
 						}
-						if (n != 0) {
+						if (triggered != 0) {
 							this.actionPressed = true;
 							if (
 									(this.player.getWeapon()).anchor == -1) {
@@ -3618,18 +3618,18 @@ final class BattleScreen extends Scene {
 						this.upDown = false;
 						this.downDown = false;
 					}
-					int idx = this.leftDown ? 1 : 0;
+					int keyBits = this.leftDown ? 1 : 0;
 					if (this.downDown) {
-						idx += 2;
+						keyBits += 2;
 					}
 					if (this.rightDown) {
-						idx += 4;
+						keyBits += 4;
 					}
 					if (this.upDown) {
-						idx += 8;
+						keyBits += 8;
 					}
-					if (idx != 0) {
-						this.moveDirection = KEY_DIRECTIONS[idx];
+					if (keyBits != 0) {
+						this.moveDirection = KEY_DIRECTIONS[keyBits];
 					}
 				}
 			} else {
@@ -3883,9 +3883,9 @@ final class BattleScreen extends Scene {
 			addFlags(FLAG_OVERLAY);
 			break;
 		case 1:
-			int txt = levelTable[this.engine.getLevel()][4];
+			int briefingText = levelTable[this.engine.getLevel()][4];
 			this.engine.setMessage(
-					txt,
+					briefingText,
 					this.engine.getFont(3),
 					((Displayable) this.engine).getWidth() - 50);
 			this.rowsPerPage = ((byte) ((this.listHeight - 18) / 12));

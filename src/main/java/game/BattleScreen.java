@@ -4690,11 +4690,11 @@ final class BattleScreen extends Scene {
 
         Scroller weapon  = player.getWeapon();
         int    type  = weapon.origin;
-        boolean homing = weapon.flag;
+        boolean hitsAll = weapon.flag;
         int    halfArc = weapon.range * 205887 >> 7;  // range in 1/128 of pi
-        int    dmg     = weapon.power;
+        int    power   = weapon.power;
         int    decay   = weapon.stepSize;
-        int    cap     = weapon.target;
+        int    secondary = weapon.target;
 
         queuedShots--;
         int px = player.getX();
@@ -4705,7 +4705,7 @@ final class BattleScreen extends Scene {
 
         // Weapons with a secondary effect get a random spread that widens with charge time
         int angle = FixedMath.atan2(ty - py, tx - px);
-        if (cap != -1) {
+        if (secondary != -1) {
             int maxOfs;
             if (chargeTime <= 1500) {
                 maxOfs = (2859 + 31455 * chargeTime / 1500);
@@ -4718,7 +4718,7 @@ final class BattleScreen extends Scene {
         }
 
         // ── Targets inside the weapon's arc ───────────────────────────────────
-        boolean mirror = true;
+        boolean missed = true;
 
         for (int i = 0; i < targets.length; i++) {
             Actor e = targets[i];
@@ -4736,14 +4736,14 @@ final class BattleScreen extends Scene {
             if (angDiff > halfArc) continue;
 
             // Area weapons hit every target in the arc, damage falling off with distance
-            if (homing) {
+            if (hitsAll) {
                 int ddx = (px - ex) >> 16;
                 int ddy = (py - ey) >> 16;
                 int tdist = FixedMath.sqrt((ddx * ddx + ddy * ddy) << 8);
-                tdist = dmg - (tdist >> 12) * decay;
+                tdist = power - (tdist >> 12) * decay;
                 if (tdist <= 0) tdist = 1;
                 attackTarget(e, tdist);
-                mirror = false;
+                missed = false;
                 continue;
             }
             // Squared distance in pixels; keep the nearest target
@@ -4757,25 +4757,25 @@ final class BattleScreen extends Scene {
         }
 
         // ── Single-target shot: damage falls off with distance to the target ──
-        if (!homing && bestIndex >= 0) {
+        if (!hitsAll && bestIndex >= 0) {
             Actor targetEnemy = targets[bestIndex];
             int tdist = FixedMath.hypot((player.getX() - targetEnemy.getX()) >> 8, (player.getY() - targetEnemy.getY()) >> 8);
             tdist = tdist >> 8;
-            int dt = dmg - (tdist * decay >> 1);
-            if (dt <= 0) dt = 1;
-            attackTarget(targetEnemy, dt);
+            int damage = power - (tdist * decay >> 1);
+            if (damage <= 0) damage = 1;
+            attackTarget(targetEnemy, damage);
             if (type == 0) {
                 addTracer((px + player.getPrevX()), (py) + player.getPrevY(), (tx + player.getPrevX()), (ty + player.getPrevY()));
             }
-            mirror = false;
+            missed = false;
         }
 
         // ── Impact marks ─────────────────────────────────────────────────────
-        if (cap != -1) {
+        if (secondary != -1) {
             // Lands at the aim point's distance along the spread angle
-            int orbDist = FixedMath.hypot((tx - px) >> 8, (ty - py) >> 8) << 8;
-            int fx = FixedMath.mul(orbDist, FixedMath.cos(angle));
-            int fy = FixedMath.mul(orbDist, FixedMath.sin(angle));
+            int aimDistance = FixedMath.hypot((tx - px) >> 8, (ty - py) >> 8) << 8;
+            int fx = FixedMath.mul(aimDistance, FixedMath.cos(angle));
+            int fy = FixedMath.mul(aimDistance, FixedMath.sin(angle));
             int spawnX = rnd.nextInt(0x100000) - 0x80000;
             int spawnY = rnd.nextInt(0x100000) - 0x80000;
             spawnActor(-1, (px + fx) + spawnX, (py + fy) + spawnY);
@@ -4787,7 +4787,7 @@ final class BattleScreen extends Scene {
                 int sy = rnd.nextInt(0x400000) - 0x200000;
                 spawnActor(-1, tx + sx, ty + sy);
             }
-        } else if (mirror && type != 4) {
+        } else if (missed && type != 4) {
             // Missed shot: impact near the aim point; type 4 leaves none
             int sx = rnd.nextInt(0x200000) - 0x100000;
             int sy = rnd.nextInt(0x200000) - 0x100000;
@@ -4983,9 +4983,9 @@ final class BattleScreen extends Scene {
 
                 case 3:
                 case 4: {
-                    int tx = (state == 4) ? 61 : 60;
-                    BitmapFont txt1 = engine.getFont(2);
-                    engine.setMessage(tx, txt1, 120);
+                    int questionText = (state == 4) ? 61 : 60;
+                    BitmapFont font = engine.getFont(2);
+                    engine.setMessage(questionText, font, 120);
                     engine.setSoftKeys(10, 9);
                     addFlags(FLAG_OVERLAY);
                     break;
@@ -5013,69 +5013,69 @@ final class BattleScreen extends Scene {
     final void triggerEvent(int id) {
         BattleScreen l = this;
         TileMap map = l.levelData.getSprite(l.mapIndex);
-        short[] trigData = map.getTriggers();
-        int effId = id * 7 + 4;                    // seven entries per trigger; this one marks it as used
+        short[] triggers = map.getTriggers();
+        int usedIndex = id * 7 + 4;                    // seven entries per trigger; this one marks it as used
 
         // 1. Activate matching actors in all pools
         for (int i = 0; i < l.enemies.length; i++)
             if (l.enemies[i].isActive() && l.enemies[i].getTargetY() == id) {
-                trigData[effId] = 1;
+                triggers[usedIndex] = 1;
                 l.enemies[i].onActivate();
             }
 
         for (int i = 0; i < l.spawners.length; i++)
             if (l.spawners[i].isActive() && l.spawners[i].getTargetY() == id) {
-                trigData[effId] = 1;
+                triggers[usedIndex] = 1;
                 l.spawners[i].onActivate();
             }
 
         for (int i = 0; i < l.objects.length; i++)
             if (l.objects[i].isActive() && l.objects[i].getTargetY() == id) {
-                trigData[effId] = 1;
+                triggers[usedIndex] = 1;
                 l.objects[i].clearState();
             }
 
         // 2. Dialog
-        short diag = trigData[effId + 1];
-        if (engine.dialogsEnabled() && diag >= 0 && diag != 0) {
-            trigData[effId] = 1;
-            showDialog(diag);
+        short dialog = triggers[usedIndex + 1];
+        if (engine.dialogsEnabled() && dialog >= 0 && dialog != 0) {
+            triggers[usedIndex] = 1;
+            showDialog(dialog);
             return;
         }
 
         // 3. Map change, unless this mode and target pair is excluded
-        short submap = trigData[effId + 2];
-        if (submap >= 0) {
+        short cutsceneId = triggers[usedIndex + 2];
+        if (cutsceneId >= 0) {
             if (engine.dialogsEnabled()) {
-                trigData[effId] = 1;
+                triggers[usedIndex] = 1;
                 showLetterbox();
-                startCutscene(submap);
+                startCutscene(cutsceneId);
                 return;
             }
             int mode = engine.getLevel();
-            boolean dup = false;
-            int[][] seen = {{0, 7}, {0, 8}, {0, 9}, {0, 10}, {0, 11}};
-            for (int i = 0; i < seen.length; i++) {
-                int[] s = seen[i];
-                if (mode == s[0] && submap == s[1]) {
-                    dup = true;
+            boolean isExcluded = false;
+            int[][] excluded = {{0, 7}, {0, 8}, {0, 9}, {0, 10}, {0, 11}};
+            for (int i = 0; i < excluded.length; i++) {
+                int[] pair = excluded[i];
+                if (mode == pair[0] && cutsceneId == pair[1]) {
+                    isExcluded = true;
                     break;
                 }
             }
-            if (!dup) {
-                trigData[effId] = 1;
+            if (!isExcluded) {
+                triggers[usedIndex] = 1;
                 showLetterbox();
-                startCutscene(submap);
+                startCutscene(cutsceneId);
                 return;
             }
         }
 
         // 4. Goal trigger of the current area
-        short[] sprData = map.getSprites();
-        int sIdx = areaIndex * 11 + 6;
+        short[] areas = map.getSprites();
+        int goalIndex = areaIndex * 11 + 6;
 
-        if (sprData[sIdx] == 0 && sprData[sIdx + 1] == id) {
-            trigData[effId] = 1;
+        if (areas[goalIndex] == 0 && areas[goalIndex + 1] == id) {
+            triggers[usedIndex] = 1;
             completeObjective();
         }
     }
@@ -5087,8 +5087,8 @@ final class BattleScreen extends Scene {
      */
     private void showDialog(int textId) {
         int maxW = ((Displayable) engine).getWidth() - 40;
-        BitmapFont txtFont2 = engine.getFont(2);
-        engine.setMessage(textId, txtFont2, maxW);
+        BitmapFont font = engine.getFont(2);
+        engine.setMessage(textId, font, maxW);
         setState(4);
     }
 
@@ -5111,44 +5111,44 @@ final class BattleScreen extends Scene {
                         l.strikeTargetX += look;
                         break;
                     case 1: {
-                        int a1 = FixedMath.mul(look, 46340);
-                        l.strikeTargetX += a1;
-                        l.strikeTargetY += a1;
+                        int diagonal = FixedMath.mul(look, 46340);
+                        l.strikeTargetX += diagonal;
+                        l.strikeTargetY += diagonal;
                         break;
                     }
                     case 2:
                         l.strikeTargetY += look;
                         break;
                     case 3: {
-                        int a1 = FixedMath.mul(look, 46340);
-                        l.strikeTargetX -= a1;
-                        l.strikeTargetY += a1;
+                        int diagonal = FixedMath.mul(look, 46340);
+                        l.strikeTargetX -= diagonal;
+                        l.strikeTargetY += diagonal;
                         break;
                     }
                     case 4:
                         l.strikeTargetX -= look;
                         break;
                     case 5: {
-                        int a1 = FixedMath.mul(look, 46340);
-                        l.strikeTargetX -= a1;
-                        l.strikeTargetY -= a1;
+                        int diagonal = FixedMath.mul(look, 46340);
+                        l.strikeTargetX -= diagonal;
+                        l.strikeTargetY -= diagonal;
                         break;
                     }
                     case 6:
                         l.strikeTargetY -= look;
                         break;
                     case 7: {
-                        int a1 = FixedMath.mul(look, 46340);
-                        l.strikeTargetX += a1;
-                        l.strikeTargetY -= a1;
+                        int diagonal = FixedMath.mul(look, 46340);
+                        l.strikeTargetX += diagonal;
+                        l.strikeTargetY -= diagonal;
                         break;
                     }
                 }
 
                 // Stop the look point where the map blocks the line from the player
                 int[] clampOut = {0, 0};
-                SpriteTable td2 = l.engine.getSprites();
-                TileMap map = td2.getSprite(l.mapIndex);
+                SpriteTable maps = l.engine.getSprites();
+                TileMap map = maps.getSprite(l.mapIndex);
                 if (map.castCircle(clampOut,
                         l.strikeTargetX, l.strikeTargetY,
                         l.player.getX(), l.player.getY(),
@@ -5160,8 +5160,8 @@ final class BattleScreen extends Scene {
                 }
             }
 
-            SpriteTable td = engine.getSprites();
-            TileMap map = td.getSprite(mapIndex);
+            SpriteTable maps = engine.getSprites();
+            TileMap map = maps.getSprite(mapIndex);
             int halfTile = map.getTileSize() >> 1;
             int dx = 0, dy = 0;
             if (strikeTargetX != player.getX()) {
@@ -5173,52 +5173,52 @@ final class BattleScreen extends Scene {
                 if (player.getY() < strikeTargetY) dy = -dy;
             }
             // Step from the look point toward the player until it is free of blocking actors and blocked tiles
-            int curA = strikeTargetX >> 16;
-            int curD = strikeTargetY >> 16;
-            int targetA = player.getX() >> 16;
-            int targetD = player.getY() >> 16;
+            int pointX = strikeTargetX >> 16;
+            int pointY = strikeTargetY >> 16;
+            int playerX = player.getX() >> 16;
+            int playerY = player.getY() >> 16;
             boolean checkBlockers = true;
             boolean hitBlocker = false;
             while (true) {
                 boolean blocked = false;
                 if (checkBlockers) {
-                    int lc0 = curA >> 4;
-                    int ld0 = curD >> 4;
+                    int cellX = pointX >> 4;
+                    int cellY = pointY >> 4;
                     checkBlockers = false;
-                    Actor2[] tlist = objects;
-                    for (int ti = 0; ti < tlist.length && !blocked; ti++) {
-                        Actor t = tlist[ti];
+                    Actor2[] objectList = objects;
+                    for (int k = 0; k < objectList.length && !blocked; k++) {
+                        Actor t = objectList[k];
                         if (t.isActive() && t.isHurt()) {
                             checkBlockers = true;
-                            int tlc = (t.getX() >> 16) >> 4;
-                            int tld = (t.getY() >> 16) >> 4;
-                            if (lc0 == tlc && ld0 == tld)
+                            int objectCellX = (t.getX() >> 16) >> 4;
+                            int objectCellY = (t.getY() >> 16) >> 4;
+                            if (cellX == objectCellX && cellY == objectCellY)
                                 blocked = true;
                         }
                     }
                 }
-                if (!blocked && !map.touchesFlags(curA + player.getBoxX2(), curD + player.getBoxY2(),
+                if (!blocked && !map.touchesFlags(pointX + player.getBoxX2(), pointY + player.getBoxY2(),
                         player.getBoxWidth(), player.getBoxHeight(),
                         1)) {
                     break;
                 }
                 hitBlocker = blocked;
                 // Do not step past the player
-                if ((dx < 0 && curA < targetA) || (dx > 0 && curA > targetA))
-                    curA = targetA;
-                if ((dy < 0 && curD < targetD) || (dy > 0 && curD > targetD))
-                    curD = targetD;
-                if (curA == targetA && curD == targetD)
+                if ((dx < 0 && pointX < playerX) || (dx > 0 && pointX > playerX))
+                    pointX = playerX;
+                if ((dy < 0 && pointY < playerY) || (dy > 0 && pointY > playerY))
+                    pointY = playerY;
+                if (pointX == playerX && pointY == playerY)
                     break;
-                curA += dx;
-                curD += dy;
+                pointX += dx;
+                pointY += dy;
             }
             if (!hitBlocker) {
                 int[] scanOut = {0, 0};
                 // No hit flags the point; a hit flags it only when it stays over 24 pixels from the player
                 if (!map.castCircle(scanOut,
                         strikeTargetX, strikeTargetY,
-                        curA << 16, curD << 16,
+                        pointX << 16, pointY << 16,
                         player.getBoxX2(), player.getBoxY2(),
                         player.getBoxWidth(), player.getBoxHeight(),
                         1)) {
@@ -5230,8 +5230,8 @@ final class BattleScreen extends Scene {
                 }
             } else {
                 // Stopped by a blocking actor: use the stepped point
-                strikeTargetX = curA << 16;
-                strikeTargetY = curD << 16;
+                strikeTargetX = pointX << 16;
+                strikeTargetY = pointY << 16;
             }
 
         strikeTargetClear = strikeTargetClear && (findBlockingSide(strikeTargetX, strikeTargetY, null) == 0);

@@ -969,18 +969,18 @@ final class BattleScreen extends Scene {
             }
             engine.drawText(g, "level=" + engine.getLevel() + ", stage=" + areaIndex, font2, 5, 121, 20);
             int soldiers = 0;
-            for (int i2 = 0; i2 < enemies.length; i2++) {
-                if (enemies[i2].isActive()) {
+            for (int i = 0; i < enemies.length; i++) {
+                if (enemies[i].isActive()) {
                     soldiers++;
                 }
             }
-            int vehicles = 0;
-            for (int i2 = 0; i2 < objects.length; i2++) {
-                if (objects[i2].isActive()) {
-                    vehicles++;
+            int activeObjects = 0;
+            for (int i = 0; i < objects.length; i++) {
+                if (objects[i].isActive()) {
+                    activeObjects++;
                 }
             }
-            engine.drawText(g, "soldiers=" + soldiers + ", statics=" + vehicles, font2, 5, 137, 20);
+            engine.drawText(g, "soldiers=" + soldiers + ", statics=" + activeObjects, font2, 5, 137, 20);
         }
         if ((redrawFlags & FLAG_OVERLAY) != 0) {
             g.setClip(0, ((Displayable) engine).getHeight() - 18, sw, 18);
@@ -1756,8 +1756,8 @@ final class BattleScreen extends Scene {
     }
 
     private void finishCutscene() {
-        short[] table = levelData.getSprite(mapIndex).getSprites();
-        if (this.cutscene.getTag() == table[9 + this.areaIndex * 11]) {
+        short[] areas = levelData.getSprite(mapIndex).getSprites();
+        if (this.cutscene.getTag() == areas[9 + this.areaIndex * 11]) {
             this.advanceArea();
         } else {
             this.setState(3);
@@ -2108,13 +2108,13 @@ final class BattleScreen extends Scene {
                                 dataInputStream.close();
                             }
                             catch (IOException ex) {}
-                            final ChaserUnit[] units = new ChaserUnit[30];
-                            for (int j = 0; j < units.length; ++j) {
+                            final ChaserUnit[] unitPool = new ChaserUnit[30];
+                            for (int j = 0; j < unitPool.length; ++j) {
                                 final ChaserUnit unit = new ChaserUnit();
                                 unit.setWorld(this);
-                                units[j] = unit;
+                                unitPool[j] = unit;
                             }
-                            this.enemies = units;
+                            this.enemies = unitPool;
                             final Actor2[] objectPool = new Actor2[70];
                             for (int k = 0; k < objectPool.length; ++k) {
                                 final Actor2 object = new Actor2();
@@ -2122,13 +2122,13 @@ final class BattleScreen extends Scene {
                                 objectPool[k] = object;
                             }
                             this.objects = objectPool;
-                            final ChaserUnit[] extraUnits = new ChaserUnit[10];
-                            for (int l = 0; l < extraUnits.length; ++l) {
+                            final ChaserUnit[] spawnerPool = new ChaserUnit[10];
+                            for (int l = 0; l < spawnerPool.length; ++l) {
                                 final ChaserUnit unit = new ChaserUnit();
                                 unit.setWorld(this);
-                                extraUnits[l] = unit;
+                                spawnerPool[l] = unit;
                             }
-                            this.spawners = extraUnits;
+                            this.spawners = spawnerPool;
                             final Actor[] allActors = new Actor[101];
                             int slot = 0;
                             allActors[0] = this.player;
@@ -2698,9 +2698,9 @@ final class BattleScreen extends Scene {
                                         else if (this.moveMode == 3) {
                                             boolean retarget = true;
                                             if (target != null) {
-                                                final int previousHover = this.selectedIndex;
+                                                final int previousSelected = this.selectedIndex;
                                                 this.selectTarget(target.getX(), target.getY(), this.moveDirection, true);
-                                                if (previousHover != this.selectedIndex) {
+                                                if (previousSelected != this.selectedIndex) {
                                                     retarget = false;
                                                 }
                                             }
@@ -2768,9 +2768,9 @@ final class BattleScreen extends Scene {
                                         if (this.moveMode == 3) {
                                             boolean retarget = true;
                                             if (target != null) {
-                                                final int previousHover = this.selectedIndex;
+                                                final int previousSelected = this.selectedIndex;
                                                 this.selectTarget(target.getX(), target.getY(), this.moveDirection, true);
-                                                if (previousHover != this.selectedIndex) {
+                                                if (previousSelected != this.selectedIndex) {
                                                     retarget = false;
                                                 }
                                             }
@@ -3093,12 +3093,12 @@ final class BattleScreen extends Scene {
                                 break;
                             }
                             case 3: {
-                                final short[] data = this.levelData.getSprite(this.mapIndex).getSprites();
+                                final short[] areas = this.levelData.getSprite(this.mapIndex).getSprites();
                                 final int base = this.areaIndex * 11;
-                                final short areaX = data[base];
-                                final short areaWidth = data[base + 2];
-                                final short areaY = data[base + 1];
-                                final short areaHeight = data[base + 3];
+                                final short areaX = areas[base];
+                                final short areaWidth = areas[base + 2];
+                                final short areaY = areas[base + 1];
+                                final short areaHeight = areas[base + 3];
                                 boolean cleared = true;
                                 for (int i = 0; i < this.enemies.length; ++i) {
                                     final ChaserUnit unit = this.enemies[i];
@@ -4265,13 +4265,13 @@ final class BattleScreen extends Scene {
                 if (areaIndex <= 0 || restart
                         || (findObjectById(i) < 0 && (objectMask & 1 << areaIndex - 1) == 0)) {
                     int slot = findFreeObject();
-                    Actor2 actor2 = objects[slot];
-                    actor2.setLayer(i);
-                    actor2.setPosition(mapObjects[offset + 1] << 16, mapObjects[offset + 2] << 16);
-                    actor2.setDepth(objectMask);
-                    actor2.setTargetX(mapObjects[offset + 3]);
-                    actor2.setTargetY(mapObjects[offset + 4]);
-                    actor2.reset(objectId);
+                    Actor2 object = objects[slot];
+                    object.setLayer(i);
+                    object.setPosition(mapObjects[offset + 1] << 16, mapObjects[offset + 2] << 16);
+                    object.setDepth(objectMask);
+                    object.setTargetX(mapObjects[offset + 3]);
+                    object.setTargetY(mapObjects[offset + 4]);
+                    object.reset(objectId);
                 }
             } else if (Actor.isSkillCode(objectId)) {
                 int slot = -1;
@@ -4281,14 +4281,14 @@ final class BattleScreen extends Scene {
                         break;
                     }
                 }
-                ChaserUnit effect = spawners[slot];
-                effect.setup(objectId);
-                effect.setPosition(mapObjects[offset + 1] << 16, mapObjects[offset + 2] << 16);
-                effect.setDepth(objectMask);
-                effect.setTargetX(mapObjects[offset + 3]);
-                effect.setTargetY(mapObjects[offset + 4]);
-                effect.setLayer(i);
-                effect.loadStats(unitStats);
+                ChaserUnit spawner = spawners[slot];
+                spawner.setup(objectId);
+                spawner.setPosition(mapObjects[offset + 1] << 16, mapObjects[offset + 2] << 16);
+                spawner.setDepth(objectMask);
+                spawner.setTargetX(mapObjects[offset + 3]);
+                spawner.setTargetY(mapObjects[offset + 4]);
+                spawner.setLayer(i);
+                spawner.loadStats(unitStats);
             }
         }
         short[] portals = tileMap.getPortals();
@@ -4298,23 +4298,23 @@ final class BattleScreen extends Scene {
             boolean visible = (portalMask & 1 << areaIndex) != 0;
             if (visible && findObjectById(objectCount + i) < 0) {
                 int slot = findFreeObject();
-                Actor2 actor2 = objects[slot];
-                actor2.setPosition(portals[offset + 1] << 16, portals[offset + 2] << 16);
-                actor2.setDepth(portalMask);
-                actor2.reset(0);
-                actor2.setLayer(objectCount + i);
+                Actor2 object = objects[slot];
+                object.setPosition(portals[offset + 1] << 16, portals[offset + 2] << 16);
+                object.setDepth(portalMask);
+                object.reset(0);
+                object.setLayer(objectCount + i);
                 short animationId = portals[offset];
-                actor2.getSprite().setAnimation(animationId, true, true);
+                object.getSprite().setAnimation(animationId, true, true);
                 if (animationId != 501) {
                     int frames = engine.randomInt(0, 4);
                     for (int j = 0; j < frames; j++) {
-                        actor2.getSprite().nextFrame();
+                        object.getSprite().nextFrame();
                     }
                 }
             }
         }
         int targetCount = 0;
-        int threatCount = 0;
+        int blockerCount = 0;
         guardCount = 0;
         for (int i = 0; i < enemies.length; i++) {
             ChaserUnit enemy = enemies[i];
@@ -4322,8 +4322,8 @@ final class BattleScreen extends Scene {
                 if (enemy.canFight()) {
                     targets[targetCount++] = enemy;
                 }
-                if (enemy.isSpecial() && threatCount < blockers.length) {
-                    blockers[threatCount++] = enemy;
+                if (enemy.isSpecial() && blockerCount < blockers.length) {
+                    blockers[blockerCount++] = enemy;
                 }
                 if (enemy.isGuardType()) {
                     guardCount++;
@@ -4342,25 +4342,25 @@ final class BattleScreen extends Scene {
                 targets[targetCount++] = objects[i];
             }
             if ((state == 32 || state == 41 || state == 51 || state == 42 || state == 43
-                    || state == 50) && threatCount < blockers.length) {
-                blockers[threatCount++] = objects[i];
+                    || state == 50) && blockerCount < blockers.length) {
+                blockers[blockerCount++] = objects[i];
             }
         }
         while (targetCount < targets.length) {
             targets[targetCount++] = null;
         }
-        while (threatCount < blockers.length) {
-            blockers[threatCount++] = null;
+        while (blockerCount < blockers.length) {
+            blockers[blockerCount++] = null;
         }
         cursorX = player.getX();
         cursorY = player.getY();
         altTargetX = cursorX;
         altTargetY = cursorY;
         areaKillCount = 0;
-        short[] waves = tileMap.getSprites();
-        int waveOffset = areaIndex * 11;
-        short startX = waves[waveOffset + 4];
-        short startY = waves[waveOffset + 5];
+        short[] areas = tileMap.getSprites();
+        int areaOffset = areaIndex * 11;
+        short startX = areas[areaOffset + 4];
+        short startY = areas[areaOffset + 5];
         if (startX != -1 && startY != -1) {
             player.setPosition(startX << 16, startY << 16);
         }
@@ -4440,13 +4440,13 @@ final class BattleScreen extends Scene {
             applyCamera();
         }
         moveDirection = player.getDirection();
-        short menuId;
-        if ((menuId = waves[areaIndex * 11 + 8]) >= 0) {
+        short cutsceneId;
+        if ((cutsceneId = areas[areaIndex * 11 + 8]) >= 0) {
             int previous = areaIndex - 1;
-            if (restart || previous < 0 || waves[previous * 11 + 9] < 0) {
+            if (restart || previous < 0 || areas[previous * 11 + 9] < 0) {
                 showLetterbox();
             }
-            startCutscene(menuId);
+            startCutscene(cutsceneId);
             return;
         }
         setState(3);
@@ -4486,13 +4486,13 @@ final class BattleScreen extends Scene {
         int nextMask = 1 << areaIndex + 1;
         for (int i = 0; i < objects.length; i++) {
             if (objects[i].isActive()) {
-                Actor2 enemy2 = objects[i];
-                if (!removeAll && !restart && enemy2.isBlocked()) {
-                    if (enemy2.getState() == 33) {
-                        enemy2.setState((short) -19);
+                Actor2 object = objects[i];
+                if (!removeAll && !restart && object.isBlocked()) {
+                    if (object.getState() == 33) {
+                        object.setState((short) -19);
                     }
-                    if (enemy2.getState() == 30) {
-                        enemy2.setState((short) -18);
+                    if (object.getState() == 30) {
+                        object.setState((short) -18);
                     }
                 }
                 if ((removeAll || (objects[i].getDepth() & nextMask) == 0)
@@ -4518,10 +4518,10 @@ final class BattleScreen extends Scene {
             leaveNest();
         }
         TileMap tileMap;
-        short menuId;
-        if ((menuId = (tileMap = levelData.getSprite(mapIndex)).getSprites()[areaIndex * 11 + 9]) >= 0) {
+        short cutsceneId;
+        if ((cutsceneId = (tileMap = levelData.getSprite(mapIndex)).getSprites()[areaIndex * 11 + 9]) >= 0) {
             showLetterbox();
-            startCutscene(menuId);
+            startCutscene(cutsceneId);
             if (areaIndex + 1 == tileMap.getSpriteCount()) {
                 cutscene.stop(false);
             }
@@ -4558,8 +4558,8 @@ final class BattleScreen extends Scene {
             return;
         }
         Scroller slot = player.getWeapon();
-        short slotId = slot.origin;
-        if (slotId == 5) {
+        short weaponType = slot.origin;
+        if (weaponType == 5) {
             selectedIndex = -1;
             return;
         }
@@ -5052,12 +5052,12 @@ final class BattleScreen extends Scene {
                 startCutscene(cutsceneId);
                 return;
             }
-            int mode = engine.getLevel();
+            int level = engine.getLevel();
             boolean isExcluded = false;
             int[][] excluded = {{0, 7}, {0, 8}, {0, 9}, {0, 10}, {0, 11}};
             for (int i = 0; i < excluded.length; i++) {
                 int[] pair = excluded[i];
-                if (mode == pair[0] && cutsceneId == pair[1]) {
+                if (level == pair[0] && cutsceneId == pair[1]) {
                     isExcluded = true;
                     break;
                 }

@@ -1664,8 +1664,7 @@ final class BattleScreen extends Scene {
             g.setColor(0x000000);
             g.fillRect(x, y, 30, 10);
             byte[] mult = GameContext.toBytes(new StringBuffer().append("X").append(multiplier).toString());
-            BitmapFont font = engine.getFont(2);
-            font.drawText(g, mult, 0, mult.length, textX, textY, Graphics.VCENTER | Graphics.LEFT);
+            engine.getFont(2).drawText(g, mult, 0, mult.length, textX, textY, Graphics.VCENTER | Graphics.LEFT);
             hud.drawFrame(g, multiplierIcon, 0, x, textY);
         }
     }
@@ -2609,8 +2608,7 @@ final class BattleScreen extends Scene {
                         }
                     }
                     else {
-                        final Scroller weapon = this.player.getWeapon();
-                        if (weapon.origin == 2) {
+                        if (this.player.getWeapon().origin == 2) {
                             this.updateScope(dt);
                         }
                         else {
@@ -3247,8 +3245,7 @@ final class BattleScreen extends Scene {
 					- (viewW << 15));
 			this.cameraGoalY = (this.cursorY
 					- (viewH << 15));
-			Scroller weapon = this.player.getWeapon();
-			if (weapon.origin == 2) {
+			if (this.player.getWeapon().origin == 2) {
 				this.cameraGoalX += this.offsetX;
 				this.cameraGoalY += this.offsetY;
 			}
@@ -4557,8 +4554,7 @@ final class BattleScreen extends Scene {
             selectedIndex = -1;
             return;
         }
-        Scroller slot = player.getWeapon();
-        short weaponType = slot.origin;
+        short weaponType = player.getWeapon().origin;
         if (weaponType == 5) {
             selectedIndex = -1;
             return;
@@ -5147,8 +5143,7 @@ final class BattleScreen extends Scene {
 
                 // Stop the look point where the map blocks the line from the player
                 int[] clampOut = {0, 0};
-                SpriteTable maps = l.engine.getSprites();
-                TileMap map = maps.getSprite(l.mapIndex);
+                TileMap map = l.engine.getSprites().getSprite(l.mapIndex);
                 if (map.castCircle(clampOut,
                         l.strikeTargetX, l.strikeTargetY,
                         l.player.getX(), l.player.getY(),
@@ -5160,8 +5155,7 @@ final class BattleScreen extends Scene {
                 }
             }
 
-            SpriteTable maps = engine.getSprites();
-            TileMap map = maps.getSprite(mapIndex);
+            TileMap map = engine.getSprites().getSprite(mapIndex);
             int halfTile = map.getTileSize() >> 1;
             int dx = 0, dy = 0;
             if (strikeTargetX != player.getX()) {

@@ -3134,7 +3134,7 @@ final class BattleScreen extends Scene {
                 else if (this.phase == 13) {
                     this.leaveNest();
                 }
-                this.setFocusActor((Actor)null);
+                this.setFocusActor(null);
                 this.setState(6);
                 return;
             }

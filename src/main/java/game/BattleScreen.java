@@ -1964,16 +1964,16 @@ final class BattleScreen extends Scene {
         return true;
     }
 
-    private void updateSway(int elapsed, int maxOff, int accel, int maxVel, int extra, int deceleration) {
-        offsetX += swayVelocityX * elapsed;   if (offsetX >  maxOff) swayVelocityX = -accel;
-        else if (offsetX < -maxOff) swayVelocityX =  accel;
-        offsetY += swayVelocityY * elapsed; if (offsetY >  maxOff) swayVelocityY = -accel;
-                                         if (offsetY < -maxOff) swayVelocityY =  accel;
+    private void updateSway(int elapsed, int maxOff, int returnSpeed, int maxVel, int extra, int jitter) {
+        offsetX += swayVelocityX * elapsed;   if (offsetX >  maxOff) swayVelocityX = -returnSpeed;
+        else if (offsetX < -maxOff) swayVelocityX =  returnSpeed;
+        offsetY += swayVelocityY * elapsed; if (offsetY >  maxOff) swayVelocityY = -returnSpeed;
+                                            if (offsetY < -maxOff) swayVelocityY =  returnSpeed;
 
-        if (offsetX > 0) { swayVelocityX -= engine.randomInt(0, deceleration);  if (swayVelocityX < -maxVel) swayVelocityX = -maxVel; }
-        else             { swayVelocityX += engine.randomInt(0, deceleration);  if (swayVelocityX >  maxVel) swayVelocityX =  maxVel; }
-        if (offsetY > 0) { swayVelocityY -= engine.randomInt(0, deceleration); if (swayVelocityY < -maxVel) swayVelocityY = -maxVel; }
-        else             { swayVelocityY += engine.randomInt(0, deceleration); if (swayVelocityY >  maxVel) swayVelocityY =  maxVel; }
+        if (offsetX > 0) { swayVelocityX -= engine.randomInt(0, jitter);  if (swayVelocityX < -maxVel) swayVelocityX = -maxVel; }
+        else             { swayVelocityX += engine.randomInt(0, jitter);  if (swayVelocityX >  maxVel) swayVelocityX =  maxVel; }
+        if (offsetY > 0) { swayVelocityY -= engine.randomInt(0, jitter); if (swayVelocityY < -maxVel) swayVelocityY = -maxVel; }
+        else             { swayVelocityY += engine.randomInt(0, jitter); if (swayVelocityY >  maxVel) swayVelocityY =  maxVel; }
     }
 
     private void clampCursor(int margin) {
@@ -3093,14 +3093,14 @@ final class BattleScreen extends Scene {
                             case 3: {
                                 final short[] areas = this.levelData.getSprite(this.mapIndex).getSprites();
                                 final int base = this.areaIndex * 11;
-                                final short areaX = areas[base];
-                                final short areaWidth = areas[base + 2];
-                                final short areaY = areas[base + 1];
-                                final short areaHeight = areas[base + 3];
+                                final short minX = areas[base];
+                                final short maxX = areas[base + 2];
+                                final short minY = areas[base + 1];
+                                final short maxY = areas[base + 3];
                                 boolean cleared = true;
                                 for (int i = 0; i < this.enemies.length; ++i) {
                                     final ChaserUnit unit = this.enemies[i];
-                                    if ((unit.isAction() || unit.isAttackState()) && unit.isActive() && !unit.isDead() && unit.inBounds(areaX, areaY, areaWidth, areaHeight)) {
+                                    if ((unit.isAction() || unit.isAttackState()) && unit.isActive() && !unit.isDead() && unit.inBounds(minX, minY, maxX, maxY)) {
                                         cleared = false;
                                         break;
                                     }
@@ -3145,22 +3145,22 @@ final class BattleScreen extends Scene {
         }
     }
 
-	final boolean collidesWithUnit(int x, int y, int w, int h) {
+	final boolean collidesWithUnit(int minX, int minY, int maxX, int maxY) {
 		for (int i = 0; i < this.enemies.length; i++) {
 			ChaserUnit unit = this.enemies[i];
 			if (unit.isActive() && unit.isActive() && !unit.isDying()
-					&& unit.inBounds(x, y, w, h)) {
+					&& unit.inBounds(minX, minY, maxX, maxY)) {
 				return true;
 			}
 		}
 		return false;
 	}
 
-	final boolean collidesWithObject(int x, int y, int w, int h) {
+	final boolean collidesWithObject(int minX, int minY, int maxX, int maxY) {
 		for (int i = 0; i < this.objects.length; i++) {
 			if (this.objects[i].isActive() && this.objects[i].isActive()
 					&& !this.objects[i].isDying()
-					&& this.objects[i].inBounds(x, y, w, h)) {
+					&& this.objects[i].inBounds(minX, minY, maxX, maxY)) {
 				return true;
 			}
 		}

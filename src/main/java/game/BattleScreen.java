@@ -780,8 +780,8 @@ final class BattleScreen extends Scene {
         } else if (phase == 1) {
             g.setClip(0, 0, ((Displayable) engine).getWidth(), ((Displayable) engine).getHeight());
             ShapeSet hud = engine.getShapes();
-            BitmapFont font2 = engine.getFont(2);
-            BitmapFont font = engine.getFont(3);
+            BitmapFont headingFont = engine.getFont(2);
+            BitmapFont textFont = engine.getFont(3);
             int w = ((Displayable) engine).getWidth() - 16 - 16;
             int titleText = levelTable[engine.getLevel()][3];
             int cx = 16 + (w >> 1);
@@ -798,12 +798,12 @@ final class BattleScreen extends Scene {
             engine.drawFrame(g);
             addFlags(FLAG_OVERLAY);
 
-            GameContext.drawParts(g, briefingTitle, font2, 20, 9, 6);
-            engine.drawLabel(g, titleText, font, cx, 33, 3);
+            GameContext.drawParts(g, briefingTitle, headingFont, 20, 9, 6);
+            engine.drawLabel(g, titleText, textFont, cx, 33, 3);
 
             g.setColor(5788209);
             g.drawRect(16, 49, w - 1, listHeight - 1);
-            engine.drawLineRange(g, font, 12, 25, 49 + (listHeight >> 1), 6, currentPage * rowsPerPage, rowsPerPage);
+            engine.drawLineRange(g, textFont, 12, 25, 49 + (listHeight >> 1), 6, currentPage * rowsPerPage, rowsPerPage);
 
             GameContext.drawParts(g, pageLabel, engine.getFont(3), engine.getCenterX(), pageLabelY, 3);
             hud.drawFrame(g, 362, currentPage > 0 ? 0 : 1, engine.getCenterX() - 28, y);
@@ -891,10 +891,10 @@ final class BattleScreen extends Scene {
             g.fillRect(0, 0, sw, sh);
             engine.drawFrame(g);
             addFlags(FLAG_OVERLAY);
-            BitmapFont font2 = engine.getFont(2);
-            engine.drawLabel(g, 25, font2, engine.getCenterX(), engine.getCenterY() - 20, 3);
+            BitmapFont font = engine.getFont(2);
+            engine.drawLabel(g, 25, font, engine.getCenterX(), engine.getCenterY() - 20, 3);
 
-            engine.drawLabel(g, 26, font2, engine.getCenterX(), engine.getCenterY(), 3);
+            engine.drawLabel(g, 26, font, engine.getCenterX(), engine.getCenterY(), 3);
         } else if (phase == 9) {
             g.setClip(0, 0, sw, sh);
             g.setColor(0);
@@ -903,36 +903,36 @@ final class BattleScreen extends Scene {
             int w = sw - 30;
             engine.drawFrame(g);
             addFlags(FLAG_OVERLAY);
-            BitmapFont font2 = engine.getFont(2);
-            engine.drawLabel(g, 27, font2, cx, 45, 3);
+            BitmapFont font = engine.getFont(2);
+            engine.drawLabel(g, 27, font, cx, 45, 3);
 
-            engine.drawLabel(g, 72, font2, 30, 70, 6);
+            engine.drawLabel(g, 72, font, 30, 70, 6);
 
-            GameContext.drawBytes(g, resultValues[0], font2, w, 70, 10);
+            GameContext.drawBytes(g, resultValues[0], font, w, 70, 10);
 
-            engine.drawLabel(g, 73, font2, 30, 85, 6);
+            engine.drawLabel(g, 73, font, 30, 85, 6);
 
-            GameContext.drawBytes(g, resultValues[1], font2, w, 85, 10);
+            GameContext.drawBytes(g, resultValues[1], font, w, 85, 10);
 
-            engine.drawLabel(g, 75, font2, 30, 100, 6);
+            engine.drawLabel(g, 75, font, 30, 100, 6);
 
-            GameContext.drawBytes(g, resultValues[2], font2, w, 100, 10);
+            GameContext.drawBytes(g, resultValues[2], font, w, 100, 10);
 
-            engine.drawLabel(g, 76, font2, 30, 115, 6);
+            engine.drawLabel(g, 76, font, 30, 115, 6);
 
-            GameContext.drawBytes(g, resultValues[3], font2, w, 115, 10);
+            GameContext.drawBytes(g, resultValues[3], font, w, 115, 10);
 
-            engine.drawLabel(g, 77, font2, 30, 130, 6);
+            engine.drawLabel(g, 77, font, 30, 130, 6);
 
-            GameContext.drawBytes(g, resultValues[4], font2, w, 130, 10);
+            GameContext.drawBytes(g, resultValues[4], font, w, 130, 10);
 
-            engine.drawLabel(g, 74, font2, 30, 145, 6);
+            engine.drawLabel(g, 74, font, 30, 145, 6);
 
-            GameContext.drawBytes(g, resultValues[5], font2, w, 145, 10);
+            GameContext.drawBytes(g, resultValues[5], font, w, 145, 10);
 
-            engine.drawLabel(g, 78, font2, 30, 160, 6);
+            engine.drawLabel(g, 78, font, 30, 160, 6);
 
-            GameContext.drawBytes(g, resultValues[6], font2, w, 160, 10);
+            GameContext.drawBytes(g, resultValues[6], font, w, 160, 10);
         } else if (phase == 10) {
             g.setClip(0, 0, sw, sh);
             g.setColor(0);
@@ -941,33 +941,33 @@ final class BattleScreen extends Scene {
             int cx = engine.getCenterX();
             engine.drawFrame(g);
             addFlags(FLAG_OVERLAY);
-            BitmapFont font2 = engine.getFont(2);
+            BitmapFont font = engine.getFont(2);
 
-            engine.drawMeter(g, font2, font2.getCharHeight() + 1, cx, cy, 3);
+            engine.drawMeter(g, font, font.getCharHeight() + 1, cx, cy, 3);
         } else if (phase == 15) {
             g.setColor(0);
             g.fillRect(0, 0, sw, sh);
-            BitmapFont font2 = engine.getFont(2);
-            engine.drawText(g, "----CHEAT MENU----", font2, 5, 25, 20);
-            engine.drawText(g, "0 exit", font2, 5, 33, 20);
-            engine.drawText(g, "1 end level", font2, 5, 41, 20);
-            engine.drawText(g, "2 suicide", font2, 5, 49, 20);
+            BitmapFont font = engine.getFont(2);
+            engine.drawText(g, "----CHEAT MENU----", font, 5, 25, 20);
+            engine.drawText(g, "0 exit", font, 5, 33, 20);
+            engine.drawText(g, "1 end level", font, 5, 41, 20);
+            engine.drawText(g, "2 suicide", font, 5, 49, 20);
             if (engine.invincible) {
-                engine.drawText(g, "3 toggle invincibility (ON)", font2, 5, 57, 20);
+                engine.drawText(g, "3 toggle invincibility (ON)", font, 5, 57, 20);
             } else {
-                engine.drawText(g, "3 toggle invincibility (OFF)", font2, 5, 57, 20);
+                engine.drawText(g, "3 toggle invincibility (OFF)", font, 5, 57, 20);
             }
-            engine.drawText(g, "4 give grenades", font2, 5, 65, 20);
-            engine.drawText(g, "5 give shotgun", font2, 5, 73, 20);
-            engine.drawText(g, "6 give scoped rifle", font2, 5, 81, 20);
-            engine.drawText(g, "7 give auto rifle", font2, 5, 89, 20);
-            engine.drawText(g, "8 give airdrop", font2, 5, 97, 20);
+            engine.drawText(g, "4 give grenades", font, 5, 65, 20);
+            engine.drawText(g, "5 give shotgun", font, 5, 73, 20);
+            engine.drawText(g, "6 give scoped rifle", font, 5, 81, 20);
+            engine.drawText(g, "7 give auto rifle", font, 5, 89, 20);
+            engine.drawText(g, "8 give airdrop", font, 5, 97, 20);
             if (engine.showInfo) {
-                engine.drawText(g, "9 toggle slowmotion (ON)", font2, 5, 105, 20);
+                engine.drawText(g, "9 toggle slowmotion (ON)", font, 5, 105, 20);
             } else {
-                engine.drawText(g, "9 toggle slowmotion (OFF)", font2, 5, 105, 20);
+                engine.drawText(g, "9 toggle slowmotion (OFF)", font, 5, 105, 20);
             }
-            engine.drawText(g, "level=" + engine.getLevel() + ", stage=" + areaIndex, font2, 5, 121, 20);
+            engine.drawText(g, "level=" + engine.getLevel() + ", stage=" + areaIndex, font, 5, 121, 20);
             int soldiers = 0;
             for (int i = 0; i < enemies.length; i++) {
                 if (enemies[i].isActive()) {
@@ -980,7 +980,7 @@ final class BattleScreen extends Scene {
                     activeObjects++;
                 }
             }
-            engine.drawText(g, "soldiers=" + soldiers + ", statics=" + activeObjects, font2, 5, 137, 20);
+            engine.drawText(g, "soldiers=" + soldiers + ", statics=" + activeObjects, font, 5, 137, 20);
         }
         if ((redrawFlags & FLAG_OVERLAY) != 0) {
             g.setClip(0, ((Displayable) engine).getHeight() - 18, sw, 18);

@@ -4083,16 +4083,16 @@ final class BattleScreen extends Scene {
     }
 
     // Tests the segment against every blocking box using region outcodes.
-    final boolean isLineBlocked(int x1, int y1, int x2, int y2, Actor actor) {
-        Actor actor2;
+    final boolean isLineBlocked(int x1, int y1, int x2, int y2, Actor excluded) {
+        Actor blocker;
         for (int i = 0; i < blockers.length; i++) {
-            if ((actor2 = blockers[i]) == null || !actor2.isActive() || actor2 == actor) {
+            if ((blocker = blockers[i]) == null || !blocker.isActive() || blocker == excluded) {
                 continue;
             }
-            int left = actor2.getX() + (actor2.getBoxX() << 16);
-            int right = left + (actor2.getBoxW() << 16);
-            int top = actor2.getY() + (actor2.getBoxY() << 16);
-            int bottom = top + (actor2.getBoxH() << 16);
+            int left = blocker.getX() + (blocker.getBoxX() << 16);
+            int right = left + (blocker.getBoxW() << 16);
+            int top = blocker.getY() + (blocker.getBoxY() << 16);
+            int bottom = top + (blocker.getBoxH() << 16);
             byte outcode1 = 0;
             byte outcode2 = 0;
             if (x1 < left) {

@@ -289,8 +289,8 @@ final class BattleScreen extends Scene {
 	private int guardX;
 	private int guardY;
 	private int viewHeight;
-	private int bounceCount;
-	private int bounceOffset;
+	private int shakeCount;
+	private int shakeOffset;
 	private int velocityX;
 	private int velocityY;
 	private int lastVelX;
@@ -2281,7 +2281,7 @@ final class BattleScreen extends Scene {
                         maxSpeed = 20971;
                     }
                     final TileMap map = this.levelData.getSprite(this.mapIndex);
-                    map.setScrollX(map.getScrollX() - this.bounceOffset);
+                    map.setScrollX(map.getScrollX() - this.shakeOffset);
                     final int scrollX = map.getScrollX();
                     final int scrollY = map.getScrollY();
                     this.computeCamera();
@@ -2372,15 +2372,15 @@ final class BattleScreen extends Scene {
                     if (this.cameraArrived && this.catchUpScroll) {
                         this.catchUpScroll = false;
                     }
-                    if (this.bounceCount > 0) {
+                    if (this.shakeCount > 0) {
                         // alternate the shake direction every frame while it fades out
-                        this.bounceOffset = ((((this.bounceCount & 0x1) == 0x1) ? this.bounceCount : (-this.bounceCount)) << 16);
-                        map.setScrollX(map.getScrollX() + this.bounceOffset);
-                        --this.bounceCount;
+                        this.shakeOffset = ((((this.shakeCount & 0x1) == 0x1) ? this.shakeCount : (-this.shakeCount)) << 16);
+                        map.setScrollX(map.getScrollX() + this.shakeOffset);
+                        --this.shakeCount;
                     }
                     else {
-                        this.bounceOffset = 0;
-                        this.bounceCount = 0;
+                        this.shakeOffset = 0;
+                        this.shakeCount = 0;
                     }
                 }
                 if (this.phase == 5) {
@@ -4362,8 +4362,8 @@ final class BattleScreen extends Scene {
             player.setPosition(startX << 16, startY << 16);
         }
         if (areaIndex == 0 || restart) {
-            bounceCount = 0;
-            bounceOffset = 0;
+            shakeCount = 0;
+            shakeOffset = 0;
             short[] triggers = levelData.getSprite(mapIndex).getTriggers();
             for (int i = 4; i < triggers.length; i += 7) {
                 triggers[i] = 0;
@@ -5287,7 +5287,7 @@ final class BattleScreen extends Scene {
     }
 
     final void shake() {
-        bounceCount = 8;
+        shakeCount = 8;
     }
 
     /** True while a living enemy stands in the rectangle (x1, y1)-(x2, y2). */

@@ -219,10 +219,10 @@ final class Actor2 extends Actor {
                 animFrame = 1500;
                 timer = animFrame;
                 sprite.setAnimation(380, true, false);
-                firstUnit = world.spawnItem(4, getX() + 2162688, getY() + 1310720, -1, -1);
+                firstUnit = world.spawnUnit(4, getX() + 2162688, getY() + 1310720, -1, -1);
                 firstUnit.setAttached(true);
                 firstUnit.setDepth(depth);
-                secondUnit = world.spawnItem(6, getX() + 2949120, getY() - 196608, -1, -1);
+                secondUnit = world.spawnUnit(6, getX() + 2949120, getY() - 196608, -1, -1);
                 secondUnit.setAttached(true);
                 secondUnit.setDepth(depth);
                 break;
@@ -230,10 +230,10 @@ final class Actor2 extends Actor {
                 setBox(-8, -8, 16, 16);
                 sprite.setAnimation(350, true, false);
                 eventTimer = 0;
-                firstUnit = world.spawnItem(4, getX() - 851968, getY() + 655360, -1, -1);
+                firstUnit = world.spawnUnit(4, getX() - 851968, getY() + 655360, -1, -1);
                 firstUnit.setAttached(true);
                 firstUnit.setDepth(depth);
-                secondUnit = world.spawnItem(3, getX() + 786432, getY() - 65536, -1, -1);
+                secondUnit = world.spawnUnit(3, getX() + 786432, getY() - 65536, -1, -1);
                 secondUnit.setAttached(true);
                 secondUnit.setDepth(depth);
                 counter = 3;
@@ -341,8 +341,8 @@ final class Actor2 extends Actor {
             if (eventTimer > 0 && (eventTimer -= dt) <= 0) {
                 switch (state) {
                     case -21:
-                        world.cursorType = world.cursorType == 18 ? 19 : 18;
-                        world.spawnItem(world.cursorType, getX(), getY(), -1, -1).setDirection((byte) 6);
+                        world.guardType = world.guardType == 18 ? 19 : 18;
+                        world.spawnUnit(world.guardType, getX(), getY(), -1, -1).setDirection((byte) 6);
                         if (world.getFocusActor() == this) {
                             world.setFocusActor(null);
                         }
@@ -355,7 +355,7 @@ final class Actor2 extends Actor {
                         setVisible(true);
                         world.shake();
                         world.getEngine().vibrate();
-                        world.addEffect(getX() >> 16, getY() >> 16, 1);
+                        world.addFlash(getX() >> 16, getY() >> 16, 1);
                         return;
                     case -6:
                     case -3:
@@ -372,7 +372,7 @@ final class Actor2 extends Actor {
                             return;
                         }
 
-                        TileMap map = world.getLevelData().getMap(world.getCameraOriginX());
+                        TileMap map = world.getLevelData().getMap(world.getMapIndex());
                         if (pathPoint >= map.getSegmentCount(targetX) - 1) {
                             velX = 0;
                             velY = 0;
@@ -486,7 +486,7 @@ final class Actor2 extends Actor {
                     break;
                 case -16:
                     if (world.getPlayer().touches(this)) {
-                        world.startFling(this);
+                        world.enterNest(this);
                     }
                     break;
                 case -5:
@@ -522,7 +522,7 @@ final class Actor2 extends Actor {
                         }
                     } else if (animId == 1 && state == 31) {
                         if (world.getPlayer().touches(this)) {
-                            world.grabSprite(this);
+                            world.mountGun(this);
                         }
                     } else if (isDone() && state == 30 && eventTimer < 1850) {
                         sprite.setAnimation(377, false, true);
@@ -546,7 +546,7 @@ final class Actor2 extends Actor {
                                 && world.getEngine().randomInt(0, 50) == 0) {
                             int markerX = world.getShapes().getMarkerX(514, 0, 0);
                             int markerY = world.getShapes().getMarkerY(514, 0, 0);
-                            firstUnit = world.spawnItem(4, getX() + (markerX << 16), getY() + (markerY << 16), -1, -1);
+                            firstUnit = world.spawnUnit(4, getX() + (markerX << 16), getY() + (markerY << 16), -1, -1);
                             if (firstUnit != null) {
                                 firstUnit.setTargetY(-2);
                                 firstUnit.onActivate();
@@ -561,7 +561,7 @@ final class Actor2 extends Actor {
 
                         int markerX = world.getShapes().getMarkerX(514, 0, 1);
                         int markerY = world.getShapes().getMarkerY(514, 0, 1);
-                        secondUnit = world.spawnItem(4, getX() + (markerX << 16), getY() + (markerY << 16), -1, -1);
+                        secondUnit = world.spawnUnit(4, getX() + (markerX << 16), getY() + (markerY << 16), -1, -1);
                         if (secondUnit != null) {
                             secondUnit.setTargetY(-2);
                             secondUnit.onActivate();
@@ -604,7 +604,7 @@ final class Actor2 extends Actor {
                 case 51:
                     if (animId == 0) {
                         if (world.isInMission()) {
-                            short[] triggers = world.getLevelData().getMap(world.getCameraOriginX()).getTriggers();
+                            short[] triggers = world.getLevelData().getMap(world.getMapIndex()).getTriggers();
                             int base;
                             if ((base = getTargetY() * 7) != -7) {
                                 if (state != 43 && state != 51) {
@@ -640,7 +640,7 @@ final class Actor2 extends Actor {
                             animId = 6;
                         }
                     } else if (animId == 4 && !sprite.isPlaying()) {
-                        world.removeThreat(this);
+                        world.removeBlocker(this);
                         world.collect(this);
                         update(5);
                     }
@@ -683,7 +683,7 @@ final class Actor2 extends Actor {
                                 world.spawnDrop(dropType, getX(), getY());
                             }
 
-                            ++world.battles;
+                            ++world.cratesOpened;
                         } else if (player.getAnimId() != 5) {
                             animId = 0;
                         }
@@ -708,7 +708,7 @@ final class Actor2 extends Actor {
                             sprite.setAnimation(361, true, false);
                         }
                     } else if (animId == 4 && !sprite.isPlaying()) {
-                        world.removeThreat(this);
+                        world.removeBlocker(this);
                         world.collect(this);
                         update(5);
                     }
@@ -717,7 +717,7 @@ final class Actor2 extends Actor {
                 case 71: {
                     setVisible(sprite.isPlaying());
                     Player2 player = world.getPlayer();
-                    TileMap map = world.getLevelData().getMap(world.getCameraOriginX());
+                    TileMap map = world.getLevelData().getMap(world.getMapIndex());
                     Scroller weapon = player.getWeapon();
                     short[] triggers = map.getTriggers();
                     int base = getTargetY() * 7;
@@ -770,7 +770,7 @@ final class Actor2 extends Actor {
                 }
                 case 72: {
                     if (counter >= 11) {
-                        short[] triggers = world.getLevelData().getMap(world.getCameraOriginX()).getTriggers();
+                        short[] triggers = world.getLevelData().getMap(world.getMapIndex()).getTriggers();
                         int base = getTargetY() * 7;
                         if (!world.isAreaBusy(triggers[base], triggers[base + 1], triggers[base + 2], triggers[base + 3])
                                 && world.isInMission()) {
@@ -794,7 +794,7 @@ final class Actor2 extends Actor {
                                 } else if (counter > 3) {
                                     unitType = 2;
                                 }
-                                actor.firstUnit = world.spawnItem(unitType, actor.getX(), actor.getY(),
+                                actor.firstUnit = world.spawnUnit(unitType, actor.getX(), actor.getY(),
                                         actor.getTargetX(), actor.getTargetY());
                                 ++counter;
                             }
@@ -848,7 +848,7 @@ final class Actor2 extends Actor {
     }
 
     final void paint(Graphics graphics) {
-        TileMap map = world.getLevelData().getMap(world.getCameraOriginX());
+        TileMap map = world.getLevelData().getMap(world.getMapIndex());
         ShapeSet shapes = world.getShapes();
         int screenX = map.getViewX() + (getX() >> 16) - (map.getScrollX() >> 16);
         int screenY = map.getViewY() + (getY() >> 16) - (map.getScrollY() >> 16);
@@ -870,7 +870,7 @@ final class Actor2 extends Actor {
                         offsetY = shapes.getMarkerY(animation, frame, 0);
                     }
 
-                    world.addEffect((getX() >> 16) + offsetX, (getY() - lift >> 16) + offsetY, 0);
+                    world.addFlash((getX() >> 16) + offsetX, (getY() - lift >> 16) + offsetY, 0);
                 }
                 break;
             case -5:
@@ -884,7 +884,7 @@ final class Actor2 extends Actor {
                         markerSize = 1;
                     }
 
-                    world.addPoint(markerSize, landingX >> 16, landingY >> 16);
+                    world.addTargetRings(markerSize, landingX >> 16, landingY >> 16);
                 }
 
                 if (animId == 0) {
@@ -893,7 +893,7 @@ final class Actor2 extends Actor {
                 break;
             case 31:
                 if (animId == 2 && sprite.getFrame() == 13) {
-                    world.addQuad(getX(), getY(), getX(), getY() - 7864320);
+                    world.addTracer(getX(), getY(), getX(), getY() - 7864320);
                 }
                 break;
         }
@@ -913,7 +913,7 @@ final class Actor2 extends Actor {
     }
 
     final void paintTimerBar(Graphics graphics) {
-        TileMap map = world.getLevelData().getMap(world.getCameraOriginX());
+        TileMap map = world.getLevelData().getMap(world.getMapIndex());
         int relX = (getX() >> 16) - (map.getScrollX() >> 16);
         int relY = (getY() >> 16) - (map.getScrollY() >> 16);
         int screenX = map.getViewX() + relX;
@@ -994,7 +994,7 @@ final class Actor2 extends Actor {
                     explode(25, 1550, 48, 2);
                 } else if (state == -6) {
                     explode(25, 1550, 64, 3);
-                    world.setMode(-1);
+                    world.setHeldActorIndex(-1);
                     active = false;
                 } else if (state == -5) {
                     explode(25, 2000, 48, 4);
@@ -1106,7 +1106,7 @@ final class Actor2 extends Actor {
 
         setBaseOffset(4);
         world.shake();
-        world.addEffect(getX() >> 16, getY() >> 16, 1);
+        world.addFlash(getX() >> 16, getY() >> 16, 1);
     }
 
     final void interact(int damage, int damageKind, Actor aggressor) {

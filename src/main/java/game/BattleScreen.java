@@ -20,7 +20,7 @@ import unnamed.Tables;
 import unnamed.ResourceIndex;
 import java.util.Random;
 
-// Battle screen: keeps the pools of units, props and effects, spawns them, checks
+// Battle screen: keeps the pools of units, objects and spawners, spawns them, checks
 // blocked paths, loads the waves of a level and selects targets.
 final class BattleScreen extends Scene {
     private static final byte FLAG_OVERLAY = 1;
@@ -38,29 +38,29 @@ final class BattleScreen extends Scene {
     private boolean paused;
     private int stateTimer;
     private int stateStep;
-    private ShapeSet resources;
+    private ShapeSet shapes;
     /** Maps of the level. */
     private SpriteTable levelData;
     private Image backgroundImage;
     /** Index of the current map in {@link #levelData}. */
-    private int cameraOriginX;
+    private int mapIndex;
     private int scrollX;
     private int scrollY;
     private int scrollTargetX;
     private int scrollTargetY;
     private int scrollSpeed;
     private ChaserUnit[] enemies;
-    private ChaserUnit[] effects;
+    private ChaserUnit[] spawners;
     /** Actors that shots can hit. */
-    private Actor[] sprites;
+    private Actor[] targets;
     private Actor[] drawOrder;
     private int scoreValue;
-    private int countA;
-    private int bossCount;
-    private boolean flagA;
+    private int areaKillCount;
+    private int guardCount;
+    private boolean objectiveCheckPending;
     private int delayTimer;
     private int delayStep;
-    private byte direction;
+    private byte redrawFlags;
     private int areaLeft;
     private int areaTop;
     private int areaRight;
@@ -84,10 +84,10 @@ final class BattleScreen extends Scene {
     private int[] markers;
     private int markerIndex;
     private Image[] images;
-    private int[][] arcs = new int[16][3];
-    private int arcCount;
-    private int[][] sparks = new int[16][4];
-    private int sparkCount;
+    private int[][] targetRings = new int[16][3];
+    private int targetRingCount;
+    private int[][] aimReticles = new int[16][4];
+    private int aimReticleCount;
     /** Background effect layer drawn by {@link #drawLayers(Graphics)}. */
     private int effectMode;
     private int overlayX;
@@ -107,24 +107,24 @@ final class BattleScreen extends Scene {
     private boolean downHeld;
     private boolean actionPressed;
     private long actionPressTime;
-    private long lastInputTime;
+    private long lastShotTime;
     private int actionTimer;
-    private int actionMode;
+    private int moveMode;
     /** Hovered target; negative to aim at the cursor. */
-    private int hoverIndex;
-    private int lastCap;
+    private int selectedIndex;
+    private int lockOnTimeLeft;
     private int captureTimer;
     private boolean dirty;
-    private AnimationPlayer effectA;
-    private AnimationPlayer effectB;
+    private AnimationPlayer healthAnim;
+    private AnimationPlayer weaponAnim;
     /** Whether the letterbox animation is running. */
-    private boolean debug;
+    private boolean letterboxRunning;
     /** Elapsed letterbox time. */
-    private int cooldownA;
+    private int letterboxTime;
     /** Letterbox duration. */
-    private int cooldownB;
-    private int cooldownC;
-    private int cooldownD;
+    private int letterboxDuration;
+    private int letterboxStartHeight;
+    private int letterboxEndHeight;
     private int bonusX;
     private int bonusY;
     private int comboCount;
@@ -135,21 +135,21 @@ final class BattleScreen extends Scene {
     private int ammo;
     private int grenades;
     private int weapon;
-    private int chainId;
+    private int heldActorIndex;
     private int blinkTimer;
     private int reloadTimer;
     private byte menuIndex;
     private int menuTimer;
-    private byte pageFirst;
+    private byte currentPage;
     private byte pageCount;
     private byte rowsPerPage;
-    private byte[][] textures;
-    private byte[][] pageTexts;
-    private byte[][] labelTexts = new byte[7][];
-    /** Current state set by {@link #setMenuState(byte)}. */
-    private byte idleAnim;
-    private byte idleFrame;
-    private short[] heroFrames;
+    private byte[][] briefingTitle;
+    private byte[][] pageLabel;
+    private byte[][] resultValues = new byte[7][];
+    /** Current state set by {@link #setPauseMenuState(byte)}. */
+    private byte pauseMenuState;
+    private byte pauseMenuRow;
+    private short[] pauseMenuItems;
     private boolean introShown;
     private boolean outroShown;
     private boolean hudVisible;
@@ -157,14 +157,14 @@ final class BattleScreen extends Scene {
     private boolean alarmActive;
     private ChaserUnit holdingUnit;
     private boolean airdropActive;
-    private Sequencer bgm;
+    private Sequencer cutscene;
     private int bgmTrack;
     private int bgmVolume;
     private int bgmDelay;
     private int bgmFade;
     private int bgmLoop;
     private int specialCount;
-    public int bonus;
+    public int takedowns;
     private boolean resultShown;
     private int resultTimer;
     private int resultStep;
@@ -176,7 +176,7 @@ final class BattleScreen extends Scene {
     private Actor secondaryTarget;
     private int secondaryX;
     private int secondaryY;
-    private int elapsedTotal;
+    private int missionTime;
     public int hits;
     public int shots;
     private int accuracy;
@@ -184,7 +184,7 @@ final class BattleScreen extends Scene {
     public int kills;
     public int deaths;
     public int timeBonus;
-    private int maxBattles;
+    private int crateCount;
     private int resultScore;
     private int resultBonus;
     private int resultTotal;
@@ -201,16 +201,16 @@ final class BattleScreen extends Scene {
             {102, 189, 28, 125, 110, 5, 6, 0, 10802, 1, 12}};
     private int listHeight = ((Displayable) engine).getHeight() - 18 - 18 - 31 - 28;
 
-    private int elapsed;
-    /** Second value of the engine screen saved when leaving state 5. */
-    private int hitFlags;
-    /** Engine screen saved when leaving state 5; restored when state 5 is entered again. */
-    private int pendingAction;
-    private int cameraX;
-    private int cameraY2;
+    private int phaseTime;
+    /** Right soft key saved when the pause menu opens (leaving state 5); restored when it closes. */
+    private int savedRightKey;
+    /** Left soft key saved when the pause menu opens (leaving state 5); restored when it closes. */
+    private int savedLeftKey;
+    private int cameraGoalX;
+    private int nestAimAngle;
     private int bossHpDelta;
     private Actor[] actors;
-    public int cursorType;
+    public int guardType;
     private int dialogX;
     private int dialogY;
     /** Cursor horizontal position in fixed point. */
@@ -221,34 +221,34 @@ final class BattleScreen extends Scene {
     private int markY;
     private int offsetX;
     private int offsetY;
-    /** Shot segments, four ints each; count in {@link #flagCount}. */
-    private int[] lineBuffer;
-    private int flagCount;
-    private int imageCount;
+    /** Shot segments, four ints each; count in {@link #tracerCount}. */
+    private int[] tracers;
+    private int tracerCount;
+    private int flashCount;
     /** Image for background mode 3. */
     private Image overlayImage;
-    private int currentCap;
-    private int hitTimer;
-    private int blockTimer;
-    private int idleTimer;
-    private int bonusA;
-    private int bonusB;
+    private int lockOnTime;
+    private int pickupFlyTime;
+    private int pickupBlinkTime;
+    private int slotSwitchTime;
+    private int pickedGrenades;
+    private int pickedStrikes;
     private int multiplier;
     private int multiplierIcon;
-    private int cooldownIconIndex;
-    private int bossTimer;
-    /** Look-ahead point computed by {@link #prepareSpecial()}. */
-    private int cameraTargetX;
-    private int cameraTargetY;
-    public int lives;
-    private boolean cameraClamped;
-    /** Aim point x used while {@link #hoverIndex} is set. */
+    private int pickupIcon;
+    private int strikeCooldown;
+    /** Air strike aim point computed by {@link #aimStrike()}. */
+    private int strikeTargetX;
+    private int strikeTargetY;
+    public int hitsTaken;
+    private boolean strikeTargetClear;
+    /** Aim point x used while {@link #selectedIndex} is set. */
     private int altTargetX;
-    /** Aim point y used while {@link #hoverIndex} is set. */
+    /** Aim point y used while {@link #selectedIndex} is set. */
     private int altTargetY;
-    private int countdown;
-    private int ammoLimit;
-    public int coins;
+    private int gunReloadTime;
+    private int gunAmmo;
+    public int damageTaken;
     public int score;
     private int timer;
     private boolean enabled;
@@ -258,46 +258,46 @@ final class BattleScreen extends Scene {
     /** Player-controlled character. */
     private Player2 player;
     private Actor focus;
-    private int holdFrames;
+    private int phaseBeforeFocus;
     private int viewX;
     private int viewY;
     private boolean locked;
     private byte mode;
-    private int cameraY;
+    private int cameraGoalY;
     private int delay;
     private boolean shown;
-    private boolean confirmArmed;
-    private int scale;
-    private int hitX;
-    private int cooldown;
+    private boolean catchUpScroll;
+    private int nestAimDistance;
+    private int swayVelocityX;
+    private int swayVelocityY;
     private int[] values;
     private int valueCount;
-    private byte animIndex;
+    private byte moveDirection;
     private long now;
-    private int fuseA;
-    private Actor grabbed;
-    private int attackCooldown;
-    private Actor drag;
-    private int dragId;
-    private int dragAngle;
+    private int cutsceneTextId;
+    private Actor mountedGun;
+    private int gunFireDelay;
+    private Actor nest;
+    private int nestFireDelay;
+    private int nestBaseAngle;
     public int total;
-	private short[] attrTable;
+	private short[] unitStats;
 	private int frameCount;
 	private int frameTime;
 	private Image background;
 	private int viewWidth;
-	private int cameraX3;
-	private int cursorY2;
+	private int guardX;
+	private int guardY;
 	private int viewHeight;
-	private int bounceCount;
-	private int bounceOffset;
+	private int shakeCount;
+	private int shakeOffset;
 	private int velocityX;
 	private int velocityY;
 	private int lastVelX;
 	private int lastVelY;
-	private boolean flagB;
-    /** Three-int entries; count in {@link #imageCount}. */
-	private int[] gridCells;
+	private boolean cameraArrived;
+    /** Three-int entries; count in {@link #flashCount}. */
+	private int[] flashes;
 	private int gridCount;
     /** Background sprites, four ints each; count in {@link #decorCount}. */
 	private int[] decorList;
@@ -308,31 +308,31 @@ final class BattleScreen extends Scene {
 	private int touchStartY;
 	private int touchEndX;
 	private int touchEndY;
-	private int currentMode;
+	private int savedMultiplier;
 	private int pickupX;
 	private int pickupY;
-	private int comboStep;
+	private int queuedShots;
 	private int bankIndex;
-	private byte pageCursor;
+	private byte loadStep;
 	private int loadIndex;
-	private boolean achievedA;
-	private boolean achievedB;
-	private boolean achievedC;
-	private boolean achievedD;
-	private boolean achievedE;
-	private boolean achievedF;
-	private int dragX;
-	private int clearColor;
+	private boolean firstAidHintShown;
+	private boolean grenadeHintShown;
+	private boolean shotgunHintShown;
+	private boolean autoRifleHintShown;
+	private boolean scopedRifleHintShown;
+	private boolean strikeHintShown;
+	private int strikeDelay;
+	private int strikeBase;
 	private int strikeX;
 	private int strikeY;
-	private AnimationPlayer aimAnim;
+	private AnimationPlayer gunCrosshair;
 	public int shotsFired;
-	private int experience;
-	private int comboIndex;
+	private int captures;
+	private int cheatKeyIndex;
 	/** Fixed-point (x, y) offsets for each of the eight facing directions. */
 	private final static int[] DIRECTION_OFFSETS = { 131072, 0, 98304, 98304, 0, 131072, -98304, 98304, -131072, 0, -98304, -98304, 0, -131072, 98304, -98304 };
 	/** Animations of the dragged actor, indexed by aim sector. */
-	private final static int[] DRAG_ANIMATIONS = { 526, 527, 529, 530, 528, 531, 532, 534, 533 };
+	private final static int[] NEST_ANIMATIONS = { 526, 527, 529, 530, 528, 531, 532, 534, 533 };
 	private int tick;
 	private int frameTick;
 	private Image image;
@@ -348,23 +348,23 @@ final class BattleScreen extends Scene {
 	private int targetIndex;
 	private int queuedAction;
 	private int gridOffset;
-	private boolean actionQueued;
+	private boolean fireHeld;
 	private int returnScreen;
-	private int gold;
-	public int stashedE;
-	public int battles;
-	private int winRate;
+	private int missionScore;
+	public int damageDealt;
+	public int cratesOpened;
+	private int rating;
 	// key sequence that opens the cheat menu
 	private static final int[] keyMasks = { 1024, 1024, 4, 16, 128, 4, 64, 128, 64, 8, 2048, 2048 };
 	// movement direction for each combination of pressed direction flags
-	private static final byte[] flagToAnim = { 0, 4, 2, 3, 0, 0, 1,
+	private static final byte[] KEY_DIRECTIONS = { 0, 4, 2, 3, 0, 0, 1,
 			1, 6, 5, 6, 5, 7, 7, 7, 7 };
-    private int stageIndex;
-    private int cameraX2;
-    private int cameraY3;
-    private int difficulty;
-    private Actor2[] enemies2;
-    private Actor[] particles;
+    private int areaIndex;
+    private int savedPlayerX;
+    private int savedPlayerY;
+    private int savedDirection;
+    private Actor2[] objects;
+    private Actor[] blockers;
     private int stateCounter;
     private int stateLimit;
     private int stateDelay;
@@ -372,12 +372,12 @@ final class BattleScreen extends Scene {
     private int[] menuValues;
     private int decorCount;
     private int menuSelection;
-    private int savedTimer;
-    private int savedB;
-    private int savedC;
-    private int savedX;
-    private int savedY;
-    private int savedF;
+    private int savedScore;
+    private int savedHitsTaken;
+    private int savedTakedowns;
+    private int savedCaptures;
+    private int savedMissionTime;
+    private int savedCratesOpened;
     private int spawnCount;
     private int lifeCount;
 
@@ -385,12 +385,12 @@ final class BattleScreen extends Scene {
         return levelData;
     }
 
-    final int getCameraOriginX() {
-        return cameraOriginX;
+    final int getMapIndex() {
+        return mapIndex;
     }
 
-    final int getCameraOriginY() {
-        return stageIndex;
+    final int getAreaIndex() {
+        return areaIndex;
     }
 
     final Player2 getPlayer() {
@@ -398,7 +398,7 @@ final class BattleScreen extends Scene {
     }
 
     final ShapeSet getShapes() {
-        return resources;
+        return shapes;
     }
 
     final ChaserUnit[] getEnemies() {
@@ -406,11 +406,11 @@ final class BattleScreen extends Scene {
     }
 
     final Actor2[] getActors() {
-        return enemies2;
+        return objects;
     }
 
-    final ChaserUnit[] getEffects() {
-        return effects;
+    final ChaserUnit[] getSpawners() {
+        return spawners;
     }
 
     public final ChaserUnit getEnemy(int index) {
@@ -421,14 +421,14 @@ final class BattleScreen extends Scene {
     }
 
     public final Actor2 getActor(int index) {
-        if (index >= 0 && index < enemies2.length) {
-            return enemies2[index];
+        if (index >= 0 && index < objects.length) {
+            return objects[index];
         }
         return null;
     }
 
-    final int getBossCount() {
-        return bossCount;
+    final int getGuardCount() {
+        return guardCount;
     }
 
     final void startDelay() {
@@ -443,23 +443,23 @@ final class BattleScreen extends Scene {
     }
 
     public final Actor getSelected() {
-        if (hoverIndex >= 0 && sprites[hoverIndex] != null && sprites[hoverIndex].isActive()) {
-            return sprites[hoverIndex];
+        if (selectedIndex >= 0 && targets[selectedIndex] != null && targets[selectedIndex].isActive()) {
+            return targets[selectedIndex];
         } else {
-            hoverIndex = -1;
+            selectedIndex = -1;
             return null;
         }
     }
 
-    final boolean hasSelection() {
-        if (lastCap == 0 && getSelected() != null) {
+    final boolean isLockedOn() {
+        if (lockOnTimeLeft == 0 && getSelected() != null) {
             return true;
         }
         return false;
     }
 
     final void onSlotSwitched() {
-        idleTimer = 450;
+        slotSwitchTime = 450;
     }
 
     final void requestLevelEnd() {
@@ -474,7 +474,7 @@ final class BattleScreen extends Scene {
         return focus;
     }
 
-    final boolean isEnding() {
+    final boolean isInNest() {
         if (phase == 13) {
             return true;
         }
@@ -482,7 +482,7 @@ final class BattleScreen extends Scene {
     }
 
     final void addFlags(byte flags) {
-        direction |= flags;
+        redrawFlags |= flags;
     }
 
     // -1 for left, 1 for right, 0 for none or both
@@ -510,17 +510,17 @@ final class BattleScreen extends Scene {
         return false;
     }
 
-    BattleScreen(GameContext engine, ShapeSet resources2) {
+    BattleScreen(GameContext engine, ShapeSet shapeSet) {
         super(engine);
-        this.resources = resources2;
+        this.shapes = shapeSet;
         levelData = engine.getSprites();
     }
 
     protected final void onEnter() {
-        textures = new byte[][]{engine.getString(65).getBytes(), GameContext.toBytes(" "), GameContext.numberText(engine.getLevel() + 1), engine.getString(66).getBytes()
+        briefingTitle = new byte[][]{engine.getString(65).getBytes(), GameContext.toBytes(" "), GameContext.numberText(engine.getLevel() + 1), engine.getString(66).getBytes()
         };
 
-        pageTexts = new byte[][]{engine.getString(68).getBytes(), GameContext.toBytes(" "), GameContext.numberText(pageFirst + 1)
+        pageLabel = new byte[][]{engine.getString(68).getBytes(), GameContext.toBytes(" "), GameContext.numberText(currentPage + 1)
         };
         phase = PHASE_NONE;
         paused = false;
@@ -561,18 +561,18 @@ final class BattleScreen extends Scene {
             default:
                 break;
         }
-        TileMap mgr = levelData.getMap(cameraOriginX);
-        mgr.setViewport(0, 22, ((Displayable) engine).getWidth(), ((Displayable) engine).getHeight() - 22 - 18);
-        mgr.setBuffered(true);
+        TileMap map = levelData.getMap(mapIndex);
+        map.setViewport(0, 22, ((Displayable) engine).getWidth(), ((Displayable) engine).getHeight() - 22 - 18);
+        map.setBuffered(true);
 
         int i;
         this.player.init();
-        for (i = 0; i < this.particles.length; i++) {
-            this.particles[i] = null;
+        for (i = 0; i < this.blockers.length; i++) {
+            this.blockers[i] = null;
         }
-        for (i = 0; i < this.effects.length; i++) {
-            if (this.effects[i].isActive()) {
-                this.effects[i].deactivate();
+        for (i = 0; i < this.spawners.length; i++) {
+            if (this.spawners[i].isActive()) {
+                this.spawners[i].deactivate();
             }
         }
         for (i = 0; i < this.enemies.length; i++) {
@@ -580,34 +580,34 @@ final class BattleScreen extends Scene {
                 this.enemies[i].deactivate();
             }
         }
-        for (i = 0; i < this.enemies2.length; i++) {
-            if (this.enemies2[i].isActive()) {
-                this.enemies2[i].deactivate();
+        for (i = 0; i < this.objects.length; i++) {
+            if (this.objects[i].isActive()) {
+                this.objects[i].deactivate();
             }
         }
         short lastGunId = 0;
         int sameGunCount = 0;
         int enemyCount = 0;
         specialCount = 0;
-        int objectCount = mgr.getObjectCount();
+        int objectCount = map.getObjectCount();
         // each map object takes six shorts, the first being its code
         for (i = 0; i < objectCount; i++) {
-            short cid = mgr.getObjects()[i * 6];
-            if (Actor.isIdleCode(cid)) {
-                if (cid != lastGunId) {
+            short code = map.getObjects()[i * 6];
+            if (Actor.isIdleCode(code)) {
+                if (code != lastGunId) {
                     sameGunCount = 0;
-                    lastGunId = cid;
+                    lastGunId = code;
                 }
                 sameGunCount++;
             }
-            if (Actor.isMoveState(cid)) {
-                if (cid == 49) {
+            if (Actor.isMoveState(code)) {
+                if (code == 49) {
                     specialCount++;
                 }
                 enemyCount++;
             }
         }
-        maxBattles = enemyCount;
+        crateCount = enemyCount;
         if (sameGunCount != 0) {
             int icon = 407;
             switch (lastGunId) {
@@ -630,7 +630,7 @@ final class BattleScreen extends Scene {
             targetsTotal = sameGunCount;
             targetIcon = icon;
         }
-        stageIndex = 0;
+        areaIndex = 0;
     }
 
     private void checkMissionEnd() {
@@ -643,21 +643,21 @@ final class BattleScreen extends Scene {
         }
     }
 
-    final void onUnitRemoved(Actor d) {
-        if (d == null || !d.isActive()) {
+    final void onUnitRemoved(Actor actor) {
+        if (actor == null || !actor.isActive()) {
             return;
         }
-        if (d.isAction()) {
-            elapsedTotal++;
-            countA++;
+        if (actor.isAction()) {
+            missionTime++;
+            areaKillCount++;
         }
-        if (d.isAttackState() && ((ChaserUnit) d).isGuardType()) {
-            bossCount--;
+        if (actor.isAttackState() && ((ChaserUnit) actor).isGuardType()) {
+            guardCount--;
         }
-        flagA = true;
+        objectiveCheckPending = true;
     }
 
-    private void resetFlags() {
+    private void resetInput() {
         downDown = false;
         leftDown = false;
         rightDown = false;
@@ -671,22 +671,22 @@ final class BattleScreen extends Scene {
         upHeld = false;
         downHeld = false;
         actionPressed = false;
-        actionMode = 0;
-        lastInputTime = 0L;
+        moveMode = 0;
+        lastShotTime = 0L;
         dirty = false;
-        lastCap = -1;
-        hoverIndex = -1;
+        lockOnTimeLeft = -1;
+        selectedIndex = -1;
     }
 
     final void onSuspend() {
         addFlags((byte) 127);
         if (!paused && isInMission()) {
-            setMenuState((byte) 0);
+            setPauseMenuState((byte) 0);
         }
     }
 
     final void onLeave() {
-        resources.deactivateAll();
+        shapes.deactivateAll();
         levelData.clear();
         overlayImage = null;
         images[0] = null;
@@ -698,55 +698,55 @@ final class BattleScreen extends Scene {
         soundPlayer.releasePlayer(12);
     }
 
-    final void setActiveEffect(int s) {
-        switch (s) {
+    final void setActiveEffect(int weaponType) {
+        switch (weaponType) {
             case 0:
-                effectB.setAnimation(415, true, true);
+                weaponAnim.setAnimation(415, true, true);
                 break;
             case 1:
-                effectB.setAnimation(418, true, true);
+                weaponAnim.setAnimation(418, true, true);
                 break;
             case 2:
-                effectB.setAnimation(416, true, true);
+                weaponAnim.setAnimation(416, true, true);
                 break;
             case 3:
-                effectB.setAnimation(417, true, true);
+                weaponAnim.setAnimation(417, true, true);
                 break;
             default:
-                effectB.stop(false);
+                weaponAnim.stop(false);
                 break;
         }
     }
 
-    final void setMode(int mode) {
-        chainId = mode;
-        if (mode == -1) {
-            resources.deactivate(31);
+    final void setHeldActorIndex(int index) {
+        heldActorIndex = index;
+        if (index == -1) {
+            shapes.deactivate(31);
         } else {
-            resources.spawnSprite(31, true, true);
+            shapes.spawnSprite(31, true, true);
         }
     }
 
-    final void collect(Actor2 e) {
+    final void collect(Actor2 object) {
         targetsLeft--;
     }
 
-    final void addPoint(int x, int y, int i) {
-        if (arcCount < 16) {
-            arcs[arcCount][0] = x;
-            arcs[arcCount][1] = y;
-            arcs[arcCount][2] = i;
-            arcCount++;
+    final void addTargetRings(int size, int x, int y) {
+        if (targetRingCount < 16) {
+            targetRings[targetRingCount][0] = size;
+            targetRings[targetRingCount][1] = x;
+            targetRings[targetRingCount][2] = y;
+            targetRingCount++;
         }
     }
 
-    final void addRect(int x, int y, int w, int h) {
-        if (sparkCount < 16) {
-            sparks[sparkCount][0] = x;
-            sparks[sparkCount][1] = y;
-            sparks[sparkCount][2] = w;
-            sparks[sparkCount][3] = h;
-            sparkCount++;
+    final void addAimReticle(int size, int angle, int x, int y) {
+        if (aimReticleCount < 16) {
+            aimReticles[aimReticleCount][0] = size;
+            aimReticles[aimReticleCount][1] = angle;
+            aimReticles[aimReticleCount][2] = x;
+            aimReticles[aimReticleCount][3] = y;
+            aimReticleCount++;
         }
     }
 
@@ -756,13 +756,13 @@ final class BattleScreen extends Scene {
         if (paused) {
             paintScene(g);
             g.setClip(0, 0, ((Displayable) engine).getWidth(), ((Displayable) engine).getHeight());
-            ShapeSet tool = engine.getShapes();
-            int y = tool.getHeight(374, 0);
+            ShapeSet hud = engine.getShapes();
+            int y = hud.getHeight(374, 0);
             engine.drawHeader(g, y, 0);
-            tool.drawFrame(g, 374, 0, engine.getCenterX(), 0);
-            switch (idleAnim) {
+            hud.drawFrame(g, 374, 0, engine.getCenterX(), 0);
+            switch (pauseMenuState) {
                 case 0:
-                    engine.drawMenu(g, 58, heroFrames, idleFrame, 0, heroFrames.length);
+                    engine.drawMenu(g, 58, pauseMenuItems, pauseMenuRow, 0, pauseMenuItems.length);
                     break;
                 case 1:
                 case 2:
@@ -779,95 +779,95 @@ final class BattleScreen extends Scene {
             paintScene(g);
         } else if (phase == 1) {
             g.setClip(0, 0, ((Displayable) engine).getWidth(), ((Displayable) engine).getHeight());
-            ShapeSet tool = engine.getShapes();
-            BitmapFont font2 = engine.getFont(2);
-            BitmapFont font = engine.getFont(3);
+            ShapeSet hud = engine.getShapes();
+            BitmapFont headingFont = engine.getFont(2);
+            BitmapFont textFont = engine.getFont(3);
             int w = ((Displayable) engine).getWidth() - 16 - 16;
-            int skLabel = levelTable[engine.getLevel()][3];
+            int titleText = levelTable[engine.getLevel()][3];
             int cx = 16 + (w >> 1);
             int y = 49 + listHeight + 8;
-            int ty = y - 1;
-            int bx = engine.getCenterX() - 45;
-            int by = y + 7;
-            int bw = 86 * progress / 100;
-            for (int x2 = 32; x2 < ((Displayable) engine).getWidth() - 32; x2 += 32) {
-                tool.drawFrame(g, 369, 0, x2, 18);
+            int pageLabelY = y - 1;
+            int barX = engine.getCenterX() - 45;
+            int barY = y + 7;
+            int barFill = 86 * progress / 100;
+            for (int tileX = 32; tileX < ((Displayable) engine).getWidth() - 32; tileX += 32) {
+                hud.drawFrame(g, 369, 0, tileX, 18);
             }
-            tool.drawFrame(g, 368, 0, 0, 18);
-            tool.drawFrame(g, 370, 0, ((Displayable) engine).getWidth(), 18);
+            hud.drawFrame(g, 368, 0, 0, 18);
+            hud.drawFrame(g, 370, 0, ((Displayable) engine).getWidth(), 18);
             engine.drawFrame(g);
             addFlags(FLAG_OVERLAY);
 
-            GameContext.drawParts(g, textures, font2, 20, 9, 6);
-            engine.drawLabel(g, skLabel, font, cx, 33, 3);
+            GameContext.drawParts(g, briefingTitle, headingFont, 20, 9, 6);
+            engine.drawLabel(g, titleText, textFont, cx, 33, 3);
 
             g.setColor(5788209);
             g.drawRect(16, 49, w - 1, listHeight - 1);
-            engine.drawLineRange(g, font, 12, 25, 49 + (listHeight >> 1), 6, pageFirst * rowsPerPage, rowsPerPage);
+            engine.drawLineRange(g, textFont, 12, 25, 49 + (listHeight >> 1), 6, currentPage * rowsPerPage, rowsPerPage);
 
-            GameContext.drawParts(g, pageTexts, engine.getFont(3), engine.getCenterX(), ty, 3);
-            tool.drawFrame(g, 362, pageFirst > 0 ? 0 : 1, engine.getCenterX() - 28, y);
-            tool.drawFrame(g, 363, pageFirst < pageCount - 1 ? 0 : 1, engine.getCenterX() + 28, y);
+            GameContext.drawParts(g, pageLabel, engine.getFont(3), engine.getCenterX(), pageLabelY, 3);
+            hud.drawFrame(g, 362, currentPage > 0 ? 0 : 1, engine.getCenterX() - 28, y);
+            hud.drawFrame(g, 363, currentPage < pageCount - 1 ? 0 : 1, engine.getCenterX() + 28, y);
             if (progress < 100) {
                 g.setColor(8402227);
-                g.drawRect(bx, by, 89, 8);
+                g.drawRect(barX, barY, 89, 8);
                 g.setColor(1249809);
-                g.fillRect(bx + 1, by + 1, 88, 7);
+                g.fillRect(barX + 1, barY + 1, 88, 7);
                 g.setColor(7368812);
-                g.fillRect(bx + 2, by + 2, bw, 5);
+                g.fillRect(barX + 2, barY + 2, barFill, 5);
             }
             engine.drawOverlay(g);
             return;
         } else if (phase == 2 || phase == 14) {
             g.setClip(0, 22, ((Displayable) engine).getWidth(), ((Displayable) engine).getHeight() - 22 - 18);
             levelData.paintAll(g);
-            if (bgm.currentSegment().isWorldShown()) {
+            if (cutscene.currentSegment().isWorldShown()) {
                 renderSprites(g);
             } else {
                 sortSprites();
                 for (int i = 0; i < drawOrder.length; i++) {
                     if (drawOrder[i].isActive() && drawOrder[i].isVisible()
                             && (drawOrder[i].getState() == 0
-                                    || bgm.currentSegment().isPlayerShown() && drawOrder[i].getState() == 1)) {
+                                    || cutscene.currentSegment().isPlayerShown() && drawOrder[i].getState() == 1)) {
                         drawOrder[i].paint(g);
                     }
                 }
             }
             drawLayers(g);
-            TileMap mgr = levelData.getMap(cameraOriginX);
-            int camX = -(mgr.getScrollX() >> 16) + mgr.getViewX();
-            int camY = -(mgr.getScrollY() >> 16) + mgr.getViewY();
-            bgm.paint(g, camX, camY);
-            int fade = bgm.currentRangeLevel();
+            TileMap map = levelData.getMap(mapIndex);
+            int camX = -(map.getScrollX() >> 16) + map.getViewX();
+            int camY = -(map.getScrollY() >> 16) + map.getViewY();
+            cutscene.paint(g, camX, camY);
+            int fade = cutscene.currentRangeLevel();
             if (fade > 0) {
                 // letterbox bars closing in from the top and bottom
-                int h3 = FixedMath.div(cooldownA, cooldownB);
-                int bandH = cooldownC - cooldownD;
-                int shift = h3 * bandH >> 16;
-                int h4;
-                if (bandH > 0) {
-                    h4 = bandH - shift;
+                int fraction = FixedMath.div(letterboxTime, letterboxDuration);
+                int heightChange = letterboxStartHeight - letterboxEndHeight;
+                int shift = fraction * heightChange >> 16;
+                int letterboxHeight;
+                if (heightChange > 0) {
+                    letterboxHeight = heightChange - shift;
                 } else {
-                    h4 = -shift;
+                    letterboxHeight = -shift;
                 }
-                int barH = fade * ((((Displayable) engine).getHeight() - h4 - h4 >> 1) + 1) / 255;
+                int barH = fade * ((((Displayable) engine).getHeight() - letterboxHeight - letterboxHeight >> 1) + 1) / 255;
                 g.setColor(0);
-                g.fillRect(0, h4, ((Displayable) engine).getWidth(), barH);
-                g.fillRect(0, ((Displayable) engine).getHeight() - h4 - barH, ((Displayable) engine).getWidth(), barH);
+                g.fillRect(0, letterboxHeight, ((Displayable) engine).getWidth(), barH);
+                g.fillRect(0, ((Displayable) engine).getHeight() - letterboxHeight - barH, ((Displayable) engine).getWidth(), barH);
             }
             g.setClip(0, 0, ((Displayable) engine).getWidth(), ((Displayable) engine).getHeight() - 18);
-            if (debug) {
+            if (letterboxRunning) {
                 drawLetterbox(g);
             }
 
-            if (phase == 2 && cooldownA >= cooldownB && bgm.getSpeed() != -1 && bgm.getSpeed() != 0) {
+            if (phase == 2 && letterboxTime >= letterboxDuration && cutscene.getSpeed() != -1 && cutscene.getSpeed() != 0) {
                 int w = ((Displayable) engine).getWidth() - 2 - UI_PANEL_X;
                 g.setColor(6430752);
                 g.drawRect(UI_PANEL_X, UI_INFO_Y + 1, w, UI_INFO_HEIGHT);
                 g.setColor(12402753);
                 g.drawRect(UI_PANEL_X, UI_INFO_Y, w, UI_INFO_HEIGHT);
-                int sk = engine.getCenterX();
-                engine.drawMeter(g, engine.getFont(2), 10, sk, UI_ALERT_Y, 3);
+                int centerX = engine.getCenterX();
+                engine.drawMeter(g, engine.getFont(2), 10, centerX, UI_ALERT_Y, 3);
             }
             g.setClip(0, ((Displayable) engine).getHeight() - 18, ((Displayable) engine).getWidth(), 18);
             engine.drawOverlay(g);
@@ -891,10 +891,10 @@ final class BattleScreen extends Scene {
             g.fillRect(0, 0, sw, sh);
             engine.drawFrame(g);
             addFlags(FLAG_OVERLAY);
-            BitmapFont font2 = engine.getFont(2);
-            engine.drawLabel(g, 25, font2, engine.getCenterX(), engine.getCenterY() - 20, 3);
+            BitmapFont font = engine.getFont(2);
+            engine.drawLabel(g, 25, font, engine.getCenterX(), engine.getCenterY() - 20, 3);
 
-            engine.drawLabel(g, 26, font2, engine.getCenterX(), engine.getCenterY(), 3);
+            engine.drawLabel(g, 26, font, engine.getCenterX(), engine.getCenterY(), 3);
         } else if (phase == 9) {
             g.setClip(0, 0, sw, sh);
             g.setColor(0);
@@ -903,36 +903,36 @@ final class BattleScreen extends Scene {
             int w = sw - 30;
             engine.drawFrame(g);
             addFlags(FLAG_OVERLAY);
-            BitmapFont font2 = engine.getFont(2);
-            engine.drawLabel(g, 27, font2, cx, 45, 3);
+            BitmapFont font = engine.getFont(2);
+            engine.drawLabel(g, 27, font, cx, 45, 3);
 
-            engine.drawLabel(g, 72, font2, 30, 70, 6);
+            engine.drawLabel(g, 72, font, 30, 70, 6);
 
-            GameContext.drawBytes(g, labelTexts[0], font2, w, 70, 10);
+            GameContext.drawBytes(g, resultValues[0], font, w, 70, 10);
 
-            engine.drawLabel(g, 73, font2, 30, 85, 6);
+            engine.drawLabel(g, 73, font, 30, 85, 6);
 
-            GameContext.drawBytes(g, labelTexts[1], font2, w, 85, 10);
+            GameContext.drawBytes(g, resultValues[1], font, w, 85, 10);
 
-            engine.drawLabel(g, 75, font2, 30, 100, 6);
+            engine.drawLabel(g, 75, font, 30, 100, 6);
 
-            GameContext.drawBytes(g, labelTexts[2], font2, w, 100, 10);
+            GameContext.drawBytes(g, resultValues[2], font, w, 100, 10);
 
-            engine.drawLabel(g, 76, font2, 30, 115, 6);
+            engine.drawLabel(g, 76, font, 30, 115, 6);
 
-            GameContext.drawBytes(g, labelTexts[3], font2, w, 115, 10);
+            GameContext.drawBytes(g, resultValues[3], font, w, 115, 10);
 
-            engine.drawLabel(g, 77, font2, 30, 130, 6);
+            engine.drawLabel(g, 77, font, 30, 130, 6);
 
-            GameContext.drawBytes(g, labelTexts[4], font2, w, 130, 10);
+            GameContext.drawBytes(g, resultValues[4], font, w, 130, 10);
 
-            engine.drawLabel(g, 74, font2, 30, 145, 6);
+            engine.drawLabel(g, 74, font, 30, 145, 6);
 
-            GameContext.drawBytes(g, labelTexts[5], font2, w, 145, 10);
+            GameContext.drawBytes(g, resultValues[5], font, w, 145, 10);
 
-            engine.drawLabel(g, 78, font2, 30, 160, 6);
+            engine.drawLabel(g, 78, font, 30, 160, 6);
 
-            GameContext.drawBytes(g, labelTexts[6], font2, w, 160, 10);
+            GameContext.drawBytes(g, resultValues[6], font, w, 160, 10);
         } else if (phase == 10) {
             g.setClip(0, 0, sw, sh);
             g.setColor(0);
@@ -941,51 +941,51 @@ final class BattleScreen extends Scene {
             int cx = engine.getCenterX();
             engine.drawFrame(g);
             addFlags(FLAG_OVERLAY);
-            BitmapFont font2 = engine.getFont(2);
+            BitmapFont font = engine.getFont(2);
 
-            engine.drawMeter(g, font2, font2.getCharHeight() + 1, cx, cy, 3);
+            engine.drawMeter(g, font, font.getCharHeight() + 1, cx, cy, 3);
         } else if (phase == 15) {
             g.setColor(0);
             g.fillRect(0, 0, sw, sh);
-            BitmapFont font2 = engine.getFont(2);
-            engine.drawText(g, "----CHEAT MENU----", font2, 5, 25, 20);
-            engine.drawText(g, "0 exit", font2, 5, 33, 20);
-            engine.drawText(g, "1 end level", font2, 5, 41, 20);
-            engine.drawText(g, "2 suicide", font2, 5, 49, 20);
+            BitmapFont font = engine.getFont(2);
+            engine.drawText(g, "----CHEAT MENU----", font, 5, 25, 20);
+            engine.drawText(g, "0 exit", font, 5, 33, 20);
+            engine.drawText(g, "1 end level", font, 5, 41, 20);
+            engine.drawText(g, "2 suicide", font, 5, 49, 20);
             if (engine.invincible) {
-                engine.drawText(g, "3 toggle invincibility (ON)", font2, 5, 57, 20);
+                engine.drawText(g, "3 toggle invincibility (ON)", font, 5, 57, 20);
             } else {
-                engine.drawText(g, "3 toggle invincibility (OFF)", font2, 5, 57, 20);
+                engine.drawText(g, "3 toggle invincibility (OFF)", font, 5, 57, 20);
             }
-            engine.drawText(g, "4 give grenades", font2, 5, 65, 20);
-            engine.drawText(g, "5 give shotgun", font2, 5, 73, 20);
-            engine.drawText(g, "6 give scoped rifle", font2, 5, 81, 20);
-            engine.drawText(g, "7 give auto rifle", font2, 5, 89, 20);
-            engine.drawText(g, "8 give airdrop", font2, 5, 97, 20);
+            engine.drawText(g, "4 give grenades", font, 5, 65, 20);
+            engine.drawText(g, "5 give shotgun", font, 5, 73, 20);
+            engine.drawText(g, "6 give scoped rifle", font, 5, 81, 20);
+            engine.drawText(g, "7 give auto rifle", font, 5, 89, 20);
+            engine.drawText(g, "8 give airdrop", font, 5, 97, 20);
             if (engine.showInfo) {
-                engine.drawText(g, "9 toggle slowmotion (ON)", font2, 5, 105, 20);
+                engine.drawText(g, "9 toggle slowmotion (ON)", font, 5, 105, 20);
             } else {
-                engine.drawText(g, "9 toggle slowmotion (OFF)", font2, 5, 105, 20);
+                engine.drawText(g, "9 toggle slowmotion (OFF)", font, 5, 105, 20);
             }
-            engine.drawText(g, "level=" + engine.getLevel() + ", stage=" + stageIndex, font2, 5, 121, 20);
+            engine.drawText(g, "level=" + engine.getLevel() + ", stage=" + areaIndex, font, 5, 121, 20);
             int soldiers = 0;
-            for (int i2 = 0; i2 < enemies.length; i2++) {
-                if (enemies[i2].isActive()) {
+            for (int i = 0; i < enemies.length; i++) {
+                if (enemies[i].isActive()) {
                     soldiers++;
                 }
             }
-            int vehicles = 0;
-            for (int i2 = 0; i2 < enemies2.length; i2++) {
-                if (enemies2[i2].isActive()) {
-                    vehicles++;
+            int activeObjects = 0;
+            for (int i = 0; i < objects.length; i++) {
+                if (objects[i].isActive()) {
+                    activeObjects++;
                 }
             }
-            engine.drawText(g, "soldiers=" + soldiers + ", statics=" + vehicles, font2, 5, 137, 20);
+            engine.drawText(g, "soldiers=" + soldiers + ", statics=" + activeObjects, font, 5, 137, 20);
         }
-        if ((direction & FLAG_OVERLAY) != 0) {
+        if ((redrawFlags & FLAG_OVERLAY) != 0) {
             g.setClip(0, ((Displayable) engine).getHeight() - 18, sw, 18);
             engine.drawOverlay(g);
-            direction &= ~FLAG_OVERLAY;
+            redrawFlags &= ~FLAG_OVERLAY;
         }
         if (engine.isBusy()) {
             addFlags((byte) 127); // drawn under the fade: draw all again once it has ended
@@ -998,15 +998,15 @@ final class BattleScreen extends Scene {
         levelData.paintAll(g);
 
         // World positions are 16.16 fixed point; the view maps them to screen pixels.
-        TileMap view = levelData.getMap(cameraOriginX);
+        TileMap view = levelData.getMap(mapIndex);
         int viewX = view.getViewX();
         int viewY = view.getViewY();
         int scrollX = view.getScrollX() >> 16;
         int scrollY = view.getScrollY() >> 16;
-        for (int i = 0; i < arcCount; i++) {
-            int x = viewX + arcs[i][1] - scrollX;
-            int y = viewY + arcs[i][2] - scrollY;
-            switch (arcs[i][0]) {
+        for (int i = 0; i < targetRingCount; i++) {
+            int x = viewX + targetRings[i][1] - scrollX;
+            int y = viewY + targetRings[i][2] - scrollY;
+            switch (targetRings[i][0]) {
             case 1:
                 g.setColor(0xFF3C2A);
                 for (int size = 16; size <= 32; size += 16) {
@@ -1030,19 +1030,19 @@ final class BattleScreen extends Scene {
                 break;
             }
         }
-        arcCount = 0;
+        targetRingCount = 0;
         renderSprites(g);
         if (player.isHurtFlashing() && phase != 2) {
-            int z = screen.getHeight() - 18 - 22 - 2 - 2;
+            int sideHeight = screen.getHeight() - 18 - 22 - 2 - 2;
             g.setColor(0xFF0000);
             g.fillRect(0, 22, screen.getWidth(), 2);
             g.fillRect(0, screen.getHeight() - 18 - 2, screen.getWidth(), 2);
-            g.fillRect(0, 24, 2, z);
-            g.fillRect(screen.getWidth() - 2, 24, 2, z);
+            g.fillRect(0, 24, 2, sideHeight);
+            g.fillRect(screen.getWidth() - 2, 24, 2, sideHeight);
         } else {
             drawLayers(g);
             if (overlayImage != null && (strikeY >> 16) + overlayImage.getHeight() > 0) {
-                view = levelData.getMap(cameraOriginX);
+                view = levelData.getMap(mapIndex);
                 int originX = view.getViewX() - (view.getScrollX() >> 16);
                 int originY = view.getViewY() - (view.getScrollY() >> 16);
                 int dx = (strikeX >> 16) + originX;
@@ -1058,17 +1058,17 @@ final class BattleScreen extends Scene {
             }
         }
 
-        view = levelData.getMap(cameraOriginX);
+        view = levelData.getMap(mapIndex);
         viewX = view.getViewX();
         viewY = view.getViewY();
         scrollX = view.getScrollX() >> 16;
         scrollY = view.getScrollY() >> 16;
         // Rings with four spokes; a negative size draws a single blue pass.
-        for (int i = 0; i < sparkCount; i++) {
-            int dx = viewX + sparks[i][2] - scrollX;
-            int dy = viewY + sparks[i][3] - scrollY;
-            int len = sparks[i][0];
-            int angle = sparks[i][1];
+        for (int i = 0; i < aimReticleCount; i++) {
+            int dx = viewX + aimReticles[i][2] - scrollX;
+            int dy = viewY + aimReticles[i][3] - scrollY;
+            int len = aimReticles[i][0];
+            int angle = aimReticles[i][1];
             int length = len > 0 ? len : -len;
             int half = length >> 1;
             int ring = len > 0 ? length / 3 : (35 - length) / 3;
@@ -1080,34 +1080,34 @@ final class BattleScreen extends Scene {
             int outerX = FixedMath.mul(cosA, start + ring);
             int outerY = FixedMath.mul(sinA, start + ring);
             int passes = 2;
-            int col = 0;
+            int color = 0;
             if (len < 0) {
-                col = 0x49FCFF;
+                color = 0x49FCFF;
                 passes = 1;
             }
-            for (int p = 0; p < passes; p++) {
-                g.setColor(col);
+            for (int pass = 0; pass < passes; pass++) {
+                g.setColor(color);
                 g.drawArc(dx - half, dy - half, length, length, 0, 360);
                 g.drawLine(dx + innerX, dy + innerY, dx + outerX, dy + outerY);
                 g.drawLine(dx - innerX, dy - innerY, dx - outerX, dy - outerY);
                 g.drawLine(dx - innerY, dy + innerX, dx - outerY, dy + outerX);
                 g.drawLine(dx + innerY, dy - innerX, dx + outerY, dy - outerX);
-                col = 0xFF3410;
+                color = 0xFF3410;
                 dy--;
             }
         }
-        sparkCount = 0;
+        aimReticleCount = 0;
 
         if (phase != 7) {
-            view = levelData.getMap(cameraOriginX);
-            int s2 = view.getViewX();
-            int t2 = view.getViewY();
-            int scrollX2 = view.getScrollX() >> 16;
-            int scrollY2 = view.getScrollY() >> 16;
+            view = levelData.getMap(mapIndex);
+            int markViewX = view.getViewX();
+            int markViewY = view.getViewY();
+            int markScrollX = view.getScrollX() >> 16;
+            int markScrollY = view.getScrollY() >> 16;
             Actor selected = getSelected();
             if (phase == 13) {
-                int cx = s2 + (cursorX + offsetX >> 16) - scrollX2;
-                int cy = t2 + (cursorY + offsetY >> 16) - scrollY2;
+                int cx = markViewX + (cursorX + offsetX >> 16) - markScrollX;
+                int cy = markViewY + (cursorY + offsetY >> 16) - markScrollY;
 
                 g.setColor(0x000000);
                 g.drawLine(cx - 15, cy + 1, cx - 6, cy + 1);
@@ -1123,30 +1123,30 @@ final class BattleScreen extends Scene {
                 g.drawArc(cx - 6, cy - 6, 12, 12, 0, 360);
             }
             if (phase == 12) {
-                int cx = s2 + (cursorX + offsetX >> 16) - scrollX2;
-                int cy = t2 + (cursorY + offsetY >> 16) - scrollY2;
-                resources.drawSpriteAt(g, aimAnim, cx, cy);
+                int cx = markViewX + (cursorX + offsetX >> 16) - markScrollX;
+                int cy = markViewY + (cursorY + offsetY >> 16) - markScrollY;
+                shapes.drawSpriteAt(g, gunCrosshair, cx, cy);
             } else if (player.getWeapon().type == 2) {
-                int cx = s2 + (cursorX + offsetX >> 16) - scrollX2;
-                int cy = t2 + (cursorY + offsetY >> 16) - scrollY2;
+                int cx = markViewX + (cursorX + offsetX >> 16) - markScrollX;
+                int cy = markViewY + (cursorY + offsetY >> 16) - markScrollY;
 
                 if (selected != null && selected.isActive()) {
-                    int crossX = s2 + (markX >> 16) - scrollX2;
-                    int crossY = t2 + (markY >> 16) - scrollY2;
+                    int crossX = markViewX + (markX >> 16) - markScrollX;
+                    int crossY = markViewY + (markY >> 16) - markScrollY;
                     int left = crossX + selected.getBoxX();
                     int right = crossX + selected.getBoxX() + selected.getBoxW();
                     int top = crossY + selected.getBoxY();
                     int bottom = crossY + selected.getBoxY() + selected.getBoxH();
                     if (!selected.isCharging() && selected.canMoveTo(player.getX(), player.getY())) {
-                        resources.drawFrame(g, 42, 0, left, top);
-                        resources.drawFrame(g, 43, 0, right, top);
-                        resources.drawFrame(g, 39, 0, left, bottom);
-                        resources.drawFrame(g, 40, 0, right, bottom);
+                        shapes.drawFrame(g, 42, 0, left, top);
+                        shapes.drawFrame(g, 43, 0, right, top);
+                        shapes.drawFrame(g, 39, 0, left, bottom);
+                        shapes.drawFrame(g, 40, 0, right, bottom);
                     } else {
-                        resources.drawFrame(g, 36, 0, left, top);
-                        resources.drawFrame(g, 37, 0, right, top);
-                        resources.drawFrame(g, 28, 0, left, bottom);
-                        resources.drawFrame(g, 29, 0, right, bottom);
+                        shapes.drawFrame(g, 36, 0, left, top);
+                        shapes.drawFrame(g, 37, 0, right, top);
+                        shapes.drawFrame(g, 28, 0, left, bottom);
+                        shapes.drawFrame(g, 29, 0, right, bottom);
                     }
                 }
 
@@ -1163,89 +1163,89 @@ final class BattleScreen extends Scene {
                 g.drawArc(cx - 13, cy - 13, 26, 26, 0, 360);
                 g.fillRect(cx, cy, 1, 1);
             } else if (player.getWeapon().type == 5) {
-                int cx = s2 + (cameraTargetX >> 16) - scrollX2;
-                int cy = t2 + (cameraTargetY >> 16) - scrollY2;
-                if (cameraClamped) {
-                    resources.draw(g, 27, cx, cy);
+                int cx = markViewX + (strikeTargetX >> 16) - markScrollX;
+                int cy = markViewY + (strikeTargetY >> 16) - markScrollY;
+                if (strikeTargetClear) {
+                    shapes.draw(g, 27, cx, cy);
                 } else {
-                    resources.drawFrame(g, 26, 0, cx, cy);
+                    shapes.drawFrame(g, 26, 0, cx, cy);
                 }
             } else if (selected != null && !player.isDead() && !player.isDying()) {
                 // Target marker anchored at the bottom centre of the selected actor.
                 int hx = selected.getBoxX() + (selected.getBoxW() >> 1);
                 int hy = selected.getBoxY() + selected.getBoxH();
-                int markerX = s2 + (cursorX >> 16) - scrollX2 + hx;
-                int markerY = t2 + (cursorY >> 16) - scrollY2 + hy;
+                int markerX = markViewX + (cursorX >> 16) - markScrollX + hx;
+                int markerY = markViewY + (cursorY >> 16) - markScrollY + hy;
                 if (Actor.isIdleCode(selected.getState())) {
-                    resources.drawFrame(g, 30, 0, markerX, markerY);
+                    shapes.drawFrame(g, 30, 0, markerX, markerY);
                 } else {
                     boolean outOfReach = selected.canMoveTo(player.getX(), player.getY())
                             || !player.canSee(selected);
                     switch (player.getWeapon().type) {
                     case 0: {
-                        currentCap = player.getWeapon().range;
-                        int actionBarCurPixels;
-                        if (currentCap >= 0) {
-                            currentCap += FixedMath.sumOfSquares((player.getX() - selected.getX()) >> 2,
+                        lockOnTime = player.getWeapon().range;
+                        int lockOnLeft;
+                        if (lockOnTime >= 0) {
+                            lockOnTime += FixedMath.sumOfSquares((player.getX() - selected.getX()) >> 2,
                                     (player.getY() - selected.getY()) >> 2) >> 16;
                             if (selected.isUnit()) {
-                                currentCap += ((ChaserUnit) selected).getAimDelay();
+                                lockOnTime += ((ChaserUnit) selected).getAimDelay();
                             }
-                            if ((actionBarCurPixels = lastCap) > currentCap || actionBarCurPixels < 0) {
-                                actionBarCurPixels = currentCap;
+                            if ((lockOnLeft = lockOnTimeLeft) > lockOnTime || lockOnLeft < 0) {
+                                lockOnLeft = lockOnTime;
                             }
                         } else {
-                            actionBarCurPixels = currentCap;
+                            lockOnLeft = lockOnTime;
                         }
-                        int sw = markerX - hx;
-                        int sh = markerY - hy;
-                        int left = sw + selected.getBoxX() * actionBarCurPixels / currentCap;
-                        int right = sw + (selected.getBoxX() + selected.getBoxW()) * actionBarCurPixels / currentCap;
-                        int top = sh + selected.getBoxY();
-                        int bottom = sh + selected.getBoxY() + selected.getBoxH() * actionBarCurPixels / currentCap;
+                        int boxOriginX = markerX - hx;
+                        int boxOriginY = markerY - hy;
+                        int left = boxOriginX + selected.getBoxX() * lockOnLeft / lockOnTime;
+                        int right = boxOriginX + (selected.getBoxX() + selected.getBoxW()) * lockOnLeft / lockOnTime;
+                        int top = boxOriginY + selected.getBoxY();
+                        int bottom = boxOriginY + selected.getBoxY() + selected.getBoxH() * lockOnLeft / lockOnTime;
                         if (outOfReach) {
-                            if (hasSelection()) {
-                                resources.draw(g, 42, left, top);
-                                resources.draw(g, 43, right, top);
-                                resources.draw(g, 39, left, bottom);
-                                resources.draw(g, 40, right, bottom);
+                            if (isLockedOn()) {
+                                shapes.draw(g, 42, left, top);
+                                shapes.draw(g, 43, right, top);
+                                shapes.draw(g, 39, left, bottom);
+                                shapes.draw(g, 40, right, bottom);
                                 break;
                             }
-                            resources.drawFrame(g, 42, 0, left, top);
-                            resources.drawFrame(g, 43, 0, right, top);
-                            resources.drawFrame(g, 39, 0, left, bottom);
-                            resources.drawFrame(g, 40, 0, right, bottom);
+                            shapes.drawFrame(g, 42, 0, left, top);
+                            shapes.drawFrame(g, 43, 0, right, top);
+                            shapes.drawFrame(g, 39, 0, left, bottom);
+                            shapes.drawFrame(g, 40, 0, right, bottom);
                             break;
                         }
-                        if (hasSelection()) {
-                            resources.draw(g, 36, left, top);
-                            resources.draw(g, 37, right, top);
-                            resources.draw(g, 28, left, bottom);
-                            resources.draw(g, 29, right, bottom);
+                        if (isLockedOn()) {
+                            shapes.draw(g, 36, left, top);
+                            shapes.draw(g, 37, right, top);
+                            shapes.draw(g, 28, left, bottom);
+                            shapes.draw(g, 29, right, bottom);
                             break;
                         }
-                        resources.drawFrame(g, 36, 0, left, top);
-                        resources.drawFrame(g, 37, 0, right, top);
-                        resources.drawFrame(g, 28, 0, left, bottom);
-                        resources.drawFrame(g, 29, 0, right, bottom);
+                        shapes.drawFrame(g, 36, 0, left, top);
+                        shapes.drawFrame(g, 37, 0, right, top);
+                        shapes.drawFrame(g, 28, 0, left, bottom);
+                        shapes.drawFrame(g, 29, 0, right, bottom);
                         break;
                     }
                     case 1:
                         if (outOfReach) {
-                            resources.drawFrame(g, 44, 0, markerX, markerY);
+                            shapes.drawFrame(g, 44, 0, markerX, markerY);
                         } else {
-                            resources.drawFrame(g, 38, 0, markerX, markerY);
+                            shapes.drawFrame(g, 38, 0, markerX, markerY);
                         }
                         break;
                     case 3:
                         if (outOfReach) {
-                            resources.drawFrame(g, 41, 0, markerX, markerY);
+                            shapes.drawFrame(g, 41, 0, markerX, markerY);
                         } else {
-                            resources.drawFrame(g, 35, 0, markerX, markerY);
+                            shapes.drawFrame(g, 35, 0, markerX, markerY);
                         }
                         break;
                     case 4: {
-                        resources.draw(g, 33, markerX, markerY);
+                        shapes.draw(g, 33, markerX, markerY);
                         // Distance from the player to the cursor in whole pixels.
                         int dx = (cursorX - player.getX()) >> 16;
                         int dy = (cursorY - player.getY()) >> 16;
@@ -1259,13 +1259,13 @@ final class BattleScreen extends Scene {
                                 int uy = FixedMath.div(fdy, r);
                                 int px = FixedMath.mul(ux, 6553600);
                                 int py = FixedMath.mul(uy, 6553600);
-                                int ax = s2 + (player.getX() + px >> 16) - scrollX2;
-                                int ay = t2 + (player.getY() + py >> 16) - scrollY2;
-                                resources.draw(g, 34, ax, ay);
+                                int ax = markViewX + (player.getX() + px >> 16) - markScrollX;
+                                int ay = markViewY + (player.getY() + py >> 16) - markScrollY;
+                                shapes.draw(g, 34, ax, ay);
                             }
                             break;
                         }
-                        resources.draw(g, 34, markerX, markerY - 13);
+                        shapes.draw(g, 34, markerX, markerY - 13);
                         break;
                     }
                     default:
@@ -1275,43 +1275,43 @@ final class BattleScreen extends Scene {
             }
         }
 
-        view = levelData.getMap(cameraOriginX);
+        view = levelData.getMap(mapIndex);
         viewX = view.getViewX();
         viewY = view.getViewY();
         scrollX = view.getScrollX() >> 16;
         scrollY = view.getScrollY() >> 16;
         int offset = 0;
-        for (int i = 0; i < imageCount; i++) {
+        for (int i = 0; i < flashCount; i++) {
             Image img = images[0];
             if (img != null) {
-                g.drawImage(img, gridCells[offset] - scrollX + viewX,
-                        gridCells[offset + 1] - scrollY + viewY, Graphics.VCENTER | Graphics.HCENTER);
+                g.drawImage(img, flashes[offset] - scrollX + viewX,
+                        flashes[offset + 1] - scrollY + viewY, Graphics.VCENTER | Graphics.HCENTER);
             }
             offset += 3;
         }
-        imageCount = 0;
+        flashCount = 0;
 
-        view = levelData.getMap(cameraOriginX);
+        view = levelData.getMap(mapIndex);
         viewX = view.getViewX();
         viewY = view.getViewY();
         scrollX = view.getScrollX() >> 16;
         scrollY = view.getScrollY() >> 16;
         g.setColor(255, 255, 32);
-        for (int i = 0; i < flagCount; i++) {
-            int sx = (lineBuffer[i << 2] >> 16) - scrollX + viewX;
-            int sy = (lineBuffer[(i << 2) + 1] >> 16) - scrollY + viewY;
-            int tx = (lineBuffer[(i << 2) + 2] >> 16) - scrollX + viewX;
-            int ty = (lineBuffer[(i << 2) + 3] >> 16) - scrollY + viewY;
+        for (int i = 0; i < tracerCount; i++) {
+            int sx = (tracers[i << 2] >> 16) - scrollX + viewX;
+            int sy = (tracers[(i << 2) + 1] >> 16) - scrollY + viewY;
+            int tx = (tracers[(i << 2) + 2] >> 16) - scrollX + viewX;
+            int ty = (tracers[(i << 2) + 3] >> 16) - scrollY + viewY;
             g.drawLine(sx, sy, tx, ty);
         }
-        flagCount = 0;
+        tracerCount = 0;
 
         if (phase != 7) {
-            view = levelData.getMap(cameraOriginX);
+            view = levelData.getMap(mapIndex);
             viewX = view.getViewX();
             viewY = view.getViewY();
-            int s4 = view.getScrollX();
-            int t4 = view.getScrollY();
+            int barScrollX = view.getScrollX();
+            int barScrollY = view.getScrollY();
             for (int i = 0; i < enemies.length; i++) {
                 ChaserUnit enemy = enemies[i];
                 if (enemy.isVisible() && enemy.isUnit() && !enemy.isDying() && !enemy.isDead()
@@ -1322,8 +1322,8 @@ final class BattleScreen extends Scene {
                     }
                     int hpRatio = enemy.getTimer() * 20 / enemy.getAnimFrame();
                     int emptyWidth = 20 - hpRatio;
-                    int barX = (enemy.getX() >> 16) - (s4 >> 16);
-                    int barY = (enemy.getY() >> 16) - (t4 >> 16);
+                    int barX = (enemy.getX() >> 16) - (barScrollX >> 16);
+                    int barY = (enemy.getY() >> 16) - (barScrollY >> 16);
                     g.setColor(0x00CC00);
                     g.fillRect(viewX + barX - 10, viewY + barY + barOffset, hpRatio, 3);
                     g.setColor(0x990000);
@@ -1334,14 +1334,14 @@ final class BattleScreen extends Scene {
                     if ((timerMax = enemy.getTimerMax()) != 0) {
                         int lx = viewX + barX;
                         int ly = viewY + barY - 7;
-                        int maxW = (resources.getFrameCount(411) - 1) << 16;
+                        int maxW = (shapes.getFrameCount(411) - 1) << 16;
                         int fillW = enemy.getTimer() * maxW / timerMax;
-                        resources.drawFrame(g, 411, fillW >> 16, lx, ly);
+                        shapes.drawFrame(g, 411, fillW >> 16, lx, ly);
                     }
                 }
             }
         }
-        if (debug) {
+        if (letterboxRunning) {
             drawLetterbox(g);
         }
 
@@ -1359,8 +1359,8 @@ final class BattleScreen extends Scene {
         int barLeft = leftWidth + hud.getWidth(422, 0);
         int barWidth = width - barLeft - (rightWidth + hud.getWidth(423, 0));
         int barRight = barLeft + barWidth;
-        if ((direction & 2) == 2) {
-            direction &= ~2;
+        if ((redrawFlags & 2) == 2) {
+            redrawFlags &= ~2;
             g.setColor(0x000000);
             g.fillRect(0, 0, width, 22);
             hud.drawFrame(g, 425, 0, 0, 0);
@@ -1377,18 +1377,18 @@ final class BattleScreen extends Scene {
             g.setColor(0x5F2021);
             g.drawLine(barLeft, 19, barRight, 19);
         }
-        if ((direction & 4) == 4) {
+        if ((redrawFlags & 4) == 4) {
             if (player.getTimer() != player.getAnimFrame()) {
-                effectA.setAnimation(412, false, true);
+                healthAnim.setAnimation(412, false, true);
             } else {
-                effectA.setAnimation(413, false, true);
+                healthAnim.setAnimation(413, false, true);
             }
-            hud.drawSpriteAt(g, effectA, width, 0);
+            hud.drawSpriteAt(g, healthAnim, width, 0);
         }
         int hpX = barLeft + 1;
         int hpWidth = barWidth - 2;
         int iconX = hpX;
-        if ((direction & 4) == 4) {
+        if ((redrawFlags & 4) == 4) {
             int w = hpWidth * player.getTimer() / player.getAnimFrame();
             if (!player.isDead() && !player.isDying()) {
                 if (w < 1) {
@@ -1405,7 +1405,7 @@ final class BattleScreen extends Scene {
             g.fillRect(hpX, 7, hpWidth, 1);
             g.setColor(0xCB0000);
             g.fillRect(hpX, 8, hpWidth, 2);
-            if (w != hpWidth && (elapsed / 200 & 1) == 1) {
+            if (w != hpWidth && (phaseTime / 200 & 1) == 1) {
                 g.setColor(0xDDDDDD);
                 g.fillRect(hpX, 5, w, 5);
             } else {
@@ -1418,16 +1418,16 @@ final class BattleScreen extends Scene {
                 g.setColor(0x00CB00);
                 g.fillRect(hpX, 8, w, 2);
                 if (w >= hpWidth) {
-                    direction &= ~4;
+                    redrawFlags &= ~4;
                 }
             }
         }
-        if ((direction & 8) == 8) {
-            direction &= ~8;
+        if ((redrawFlags & 8) == 8) {
+            redrawFlags &= ~8;
             g.setColor(0, 0, 0);
             g.fillRect(barLeft, 10, barWidth, 9);
         }
-        if ((direction & 0x10) == 16) {
+        if ((redrawFlags & 0x10) == 16) {
             // Ammo pips: filled, then blinking stock, then empty up to capacity.
             int pipX = barLeft + 1;
             int iconBase = 401;
@@ -1436,34 +1436,34 @@ final class BattleScreen extends Scene {
             int stockFrame = 1;
             int stock = 0;
             short capacity;
-            int hpMax;
+            int filled;
             if (phase == 12) {
-                direction &= ~0x10;
+                redrawFlags &= ~0x10;
                 iconBase = 402;
                 capacity = 3;
-                hpMax = ammoLimit;
+                filled = gunAmmo;
                 progressColor = -1;
-                if (hpMax < 0) {
-                    hpMax = 0;
+                if (filled < 0) {
+                    filled = 0;
                 }
-            } else if (bonusB != -1) {
+            } else if (pickedStrikes != -1) {
                 iconBase = 405;
                 iconStep = 3;
-                if ((elapsed / 250 & 1) == 1) {
+                if ((phaseTime / 250 & 1) == 1) {
                     stockFrame = 0;
                 }
                 capacity = engine.getWeapon(5).clipSize;
-                hpMax = (stock = engine.getWeapon(5).getTotalAmmo()) - bonusB;
-            } else if (bonusA != -1) {
+                filled = (stock = engine.getWeapon(5).getTotalAmmo()) - pickedStrikes;
+            } else if (pickedGrenades != -1) {
                 iconBase = 403;
                 iconStep = 3;
-                if ((elapsed / 250 & 1) == 1) {
+                if ((phaseTime / 250 & 1) == 1) {
                     stockFrame = 2;
                 }
                 capacity = engine.getWeapon(4).clipSize;
-                hpMax = (stock = engine.getWeapon(4).getTotalAmmo()) - bonusA;
+                filled = (stock = engine.getWeapon(4).getTotalAmmo()) - pickedGrenades;
             } else {
-                direction &= ~0x10;
+                redrawFlags &= ~0x10;
                 switch (player.getWeapon().type) {
                 case 0:
                     pipX += 12;
@@ -1493,55 +1493,55 @@ final class BattleScreen extends Scene {
                     break;
                 }
                 capacity = player.getWeapon().clipSize;
-                hpMax = player.getWeapon().getClipAmmo();
+                filled = player.getWeapon().getClipAmmo();
             }
             if (progressColor != -1) {
                 g.setColor(progressColor);
                 g.fillRect(iconX, 11, 11, 7);
-                int idx = hud.getFrameCount(410) - 1;
+                int lastFrame = hud.getFrameCount(410) - 1;
                 if (player.getWeapon().unlimitedAmmo) {
-                    hud.drawFrame(g, 410, idx, iconX, 11);
+                    hud.drawFrame(g, 410, lastFrame, iconX, 11);
                 } else {
                     hud.drawFrame(g, 410, player.getWeapon().getReserveClips(), iconX, 11);
                 }
             }
-            int pipIconX = hud.getWidth(iconBase, 0) + iconStep;
+            int pipStep = hud.getWidth(iconBase, 0) + iconStep;
             int pipSlot = 0;
-            while (pipSlot < hpMax) {
+            while (pipSlot < filled) {
                 hud.drawFrame(g, iconBase, 0, pipX, 11);
                 pipSlot++;
-                pipX += pipIconX;
+                pipX += pipStep;
             }
-            if (bonusA != -1 || bonusB != -1) {
+            if (pickedGrenades != -1 || pickedStrikes != -1) {
                 while (pipSlot < stock) {
                     hud.drawFrame(g, iconBase, stockFrame, pipX, 11);
                     pipSlot++;
-                    pipX += pipIconX;
+                    pipX += pipStep;
                 }
             }
             while (pipSlot < capacity) {
                 hud.drawFrame(g, iconBase, 1, pipX, 11);
                 pipSlot++;
-                pipX += pipIconX;
+                pipX += pipStep;
             }
         }
-        if (phase == 12 && (direction & 0x20) != 0) {
+        if (phase == 12 && (redrawFlags & 0x20) != 0) {
             int cx = leftWidth >> 1;
             int cy = leftHeight >> 1;
             g.setClip(0, 0, leftWidth, leftHeight);
             g.setColor(0, 0, 0);
             g.fillRect(0, 0, leftWidth, leftHeight);
-            if (countdown >= 0) {
-                int maxX = resources.getFrameCount(414) - 1 << 8;
-                hud.drawFrame(g, 414, (5000 - countdown) * maxX / 5000 >> 8, cx + 9, cy);
-                effectB.setAnimation(417, false, true);
-                hud.drawSpriteAt(g, effectB, cx + 9, cy);
+            if (gunReloadTime >= 0) {
+                int maxX = shapes.getFrameCount(414) - 1 << 8;
+                hud.drawFrame(g, 414, (5000 - gunReloadTime) * maxX / 5000 >> 8, cx + 9, cy);
+                weaponAnim.setAnimation(417, false, true);
+                hud.drawSpriteAt(g, weaponAnim, cx + 9, cy);
                 hud.drawFrame(g, 454, 1, cx, cy);
             } else {
-                direction &= ~0x20;
+                redrawFlags &= ~0x20;
                 hud.draw(g, 454, cx, cy);
             }
-        } else if ((direction & 0x20) == 32) {
+        } else if ((redrawFlags & 0x20) == 32) {
             // Weapon portrait in the top-left corner.
             int cx = leftWidth >> 1;
             int cy = leftHeight >> 1;
@@ -1549,26 +1549,26 @@ final class BattleScreen extends Scene {
             g.setColor(0, 0, 0);
             g.fillRect(0, 0, leftWidth, leftHeight);
             short weaponType = player.getWeapon().type;
-            if (player.getWeapon().type == 5 && bossTimer >= 0) {
-                int maxX = resources.getFrameCount(414) - 1 << 8;
-                hud.drawFrame(g, 414, (15000 - bossTimer) * maxX / 15000 >> 8, cx + 9, cy);
-                effectB.setAnimation(417, false, true);
-                hud.drawSpriteAt(g, effectB, cx + 9, cy);
+            if (player.getWeapon().type == 5 && strikeCooldown >= 0) {
+                int maxX = shapes.getFrameCount(414) - 1 << 8;
+                hud.drawFrame(g, 414, (15000 - strikeCooldown) * maxX / 15000 >> 8, cx + 9, cy);
+                weaponAnim.setAnimation(417, false, true);
+                hud.drawSpriteAt(g, weaponAnim, cx + 9, cy);
                 hud.drawFrame(g, 455, 1, cx, cy);
-            } else if (player.isReloading() && weaponType != 4 && hitTimer == -1 && blockTimer == -1
-                    && bonusA == -1 && bonusB == -1) {
-                int maxX = resources.getFrameCount(414) - 1 << 16;
+            } else if (player.isReloading() && weaponType != 4 && pickupFlyTime == -1 && pickupBlinkTime == -1
+                    && pickedGrenades == -1 && pickedStrikes == -1) {
+                int maxX = shapes.getFrameCount(414) - 1 << 16;
                 short reloadTime = player.getWeapon().reloadTime;
                 hud.drawFrame(g, 414, (reloadTime - player.getReloadTimer()) * maxX / reloadTime >> 16, cx, cy);
-                if (effectB.isPlaying()) {
-                    hud.drawSpriteAt(g, effectB, cx, cy);
+                if (weaponAnim.isPlaying()) {
+                    hud.drawSpriteAt(g, weaponAnim, cx, cy);
                 }
             } else {
-                direction &= ~0x20;
+                redrawFlags &= ~0x20;
                 int iconY = cy;
                 int iconBase;
-                if (cooldownIconIndex >= 0) {
-                    iconBase = cooldownIconIndex;
+                if (pickupIcon >= 0) {
+                    iconBase = pickupIcon;
                 } else {
                     switch (weaponType) {
                     case 0:
@@ -1591,11 +1591,11 @@ final class BattleScreen extends Scene {
                         break;
                     }
                 }
-                if (idleTimer != -1) {
-                    iconY = leftHeight * idleTimer / 450 + cy;
+                if (slotSwitchTime != -1) {
+                    iconY = leftHeight * slotSwitchTime / 450 + cy;
                     addFlags((byte) 32);
                 }
-                if (blockTimer == -1) {
+                if (pickupBlinkTime == -1) {
                     switch (weaponType) {
                     case 0:
                         hud.drawFrame(g, iconBase, 0, cx, iconY);
@@ -1610,12 +1610,12 @@ final class BattleScreen extends Scene {
                     }
                 } else {
                     // Blink the icon while the timer runs.
-                    if ((blockTimer / 125 & 1) == 1) {
+                    if ((pickupBlinkTime / 125 & 1) == 1) {
                         hud.drawFrame(g, iconBase, 1, cx, iconY);
                     }
                     addFlags((byte) 32);
                 }
-                if (idleTimer != -1) {
+                if (slotSwitchTime != -1) {
                     // The previous weapon's icon slides out above the new one.
                     switch (player.getPreviousType()) {
                     case 0:
@@ -1641,21 +1641,21 @@ final class BattleScreen extends Scene {
                     }
                 }
             }
-            if (hitTimer != -1 && cooldownIconIndex != -1) {
+            if (pickupFlyTime != -1 && pickupIcon != -1) {
                 // The icon flies from the popup position into the portrait.
                 g.setClip(clipX, 0, clipWidth, screen.getHeight() - 18);
                 hud.drawFrame(g, 425, 0, 0, 0);
-                int sx = (pickupX - cx) * hitTimer / 400 + cx;
-                int sy = (pickupY - cy) * hitTimer / 400 + cy;
-                hud.draw(g, cooldownIconIndex, sx, sy);
+                int sx = (pickupX - cx) * pickupFlyTime / 400 + cx;
+                int sy = (pickupY - cy) * pickupFlyTime / 400 + cy;
+                hud.draw(g, pickupIcon, sx, sy);
             }
         }
         g.setClip(clipX, clipY, clipWidth, clipHeight);
-        if (chainId != -1) {
-            enemies2[chainId].paintTimerBar(g);
+        if (heldActorIndex != -1) {
+            objects[heldActorIndex].paintTimerBar(g);
         }
-        int shipCap;
-        if (((shipCap = levelTable[engine.getLevel()][9]) & 1 << stageIndex) != 0
+        int multiplierAreas;
+        if (((multiplierAreas = levelTable[engine.getLevel()][9]) & 1 << areaIndex) != 0
                 && multiplier > 0 && multiplierIcon > 0) {
             int x = screen.getWidth() - 30;
             int y = screen.getHeight() - 18 - 25;
@@ -1664,8 +1664,7 @@ final class BattleScreen extends Scene {
             g.setColor(0x000000);
             g.fillRect(x, y, 30, 10);
             byte[] mult = GameContext.toBytes(new StringBuffer().append("X").append(multiplier).toString());
-            BitmapFont bmp = engine.getFont(2);
-            bmp.drawText(g, mult, 0, mult.length, textX, textY, Graphics.VCENTER | Graphics.LEFT);
+            engine.getFont(2).drawText(g, mult, 0, mult.length, textX, textY, Graphics.VCENTER | Graphics.LEFT);
             hud.drawFrame(g, multiplierIcon, 0, x, textY);
         }
     }
@@ -1688,51 +1687,51 @@ final class BattleScreen extends Scene {
      * Loads the path of the given area of the current map, places it at the
      * view centre and starts it.
      */
-    private void openMenu(int areaIndex) {
-        TileMap map = levelData.getMap(cameraOriginX);
+    private void startCutscene(int cutsceneIndex) {
+        TileMap map = levelData.getMap(mapIndex);
         player.update(0);
-        this.resetFlags();
-        this.bgm = map.getArea(areaIndex);
-        this.bgm.setSoundPlayer(this.engine.getSound());
-        this.bgm.setSpriteFactory(this.engine.getShapes());
-        this.bgm.setOffset((map.getScrollX() >> 16) + (map.getViewWidth() >> 1),
+        this.resetInput();
+        this.cutscene = map.getArea(cutsceneIndex);
+        this.cutscene.setSoundPlayer(this.engine.getSound());
+        this.cutscene.setSpriteFactory(this.engine.getShapes());
+        this.cutscene.setOffset((map.getScrollX() >> 16) + (map.getViewWidth() >> 1),
                            (map.getScrollY() >> 16) + (map.getViewHeight() >> 1));
         this.computeCamera();
-        this.bgm.setOrigin((this.cameraX >> 16) + (map.getViewWidth() >> 1),
-                           (this.cameraY >> 16) + (map.getViewHeight() >> 1));
-        this.bgm.start(true);
-        this.player.update(this.bgm.currentSegment().getAction());
+        this.cutscene.setOrigin((this.cameraGoalX >> 16) + (map.getViewWidth() >> 1),
+                           (this.cameraGoalY >> 16) + (map.getViewHeight() >> 1));
+        this.cutscene.start(true);
+        this.player.update(this.cutscene.currentSegment().getAction());
         BitmapFont font = this.engine.getFont(2);
-        this.fuseA = this.bgm.currentTextId();
-        if (this.fuseA != -1) {
-            this.engine.setMessage(this.fuseA, font, ((Displayable) this.engine).getWidth() - 20);
+        this.cutsceneTextId = this.cutscene.currentTextId();
+        if (this.cutsceneTextId != -1) {
+            this.engine.setMessage(this.cutsceneTextId, font, ((Displayable) this.engine).getWidth() - 20);
         }
         this.setState(2);
     }
 
-    private void updateMenu(int elapsed) {
-        this.bgm.update(elapsed);
-        if (this.bgm.isSegmentElapsed() && this.phase == 2) {
-            if (this.bgm.getSpeed() <= 1 && this.fuseA != 0) {
+    private void updateCutscene(int elapsed) {
+        this.cutscene.update(elapsed);
+        if (this.cutscene.isSegmentElapsed() && this.phase == 2) {
+            if (this.cutscene.getSpeed() <= 1 && this.cutsceneTextId != 0) {
                 this.engine.setSoftKeys(11, 2);
-                this.addFlags((byte)1);
+                this.addFlags(FLAG_OVERLAY);
             } else {
-                this.bgm.resetSpeed(1);
-                this.bgm.advanceSegment();
-                this.player.update(this.bgm.currentSegment().getAction());
+                this.cutscene.resetSpeed(1);
+                this.cutscene.advanceSegment();
+                this.player.update(this.cutscene.currentSegment().getAction());
             }
         }
         this.updateEffects(elapsed);
-        if (this.fuseA != this.bgm.currentTextId()) {
+        if (this.cutsceneTextId != this.cutscene.currentTextId()) {
             BitmapFont font = this.engine.getFont(2);
-            this.fuseA = this.bgm.currentTextId();
-            if (this.fuseA != -1) {
-                this.engine.setMessage(this.fuseA, font, ((Displayable) this.engine).getWidth() - 20);
+            this.cutsceneTextId = this.cutscene.currentTextId();
+            if (this.cutsceneTextId != -1) {
+                this.engine.setMessage(this.cutsceneTextId, font, ((Displayable) this.engine).getWidth() - 20);
             }
         }
-        int scrollX = this.bgm.currentX();
-        int scrollY = this.bgm.currentY();
-        TileMap map = levelData.getMap(cameraOriginX);
+        int scrollX = this.cutscene.currentX();
+        int scrollY = this.cutscene.currentY();
+        TileMap map = levelData.getMap(mapIndex);
         scrollX -= map.getViewWidth() >> 1;
         scrollY -= map.getViewHeight() >> 1;
         if (scrollX < map.getViewX()) {
@@ -1749,16 +1748,16 @@ final class BattleScreen extends Scene {
 
         map.setScrollX(scrollX << 16);
         map.setScrollY(scrollY << 16);
-        boolean finished = this.bgm.isOver() || this.bgm.isOnLastSegment() && this.bgm.isSegmentElapsed();
+        boolean finished = this.cutscene.isOver() || this.cutscene.isOnLastSegment() && this.cutscene.isSegmentElapsed();
         if (finished && this.phase == 2) {
-            this.checkLevelEnd();
+            this.finishCutscene();
         }
     }
 
-    private void checkLevelEnd() {
-        short[] table = levelData.getMap(cameraOriginX).getStages();
-        if (this.bgm.getTag() == table[9 + this.stageIndex * 11]) {
-            this.advanceWave();
+    private void finishCutscene() {
+        short[] areas = levelData.getMap(mapIndex).getStages();
+        if (this.cutscene.getTag() == areas[9 + this.areaIndex * 11]) {
+            this.advanceArea();
         } else {
             this.setState(3);
         }
@@ -1770,7 +1769,7 @@ final class BattleScreen extends Scene {
         this.player.setEnabled(true);
     }
 
-    // ----- focus and grab ----------------------------------------------
+    // ----- focus and mounted gun -----------------------------------------
 
     final void setFocusActor(Actor target) {
         if (null == target && phase == 5) {
@@ -1779,21 +1778,21 @@ final class BattleScreen extends Scene {
         } else {
             if (!isInMission() || player.isBlocked() || player.isDone()) return;
             focus  = target;
-            holdFrames = phase;
+            phaseBeforeFocus = phase;
             setState(5);
-            startFadeIn();
+            showLetterbox();
         }
     }
 
-    final void grabSprite(Actor target) {
+    final void mountGun(Actor target) {
         if (null == target) return;
         if (target.getState() != 31) return;
         if (phase != 3)              return;
         if (player.isBlocked() || player.isDone()) return;
 
-        grabbed = target;
+        mountedGun = target;
         target.update(1);
-        grabbed.getSprite().setAnimation(535, true, true);
+        mountedGun.getSprite().setAnimation(535, true, true);
 
         player.returnToDefault();
         player.update(0);
@@ -1807,36 +1806,36 @@ final class BattleScreen extends Scene {
         player.setDirection((byte)0);
         offsetX = 0;
         offsetY = 0;
-        hitX = 0;
-        cooldown = 0;
-        ammoLimit = ((Actor2)grabbed).getCounter();
-        countdown = -1;
-        if (ammoLimit <= 0) countdown = 5000;
-        attackCooldown = -1;
-        aimAnim.setAnimation(25, true, true);
+        swayVelocityX = 0;
+        swayVelocityY = 0;
+        gunAmmo = ((Actor2)mountedGun).getCounter();
+        gunReloadTime = -1;
+        if (gunAmmo <= 0) gunReloadTime = 5000;
+        gunFireDelay = -1;
+        gunCrosshair.setAnimation(25, true, true);
         setState(12);
-        resetFlags();
+        resetInput();
         addFlags((byte)56);
     }
 
-    private void releaseGrab() {
+    private void dismountGun() {
         player.setEnabled(true);
-        ((Actor2)grabbed).setCounter(ammoLimit);
-        grabbed.update(1);
-        grabbed.getSprite().setAnimation(348, true, true);
-        grabbed = null;
-        confirmArmed = true;
+        ((Actor2)mountedGun).setCounter(gunAmmo);
+        mountedGun.update(1);
+        mountedGun.getSprite().setAnimation(348, true, true);
+        mountedGun = null;
+        catchUpScroll = true;
         setState(3);
     }
 
-    // ----- camera + input ---------------------------------------------
+    // ----- scoped rifle ---------------------------------------------------
 
-    private void updateCamera(int elapsed) {
+    private void updateScope(int elapsed) {
         // fire when the action is pressed and the weapon's delay has passed
         Scroller slot = player.getWeapon();
-        if ((now - lastInputTime) >= slot.shotDelay && actionPressed && !player.isFlinching()) {
+        if ((now - lastShotTime) >= slot.shotDelay && actionPressed && !player.isFlinching()) {
             if (!player.isReloading() && (slot.unlimitedAmmo || slot.getClipAmmo() > 0)) {
-                lastInputTime = now;
+                lastShotTime = now;
                 player.aimAt(cursorX, cursorY);
                 player.fireWeapon();
                 Actor t = getSelected();
@@ -1866,7 +1865,7 @@ final class BattleScreen extends Scene {
         }
 
         // normal camera update
-        boolean moved = moveCamera(elapsed, false);
+        boolean moved = moveAim(elapsed, false);
         if (moved) {
             int px = player.getX(), py = player.getY();
             if (px + 19660800 < cursorX) cursorX = px + 19660800;
@@ -1875,18 +1874,18 @@ final class BattleScreen extends Scene {
             if (py - 19660800 > cursorY) cursorY = py - 19660800;
         }
         updateSway(elapsed, 1048576, 512, 2048, 0, 512);
-        clampCamera(983040);
+        clampCursor(983040);
 
-        hoverIndex = -1;
-        for (int i = sprites.length; --i >= 0; ) {
+        selectedIndex = -1;
+        for (int i = targets.length; --i >= 0; ) {
             Actor s;
-            if ((s = sprites[i]) == null || !s.isActive()) continue;
+            if ((s = targets[i]) == null || !s.isActive()) continue;
             if (s.isVisible() && !s.isDone() && !s.isBlocked() &&
                 s.hitBy((cursorX + offsetX) >> 16, (cursorY + offsetY) >> 16, 1, 1)) {
                 int sx = s.getX(); int sy = s.getY();
                 int px = player.getX(); int py = player.getY();
-                if (levelData.getMap(cameraOriginX).traceLine(px, py, sx, sy, 4) == -1) {
-                    hoverIndex = i;
+                if (levelData.getMap(mapIndex).traceLine(px, py, sx, sy, 4) == -1) {
+                    selectedIndex = i;
                     altTargetX = sx;
                     altTargetY = sy;
                     break;
@@ -1896,19 +1895,19 @@ final class BattleScreen extends Scene {
         player.aimAt(cursorX, cursorY);
     }
 
-    // ----- fling ------------------------------------------------------
-    final void startFling(Actor target) {
+    // ----- MG nest --------------------------------------------------------
+    final void enterNest(Actor target) {
         if (null == target) return;
         if (target.getState() != -16) return;
 
-        drag = target;
-        offsetX = 0; offsetY = 0; dragId = -1;
-        dragAngle  = target.getDirection() * 51472;
-        hoverIndex = -1;
-        cameraY2   = dragAngle;
-        scale      = 2621440;
-        cursorX    = drag.getX() + FixedMath.mul(scale, FixedMath.cos(cameraY2));
-        cursorY    = drag.getY() + FixedMath.mul(scale, FixedMath.sin(cameraY2));
+        nest = target;
+        offsetX = 0; offsetY = 0; nestFireDelay = -1;
+        nestBaseAngle  = target.getDirection() * 51472;
+        selectedIndex = -1;
+        nestAimAngle   = nestBaseAngle;
+        nestAimDistance      = 2621440;
+        cursorX    = nest.getX() + FixedMath.mul(nestAimDistance, FixedMath.cos(nestAimAngle));
+        cursorY    = nest.getY() + FixedMath.mul(nestAimDistance, FixedMath.sin(nestAimAngle));
 
         player.returnToDefault();
         player.update(0);
@@ -1921,35 +1920,35 @@ final class BattleScreen extends Scene {
         setState(13);
     }
 
-    private void endFling() {
+    private void leaveNest() {
         player.setEnabled(true);
-        drag.getSprite().setAnimation(329, true, true);
-        drag.setBaseOffset(0);
-        drag = null;
-        confirmArmed = true;
+        nest.getSprite().setAnimation(329, true, true);
+        nest.setBaseOffset(0);
+        nest = null;
+        catchUpScroll = true;
         setState(3);
     }
 
-    // ----- camera helpers --------------------------------------------
-    private boolean moveCamera(int elapsed, boolean isDrag) {
+    // ----- aim helpers ----------------------------------------------------
+    private boolean moveAim(int elapsed, boolean nestAim) {
         int speed = 0, accel = 0;
-        switch (actionMode) {
+        switch (moveMode) {
             case 1: speed = 1024; break;
             case 2: speed = 8192; break;
             case 3: speed = 2048; break;
             default: break;
         }
-        if (scale > 0) accel = FixedMath.div(speed, scale);
+        if (nestAimDistance > 0) accel = FixedMath.div(speed, nestAimDistance);
         if (speed <= 0 && accel <= 0) return false;
 
         int sx = cursorX, sy = cursorY;
-        if (isDrag) { sx = cameraY2; sy = scale; }
+        if (nestAim) { sx = nestAimAngle; sy = nestAimDistance; }
 
         int stepA = speed * elapsed;
         int stepB = speed * elapsed;
-        if (isDrag) { stepA = -(accel * elapsed); }
+        if (nestAim) { stepA = -(accel * elapsed); }
 
-        switch (animIndex) {
+        switch (moveDirection) {
             case 0: sx += stepA; break;
             case 1: sx += stepA; sy += stepB; break;
             case 2:              sy += stepB; break;
@@ -1960,31 +1959,31 @@ final class BattleScreen extends Scene {
             case 7: sx += stepA; sy -= stepB; break;
         }
 
-        if (isDrag) { cameraY2 = sx; scale = sy; }
+        if (nestAim) { nestAimAngle = sx; nestAimDistance = sy; }
         else        { cursorX = sx; cursorY = sy; }
         return true;
     }
 
-    private void updateSway(int elapsed, int maxOff, int accel, int maxVel, int extra, int deceleration) {
-        offsetX += hitX * elapsed;   if (offsetX >  maxOff) hitX = -accel;
-        else if (offsetX < -maxOff) hitX =  accel;
-        offsetY += cooldown * elapsed; if (offsetY >  maxOff) cooldown = -accel;
-                                         if (offsetY < -maxOff) cooldown =  accel;
+    private void updateSway(int elapsed, int maxOff, int returnSpeed, int maxVel, int extra, int jitter) {
+        offsetX += swayVelocityX * elapsed;   if (offsetX >  maxOff) swayVelocityX = -returnSpeed;
+        else if (offsetX < -maxOff) swayVelocityX =  returnSpeed;
+        offsetY += swayVelocityY * elapsed; if (offsetY >  maxOff) swayVelocityY = -returnSpeed;
+                                            if (offsetY < -maxOff) swayVelocityY =  returnSpeed;
 
-        if (offsetX > 0) { hitX -= engine.randomInt(0, deceleration);  if (hitX < -maxVel) hitX = -maxVel; }
-        else             { hitX += engine.randomInt(0, deceleration);  if (hitX >  maxVel) hitX =  maxVel; }
-        if (offsetY > 0) { cooldown -= engine.randomInt(0, deceleration); if (cooldown < -maxVel) cooldown = -maxVel; }
-        else             { cooldown += engine.randomInt(0, deceleration); if (cooldown >  maxVel) cooldown =  maxVel; }
+        if (offsetX > 0) { swayVelocityX -= engine.randomInt(0, jitter);  if (swayVelocityX < -maxVel) swayVelocityX = -maxVel; }
+        else             { swayVelocityX += engine.randomInt(0, jitter);  if (swayVelocityX >  maxVel) swayVelocityX =  maxVel; }
+        if (offsetY > 0) { swayVelocityY -= engine.randomInt(0, jitter); if (swayVelocityY < -maxVel) swayVelocityY = -maxVel; }
+        else             { swayVelocityY += engine.randomInt(0, jitter); if (swayVelocityY >  maxVel) swayVelocityY =  maxVel; }
     }
 
-    private void clampCamera(int margin) {
-        TileMap st = levelData.getMap(cameraOriginX);
-        short[] tbl = st.getStages();
-        int off = stageIndex * 11;
-        int minX = (tbl[off    ] << 16) + margin;
-        int maxX = (tbl[off + 2] << 16) - margin;
-        int minY = (tbl[off + 1] << 16) + margin;
-        int maxY = (tbl[off + 3] << 16) - margin;
+    private void clampCursor(int margin) {
+        TileMap map = levelData.getMap(mapIndex);
+        short[] areas = map.getStages();
+        int base = areaIndex * 11;
+        int minX = (areas[base    ] << 16) + margin;
+        int maxX = (areas[base + 2] << 16) - margin;
+        int minY = (areas[base + 1] << 16) + margin;
+        int maxY = (areas[base + 3] << 16) - margin;
         if (minX > cursorX) cursorX = minX;
         if (maxX < cursorX) cursorX = maxX;
         if (minY > cursorY) cursorY = minY;
@@ -2009,159 +2008,159 @@ final class BattleScreen extends Scene {
         }
     }
 
-    final void update(final int i) {
+    final void update(final int dt) {
         try {
             if (!this.paused && this.phase != 11) {
-                this.elapsed += i;
-                if (this.debug) {
-                    this.advanceFade(i);
+                this.phaseTime += dt;
+                if (this.letterboxRunning) {
+                    this.updateLetterbox(dt);
                 }
-                this.resources.updateAll(i);
+                this.shapes.updateAll(dt);
                 if (this.phase == 1) {
                     if (!this.engine.getSound().isStarted(11)) {
                         this.engine.getSound().play(11);
                     }
                     System.gc();
-                    switch (this.pageCursor) {
+                    switch (this.loadStep) {
                         case 0: {
-                            this.cameraOriginX = -1;
-                            this.stageIndex = 0;
-                            this.cameraX3 = -1;
-                            this.cursorY2 = -1;
-                            this.cameraY2 = 0;
-                            this.scale = 0;
+                            this.mapIndex = -1;
+                            this.areaIndex = 0;
+                            this.guardX = -1;
+                            this.guardY = -1;
+                            this.nestAimAngle = 0;
+                            this.nestAimDistance = 0;
                             this.cursorX = 0;
                             this.cursorY = 0;
                             this.altTargetX = 0;
                             this.altTargetY = 0;
-                            this.hitX = 0;
-                            this.cooldown = 0;
+                            this.swayVelocityX = 0;
+                            this.swayVelocityY = 0;
                             this.offsetX = 0;
                             this.offsetY = 0;
-                            this.hoverIndex = -1;
-                            this.comboStep = 0;
+                            this.selectedIndex = -1;
+                            this.queuedShots = 0;
                             this.bankIndex = -1;
-                            this.idleAnim = 5;
-                            this.idleFrame = 0;
+                            this.pauseMenuState = 5;
+                            this.pauseMenuRow = 0;
                             this.decorList = new int[96];
-                            this.lineBuffer = new int[40];
-                            this.flagCount = 0;
-                            this.gridCells = new int[24];
+                            this.tracers = new int[40];
+                            this.tracerCount = 0;
+                            this.flashes = new int[24];
                             this.images = new Image[2];
-                            this.arcCount = 0;
-                            this.chainId = -1;
-                            this.direction = 1;
-                            this.bgm = null;
-                            this.fuseA = -1;
-                            this.dragX = -1;
-                            this.bossTimer = -1;
-                            this.cameraTargetX = 0;
-                            this.cameraTargetY = 0;
-                            this.clearColor = 0;
-                            this.cursorType = -1;
-                            this.countdown = -1;
-                            this.ammoLimit = -1;
-                            this.attackCooldown = -1;
-                            this.cameraClamped = false;
+                            this.targetRingCount = 0;
+                            this.heldActorIndex = -1;
+                            this.redrawFlags = 1;
+                            this.cutscene = null;
+                            this.cutsceneTextId = -1;
+                            this.strikeDelay = -1;
+                            this.strikeCooldown = -1;
+                            this.strikeTargetX = 0;
+                            this.strikeTargetY = 0;
+                            this.strikeBase = 0;
+                            this.guardType = -1;
+                            this.gunReloadTime = -1;
+                            this.gunAmmo = -1;
+                            this.gunFireDelay = -1;
+                            this.strikeTargetClear = false;
                             this.focus = null;
-                            this.countA = 0;
-                            this.bossCount = 0;
-                            this.cooldownIconIndex = -1;
-                            this.bonusB = -1;
-                            this.bonusA = -1;
-                            this.grabbed = null;
-                            this.achievedA = false;
-                            this.achievedB = false;
-                            this.achievedC = false;
-                            this.achievedD = false;
-                            this.achievedE = false;
-                            this.achievedF = false;
+                            this.areaKillCount = 0;
+                            this.guardCount = 0;
+                            this.pickupIcon = -1;
+                            this.pickedStrikes = -1;
+                            this.pickedGrenades = -1;
+                            this.mountedGun = null;
+                            this.firstAidHintShown = false;
+                            this.grenadeHintShown = false;
+                            this.shotgunHintShown = false;
+                            this.autoRifleHintShown = false;
+                            this.scopedRifleHintShown = false;
+                            this.strikeHintShown = false;
                             this.multiplier = 0;
-                            this.currentMode = 0;
+                            this.savedMultiplier = 0;
                             this.multiplierIcon = -1;
-                            this.comboIndex = 0;
+                            this.cheatKeyIndex = 0;
                             this.player = new Player2();
                             this.player.setWorld(this);
-                            this.heroFrames = new short[5];
-                            this.heroFrames[0] = 53;
-                            this.heroFrames[1] = 54;
-                            this.heroFrames[2] = 29;
-                            this.heroFrames[3] = 30;
-                            this.heroFrames[4] = 55;
+                            this.pauseMenuItems = new short[5];
+                            this.pauseMenuItems[0] = 53;
+                            this.pauseMenuItems[1] = 54;
+                            this.pauseMenuItems[2] = 29;
+                            this.pauseMenuItems[3] = 30;
+                            this.pauseMenuItems[4] = 55;
                             try {
                                 final InputStream stream = this.engine.getResources().openResource(11);
                                 final DataInputStream dataInputStream = new DataInputStream(stream);
                                 final short count = dataInputStream.readShort();
-                                this.attrTable = new short[count * 33];
+                                this.unitStats = new short[count * 33];
                                 int base = 0;
                                 for (int entry = 0; entry != count; ++entry) {
                                     int column = 0;
-                                    this.attrTable[base] = Tables.frameGroups[dataInputStream.readShort()];
+                                    this.unitStats[base] = Tables.frameGroups[dataInputStream.readShort()];
                                     column++;
                                     for (; column < 31; column++) {
-                                        this.attrTable[base + column] = dataInputStream.readShort();
+                                        this.unitStats[base + column] = dataInputStream.readShort();
                                     }
-                                    this.attrTable[base + column] = Tables.dropKinds[dataInputStream.readShort()];
-                                    this.attrTable[base + column + 1] = Tables.summonTypes[dataInputStream.readShort()];
+                                    this.unitStats[base + column] = Tables.dropKinds[dataInputStream.readShort()];
+                                    this.unitStats[base + column + 1] = Tables.summonTypes[dataInputStream.readShort()];
                                     base += 33;
                                 }
                                 dataInputStream.close();
                             }
                             catch (IOException ex) {}
-                            final ChaserUnit[] units = new ChaserUnit[30];
-                            for (int j = 0; j < units.length; ++j) {
+                            final ChaserUnit[] unitPool = new ChaserUnit[30];
+                            for (int j = 0; j < unitPool.length; ++j) {
                                 final ChaserUnit unit = new ChaserUnit();
                                 unit.setWorld(this);
-                                units[j] = unit;
+                                unitPool[j] = unit;
                             }
-                            this.enemies = units;
-                            final Actor2[] objects = new Actor2[70];
-                            for (int k = 0; k < objects.length; ++k) {
+                            this.enemies = unitPool;
+                            final Actor2[] objectPool = new Actor2[70];
+                            for (int k = 0; k < objectPool.length; ++k) {
                                 final Actor2 object = new Actor2();
                                 object.setWorld(this);
-                                objects[k] = object;
+                                objectPool[k] = object;
                             }
-                            this.enemies2 = objects;
-                            final ChaserUnit[] extraUnits = new ChaserUnit[10];
-                            for (int l = 0; l < extraUnits.length; ++l) {
+                            this.objects = objectPool;
+                            final ChaserUnit[] spawnerPool = new ChaserUnit[10];
+                            for (int l = 0; l < spawnerPool.length; ++l) {
                                 final ChaserUnit unit = new ChaserUnit();
                                 unit.setWorld(this);
-                                extraUnits[l] = unit;
+                                spawnerPool[l] = unit;
                             }
-                            this.effects = extraUnits;
+                            this.spawners = spawnerPool;
                             final Actor[] allActors = new Actor[101];
                             int slot = 0;
                             allActors[0] = this.player;
                             for (int u = 0; u < this.enemies.length; ++u) {
                                 allActors[++slot] = this.enemies[u];
                             }
-                            for (int o = 0; o < this.enemies2.length; ++o) {
-                                allActors[++slot] = this.enemies2[o];
+                            for (int o = 0; o < this.objects.length; ++o) {
+                                allActors[++slot] = this.objects[o];
                             }
                             this.drawOrder = allActors;
-                            this.sprites = new Actor[110];
-                            this.particles = new Actor[20];
-                            this.countA = 0;
-                            this.flagA = false;
-                            this.hitTimer = -1;
-                            this.blockTimer = -1;
-                            this.idleTimer = -1;
+                            this.targets = new Actor[110];
+                            this.blockers = new Actor[20];
+                            this.areaKillCount = 0;
+                            this.objectiveCheckPending = false;
+                            this.pickupFlyTime = -1;
+                            this.pickupBlinkTime = -1;
+                            this.slotSwitchTime = -1;
                             this.targetLocked = false;
-                            this.cameraX = 0;
-                            this.cameraY = 0;
+                            this.cameraGoalX = 0;
+                            this.cameraGoalY = 0;
                             this.velocityX = 0;
                             this.velocityY = 0;
                             this.lastVelX = 0;
                             this.lastVelY = 0;
-                            this.flagB = true;
-                            this.confirmArmed = false;
+                            this.cameraArrived = true;
+                            this.catchUpScroll = false;
                             this.touchStartY = -1;
                             this.touchEndY = -1;
                             this.touchEndX = -1;
                             this.touchStartX = -1;
-                            this.debug = false;
+                            this.letterboxRunning = false;
                             this.progress = 0;
-                            this.pageCursor = 1;
+                            this.loadStep = 1;
                             return;
                         }
                         case 1: {
@@ -2171,24 +2170,24 @@ final class BattleScreen extends Scene {
                             this.images[1] = null;
                             this.loadIndex = 0;
                             this.progress = 5;
-                            this.pageCursor = 2;
+                            this.loadStep = 2;
                             return;
                         }
                         case 2: {
-                            this.pageCursor = 3;
+                            this.loadStep = 3;
                             this.progress++;
                             return;
                         }
                         case 3: {
                             this.background = ResourceManager.loadImage(levelTable[this.engine.getLevel()][1]);
                             this.progress = 15;
-                            this.pageCursor = 4;
+                            this.loadStep = 4;
                             return;
                         }
                         case 4: {
-                            this.cameraOriginX = this.engine.getSprites().addMap(levelTable[this.engine.getLevel()][2], this.background);
+                            this.mapIndex = this.engine.getSprites().addMap(levelTable[this.engine.getLevel()][2], this.background);
                             this.progress = 20;
-                            this.pageCursor = 5;
+                            this.loadStep = 5;
                             return;
                         }
                         case 5: {
@@ -2198,28 +2197,28 @@ final class BattleScreen extends Scene {
                                 final int entry = this.loadIndex << 1;
                                 final int imageId = ResourceIndex.entries[entry];
                                 if ((ResourceIndex.entries[entry + 1] & levelTable[this.engine.getLevel()][8]) != 0) {
-                                    this.resources.acquireImage(this.engine.getResources(), imageId);
+                                    this.shapes.acquireImage(this.engine.getResources(), imageId);
                                     ++loaded;
                                 }
                                 ++this.loadIndex;
                                 this.progress = 20 + 75 * this.loadIndex / this.engine.totalItems;
                             }
                             if (this.loadIndex >= this.engine.totalItems) {
-                                this.resources.spawnSprite(36, true, true);
-                                this.resources.spawnSprite(37, true, true);
-                                this.resources.spawnSprite(28, true, true);
-                                this.resources.spawnSprite(29, true, true);
-                                this.resources.spawnSprite(42, true, true);
-                                this.resources.spawnSprite(43, true, true);
-                                this.resources.spawnSprite(39, true, true);
-                                this.resources.spawnSprite(40, true, true);
-                                this.resources.spawnSprite(33, true, true);
-                                this.resources.spawnSprite(34, true, true);
-                                this.resources.spawnSprite(454, true, true);
-                                this.effectA = this.resources.newSprite();
-                                this.effectB = this.resources.newSprite();
-                                this.aimAnim = this.resources.newSprite();
-                                this.pageCursor = 6;
+                                this.shapes.spawnSprite(36, true, true);
+                                this.shapes.spawnSprite(37, true, true);
+                                this.shapes.spawnSprite(28, true, true);
+                                this.shapes.spawnSprite(29, true, true);
+                                this.shapes.spawnSprite(42, true, true);
+                                this.shapes.spawnSprite(43, true, true);
+                                this.shapes.spawnSprite(39, true, true);
+                                this.shapes.spawnSprite(40, true, true);
+                                this.shapes.spawnSprite(33, true, true);
+                                this.shapes.spawnSprite(34, true, true);
+                                this.shapes.spawnSprite(454, true, true);
+                                this.healthAnim = this.shapes.newSprite();
+                                this.weaponAnim = this.shapes.newSprite();
+                                this.gunCrosshair = this.shapes.newSprite();
+                                this.loadStep = 6;
                                 return;
                             }
                             return;
@@ -2227,21 +2226,21 @@ final class BattleScreen extends Scene {
                         case 6: {
                             this.overlayImage = ResourceManager.loadImage(5);
                             this.progress = 98;
-                            this.pageCursor = 7;
+                            this.loadStep = 7;
                             return;
                         }
                         case 7: {
                             this.images[0] = ResourceManager.loadImage(2);
                             this.progress = 99;
-                            this.pageCursor = 8;
+                            this.loadStep = 8;
                             return;
                         }
                         case 8: {
                             this.setupLevel();
                             this.progress = 100;
-                            this.pageCursor = 9;
+                            this.loadStep = 9;
                             this.engine.setSoftKeys(3, 2);
-                            this.addFlags((byte)1);
+                            this.addFlags(FLAG_OVERLAY);
                             return;
                         }
                         default:
@@ -2249,7 +2248,7 @@ final class BattleScreen extends Scene {
                     }
                 }
                 if (this.phase == 2) {
-                    this.updateMenu(i);
+                    this.updateCutscene(dt);
                     return;
                 }
                 if (this.phase == 14) {
@@ -2257,16 +2256,16 @@ final class BattleScreen extends Scene {
                         this.checkMissionEnd();
                         return;
                     }
-                    this.updateMenu(i);
+                    this.updateCutscene(dt);
                     return;
                 }
                 if (this.phase != 3 && this.phase != 6 && this.phase != 7 && this.phase != 5 && this.phase != 12 && this.phase != 13) {
                     return;
                 }
-                if (this.debug) {
-                    this.advanceFade(i);
+                if (this.letterboxRunning) {
+                    this.updateLetterbox(dt);
                 }
-                this.elapsedTotal += i;
+                this.missionTime += dt;
                 if (this.phase != 7) {
                     int acceleration = 327;
                     int startSpeed = 1441;
@@ -2276,27 +2275,27 @@ final class BattleScreen extends Scene {
                         startSpeed = 6553;
                         maxSpeed = 20971;
                     }
-                    else if (this.confirmArmed) {
+                    else if (this.catchUpScroll) {
                         acceleration = 3276;
                         startSpeed = 1441;
                         maxSpeed = 20971;
                     }
-                    final TileMap map = this.levelData.getMap(this.cameraOriginX);
-                    map.setScrollX(map.getScrollX() - this.bounceOffset);
+                    final TileMap map = this.levelData.getMap(this.mapIndex);
+                    map.setScrollX(map.getScrollX() - this.shakeOffset);
                     final int scrollX = map.getScrollX();
                     final int scrollY = map.getScrollY();
                     this.computeCamera();
                     final int[] heading = { 0, 0 };
-                    if (scrollX < this.cameraX) {
+                    if (scrollX < this.cameraGoalX) {
                         heading[0] = 1;
                     }
-                    else if (scrollX > this.cameraX) {
+                    else if (scrollX > this.cameraGoalX) {
                         heading[0] = -1;
                     }
-                    if (scrollY < this.cameraY) {
+                    if (scrollY < this.cameraGoalY) {
                         heading[1] = 1;
                     }
-                    else if (scrollY > this.cameraY) {
+                    else if (scrollY > this.cameraGoalY) {
                         heading[1] = -1;
                     }
                     if (heading[0] > 0 && this.lastVelX > 0) {
@@ -2347,63 +2346,63 @@ final class BattleScreen extends Scene {
                     if (this.velocityY > maxSpeed) {
                         this.velocityY = maxSpeed;
                     }
-                    map.setScrollX(map.getScrollX() + this.velocityX * i);
-                    map.setScrollY(map.getScrollY() + this.velocityY * i);
+                    map.setScrollX(map.getScrollX() + this.velocityX * dt);
+                    map.setScrollY(map.getScrollY() + this.velocityY * dt);
                     final int newScrollX = map.getScrollX();
                     final int newScrollY = map.getScrollY();
                     boolean arrivedX;
-                    if ((this.velocityX > 0 && newScrollX > this.cameraX) || (this.velocityX < 0 && newScrollX < this.cameraX)) {
+                    if ((this.velocityX > 0 && newScrollX > this.cameraGoalX) || (this.velocityX < 0 && newScrollX < this.cameraGoalX)) {
                         arrivedX = true;
-                        map.setScrollX(this.cameraX);
+                        map.setScrollX(this.cameraGoalX);
                     }
                     else {
-                        arrivedX = newScrollX == this.cameraX;
+                        arrivedX = newScrollX == this.cameraGoalX;
                     }
                     boolean arrivedY;
-                    if ((this.velocityY > 0 && newScrollY > this.cameraY) || (this.velocityY < 0 && newScrollY < this.cameraY)) {
+                    if ((this.velocityY > 0 && newScrollY > this.cameraGoalY) || (this.velocityY < 0 && newScrollY < this.cameraGoalY)) {
                         arrivedY = true;
-                        map.setScrollY(this.cameraY);
+                        map.setScrollY(this.cameraGoalY);
                     }
                     else {
-                        arrivedY = newScrollY == this.cameraY;
+                        arrivedY = newScrollY == this.cameraGoalY;
                     }
                     this.lastVelX = this.velocityX;
                     this.lastVelY = this.velocityY;
-                    this.flagB = (arrivedX && arrivedY);
-                    if (this.flagB && this.confirmArmed) {
-                        this.confirmArmed = false;
+                    this.cameraArrived = (arrivedX && arrivedY);
+                    if (this.cameraArrived && this.catchUpScroll) {
+                        this.catchUpScroll = false;
                     }
-                    if (this.bounceCount > 0) {
+                    if (this.shakeCount > 0) {
                         // alternate the shake direction every frame while it fades out
-                        this.bounceOffset = ((((this.bounceCount & 0x1) == 0x1) ? this.bounceCount : (-this.bounceCount)) << 16);
-                        map.setScrollX(map.getScrollX() + this.bounceOffset);
-                        --this.bounceCount;
+                        this.shakeOffset = ((((this.shakeCount & 0x1) == 0x1) ? this.shakeCount : (-this.shakeCount)) << 16);
+                        map.setScrollX(map.getScrollX() + this.shakeOffset);
+                        --this.shakeCount;
                     }
                     else {
-                        this.bounceOffset = 0;
-                        this.bounceCount = 0;
+                        this.shakeOffset = 0;
+                        this.shakeCount = 0;
                     }
                 }
                 if (this.phase == 5) {
-                    if (!this.flagB) {
+                    if (!this.cameraArrived) {
                         return;
                     }
                     if (this.focus == null) {
-                        this.startFadeOut();
-                        this.setState(this.holdFrames);
+                        this.hideLetterbox();
+                        this.setState(this.phaseBeforeFocus);
                     }
                 }
                 else {
-                    for (int n17 = 0; n17 < this.effects.length; ++n17) {
-                        if (this.effects[n17].isActive()) {
-                            this.effects[n17].updateUnit(i);
+                    for (int i = 0; i < this.spawners.length; ++i) {
+                        if (this.spawners[i].isActive()) {
+                            this.spawners[i].updateUnit(dt);
                         }
                     }
                     if (this.phase == 13) {
                         final Player2 player = this.player;
-                        final Actor drag = this.drag;
+                        final Actor gunNest = this.nest;
                         if (!player.isDying() && !player.isDead()) {
-                            if (this.dragId < 0) {
+                            if (this.nestFireDelay < 0) {
                                 int bestDistance = Integer.MAX_VALUE;
                                 int bestIndex = -1;
                                 final int startX = this.player.getX();
@@ -2414,8 +2413,8 @@ final class BattleScreen extends Scene {
                                 if (!this.engine.getSound().isStarted(2)) {
                                     this.engine.getSound().play(2);
                                 }
-                                for (int n19 = 0; n19 < this.sprites.length; ++n19) {
-                                    final Actor actor = this.sprites[n19];
+                                for (int i = 0; i < this.targets.length; ++i) {
+                                    final Actor actor = this.targets[i];
                                     if (actor != null && actor.isActive() && !actor.isDying() && !actor.isDead() && actor.isVisible() && actor.getState() != -3) {
                                         final int left = actor.getX() + (actor.getBoxX() << 16);
                                         final int right = left + (actor.getBoxW() << 16);
@@ -2504,7 +2503,7 @@ final class BattleScreen extends Scene {
                                                 final int dy = startY - actor.getY() >> 16;
                                                 final int distance = dx * dx + dy * dy;
                                                 if (distance < bestDistance) {
-                                                    bestIndex = n19;
+                                                    bestIndex = i;
                                                     bestDistance = distance;
                                                 }
                                             }
@@ -2512,52 +2511,52 @@ final class BattleScreen extends Scene {
                                     }
                                 }
                                 if (bestIndex >= 0) {
-                                    this.attackTarget(this.sprites[bestIndex], 100);
+                                    this.attackTarget(this.targets[bestIndex], 100);
                                     missed = false;
                                 }
                                 if (missed) {
                                     this.spawnActor(-1, endX + this.engine.randomInt(0, 16), endY + this.engine.randomInt(0, 16));
-                                    this.addQuad(startX, startY, endX, endY);
+                                    this.addTracer(startX, startY, endX, endY);
                                 }
-                                this.dragId = 100;
+                                this.nestFireDelay = 100;
                             }
                             else {
-                                this.dragId -= i;
+                                this.nestFireDelay -= dt;
                             }
 
-                            final int animation = drag.getSprite().getAnimId();
-                            final int frame = drag.getSprite().getFrame();
-                            if (this.resources.countMarkers(animation, frame) != 0) {
-                                final int attachX = this.resources.getMarkerX(animation, frame, 0);
-                                final int attachY = this.resources.getMarkerY(animation, frame, 0);
-                                this.addEffect((drag.getX() >> 16) + attachX, (drag.getY() >> 16) + attachY, 0);
+                            final int animation = gunNest.getSprite().getAnimId();
+                            final int frame = gunNest.getSprite().getFrame();
+                            if (this.shapes.countMarkers(animation, frame) != 0) {
+                                final int attachX = this.shapes.getMarkerX(animation, frame, 0);
+                                final int attachY = this.shapes.getMarkerY(animation, frame, 0);
+                                this.addFlash((gunNest.getX() >> 16) + attachX, (gunNest.getY() >> 16) + attachY, 0);
                             }
-                            if (this.moveCamera(i, true)) {
-                                final int maxAngle = this.dragAngle + 51472;
-                                final int minAngle = this.dragAngle - 51472;
-                                if (this.cameraY2 > maxAngle) {
-                                    this.cameraY2 = maxAngle;
+                            if (this.moveAim(dt, true)) {
+                                final int maxAngle = this.nestBaseAngle + 51472;
+                                final int minAngle = this.nestBaseAngle - 51472;
+                                if (this.nestAimAngle > maxAngle) {
+                                    this.nestAimAngle = maxAngle;
                                 }
-                                else if (this.cameraY2 < minAngle) {
-                                    this.cameraY2 = minAngle;
+                                else if (this.nestAimAngle < minAngle) {
+                                    this.nestAimAngle = minAngle;
                                 }
 
                                 // wrap into one full turn (2 * pi in 16.16 fixed point)
-                                int angle = this.cameraY2;
+                                int angle = this.nestAimAngle;
                                 if (angle >= 411775) {
                                     angle -= 411775;
                                 }
                                 else if (angle < 0) {
                                     angle += 411775;
                                 }
-                                if (this.scale <= 0) {
-                                    this.scale = 65536;
+                                if (this.nestAimDistance <= 0) {
+                                    this.nestAimDistance = 65536;
                                 }
-                                final int dx = FixedMath.mul(FixedMath.cos(angle), this.scale);
-                                final int dy = FixedMath.mul(FixedMath.sin(angle), this.scale);
-                                this.cursorX = this.drag.getX() + dx;
-                                this.cursorY = this.drag.getY() + dy;
-                                this.clampCamera(983040);
+                                final int dx = FixedMath.mul(FixedMath.cos(angle), this.nestAimDistance);
+                                final int dy = FixedMath.mul(FixedMath.sin(angle), this.nestAimDistance);
+                                this.cursorX = this.nest.getX() + dx;
+                                this.cursorY = this.nest.getY() + dy;
+                                this.clampCursor(983040);
                                 int aimAngle;
                                 if ((aimAngle = FixedMath.atan2(dy, dx)) < 0) {
                                     aimAngle = angle + 411775;
@@ -2566,84 +2565,83 @@ final class BattleScreen extends Scene {
                                 final int sectorIndex = sectorValue >> 16;
                                 final int sector = sectorIndex & 0xF;
                                 if (sector < 9) {
-                                    final int[] animations = BattleScreen.DRAG_ANIMATIONS;
-                                    this.drag.getSprite().setAnimation(animations[sector], false, true);
+                                    final int[] animations = BattleScreen.NEST_ANIMATIONS;
+                                    this.nest.getSprite().setAnimation(animations[sector], false, true);
                                 }
                             }
                         }
                         else {
-                            this.endFling();
+                            this.leaveNest();
                         }
                     }
                     else if (this.phase == 12) {
                         if (!this.player.isDying() && !this.player.isDead()) {
                             if (this.actionPressed) {
-                                if (this.attackCooldown < 0 && this.countdown < 0) {
+                                if (this.gunFireDelay < 0 && this.gunReloadTime < 0) {
                                     final int targetX = this.cursorX + this.offsetX;
                                     final int targetY = this.cursorY + this.offsetY;
-                                    if (this.grabbed != null && this.grabbed.isActive() && this.grabbed.getState() == 31 && this.countdown < 0) {
-                                        final int spawned = this.spawnActor(-5, this.grabbed.getX(), this.grabbed.getY());
+                                    if (this.mountedGun != null && this.mountedGun.isActive() && this.mountedGun.getState() == 31 && this.gunReloadTime < 0) {
+                                        final int spawned = this.spawnActor(-5, this.mountedGun.getX(), this.mountedGun.getY());
                                         if (spawned != -1) {
-                                            this.enemies2[spawned].setEventTimer(300);
-                                            this.enemies2[spawned].startMove(targetX, targetY, 800);
-                                            --this.ammoLimit;
-                                            this.grabbed.update(8);
-                                            this.grabbed.getSprite().setAnimation(536, true, false);
+                                            this.objects[spawned].setEventTimer(300);
+                                            this.objects[spawned].startMove(targetX, targetY, 800);
+                                            --this.gunAmmo;
+                                            this.mountedGun.update(8);
+                                            this.mountedGun.getSprite().setAnimation(536, true, false);
                                             this.addFlags((byte)16);
                                         }
-                                        if (this.ammoLimit <= 0) {
-                                            this.countdown = 5000;
+                                        if (this.gunAmmo <= 0) {
+                                            this.gunReloadTime = 5000;
                                         }
-                                        this.attackCooldown = 200 + this.engine.randomInt(0, 100);
+                                        this.gunFireDelay = 200 + this.engine.randomInt(0, 100);
                                     }
                                 }
                                 this.actionPressed = false;
                             }
-                            this.aimAnim.update(i);
-                            this.moveCamera(i, false);
-                            this.updateSway(i, 2097152, 1024, 4096, 0, 768);
-                            this.clampCamera(655360);
+                            this.gunCrosshair.update(dt);
+                            this.moveAim(dt, false);
+                            this.updateSway(dt, 2097152, 1024, 4096, 0, 768);
+                            this.clampCursor(655360);
                         }
                         else {
-                            this.releaseGrab();
+                            this.dismountGun();
                         }
                     }
                     else {
-                        final Scroller weapon = this.player.getWeapon();
-                        if (weapon.type == 2) {
-                            this.updateCamera(i);
+                        if (this.player.getWeapon().type == 2) {
+                            this.updateScope(dt);
                         }
                         else {
                             final Scroller current = this.player.getWeapon();
                             final Actor target = this.getSelected();
-                            final long sinceLastShot = this.now - this.lastInputTime;
+                            final long sinceLastShot = this.now - this.lastShotTime;
                             final boolean reloading = sinceLastShot < current.reloadTime;
                             final boolean special = current.type == 5;
                             if (!this.player.isDead() && !this.player.isDying()) {
                                 if (special) {
-                                    this.prepareSpecial();
+                                    this.aimStrike();
                                 }
-                                if ((this.actionPressed || (this.isFireHeld() && !reloading)) && this.idleTimer == -1) {
+                                if ((this.actionPressed || (this.isFireHeld() && !reloading)) && this.slotSwitchTime == -1) {
                                     if (special) {
-                                        if (this.cameraClamped && this.bossTimer < 0) {
-                                            if (this.player.getWeapon().getClipAmmo() != 0 && this.bossTimer < 0) {
-                                                this.prepareSpecial();
-                                                this.dragX = 2500;
-                                                this.bossTimer = 15000;
+                                        if (this.strikeTargetClear && this.strikeCooldown < 0) {
+                                            if (this.player.getWeapon().getClipAmmo() != 0 && this.strikeCooldown < 0) {
+                                                this.aimStrike();
+                                                this.strikeDelay = 2500;
+                                                this.strikeCooldown = 15000;
                                                 final int remaining = this.player.getWeapon().getTotalAmmo() - 1;
-                                                if (this.clearColor <= remaining) {
+                                                if (this.strikeBase <= remaining) {
                                                     this.player.getWeapon().setFullClip(remaining);
                                                 }
                                                 this.player.getWeapon().setAmmo(remaining);
                                             }
                                             this.player.update(0);
-                                            this.player.throwAt(-20, this.cameraTargetX, this.cameraTargetY);
+                                            this.player.throwAt(-20, this.strikeTargetX, this.strikeTargetY);
                                         }
                                     }
                                     else if (target != null && Actor.isIdleCode(target.getState())) {
-                                        if (this.chainId == -1) {
+                                        if (this.heldActorIndex == -1) {
                                             this.player.throwAt(-6, target.getX(), target.getY());
-                                            this.comboStep = -1;
+                                            this.queuedShots = -1;
                                         }
                                     }
                                     else if (current.type == 4) {
@@ -2673,13 +2671,13 @@ final class BattleScreen extends Scene {
                                     }
                                     else {
                                         if (current.type == 3) {
-                                            this.chargeTime += i;
+                                            this.chargeTime += dt;
                                         }
                                         if (!this.player.isReloading()) {
                                             if (current.unlimitedAmmo || current.getClipAmmo() > 0) {
-                                                this.lastInputTime = this.now;
+                                                this.lastShotTime = this.now;
                                                 this.player.fireWeapon();
-                                                this.updateAutoAim();
+                                                this.fireWeapon();
                                             }
                                         }
                                     }
@@ -2687,20 +2685,20 @@ final class BattleScreen extends Scene {
                                 switch (this.player.getAnimId()) {
                                     case 0: {
                                         int nextState = -1;
-                                        if (this.actionMode == 1) {
+                                        if (this.moveMode == 1) {
                                             if (target == null) {
                                                 nextState = 1;
                                             }
                                         }
-                                        else if (this.actionMode == 2) {
+                                        else if (this.moveMode == 2) {
                                             nextState = 1;
                                         }
-                                        else if (this.actionMode == 3) {
+                                        else if (this.moveMode == 3) {
                                             boolean retarget = true;
                                             if (target != null) {
-                                                final int previousHover = this.hoverIndex;
-                                                this.selectTarget(target.getX(), target.getY(), this.animIndex, true);
-                                                if (previousHover != this.hoverIndex) {
+                                                final int previousSelected = this.selectedIndex;
+                                                this.selectTarget(target.getX(), target.getY(), this.moveDirection, true);
+                                                if (previousSelected != this.selectedIndex) {
                                                     retarget = false;
                                                 }
                                             }
@@ -2708,11 +2706,11 @@ final class BattleScreen extends Scene {
                                                 nextState = 1;
                                             }
                                             if (retarget) {
-                                                this.selectTarget(this.player.getX(), this.player.getY(), this.animIndex, true);
+                                                this.selectTarget(this.player.getX(), this.player.getY(), this.moveDirection, true);
                                             }
                                         }
-                                        else if (this.actionMode == 0 && target == null) {
-                                            this.selectTarget(this.player.getX(), this.player.getY(), this.animIndex, false);
+                                        else if (this.moveMode == 0 && target == null) {
+                                            this.selectTarget(this.player.getX(), this.player.getY(), this.moveDirection, false);
                                         }
                                         if (nextState != -1) {
                                             this.player.update(nextState);
@@ -2720,7 +2718,7 @@ final class BattleScreen extends Scene {
                                         break;
                                     }
                                     case 1: {
-                                        switch (this.actionMode) {
+                                        switch (this.moveMode) {
                                             case 0: {
                                                 this.player.update(0);
                                                 this.selectTarget(this.player.getX(), this.player.getY(), (byte)this.player.getFacing(), false);
@@ -2730,29 +2728,29 @@ final class BattleScreen extends Scene {
                                             case 2:
                                             case 3: {
                                                 if (target != null) {
-                                                    final TileMap map = this.levelData.getMap(this.cameraOriginX);
+                                                    final TileMap map = this.levelData.getMap(this.mapIndex);
                                                     final int rangeX = map.getViewWidth() - (this.player.getBoxW() >> 1);
                                                     final int rangeY = map.getViewHeight() - (this.player.getBoxH() >> 1);
-                                                    final int abs = Math.abs(this.player.getX() - target.getX() >> 16);
-                                                    final int abs2 = Math.abs(this.player.getY() - target.getY() >> 16);
-                                                    if (abs <= rangeX && abs2 <= rangeY) {
+                                                    final int distX = Math.abs(this.player.getX() - target.getX() >> 16);
+                                                    final int distY = Math.abs(this.player.getY() - target.getY() >> 16);
+                                                    if (distX <= rangeX && distY <= rangeY) {
                                                         if (target.isAction()) {
                                                             final ChaserUnit chaserUnit = (ChaserUnit)target;
                                                             if (chaserUnit.isVulnerable()) {
-                                                                final int distance = abs * abs + abs2 * abs2;
+                                                                final int distance = distX * distX + distY * distY;
                                                                 if (distance < 576) {
                                                                     chaserUnit.update(20);
                                                                     this.player.update(5);
-                                                                    ++this.experience;
+                                                                    ++this.captures;
                                                                 }
                                                             }
                                                         }
                                                         break;
                                                     }
-                                                    this.hoverIndex = -1;
+                                                    this.selectedIndex = -1;
                                                     break;
                                                 }
-                                                this.selectTarget(this.player.getX(), this.player.getY(), this.animIndex, false);
+                                                this.selectTarget(this.player.getX(), this.player.getY(), this.moveDirection, false);
                                                 break;
                                             }
                                             default:
@@ -2761,21 +2759,21 @@ final class BattleScreen extends Scene {
                                         break;
                                     }
                                     case 10: {
-                                        if (this.actionMode == 2) {
+                                        if (this.moveMode == 2) {
                                             this.player.update(1);
                                             break;
                                         }
-                                        if (this.actionMode == 3) {
+                                        if (this.moveMode == 3) {
                                             boolean retarget = true;
                                             if (target != null) {
-                                                final int previousHover = this.hoverIndex;
-                                                this.selectTarget(target.getX(), target.getY(), this.animIndex, true);
-                                                if (previousHover != this.hoverIndex) {
+                                                final int previousSelected = this.selectedIndex;
+                                                this.selectTarget(target.getX(), target.getY(), this.moveDirection, true);
+                                                if (previousSelected != this.selectedIndex) {
                                                     retarget = false;
                                                 }
                                             }
                                             if (retarget) {
-                                                this.selectTarget(this.player.getX(), this.player.getY(), this.animIndex, true);
+                                                this.selectTarget(this.player.getX(), this.player.getY(), this.moveDirection, true);
                                             }
                                         }
                                         break;
@@ -2787,10 +2785,10 @@ final class BattleScreen extends Scene {
                                 if (this.player.isWalking() || this.player.isAttacking()) {
                                     if (newTarget != null && !this.player.isWalking()) {
                                         this.player.faceToward(newTarget.getX(), newTarget.getY());
-                                        this.animIndex = this.player.getDirection();
+                                        this.moveDirection = this.player.getDirection();
                                     }
                                     else {
-                                        this.player.setDirection(this.animIndex);
+                                        this.player.setDirection(this.moveDirection);
                                     }
                                     if (newTarget != null) {
                                         if (newTarget.isActive()) {
@@ -2801,20 +2799,20 @@ final class BattleScreen extends Scene {
                                         this.player.setAimDirection(this.player.getDirection());
                                     }
                                 }
-                                this.effectA.update(i);
-                                this.effectB.update(i);
+                                this.healthAnim.update(dt);
+                                this.weaponAnim.update(dt);
                             }
                             final Actor followed;
                             if ((followed = this.getSelected()) != null) {
                                 if (followed.isActive() && !followed.isDying() && !followed.isDead()) {
                                     if (!followed.isAction() && this.player.isWalking()) {
-                                        this.hoverIndex = -1;
-                                        this.lastCap = -1;
+                                        this.selectedIndex = -1;
+                                        this.lockOnTimeLeft = -1;
                                     }
                                     else {
                                         this.altTargetX = followed.getX();
                                         this.altTargetY = followed.getY();
-                                        final int step = i * 32768;
+                                        final int step = dt * 32768;
                                         final int[] delta = { this.altTargetX - this.cursorX >> 8, this.altTargetY - this.cursorY >> 8 };
                                         final int length = FixedMath.vectorLength(delta);
                                         if (step >= length << 8) {
@@ -2826,13 +2824,13 @@ final class BattleScreen extends Scene {
                                             this.cursorX += FixedMath.mul(delta[0], ratio);
                                             this.cursorY += FixedMath.mul(delta[1], ratio);
                                         }
-                                        if (this.lastCap < 0 || this.idleTimer != -1) {
-                                            this.lastCap = this.player.getWeapon().range;
-                                            if (this.lastCap > 0) {
-                                                this.lastCap += 500;
-                                                this.lastCap += FixedMath.sumOfSquares(this.player.getX() - followed.getX() >> 2, this.player.getY() - followed.getY() >> 2) >> 16;
+                                        if (this.lockOnTimeLeft < 0 || this.slotSwitchTime != -1) {
+                                            this.lockOnTimeLeft = this.player.getWeapon().range;
+                                            if (this.lockOnTimeLeft > 0) {
+                                                this.lockOnTimeLeft += 500;
+                                                this.lockOnTimeLeft += FixedMath.sumOfSquares(this.player.getX() - followed.getX() >> 2, this.player.getY() - followed.getY() >> 2) >> 16;
                                                 if (followed.isAction()) {
-                                                    this.lastCap += ((ChaserUnit)followed).getAimDelay();
+                                                    this.lockOnTimeLeft += ((ChaserUnit)followed).getAimDelay();
                                                 }
                                             }
                                         }
@@ -2842,27 +2840,27 @@ final class BattleScreen extends Scene {
                                                 settle = false;
                                             }
                                             if (settle) {
-                                                this.lastCap -= i;
-                                                if (this.lastCap < 0) {
-                                                    this.lastCap = 0;
+                                                this.lockOnTimeLeft -= dt;
+                                                if (this.lockOnTimeLeft < 0) {
+                                                    this.lockOnTimeLeft = 0;
                                                 }
                                             }
                                             else {
-                                                this.lastCap += i << 2;
-                                                if (this.lastCap > this.currentCap) {
-                                                    this.lastCap = this.currentCap;
+                                                this.lockOnTimeLeft += dt << 2;
+                                                if (this.lockOnTimeLeft > this.lockOnTime) {
+                                                    this.lockOnTimeLeft = this.lockOnTime;
                                                 }
                                             }
                                         }
                                     }
                                 }
                                 else {
-                                    this.hoverIndex = -1;
-                                    this.lastCap = -1;
+                                    this.selectedIndex = -1;
+                                    this.lockOnTimeLeft = -1;
                                 }
                             }
                             else {
-                                this.lastCap = -1;
+                                this.lockOnTimeLeft = -1;
                                 final byte facing = this.player.getDirection();
                                 final int offsetX = BattleScreen.DIRECTION_OFFSETS[facing << 1];
                                 final int offsetY = BattleScreen.DIRECTION_OFFSETS[(facing << 1) + 1];
@@ -2873,77 +2871,77 @@ final class BattleScreen extends Scene {
                             }
                         }
                     }
-                    this.player.updatePlayer(i);
+                    this.player.updatePlayer(dt);
                 }
-                this.idleTimer -= i;
-                if (this.idleTimer < 0) {
-                    this.idleTimer = -1;
+                this.slotSwitchTime -= dt;
+                if (this.slotSwitchTime < 0) {
+                    this.slotSwitchTime = -1;
                 }
-                if (this.hitTimer != -1) {
+                if (this.pickupFlyTime != -1) {
                     int flags = 32;
-                    this.hitTimer -= i;
-                    if (this.hitTimer < 0) {
-                        this.blockTimer = 1500;
-                        this.hitTimer = -1;
+                    this.pickupFlyTime -= dt;
+                    if (this.pickupFlyTime < 0) {
+                        this.pickupBlinkTime = 1500;
+                        this.pickupFlyTime = -1;
                         flags = 127;
                     }
                     this.addFlags((byte)flags);
                 }
-                if (this.blockTimer != -1) {
-                    this.blockTimer -= i;
-                    if (this.blockTimer < 0) {
+                if (this.pickupBlinkTime != -1) {
+                    this.pickupBlinkTime -= dt;
+                    if (this.pickupBlinkTime < 0) {
                         int flags = 32;
-                        if (this.bonusA != -1 || this.bonusB != -1) {
+                        if (this.pickedGrenades != -1 || this.pickedStrikes != -1) {
                             flags = 56;
                         }
-                        this.blockTimer = -1;
-                        this.bonusA = -1;
-                        this.bonusB = -1;
-                        this.resources.deactivate(this.cooldownIconIndex);
-                        this.cooldownIconIndex = -1;
+                        this.pickupBlinkTime = -1;
+                        this.pickedGrenades = -1;
+                        this.pickedStrikes = -1;
+                        this.shapes.deactivate(this.pickupIcon);
+                        this.pickupIcon = -1;
                         this.addFlags((byte)flags);
                     }
                 }
                 if ((this.strikeY >> 16) + 50 > 0) {
-                    this.strikeY -= i * 10000;
+                    this.strikeY -= dt * 10000;
                 }
-                if (this.dragX >= 0) {
+                if (this.strikeDelay >= 0) {
                     if (this.focus == null) {
-                        this.dragX -= i;
+                        this.strikeDelay -= dt;
                     }
-                    if (this.dragX < 0) {
-                        final int spawned = this.spawnActor(-21, this.cameraTargetX, this.cameraTargetY);
-                        final Actor2 strike = this.enemies2[spawned];
-                        this.strikeX = this.cameraTargetX;
-                        this.strikeY = this.cameraTargetY + (((Displayable)this.engine).getHeight() << 16);
+                    if (this.strikeDelay < 0) {
+                        final int spawned = this.spawnActor(-21, this.strikeTargetX, this.strikeTargetY);
+                        final Actor2 strike = this.objects[spawned];
+                        this.strikeX = this.strikeTargetX;
+                        this.strikeY = this.strikeTargetY + (((Displayable)this.engine).getHeight() << 16);
                         this.setFocusActor(strike);
                     }
                 }
-                else if (this.bossTimer >= 0 && this.focus == null) {
-                    this.bossTimer -= i;
+                else if (this.strikeCooldown >= 0 && this.focus == null) {
+                    this.strikeCooldown -= dt;
                 }
-                if (this.attackCooldown >= 0) {
-                    this.attackCooldown -= i;
+                if (this.gunFireDelay >= 0) {
+                    this.gunFireDelay -= dt;
                 }
-                if (this.countdown >= 0) {
-                    this.countdown -= i;
-                    if (this.countdown < 0) {
-                        this.ammoLimit = 3;
+                if (this.gunReloadTime >= 0) {
+                    this.gunReloadTime -= dt;
+                    if (this.gunReloadTime < 0) {
+                        this.gunAmmo = 3;
                         this.addFlags((byte)16);
                     }
                     this.addFlags((byte)32);
                 }
 
-                this.updateEffects(i);
+                this.updateEffects(dt);
                 boolean safe = true;
-                for (int n53 = 0; n53 < this.enemies.length; ++n53) {
-                    final ChaserUnit unit = this.enemies[n53];
+                for (int i = 0; i < this.enemies.length; ++i) {
+                    final ChaserUnit unit = this.enemies[i];
                     if (unit.isActive() && !unit.isBlocked()) {
                         if (this.phase == 5) {
-                            unit.updateUnitPaused(i);
+                            unit.updateUnitPaused(dt);
                         }
                         else {
-                            unit.updateUnit(i);
+                            unit.updateUnit(dt);
                         }
                         if (safe && !unit.isDying() && !unit.isDead() && unit.isAction() && unit.canReachTarget() && unit.getTarget() == this.player) {
                             final int unitX = unit.getX();
@@ -2955,61 +2953,61 @@ final class BattleScreen extends Scene {
                     }
                 }
                 this.alarmActive = !safe;
-                for (int n54 = 0; n54 < this.enemies2.length; ++n54) {
-                    final Actor2 object = this.enemies2[n54];
+                for (int i = 0; i < this.objects.length; ++i) {
+                    final Actor2 object = this.objects[i];
                     if (object.isActive()) {
                         if (this.phase == 5) {
-                            object.updateObjectPaused(i);
+                            object.updateObjectPaused(dt);
                         }
                         else {
-                            object.updateObject(i);
+                            object.updateObject(dt);
                             if (!this.player.isDying() && !this.player.isDead()) {
                                 if (object.isDying() && object.canAct() && this.player.touches(object)) {
-                                    final Actor2 picked = this.enemies2[n54];
+                                    final Actor2 picked = this.objects[i];
                                     final int type = picked.getState();
                                     if (this.engine.dialogsEnabled()) {
                                         int dialog = -1;
                                         final int level = this.engine.getLevel();
                                         switch (type) {
                                             case -12: {
-                                                if (level == 0 && !this.achievedA) {
+                                                if (level == 0 && !this.firstAidHintShown) {
                                                     dialog = 190;
-                                                    this.achievedA = true;
+                                                    this.firstAidHintShown = true;
                                                 }
                                                 break;
                                             }
                                             case -11: {
-                                                if (level == 1 && !this.achievedF) {
+                                                if (level == 1 && !this.strikeHintShown) {
                                                     dialog = 195;
-                                                    this.achievedF = true;
+                                                    this.strikeHintShown = true;
                                                 }
                                                 break;
                                             }
                                             case -10: {
-                                                if (level == 0 && !this.achievedB) {
+                                                if (level == 0 && !this.grenadeHintShown) {
                                                     dialog = 194;
-                                                    this.achievedB = true;
+                                                    this.grenadeHintShown = true;
                                                 }
                                                 break;
                                             }
                                             case -9: {
-                                                if (level == 4 && !this.achievedD) {
+                                                if (level == 4 && !this.autoRifleHintShown) {
                                                     dialog = 192;
-                                                    this.achievedD = true;
+                                                    this.autoRifleHintShown = true;
                                                 }
                                                 break;
                                             }
                                             case -8: {
-                                                if (level == 2 && !this.achievedE) {
+                                                if (level == 2 && !this.scopedRifleHintShown) {
                                                     dialog = 193;
-                                                    this.achievedE = true;
+                                                    this.scopedRifleHintShown = true;
                                                 }
                                                 break;
                                             }
                                             case -7: {
-                                                if (level == 1 && !this.achievedC) {
+                                                if (level == 1 && !this.shotgunHintShown) {
                                                     dialog = 191;
-                                                    this.achievedC = true;
+                                                    this.shotgunHintShown = true;
                                                 }
                                                 break;
                                             }
@@ -3029,22 +3027,22 @@ final class BattleScreen extends Scene {
                                     }
                                     this.player.collect(type);
                                     if (type == -10) {
-                                        this.bonusA = this.engine.getWeapon(4).getTotalAmmo() - before;
+                                        this.pickedGrenades = this.engine.getWeapon(4).getTotalAmmo() - before;
                                     }
                                     else if (type == -11) {
-                                        this.bonusB = this.engine.getWeapon(5).getTotalAmmo() - before;
+                                        this.pickedStrikes = this.engine.getWeapon(5).getTotalAmmo() - before;
                                     }
-                                    final TileMap map = this.levelData.getMap(this.cameraOriginX);
+                                    final TileMap map = this.levelData.getMap(this.mapIndex);
                                     final int screenX = map.getViewX();
                                     final int screenY = map.getViewY();
                                     final int scrollX = map.getScrollX();
                                     final int scrollY = map.getScrollY();
-                                    this.cooldownIconIndex = this.enemies2[n54].getSprite().getAnimId();
-                                    this.resources.spawnSprite(this.cooldownIconIndex, true, true);
+                                    this.pickupIcon = this.objects[i].getSprite().getAnimId();
+                                    this.shapes.spawnSprite(this.pickupIcon, true, true);
                                     this.pickupX = screenX + (picked.getX() >> 16) - (scrollX >> 16);
                                     this.pickupY = screenY + (picked.getY() >> 16) - (scrollY >> 16);
-                                    this.hitTimer = 400;
-                                    this.blockTimer = -1;
+                                    this.pickupFlyTime = 400;
+                                    this.pickupBlinkTime = -1;
                                     picked.deactivate();
                                 }
                                 else if (object.isHurt() && object.canAct()) {
@@ -3061,12 +3059,12 @@ final class BattleScreen extends Scene {
                         }
                     }
                 }
-                if (this.flagA) {
-                    this.flagA = false;
+                if (this.objectiveCheckPending) {
+                    this.objectiveCheckPending = false;
                     if (this.isInMission() || this.phase == 5) {
-                        final TileMap map = this.levelData.getMap(this.cameraOriginX);
-                        final short objectiveKind = map.getStages()[this.stageIndex * 11 + 6];
-                        final short objectiveArg = map.getStages()[this.stageIndex * 11 + 7];
+                        final TileMap map = this.levelData.getMap(this.mapIndex);
+                        final short objectiveKind = map.getStages()[this.areaIndex * 11 + 6];
+                        final short objectiveArg = map.getStages()[this.areaIndex * 11 + 7];
                         switch (objectiveKind) {
                             case 1: {
                                 final int unitIndex;
@@ -3077,8 +3075,8 @@ final class BattleScreen extends Scene {
                                     break;
                                 }
                                 final int objectIndex;
-                                if ((objectIndex = this.findProjectileById(objectiveArg)) != -1) {
-                                    if (this.enemies2[objectIndex].isDead()) {
+                                if ((objectIndex = this.findObjectById(objectiveArg)) != -1) {
+                                    if (this.objects[objectIndex].isDead()) {
                                         this.completeObjective();
                                     }
                                     break;
@@ -3087,22 +3085,22 @@ final class BattleScreen extends Scene {
                                 break;
                             }
                             case 2: {
-                                if (this.countA >= objectiveArg) {
+                                if (this.areaKillCount >= objectiveArg) {
                                     this.completeObjective();
                                 }
                                 break;
                             }
                             case 3: {
-                                final short[] data = this.levelData.getMap(this.cameraOriginX).getStages();
-                                final int base = this.stageIndex * 11;
-                                final short areaX = data[base];
-                                final short areaWidth = data[base + 2];
-                                final short areaY = data[base + 1];
-                                final short areaHeight = data[base + 3];
+                                final short[] areas = this.levelData.getMap(this.mapIndex).getStages();
+                                final int base = this.areaIndex * 11;
+                                final short minX = areas[base];
+                                final short maxX = areas[base + 2];
+                                final short minY = areas[base + 1];
+                                final short maxY = areas[base + 3];
                                 boolean cleared = true;
-                                for (int n65 = 0; n65 < this.enemies.length; ++n65) {
-                                    final ChaserUnit unit = this.enemies[n65];
-                                    if ((unit.isAction() || unit.isAttackState()) && unit.isActive() && !unit.isDead() && unit.inBounds(areaX, areaY, areaWidth, areaHeight)) {
+                                for (int i = 0; i < this.enemies.length; ++i) {
+                                    final ChaserUnit unit = this.enemies[i];
+                                    if ((unit.isAction() || unit.isAttackState()) && unit.isActive() && !unit.isDead() && unit.inBounds(minX, minY, maxX, maxY)) {
                                         cleared = false;
                                         break;
                                     }
@@ -3119,7 +3117,7 @@ final class BattleScreen extends Scene {
                 }
                 if ((this.phase != 3 && this.phase != 5 && this.phase != 12 && this.phase != 13) || !this.player.isDead()) {
                     if (this.phase == 6) {
-                        if (this.elapsed > 2500) {
+                        if (this.phaseTime > 2500) {
                             this.setState(7);
                             return;
                         }
@@ -3131,12 +3129,12 @@ final class BattleScreen extends Scene {
                     return;
                 }
                 if (this.phase == 12) {
-                    this.releaseGrab();
+                    this.dismountGun();
                 }
                 else if (this.phase == 13) {
-                    this.endFling();
+                    this.leaveNest();
                 }
-                this.setFocusActor((Actor)null);
+                this.setFocusActor(null);
                 this.setState(6);
                 return;
             }
@@ -3147,22 +3145,22 @@ final class BattleScreen extends Scene {
         }
     }
 
-	final boolean collidesWithActor(int x, int y, int w, int h) {
+	final boolean collidesWithUnit(int minX, int minY, int maxX, int maxY) {
 		for (int i = 0; i < this.enemies.length; i++) {
 			ChaserUnit unit = this.enemies[i];
 			if (unit.isActive() && unit.isActive() && !unit.isDying()
-					&& unit.inBounds(x, y, w, h)) {
+					&& unit.inBounds(minX, minY, maxX, maxY)) {
 				return true;
 			}
 		}
 		return false;
 	}
 
-	final boolean collidesWithEnemy(int x, int y, int w, int h) {
-		for (int i = 0; i < this.enemies2.length; i++) {
-			if (this.enemies2[i].isActive() && this.enemies2[i].isActive()
-					&& !this.enemies2[i].isDying()
-					&& this.enemies2[i].inBounds(x, y, w, h)) {
+	final boolean collidesWithObject(int minX, int minY, int maxX, int maxY) {
+		for (int i = 0; i < this.objects.length; i++) {
+			if (this.objects[i].isActive() && this.objects[i].isActive()
+					&& !this.objects[i].isDying()
+					&& this.objects[i].inBounds(minX, minY, maxX, maxY)) {
 				return true;
 			}
 		}
@@ -3170,175 +3168,174 @@ final class BattleScreen extends Scene {
 	}
 
 	private void applyCamera() {
-		TileMap map = this.levelData.getMap(this.cameraOriginX);
+		TileMap map = this.levelData.getMap(this.mapIndex);
 		computeCamera();
-		map.setScrollX(this.cameraX);
-		map.setScrollY(this.cameraY);
+		map.setScrollX(this.cameraGoalX);
+		map.setScrollY(this.cameraGoalY);
 	}
 
 	private void computeCamera() {
-		TileMap map = this.levelData.getMap(this.cameraOriginX);
-		int screenCols = map.getViewWidth();
-		int screenRows = map.getViewHeight();
+		TileMap map = this.levelData.getMap(this.mapIndex);
+		int viewW = map.getViewWidth();
+		int viewH = map.getViewHeight();
 		Actor anchor = getSelected();
 		if ((this.phase == 5) && (this.focus != null)) {
-			this.cameraX = (this.focus.getX() - (screenCols << 15));
-			this.cameraY = (this.focus.getY() - (screenRows << 15) - (
+			this.cameraGoalX = (this.focus.getX() - (viewW << 15));
+			this.cameraGoalY = (this.focus.getY() - (viewH << 15) - (
 					this.focus.getLift() << 15));
 		} else if ((this.phase != 12) && (this.phase != 13) && (
 				this.player.getWeapon().type != 2)) {
 			if ((this.player.isDone()) || (this.player.isBlocked())) {
-				this.cameraX = (this.player.getX()
-						- (screenCols << 15));
-				this.cameraY = (this.player.getY()
-						- (screenRows << 15));
+				this.cameraGoalX = (this.player.getX()
+						- (viewW << 15));
+				this.cameraGoalY = (this.player.getY()
+						- (viewH << 15));
 			} else if (anchor != null) {
 				int ax = anchor.getX();
 				int ay = anchor.getY();
 				int px = this.player.getX();
 				int py = this.player.getY();
-				this.cameraX = ((px + ax >> 1)
-						- (screenCols << 15));
-				this.cameraY = ((py + ay >> 1)
-						- (screenRows << 15));
+				this.cameraGoalX = ((px + ax >> 1)
+						- (viewW << 15));
+				this.cameraGoalY = ((py + ay >> 1)
+						- (viewH << 15));
 			} else if (this.player.getFacing() == 0) {
-				this.cameraX = (this.player.getX()
-						- (screenCols >> 2 << 16));
-				this.cameraY = (this.player.getY()
-						- (screenRows << 15));
+				this.cameraGoalX = (this.player.getX()
+						- (viewW >> 2 << 16));
+				this.cameraGoalY = (this.player.getY()
+						- (viewH << 15));
 			} else if (this.player.getFacing() == 1) {
-				this.cameraX = (this.player.getX()
-						- (screenCols >> 2 << 16));
-				this.cameraY = (this.player.getY()
-						- (screenRows >> 2 << 16));
+				this.cameraGoalX = (this.player.getX()
+						- (viewW >> 2 << 16));
+				this.cameraGoalY = (this.player.getY()
+						- (viewH >> 2 << 16));
 			} else if (this.player.getFacing() == 2) {
-				this.cameraX = (this.player.getX()
-						- (screenCols << 15));
-				this.cameraY = (this.player.getY()
-						- (screenRows >> 2 << 16));
+				this.cameraGoalX = (this.player.getX()
+						- (viewW << 15));
+				this.cameraGoalY = (this.player.getY()
+						- (viewH >> 2 << 16));
 			} else if (this.player.getFacing() == 3) {
-				this.cameraX = (this.player.getX()
-						- ((screenCols >> 2) * 3 << 16));
-				this.cameraY = (this.player.getY()
-						- (screenRows >> 2 << 16));
+				this.cameraGoalX = (this.player.getX()
+						- ((viewW >> 2) * 3 << 16));
+				this.cameraGoalY = (this.player.getY()
+						- (viewH >> 2 << 16));
 			} else if (this.player.getFacing() == 4) {
-				this.cameraX = (this.player.getX()
-						- ((screenCols >> 2) * 3 << 16));
-				this.cameraY = (this.player.getY()
-						- (screenRows << 15));
+				this.cameraGoalX = (this.player.getX()
+						- ((viewW >> 2) * 3 << 16));
+				this.cameraGoalY = (this.player.getY()
+						- (viewH << 15));
 			} else if (this.player.getFacing() == 5) {
-				this.cameraX = (this.player.getX()
-						- ((screenCols >> 2) * 3 << 16));
-				this.cameraY = (this.player.getY()
-						- ((screenRows >> 2) * 3 << 16));
+				this.cameraGoalX = (this.player.getX()
+						- ((viewW >> 2) * 3 << 16));
+				this.cameraGoalY = (this.player.getY()
+						- ((viewH >> 2) * 3 << 16));
 			} else if (this.player.getFacing() == 6) {
-				this.cameraX = (this.player.getX()
-						- (screenCols << 15));
-				this.cameraY = (this.player.getY()
-						- ((screenRows >> 2) * 3 << 16));
+				this.cameraGoalX = (this.player.getX()
+						- (viewW << 15));
+				this.cameraGoalY = (this.player.getY()
+						- ((viewH >> 2) * 3 << 16));
 			} else if (this.player.getFacing() == 7) {
-				this.cameraX = (this.player.getX()
-						- (screenCols >> 2 << 16));
-				this.cameraY = (this.player.getY()
-						- ((screenRows >> 2) * 3 << 16));
+				this.cameraGoalX = (this.player.getX()
+						- (viewW >> 2 << 16));
+				this.cameraGoalY = (this.player.getY()
+						- ((viewH >> 2) * 3 << 16));
 			}
 		} else {
-			this.cameraX = (this.cursorX
-					- (screenCols << 15));
-			this.cameraY = (this.cursorY
-					- (screenRows << 15));
-			Scroller scr = this.player.getWeapon();
-			if (scr.type == 2) {
-				this.cameraX += this.offsetX;
-				this.cameraY += this.offsetY;
+			this.cameraGoalX = (this.cursorX
+					- (viewW << 15));
+			this.cameraGoalY = (this.cursorY
+					- (viewH << 15));
+			if (this.player.getWeapon().type == 2) {
+				this.cameraGoalX += this.offsetX;
+				this.cameraGoalY += this.offsetY;
 			}
 		}
 		if ((this.phase != 5) && (this.focus != null)) {
-			this.cameraY -= (this.player.getLift() << 15);
+			this.cameraGoalY -= (this.player.getLift() << 15);
 		}
 		// clamp to the bounds of the current area (11 shorts per area)
-		short[] tiles = map.getStages();
-		int base = this.stageIndex * 11;
-		if (this.cameraX >> 16 < tiles[base]) {
-			this.cameraX = (tiles[base] << 16);
+		short[] areas = map.getStages();
+		int base = this.areaIndex * 11;
+		if (this.cameraGoalX >> 16 < areas[base]) {
+			this.cameraGoalX = (areas[base] << 16);
 		}
-		if (this.cameraY >> 16 < tiles[(base + 1)]) {
-			this.cameraY = (tiles[(base + 1)] << 16);
+		if (this.cameraGoalY >> 16 < areas[(base + 1)]) {
+			this.cameraGoalY = (areas[(base + 1)] << 16);
 		}
 		if (
-				(this.cameraX >> 16) + map.getViewWidth() > tiles[(base + 2)]) {
-			this.cameraX = (tiles[(base + 2)]
+				(this.cameraGoalX >> 16) + map.getViewWidth() > areas[(base + 2)]) {
+			this.cameraGoalX = (areas[(base + 2)]
 					- map.getViewWidth() << 16);
 		}
 		if (
-				(this.cameraY >> 16) + map.getViewHeight() > tiles[(base + 3)]) {
-			this.cameraY = (tiles[(base + 3)]
+				(this.cameraGoalY >> 16) + map.getViewHeight() > areas[(base + 3)]) {
+			this.cameraGoalY = (areas[(base + 3)]
 					- map.getViewHeight() << 16);
 		}
-		if (this.cameraX >> 16 < 0) {
-			this.cameraX = 0;
+		if (this.cameraGoalX >> 16 < 0) {
+			this.cameraGoalX = 0;
 		}
-		if (this.cameraY >> 16 < 0) {
-			this.cameraY = 0;
+		if (this.cameraGoalY >> 16 < 0) {
+			this.cameraGoalY = 0;
 		}
 		int mapW = map.getWidth();
 		int mapH = map.getHeight();
 		int mapPixW = mapW << 4;
 		int mapPixH = mapH << 4;
 		if (
-				(this.cameraX >> 16) + map.getViewWidth() > mapPixW) {
-			this.cameraX = (tiles[(base + 2)]
+				(this.cameraGoalX >> 16) + map.getViewWidth() > mapPixW) {
+			this.cameraGoalX = (areas[(base + 2)]
 					- mapPixW << 16);
 		}
 		if (
-				(this.cameraY >> 16) + map.getViewHeight() > mapPixH) {
-			this.cameraY = (tiles[(base + 3)]
+				(this.cameraGoalY >> 16) + map.getViewHeight() > mapPixH) {
+			this.cameraGoalY = (areas[(base + 3)]
 					- mapPixH << 16);
 		}
 	}
 
 	final void onKey(int keyCode, int gameAction) {
-		this.actionQueued = (keyCode & 0x1020) != 0;
+		this.fireHeld = (keyCode & 0x1020) != 0;
 		if (this.phase == 11) {
 			return;
 		}
 		if (this.paused) {
-			switch (this.idleAnim) {
+			switch (this.pauseMenuState) {
 			case 0:
 				if (((keyCode & 0x80000) != 0) || (gameAction == 3)) {
 					this.engine.clearKeys(524288);
 					this.engine.playClick();
-					setMenuState((byte) 5);
+					setPauseMenuState((byte) 5);
 				}
 				if ((keyCode & 0x2004) != 0) {
 					this.engine.clearKeys(8196);
-					int len = this.heroFrames.length;
-					this.idleFrame = ((byte) ((this.idleFrame + len - 1) % len));
+					int len = this.pauseMenuItems.length;
+					this.pauseMenuRow = ((byte) ((this.pauseMenuRow + len - 1) % len));
 				}
 				if ((keyCode & 0x4100) != 0) {
 					this.engine.clearKeys(16640);
-					int len = this.heroFrames.length;
-					this.idleFrame = ((byte) ((this.idleFrame + 1) % len));
+					int len = this.pauseMenuItems.length;
+					this.pauseMenuRow = ((byte) ((this.pauseMenuRow + 1) % len));
 				}
 				if (
 						((keyCode & 0x1020) != 0) || (gameAction == 6)) {
 					this.engine.clearKeys(4128);
 					this.engine.playClick();
-					switch (this.heroFrames[this.idleFrame]) {
+					switch (this.pauseMenuItems[this.pauseMenuRow]) {
 					case 29:
-						setMenuState((byte) 1);
+						setPauseMenuState((byte) 1);
 						break;
 					case 30:
-						setMenuState((byte) 2);
+						setPauseMenuState((byte) 2);
 						break;
 					case 53:
-						setMenuState((byte) 5);
+						setPauseMenuState((byte) 5);
 						break;
 					case 54:
-						setMenuState((byte) 3);
+						setPauseMenuState((byte) 3);
 						break;
 					case 55:
-						setMenuState((byte) 4);
+						setPauseMenuState((byte) 4);
 						break;
 					default:
 						return;
@@ -3348,12 +3345,12 @@ final class BattleScreen extends Scene {
 				break;
 			case 1:
 			case 2:
-				int v0 = this.engine.selectedItem();
+				int selectedBefore = this.engine.selectedItem();
 				this.engine.handleTextKeys(keyCode, gameAction);
 				if (this.engine.selectedItem() == -1) {
-					setMenuState((byte) 0);
-				} else if (v0 != this.engine.selectedItem()) {
-					addFlags((byte) 1);
+					setPauseMenuState((byte) 0);
+				} else if (selectedBefore != this.engine.selectedItem()) {
+					addFlags(FLAG_OVERLAY);
 				}
 				break;
 			case 3:
@@ -3361,23 +3358,23 @@ final class BattleScreen extends Scene {
 				if (((keyCode & 0x80000) != 0) || (gameAction == 10)) {
 					this.engine.clearKeys(524288);
 					this.engine.playClick();
-					setMenuState((byte) 0);
+					setPauseMenuState((byte) 0);
 					this.engine.getSound().play(7);
 				}
 				if (gameAction == 9) {
 					this.engine.playClick();
-					switch (this.idleAnim) {
+					switch (this.pauseMenuState) {
 					case 3:
-						setMenuState((byte) 5);
+						setPauseMenuState((byte) 5);
 						resetSprites(true, true);
-						this.stageIndex = 0;
-						loadLevel(true);
+						this.areaIndex = 0;
+						loadArea(true);
 						this.engine.getSound().play(7);
 						return;
 					case 4:
-						setMenuState((byte) 5);
+						setPauseMenuState((byte) 5);
 						this.engine.menuState = 1;
-						resetPause(0);
+						quitToMenu(0);
 						this.engine.getSound().play(7);
 						return;
 					}
@@ -3387,7 +3384,7 @@ final class BattleScreen extends Scene {
 			}
 			return;
 		}
-		int n;
+		int triggered;
 		switch (this.phase) {
 		case 5:
 		case 6:
@@ -3396,20 +3393,20 @@ final class BattleScreen extends Scene {
 		case 13:
 		case 3:
 		case 12:
-			n = 0;
+			triggered = 0;
 			if (keyCode != 0) {
-				if ((keyCode & keyMasks[this.comboIndex]) != 0) {
-					this.engine.clearKeys(keyMasks[this.comboIndex]);
+				if ((keyCode & keyMasks[this.cheatKeyIndex]) != 0) {
+					this.engine.clearKeys(keyMasks[this.cheatKeyIndex]);
 					if (
-							++this.comboIndex >= 12) {
-						this.comboIndex = 0;
-						n = 1;
+							++this.cheatKeyIndex >= 12) {
+						this.cheatKeyIndex = 0;
+						triggered = 1;
 					}
 				} else {
-					this.comboIndex = 0;
+					this.cheatKeyIndex = 0;
 				}
 			}
-			if (n != 0) {
+			if (triggered != 0) {
 				setState(15);
 				return;
 			}
@@ -3417,9 +3414,9 @@ final class BattleScreen extends Scene {
 				if (gameAction == 14) {
 					this.engine.playClick();
 					if (this.phase == 13) {
-						endFling();
+						leaveNest();
 					} else if (this.phase == 12) {
-						releaseGrab();
+						dismountGun();
 					}
 					break;
 				}
@@ -3430,7 +3427,7 @@ final class BattleScreen extends Scene {
 							&& (this.player.getAnimId() != 2)
 							&& (this.player.getAnimId() != 4)) {
 						this.queuedAction = -1;
-						this.actionQueued = false;
+						this.fireHeld = false;
 						if (this.player.getWeapon().type == 2) {
 							this.targetIndex = -1;
 							this.retarget = true;
@@ -3455,7 +3452,7 @@ final class BattleScreen extends Scene {
 				this.upDown = false;
 				this.downDown = false;
 				this.actionPressed = false;
-				this.actionMode = 0;
+				this.moveMode = 0;
 				if ((this.phase == 12) || (this.phase == 13)) {
 					if ((keyCode & 0x1020) != 0) {
 						this.actionPressed = true;
@@ -3468,39 +3465,39 @@ final class BattleScreen extends Scene {
 				if (!this.player.isAttacking()) {
 					if ((this.phase == 3)
 							&& (this.now
-									- this.lastInputTime > (
+									- this.lastShotTime > (
 									this.player.getWeapon()).shotDelay)) {
-						if (this.comboStep == -1) {
-							n = 0;
+						if (this.queuedShots == -1) {
+							triggered = 0;
 							if ((keyCode & 0x1020) == 0) {
-								this.comboStep = 0;
+								this.queuedShots = 0;
 							}
 						} else if (
 								(!canChain())
 										&& ((keyCode & 0x1020) == 0)) {
-							n = 0;
+							triggered = 0;
 						} else {
-							n = 1;
+							triggered = 1;
 						}
-						if (n != 0) {
+						if (triggered != 0) {
 							this.actionPressed = true;
 							if (
 									(this.player.getWeapon()).fireMode == -1) {
 								if (
 										this.now
-												- this.lastInputTime < (this.player.getWeapon()).shotDelay) {
-									this.comboStep += 1;
+												- this.lastShotTime < (this.player.getWeapon()).shotDelay) {
+									this.queuedShots += 1;
 								}
 								this.engine.clearKeys(4128);
 							} else if (
 									this.now
-											- this.lastInputTime < 300L) {
-								if (this.comboStep == 0) {
-									this.comboStep = 1;
+											- this.lastShotTime < 300L) {
+								if (this.queuedShots == 0) {
+									this.queuedShots = 1;
 								}
 							} else {
 								this.chargeTime = 0;
-								this.comboStep = 3;
+								this.queuedShots = 3;
 							}
 						}
 					}
@@ -3511,14 +3508,14 @@ final class BattleScreen extends Scene {
 					if ((keyCode & 0x8092) != 0) {
 						this.leftDown = true;
 						this.rightDown = false;
-						this.actionMode = 1;
+						this.moveMode = 1;
 						if (
 								!this.leftHeld) {
 							this.leftPressTime = this.now;
 							this.leftHeld = true;
 						} else if (this.now
 								- this.leftPressTime > 300L) {
-							this.actionMode = 2;
+							this.moveMode = 2;
 						}
 					} else {
 						if (
@@ -3527,7 +3524,7 @@ final class BattleScreen extends Scene {
 												- this.leftPressTime <= 300L)) {
 							this.leftDown = true;
 							this.rightDown = false;
-							this.actionMode = 3;
+							this.moveMode = 3;
 						}
 						this.leftHeld = false;
 					}
@@ -3539,14 +3536,14 @@ final class BattleScreen extends Scene {
 						} else {
 							this.leftDown = false;
 							this.rightDown = true;
-							this.actionMode = 1;
+							this.moveMode = 1;
 							if (
 									!this.rightHeld) {
 								this.rightPressTime = this.now;
 								this.rightHeld = true;
 							} else if (this.now
 									- this.rightPressTime > 300L) {
-								this.actionMode = 2;
+								this.moveMode = 2;
 							}
 						}
 					} else {
@@ -3556,20 +3553,20 @@ final class BattleScreen extends Scene {
 												- this.rightPressTime <= 300L)) {
 							this.leftDown = false;
 							this.rightDown = true;
-							this.actionMode = 3;
+							this.moveMode = 3;
 						}
 						this.rightHeld = false;
 					}
 					if ((keyCode & 0x200e) != 0) {
 						this.upDown = true;
 						this.downDown = false;
-						this.actionMode = 1;
+						this.moveMode = 1;
 						if (!this.upHeld) {
 							this.upPressTime = this.now;
 							this.upHeld = true;
 						} else if (this.now
 								- this.upPressTime > 300L) {
-							this.actionMode = 2;
+							this.moveMode = 2;
 						}
 					} else {
 						if ((this.upHeld)
@@ -3578,7 +3575,7 @@ final class BattleScreen extends Scene {
 												- this.upPressTime <= 300L)) {
 							this.upDown = true;
 							this.downDown = false;
-							this.actionMode = 3;
+							this.moveMode = 3;
 						}
 						this.upHeld = false;
 					}
@@ -3589,14 +3586,14 @@ final class BattleScreen extends Scene {
 						} else {
 							this.upDown = false;
 							this.downDown = true;
-							this.actionMode = 1;
+							this.moveMode = 1;
 							if (
 									!this.downHeld) {
 								this.downPressTime = this.now;
 								this.downHeld = true;
 							} else if (this.now
 									- this.downPressTime > 300L) {
-								this.actionMode = 2;
+								this.moveMode = 2;
 							}
 						}
 					} else {
@@ -3606,7 +3603,7 @@ final class BattleScreen extends Scene {
 												- this.downPressTime <= 300L)) {
 							this.upDown = false;
 							this.downDown = true;
-							this.actionMode = 3;
+							this.moveMode = 3;
 						}
 						this.downHeld = false;
 					}
@@ -3618,46 +3615,46 @@ final class BattleScreen extends Scene {
 						this.upDown = false;
 						this.downDown = false;
 					}
-					int idx = this.leftDown ? 1 : 0;
+					int keyBits = this.leftDown ? 1 : 0;
 					if (this.downDown) {
-						idx += 2;
+						keyBits += 2;
 					}
 					if (this.rightDown) {
-						idx += 4;
+						keyBits += 4;
 					}
 					if (this.upDown) {
-						idx += 8;
+						keyBits += 8;
 					}
-					if (idx != 0) {
-						this.animIndex = flagToAnim[idx];
+					if (keyBits != 0) {
+						this.moveDirection = KEY_DIRECTIONS[keyBits];
 					}
 				}
 			} else {
 				this.engine.clearKeys(524288);
 				this.engine.playClick();
-				setMenuState((byte) 0);
+				setPauseMenuState((byte) 0);
 			}
 			break;
 		case 1:
-			if (((keyCode & 0x8010) != 0) && (this.pageFirst != 0)) {
+			if (((keyCode & 0x8010) != 0) && (this.currentPage != 0)) {
 				this.engine.clearKeys(557072);
 				this.engine.playClick();
-				this.pageFirst += -1;
-				this.pageTexts[2] = GameContext.numberText(this.pageFirst + 1);
+				this.currentPage += -1;
+				this.pageLabel[2] = GameContext.numberText(this.currentPage + 1);
 			}
 			if (((keyCode & 0x10040) != 0)
-					&& (this.pageFirst < this.pageCount - 1)) {
+					&& (this.currentPage < this.pageCount - 1)) {
 				this.engine.clearKeys(69728);
 				this.engine.playClick();
-				this.pageFirst += 1;
-				this.pageTexts[2] = GameContext.numberText(this.pageFirst + 1);
+				this.currentPage += 1;
+				this.pageLabel[2] = GameContext.numberText(this.currentPage + 1);
 			}
-			if (this.pageCursor == 9) {
+			if (this.loadStep == 9) {
 				if ((gameAction == 3) || ((keyCode & 0x80000) != 0)) {
 					this.engine.getSound().stopCurrent();
 					this.engine.clearKeys(524288);
 					this.engine.playClick();
-					resetPause(0);
+					quitToMenu(0);
 				}
 				if (
 						(gameAction == 2) || ((keyCode & 0x1020) != 0)) {
@@ -3665,7 +3662,7 @@ final class BattleScreen extends Scene {
 					this.engine.playClick();
 					this.engine.getSound().stopCurrent();
 					this.engine.getSound().releasePlayer(11);
-					loadLevel(false);
+					loadArea(false);
 				}
 			}
 			break;
@@ -3683,14 +3680,14 @@ final class BattleScreen extends Scene {
 				this.engine.getSound().stopPlayer(13);
 				this.engine.getSound().releasePlayer(13);
 				resetSprites(false, true);
-				loadLevel(true);
+				loadArea(true);
 			} else if ((gameAction == 10)
 					|| ((keyCode & 0x80000) != 0)) {
 				this.engine.clearKeys(524288);
 				this.engine.playClick();
 				this.engine.getSound().stopPlayer(13);
 				this.engine.getSound().releasePlayer(13);
-				resetPause(0);
+				quitToMenu(0);
 			}
 			break;
 		case 9:
@@ -3703,7 +3700,7 @@ final class BattleScreen extends Scene {
 				if (this.engine.getLevel() == 0) {
 					setState(10);
 				} else {
-					resetPause(0);
+					quitToMenu(0);
 				}
 			}
 			break;
@@ -3711,7 +3708,7 @@ final class BattleScreen extends Scene {
 			if ((gameAction == 4) || ((keyCode & 0x81020) != 0)) {
 				this.engine.clearKeys(4128);
 				this.engine.playClick();
-				resetPause(0);
+				quitToMenu(0);
 			}
 			break;
 		case 15:
@@ -3771,7 +3768,7 @@ final class BattleScreen extends Scene {
 					((keyCode & 0x80000) != 0) || (gameAction == 11)) {
 				this.engine.clearKeys(524288);
 				this.engine.playClick();
-				checkLevelEnd();
+				finishCutscene();
 				return;
 			}
 			if (
@@ -3779,14 +3776,14 @@ final class BattleScreen extends Scene {
 							|| (gameAction == 2)) {
 				this.engine.clearKeys(4128);
 				this.engine.playClick();
-				if (this.bgm.isSegmentElapsed()) {
-					this.bgm.resetSpeed(1);
-					this.bgm.advanceSegment();
+				if (this.cutscene.isSegmentElapsed()) {
+					this.cutscene.resetSpeed(1);
+					this.cutscene.advanceSegment();
 					this.player.update(
-							this.bgm
+							this.cutscene
 									.currentSegment().getAction());
 					this.engine.setSoftKeys(11, 0);
-					addFlags((byte) 1);
+					addFlags(FLAG_OVERLAY);
 				}
 			}
 			break;
@@ -3801,10 +3798,10 @@ final class BattleScreen extends Scene {
 		case 3:
 			this.engine.refresh();
 			this.engine.setSoftKeys(13, 1);
-			addFlags((byte) 1);
-			this.direction = Byte.MAX_VALUE;
-			if (this.debug) {
-				startFadeOut();
+			addFlags(FLAG_OVERLAY);
+			this.redrawFlags = Byte.MAX_VALUE;
+			if (this.letterboxRunning) {
+				hideLetterbox();
 			}
 			break;
 		case 8:
@@ -3812,46 +3809,46 @@ final class BattleScreen extends Scene {
 			this.engine.getSound().stopCurrent();
 			this.engine.getSound().loadPlayer(13, 0);
 			this.engine.getSound().play(13);
-			addFlags((byte) 1);
+			addFlags(FLAG_OVERLAY);
 			break;
 		case 9:
-			if (this.stashedE + (this.coins << 2) == 0) {
-				this.winRate = 100;
+			if (this.damageDealt + (this.damageTaken << 2) == 0) {
+				this.rating = 100;
 			} else {
-				this.winRate = 100 * this.stashedE / (this.stashedE
-						+ (this.coins << 2));
+				this.rating = 100 * this.damageDealt / (this.damageDealt
+						+ (this.damageTaken << 2));
 			}
-			this.engine.recordStats(this.gold, this.bonus,
-					this.lives,
-					this.experience);
+			this.engine.recordStats(this.missionScore, this.takedowns,
+					this.hitsTaken,
+					this.captures);
 			this.engine.layoutText(
-					this.winRate,
-					this.battles, this.maxBattles);
-			int secs = this.elapsedTotal / 1000;
+					this.rating,
+					this.cratesOpened, this.crateCount);
+			int secs = this.missionTime / 1000;
 			int mins = secs / 60;
 			int secRem = secs % 60;
-			this.labelTexts[0] = GameContext.numberText(
-					this.gold);
-			this.labelTexts[1] = GameContext.numberText(
+			this.resultValues[0] = GameContext.numberText(
+					this.missionScore);
+			this.resultValues[1] = GameContext.numberText(
 					this.engine.highScore());
-			this.labelTexts[2] = GameContext.numberText(
-					this.stashedE);
-			this.labelTexts[3] = GameContext.numberText(
-					this.coins);
-			this.labelTexts[4] = GameContext.toBytes(
-					new StringBuffer().append(this.battles).append("/").append(this.maxBattles)
+			this.resultValues[2] = GameContext.numberText(
+					this.damageDealt);
+			this.resultValues[3] = GameContext.numberText(
+					this.damageTaken);
+			this.resultValues[4] = GameContext.toBytes(
+					new StringBuffer().append(this.cratesOpened).append("/").append(this.crateCount)
 							.toString());
-			this.labelTexts[5] = GameContext.toBytes(
+			this.resultValues[5] = GameContext.toBytes(
 					new StringBuffer().append(mins).append(":").append(secRem < 10 ? "0" : "")
 							.append(secRem)
 							.toString());
-			this.labelTexts[6] = GameContext.numberText(
-					this.winRate);
+			this.resultValues[6] = GameContext.numberText(
+					this.rating);
 			this.engine.getSound().stopCurrent();
 			this.engine.getSound().loadPlayer(9, 0);
 			this.engine.getSound().play(9);
 			this.engine.setSoftKeys(0, 4);
-			addFlags((byte) 1);
+			addFlags(FLAG_OVERLAY);
 			break;
 		case 10:
 			this.engine.setMessage(198,
@@ -3861,67 +3858,67 @@ final class BattleScreen extends Scene {
 			this.engine.getSound().loadPlayer(12, 0);
 			this.engine.getSound().play(12);
 			this.engine.setSoftKeys(0, 4);
-			addFlags((byte) 1);
+			addFlags(FLAG_OVERLAY);
 			break;
 		case 11:
 			this.engine.setSoftKeys(0, 0);
-			addFlags((byte) 1);
+			addFlags(FLAG_OVERLAY);
 			this.engine.changeScene(this.returnScreen);
 			break;
 		case 14:
 			this.engine.saveProgress();
 			this.engine.setSoftKeys(11, 0);
-			addFlags((byte) 1);
+			addFlags(FLAG_OVERLAY);
 			break;
 		case 12:
 		case 13:
 			this.engine.setSoftKeys(14, 1);
-			addFlags((byte) 1);
+			addFlags(FLAG_OVERLAY);
 			break;
 		case 2:
 			this.engine.setSoftKeys(11, 0);
-			addFlags((byte) 1);
+			addFlags(FLAG_OVERLAY);
 			break;
 		case 1:
-			int txt = levelTable[this.engine.getLevel()][4];
+			int briefingText = levelTable[this.engine.getLevel()][4];
 			this.engine.setMessage(
-					txt,
+					briefingText,
 					this.engine.getFont(3),
 					((Displayable) this.engine).getWidth() - 50);
 			this.rowsPerPage = ((byte) ((this.listHeight - 18) / 12));
 			this.pageCount = ((byte) ((this.engine.getLineCount() - 1)
 					/ this.rowsPerPage + 1));
-			this.pageFirst = 0;
+			this.currentPage = 0;
 			this.gridOffset = 0;
-			this.pageCursor = 0;
+			this.loadStep = 0;
 			this.engine.setSoftKeys(0, 0);
-			addFlags((byte) 1);
+			addFlags(FLAG_OVERLAY);
 			break;
 		case 4:
 			this.engine.setSoftKeys(0, 4);
-			addFlags((byte) 1);
+			addFlags(FLAG_OVERLAY);
 			break;
 		case 5:
 			this.engine.setSoftKeys(0, 0);
-			addFlags((byte) 1);
+			addFlags(FLAG_OVERLAY);
 			break;
 		case 6:
-			resetFlags();
+			resetInput();
 			this.engine.setSoftKeys(0, 0);
-			addFlags((byte) 1);
+			addFlags(FLAG_OVERLAY);
 			break;
 		case 7:
 			this.engine.saveProgress();
 			this.engine.setSoftKeys(0, 0);
-			addFlags((byte) 1);
+			addFlags(FLAG_OVERLAY);
 		}
 
 		this.phase = ((byte) newState);
-		this.elapsed = 0;
+		this.phaseTime = 0;
 		this.engine.refresh();
 	}
 
-    private void resetPause(int value) {
+    private void quitToMenu(int value) {
         menuSelection = 0;
         setState(11);
     }
@@ -3935,7 +3932,7 @@ final class BattleScreen extends Scene {
         return -1;
     }
 
-    final ChaserUnit spawnItem(int type, int x, int y, int targetX, int targetY) {
+    final ChaserUnit spawnUnit(int type, int x, int y, int targetX, int targetY) {
         int slot = findFreeUnit();
         if (slot < 0) {
             return null;
@@ -3946,8 +3943,8 @@ final class BattleScreen extends Scene {
         enemy.setDepth(-1);
         enemy.setTargetX(targetX);
         enemy.setTargetY(targetY);
-        enemy.loadStats(attrTable);
-        TileMap tileMap = levelData.getMap(cameraOriginX);
+        enemy.loadStats(unitStats);
+        TileMap tileMap = levelData.getMap(mapIndex);
         enemy.setLayer(tileMap.getObjectCount() + tileMap.getPortalCount() + slot);
         if (enemy.canFight()) {
             addTarget(enemy);
@@ -3955,12 +3952,12 @@ final class BattleScreen extends Scene {
             removeTarget(enemy);
         }
         if (enemy.isSpecial()) {
-            addThreat(enemy);
+            addBlocker(enemy);
         } else {
-            removeThreat(enemy);
+            removeBlocker(enemy);
         }
         if (enemy.isGuardType()) {
-            bossCount++;
+            guardCount++;
         }
         return enemy;
     }
@@ -3970,11 +3967,11 @@ final class BattleScreen extends Scene {
             return -1;
         }
         int i = 0;
-        while (i < sprites.length && sprites[i] != null && sprites[i].isActive() && sprites[i] != actor) {
+        while (i < targets.length && targets[i] != null && targets[i].isActive() && targets[i] != actor) {
             ++i;
         }
-        if (i != sprites.length) {
-            sprites[i] = actor;
+        if (i != targets.length) {
+            targets[i] = actor;
         }
         return i;
     }
@@ -3984,11 +3981,11 @@ final class BattleScreen extends Scene {
             return;
         }
         int i = 0;
-        while (i < sprites.length) {
-            if (sprites[i] == actor) {
-                sprites[i] = null;
-                if (hoverIndex == i) {
-                    hoverIndex = -1;
+        while (i < targets.length) {
+            if (targets[i] == actor) {
+                targets[i] = null;
+                if (selectedIndex == i) {
+                    selectedIndex = -1;
                 }
                 break;
             }
@@ -3997,53 +3994,53 @@ final class BattleScreen extends Scene {
     }
 
     final int spawnDrop(int type, int x, int y) {
-        int slot = findFreeProjectile();
+        int slot = findFreeObject();
         if (slot < 0) {
             return slot;
         }
-        enemies2[slot].setPosition(x, y);
-        enemies2[slot].reset(type);
-        if (enemies2[slot].isActive()) {
-            enemies2[slot].setDepth(-1);
-            enemies2[slot].setLayer(-1);
-            enemies2[slot].startArc(0, 0, 128679, 500, 40);
+        objects[slot].setPosition(x, y);
+        objects[slot].reset(type);
+        if (objects[slot].isActive()) {
+            objects[slot].setDepth(-1);
+            objects[slot].setLayer(-1);
+            objects[slot].startArc(0, 0, 128679, 500, 40);
         }
         return slot;
     }
 
-    private int findFreeProjectile() {
-        for (int i = 0; i < enemies2.length; i++) {
-            if (!enemies2[i].isActive()) {
+    private int findFreeObject() {
+        for (int i = 0; i < objects.length; i++) {
+            if (!objects[i].isActive()) {
                 return i;
             }
         }
         return -1;
     }
 
-    final void addThreat(Actor actor) {
+    final void addBlocker(Actor actor) {
         if (actor == null || !actor.isActive()) {
             return;
         }
         // lowest slot that already holds the actor or is free
         int slot = -1;
         for (int i = 19; i >= 0; --i) {
-            if (particles[i] != actor && particles[i] != null && particles[i].isActive()) {
+            if (blockers[i] != actor && blockers[i] != null && blockers[i].isActive()) {
                 continue;
             }
             slot = i;
         }
         if (slot != -1) {
-            particles[slot] = actor;
+            blockers[slot] = actor;
         }
     }
 
-    final void removeThreat(Actor actor) {
+    final void removeBlocker(Actor actor) {
         if (actor == null) {
             return;
         }
         for (int i = 0; i < 20; i++) {
-            if (particles[i] == actor) {
-                particles[i] = null;
+            if (blockers[i] == actor) {
+                blockers[i] = null;
             }
         }
     }
@@ -4052,8 +4049,8 @@ final class BattleScreen extends Scene {
     // (1 right, 2 bottom, 3 left, 4 top), or 0 when no box contains the point.
     final int findBlockingSide(int x, int y, Actor excluded) {
         Actor blocker;
-        for (int i = 0; i < particles.length; i++) {
-            if ((blocker = particles[i]) == null || !blocker.isActive() || blocker == excluded) {
+        for (int i = 0; i < blockers.length; i++) {
+            if ((blocker = blockers[i]) == null || !blocker.isActive() || blocker == excluded) {
                 continue;
             }
             int left;
@@ -4086,16 +4083,16 @@ final class BattleScreen extends Scene {
     }
 
     // Tests the segment against every blocking box using region outcodes.
-    final boolean isLineBlocked(int x1, int y1, int x2, int y2, Actor actor) {
-        Actor actor2;
-        for (int i = 0; i < particles.length; i++) {
-            if ((actor2 = particles[i]) == null || !actor2.isActive() || actor2 == actor) {
+    final boolean isLineBlocked(int x1, int y1, int x2, int y2, Actor excluded) {
+        Actor blocker;
+        for (int i = 0; i < blockers.length; i++) {
+            if ((blocker = blockers[i]) == null || !blocker.isActive() || blocker == excluded) {
                 continue;
             }
-            int left = actor2.getX() + (actor2.getBoxX() << 16);
-            int right = left + (actor2.getBoxW() << 16);
-            int top = actor2.getY() + (actor2.getBoxY() << 16);
-            int bottom = top + (actor2.getBoxH() << 16);
+            int left = blocker.getX() + (blocker.getBoxX() << 16);
+            int right = left + (blocker.getBoxW() << 16);
+            int top = blocker.getY() + (blocker.getBoxY() << 16);
+            int bottom = top + (blocker.getBoxH() << 16);
             byte outcode1 = 0;
             byte outcode2 = 0;
             if (x1 < left) {
@@ -4172,11 +4169,11 @@ final class BattleScreen extends Scene {
     }
 
     final int spawnActor(int type, int x, int y) {
-        int slot = findFreeProjectile();
+        int slot = findFreeObject();
         if (slot < 0) {
             return slot;
         }
-        Actor2 actor = enemies2[slot];
+        Actor2 actor = objects[slot];
         actor.setPosition(x, y);
         actor.reset(type);
         actor.setDepth(-1);
@@ -4187,9 +4184,9 @@ final class BattleScreen extends Scene {
             removeTarget(actor);
         }
         if (!actor.isAttacking() && actor.getState() != 50 && actor.getState() != 32) {
-            removeThreat(actor);
+            removeBlocker(actor);
         } else {
-            addThreat(actor);
+            addBlocker(actor);
         }
         return slot;
     }
@@ -4209,9 +4206,9 @@ final class BattleScreen extends Scene {
             default:
                 return;
         }
-        int slot = findFreeProjectile();
+        int slot = findFreeObject();
         if (slot >= 0) {
-            Actor2 actor = enemies2[slot];
+            Actor2 actor = objects[slot];
             if (actor.canFight()) {
                 addTarget(actor);
             } else {
@@ -4226,31 +4223,31 @@ final class BattleScreen extends Scene {
         }
     }
 
-    private void loadLevel(boolean restart) {
-        TileMap tileMap = levelData.getMap(cameraOriginX);
+    private void loadArea(boolean restart) {
+        TileMap tileMap = levelData.getMap(mapIndex);
         int objectCount = tileMap.getObjectCount();
         // each object row: id, x, y, target x, target y, wave mask
-        short[] objects = tileMap.getObjects();
+        short[] mapObjects = tileMap.getObjects();
         for (int i = 0; i < objectCount; i++) {
             int offset = i * 6;
-            short objectId = objects[offset];
-            short objectMask = objects[offset + 5];
-            boolean visible = (objectMask & 1 << stageIndex) != 0;
+            short objectId = mapObjects[offset];
+            short objectMask = mapObjects[offset + 5];
+            boolean visible = (objectMask & 1 << areaIndex) != 0;
             if (!visible) {
                 continue;
             }
             if (Actor.isActionCode(objectId) || Actor.isAttackCode(objectId)) {
-                if (stageIndex <= 0 || restart
-                        || (findUnitById(i) < 0 && (objectMask & 1 << stageIndex - 1) == 0)) {
+                if (areaIndex <= 0 || restart
+                        || (findUnitById(i) < 0 && (objectMask & 1 << areaIndex - 1) == 0)) {
                     int slot = findFreeUnit();
                     ChaserUnit enemy = enemies[slot];
                     enemy.setup(objectId);
-                    enemy.setPosition(objects[offset + 1] << 16, objects[offset + 2] << 16);
+                    enemy.setPosition(mapObjects[offset + 1] << 16, mapObjects[offset + 2] << 16);
                     enemy.setDepth(objectMask);
-                    enemy.setTargetX(objects[offset + 3]);
-                    enemy.setTargetY(objects[offset + 4]);
+                    enemy.setTargetX(mapObjects[offset + 3]);
+                    enemy.setTargetY(mapObjects[offset + 4]);
                     enemy.setLayer(i);
-                    enemy.loadStats(attrTable);
+                    enemy.loadStats(unitStats);
                 }
                 continue;
             }
@@ -4262,191 +4259,191 @@ final class BattleScreen extends Scene {
                     || objectId == 46 || objectId == 48 || objectId == 49 || objectId == 50
                     || objectId == 72 || objectId == 73;
             if (isProp && (!Actor.isDeathCode(objectId) || !restart)) {
-                if (stageIndex <= 0 || restart
-                        || (findProjectileById(i) < 0 && (objectMask & 1 << stageIndex - 1) == 0)) {
-                    int slot = findFreeProjectile();
-                    Actor2 actor2 = enemies2[slot];
-                    actor2.setLayer(i);
-                    actor2.setPosition(objects[offset + 1] << 16, objects[offset + 2] << 16);
-                    actor2.setDepth(objectMask);
-                    actor2.setTargetX(objects[offset + 3]);
-                    actor2.setTargetY(objects[offset + 4]);
-                    actor2.reset(objectId);
+                if (areaIndex <= 0 || restart
+                        || (findObjectById(i) < 0 && (objectMask & 1 << areaIndex - 1) == 0)) {
+                    int slot = findFreeObject();
+                    Actor2 object = objects[slot];
+                    object.setLayer(i);
+                    object.setPosition(mapObjects[offset + 1] << 16, mapObjects[offset + 2] << 16);
+                    object.setDepth(objectMask);
+                    object.setTargetX(mapObjects[offset + 3]);
+                    object.setTargetY(mapObjects[offset + 4]);
+                    object.reset(objectId);
                 }
             } else if (Actor.isSkillCode(objectId)) {
                 int slot = -1;
-                for (int j = 0; j < effects.length; j++) {
-                    if (!effects[j].isActive()) {
+                for (int j = 0; j < spawners.length; j++) {
+                    if (!spawners[j].isActive()) {
                         slot = j;
                         break;
                     }
                 }
-                ChaserUnit effect = effects[slot];
-                effect.setup(objectId);
-                effect.setPosition(objects[offset + 1] << 16, objects[offset + 2] << 16);
-                effect.setDepth(objectMask);
-                effect.setTargetX(objects[offset + 3]);
-                effect.setTargetY(objects[offset + 4]);
-                effect.setLayer(i);
-                effect.loadStats(attrTable);
+                ChaserUnit spawner = spawners[slot];
+                spawner.setup(objectId);
+                spawner.setPosition(mapObjects[offset + 1] << 16, mapObjects[offset + 2] << 16);
+                spawner.setDepth(objectMask);
+                spawner.setTargetX(mapObjects[offset + 3]);
+                spawner.setTargetY(mapObjects[offset + 4]);
+                spawner.setLayer(i);
+                spawner.loadStats(unitStats);
             }
         }
         short[] portals = tileMap.getPortals();
         for (int i = 0; i < tileMap.getPortalCount(); i++) {
             int offset = i << 2;
             short portalMask = portals[offset + 3];
-            boolean visible = (portalMask & 1 << stageIndex) != 0;
-            if (visible && findProjectileById(objectCount + i) < 0) {
-                int slot = findFreeProjectile();
-                Actor2 actor2 = enemies2[slot];
-                actor2.setPosition(portals[offset + 1] << 16, portals[offset + 2] << 16);
-                actor2.setDepth(portalMask);
-                actor2.reset(0);
-                actor2.setLayer(objectCount + i);
+            boolean visible = (portalMask & 1 << areaIndex) != 0;
+            if (visible && findObjectById(objectCount + i) < 0) {
+                int slot = findFreeObject();
+                Actor2 object = objects[slot];
+                object.setPosition(portals[offset + 1] << 16, portals[offset + 2] << 16);
+                object.setDepth(portalMask);
+                object.reset(0);
+                object.setLayer(objectCount + i);
                 short animationId = portals[offset];
-                actor2.getSprite().setAnimation(animationId, true, true);
+                object.getSprite().setAnimation(animationId, true, true);
                 if (animationId != 501) {
                     int frames = engine.randomInt(0, 4);
                     for (int j = 0; j < frames; j++) {
-                        actor2.getSprite().nextFrame();
+                        object.getSprite().nextFrame();
                     }
                 }
             }
         }
         int targetCount = 0;
-        int threatCount = 0;
-        bossCount = 0;
+        int blockerCount = 0;
+        guardCount = 0;
         for (int i = 0; i < enemies.length; i++) {
             ChaserUnit enemy = enemies[i];
             if (enemy.isActive()) {
                 if (enemy.canFight()) {
-                    sprites[targetCount++] = enemy;
+                    targets[targetCount++] = enemy;
                 }
-                if (enemy.isSpecial() && threatCount < particles.length) {
-                    particles[threatCount++] = enemy;
+                if (enemy.isSpecial() && blockerCount < blockers.length) {
+                    blockers[blockerCount++] = enemy;
                 }
                 if (enemy.isGuardType()) {
-                    bossCount++;
-                    cameraX3 = enemy.getX();
-                    cursorY2 = enemy.getY();
+                    guardCount++;
+                    guardX = enemy.getX();
+                    guardY = enemy.getY();
                 }
             }
         }
-        for (int i = 0; i < enemies2.length; i++) {
-            if (!enemies2[i].isActive()) {
+        for (int i = 0; i < objects.length; i++) {
+            if (!objects[i].isActive()) {
                 continue;
             }
             int state;
-            if ((state = enemies2[i].getState()) == 30 || state == 33 || state == 34 || state == 35
+            if ((state = objects[i].getState()) == 30 || state == 33 || state == 34 || state == 35
                     || state == 50) {
-                sprites[targetCount++] = enemies2[i];
+                targets[targetCount++] = objects[i];
             }
             if ((state == 32 || state == 41 || state == 51 || state == 42 || state == 43
-                    || state == 50) && threatCount < particles.length) {
-                particles[threatCount++] = enemies2[i];
+                    || state == 50) && blockerCount < blockers.length) {
+                blockers[blockerCount++] = objects[i];
             }
         }
-        while (targetCount < sprites.length) {
-            sprites[targetCount++] = null;
+        while (targetCount < targets.length) {
+            targets[targetCount++] = null;
         }
-        while (threatCount < particles.length) {
-            particles[threatCount++] = null;
+        while (blockerCount < blockers.length) {
+            blockers[blockerCount++] = null;
         }
         cursorX = player.getX();
         cursorY = player.getY();
         altTargetX = cursorX;
         altTargetY = cursorY;
-        countA = 0;
-        short[] waves = tileMap.getStages();
-        int waveOffset = stageIndex * 11;
-        short startX = waves[waveOffset + 4];
-        short startY = waves[waveOffset + 5];
+        areaKillCount = 0;
+        short[] areas = tileMap.getStages();
+        int areaOffset = areaIndex * 11;
+        short startX = areas[areaOffset + 4];
+        short startY = areas[areaOffset + 5];
         if (startX != -1 && startY != -1) {
             player.setPosition(startX << 16, startY << 16);
         }
-        if (stageIndex == 0 || restart) {
-            bounceCount = 0;
-            bounceOffset = 0;
-            short[] triggers = levelData.getMap(cameraOriginX).getTriggers();
+        if (areaIndex == 0 || restart) {
+            shakeCount = 0;
+            shakeOffset = 0;
+            short[] triggers = levelData.getMap(mapIndex).getTriggers();
             for (int i = 4; i < triggers.length; i += 7) {
                 triggers[i] = 0;
             }
-            resetFlags();
+            resetInput();
             player.resetState();
-            engine.getWeapon(5).setFullClip(clearColor);
+            engine.getWeapon(5).setFullClip(strikeBase);
             engine.getWeapon(5).setAmmo(0);
-            dragX = -1;
-            bossTimer = -1;
-            cameraTargetX = 0;
-            cameraTargetY = 0;
-            countdown = -1;
-            ammoLimit = -1;
-            attackCooldown = -1;
+            strikeDelay = -1;
+            strikeCooldown = -1;
+            strikeTargetX = 0;
+            strikeTargetY = 0;
+            gunReloadTime = -1;
+            gunAmmo = -1;
+            gunFireDelay = -1;
             engine.getWeapon(4).setAmmo(1);
         }
-        if (stageIndex == 0) {
-            savedTimer = 0;
-            gold = 0;
-            savedB = 0;
-            lives = 0;
-            savedC = 0;
-            bonus = 0;
-            savedX = 0;
-            experience = 0;
-            savedY = 0;
-            elapsedTotal = 0;
-            stashedE = 0;
-            coins = 0;
-            savedF = 0;
-            battles = 0;
-            multiplier = currentMode;
+        if (areaIndex == 0) {
+            savedScore = 0;
+            missionScore = 0;
+            savedHitsTaken = 0;
+            hitsTaken = 0;
+            savedTakedowns = 0;
+            takedowns = 0;
+            savedCaptures = 0;
+            captures = 0;
+            savedMissionTime = 0;
+            missionTime = 0;
+            damageDealt = 0;
+            damageTaken = 0;
+            savedCratesOpened = 0;
+            cratesOpened = 0;
+            multiplier = savedMultiplier;
             player.setDirection((byte) levelTable[engine.getLevel()][6]);
             player.setAimDirection(player.getDirection());
         } else if (restart) {
-            gold = savedTimer;
-            lives = savedB;
-            bonus = savedC;
-            experience = savedX;
-            elapsedTotal = savedY;
-            battles = savedF;
-            multiplier = currentMode;
+            missionScore = savedScore;
+            hitsTaken = savedHitsTaken;
+            takedowns = savedTakedowns;
+            captures = savedCaptures;
+            missionTime = savedMissionTime;
+            cratesOpened = savedCratesOpened;
+            multiplier = savedMultiplier;
             player.restoreSlots();
-            player.setPosition(cameraX2, cameraY3);
-            player.setAimDirection((byte) difficulty);
-            player.setDirection((byte) difficulty);
-            if (bossCount <= 0 && cameraX3 != -1 && cursorY2 != -1) {
-                cursorType = cursorType == 18 ? 19 : 18;
-                ChaserUnit enemy = spawnItem(cursorType, cameraX3, cursorY2, -1, -1);
+            player.setPosition(savedPlayerX, savedPlayerY);
+            player.setAimDirection((byte) savedDirection);
+            player.setDirection((byte) savedDirection);
+            if (guardCount <= 0 && guardX != -1 && guardY != -1) {
+                guardType = guardType == 18 ? 19 : 18;
+                ChaserUnit enemy = spawnUnit(guardType, guardX, guardY, -1, -1);
                 enemy.setDirection((byte) 6);
             }
         } else {
-            savedTimer = gold;
-            savedB = lives;
-            savedC = bonus;
-            savedX = experience;
-            savedY = elapsedTotal;
-            savedF = battles;
-            currentMode = multiplier;
+            savedScore = missionScore;
+            savedHitsTaken = hitsTaken;
+            savedTakedowns = takedowns;
+            savedCaptures = captures;
+            savedMissionTime = missionTime;
+            savedCratesOpened = cratesOpened;
+            savedMultiplier = multiplier;
             player.saveSlots();
-            cameraX2 = player.getX();
-            cameraY3 = player.getY();
-            difficulty = player.getDirection();
-            if (bossCount <= 0) {
-                cameraX3 = -1;
-                cursorY2 = -1;
+            savedPlayerX = player.getX();
+            savedPlayerY = player.getY();
+            savedDirection = player.getDirection();
+            if (guardCount <= 0) {
+                guardX = -1;
+                guardY = -1;
             }
         }
-        if (stageIndex == 0 || restart) {
+        if (areaIndex == 0 || restart) {
             applyCamera();
         }
-        animIndex = player.getDirection();
-        short menuId;
-        if ((menuId = waves[stageIndex * 11 + 8]) >= 0) {
-            int previous = stageIndex - 1;
-            if (restart || previous < 0 || waves[previous * 11 + 9] < 0) {
-                startFadeIn();
+        moveDirection = player.getDirection();
+        short cutsceneId;
+        if ((cutsceneId = areas[areaIndex * 11 + 8]) >= 0) {
+            int previous = areaIndex - 1;
+            if (restart || previous < 0 || areas[previous * 11 + 9] < 0) {
+                showLetterbox();
             }
-            openMenu(menuId);
+            startCutscene(cutsceneId);
             return;
         }
         setState(3);
@@ -4463,10 +4460,10 @@ final class BattleScreen extends Scene {
         return -1;
     }
 
-    private int findProjectileById(int layer) {
-        for (int i = 0; i < enemies2.length; i++) {
-            if (enemies2[i].isActive()) {
-                if (enemies2[i].getLayer() == layer) {
+    private int findObjectById(int layer) {
+        for (int i = 0; i < objects.length; i++) {
+            if (objects[i].isActive()) {
+                if (objects[i].getLayer() == layer) {
                     return i;
                 }
             }
@@ -4476,34 +4473,34 @@ final class BattleScreen extends Scene {
 
     private void resetSprites(boolean restart, boolean removeAll) {
         for (int i = 0; i < enemies.length; i++) {
-            if (enemies[i].isActive() && (removeAll || (enemies[i].getDepth() & 1 << stageIndex + 1) == 0)) {
+            if (enemies[i].isActive() && (removeAll || (enemies[i].getDepth() & 1 << areaIndex + 1) == 0)) {
                 enemies[i].deactivate();
             }
         }
         if (removeAll) {
-            chainId = -1;
+            heldActorIndex = -1;
         }
-        int nextMask = 1 << stageIndex + 1;
-        for (int i = 0; i < enemies2.length; i++) {
-            if (enemies2[i].isActive()) {
-                Actor2 enemy2 = enemies2[i];
-                if (!removeAll && !restart && enemy2.isBlocked()) {
-                    if (enemy2.getState() == 33) {
-                        enemy2.setState((short) -19);
+        int nextMask = 1 << areaIndex + 1;
+        for (int i = 0; i < objects.length; i++) {
+            if (objects[i].isActive()) {
+                Actor2 object = objects[i];
+                if (!removeAll && !restart && object.isBlocked()) {
+                    if (object.getState() == 33) {
+                        object.setState((short) -19);
                     }
-                    if (enemy2.getState() == 30) {
-                        enemy2.setState((short) -18);
+                    if (object.getState() == 30) {
+                        object.setState((short) -18);
                     }
                 }
-                if ((removeAll || (enemies2[i].getDepth() & nextMask) == 0)
-                        && (restart || !Actor.isDeathCode(enemies2[i].getState()))) {
-                    enemies2[i].deactivate();
+                if ((removeAll || (objects[i].getDepth() & nextMask) == 0)
+                        && (restart || !Actor.isDeathCode(objects[i].getState()))) {
+                    objects[i].deactivate();
                 }
             }
         }
-        for (int i = 0; i < effects.length; i++) {
-            if (effects[i].isActive() && (removeAll || (effects[i].getDepth() & nextMask) == 0)) {
-                effects[i].deactivate();
+        for (int i = 0; i < spawners.length; i++) {
+            if (spawners[i].isActive() && (removeAll || (spawners[i].getDepth() & nextMask) == 0)) {
+                spawners[i].deactivate();
             }
         }
     }
@@ -4513,26 +4510,26 @@ final class BattleScreen extends Scene {
             return;
         }
         if (phase == 12) {
-            releaseGrab();
+            dismountGun();
         } else if (phase == 13) {
-            endFling();
+            leaveNest();
         }
         TileMap tileMap;
-        short menuId;
-        if ((menuId = (tileMap = levelData.getMap(cameraOriginX)).getStages()[stageIndex * 11 + 9]) >= 0) {
-            startFadeIn();
-            openMenu(menuId);
-            if (stageIndex + 1 == tileMap.getStageCount()) {
-                bgm.releaseHold(false);
+        short cutsceneId;
+        if ((cutsceneId = (tileMap = levelData.getMap(mapIndex)).getStages()[areaIndex * 11 + 9]) >= 0) {
+            showLetterbox();
+            startCutscene(cutsceneId);
+            if (areaIndex + 1 == tileMap.getStageCount()) {
+                cutscene.releaseHold(false);
             }
         } else {
-            advanceWave();
+            advanceArea();
         }
     }
 
-    private void advanceWave() {
-        TileMap tileMap = levelData.getMap(cameraOriginX);
-        if (stageIndex + 1 == tileMap.getStageCount()) {
+    private void advanceArea() {
+        TileMap tileMap = levelData.getMap(mapIndex);
+        if (areaIndex + 1 == tileMap.getStageCount()) {
             if (phase == 2) {
                 setState(14);
             } else {
@@ -4541,8 +4538,8 @@ final class BattleScreen extends Scene {
             return;
         }
         resetSprites(false, false);
-        stageIndex++;
-        loadLevel(false);
+        areaIndex++;
+        loadArea(false);
     }
 
     // Picks the nearest target inside the aim cone, falling back to the one closest in angle.
@@ -4554,19 +4551,18 @@ final class BattleScreen extends Scene {
         int playerX = player.getX() >> 16;
         int playerY = player.getY() >> 16;
         if (phase == 2) {
-            hoverIndex = -1;
+            selectedIndex = -1;
             return;
         }
-        Scroller slot = player.getWeapon();
-        short slotId = slot.type;
-        if (slotId == 5) {
-            hoverIndex = -1;
+        short weaponType = player.getWeapon().type;
+        if (weaponType == 5) {
+            selectedIndex = -1;
             return;
         }
         int aimAngle = aimDirection * 51472;
-        for (int i = 0; i < sprites.length; i++) {
+        for (int i = 0; i < targets.length; i++) {
             Actor enemy;
-            if ((enemy = sprites[i]) == null || !enemy.isActive() || enemy.isDone()
+            if ((enemy = targets[i]) == null || !enemy.isActive() || enemy.isDone()
                     || enemy.isBlocked() || !enemy.isOnScreen()) {
                 continue;
             }
@@ -4581,7 +4577,7 @@ final class BattleScreen extends Scene {
                     && !enemy.isNear(player, 4194304)) {
                 continue;
             }
-            if (skipCurrent && hoverIndex == i) {
+            if (skipCurrent && selectedIndex == i) {
                 continue;
             }
             if (!enemy.isFinished() && player.isWalking()) {
@@ -4596,13 +4592,13 @@ final class BattleScreen extends Scene {
                     originY - enemy.getY() >> 8);
             if (angleDiff < 102943) {
                 if (distance < bestDistance) {
-                    if (nearestIndex < 0 || enemy.isFinished() || !sprites[nearestIndex].isFinished()) {
+                    if (nearestIndex < 0 || enemy.isFinished() || !targets[nearestIndex].isFinished()) {
                         nearestIndex = i;
                         bestDistance = distance;
                     }
                 }
                 if (angleDiff < bestAngle) {
-                    if (angleIndex >= 0 && !enemy.isFinished() && sprites[angleIndex].isFinished()) {
+                    if (angleIndex >= 0 && !enemy.isFinished() && targets[angleIndex].isFinished()) {
                         continue;
                     }
                     angleIndex = i;
@@ -4618,15 +4614,15 @@ final class BattleScreen extends Scene {
         }
         Actor current = getSelected();
         if (selected >= 0) {
-            lastCap = -1;
-            hoverIndex = selected;
+            lockOnTimeLeft = -1;
+            selectedIndex = selected;
             return;
         }
         if (current != null) {
             int dx = Math.abs(playerX - (current.getX() >> 16));
             int dy = Math.abs(playerY - (current.getY() >> 16));
             if (dx > 180 || dy > 180 || !player.canSee(current)) {
-                hoverIndex = -1;
+                selectedIndex = -1;
                 player.selectAnimation();
             }
         }
@@ -4648,12 +4644,12 @@ final class BattleScreen extends Scene {
                 overlayY -= elapsed * 80;
                 if (overlayY < 0) {
                     overlayX = engine.getRandom().nextInt() % ((Displayable) engine).getWidth()
-                            + (levelData.getMap(cameraOriginX).getScrollX() >> 16);
+                            + (levelData.getMap(mapIndex).getScrollX() >> 16);
                     if (overlayX < 0) {
                         overlayX = -overlayX;
                     }
-                    overlayY = levelData.getMap(cameraOriginX).getHeight()
-                            * levelData.getMap(cameraOriginX).getTileSize() << 8;
+                    overlayY = levelData.getMap(mapIndex).getHeight()
+                            * levelData.getMap(mapIndex).getTileSize() << 8;
                 }
                 break;
             default:
@@ -4664,17 +4660,17 @@ final class BattleScreen extends Scene {
     /**
      * Stores the piece of the line from (vx1, vy1) to (vx2, vy2) that lies between two random fractions of its length.
      */
-    final void addQuad(int vx1, int vy1, int vx2, int vy2) {
-        if (flagCount < (lineBuffer.length >> 2)) {
+    final void addTracer(int vx1, int vy1, int vx2, int vy2) {
+        if (tracerCount < (tracers.length >> 2)) {
             // Start between 0.45 and 0.70 of the way, end between 0.60 and 0.85
             int p = engine.randomInt(0, 16383);
             int p1 = p + 29491;
             int p2 = p + 39321;
-            lineBuffer[flagCount << 2]       = FixedMath.mul(vx1, 65536 - p1) + FixedMath.mul(vx2, p1);
-            lineBuffer[(flagCount << 2) + 1] = FixedMath.mul(vy1, 65536 - p1) + FixedMath.mul(vy2, p1);
-            lineBuffer[(flagCount << 2) + 2] = FixedMath.mul(vx1, 65536 - p2) + FixedMath.mul(vx2, p2);
-            lineBuffer[(flagCount << 2) + 3] = FixedMath.mul(vy1, 65536 - p2) + FixedMath.mul(vy2, p2);
-            flagCount++;
+            tracers[tracerCount << 2]       = FixedMath.mul(vx1, 65536 - p1) + FixedMath.mul(vx2, p1);
+            tracers[(tracerCount << 2) + 1] = FixedMath.mul(vy1, 65536 - p1) + FixedMath.mul(vy2, p1);
+            tracers[(tracerCount << 2) + 2] = FixedMath.mul(vx1, 65536 - p2) + FixedMath.mul(vx2, p2);
+            tracers[(tracerCount << 2) + 3] = FixedMath.mul(vy1, 65536 - p2) + FixedMath.mul(vy2, p2);
+            tracerCount++;
         }
     }
 
@@ -4683,29 +4679,29 @@ final class BattleScreen extends Scene {
     /**
      * Fires the current weapon toward the cursor, or toward the hover target, and applies its hits.
      */
-    private void updateAutoAim() {
+    private void fireWeapon() {
         int    bestDist  = 5000 * 50 * 10;
         int    bestIndex = -1;
         Random rnd       = engine.getRandom();
 
         Scroller weapon  = player.getWeapon();
         int    type  = weapon.type;
-        boolean homing = weapon.hitsWholeCone;
+        boolean hitsAll = weapon.hitsWholeCone;
         int    halfArc = weapon.range * 205887 >> 7;  // range in 1/128 of pi
-        int    dmg     = weapon.power;
+        int    power   = weapon.power;
         int    decay   = weapon.damageFalloff;
-        int    cap     = weapon.spread;
+        int    secondary = weapon.spread;
 
-        comboStep--;
+        queuedShots--;
         int px = player.getX();
         int py = player.getY();
         int tx = cursorX;
         int ty = cursorY;
-        if (hoverIndex >= 0) { tx = altTargetX; ty = altTargetY; }
+        if (selectedIndex >= 0) { tx = altTargetX; ty = altTargetY; }
 
         // Weapons with a secondary effect get a random spread that widens with charge time
         int angle = FixedMath.atan2(ty - py, tx - px);
-        if (cap != -1) {
+        if (secondary != -1) {
             int maxOfs;
             if (chargeTime <= 1500) {
                 maxOfs = (2859 + 31455 * chargeTime / 1500);
@@ -4718,10 +4714,10 @@ final class BattleScreen extends Scene {
         }
 
         // ── Targets inside the weapon's arc ───────────────────────────────────
-        boolean mirror = true;
+        boolean missed = true;
 
-        for (int i = 0; i < sprites.length; i++) {
-            Actor e = sprites[i];
+        for (int i = 0; i < targets.length; i++) {
+            Actor e = targets[i];
             if (e == null || !e.isActive() || e.isDone() || e.isBlocked()
                     || !e.isOnScreen() || e.getState() == -3) continue;
 
@@ -4736,14 +4732,14 @@ final class BattleScreen extends Scene {
             if (angDiff > halfArc) continue;
 
             // Area weapons hit every target in the arc, damage falling off with distance
-            if (homing) {
+            if (hitsAll) {
                 int ddx = (px - ex) >> 16;
                 int ddy = (py - ey) >> 16;
                 int tdist = FixedMath.sqrt((ddx * ddx + ddy * ddy) << 8);
-                tdist = dmg - (tdist >> 12) * decay;
+                tdist = power - (tdist >> 12) * decay;
                 if (tdist <= 0) tdist = 1;
                 attackTarget(e, tdist);
-                mirror = false;
+                missed = false;
                 continue;
             }
             // Squared distance in pixels; keep the nearest target
@@ -4757,29 +4753,29 @@ final class BattleScreen extends Scene {
         }
 
         // ── Single-target shot: damage falls off with distance to the target ──
-        if (!homing && bestIndex >= 0) {
-            Actor targetEnemy = sprites[bestIndex];
+        if (!hitsAll && bestIndex >= 0) {
+            Actor targetEnemy = targets[bestIndex];
             int tdist = FixedMath.hypot((player.getX() - targetEnemy.getX()) >> 8, (player.getY() - targetEnemy.getY()) >> 8);
             tdist = tdist >> 8;
-            int dt = dmg - (tdist * decay >> 1);
-            if (dt <= 0) dt = 1;
-            attackTarget(targetEnemy, dt);
+            int damage = power - (tdist * decay >> 1);
+            if (damage <= 0) damage = 1;
+            attackTarget(targetEnemy, damage);
             if (type == 0) {
-                addQuad((px + player.getPrevX()), (py) + player.getPrevY(), (tx + player.getPrevX()), (ty + player.getPrevY()));
+                addTracer((px + player.getPrevX()), (py) + player.getPrevY(), (tx + player.getPrevX()), (ty + player.getPrevY()));
             }
-            mirror = false;
+            missed = false;
         }
 
         // ── Impact marks ─────────────────────────────────────────────────────
-        if (cap != -1) {
+        if (secondary != -1) {
             // Lands at the aim point's distance along the spread angle
-            int orbDist = FixedMath.hypot((tx - px) >> 8, (ty - py) >> 8) << 8;
-            int fx = FixedMath.mul(orbDist, FixedMath.cos(angle));
-            int fy = FixedMath.mul(orbDist, FixedMath.sin(angle));
+            int aimDistance = FixedMath.hypot((tx - px) >> 8, (ty - py) >> 8) << 8;
+            int fx = FixedMath.mul(aimDistance, FixedMath.cos(angle));
+            int fy = FixedMath.mul(aimDistance, FixedMath.sin(angle));
             int spawnX = rnd.nextInt(0x100000) - 0x80000;
             int spawnY = rnd.nextInt(0x100000) - 0x80000;
             spawnActor(-1, (px + fx) + spawnX, (py + fy) + spawnY);
-            addQuad((px + player.getPrevX()), (py) + player.getPrevY(), (px + fx) + spawnX, (py + fy) + spawnY);
+            addTracer((px + player.getPrevX()), (py) + player.getPrevY(), (px + fx) + spawnX, (py + fy) + spawnY);
         } else if (type == 1) {
             // Five impacts scattered up to 32 pixels around the aim point
             for (int i = 0; i != 5; i++) {
@@ -4787,21 +4783,21 @@ final class BattleScreen extends Scene {
                 int sy = rnd.nextInt(0x400000) - 0x200000;
                 spawnActor(-1, tx + sx, ty + sy);
             }
-        } else if (mirror && type != 4) {
+        } else if (missed && type != 4) {
             // Missed shot: impact near the aim point; type 4 leaves none
             int sx = rnd.nextInt(0x200000) - 0x100000;
             int sy = rnd.nextInt(0x200000) - 0x100000;
             spawnActor(-1, tx + sx, ty + sy);
-            addQuad((px + player.getPrevX()), (py) + player.getPrevY(), (tx), (ty));
+            addTracer((px + player.getPrevX()), (py) + player.getPrevY(), (tx), (ty));
         }
 
         // Drop the hover target once it is blocked or done
         Actor hover = getSelected();
         if (hover != null && (hover.isBlocked() || hover.isDone())) {
-            hoverIndex = -1;
+            selectedIndex = -1;
         }
 
-        lastCap = -1;
+        lockOnTimeLeft = -1;
     }
 
     /**
@@ -4810,7 +4806,7 @@ final class BattleScreen extends Scene {
     private void attackTarget(Actor target, int dmg) {
         if (target == null || !target.isActive()) return;
         if (!target.canMoveTo(player.getX(), player.getY())) {
-            TileMap map = levelData.getMap(cameraOriginX);
+            TileMap map = levelData.getMap(mapIndex);
             if (!player.canSee(target)) {
                 int[] closestUnblockedPoint = new int[2];
                 map.castBox(closestUnblockedPoint, player.getX(), player.getY(), target.getX(), target.getY(), 0, 0, 1, 1, 4);
@@ -4829,36 +4825,36 @@ final class BattleScreen extends Scene {
     /**
      * Starts the letterbox bars growing from nothing to 42 pixels.
      */
-    private void startFadeIn() {
-        cooldownB = 400;
-        cooldownD = 42;
-        cooldownC = 0;
-        cooldownA = 0;
-        debug    = true;
+    private void showLetterbox() {
+        letterboxDuration = 400;
+        letterboxEndHeight = 42;
+        letterboxStartHeight = 0;
+        letterboxTime = 0;
+        letterboxRunning    = true;
     }
 
     /**
      * Starts the letterbox bars shrinking from 42 pixels to nothing.
      */
-    private void startFadeOut() {
-        cooldownB = 400;
-        cooldownD = 0;
-        cooldownC = 42;
-        cooldownA = 0;
-        debug    = true;
+    private void hideLetterbox() {
+        letterboxDuration = 400;
+        letterboxEndHeight = 0;
+        letterboxStartHeight = 42;
+        letterboxTime = 0;
+        letterboxRunning    = true;
     }
 
     /**
      * Advances the letterbox animation by {@code delta}; a finished shrink stops it.
      */
-    private void advanceFade(int delta) {
-        if (!debug) return;
-        if (cooldownA >= cooldownB) return;
-        cooldownA += delta;
-        if (cooldownA >= cooldownB) {
-            cooldownA = cooldownB;
-            if (cooldownD == 0) {
-                debug = false;
+    private void updateLetterbox(int delta) {
+        if (!letterboxRunning) return;
+        if (letterboxTime >= letterboxDuration) return;
+        letterboxTime += delta;
+        if (letterboxTime >= letterboxDuration) {
+            letterboxTime = letterboxDuration;
+            if (letterboxEndHeight == 0) {
+                letterboxRunning = false;
             }
         }
     }
@@ -4867,25 +4863,25 @@ final class BattleScreen extends Scene {
      * Draws the black letterbox bars at the top and bottom of the screen.
      */
     private void drawLetterbox(Graphics g) {
-        int intFrac     = FixedMath.div(cooldownA, cooldownB);
-        int totalRange  = cooldownC - cooldownD;
-        int radius      = intFrac * totalRange >> 16;
-        int rx          = totalRange > 0 ? (totalRange - radius) : (-radius);
+        int fraction     = FixedMath.div(letterboxTime, letterboxDuration);
+        int heightChange = letterboxStartHeight - letterboxEndHeight;
+        int shift        = fraction * heightChange >> 16;
+        int height       = heightChange > 0 ? (heightChange - shift) : (-shift);
         g.setColor(0x000000);
-        g.fillRect(0, 0, ((Displayable) engine).getWidth(), rx);  // full-width top bar
-        g.fillRect(0, ((Displayable) engine).getHeight() - rx, ((Displayable) engine).getWidth(), rx);  // full-width bottom bar
+        g.fillRect(0, 0, ((Displayable) engine).getWidth(), height);  // full-width top bar
+        g.fillRect(0, ((Displayable) engine).getHeight() - height, ((Displayable) engine).getWidth(), height);  // full-width bottom bar
     }
 
     /**
-     * Appends one three-int entry to {@link #gridCells}; ignored once full.
+     * Appends one three-int entry to {@link #flashes}; ignored once full.
      */
-    final void addEffect(int ax, int ay, int az) {
-        if (imageCount * 3 >= gridCells.length) return;
-        int i = imageCount * 3;
-        gridCells[i]     = ax;
-        gridCells[i + 1] = ay;
-        gridCells[i + 2] = az;
-        imageCount++;
+    final void addFlash(int x, int y, int kind) {
+        if (flashCount * 3 >= flashes.length) return;
+        int i = flashCount * 3;
+        flashes[i]     = x;
+        flashes[i + 1] = y;
+        flashes[i + 2] = kind;
+        flashCount++;
     }
 
     /**
@@ -4893,7 +4889,7 @@ final class BattleScreen extends Scene {
      */
     private void drawLayers(Graphics g) {
         ShapeSet spr = engine.getShapes();
-        TileMap map = levelData.getMap(cameraOriginX);
+        TileMap map = levelData.getMap(mapIndex);
 
         int cx = map.getScrollX() >> 16;
         int cy = map.getScrollY() >> 16;
@@ -4936,63 +4932,63 @@ final class BattleScreen extends Scene {
     // ─── State ────────────────────────────────────────────────────────────────
 
     /**
-     * Switches to {@code state} and sets up the engine screen for it; state 5 returns to the screen
-     * saved when state 5 was last left.
+     * Switches the pause menu to {@code state} and sets up the soft keys for it; state 5 closes the menu
+     * and restores the soft keys saved when state 5 was last left.
      */
-    private void setMenuState(byte state) {
+    private void setPauseMenuState(byte state) {
         paused = true;
 
-        // Leaving state 5: remember the current screen so that state 5 can restore it
-        if (state != 5 && idleAnim == 5) {
-            pendingAction = engine.leftKey;
-            hitFlags = engine.rightKey;
+        // Leaving state 5: remember the soft keys so that state 5 can restore them
+        if (state != 5 && pauseMenuState == 5) {
+            savedLeftKey = engine.leftKey;
+            savedRightKey = engine.rightKey;
         }
 
         switch (state) {
             case 0:
-                idleFrame = 0; 
-                switch (idleAnim) {
+                pauseMenuRow = 0; 
+                switch (pauseMenuState) {
                     case 1:
-                        idleFrame = 2;
+                        pauseMenuRow = 2;
                         break;
                     case 2:
-                        idleFrame = 3;
+                        pauseMenuRow = 3;
                         break;
                     case 3:
-                        idleFrame = 1;
+                        pauseMenuRow = 1;
                         break;
                     case 4:
-                        idleFrame = 4;
+                        pauseMenuRow = 4;
                         break;
                     default:
-                        idleFrame = 0; 
+                        pauseMenuRow = 0; 
                         break;
                 }
                 engine.setSoftKeys(3, 6);
-                addFlags((byte)1);
+                addFlags(FLAG_OVERLAY);
                 break;
 
             case 1:
                 engine.loadText(1);
-                addFlags((byte)1);
+                addFlags(FLAG_OVERLAY);
                 break;
             case 2:
                 engine.loadText(3);
-                addFlags((byte)1);
+                addFlags(FLAG_OVERLAY);
                 break;
 
                 case 3:
                 case 4: {
-                    int tx = (state == 4) ? 61 : 60;
-                    BitmapFont txt1 = engine.getFont(2);
-                    engine.setMessage(tx, txt1, 120);
+                    int questionText = (state == 4) ? 61 : 60;
+                    BitmapFont font = engine.getFont(2);
+                    engine.setMessage(questionText, font, 120);
                     engine.setSoftKeys(10, 9);
-                    addFlags((byte)1);
+                    addFlags(FLAG_OVERLAY);
                     break;
                 }
                 
             case 5:
-                engine.setSoftKeys(pendingAction, hitFlags);
+                engine.setSoftKeys(savedLeftKey, savedRightKey);
                 addFlags((byte)127);
                 paused = false;
                 break;
@@ -5001,7 +4997,7 @@ final class BattleScreen extends Scene {
                 break;
         }
 
-        this.idleAnim = state;
+        this.pauseMenuState = state;
     }
 
     // ─── Trigger ──────────────────────────────────────────────────────────────
@@ -5012,70 +5008,70 @@ final class BattleScreen extends Scene {
      */
     final void triggerEvent(int id) {
         BattleScreen l = this;
-        TileMap map = l.levelData.getMap(l.cameraOriginX);
-        short[] trigData = map.getTriggers();
-        int effId = id * 7 + 4;                    // seven entries per trigger; this one marks it as used
+        TileMap map = l.levelData.getMap(l.mapIndex);
+        short[] triggers = map.getTriggers();
+        int usedIndex = id * 7 + 4;                    // seven entries per trigger; this one marks it as used
 
         // 1. Activate matching actors in all pools
         for (int i = 0; i < l.enemies.length; i++)
             if (l.enemies[i].isActive() && l.enemies[i].getTargetY() == id) {
-                trigData[effId] = 1;
+                triggers[usedIndex] = 1;
                 l.enemies[i].onActivate();
             }
 
-        for (int i = 0; i < l.effects.length; i++)
-            if (l.effects[i].isActive() && l.effects[i].getTargetY() == id) {
-                trigData[effId] = 1;
-                l.effects[i].onActivate();
+        for (int i = 0; i < l.spawners.length; i++)
+            if (l.spawners[i].isActive() && l.spawners[i].getTargetY() == id) {
+                triggers[usedIndex] = 1;
+                l.spawners[i].onActivate();
             }
 
-        for (int i = 0; i < l.enemies2.length; i++)
-            if (l.enemies2[i].isActive() && l.enemies2[i].getTargetY() == id) {
-                trigData[effId] = 1;
-                l.enemies2[i].onTriggered();
+        for (int i = 0; i < l.objects.length; i++)
+            if (l.objects[i].isActive() && l.objects[i].getTargetY() == id) {
+                triggers[usedIndex] = 1;
+                l.objects[i].onTriggered();
             }
 
         // 2. Dialog
-        short diag = trigData[effId + 1];
-        if (engine.dialogsEnabled() && diag >= 0 && diag != 0) {
-            trigData[effId] = 1;
-            showDialog(diag);
+        short dialog = triggers[usedIndex + 1];
+        if (engine.dialogsEnabled() && dialog >= 0 && dialog != 0) {
+            triggers[usedIndex] = 1;
+            showDialog(dialog);
             return;
         }
 
         // 3. Map change, unless this mode and target pair is excluded
-        short submap = trigData[effId + 2];
-        if (submap >= 0) {
+        short cutsceneId = triggers[usedIndex + 2];
+        if (cutsceneId >= 0) {
             if (engine.dialogsEnabled()) {
-                trigData[effId] = 1;
-                startFadeIn();
-                openMenu(submap);
+                triggers[usedIndex] = 1;
+                showLetterbox();
+                startCutscene(cutsceneId);
                 return;
             }
-            int mode = engine.getLevel();
-            boolean dup = false;
-            int[][] seen = {{0, 7}, {0, 8}, {0, 9}, {0, 10}, {0, 11}};
-            for (int i = 0; i < seen.length; i++) {
-                int[] s = seen[i];
-                if (mode == s[0] && submap == s[1]) {
-                    dup = true;
+            int level = engine.getLevel();
+            boolean isExcluded = false;
+            int[][] excluded = {{0, 7}, {0, 8}, {0, 9}, {0, 10}, {0, 11}};
+            for (int i = 0; i < excluded.length; i++) {
+                int[] pair = excluded[i];
+                if (level == pair[0] && cutsceneId == pair[1]) {
+                    isExcluded = true;
                     break;
                 }
             }
-            if (!dup) {
-                trigData[effId] = 1;
-                startFadeIn();
-                openMenu(submap);
+            if (!isExcluded) {
+                triggers[usedIndex] = 1;
+                showLetterbox();
+                startCutscene(cutsceneId);
                 return;
             }
         }
 
         // 4. Goal trigger of the current area
-        short[] sprData = map.getStages();
-        int sIdx = stageIndex * 11 + 6;
+        short[] areas = map.getStages();
+        int goalIndex = areaIndex * 11 + 6;
 
-        if (sprData[sIdx] == 0 && sprData[sIdx + 1] == id) {
-            trigData[effId] = 1;
+        if (areas[goalIndex] == 0 && areas[goalIndex + 1] == id) {
+            triggers[usedIndex] = 1;
             completeObjective();
         }
     }
@@ -5087,161 +5083,159 @@ final class BattleScreen extends Scene {
      */
     private void showDialog(int textId) {
         int maxW = ((Displayable) engine).getWidth() - 40;
-        BitmapFont txtFont2 = engine.getFont(2);
-        engine.setMessage(textId, txtFont2, maxW);
+        BitmapFont font = engine.getFont(2);
+        engine.setMessage(textId, font, maxW);
         setState(4);
     }
 
     // ─── Camera ───────────────────────────────────────────────────────────────
 
     /**
-     * Unless {@link #dragX} is set, places the look-ahead point 100 pixels in front of the player
+     * Unless {@link #strikeDelay} is set, places the look-ahead point 100 pixels in front of the player
      * and pulls it back to a free spot.
      */
-    private void prepareSpecial() {
-        if (dragX >= 0) return;
+    private void aimStrike() {
+        if (strikeDelay >= 0) return;
 
             int look = 100 * (1 << 16);
             BattleScreen l = this;
-            if (l.dragX < 0) {
-                l.cameraTargetX = l.player.getX();
-                l.cameraTargetY = l.player.getY();
+            if (l.strikeDelay < 0) {
+                l.strikeTargetX = l.player.getX();
+                l.strikeTargetY = l.player.getY();
                 switch (l.player.getDirection()) {
                     case 0:
-                        l.cameraTargetX += look;
+                        l.strikeTargetX += look;
                         break;
                     case 1: {
-                        int a1 = FixedMath.mul(look, 46340);
-                        l.cameraTargetX += a1;
-                        l.cameraTargetY += a1;
+                        int diagonal = FixedMath.mul(look, 46340);
+                        l.strikeTargetX += diagonal;
+                        l.strikeTargetY += diagonal;
                         break;
                     }
                     case 2:
-                        l.cameraTargetY += look;
+                        l.strikeTargetY += look;
                         break;
                     case 3: {
-                        int a1 = FixedMath.mul(look, 46340);
-                        l.cameraTargetX -= a1;
-                        l.cameraTargetY += a1;
+                        int diagonal = FixedMath.mul(look, 46340);
+                        l.strikeTargetX -= diagonal;
+                        l.strikeTargetY += diagonal;
                         break;
                     }
                     case 4:
-                        l.cameraTargetX -= look;
+                        l.strikeTargetX -= look;
                         break;
                     case 5: {
-                        int a1 = FixedMath.mul(look, 46340);
-                        l.cameraTargetX -= a1;
-                        l.cameraTargetY -= a1;
+                        int diagonal = FixedMath.mul(look, 46340);
+                        l.strikeTargetX -= diagonal;
+                        l.strikeTargetY -= diagonal;
                         break;
                     }
                     case 6:
-                        l.cameraTargetY -= look;
+                        l.strikeTargetY -= look;
                         break;
                     case 7: {
-                        int a1 = FixedMath.mul(look, 46340);
-                        l.cameraTargetX += a1;
-                        l.cameraTargetY -= a1;
+                        int diagonal = FixedMath.mul(look, 46340);
+                        l.strikeTargetX += diagonal;
+                        l.strikeTargetY -= diagonal;
                         break;
                     }
                 }
 
                 // Stop the look point where the map blocks the line from the player
                 int[] clampOut = {0, 0};
-                SpriteTable td2 = l.engine.getSprites();
-                TileMap map = td2.getMap(l.cameraOriginX);
+                TileMap map = l.engine.getSprites().getMap(l.mapIndex);
                 if (map.castBox(clampOut,
-                        l.cameraTargetX, l.cameraTargetY,
+                        l.strikeTargetX, l.strikeTargetY,
                         l.player.getX(), l.player.getY(),
                         l.player.getFootBoxX(), l.player.getFootBoxY(),
                         l.player.getFootBoxWidth(), l.player.getFootBoxHeight(),
                         4)) {
-                    l.cameraTargetX = clampOut[0];
-                    l.cameraTargetY = clampOut[1];
+                    l.strikeTargetX = clampOut[0];
+                    l.strikeTargetY = clampOut[1];
                 }
             }
 
-            SpriteTable td = engine.getSprites();
-            TileMap map = td.getMap(cameraOriginX);
+            TileMap map = engine.getSprites().getMap(mapIndex);
             int halfTile = map.getTileSize() >> 1;
             int dx = 0, dy = 0;
-            if (cameraTargetX != player.getX()) {
+            if (strikeTargetX != player.getX()) {
                 dx = halfTile;
-                if (player.getX() < cameraTargetX) dx = -dx;
+                if (player.getX() < strikeTargetX) dx = -dx;
             }
-            if (cameraTargetY != player.getY()) {
+            if (strikeTargetY != player.getY()) {
                 dy = halfTile;
-                if (player.getY() < cameraTargetY) dy = -dy;
+                if (player.getY() < strikeTargetY) dy = -dy;
             }
             // Step from the look point toward the player until it is free of blocking actors and blocked tiles
-            int curA = cameraTargetX >> 16;
-            int curD = cameraTargetY >> 16;
-            int targetA = player.getX() >> 16;
-            int targetD = player.getY() >> 16;
+            int pointX = strikeTargetX >> 16;
+            int pointY = strikeTargetY >> 16;
+            int playerX = player.getX() >> 16;
+            int playerY = player.getY() >> 16;
             boolean checkBlockers = true;
             boolean hitBlocker = false;
             while (true) {
                 boolean blocked = false;
                 if (checkBlockers) {
-                    int lc0 = curA >> 4;
-                    int ld0 = curD >> 4;
+                    int cellX = pointX >> 4;
+                    int cellY = pointY >> 4;
                     checkBlockers = false;
-                    Actor2[] tlist = enemies2;
-                    for (int ti = 0; ti < tlist.length && !blocked; ti++) {
-                        Actor t = tlist[ti];
+                    Actor2[] objectList = objects;
+                    for (int k = 0; k < objectList.length && !blocked; k++) {
+                        Actor t = objectList[k];
                         if (t.isActive() && t.isHurt()) {
                             checkBlockers = true;
-                            int tlc = (t.getX() >> 16) >> 4;
-                            int tld = (t.getY() >> 16) >> 4;
-                            if (lc0 == tlc && ld0 == tld)
+                            int objectCellX = (t.getX() >> 16) >> 4;
+                            int objectCellY = (t.getY() >> 16) >> 4;
+                            if (cellX == objectCellX && cellY == objectCellY)
                                 blocked = true;
                         }
                     }
                 }
-                if (!blocked && !map.touchesFlags(curA + player.getFootBoxX(), curD + player.getFootBoxY(),
+                if (!blocked && !map.touchesFlags(pointX + player.getFootBoxX(), pointY + player.getFootBoxY(),
                         player.getFootBoxWidth(), player.getFootBoxHeight(),
                         1)) {
                     break;
                 }
                 hitBlocker = blocked;
                 // Do not step past the player
-                if ((dx < 0 && curA < targetA) || (dx > 0 && curA > targetA))
-                    curA = targetA;
-                if ((dy < 0 && curD < targetD) || (dy > 0 && curD > targetD))
-                    curD = targetD;
-                if (curA == targetA && curD == targetD)
+                if ((dx < 0 && pointX < playerX) || (dx > 0 && pointX > playerX))
+                    pointX = playerX;
+                if ((dy < 0 && pointY < playerY) || (dy > 0 && pointY > playerY))
+                    pointY = playerY;
+                if (pointX == playerX && pointY == playerY)
                     break;
-                curA += dx;
-                curD += dy;
+                pointX += dx;
+                pointY += dy;
             }
             if (!hitBlocker) {
                 int[] scanOut = {0, 0};
                 // No hit flags the point; a hit flags it only when it stays over 24 pixels from the player
                 if (!map.castBox(scanOut,
-                        cameraTargetX, cameraTargetY,
-                        curA << 16, curD << 16,
+                        strikeTargetX, strikeTargetY,
+                        pointX << 16, pointY << 16,
                         player.getFootBoxX(), player.getFootBoxY(),
                         player.getFootBoxWidth(), player.getFootBoxHeight(),
                         1)) {
-                    cameraClamped = true;
+                    strikeTargetClear = true;
                 } else {
-                    cameraTargetX = scanOut[0];
-                    cameraTargetY = scanOut[1];
-                    cameraClamped = (cameraTargetX - player.getX()) < -(1 << 16) * 24 || (cameraTargetX - player.getX()) > (1 << 16) * 24 || (cameraTargetY - player.getY()) < -(1 << 16) * 24 || (cameraTargetY - player.getY()) > (1 << 16) * 24;
+                    strikeTargetX = scanOut[0];
+                    strikeTargetY = scanOut[1];
+                    strikeTargetClear = (strikeTargetX - player.getX()) < -(1 << 16) * 24 || (strikeTargetX - player.getX()) > (1 << 16) * 24 || (strikeTargetY - player.getY()) < -(1 << 16) * 24 || (strikeTargetY - player.getY()) > (1 << 16) * 24;
                 }
             } else {
                 // Stopped by a blocking actor: use the stepped point
-                cameraTargetX = curA << 16;
-                cameraTargetY = curD << 16;
+                strikeTargetX = pointX << 16;
+                strikeTargetY = pointY << 16;
             }
 
-        cameraClamped = cameraClamped && (findBlockingSide(cameraTargetX, cameraTargetY, null) == 0);
+        strikeTargetClear = strikeTargetClear && (findBlockingSide(strikeTargetX, strikeTargetY, null) == 0);
     }
 
     /**
-     * Returns {@link #dragX}.
+     * Returns {@link #strikeDelay}.
      */
-    final int getTargetId() {
-        return dragX;
+    final int getStrikeDelay() {
+        return strikeDelay;
     }
 
     // ---- what the actors ask of the mission ----
@@ -5252,37 +5246,37 @@ final class BattleScreen extends Scene {
 
     /** True while the fire key is held (seen by the last onKey). */
     final boolean isFireHeld() {
-        return actionQueued;
+        return fireHeld;
     }
 
     /** A shot queued by a quick second press of fire. */
     private boolean canChain() {
-        return comboStep > 0;
+        return queuedShots > 0;
     }
 
-    /** The charge whose timer the HUD shows (set by setMode), or null. */
+    /** The charge whose timer the HUD shows (set by setHeldActorIndex), or null. */
     final Actor2 getHeldActor() {
-        return chainId != -1 ? enemies2[chainId] : null;
+        return heldActorIndex != -1 ? objects[heldActorIndex] : null;
     }
 
     final void setHeldActor(Actor actor) {
         int index = -1;
-        for (int i = 0; i < enemies2.length; i++) {
-            if (enemies2[i] == actor) {
+        for (int i = 0; i < objects.length; i++) {
+            if (objects[i] == actor) {
                 index = i;
             }
         }
-        setMode(index);
+        setHeldActorIndex(index);
     }
 
     /** While a cut-scene runs, the player takes no damage. */
-    final Sequencer getActiveDialog() {
-        return (phase == 2 || phase == 14) ? bgm : null;
+    final Sequencer getCutscene() {
+        return (phase == 2 || phase == 14) ? cutscene : null;
     }
 
     /** Leaving the scoped rifle drops its target and the sway. */
     final void onSpecialSlotExit() {
-        hoverIndex = -1;
+        selectedIndex = -1;
         offsetX = 0;
         offsetY = 0;
     }
@@ -5293,7 +5287,7 @@ final class BattleScreen extends Scene {
     }
 
     final void shake() {
-        bounceCount = 8;
+        shakeCount = 8;
     }
 
     /** True while a living enemy stands in the rectangle (x1, y1)-(x2, y2). */
@@ -5308,7 +5302,7 @@ final class BattleScreen extends Scene {
     }
 
     final void addScore(int points) {
-        gold += points;
+        missionScore += points;
     }
 
     final ChaserUnit getHoldingUnit() {

@@ -470,7 +470,7 @@ public final class ChaserUnit extends Actor {
 
 	final void updateUnit(int delta) {
 		try {
-			TileMap tileMap = world.getLevelData().getMap(world.getCameraOriginX());
+			TileMap tileMap = world.getLevelData().getMap(world.getMapIndex());
 			speed += delta;
 			if (!isSkill()) {
 				if (animId != 21 && animId != 22 && world.findBlockingSide(getX(), getY(), this) != 0) {
@@ -798,7 +798,7 @@ public final class ChaserUnit extends Actor {
 						length = -(length + (35 - length) * speed / 500);
 						angle -= angle * speed / 500;
 					}
-					world.addRect(length, angle, wanderX >> 16, wanderY >> 16);
+					world.addAimReticle(length, angle, wanderX >> 16, wanderY >> 16);
 					return;
 				}
 				case 17:
@@ -926,7 +926,7 @@ public final class ChaserUnit extends Actor {
 
 	// walk until the destination is reached
 	private void moveToward(int delta) {
-		TileMap tileMap = world.getLevelData().getMap(world.getCameraOriginX());
+		TileMap tileMap = world.getLevelData().getMap(world.getMapIndex());
 		Actor target = getTarget();
 		if (!hasBothTargets() && !hasPrimaryTarget() || animId != 2 || !inRange || target == null || target.getState() != 1
 				|| canReach && isNear(target, 80 << 16) && !isNear(target, 40 << 16)) {
@@ -1095,7 +1095,7 @@ public final class ChaserUnit extends Actor {
 		if (animId == 23) {
 			return;
 		}
-		TileMap tileMap = world.getLevelData().getMap(world.getCameraOriginX());
+		TileMap tileMap = world.getLevelData().getMap(world.getMapIndex());
 		int scrollX = tileMap.getScrollX() >> 16;
 		int scrollY = tileMap.getScrollY() >> 16;
 		int screenX = (getX() >> 16) - scrollX + tileMap.getViewX();
@@ -1428,14 +1428,14 @@ public final class ChaserUnit extends Actor {
 				break;
 			case 22:
 				if (isSpecial()) {
-					world.removeThreat(this);
+					world.removeBlocker(this);
 					world.removeTarget(this);
 					int code;
 					if ((code = world.spawnActor(0, getX(), getY())) != -1) {
 						Actor deathEffect = world.getActor(code);
 						deathEffect.getSprite().setAnimation(394, true, true);
 						deathEffect.setBox(getBoxX(), getBoxY(), getBoxW(), getBoxH());
-						world.addThreat(deathEffect);
+						world.addBlocker(deathEffect);
 					}
 				}
 				autoTurn = false;
@@ -1556,10 +1556,10 @@ public final class ChaserUnit extends Actor {
 				int markerY = spriter.getMarkerY(spriteTile, sprLkp, 0);
 				bx = (getX() >> 16) + markerX;
 				by = (getY() >> 16) + markerY;
-				world.addEffect(bx, by, 0);
+				world.addFlash(bx, by, 0);
 			}
 			if (!ranged) {
-				world.addQuad(bx << 16, by << 16, wanderX + shuffleX, wanderY + shuffleY);
+				world.addTracer(bx << 16, by << 16, wanderX + shuffleX, wanderY + shuffleY);
 			}
 			int soundCode = 1;
 			if ((flags & 1) != 0) {
@@ -1592,14 +1592,14 @@ public final class ChaserUnit extends Actor {
 			returnHome();
 		}
 		timer -= amount;
-		world.stashedE += amount;
+		world.damageDealt += amount;
 		moveAccum += amount;
 		canReach = false;
 		boolean pin = false;
 		if (world.isFinisherActive() && world.getFinisherTarget() == this && actor != null &&
 				actor.getState() == 1) {
 			pin = true;
-			world.bonus++;
+			world.takedowns++;
 			rushed = true;
 			timer = 0;
 		}
@@ -1645,7 +1645,7 @@ public final class ChaserUnit extends Actor {
 				if (Math.abs(kY) > 8 << 16) {
 					kY = 8 * (kY > 0 ? 1 : -1) << 16;
 				}
-				TileMap map = world.getLevelData().getMap(world.getCameraOriginX());
+				TileMap map = world.getLevelData().getMap(world.getMapIndex());
 				int[] param = {0, 0};
 				pathFound = map.castBox(param, getX() + kX, getY() + kY,
 						getX(), getY(),
@@ -1668,7 +1668,7 @@ public final class ChaserUnit extends Actor {
 	}
 
 	private void selectPathNode(int index) {
-		TileMap tileMap = world.getLevelData().getMap(world.getCameraOriginX());
+		TileMap tileMap = world.getLevelData().getMap(world.getMapIndex());
 		pathIndex = (short) index;
 		int wx = tileMap.getSegmentX(targetX, pathIndex);
 		wx <<= 16;
@@ -1678,7 +1678,7 @@ public final class ChaserUnit extends Actor {
 	}
 
 	private void selectWaypoint(int index) {
-		TileMap map = world.getLevelData().getMap(world.getCameraOriginX());
+		TileMap map = world.getLevelData().getMap(world.getMapIndex());
 		pathNode = (short) index;
 		int tx = path[pathNode << 1];
 		int ty = path[(pathNode << 1) + 1];
@@ -1815,7 +1815,7 @@ public final class ChaserUnit extends Actor {
 					Actor foe;
 					if ((foe = getTarget()) != null) {
 						// look two tiles away for a spot behind cover
-						TileMap tileMap = world.getLevelData().getMap(world.getCameraOriginX());
+						TileMap tileMap = world.getLevelData().getMap(world.getMapIndex());
 						int startX = getX();
 						int startY = getY();
 						int coverX = startX;
@@ -1894,7 +1894,7 @@ public final class ChaserUnit extends Actor {
 
 	// guards pick a free tile around the player, based on the player's facing
 	private void chooseRoute() {
-		TileMap map = world.getLevelData().getMap(world.getCameraOriginX());
+		TileMap map = world.getLevelData().getMap(world.getMapIndex());
 		int viewDistX = 0;
 		int viewDistY = 0;
 		if (path != null && path.length > 0) {
@@ -2092,7 +2092,7 @@ public final class ChaserUnit extends Actor {
 		if ((target = getTarget()) == null) {
 			return;
 		}
-		TileMap collisionMap = world.getLevelData().getMap(world.getCameraOriginX());
+		TileMap collisionMap = world.getLevelData().getMap(world.getMapIndex());
 		int sX = getX();
 		int sY = getY();
 		int selectX = sX;
@@ -2221,7 +2221,7 @@ public final class ChaserUnit extends Actor {
 		}
 		int tX = target.getX();
 		int tY = target.getY();
-		TileMap tileMap = world.getLevelData().getMap(world.getCameraOriginX());
+		TileMap tileMap = world.getLevelData().getMap(world.getMapIndex());
 		int initX = getX() >> 16;
 		int initY = getY() >> 16;
 		int mw = initX >> 4;
@@ -2379,7 +2379,7 @@ public final class ChaserUnit extends Actor {
 
 	private void summonUnit(int unit) {
 		ChaserUnit enemy;
-		if ((enemy = world.spawnItem(unit, getX(), getY(), getTargetX(), getTargetY())) != null) {
+		if ((enemy = world.spawnUnit(unit, getX(), getY(), getTargetX(), getTargetY())) != null) {
 			enemy.setTargetY(0);
 			enemy.reacquireTarget();
 			targetIndex = enemy.getLayer();

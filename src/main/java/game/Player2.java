@@ -162,7 +162,7 @@ public final class Player2 extends Actor {
 
     final void updatePlayer(int dt) {
         try {
-            TileMap map = world.getLevelData().getMap(world.getCameraOriginX());
+            TileMap map = world.getLevelData().getMap(world.getMapIndex());
             int previousFrame = sprite.getFrame();
             sprite.update(dt);
 
@@ -251,7 +251,7 @@ public final class Player2 extends Actor {
                     int moveAmount = dt * moveSpeed;
 
                     if(moveAmount > 0 && (dx != 0 || dy != 0)){
-                        TileMap map2 = world.getLevelData().getMap(world.getCameraOriginX());
+                        TileMap map2 = world.getLevelData().getMap(world.getMapIndex());
                         int currentX = getX();
                         int currentY = getY();
                         int nextX = currentX + moveAmount * dx;
@@ -366,7 +366,7 @@ public final class Player2 extends Actor {
                         }
 
                         short[] areas = map2.getStages();
-                        int areaBase = world.getCameraOriginY() * 11;
+                        int areaBase = world.getAreaIndex() * 11;
                         int left = areas[areaBase] - footBoxX;
                         int top = areas[areaBase + 1] - footBoxY;
                         int right = (areas[areaBase + 2] - footBoxX - footBoxWidth) - 1;
@@ -379,7 +379,7 @@ public final class Player2 extends Actor {
                             setPosition(clampedX, clampedY);
 
                             boolean wasInCover = inCover;
-                            map2 = world.getLevelData().getMap(world.getCameraOriginX());
+                            map2 = world.getLevelData().getMap(world.getMapIndex());
                             int tileX = getX() >> 16;
                             int tileY = getY() >> 16;
                             byte pivot = 32;
@@ -436,7 +436,7 @@ public final class Player2 extends Actor {
                         int actorIndex = world.spawnDrop(thrownType, throwFromX, throwFromY);
                         if(actorIndex >= 0){
                             if(thrownType == -6)
-                                world.setMode(actorIndex);
+                                world.setHeldActorIndex(actorIndex);
 
                             Actor2 actor = world.getActor(actorIndex);
                             actor.startArc(throwVelX, throwVelY, 180151, 1000, 40);
@@ -445,7 +445,7 @@ public final class Player2 extends Actor {
                                 if(throwVelX < 0)
                                     actor.getSprite().setReversed(true);
 
-                                actor.setEventTimer(world.getTargetId());
+                                actor.setEventTimer(world.getStrikeDelay());
                             }
 
                             if(thrownType == THROWN_GRENADE){
@@ -520,7 +520,7 @@ public final class Player2 extends Actor {
     // ----------------------------------------------------------------------
 
     final void paint(Graphics g) {
-        TileMap map = world.getLevelData().getMap(world.getCameraOriginX());
+        TileMap map = world.getLevelData().getMap(world.getMapIndex());
         ShapeSet shapeset = world.getShapes();
 
         int dx = -(map.getScrollX() >> 16);
@@ -554,7 +554,7 @@ public final class Player2 extends Actor {
                         markerX += getX() >> 16;
                         markerY += getY() >> 16;
                         shapeset.drawFrame(g, 497, 0, markerX, markerY);
-                        world.addEffect(markerX, markerY, 0);
+                        world.addFlash(markerX, markerY, 0);
                     }
                 }
             }
@@ -797,7 +797,7 @@ public final class Player2 extends Actor {
         }
         GameContext engine = world.getEngine();
         int slotIndex = currentSlot.type;
-        boolean lastSlotLocked = !(world.getCameraOriginY() < 1 && world.getTargetId() < 0);
+        boolean lastSlotLocked = !(world.getAreaIndex() < 1 && world.getStrikeDelay() < 0);
         while(true){
             slotIndex = (slotIndex + 1) % 6;
             Scroller weapon = engine.getWeapon(slotIndex);
@@ -837,7 +837,7 @@ public final class Player2 extends Actor {
     }
 
     final void interact(int damage, int type, Actor actor) {
-        if(world.getActiveDialog() != null)
+        if(world.getCutscene() != null)
             return;
         if(animId == ANIM_FIRE && currentSlot.type == 4 || animId == ANIM_THROW)
             return;
@@ -846,8 +846,8 @@ public final class Player2 extends Actor {
         if(healthFixed <= 0)
             return;
         world.setActiveEffect(-1);
-        world.lives++;
-        world.coins += damage;
+        world.hitsTaken++;
+        world.damageTaken += damage;
         if(!world.getEngine().invincible)
             healthFixed -= damage << 16;
         timer = healthFixed >> 16;
@@ -992,7 +992,7 @@ public final class Player2 extends Actor {
             markerY = shapeset.getMarkerY(animation, currentFrame, flags);
             markerX += getX() >> 16;
             markerY += getY() >> 16;
-            world.addEffect(markerX, markerY, flags);
+            world.addFlash(markerX, markerY, flags);
         }
     }
 

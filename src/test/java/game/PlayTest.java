@@ -112,9 +112,9 @@ public class PlayTest {
         assertEquals(100, b.progress); // the loader's bar is full
         assertTrue(((Byte) get(b, "pageCount")).intValue() > 1);
         tap(-4); // right: next page
-        assertEquals(1, ((Byte) get(b, "pageFirst")).intValue());
+        assertEquals(1, ((Byte) get(b, "currentPage")).intValue());
         tap(-3);
-        assertEquals(0, ((Byte) get(b, "pageFirst")).intValue());
+        assertEquals(0, ((Byte) get(b, "currentPage")).intValue());
         tap(-6); // Back: mission select, which does not start the mission again by itself
         run(0, 1000);
         assertTrue(c.scene instanceof MenuScreen);
@@ -133,7 +133,7 @@ public class PlayTest {
         c.refresh(); // every state change fades in: what is drawn under the fade is drawn again after it
         Image img = Image.createImage(c.getWidth(), c.getHeight());
         b.paint(img.getGraphics());
-        assertEquals(127, ((Byte) get(b, "direction")).intValue() & 127);
+        assertEquals(127, ((Byte) get(b, "redrawFlags")).intValue() & 127);
         run(0, 400);
         b.paint(img.getGraphics());
         int[] bar = new int[c.getWidth()];
@@ -150,7 +150,7 @@ public class PlayTest {
 
     @Test
     public void c_weaponsFireLockOnSwitchThrowReloadScopeAirstrike() {
-        b.spawnItem(2, p.getX() + (80 << 16), p.getY(), -1, -1); // a soldier 80 px east
+        b.spawnUnit(2, p.getX() + (80 << 16), p.getY(), -1, -1); // a soldier 80 px east
         run(0, 800); // the camera comes round
         run(-4, 150); // turn east, at him
         run(0, 200);
@@ -158,7 +158,7 @@ public class PlayTest {
         int ammo = p.getWeapon().getClipAmmo();
         tap(-5);
         assertEquals(ammo - 1, p.getWeapon().getClipAmmo());
-        assertTrue(object(-1) != null || ((Integer) get(b, "flagCount")).intValue() > 0); // an impact or a tracer
+        assertTrue(object(-1) != null || ((Integer) get(b, "tracerCount")).intValue() > 0); // an impact or a tracer
         run(0, 600);
         tap(-6); // Weapon: the grenade
         assertEquals(4, p.getWeapon().type);
@@ -189,8 +189,8 @@ public class PlayTest {
         p.setDirection((byte) 0); // east: a free spot 100 px ahead
         run(0, 600);
         tap(-5);
-        assertTrue(b.getTargetId() > 0); // the airstrike's countdown runs
-        assertTrue(until(20000, () -> b.getTargetId() < 0 && phase() == 3)); // it has come down
+        assertTrue(b.getStrikeDelay() > 0); // the airstrike's countdown runs
+        assertTrue(until(20000, () -> b.getStrikeDelay() < 0 && phase() == 3)); // it has come down
     }
 
     @Test
@@ -220,7 +220,7 @@ public class PlayTest {
         run(-3, 100); // a touch to the left turns the gun a little: the aim follows, it does not jump
         assertTrue(Math.abs(num("cursorX") - aimX) + Math.abs(num("cursorY") - aimY) < 8 << 16);
         run(0, 300);
-        assertTrue(object(-1) != null || ((Integer) get(b, "flagCount")).intValue() > 0);
+        assertTrue(object(-1) != null || ((Integer) get(b, "tracerCount")).intValue() > 0);
         tap(-6);
         assertEquals(3, phase());
         Actor2 post = object(35);
@@ -244,10 +244,10 @@ public class PlayTest {
         assertTrue((p.getX() >> 16) > 250); // slid right along it
         p.setPosition(200 << 16, 540 << 16);
         run(0, 800);
-        int scroll = b.getLevelData().getMap(b.getCameraOriginX()).getScrollX();
+        int scroll = b.getLevelData().getMap(b.getMapIndex()).getScrollX();
         run(-4, 2500);
         assertEquals(344, p.getX() >> 16); // the area ends at 352
-        assertTrue(b.getLevelData().getMap(b.getCameraOriginX()).getScrollX() > scroll);
+        assertTrue(b.getLevelData().getMap(b.getMapIndex()).getScrollX() > scroll);
     }
 
     @Test
@@ -261,7 +261,7 @@ public class PlayTest {
         run(-2, 1500); // walk into it: a kick opens it, the kit drops and is collected
         assertEquals(1000, p.getTimer());
         assertTrue(hp < 1000);
-        assertTrue(((Integer) get(b, "hitTimer")).intValue() != -1 || ((Integer) get(b, "blockTimer")).intValue() != -1
+        assertTrue(((Integer) get(b, "pickupFlyTime")).intValue() != -1 || ((Integer) get(b, "pickupBlinkTime")).intValue() != -1
                 || phase() == 4); // the HUD fly-in (or its first-time hint)
         if (phase() == 4) {
             tap(-5);
@@ -283,7 +283,7 @@ public class PlayTest {
         p.setPosition(120 << 16, 510 << 16);
         run(-4, 1000); // right onto the path trigger
         assertEquals(2, phase());
-        assertTrue(((Boolean) get(b, "debug")).booleanValue()); // the letterbox
+        assertTrue(((Boolean) get(b, "letterboxRunning")).booleanValue()); // the letterbox
         tap(-6); // Skip
         assertEquals(3, phase());
     }
@@ -330,7 +330,7 @@ public class PlayTest {
         int[] seen = new int[2];
         Object shadow = get(b, "overlayImage");
         for (int i = 0; i < 2; i++) { // the aim point drawn with and without the strike's shadow
-            unnamed.TileMap view = b.getLevelData().getMap(b.getCameraOriginX());
+            unnamed.TileMap view = b.getLevelData().getMap(b.getMapIndex());
             c.refresh();
             Image img = Image.createImage(c.getWidth(), c.getHeight());
             b.paint(img.getGraphics());
@@ -365,7 +365,7 @@ public class PlayTest {
 
     @Test
     public void k_aVehicleDrivesAShortStepOfItsPath() {
-        unnamed.TileMap map = b.getLevelData().getMap(b.getCameraOriginX());
+        unnamed.TileMap map = b.getLevelData().getMap(b.getMapIndex());
         short[][] paths = (short[][]) get(map, "segments");
         short[][] more = new short[paths.length + 1][];
         System.arraycopy(paths, 0, more, 0, paths.length);

@@ -12,23 +12,23 @@ public abstract class Actor
 	{
 		visible = true;
 		
-		baseOffset = 0;
-		screenX = 0;
+		sortOffset = 0;
+		sortY = 0;
 		x = y = prevX = prevY = 0;
 		boxX = boxY = boxW = boxH = 0;
 	}
 	
 	protected boolean active = false;
-	private int layer = -1;
+	private int id = -1;
 	
 	protected short state = -1;
 	
 	private int boxX, boxY, boxW, boxH;
-	protected int depth = 0;
+	protected int stageMask = 0;
 		
 	protected boolean visible;
-	private int baseOffset;
-	private int screenX;
+	private int sortOffset;
+	private int sortY;
 	protected int x, y;
 	protected int prevX, prevY;
 	
@@ -81,14 +81,14 @@ public abstract class Actor
 		return prevY;
 	}
 	
-	final int getScreenX() 
+	final int getSortY() 
 	{
-		return screenX;
+		return sortY;
 	}
 
-	final int getLayer() 
+	final int getId() 
 	{
-		return layer;
+		return id;
 	}
 
 	final int getTargetX() 
@@ -150,9 +150,9 @@ public abstract class Actor
 		return direction;
 	}
 
-	final int getDepth() 
+	final int getStageMask() 
 	{
-		return depth;
+		return stageMask;
 	}
 			
 	final boolean isActive() 
@@ -195,9 +195,9 @@ public abstract class Actor
 		this.state = state;
 	}
 
-	final void setLayer(int layer) 
+	final void setId(int id) 
 	{
-		this.layer = layer;
+		this.id = id;
 	}
 	
 	final void setTargetX(int targetX) 
@@ -210,9 +210,9 @@ public abstract class Actor
 		this.targetY = targetY;
 	}
 
-	final void setDepth(int depth) 
+	final void setStageMask(int stageMask) 
 	{
-		this.depth = depth;
+		this.stageMask = stageMask;
 	}
 
 	final void setVisible(boolean visible) 
@@ -220,17 +220,17 @@ public abstract class Actor
 		this.visible = visible;
 	}
 
-	final void setBaseOffset(int base)
+	final void setSortOffset(int offset)
 	{
-		this.baseOffset = base;
-		this.screenX = (baseOffset + (y>>16));
+		this.sortOffset = offset;
+		this.sortY = (sortOffset + (y>>16));
 	}
 	
 	public final void setPosition(int x, int y) 
 	{
 		this.x = x;
 		this.y = y;
-		this.screenX = (baseOffset + (y>>16));
+		this.sortY = (sortOffset + (y>>16));
 	}	
 	
 	public final void setBox(int x, int y, int w, int h)

@@ -97,7 +97,7 @@ final class Actor2 extends Actor {
         speed = 0;
         setVisible(true);
         timer2 = -1;
-        setBaseOffset(0);
+        setSortOffset(0);
         velX = 0;
         velY = 0;
         fallTimer = 0;
@@ -118,12 +118,12 @@ final class Actor2 extends Actor {
         switch (id) {
             case -23:
                 sprite.setAnimation(488, true, true);
-                setBaseOffset(99);
+                setSortOffset(99);
                 break;
             case -22:
                 sprite.setAnimation(506, true, true);
                 timer2 = 10000;
-                setBaseOffset(50);
+                setSortOffset(50);
                 velX = -3000;
                 velY = -5000;
                 break;
@@ -146,15 +146,15 @@ final class Actor2 extends Actor {
                 break;
             case -15:
                 sprite.setAnimation(512, true, true);
-                setBaseOffset(5);
+                setSortOffset(5);
                 break;
             case -14:
                 sprite.setAnimation(508, true, true);
-                setBaseOffset(5);
+                setSortOffset(5);
                 break;
             case -13:
                 sprite.setAnimation(513, true, true);
-                setBaseOffset(5);
+                setSortOffset(5);
                 break;
             case -12:
             case -11:
@@ -184,7 +184,7 @@ final class Actor2 extends Actor {
                 setBox(shapes.getBoundsMinX(animation, 1), shapes.getBoundsMinY(animation, 1),
                         shapes.getWidth(animation, 1), shapes.getHeight(animation, 1));
                 sprite.setAnimation(animation, true, true);
-                setBaseOffset(5);
+                setSortOffset(5);
                 update(3);
                 break;
             }
@@ -193,7 +193,7 @@ final class Actor2 extends Actor {
                 targetX4 = world.getSelected().getX();
                 targetY4 = world.getSelected().getY();
                 sprite.setAnimation(7, true, true);
-                setBaseOffset(5);
+                setSortOffset(5);
                 break;
             case -5:
                 timer2 = 1;
@@ -204,11 +204,11 @@ final class Actor2 extends Actor {
                 break;
             case -2:
                 sprite.setAnimation(46, true, false);
-                setBaseOffset(40);
+                setSortOffset(40);
                 break;
             case -1:
                 sprite.setAnimation(6, true, false);
-                setBaseOffset(40);
+                setSortOffset(40);
                 break;
             case 0:
             case 72:
@@ -221,10 +221,10 @@ final class Actor2 extends Actor {
                 sprite.setAnimation(380, true, false);
                 effectA = world.spawnItem(4, getX() + 2162688, getY() + 1310720, -1, -1);
                 effectA.setAttached(true);
-                effectA.setDepth(depth);
+                effectA.setStageMask(stageMask);
                 effectB = world.spawnItem(6, getX() + 2949120, getY() - 196608, -1, -1);
                 effectB.setAttached(true);
-                effectB.setDepth(depth);
+                effectB.setStageMask(stageMask);
                 break;
             case 31:
                 setBox(-8, -8, 16, 16);
@@ -232,17 +232,17 @@ final class Actor2 extends Actor {
                 timer2 = 0;
                 effectA = world.spawnItem(4, getX() - 851968, getY() + 655360, -1, -1);
                 effectA.setAttached(true);
-                effectA.setDepth(depth);
+                effectA.setStageMask(stageMask);
                 effectB = world.spawnItem(3, getX() + 786432, getY() - 65536, -1, -1);
                 effectB.setAttached(true);
-                effectB.setDepth(depth);
+                effectB.setStageMask(stageMask);
                 counter = 3;
                 break;
             case 32:
                 setBox(-50, -40, 100, 46);
                 sprite.setAnimation(556, true, true);
                 timer2 = 1;
-                setBaseOffset(-23);
+                setSortOffset(-23);
                 break;
             case 33:
                 setBox(-16, -32, 32, 32);
@@ -275,17 +275,17 @@ final class Actor2 extends Actor {
             case 38:
                 sprite.setAnimation(456, true, true);
                 applyFrameBounds(456, 0);
-                setBaseOffset(-999);
+                setSortOffset(-999);
                 break;
             case 39:
                 sprite.setAnimation(456, true, true);
                 applyFrameBounds(456, 0);
-                setBaseOffset(-999);
+                setSortOffset(-999);
                 break;
             case 40:
                 sprite.setAnimation(456, true, true);
                 applyFrameBounds(456, 0);
-                setBaseOffset(-999);
+                setSortOffset(-999);
                 break;
             case 41:
             case 51:
@@ -381,7 +381,7 @@ final class Actor2 extends Actor {
                             Actor2 spark = world.getActor(index);
                             if (spark != null) {
                                 spark.timer2 = 150;
-                                spark.setBaseOffset(4);
+                                spark.setSortOffset(4);
                             }
                             sprite.setAnimation(555, true, true);
                         } else {
@@ -1083,29 +1083,29 @@ final class Actor2 extends Actor {
             Actor2 spark = world.getActor(index);
             if (spark != null) {
                 spark.timer2 = 150;
-                spark.setBaseOffset(4);
+                spark.setSortOffset(4);
             }
             index = world.spawnActor(-17, getX() + 983040, getY() - 786432);
             spark = world.getActor(index);
             if (spark != null) {
                 spark.timer2 = 250;
-                spark.setBaseOffset(4);
+                spark.setSortOffset(4);
             }
             index = world.spawnActor(-17, getX() + 786432, getY() + 655360);
             spark = world.getActor(index);
             if (spark != null) {
                 spark.timer2 = 325;
-                spark.setBaseOffset(4);
+                spark.setSortOffset(4);
             }
             index = world.spawnActor(-17, getX() - 655360, getY() - 983040);
             spark = world.getActor(index);
             if (spark != null) {
                 spark.timer2 = 400;
-                spark.setBaseOffset(4);
+                spark.setSortOffset(4);
             }
         }
 
-        setBaseOffset(4);
+        setSortOffset(4);
         world.shake();
         world.addEffect(getX() >> 16, getY() >> 16, 1);
     }

@@ -1916,7 +1916,7 @@ final class BattleScreen extends Scene {
         int x = target.getX();
         int y = target.getY() + (target.getBoxY() - (player.getBoxY2() + player.getBoxHeight())) * 65536 - 65536;
         target.getSprite().setAnimation(528, false, true);
-        target.setBaseOffset(40);
+        target.setSortOffset(40);
         player.setPosition(x, y);
         setState(13);
     }
@@ -1924,7 +1924,7 @@ final class BattleScreen extends Scene {
     private void endFling() {
         player.setActive(true);
         drag.getSprite().setAnimation(329, true, true);
-        drag.setBaseOffset(0);
+        drag.setSortOffset(0);
         drag = null;
         confirmArmed = true;
         setState(3);
@@ -1997,11 +1997,11 @@ final class BattleScreen extends Scene {
         int n = drawOrder.length;
         for (int i = 1; i != n; i++) {
             Actor s;
-            int x = (s = arr[i]).getScreenX();
-            if (x < arr[i - 1].getScreenX()) {
+            int x = (s = arr[i]).getSortY();
+            if (x < arr[i - 1].getSortY()) {
                 arr[i] = arr[i - 1];
                 int j;
-                for (j = i - 1; j != 0 && x < arr[j - 1].getScreenX(); j--) {
+                for (j = i - 1; j != 0 && x < arr[j - 1].getSortY(); j--) {
                     arr[j] = arr[j - 1];
                 }
                 arr[j] = s;
@@ -3943,12 +3943,12 @@ final class BattleScreen extends Scene {
         ChaserUnit enemy = enemies[slot];
         enemy.setup(type);
         enemy.setPosition(x, y);
-        enemy.setDepth(-1);
+        enemy.setStageMask(-1);
         enemy.setTargetX(targetX);
         enemy.setTargetY(targetY);
         enemy.loadStats(attrTable);
         TileMap tileMap = levelData.getSprite(cameraOriginX);
-        enemy.setLayer(tileMap.getObjectCount() + tileMap.getPortalCount() + slot);
+        enemy.setId(tileMap.getObjectCount() + tileMap.getPortalCount() + slot);
         if (enemy.canFight()) {
             addTarget(enemy);
         } else {
@@ -4004,8 +4004,8 @@ final class BattleScreen extends Scene {
         enemies2[slot].setPosition(x, y);
         enemies2[slot].reset(type);
         if (enemies2[slot].isActive()) {
-            enemies2[slot].setDepth(-1);
-            enemies2[slot].setLayer(-1);
+            enemies2[slot].setStageMask(-1);
+            enemies2[slot].setId(-1);
             enemies2[slot].startFollow(0, 0, 128679, 500, 40);
         }
         return slot;
@@ -4179,8 +4179,8 @@ final class BattleScreen extends Scene {
         Actor2 actor = enemies2[slot];
         actor.setPosition(x, y);
         actor.reset(type);
-        actor.setDepth(-1);
-        actor.setLayer(-1);
+        actor.setStageMask(-1);
+        actor.setId(-1);
         if (actor.canFight()) {
             addTarget(actor);
         } else {
@@ -4219,8 +4219,8 @@ final class BattleScreen extends Scene {
             }
             actor.setPosition(player.getX(), player.getY());
             actor.reset(type);
-            actor.setDepth(-1);
-            actor.setLayer(-1);
+            actor.setStageMask(-1);
+            actor.setId(-1);
             actor.setTimer(500);
             actor.startFollow(-3145, 0, 154415, 500, 20);
         }
@@ -4246,10 +4246,10 @@ final class BattleScreen extends Scene {
                     ChaserUnit enemy = enemies[slot];
                     enemy.setup(objectId);
                     enemy.setPosition(objects[offset + 1] << 16, objects[offset + 2] << 16);
-                    enemy.setDepth(objectMask);
+                    enemy.setStageMask(objectMask);
                     enemy.setTargetX(objects[offset + 3]);
                     enemy.setTargetY(objects[offset + 4]);
-                    enemy.setLayer(i);
+                    enemy.setId(i);
                     enemy.loadStats(attrTable);
                 }
                 continue;
@@ -4266,9 +4266,9 @@ final class BattleScreen extends Scene {
                         || (findProjectileById(i) < 0 && (objectMask & 1 << stageIndex - 1) == 0)) {
                     int slot = findFreeProjectile();
                     Actor2 actor2 = enemies2[slot];
-                    actor2.setLayer(i);
+                    actor2.setId(i);
                     actor2.setPosition(objects[offset + 1] << 16, objects[offset + 2] << 16);
-                    actor2.setDepth(objectMask);
+                    actor2.setStageMask(objectMask);
                     actor2.setTargetX(objects[offset + 3]);
                     actor2.setTargetY(objects[offset + 4]);
                     actor2.reset(objectId);
@@ -4284,10 +4284,10 @@ final class BattleScreen extends Scene {
                 ChaserUnit effect = effects[slot];
                 effect.setup(objectId);
                 effect.setPosition(objects[offset + 1] << 16, objects[offset + 2] << 16);
-                effect.setDepth(objectMask);
+                effect.setStageMask(objectMask);
                 effect.setTargetX(objects[offset + 3]);
                 effect.setTargetY(objects[offset + 4]);
-                effect.setLayer(i);
+                effect.setId(i);
                 effect.loadStats(attrTable);
             }
         }
@@ -4300,9 +4300,9 @@ final class BattleScreen extends Scene {
                 int slot = findFreeProjectile();
                 Actor2 actor2 = enemies2[slot];
                 actor2.setPosition(portals[offset + 1] << 16, portals[offset + 2] << 16);
-                actor2.setDepth(portalMask);
+                actor2.setStageMask(portalMask);
                 actor2.reset(0);
-                actor2.setLayer(objectCount + i);
+                actor2.setId(objectCount + i);
                 short animationId = portals[offset];
                 actor2.getSprite().setAnimation(animationId, true, true);
                 if (animationId != 501) {
@@ -4455,7 +4455,7 @@ final class BattleScreen extends Scene {
     final int findUnitById(int layer) {
         for (int i = 0; i < enemies.length; i++) {
             if (enemies[i].isActive()) {
-                if (enemies[i].getLayer() == layer) {
+                if (enemies[i].getId() == layer) {
                     return i;
                 }
             }
@@ -4466,7 +4466,7 @@ final class BattleScreen extends Scene {
     private int findProjectileById(int layer) {
         for (int i = 0; i < enemies2.length; i++) {
             if (enemies2[i].isActive()) {
-                if (enemies2[i].getLayer() == layer) {
+                if (enemies2[i].getId() == layer) {
                     return i;
                 }
             }
@@ -4476,7 +4476,7 @@ final class BattleScreen extends Scene {
 
     private void resetSprites(boolean restart, boolean removeAll) {
         for (int i = 0; i < enemies.length; i++) {
-            if (enemies[i].isActive() && (removeAll || (enemies[i].getDepth() & 1 << stageIndex + 1) == 0)) {
+            if (enemies[i].isActive() && (removeAll || (enemies[i].getStageMask() & 1 << stageIndex + 1) == 0)) {
                 enemies[i].deactivate();
             }
         }
@@ -4495,14 +4495,14 @@ final class BattleScreen extends Scene {
                         enemy2.setState((short) -18);
                     }
                 }
-                if ((removeAll || (enemies2[i].getDepth() & nextMask) == 0)
+                if ((removeAll || (enemies2[i].getStageMask() & nextMask) == 0)
                         && (restart || !Actor.isDeathCode(enemies2[i].getState()))) {
                     enemies2[i].deactivate();
                 }
             }
         }
         for (int i = 0; i < effects.length; i++) {
-            if (effects[i].isActive() && (removeAll || (effects[i].getDepth() & nextMask) == 0)) {
+            if (effects[i].isActive() && (removeAll || (effects[i].getStageMask() & nextMask) == 0)) {
                 effects[i].deactivate();
             }
         }

@@ -215,7 +215,7 @@ public final class ChaserUnit extends Actor {
 		facing = direction;
 		drawOffsetX = 0;
 		drawOffsetY = 0;
-		setBaseOffset(0);
+		setSortOffset(0);
 		targetIndex = -1;
 		wanderX = -1 << 16;
 		wanderY = -1 << 16;
@@ -454,7 +454,7 @@ public final class ChaserUnit extends Actor {
 		setDirection((byte) dir);
 		updateFrame();
 		if (isCharging()) {
-			setBaseOffset(30);
+			setSortOffset(30);
 		}
 		targetX2 = getX();
 		targetY2 = getY();
@@ -513,7 +513,7 @@ public final class ChaserUnit extends Actor {
 							hostile = true;
 						} else {
 							enemy = enemies[i];
-							enemyId = enemy.getLayer();
+							enemyId = enemy.getId();
 							hostile = enemy.isAttackState() != isAttackState();
 						}
 						if (enemy.isActive() && (enemyId == -2 || enemy.isVisible()) && !enemy.isDone() && !enemy.isBlocked() && hostile) {
@@ -933,7 +933,7 @@ public final class ChaserUnit extends Actor {
 			if (animId == 4 && speed > 200 && canReach) {
 				update(5);
 			} else if (animId == 6 && sprite.getFrame() > 0) {
-				setBaseOffset(30);
+				setSortOffset(30);
 			}
 			int boxMid = isAction() ? 48 : 16;
 			if (lostSight && isNear(world.getPlayer(), boxMid - 1 << 16)) {
@@ -1028,7 +1028,7 @@ public final class ChaserUnit extends Actor {
 			pathFound = false;
 			if (done || block) {
 				if (animId == 6) {
-					setBaseOffset(0);
+					setSortOffset(0);
 					if (attacking && target != null && targetIndex == -2) {
 						engage();
 						return;
@@ -1996,7 +1996,7 @@ public final class ChaserUnit extends Actor {
 				ChaserUnit[] units = world.getEnemies();
 				for (int i = 0; i < units.length; i++) {
 					ChaserUnit myUnit;
-					if ((myUnit = units[i]).isActive() && myUnit.getLayer() != getLayer()) {
+					if ((myUnit = units[i]).isActive() && myUnit.getId() != getId()) {
 						if ((myUnit.getX() >> 16) >> 4 == psx && (myUnit.getY() >> 16) >> 4 == psy) {
 							fullbusy = true;
 							break;
@@ -2158,7 +2158,7 @@ public final class ChaserUnit extends Actor {
 				ChaserUnit[] units = world.getEnemies();
 				for (int i = 0; i < units.length; i++) {
 					Actor unit;
-					if ((unit = units[i]).isActive() && unit.getLayer() != getLayer()
+					if ((unit = units[i]).isActive() && unit.getId() != getId()
 							&& TileMap.isWithinRadius(unit.getX() >> 16, unit.getY() >> 16, px, py, 24)) {
 						crowded = true;
 						break;
@@ -2369,7 +2369,7 @@ public final class ChaserUnit extends Actor {
 		Actor spawn = world.getActor(code);
 		spawn.setDirection((byte) newState);
 		setPosition(getX(), getY() - (spawn.getBoxH() << 16));
-		setBaseOffset(0);
+		setSortOffset(0);
 		setBox(-8, -34, 16, 34);
 		drawOffsetX = 0;
 		drawOffsetY = -25 << 16;
@@ -2382,7 +2382,7 @@ public final class ChaserUnit extends Actor {
 		if ((enemy = world.spawnItem(unit, getX(), getY(), getTargetX(), getTargetY())) != null) {
 			enemy.setTargetY(0);
 			enemy.reacquireTarget();
-			targetIndex = enemy.getLayer();
+			targetIndex = enemy.getId();
 		}
 	}
 

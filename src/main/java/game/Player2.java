@@ -114,7 +114,7 @@ public final class Player2 extends Actor {
         state = 1;
         sprite = shapeset.newSprite();
         overlay = shapeset.newSprite();
-        setBaseOffset(0);
+        setSortOffset(0);
 
         prevX = 0;
         prevY = -25 << 16;

@@ -125,7 +125,7 @@ public class EnemyTest {
     public void z_killCountOpensTheNextAreaAndTheExitWins() {
         ChaserUnit[] all = b.getEnemies();
         for (int i = 0; i < all.length; i++) {
-            if (all[i].isActive() && all[i].getLayer() < 2) { // the two soldiers of area 0: goal 2, kill 2
+            if (all[i].isActive() && all[i].getId() < 2) { // the two soldiers of area 0: goal 2, kill 2
                 all[i].interact(1000, 0, b.getPlayer());
             }
         }

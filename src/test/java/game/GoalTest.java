@@ -11,10 +11,10 @@ import unnamed.TileMap;
 /** The mission maps and the area goals: mission 8 has one area for each kind that ends on a kill. */
 public class GoalTest {
 
-    static void kill(BattleScreen b, int layer) {
+    static void kill(BattleScreen b, int id) {
         ChaserUnit[] all = b.getEnemies();
         for (int i = 0; i < all.length; i++) {
-            if (all[i].isActive() && all[i].getLayer() == layer) {
+            if (all[i].isActive() && all[i].getId() == id) {
                 all[i].interact(1000, 0, b.getPlayer());
             }
         }

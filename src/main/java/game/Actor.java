@@ -14,7 +14,7 @@ public abstract class Actor
 		
 		sortOffset = 0;
 		sortY = 0;
-		x = y = prevX = prevY = 0;
+		x = y = aimOffsetX = aimOffsetY = 0;
 		boxX = boxY = boxW = boxH = 0;
 	}
 	
@@ -30,17 +30,17 @@ public abstract class Actor
 	private int sortOffset;
 	private int sortY;
 	protected int x, y;
-	protected int prevX, prevY;
+	protected int aimOffsetX, aimOffsetY;
 	
 	protected int animId = -1;
-	protected int animFrame = 0;
+	protected int maxHealth = 0;
 	
-	protected int targetX = -1;
-	protected int targetY = -1;
-	protected int speed;
+	protected int pathId = -1;
+	protected int triggerId = -1;
+	protected int stateTime;
 	protected byte direction = 0;
 	
-	protected int timer = 0;
+	protected int health = 0;
 	
 	/** Height above the ground, 16.16 (thrown and dropped things). */
 	protected int lift;
@@ -71,14 +71,14 @@ public abstract class Actor
 		return y;
 	}
 
-	final int getPrevX() 
+	final int getAimOffsetX() 
 	{
-		return prevX;
+		return aimOffsetX;
 	}
 
-	final int getPrevY() 
+	final int getAimOffsetY() 
 	{
-		return prevY;
+		return aimOffsetY;
 	}
 	
 	final int getSortY() 
@@ -91,13 +91,13 @@ public abstract class Actor
 		return id;
 	}
 
-	final int getTargetX() 
+	final int getPathId() 
 	{
-		return targetX;
+		return pathId;
 	}
-	final int getTargetY() 
+	final int getTriggerId() 
 	{
-		return targetY;
+		return triggerId;
 	}
 
 	final int getBoxX() 
@@ -120,14 +120,14 @@ public abstract class Actor
 		return boxH;
 	}
 	
-	final int getTimer() 
+	final int getHealth() 
 	{
-		return timer;
+		return health;
 	}
 
-	final int getAnimFrame() 
+	final int getMaxHealth() 
 	{
-		return animFrame;
+		return maxHealth;
 	}
 
 	final int getState()
@@ -140,9 +140,9 @@ public abstract class Actor
 		return animId;
 	}
 
-	final int getSpeed() 
+	final int getStateTime() 
 	{
-		return speed;
+		return stateTime;
 	}
 			
 	final byte getDirection() 
@@ -200,14 +200,14 @@ public abstract class Actor
 		this.id = id;
 	}
 	
-	final void setTargetX(int targetX) 
+	final void setPathId(int pathId) 
 	{
-		this.targetX = targetX;
+		this.pathId = pathId;
 	}
 
-	final void setTargetY(int targetY) 
+	final void setTriggerId(int triggerId) 
 	{
-		this.targetY = targetY;
+		this.triggerId = triggerId;
 	}
 
 	final void setStageMask(int stageMask) 

@@ -94,7 +94,7 @@ final class Actor2 extends Actor {
         state = (short) id;
         sprite = world.getShapes().newSprite();
         animId = 0;
-        speed = 0;
+        stateTime = 0;
         setVisible(true);
         timer2 = -1;
         setSortOffset(0);
@@ -216,8 +216,8 @@ final class Actor2 extends Actor {
                 break;
             case 30:
                 setBox(-16, -32, 32, 32);
-                animFrame = 1500;
-                timer = animFrame;
+                maxHealth = 1500;
+                health = maxHealth;
                 sprite.setAnimation(380, true, false);
                 effectA = world.spawnItem(4, getX() + 2162688, getY() + 1310720, -1, -1);
                 effectA.setAttached(true);
@@ -246,12 +246,12 @@ final class Actor2 extends Actor {
                 break;
             case 33:
                 setBox(-16, -32, 32, 32);
-                animFrame = 8;
-                timer = animFrame;
+                maxHealth = 8;
+                health = maxHealth;
                 ShapeSet sheet;
                 if ((sheet = world.getShapes()).countMarkers(514, 0) != 0) {
-                    prevX = sheet.getMarkerX(514, 0, 2) << 16;
-                    prevY = sheet.getMarkerY(514, 0, 2) << 16;
+                    aimOffsetX = sheet.getMarkerX(514, 0, 2) << 16;
+                    aimOffsetY = sheet.getMarkerY(514, 0, 2) << 16;
                 }
                 int[] variants = {516, 515, 517};
                 int randomIndex = world.getEngine().randomInt(0, 2);
@@ -259,8 +259,8 @@ final class Actor2 extends Actor {
                 break;
             case 35:
             case 34: {
-                animFrame = 8;
-                timer = animFrame;
+                maxHealth = 8;
+                health = maxHealth;
                 int animation;
                 if (id == 35) {
                     setBox(-14, -45, 32, 32);
@@ -309,7 +309,7 @@ final class Actor2 extends Actor {
             case 50:
                 setBox(-8, -26, 16, 26);
                 sprite.setAnimation(3, false, true);
-                timer = 1000;
+                health = 1000;
                 break;
             case 70:
             case 71:
@@ -369,12 +369,12 @@ final class Actor2 extends Actor {
                         update(3);
                         return;
                     case 32:
-                        if (targetX == -1 || targetY != -1) {
+                        if (pathId == -1 || triggerId != -1) {
                             return;
                         }
 
                         TileMap map = world.getLevelData().getSprite(world.getCameraOriginX());
-                        if (hitCount >= map.getSegmentCount(targetX) - 1) {
+                        if (hitCount >= map.getSegmentCount(pathId) - 1) {
                             velX = 0;
                             velY = 0;
                             int index = world.spawnActor(-17, getX(), getY());
@@ -388,8 +388,8 @@ final class Actor2 extends Actor {
                             sprite.setAnimation(557, true, true);
                             ++hitCount;
                             int[] delta = new int[]{
-                                map.getSegmentX(targetX, hitCount) - map.getSegmentX(targetX, hitCount - 1) << 8,
-                                map.getSegmentY(targetX, hitCount) - map.getSegmentY(targetX, hitCount - 1) << 8
+                                map.getSegmentX(pathId, hitCount) - map.getSegmentX(pathId, hitCount - 1) << 8,
+                                map.getSegmentY(pathId, hitCount) - map.getSegmentY(pathId, hitCount - 1) << 8
                             };
                             int steps;
                             if ((steps = FixedMath.vectorLength(delta)) != 0) {
@@ -492,7 +492,7 @@ final class Actor2 extends Actor {
                     break;
                 case -5:
                     if (animId == 3) {
-                        lift = (500 - speed) * maxLift / 500;
+                        lift = (500 - stateTime) * maxLift / 500;
                         lift <<= 16;
                         if (lift <= 0) {
                             update(2);
@@ -532,7 +532,7 @@ final class Actor2 extends Actor {
                 case 33: {
                     if (!isBlocked() && !isDone()) {
                         SoundPlayer sound;
-                        if (!(sound = world.getEngine().getSound()).isStarted(2) && 3072 > speed % 4096) {
+                        if (!(sound = world.getEngine().getSound()).isStarted(2) && 3072 > stateTime % 4096) {
                             sound.play(2);
                         }
                     }
@@ -541,7 +541,7 @@ final class Actor2 extends Actor {
                         if (timer2 < 1850) {
                             sprite.setAnimation(514, true, true);
                         }
-                    } else if (!isBlocked() && timer > 0 && isNear(world.getPlayer(), 13107200)
+                    } else if (!isBlocked() && health > 0 && isNear(world.getPlayer(), 13107200)
                             && !isNear(world.getPlayer(), 4194304)) {
                         if ((effectA == null || !effectA.isActive())
                                 && world.getEngine().randomInt(0, 50) == 0) {
@@ -549,9 +549,9 @@ final class Actor2 extends Actor {
                             int markerY = world.getShapes().getMarkerY(514, 0, 0);
                             effectA = world.spawnItem(4, getX() + (markerX << 16), getY() + (markerY << 16), -1, -1);
                             if (effectA != null) {
-                                effectA.setTargetY(-2);
+                                effectA.setTriggerId(-2);
                                 effectA.onActivate();
-                                timer--;
+                                health--;
                             }
                         }
 
@@ -564,9 +564,9 @@ final class Actor2 extends Actor {
                         int markerY = world.getShapes().getMarkerY(514, 0, 1);
                         effectB = world.spawnItem(4, getX() + (markerX << 16), getY() + (markerY << 16), -1, -1);
                         if (effectB != null) {
-                            effectB.setTargetY(-2);
+                            effectB.setTriggerId(-2);
                             effectB.onActivate();
-                            timer--;
+                            health--;
                         }
                     }
                     break;
@@ -607,7 +607,7 @@ final class Actor2 extends Actor {
                         if (world.isInMission()) {
                             short[] triggers = world.getLevelData().getSprite(world.getCameraOriginX()).getTriggers();
                             int base;
-                            if ((base = getTargetY() * 7) != -7) {
+                            if ((base = getTriggerId() * 7) != -7) {
                                 if (state != 43 && state != 51) {
                                     if (!world.isAreaBusy(triggers[base], triggers[base + 1], triggers[base + 2], triggers[base + 3])) {
                                         update(7);
@@ -620,16 +620,16 @@ final class Actor2 extends Actor {
                             }
                         }
                     } else if (animId == 7) {
-                        if (speed >= 1000 && speed <= 3000) {
+                        if (stateTime >= 1000 && stateTime <= 3000) {
                             sprite.setAnimation(state != 41 && state != 51 ? 391 : 388, false, true);
-                        } else if (speed >= 3000 && speed <= 3200) {
+                        } else if (stateTime >= 3000 && stateTime <= 3200) {
                             if (world.getFocusActor() == this) {
                                 world.setFocusActor(null);
                             }
 
                             update(6);
-                        } else if (speed >= 3200) {
-                            speed = 3200;
+                        } else if (stateTime >= 3200) {
+                            stateTime = 3200;
                         }
                     } else if (animId == 1) {
                         Player2 cursor = world.getPlayer();
@@ -694,16 +694,16 @@ final class Actor2 extends Actor {
                     break;
                 case 50:
                     if (animId == 6) {
-                        timer -= dt >> 2;
-                        if (timer < 350) {
+                        health -= dt >> 2;
+                        if (health < 350) {
                             sprite.setAnimation(5, false, true);
                         }
 
-                        if (timer < 0) {
+                        if (health < 0) {
                             update(2);
                         }
                     } else if (animId == 2) {
-                        if (speed > 300) {
+                        if (stateTime > 300) {
                             alertNearby(25, 1500, 48, 2);
                             update(4);
                             sprite.setAnimation(361, true, false);
@@ -721,7 +721,7 @@ final class Actor2 extends Actor {
                     TileMap map = world.getLevelData().getSprite(world.getCameraOriginX());
                     Scroller selection = cursor.getWeapon();
                     short[] triggers = map.getTriggers();
-                    int base = getTargetY() * 7;
+                    int base = getTriggerId() * 7;
                     boolean armed = selection == null || selection.origin != 2 || selection.getExtent() == 0;
                     if (state == 71) {
                         armed = true;
@@ -772,7 +772,7 @@ final class Actor2 extends Actor {
                 case 72: {
                     if (counter >= 11) {
                         short[] triggers = world.getLevelData().getSprite(world.getCameraOriginX()).getTriggers();
-                        int base = getTargetY() * 7;
+                        int base = getTriggerId() * 7;
                         if (!world.isAreaBusy(triggers[base], triggers[base + 1], triggers[base + 2], triggers[base + 3])
                                 && world.isInMission()) {
                             world.completeObjective();
@@ -796,7 +796,7 @@ final class Actor2 extends Actor {
                                     itemType = 2;
                                 }
                                 actor.effectA = world.spawnItem(itemType, actor.getX(), actor.getY(),
-                                        actor.getTargetX(), actor.getTargetY());
+                                        actor.getPathId(), actor.getTriggerId());
                                 ++counter;
                             }
                         }
@@ -819,7 +819,7 @@ final class Actor2 extends Actor {
                 active = false;
             }
 
-            speed += dt;
+            stateTime += dt;
         } catch (Exception ex) {
             // errors during a frame update are ignored
         }
@@ -1029,7 +1029,7 @@ final class Actor2 extends Actor {
         }
 
         animId = anim;
-        speed = 0;
+        stateTime = 0;
     }
 
     private void alertNearby(int damage, int ticks, int radius, int signature) {
@@ -1144,12 +1144,12 @@ final class Actor2 extends Actor {
                 timer2 = 300;
                 return;
             case 50:
-                timer -= damage;
+                health -= damage;
                 if (aggressor.getState() == world.getPlayer().getState()) {
                     world.spawnActor(-1, x, y);
                 }
 
-                if (animId == 0 && timer < 700) {
+                if (animId == 0 && health < 700) {
                     update(6);
                     sprite.setAnimation(4, true, true);
                 }
@@ -1161,7 +1161,7 @@ final class Actor2 extends Actor {
 
     final void clearState() {
         if (getState() == 32) {
-            targetY = -1;
+            triggerId = -1;
             timer2 = 1;
         }
     }

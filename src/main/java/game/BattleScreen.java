@@ -1315,12 +1315,12 @@ final class BattleScreen extends Scene {
             for (int i = 0; i < enemies.length; i++) {
                 ChaserUnit enemy = enemies[i];
                 if (enemy.isVisible() && enemy.isUnit() && !enemy.isDying() && !enemy.isDead()
-                        && enemy.getAnimFrame() > 0 && enemy.getTimer() > 0) {
+                        && enemy.getMaxHealth() > 0 && enemy.getHealth() > 0) {
                     int barOffset = 10;
                     if (enemy.isFlying()) {
                         barOffset = -15;
                     }
-                    int hpRatio = enemy.getTimer() * 20 / enemy.getAnimFrame();
+                    int hpRatio = enemy.getHealth() * 20 / enemy.getMaxHealth();
                     int emptyWidth = 20 - hpRatio;
                     int barX = (enemy.getX() >> 16) - (s4 >> 16);
                     int barY = (enemy.getY() >> 16) - (t4 >> 16);
@@ -1335,7 +1335,7 @@ final class BattleScreen extends Scene {
                         int lx = viewX + barX;
                         int ly = viewY + barY - 7;
                         int maxW = (resources.getFrameHeight(411) - 1) << 16;
-                        int fillW = enemy.getTimer() * maxW / timerMax;
+                        int fillW = enemy.getHealth() * maxW / timerMax;
                         resources.drawFrame(g, 411, fillW >> 16, lx, ly);
                     }
                 }
@@ -1378,7 +1378,7 @@ final class BattleScreen extends Scene {
             g.drawLine(barLeft, 19, barRight, 19);
         }
         if ((direction & 4) == 4) {
-            if (player.getTimer() != player.getAnimFrame()) {
+            if (player.getHealth() != player.getMaxHealth()) {
                 effectA.setAnimation(412, false, true);
             } else {
                 effectA.setAnimation(413, false, true);
@@ -1389,7 +1389,7 @@ final class BattleScreen extends Scene {
         int hpWidth = barWidth - 2;
         int iconX = hpX;
         if ((direction & 4) == 4) {
-            int w = hpWidth * player.getTimer() / player.getAnimFrame();
+            int w = hpWidth * player.getHealth() / player.getMaxHealth();
             if (!player.isDead() && !player.isDying()) {
                 if (w < 1) {
                     w = 1;
@@ -1843,8 +1843,8 @@ final class BattleScreen extends Scene {
                 if (t != null) {
                     int px = player.getX(); int py = player.getY();
                     int tx = t.getX();      int ty = t.getY();
-                    if (cursorY + offsetY - ty <= t.getPrevY()) {
-                        attackTarget(t, t.getTimer() + 1);
+                    if (cursorY + offsetY - ty <= t.getAimOffsetY()) {
+                        attackTarget(t, t.getHealth() + 1);
                     } else {
                         // damage falls off with the distance to the target
                         Scroller s = player.getWeapon();
@@ -2866,8 +2866,8 @@ final class BattleScreen extends Scene {
                                 final byte facing = this.player.getDirection();
                                 final int offsetX = BattleScreen.DIRECTION_OFFSETS[facing << 1];
                                 final int offsetY = BattleScreen.DIRECTION_OFFSETS[(facing << 1) + 1];
-                                this.altTargetX = this.player.getX() + this.player.getPrevX() + FixedMath.mul(offsetX, 2621440);
-                                this.altTargetY = this.player.getY() + this.player.getPrevY() + FixedMath.mul(offsetY, 2621440);
+                                this.altTargetX = this.player.getX() + this.player.getAimOffsetX() + FixedMath.mul(offsetX, 2621440);
+                                this.altTargetY = this.player.getY() + this.player.getAimOffsetY() + FixedMath.mul(offsetY, 2621440);
                                 this.cursorX = this.altTargetX;
                                 this.cursorY = this.altTargetY;
                             }
@@ -3725,7 +3725,7 @@ final class BattleScreen extends Scene {
 			}
 			if ((keyCode & 0x4) != 0) {
 				this.engine.clearKeys(4);
-				this.player.interact(this.player.getTimer()
+				this.player.interact(this.player.getHealth()
 						<< 1, 0, null);
 				setState(3);
 			}
@@ -3944,8 +3944,8 @@ final class BattleScreen extends Scene {
         enemy.setup(type);
         enemy.setPosition(x, y);
         enemy.setStageMask(-1);
-        enemy.setTargetX(targetX);
-        enemy.setTargetY(targetY);
+        enemy.setPathId(targetX);
+        enemy.setTriggerId(targetY);
         enemy.loadStats(attrTable);
         TileMap tileMap = levelData.getSprite(cameraOriginX);
         enemy.setId(tileMap.getObjectCount() + tileMap.getPortalCount() + slot);
@@ -4247,8 +4247,8 @@ final class BattleScreen extends Scene {
                     enemy.setup(objectId);
                     enemy.setPosition(objects[offset + 1] << 16, objects[offset + 2] << 16);
                     enemy.setStageMask(objectMask);
-                    enemy.setTargetX(objects[offset + 3]);
-                    enemy.setTargetY(objects[offset + 4]);
+                    enemy.setPathId(objects[offset + 3]);
+                    enemy.setTriggerId(objects[offset + 4]);
                     enemy.setId(i);
                     enemy.loadStats(attrTable);
                 }
@@ -4269,8 +4269,8 @@ final class BattleScreen extends Scene {
                     actor2.setId(i);
                     actor2.setPosition(objects[offset + 1] << 16, objects[offset + 2] << 16);
                     actor2.setStageMask(objectMask);
-                    actor2.setTargetX(objects[offset + 3]);
-                    actor2.setTargetY(objects[offset + 4]);
+                    actor2.setPathId(objects[offset + 3]);
+                    actor2.setTriggerId(objects[offset + 4]);
                     actor2.reset(objectId);
                 }
             } else if (Actor.isSkillCode(objectId)) {
@@ -4285,8 +4285,8 @@ final class BattleScreen extends Scene {
                 effect.setup(objectId);
                 effect.setPosition(objects[offset + 1] << 16, objects[offset + 2] << 16);
                 effect.setStageMask(objectMask);
-                effect.setTargetX(objects[offset + 3]);
-                effect.setTargetY(objects[offset + 4]);
+                effect.setPathId(objects[offset + 3]);
+                effect.setTriggerId(objects[offset + 4]);
                 effect.setId(i);
                 effect.loadStats(attrTable);
             }
@@ -4765,7 +4765,7 @@ final class BattleScreen extends Scene {
             if (dt <= 0) dt = 1;
             attackTarget(targetEnemy, dt);
             if (type == 0) {
-                addQuad((px + player.getPrevX()), (py) + player.getPrevY(), (tx + player.getPrevX()), (ty + player.getPrevY()));
+                addQuad((px + player.getAimOffsetX()), (py) + player.getAimOffsetY(), (tx + player.getAimOffsetX()), (ty + player.getAimOffsetY()));
             }
             mirror = false;
         }
@@ -4779,7 +4779,7 @@ final class BattleScreen extends Scene {
             int spawnX = rnd.nextInt(0x100000) - 0x80000;
             int spawnY = rnd.nextInt(0x100000) - 0x80000;
             spawnActor(-1, (px + fx) + spawnX, (py + fy) + spawnY);
-            addQuad((px + player.getPrevX()), (py) + player.getPrevY(), (px + fx) + spawnX, (py + fy) + spawnY);
+            addQuad((px + player.getAimOffsetX()), (py) + player.getAimOffsetY(), (px + fx) + spawnX, (py + fy) + spawnY);
         } else if (type == 1) {
             // Five impacts scattered up to 32 pixels around the aim point
             for (int i = 0; i != 5; i++) {
@@ -4792,7 +4792,7 @@ final class BattleScreen extends Scene {
             int sx = rnd.nextInt(0x200000) - 0x100000;
             int sy = rnd.nextInt(0x200000) - 0x100000;
             spawnActor(-1, tx + sx, ty + sy);
-            addQuad((px + player.getPrevX()), (py) + player.getPrevY(), (tx), (ty));
+            addQuad((px + player.getAimOffsetX()), (py) + player.getAimOffsetY(), (tx), (ty));
         }
 
         // Drop the hover target once it is blocked or done
@@ -5018,19 +5018,19 @@ final class BattleScreen extends Scene {
 
         // 1. Activate matching actors in all pools
         for (int i = 0; i < l.enemies.length; i++)
-            if (l.enemies[i].isActive() && l.enemies[i].getTargetY() == id) {
+            if (l.enemies[i].isActive() && l.enemies[i].getTriggerId() == id) {
                 trigData[effId] = 1;
                 l.enemies[i].onActivate();
             }
 
         for (int i = 0; i < l.effects.length; i++)
-            if (l.effects[i].isActive() && l.effects[i].getTargetY() == id) {
+            if (l.effects[i].isActive() && l.effects[i].getTriggerId() == id) {
                 trigData[effId] = 1;
                 l.effects[i].onActivate();
             }
 
         for (int i = 0; i < l.enemies2.length; i++)
-            if (l.enemies2[i].isActive() && l.enemies2[i].getTargetY() == id) {
+            if (l.enemies2[i].isActive() && l.enemies2[i].getTriggerId() == id) {
                 trigData[effId] = 1;
                 l.enemies2[i].clearState();
             }

@@ -135,7 +135,7 @@ public final class ChaserUnit extends Actor {
 	}
 
 	final boolean isAggressive() {
-		return animId == 19 || animId == 17 && timer < patrolCount || isDone();
+		return animId == 19 || animId == 17 && health < patrolCount || isDone();
 	}
 
 	final int getAimDelay() {
@@ -168,21 +168,21 @@ public final class ChaserUnit extends Actor {
 	}
 
 	private boolean hasPrimaryTarget() {
-		return targetX != -1 &&
-				targetY == -1 &&
+		return pathId != -1 &&
+				triggerId == -1 &&
 				!isGuardType() &&
 				(flags & 0x100) == 0;
 	}
 
 	private boolean hasSecondaryTarget() {
-		return targetX == -1 &&
-				targetY != -1 &&
+		return pathId == -1 &&
+				triggerId != -1 &&
 				isAction() &&
 				!isSpecial();
 	}
 
 	private boolean hasBothTargets() {
-		return targetX != -1 && targetY != -1;
+		return pathId != -1 && triggerId != -1;
 	}
 
 	ChaserUnit() {
@@ -192,11 +192,11 @@ public final class ChaserUnit extends Actor {
 	final void setup(int idx) {
 		state = (short) idx;
 		animId = isSkill() ? 24 : 0;
-		speed = 0;
+		stateTime = 0;
 		sprite = world.getShapes().newSprite();
 		animator = world.getShapes().newSprite();
-		prevX = 0;
-		prevY = -25 << 16;
+		aimOffsetX = 0;
+		aimOffsetY = -25 << 16;
 		visible = !isSkill();
 		autoTurn = true;
 		attackTimer = 0;
@@ -237,8 +237,8 @@ public final class ChaserUnit extends Actor {
 		lastTargetY = -1;
 		aligned = true;
 		chargeCount = 0;
-		targetX = -1;
-		targetY = -1;
+		pathId = -1;
+		triggerId = -1;
 		wasCaptured = false;
 		if (isSpecial()) {
 			setBox(-50, -32, 100, 32);
@@ -351,8 +351,8 @@ public final class ChaserUnit extends Actor {
 		int param = grp * 33;
 		frameGroup = data[param++];
 		flags = data[param++];
-		animFrame = data[param++];
-		timer = animFrame;
+		maxHealth = data[param++];
+		health = maxHealth;
 		attackRange = data[param++];
 		chaseRange = data[param++];
 		escapeRange = data[param++];
@@ -471,7 +471,7 @@ public final class ChaserUnit extends Actor {
 	final void updateUnit(int delta) {
 		try {
 			TileMap tileMap = world.getLevelData().getSprite(world.getCameraOriginX());
-			speed += delta;
+			stateTime += delta;
 			if (!isSkill()) {
 				if (animId != 21 && animId != 22 && world.findBlockingSide(getX(), getY(), this) != 0) {
 					update(21);
@@ -596,12 +596,12 @@ public final class ChaserUnit extends Actor {
 							}
 						} else {
 							// walk to the nearest path point that is not too close
-							int segments = tileMap.getSegmentCount(targetX);
+							int segments = tileMap.getSegmentCount(pathId);
 							int bestDist = -1;
 							int selected = -1;
 							for (int i = 0; i < segments; i++) {
-								int dx = (getX() >> 16) - tileMap.getSegmentX(targetX, i);
-								int dy = (getY() >> 16) - tileMap.getSegmentY(targetX, i);
+								int dx = (getX() >> 16) - tileMap.getSegmentX(pathId, i);
+								int dy = (getY() >> 16) - tileMap.getSegmentY(pathId, i);
 								int distSq = dx * dx + dy * dy;
 								if ((bestDist == -1 || distSq < bestDist) && distSq > 225) {
 									bestDist = distSq;
@@ -620,7 +620,7 @@ public final class ChaserUnit extends Actor {
 						if (hasPrimaryTarget() && dodgeTimer <= 0 && (target == null || !isNear(target, 80 << 16))) {
 							if (pathIndex == 0) {
 								pathStep = 1;
-							} else if (pathIndex == tileMap.getSegmentCount(targetX) - 1) {
+							} else if (pathIndex == tileMap.getSegmentCount(pathId) - 1) {
 								pathStep = -1;
 							}
 							selectPathNode(pathIndex + pathStep);
@@ -666,7 +666,7 @@ public final class ChaserUnit extends Actor {
 					moveToward(delta);
 					return;
 				case 7:
-					if (!tickBehavior(delta, true) && (!sprite.isPlaying() || canReach && speed > 800)) {
+					if (!tickBehavior(delta, true) && (!sprite.isPlaying() || canReach && stateTime > 800)) {
 						update(0);
 						return;
 					}
@@ -684,7 +684,7 @@ public final class ChaserUnit extends Actor {
 					}
 					return;
 				case 10:
-					if (speed >= 250) {
+					if (stateTime >= 250) {
 						update(0);
 						return;
 					}
@@ -703,7 +703,7 @@ public final class ChaserUnit extends Actor {
 						}
 					}
 					short delay = streak == 0 ? sleepDelay : sleepDelayAlt;
-					if (speed > delay) {
+					if (stateTime > delay) {
 						if (hasTarget) {
 							update(13);
 							return;
@@ -737,7 +737,7 @@ public final class ChaserUnit extends Actor {
 					tickBehavior(delta, false);
 					return;
 				case 14:
-					if (speed >= fleeDistance) {
+					if (stateTime >= fleeDistance) {
 						if (!tickBehavior(delta, true)) {
 							update(0);
 							return;
@@ -753,7 +753,7 @@ public final class ChaserUnit extends Actor {
 					int sec = savedTime;
 					int half = delay >> 1;
 					if (animId == 15) {
-						savedTime = speed;
+						savedTime = stateTime;
 						Actor target;
 						if ((target = getTarget()) == null) {
 							savedTime = 0;
@@ -766,12 +766,12 @@ public final class ChaserUnit extends Actor {
 							return;
 						}
 						snapToTarget();
-						if (speed > delay) {
+						if (stateTime > delay) {
 							savedTime = 0;
 							update(13);
 							return;
 						}
-					} else if (speed > 500) {
+					} else if (stateTime > 500) {
 						savedTime = 0;
 						update(0);
 						return;
@@ -780,11 +780,11 @@ public final class ChaserUnit extends Actor {
 					int angle;
 					if (sec < mid) {
 						if (animId == 15) {
-							int posX = getX() + getPrevX();
-							int posY = getY() + getPrevY();
+							int posX = getX() + getAimOffsetX();
+							int posY = getY() + getAimOffsetY();
 							int dx = wanderX - posX;
 							int dy = wanderY - posY;
-							int d = unnamed.FixedMath.smoothstep(0, mid, speed);
+							int d = unnamed.FixedMath.smoothstep(0, mid, stateTime);
 							wanderX = posX + unnamed.FixedMath.mul(dx, d);
 							wanderY = posY + unnamed.FixedMath.mul(dy, d);
 						}
@@ -795,8 +795,8 @@ public final class ChaserUnit extends Actor {
 						angle = 205887;
 					}
 					if (animId == 16) {
-						length = -(length + (35 - length) * speed / 500);
-						angle -= angle * speed / 500;
+						length = -(length + (35 - length) * stateTime / 500);
+						angle -= angle * stateTime / 500;
 					}
 					world.addRect(length, angle, wanderX >> 16, wanderY >> 16);
 					return;
@@ -804,12 +804,12 @@ public final class ChaserUnit extends Actor {
 				case 17:
 					break;
 				case 18:
-					if (speed >= startDelay) {
+					if (stateTime >= startDelay) {
 						if (attacking && targetIndex == -2) {
 							engage();
 							return;
 						}
-						if (timer < patrolCount) {
+						if (health < patrolCount) {
 							update(19);
 							return;
 						}
@@ -830,7 +830,7 @@ public final class ChaserUnit extends Actor {
 					}
 					return;
 				case 19:
-					if (speed > restTimer) {
+					if (stateTime > restTimer) {
 						if (canReach && world.getEngine().randomInt(0, 99) < attackChance && targetIndex == -2) {
 							engage();
 							break;
@@ -847,7 +847,7 @@ public final class ChaserUnit extends Actor {
 					}
 					if (!player.isHurt2()) {
 						update(19);
-						speed = restTimer;
+						stateTime = restTimer;
 						return;
 					}
 					return;
@@ -859,26 +859,26 @@ public final class ChaserUnit extends Actor {
 					}
 					return;
 				case 24:
-					if (targetY == -1 && isNear(world.getPlayer(), attackRange << 16) && state != 22) {
+					if (triggerId == -1 && isNear(world.getPlayer(), attackRange << 16) && state != 22) {
 						update(25);
 					}
 					return;
 				case 25: {
-					if (targetY == -1 && !isNear(world.getPlayer(), attackRange << 16)) {
+					if (triggerId == -1 && !isNear(world.getPlayer(), attackRange << 16)) {
 						update(24);
 						return;
 					}
 					Actor target = getTarget();
-					if (timer != -1 && timer <= 0 || target != null && target.isActive() || isNear(world.getPlayer(), escapeRange << 16)) {
+					if (health != -1 && health <= 0 || target != null && target.isActive() || isNear(world.getPlayer(), escapeRange << 16)) {
 						return;
 					}
 					if (attackTimer <= 0) {
 						attackTimer = (short) jitter(idleMinTime, idleMaxTime);
 						summonUnit(idleTime);
-						if (timer != -1) {
-							timer--;
+						if (health != -1) {
+							health--;
 						}
-						if (timer == 0) {
+						if (health == 0) {
 							update(22);
 							return;
 						}
@@ -891,7 +891,7 @@ public final class ChaserUnit extends Actor {
 					return;
 			}
 			if (!sprite.isPlaying()) {
-				if (timer <= 0) {
+				if (health <= 0) {
 					update(21);
 					return;
 				}
@@ -930,7 +930,7 @@ public final class ChaserUnit extends Actor {
 		Actor target = getTarget();
 		if (!hasBothTargets() && !hasPrimaryTarget() || animId != 2 || !inRange || target == null || target.getState() != 1
 				|| canReach && isNear(target, 80 << 16) && !isNear(target, 40 << 16)) {
-			if (animId == 4 && speed > 200 && canReach) {
+			if (animId == 4 && stateTime > 200 && canReach) {
 				update(5);
 			} else if (animId == 6 && sprite.getFrame() > 0) {
 				setSortOffset(30);
@@ -1064,13 +1064,13 @@ public final class ChaserUnit extends Actor {
 					return;
 				}
 				if (pathIndex != -1 && !attacking) {
-					if (hasBothTargets() && (pathStep > 0 && pathIndex < tileMap.getSegmentCount(targetX) - 1 || pathStep < 0 && pathIndex > 0)) {
+					if (hasBothTargets() && (pathStep > 0 && pathIndex < tileMap.getSegmentCount(pathId) - 1 || pathStep < 0 && pathIndex > 0)) {
 						selectPathNode(pathIndex + pathStep);
 						return;
 					}
 					if (hasBothTargets()) {
-						targetX = -1;
-						targetY = -1;
+						pathId = -1;
+						triggerId = -1;
 						pathIndex = -1;
 					} else if (hasPrimaryTarget()) {
 						dodgeTimer = (short) jitter(pauseMin, pauseMax);
@@ -1079,8 +1079,8 @@ public final class ChaserUnit extends Actor {
 					return;
 				}
 				if (hasBothTargets() && block) {
-					targetX = -1;
-					targetY = -1;
+					pathId = -1;
+					triggerId = -1;
 					pathIndex = -1;
 					return;
 				}
@@ -1140,8 +1140,8 @@ public final class ChaserUnit extends Actor {
 				drawOffsetY = 0;
 			}
 			setBox(-8 + drawOffsetX, -34 + drawOffsetY, 16, 34);
-			prevX = 0 + drawOffsetX;
-			prevY = (-25 << 16) + drawOffsetY;
+			aimOffsetX = 0 + drawOffsetX;
+			aimOffsetY = (-25 << 16) + drawOffsetY;
 		} else if (isSpecial()) {
 			drawSprite = false;
 			frameId = FRAME_IDS[group + animState];
@@ -1385,7 +1385,7 @@ public final class ChaserUnit extends Actor {
 			case 21:
 				autoTurn = false;
 				drawSprite = false;
-				timer = -1;
+				health = -1;
 				if (rushed) {
 					animState = 5;
 				} else if (pathFound) {
@@ -1460,16 +1460,16 @@ public final class ChaserUnit extends Actor {
 		updateFrame();
 		if (!isSpecial() && !isCharging()) {
 			if (animId == 0 && hasTile()) {
-				prevX = 0;
-				prevY = -16 << 16;
+				aimOffsetX = 0;
+				aimOffsetY = -16 << 16;
 				setBox(-8, -24, 16, 24);
 			} else {
-				prevX = 0;
-				prevY = 0;
+				aimOffsetX = 0;
+				aimOffsetY = 0;
 				setBox(-8, -34, 16, 34);
 			}
 		}
-		speed = 0;
+		stateTime = 0;
 		if (animId == 22) {
 			world.onUnitRemoved(this);
 			active = false;
@@ -1591,7 +1591,7 @@ public final class ChaserUnit extends Actor {
 		if (isCharging()) {
 			returnHome();
 		}
-		timer -= amount;
+		health -= amount;
 		world.stashedE += amount;
 		moveAccum += amount;
 		canReach = false;
@@ -1601,9 +1601,9 @@ public final class ChaserUnit extends Actor {
 			pin = true;
 			world.bonus++;
 			rushed = true;
-			timer = 0;
+			health = 0;
 		}
-		if (timer > 0 && (animId == 6 || moveAccum < wanderLimit && !isAggressive())) {
+		if (health > 0 && (animId == 6 || moveAccum < wanderLimit && !isAggressive())) {
 			Random rand = world.getEngine().getRandom();
 			int b = world.getPlayer().getBoxH() / 3;
 			int tx = world.getPlayer().getBoxW();
@@ -1654,7 +1654,7 @@ public final class ChaserUnit extends Actor {
 				setPosition(param[0], param[1]);
 			}
 		}
-		if (timer <= 0) {
+		if (health <= 0) {
 			update(21);
 		} else {
 			update(17);
@@ -1670,9 +1670,9 @@ public final class ChaserUnit extends Actor {
 	private void selectPathNode(int index) {
 		TileMap tileMap = world.getLevelData().getSprite(world.getCameraOriginX());
 		pathIndex = (short) index;
-		int wx = tileMap.getSegmentX(targetX, pathIndex);
+		int wx = tileMap.getSegmentX(pathId, pathIndex);
 		wx <<= 16;
-		int wy = tileMap.getSegmentY(targetX, pathIndex);
+		int wy = tileMap.getSegmentY(pathId, pathIndex);
 		wy <<= 16;
 		setTarget(wx, wy);
 	}
@@ -1717,7 +1717,7 @@ public final class ChaserUnit extends Actor {
 		if (hasSecondaryTarget()) {
 			targetIndex = -2;
 			engage();
-			targetY = -1;
+			triggerId = -1;
 		}
 	}
 
@@ -2232,11 +2232,11 @@ public final class ChaserUnit extends Actor {
 		int alternateIndex = -1;
 		boolean sun = world.getEngine().randomInt(0, 99) < 25;
 		int minDist = sun ? 10000 : 1225;
-		int count = tileMap.getSegmentCount(targetX);
+		int count = tileMap.getSegmentCount(pathId);
 		for (int i = 0; i < count; i++) {
 			if (i != pathIndex) {
-				int segX = tileMap.getSegmentX(targetX, i);
-				int segY = tileMap.getSegmentY(targetX, i);
+				int segX = tileMap.getSegmentX(pathId, i);
+				int segY = tileMap.getSegmentY(pathId, i);
 				int px2 = segX << 16;
 				int py2 = segY << 16;
 				boolean covered = tileMap.findFreeTile(segX >> 4, segY >> 4, 2) != -1;
@@ -2276,8 +2276,8 @@ public final class ChaserUnit extends Actor {
 		}
 		int s;
 		if ((s = bestIndex != -1 ? bestIndex : alternateIndex) != -1) {
-			int destX = tileMap.getSegmentX(targetX, s) >> 4;
-			int destY = tileMap.getSegmentY(targetX, s) >> 4;
+			int destX = tileMap.getSegmentX(pathId, s) >> 4;
+			int destY = tileMap.getSegmentY(pathId, s) >> 4;
 			pathIndex = (short) s;
 			tileMap.clearAvoid();
 			tileMap.addAvoidCell((tX >> 16) >> 4, (tY >> 16) >> 4);
@@ -2316,7 +2316,7 @@ public final class ChaserUnit extends Actor {
 			}
 			if ((flags & 2) != 0) {
 				update(15);
-				speed = savedTime;
+				stateTime = savedTime;
 				return;
 			}
 			update(12);
@@ -2330,8 +2330,8 @@ public final class ChaserUnit extends Actor {
 		if ((target = getTarget()) == null) {
 			return;
 		}
-		wanderX = target.getX() + target.getPrevX();
-		wanderY = target.getY() + target.getPrevY();
+		wanderX = target.getX() + target.getAimOffsetX();
+		wanderY = target.getY() + target.getAimOffsetY();
 		faceEntity(target);
 		setDirection(facing);
 	}
@@ -2379,8 +2379,8 @@ public final class ChaserUnit extends Actor {
 
 	private void summonUnit(int unit) {
 		ChaserUnit enemy;
-		if ((enemy = world.spawnItem(unit, getX(), getY(), getTargetX(), getTargetY())) != null) {
-			enemy.setTargetY(0);
+		if ((enemy = world.spawnItem(unit, getX(), getY(), getPathId(), getTriggerId())) != null) {
+			enemy.setTriggerId(0);
 			enemy.reacquireTarget();
 			targetIndex = enemy.getId();
 		}

@@ -116,8 +116,8 @@ public final class Player2 extends Actor {
         overlay = shapeset.newSprite();
         setSortOffset(0);
 
-        prevX = 0;
-        prevY = -25 << 16;
+        aimOffsetX = 0;
+        aimOffsetY = -25 << 16;
 
         setBox(-8, -34, 16, 34);
         boxX3 = -7;
@@ -131,9 +131,9 @@ public final class Player2 extends Actor {
     }
 
     final void resetState() {
-        animFrame = 1000;
-        timer = animFrame;
-        idleTimer = timer << 16;
+        maxHealth = 1000;
+        health = maxHealth;
+        idleTimer = health << 16;
 
         regenDelay = 0;
         waiting = false;
@@ -149,7 +149,7 @@ public final class Player2 extends Actor {
         currentSlot.resetToLimit();
         world.getEngine().getWeapon(4).seek(0);
         animId = -1;
-        speed = 0;
+        stateTime = 0;
         setDirection((byte)0);
         setDirection2((byte)0);
         update(0);
@@ -169,7 +169,7 @@ public final class Player2 extends Actor {
             if(overlayVisible)
                 overlay.update(frameNum);
 
-            speed += frameNum;
+            stateTime += frameNum;
 
             if(hasTimer()){
                 holdTimer -= frameNum;
@@ -207,7 +207,7 @@ public final class Player2 extends Actor {
             if(!world.isInMission())
                 return;
 
-            int life2 = animFrame << 16;
+            int life2 = maxHealth << 16;
             if(idleTimer > 0 && idleTimer < life2){
                 if(regenDelay > 0){
                     regenDelay -= frameNum;
@@ -216,7 +216,7 @@ public final class Player2 extends Actor {
                     idleTimer += step;
                     if(idleTimer > life2)
                         idleTimer = life2;
-                    timer = idleTimer >> 16;
+                    health = idleTimer >> 16;
                 }
             }
 
@@ -226,7 +226,7 @@ public final class Player2 extends Actor {
                     break;
 
                 case ANIM_TOOLHIDDEN:
-                    if(speed > SIT_MIN_DELAY && !hasTimer()){
+                    if(stateTime > SIT_MIN_DELAY && !hasTimer()){
                         if(currentSlot.getPosition() < currentSlot.maxPosition && (currentSlot.wrapped || currentSlot.getExtent() > 0)){
                             holdTimer = currentSlot.cursor;
                             world.setActiveEffect(currentSlot.origin);
@@ -405,7 +405,7 @@ public final class Player2 extends Actor {
                 }
 
                 case ANIM_UNHIDETOOL:
-                    if(speed > 200){
+                    if(stateTime > 200){
                         update(0);
                     }
                     break;
@@ -416,13 +416,13 @@ public final class Player2 extends Actor {
                         sprite.setAnimation(frame, true, true);
                     }
 
-                    if(speed > currentSlot.pageEnd){
+                    if(stateTime > currentSlot.pageEnd){
                         if(currentSlot.getPosition() <= 0 && currentSlot.cursor > 0){
                             update(0);
                             break;
                         }
                         if(world.isFireHeld()){
-                            speed = 0;
+                            stateTime = 0;
                             if(currentSlot.anchor == -1)
                                 sprite.setFrame(0);
                             break;
@@ -490,7 +490,7 @@ public final class Player2 extends Actor {
                     break;
 
                 case ANIM_ASLEEP2:
-                    if(waiting && speed > SIT_HOLD_TIME){
+                    if(waiting && stateTime > SIT_HOLD_TIME){
                         waiting = false;
                         world.addFlags((byte)127);
                     }
@@ -756,7 +756,7 @@ public final class Player2 extends Actor {
             }
 
             animId = id;
-            speed = 0;
+            stateTime = 0;
             selectAnimation();
             updateAnimation();
         }
@@ -818,7 +818,7 @@ public final class Player2 extends Actor {
                 }
 
                 if(animId == ANIM_TOOLHIDDEN)
-                    speed = 0;
+                    stateTime = 0;
                 selectAnimation();
                 updateAnimation();
                 return;
@@ -850,7 +850,7 @@ public final class Player2 extends Actor {
         world.coins += damage;
         if(!world.getEngine().invincible)
             idleTimer -= damage << 16;
-        timer = idleTimer >> 16;
+        health = idleTimer >> 16;
         world.addFlags((byte)4);
         if(hasTimer()){
             holdTimer = -1;
@@ -1029,10 +1029,10 @@ public final class Player2 extends Actor {
 
         case -12:
             newIsToolkit = 0;
-            timer += animFrame;
-            if(timer > animFrame)
-                timer = animFrame;
-            idleTimer = timer << 16;
+            health += maxHealth;
+            if(health > maxHealth)
+                health = maxHealth;
+            idleTimer = health << 16;
             break;
         }
         update(newIsToolkit != 0 ? ANIM_SHOW_NCP : ANIM_HIDE_NCP);

@@ -60,7 +60,7 @@ public class EnemyTest {
         Phone.hold(c, -4, 1800);
         assertTrue(Phone.waitFor(8000, () -> patrol.getTarget() == b.getPlayer()));
         assertTrue(Phone.waitFor(8000, () -> patrol.getX() >> 16 != 344)); // leaves its path
-        assertTrue(Phone.waitFor(15000, () -> b.getPlayer().getTimer() < 1000));
+        assertTrue(Phone.waitFor(15000, () -> b.getPlayer().getHealth() < 1000));
     }
 
     @Test
@@ -71,10 +71,10 @@ public class EnemyTest {
         for (int i = 0; i < cases.length; i++) {
             p.update(0);
             ChaserUnit u = soldier(60, 0, cases[i][0], cases[i][1]);
-            int hp = p.getTimer();
+            int hp = p.getHealth();
             u.update(5); // takes aim at the player
             u.update(13); // fires
-            assertEquals(cases[i][2], hp - p.getTimer());
+            assertEquals(cases[i][2], hp - p.getHealth());
             u.deactivate();
         }
         freeze(false);
@@ -84,12 +84,12 @@ public class EnemyTest {
     public void d_explosionDamageFallsOffWithinItsRadius() {
         freeze(true);
         ChaserUnit near = soldier(24, -80, 0, 0), far = soldier(-60, -80, 0, 0);
-        int playerHp = b.getPlayer().getTimer();
+        int playerHp = b.getPlayer().getHealth();
         Actor2 grenade = b.getActor(b.spawnActor(-3, near.getX() - (24 << 16), near.getY()));
         grenade.update(2); // goes off: 1550 at its centre, less by the square of the distance, 48 px round
-        assertEquals(1163, 20000 - near.getTimer());
-        assertEquals(20000, far.getTimer());
-        assertEquals(playerHp, b.getPlayer().getTimer());
+        assertEquals(1163, 20000 - near.getHealth());
+        assertEquals(20000, far.getHealth());
+        assertEquals(playerHp, b.getPlayer().getHealth());
         near.deactivate();
         far.deactivate();
         freeze(false);

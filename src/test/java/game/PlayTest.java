@@ -255,11 +255,11 @@ public class PlayTest {
         Actor2 crate = object(45); // drops a first aid kit
         c.invincible = false;
         p.interact(400, 0, null);
-        int hp = p.getTimer();
+        int hp = p.getHealth();
         run(0, 400);
         p.setPosition(crate.getX(), crate.getY() - (20 << 16));
         run(-2, 1500); // walk into it: a kick opens it, the kit drops and is collected
-        assertEquals(1000, p.getTimer());
+        assertEquals(1000, p.getHealth());
         assertTrue(hp < 1000);
         assertTrue(((Integer) get(b, "hitTimer")).intValue() != -1 || ((Integer) get(b, "blockTimer")).intValue() != -1
                 || phase() == 4); // the HUD fly-in (or its first-time hint)
@@ -267,9 +267,9 @@ public class PlayTest {
             tap(-5);
         }
         p.interact(100, 0, null);
-        int hurt = p.getTimer();
+        int hurt = p.getHealth();
         run(0, 4000);
-        assertTrue(p.getTimer() > hurt); // back after the pause in damage
+        assertTrue(p.getHealth() > hurt); // back after the pause in damage
     }
 
     @Test
@@ -311,7 +311,7 @@ public class PlayTest {
         assertEquals(grenades + 1, c.getWeapon(4).getEnd());
         p.interact(300, 0, null);
         p.collect(-12);
-        assertEquals(1000, p.getTimer()); // health, never above the most
+        assertEquals(1000, p.getHealth()); // health, never above the most
         int kit = b.spawnDrop(-12, p.getX(), p.getY());
         assertFalse(b.getActor(kit).isProjectile()); // a falling kit is no missile: it is collected where it lands
         b.getActor(kit).deactivate();
@@ -372,8 +372,8 @@ public class PlayTest {
         more[paths.length] = new short[] {120, 420, 130, 420}; // a path of one 10 px step
         set(map, "segments", more);
         Actor2 car = b.getActor(b.spawnActor(32, 120 << 16, 420 << 16));
-        car.setTargetX(paths.length);
-        car.setTargetY(-1);
+        car.setPathId(paths.length);
+        car.setTriggerId(-1);
         run(0, 300);
         assertTrue(car.getX() > 120 << 16);
     }

@@ -21,7 +21,7 @@ public abstract class Actor
 	protected boolean active = false;
 	private int id = -1;
 	
-	protected short state = -1;
+	protected short kind = -1;
 	
 	private int boxX, boxY, boxW, boxH;
 	protected int stageMask = 0;
@@ -130,9 +130,9 @@ public abstract class Actor
 		return maxHealth;
 	}
 
-	final int getState()
+	final int getKind()
 	{
-		return state;
+		return kind;
 	}
 
 	final int getAnimId() 
@@ -190,9 +190,9 @@ public abstract class Actor
 		return ((x>>16 > minx) && (y>>16 > miny) && (x>>16 < maxx) && (y>>16 < maxy));
 	}
 	
-	final void setState(short state) 
+	final void setKind(short kind) 
 	{
-		this.state = state;
+		this.kind = kind;
 	}
 
 	final void setId(int id) 
@@ -248,113 +248,113 @@ public abstract class Actor
 	
 	public final boolean isDying()
 	{
-		return (state==-7 || state==-8 || state==-9 || state==-10
-			||  state==-11 || state==-12);
+		return (kind==-7 || kind==-8 || kind==-9 || kind==-10
+			||  kind==-11 || kind==-12);
 	}
 	
 	public final boolean isAttacking()
 	{
-		return (state==41 || state==42 || state==51
-			|| state==43);
+		return (kind==41 || kind==42 || kind==51
+			|| kind==43);
 	}
 	
-	public static boolean isMoveState(final int state)
+	public static boolean isMoveState(final int kind)
 	{
-		return ((state==45)
-		     || (state==44) || (state==47) || (state==46)
-		     || (state==48) || (state==49));
+		return ((kind==45)
+		     || (kind==44) || (kind==47) || (kind==46)
+		     || (kind==48) || (kind==49));
 	}
 	
 	public final boolean isHurt()
 	{
-		return (state==38 || state==39 || state==40);
+		return (kind==38 || kind==39 || kind==40);
 	}
 	
 	public final boolean isMoving()
 	{
-		return isMoveState(state);
+		return isMoveState(kind);
 	}
 	
-	public static boolean isIdleCode(final int state)
+	public static boolean isIdleCode(final int kind)
 	{
-		return (state==30 || state==33 || state==34 
-		      || state==35);
+		return (kind==30 || kind==33 || kind==34 
+		      || kind==35);
 	}
 	
 	public final boolean isIdle()
 	{
-		return isIdleCode(state);
+		return isIdleCode(kind);
 	}
 
 	public final boolean isFinished()
 	{
-		return (state==73);
+		return (kind==73);
 	}
 	
-	public static final boolean isDeathCode(final int state)
+	public static final boolean isDeathCode(final int kind)
 	{
-		return (state==-18 || state==-19);
+		return (kind==-18 || kind==-19);
 	}
 	
-	public static boolean isActionCode(final int state)
+	public static boolean isActionCode(final int kind)
 	{
-		return ((state==2) || (state==3) || (state==4) 
-			 || (state==6) || (state==5) || (state==7)
-			 || (state==8) || (state==9) || (state==10)
-			 || (state==11) || (state==12) || (state==13)
-			 || (state==14) || (state==36) || (state==52)
-			 || (state==53) || (state==54) || (state==55) 
-			 || (state==56) || (state==57) || (state==58) 
-			 || (state==59) || (state==60) || (state==61) 
-			 || (state==62) || (state==63) || (state==64) 
-			 || (state==65) || (state==66) || (state==67)
-			 || (state==68) || (state==69)
+		return ((kind==2) || (kind==3) || (kind==4) 
+			 || (kind==6) || (kind==5) || (kind==7)
+			 || (kind==8) || (kind==9) || (kind==10)
+			 || (kind==11) || (kind==12) || (kind==13)
+			 || (kind==14) || (kind==36) || (kind==52)
+			 || (kind==53) || (kind==54) || (kind==55) 
+			 || (kind==56) || (kind==57) || (kind==58) 
+			 || (kind==59) || (kind==60) || (kind==61) 
+			 || (kind==62) || (kind==63) || (kind==64) 
+			 || (kind==65) || (kind==66) || (kind==67)
+			 || (kind==68) || (kind==69)
 		);
 	}
 	
-	public static boolean isAttackCode(final int state)
+	public static boolean isAttackCode(final int kind)
 	{
-		return ((state==15) || (state==74) || (state==75) 
-		     || (state==16) || (state==17) || (state==76) 
-		     || (state==77) || (state==18) || (state==19));
+		return ((kind==15) || (kind==74) || (kind==75) 
+		     || (kind==16) || (kind==17) || (kind==76) 
+		     || (kind==77) || (kind==18) || (kind==19));
 	}
 		
-	public static boolean isSkillCode(final int state)
+	public static boolean isSkillCode(final int kind)
 	{
-		return ((state==20) || (state==22) || (state==21) 
-			 || (state==23) || (state==24) || (state==25) 
-			 || (state==26) || (state==27) || (state==28) 
-			 || (state==29));
+		return ((kind==20) || (kind==22) || (kind==21) 
+			 || (kind==23) || (kind==24) || (kind==25) 
+			 || (kind==26) || (kind==27) || (kind==28) 
+			 || (kind==29));
 	}
 	
 	public final boolean isAction() 
 	{
-		return Actor.isActionCode(state);
+		return Actor.isActionCode(kind);
 	}
 	
 	public final boolean isAttackState() 
 	{
-		return Actor.isAttackCode(state);
+		return Actor.isAttackCode(kind);
 	}
 	
 	public final boolean isCharging()
 	{
-		return (state==13 || state==14 || state==12);
+		return (kind==13 || kind==14 || kind==12);
 	}
 
 	public final boolean isSpecial()
 	{
-		return (state==36);
+		return (kind==36);
 	}
 	
 	public final boolean isSkill()
 	{
-		return isSkillCode(state);
+		return isSkillCode(kind);
 	}
 	
 	public final boolean canFight()
 	{
-		return (((Actor.isActionCode(state) && !isSpecial()) || state==50)
+		return (((Actor.isActionCode(kind) && !isSpecial()) || kind==50)
 			 );
 	}
 	
@@ -417,12 +417,12 @@ public abstract class Actor
 	{
 		if(!canAct())
 		{
-			if(state!=1) 
+			if(kind!=1) 
 				return false;
 			if(!((Player2)this).isWalking()) 
 				return false;
 		}
-		if(state==1 && world.isPaused()) 
+		if(kind==1 && world.isPaused()) 
 			return false;
 		if(!canStep(x, y)) 
 			return false;

@@ -91,7 +91,7 @@ final class Actor2 extends Actor {
     }
 
     final void reset(int id) {
-        state = (short) id;
+        kind = (short) id;
         sprite = world.getShapes().newSprite();
         animId = 0;
         stateTime = 0;
@@ -333,13 +333,13 @@ final class Actor2 extends Actor {
         try {
             int keyCode = sprite.getFrame();
             sprite.update(dt);
-            if ((state == 30 || state == 31) && (animId == 0 || animId == 2)
+            if ((kind == 30 || kind == 31) && (animId == 0 || animId == 2)
                     && (!effectA.isAttached() || !effectB.isAttached())) {
                 update(1);
             }
 
             if (timer2 > 0 && (timer2 -= dt) <= 0) {
-                switch (state) {
+                switch (kind) {
                     case -21:
                         world.cursorType = world.cursorType == 18 ? 19 : 18;
                         ChaserUnit drop;
@@ -425,7 +425,7 @@ final class Actor2 extends Actor {
             if (fallTimer > 0) {
                 fallTimer -= fallSpeed * dt;
                 if (fallTimer <= 0) {
-                    switch (state) {
+                    switch (kind) {
                         default:
                             update(2);
                             break;
@@ -473,7 +473,7 @@ final class Actor2 extends Actor {
                 }
             }
 
-            switch (state) {
+            switch (kind) {
                 case -21:
                     if (lift > 0) {
                         lift -= dt * 3000;
@@ -501,12 +501,12 @@ final class Actor2 extends Actor {
                     break;
                 case 30:
                 case 31:
-                    if (state == 31 && animId == 8) {
+                    if (kind == 31 && animId == 8) {
                         if (!sprite.isPlaying()) {
                             update(1);
                             sprite.setAnimation(535, true, true);
                         }
-                    } else if (state == 31 && animId == 2 && keyCode != 13 && sprite.getFrame() == 13) {
+                    } else if (kind == 31 && animId == 2 && keyCode != 13 && sprite.getFrame() == 13) {
                         int index;
                         if ((index = world.spawnActor(-5, getX(), getY())) >= 0) {
                             world.getActor(index).timer2 = 7500;
@@ -517,15 +517,15 @@ final class Actor2 extends Actor {
                     } else if (animId == 2 && !sprite.isPlaying()) {
                         update(0);
                     } else if (animId == 0) {
-                        int range = state == 31 ? 120 : 100;
+                        int range = kind == 31 ? 120 : 100;
                         if (isNear(world.getPlayer(), range << 16)) {
                             update(1);
                         }
-                    } else if (animId == 1 && state == 31) {
+                    } else if (animId == 1 && kind == 31) {
                         if (world.getPlayer().touches(this)) {
                             world.grabSprite(this);
                         }
-                    } else if (isDone() && state == 30 && timer2 < 1850) {
+                    } else if (isDone() && kind == 30 && timer2 < 1850) {
                         sprite.setAnimation(377, false, true);
                     }
                     break;
@@ -608,7 +608,7 @@ final class Actor2 extends Actor {
                             short[] triggers = world.getLevelData().getSprite(world.getCameraOriginX()).getTriggers();
                             int base;
                             if ((base = getTriggerId() * 7) != -7) {
-                                if (state != 43 && state != 51) {
+                                if (kind != 43 && kind != 51) {
                                     if (!world.isAreaBusy(triggers[base], triggers[base + 1], triggers[base + 2], triggers[base + 3])) {
                                         update(7);
                                         world.setFocusActor(this);
@@ -621,7 +621,7 @@ final class Actor2 extends Actor {
                         }
                     } else if (animId == 7) {
                         if (stateTime >= 1000 && stateTime <= 3000) {
-                            sprite.setAnimation(state != 41 && state != 51 ? 391 : 388, false, true);
+                            sprite.setAnimation(kind != 41 && kind != 51 ? 391 : 388, false, true);
                         } else if (stateTime >= 3000 && stateTime <= 3200) {
                             if (world.getFocusActor() == this) {
                                 world.setFocusActor(null);
@@ -636,7 +636,7 @@ final class Actor2 extends Actor {
                         if (cursor.isKnockedDown()) {
                             world.getEngine().getSound().play(5);
                             update(4);
-                            sprite.setAnimation(state != 41 && state != 51 ? 390 : 387, false, false);
+                            sprite.setAnimation(kind != 41 && kind != 51 ? 390 : 387, false, false);
                         } else if (cursor.getAnimId() != 5) {
                             animId = 6;
                         }
@@ -659,7 +659,7 @@ final class Actor2 extends Actor {
                             update(4);
                             sprite.setAnimation(23, false, false);
                             int dropType = -1;
-                            switch (state) {
+                            switch (kind) {
                                 case 44:
                                     dropType = -10;
                                     break;
@@ -723,7 +723,7 @@ final class Actor2 extends Actor {
                     short[] triggers = map.getTriggers();
                     int base = getTriggerId() * 7;
                     boolean armed = selection == null || selection.origin != 2 || selection.getExtent() == 0;
-                    if (state == 71) {
+                    if (kind == 71) {
                         armed = true;
                     }
 
@@ -743,7 +743,7 @@ final class Actor2 extends Actor {
                             lift = 0;
                             sprite.setAnimation(23, true, false);
                             int dropType;
-                            if (state == 70) {
+                            if (kind == 70) {
                                 dropType = -8;
                             } else {
                                 int roll;
@@ -763,7 +763,7 @@ final class Actor2 extends Actor {
                         }
                     }
 
-                    if (state == 70 && !world.isAreaBusy(triggers[base], triggers[base + 1], triggers[base + 2], triggers[base + 3])
+                    if (kind == 70 && !world.isAreaBusy(triggers[base], triggers[base + 1], triggers[base + 2], triggers[base + 3])
                             && world.isInMission()) {
                         world.completeObjective();
                     }
@@ -826,7 +826,7 @@ final class Actor2 extends Actor {
     }
 
     final void updateObjectPaused(int dt) {
-        switch (state) {
+        switch (kind) {
             case -22:
             case -21:
             case -20:
@@ -855,13 +855,13 @@ final class Actor2 extends Actor {
         int screenY = map.getViewY() + (getY() >> 16) - (map.getScrollY() >> 16);
         int scale = 8;
         int min = 2;
-        switch (state) {
+        switch (kind) {
             case -21:
                 scale = 16;
                 min = 8;
                 break;
             case -20:
-                if (state == -20) {
+                if (kind == -20) {
                     int offsetX = 0;
                     int offsetY = 0;
                     int animation = sprite.getAnimId();
@@ -955,15 +955,15 @@ final class Actor2 extends Actor {
         }
         switch (anim) {
             case 0:
-                if (state == 31) {
+                if (kind == 31) {
                     sprite.setAnimation(350, true, true);
                     timer2 = jitter(4500, 7500);
-                } else if (state == 30) {
+                } else if (kind == 30) {
                     sprite.setAnimation(380, true, false);
                 }
                 break;
             case 1:
-                if (state == 30 || state == 31) {
+                if (kind == 30 || kind == 31) {
                     if (effectA.isAttached()) {
                         effectA.setAttached(false);
                     }
@@ -973,15 +973,15 @@ final class Actor2 extends Actor {
                     }
                 }
 
-                if (state == 31) {
+                if (kind == 31) {
                     sprite.setAnimation(348, true, true);
                     timer2 = -1;
-                } else if (state == 30) {
+                } else if (kind == 30) {
                     sprite.setAnimation(378, true, true);
                 }
                 break;
             case 2:
-                if (state == 31) {
+                if (kind == 31) {
                     Actor cursor = world.getPlayer();
                     int offsetX = world.getEngine().randomInt(-40, 40);
                     int offsetY = world.getEngine().randomInt(-40, 40);
@@ -989,17 +989,17 @@ final class Actor2 extends Actor {
                     targetY4 = cursor.getY() + (offsetY << 16);
                     sprite.setAnimation(349, true, false);
                     timer2 = -1;
-                } else if (state == 30) {
+                } else if (kind == 30) {
                     sprite.setAnimation(379, true, false);
-                } else if (state == -3) {
+                } else if (kind == -3) {
                     alertNearby(25, 1550, 48, 2);
-                } else if (state == -6) {
+                } else if (kind == -6) {
                     alertNearby(25, 1550, 64, 3);
                     world.setMode(-1);
                     active = false;
-                } else if (state == -5) {
+                } else if (kind == -5) {
                     alertNearby(25, 2000, 48, 4);
-                } else if (state == 38 || state == 39 || state == 40) {
+                } else if (kind == 38 || kind == 39 || kind == 40) {
                     alertNearby(25, 1550, 48, 5);
                 }
                 break;
@@ -1066,7 +1066,7 @@ final class Actor2 extends Actor {
         for (int i = 0; i < actors2.length; ++i) {
             int type;
             if (actors2[i].isActive()
-                    && ((type = actors2[i].getState()) == 30 || type == 33 || type == 34 || type == 35
+                    && ((type = actors2[i].getKind()) == 30 || type == 33 || type == 34 || type == 35
                             || type == 38 || type == 39 || type == 40 || type == 50)
                     && isNear(actors2[i], radius2)) {
                 int dx = getX() - actors2[i].getX();
@@ -1111,7 +1111,7 @@ final class Actor2 extends Actor {
     }
 
     final void interact(int damage, int signature, Actor aggressor) {
-        switch (state) {
+        switch (kind) {
             case -3:
                 targetX4 = getX();
                 targetY4 = getY();
@@ -1145,7 +1145,7 @@ final class Actor2 extends Actor {
                 return;
             case 50:
                 health -= damage;
-                if (aggressor.getState() == world.getPlayer().getState()) {
+                if (aggressor.getKind() == world.getPlayer().getKind()) {
                     world.spawnActor(-1, x, y);
                 }
 
@@ -1160,7 +1160,7 @@ final class Actor2 extends Actor {
     }
 
     final void clearState() {
-        if (getState() == 32) {
+        if (getKind() == 32) {
             triggerId = -1;
             timer2 = 1;
         }

@@ -827,8 +827,8 @@ final class BattleScreen extends Scene {
                 sortSprites();
                 for (int i = 0; i < drawOrder.length; i++) {
                     if (drawOrder[i].isActive() && drawOrder[i].isVisible()
-                            && (drawOrder[i].getState() == 0
-                                    || bgm.currentSegment().isEnabled() && drawOrder[i].getState() == 1)) {
+                            && (drawOrder[i].getKind() == 0
+                                    || bgm.currentSegment().isEnabled() && drawOrder[i].getKind() == 1)) {
                         drawOrder[i].paint(g);
                     }
                 }
@@ -1176,7 +1176,7 @@ final class BattleScreen extends Scene {
                 int hy = selected.getBoxY() + selected.getBoxH();
                 int markerX = s2 + (cursorX >> 16) - scrollX2 + hx;
                 int markerY = t2 + (cursorY >> 16) - scrollY2 + hy;
-                if (Actor.isIdleCode(selected.getState())) {
+                if (Actor.isIdleCode(selected.getKind())) {
                     resources.drawFrame(g, 30, 0, markerX, markerY);
                 } else {
                     boolean outOfReach = selected.canMoveTo(player.getX(), player.getY())
@@ -1787,7 +1787,7 @@ final class BattleScreen extends Scene {
 
     final void grabSprite(Actor target) {
         if (null == target) return;
-        if (target.getState() != 31) return;
+        if (target.getKind() != 31) return;
         if (phase != 3)              return;
         if (player.isBlocked() || player.isDone()) return;
 
@@ -1899,7 +1899,7 @@ final class BattleScreen extends Scene {
     // ----- fling ------------------------------------------------------
     final void startFling(Actor target) {
         if (null == target) return;
-        if (target.getState() != -16) return;
+        if (target.getKind() != -16) return;
 
         drag = target;
         offsetX = 0; offsetY = 0; dragId = -1;
@@ -2416,7 +2416,7 @@ final class BattleScreen extends Scene {
                                 }
                                 for (int n19 = 0; n19 < this.sprites.length; ++n19) {
                                     final Actor actor = this.sprites[n19];
-                                    if (actor != null && actor.isActive() && !actor.isDying() && !actor.isDead() && actor.isVisible() && actor.getState() != -3) {
+                                    if (actor != null && actor.isActive() && !actor.isDying() && !actor.isDead() && actor.isVisible() && actor.getKind() != -3) {
                                         final int left = actor.getX() + (actor.getBoxX() << 16);
                                         final int right = left + (actor.getBoxW() << 16);
                                         final int top = actor.getY() + (actor.getBoxY() << 16);
@@ -2581,7 +2581,7 @@ final class BattleScreen extends Scene {
                                 if (this.attackCooldown < 0 && this.countdown < 0) {
                                     final int targetX = this.cursorX + this.offsetX;
                                     final int targetY = this.cursorY + this.offsetY;
-                                    if (this.grabbed != null && this.grabbed.isActive() && this.grabbed.getState() == 31 && this.countdown < 0) {
+                                    if (this.grabbed != null && this.grabbed.isActive() && this.grabbed.getKind() == 31 && this.countdown < 0) {
                                         final int spawned = this.spawnActor(-5, this.grabbed.getX(), this.grabbed.getY());
                                         if (spawned != -1) {
                                             this.enemies2[spawned].setTimer(300);
@@ -2640,7 +2640,7 @@ final class BattleScreen extends Scene {
                                             this.player.performAction(-20, this.cameraTargetX, this.cameraTargetY);
                                         }
                                     }
-                                    else if (target != null && Actor.isIdleCode(target.getState())) {
+                                    else if (target != null && Actor.isIdleCode(target.getKind())) {
                                         if (this.chainId == -1) {
                                             this.player.performAction(-6, target.getX(), target.getY());
                                             this.comboStep = -1;
@@ -2966,7 +2966,7 @@ final class BattleScreen extends Scene {
                             if (!this.player.isDying() && !this.player.isDead()) {
                                 if (object.isDying() && object.canAct() && this.player.touches(object)) {
                                     final Actor2 picked = this.enemies2[n54];
-                                    final int type = picked.getState();
+                                    final int type = picked.getKind();
                                     if (this.engine.dialogsEnabled()) {
                                         int dialog = -1;
                                         final int level = this.engine.getLevel();
@@ -4186,7 +4186,7 @@ final class BattleScreen extends Scene {
         } else {
             removeTarget(actor);
         }
-        if (!actor.isAttacking() && actor.getState() != 50 && actor.getState() != 32) {
+        if (!actor.isAttacking() && actor.getKind() != 50 && actor.getKind() != 32) {
             removeThreat(actor);
         } else {
             addThreat(actor);
@@ -4337,7 +4337,7 @@ final class BattleScreen extends Scene {
                 continue;
             }
             int state;
-            if ((state = enemies2[i].getState()) == 30 || state == 33 || state == 34 || state == 35
+            if ((state = enemies2[i].getKind()) == 30 || state == 33 || state == 34 || state == 35
                     || state == 50) {
                 sprites[targetCount++] = enemies2[i];
             }
@@ -4488,15 +4488,15 @@ final class BattleScreen extends Scene {
             if (enemies2[i].isActive()) {
                 Actor2 enemy2 = enemies2[i];
                 if (!removeAll && !restart && enemy2.isBlocked()) {
-                    if (enemy2.getState() == 33) {
-                        enemy2.setState((short) -19);
+                    if (enemy2.getKind() == 33) {
+                        enemy2.setKind((short) -19);
                     }
-                    if (enemy2.getState() == 30) {
-                        enemy2.setState((short) -18);
+                    if (enemy2.getKind() == 30) {
+                        enemy2.setKind((short) -18);
                     }
                 }
                 if ((removeAll || (enemies2[i].getStageMask() & nextMask) == 0)
-                        && (restart || !Actor.isDeathCode(enemies2[i].getState()))) {
+                        && (restart || !Actor.isDeathCode(enemies2[i].getKind()))) {
                     enemies2[i].deactivate();
                 }
             }
@@ -4570,14 +4570,14 @@ final class BattleScreen extends Scene {
                     || enemy.isBlocked() || !enemy.isOnScreen()) {
                 continue;
             }
-            if (enemy.getState() != 33 && !player.canSee(enemy)) {
+            if (enemy.getKind() != 33 && !player.canSee(enemy)) {
                 continue;
             }
             if (Math.abs(playerX - (enemy.getX() >> 16)) > 180
                     || Math.abs(playerY - (enemy.getY() >> 16)) > 180) {
                 continue;
             }
-            if (Actor.isIdleCode(enemy.getState())
+            if (Actor.isIdleCode(enemy.getKind())
                     && !enemy.isNear(player, 4194304)) {
                 continue;
             }
@@ -4723,7 +4723,7 @@ final class BattleScreen extends Scene {
         for (int i = 0; i < sprites.length; i++) {
             Actor e = sprites[i];
             if (e == null || !e.isActive() || e.isDone() || e.isBlocked()
-                    || !e.isOnScreen() || e.getState() == -3) continue;
+                    || !e.isOnScreen() || e.getKind() == -3) continue;
 
             int ex = e.getX();
             int ey = e.getY();

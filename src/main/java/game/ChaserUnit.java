@@ -163,8 +163,8 @@ public final class ChaserUnit extends Actor {
 	}
 
 	final boolean isGuardType() {
-		return state == 18 ||
-				state == 19;
+		return kind == 18 ||
+				kind == 19;
 	}
 
 	private boolean hasPrimaryTarget() {
@@ -190,7 +190,7 @@ public final class ChaserUnit extends Actor {
 	}
 
 	final void setup(int idx) {
-		state = (short) idx;
+		kind = (short) idx;
 		animId = isSkill() ? 24 : 0;
 		stateTime = 0;
 		sprite = world.getShapes().newSprite();
@@ -254,7 +254,7 @@ public final class ChaserUnit extends Actor {
 	final void loadStats(short[] data) {
 		int grp;
 		// each unit type reads one 33 entry record
-		switch (state) {
+		switch (kind) {
 			case 3:
 				grp = 1;
 				break;
@@ -375,7 +375,7 @@ public final class ChaserUnit extends Actor {
 		rageMax = data[param++];
 		moveSpeed = data[param++];
 		short dir = data[param++];
-		switch (state) {
+		switch (kind) {
 			case 52:
 			case 56:
 			case 60:
@@ -426,16 +426,16 @@ public final class ChaserUnit extends Actor {
 		rushed = false;
 		drawSprite = true;
 		animState = 10;
-		if (state == 16 && hasBothTargets()) {
+		if (kind == 16 && hasBothTargets()) {
 			animId = 1;
 			autoTurn = false;
 			visible = false;
 		}
-		if (state == 5) {
+		if (kind == 5) {
 			animId = 9;
 			drawSprite = false;
 		}
-		if (state == 68 || state == 69) {
+		if (kind == 68 || kind == 69) {
 			animId = 8;
 			animState = 15;
 			drawSprite = false;
@@ -458,7 +458,7 @@ public final class ChaserUnit extends Actor {
 		}
 		targetX2 = getX();
 		targetY2 = getY();
-		if (state == 22) {
+		if (kind == 22) {
 			summonUnit(2);
 		}
 		active = true;
@@ -584,7 +584,7 @@ public final class ChaserUnit extends Actor {
 				case 0: {
 					Actor target = getTarget();
 					if (attacking || hasBothTargets() && pathIndex != -1) {
-						if (!hasPrimaryTarget() && !hasBothTargets() || target != null && (target.getState() != 1 || !target.canMoveTo(getX(), getY()) && !world.isAlarmRaised())) {
+						if (!hasPrimaryTarget() && !hasBothTargets() || target != null && (target.getKind() != 1 || !target.canMoveTo(getX(), getY()) && !world.isAlarmRaised())) {
 							if (attacking) {
 								if (canReach) {
 									beginAttack();
@@ -859,7 +859,7 @@ public final class ChaserUnit extends Actor {
 					}
 					return;
 				case 24:
-					if (triggerId == -1 && isNear(world.getPlayer(), attackRange << 16) && state != 22) {
+					if (triggerId == -1 && isNear(world.getPlayer(), attackRange << 16) && kind != 22) {
 						update(25);
 					}
 					return;
@@ -914,7 +914,7 @@ public final class ChaserUnit extends Actor {
 				ChaserUnit[] enemies = world.getEnemies();
 				for (int i = 0; i < enemies.length; i++) {
 					ChaserUnit unit;
-					if ((unit = enemies[i]).isActive() && unit.getState() == 22 && unit.getTarget() == null) {
+					if ((unit = enemies[i]).isActive() && unit.getKind() == 22 && unit.getTarget() == null) {
 						unit.summonUnit(table[world.getEngine().randomInt(0, 5)]);
 					}
 				}
@@ -928,7 +928,7 @@ public final class ChaserUnit extends Actor {
 	private void moveToward(int delta) {
 		TileMap tileMap = world.getLevelData().getSprite(world.getCameraOriginX());
 		Actor target = getTarget();
-		if (!hasBothTargets() && !hasPrimaryTarget() || animId != 2 || !inRange || target == null || target.getState() != 1
+		if (!hasBothTargets() && !hasPrimaryTarget() || animId != 2 || !inRange || target == null || target.getKind() != 1
 				|| canReach && isNear(target, 80 << 16) && !isNear(target, 40 << 16)) {
 			if (animId == 4 && stateTime > 200 && canReach) {
 				update(5);
@@ -1493,9 +1493,9 @@ public final class ChaserUnit extends Actor {
 		Actor target = getTarget();
 		if (target != null) {
 			Player2 player = world.getPlayer();
-			boolean caught = target.getState() == 1 && player.isChatting();
+			boolean caught = target.getKind() == 1 && player.isChatting();
 			boolean result = false;
-			if (target.getState() == 1) {
+			if (target.getKind() == 1) {
 				if (player.isEnabled() && !world.isAlarmRaised()) {
 					result = true;
 				} else {
@@ -1597,7 +1597,7 @@ public final class ChaserUnit extends Actor {
 		canReach = false;
 		boolean pin = false;
 		if (world.isFinisherActive() && world.getFinisherTarget() == this && actor != null &&
-				actor.getState() == 1) {
+				actor.getKind() == 1) {
 			pin = true;
 			world.bonus++;
 			rushed = true;
@@ -1618,7 +1618,7 @@ public final class ChaserUnit extends Actor {
 			if (actor != null) {
 				pX = getX() - actor.getX();
 				pY = getY() - actor.getY();
-				if ((pX >> 16) * (pX >> 16) + (pY >> 16) * (pY >> 16) >= 64 || actor.getState() != -3) {
+				if ((pX >> 16) * (pX >> 16) + (pY >> 16) * (pY >> 16) >= 64 || actor.getKind() != -3) {
 					faceEntity(actor);
 					setDirection(facing);
 					break knockback;
@@ -1775,7 +1775,7 @@ public final class ChaserUnit extends Actor {
 				int summoners = 0;
 				for (int i = 0; i < units.length; i++) {
 					ChaserUnit unit;
-					if ((unit = units[i]).isActive() && unit.getState() == 22) {
+					if ((unit = units[i]).isActive() && unit.getKind() == 22) {
 						summoners++;
 						if (unit.getTarget() != null) {
 							busy++;
@@ -1923,10 +1923,10 @@ public final class ChaserUnit extends Actor {
 		int ptx = px >> 4;
 		int pty = py >> 4;
 		int dir = lastTargetId;
-		if (state == 18) {
+		if (kind == 18) {
 			dir = DIR_MAP_A[dir];
 		}
-		if (state == 19) {
+		if (kind == 19) {
 			dir = DIR_MAP_B[dir];
 		}
 
@@ -2338,7 +2338,7 @@ public final class ChaserUnit extends Actor {
 
 	private boolean isInZone(int targetX, int targetY) {
 		int x = getX() - targetX, y = getY() - targetY;
-		switch (state) {
+		switch (kind) {
 			case 12:
 				return x < 0 && y <= x || x == 0 && y <= 0 || x > 0 && y <= -x;
 			case 14:
@@ -2356,7 +2356,7 @@ public final class ChaserUnit extends Actor {
 			return;
 		}
 		int newState = 2;
-		switch (state) {
+		switch (kind) {
 			case 13:
 				newState = 1;
 				break;
@@ -2386,8 +2386,8 @@ public final class ChaserUnit extends Actor {
 		}
 	}
 
-	final void setAttached(boolean state) {
-		if (!state) {
+	final void setAttached(boolean attached) {
+		if (!attached) {
 			update(0);
 			return;
 		}

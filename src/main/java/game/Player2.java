@@ -111,7 +111,7 @@ public final class Player2 extends Actor {
 
     final void init() {
         ShapeSet shapeset = world.getShapes();
-        state = 1;
+        kind = 1;
         sprite = shapeset.newSprite();
         overlay = shapeset.newSprite();
         setSortOffset(0);

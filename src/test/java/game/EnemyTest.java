@@ -36,10 +36,10 @@ public class EnemyTest {
         return u;
     }
 
-    static Actor2 find(int state) {
+    static Actor2 find(int kind) {
         Actor2[] all = b.getActors();
         for (int i = 0; i < all.length; i++) {
-            if (all[i].isActive() && all[i].getState() == state) {
+            if (all[i].isActive() && all[i].getKind() == kind) {
                 return all[i];
             }
         }

@@ -92,9 +92,9 @@ public class PlayTest {
         return ((Byte) get(b, "phase")).intValue();
     }
 
-    static Actor2 object(int state) {
+    static Actor2 object(int kind) {
         for (int i = 0; i < b.getActors().length; i++) {
-            if (b.getActor(i).isActive() && b.getActor(i).getState() == state) {
+            if (b.getActor(i).isActive() && b.getActor(i).getKind() == kind) {
                 return b.getActor(i);
             }
         }
@@ -340,7 +340,7 @@ public class PlayTest {
         }
         assertEquals(seen[0], seen[1]); // no strike in the air: no shadow
         for (int i = 0; i < b.getActors().length; i++) {
-            if (b.getActor(i).getState() == -1) {
+            if (b.getActor(i).getKind() == -1) {
                 b.getActor(i).deactivate();
             }
         }

@@ -32,7 +32,7 @@ public abstract class Actor
 	protected int x, y;
 	protected int aimOffsetX, aimOffsetY;
 	
-	protected int animId = -1;
+	protected int state = -1;
 	protected int maxHealth = 0;
 	
 	protected int pathId = -1;
@@ -54,7 +54,7 @@ public abstract class Actor
 	}
 	
 	abstract void paint(Graphics g);
-	abstract void update(int dt);
+	abstract void setState(int newState);
 	
 	abstract boolean canAct();
 	abstract boolean isBlocked();
@@ -135,9 +135,9 @@ public abstract class Actor
 		return kind;
 	}
 
-	final int getAnimId() 
+	final int getState() 
 	{
-		return animId;
+		return state;
 	}
 
 	final int getStateTime() 

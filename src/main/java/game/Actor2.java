@@ -57,19 +57,19 @@ final class Actor2 extends Actor {
     }
 
     final boolean isBlocked() {
-        return animId == 5;
+        return state == 5;
     }
 
     final boolean isDone() {
-        return animId == 4;
+        return state == 4;
     }
 
     final boolean canAct() {
-        return animId == 0;
+        return state == 0;
     }
 
     final boolean isBlocked2() {
-        return animId == 6;
+        return state == 6;
     }
 
     /** A thing the player works on by touching it: a supply crate (44-49) or an objective (41-43, 51). */
@@ -93,7 +93,7 @@ final class Actor2 extends Actor {
     final void reset(int id) {
         kind = (short) id;
         sprite = world.getShapes().newSprite();
-        animId = 0;
+        state = 0;
         stateTime = 0;
         setVisible(true);
         timer2 = -1;
@@ -185,7 +185,7 @@ final class Actor2 extends Actor {
                         shapes.getWidth(animation, 1), shapes.getHeight(animation, 1));
                 sprite.setAnimation(animation, true, true);
                 setSortOffset(5);
-                update(3);
+                setState(3);
                 break;
             }
             case -6:
@@ -333,9 +333,9 @@ final class Actor2 extends Actor {
         try {
             int keyCode = sprite.getFrame();
             sprite.update(dt);
-            if ((kind == 30 || kind == 31) && (animId == 0 || animId == 2)
+            if ((kind == 30 || kind == 31) && (state == 0 || state == 2)
                     && (!effectA.isAttached() || !effectB.isAttached())) {
-                update(1);
+                setState(1);
             }
 
             if (timer2 > 0 && (timer2 -= dt) <= 0) {
@@ -361,12 +361,12 @@ final class Actor2 extends Actor {
                     case -6:
                     case -3:
                     case 31:
-                        update(2);
+                        setState(2);
                         return;
                     case -5:
                         maxLift = 400;
                         lift = 26214400;
-                        update(3);
+                        setState(3);
                         return;
                     case 32:
                         if (pathId == -1 || triggerId != -1) {
@@ -409,14 +409,14 @@ final class Actor2 extends Actor {
                     case 38:
                     case 39:
                     case 40:
-                        update(2);
+                        setState(2);
                         return;
                     case 70:
                     case 71:
                         timer2 = -1;
                         return;
                     default:
-                        update(5);
+                        setState(5);
                         return;
                 }
             }
@@ -427,7 +427,7 @@ final class Actor2 extends Actor {
                 if (fallTimer <= 0) {
                     switch (kind) {
                         default:
-                            update(2);
+                            setState(2);
                             break;
                         case -20:
                             velX = 0;
@@ -444,9 +444,9 @@ final class Actor2 extends Actor {
                         case -9:
                         case -8:
                         case -7:
-                            if (animId == 3) {
+                            if (state == 3) {
                                 timer2 = 20000;
-                                update(0);
+                                setState(0);
                             }
                             break;
                         case -6:
@@ -491,37 +491,37 @@ final class Actor2 extends Actor {
                     }
                     break;
                 case -5:
-                    if (animId == 3) {
+                    if (state == 3) {
                         lift = (500 - stateTime) * maxLift / 500;
                         lift <<= 16;
                         if (lift <= 0) {
-                            update(2);
+                            setState(2);
                         }
                     }
                     break;
                 case 30:
                 case 31:
-                    if (kind == 31 && animId == 8) {
+                    if (kind == 31 && state == 8) {
                         if (!sprite.isPlaying()) {
-                            update(1);
+                            setState(1);
                             sprite.setAnimation(535, true, true);
                         }
-                    } else if (kind == 31 && animId == 2 && keyCode != 13 && sprite.getFrame() == 13) {
+                    } else if (kind == 31 && state == 2 && keyCode != 13 && sprite.getFrame() == 13) {
                         int index;
                         if ((index = world.spawnActor(-5, getX(), getY())) >= 0) {
                             world.getActor(index).timer2 = 7500;
                             world.getActor(index).startMove(targetX4, targetY4, 8000);
                         }
-                    } else if (animId == 0 && !sprite.isPlaying()) {
-                        update(2);
-                    } else if (animId == 2 && !sprite.isPlaying()) {
-                        update(0);
-                    } else if (animId == 0) {
+                    } else if (state == 0 && !sprite.isPlaying()) {
+                        setState(2);
+                    } else if (state == 2 && !sprite.isPlaying()) {
+                        setState(0);
+                    } else if (state == 0) {
                         int range = kind == 31 ? 120 : 100;
                         if (isNear(world.getPlayer(), range << 16)) {
-                            update(1);
+                            setState(1);
                         }
-                    } else if (animId == 1 && kind == 31) {
+                    } else if (state == 1 && kind == 31) {
                         if (world.getPlayer().touches(this)) {
                             world.grabSprite(this);
                         }
@@ -584,16 +584,16 @@ final class Actor2 extends Actor {
                 case 38:
                 case 39:
                 case 40:
-                    if (animId == 0) {
+                    if (state == 0) {
                         if (world.getPlayer().touches(this)) {
-                            update(2);
+                            setState(2);
                             break;
                         }
                         ChaserUnit[] items = world.getEnemies();
                         for (int i = 0; i != items.length; i++) {
                             ChaserUnit item = items[i];
                             if (!item.isSkill() && hitBy(item.getX() >> 16, item.getY() >> 16, 1, 1)) {
-                                update(2);
+                                setState(2);
                                 break;
                             }
                         }
@@ -603,23 +603,23 @@ final class Actor2 extends Actor {
                 case 42:
                 case 43:
                 case 51:
-                    if (animId == 0) {
+                    if (state == 0) {
                         if (world.isInMission()) {
                             short[] triggers = world.getLevelData().getSprite(world.getCameraOriginX()).getTriggers();
                             int base;
                             if ((base = getTriggerId() * 7) != -7) {
                                 if (kind != 43 && kind != 51) {
                                     if (!world.isAreaBusy(triggers[base], triggers[base + 1], triggers[base + 2], triggers[base + 3])) {
-                                        update(7);
+                                        setState(7);
                                         world.setFocusActor(this);
                                     }
                                 } else if (!world.isAreaBusy(triggers[base], triggers[base + 1], triggers[base + 2], triggers[base + 3])) {
-                                    update(7);
+                                    setState(7);
                                     world.setFocusActor(this);
                                 }
                             }
                         }
-                    } else if (animId == 7) {
+                    } else if (state == 7) {
                         if (stateTime >= 1000 && stateTime <= 3000) {
                             sprite.setAnimation(kind != 41 && kind != 51 ? 391 : 388, false, true);
                         } else if (stateTime >= 3000 && stateTime <= 3200) {
@@ -627,23 +627,23 @@ final class Actor2 extends Actor {
                                 world.setFocusActor(null);
                             }
 
-                            update(6);
+                            setState(6);
                         } else if (stateTime >= 3200) {
                             stateTime = 3200;
                         }
-                    } else if (animId == 1) {
+                    } else if (state == 1) {
                         Player2 cursor = world.getPlayer();
                         if (cursor.isKnockedDown()) {
                             world.getEngine().getSound().play(5);
-                            update(4);
+                            setState(4);
                             sprite.setAnimation(kind != 41 && kind != 51 ? 390 : 387, false, false);
-                        } else if (cursor.getAnimId() != 5) {
-                            animId = 6;
+                        } else if (cursor.getState() != 5) {
+                            state = 6;
                         }
-                    } else if (animId == 4 && !sprite.isPlaying()) {
+                    } else if (state == 4 && !sprite.isPlaying()) {
                         world.removeThreat(this);
                         world.collect(this);
-                        update(5);
+                        setState(5);
                     }
                     break;
                 case 44:
@@ -652,11 +652,11 @@ final class Actor2 extends Actor {
                 case 47:
                 case 48:
                 case 49:
-                    if (animId == 1) {
+                    if (state == 1) {
                         Player2 cursor = world.getPlayer();
                         if (cursor.isKnockedDown()) {
                             world.getEngine().getSound().play(5);
-                            update(4);
+                            setState(4);
                             sprite.setAnimation(23, false, false);
                             int dropType = -1;
                             switch (kind) {
@@ -685,33 +685,33 @@ final class Actor2 extends Actor {
                             }
 
                             ++world.battles;
-                        } else if (cursor.getAnimId() != 5) {
-                            animId = 0;
+                        } else if (cursor.getState() != 5) {
+                            state = 0;
                         }
-                    } else if (animId == 4 && !sprite.isPlaying()) {
-                        update(5);
+                    } else if (state == 4 && !sprite.isPlaying()) {
+                        setState(5);
                     }
                     break;
                 case 50:
-                    if (animId == 6) {
+                    if (state == 6) {
                         health -= dt >> 2;
                         if (health < 350) {
                             sprite.setAnimation(5, false, true);
                         }
 
                         if (health < 0) {
-                            update(2);
+                            setState(2);
                         }
-                    } else if (animId == 2) {
+                    } else if (state == 2) {
                         if (stateTime > 300) {
                             alertNearby(25, 1500, 48, 2);
-                            update(4);
+                            setState(4);
                             sprite.setAnimation(361, true, false);
                         }
-                    } else if (animId == 4 && !sprite.isPlaying()) {
+                    } else if (state == 4 && !sprite.isPlaying()) {
                         world.removeThreat(this);
                         world.collect(this);
-                        update(5);
+                        setState(5);
                     }
                     break;
                 case 70:
@@ -812,8 +812,8 @@ final class Actor2 extends Actor {
                     break;
             }
 
-            if (animId == 4 && !sprite.isPlaying()) {
-                update(5);
+            if (state == 4 && !sprite.isPlaying()) {
+                setState(5);
             } else if (!sprite.isPlaying() && timer2 <= 0) {
                 setVisible(false);
                 active = false;
@@ -877,7 +877,7 @@ final class Actor2 extends Actor {
             case -5:
                 scale = 12;
                 min = 1;
-                if (animId != 2) {
+                if (state != 2) {
                     int markerSize = 0;
                     if (elapsed * 3 < duration) {
                         markerSize = 2;
@@ -888,12 +888,12 @@ final class Actor2 extends Actor {
                     world.addPoint(markerSize, targetX4 >> 16, targetY4 >> 16);
                 }
 
-                if (animId == 0) {
+                if (state == 0) {
                     return;
                 }
                 break;
             case 31:
-                if (animId == 2 && sprite.getFrame() == 13) {
+                if (state == 2 && sprite.getFrame() == 13) {
                     world.addQuad(getX(), getY(), getX(), getY() - 7864320);
                 }
                 break;
@@ -949,8 +949,8 @@ final class Actor2 extends Actor {
         }
     }
 
-    final void update(int anim) {
-        if (animId == anim) {
+    final void setState(int anim) {
+        if (state == anim) {
             return;
         }
         switch (anim) {
@@ -1028,7 +1028,7 @@ final class Actor2 extends Actor {
                 break;
         }
 
-        animId = anim;
+        state = anim;
         stateTime = 0;
     }
 
@@ -1115,14 +1115,14 @@ final class Actor2 extends Actor {
             case -3:
                 targetX4 = getX();
                 targetY4 = getY();
-                update(2);
+                setState(2);
                 return;
             case 30:
             case 33:
             case 34:
             case 35:
                 if (signature == 3) {
-                    update(4);
+                    setState(4);
                     if (world.getFocusActor() == null) {
                         world.setFocusActor(this);
                         return;
@@ -1130,10 +1130,10 @@ final class Actor2 extends Actor {
                 }
                 break;
             case 31:
-                if (animId != 0 && animId != 2) {
+                if (state != 0 && state != 2) {
                     break;
                 }
-                update(1);
+                setState(1);
                 return;
             case 38:
             case 39:
@@ -1149,8 +1149,8 @@ final class Actor2 extends Actor {
                     world.spawnActor(-1, x, y);
                 }
 
-                if (animId == 0 && health < 700) {
-                    update(6);
+                if (state == 0 && health < 700) {
+                    setState(6);
                     sprite.setAnimation(4, true, true);
                 }
                 break;

@@ -1690,7 +1690,7 @@ final class BattleScreen extends Scene {
      */
     private void openMenu(int areaIndex) {
         TileMap map = levelData.getSprite(cameraOriginX);
-        player.update(0);
+        player.setState(0);
         this.resetFlags();
         this.bgm = map.getArea(areaIndex);
         this.bgm.setListener(this.engine.getSound());
@@ -1701,7 +1701,7 @@ final class BattleScreen extends Scene {
         this.bgm.setOrigin((this.cameraX >> 16) + (map.getViewWidth() >> 1),
                            (this.cameraY >> 16) + (map.getViewHeight() >> 1));
         this.bgm.setRunning(true);
-        this.player.update(this.bgm.currentSegment().getAction());
+        this.player.setState(this.bgm.currentSegment().getAction());
         BitmapFont font = this.engine.getFont(2);
         this.fuseA = this.bgm.currentLoopStart();
         if (this.fuseA != -1) {
@@ -1719,7 +1719,7 @@ final class BattleScreen extends Scene {
             } else {
                 this.bgm.resetSpeed(1);
                 this.bgm.advanceSegment();
-                this.player.update(this.bgm.currentSegment().getAction());
+                this.player.setState(this.bgm.currentSegment().getAction());
             }
         }
         this.updateEffects(elapsed);
@@ -1792,11 +1792,11 @@ final class BattleScreen extends Scene {
         if (player.isBlocked() || player.isDone()) return;
 
         grabbed = target;
-        target.update(1);
+        target.setState(1);
         grabbed.getSprite().setAnimation(535, true, true);
 
         player.returnToDefault();
-        player.update(0);
+        player.setState(0);
         player.setActive(false);
 
         // place the player next to the target
@@ -1822,7 +1822,7 @@ final class BattleScreen extends Scene {
     private void releaseGrab() {
         player.setActive(true);
         ((Actor2)grabbed).setCounter(ammoLimit);
-        grabbed.update(1);
+        grabbed.setState(1);
         grabbed.getSprite().setAnimation(348, true, true);
         grabbed = null;
         confirmArmed = true;
@@ -1911,7 +1911,7 @@ final class BattleScreen extends Scene {
         cursorY    = drag.getY() + FixedMath.mul(scale, FixedMath.sin(cameraY2));
 
         player.returnToDefault();
-        player.update(0);
+        player.setState(0);
         player.setActive(false);
         int x = target.getX();
         int y = target.getY() + (target.getBoxY() - (player.getBoxY2() + player.getBoxHeight())) * 65536 - 65536;
@@ -2587,7 +2587,7 @@ final class BattleScreen extends Scene {
                                             this.enemies2[spawned].setTimer(300);
                                             this.enemies2[spawned].startMove(targetX, targetY, 800);
                                             --this.ammoLimit;
-                                            this.grabbed.update(8);
+                                            this.grabbed.setState(8);
                                             this.grabbed.getSprite().setAnimation(536, true, false);
                                             this.addFlags((byte)16);
                                         }
@@ -2636,7 +2636,7 @@ final class BattleScreen extends Scene {
                                                 }
                                                 this.player.getWeapon().seek(remaining);
                                             }
-                                            this.player.update(0);
+                                            this.player.setState(0);
                                             this.player.performAction(-20, this.cameraTargetX, this.cameraTargetY);
                                         }
                                     }
@@ -2684,7 +2684,7 @@ final class BattleScreen extends Scene {
                                         }
                                     }
                                 }
-                                switch (this.player.getAnimId()) {
+                                switch (this.player.getState()) {
                                     case 0: {
                                         int nextState = -1;
                                         if (this.actionMode == 1) {
@@ -2715,14 +2715,14 @@ final class BattleScreen extends Scene {
                                             this.selectTarget(this.player.getX(), this.player.getY(), this.animIndex, false);
                                         }
                                         if (nextState != -1) {
-                                            this.player.update(nextState);
+                                            this.player.setState(nextState);
                                         }
                                         break;
                                     }
                                     case 1: {
                                         switch (this.actionMode) {
                                             case 0: {
-                                                this.player.update(0);
+                                                this.player.setState(0);
                                                 this.selectTarget(this.player.getX(), this.player.getY(), (byte)this.player.getFacing(), false);
                                                 break;
                                             }
@@ -2741,8 +2741,8 @@ final class BattleScreen extends Scene {
                                                             if (chaserUnit.isVulnerable()) {
                                                                 final int distance = abs * abs + abs2 * abs2;
                                                                 if (distance < 576) {
-                                                                    chaserUnit.update(20);
-                                                                    this.player.update(5);
+                                                                    chaserUnit.setState(20);
+                                                                    this.player.setState(5);
                                                                     ++this.experience;
                                                                 }
                                                             }
@@ -2762,7 +2762,7 @@ final class BattleScreen extends Scene {
                                     }
                                     case 10: {
                                         if (this.actionMode == 2) {
-                                            this.player.update(1);
+                                            this.player.setState(1);
                                             break;
                                         }
                                         if (this.actionMode == 3) {
@@ -2838,7 +2838,7 @@ final class BattleScreen extends Scene {
                                         }
                                         if (length >> 8 <= 10 && !this.player.hasTimer()) {
                                             boolean settle = true;
-                                            if (this.player.getWeapon().range == -1 || this.player.getAnimId() == 1 || (followed.isAction() && followed.canMoveTo(this.player.getX(), this.player.getY()))) {
+                                            if (this.player.getWeapon().range == -1 || this.player.getState() == 1 || (followed.isAction() && followed.canMoveTo(this.player.getX(), this.player.getY()))) {
                                                 settle = false;
                                             }
                                             if (settle) {
@@ -3049,13 +3049,13 @@ final class BattleScreen extends Scene {
                                 }
                                 else if (object.isHurt() && object.canAct()) {
                                     if (this.player.overlapsRect((object.getX() >> 16) - 4, object.getY() >> 16, 8, 8)) {
-                                        this.player.update(5);
-                                        object.update(1);
+                                        this.player.setState(5);
+                                        object.setState(1);
                                     }
                                 }
                                 else if (object.isProjectile() && object.isHarmful() && this.player.touches(object)) {
-                                    this.player.update(5);
-                                    object.update(1);
+                                    this.player.setState(5);
+                                    object.setState(1);
                                 }
                             }
                         }
@@ -3426,9 +3426,9 @@ final class BattleScreen extends Scene {
 				if (gameAction == 13) {
 					this.engine.playClick();
 					if (!this.player.isAttacking()
-							&& (this.player.getAnimId() != 3)
-							&& (this.player.getAnimId() != 2)
-							&& (this.player.getAnimId() != 4)) {
+							&& (this.player.getState() != 3)
+							&& (this.player.getState() != 2)
+							&& (this.player.getState() != 4)) {
 						this.queuedAction = -1;
 						this.actionQueued = false;
 						if (this.player.getWeapon().origin == 2) {
@@ -3437,7 +3437,7 @@ final class BattleScreen extends Scene {
 						}
 						this.player.selectNextSlot();
 						if (this.player.getWeapon().origin == 2) {
-							this.player.update(0);
+							this.player.setState(0);
 						}
 						addFlags((byte) 56);
 					}
@@ -3505,9 +3505,9 @@ final class BattleScreen extends Scene {
 						}
 					}
 				}
-				if ((this.player.getAnimId() != 3)
-						&& (this.player.getAnimId() != 4)
-						&& (this.player.getAnimId() != 2)) {
+				if ((this.player.getState() != 3)
+						&& (this.player.getState() != 4)
+						&& (this.player.getState() != 2)) {
 					if ((keyCode & 0x8092) != 0) {
 						this.leftDown = true;
 						this.rightDown = false;
@@ -3782,7 +3782,7 @@ final class BattleScreen extends Scene {
 				if (this.bgm.isSegmentElapsed()) {
 					this.bgm.resetSpeed(1);
 					this.bgm.advanceSegment();
-					this.player.update(
+					this.player.setState(
 							this.bgm
 									.currentSegment().getAction());
 					this.engine.setSoftKeys(11, 0);

@@ -127,15 +127,15 @@ public final class ChaserUnit extends Actor {
 	private short[] OFFSETS_B = {2, 2, 2, 1, 1, 2, 2, 0, 0, 2, 2, -1, -1, 2, 1, 1, 1, 0, 0, 1, 1, 0, 0, 1, 0, -1, -1, 0};
 
 	final boolean isBlocked() {
-		return animId == 22;
+		return state == 22;
 	}
 
 	final boolean isDone() {
-		return animId == 21;
+		return state == 21;
 	}
 
 	final boolean isAggressive() {
-		return animId == 19 || animId == 17 && health < patrolCount || isDone();
+		return state == 19 || state == 17 && health < patrolCount || isDone();
 	}
 
 	final int getAimDelay() {
@@ -143,7 +143,7 @@ public final class ChaserUnit extends Actor {
 	}
 
 	final int getTimerMax() {
-		return animId == 14 ? fleeDistance : 0;
+		return state == 14 ? fleeDistance : 0;
 	}
 
 	final boolean canReachTarget() {
@@ -151,7 +151,7 @@ public final class ChaserUnit extends Actor {
 	}
 
 	final boolean isAttached() {
-		return animId == 23;
+		return state == 23;
 	}
 
 	final boolean isVulnerable() {
@@ -159,7 +159,7 @@ public final class ChaserUnit extends Actor {
 	}
 
 	final boolean isFlying() {
-		return animId == 6;
+		return state == 6;
 	}
 
 	final boolean isGuardType() {
@@ -191,7 +191,7 @@ public final class ChaserUnit extends Actor {
 
 	final void setup(int idx) {
 		kind = (short) idx;
-		animId = isSkill() ? 24 : 0;
+		state = isSkill() ? 24 : 0;
 		stateTime = 0;
 		sprite = world.getShapes().newSprite();
 		animator = world.getShapes().newSprite();
@@ -427,16 +427,16 @@ public final class ChaserUnit extends Actor {
 		drawSprite = true;
 		animState = 10;
 		if (kind == 16 && hasBothTargets()) {
-			animId = 1;
+			state = 1;
 			autoTurn = false;
 			visible = false;
 		}
 		if (kind == 5) {
-			animId = 9;
+			state = 9;
 			drawSprite = false;
 		}
 		if (kind == 68 || kind == 69) {
-			animId = 8;
+			state = 8;
 			animState = 15;
 			drawSprite = false;
 			autoTurn = false;
@@ -473,11 +473,11 @@ public final class ChaserUnit extends Actor {
 			TileMap tileMap = world.getLevelData().getSprite(world.getCameraOriginX());
 			stateTime += delta;
 			if (!isSkill()) {
-				if (animId != 21 && animId != 22 && world.findBlockingSide(getX(), getY(), this) != 0) {
-					update(21);
+				if (state != 21 && state != 22 && world.findBlockingSide(getX(), getY(), this) != 0) {
+					setState(21);
 					return;
 				}
-				if (attackTimer > 0 && (animId == 0 || isSpecial())) {
+				if (attackTimer > 0 && (state == 0 || isSpecial())) {
 					attackTimer -= delta;
 				}
 				if (dodgeTimer > 0) {
@@ -495,7 +495,7 @@ public final class ChaserUnit extends Actor {
 				if (thinkTimer <= 500) {
 					thinkTimer += delta;
 				}
-				if (thinkTimer > 500 && animId != 12 && animId != 15) {
+				if (thinkTimer > 500 && state != 12 && state != 15) {
 					thinkTimer = 0;
 					boolean hadBefore = target != null;
 					ChaserUnit[] enemies = world.getEnemies();
@@ -529,7 +529,7 @@ public final class ChaserUnit extends Actor {
 					}
 					targetIndex = selectCode;
 					target = getTarget();
-					if (hadBefore != (target != null) && animId == 2) {
+					if (hadBefore != (target != null) && state == 2) {
 						updateFrame();
 					}
 				}
@@ -546,15 +546,15 @@ public final class ChaserUnit extends Actor {
 					}
 					armed = alerted && (followingPath || isGuardType());
 				}
-				if (animId == 6) {
+				if (state == 6) {
 					turnToward(jumpX, jumpY);
 					setDirection(facing);
-				} else if (animId != 2 && animId != 3 && animId != 4 && animId != 5) {
+				} else if (state != 2 && state != 3 && state != 4 && state != 5) {
 					if (autoTurn && inRange) {
 						faceEntity(target);
 						setDirection(facing);
 					}
-				} else if (inRange && animId != 2) {
+				} else if (inRange && state != 2) {
 					faceEntity(target);
 					faceToward(targetX2, targetY2);
 				} else {
@@ -580,7 +580,7 @@ public final class ChaserUnit extends Actor {
 				}
 			}
 
-			switch (animId) {
+			switch (state) {
 				case 0: {
 					Actor target = getTarget();
 					if (attacking || hasBothTargets() && pathIndex != -1) {
@@ -610,7 +610,7 @@ public final class ChaserUnit extends Actor {
 							}
 							if (selected != -1) {
 								selectPathNode(selected);
-								update(3);
+								setState(3);
 								attacking = false;
 								return;
 							}
@@ -624,7 +624,7 @@ public final class ChaserUnit extends Actor {
 								pathStep = -1;
 							}
 							selectPathNode(pathIndex + pathStep);
-							update(2);
+							setState(2);
 							return;
 						}
 						if (canReach && attackTimer <= 0) {
@@ -640,7 +640,7 @@ public final class ChaserUnit extends Actor {
 							}
 							if (!inRange && retreatTimer < 0) {
 								retreatTimer = (short) jitter(retreatMin, retreatMax);
-								update(7);
+								setState(7);
 								return;
 							}
 							return;
@@ -667,25 +667,25 @@ public final class ChaserUnit extends Actor {
 					return;
 				case 7:
 					if (!tickBehavior(delta, true) && (!sprite.isPlaying() || canReach && stateTime > 800)) {
-						update(0);
+						setState(0);
 						return;
 					}
 					return;
 				case 8:
 					if (isNear(world.getPlayer(), 80 << 16)) {
-						update(0);
+						setState(0);
 						return;
 					}
 					return;
 				case 9:
 					if (isNear(world.getPlayer(), 80 << 16)) {
-						update(10);
+						setState(10);
 						return;
 					}
 					return;
 				case 10:
 					if (stateTime >= 250) {
-						update(0);
+						setState(0);
 						return;
 					}
 					return;
@@ -705,23 +705,23 @@ public final class ChaserUnit extends Actor {
 					short delay = streak == 0 ? sleepDelay : sleepDelayAlt;
 					if (stateTime > delay) {
 						if (hasTarget) {
-							update(13);
+							setState(13);
 							return;
 						}
-						update(0);
+						setState(0);
 						return;
 					}
 					if (hasTarget) {
 						snapToTarget();
 						return;
 					}
-					update(0);
+					setState(0);
 					return;
 				}
 				case 13:
 					if (!sprite.isPlaying()) {
 						if (stuckCounter >= maxAttempts) {
-							update(14);
+							setState(14);
 							return;
 						}
 						if (streak < maxStreak && canReach) {
@@ -729,7 +729,7 @@ public final class ChaserUnit extends Actor {
 							return;
 						}
 						if (!tickBehavior(delta, true)) {
-							update(0);
+							setState(0);
 							return;
 						}
 						return;
@@ -739,7 +739,7 @@ public final class ChaserUnit extends Actor {
 				case 14:
 					if (stateTime >= fleeDistance) {
 						if (!tickBehavior(delta, true)) {
-							update(0);
+							setState(0);
 							return;
 						}
 						return;
@@ -752,34 +752,34 @@ public final class ChaserUnit extends Actor {
 					int mid = delay * 3 / 4;
 					int sec = savedTime;
 					int half = delay >> 1;
-					if (animId == 15) {
+					if (state == 15) {
 						savedTime = stateTime;
 						Actor target;
 						if ((target = getTarget()) == null) {
 							savedTime = 0;
-							update(0);
+							setState(0);
 							return;
 						}
 						if (!canReach || sec > half && target.canMoveTo(getX(), getY())) {
 							attackTimer = (short) jitter(idleMinTime, idleMaxTime);
-							update(16);
+							setState(16);
 							return;
 						}
 						snapToTarget();
 						if (stateTime > delay) {
 							savedTime = 0;
-							update(13);
+							setState(13);
 							return;
 						}
 					} else if (stateTime > 500) {
 						savedTime = 0;
-						update(0);
+						setState(0);
 						return;
 					}
 					int length;
 					int angle;
 					if (sec < mid) {
-						if (animId == 15) {
+						if (state == 15) {
 							int posX = getX() + getAimOffsetX();
 							int posY = getY() + getAimOffsetY();
 							int dx = wanderX - posX;
@@ -794,7 +794,7 @@ public final class ChaserUnit extends Actor {
 						length = 24 - 12 * (sec - mid) / (delay - mid);
 						angle = 205887;
 					}
-					if (animId == 16) {
+					if (state == 16) {
 						length = -(length + (35 - length) * stateTime / 500);
 						angle -= angle * stateTime / 500;
 					}
@@ -810,7 +810,7 @@ public final class ChaserUnit extends Actor {
 							return;
 						}
 						if (health < patrolCount) {
-							update(19);
+							setState(19);
 							return;
 						}
 						if ((flags & 0x20) != 0) {
@@ -818,14 +818,14 @@ public final class ChaserUnit extends Actor {
 							if ((target = getTarget()) != null && canMoveTo(target.getX(), target.getY())) {
 								attackTimer = (short) jitter(idleMinTime, idleMaxTime);
 							}
-							update(0);
+							setState(0);
 							return;
 						}
 						if ((flags & 0x100) != 0 && (targetX2 != x || targetY2 != y)) {
-							update(2);
+							setState(2);
 							return;
 						}
-						update(0);
+						setState(0);
 						return;
 					}
 					return;
@@ -835,18 +835,18 @@ public final class ChaserUnit extends Actor {
 							engage();
 							break;
 						}
-						update(0);
+						setState(0);
 					}
 					break;
 				case 20: {
 					Player2 player;
 					if ((player = world.getPlayer()).isKnockedDown()) {
 						wasCaptured = true;
-						update(21);
+						setState(21);
 						return;
 					}
 					if (!player.isHurt2()) {
-						update(19);
+						setState(19);
 						stateTime = restTimer;
 						return;
 					}
@@ -854,18 +854,18 @@ public final class ChaserUnit extends Actor {
 				}
 				case 21:
 					if (!sprite.isPlaying()) {
-						update(22);
+						setState(22);
 						return;
 					}
 					return;
 				case 24:
 					if (triggerId == -1 && isNear(world.getPlayer(), attackRange << 16) && kind != 22) {
-						update(25);
+						setState(25);
 					}
 					return;
 				case 25: {
 					if (triggerId == -1 && !isNear(world.getPlayer(), attackRange << 16)) {
-						update(24);
+						setState(24);
 						return;
 					}
 					Actor target = getTarget();
@@ -879,7 +879,7 @@ public final class ChaserUnit extends Actor {
 							health--;
 						}
 						if (health == 0) {
-							update(22);
+							setState(22);
 							return;
 						}
 						return;
@@ -892,10 +892,10 @@ public final class ChaserUnit extends Actor {
 			}
 			if (!sprite.isPlaying()) {
 				if (health <= 0) {
-					update(21);
+					setState(21);
 					return;
 				}
-				update(18);
+				setState(18);
 				return;
 			}
 		} catch (Exception ignored) {
@@ -903,7 +903,7 @@ public final class ChaserUnit extends Actor {
 	}
 
 	final void updateUnitPaused(int delta) {
-		if (animId == 11) {
+		if (state == 11) {
 			sprite.update(delta);
 			if (drawSprite) {
 				animator.update(delta);
@@ -919,7 +919,7 @@ public final class ChaserUnit extends Actor {
 					}
 				}
 				world.setHoldingUnit(null);
-				update(0);
+				setState(0);
 			}
 		}
 	}
@@ -928,11 +928,11 @@ public final class ChaserUnit extends Actor {
 	private void moveToward(int delta) {
 		TileMap tileMap = world.getLevelData().getSprite(world.getCameraOriginX());
 		Actor target = getTarget();
-		if (!hasBothTargets() && !hasPrimaryTarget() || animId != 2 || !inRange || target == null || target.getKind() != 1
+		if (!hasBothTargets() && !hasPrimaryTarget() || state != 2 || !inRange || target == null || target.getKind() != 1
 				|| canReach && isNear(target, 80 << 16) && !isNear(target, 40 << 16)) {
-			if (animId == 4 && stateTime > 200 && canReach) {
-				update(5);
-			} else if (animId == 6 && sprite.getFrame() > 0) {
+			if (state == 4 && stateTime > 200 && canReach) {
+				setState(5);
+			} else if (state == 6 && sprite.getFrame() > 0) {
 				setSortOffset(30);
 			}
 			int boxMid = isAction() ? 48 : 16;
@@ -942,7 +942,7 @@ public final class ChaserUnit extends Actor {
 				targetY2 = getY();
 			}
 			int targetWorldX, targetWorldY;
-			if (animId == 6) {
+			if (state == 6) {
 				targetWorldX = jumpX;
 				targetWorldY = jumpY;
 			} else {
@@ -965,7 +965,7 @@ public final class ChaserUnit extends Actor {
 				int force = unnamed.FixedMath.div(deltaY << 8, dist << 8);
 				int radius = 18 + boxW2 << 16;
 				int baseSpeed = moveSpeed;
-				if (animId == 6) {
+				if (state == 6) {
 					if (sprite.getFrame() <= 0 && angle == 0) {
 						return;
 					}
@@ -992,7 +992,7 @@ public final class ChaserUnit extends Actor {
 				if (newX == targetWorldX && newY == targetWorldY) {
 					done = true;
 				}
-				if (!done && !block && animId != 6 && tileMap.touchesFlags((newX >> 16) + boxX2, (newY >> 16) + boxY2, boxW2, boxH2, 1)) {
+				if (!done && !block && state != 6 && tileMap.touchesFlags((newX >> 16) + boxX2, (newY >> 16) + boxY2, boxW2, boxH2, 1)) {
 					if ((flags & 0x80) != 0) {
 						// try to jump over the obstacle, first along the main axis
 						boolean switcher = Math.abs(angle) > Math.abs(force);
@@ -1012,7 +1012,7 @@ public final class ChaserUnit extends Actor {
 									&& !world.isLineBlocked(newX, newY, clipX, clipY, null)) {
 								jumpX = clipX;
 								jumpY = clipY;
-								update(6);
+								setState(6);
 								setPosition(newX, newY);
 								return;
 							}
@@ -1027,13 +1027,13 @@ public final class ChaserUnit extends Actor {
 			setPosition(newX, newY);
 			pathFound = false;
 			if (done || block) {
-				if (animId == 6) {
+				if (state == 6) {
 					setSortOffset(0);
 					if (attacking && target != null && targetIndex == -2) {
 						engage();
 						return;
 					}
-					update(2);
+					setState(2);
 					return;
 				}
 				if (pathNode != -1) {
@@ -1057,10 +1057,10 @@ public final class ChaserUnit extends Actor {
 							findNearestTarget(false);
 							return;
 						}
-						update(0);
+						setState(0);
 						return;
 					}
-					update(0);
+					setState(0);
 					return;
 				}
 				if (pathIndex != -1 && !attacking) {
@@ -1075,7 +1075,7 @@ public final class ChaserUnit extends Actor {
 					} else if (hasPrimaryTarget()) {
 						dodgeTimer = (short) jitter(pauseMin, pauseMax);
 					}
-					update(0);
+					setState(0);
 					return;
 				}
 				if (hasBothTargets() && block) {
@@ -1084,7 +1084,7 @@ public final class ChaserUnit extends Actor {
 					pathIndex = -1;
 					return;
 				}
-				update(0);
+				setState(0);
 			}
 			return;
 		}
@@ -1092,7 +1092,7 @@ public final class ChaserUnit extends Actor {
 	}
 
 	final void paint(Graphics g) {
-		if (animId == 23) {
+		if (state == 23) {
 			return;
 		}
 		TileMap tileMap = world.getLevelData().getSprite(world.getCameraOriginX());
@@ -1101,7 +1101,7 @@ public final class ChaserUnit extends Actor {
 		int screenX = (getX() >> 16) - scrollX + tileMap.getViewX();
 		int screenY = (getY() >> 16) - scrollY + tileMap.getViewY();
 		ShapeSet shapeSet = world.getShapes();
-		if (!isDone() && animId != 6 && !isCharging() && !isSpecial()) {
+		if (!isDone() && state != 6 && !isCharging() && !isSpecial()) {
 			shapeSet.drawFrame(g, 554, 0, screenX, screenY);
 		}
 		if (drawSprite) {
@@ -1118,7 +1118,7 @@ public final class ChaserUnit extends Actor {
 		short frameId;
 		if (isCharging()) {
 			drawSprite = false;
-			switch (animId) {
+			switch (state) {
 				case 13:
 					if (alternate) {
 						frameId = halfTurn ? (short) 25 : (short) 24;
@@ -1152,7 +1152,7 @@ public final class ChaserUnit extends Actor {
 		}
 		// body frame first, then the arm frame
 		short code = ResourceManager.readTable(frameId, facing);
-		switch (animId) {
+		switch (state) {
 			case 1:
 			case 18:
 			case 22:
@@ -1205,12 +1205,12 @@ public final class ChaserUnit extends Actor {
 	}
 
 	final boolean canAct() {
-		return animId == 0 ||
-				animId == 9 ||
+		return state == 0 ||
+				state == 9 ||
 				isCharging() ||
 				isSpecial() ||
 				(flags & 0x20) != 0
-						&& (animId == 17 || animId == 18);
+						&& (state == 17 || state == 18);
 	}
 
 	final void setDirection(byte dir) {
@@ -1279,17 +1279,17 @@ public final class ChaserUnit extends Actor {
 		}
 	}
 
-	final void update(int index) {
-		if (animId == index && index != 17 && index != 13) {
+	final void setState(int newState) {
+		if (state == newState && newState != 17 && newState != 13) {
 			return;
 		}
-		if (animId == 1) {
+		if (state == 1) {
 			visible = true;
 		}
 		drawSprite = true;
 		alerted = false;
 		autoTurn = true;
-		switch (index) {
+		switch (newState) {
 			case 0:
 				if (hasTile()) {
 					drawSprite = isAttackState();
@@ -1456,10 +1456,10 @@ public final class ChaserUnit extends Actor {
 				return;
 		}
 
-		animId = (short) index;
+		state = (short) newState;
 		updateFrame();
 		if (!isSpecial() && !isCharging()) {
-			if (animId == 0 && hasTile()) {
+			if (state == 0 && hasTile()) {
 				aimOffsetX = 0;
 				aimOffsetY = -16 << 16;
 				setBox(-8, -24, 16, 24);
@@ -1470,13 +1470,13 @@ public final class ChaserUnit extends Actor {
 			}
 		}
 		stateTime = 0;
-		if (animId == 22) {
+		if (state == 22) {
 			world.onUnitRemoved(this);
 			active = false;
 			return;
 		}
-		if (animId != 13 && animId != 5) {
-			if (animId == 14) {
+		if (state != 13 && state != 5) {
+			if (state == 14) {
 				if (isCharging()) {
 					fleeDistance = 3000;
 					return;
@@ -1502,7 +1502,7 @@ public final class ChaserUnit extends Actor {
 					result = world.isLineBlocked(target.getX(), target.getY(), getX(), getY(), this);
 				}
 			}
-			boolean dodge = (isCharging() || isSpecial()) && target.isAttackState() && target.getAnimId() == 17;
+			boolean dodge = (isCharging() || isSpecial()) && target.isAttackState() && target.getState() == 17;
 			boolean hit = world.getEngine().randomInt(0, 99) < escapeRange &&
 					!target.canMoveTo(getX(), getY()) && target.hitBy(wanderX >> 16, wanderY >> 16, 1, 1) &&
 					!caught && !result && !dodge && aligned;
@@ -1581,7 +1581,7 @@ public final class ChaserUnit extends Actor {
 	}
 
 	final void interact(int amount, int type, Actor actor) {
-		if (isDone() || animId == 1) {
+		if (isDone() || state == 1) {
 			return;
 		}
 		// traps only take one kind of damage
@@ -1603,7 +1603,7 @@ public final class ChaserUnit extends Actor {
 			rushed = true;
 			health = 0;
 		}
-		if (health > 0 && (animId == 6 || moveAccum < wanderLimit && !isAggressive())) {
+		if (health > 0 && (state == 6 || moveAccum < wanderLimit && !isAggressive())) {
 			Random rand = world.getEngine().getRandom();
 			int b = world.getPlayer().getBoxH() / 3;
 			int tx = world.getPlayer().getBoxW();
@@ -1655,9 +1655,9 @@ public final class ChaserUnit extends Actor {
 			}
 		}
 		if (health <= 0) {
-			update(21);
+			setState(21);
 		} else {
-			update(17);
+			setState(17);
 		}
 		moveAccum = 0;
 	}
@@ -1693,8 +1693,8 @@ public final class ChaserUnit extends Actor {
 
 	final void onActivate() {
 		if (isSkill()) {
-			if (animId == 24) {
-				update(25);
+			if (state == 24) {
+				setState(25);
 			}
 		} else {
 			if (recoverMin > 0) {
@@ -1711,7 +1711,7 @@ public final class ChaserUnit extends Actor {
 		streak = 0;
 		if (hasBothTargets()) {
 			selectPathNode(0);
-			update(2);
+			setState(2);
 			return;
 		}
 		if (hasSecondaryTarget()) {
@@ -1723,7 +1723,7 @@ public final class ChaserUnit extends Actor {
 
 	// returns true when the state was changed
 	private boolean tickBehavior(int delta, boolean allowAction) {
-		int prevState = animId;
+		int prevState = state;
 		Actor target = getTarget();
 		if (idleTimer < 0 && allowAction) {
 			reacquireTarget();
@@ -1769,7 +1769,7 @@ public final class ChaserUnit extends Actor {
 				findNearestTarget(true);
 			} else if (allowAction && (seekTimer >= rageTime || !hasTile() || target != null && !canStep(target.getX(), target.getY()))) {
 				findNearestTarget(false);
-			} else if (animId != 11 && waitCounter == 0) {
+			} else if (state != 11 && waitCounter == 0) {
 				ChaserUnit[] units = world.getEnemies();
 				int busy = 0;
 				int summoners = 0;
@@ -1788,7 +1788,7 @@ public final class ChaserUnit extends Actor {
 			} else if (allowAction && waitCounter >= 8000 && world.getHoldingUnit() == null) {
 				waitCounter = 0;
 				world.setHoldingUnit(this);
-				update(11);
+				setState(11);
 			}
 		} else if (!hasBothTargets() && !hasSecondaryTarget() && (!hasPrimaryTarget() || target != null && isNear(target, 80 << 16)) && !isCharging() && !isSpecial()) {
 			boolean close = (flags & 0x40) != 0;
@@ -1859,7 +1859,7 @@ public final class ChaserUnit extends Actor {
 						} else {
 							waitCounter = 0;
 							setTarget(coverX, coverY);
-							update(3);
+							setState(3);
 						}
 					}
 				} else if (closeIn) {
@@ -1889,7 +1889,7 @@ public final class ChaserUnit extends Actor {
 				}
 			}
 		}
-		return prevState != animId;
+		return prevState != state;
 	}
 
 	// guards pick a free tile around the player, based on the player's facing
@@ -2079,11 +2079,11 @@ public final class ChaserUnit extends Actor {
 			path = map.findPath(mx >> 4, my >> 4, destX >> 4, destY >> 4);
 			if (path != null && path.length > 0) {
 				selectWaypoint(0);
-				update(2);
+				setState(2);
 				return;
 			}
 		}
-		update(0);
+		setState(0);
 	}
 
 	// step aside, towards or away from the target
@@ -2199,7 +2199,7 @@ public final class ChaserUnit extends Actor {
 		}
 		lastSide = bestStrategy;
 		setTarget(selectX, selectY);
-		update(3);
+		setState(3);
 	}
 
 	private void engage() {
@@ -2209,7 +2209,7 @@ public final class ChaserUnit extends Actor {
 		}
 		lostSight = true;
 		setTarget(target.getX(), target.getY());
-		update(4);
+		setState(4);
 	}
 
 	private void findNearestTarget(boolean rush) {
@@ -2285,7 +2285,7 @@ public final class ChaserUnit extends Actor {
 			if (path != null && path.length > 0) {
 				selectWaypoint(0);
 				followingPath = !rush;
-				update(2);
+				setState(2);
 			}
 		}
 	}
@@ -2311,18 +2311,18 @@ public final class ChaserUnit extends Actor {
 		if (getTarget() != null) {
 			snapToTarget();
 			if (streak == 0 && sleepDelay == 0 || streak > 0 && sleepDelayAlt == 0) {
-				update(13);
+				setState(13);
 				return;
 			}
 			if ((flags & 2) != 0) {
-				update(15);
+				setState(15);
 				stateTime = savedTime;
 				return;
 			}
-			update(12);
+			setState(12);
 			return;
 		}
-		update(0);
+		setState(0);
 	}
 
 	private void snapToTarget() {
@@ -2374,7 +2374,7 @@ public final class ChaserUnit extends Actor {
 		drawOffsetX = 0;
 		drawOffsetY = -25 << 16;
 		setup(6);
-		update(world.getResetState());
+		setState(world.getResetState());
 	}
 
 	private void summonUnit(int unit) {
@@ -2388,9 +2388,9 @@ public final class ChaserUnit extends Actor {
 
 	final void setAttached(boolean attached) {
 		if (!attached) {
-			update(0);
+			setState(0);
 			return;
 		}
-		update(23);
+		setState(23);
 	}
 }

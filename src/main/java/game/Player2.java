@@ -83,13 +83,13 @@ public final class Player2 extends Actor {
     //  State predicates
     // ----------------------------------------------------------------------
 
-    final boolean isWalking()              { return animId == ANIM_HIDETOOL; }
-    final boolean isHurt2()                { return animId == ANIM_HURT; }
-    final boolean isKnockedDown()          { return animId == ANIM_HURT && sprite.getFrame() >= 4; }
-    final boolean isBlocked()              { return animId == ANIM_DIED; }
-    final boolean isDone()                 { return animId == ANIM_DIE; }
-    final boolean canAct()                 { return animId == ANIM_TOOLHIDDEN; }
-    final boolean isChatting()             { return animId == ANIM_ASLEEP2; }
+    final boolean isWalking()              { return state == ANIM_HIDETOOL; }
+    final boolean isHurt2()                { return state == ANIM_HURT; }
+    final boolean isKnockedDown()          { return state == ANIM_HURT && sprite.getFrame() >= 4; }
+    final boolean isBlocked()              { return state == ANIM_DIED; }
+    final boolean isDone()                 { return state == ANIM_DIE; }
+    final boolean canAct()                 { return state == ANIM_TOOLHIDDEN; }
+    final boolean isChatting()             { return state == ANIM_ASLEEP2; }
     final boolean isWaiting()              { return waiting; }
 
     final Scroller getWeapon()        { return currentSlot; }
@@ -148,11 +148,11 @@ public final class Player2 extends Actor {
         currentSlot = defaultSlot;
         currentSlot.resetToLimit();
         world.getEngine().getWeapon(4).seek(0);
-        animId = -1;
+        state = -1;
         stateTime = 0;
         setDirection((byte)0);
         setDirection2((byte)0);
-        update(0);
+        setState(0);
         active = true;
     }
 
@@ -180,7 +180,7 @@ public final class Player2 extends Actor {
                     updateAnimation();
                     world.addFlags((byte)16);
                 }
-            } else if((animId == ANIM_HIDETOOL || animId == ANIM_TOOLHIDDEN) && currentSlot.getPosition() <= 0){
+            } else if((state == ANIM_HIDETOOL || state == ANIM_TOOLHIDDEN) && currentSlot.getPosition() <= 0){
                 world.setActiveEffect(-1);
                 if(currentSlot.wrapped || currentSlot.getExtent() > 0){
                     holdTimer = currentSlot.cursor;
@@ -220,8 +220,8 @@ public final class Player2 extends Actor {
                 }
             }
 
-            if(animId == ANIM_DIE || animId == ANIM_DIED || world.findBlockingSide(getX(), getY(), null) == 0){
-                switch(animId){
+            if(state == ANIM_DIE || state == ANIM_DIED || world.findBlockingSide(getX(), getY(), null) == 0){
+                switch(state){
                 default:
                     break;
 
@@ -406,7 +406,7 @@ public final class Player2 extends Actor {
 
                 case ANIM_UNHIDETOOL:
                     if(stateTime > 200){
-                        update(0);
+                        setState(0);
                     }
                     break;
 
@@ -418,7 +418,7 @@ public final class Player2 extends Actor {
 
                     if(stateTime > currentSlot.pageEnd){
                         if(currentSlot.getPosition() <= 0 && currentSlot.cursor > 0){
-                            update(0);
+                            setState(0);
                             break;
                         }
                         if(world.isFireHeld()){
@@ -427,7 +427,7 @@ public final class Player2 extends Actor {
                                 sprite.setFrame(0);
                             break;
                         }
-                        update(2);
+                        setState(2);
                     }
                     break;
 
@@ -461,31 +461,31 @@ public final class Player2 extends Actor {
                         if(actionCode == CMD_ATTACK_A && !currentSlot.hasRange())
                             returnToDefault();
                         else
-                            update(0);
+                            setState(0);
                     }
                     break;
 
                 case ANIM_HURT:
                     if(!sprite.isPlaying())
-                        update(0);
+                        setState(0);
                     break;
 
                 case ANIM_SHOW_NCP:
                 case ANIM_HIDE_NCP:
                     if(!sprite.isPlaying()){
-                        if(animId == ANIM_SHOW_NCP){
+                        if(state == ANIM_SHOW_NCP){
                             if(hasTimer())
                                 currentSlot.advance();
                             holdTimer = SLOT_DISPLAY_TIMEOUT;
                         }
                         world.getEngine().getSound().play(5);
-                        update(0);
+                        setState(0);
                     }
                     break;
 
                 case ANIM_DIE:
                     if(!sprite.isPlaying()){
-                        update(9);
+                        setState(9);
                     }
                     break;
 
@@ -495,12 +495,12 @@ public final class Player2 extends Actor {
                         world.addFlags((byte)127);
                     }
                     if(!sprite.isPlaying()){
-                        update(0);
+                        setState(0);
                     }
                     break;
                 }
 
-                if(animId == ANIM_HIDETOOL || animId == ANIM_TOOLHIDDEN){
+                if(state == ANIM_HIDETOOL || state == ANIM_TOOLHIDDEN){
                     short[] typeFlags = map.getTriggers();
                     for(int i = 0; i < map.getTriggerCount(); i++){
                         int idx = i * 7;
@@ -509,7 +509,7 @@ public final class Player2 extends Actor {
                     }
                 }
             } else {
-                update(8);
+                setState(8);
             }
 
         } catch(Exception exception) { }
@@ -540,7 +540,7 @@ public final class Player2 extends Actor {
                 shapeset.drawFrame(g, 554, 0, x, y);
                 shapeset.drawFrame(g, spawnIndex, 0, x, y);
 
-                if(animId == ANIM_AIM && sprite.getFrame() < 2 && actionCode == -20){
+                if(state == ANIM_AIM && sprite.getFrame() < 2 && actionCode == -20){
                     int markerX = 0;
                     int markerY = 0;
                     int animation = sprite.getAnimId();
@@ -577,7 +577,7 @@ public final class Player2 extends Actor {
             sprite.setAnimation(byte0, true, true);
         else {
             boolean loop = true;
-            switch(animId){
+            switch(state){
             case ANIM_UNHIDETOOL:
             case ANIM_AIM:
             case ANIM_DIE:
@@ -603,7 +603,7 @@ public final class Player2 extends Actor {
             }
             sprite.setAnimation(byte0, true, loop);
 
-            if(animId == ANIM_UNHIDETOOL){
+            if(state == ANIM_UNHIDETOOL){
                 sprite.setFrame(sprite.getFrameCount() - 1);
                 sprite.stop(false);
             }
@@ -622,7 +622,7 @@ public final class Player2 extends Actor {
 
             overlay.setReversed(flag2);
             int byte1 = 0;
-            if(keptOnDefense && (animId == ANIM_USE_TOOL || animId == ANIM_AIM || animId == ANIM_UNHIDETOOL || world.getHeldActor() != null))
+            if(keptOnDefense && (state == ANIM_USE_TOOL || state == ANIM_AIM || state == ANIM_UNHIDETOOL || world.getHeldActor() != null))
                 byte1 = 0;
             else if(keptOnDefense)
                 byte1 = isWalking() ? 17 : 16;
@@ -642,7 +642,7 @@ public final class Player2 extends Actor {
             else
                 animCode = 9;
         else
-        switch(animId){
+        switch(state){
         case ANIM_TOOLHIDDEN:
             if(currentSlot.origin != 4 && currentSlot.origin != 5){
                 if(world.getHeldActor() != null)
@@ -677,7 +677,7 @@ public final class Player2 extends Actor {
         case ANIM_UNHIDETOOL:
         case ANIM_USE_TOOL:
             if(currentSlot.origin == 1) {
-                animCode = animId == ANIM_UNHIDETOOL ? (short)5 : (short)6;
+                animCode = state == ANIM_UNHIDETOOL ? (short)5 : (short)6;
             }else
             if(currentSlot.origin == 3)
                 animCode = 8;
@@ -715,11 +715,11 @@ public final class Player2 extends Actor {
         }
     }
 
-    final void update(int id) {
+    final void setState(int id) {
         if(isDone() || isBlocked())
             return;
-        if(id != animId){
-            switch(animId){
+        if(id != state){
+            switch(state){
             case ANIM_ASLEEP2:
                 waiting = false;
                 world.addFlags((byte)127);
@@ -755,7 +755,7 @@ public final class Player2 extends Actor {
                 break;
             }
 
-            animId = id;
+            state = id;
             stateTime = 0;
             selectAnimation();
             updateAnimation();
@@ -817,7 +817,7 @@ public final class Player2 extends Actor {
                     shapeset.spawnSprite(455, true, true);
                 }
 
-                if(animId == ANIM_TOOLHIDDEN)
+                if(state == ANIM_TOOLHIDDEN)
                     stateTime = 0;
                 selectAnimation();
                 updateAnimation();
@@ -832,16 +832,16 @@ public final class Player2 extends Actor {
         if(previousType == 2)
             world.onSpecialSlotExit();
         currentSlot = defaultSlot;
-        update(0);
+        setState(0);
         world.addFlags((byte)56);
     }
 
     final void interact(int damage, int type, Actor actor) {
         if(world.getActiveDialog() != null)
             return;
-        if(animId == ANIM_USE_TOOL && currentSlot.origin == 4 || animId == ANIM_AIM)
+        if(state == ANIM_USE_TOOL && currentSlot.origin == 4 || state == ANIM_AIM)
             return;
-        if(animId == ANIM_HURT || animId == ANIM_SHOW_NCP || animId == ANIM_HIDE_NCP)
+        if(state == ANIM_HURT || state == ANIM_SHOW_NCP || state == ANIM_HIDE_NCP)
             return;
         if(idleTimer <= 0)
             return;
@@ -859,10 +859,10 @@ public final class Player2 extends Actor {
         if(idleTimer <= 0){
             if(currentSlot.origin == 2)
                 returnToDefault();
-            update(8);
+            setState(8);
         } else {
             regenDelay = 3000;
-            update(10);
+            setState(10);
         }
     }
 
@@ -934,7 +934,7 @@ public final class Player2 extends Actor {
             return;
         if (actionCode == CMD_ATTACK_A && 0 >= currentSlot.getEnd())
             return;
-        if (animId == ANIM_USE_TOOL || animId == ANIM_UNHIDETOOL || animId == ANIM_AIM)
+        if (state == ANIM_USE_TOOL || state == ANIM_UNHIDETOOL || state == ANIM_AIM)
             return;
 
         short frameIndex = ResourceManager.readTable(11, direction2);
@@ -954,11 +954,11 @@ public final class Player2 extends Actor {
         targetY3 = getY() + markerY;
         moveDx = (worldX - targetX3) / 1000;
         moveDy = (worldY - targetY3) / 1000;
-        update(ANIM_AIM);
+        setState(ANIM_AIM);
     }
 
     final void useItem() {
-        if(animId == ANIM_USE_TOOL && !world.isFireHeld())
+        if(state == ANIM_USE_TOOL && !world.isFireHeld())
             return;
         currentSlot.stepBack();
         world.addFlags((byte)16);
@@ -978,7 +978,7 @@ public final class Player2 extends Actor {
             break;
         }
         world.getEngine().getSound().play(newSelection);
-        update(ANIM_USE_TOOL);
+        setState(ANIM_USE_TOOL);
 
         int flags = 0;
         int markerX = 0;
@@ -1035,6 +1035,6 @@ public final class Player2 extends Actor {
             idleTimer = health << 16;
             break;
         }
-        update(newIsToolkit != 0 ? ANIM_SHOW_NCP : ANIM_HIDE_NCP);
+        setState(newIsToolkit != 0 ? ANIM_SHOW_NCP : ANIM_HIDE_NCP);
     }
 }

@@ -69,11 +69,11 @@ public class EnemyTest {
         freeze(true);
         int[][] cases = {{0, 1, 0}, {100, 0, 40}, {100, 1, 20}}; // hit %, ranged, damage at 60 px
         for (int i = 0; i < cases.length; i++) {
-            p.update(0);
+            p.setState(0);
             ChaserUnit u = soldier(60, 0, cases[i][0], cases[i][1]);
             int hp = p.getHealth();
-            u.update(5); // takes aim at the player
-            u.update(13); // fires
+            u.setState(5); // takes aim at the player
+            u.setState(13); // fires
             assertEquals(cases[i][2], hp - p.getHealth());
             u.deactivate();
         }
@@ -86,7 +86,7 @@ public class EnemyTest {
         ChaserUnit near = soldier(24, -80, 0, 0), far = soldier(-60, -80, 0, 0);
         int playerHp = b.getPlayer().getHealth();
         Actor2 grenade = b.getActor(b.spawnActor(-3, near.getX() - (24 << 16), near.getY()));
-        grenade.update(2); // goes off: 1550 at its centre, less by the square of the distance, 48 px round
+        grenade.setState(2); // goes off: 1550 at its centre, less by the square of the distance, 48 px round
         assertEquals(1163, 20000 - near.getHealth());
         assertEquals(20000, far.getHealth());
         assertEquals(playerHp, b.getPlayer().getHealth());
@@ -99,8 +99,8 @@ public class EnemyTest {
     public void e_takedownDropsByRank() {
         freeze(true);
         ChaserUnit u = soldier(10, 0, 0, 0);
-        u.update(20); // caught by the player's knife
-        b.getPlayer().update(5);
+        u.setState(20); // caught by the player's knife
+        b.getPlayer().setState(5);
         freeze(false);
         assertTrue(Phone.waitFor(3000, () -> find(-7) != null)); // rank 1 drops a shotgun
         assertTrue(Phone.waitFor(3000, () -> !u.isActive()));
@@ -113,8 +113,8 @@ public class EnemyTest {
             old.deactivate();
         }
         ChaserUnit gun = b.spawnItem(12, b.getPlayer().getX() - (60 << 16), b.getPlayer().getY(), -1, -1);
-        gun.update(5); // the player is east of him, his gun faces south
-        gun.update(13);
+        gun.setState(5); // the player is east of him, his gun faces south
+        gun.setState(13);
         Actor2 hit = find(-1); // his shots land south of him, not at the player
         assertTrue(Math.abs(hit.getX() - gun.getX()) < 20 << 16 && hit.getY() - gun.getY() > 40 << 16);
         gun.deactivate();

@@ -204,7 +204,7 @@ public class PlayTest {
         Actor2 nest = object(-16);
         noEnemies();
         Actor2 gun = object(31);
-        gun.update(1); // its crew is gone
+        gun.setState(1); // its crew is gone
         p.setPosition(gun.getX() + (10 << 16), gun.getY() + (8 << 16));
         run(0, 200);
         assertEquals(14, c.leftKey); // phase 12: Leave

@@ -246,57 +246,59 @@ public abstract class Actor
 		this.direction = direction;
 	}
 	
-	public final boolean isDying()
+	public final boolean isPickup()
 	{
 		return (kind==-7 || kind==-8 || kind==-9 || kind==-10
 			||  kind==-11 || kind==-12);
 	}
 	
-	public final boolean isAttacking()
+	public final boolean isObjective()
 	{
 		return (kind==41 || kind==42 || kind==51
 			|| kind==43);
 	}
 	
-	public static boolean isMoveState(final int kind)
+	public static boolean isCrateKind(final int kind)
 	{
 		return ((kind==45)
 		     || (kind==44) || (kind==47) || (kind==46)
 		     || (kind==48) || (kind==49));
 	}
 	
-	public final boolean isHurt()
+	public final boolean isMine()
 	{
 		return (kind==38 || kind==39 || kind==40);
 	}
 	
-	public final boolean isMoving()
+	public final boolean isCrate()
 	{
-		return isMoveState(kind);
+		return isCrateKind(kind);
 	}
 	
-	public static boolean isIdleCode(final int kind)
+	/** A thing the player calls an air strike on (the strike's blast is the only damage it takes). */
+	public static boolean isStrikeTargetKind(final int kind)
 	{
 		return (kind==30 || kind==33 || kind==34 
 		      || kind==35);
 	}
 	
-	public final boolean isIdle()
+	public final boolean isStrikeTarget()
 	{
-		return isIdleCode(kind);
+		return isStrikeTargetKind(kind);
 	}
 
-	public final boolean isFinished()
+	public final boolean isSpawnPoint()
 	{
 		return (kind==73);
 	}
 	
-	public static final boolean isDeathCode(final int kind)
+	/** What a destroyed strike target (30, 33) becomes; it stays for the next stages. */
+	public static final boolean isWreckKind(final int kind)
 	{
 		return (kind==-18 || kind==-19);
 	}
 	
-	public static boolean isActionCode(final int kind)
+	public static boolean isEnemyKind(final int kind)
 	{
 		return ((kind==2) || (kind==3) || (kind==4) 
 			 || (kind==6) || (kind==5) || (kind==7)
@@ -312,14 +314,15 @@ public abstract class Actor
 		);
 	}
 	
-	public static boolean isAttackCode(final int kind)
+	public static boolean isAllyKind(final int kind)
 	{
 		return ((kind==15) || (kind==74) || (kind==75) 
 		     || (kind==16) || (kind==17) || (kind==76) 
 		     || (kind==77) || (kind==18) || (kind==19));
 	}
 		
-	public static boolean isSkillCode(final int kind)
+	/** An unseen unit that brings in soldiers of its own (see ChaserUnit.summonUnit). */
+	public static boolean isSummonerKind(final int kind)
 	{
 		return ((kind==20) || (kind==22) || (kind==21) 
 			 || (kind==23) || (kind==24) || (kind==25) 
@@ -327,17 +330,17 @@ public abstract class Actor
 			 || (kind==29));
 	}
 	
-	public final boolean isAction() 
+	public final boolean isEnemy() 
 	{
-		return Actor.isActionCode(kind);
+		return Actor.isEnemyKind(kind);
 	}
 	
-	public final boolean isAttackState() 
+	public final boolean isAlly() 
 	{
-		return Actor.isAttackCode(kind);
+		return Actor.isAllyKind(kind);
 	}
 	
-	public final boolean isCharging()
+	public final boolean isGunner()
 	{
 		return (kind==13 || kind==14 || kind==12);
 	}
@@ -347,14 +350,14 @@ public abstract class Actor
 		return (kind==36);
 	}
 	
-	public final boolean isSkill()
+	public final boolean isSummoner()
 	{
-		return isSkillCode(kind);
+		return isSummonerKind(kind);
 	}
 	
 	public final boolean canFight()
 	{
-		return (((Actor.isActionCode(kind) && !isSpecial()) || kind==50)
+		return (((Actor.isEnemyKind(kind) && !isSpecial()) || kind==50)
 			 );
 	}
 	

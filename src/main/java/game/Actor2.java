@@ -74,12 +74,12 @@ final class Actor2 extends Actor {
 
     /** A thing the player works on by touching it: a supply crate (44-49) or an objective (41-43, 51). */
     final boolean isProjectile() {
-        return isMoving() || isAttacking();
+        return isCrate() || isObjective();
     }
 
     /** Ready for the player: a crate still shut, an objective whose area is clear (it goes back there when he stops). */
     final boolean isHarmful() {
-        return isMoving() ? canAct() : isBlocked2();
+        return isCrate() ? canAct() : isBlocked2();
     }
 
     final void setCounter(int n) {
@@ -592,7 +592,7 @@ final class Actor2 extends Actor {
                         ChaserUnit[] items = world.getEnemies();
                         for (int i = 0; i != items.length; i++) {
                             ChaserUnit item = items[i];
-                            if (!item.isSkill() && hitBy(item.getX() >> 16, item.getY() >> 16, 1, 1)) {
+                            if (!item.isSummoner() && hitBy(item.getX() >> 16, item.getY() >> 16, 1, 1)) {
                                 setState(2);
                                 break;
                             }
@@ -782,7 +782,7 @@ final class Actor2 extends Actor {
                     Actor2[] actors = world.getActors();
                     for (int i = 0; i < actors.length; i++) {
                         Actor2 actor = actors[i];
-                        if (actor.isFinished() && counter < 11) {
+                        if (actor.isSpawnPoint() && counter < 11) {
                             if (actor.effectA == null) {
                                 // Later spawns use stronger item types.
                                 int itemType = 4;
@@ -1004,7 +1004,7 @@ final class Actor2 extends Actor {
                 }
                 break;
             case 4:
-                if (isIdle()) {
+                if (isStrikeTarget()) {
                     world.collect(this);
                     world.addScore(1);
                     timer2 = 2000;
@@ -1013,7 +1013,7 @@ final class Actor2 extends Actor {
             case 5:
                 world.removeTarget(this);
                 boolean cursorFree = !world.getPlayer().isBlocked() && !world.getPlayer().isDone();
-                if (isIdle()) {
+                if (isStrikeTarget()) {
                     if (cursorFree && world.getFocusActor() == this) {
                         world.setFocusActor(null);
                     }

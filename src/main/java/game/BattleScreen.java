@@ -593,14 +593,14 @@ final class BattleScreen extends Scene {
         // each map object takes six shorts, the first being its code
         for (i = 0; i < objectCount; i++) {
             short cid = mgr.getObjects()[i * 6];
-            if (Actor.isIdleCode(cid)) {
+            if (Actor.isStrikeTargetKind(cid)) {
                 if (cid != lastGunId) {
                     sameGunCount = 0;
                     lastGunId = cid;
                 }
                 sameGunCount++;
             }
-            if (Actor.isMoveState(cid)) {
+            if (Actor.isCrateKind(cid)) {
                 if (cid == 49) {
                     specialCount++;
                 }
@@ -647,11 +647,11 @@ final class BattleScreen extends Scene {
         if (d == null || !d.isActive()) {
             return;
         }
-        if (d.isAction()) {
+        if (d.isEnemy()) {
             elapsedTotal++;
             countA++;
         }
-        if (d.isAttackState() && ((ChaserUnit) d).isGuardType()) {
+        if (d.isAlly() && ((ChaserUnit) d).isGuardType()) {
             bossCount--;
         }
         flagA = true;
@@ -1137,7 +1137,7 @@ final class BattleScreen extends Scene {
                     int right = crossX + selected.getBoxX() + selected.getBoxW();
                     int top = crossY + selected.getBoxY();
                     int bottom = crossY + selected.getBoxY() + selected.getBoxH();
-                    if (!selected.isCharging() && selected.canMoveTo(player.getX(), player.getY())) {
+                    if (!selected.isGunner() && selected.canMoveTo(player.getX(), player.getY())) {
                         resources.drawFrame(g, 42, 0, left, top);
                         resources.drawFrame(g, 43, 0, right, top);
                         resources.drawFrame(g, 39, 0, left, bottom);
@@ -1170,13 +1170,13 @@ final class BattleScreen extends Scene {
                 } else {
                     resources.drawFrame(g, 26, 0, cx, cy);
                 }
-            } else if (selected != null && !player.isDead() && !player.isDying()) {
+            } else if (selected != null && !player.isDead() && !player.isPickup()) {
                 // Target marker anchored at the bottom centre of the selected actor.
                 int hx = selected.getBoxX() + (selected.getBoxW() >> 1);
                 int hy = selected.getBoxY() + selected.getBoxH();
                 int markerX = s2 + (cursorX >> 16) - scrollX2 + hx;
                 int markerY = t2 + (cursorY >> 16) - scrollY2 + hy;
-                if (Actor.isIdleCode(selected.getKind())) {
+                if (Actor.isStrikeTargetKind(selected.getKind())) {
                     resources.drawFrame(g, 30, 0, markerX, markerY);
                 } else {
                     boolean outOfReach = selected.canMoveTo(player.getX(), player.getY())
@@ -1314,7 +1314,7 @@ final class BattleScreen extends Scene {
             int t4 = view.getScrollY();
             for (int i = 0; i < enemies.length; i++) {
                 ChaserUnit enemy = enemies[i];
-                if (enemy.isVisible() && enemy.isUnit() && !enemy.isDying() && !enemy.isDead()
+                if (enemy.isVisible() && enemy.isUnit() && !enemy.isPickup() && !enemy.isDead()
                         && enemy.getMaxHealth() > 0 && enemy.getHealth() > 0) {
                     int barOffset = 10;
                     if (enemy.isFlying()) {
@@ -1390,7 +1390,7 @@ final class BattleScreen extends Scene {
         int iconX = hpX;
         if ((direction & 4) == 4) {
             int w = hpWidth * player.getHealth() / player.getMaxHealth();
-            if (!player.isDead() && !player.isDying()) {
+            if (!player.isDead() && !player.isPickup()) {
                 if (w < 1) {
                     w = 1;
                 }
@@ -2402,7 +2402,7 @@ final class BattleScreen extends Scene {
                     if (this.phase == 13) {
                         final Player2 player = this.player;
                         final Actor drag = this.drag;
-                        if (!player.isDying() && !player.isDead()) {
+                        if (!player.isPickup() && !player.isDead()) {
                             if (this.dragId < 0) {
                                 int bestDistance = Integer.MAX_VALUE;
                                 int bestIndex = -1;
@@ -2416,7 +2416,7 @@ final class BattleScreen extends Scene {
                                 }
                                 for (int n19 = 0; n19 < this.sprites.length; ++n19) {
                                     final Actor actor = this.sprites[n19];
-                                    if (actor != null && actor.isActive() && !actor.isDying() && !actor.isDead() && actor.isVisible() && actor.getKind() != -3) {
+                                    if (actor != null && actor.isActive() && !actor.isPickup() && !actor.isDead() && actor.isVisible() && actor.getKind() != -3) {
                                         final int left = actor.getX() + (actor.getBoxX() << 16);
                                         final int right = left + (actor.getBoxW() << 16);
                                         final int top = actor.getY() + (actor.getBoxY() << 16);
@@ -2576,7 +2576,7 @@ final class BattleScreen extends Scene {
                         }
                     }
                     else if (this.phase == 12) {
-                        if (!this.player.isDying() && !this.player.isDead()) {
+                        if (!this.player.isPickup() && !this.player.isDead()) {
                             if (this.actionPressed) {
                                 if (this.attackCooldown < 0 && this.countdown < 0) {
                                     final int targetX = this.cursorX + this.offsetX;
@@ -2619,7 +2619,7 @@ final class BattleScreen extends Scene {
                             final long sinceLastShot = this.now - this.lastInputTime;
                             final boolean reloading = sinceLastShot < current.cursor;
                             final boolean special = current.origin == 5;
-                            if (!this.player.isDead() && !this.player.isDying()) {
+                            if (!this.player.isDead() && !this.player.isPickup()) {
                                 if (special) {
                                     this.prepareSpecial();
                                 }
@@ -2640,7 +2640,7 @@ final class BattleScreen extends Scene {
                                             this.player.performAction(-20, this.cameraTargetX, this.cameraTargetY);
                                         }
                                     }
-                                    else if (target != null && Actor.isIdleCode(target.getKind())) {
+                                    else if (target != null && Actor.isStrikeTargetKind(target.getKind())) {
                                         if (this.chainId == -1) {
                                             this.player.performAction(-6, target.getX(), target.getY());
                                             this.comboStep = -1;
@@ -2736,7 +2736,7 @@ final class BattleScreen extends Scene {
                                                     final int abs = Math.abs(this.player.getX() - target.getX() >> 16);
                                                     final int abs2 = Math.abs(this.player.getY() - target.getY() >> 16);
                                                     if (abs <= rangeX && abs2 <= rangeY) {
-                                                        if (target.isAction()) {
+                                                        if (target.isEnemy()) {
                                                             final ChaserUnit chaserUnit = (ChaserUnit)target;
                                                             if (chaserUnit.isVulnerable()) {
                                                                 final int distance = abs * abs + abs2 * abs2;
@@ -2784,7 +2784,7 @@ final class BattleScreen extends Scene {
                                         break;
                                 }
                                 final Actor newTarget = this.getSelected();
-                                if (this.player.isWalking() || this.player.isAttacking()) {
+                                if (this.player.isWalking() || this.player.isObjective()) {
                                     if (newTarget != null && !this.player.isWalking()) {
                                         this.player.faceToward(newTarget.getX(), newTarget.getY());
                                         this.animIndex = this.player.getDirection();
@@ -2806,8 +2806,8 @@ final class BattleScreen extends Scene {
                             }
                             final Actor followed;
                             if ((followed = this.getSelected()) != null) {
-                                if (followed.isActive() && !followed.isDying() && !followed.isDead()) {
-                                    if (!followed.isAction() && this.player.isWalking()) {
+                                if (followed.isActive() && !followed.isPickup() && !followed.isDead()) {
+                                    if (!followed.isEnemy() && this.player.isWalking()) {
                                         this.hoverIndex = -1;
                                         this.lastCap = -1;
                                     }
@@ -2831,14 +2831,14 @@ final class BattleScreen extends Scene {
                                             if (this.lastCap > 0) {
                                                 this.lastCap += 500;
                                                 this.lastCap += FixedMath.sumOfSquares(this.player.getX() - followed.getX() >> 2, this.player.getY() - followed.getY() >> 2) >> 16;
-                                                if (followed.isAction()) {
+                                                if (followed.isEnemy()) {
                                                     this.lastCap += ((ChaserUnit)followed).getAimDelay();
                                                 }
                                             }
                                         }
                                         if (length >> 8 <= 10 && !this.player.hasTimer()) {
                                             boolean settle = true;
-                                            if (this.player.getWeapon().range == -1 || this.player.getState() == 1 || (followed.isAction() && followed.canMoveTo(this.player.getX(), this.player.getY()))) {
+                                            if (this.player.getWeapon().range == -1 || this.player.getState() == 1 || (followed.isEnemy() && followed.canMoveTo(this.player.getX(), this.player.getY()))) {
                                                 settle = false;
                                             }
                                             if (settle) {
@@ -2945,7 +2945,7 @@ final class BattleScreen extends Scene {
                         else {
                             unit.updateUnit(i);
                         }
-                        if (safe && !unit.isDying() && !unit.isDead() && unit.isAction() && unit.canReachTarget() && unit.getTarget() == this.player) {
+                        if (safe && !unit.isPickup() && !unit.isDead() && unit.isEnemy() && unit.canReachTarget() && unit.getTarget() == this.player) {
                             final int unitX = unit.getX();
                             final int unitY = unit.getY();
                             if (!isLineBlocked(this.player.getX(), this.player.getY(), unitX, unitY, unit)) {
@@ -2963,8 +2963,8 @@ final class BattleScreen extends Scene {
                         }
                         else {
                             object.updateObject(i);
-                            if (!this.player.isDying() && !this.player.isDead()) {
-                                if (object.isDying() && object.canAct() && this.player.touches(object)) {
+                            if (!this.player.isPickup() && !this.player.isDead()) {
+                                if (object.isPickup() && object.canAct() && this.player.touches(object)) {
                                     final Actor2 picked = this.enemies2[n54];
                                     final int type = picked.getKind();
                                     if (this.engine.dialogsEnabled()) {
@@ -3047,7 +3047,7 @@ final class BattleScreen extends Scene {
                                     this.blockTimer = -1;
                                     picked.deactivate();
                                 }
-                                else if (object.isHurt() && object.canAct()) {
+                                else if (object.isMine() && object.canAct()) {
                                     if (this.player.overlapsRect((object.getX() >> 16) - 4, object.getY() >> 16, 8, 8)) {
                                         this.player.setState(5);
                                         object.setState(1);
@@ -3102,7 +3102,7 @@ final class BattleScreen extends Scene {
                                 boolean cleared = true;
                                 for (int n65 = 0; n65 < this.enemies.length; ++n65) {
                                     final ChaserUnit unit = this.enemies[n65];
-                                    if ((unit.isAction() || unit.isAttackState()) && unit.isActive() && !unit.isDead() && unit.inBounds(areaX, areaY, areaWidth, areaHeight)) {
+                                    if ((unit.isEnemy() || unit.isAlly()) && unit.isActive() && !unit.isDead() && unit.inBounds(areaX, areaY, areaWidth, areaHeight)) {
                                         cleared = false;
                                         break;
                                     }
@@ -3150,7 +3150,7 @@ final class BattleScreen extends Scene {
 	final boolean collidesWithActor(int x, int y, int w, int h) {
 		for (int i = 0; i < this.enemies.length; i++) {
 			ChaserUnit unit = this.enemies[i];
-			if (unit.isActive() && unit.isActive() && !unit.isDying()
+			if (unit.isActive() && unit.isActive() && !unit.isPickup()
 					&& unit.inBounds(x, y, w, h)) {
 				return true;
 			}
@@ -3161,7 +3161,7 @@ final class BattleScreen extends Scene {
 	final boolean collidesWithEnemy(int x, int y, int w, int h) {
 		for (int i = 0; i < this.enemies2.length; i++) {
 			if (this.enemies2[i].isActive() && this.enemies2[i].isActive()
-					&& !this.enemies2[i].isDying()
+					&& !this.enemies2[i].isPickup()
 					&& this.enemies2[i].inBounds(x, y, w, h)) {
 				return true;
 			}
@@ -3425,7 +3425,7 @@ final class BattleScreen extends Scene {
 				}
 				if (gameAction == 13) {
 					this.engine.playClick();
-					if (!this.player.isAttacking()
+					if (!this.player.isObjective()
 							&& (this.player.getState() != 3)
 							&& (this.player.getState() != 2)
 							&& (this.player.getState() != 4)) {
@@ -3465,7 +3465,7 @@ final class BattleScreen extends Scene {
 						return;
 					}
 				}
-				if (!this.player.isAttacking()) {
+				if (!this.player.isObjective()) {
 					if ((this.phase == 3)
 							&& (this.now
 									- this.lastInputTime > (
@@ -4186,7 +4186,7 @@ final class BattleScreen extends Scene {
         } else {
             removeTarget(actor);
         }
-        if (!actor.isAttacking() && actor.getKind() != 50 && actor.getKind() != 32) {
+        if (!actor.isObjective() && actor.getKind() != 50 && actor.getKind() != 32) {
             removeThreat(actor);
         } else {
             addThreat(actor);
@@ -4239,7 +4239,7 @@ final class BattleScreen extends Scene {
             if (!visible) {
                 continue;
             }
-            if (Actor.isActionCode(objectId) || Actor.isAttackCode(objectId)) {
+            if (Actor.isEnemyKind(objectId) || Actor.isAllyKind(objectId)) {
                 if (stageIndex <= 0 || restart
                         || (findUnitById(i) < 0 && (objectMask & 1 << stageIndex - 1) == 0)) {
                     int slot = findFreeUnit();
@@ -4261,7 +4261,7 @@ final class BattleScreen extends Scene {
                     || objectId == 43 || objectId == 45 || objectId == 44 || objectId == 47
                     || objectId == 46 || objectId == 48 || objectId == 49 || objectId == 50
                     || objectId == 72 || objectId == 73;
-            if (isProp && (!Actor.isDeathCode(objectId) || !restart)) {
+            if (isProp && (!Actor.isWreckKind(objectId) || !restart)) {
                 if (stageIndex <= 0 || restart
                         || (findProjectileById(i) < 0 && (objectMask & 1 << stageIndex - 1) == 0)) {
                     int slot = findFreeProjectile();
@@ -4273,7 +4273,7 @@ final class BattleScreen extends Scene {
                     actor2.setTriggerId(objects[offset + 4]);
                     actor2.reset(objectId);
                 }
-            } else if (Actor.isSkillCode(objectId)) {
+            } else if (Actor.isSummonerKind(objectId)) {
                 int slot = -1;
                 for (int j = 0; j < effects.length; j++) {
                     if (!effects[j].isActive()) {
@@ -4496,7 +4496,7 @@ final class BattleScreen extends Scene {
                     }
                 }
                 if ((removeAll || (enemies2[i].getStageMask() & nextMask) == 0)
-                        && (restart || !Actor.isDeathCode(enemies2[i].getKind()))) {
+                        && (restart || !Actor.isWreckKind(enemies2[i].getKind()))) {
                     enemies2[i].deactivate();
                 }
             }
@@ -4577,14 +4577,14 @@ final class BattleScreen extends Scene {
                     || Math.abs(playerY - (enemy.getY() >> 16)) > 180) {
                 continue;
             }
-            if (Actor.isIdleCode(enemy.getKind())
+            if (Actor.isStrikeTargetKind(enemy.getKind())
                     && !enemy.isNear(player, 4194304)) {
                 continue;
             }
             if (skipCurrent && hoverIndex == i) {
                 continue;
             }
-            if (!enemy.isFinished() && player.isWalking()) {
+            if (!enemy.isSpawnPoint() && player.isWalking()) {
                 continue;
             }
             int angleDiff;
@@ -4596,13 +4596,13 @@ final class BattleScreen extends Scene {
                     originY - enemy.getY() >> 8);
             if (angleDiff < 102943) {
                 if (distance < bestDistance) {
-                    if (nearestIndex < 0 || enemy.isFinished() || !sprites[nearestIndex].isFinished()) {
+                    if (nearestIndex < 0 || enemy.isSpawnPoint() || !sprites[nearestIndex].isSpawnPoint()) {
                         nearestIndex = i;
                         bestDistance = distance;
                     }
                 }
                 if (angleDiff < bestAngle) {
-                    if (angleIndex >= 0 && !enemy.isFinished() && sprites[angleIndex].isFinished()) {
+                    if (angleIndex >= 0 && !enemy.isSpawnPoint() && sprites[angleIndex].isSpawnPoint()) {
                         continue;
                     }
                     angleIndex = i;
@@ -4817,7 +4817,7 @@ final class BattleScreen extends Scene {
                 spawnActor(-1, closestUnblockedPoint[0], closestUnblockedPoint[1]);
             } else
                 target.interact(dmg, player.getWeapon().origin == 1 ? 1 : 0, player);
-        } else if (target.isCharging() && player.getWeapon().origin == 2)
+        } else if (target.isGunner() && player.getWeapon().origin == 2)
                 target.interact(dmg, 0, player);
         else if(player.getWeapon().target == -1)
             spawnActor(-1, target.getX() + (engine.getRandom().nextInt(0x80000) - 0x40000),
@@ -5188,7 +5188,7 @@ final class BattleScreen extends Scene {
                     Actor2[] tlist = enemies2;
                     for (int ti = 0; ti < tlist.length && !blocked; ti++) {
                         Actor t = tlist[ti];
-                        if (t.isActive() && t.isHurt()) {
+                        if (t.isActive() && t.isMine()) {
                             checkBlockers = true;
                             int tlc = (t.getX() >> 16) >> 4;
                             int tld = (t.getY() >> 16) >> 4;
@@ -5300,7 +5300,7 @@ final class BattleScreen extends Scene {
     final boolean isAreaBusy(short x1, short y1, short x2, short y2) {
         for (int i = 0; i < enemies.length; i++) {
             ChaserUnit unit = enemies[i];
-            if (unit.isActive() && !unit.isDead() && unit.isAction() && unit.inBounds(x1, y1, x2, y2)) {
+            if (unit.isActive() && !unit.isDead() && unit.isEnemy() && unit.inBounds(x1, y1, x2, y2)) {
                 return true;
             }
         }

@@ -67,7 +67,7 @@ public final class ChaserUnit extends Actor {
 
 	// target direction
 	private byte facing;
-	// charging units turn in 16 steps instead of 8
+	// gunners turn in 16 steps instead of 8
 	private boolean halfTurn;
 	private short chargeCount;
 	// is the unit looking in the right direction for attack?
@@ -177,7 +177,7 @@ public final class ChaserUnit extends Actor {
 	private boolean hasSecondaryTarget() {
 		return pathId == -1 &&
 				triggerId != -1 &&
-				isAction() &&
+				isEnemy() &&
 				!isSpecial();
 	}
 
@@ -191,13 +191,13 @@ public final class ChaserUnit extends Actor {
 
 	final void setup(int idx) {
 		kind = (short) idx;
-		state = isSkill() ? 24 : 0;
+		state = isSummoner() ? 24 : 0;
 		stateTime = 0;
 		sprite = world.getShapes().newSprite();
 		animator = world.getShapes().newSprite();
 		aimOffsetX = 0;
 		aimOffsetY = -25 << 16;
-		visible = !isSkill();
+		visible = !isSummoner();
 		autoTurn = true;
 		attackTimer = 0;
 		restTimer = 0;
@@ -453,7 +453,7 @@ public final class ChaserUnit extends Actor {
 		}
 		setDirection((byte) dir);
 		updateFrame();
-		if (isCharging()) {
+		if (isGunner()) {
 			setSortOffset(30);
 		}
 		targetX2 = getX();
@@ -472,7 +472,7 @@ public final class ChaserUnit extends Actor {
 		try {
 			TileMap tileMap = world.getLevelData().getSprite(world.getCameraOriginX());
 			stateTime += delta;
-			if (!isSkill()) {
+			if (!isSummoner()) {
 				if (state != 21 && state != 22 && world.findBlockingSide(getX(), getY(), this) != 0) {
 					setState(21);
 					return;
@@ -502,7 +502,7 @@ public final class ChaserUnit extends Actor {
 					int detectDist = chaseRange * chaseRange;
 					int minDist = -1;
 					int selectCode = -1;
-					int count = enemies.length + (isAction() ? 1 : 0);
+					int count = enemies.length + (isEnemy() ? 1 : 0);
 					for (int i = 0; i < count; i++) {
 						Actor enemy;
 						int enemyId;
@@ -514,13 +514,13 @@ public final class ChaserUnit extends Actor {
 						} else {
 							enemy = enemies[i];
 							enemyId = enemy.getId();
-							hostile = enemy.isAttackState() != isAttackState();
+							hostile = enemy.isAlly() != isAlly();
 						}
 						if (enemy.isActive() && (enemyId == -2 || enemy.isVisible()) && !enemy.isDone() && !enemy.isBlocked() && hostile) {
 							int distDx = getX() - enemy.getX() >> 16;
 							int distDy = getY() - enemy.getY() >> 16;
 							int distSq;
-							if ((!isCharging() && !isSpecial() || isInZone(enemy.getX(), enemy.getY())) && !enemy.isSpecial()
+							if ((!isGunner() && !isSpecial() || isInZone(enemy.getX(), enemy.getY())) && !enemy.isSpecial()
 									&& (distSq = distDx * distDx + distDy * distDy) < detectDist && (minDist == -1 || distSq < minDist)) {
 								minDist = distSq;
 								selectCode = enemyId;
@@ -539,7 +539,7 @@ public final class ChaserUnit extends Actor {
 					armed = alerted;
 				} else {
 					inRange = isNear(target, chaseRange << 16) && canSee(target);
-					if (inRange && (!isCharging() && !isSpecial() || isInZone(target.getX(), target.getY()))) {
+					if (inRange && (!isGunner() && !isSpecial() || isInZone(target.getX(), target.getY()))) {
 						canReach = isNear(target, attackRange << 16);
 					} else {
 						canReach = false;
@@ -572,7 +572,7 @@ public final class ChaserUnit extends Actor {
 				moveToward(delta);
 			}
 
-			if (isCharging()) {
+			if (isGunner()) {
 				Actor player = world.getPlayer();
 				if (isNear(player, 64 << 16) && !canStep(player.getX(), player.getY())) {
 					returnHome();
@@ -631,7 +631,7 @@ public final class ChaserUnit extends Actor {
 							beginAttack();
 							return;
 						}
-						if (!isCharging() && !isSpecial()) {
+						if (!isGunner() && !isSpecial()) {
 							if (retreatTimer > 0) {
 								retreatTimer -= delta;
 								if (retreatTimer == 0) {
@@ -695,7 +695,7 @@ public final class ChaserUnit extends Actor {
 					return;
 				case 12: {
 					boolean hasTarget = getTarget() != null;
-					if (isCharging()) {
+					if (isGunner()) {
 						if (hasTarget && !aligned) {
 							chargeCount += delta;
 						} else {
@@ -935,7 +935,7 @@ public final class ChaserUnit extends Actor {
 			} else if (state == 6 && sprite.getFrame() > 0) {
 				setSortOffset(30);
 			}
-			int boxMid = isAction() ? 48 : 16;
+			int boxMid = isEnemy() ? 48 : 16;
 			if (lostSight && isNear(world.getPlayer(), boxMid - 1 << 16)) {
 				lostSight = false;
 				targetX2 = getX();
@@ -1101,7 +1101,7 @@ public final class ChaserUnit extends Actor {
 		int screenX = (getX() >> 16) - scrollX + tileMap.getViewX();
 		int screenY = (getY() >> 16) - scrollY + tileMap.getViewY();
 		ShapeSet shapeSet = world.getShapes();
-		if (!isDone() && state != 6 && !isCharging() && !isSpecial()) {
+		if (!isDone() && state != 6 && !isGunner() && !isSpecial()) {
 			shapeSet.drawFrame(g, 554, 0, screenX, screenY);
 		}
 		if (drawSprite) {
@@ -1111,12 +1111,12 @@ public final class ChaserUnit extends Actor {
 	}
 
 	private void updateFrame() {
-		if (isSkill()) {
+		if (isSummoner()) {
 			return;
 		}
 		int group = frameGroup * 22;
 		short frameId;
-		if (isCharging()) {
+		if (isGunner()) {
 			drawSprite = false;
 			switch (state) {
 				case 13:
@@ -1186,7 +1186,7 @@ public final class ChaserUnit extends Actor {
 				animator.setReversed(false);
 			}
 			int pose;
-			if (animState != 13 && !isCharging()) {
+			if (animState != 13 && !isGunner()) {
 				if (alerted) {
 					if (armed) {
 						pose = 20;
@@ -1207,7 +1207,7 @@ public final class ChaserUnit extends Actor {
 	final boolean canAct() {
 		return state == 0 ||
 				state == 9 ||
-				isCharging() ||
+				isGunner() ||
 				isSpecial() ||
 				(flags & 0x20) != 0
 						&& (state == 17 || state == 18);
@@ -1227,14 +1227,14 @@ public final class ChaserUnit extends Actor {
 			d += 411775;
 		}
 		int sector;
-		if (!isCharging() && !isSpecial()) {
+		if (!isGunner() && !isSpecial()) {
 			sector = unnamed.FixedMath.div(d + 25736, 51472);
 		} else {
 			// 16 directions; the lowest bit selects the half step
 			sector = unnamed.FixedMath.div(d + 12868, 25736);
 		}
 		boolean half = false;
-		if (isCharging() || isSpecial()) {
+		if (isGunner() || isSpecial()) {
 			half = (sector & 0x10000) != 0;
 			sector >>= 1;
 		}
@@ -1243,7 +1243,7 @@ public final class ChaserUnit extends Actor {
 			aligned = true;
 			return;
 		}
-		if (isCharging()) {
+		if (isGunner()) {
 			aligned = false;
 			if (chargeCount > 250) {
 				chargeCount -= 250;
@@ -1292,7 +1292,7 @@ public final class ChaserUnit extends Actor {
 		switch (newState) {
 			case 0:
 				if (hasTile()) {
-					drawSprite = isAttackState();
+					drawSprite = isAlly();
 					animState = 13;
 				} else {
 					animState = 10;
@@ -1359,7 +1359,7 @@ public final class ChaserUnit extends Actor {
 				stuckCounter = 0;
 				streak = 0;
 				autoTurn = false;
-				drawSprite = !isCharging() && !isSpecial();
+				drawSprite = !isGunner() && !isSpecial();
 				animState = 14;
 				break;
 			case 17:
@@ -1458,7 +1458,7 @@ public final class ChaserUnit extends Actor {
 
 		state = (short) newState;
 		updateFrame();
-		if (!isSpecial() && !isCharging()) {
+		if (!isSpecial() && !isGunner()) {
 			if (state == 0 && hasTile()) {
 				aimOffsetX = 0;
 				aimOffsetY = -16 << 16;
@@ -1477,7 +1477,7 @@ public final class ChaserUnit extends Actor {
 		}
 		if (state != 13 && state != 5) {
 			if (state == 14) {
-				if (isCharging()) {
+				if (isGunner()) {
 					fleeDistance = 3000;
 					return;
 				}
@@ -1502,14 +1502,14 @@ public final class ChaserUnit extends Actor {
 					result = world.isLineBlocked(target.getX(), target.getY(), getX(), getY(), this);
 				}
 			}
-			boolean dodge = (isCharging() || isSpecial()) && target.isAttackState() && target.getState() == 17;
+			boolean dodge = (isGunner() || isSpecial()) && target.isAlly() && target.getState() == 17;
 			boolean hit = world.getEngine().randomInt(0, 99) < escapeRange &&
 					!target.canMoveTo(getX(), getY()) && target.hitBy(wanderX >> 16, wanderY >> 16, 1, 1) &&
 					!caught && !result && !dodge && aligned;
 			boolean ranged = (flags & 1) != 0;
 			int dmg = attackPower;
 			int dist = 0;
-			if (ranged && hit || !hit && isCharging() && !aligned) {
+			if (ranged && hit || !hit && isGunner() && !aligned) {
 				int dx = getX() - target.getX() >> 16;
 				int dy = getY() - target.getY() >> 16;
 				dist = unnamed.FixedMath.sqrt(dx * dx + dy * dy << 8) >> 12;
@@ -1527,7 +1527,7 @@ public final class ChaserUnit extends Actor {
 				idleCount = 0;
 			} else {
 				idleCount++;
-				if (isCharging() && !aligned) {
+				if (isGunner() && !aligned) {
 					// a missed charge shot lands straight ahead
 					int angle = ((facing << 1) + (halfTurn ? 1 : 0)) * 25736;
 					int range = dist << 16;
@@ -1588,7 +1588,7 @@ public final class ChaserUnit extends Actor {
 		if (isSpecial() && type != 4) {
 			return;
 		}
-		if (isCharging()) {
+		if (isGunner()) {
 			returnHome();
 		}
 		health -= amount;
@@ -1692,7 +1692,7 @@ public final class ChaserUnit extends Actor {
 	}
 
 	final void onActivate() {
-		if (isSkill()) {
+		if (isSummoner()) {
 			if (state == 24) {
 				setState(25);
 			}
@@ -1790,7 +1790,7 @@ public final class ChaserUnit extends Actor {
 				world.setHoldingUnit(this);
 				setState(11);
 			}
-		} else if (!hasBothTargets() && !hasSecondaryTarget() && (!hasPrimaryTarget() || target != null && isNear(target, 80 << 16)) && !isCharging() && !isSpecial()) {
+		} else if (!hasBothTargets() && !hasSecondaryTarget() && (!hasPrimaryTarget() || target != null && isNear(target, 80 << 16)) && !isGunner() && !isSpecial()) {
 			boolean close = (flags & 0x40) != 0;
 			if (idleCount >= 6 && target != null && pounceStage == 0 && !hasTile() && !close) {
 				pounceStage = 4;
@@ -2016,7 +2016,7 @@ public final class ChaserUnit extends Actor {
 						Actor2[] actors = world.getActors();
 						for (int a2 = 0; a2 < actors.length && !busy; a2++) {
 							Actor chip;
-							if ((chip = actors[a2]).isActive() && chip.isHurt()) {
+							if ((chip = actors[a2]).isActive() && chip.isMine()) {
 								firstTest = true;
 								int t = (chip.getX() >> 16) >> 4;
 								int u = (chip.getY() >> 16) >> 4;
@@ -2072,7 +2072,7 @@ public final class ChaserUnit extends Actor {
 			Actor2[] actors = world.getActors();
 			for (int a = 0; a < actors.length; a++) {
 				Actor chip;
-				if ((chip = actors[a]).isActive() && chip.isHurt()) {
+				if ((chip = actors[a]).isActive() && chip.isMine()) {
 					map.addAvoidCell((chip.getX() >> 16) >> 4, (chip.getY() >> 16) >> 4);
 				}
 			}

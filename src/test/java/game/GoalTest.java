@@ -32,9 +32,9 @@ public class GoalTest {
             int enemies = 0, things = 0;
             for (int i = 0; i < m.getObjectCount(); i++) {
                 int type = m.getObjects()[i * 6];
-                if (Actor.isActionCode(type)) {
+                if (Actor.isEnemyKind(type)) {
                     enemies++;
-                } else if (!Actor.isAttackCode(type) && !Actor.isSkillCode(type)) {
+                } else if (!Actor.isAllyKind(type) && !Actor.isSummonerKind(type)) {
                     things++;
                 }
             }
@@ -54,7 +54,7 @@ public class GoalTest {
         ChaserUnit last = null; // area 1: clear it (the gun's and the mortar's crews, a soldier)
         ChaserUnit[] all = b.getEnemies();
         for (int i = 0; i < all.length; i++) {
-            if (all[i].isActive() && all[i].isAction()) {
+            if (all[i].isActive() && all[i].isEnemy()) {
                 if (last != null) {
                     last.interact(1000, 0, b.getPlayer());
                 }

@@ -57,9 +57,9 @@ public abstract class Actor
 	abstract void setState(int newState);
 	
 	abstract boolean canAct();
-	abstract boolean isBlocked();
-	abstract boolean isDone();
-	abstract void interact(int tx, int ty, Actor target);
+	abstract boolean isDead();
+	abstract boolean isDying();
+	abstract void takeDamage(int amount, int type, Actor source);
 		
 	final int getX() 
 	{
@@ -175,9 +175,9 @@ public abstract class Actor
 		return lift >> 16;
 	}
 
-	final boolean isDead()
+	final boolean isDyingOrDead()
 	{
-		return isBlocked() || isDone();
+		return isDead() || isDying();
 	}
 
 	final boolean isUnit()

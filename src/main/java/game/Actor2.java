@@ -56,11 +56,11 @@ final class Actor2 extends Actor {
         targetY4 = getY() + velY * speed;
     }
 
-    final boolean isBlocked() {
+    final boolean isDead() {
         return state == 5;
     }
 
-    final boolean isDone() {
+    final boolean isDying() {
         return state == 4;
     }
 
@@ -525,23 +525,23 @@ final class Actor2 extends Actor {
                         if (world.getPlayer().touches(this)) {
                             world.grabSprite(this);
                         }
-                    } else if (isDone() && kind == 30 && timer2 < 1850) {
+                    } else if (isDying() && kind == 30 && timer2 < 1850) {
                         sprite.setAnimation(377, false, true);
                     }
                     break;
                 case 33: {
-                    if (!isBlocked() && !isDone()) {
+                    if (!isDead() && !isDying()) {
                         SoundPlayer sound;
                         if (!(sound = world.getEngine().getSound()).isStarted(2) && 3072 > stateTime % 4096) {
                             sound.play(2);
                         }
                     }
 
-                    if (isDone()) {
+                    if (isDying()) {
                         if (timer2 < 1850) {
                             sprite.setAnimation(514, true, true);
                         }
-                    } else if (!isBlocked() && health > 0 && isNear(world.getPlayer(), 13107200)
+                    } else if (!isDead() && health > 0 && isNear(world.getPlayer(), 13107200)
                             && !isNear(world.getPlayer(), 4194304)) {
                         if ((effectA == null || !effectA.isActive())
                                 && world.getEngine().randomInt(0, 50) == 0) {
@@ -572,12 +572,12 @@ final class Actor2 extends Actor {
                     break;
                 }
                 case 34:
-                    if (isDone() && timer2 < 1850) {
+                    if (isDying() && timer2 < 1850) {
                         sprite.setAnimation(552, false, true);
                     }
                     break;
                 case 35:
-                    if (isDone() && timer2 < 1850) {
+                    if (isDying() && timer2 < 1850) {
                         sprite.setAnimation(1, false, true);
                     }
                     break;
@@ -804,7 +804,7 @@ final class Actor2 extends Actor {
                     return;
                 }
                 case 73:
-                    if (effectA != null && effectA.isBlocked()) {
+                    if (effectA != null && effectA.isDead()) {
                         effectA = null;
                     }
                     return;
@@ -1012,7 +1012,7 @@ final class Actor2 extends Actor {
                 break;
             case 5:
                 world.removeTarget(this);
-                boolean cursorFree = !world.getPlayer().isBlocked() && !world.getPlayer().isDone();
+                boolean cursorFree = !world.getPlayer().isDead() && !world.getPlayer().isDying();
                 if (isStrikeTarget()) {
                     if (cursorFree && world.getFocusActor() == this) {
                         world.setFocusActor(null);
@@ -1050,7 +1050,7 @@ final class Actor2 extends Actor {
             int dy = getY() - world.getPlayer().getY();
             int falloff = damage2 - FixedMath.div(FixedMath.mul(damage2, FixedMath.mul(dx, dx) + FixedMath.mul(dy, dy)), radiusSquared);
             int victimDamage = falloff < 25 ? 25 : falloff;
-            world.getPlayer().interact(victimDamage, _signature, this);
+            world.getPlayer().takeDamage(victimDamage, _signature, this);
         }
 
         for (int j = 0; j < items.length; ++j) {
@@ -1059,7 +1059,7 @@ final class Actor2 extends Actor {
                 int dy = getY() - items[j].getY();
                 int falloff = damage2 - FixedMath.div(FixedMath.mul(damage2, FixedMath.mul(dx, dx) + FixedMath.mul(dy, dy)), radiusSquared);
                 int victimDamage = falloff < 25 ? 25 : falloff;
-                items[j].interact(victimDamage, _signature, this);
+                items[j].takeDamage(victimDamage, _signature, this);
             }
         }
 
@@ -1073,7 +1073,7 @@ final class Actor2 extends Actor {
                 int dy = getY() - actors2[i].getY();
                 int falloff = damage2 - FixedMath.div(FixedMath.mul(damage2, FixedMath.mul(dx, dx) + FixedMath.mul(dy, dy)), radiusSquared);
                 int victimDamage = falloff < 25 ? 25 : falloff;
-                actors2[i].interact(victimDamage, _signature, this);
+                actors2[i].takeDamage(victimDamage, _signature, this);
             }
         }
 
@@ -1110,7 +1110,7 @@ final class Actor2 extends Actor {
         world.addEffect(getX() >> 16, getY() >> 16, 1);
     }
 
-    final void interact(int damage, int signature, Actor aggressor) {
+    final void takeDamage(int damage, int signature, Actor aggressor) {
         switch (kind) {
             case -3:
                 targetX4 = getX();

@@ -634,7 +634,7 @@ final class BattleScreen extends Scene {
     }
 
     private void checkMissionEnd() {
-        if (player.isBlocked() || player.isDone()) {
+        if (player.isDead() || player.isDying()) {
             engine.refresh();
             setState(8);
         } else {
@@ -1170,7 +1170,7 @@ final class BattleScreen extends Scene {
                 } else {
                     resources.drawFrame(g, 26, 0, cx, cy);
                 }
-            } else if (selected != null && !player.isDead() && !player.isPickup()) {
+            } else if (selected != null && !player.isDyingOrDead() && !player.isPickup()) {
                 // Target marker anchored at the bottom centre of the selected actor.
                 int hx = selected.getBoxX() + (selected.getBoxW() >> 1);
                 int hy = selected.getBoxY() + selected.getBoxH();
@@ -1314,7 +1314,7 @@ final class BattleScreen extends Scene {
             int t4 = view.getScrollY();
             for (int i = 0; i < enemies.length; i++) {
                 ChaserUnit enemy = enemies[i];
-                if (enemy.isVisible() && enemy.isUnit() && !enemy.isPickup() && !enemy.isDead()
+                if (enemy.isVisible() && enemy.isUnit() && !enemy.isPickup() && !enemy.isDyingOrDead()
                         && enemy.getMaxHealth() > 0 && enemy.getHealth() > 0) {
                     int barOffset = 10;
                     if (enemy.isFlying()) {
@@ -1390,7 +1390,7 @@ final class BattleScreen extends Scene {
         int iconX = hpX;
         if ((direction & 4) == 4) {
             int w = hpWidth * player.getHealth() / player.getMaxHealth();
-            if (!player.isDead() && !player.isPickup()) {
+            if (!player.isDyingOrDead() && !player.isPickup()) {
                 if (w < 1) {
                     w = 1;
                 }
@@ -1777,7 +1777,7 @@ final class BattleScreen extends Scene {
             focus = null;
             computeCamera();
         } else {
-            if (!isInMission() || player.isBlocked() || player.isDone()) return;
+            if (!isInMission() || player.isDead() || player.isDying()) return;
             focus  = target;
             holdFrames = phase;
             setState(5);
@@ -1789,7 +1789,7 @@ final class BattleScreen extends Scene {
         if (null == target) return;
         if (target.getKind() != 31) return;
         if (phase != 3)              return;
-        if (player.isBlocked() || player.isDone()) return;
+        if (player.isDead() || player.isDying()) return;
 
         grabbed = target;
         target.setState(1);
@@ -1881,7 +1881,7 @@ final class BattleScreen extends Scene {
         for (int i = sprites.length; --i >= 0; ) {
             Actor s;
             if ((s = sprites[i]) == null || !s.isActive()) continue;
-            if (s.isVisible() && !s.isDone() && !s.isBlocked() &&
+            if (s.isVisible() && !s.isDying() && !s.isDead() &&
                 s.hitBy((cursorX + offsetX) >> 16, (cursorY + offsetY) >> 16, 1, 1)) {
                 int sx = s.getX(); int sy = s.getY();
                 int px = player.getX(); int py = player.getY();
@@ -2402,7 +2402,7 @@ final class BattleScreen extends Scene {
                     if (this.phase == 13) {
                         final Player2 player = this.player;
                         final Actor drag = this.drag;
-                        if (!player.isPickup() && !player.isDead()) {
+                        if (!player.isPickup() && !player.isDyingOrDead()) {
                             if (this.dragId < 0) {
                                 int bestDistance = Integer.MAX_VALUE;
                                 int bestIndex = -1;
@@ -2416,7 +2416,7 @@ final class BattleScreen extends Scene {
                                 }
                                 for (int n19 = 0; n19 < this.sprites.length; ++n19) {
                                     final Actor actor = this.sprites[n19];
-                                    if (actor != null && actor.isActive() && !actor.isPickup() && !actor.isDead() && actor.isVisible() && actor.getKind() != -3) {
+                                    if (actor != null && actor.isActive() && !actor.isPickup() && !actor.isDyingOrDead() && actor.isVisible() && actor.getKind() != -3) {
                                         final int left = actor.getX() + (actor.getBoxX() << 16);
                                         final int right = left + (actor.getBoxW() << 16);
                                         final int top = actor.getY() + (actor.getBoxY() << 16);
@@ -2576,7 +2576,7 @@ final class BattleScreen extends Scene {
                         }
                     }
                     else if (this.phase == 12) {
-                        if (!this.player.isPickup() && !this.player.isDead()) {
+                        if (!this.player.isPickup() && !this.player.isDyingOrDead()) {
                             if (this.actionPressed) {
                                 if (this.attackCooldown < 0 && this.countdown < 0) {
                                     final int targetX = this.cursorX + this.offsetX;
@@ -2619,7 +2619,7 @@ final class BattleScreen extends Scene {
                             final long sinceLastShot = this.now - this.lastInputTime;
                             final boolean reloading = sinceLastShot < current.cursor;
                             final boolean special = current.origin == 5;
-                            if (!this.player.isDead() && !this.player.isPickup()) {
+                            if (!this.player.isDyingOrDead() && !this.player.isPickup()) {
                                 if (special) {
                                     this.prepareSpecial();
                                 }
@@ -2806,7 +2806,7 @@ final class BattleScreen extends Scene {
                             }
                             final Actor followed;
                             if ((followed = this.getSelected()) != null) {
-                                if (followed.isActive() && !followed.isPickup() && !followed.isDead()) {
+                                if (followed.isActive() && !followed.isPickup() && !followed.isDyingOrDead()) {
                                     if (!followed.isEnemy() && this.player.isWalking()) {
                                         this.hoverIndex = -1;
                                         this.lastCap = -1;
@@ -2938,14 +2938,14 @@ final class BattleScreen extends Scene {
                 boolean safe = true;
                 for (int n53 = 0; n53 < this.enemies.length; ++n53) {
                     final ChaserUnit unit = this.enemies[n53];
-                    if (unit.isActive() && !unit.isBlocked()) {
+                    if (unit.isActive() && !unit.isDead()) {
                         if (this.phase == 5) {
                             unit.updateUnitPaused(i);
                         }
                         else {
                             unit.updateUnit(i);
                         }
-                        if (safe && !unit.isPickup() && !unit.isDead() && unit.isEnemy() && unit.canReachTarget() && unit.getTarget() == this.player) {
+                        if (safe && !unit.isPickup() && !unit.isDyingOrDead() && unit.isEnemy() && unit.canReachTarget() && unit.getTarget() == this.player) {
                             final int unitX = unit.getX();
                             final int unitY = unit.getY();
                             if (!isLineBlocked(this.player.getX(), this.player.getY(), unitX, unitY, unit)) {
@@ -2963,7 +2963,7 @@ final class BattleScreen extends Scene {
                         }
                         else {
                             object.updateObject(i);
-                            if (!this.player.isPickup() && !this.player.isDead()) {
+                            if (!this.player.isPickup() && !this.player.isDyingOrDead()) {
                                 if (object.isPickup() && object.canAct() && this.player.touches(object)) {
                                     final Actor2 picked = this.enemies2[n54];
                                     final int type = picked.getKind();
@@ -3071,14 +3071,14 @@ final class BattleScreen extends Scene {
                             case 1: {
                                 final int unitIndex;
                                 if ((unitIndex = this.findUnitById(objectiveArg)) != -1) {
-                                    if (this.enemies[unitIndex].isDead()) {
+                                    if (this.enemies[unitIndex].isDyingOrDead()) {
                                         this.completeObjective();
                                     }
                                     break;
                                 }
                                 final int objectIndex;
                                 if ((objectIndex = this.findProjectileById(objectiveArg)) != -1) {
-                                    if (this.enemies2[objectIndex].isDead()) {
+                                    if (this.enemies2[objectIndex].isDyingOrDead()) {
                                         this.completeObjective();
                                     }
                                     break;
@@ -3102,7 +3102,7 @@ final class BattleScreen extends Scene {
                                 boolean cleared = true;
                                 for (int n65 = 0; n65 < this.enemies.length; ++n65) {
                                     final ChaserUnit unit = this.enemies[n65];
-                                    if ((unit.isEnemy() || unit.isAlly()) && unit.isActive() && !unit.isDead() && unit.inBounds(areaX, areaY, areaWidth, areaHeight)) {
+                                    if ((unit.isEnemy() || unit.isAlly()) && unit.isActive() && !unit.isDyingOrDead() && unit.inBounds(areaX, areaY, areaWidth, areaHeight)) {
                                         cleared = false;
                                         break;
                                     }
@@ -3117,7 +3117,7 @@ final class BattleScreen extends Scene {
                         }
                     }
                 }
-                if ((this.phase != 3 && this.phase != 5 && this.phase != 12 && this.phase != 13) || !this.player.isDead()) {
+                if ((this.phase != 3 && this.phase != 5 && this.phase != 12 && this.phase != 13) || !this.player.isDyingOrDead()) {
                     if (this.phase == 6) {
                         if (this.elapsed > 2500) {
                             this.setState(7);
@@ -3187,7 +3187,7 @@ final class BattleScreen extends Scene {
 					this.focus.getLift() << 15));
 		} else if ((this.phase != 12) && (this.phase != 13) && (
 				this.player.getWeapon().origin != 2)) {
-			if ((this.player.isDone()) || (this.player.isBlocked())) {
+			if ((this.player.isDying()) || (this.player.isDead())) {
 				this.cameraX = (this.player.getX()
 						- (screenCols << 15));
 				this.cameraY = (this.player.getY()
@@ -3443,10 +3443,10 @@ final class BattleScreen extends Scene {
 					}
 					break;
 				}
-				if (this.player.isBlocked()) {
+				if (this.player.isDead()) {
 					break;
 				}
-				if (this.player.isDone()) {
+				if (this.player.isDying()) {
 					break;
 				}
 				this.now = System.currentTimeMillis();
@@ -3725,7 +3725,7 @@ final class BattleScreen extends Scene {
 			}
 			if ((keyCode & 0x4) != 0) {
 				this.engine.clearKeys(4);
-				this.player.interact(this.player.getHealth()
+				this.player.takeDamage(this.player.getHealth()
 						<< 1, 0, null);
 				setState(3);
 			}
@@ -4487,7 +4487,7 @@ final class BattleScreen extends Scene {
         for (int i = 0; i < enemies2.length; i++) {
             if (enemies2[i].isActive()) {
                 Actor2 enemy2 = enemies2[i];
-                if (!removeAll && !restart && enemy2.isBlocked()) {
+                if (!removeAll && !restart && enemy2.isDead()) {
                     if (enemy2.getKind() == 33) {
                         enemy2.setKind((short) -19);
                     }
@@ -4509,7 +4509,7 @@ final class BattleScreen extends Scene {
     }
 
     final void completeObjective() {
-        if (player.isDone() || player.isBlocked()) {
+        if (player.isDying() || player.isDead()) {
             return;
         }
         if (phase == 12) {
@@ -4566,8 +4566,8 @@ final class BattleScreen extends Scene {
         int aimAngle = aimDirection * 51472;
         for (int i = 0; i < sprites.length; i++) {
             Actor enemy;
-            if ((enemy = sprites[i]) == null || !enemy.isActive() || enemy.isDone()
-                    || enemy.isBlocked() || !enemy.isOnScreen()) {
+            if ((enemy = sprites[i]) == null || !enemy.isActive() || enemy.isDying()
+                    || enemy.isDead() || !enemy.isOnScreen()) {
                 continue;
             }
             if (enemy.getKind() != 33 && !player.canSee(enemy)) {
@@ -4722,7 +4722,7 @@ final class BattleScreen extends Scene {
 
         for (int i = 0; i < sprites.length; i++) {
             Actor e = sprites[i];
-            if (e == null || !e.isActive() || e.isDone() || e.isBlocked()
+            if (e == null || !e.isActive() || e.isDying() || e.isDead()
                     || !e.isOnScreen() || e.getKind() == -3) continue;
 
             int ex = e.getX();
@@ -4797,7 +4797,7 @@ final class BattleScreen extends Scene {
 
         // Drop the hover target once it is blocked or done
         Actor hover = getSelected();
-        if (hover != null && (hover.isBlocked() || hover.isDone())) {
+        if (hover != null && (hover.isDead() || hover.isDying())) {
             hoverIndex = -1;
         }
 
@@ -4816,9 +4816,9 @@ final class BattleScreen extends Scene {
                 map.castCircle(closestUnblockedPoint, player.getX(), player.getY(), target.getX(), target.getY(), 0, 0, 1, 1, 4);
                 spawnActor(-1, closestUnblockedPoint[0], closestUnblockedPoint[1]);
             } else
-                target.interact(dmg, player.getWeapon().origin == 1 ? 1 : 0, player);
+                target.takeDamage(dmg, player.getWeapon().origin == 1 ? 1 : 0, player);
         } else if (target.isGunner() && player.getWeapon().origin == 2)
-                target.interact(dmg, 0, player);
+                target.takeDamage(dmg, 0, player);
         else if(player.getWeapon().target == -1)
             spawnActor(-1, target.getX() + (engine.getRandom().nextInt(0x80000) - 0x40000),
                           target.getY() + (engine.getRandom().nextInt(0x80000) - 0x40000));
@@ -5300,7 +5300,7 @@ final class BattleScreen extends Scene {
     final boolean isAreaBusy(short x1, short y1, short x2, short y2) {
         for (int i = 0; i < enemies.length; i++) {
             ChaserUnit unit = enemies[i];
-            if (unit.isActive() && !unit.isDead() && unit.isEnemy() && unit.inBounds(x1, y1, x2, y2)) {
+            if (unit.isActive() && !unit.isDyingOrDead() && unit.isEnemy() && unit.inBounds(x1, y1, x2, y2)) {
                 return true;
             }
         }

@@ -126,16 +126,16 @@ public final class ChaserUnit extends Actor {
 	private short[] OFFSETS_A = {2, 0, 2, -1, 2, 1, 1, -2, 1, 2, 0, -2, 0, 2, 1, -1, 1, 1, 1, 0, 0, -1, 0, 1, -1, 0};
 	private short[] OFFSETS_B = {2, 2, 2, 1, 1, 2, 2, 0, 0, 2, 2, -1, -1, 2, 1, 1, 1, 0, 0, 1, 1, 0, 0, 1, 0, -1, -1, 0};
 
-	final boolean isBlocked() {
+	final boolean isDead() {
 		return state == 22;
 	}
 
-	final boolean isDone() {
+	final boolean isDying() {
 		return state == 21;
 	}
 
 	final boolean isAggressive() {
-		return state == 19 || state == 17 && health < patrolCount || isDone();
+		return state == 19 || state == 17 && health < patrolCount || isDying();
 	}
 
 	final int getAimDelay() {
@@ -516,7 +516,7 @@ public final class ChaserUnit extends Actor {
 							enemyId = enemy.getId();
 							hostile = enemy.isAlly() != isAlly();
 						}
-						if (enemy.isActive() && (enemyId == -2 || enemy.isVisible()) && !enemy.isDone() && !enemy.isBlocked() && hostile) {
+						if (enemy.isActive() && (enemyId == -2 || enemy.isVisible()) && !enemy.isDying() && !enemy.isDead() && hostile) {
 							int distDx = getX() - enemy.getX() >> 16;
 							int distDy = getY() - enemy.getY() >> 16;
 							int distSq;
@@ -568,7 +568,7 @@ public final class ChaserUnit extends Actor {
 				}
 			}
 
-			if (isSpecial() && !isDone() && !isBlocked() && (targetX2 != getX() || targetY2 != getY())) {
+			if (isSpecial() && !isDying() && !isDead() && (targetX2 != getX() || targetY2 != getY())) {
 				moveToward(delta);
 			}
 
@@ -1101,7 +1101,7 @@ public final class ChaserUnit extends Actor {
 		int screenX = (getX() >> 16) - scrollX + tileMap.getViewX();
 		int screenY = (getY() >> 16) - scrollY + tileMap.getViewY();
 		ShapeSet shapeSet = world.getShapes();
-		if (!isDone() && state != 6 && !isGunner() && !isSpecial()) {
+		if (!isDying() && state != 6 && !isGunner() && !isSpecial()) {
 			shapeSet.drawFrame(g, 554, 0, screenX, screenY);
 		}
 		if (drawSprite) {
@@ -1523,7 +1523,7 @@ public final class ChaserUnit extends Actor {
 					}
 					dmg = dmg * (attackRange - dist) / attackRange;
 				}
-				target.interact(dmg, 0, this);
+				target.takeDamage(dmg, 0, this);
 				idleCount = 0;
 			} else {
 				idleCount++;
@@ -1580,8 +1580,8 @@ public final class ChaserUnit extends Actor {
 		}
 	}
 
-	final void interact(int amount, int type, Actor actor) {
-		if (isDone() || state == 1) {
+	final void takeDamage(int amount, int type, Actor actor) {
+		if (isDying() || state == 1) {
 			return;
 		}
 		// traps only take one kind of damage
@@ -2300,7 +2300,7 @@ public final class ChaserUnit extends Actor {
 				target = world.getEnemy(code);
 			}
 		}
-		if (target != null && (!target.isActive() || target.isBlocked() || target.isDone())) {
+		if (target != null && (!target.isActive() || target.isDead() || target.isDying())) {
 			target = null;
 			targetIndex = -1;
 		}

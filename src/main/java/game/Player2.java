@@ -86,8 +86,8 @@ public final class Player2 extends Actor {
     final boolean isWalking()              { return state == ANIM_HIDETOOL; }
     final boolean isHurt2()                { return state == ANIM_HURT; }
     final boolean isKnockedDown()          { return state == ANIM_HURT && sprite.getFrame() >= 4; }
-    final boolean isBlocked()              { return state == ANIM_DIED; }
-    final boolean isDone()                 { return state == ANIM_DIE; }
+    final boolean isDead()                 { return state == ANIM_DIED; }
+    final boolean isDying()                { return state == ANIM_DIE; }
     final boolean canAct()                 { return state == ANIM_TOOLHIDDEN; }
     final boolean isChatting()             { return state == ANIM_ASLEEP2; }
     final boolean isWaiting()              { return waiting; }
@@ -530,9 +530,9 @@ public final class Player2 extends Actor {
         int x = ax + map.getViewX();
         int y = ay + map.getViewY();
 
-        if(!isDone()){
+        if(!isDying()){
             int spawnIndex = 0;
-            if(!isBlocked()){
+            if(!isDead()){
                 if(!keptOnDefense || !canAct() && !isWalking() || world.getHeldActor() == null)
                     spawnIndex = enabled ? 520 : 521;
                 else
@@ -716,7 +716,7 @@ public final class Player2 extends Actor {
     }
 
     final void setState(int id) {
-        if(isDone() || isBlocked())
+        if(isDying() || isDead())
             return;
         if(id != state){
             switch(state){
@@ -836,7 +836,7 @@ public final class Player2 extends Actor {
         world.addFlags((byte)56);
     }
 
-    final void interact(int damage, int type, Actor actor) {
+    final void takeDamage(int damage, int type, Actor actor) {
         if(world.getActiveDialog() != null)
             return;
         if(state == ANIM_USE_TOOL && currentSlot.origin == 4 || state == ANIM_AIM)

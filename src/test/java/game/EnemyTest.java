@@ -126,7 +126,7 @@ public class EnemyTest {
         ChaserUnit[] all = b.getEnemies();
         for (int i = 0; i < all.length; i++) {
             if (all[i].isActive() && all[i].getId() < 2) { // the two soldiers of area 0: goal 2, kill 2
-                all[i].interact(1000, 0, b.getPlayer());
+                all[i].takeDamage(1000, 0, b.getPlayer());
             }
         }
         assertTrue(Phone.waitFor(3000, () -> b.getCameraOriginY() == 1));

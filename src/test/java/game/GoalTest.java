@@ -15,7 +15,7 @@ public class GoalTest {
         ChaserUnit[] all = b.getEnemies();
         for (int i = 0; i < all.length; i++) {
             if (all[i].isActive() && all[i].getId() == id) {
-                all[i].interact(1000, 0, b.getPlayer());
+                all[i].takeDamage(1000, 0, b.getPlayer());
             }
         }
     }
@@ -56,14 +56,14 @@ public class GoalTest {
         for (int i = 0; i < all.length; i++) {
             if (all[i].isActive() && all[i].isEnemy()) {
                 if (last != null) {
-                    last.interact(1000, 0, b.getPlayer());
+                    last.takeDamage(1000, 0, b.getPlayer());
                 }
                 last = all[i];
             }
         }
         Phone.sleep(1000);
         assertEquals(1, b.getCameraOriginY());
-        last.interact(1000, 0, b.getPlayer());
+        last.takeDamage(1000, 0, b.getPlayer());
         assertTrue(Phone.waitFor(3000, () -> b.getCameraOriginY() == 2));
         kill(b, 9); // area 2: kill the officer (object 7)
         Phone.sleep(1000);

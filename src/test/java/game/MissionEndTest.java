@@ -20,12 +20,12 @@ public class MissionEndTest {
     @Test
     public void deathGivesGameOverAndRetryPlaysAgain() {
         final BattleScreen b = Phone.toMission(c);
-        b.getPlayer().interact(10000, 0, null);
+        b.getPlayer().takeDamage(10000, 0, null);
         assertTrue("the end of play", Phone.waitFor(5000, () -> Phone.phase(b) == 7));
         Phone.press(c, -5);
         assertEquals("game over", 8, Phone.phase(b));
         Phone.press(c, -7); // Yes: try again
-        assertTrue(Phone.waitFor(5000, () -> Phone.phase(b) == 3 && !b.getPlayer().isDead()));
+        assertTrue(Phone.waitFor(5000, () -> Phone.phase(b) == 3 && !b.getPlayer().isDyingOrDead()));
     }
 
     @Test

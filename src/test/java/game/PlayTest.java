@@ -254,7 +254,7 @@ public class PlayTest {
     public void f_pickUpsFromCratesHealthRegenerates() {
         Actor2 crate = object(45); // drops a first aid kit
         c.invincible = false;
-        p.interact(400, 0, null);
+        p.takeDamage(400, 0, null);
         int hp = p.getHealth();
         run(0, 400);
         p.setPosition(crate.getX(), crate.getY() - (20 << 16));
@@ -266,7 +266,7 @@ public class PlayTest {
         if (phase() == 4) {
             tap(-5);
         }
-        p.interact(100, 0, null);
+        p.takeDamage(100, 0, null);
         int hurt = p.getHealth();
         run(0, 4000);
         assertTrue(p.getHealth() > hurt); // back after the pause in damage
@@ -309,7 +309,7 @@ public class PlayTest {
         int grenades = c.getWeapon(4).getEnd();
         p.collect(-10);
         assertEquals(grenades + 1, c.getWeapon(4).getEnd());
-        p.interact(300, 0, null);
+        p.takeDamage(300, 0, null);
         p.collect(-12);
         assertEquals(1000, p.getHealth()); // health, never above the most
         int kit = b.spawnDrop(-12, p.getX(), p.getY());

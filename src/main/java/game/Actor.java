@@ -395,9 +395,9 @@ public abstract class Actor
 		return true;
 	}
 	
-	final void faceToward(int x2, int y2)
+	final void faceToward(int toX, int toY)
 	{
-		int angle = FixedMath.atan2(y2 - y, x2 - this.x);
+		int angle = FixedMath.atan2(toY - y, toX - this.x);
 		
 		if(angle < 0) angle += 411775;
 		
@@ -416,7 +416,8 @@ public abstract class Actor
 			  ));
 	}
 	
-	final boolean canMoveTo(int x, int y)
+	/** Sheltered from a shot from (fromX, fromY): cover on that line, and a state that keeps to it (the player also while walking). */
+	final boolean isInCoverFrom(int fromX, int fromY)
 	{
 		if(!canAct())
 		{
@@ -427,40 +428,41 @@ public abstract class Actor
 		}
 		if(kind==1 && world.isPaused()) 
 			return false;
-		if(!canStep(x, y)) 
+		if(!hasCoverFrom(fromX, fromY)) 
 			return false;
 		return true;
 	}
 	
-	final boolean canStep(int x, int y)
+	final boolean hasCoverFrom(int fromX, int fromY)
 	{
-		return isPathClear(x, y, this.x, this.y);
+		return hasCover(fromX, fromY, this.x, this.y);
 	}
 	
-	final boolean isPathClear(int x1, int y1, int x2, int y2)
+	/** Whether a line from (fromX, fromY) meets cover right beside (atX, atY). */
+	final boolean hasCover(int fromX, int fromY, int atX, int atY)
 	{
 		final TileMap map = world.getLevelData().getSprite(world.getCameraOriginX());
 		
-		int x = x2;
-		int y = y2;
+		int pixelX = atX;
+		int pixelY = atY;
 		
-		x >>= 16;
-		y >>= 16;
+		pixelX >>= 16;
+		pixelY >>= 16;
 		
-		int in = map.toIndex(x>>4, y>>4);
+		int cell = map.toIndex(pixelX>>4, pixelY>>4);
 	
-		if((map.getTileFlags(in) & 0x20) == 0)
+		if((map.getTileFlags(cell) & 0x20) == 0)
 		{
-			if(map.snapToWalkable(x, y, 26) == -1) 
+			if(map.snapToWalkable(pixelX, pixelY, 26) == -1) 
 			{
 				return false;
 			}
-			return map.isNearby(in, map.traceLine(x1, y1, x2, y2, 26));
+			return map.isNearby(cell, map.traceLine(fromX, fromY, atX, atY, 26));
 		}
 		else return false;
 	}
 	
-	final boolean hasTile()
+	final boolean isNextToCover()
 	{
 		final TileMap map = world.getLevelData().getSprite(world.getCameraOriginX());
 		

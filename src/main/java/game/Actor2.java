@@ -1054,7 +1054,7 @@ final class Actor2 extends Actor {
         }
 
         for (int j = 0; j < items.length; ++j) {
-            if (items[j].isActive() && isNear(items[j], radius2) && !items[j].canMoveTo(getX(), getY())) {
+            if (items[j].isActive() && isNear(items[j], radius2) && !items[j].isInCoverFrom(getX(), getY())) {
                 int dx = getX() - items[j].getX();
                 int dy = getY() - items[j].getY();
                 int falloff = damage2 - FixedMath.div(FixedMath.mul(damage2, FixedMath.mul(dx, dx) + FixedMath.mul(dy, dy)), radiusSquared);

@@ -1137,7 +1137,7 @@ final class BattleScreen extends Scene {
                     int right = crossX + selected.getBoxX() + selected.getBoxW();
                     int top = crossY + selected.getBoxY();
                     int bottom = crossY + selected.getBoxY() + selected.getBoxH();
-                    if (!selected.isGunner() && selected.canMoveTo(player.getX(), player.getY())) {
+                    if (!selected.isGunner() && selected.isInCoverFrom(player.getX(), player.getY())) {
                         resources.drawFrame(g, 42, 0, left, top);
                         resources.drawFrame(g, 43, 0, right, top);
                         resources.drawFrame(g, 39, 0, left, bottom);
@@ -1179,7 +1179,7 @@ final class BattleScreen extends Scene {
                 if (Actor.isStrikeTargetKind(selected.getKind())) {
                     resources.drawFrame(g, 30, 0, markerX, markerY);
                 } else {
-                    boolean outOfReach = selected.canMoveTo(player.getX(), player.getY())
+                    boolean outOfReach = selected.isInCoverFrom(player.getX(), player.getY())
                             || !player.canSee(selected);
                     switch (player.getWeapon().origin) {
                     case 0: {
@@ -2838,7 +2838,7 @@ final class BattleScreen extends Scene {
                                         }
                                         if (length >> 8 <= 10 && !this.player.hasTimer()) {
                                             boolean settle = true;
-                                            if (this.player.getWeapon().range == -1 || this.player.getState() == 1 || (followed.isEnemy() && followed.canMoveTo(this.player.getX(), this.player.getY()))) {
+                                            if (this.player.getWeapon().range == -1 || this.player.getState() == 1 || (followed.isEnemy() && followed.isInCoverFrom(this.player.getX(), this.player.getY()))) {
                                                 settle = false;
                                             }
                                             if (settle) {
@@ -2949,7 +2949,7 @@ final class BattleScreen extends Scene {
                             final int unitX = unit.getX();
                             final int unitY = unit.getY();
                             if (!isLineBlocked(this.player.getX(), this.player.getY(), unitX, unitY, unit)) {
-                                safe = (safe && this.player.canMoveTo(unitX, unitY));
+                                safe = (safe && this.player.isInCoverFrom(unitX, unitY));
                             }
                         }
                     }
@@ -4809,7 +4809,7 @@ final class BattleScreen extends Scene {
      */
     private void attackTarget(Actor target, int dmg) {
         if (target == null || !target.isActive()) return;
-        if (!target.canMoveTo(player.getX(), player.getY())) {
+        if (!target.isInCoverFrom(player.getX(), player.getY())) {
             TileMap map = levelData.getSprite(cameraOriginX);
             if (!player.canSee(target)) {
                 int[] closestUnblockedPoint = new int[2];

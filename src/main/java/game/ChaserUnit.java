@@ -574,7 +574,7 @@ public final class ChaserUnit extends Actor {
 
 			if (isGunner()) {
 				Actor player = world.getPlayer();
-				if (isNear(player, 64 << 16) && !canStep(player.getX(), player.getY())) {
+				if (isNear(player, 64 << 16) && !hasCoverFrom(player.getX(), player.getY())) {
 					returnHome();
 					return;
 				}
@@ -584,7 +584,7 @@ public final class ChaserUnit extends Actor {
 				case 0: {
 					Actor target = getTarget();
 					if (attacking || hasBothTargets() && pathIndex != -1) {
-						if (!hasPrimaryTarget() && !hasBothTargets() || target != null && (target.getKind() != 1 || !target.canMoveTo(getX(), getY()) && !world.isAlarmRaised())) {
+						if (!hasPrimaryTarget() && !hasBothTargets() || target != null && (target.getKind() != 1 || !target.isInCoverFrom(getX(), getY()) && !world.isAlarmRaised())) {
 							if (attacking) {
 								if (canReach) {
 									beginAttack();
@@ -760,7 +760,7 @@ public final class ChaserUnit extends Actor {
 							setState(0);
 							return;
 						}
-						if (!canReach || sec > half && target.canMoveTo(getX(), getY())) {
+						if (!canReach || sec > half && target.isInCoverFrom(getX(), getY())) {
 							attackTimer = (short) jitter(idleMinTime, idleMaxTime);
 							setState(16);
 							return;
@@ -815,7 +815,7 @@ public final class ChaserUnit extends Actor {
 						}
 						if ((flags & 0x20) != 0) {
 							Actor target;
-							if ((target = getTarget()) != null && canMoveTo(target.getX(), target.getY())) {
+							if ((target = getTarget()) != null && isInCoverFrom(target.getX(), target.getY())) {
 								attackTimer = (short) jitter(idleMinTime, idleMaxTime);
 							}
 							setState(0);
@@ -1053,7 +1053,7 @@ public final class ChaserUnit extends Actor {
 							beginAttack();
 							return;
 						}
-						if (!hasTile()) {
+						if (!isNextToCover()) {
 							findNearestTarget(false);
 							return;
 						}
@@ -1291,7 +1291,7 @@ public final class ChaserUnit extends Actor {
 		autoTurn = true;
 		switch (newState) {
 			case 0:
-				if (hasTile()) {
+				if (isNextToCover()) {
 					drawSprite = isAlly();
 					animState = 13;
 				} else {
@@ -1459,7 +1459,7 @@ public final class ChaserUnit extends Actor {
 		state = (short) newState;
 		updateFrame();
 		if (!isSpecial() && !isGunner()) {
-			if (state == 0 && hasTile()) {
+			if (state == 0 && isNextToCover()) {
 				aimOffsetX = 0;
 				aimOffsetY = -16 << 16;
 				setBox(-8, -24, 16, 24);
@@ -1504,7 +1504,7 @@ public final class ChaserUnit extends Actor {
 			}
 			boolean dodge = (isGunner() || isSpecial()) && target.isAlly() && target.getState() == 17;
 			boolean hit = world.getEngine().randomInt(0, 99) < escapeRange &&
-					!target.canMoveTo(getX(), getY()) && target.hitBy(wanderX >> 16, wanderY >> 16, 1, 1) &&
+					!target.isInCoverFrom(getX(), getY()) && target.hitBy(wanderX >> 16, wanderY >> 16, 1, 1) &&
 					!caught && !result && !dodge && aligned;
 			boolean ranged = (flags & 1) != 0;
 			int dmg = attackPower;
@@ -1631,7 +1631,7 @@ public final class ChaserUnit extends Actor {
 		}
 		int dist;
 		if ((dist = unnamed.FixedMath.hypot(pX >> 8, pY >> 8)) > 8 << 8 && !pin) {
-			if (type == 2 || type == 3 || type == 5 || type == 1 || actor != null && !canStep(actor.getX(), actor.getY())) {
+			if (type == 2 || type == 3 || type == 5 || type == 1 || actor != null && !hasCoverFrom(actor.getX(), actor.getY())) {
 				int normX = unnamed.FixedMath.div(pX, dist) >> 8;
 				int normY = unnamed.FixedMath.div(pY, dist) >> 8;
 				int total = amount << 16;
@@ -1739,7 +1739,7 @@ public final class ChaserUnit extends Actor {
 			if (followingPath && (path == null || path.length == 0)) {
 				followingPath = false;
 			}
-			boolean onTile = hasTile();
+			boolean onTile = isNextToCover();
 			if (!followingPath && !stuckFlag && (distSq > 3600 && target == null || distSq < 256 || !onTile || inRange && !canReach)
 					|| target == null && !onTile && playerMoved
 					|| !isOnScreen()) {
@@ -1767,7 +1767,7 @@ public final class ChaserUnit extends Actor {
 			if (allowAction && seekTimer >= rageTime && idleCount >= rushLimit) {
 				idleCount = 0;
 				findNearestTarget(true);
-			} else if (allowAction && (seekTimer >= rageTime || !hasTile() || target != null && !canStep(target.getX(), target.getY()))) {
+			} else if (allowAction && (seekTimer >= rageTime || !isNextToCover() || target != null && !hasCoverFrom(target.getX(), target.getY()))) {
 				findNearestTarget(false);
 			} else if (state != 11 && waitCounter == 0) {
 				ChaserUnit[] units = world.getEnemies();
@@ -1792,14 +1792,14 @@ public final class ChaserUnit extends Actor {
 			}
 		} else if (!hasBothTargets() && !hasSecondaryTarget() && (!hasPrimaryTarget() || target != null && isNear(target, 80 << 16)) && !isGunner() && !isSpecial()) {
 			boolean close = (flags & 0x40) != 0;
-			if (idleCount >= 6 && target != null && pounceStage == 0 && !hasTile() && !close) {
+			if (idleCount >= 6 && target != null && pounceStage == 0 && !isNextToCover() && !close) {
 				pounceStage = 4;
 				lastSide = -1;
 				idleCount = 0;
 			}
 			boolean hideAway = false;
 			if (close && (flags & 0x80) != 0) {
-				hideAway = target != null && !canStep(target.getX(), target.getY());
+				hideAway = target != null && !hasCoverFrom(target.getX(), target.getY());
 			}
 			boolean closeIn = false;
 			if (target != null && targetIndex == -2 && (flags & 0x10) != 0 && isNear(target, attackRange << 17)) {
@@ -1840,7 +1840,7 @@ public final class ChaserUnit extends Actor {
 							if ((near & 2) != 0 && (far & 1) == 0) {
 								int candX = (tileX + (stepX << 1) << 4) + halfTile << 16;
 								int candY = (tileY + (stepY << 1) << 4) + halfTile << 16;
-								if (isPathClear(foe.getX(), foe.getY(), candX, candY) && !world.isLineBlocked(startX, startY, candX, candY, null)) {
+								if (hasCover(foe.getX(), foe.getY(), candX, candY) && !world.isLineBlocked(startX, startY, candX, candY, null)) {
 									coverX = candX;
 									coverY = candY;
 									break;
@@ -2117,7 +2117,7 @@ public final class ChaserUnit extends Actor {
 			turbo = world.getEngine().randomInt(0, 99) < 50;
 		}
 		boolean close = (flags & 0x40) != 0;
-		boolean onTile = hasTile();
+		boolean onTile = isNextToCover();
 		int devLength = pounceStage > 2 && !onTile && !close ? world.getEngine().randomInt(16, 64) << 16 : 1 << 16;
 		int devX = unnamed.FixedMath.mul(dirX, devLength);
 		int devY = unnamed.FixedMath.mul(dirY, devLength);
@@ -2174,7 +2174,7 @@ public final class ChaserUnit extends Actor {
 					if (selectX == sX && selectY == sY && (!close || frontRoute || !onTile)) {
 						better = true;
 					}
-					if ((frontRoute || !inRange && collisionMap.isLineClear(sX, sY, sX2, sY2, 4) || !target.canStep(sX2, sY2)) && (frontRoute || !close)) {
+					if ((frontRoute || !inRange && collisionMap.isLineClear(sX, sY, sX2, sY2, 4) || !target.hasCoverFrom(sX2, sY2)) && (frontRoute || !close)) {
 						better = true;
 						stop = true;
 					}
@@ -2247,9 +2247,9 @@ public final class ChaserUnit extends Actor {
 					if ((dist = dx * dx + dy * dy) < 57600 && (!sun || dist > minDist)) {
 						boolean good;
 						if (rush) {
-							good = !isPathClear(px2, py2, tX, tY);
+							good = !hasCover(px2, py2, tX, tY);
 						} else {
-							good = isPathClear(tX, tY, px2, py2) || !tileMap.isLineClear(tX, tY, px2, py2, 4);
+							good = hasCover(tX, tY, px2, py2) || !tileMap.isLineClear(tX, tY, px2, py2, 4);
 						}
 						int tdx = (tX >> 16) - segX;
 						int tdy = (tY >> 16) - segY;

@@ -17,98 +17,101 @@ public final class ChaserUnit extends Actor {
 	// all distances are in pixels.
 	private short attackRange;
 	private short chaseRange;
-	private short escapeRange;
+	// chance to hit (in %); for a summoner, the distance under which it stops
+	private short hitChance;
 	private short attackPower;
-	private short idleMinTime;
-	private short idleMaxTime;
-	private short wanderLimit;
-	private short startDelay;
-	private short patrolCount;
-	private short cooldownMin;
-	private short cooldownMax;
+	private short attackDelayMin;
+	private short attackDelayMax;
+	private short flinchThreshold;
+	private short hitRecoverTime;
+	// under this health a hit leaves the unit wounded (state 19)
+	private short woundedHealth;
+	private short woundedMin;
+	private short woundedMax;
 	// chance to attack (in %)
 	private short attackChance;
 	private short pauseMin;
 	private short pauseMax;
-	private short recoverMin;
-	private short recoverMax;
-	private short retreatMin;
-	private short retreatMax;
-	private short rageMin;
-	private short rageMax;
+	private short wakeDelayMin;
+	private short wakeDelayMax;
+	private short idleAnimMin;
+	private short idleAnimMax;
+	private short repositionMin;
+	private short repositionMax;
 	// walking speed in pixels/second
 	private short moveSpeed;
-	private short sleepDelay;
-	private short sleepDelayAlt;
-	private short wanderRadius;
+	private short firstAimTime;
+	private short nextAimTime;
+	private short aimDelay;
 	// divisor of the knockback distance
-	private short chargeSpeed;
-	private short maxAttempts;
+	private short knockbackDivisor;
+	// shots before a reload (state 14)
+	private short clipSize;
 	// maximum combo count in 1 attack
 	private short maxStreak;
 	private short rank;
 	// unit type to summon
-	private short idleTime;
+	private short summonKind;
 
 	private short attackTimer;
-	private short restTimer;
-	private short dodgeTimer;
-	private short idleTimer;
-	private short retreatTimer;
-	private short stuckCounter;
+	private short woundedTime;
+	private short patrolPause;
+	private short wakeTimer;
+	private short idleAnimTimer;
+	private short shotsFromClip;
 	// attack streak counter
 	private short streak;
-	private short idleCount;
+	private short missCount;
 
-	private boolean turnLeft, alternate, rushed;
+	private boolean altHitAnim, altShotAnim, finishedOff;
 
-	private short animState;
-	private AnimationPlayer animator;
+	private short pose;
+	private AnimationPlayer armSprite;
 
 	// target direction
 	private byte facing;
 	// gunners turn in 16 steps instead of 8
 	private boolean halfTurn;
-	private short chargeCount;
+	private short turnTime;
 	// is the unit looking in the right direction for attack?
 	private boolean aligned;
-	private boolean drawSprite;
+	private boolean showArms;
 	private boolean alerted, armed, autoTurn;
 	private boolean inRange, canReach, attacking;
 	private boolean engaged;
-	private short pounceStage, lastSide;
-	private boolean pathFound;
+	private short sidestepsLeft, lastSidestep;
+	private boolean knockedIntoWall;
 	// aim point
-	private int wanderX;
-	private int wanderY;
+	private int aimX;
+	private int aimY;
 	private int savedTime;
-	private int targetX2, targetY2;
+	private int destinationX, destinationY;
 	// jump move target
 	private int jumpX, jumpY;
 
 	private short pathIndex;
 	// -1 backwards, 1 forward
 	private short pathStep;
-	private short moveAccum;
-	private short fleeDistance;
+	private short flinchDamage;
+	private short reloadTime;
 	private short waitCounter;
-	private short seekTimer, rageTime, thinkTimer;
-	private boolean wasCaptured;
-	private int boxX2;
-	private int boxY2;
-	private int boxW2;
-	private int boxH2;
+	private short repositionTimer, repositionTime, thinkTimer;
+	private boolean wasKnifed;
+	private int footBoxX;
+	private int footBoxY;
+	private int footBoxW;
+	private int footBoxH;
 	private int drawOffsetX, drawOffsetY;
 
 	// tile path as x, y pairs
 	private int[] path;
 	private short pathNode;
-	private boolean lostSight, followingPath, stuckFlag;
+	private boolean closingIn, followingPath, stuckFlag;
 
 	// last known player facing and position
-	private int lastTargetId;
-	private int lastTargetX, lastTargetY;
-	private int targetIndex;
+	private int lastPlayerFacing;
+	private int lastPlayerX, lastPlayerY;
+	private int targetId;
 
 	// animation index, 22 per frame group
 	private static final short[] FRAME_IDS = {
@@ -135,15 +138,15 @@ public final class ChaserUnit extends Actor {
 	}
 
 	final boolean isAggressive() {
-		return state == 19 || state == 17 && health < patrolCount || isDying();
+		return state == 19 || state == 17 && health < woundedHealth || isDying();
 	}
 
 	final int getAimDelay() {
-		return wanderRadius;
+		return aimDelay;
 	}
 
 	final int getTimerMax() {
-		return state == 14 ? fleeDistance : 0;
+		return state == 14 ? reloadTime : 0;
 	}
 
 	final boolean canReachTarget() {
@@ -194,61 +197,61 @@ public final class ChaserUnit extends Actor {
 		state = isSummoner() ? 24 : 0;
 		stateTime = 0;
 		sprite = world.getShapes().newSprite();
-		animator = world.getShapes().newSprite();
+		armSprite = world.getShapes().newSprite();
 		aimOffsetX = 0;
 		aimOffsetY = -25 << 16;
 		visible = !isSummoner();
 		autoTurn = true;
 		attackTimer = 0;
-		restTimer = 0;
-		dodgeTimer = 0;
-		idleTimer = 0;
-		moveAccum = 0;
+		woundedTime = 0;
+		patrolPause = 0;
+		wakeTimer = 0;
+		flinchDamage = 0;
 		canReach = false;
 		inRange = false;
 		alerted = false;
 		attacking = false;
 		engaged = false;
-		pounceStage = 0;
-		lastSide = -1;
-		pathFound = false;
+		sidestepsLeft = 0;
+		lastSidestep = -1;
+		knockedIntoWall = false;
 		facing = direction;
 		drawOffsetX = 0;
 		drawOffsetY = 0;
 		setSortOffset(0);
-		targetIndex = -1;
-		wanderX = -1 << 16;
-		wanderY = -1 << 16;
+		targetId = -1;
+		aimX = -1 << 16;
+		aimY = -1 << 16;
 		pathIndex = -1;
 		pathStep = 1;
 		streak = 0;
-		idleCount = 0;
-		stuckCounter = 0;
+		missCount = 0;
+		shotsFromClip = 0;
 		thinkTimer = 0;
 		waitCounter = 0;
-		seekTimer = 0;
+		repositionTimer = 0;
 		pathNode = -1;
 		path = null;
-		lostSight = false;
+		closingIn = false;
 		followingPath = false;
 		stuckFlag = false;
-		lastTargetId = -1;
-		lastTargetX = -1;
-		lastTargetY = -1;
+		lastPlayerFacing = -1;
+		lastPlayerX = -1;
+		lastPlayerY = -1;
 		aligned = true;
-		chargeCount = 0;
+		turnTime = 0;
 		pathId = -1;
 		triggerId = -1;
-		wasCaptured = false;
+		wasKnifed = false;
 		if (isSpecial()) {
 			setBox(-50, -32, 100, 32);
 		} else {
 			setBox(-8, -34, 16, 34);
 		}
-		boxX2 = -7;
-		boxY2 = -4;
-		boxW2 = 14;
-		boxH2 = 10;
+		footBoxX = -7;
+		footBoxY = -4;
+		footBoxW = 14;
+		footBoxH = 10;
 	}
 
 	final void loadStats(short[] data) {
@@ -355,24 +358,24 @@ public final class ChaserUnit extends Actor {
 		health = maxHealth;
 		attackRange = data[param++];
 		chaseRange = data[param++];
-		escapeRange = data[param++];
+		hitChance = data[param++];
 		attackPower = data[param++];
-		idleMinTime = data[param++];
-		idleMaxTime = data[param++];
-		wanderLimit = data[param++];
-		startDelay = data[param++];
-		patrolCount = data[param++];
-		cooldownMin = data[param++];
-		cooldownMax = data[param++];
+		attackDelayMin = data[param++];
+		attackDelayMax = data[param++];
+		flinchThreshold = data[param++];
+		hitRecoverTime = data[param++];
+		woundedHealth = data[param++];
+		woundedMin = data[param++];
+		woundedMax = data[param++];
 		attackChance = data[param++];
 		pauseMin = data[param++];
 		pauseMax = data[param++];
-		recoverMin = data[param++];
-		recoverMax = data[param++];
-		retreatMin = data[param++];
-		retreatMax = data[param++];
-		rageMin = data[param++];
-		rageMax = data[param++];
+		wakeDelayMin = data[param++];
+		wakeDelayMax = data[param++];
+		idleAnimMin = data[param++];
+		idleAnimMax = data[param++];
+		repositionMin = data[param++];
+		repositionMax = data[param++];
 		moveSpeed = data[param++];
 		short dir = data[param++];
 		switch (kind) {
@@ -409,23 +412,23 @@ public final class ChaserUnit extends Actor {
 			default:
 				break;
 		}
-		sleepDelay = data[param++];
-		sleepDelayAlt = data[param++];
-		wanderRadius = data[param++];
-		chargeSpeed = data[param++];
-		maxAttempts = data[param++];
+		firstAimTime = data[param++];
+		nextAimTime = data[param++];
+		aimDelay = data[param++];
+		knockbackDivisor = data[param++];
+		clipSize = data[param++];
 		maxStreak = data[param++];
 		rank = data[param++];
-		idleTime = data[param];
+		summonKind = data[param];
 
-		retreatTimer = (short) jitter(retreatMin, retreatMax);
-		rageTime = (short) jitter(rageMin, rageMax);
+		idleAnimTimer = (short) jitter(idleAnimMin, idleAnimMax);
+		repositionTime = (short) jitter(repositionMin, repositionMax);
 		savedTime = 0;
-		turnLeft = world.getEngine().randomInt(0, 1) == 0;
-		alternate = world.getEngine().randomInt(0, 1) == 0;
-		rushed = false;
-		drawSprite = true;
-		animState = 10;
+		altHitAnim = world.getEngine().randomInt(0, 1) == 0;
+		altShotAnim = world.getEngine().randomInt(0, 1) == 0;
+		finishedOff = false;
+		showArms = true;
+		pose = 10;
 		if (kind == 16 && hasBothTargets()) {
 			state = 1;
 			autoTurn = false;
@@ -433,12 +436,12 @@ public final class ChaserUnit extends Actor {
 		}
 		if (kind == 5) {
 			state = 9;
-			drawSprite = false;
+			showArms = false;
 		}
 		if (kind == 68 || kind == 69) {
 			state = 8;
-			animState = 15;
-			drawSprite = false;
+			pose = 15;
+			showArms = false;
 			autoTurn = false;
 		}
 		// start with a facing that differs, so the frames get refreshed
@@ -456,8 +459,8 @@ public final class ChaserUnit extends Actor {
 		if (isGunner()) {
 			setSortOffset(30);
 		}
-		targetX2 = getX();
-		targetY2 = getY();
+		destinationX = getX();
+		destinationY = getY();
 		if (kind == 22) {
 			summonUnit(2);
 		}
@@ -480,13 +483,13 @@ public final class ChaserUnit extends Actor {
 				if (attackTimer > 0 && (state == 0 || isSpecial())) {
 					attackTimer -= delta;
 				}
-				if (dodgeTimer > 0) {
-					dodgeTimer -= delta;
+				if (patrolPause > 0) {
+					patrolPause -= delta;
 				}
-				if (idleTimer > 0) {
-					idleTimer -= delta;
-					if (idleTimer == 0) {
-						idleTimer = -1;
+				if (wakeTimer > 0) {
+					wakeTimer -= delta;
+					if (wakeTimer == 0) {
+						wakeTimer = -1;
 					}
 				}
 
@@ -527,7 +530,7 @@ public final class ChaserUnit extends Actor {
 							}
 						}
 					}
-					targetIndex = selectCode;
+					targetId = selectCode;
 					target = getTarget();
 					if (hadBefore != (target != null) && state == 2) {
 						updateFrame();
@@ -556,19 +559,19 @@ public final class ChaserUnit extends Actor {
 					}
 				} else if (inRange && state != 2) {
 					faceEntity(target);
-					faceToward(targetX2, targetY2);
+					faceToward(destinationX, destinationY);
 				} else {
-					turnToward(targetX2, targetY2);
+					turnToward(destinationX, destinationY);
 					setDirection(facing);
 				}
 
 				sprite.update(delta);
-				if (drawSprite) {
-					animator.update(delta);
+				if (showArms) {
+					armSprite.update(delta);
 				}
 			}
 
-			if (isSpecial() && !isDying() && !isDead() && (targetX2 != getX() || targetY2 != getY())) {
+			if (isSpecial() && !isDying() && !isDead() && (destinationX != getX() || destinationY != getY())) {
 				moveToward(delta);
 			}
 
@@ -617,7 +620,7 @@ public final class ChaserUnit extends Actor {
 						}
 					}
 					if (!tickBehavior(delta, true)) {
-						if (hasPrimaryTarget() && dodgeTimer <= 0 && (target == null || !isNear(target, 80 << 16))) {
+						if (hasPrimaryTarget() && patrolPause <= 0 && (target == null || !isNear(target, 80 << 16))) {
 							if (pathIndex == 0) {
 								pathStep = 1;
 							} else if (pathIndex == tileMap.getSegmentCount(pathId) - 1) {
@@ -632,14 +635,14 @@ public final class ChaserUnit extends Actor {
 							return;
 						}
 						if (!isGunner() && !isSpecial()) {
-							if (retreatTimer > 0) {
-								retreatTimer -= delta;
-								if (retreatTimer == 0) {
-									retreatTimer = -1;
+							if (idleAnimTimer > 0) {
+								idleAnimTimer -= delta;
+								if (idleAnimTimer == 0) {
+									idleAnimTimer = -1;
 								}
 							}
-							if (!inRange && retreatTimer < 0) {
-								retreatTimer = (short) jitter(retreatMin, retreatMax);
+							if (!inRange && idleAnimTimer < 0) {
+								idleAnimTimer = (short) jitter(idleAnimMin, idleAnimMax);
 								setState(7);
 								return;
 							}
@@ -697,12 +700,12 @@ public final class ChaserUnit extends Actor {
 					boolean hasTarget = getTarget() != null;
 					if (isGunner()) {
 						if (hasTarget && !aligned) {
-							chargeCount += delta;
+							turnTime += delta;
 						} else {
-							chargeCount = 0;
+							turnTime = 0;
 						}
 					}
-					short delay = streak == 0 ? sleepDelay : sleepDelayAlt;
+					short delay = streak == 0 ? firstAimTime : nextAimTime;
 					if (stateTime > delay) {
 						if (hasTarget) {
 							setState(13);
@@ -720,7 +723,7 @@ public final class ChaserUnit extends Actor {
 				}
 				case 13:
 					if (!sprite.isPlaying()) {
-						if (stuckCounter >= maxAttempts) {
+						if (shotsFromClip >= clipSize) {
 							setState(14);
 							return;
 						}
@@ -737,7 +740,7 @@ public final class ChaserUnit extends Actor {
 					tickBehavior(delta, false);
 					return;
 				case 14:
-					if (stateTime >= fleeDistance) {
+					if (stateTime >= reloadTime) {
 						if (!tickBehavior(delta, true)) {
 							setState(0);
 							return;
@@ -748,7 +751,7 @@ public final class ChaserUnit extends Actor {
 					return;
 				case 15:
 				case 16: {
-					short delay = streak == 0 ? sleepDelay : sleepDelayAlt;
+					short delay = streak == 0 ? firstAimTime : nextAimTime;
 					int mid = delay * 3 / 4;
 					int sec = savedTime;
 					int half = delay >> 1;
@@ -761,7 +764,7 @@ public final class ChaserUnit extends Actor {
 							return;
 						}
 						if (!canReach || sec > half && target.isInCoverFrom(getX(), getY())) {
-							attackTimer = (short) jitter(idleMinTime, idleMaxTime);
+							attackTimer = (short) jitter(attackDelayMin, attackDelayMax);
 							setState(16);
 							return;
 						}
@@ -782,11 +785,11 @@ public final class ChaserUnit extends Actor {
 						if (state == 15) {
 							int posX = getX() + getAimOffsetX();
 							int posY = getY() + getAimOffsetY();
-							int dx = wanderX - posX;
-							int dy = wanderY - posY;
+							int dx = aimX - posX;
+							int dy = aimY - posY;
 							int d = unnamed.FixedMath.smoothstep(0, mid, stateTime);
-							wanderX = posX + unnamed.FixedMath.mul(dx, d);
-							wanderY = posY + unnamed.FixedMath.mul(dy, d);
+							aimX = posX + unnamed.FixedMath.mul(dx, d);
+							aimY = posY + unnamed.FixedMath.mul(dy, d);
 						}
 						length = 4 + sec * 20 / mid;
 						angle = -(sec * 205887 / mid);
@@ -798,30 +801,30 @@ public final class ChaserUnit extends Actor {
 						length = -(length + (35 - length) * stateTime / 500);
 						angle -= angle * stateTime / 500;
 					}
-					world.addRect(length, angle, wanderX >> 16, wanderY >> 16);
+					world.addRect(length, angle, aimX >> 16, aimY >> 16);
 					return;
 				}
 				case 17:
 					break;
 				case 18:
-					if (stateTime >= startDelay) {
-						if (attacking && targetIndex == -2) {
+					if (stateTime >= hitRecoverTime) {
+						if (attacking && targetId == -2) {
 							engage();
 							return;
 						}
-						if (health < patrolCount) {
+						if (health < woundedHealth) {
 							setState(19);
 							return;
 						}
 						if ((flags & 0x20) != 0) {
 							Actor target;
 							if ((target = getTarget()) != null && isInCoverFrom(target.getX(), target.getY())) {
-								attackTimer = (short) jitter(idleMinTime, idleMaxTime);
+								attackTimer = (short) jitter(attackDelayMin, attackDelayMax);
 							}
 							setState(0);
 							return;
 						}
-						if ((flags & 0x100) != 0 && (targetX2 != x || targetY2 != y)) {
+						if ((flags & 0x100) != 0 && (destinationX != x || destinationY != y)) {
 							setState(2);
 							return;
 						}
@@ -830,8 +833,8 @@ public final class ChaserUnit extends Actor {
 					}
 					return;
 				case 19:
-					if (stateTime > restTimer) {
-						if (canReach && world.getEngine().randomInt(0, 99) < attackChance && targetIndex == -2) {
+					if (stateTime > woundedTime) {
+						if (canReach && world.getEngine().randomInt(0, 99) < attackChance && targetId == -2) {
 							engage();
 							break;
 						}
@@ -841,13 +844,13 @@ public final class ChaserUnit extends Actor {
 				case 20: {
 					Player2 player;
 					if ((player = world.getPlayer()).isKnockedDown()) {
-						wasCaptured = true;
+						wasKnifed = true;
 						setState(21);
 						return;
 					}
 					if (!player.isHurt2()) {
 						setState(19);
-						stateTime = restTimer;
+						stateTime = woundedTime;
 						return;
 					}
 					return;
@@ -869,12 +872,12 @@ public final class ChaserUnit extends Actor {
 						return;
 					}
 					Actor target = getTarget();
-					if (health != -1 && health <= 0 || target != null && target.isActive() || isNear(world.getPlayer(), escapeRange << 16)) {
+					if (health != -1 && health <= 0 || target != null && target.isActive() || isNear(world.getPlayer(), hitChance << 16)) {
 						return;
 					}
 					if (attackTimer <= 0) {
-						attackTimer = (short) jitter(idleMinTime, idleMaxTime);
-						summonUnit(idleTime);
+						attackTimer = (short) jitter(attackDelayMin, attackDelayMax);
+						summonUnit(summonKind);
 						if (health != -1) {
 							health--;
 						}
@@ -905,8 +908,8 @@ public final class ChaserUnit extends Actor {
 	final void updateUnitPaused(int delta) {
 		if (state == 11) {
 			sprite.update(delta);
-			if (drawSprite) {
-				animator.update(delta);
+			if (showArms) {
+				armSprite.update(delta);
 			}
 			if (!sprite.isPlaying()) {
 				// give every idle summoner a random unit to summon
@@ -936,18 +939,18 @@ public final class ChaserUnit extends Actor {
 				setSortOffset(30);
 			}
 			int boxMid = isEnemy() ? 48 : 16;
-			if (lostSight && isNear(world.getPlayer(), boxMid - 1 << 16)) {
-				lostSight = false;
-				targetX2 = getX();
-				targetY2 = getY();
+			if (closingIn && isNear(world.getPlayer(), boxMid - 1 << 16)) {
+				closingIn = false;
+				destinationX = getX();
+				destinationY = getY();
 			}
 			int targetWorldX, targetWorldY;
 			if (state == 6) {
 				targetWorldX = jumpX;
 				targetWorldY = jumpY;
 			} else {
-				targetWorldX = targetX2;
-				targetWorldY = targetY2;
+				targetWorldX = destinationX;
+				targetWorldY = destinationY;
 			}
 			boolean done = false;
 			boolean block = false;
@@ -963,7 +966,7 @@ public final class ChaserUnit extends Actor {
 			} else {
 				int angle = unnamed.FixedMath.div(deltaX << 8, dist << 8);
 				int force = unnamed.FixedMath.div(deltaY << 8, dist << 8);
-				int radius = 18 + boxW2 << 16;
+				int radius = 18 + footBoxW << 16;
 				int baseSpeed = moveSpeed;
 				if (state == 6) {
 					if (sprite.getFrame() <= 0 && angle == 0) {
@@ -992,7 +995,7 @@ public final class ChaserUnit extends Actor {
 				if (newX == targetWorldX && newY == targetWorldY) {
 					done = true;
 				}
-				if (!done && !block && state != 6 && tileMap.touchesFlags((newX >> 16) + boxX2, (newY >> 16) + boxY2, boxW2, boxH2, 1)) {
+				if (!done && !block && state != 6 && tileMap.touchesFlags((newX >> 16) + footBoxX, (newY >> 16) + footBoxY, footBoxW, footBoxH, 1)) {
 					if ((flags & 0x80) != 0) {
 						// try to jump over the obstacle, first along the main axis
 						boolean switcher = Math.abs(angle) > Math.abs(force);
@@ -1007,8 +1010,8 @@ public final class ChaserUnit extends Actor {
 								clipY = newY + radius * (force < 0 ? -1 : 1);
 							}
 							switcher = !switcher;
-							if (!tileMap.touchesFlags((clipX >> 16) + boxX2, (clipY >> 16) + boxY2, boxW2, boxH2, 1)
-									&& tileMap.touchesFlags((newX >> 16) + boxX2, (newY >> 16) + boxY2, boxW2, boxH2, 26)
+							if (!tileMap.touchesFlags((clipX >> 16) + footBoxX, (clipY >> 16) + footBoxY, footBoxW, footBoxH, 1)
+									&& tileMap.touchesFlags((newX >> 16) + footBoxX, (newY >> 16) + footBoxY, footBoxW, footBoxH, 26)
 									&& !world.isLineBlocked(newX, newY, clipX, clipY, null)) {
 								jumpX = clipX;
 								jumpY = clipY;
@@ -1025,11 +1028,11 @@ public final class ChaserUnit extends Actor {
 				}
 			}
 			setPosition(newX, newY);
-			pathFound = false;
+			knockedIntoWall = false;
 			if (done || block) {
 				if (state == 6) {
 					setSortOffset(0);
-					if (attacking && target != null && targetIndex == -2) {
+					if (attacking && target != null && targetId == -2) {
 						engage();
 						return;
 					}
@@ -1073,7 +1076,7 @@ public final class ChaserUnit extends Actor {
 						triggerId = -1;
 						pathIndex = -1;
 					} else if (hasPrimaryTarget()) {
-						dodgeTimer = (short) jitter(pauseMin, pauseMax);
+						patrolPause = (short) jitter(pauseMin, pauseMax);
 					}
 					setState(0);
 					return;
@@ -1104,8 +1107,8 @@ public final class ChaserUnit extends Actor {
 		if (!isDying() && state != 6 && !isGunner() && !isSpecial()) {
 			shapeSet.drawFrame(g, 554, 0, screenX, screenY);
 		}
-		if (drawSprite) {
-			shapeSet.drawSpriteAt(g, animator, screenX, screenY);
+		if (showArms) {
+			shapeSet.drawSpriteAt(g, armSprite, screenX, screenY);
 		}
 		shapeSet.drawSpriteAt(g, sprite, screenX, screenY);
 	}
@@ -1117,10 +1120,10 @@ public final class ChaserUnit extends Actor {
 		int group = frameGroup * 22;
 		short frameId;
 		if (isGunner()) {
-			drawSprite = false;
+			showArms = false;
 			switch (state) {
 				case 13:
-					if (alternate) {
+					if (altShotAnim) {
 						frameId = halfTurn ? (short) 25 : (short) 24;
 						break;
 					}
@@ -1143,12 +1146,12 @@ public final class ChaserUnit extends Actor {
 			aimOffsetX = 0 + drawOffsetX;
 			aimOffsetY = (-25 << 16) + drawOffsetY;
 		} else if (isSpecial()) {
-			drawSprite = false;
-			frameId = FRAME_IDS[group + animState];
-		} else if (animState == 11 && armed) {
+			showArms = false;
+			frameId = FRAME_IDS[group + pose];
+		} else if (pose == 11 && armed) {
 			frameId = FRAME_IDS[group + 12];
 		} else {
-			frameId = FRAME_IDS[group + animState];
+			frameId = FRAME_IDS[group + pose];
 		}
 		// body frame first, then the arm frame
 		short code = ResourceManager.readTable(frameId, facing);
@@ -1176,31 +1179,31 @@ public final class ChaserUnit extends Actor {
 				sprite.setAnimation(code, false, true);
 				break;
 		}
-		if (drawSprite) {
+		if (showArms) {
 			int absDelta = Math.abs(direction - facing);
 			int angle = direction;
 			if (absDelta >= 3 && absDelta <= 5) {
 				angle = (angle + 4) % 8;
-				animator.setReversed(true);
+				armSprite.setReversed(true);
 			} else {
-				animator.setReversed(false);
+				armSprite.setReversed(false);
 			}
-			int pose;
-			if (animState != 13 && !isGunner()) {
+			int armPose;
+			if (pose != 13 && !isGunner()) {
 				if (alerted) {
 					if (armed) {
-						pose = 20;
+						armPose = 20;
 					} else {
-						pose = 19;
+						armPose = 19;
 					}
 				} else {
-					pose = 18;
+					armPose = 18;
 				}
 			} else {
-				pose = 21;
+				armPose = 21;
 			}
-			short armCode = ResourceManager.readTable(FRAME_IDS[group + pose], angle);
-			animator.setAnimation(armCode, false, true);
+			short armCode = ResourceManager.readTable(FRAME_IDS[group + armPose], angle);
+			armSprite.setAnimation(armCode, false, true);
 		}
 	}
 
@@ -1245,8 +1248,8 @@ public final class ChaserUnit extends Actor {
 		}
 		if (isGunner()) {
 			aligned = false;
-			if (chargeCount > 250) {
-				chargeCount -= 250;
+			if (turnTime > 250) {
+				turnTime -= 250;
 				int chase = (facing << 1) + (halfTurn ? 1 : 0);
 				int diffSect = (eSector << 1) + (half ? 1 : 0);
 				int next;
@@ -1286,47 +1289,47 @@ public final class ChaserUnit extends Actor {
 		if (state == 1) {
 			visible = true;
 		}
-		drawSprite = true;
+		showArms = true;
 		alerted = false;
 		autoTurn = true;
 		switch (newState) {
 			case 0:
 				if (isNextToCover()) {
-					drawSprite = isAlly();
-					animState = 13;
+					showArms = isAlly();
+					pose = 13;
 				} else {
-					animState = 10;
+					pose = 10;
 				}
 				streak = 0;
 				break;
 			case 2:
 			case 3:
 				alerted = true;
-				animState = 11;
+				pose = 11;
 				break;
 			case 4:
 				alerted = true;
 				attacking = true;
-				animState = 11;
+				pose = 11;
 				break;
 			case 5:
 				alerted = true;
-				animState = alternate ? (short) 3 : (short) 4;
-				alternate = !alternate;
-				targetIndex = -2;
+				pose = altShotAnim ? (short) 3 : (short) 4;
+				altShotAnim = !altShotAnim;
+				targetId = -2;
 				snapToTarget();
 				break;
 			case 6:
 				autoTurn = false;
 				alerted = true;
-				drawSprite = false;
-				animState = 17;
+				showArms = false;
+				pose = 17;
 				break;
 			case 7:
 			case 8:
 				alerted = false;
-				drawSprite = false;
-				animState = 15;
+				showArms = false;
+				pose = 15;
 				break;
 			case 9:
 			case 20:
@@ -1334,76 +1337,76 @@ public final class ChaserUnit extends Actor {
 			case 10:
 				autoTurn = false;
 				alerted = false;
-				drawSprite = false;
-				animState = 13;
+				showArms = false;
+				pose = 13;
 				direction = 0;
 				break;
 			case 11:
 				autoTurn = false;
 				alerted = false;
-				drawSprite = false;
-				animState = 16;
+				showArms = false;
+				pose = 16;
 				break;
 			case 12:
 			case 15:
 			case 16:
 				autoTurn = false;
-				animState = 2;
+				pose = 2;
 				break;
 			case 13:
 				autoTurn = false;
-				animState = alternate ? (short) 3 : (short) 4;
-				alternate = !alternate;
+				pose = altShotAnim ? (short) 3 : (short) 4;
+				altShotAnim = !altShotAnim;
 				break;
 			case 14:
-				stuckCounter = 0;
+				shotsFromClip = 0;
 				streak = 0;
 				autoTurn = false;
-				drawSprite = !isGunner() && !isSpecial();
-				animState = 14;
+				showArms = !isGunner() && !isSpecial();
+				pose = 14;
 				break;
 			case 17:
 				autoTurn = false;
-				drawSprite = false;
-				if (rushed) {
-					animState = 5;
+				showArms = false;
+				if (finishedOff) {
+					pose = 5;
 					break;
 				}
-				animState = turnLeft ? (short) 0 : (short) 1;
-				turnLeft = !turnLeft;
+				pose = altHitAnim ? (short) 0 : (short) 1;
+				altHitAnim = !altHitAnim;
 				break;
 			case 18:
 				autoTurn = false;
-				drawSprite = false;
+				showArms = false;
 				break;
 			case 19:
 				autoTurn = false;
-				drawSprite = false;
-				animState = 6;
-				restTimer = (short) jitter(cooldownMin, cooldownMax);
+				showArms = false;
+				pose = 6;
+				woundedTime = (short) jitter(woundedMin, woundedMax);
 				break;
 			case 21:
 				autoTurn = false;
-				drawSprite = false;
+				showArms = false;
 				health = -1;
-				if (rushed) {
-					animState = 5;
-				} else if (pathFound) {
-					animState = 7;
+				if (finishedOff) {
+					pose = 5;
+				} else if (knockedIntoWall) {
+					pose = 7;
 				} else {
 					switch (world.getEngine().randomInt(0, 2)) {
 						case 1:
-							animState = 8;
+							pose = 8;
 							break;
 						case 2:
-							animState = 9;
+							pose = 9;
 							break;
 						default:
-							animState = 7;
+							pose = 7;
 							break;
 					}
 				}
-				if (wasCaptured) {
+				if (wasKnifed) {
 					int fallCode = -1;
 					switch (rank) {
 						case 1:
@@ -1439,18 +1442,18 @@ public final class ChaserUnit extends Actor {
 					}
 				}
 				autoTurn = false;
-				drawSprite = false;
+				showArms = false;
 				setVisible(false);
 				break;
 			case 23:
 				autoTurn = false;
-				drawSprite = false;
+				showArms = false;
 				break;
 			case 24:
 				attackTimer = 0;
 				break;
 			case 25:
-				attackTimer = (short) jitter(idleMinTime, idleMaxTime);
+				attackTimer = (short) jitter(attackDelayMin, attackDelayMax);
 				break;
 			default:
 				return;
@@ -1478,14 +1481,14 @@ public final class ChaserUnit extends Actor {
 		if (state != 13 && state != 5) {
 			if (state == 14) {
 				if (isGunner()) {
-					fleeDistance = 3000;
+					reloadTime = 3000;
 					return;
 				}
 				if (isSpecial()) {
-					fleeDistance = 0;
+					reloadTime = 0;
 					return;
 				}
-				fleeDistance = (short) sprite.getTotalTime();
+				reloadTime = (short) sprite.getTotalTime();
 			}
 			return;
 		}
@@ -1503,8 +1506,8 @@ public final class ChaserUnit extends Actor {
 				}
 			}
 			boolean dodge = (isGunner() || isSpecial()) && target.isAlly() && target.getState() == 17;
-			boolean hit = world.getEngine().randomInt(0, 99) < escapeRange &&
-					!target.isInCoverFrom(getX(), getY()) && target.hitBy(wanderX >> 16, wanderY >> 16, 1, 1) &&
+			boolean hit = world.getEngine().randomInt(0, 99) < hitChance &&
+					!target.isInCoverFrom(getX(), getY()) && target.hitBy(aimX >> 16, aimY >> 16, 1, 1) &&
 					!caught && !result && !dodge && aligned;
 			boolean ranged = (flags & 1) != 0;
 			int dmg = attackPower;
@@ -1524,17 +1527,17 @@ public final class ChaserUnit extends Actor {
 					dmg = dmg * (attackRange - dist) / attackRange;
 				}
 				target.takeDamage(dmg, 0, this);
-				idleCount = 0;
+				missCount = 0;
 			} else {
-				idleCount++;
+				missCount++;
 				if (isGunner() && !aligned) {
-					// a missed charge shot lands straight ahead
+					// a gunner's missed shot lands straight ahead
 					int angle = ((facing << 1) + (halfTurn ? 1 : 0)) * 25736;
 					int range = dist << 16;
 					int lx = unnamed.FixedMath.mul(unnamed.FixedMath.cos(angle), range);
 					int ly = unnamed.FixedMath.mul(unnamed.FixedMath.sin(angle), range);
-					wanderX = getX() + lx;
-					wanderY = getY() + ly;
+					aimX = getX() + lx;
+					aimY = getY() + ly;
 				}
 			}
 
@@ -1544,7 +1547,7 @@ public final class ChaserUnit extends Actor {
 				for (int i = 0; i < count; i++) {
 					shuffleX = world.getEngine().randomInt(-12, 12) << 16;
 					shuffleY = world.getEngine().randomInt(-12, 12) << 16;
-					world.spawnActor(-1, wanderX + shuffleX, wanderY + shuffleY);
+					world.spawnActor(-1, aimX + shuffleX, aimY + shuffleY);
 				}
 			}
 			ShapeSet spriter = world.getShapes();
@@ -1559,7 +1562,7 @@ public final class ChaserUnit extends Actor {
 				world.addEffect(bx, by, 0);
 			}
 			if (!ranged) {
-				world.addQuad(bx << 16, by << 16, wanderX + shuffleX, wanderY + shuffleY);
+				world.addQuad(bx << 16, by << 16, aimX + shuffleX, aimY + shuffleY);
 			}
 			int soundCode = 1;
 			if ((flags & 1) != 0) {
@@ -1574,9 +1577,9 @@ public final class ChaserUnit extends Actor {
 			if (!world.getEngine().getSound().isStarted(soundCode) || (flags & 8) == 0) {
 				world.getEngine().getSound().play(soundCode);
 			}
-			attackTimer = (short) jitter(idleMinTime, idleMaxTime);
+			attackTimer = (short) jitter(attackDelayMin, attackDelayMax);
 			streak++;
-			stuckCounter++;
+			shotsFromClip++;
 		}
 	}
 
@@ -1593,17 +1596,17 @@ public final class ChaserUnit extends Actor {
 		}
 		health -= amount;
 		world.stashedE += amount;
-		moveAccum += amount;
+		flinchDamage += amount;
 		canReach = false;
 		boolean pin = false;
 		if (world.isFinisherActive() && world.getFinisherTarget() == this && actor != null &&
 				actor.getKind() == 1) {
 			pin = true;
 			world.bonus++;
-			rushed = true;
+			finishedOff = true;
 			health = 0;
 		}
-		if (health > 0 && (state == 6 || moveAccum < wanderLimit && !isAggressive())) {
+		if (health > 0 && (state == 6 || flinchDamage < flinchThreshold && !isAggressive())) {
 			Random rand = world.getEngine().getRandom();
 			int b = world.getPlayer().getBoxH() / 3;
 			int tx = world.getPlayer().getBoxW();
@@ -1635,7 +1638,7 @@ public final class ChaserUnit extends Actor {
 				int normX = unnamed.FixedMath.div(pX, dist) >> 8;
 				int normY = unnamed.FixedMath.div(pY, dist) >> 8;
 				int total = amount << 16;
-				int move = chargeSpeed << 16;
+				int move = knockbackDivisor << 16;
 				int kX = unnamed.FixedMath.div(unnamed.FixedMath.mul(normX, total), move);
 				int kY = unnamed.FixedMath.div(unnamed.FixedMath.mul(normY, total), move);
 				// at most 8 pixels
@@ -1647,9 +1650,9 @@ public final class ChaserUnit extends Actor {
 				}
 				TileMap map = world.getLevelData().getSprite(world.getCameraOriginX());
 				int[] param = {0, 0};
-				pathFound = map.castCircle(param, getX() + kX, getY() + kY,
+				knockedIntoWall = map.castCircle(param, getX() + kX, getY() + kY,
 						getX(), getY(),
-						boxX2, boxY2, boxW2, boxH2,
+						footBoxX, footBoxY, footBoxW, footBoxH,
 						1);
 				setPosition(param[0], param[1]);
 			}
@@ -1659,12 +1662,12 @@ public final class ChaserUnit extends Actor {
 		} else {
 			setState(17);
 		}
-		moveAccum = 0;
+		flinchDamage = 0;
 	}
 
 	private void setTarget(int x, int y) {
-		this.targetX2 = x;
-		this.targetY2 = y;
+		this.destinationX = x;
+		this.destinationY = y;
 	}
 
 	private void selectPathNode(int index) {
@@ -1697,8 +1700,8 @@ public final class ChaserUnit extends Actor {
 				setState(25);
 			}
 		} else {
-			if (recoverMin > 0) {
-				idleTimer = (short) jitter(recoverMin, recoverMax);
+			if (wakeDelayMin > 0) {
+				wakeTimer = (short) jitter(wakeDelayMin, wakeDelayMax);
 				return;
 			}
 			reacquireTarget();
@@ -1706,8 +1709,8 @@ public final class ChaserUnit extends Actor {
 	}
 
 	private void reacquireTarget() {
-		idleTimer = 0;
-		stuckCounter = 0;
+		wakeTimer = 0;
+		shotsFromClip = 0;
 		streak = 0;
 		if (hasBothTargets()) {
 			selectPathNode(0);
@@ -1715,7 +1718,7 @@ public final class ChaserUnit extends Actor {
 			return;
 		}
 		if (hasSecondaryTarget()) {
-			targetIndex = -2;
+			targetId = -2;
 			engage();
 			triggerId = -1;
 		}
@@ -1725,14 +1728,14 @@ public final class ChaserUnit extends Actor {
 	private boolean tickBehavior(int delta, boolean allowAction) {
 		int prevState = state;
 		Actor target = getTarget();
-		if (idleTimer < 0 && allowAction) {
+		if (wakeTimer < 0 && allowAction) {
 			reacquireTarget();
 		} else if (isGuardType()) {
 			Player2 player = world.getPlayer();
 			int dx = player.getX() - getX() >> 16;
 			int dy = player.getY() - getY() >> 16;
 			int distSq = dx * dx + dy * dy;
-			boolean playerMoved = !(lastTargetId == player.getFacing() && lastTargetX == player.getX() && lastTargetY == player.getY());
+			boolean playerMoved = !(lastPlayerFacing == player.getFacing() && lastPlayerX == player.getX() && lastPlayerY == player.getY());
 			if (stuckFlag && playerMoved) {
 				stuckFlag = false;
 			}
@@ -1754,8 +1757,8 @@ public final class ChaserUnit extends Actor {
 				chooseRoute();
 			}
 		} else if ((flags & 0x100) != 0) {
-			if (seekTimer < rageTime) {
-				seekTimer += delta;
+			if (repositionTimer < repositionTime) {
+				repositionTimer += delta;
 			}
 			if (waitCounter > 0 && waitCounter < 8000) {
 				waitCounter += delta;
@@ -1764,10 +1767,10 @@ public final class ChaserUnit extends Actor {
 				followingPath = false;
 			}
 			int rushLimit = maxStreak << 1;
-			if (allowAction && seekTimer >= rageTime && idleCount >= rushLimit) {
-				idleCount = 0;
+			if (allowAction && repositionTimer >= repositionTime && missCount >= rushLimit) {
+				missCount = 0;
 				findNearestTarget(true);
-			} else if (allowAction && (seekTimer >= rageTime || !isNextToCover() || target != null && !hasCoverFrom(target.getX(), target.getY()))) {
+			} else if (allowAction && (repositionTimer >= repositionTime || !isNextToCover() || target != null && !hasCoverFrom(target.getX(), target.getY()))) {
 				findNearestTarget(false);
 			} else if (state != 11 && waitCounter == 0) {
 				ChaserUnit[] units = world.getEnemies();
@@ -1792,17 +1795,17 @@ public final class ChaserUnit extends Actor {
 			}
 		} else if (!hasBothTargets() && !hasSecondaryTarget() && (!hasPrimaryTarget() || target != null && isNear(target, 80 << 16)) && !isGunner() && !isSpecial()) {
 			boolean close = (flags & 0x40) != 0;
-			if (idleCount >= 6 && target != null && pounceStage == 0 && !isNextToCover() && !close) {
-				pounceStage = 4;
-				lastSide = -1;
-				idleCount = 0;
+			if (missCount >= 6 && target != null && sidestepsLeft == 0 && !isNextToCover() && !close) {
+				sidestepsLeft = 4;
+				lastSidestep = -1;
+				missCount = 0;
 			}
 			boolean hideAway = false;
 			if (close && (flags & 0x80) != 0) {
 				hideAway = target != null && !hasCoverFrom(target.getX(), target.getY());
 			}
 			boolean closeIn = false;
-			if (target != null && targetIndex == -2 && (flags & 0x10) != 0 && isNear(target, attackRange << 17)) {
+			if (target != null && targetId == -2 && (flags & 0x10) != 0 && isNear(target, attackRange << 17)) {
 				closeIn = inRange && !canReach;
 			}
 			if (!hideAway && !closeIn) {
@@ -1810,7 +1813,7 @@ public final class ChaserUnit extends Actor {
 			} else if (waitCounter < 300) {
 				waitCounter += delta;
 			}
-			if (allowAction && pounceStage <= 0 && (hideAway || waitCounter >= 300)) {
+			if (allowAction && sidestepsLeft <= 0 && (hideAway || waitCounter >= 300)) {
 				if (hideAway) {
 					Actor foe;
 					if ((foe = getTarget()) != null) {
@@ -1868,24 +1871,24 @@ public final class ChaserUnit extends Actor {
 				}
 			} else {
 				if (isOnScreen()) {
-					if (seekTimer < rageTime) {
-						seekTimer += delta;
+					if (repositionTimer < repositionTime) {
+						repositionTimer += delta;
 					}
 				} else {
-					seekTimer = 0;
+					repositionTimer = 0;
 				}
-				if (pounceStage <= 0 && seekTimer >= rageTime) {
-					rageTime = (short) jitter(rageMin, rageMax);
-					seekTimer = 0;
+				if (sidestepsLeft <= 0 && repositionTimer >= repositionTime) {
+					repositionTime = (short) jitter(repositionMin, repositionMax);
+					repositionTimer = 0;
 					if (close) {
-						pounceStage = 1;
+						sidestepsLeft = 1;
 					} else {
-						pounceStage = 2;
+						sidestepsLeft = 2;
 					}
 				}
-				if (allowAction && pounceStage > 0) {
+				if (allowAction && sidestepsLeft > 0) {
 					sidestep();
-					pounceStage--;
+					sidestepsLeft--;
 				}
 			}
 		}
@@ -1903,17 +1906,17 @@ public final class ChaserUnit extends Actor {
 		}
 		Player2 target = world.getPlayer();
 		boolean curFollow = followingPath && path != null && pathNode < path.length >> 1;
-		boolean sameTarget = stuckFlag && lastTargetId == target.getFacing() &&
-				lastTargetX == target.getX() && lastTargetY == target.getY();
+		boolean sameTarget = stuckFlag && lastPlayerFacing == target.getFacing() &&
+				lastPlayerX == target.getX() && lastPlayerY == target.getY();
 
 		path = null;
 		pathNode = -1;
-		lostSight = false;
+		closingIn = false;
 		followingPath = false;
 		stuckFlag = false;
-		lastTargetId = target.getFacing();
-		lastTargetX = target.getX();
-		lastTargetY = target.getY();
+		lastPlayerFacing = target.getFacing();
+		lastPlayerX = target.getX();
+		lastPlayerY = target.getY();
 		int mx = getX() >> 16;
 		int my = getY() >> 16;
 		int destX = mx;
@@ -1922,7 +1925,7 @@ public final class ChaserUnit extends Actor {
 		int py = target.getY() >> 16;
 		int ptx = px >> 4;
 		int pty = py >> 4;
-		int dir = lastTargetId;
+		int dir = lastPlayerFacing;
 		if (kind == 18) {
 			dir = DIR_MAP_A[dir];
 		}
@@ -2059,7 +2062,7 @@ public final class ChaserUnit extends Actor {
 			if (!isNear(target, 16 << 16)) {
 				destX = px;
 				destY = py;
-				lostSight = true;
+				closingIn = true;
 			}
 		} else {
 			destX = (fallbackX + ptx << 4) + (map.getTileSize() >> 1);
@@ -2118,7 +2121,7 @@ public final class ChaserUnit extends Actor {
 		}
 		boolean close = (flags & 0x40) != 0;
 		boolean onTile = isNextToCover();
-		int devLength = pounceStage > 2 && !onTile && !close ? world.getEngine().randomInt(16, 64) << 16 : 1 << 16;
+		int devLength = sidestepsLeft > 2 && !onTile && !close ? world.getEngine().randomInt(16, 64) << 16 : 1 << 16;
 		int devX = unnamed.FixedMath.mul(dirX, devLength);
 		int devY = unnamed.FixedMath.mul(dirY, devLength);
 		short bestStrategy = -1;
@@ -2146,8 +2149,8 @@ public final class ChaserUnit extends Actor {
 			int[] param = {0, 0};
 			collisionMap.castCircle(param, sX + offX, sY + offY,
 					sX, sY,
-					boxX2, boxY2,
-					boxW2, boxH2,
+					footBoxX, footBoxY,
+					footBoxW, footBoxH,
 					1);
 			int sX2 = param[0];
 			int sY2 = param[1];
@@ -2167,7 +2170,7 @@ public final class ChaserUnit extends Actor {
 				if (!crowded && (!fieldReached
 						|| !turbo && !TileMap.isWithinRadius(sX2 >> 16, sY2 >> 16, target.getX() >> 16, target.getY() >> 16, pounceRange >> 16)
 						|| turbo && TileMap.isWithinRadius(sX2 >> 16, sY2 >> 16, target.getX() >> 16, target.getY() >> 16, totalPounceRange >> 16))
-						&& lastSide != strategyAlt) {
+						&& lastSidestep != strategyAlt) {
 					boolean frontRoute = collisionMap.findFreeTile(px >> 4, py >> 4, 2) != -1;
 					boolean better = false;
 					boolean stop = false;
@@ -2194,10 +2197,10 @@ public final class ChaserUnit extends Actor {
 			turbo = !turbo;
 		}
 		if (selectX == sX && selectY == sY) {
-			lastSide = -1;
+			lastSidestep = -1;
 			return;
 		}
-		lastSide = bestStrategy;
+		lastSidestep = bestStrategy;
 		setTarget(selectX, selectY);
 		setState(3);
 	}
@@ -2207,14 +2210,14 @@ public final class ChaserUnit extends Actor {
 		if ((target = getTarget()) == null) {
 			return;
 		}
-		lostSight = true;
+		closingIn = true;
 		setTarget(target.getX(), target.getY());
 		setState(4);
 	}
 
 	private void findNearestTarget(boolean rush) {
-		seekTimer = 0;
-		rageTime = (short) jitter(rageMin, rageMax);
+		repositionTimer = 0;
+		repositionTime = (short) jitter(repositionMin, repositionMax);
 		Actor target;
 		if ((target = getTarget()) == null) {
 			return;
@@ -2292,17 +2295,17 @@ public final class ChaserUnit extends Actor {
 
 	final Actor getTarget() {
 		Actor target = null;
-		if (targetIndex == -2) {
+		if (targetId == -2) {
 			target = world.getPlayer();
 		} else {
 			int code;
-			if (targetIndex != -1 && (code = world.findUnitById(targetIndex)) != -1) {
+			if (targetId != -1 && (code = world.findUnitById(targetId)) != -1) {
 				target = world.getEnemy(code);
 			}
 		}
 		if (target != null && (!target.isActive() || target.isDead() || target.isDying())) {
 			target = null;
-			targetIndex = -1;
+			targetId = -1;
 		}
 		return target;
 	}
@@ -2310,7 +2313,7 @@ public final class ChaserUnit extends Actor {
 	private void beginAttack() {
 		if (getTarget() != null) {
 			snapToTarget();
-			if (streak == 0 && sleepDelay == 0 || streak > 0 && sleepDelayAlt == 0) {
+			if (streak == 0 && firstAimTime == 0 || streak > 0 && nextAimTime == 0) {
 				setState(13);
 				return;
 			}
@@ -2330,8 +2333,8 @@ public final class ChaserUnit extends Actor {
 		if ((target = getTarget()) == null) {
 			return;
 		}
-		wanderX = target.getX() + target.getAimOffsetX();
-		wanderY = target.getY() + target.getAimOffsetY();
+		aimX = target.getX() + target.getAimOffsetX();
+		aimY = target.getY() + target.getAimOffsetY();
 		faceEntity(target);
 		setDirection(facing);
 	}
@@ -2382,7 +2385,7 @@ public final class ChaserUnit extends Actor {
 		if ((enemy = world.spawnItem(unit, getX(), getY(), getPathId(), getTriggerId())) != null) {
 			enemy.setTriggerId(0);
 			enemy.reacquireTarget();
-			targetIndex = enemy.getId();
+			targetId = enemy.getId();
 		}
 	}
 

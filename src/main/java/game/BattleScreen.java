@@ -1317,7 +1317,7 @@ final class BattleScreen extends Scene {
                 if (enemy.isVisible() && enemy.isUnit() && !enemy.isPickup() && !enemy.isDyingOrDead()
                         && enemy.getMaxHealth() > 0 && enemy.getHealth() > 0) {
                     int barOffset = 10;
-                    if (enemy.isFlying()) {
+                    if (enemy.isJumping()) {
                         barOffset = -15;
                     }
                     int hpRatio = enemy.getHealth() * 20 / enemy.getMaxHealth();
@@ -1331,7 +1331,7 @@ final class BattleScreen extends Scene {
                     g.setColor(0x000000);
                     g.drawRect(viewX + barX - 10 - 1, viewY + barY + barOffset - 1, 21, 4);
                     int timerMax;
-                    if ((timerMax = enemy.getTimerMax()) != 0) {
+                    if ((timerMax = enemy.getReloadTime()) != 0) {
                         int lx = viewX + barX;
                         int ly = viewY + barY - 7;
                         int maxW = (resources.getFrameHeight(411) - 1) << 16;

@@ -137,7 +137,7 @@ public final class ChaserUnit extends Actor {
 		return state == 21;
 	}
 
-	final boolean isAggressive() {
+	final boolean isWoundedOrDying() {
 		return state == 19 || state == 17 && health < woundedHealth || isDying();
 	}
 
@@ -145,7 +145,7 @@ public final class ChaserUnit extends Actor {
 		return aimDelay;
 	}
 
-	final int getTimerMax() {
+	final int getReloadTime() {
 		return state == 14 ? reloadTime : 0;
 	}
 
@@ -161,7 +161,7 @@ public final class ChaserUnit extends Actor {
 		return !alerted;
 	}
 
-	final boolean isFlying() {
+	final boolean isJumping() {
 		return state == 6;
 	}
 
@@ -170,21 +170,21 @@ public final class ChaserUnit extends Actor {
 				kind == 19;
 	}
 
-	private boolean hasPrimaryTarget() {
+	private boolean patrolsPath() {
 		return pathId != -1 &&
 				triggerId == -1 &&
 				!isGuardType() &&
 				(flags & 0x100) == 0;
 	}
 
-	private boolean hasSecondaryTarget() {
+	private boolean waitsForTrigger() {
 		return pathId == -1 &&
 				triggerId != -1 &&
 				isEnemy() &&
 				!isSpecial();
 	}
 
-	private boolean hasBothTargets() {
+	private boolean hasTriggeredPath() {
 		return pathId != -1 && triggerId != -1;
 	}
 
@@ -192,8 +192,8 @@ public final class ChaserUnit extends Actor {
 		visible = false;
 	}
 
-	final void setup(int idx) {
-		kind = (short) idx;
+	final void setup(int newKind) {
+		kind = (short) newKind;
 		state = isSummoner() ? 24 : 0;
 		stateTime = 0;
 		sprite = world.getShapes().newSprite();
@@ -254,130 +254,130 @@ public final class ChaserUnit extends Actor {
 		footBoxH = 10;
 	}
 
-	final void loadStats(short[] data) {
-		int grp;
+	final void loadStats(short[] stats) {
+		int group;
 		// each unit type reads one 33 entry record
 		switch (kind) {
 			case 3:
-				grp = 1;
+				group = 1;
 				break;
 			case 4:
 			case 68:
 			case 69:
-				grp = 2;
+				group = 2;
 				break;
 			case 6:
-				grp = 3;
+				group = 3;
 				break;
 			case 7:
 			case 56:
 			case 57:
 			case 58:
 			case 59:
-				grp = 4;
+				group = 4;
 				break;
 			case 8:
 			case 60:
 			case 61:
 			case 62:
 			case 63:
-				grp = 5;
+				group = 5;
 				break;
 			case 9:
 			case 64:
 			case 65:
 			case 66:
 			case 67:
-				grp = 6;
+				group = 6;
 				break;
 			case 10:
-				grp = 7;
+				group = 7;
 				break;
 			case 11:
-				grp = 8;
+				group = 8;
 				break;
 			case 12:
 			case 13:
 			case 14:
-				grp = 9;
+				group = 9;
 				break;
 			case 15:
 			case 16:
 			case 74:
 			case 75:
-				grp = 11;
+				group = 11;
 				break;
 			case 17:
 			case 76:
 			case 77:
-				grp = 12;
+				group = 12;
 				break;
 			case 18:
 			case 19:
-				grp = 13;
+				group = 13;
 				break;
 			case 20:
 			case 22:
-				grp = 14;
+				group = 14;
 				break;
 			case 21:
-				grp = 15;
+				group = 15;
 				break;
 			case 23:
-				grp = 16;
+				group = 16;
 				break;
 			case 24:
-				grp = 17;
+				group = 17;
 				break;
 			case 25:
-				grp = 18;
+				group = 18;
 				break;
 			case 26:
-				grp = 19;
+				group = 19;
 				break;
 			case 27:
-				grp = 20;
+				group = 20;
 				break;
 			case 28:
-				grp = 21;
+				group = 21;
 				break;
 			case 29:
-				grp = 22;
+				group = 22;
 				break;
 			case 36:
-				grp = 10;
+				group = 10;
 				break;
 			default:
-				grp = 0;
+				group = 0;
 				break;
 		}
-		int param = grp * 33;
-		frameGroup = data[param++];
-		flags = data[param++];
-		maxHealth = data[param++];
+		int offset = group * 33;
+		frameGroup = stats[offset++];
+		flags = stats[offset++];
+		maxHealth = stats[offset++];
 		health = maxHealth;
-		attackRange = data[param++];
-		chaseRange = data[param++];
-		hitChance = data[param++];
-		attackPower = data[param++];
-		attackDelayMin = data[param++];
-		attackDelayMax = data[param++];
-		flinchThreshold = data[param++];
-		hitRecoverTime = data[param++];
-		woundedHealth = data[param++];
-		woundedMin = data[param++];
-		woundedMax = data[param++];
-		attackChance = data[param++];
-		pauseMin = data[param++];
-		pauseMax = data[param++];
-		wakeDelayMin = data[param++];
-		wakeDelayMax = data[param++];
-		idleAnimMin = data[param++];
-		idleAnimMax = data[param++];
-		repositionMin = data[param++];
-		repositionMax = data[param++];
-		moveSpeed = data[param++];
-		short dir = data[param++];
+		attackRange = stats[offset++];
+		chaseRange = stats[offset++];
+		hitChance = stats[offset++];
+		attackPower = stats[offset++];
+		attackDelayMin = stats[offset++];
+		attackDelayMax = stats[offset++];
+		flinchThreshold = stats[offset++];
+		hitRecoverTime = stats[offset++];
+		woundedHealth = stats[offset++];
+		woundedMin = stats[offset++];
+		woundedMax = stats[offset++];
+		attackChance = stats[offset++];
+		pauseMin = stats[offset++];
+		pauseMax = stats[offset++];
+		wakeDelayMin = stats[offset++];
+		wakeDelayMax = stats[offset++];
+		idleAnimMin = stats[offset++];
+		idleAnimMax = stats[offset++];
+		repositionMin = stats[offset++];
+		repositionMax = stats[offset++];
+		moveSpeed = stats[offset++];
+		short dir = stats[offset++];
 		switch (kind) {
 			case 52:
 			case 56:
@@ -412,14 +412,14 @@ public final class ChaserUnit extends Actor {
 			default:
 				break;
 		}
-		firstAimTime = data[param++];
-		nextAimTime = data[param++];
-		aimDelay = data[param++];
-		knockbackDivisor = data[param++];
-		clipSize = data[param++];
-		maxStreak = data[param++];
-		rank = data[param++];
-		summonKind = data[param];
+		firstAimTime = stats[offset++];
+		nextAimTime = stats[offset++];
+		aimDelay = stats[offset++];
+		knockbackDivisor = stats[offset++];
+		clipSize = stats[offset++];
+		maxStreak = stats[offset++];
+		rank = stats[offset++];
+		summonKind = stats[offset];
 
 		idleAnimTimer = (short) jitter(idleAnimMin, idleAnimMax);
 		repositionTime = (short) jitter(repositionMin, repositionMax);
@@ -429,7 +429,7 @@ public final class ChaserUnit extends Actor {
 		finishedOff = false;
 		showArms = true;
 		pose = 10;
-		if (kind == 16 && hasBothTargets()) {
+		if (kind == 16 && hasTriggeredPath()) {
 			state = 1;
 			autoTurn = false;
 			visible = false;
@@ -523,7 +523,7 @@ public final class ChaserUnit extends Actor {
 							int distDx = getX() - enemy.getX() >> 16;
 							int distDy = getY() - enemy.getY() >> 16;
 							int distSq;
-							if ((!isGunner() && !isSpecial() || isInZone(enemy.getX(), enemy.getY())) && !enemy.isSpecial()
+							if ((!isGunner() && !isSpecial() || isInFiringArc(enemy.getX(), enemy.getY())) && !enemy.isSpecial()
 									&& (distSq = distDx * distDx + distDy * distDy) < detectDist && (minDist == -1 || distSq < minDist)) {
 								minDist = distSq;
 								selectCode = enemyId;
@@ -542,7 +542,7 @@ public final class ChaserUnit extends Actor {
 					armed = alerted;
 				} else {
 					inRange = isNear(target, chaseRange << 16) && canSee(target);
-					if (inRange && (!isGunner() && !isSpecial() || isInZone(target.getX(), target.getY()))) {
+					if (inRange && (!isGunner() && !isSpecial() || isInFiringArc(target.getX(), target.getY()))) {
 						canReach = isNear(target, attackRange << 16);
 					} else {
 						canReach = false;
@@ -578,7 +578,7 @@ public final class ChaserUnit extends Actor {
 			if (isGunner()) {
 				Actor player = world.getPlayer();
 				if (isNear(player, 64 << 16) && !hasCoverFrom(player.getX(), player.getY())) {
-					returnHome();
+					leaveGun();
 					return;
 				}
 			}
@@ -586,8 +586,8 @@ public final class ChaserUnit extends Actor {
 			switch (state) {
 				case 0: {
 					Actor target = getTarget();
-					if (attacking || hasBothTargets() && pathIndex != -1) {
-						if (!hasPrimaryTarget() && !hasBothTargets() || target != null && (target.getKind() != 1 || !target.isInCoverFrom(getX(), getY()) && !world.isAlarmRaised())) {
+					if (attacking || hasTriggeredPath() && pathIndex != -1) {
+						if (!patrolsPath() && !hasTriggeredPath() || target != null && (target.getKind() != 1 || !target.isInCoverFrom(getX(), getY()) && !world.isAlarmRaised())) {
 							if (attacking) {
 								if (canReach) {
 									beginAttack();
@@ -620,7 +620,7 @@ public final class ChaserUnit extends Actor {
 						}
 					}
 					if (!tickBehavior(delta, true)) {
-						if (hasPrimaryTarget() && patrolPause <= 0 && (target == null || !isNear(target, 80 << 16))) {
+						if (patrolsPath() && patrolPause <= 0 && (target == null || !isNear(target, 80 << 16))) {
 							if (pathIndex == 0) {
 								pathStep = 1;
 							} else if (pathIndex == tileMap.getSegmentCount(pathId) - 1) {
@@ -715,7 +715,7 @@ public final class ChaserUnit extends Actor {
 						return;
 					}
 					if (hasTarget) {
-						snapToTarget();
+						aimAtTarget();
 						return;
 					}
 					setState(0);
@@ -768,7 +768,7 @@ public final class ChaserUnit extends Actor {
 							setState(16);
 							return;
 						}
-						snapToTarget();
+						aimAtTarget();
 						if (stateTime > delay) {
 							savedTime = 0;
 							setState(13);
@@ -931,7 +931,7 @@ public final class ChaserUnit extends Actor {
 	private void moveToward(int delta) {
 		TileMap tileMap = world.getLevelData().getSprite(world.getCameraOriginX());
 		Actor target = getTarget();
-		if (!hasBothTargets() && !hasPrimaryTarget() || state != 2 || !inRange || target == null || target.getKind() != 1
+		if (!hasTriggeredPath() && !patrolsPath() || state != 2 || !inRange || target == null || target.getKind() != 1
 				|| canReach && isNear(target, 80 << 16) && !isNear(target, 40 << 16)) {
 			if (state == 4 && stateTime > 200 && canReach) {
 				setState(5);
@@ -1057,7 +1057,7 @@ public final class ChaserUnit extends Actor {
 							return;
 						}
 						if (!isNextToCover()) {
-							findNearestTarget(false);
+							moveToCoverPoint(false);
 							return;
 						}
 						setState(0);
@@ -1067,21 +1067,21 @@ public final class ChaserUnit extends Actor {
 					return;
 				}
 				if (pathIndex != -1 && !attacking) {
-					if (hasBothTargets() && (pathStep > 0 && pathIndex < tileMap.getSegmentCount(pathId) - 1 || pathStep < 0 && pathIndex > 0)) {
+					if (hasTriggeredPath() && (pathStep > 0 && pathIndex < tileMap.getSegmentCount(pathId) - 1 || pathStep < 0 && pathIndex > 0)) {
 						selectPathNode(pathIndex + pathStep);
 						return;
 					}
-					if (hasBothTargets()) {
+					if (hasTriggeredPath()) {
 						pathId = -1;
 						triggerId = -1;
 						pathIndex = -1;
-					} else if (hasPrimaryTarget()) {
+					} else if (patrolsPath()) {
 						patrolPause = (short) jitter(pauseMin, pauseMax);
 					}
 					setState(0);
 					return;
 				}
-				if (hasBothTargets() && block) {
+				if (hasTriggeredPath() && block) {
 					pathId = -1;
 					triggerId = -1;
 					pathIndex = -1;
@@ -1317,7 +1317,7 @@ public final class ChaserUnit extends Actor {
 				pose = altShotAnim ? (short) 3 : (short) 4;
 				altShotAnim = !altShotAnim;
 				targetId = -2;
-				snapToTarget();
+				aimAtTarget();
 				break;
 			case 6:
 				autoTurn = false;
@@ -1592,7 +1592,7 @@ public final class ChaserUnit extends Actor {
 			return;
 		}
 		if (isGunner()) {
-			returnHome();
+			leaveGun();
 		}
 		health -= amount;
 		world.stashedE += amount;
@@ -1606,7 +1606,7 @@ public final class ChaserUnit extends Actor {
 			finishedOff = true;
 			health = 0;
 		}
-		if (health > 0 && (state == 6 || flinchDamage < flinchThreshold && !isAggressive())) {
+		if (health > 0 && (state == 6 || flinchDamage < flinchThreshold && !isWoundedOrDying())) {
 			Random rand = world.getEngine().getRandom();
 			int b = world.getPlayer().getBoxH() / 3;
 			int tx = world.getPlayer().getBoxW();
@@ -1665,7 +1665,7 @@ public final class ChaserUnit extends Actor {
 		flinchDamage = 0;
 	}
 
-	private void setTarget(int x, int y) {
+	private void setDestination(int x, int y) {
 		this.destinationX = x;
 		this.destinationY = y;
 	}
@@ -1677,7 +1677,7 @@ public final class ChaserUnit extends Actor {
 		wx <<= 16;
 		int wy = tileMap.getSegmentY(pathId, pathIndex);
 		wy <<= 16;
-		setTarget(wx, wy);
+		setDestination(wx, wy);
 	}
 
 	private void selectWaypoint(int index) {
@@ -1691,7 +1691,7 @@ public final class ChaserUnit extends Actor {
 		int wy = ty << 4;
 		wy += map.getTileSize() >> 1;
 		wy <<= 16;
-		setTarget(wx, wy);
+		setDestination(wx, wy);
 	}
 
 	final void onActivate() {
@@ -1704,20 +1704,20 @@ public final class ChaserUnit extends Actor {
 				wakeTimer = (short) jitter(wakeDelayMin, wakeDelayMax);
 				return;
 			}
-			reacquireTarget();
+			startTriggeredAction();
 		}
 	}
 
-	private void reacquireTarget() {
+	private void startTriggeredAction() {
 		wakeTimer = 0;
 		shotsFromClip = 0;
 		streak = 0;
-		if (hasBothTargets()) {
+		if (hasTriggeredPath()) {
 			selectPathNode(0);
 			setState(2);
 			return;
 		}
-		if (hasSecondaryTarget()) {
+		if (waitsForTrigger()) {
 			targetId = -2;
 			engage();
 			triggerId = -1;
@@ -1729,7 +1729,7 @@ public final class ChaserUnit extends Actor {
 		int prevState = state;
 		Actor target = getTarget();
 		if (wakeTimer < 0 && allowAction) {
-			reacquireTarget();
+			startTriggeredAction();
 		} else if (isGuardType()) {
 			Player2 player = world.getPlayer();
 			int dx = player.getX() - getX() >> 16;
@@ -1769,9 +1769,9 @@ public final class ChaserUnit extends Actor {
 			int rushLimit = maxStreak << 1;
 			if (allowAction && repositionTimer >= repositionTime && missCount >= rushLimit) {
 				missCount = 0;
-				findNearestTarget(true);
+				moveToCoverPoint(true);
 			} else if (allowAction && (repositionTimer >= repositionTime || !isNextToCover() || target != null && !hasCoverFrom(target.getX(), target.getY()))) {
-				findNearestTarget(false);
+				moveToCoverPoint(false);
 			} else if (state != 11 && waitCounter == 0) {
 				ChaserUnit[] units = world.getEnemies();
 				int busy = 0;
@@ -1793,7 +1793,7 @@ public final class ChaserUnit extends Actor {
 				world.setHoldingUnit(this);
 				setState(11);
 			}
-		} else if (!hasBothTargets() && !hasSecondaryTarget() && (!hasPrimaryTarget() || target != null && isNear(target, 80 << 16)) && !isGunner() && !isSpecial()) {
+		} else if (!hasTriggeredPath() && !waitsForTrigger() && (!patrolsPath() || target != null && isNear(target, 80 << 16)) && !isGunner() && !isSpecial()) {
 			boolean close = (flags & 0x40) != 0;
 			if (missCount >= 6 && target != null && sidestepsLeft == 0 && !isNextToCover() && !close) {
 				sidestepsLeft = 4;
@@ -1861,7 +1861,7 @@ public final class ChaserUnit extends Actor {
 							}
 						} else {
 							waitCounter = 0;
-							setTarget(coverX, coverY);
+							setDestination(coverX, coverY);
 							setState(3);
 						}
 					}
@@ -2201,7 +2201,7 @@ public final class ChaserUnit extends Actor {
 			return;
 		}
 		lastSidestep = bestStrategy;
-		setTarget(selectX, selectY);
+		setDestination(selectX, selectY);
 		setState(3);
 	}
 
@@ -2211,11 +2211,11 @@ public final class ChaserUnit extends Actor {
 			return;
 		}
 		closingIn = true;
-		setTarget(target.getX(), target.getY());
+		setDestination(target.getX(), target.getY());
 		setState(4);
 	}
 
-	private void findNearestTarget(boolean rush) {
+	private void moveToCoverPoint(boolean flank) {
 		repositionTimer = 0;
 		repositionTime = (short) jitter(repositionMin, repositionMax);
 		Actor target;
@@ -2243,13 +2243,13 @@ public final class ChaserUnit extends Actor {
 				int px2 = segX << 16;
 				int py2 = segY << 16;
 				boolean covered = tileMap.findFreeTile(segX >> 4, segY >> 4, 2) != -1;
-				if (covered || rush || sun) {
+				if (covered || flank || sun) {
 					int dx = initX - segX;
 					int dy = initY - segY;
 					int dist;
 					if ((dist = dx * dx + dy * dy) < 57600 && (!sun || dist > minDist)) {
 						boolean good;
-						if (rush) {
+						if (flank) {
 							good = !hasCover(px2, py2, tX, tY);
 						} else {
 							good = hasCover(tX, tY, px2, py2) || !tileMap.isLineClear(tX, tY, px2, py2, 4);
@@ -2287,7 +2287,7 @@ public final class ChaserUnit extends Actor {
 			path = tileMap.findPath(mw, mh, destX, destY);
 			if (path != null && path.length > 0) {
 				selectWaypoint(0);
-				followingPath = !rush;
+				followingPath = !flank;
 				setState(2);
 			}
 		}
@@ -2312,7 +2312,7 @@ public final class ChaserUnit extends Actor {
 
 	private void beginAttack() {
 		if (getTarget() != null) {
-			snapToTarget();
+			aimAtTarget();
 			if (streak == 0 && firstAimTime == 0 || streak > 0 && nextAimTime == 0) {
 				setState(13);
 				return;
@@ -2328,7 +2328,7 @@ public final class ChaserUnit extends Actor {
 		setState(0);
 	}
 
-	private void snapToTarget() {
+	private void aimAtTarget() {
 		Actor target;
 		if ((target = getTarget()) == null) {
 			return;
@@ -2339,21 +2339,21 @@ public final class ChaserUnit extends Actor {
 		setDirection(facing);
 	}
 
-	private boolean isInZone(int targetX, int targetY) {
-		int x = getX() - targetX, y = getY() - targetY;
+	private boolean isInFiringArc(int atX, int atY) {
+		int dx = getX() - atX, dy = getY() - atY;
 		switch (kind) {
 			case 12:
-				return x < 0 && y <= x || x == 0 && y <= 0 || x > 0 && y <= -x;
+				return dx < 0 && dy <= dx || dx == 0 && dy <= 0 || dx > 0 && dy <= -dx;
 			case 14:
-				return x >= 0 && y <= 0;
+				return dx >= 0 && dy <= 0;
 			case 36:
-				return x >= 0;
+				return dx >= 0;
 			default:
-				return x <= 0 && y <= 0;
+				return dx <= 0 && dy <= 0;
 		}
 	}
 
-	private void returnHome() {
+	private void leaveGun() {
 		int code;
 		if ((code = world.spawnActor(-16, getX(), getY())) == -1) {
 			return;
@@ -2380,11 +2380,11 @@ public final class ChaserUnit extends Actor {
 		setState(world.getResetState());
 	}
 
-	private void summonUnit(int unit) {
+	private void summonUnit(int unitKind) {
 		ChaserUnit enemy;
-		if ((enemy = world.spawnItem(unit, getX(), getY(), getPathId(), getTriggerId())) != null) {
+		if ((enemy = world.spawnItem(unitKind, getX(), getY(), getPathId(), getTriggerId())) != null) {
 			enemy.setTriggerId(0);
-			enemy.reacquireTarget();
+			enemy.startTriggeredAction();
 			targetId = enemy.getId();
 		}
 	}

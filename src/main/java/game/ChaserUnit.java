@@ -500,11 +500,11 @@ public final class ChaserUnit extends Actor {
 				}
 				if (thinkTimer > 500 && state != 12 && state != 15) {
 					thinkTimer = 0;
-					boolean hadBefore = target != null;
+					boolean hadTarget = target != null;
 					ChaserUnit[] enemies = world.getEnemies();
 					int detectDist = chaseRange * chaseRange;
 					int minDist = -1;
-					int selectCode = -1;
+					int nearestId = -1;
 					int count = enemies.length + (isEnemy() ? 1 : 0);
 					for (int i = 0; i < count; i++) {
 						Actor enemy;
@@ -526,13 +526,13 @@ public final class ChaserUnit extends Actor {
 							if ((!isGunner() && !isSpecial() || isInFiringArc(enemy.getX(), enemy.getY())) && !enemy.isSpecial()
 									&& (distSq = distDx * distDx + distDy * distDy) < detectDist && (minDist == -1 || distSq < minDist)) {
 								minDist = distSq;
-								selectCode = enemyId;
+								nearestId = enemyId;
 							}
 						}
 					}
-					targetId = selectCode;
+					targetId = nearestId;
 					target = getTarget();
-					if (hadBefore != (target != null) && state == 2) {
+					if (hadTarget != (target != null) && state == 2) {
 						updateFrame();
 					}
 				}
@@ -753,7 +753,7 @@ public final class ChaserUnit extends Actor {
 				case 16: {
 					short delay = streak == 0 ? firstAimTime : nextAimTime;
 					int mid = delay * 3 / 4;
-					int sec = savedTime;
+					int prevTime = savedTime;
 					int half = delay >> 1;
 					if (state == 15) {
 						savedTime = stateTime;
@@ -763,7 +763,7 @@ public final class ChaserUnit extends Actor {
 							setState(0);
 							return;
 						}
-						if (!canReach || sec > half && target.isInCoverFrom(getX(), getY())) {
+						if (!canReach || prevTime > half && target.isInCoverFrom(getX(), getY())) {
 							attackTimer = (short) jitter(attackDelayMin, attackDelayMax);
 							setState(16);
 							return;
@@ -781,20 +781,20 @@ public final class ChaserUnit extends Actor {
 					}
 					int length;
 					int angle;
-					if (sec < mid) {
+					if (prevTime < mid) {
 						if (state == 15) {
 							int posX = getX() + getAimOffsetX();
 							int posY = getY() + getAimOffsetY();
 							int dx = aimX - posX;
 							int dy = aimY - posY;
-							int d = unnamed.FixedMath.smoothstep(0, mid, stateTime);
-							aimX = posX + unnamed.FixedMath.mul(dx, d);
-							aimY = posY + unnamed.FixedMath.mul(dy, d);
+							int eased = unnamed.FixedMath.smoothstep(0, mid, stateTime);
+							aimX = posX + unnamed.FixedMath.mul(dx, eased);
+							aimY = posY + unnamed.FixedMath.mul(dy, eased);
 						}
-						length = 4 + sec * 20 / mid;
-						angle = -(sec * 205887 / mid);
+						length = 4 + prevTime * 20 / mid;
+						angle = -(prevTime * 205887 / mid);
 					} else {
-						length = 24 - 12 * (sec - mid) / (delay - mid);
+						length = 24 - 12 * (prevTime - mid) / (delay - mid);
 						angle = 205887;
 					}
 					if (state == 16) {
@@ -938,8 +938,8 @@ public final class ChaserUnit extends Actor {
 			} else if (state == 6 && sprite.getFrame() > 0) {
 				setSortOffset(30);
 			}
-			int boxMid = isEnemy() ? 48 : 16;
-			if (closingIn && isNear(world.getPlayer(), boxMid - 1 << 16)) {
+			int stopDistance = isEnemy() ? 48 : 16;
+			if (closingIn && isNear(world.getPlayer(), stopDistance - 1 << 16)) {
 				closingIn = false;
 				destinationX = getX();
 				destinationY = getY();
@@ -964,18 +964,18 @@ public final class ChaserUnit extends Actor {
 				newY = targetWorldY;
 				done = true;
 			} else {
-				int angle = unnamed.FixedMath.div(deltaX << 8, dist << 8);
-				int force = unnamed.FixedMath.div(deltaY << 8, dist << 8);
-				int radius = 18 + footBoxW << 16;
+				int dirX = unnamed.FixedMath.div(deltaX << 8, dist << 8);
+				int dirY = unnamed.FixedMath.div(deltaY << 8, dist << 8);
+				int jumpLength = 18 + footBoxW << 16;
 				int baseSpeed = moveSpeed;
 				if (state == 6) {
-					if (sprite.getFrame() <= 0 && angle == 0) {
+					if (sprite.getFrame() <= 0 && dirX == 0) {
 						return;
 					}
-					baseSpeed = 1000 * (radius >> 16) / (angle == 0 ? 400 : 550);
+					baseSpeed = 1000 * (jumpLength >> 16) / (dirX == 0 ? 400 : 550);
 				}
-				int dx = unnamed.FixedMath.div(angle * delta * baseSpeed, 65536000);
-				int dy = unnamed.FixedMath.div(force * delta * baseSpeed, 65536000);
+				int dx = unnamed.FixedMath.div(dirX * delta * baseSpeed, 65536000);
+				int dy = unnamed.FixedMath.div(dirY * delta * baseSpeed, 65536000);
 				int prevPosX = getX();
 				int prevPosY = getY();
 				newX = prevPosX + dx;
@@ -986,10 +986,10 @@ public final class ChaserUnit extends Actor {
 					done = true;
 					block = true;
 				}
-				if (angle < 0 && newX < targetWorldX || angle > 0 && newX > targetWorldX) {
+				if (dirX < 0 && newX < targetWorldX || dirX > 0 && newX > targetWorldX) {
 					newX = targetWorldX;
 				}
-				if (force < 0 && newY < targetWorldY || force > 0 && newY > targetWorldY) {
+				if (dirY < 0 && newY < targetWorldY || dirY > 0 && newY > targetWorldY) {
 					newY = targetWorldY;
 				}
 				if (newX == targetWorldX && newY == targetWorldY) {
@@ -998,23 +998,23 @@ public final class ChaserUnit extends Actor {
 				if (!done && !block && state != 6 && tileMap.touchesFlags((newX >> 16) + footBoxX, (newY >> 16) + footBoxY, footBoxW, footBoxH, 1)) {
 					if ((flags & 0x80) != 0) {
 						// try to jump over the obstacle, first along the main axis
-						boolean switcher = Math.abs(angle) > Math.abs(force);
+						boolean alongX = Math.abs(dirX) > Math.abs(dirY);
 						for (int i = 0; i < 2; i++) {
-							int clipX;
-							int clipY;
-							if (switcher) {
-								clipX = newX + radius * (angle < 0 ? -1 : 1);
-								clipY = newY;
+							int landX;
+							int landY;
+							if (alongX) {
+								landX = newX + jumpLength * (dirX < 0 ? -1 : 1);
+								landY = newY;
 							} else {
-								clipX = newX;
-								clipY = newY + radius * (force < 0 ? -1 : 1);
+								landX = newX;
+								landY = newY + jumpLength * (dirY < 0 ? -1 : 1);
 							}
-							switcher = !switcher;
-							if (!tileMap.touchesFlags((clipX >> 16) + footBoxX, (clipY >> 16) + footBoxY, footBoxW, footBoxH, 1)
+							alongX = !alongX;
+							if (!tileMap.touchesFlags((landX >> 16) + footBoxX, (landY >> 16) + footBoxY, footBoxW, footBoxH, 1)
 									&& tileMap.touchesFlags((newX >> 16) + footBoxX, (newY >> 16) + footBoxY, footBoxW, footBoxH, 26)
-									&& !world.isLineBlocked(newX, newY, clipX, clipY, null)) {
-								jumpX = clipX;
-								jumpY = clipY;
+									&& !world.isLineBlocked(newX, newY, landX, landY, null)) {
+								jumpX = landX;
+								jumpY = landY;
 								setState(6);
 								setPosition(newX, newY);
 								return;
@@ -1133,11 +1133,11 @@ public final class ChaserUnit extends Actor {
 					frameId = halfTurn ? (short) 23 : (short) 22;
 					break;
 			}
-			short obliqueCode = ResourceManager.readTable(halfTurn ? 23 : 22, facing);
-			ShapeSet set;
-			if ((set = world.getShapes()).countMarkers(obliqueCode, 0) != 0) {
-				drawOffsetX = set.getMarkerX(obliqueCode, 0, 0);
-				drawOffsetY = set.getMarkerY(obliqueCode, 0, 0);
+			short gunAnim = ResourceManager.readTable(halfTurn ? 23 : 22, facing);
+			ShapeSet shapes;
+			if ((shapes = world.getShapes()).countMarkers(gunAnim, 0) != 0) {
+				drawOffsetX = shapes.getMarkerX(gunAnim, 0, 0);
+				drawOffsetY = shapes.getMarkerY(gunAnim, 0, 0);
 			} else {
 				drawOffsetX = 0;
 				drawOffsetY = 0;
@@ -1154,7 +1154,7 @@ public final class ChaserUnit extends Actor {
 			frameId = FRAME_IDS[group + pose];
 		}
 		// body frame first, then the arm frame
-		short code = ResourceManager.readTable(frameId, facing);
+		short bodyAnim = ResourceManager.readTable(frameId, facing);
 		switch (state) {
 			case 1:
 			case 18:
@@ -1170,20 +1170,20 @@ public final class ChaserUnit extends Actor {
 			case 17:
 			case 20:
 			case 21:
-				sprite.setAnimation(code, true, false);
+				sprite.setAnimation(bodyAnim, true, false);
 				break;
 			case 9:
 				sprite.setAnimation(54, true, true);
 				break;
 			default:
-				sprite.setAnimation(code, false, true);
+				sprite.setAnimation(bodyAnim, false, true);
 				break;
 		}
 		if (showArms) {
 			int absDelta = Math.abs(direction - facing);
-			int angle = direction;
+			int armDirection = direction;
 			if (absDelta >= 3 && absDelta <= 5) {
-				angle = (angle + 4) % 8;
+				armDirection = (armDirection + 4) % 8;
 				armSprite.setReversed(true);
 			} else {
 				armSprite.setReversed(false);
@@ -1202,7 +1202,7 @@ public final class ChaserUnit extends Actor {
 			} else {
 				armPose = 21;
 			}
-			short armCode = ResourceManager.readTable(FRAME_IDS[group + armPose], angle);
+			short armCode = ResourceManager.readTable(FRAME_IDS[group + armPose], armDirection);
 			armSprite.setAnimation(armCode, false, true);
 		}
 	}
@@ -1225,24 +1225,24 @@ public final class ChaserUnit extends Actor {
 	}
 
 	private void turnToward(int wx, int wy) {
-		int d;
-		if ((d = unnamed.FixedMath.atan2(wy - getY(), wx - getX())) < 0) {
-			d += 411775;
+		int angle;
+		if ((angle = unnamed.FixedMath.atan2(wy - getY(), wx - getX())) < 0) {
+			angle += 411775;
 		}
 		int sector;
 		if (!isGunner() && !isSpecial()) {
-			sector = unnamed.FixedMath.div(d + 25736, 51472);
+			sector = unnamed.FixedMath.div(angle + 25736, 51472);
 		} else {
 			// 16 directions; the lowest bit selects the half step
-			sector = unnamed.FixedMath.div(d + 12868, 25736);
+			sector = unnamed.FixedMath.div(angle + 12868, 25736);
 		}
 		boolean half = false;
 		if (isGunner() || isSpecial()) {
 			half = (sector & 0x10000) != 0;
 			sector >>= 1;
 		}
-		byte eSector = (byte) ((sector >> 16) & 7);
-		if (eSector == facing && half == halfTurn) {
+		byte wantedFacing = (byte) ((sector >> 16) & 7);
+		if (wantedFacing == facing && half == halfTurn) {
 			aligned = true;
 			return;
 		}
@@ -1250,27 +1250,27 @@ public final class ChaserUnit extends Actor {
 			aligned = false;
 			if (turnTime > 250) {
 				turnTime -= 250;
-				int chase = (facing << 1) + (halfTurn ? 1 : 0);
-				int diffSect = (eSector << 1) + (half ? 1 : 0);
-				int next;
-				if (diffSect < chase) {
-					if (chase - diffSect > 8) {
-						next = 1;
+				int currentStep = (facing << 1) + (halfTurn ? 1 : 0);
+				int wantedStep = (wantedFacing << 1) + (half ? 1 : 0);
+				int turn;
+				if (wantedStep < currentStep) {
+					if (currentStep - wantedStep > 8) {
+						turn = 1;
 					} else {
-						next = -1;
+						turn = -1;
 					}
-				} else if (diffSect - chase <= 8) {
-					next = 1;
+				} else if (wantedStep - currentStep <= 8) {
+					turn = 1;
 				} else {
-					next = -1;
+					turn = -1;
 				}
-				int movedFrame = (chase + 16 + next) % 16;
-				facing = (byte) (movedFrame >> 1);
-				halfTurn = (movedFrame & 1) == 1;
-				aligned = facing == eSector && halfTurn == half;
+				int newStep = (currentStep + 16 + turn) % 16;
+				facing = (byte) (newStep >> 1);
+				halfTurn = (newStep & 1) == 1;
+				aligned = facing == wantedFacing && halfTurn == half;
 			}
 		} else {
-			facing = eSector;
+			facing = wantedFacing;
 			halfTurn = half;
 		}
 		updateFrame();

@@ -1407,25 +1407,25 @@ public final class ChaserUnit extends Actor {
 					}
 				}
 				if (wasKnifed) {
-					int fallCode = -1;
+					int dropKind = -1;
 					switch (rank) {
 						case 1:
-							fallCode = -7;
+							dropKind = -7;
 							break;
 						case 2:
-							fallCode = -8;
+							dropKind = -8;
 							break;
 						case 3:
-							fallCode = -9;
+							dropKind = -9;
 							break;
 						case 4:
-							fallCode = -10;
+							dropKind = -10;
 							break;
 						default:
 							break;
 					}
-					if (fallCode != -1) {
-						world.spawnDrop(fallCode, getX(), getY());
+					if (dropKind != -1) {
+						world.spawnDrop(dropKind, getX(), getY());
 					}
 				}
 				break;
@@ -1433,12 +1433,12 @@ public final class ChaserUnit extends Actor {
 				if (isSpecial()) {
 					world.removeThreat(this);
 					world.removeTarget(this);
-					int code;
-					if ((code = world.spawnActor(0, getX(), getY())) != -1) {
-						Actor deathEffect = world.getActor(code);
-						deathEffect.getSprite().setAnimation(394, true, true);
-						deathEffect.setBox(getBoxX(), getBoxY(), getBoxW(), getBoxH());
-						world.addThreat(deathEffect);
+					int slot;
+					if ((slot = world.spawnActor(0, getX(), getY())) != -1) {
+						Actor wreck = world.getActor(slot);
+						wreck.getSprite().setAnimation(394, true, true);
+						wreck.setBox(getBoxX(), getBoxY(), getBoxW(), getBoxH());
+						world.addThreat(wreck);
 					}
 				}
 				autoTurn = false;
@@ -1497,18 +1497,18 @@ public final class ChaserUnit extends Actor {
 		if (target != null) {
 			Player2 player = world.getPlayer();
 			boolean caught = target.getKind() == 1 && player.isChatting();
-			boolean result = false;
+			boolean shotBlocked = false;
 			if (target.getKind() == 1) {
 				if (player.isEnabled() && !world.isAlarmRaised()) {
-					result = true;
+					shotBlocked = true;
 				} else {
-					result = world.isLineBlocked(target.getX(), target.getY(), getX(), getY(), this);
+					shotBlocked = world.isLineBlocked(target.getX(), target.getY(), getX(), getY(), this);
 				}
 			}
 			boolean dodge = (isGunner() || isSpecial()) && target.isAlly() && target.getState() == 17;
 			boolean hit = world.getEngine().randomInt(0, 99) < hitChance &&
 					!target.isInCoverFrom(getX(), getY()) && target.hitBy(aimX >> 16, aimY >> 16, 1, 1) &&
-					!caught && !result && !dodge && aligned;
+					!caught && !shotBlocked && !dodge && aligned;
 			boolean ranged = (flags & 1) != 0;
 			int dmg = attackPower;
 			int dist = 0;
@@ -1550,32 +1550,32 @@ public final class ChaserUnit extends Actor {
 					world.spawnActor(-1, aimX + shuffleX, aimY + shuffleY);
 				}
 			}
-			ShapeSet spriter = world.getShapes();
-			int bx = 0, by = 0;
-			int spriteTile = sprite.getAnimId();
-			int sprLkp = sprite.getFrame();
-			if (spriter.countMarkers(spriteTile, sprLkp) != 0) {
-				int markerX = spriter.getMarkerX(spriteTile, sprLkp, 0);
-				int markerY = spriter.getMarkerY(spriteTile, sprLkp, 0);
-				bx = (getX() >> 16) + markerX;
-				by = (getY() >> 16) + markerY;
-				world.addEffect(bx, by, 0);
+			ShapeSet shapes = world.getShapes();
+			int muzzleX = 0, muzzleY = 0;
+			int anim = sprite.getAnimId();
+			int frame = sprite.getFrame();
+			if (shapes.countMarkers(anim, frame) != 0) {
+				int markerX = shapes.getMarkerX(anim, frame, 0);
+				int markerY = shapes.getMarkerY(anim, frame, 0);
+				muzzleX = (getX() >> 16) + markerX;
+				muzzleY = (getY() >> 16) + markerY;
+				world.addEffect(muzzleX, muzzleY, 0);
 			}
 			if (!ranged) {
-				world.addQuad(bx << 16, by << 16, aimX + shuffleX, aimY + shuffleY);
+				world.addQuad(muzzleX << 16, muzzleY << 16, aimX + shuffleX, aimY + shuffleY);
 			}
-			int soundCode = 1;
+			int sound = 1;
 			if ((flags & 1) != 0) {
-				soundCode = 3;
+				sound = 3;
 			} else if ((flags & 2) != 0) {
-				soundCode = 1;
+				sound = 1;
 			} else if ((flags & 4) != 0) {
-				soundCode = 2;
+				sound = 2;
 			} else if ((flags & 8) != 0) {
-				soundCode = 2;
+				sound = 2;
 			}
-			if (!world.getEngine().getSound().isStarted(soundCode) || (flags & 8) == 0) {
-				world.getEngine().getSound().play(soundCode);
+			if (!world.getEngine().getSound().isStarted(sound) || (flags & 8) == 0) {
+				world.getEngine().getSound().play(sound);
 			}
 			attackTimer = (short) jitter(attackDelayMin, attackDelayMax);
 			streak++;
@@ -1598,63 +1598,63 @@ public final class ChaserUnit extends Actor {
 		world.stashedE += amount;
 		flinchDamage += amount;
 		canReach = false;
-		boolean pin = false;
+		boolean finishingBlow = false;
 		if (world.isFinisherActive() && world.getFinisherTarget() == this && actor != null &&
 				actor.getKind() == 1) {
-			pin = true;
+			finishingBlow = true;
 			world.bonus++;
 			finishedOff = true;
 			health = 0;
 		}
 		if (health > 0 && (state == 6 || flinchDamage < flinchThreshold && !isWoundedOrDying())) {
 			Random rand = world.getEngine().getRandom();
-			int b = world.getPlayer().getBoxH() / 3;
-			int tx = world.getPlayer().getBoxW();
-			world.spawnActor(-2, getX() + (rand.nextInt() % tx - (tx >> 1) << 16),
-					getY() + (rand.nextInt() % b - (b << 1) << 16));
+			int spreadY = world.getPlayer().getBoxH() / 3;
+			int spreadX = world.getPlayer().getBoxW();
+			world.spawnActor(-2, getX() + (rand.nextInt() % spreadX - (spreadX >> 1) << 16),
+					getY() + (rand.nextInt() % spreadY - (spreadY << 1) << 16));
 			return;
 		}
 		// knockback direction
-		int pX;
-		int pY;
+		int awayX;
+		int awayY;
 		knockback: {
 			if (actor != null) {
-				pX = getX() - actor.getX();
-				pY = getY() - actor.getY();
-				if ((pX >> 16) * (pX >> 16) + (pY >> 16) * (pY >> 16) >= 64 || actor.getKind() != -3) {
+				awayX = getX() - actor.getX();
+				awayY = getY() - actor.getY();
+				if ((awayX >> 16) * (awayX >> 16) + (awayY >> 16) * (awayY >> 16) >= 64 || actor.getKind() != -3) {
 					faceEntity(actor);
 					setDirection(facing);
 					break knockback;
 				}
 			}
-			pX = getX() - world.getPlayer().getX();
-			pY = getY() - world.getPlayer().getY();
+			awayX = getX() - world.getPlayer().getX();
+			awayY = getY() - world.getPlayer().getY();
 			faceEntity(world.getPlayer());
 			setDirection(facing);
 		}
 		int dist;
-		if ((dist = unnamed.FixedMath.hypot(pX >> 8, pY >> 8)) > 8 << 8 && !pin) {
+		if ((dist = unnamed.FixedMath.hypot(awayX >> 8, awayY >> 8)) > 8 << 8 && !finishingBlow) {
 			if (type == 2 || type == 3 || type == 5 || type == 1 || actor != null && !hasCoverFrom(actor.getX(), actor.getY())) {
-				int normX = unnamed.FixedMath.div(pX, dist) >> 8;
-				int normY = unnamed.FixedMath.div(pY, dist) >> 8;
+				int normX = unnamed.FixedMath.div(awayX, dist) >> 8;
+				int normY = unnamed.FixedMath.div(awayY, dist) >> 8;
 				int total = amount << 16;
-				int move = knockbackDivisor << 16;
-				int kX = unnamed.FixedMath.div(unnamed.FixedMath.mul(normX, total), move);
-				int kY = unnamed.FixedMath.div(unnamed.FixedMath.mul(normY, total), move);
+				int divisor = knockbackDivisor << 16;
+				int pushX = unnamed.FixedMath.div(unnamed.FixedMath.mul(normX, total), divisor);
+				int pushY = unnamed.FixedMath.div(unnamed.FixedMath.mul(normY, total), divisor);
 				// at most 8 pixels
-				if (Math.abs(kX) > 8 << 16) {
-					kX = 8 * (kX > 0 ? 1 : -1) << 16;
+				if (Math.abs(pushX) > 8 << 16) {
+					pushX = 8 * (pushX > 0 ? 1 : -1) << 16;
 				}
-				if (Math.abs(kY) > 8 << 16) {
-					kY = 8 * (kY > 0 ? 1 : -1) << 16;
+				if (Math.abs(pushY) > 8 << 16) {
+					pushY = 8 * (pushY > 0 ? 1 : -1) << 16;
 				}
 				TileMap map = world.getLevelData().getSprite(world.getCameraOriginX());
-				int[] param = {0, 0};
-				knockedIntoWall = map.castCircle(param, getX() + kX, getY() + kY,
+				int[] landing = {0, 0};
+				knockedIntoWall = map.castCircle(landing, getX() + pushX, getY() + pushY,
 						getX(), getY(),
 						footBoxX, footBoxY, footBoxW, footBoxH,
 						1);
-				setPosition(param[0], param[1]);
+				setPosition(landing[0], landing[1]);
 			}
 		}
 		if (health <= 0) {
@@ -2298,9 +2298,9 @@ public final class ChaserUnit extends Actor {
 		if (targetId == -2) {
 			target = world.getPlayer();
 		} else {
-			int code;
-			if (targetId != -1 && (code = world.findUnitById(targetId)) != -1) {
-				target = world.getEnemy(code);
+			int index;
+			if (targetId != -1 && (index = world.findUnitById(targetId)) != -1) {
+				target = world.getEnemy(index);
 			}
 		}
 		if (target != null && (!target.isActive() || target.isDead() || target.isDying())) {
@@ -2354,24 +2354,24 @@ public final class ChaserUnit extends Actor {
 	}
 
 	private void leaveGun() {
-		int code;
-		if ((code = world.spawnActor(-16, getX(), getY())) == -1) {
+		int slot;
+		if ((slot = world.spawnActor(-16, getX(), getY())) == -1) {
 			return;
 		}
-		int newState = 2;
+		int gunFacing = 2;
 		switch (kind) {
 			case 13:
-				newState = 1;
+				gunFacing = 1;
 				break;
 			case 14:
-				newState = 3;
+				gunFacing = 3;
 				break;
 			default:
 				break;
 		}
-		Actor spawn = world.getActor(code);
-		spawn.setDirection((byte) newState);
-		setPosition(getX(), getY() - (spawn.getBoxH() << 16));
+		Actor gun = world.getActor(slot);
+		gun.setDirection((byte) gunFacing);
+		setPosition(getX(), getY() - (gun.getBoxH() << 16));
 		setSortOffset(0);
 		setBox(-8, -34, 16, 34);
 		drawOffsetX = 0;

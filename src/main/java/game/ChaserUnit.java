@@ -1904,25 +1904,25 @@ public final class ChaserUnit extends Actor {
 			viewDistX = (path[path.length - 2] << 4) + (map.getTileSize() >> 1);
 			viewDistY = (path[path.length - 1] << 4) + (map.getTileSize() >> 1);
 		}
-		Player2 target = world.getPlayer();
+		Player2 player = world.getPlayer();
 		boolean curFollow = followingPath && path != null && pathNode < path.length >> 1;
-		boolean sameTarget = stuckFlag && lastPlayerFacing == target.getFacing() &&
-				lastPlayerX == target.getX() && lastPlayerY == target.getY();
+		boolean samePlayerSpot = stuckFlag && lastPlayerFacing == player.getFacing() &&
+				lastPlayerX == player.getX() && lastPlayerY == player.getY();
 
 		path = null;
 		pathNode = -1;
 		closingIn = false;
 		followingPath = false;
 		stuckFlag = false;
-		lastPlayerFacing = target.getFacing();
-		lastPlayerX = target.getX();
-		lastPlayerY = target.getY();
+		lastPlayerFacing = player.getFacing();
+		lastPlayerX = player.getX();
+		lastPlayerY = player.getY();
 		int mx = getX() >> 16;
 		int my = getY() >> 16;
 		int destX = mx;
 		int destY = my;
-		int px = target.getX() >> 16;
-		int py = target.getY() >> 16;
+		int px = player.getX() >> 16;
+		int py = player.getY() >> 16;
 		int ptx = px >> 4;
 		int pty = py >> 4;
 		int dir = lastPlayerFacing;
@@ -1933,112 +1933,112 @@ public final class ChaserUnit extends Actor {
 			dir = DIR_MAP_B[dir];
 		}
 
-		boolean diamond = (dir & 1) != 0;
-		int nodeCount = diamond ? 14 : 13;
-		short[] offsets = diamond ? OFFSETS_B : OFFSETS_A;
-		int psx = 0;
-		int psy = 0;
+		boolean diagonal = (dir & 1) != 0;
+		int nodeCount = diagonal ? 14 : 13;
+		short[] offsets = diagonal ? OFFSETS_B : OFFSETS_A;
+		int spotX = 0;
+		int spotY = 0;
 		int fallbackX = 0;
 		int fallbackY = 0;
-		int prefDir = -1;
+		int targetDir = -1;
 		int left = -1;
 		int right = -1;
-		Actor avoid;
-		if ((avoid = getTarget()) != null) {
-			prefDir = TileMap.directionBetween(getX(), getY(), avoid.getX(), avoid.getY());
-			left = (prefDir + 8 + 1) % 8;
-			right = (prefDir + 8 - 1) % 8;
+		Actor threat;
+		if ((threat = getTarget()) != null) {
+			targetDir = TileMap.directionBetween(getX(), getY(), threat.getX(), threat.getY());
+			left = (targetDir + 8 + 1) % 8;
+			right = (targetDir + 8 - 1) % 8;
 		}
-		boolean firstTest = true;
+		boolean checkMines = true;
 		int s;
 		for (s = 0; s < nodeCount; s++) {
-			int a = s << 1;
-			int b = (s << 1) + 1;
+			int first = s << 1;
+			int second = (s << 1) + 1;
 			int offsetX;
 			int offsetY;
 			switch (dir) {
 				case 1:
-					offsetX = offsets[a];
-					offsetY = offsets[b];
+					offsetX = offsets[first];
+					offsetY = offsets[second];
 					break;
 				case 2:
-					offsetX = offsets[b];
-					offsetY = offsets[a];
+					offsetX = offsets[second];
+					offsetY = offsets[first];
 					break;
 				case 3:
-					offsetX = -offsets[a];
-					offsetY = offsets[b];
+					offsetX = -offsets[first];
+					offsetY = offsets[second];
 					break;
 				case 4:
-					offsetX = -offsets[a];
-					offsetY = offsets[b];
+					offsetX = -offsets[first];
+					offsetY = offsets[second];
 					break;
 				case 5:
-					offsetX = -offsets[a];
-					offsetY = -offsets[b];
+					offsetX = -offsets[first];
+					offsetY = -offsets[second];
 					break;
 				case 6:
-					offsetX = offsets[b];
-					offsetY = -offsets[a];
+					offsetX = offsets[second];
+					offsetY = -offsets[first];
 					break;
 				case 7:
-					offsetX = offsets[a];
-					offsetY = -offsets[b];
+					offsetX = offsets[first];
+					offsetY = -offsets[second];
 					break;
 				default:
-					offsetX = offsets[a];
-					offsetY = offsets[b];
+					offsetX = offsets[first];
+					offsetY = offsets[second];
 					break;
 			}
 			if (offsetX != 0 || offsetY != 0) {
-				psx = ptx + offsetX;
-				psy = pty + offsetY;
+				spotX = ptx + offsetX;
+				spotY = pty + offsetY;
 
 				// is this tile taken by another unit or its destination?
-				boolean fullbusy = false;
+				boolean taken = false;
 				ChaserUnit[] units = world.getEnemies();
 				for (int i = 0; i < units.length; i++) {
-					ChaserUnit myUnit;
-					if ((myUnit = units[i]).isActive() && myUnit.getId() != getId()) {
-						if ((myUnit.getX() >> 16) >> 4 == psx && (myUnit.getY() >> 16) >> 4 == psy) {
-							fullbusy = true;
+					ChaserUnit unit;
+					if ((unit = units[i]).isActive() && unit.getId() != getId()) {
+						if ((unit.getX() >> 16) >> 4 == spotX && (unit.getY() >> 16) >> 4 == spotY) {
+							taken = true;
 							break;
 						}
 						int[] route;
-						if ((route = myUnit.path) != null && route.length != 0 && route[route.length - 2] == psx
-								&& route[route.length - 1] == psy) {
-							fullbusy = true;
+						if ((route = unit.path) != null && route.length != 0 && route[route.length - 2] == spotX
+								&& route[route.length - 1] == spotY) {
+							taken = true;
 							break;
 						}
 					}
 				}
-				if (!fullbusy && psx >= 0 && psy >= 0 && psx < map.getWidth() && psy < map.getHeight()) {
+				if (!taken && spotX >= 0 && spotY >= 0 && spotX < map.getWidth() && spotY < map.getHeight()) {
 					boolean busy = false;
-					if (firstTest) {
-						firstTest = false;
+					if (checkMines) {
+						checkMines = false;
 						Actor2[] actors = world.getActors();
-						for (int a2 = 0; a2 < actors.length && !busy; a2++) {
-							Actor chip;
-							if ((chip = actors[a2]).isActive() && chip.isMine()) {
-								firstTest = true;
-								int t = (chip.getX() >> 16) >> 4;
-								int u = (chip.getY() >> 16) >> 4;
-								if (psx == t && psy == u) {
+						for (int j = 0; j < actors.length && !busy; j++) {
+							Actor mine;
+							if ((mine = actors[j]).isActive() && mine.isMine()) {
+								checkMines = true;
+								int mineX = (mine.getX() >> 16) >> 4;
+								int mineY = (mine.getY() >> 16) >> 4;
+								if (spotX == mineX && spotY == mineY) {
 									busy = true;
 								}
 							}
 						}
 					}
 					if (!busy) {
-						int tile;
+						int tileFlags;
 						// remember the first open tile as a fallback
-						if (((tile = map.getTileFlagsAt(psx, psy)) & 1) == 0 && fallbackX == 0 && fallbackY == 0) {
+						if (((tileFlags = map.getTileFlagsAt(spotX, spotY)) & 1) == 0 && fallbackX == 0 && fallbackY == 0) {
 							fallbackX = offsetX;
 							fallbackY = offsetY;
 						}
-						int baseSafe = map.findFreeTile(psx, psy, 2);
-						if ((tile & 1) == 0 && (tile & 0x20) == 0 && (tile & 0x40) == 0 && baseSafe != -1
-								&& (avoid == null || baseSafe == prefDir || baseSafe == left || baseSafe == right)) {
+						int coverDir = map.findFreeTile(spotX, spotY, 2);
+						if ((tileFlags & 1) == 0 && (tileFlags & 0x20) == 0 && (tileFlags & 0x40) == 0 && coverDir != -1
+								&& (threat == null || coverDir == targetDir || coverDir == left || coverDir == right)) {
 							break;
 						}
 					}
@@ -2046,20 +2046,20 @@ public final class ChaserUnit extends Actor {
 			}
 		}
 		if (s < nodeCount) {
-			destX = (psx << 4) + (map.getTileSize() >> 1);
-			destY = (psy << 4) + (map.getTileSize() >> 1);
+			destX = (spotX << 4) + (map.getTileSize() >> 1);
+			destY = (spotY << 4) + (map.getTileSize() >> 1);
 			followingPath = true;
 		} else if (curFollow && viewDistX != 0 && viewDistY != 0) {
 			destX = viewDistX;
 			destY = viewDistY;
 			followingPath = true;
-		} else if (sameTarget && viewDistX != 0 && viewDistY != 0) {
+		} else if (samePlayerSpot && viewDistX != 0 && viewDistY != 0) {
 			destX = viewDistX;
 			destY = viewDistY;
 			stuckFlag = true;
 		} else if (fallbackX == 0 && fallbackY == 0) {
 			// no free tile found, walk straight to the player
-			if (!isNear(target, 16 << 16)) {
+			if (!isNear(player, 16 << 16)) {
 				destX = px;
 				destY = py;
 				closingIn = true;
@@ -2073,10 +2073,10 @@ public final class ChaserUnit extends Actor {
 			map.clearAvoid();
 			map.addAvoidCell(ptx, pty);
 			Actor2[] actors = world.getActors();
-			for (int a = 0; a < actors.length; a++) {
-				Actor chip;
-				if ((chip = actors[a]).isActive() && chip.isMine()) {
-					map.addAvoidCell((chip.getX() >> 16) >> 4, (chip.getY() >> 16) >> 4);
+			for (int j = 0; j < actors.length; j++) {
+				Actor mine;
+				if ((mine = actors[j]).isActive() && mine.isMine()) {
+					map.addAvoidCell((mine.getX() >> 16) >> 4, (mine.getY() >> 16) >> 4);
 				}
 			}
 			path = map.findPath(mx >> 4, my >> 4, destX >> 4, destY >> 4);

@@ -2095,68 +2095,68 @@ public final class ChaserUnit extends Actor {
 		if ((target = getTarget()) == null) {
 			return;
 		}
-		TileMap collisionMap = world.getLevelData().getSprite(world.getCameraOriginX());
-		int sX = getX();
-		int sY = getY();
-		int selectX = sX;
-		int selectY = sY;
-		int dX = target.getX() - sX;
-		int dY = target.getY() - sY;
-		int shortDist = unnamed.FixedMath.hypot(dX >> 8, dY >> 8) << 8;
-		int dirX = unnamed.FixedMath.div(dX, shortDist);
-		int dirY = unnamed.FixedMath.div(dY, shortDist);
-		int pounceRange = attackRange << 14;
-		int totalPounceRange = attackRange * 3 / 4 << 16;
-		boolean fieldReached;
-		boolean turbo;
-		if (shortDist < pounceRange) {
-			fieldReached = true;
-			turbo = true;
-		} else if (shortDist > totalPounceRange) {
-			fieldReached = true;
-			turbo = false;
+		TileMap map = world.getLevelData().getSprite(world.getCameraOriginX());
+		int startX = getX();
+		int startY = getY();
+		int bestX = startX;
+		int bestY = startY;
+		int toX = target.getX() - startX;
+		int toY = target.getY() - startY;
+		int dist = unnamed.FixedMath.hypot(toX >> 8, toY >> 8) << 8;
+		int dirX = unnamed.FixedMath.div(toX, dist);
+		int dirY = unnamed.FixedMath.div(toY, dist);
+		int nearRange = attackRange << 14;
+		int farRange = attackRange * 3 / 4 << 16;
+		boolean radial;
+		boolean reverse;
+		if (dist < nearRange) {
+			radial = true;
+			reverse = true;
+		} else if (dist > farRange) {
+			radial = true;
+			reverse = false;
 		} else {
-			fieldReached = world.getEngine().randomInt(0, 99) < 30;
-			turbo = world.getEngine().randomInt(0, 99) < 50;
+			radial = world.getEngine().randomInt(0, 99) < 30;
+			reverse = world.getEngine().randomInt(0, 99) < 50;
 		}
 		boolean close = (flags & 0x40) != 0;
-		boolean onTile = isNextToCover();
-		int devLength = sidestepsLeft > 2 && !onTile && !close ? world.getEngine().randomInt(16, 64) << 16 : 1 << 16;
-		int devX = unnamed.FixedMath.mul(dirX, devLength);
-		int devY = unnamed.FixedMath.mul(dirY, devLength);
-		short bestStrategy = -1;
-		units:
+		boolean nextToCover = isNextToCover();
+		int stepLength = sidestepsLeft > 2 && !nextToCover && !close ? world.getEngine().randomInt(16, 64) << 16 : 1 << 16;
+		int stepX = unnamed.FixedMath.mul(dirX, stepLength);
+		int stepY = unnamed.FixedMath.mul(dirY, stepLength);
+		short bestSide = -1;
+		tries:
 		for (int f = 0; f < 4; f++) {
-			int strategy = (fieldReached ? 1 : 0) | (turbo ? 2 : 0);
-			int strategyAlt = (fieldReached ? 1 : 0) | (turbo ? 0 : 2);
+			int side = (radial ? 1 : 0) | (reverse ? 2 : 0);
+			int oppositeSide = (radial ? 1 : 0) | (reverse ? 0 : 2);
 			int offX;
 			int offY;
-			if (fieldReached) {
-				if (turbo) {
-					offX = -devX;
-					offY = -devY;
+			if (radial) {
+				if (reverse) {
+					offX = -stepX;
+					offY = -stepY;
 				} else {
-					offX = devX;
-					offY = devY;
+					offX = stepX;
+					offY = stepY;
 				}
-			} else if (turbo) {
-				offX = devY;
-				offY = -devX;
+			} else if (reverse) {
+				offX = stepY;
+				offY = -stepX;
 			} else {
-				offX = -devY;
-				offY = devX;
+				offX = -stepY;
+				offY = stepX;
 			}
-			int[] param = {0, 0};
-			collisionMap.castCircle(param, sX + offX, sY + offY,
-					sX, sY,
+			int[] landing = {0, 0};
+			map.castCircle(landing, startX + offX, startY + offY,
+					startX, startY,
 					footBoxX, footBoxY,
 					footBoxW, footBoxH,
 					1);
-			int sX2 = param[0];
-			int sY2 = param[1];
-			if (Math.abs(sX - sX2) + Math.abs(sY - sY2) >= 4 << 16) {
-				int py = sY2 >> 16;
-				int px = sX2 >> 16;
+			int endX = landing[0];
+			int endY = landing[1];
+			if (Math.abs(startX - endX) + Math.abs(startY - endY) >= 4 << 16) {
+				int py = endY >> 16;
+				int px = endX >> 16;
 				boolean crowded = false;
 				ChaserUnit[] units = world.getEnemies();
 				for (int i = 0; i < units.length; i++) {
@@ -2167,41 +2167,41 @@ public final class ChaserUnit extends Actor {
 						break;
 					}
 				}
-				if (!crowded && (!fieldReached
-						|| !turbo && !TileMap.isWithinRadius(sX2 >> 16, sY2 >> 16, target.getX() >> 16, target.getY() >> 16, pounceRange >> 16)
-						|| turbo && TileMap.isWithinRadius(sX2 >> 16, sY2 >> 16, target.getX() >> 16, target.getY() >> 16, totalPounceRange >> 16))
-						&& lastSidestep != strategyAlt) {
-					boolean frontRoute = collisionMap.findFreeTile(px >> 4, py >> 4, 2) != -1;
+				if (!crowded && (!radial
+						|| !reverse && !TileMap.isWithinRadius(endX >> 16, endY >> 16, target.getX() >> 16, target.getY() >> 16, nearRange >> 16)
+						|| reverse && TileMap.isWithinRadius(endX >> 16, endY >> 16, target.getX() >> 16, target.getY() >> 16, farRange >> 16))
+						&& lastSidestep != oppositeSide) {
+					boolean coverThere = map.findFreeTile(px >> 4, py >> 4, 2) != -1;
 					boolean better = false;
 					boolean stop = false;
-					if (selectX == sX && selectY == sY && (!close || frontRoute || !onTile)) {
+					if (bestX == startX && bestY == startY && (!close || coverThere || !nextToCover)) {
 						better = true;
 					}
-					if ((frontRoute || !inRange && collisionMap.isLineClear(sX, sY, sX2, sY2, 4) || !target.hasCoverFrom(sX2, sY2)) && (frontRoute || !close)) {
+					if ((coverThere || !inRange && map.isLineClear(startX, startY, endX, endY, 4) || !target.hasCoverFrom(endX, endY)) && (coverThere || !close)) {
 						better = true;
 						stop = true;
 					}
 					if (better) {
-						bestStrategy = (short) strategy;
-						selectX = sX2;
-						selectY = sY2;
+						bestSide = (short) side;
+						bestX = endX;
+						bestY = endY;
 					}
 					if (stop) {
-						break units;
+						break tries;
 					}
 				}
 			}
 			if (f == 1) {
-				fieldReached = !fieldReached;
+				radial = !radial;
 			}
-			turbo = !turbo;
+			reverse = !reverse;
 		}
-		if (selectX == sX && selectY == sY) {
+		if (bestX == startX && bestY == startY) {
 			lastSidestep = -1;
 			return;
 		}
-		lastSidestep = bestStrategy;
-		setDestination(selectX, selectY);
+		lastSidestep = bestSide;
+		setDestination(bestX, bestY);
 		setState(3);
 	}
 

@@ -913,12 +913,12 @@ public final class ChaserUnit extends Actor {
 			}
 			if (!sprite.isPlaying()) {
 				// give every idle summoner a random unit to summon
-				int[] table = {2, 2, 3, 3, 7, 9};
+				int[] kinds = {2, 2, 3, 3, 7, 9};
 				ChaserUnit[] enemies = world.getEnemies();
 				for (int i = 0; i < enemies.length; i++) {
 					ChaserUnit unit;
 					if ((unit = enemies[i]).isActive() && unit.getKind() == 22 && unit.getTarget() == null) {
-						unit.summonUnit(table[world.getEngine().randomInt(0, 5)]);
+						unit.summonUnit(kinds[world.getEngine().randomInt(0, 5)]);
 					}
 				}
 				world.setHoldingUnit(null);
@@ -1742,9 +1742,9 @@ public final class ChaserUnit extends Actor {
 			if (followingPath && (path == null || path.length == 0)) {
 				followingPath = false;
 			}
-			boolean onTile = isNextToCover();
-			if (!followingPath && !stuckFlag && (distSq > 3600 && target == null || distSq < 256 || !onTile || inRange && !canReach)
-					|| target == null && !onTile && playerMoved
+			boolean nextToCover = isNextToCover();
+			if (!followingPath && !stuckFlag && (distSq > 3600 && target == null || distSq < 256 || !nextToCover || inRange && !canReach)
+					|| target == null && !nextToCover && playerMoved
 					|| !isOnScreen()) {
 				if (waitCounter < 300) {
 					waitCounter += delta;
@@ -1766,8 +1766,8 @@ public final class ChaserUnit extends Actor {
 			if (followingPath && (path == null || path.length == 0)) {
 				followingPath = false;
 			}
-			int rushLimit = maxStreak << 1;
-			if (allowAction && repositionTimer >= repositionTime && missCount >= rushLimit) {
+			int missLimit = maxStreak << 1;
+			if (allowAction && repositionTimer >= repositionTime && missCount >= missLimit) {
 				missCount = 0;
 				moveToCoverPoint(true);
 			} else if (allowAction && (repositionTimer >= repositionTime || !isNextToCover() || target != null && !hasCoverFrom(target.getX(), target.getY()))) {
@@ -1800,21 +1800,21 @@ public final class ChaserUnit extends Actor {
 				lastSidestep = -1;
 				missCount = 0;
 			}
-			boolean hideAway = false;
+			boolean seekCover = false;
 			if (close && (flags & 0x80) != 0) {
-				hideAway = target != null && !hasCoverFrom(target.getX(), target.getY());
+				seekCover = target != null && !hasCoverFrom(target.getX(), target.getY());
 			}
 			boolean closeIn = false;
 			if (target != null && targetId == -2 && (flags & 0x10) != 0 && isNear(target, attackRange << 17)) {
 				closeIn = inRange && !canReach;
 			}
-			if (!hideAway && !closeIn) {
+			if (!seekCover && !closeIn) {
 				waitCounter = 0;
 			} else if (waitCounter < 300) {
 				waitCounter += delta;
 			}
-			if (allowAction && sidestepsLeft <= 0 && (hideAway || waitCounter >= 300)) {
-				if (hideAway) {
+			if (allowAction && sidestepsLeft <= 0 && (seekCover || waitCounter >= 300)) {
+				if (seekCover) {
 					Actor foe;
 					if ((foe = getTarget()) != null) {
 						// look two tiles away for a spot behind cover
@@ -2222,42 +2222,42 @@ public final class ChaserUnit extends Actor {
 		if ((target = getTarget()) == null) {
 			return;
 		}
-		int tX = target.getX();
-		int tY = target.getY();
+		int targetX = target.getX();
+		int targetY = target.getY();
 		TileMap tileMap = world.getLevelData().getSprite(world.getCameraOriginX());
-		int initX = getX() >> 16;
-		int initY = getY() >> 16;
-		int mw = initX >> 4;
-		int mh = initY >> 4;
+		int myX = getX() >> 16;
+		int myY = getY() >> 16;
+		int myTileX = myX >> 4;
+		int myTileY = myY >> 4;
 		int bestDist = -1;
 		int alternateDist = -1;
 		int bestIndex = -1;
 		int alternateIndex = -1;
-		boolean sun = world.getEngine().randomInt(0, 99) < 25;
-		int minDist = sun ? 10000 : 1225;
+		boolean roam = world.getEngine().randomInt(0, 99) < 25;
+		int minDist = roam ? 10000 : 1225;
 		int count = tileMap.getSegmentCount(pathId);
 		for (int i = 0; i < count; i++) {
 			if (i != pathIndex) {
 				int segX = tileMap.getSegmentX(pathId, i);
 				int segY = tileMap.getSegmentY(pathId, i);
-				int px2 = segX << 16;
-				int py2 = segY << 16;
+				int nodeX = segX << 16;
+				int nodeY = segY << 16;
 				boolean covered = tileMap.findFreeTile(segX >> 4, segY >> 4, 2) != -1;
-				if (covered || flank || sun) {
-					int dx = initX - segX;
-					int dy = initY - segY;
+				if (covered || flank || roam) {
+					int dx = myX - segX;
+					int dy = myY - segY;
 					int dist;
-					if ((dist = dx * dx + dy * dy) < 57600 && (!sun || dist > minDist)) {
+					if ((dist = dx * dx + dy * dy) < 57600 && (!roam || dist > minDist)) {
 						boolean good;
 						if (flank) {
-							good = !hasCover(px2, py2, tX, tY);
+							good = !hasCover(nodeX, nodeY, targetX, targetY);
 						} else {
-							good = hasCover(tX, tY, px2, py2) || !tileMap.isLineClear(tX, tY, px2, py2, 4);
+							good = hasCover(targetX, targetY, nodeX, nodeY) || !tileMap.isLineClear(targetX, targetY, nodeX, nodeY, 4);
 						}
-						int tdx = (tX >> 16) - segX;
-						int tdy = (tY >> 16) - segY;
+						int tdx = (targetX >> 16) - segX;
+						int tdy = (targetY >> 16) - segY;
 						if (tdx * tdx + tdy * tdy <= minDist) {
-							if (!good || sun) {
+							if (!good || roam) {
 								continue;
 							}
 							good = false;
@@ -2277,14 +2277,14 @@ public final class ChaserUnit extends Actor {
 				}
 			}
 		}
-		int s;
-		if ((s = bestIndex != -1 ? bestIndex : alternateIndex) != -1) {
-			int destX = tileMap.getSegmentX(pathId, s) >> 4;
-			int destY = tileMap.getSegmentY(pathId, s) >> 4;
-			pathIndex = (short) s;
+		int node;
+		if ((node = bestIndex != -1 ? bestIndex : alternateIndex) != -1) {
+			int destX = tileMap.getSegmentX(pathId, node) >> 4;
+			int destY = tileMap.getSegmentY(pathId, node) >> 4;
+			pathIndex = (short) node;
 			tileMap.clearAvoid();
-			tileMap.addAvoidCell((tX >> 16) >> 4, (tY >> 16) >> 4);
-			path = tileMap.findPath(mw, mh, destX, destY);
+			tileMap.addAvoidCell((targetX >> 16) >> 4, (targetY >> 16) >> 4);
+			path = tileMap.findPath(myTileX, myTileY, destX, destY);
 			if (path != null && path.length > 0) {
 				selectWaypoint(0);
 				followingPath = !flank;

@@ -409,10 +409,10 @@ public abstract class Actor
 	
 	final boolean hitBy(int px, int py, int dx, int dy)
 	{
-		int tx = (x>>16) + boxX;
-		int ty = (y>>16) + boxY;
+		int left = (x>>16) + boxX;
+		int top = (y>>16) + boxY;
 		
-		return (((px - tx >= -1) && (px - tx <= boxW) && (py - ty >= -1) && (py - ty <= boxH)
+		return (((px - left >= -1) && (px - left <= boxW) && (py - top >= -1) && (py - top <= boxH)
 			  ));
 	}
 	

@@ -12,35 +12,35 @@ public abstract class Actor
 	{
 		visible = true;
 		
-		baseOffset = 0;
-		screenX = 0;
-		x = y = prevX = prevY = 0;
+		sortOffset = 0;
+		sortY = 0;
+		x = y = aimOffsetX = aimOffsetY = 0;
 		boxX = boxY = boxW = boxH = 0;
 	}
 	
 	protected boolean active = false;
-	private int layer = -1;
+	private int id = -1;
 	
-	protected short state = -1;
+	protected short kind = -1;
 	
 	private int boxX, boxY, boxW, boxH;
-	protected int depth = 0;
+	protected int stageMask = 0;
 		
 	protected boolean visible;
-	private int baseOffset;
-	private int screenX;
+	private int sortOffset;
+	private int sortY;
 	protected int x, y;
-	protected int prevX, prevY;
+	protected int aimOffsetX, aimOffsetY;
 	
-	protected int animId = -1;
-	protected int animFrame = 0;
+	protected int state = -1;
+	protected int maxHealth = 0;
 	
-	protected int targetX = -1;
-	protected int targetY = -1;
-	protected int speed;
+	protected int pathId = -1;
+	protected int triggerId = -1;
+	protected int stateTime;
 	protected byte direction = 0;
 	
-	protected int timer = 0;
+	protected int health = 0;
 	
 	/** Height above the ground, 16.16 (thrown and dropped things). */
 	protected int lift;
@@ -54,12 +54,12 @@ public abstract class Actor
 	}
 	
 	abstract void paint(Graphics g);
-	abstract void update(int dt);
+	abstract void setState(int newState);
 	
 	abstract boolean canAct();
-	abstract boolean isBlocked();
-	abstract boolean isDone();
-	abstract void interact(int tx, int ty, Actor target);
+	abstract boolean isDead();
+	abstract boolean isDying();
+	abstract void takeDamage(int amount, int type, Actor source);
 		
 	final int getX() 
 	{
@@ -71,33 +71,33 @@ public abstract class Actor
 		return y;
 	}
 
-	final int getPrevX() 
+	final int getAimOffsetX() 
 	{
-		return prevX;
+		return aimOffsetX;
 	}
 
-	final int getPrevY() 
+	final int getAimOffsetY() 
 	{
-		return prevY;
+		return aimOffsetY;
 	}
 	
-	final int getScreenX() 
+	final int getSortY() 
 	{
-		return screenX;
+		return sortY;
 	}
 
-	final int getLayer() 
+	final int getId() 
 	{
-		return layer;
+		return id;
 	}
 
-	final int getTargetX() 
+	final int getPathId() 
 	{
-		return targetX;
+		return pathId;
 	}
-	final int getTargetY() 
+	final int getTriggerId() 
 	{
-		return targetY;
+		return triggerId;
 	}
 
 	final int getBoxX() 
@@ -120,29 +120,29 @@ public abstract class Actor
 		return boxH;
 	}
 	
-	final int getTimer() 
+	final int getHealth() 
 	{
-		return timer;
+		return health;
 	}
 
-	final int getAnimFrame() 
+	final int getMaxHealth() 
 	{
-		return animFrame;
+		return maxHealth;
 	}
 
-	final int getState()
+	final int getKind()
+	{
+		return kind;
+	}
+
+	final int getState() 
 	{
 		return state;
 	}
 
-	final int getAnimId() 
+	final int getStateTime() 
 	{
-		return animId;
-	}
-
-	final int getSpeed() 
-	{
-		return speed;
+		return stateTime;
 	}
 			
 	final byte getDirection() 
@@ -150,9 +150,9 @@ public abstract class Actor
 		return direction;
 	}
 
-	final int getDepth() 
+	final int getStageMask() 
 	{
-		return depth;
+		return stageMask;
 	}
 			
 	final boolean isActive() 
@@ -175,9 +175,9 @@ public abstract class Actor
 		return lift >> 16;
 	}
 
-	final boolean isDead()
+	final boolean isDyingOrDead()
 	{
-		return isBlocked() || isDone();
+		return isDead() || isDying();
 	}
 
 	final boolean isUnit()
@@ -190,29 +190,29 @@ public abstract class Actor
 		return ((x>>16 > minx) && (y>>16 > miny) && (x>>16 < maxx) && (y>>16 < maxy));
 	}
 	
-	final void setState(short state) 
+	final void setKind(short kind) 
 	{
-		this.state = state;
+		this.kind = kind;
 	}
 
-	final void setLayer(int layer) 
+	final void setId(int id) 
 	{
-		this.layer = layer;
+		this.id = id;
 	}
 	
-	final void setTargetX(int targetX) 
+	final void setPathId(int pathId) 
 	{
-		this.targetX = targetX;
+		this.pathId = pathId;
 	}
 
-	final void setTargetY(int targetY) 
+	final void setTriggerId(int triggerId) 
 	{
-		this.targetY = targetY;
+		this.triggerId = triggerId;
 	}
 
-	final void setDepth(int depth) 
+	final void setStageMask(int stageMask) 
 	{
-		this.depth = depth;
+		this.stageMask = stageMask;
 	}
 
 	final void setVisible(boolean visible) 
@@ -220,17 +220,17 @@ public abstract class Actor
 		this.visible = visible;
 	}
 
-	final void setBaseOffset(int base)
+	final void setSortOffset(int offset)
 	{
-		this.baseOffset = base;
-		this.screenX = (baseOffset + (y>>16));
+		this.sortOffset = offset;
+		this.sortY = (sortOffset + (y>>16));
 	}
 	
 	public final void setPosition(int x, int y) 
 	{
 		this.x = x;
 		this.y = y;
-		this.screenX = (baseOffset + (y>>16));
+		this.sortY = (sortOffset + (y>>16));
 	}	
 	
 	public final void setBox(int x, int y, int w, int h)
@@ -246,115 +246,118 @@ public abstract class Actor
 		this.direction = direction;
 	}
 	
-	public final boolean isDying()
+	public final boolean isPickup()
 	{
-		return (state==-7 || state==-8 || state==-9 || state==-10
-			||  state==-11 || state==-12);
+		return (kind==-7 || kind==-8 || kind==-9 || kind==-10
+			||  kind==-11 || kind==-12);
 	}
 	
-	public final boolean isAttacking()
+	public final boolean isObjective()
 	{
-		return (state==41 || state==42 || state==51
-			|| state==43);
+		return (kind==41 || kind==42 || kind==51
+			|| kind==43);
 	}
 	
-	public static boolean isMoveState(final int state)
+	public static boolean isCrateKind(final int kind)
 	{
-		return ((state==45)
-		     || (state==44) || (state==47) || (state==46)
-		     || (state==48) || (state==49));
+		return ((kind==45)
+		     || (kind==44) || (kind==47) || (kind==46)
+		     || (kind==48) || (kind==49));
 	}
 	
-	public final boolean isHurt()
+	public final boolean isMine()
 	{
-		return (state==38 || state==39 || state==40);
+		return (kind==38 || kind==39 || kind==40);
 	}
 	
-	public final boolean isMoving()
+	public final boolean isCrate()
 	{
-		return isMoveState(state);
+		return isCrateKind(kind);
 	}
 	
-	public static boolean isIdleCode(final int state)
+	/** A thing the player calls an air strike on (the strike's blast is the only damage it takes). */
+	public static boolean isStrikeTargetKind(final int kind)
 	{
-		return (state==30 || state==33 || state==34 
-		      || state==35);
+		return (kind==30 || kind==33 || kind==34 
+		      || kind==35);
 	}
 	
-	public final boolean isIdle()
+	public final boolean isStrikeTarget()
 	{
-		return isIdleCode(state);
+		return isStrikeTargetKind(kind);
 	}
 
-	public final boolean isFinished()
+	public final boolean isSpawnPoint()
 	{
-		return (state==73);
+		return (kind==73);
 	}
 	
-	public static final boolean isDeathCode(final int state)
+	/** What a destroyed strike target (30, 33) becomes; it stays for the next stages. */
+	public static final boolean isWreckKind(final int kind)
 	{
-		return (state==-18 || state==-19);
+		return (kind==-18 || kind==-19);
 	}
 	
-	public static boolean isActionCode(final int state)
+	public static boolean isEnemyKind(final int kind)
 	{
-		return ((state==2) || (state==3) || (state==4) 
-			 || (state==6) || (state==5) || (state==7)
-			 || (state==8) || (state==9) || (state==10)
-			 || (state==11) || (state==12) || (state==13)
-			 || (state==14) || (state==36) || (state==52)
-			 || (state==53) || (state==54) || (state==55) 
-			 || (state==56) || (state==57) || (state==58) 
-			 || (state==59) || (state==60) || (state==61) 
-			 || (state==62) || (state==63) || (state==64) 
-			 || (state==65) || (state==66) || (state==67)
-			 || (state==68) || (state==69)
+		return ((kind==2) || (kind==3) || (kind==4) 
+			 || (kind==6) || (kind==5) || (kind==7)
+			 || (kind==8) || (kind==9) || (kind==10)
+			 || (kind==11) || (kind==12) || (kind==13)
+			 || (kind==14) || (kind==36) || (kind==52)
+			 || (kind==53) || (kind==54) || (kind==55) 
+			 || (kind==56) || (kind==57) || (kind==58) 
+			 || (kind==59) || (kind==60) || (kind==61) 
+			 || (kind==62) || (kind==63) || (kind==64) 
+			 || (kind==65) || (kind==66) || (kind==67)
+			 || (kind==68) || (kind==69)
 		);
 	}
 	
-	public static boolean isAttackCode(final int state)
+	public static boolean isAllyKind(final int kind)
 	{
-		return ((state==15) || (state==74) || (state==75) 
-		     || (state==16) || (state==17) || (state==76) 
-		     || (state==77) || (state==18) || (state==19));
+		return ((kind==15) || (kind==74) || (kind==75) 
+		     || (kind==16) || (kind==17) || (kind==76) 
+		     || (kind==77) || (kind==18) || (kind==19));
 	}
 		
-	public static boolean isSkillCode(final int state)
+	/** An unseen unit that brings in soldiers of its own (see ChaserUnit.summonUnit). */
+	public static boolean isSummonerKind(final int kind)
 	{
-		return ((state==20) || (state==22) || (state==21) 
-			 || (state==23) || (state==24) || (state==25) 
-			 || (state==26) || (state==27) || (state==28) 
-			 || (state==29));
+		return ((kind==20) || (kind==22) || (kind==21) 
+			 || (kind==23) || (kind==24) || (kind==25) 
+			 || (kind==26) || (kind==27) || (kind==28) 
+			 || (kind==29));
 	}
 	
-	public final boolean isAction() 
+	public final boolean isEnemy() 
 	{
-		return Actor.isActionCode(state);
+		return Actor.isEnemyKind(kind);
 	}
 	
-	public final boolean isAttackState() 
+	public final boolean isAlly() 
 	{
-		return Actor.isAttackCode(state);
+		return Actor.isAllyKind(kind);
 	}
 	
-	public final boolean isCharging()
+	public final boolean isGunner()
 	{
-		return (state==13 || state==14 || state==12);
+		return (kind==13 || kind==14 || kind==12);
 	}
 
 	public final boolean isSpecial()
 	{
-		return (state==36);
+		return (kind==36);
 	}
 	
-	public final boolean isSkill()
+	public final boolean isSummoner()
 	{
-		return isSkillCode(state);
+		return isSummonerKind(kind);
 	}
 	
 	public final boolean canFight()
 	{
-		return (((Actor.isActionCode(state) && !isSpecial()) || state==50)
+		return (((Actor.isEnemyKind(kind) && !isSpecial()) || kind==50)
 			 );
 	}
 	
@@ -392,9 +395,9 @@ public abstract class Actor
 		return true;
 	}
 	
-	final void faceToward(int x2, int y2)
+	final void faceToward(int toX, int toY)
 	{
-		int angle = FixedMath.atan2(y2 - y, x2 - this.x);
+		int angle = FixedMath.atan2(toY - y, toX - this.x);
 		
 		if(angle < 0) angle += 411775;
 		
@@ -406,58 +409,60 @@ public abstract class Actor
 	
 	final boolean hitBy(int px, int py, int dx, int dy)
 	{
-		int tx = (x>>16) + boxX;
-		int ty = (y>>16) + boxY;
+		int left = (x>>16) + boxX;
+		int top = (y>>16) + boxY;
 		
-		return (((px - tx >= -1) && (px - tx <= boxW) && (py - ty >= -1) && (py - ty <= boxH)
+		return (((px - left >= -1) && (px - left <= boxW) && (py - top >= -1) && (py - top <= boxH)
 			  ));
 	}
 	
-	final boolean canMoveTo(int x, int y)
+	/** Sheltered from a shot from (fromX, fromY): cover on that line, and a state that keeps to it (the player also while walking). */
+	final boolean isInCoverFrom(int fromX, int fromY)
 	{
 		if(!canAct())
 		{
-			if(state!=1) 
+			if(kind!=1) 
 				return false;
 			if(!((Player2)this).isWalking()) 
 				return false;
 		}
-		if(state==1 && world.isPaused()) 
+		if(kind==1 && world.isPaused()) 
 			return false;
-		if(!canStep(x, y)) 
+		if(!hasCoverFrom(fromX, fromY)) 
 			return false;
 		return true;
 	}
 	
-	final boolean canStep(int x, int y)
+	final boolean hasCoverFrom(int fromX, int fromY)
 	{
-		return isPathClear(x, y, this.x, this.y);
+		return hasCover(fromX, fromY, this.x, this.y);
 	}
 	
-	final boolean isPathClear(int x1, int y1, int x2, int y2)
+	/** Whether a line from (fromX, fromY) meets cover right beside (atX, atY). */
+	final boolean hasCover(int fromX, int fromY, int atX, int atY)
 	{
 		final TileMap map = world.getLevelData().getMap(world.getMapIndex());
 		
-		int x = x2;
-		int y = y2;
+		int pixelX = atX;
+		int pixelY = atY;
 		
-		x >>= 16;
-		y >>= 16;
+		pixelX >>= 16;
+		pixelY >>= 16;
 		
-		int in = map.toIndex(x>>4, y>>4);
+		int cell = map.toIndex(pixelX>>4, pixelY>>4);
 	
-		if((map.getTileFlags(in) & 0x20) == 0)
+		if((map.getTileFlags(cell) & 0x20) == 0)
 		{
-			if(map.flaggedNeighbourDirectionOfPixel(x, y, 26) == -1) 
+			if(map.flaggedNeighbourDirectionOfPixel(pixelX, pixelY, 26) == -1) 
 			{
 				return false;
 			}
-			return map.isNearby(in, map.traceLine(x1, y1, x2, y2, 26));
+			return map.isNearby(cell, map.traceLine(fromX, fromY, atX, atY, 26));
 		}
 		else return false;
 	}
 	
-	final boolean hasTile()
+	final boolean isNextToCover()
 	{
 		final TileMap map = world.getLevelData().getMap(world.getMapIndex());
 		

@@ -56,30 +56,30 @@ final class Actor2 extends Actor {
         landingY = getY() + velY * flightTime;
     }
 
-    final boolean isBlocked() {
-        return animId == 5;
+    final boolean isDead() {
+        return state == 5;
     }
 
-    final boolean isDone() {
-        return animId == 4;
+    final boolean isDying() {
+        return state == 4;
     }
 
     final boolean canAct() {
-        return animId == 0;
+        return state == 0;
     }
 
     final boolean isObjectiveReady() {
-        return animId == 6;
+        return state == 6;
     }
 
     /** A thing the player works on by touching it: a supply crate (44-49) or an objective (41-43, 51). */
     final boolean isKickTarget() {
-        return isMoving() || isAttacking();
+        return isCrate() || isObjective();
     }
 
     /** Ready for the player: a crate still shut, an objective whose area is clear (it goes back there when he stops). */
     final boolean isReadyForKick() {
-        return isMoving() ? canAct() : isObjectiveReady();
+        return isCrate() ? canAct() : isObjectiveReady();
     }
 
     final void setCounter(int n) {
@@ -91,13 +91,13 @@ final class Actor2 extends Actor {
     }
 
     final void reset(int id) {
-        state = (short) id;
+        kind = (short) id;
         sprite = world.getShapes().newSprite();
-        animId = 0;
-        speed = 0;
+        state = 0;
+        stateTime = 0;
         setVisible(true);
         eventTimer = -1;
-        setBaseOffset(0);
+        setSortOffset(0);
         velX = 0;
         velY = 0;
         arcAngle = 0;
@@ -118,12 +118,12 @@ final class Actor2 extends Actor {
         switch (id) {
             case -23:
                 sprite.setAnimation(488, true, true);
-                setBaseOffset(99);
+                setSortOffset(99);
                 break;
             case -22:
                 sprite.setAnimation(506, true, true);
                 eventTimer = 10000;
-                setBaseOffset(50);
+                setSortOffset(50);
                 velX = -3000;
                 velY = -5000;
                 break;
@@ -146,15 +146,15 @@ final class Actor2 extends Actor {
                 break;
             case -15:
                 sprite.setAnimation(512, true, true);
-                setBaseOffset(5);
+                setSortOffset(5);
                 break;
             case -14:
                 sprite.setAnimation(508, true, true);
-                setBaseOffset(5);
+                setSortOffset(5);
                 break;
             case -13:
                 sprite.setAnimation(513, true, true);
-                setBaseOffset(5);
+                setSortOffset(5);
                 break;
             case -12:
             case -11:
@@ -184,8 +184,8 @@ final class Actor2 extends Actor {
                 setBox(shapes.getBoundsMinX(animation, 1), shapes.getBoundsMinY(animation, 1),
                         shapes.getWidth(animation, 1), shapes.getHeight(animation, 1));
                 sprite.setAnimation(animation, true, true);
-                setBaseOffset(5);
-                update(3);
+                setSortOffset(5);
+                setState(3);
                 break;
             }
             case -6:
@@ -193,7 +193,7 @@ final class Actor2 extends Actor {
                 landingX = world.getSelected().getX();
                 landingY = world.getSelected().getY();
                 sprite.setAnimation(7, true, true);
-                setBaseOffset(5);
+                setSortOffset(5);
                 break;
             case -5:
                 eventTimer = 1;
@@ -204,11 +204,11 @@ final class Actor2 extends Actor {
                 break;
             case -2:
                 sprite.setAnimation(46, true, false);
-                setBaseOffset(40);
+                setSortOffset(40);
                 break;
             case -1:
                 sprite.setAnimation(6, true, false);
-                setBaseOffset(40);
+                setSortOffset(40);
                 break;
             case 0:
             case 72:
@@ -216,15 +216,15 @@ final class Actor2 extends Actor {
                 break;
             case 30:
                 setBox(-16, -32, 32, 32);
-                animFrame = 1500;
-                timer = animFrame;
+                maxHealth = 1500;
+                health = maxHealth;
                 sprite.setAnimation(380, true, false);
                 firstUnit = world.spawnUnit(4, getX() + 2162688, getY() + 1310720, -1, -1);
                 firstUnit.setAttached(true);
-                firstUnit.setDepth(depth);
+                firstUnit.setStageMask(stageMask);
                 secondUnit = world.spawnUnit(6, getX() + 2949120, getY() - 196608, -1, -1);
                 secondUnit.setAttached(true);
-                secondUnit.setDepth(depth);
+                secondUnit.setStageMask(stageMask);
                 break;
             case 31:
                 setBox(-8, -8, 16, 16);
@@ -232,26 +232,26 @@ final class Actor2 extends Actor {
                 eventTimer = 0;
                 firstUnit = world.spawnUnit(4, getX() - 851968, getY() + 655360, -1, -1);
                 firstUnit.setAttached(true);
-                firstUnit.setDepth(depth);
+                firstUnit.setStageMask(stageMask);
                 secondUnit = world.spawnUnit(3, getX() + 786432, getY() - 65536, -1, -1);
                 secondUnit.setAttached(true);
-                secondUnit.setDepth(depth);
+                secondUnit.setStageMask(stageMask);
                 counter = 3;
                 break;
             case 32:
                 setBox(-50, -40, 100, 46);
                 sprite.setAnimation(556, true, true);
                 eventTimer = 1;
-                setBaseOffset(-23);
+                setSortOffset(-23);
                 break;
             case 33:
                 setBox(-16, -32, 32, 32);
-                animFrame = 8;
-                timer = animFrame;
+                maxHealth = 8;
+                health = maxHealth;
                 ShapeSet sheet;
                 if ((sheet = world.getShapes()).countMarkers(514, 0) != 0) {
-                    prevX = sheet.getMarkerX(514, 0, 2) << 16;
-                    prevY = sheet.getMarkerY(514, 0, 2) << 16;
+                    aimOffsetX = sheet.getMarkerX(514, 0, 2) << 16;
+                    aimOffsetY = sheet.getMarkerY(514, 0, 2) << 16;
                 }
                 int[] variants = {516, 515, 517};
                 int randomIndex = world.getEngine().randomInt(0, 2);
@@ -259,8 +259,8 @@ final class Actor2 extends Actor {
                 break;
             case 35:
             case 34: {
-                animFrame = 8;
-                timer = animFrame;
+                maxHealth = 8;
+                health = maxHealth;
                 int animation;
                 if (id == 35) {
                     setBox(-14, -45, 32, 32);
@@ -275,17 +275,17 @@ final class Actor2 extends Actor {
             case 38:
                 sprite.setAnimation(456, true, true);
                 applyFrameBounds(456, 0);
-                setBaseOffset(-999);
+                setSortOffset(-999);
                 break;
             case 39:
                 sprite.setAnimation(456, true, true);
                 applyFrameBounds(456, 0);
-                setBaseOffset(-999);
+                setSortOffset(-999);
                 break;
             case 40:
                 sprite.setAnimation(456, true, true);
                 applyFrameBounds(456, 0);
-                setBaseOffset(-999);
+                setSortOffset(-999);
                 break;
             case 41:
             case 51:
@@ -309,7 +309,7 @@ final class Actor2 extends Actor {
             case 50:
                 setBox(-8, -26, 16, 26);
                 sprite.setAnimation(3, false, true);
-                timer = 1000;
+                health = 1000;
                 break;
             case 70:
             case 71:
@@ -333,13 +333,13 @@ final class Actor2 extends Actor {
         try {
             int previousFrame = sprite.getFrame();
             sprite.update(dt);
-            if ((state == 30 || state == 31) && (animId == 0 || animId == 2)
+            if ((kind == 30 || kind == 31) && (state == 0 || state == 2)
                     && (!firstUnit.isAttached() || !secondUnit.isAttached())) {
-                update(1);
+                setState(1);
             }
 
             if (eventTimer > 0 && (eventTimer -= dt) <= 0) {
-                switch (state) {
+                switch (kind) {
                     case -21:
                         world.guardType = world.guardType == 18 ? 19 : 18;
                         world.spawnUnit(world.guardType, getX(), getY(), -1, -1).setDirection((byte) 6);
@@ -360,35 +360,35 @@ final class Actor2 extends Actor {
                     case -6:
                     case -3:
                     case 31:
-                        update(2);
+                        setState(2);
                         return;
                     case -5:
                         maxLift = 400;
                         lift = 26214400;
-                        update(3);
+                        setState(3);
                         return;
                     case 32:
-                        if (targetX == -1 || targetY != -1) {
+                        if (pathId == -1 || triggerId != -1) {
                             return;
                         }
 
                         TileMap map = world.getLevelData().getMap(world.getMapIndex());
-                        if (pathPoint >= map.getSegmentCount(targetX) - 1) {
+                        if (pathPoint >= map.getSegmentCount(pathId) - 1) {
                             velX = 0;
                             velY = 0;
                             int index = world.spawnActor(-17, getX(), getY());
                             Actor2 spark = world.getActor(index);
                             if (spark != null) {
                                 spark.eventTimer = 150;
-                                spark.setBaseOffset(4);
+                                spark.setSortOffset(4);
                             }
                             sprite.setAnimation(555, true, true);
                         } else {
                             sprite.setAnimation(557, true, true);
                             ++pathPoint;
                             int[] delta = new int[]{
-                                map.getSegmentX(targetX, pathPoint) - map.getSegmentX(targetX, pathPoint - 1) << 8,
-                                map.getSegmentY(targetX, pathPoint) - map.getSegmentY(targetX, pathPoint - 1) << 8
+                                map.getSegmentX(pathId, pathPoint) - map.getSegmentX(pathId, pathPoint - 1) << 8,
+                                map.getSegmentY(pathId, pathPoint) - map.getSegmentY(pathId, pathPoint - 1) << 8
                             };
                             int steps;
                             if ((steps = FixedMath.vectorLength(delta)) != 0) {
@@ -408,14 +408,14 @@ final class Actor2 extends Actor {
                     case 38:
                     case 39:
                     case 40:
-                        update(2);
+                        setState(2);
                         return;
                     case 70:
                     case 71:
                         eventTimer = -1;
                         return;
                     default:
-                        update(5);
+                        setState(5);
                         return;
                 }
             }
@@ -424,9 +424,9 @@ final class Actor2 extends Actor {
             if (arcAngle > 0) {
                 arcAngle -= arcStep * dt;
                 if (arcAngle <= 0) {
-                    switch (state) {
+                    switch (kind) {
                         default:
-                            update(2);
+                            setState(2);
                             break;
                         case -20:
                             velX = 0;
@@ -443,9 +443,9 @@ final class Actor2 extends Actor {
                         case -9:
                         case -8:
                         case -7:
-                            if (animId == 3) {
+                            if (state == 3) {
                                 eventTimer = 20000;
-                                update(0);
+                                setState(0);
                             }
                             break;
                         case -6:
@@ -472,7 +472,7 @@ final class Actor2 extends Actor {
                 }
             }
 
-            switch (state) {
+            switch (kind) {
                 case -21:
                     if (lift > 0) {
                         lift -= dt * 3000;
@@ -490,57 +490,57 @@ final class Actor2 extends Actor {
                     }
                     break;
                 case -5:
-                    if (animId == 3) {
-                        lift = (500 - speed) * maxLift / 500;
+                    if (state == 3) {
+                        lift = (500 - stateTime) * maxLift / 500;
                         lift <<= 16;
                         if (lift <= 0) {
-                            update(2);
+                            setState(2);
                         }
                     }
                     break;
                 case 30:
                 case 31:
-                    if (state == 31 && animId == 8) {
+                    if (kind == 31 && state == 8) {
                         if (!sprite.isPlaying()) {
-                            update(1);
+                            setState(1);
                             sprite.setAnimation(535, true, true);
                         }
-                    } else if (state == 31 && animId == 2 && previousFrame != 13 && sprite.getFrame() == 13) {
+                    } else if (kind == 31 && state == 2 && previousFrame != 13 && sprite.getFrame() == 13) {
                         int index;
                         if ((index = world.spawnActor(-5, getX(), getY())) >= 0) {
                             world.getActor(index).eventTimer = 7500;
                             world.getActor(index).startMove(landingX, landingY, 8000);
                         }
-                    } else if (animId == 0 && !sprite.isPlaying()) {
-                        update(2);
-                    } else if (animId == 2 && !sprite.isPlaying()) {
-                        update(0);
-                    } else if (animId == 0) {
-                        int range = state == 31 ? 120 : 100;
+                    } else if (state == 0 && !sprite.isPlaying()) {
+                        setState(2);
+                    } else if (state == 2 && !sprite.isPlaying()) {
+                        setState(0);
+                    } else if (state == 0) {
+                        int range = kind == 31 ? 120 : 100;
                         if (isNear(world.getPlayer(), range << 16)) {
-                            update(1);
+                            setState(1);
                         }
-                    } else if (animId == 1 && state == 31) {
+                    } else if (state == 1 && kind == 31) {
                         if (world.getPlayer().touches(this)) {
                             world.mountGun(this);
                         }
-                    } else if (isDone() && state == 30 && eventTimer < 1850) {
+                    } else if (isDying() && kind == 30 && eventTimer < 1850) {
                         sprite.setAnimation(377, false, true);
                     }
                     break;
                 case 33: {
-                    if (!isBlocked() && !isDone()) {
+                    if (!isDead() && !isDying()) {
                         SoundPlayer sound;
-                        if (!(sound = world.getEngine().getSound()).isStarted(2) && 3072 > speed % 4096) {
+                        if (!(sound = world.getEngine().getSound()).isStarted(2) && 3072 > stateTime % 4096) {
                             sound.play(2);
                         }
                     }
 
-                    if (isDone()) {
+                    if (isDying()) {
                         if (eventTimer < 1850) {
                             sprite.setAnimation(514, true, true);
                         }
-                    } else if (!isBlocked() && timer > 0 && isNear(world.getPlayer(), 13107200)
+                    } else if (!isDead() && health > 0 && isNear(world.getPlayer(), 13107200)
                             && !isNear(world.getPlayer(), 4194304)) {
                         if ((firstUnit == null || !firstUnit.isActive())
                                 && world.getEngine().randomInt(0, 50) == 0) {
@@ -548,9 +548,9 @@ final class Actor2 extends Actor {
                             int markerY = world.getShapes().getMarkerY(514, 0, 0);
                             firstUnit = world.spawnUnit(4, getX() + (markerX << 16), getY() + (markerY << 16), -1, -1);
                             if (firstUnit != null) {
-                                firstUnit.setTargetY(-2);
+                                firstUnit.setTriggerId(-2);
                                 firstUnit.onActivate();
-                                timer--;
+                                health--;
                             }
                         }
 
@@ -563,36 +563,36 @@ final class Actor2 extends Actor {
                         int markerY = world.getShapes().getMarkerY(514, 0, 1);
                         secondUnit = world.spawnUnit(4, getX() + (markerX << 16), getY() + (markerY << 16), -1, -1);
                         if (secondUnit != null) {
-                            secondUnit.setTargetY(-2);
+                            secondUnit.setTriggerId(-2);
                             secondUnit.onActivate();
-                            timer--;
+                            health--;
                         }
                     }
                     break;
                 }
                 case 34:
-                    if (isDone() && eventTimer < 1850) {
+                    if (isDying() && eventTimer < 1850) {
                         sprite.setAnimation(552, false, true);
                     }
                     break;
                 case 35:
-                    if (isDone() && eventTimer < 1850) {
+                    if (isDying() && eventTimer < 1850) {
                         sprite.setAnimation(1, false, true);
                     }
                     break;
                 case 38:
                 case 39:
                 case 40:
-                    if (animId == 0) {
+                    if (state == 0) {
                         if (world.getPlayer().touches(this)) {
-                            update(2);
+                            setState(2);
                             break;
                         }
                         ChaserUnit[] enemies = world.getEnemies();
                         for (int i = 0; i != enemies.length; i++) {
                             ChaserUnit enemy = enemies[i];
-                            if (!enemy.isSkill() && hitBy(enemy.getX() >> 16, enemy.getY() >> 16, 1, 1)) {
-                                update(2);
+                            if (!enemy.isSummoner() && hitBy(enemy.getX() >> 16, enemy.getY() >> 16, 1, 1)) {
+                                setState(2);
                                 break;
                             }
                         }
@@ -602,47 +602,47 @@ final class Actor2 extends Actor {
                 case 42:
                 case 43:
                 case 51:
-                    if (animId == 0) {
+                    if (state == 0) {
                         if (world.isInMission()) {
                             short[] triggers = world.getLevelData().getMap(world.getMapIndex()).getTriggers();
                             int base;
-                            if ((base = getTargetY() * 7) != -7) {
-                                if (state != 43 && state != 51) {
+                            if ((base = getTriggerId() * 7) != -7) {
+                                if (kind != 43 && kind != 51) {
                                     if (!world.isAreaBusy(triggers[base], triggers[base + 1], triggers[base + 2], triggers[base + 3])) {
-                                        update(7);
+                                        setState(7);
                                         world.setFocusActor(this);
                                     }
                                 } else if (!world.isAreaBusy(triggers[base], triggers[base + 1], triggers[base + 2], triggers[base + 3])) {
-                                    update(7);
+                                    setState(7);
                                     world.setFocusActor(this);
                                 }
                             }
                         }
-                    } else if (animId == 7) {
-                        if (speed >= 1000 && speed <= 3000) {
-                            sprite.setAnimation(state != 41 && state != 51 ? 391 : 388, false, true);
-                        } else if (speed >= 3000 && speed <= 3200) {
+                    } else if (state == 7) {
+                        if (stateTime >= 1000 && stateTime <= 3000) {
+                            sprite.setAnimation(kind != 41 && kind != 51 ? 391 : 388, false, true);
+                        } else if (stateTime >= 3000 && stateTime <= 3200) {
                             if (world.getFocusActor() == this) {
                                 world.setFocusActor(null);
                             }
 
-                            update(6);
-                        } else if (speed >= 3200) {
-                            speed = 3200;
+                            setState(6);
+                        } else if (stateTime >= 3200) {
+                            stateTime = 3200;
                         }
-                    } else if (animId == 1) {
+                    } else if (state == 1) {
                         Player2 player = world.getPlayer();
                         if (player.isKickLanding()) {
                             world.getEngine().getSound().play(5);
-                            update(4);
-                            sprite.setAnimation(state != 41 && state != 51 ? 390 : 387, false, false);
-                        } else if (player.getAnimId() != 5) {
-                            animId = 6;
+                            setState(4);
+                            sprite.setAnimation(kind != 41 && kind != 51 ? 390 : 387, false, false);
+                        } else if (player.getState() != 5) {
+                            state = 6;
                         }
-                    } else if (animId == 4 && !sprite.isPlaying()) {
+                    } else if (state == 4 && !sprite.isPlaying()) {
                         world.removeBlocker(this);
                         world.collect(this);
-                        update(5);
+                        setState(5);
                     }
                     break;
                 case 44:
@@ -651,14 +651,14 @@ final class Actor2 extends Actor {
                 case 47:
                 case 48:
                 case 49:
-                    if (animId == 1) {
+                    if (state == 1) {
                         Player2 player = world.getPlayer();
                         if (player.isKickLanding()) {
                             world.getEngine().getSound().play(5);
-                            update(4);
+                            setState(4);
                             sprite.setAnimation(23, false, false);
                             int dropType = -1;
-                            switch (state) {
+                            switch (kind) {
                                 case 44:
                                     dropType = -10;
                                     break;
@@ -684,33 +684,33 @@ final class Actor2 extends Actor {
                             }
 
                             ++world.cratesOpened;
-                        } else if (player.getAnimId() != 5) {
-                            animId = 0;
+                        } else if (player.getState() != 5) {
+                            state = 0;
                         }
-                    } else if (animId == 4 && !sprite.isPlaying()) {
-                        update(5);
+                    } else if (state == 4 && !sprite.isPlaying()) {
+                        setState(5);
                     }
                     break;
                 case 50:
-                    if (animId == 6) {
-                        timer -= dt >> 2;
-                        if (timer < 350) {
+                    if (state == 6) {
+                        health -= dt >> 2;
+                        if (health < 350) {
                             sprite.setAnimation(5, false, true);
                         }
 
-                        if (timer < 0) {
-                            update(2);
+                        if (health < 0) {
+                            setState(2);
                         }
-                    } else if (animId == 2) {
-                        if (speed > 300) {
+                    } else if (state == 2) {
+                        if (stateTime > 300) {
                             explode(25, 1500, 48, 2);
-                            update(4);
+                            setState(4);
                             sprite.setAnimation(361, true, false);
                         }
-                    } else if (animId == 4 && !sprite.isPlaying()) {
+                    } else if (state == 4 && !sprite.isPlaying()) {
                         world.removeBlocker(this);
                         world.collect(this);
-                        update(5);
+                        setState(5);
                     }
                     break;
                 case 70:
@@ -720,9 +720,9 @@ final class Actor2 extends Actor {
                     TileMap map = world.getLevelData().getMap(world.getMapIndex());
                     Scroller weapon = player.getWeapon();
                     short[] triggers = map.getTriggers();
-                    int base = getTargetY() * 7;
+                    int base = getTriggerId() * 7;
                     boolean armed = weapon == null || weapon.type != 2 || weapon.getReserveAmmo() == 0;
-                    if (state == 71) {
+                    if (kind == 71) {
                         armed = true;
                     }
 
@@ -742,7 +742,7 @@ final class Actor2 extends Actor {
                             lift = 0;
                             sprite.setAnimation(23, true, false);
                             int dropType;
-                            if (state == 70) {
+                            if (kind == 70) {
                                 dropType = -8;
                             } else {
                                 int roll;
@@ -762,7 +762,7 @@ final class Actor2 extends Actor {
                         }
                     }
 
-                    if (state == 70 && !world.isAreaBusy(triggers[base], triggers[base + 1], triggers[base + 2], triggers[base + 3])
+                    if (kind == 70 && !world.isAreaBusy(triggers[base], triggers[base + 1], triggers[base + 2], triggers[base + 3])
                             && world.isInMission()) {
                         world.completeObjective();
                     }
@@ -771,7 +771,7 @@ final class Actor2 extends Actor {
                 case 72: {
                     if (counter >= 11) {
                         short[] triggers = world.getLevelData().getMap(world.getMapIndex()).getTriggers();
-                        int base = getTargetY() * 7;
+                        int base = getTriggerId() * 7;
                         if (!world.isAreaBusy(triggers[base], triggers[base + 1], triggers[base + 2], triggers[base + 3])
                                 && world.isInMission()) {
                             world.completeObjective();
@@ -781,7 +781,7 @@ final class Actor2 extends Actor {
                     Actor2[] actors = world.getActors();
                     for (int i = 0; i < actors.length; i++) {
                         Actor2 actor = actors[i];
-                        if (actor.isFinished() && counter < 11) {
+                        if (actor.isSpawnPoint() && counter < 11) {
                             if (actor.firstUnit == null) {
                                 // Later spawns use stronger item types.
                                 int unitType = 4;
@@ -795,7 +795,7 @@ final class Actor2 extends Actor {
                                     unitType = 2;
                                 }
                                 actor.firstUnit = world.spawnUnit(unitType, actor.getX(), actor.getY(),
-                                        actor.getTargetX(), actor.getTargetY());
+                                        actor.getPathId(), actor.getTriggerId());
                                 ++counter;
                             }
                         }
@@ -803,7 +803,7 @@ final class Actor2 extends Actor {
                     return;
                 }
                 case 73:
-                    if (firstUnit != null && firstUnit.isBlocked()) {
+                    if (firstUnit != null && firstUnit.isDead()) {
                         firstUnit = null;
                     }
                     return;
@@ -811,21 +811,21 @@ final class Actor2 extends Actor {
                     break;
             }
 
-            if (animId == 4 && !sprite.isPlaying()) {
-                update(5);
+            if (state == 4 && !sprite.isPlaying()) {
+                setState(5);
             } else if (!sprite.isPlaying() && eventTimer <= 0) {
                 setVisible(false);
                 active = false;
             }
 
-            speed += dt;
+            stateTime += dt;
         } catch (Exception ex) {
             // errors during a frame update are ignored
         }
     }
 
     final void updateObjectPaused(int dt) {
-        switch (state) {
+        switch (kind) {
             case -22:
             case -21:
             case -20:
@@ -854,13 +854,13 @@ final class Actor2 extends Actor {
         int screenY = map.getViewY() + (getY() >> 16) - (map.getScrollY() >> 16);
         int scale = 8;
         int min = 2;
-        switch (state) {
+        switch (kind) {
             case -21:
                 scale = 16;
                 min = 8;
                 break;
             case -20:
-                if (state == -20) {
+                if (kind == -20) {
                     int offsetX = 0;
                     int offsetY = 0;
                     int animation = sprite.getAnimId();
@@ -876,7 +876,7 @@ final class Actor2 extends Actor {
             case -5:
                 scale = 12;
                 min = 1;
-                if (animId != 2) {
+                if (state != 2) {
                     int markerSize = 0;
                     if (moveElapsed * 3 < moveDuration) {
                         markerSize = 2;
@@ -887,12 +887,12 @@ final class Actor2 extends Actor {
                     world.addTargetRings(markerSize, landingX >> 16, landingY >> 16);
                 }
 
-                if (animId == 0) {
+                if (state == 0) {
                     return;
                 }
                 break;
             case 31:
-                if (animId == 2 && sprite.getFrame() == 13) {
+                if (state == 2 && sprite.getFrame() == 13) {
                     world.addTracer(getX(), getY(), getX(), getY() - 7864320);
                 }
                 break;
@@ -948,21 +948,21 @@ final class Actor2 extends Actor {
         }
     }
 
-    final void update(int anim) {
-        if (animId == anim) {
+    final void setState(int anim) {
+        if (state == anim) {
             return;
         }
         switch (anim) {
             case 0:
-                if (state == 31) {
+                if (kind == 31) {
                     sprite.setAnimation(350, true, true);
                     eventTimer = jitter(4500, 7500);
-                } else if (state == 30) {
+                } else if (kind == 30) {
                     sprite.setAnimation(380, true, false);
                 }
                 break;
             case 1:
-                if (state == 30 || state == 31) {
+                if (kind == 30 || kind == 31) {
                     if (firstUnit.isAttached()) {
                         firstUnit.setAttached(false);
                     }
@@ -972,15 +972,15 @@ final class Actor2 extends Actor {
                     }
                 }
 
-                if (state == 31) {
+                if (kind == 31) {
                     sprite.setAnimation(348, true, true);
                     eventTimer = -1;
-                } else if (state == 30) {
+                } else if (kind == 30) {
                     sprite.setAnimation(378, true, true);
                 }
                 break;
             case 2:
-                if (state == 31) {
+                if (kind == 31) {
                     Actor player = world.getPlayer();
                     int offsetX = world.getEngine().randomInt(-40, 40);
                     int offsetY = world.getEngine().randomInt(-40, 40);
@@ -988,22 +988,22 @@ final class Actor2 extends Actor {
                     landingY = player.getY() + (offsetY << 16);
                     sprite.setAnimation(349, true, false);
                     eventTimer = -1;
-                } else if (state == 30) {
+                } else if (kind == 30) {
                     sprite.setAnimation(379, true, false);
-                } else if (state == -3) {
+                } else if (kind == -3) {
                     explode(25, 1550, 48, 2);
-                } else if (state == -6) {
+                } else if (kind == -6) {
                     explode(25, 1550, 64, 3);
                     world.setHeldActorIndex(-1);
                     active = false;
-                } else if (state == -5) {
+                } else if (kind == -5) {
                     explode(25, 2000, 48, 4);
-                } else if (state == 38 || state == 39 || state == 40) {
+                } else if (kind == 38 || kind == 39 || kind == 40) {
                     explode(25, 1550, 48, 5);
                 }
                 break;
             case 4:
-                if (isIdle()) {
+                if (isStrikeTarget()) {
                     world.collect(this);
                     world.addScore(1);
                     eventTimer = 2000;
@@ -1011,8 +1011,8 @@ final class Actor2 extends Actor {
                 break;
             case 5:
                 world.removeTarget(this);
-                boolean playerAlive = !world.getPlayer().isBlocked() && !world.getPlayer().isDone();
-                if (isIdle()) {
+                boolean playerAlive = !world.getPlayer().isDead() && !world.getPlayer().isDying();
+                if (isStrikeTarget()) {
                     if (playerAlive && world.getFocusActor() == this) {
                         world.setFocusActor(null);
                     }
@@ -1027,8 +1027,8 @@ final class Actor2 extends Actor {
                 break;
         }
 
-        animId = anim;
-        speed = 0;
+        state = anim;
+        stateTime = 0;
     }
 
     private void explode(int minDamage, int maxDamage, int radius, int damageKind) {
@@ -1049,30 +1049,30 @@ final class Actor2 extends Actor {
             int dy = getY() - world.getPlayer().getY();
             int falloff = blastDamage - FixedMath.div(FixedMath.mul(blastDamage, FixedMath.mul(dx, dx) + FixedMath.mul(dy, dy)), radiusSquared);
             int victimDamage = falloff < 25 ? 25 : falloff;
-            world.getPlayer().interact(victimDamage, blastKind, this);
+            world.getPlayer().takeDamage(victimDamage, blastKind, this);
         }
 
         for (int j = 0; j < enemies.length; ++j) {
-            if (enemies[j].isActive() && isNear(enemies[j], radiusFixed) && !enemies[j].canMoveTo(getX(), getY())) {
+            if (enemies[j].isActive() && isNear(enemies[j], radiusFixed) && !enemies[j].isInCoverFrom(getX(), getY())) {
                 int dx = getX() - enemies[j].getX();
                 int dy = getY() - enemies[j].getY();
                 int falloff = blastDamage - FixedMath.div(FixedMath.mul(blastDamage, FixedMath.mul(dx, dx) + FixedMath.mul(dy, dy)), radiusSquared);
                 int victimDamage = falloff < 25 ? 25 : falloff;
-                enemies[j].interact(victimDamage, blastKind, this);
+                enemies[j].takeDamage(victimDamage, blastKind, this);
             }
         }
 
         for (int i = 0; i < objects.length; ++i) {
             int objectType;
             if (objects[i].isActive()
-                    && ((objectType = objects[i].getState()) == 30 || objectType == 33 || objectType == 34 || objectType == 35
+                    && ((objectType = objects[i].getKind()) == 30 || objectType == 33 || objectType == 34 || objectType == 35
                             || objectType == 38 || objectType == 39 || objectType == 40 || objectType == 50)
                     && isNear(objects[i], radiusFixed)) {
                 int dx = getX() - objects[i].getX();
                 int dy = getY() - objects[i].getY();
                 int falloff = blastDamage - FixedMath.div(FixedMath.mul(blastDamage, FixedMath.mul(dx, dx) + FixedMath.mul(dy, dy)), radiusSquared);
                 int victimDamage = falloff < 25 ? 25 : falloff;
-                objects[i].interact(victimDamage, blastKind, this);
+                objects[i].takeDamage(victimDamage, blastKind, this);
             }
         }
 
@@ -1082,46 +1082,46 @@ final class Actor2 extends Actor {
             Actor2 spark = world.getActor(index);
             if (spark != null) {
                 spark.eventTimer = 150;
-                spark.setBaseOffset(4);
+                spark.setSortOffset(4);
             }
             index = world.spawnActor(-17, getX() + 983040, getY() - 786432);
             spark = world.getActor(index);
             if (spark != null) {
                 spark.eventTimer = 250;
-                spark.setBaseOffset(4);
+                spark.setSortOffset(4);
             }
             index = world.spawnActor(-17, getX() + 786432, getY() + 655360);
             spark = world.getActor(index);
             if (spark != null) {
                 spark.eventTimer = 325;
-                spark.setBaseOffset(4);
+                spark.setSortOffset(4);
             }
             index = world.spawnActor(-17, getX() - 655360, getY() - 983040);
             spark = world.getActor(index);
             if (spark != null) {
                 spark.eventTimer = 400;
-                spark.setBaseOffset(4);
+                spark.setSortOffset(4);
             }
         }
 
-        setBaseOffset(4);
+        setSortOffset(4);
         world.shake();
         world.addFlash(getX() >> 16, getY() >> 16, 1);
     }
 
-    final void interact(int damage, int damageKind, Actor aggressor) {
-        switch (state) {
+    final void takeDamage(int damage, int damageKind, Actor aggressor) {
+        switch (kind) {
             case -3:
                 landingX = getX();
                 landingY = getY();
-                update(2);
+                setState(2);
                 return;
             case 30:
             case 33:
             case 34:
             case 35:
                 if (damageKind == 3) {
-                    update(4);
+                    setState(4);
                     if (world.getFocusActor() == null) {
                         world.setFocusActor(this);
                         return;
@@ -1129,10 +1129,10 @@ final class Actor2 extends Actor {
                 }
                 break;
             case 31:
-                if (animId != 0 && animId != 2) {
+                if (state != 0 && state != 2) {
                     break;
                 }
-                update(1);
+                setState(1);
                 return;
             case 38:
             case 39:
@@ -1143,13 +1143,13 @@ final class Actor2 extends Actor {
                 eventTimer = 300;
                 return;
             case 50:
-                timer -= damage;
-                if (aggressor.getState() == world.getPlayer().getState()) {
+                health -= damage;
+                if (aggressor.getKind() == world.getPlayer().getKind()) {
                     world.spawnActor(-1, x, y);
                 }
 
-                if (animId == 0 && timer < 700) {
-                    update(6);
+                if (state == 0 && health < 700) {
+                    setState(6);
                     sprite.setAnimation(4, true, true);
                 }
                 break;
@@ -1159,8 +1159,8 @@ final class Actor2 extends Actor {
     }
 
     final void onTriggered() {
-        if (getState() == 32) {
-            targetY = -1;
+        if (getKind() == 32) {
+            triggerId = -1;
             eventTimer = 1;
         }
     }

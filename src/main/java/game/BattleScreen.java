@@ -593,14 +593,14 @@ final class BattleScreen extends Scene {
         // each map object takes six shorts, the first being its code
         for (i = 0; i < objectCount; i++) {
             short code = map.getObjects()[i * 6];
-            if (Actor.isIdleCode(code)) {
+            if (Actor.isStrikeTargetKind(code)) {
                 if (code != lastGunId) {
                     sameGunCount = 0;
                     lastGunId = code;
                 }
                 sameGunCount++;
             }
-            if (Actor.isMoveState(code)) {
+            if (Actor.isCrateKind(code)) {
                 if (code == 49) {
                     specialCount++;
                 }
@@ -634,7 +634,7 @@ final class BattleScreen extends Scene {
     }
 
     private void checkMissionEnd() {
-        if (player.isBlocked() || player.isDone()) {
+        if (player.isDead() || player.isDying()) {
             engine.refresh();
             setState(8);
         } else {
@@ -647,11 +647,11 @@ final class BattleScreen extends Scene {
         if (actor == null || !actor.isActive()) {
             return;
         }
-        if (actor.isAction()) {
+        if (actor.isEnemy()) {
             missionTime++;
             areaKillCount++;
         }
-        if (actor.isAttackState() && ((ChaserUnit) actor).isGuardType()) {
+        if (actor.isAlly() && ((ChaserUnit) actor).isGuardType()) {
             guardCount--;
         }
         objectiveCheckPending = true;
@@ -827,8 +827,8 @@ final class BattleScreen extends Scene {
                 sortSprites();
                 for (int i = 0; i < drawOrder.length; i++) {
                     if (drawOrder[i].isActive() && drawOrder[i].isVisible()
-                            && (drawOrder[i].getState() == 0
-                                    || cutscene.currentSegment().isPlayerShown() && drawOrder[i].getState() == 1)) {
+                            && (drawOrder[i].getKind() == 0
+                                    || cutscene.currentSegment().isPlayerShown() && drawOrder[i].getKind() == 1)) {
                         drawOrder[i].paint(g);
                     }
                 }
@@ -1137,7 +1137,7 @@ final class BattleScreen extends Scene {
                     int right = crossX + selected.getBoxX() + selected.getBoxW();
                     int top = crossY + selected.getBoxY();
                     int bottom = crossY + selected.getBoxY() + selected.getBoxH();
-                    if (!selected.isCharging() && selected.canMoveTo(player.getX(), player.getY())) {
+                    if (!selected.isGunner() && selected.isInCoverFrom(player.getX(), player.getY())) {
                         shapes.drawFrame(g, 42, 0, left, top);
                         shapes.drawFrame(g, 43, 0, right, top);
                         shapes.drawFrame(g, 39, 0, left, bottom);
@@ -1170,16 +1170,16 @@ final class BattleScreen extends Scene {
                 } else {
                     shapes.drawFrame(g, 26, 0, cx, cy);
                 }
-            } else if (selected != null && !player.isDead() && !player.isDying()) {
+            } else if (selected != null && !player.isDyingOrDead() && !player.isPickup()) {
                 // Target marker anchored at the bottom centre of the selected actor.
                 int hx = selected.getBoxX() + (selected.getBoxW() >> 1);
                 int hy = selected.getBoxY() + selected.getBoxH();
                 int markerX = markViewX + (cursorX >> 16) - markScrollX + hx;
                 int markerY = markViewY + (cursorY >> 16) - markScrollY + hy;
-                if (Actor.isIdleCode(selected.getState())) {
+                if (Actor.isStrikeTargetKind(selected.getKind())) {
                     shapes.drawFrame(g, 30, 0, markerX, markerY);
                 } else {
-                    boolean outOfReach = selected.canMoveTo(player.getX(), player.getY())
+                    boolean outOfReach = selected.isInCoverFrom(player.getX(), player.getY())
                             || !player.canSee(selected);
                     switch (player.getWeapon().type) {
                     case 0: {
@@ -1314,13 +1314,13 @@ final class BattleScreen extends Scene {
             int barScrollY = view.getScrollY();
             for (int i = 0; i < enemies.length; i++) {
                 ChaserUnit enemy = enemies[i];
-                if (enemy.isVisible() && enemy.isUnit() && !enemy.isDying() && !enemy.isDead()
-                        && enemy.getAnimFrame() > 0 && enemy.getTimer() > 0) {
+                if (enemy.isVisible() && enemy.isUnit() && !enemy.isPickup() && !enemy.isDyingOrDead()
+                        && enemy.getMaxHealth() > 0 && enemy.getHealth() > 0) {
                     int barOffset = 10;
-                    if (enemy.isFlying()) {
+                    if (enemy.isJumping()) {
                         barOffset = -15;
                     }
-                    int hpRatio = enemy.getTimer() * 20 / enemy.getAnimFrame();
+                    int hpRatio = enemy.getHealth() * 20 / enemy.getMaxHealth();
                     int emptyWidth = 20 - hpRatio;
                     int barX = (enemy.getX() >> 16) - (barScrollX >> 16);
                     int barY = (enemy.getY() >> 16) - (barScrollY >> 16);
@@ -1331,11 +1331,11 @@ final class BattleScreen extends Scene {
                     g.setColor(0x000000);
                     g.drawRect(viewX + barX - 10 - 1, viewY + barY + barOffset - 1, 21, 4);
                     int timerMax;
-                    if ((timerMax = enemy.getTimerMax()) != 0) {
+                    if ((timerMax = enemy.getReloadTime()) != 0) {
                         int lx = viewX + barX;
                         int ly = viewY + barY - 7;
                         int maxW = (shapes.getFrameCount(411) - 1) << 16;
-                        int fillW = enemy.getTimer() * maxW / timerMax;
+                        int fillW = enemy.getHealth() * maxW / timerMax;
                         shapes.drawFrame(g, 411, fillW >> 16, lx, ly);
                     }
                 }
@@ -1378,7 +1378,7 @@ final class BattleScreen extends Scene {
             g.drawLine(barLeft, 19, barRight, 19);
         }
         if ((redrawFlags & 4) == 4) {
-            if (player.getTimer() != player.getAnimFrame()) {
+            if (player.getHealth() != player.getMaxHealth()) {
                 healthAnim.setAnimation(412, false, true);
             } else {
                 healthAnim.setAnimation(413, false, true);
@@ -1389,8 +1389,8 @@ final class BattleScreen extends Scene {
         int hpWidth = barWidth - 2;
         int iconX = hpX;
         if ((redrawFlags & 4) == 4) {
-            int w = hpWidth * player.getTimer() / player.getAnimFrame();
-            if (!player.isDead() && !player.isDying()) {
+            int w = hpWidth * player.getHealth() / player.getMaxHealth();
+            if (!player.isDyingOrDead() && !player.isPickup()) {
                 if (w < 1) {
                     w = 1;
                 }
@@ -1689,7 +1689,7 @@ final class BattleScreen extends Scene {
      */
     private void startCutscene(int cutsceneIndex) {
         TileMap map = levelData.getMap(mapIndex);
-        player.update(0);
+        player.setState(0);
         this.resetInput();
         this.cutscene = map.getArea(cutsceneIndex);
         this.cutscene.setSoundPlayer(this.engine.getSound());
@@ -1700,7 +1700,7 @@ final class BattleScreen extends Scene {
         this.cutscene.setOrigin((this.cameraGoalX >> 16) + (map.getViewWidth() >> 1),
                            (this.cameraGoalY >> 16) + (map.getViewHeight() >> 1));
         this.cutscene.start(true);
-        this.player.update(this.cutscene.currentSegment().getAction());
+        this.player.setState(this.cutscene.currentSegment().getAction());
         BitmapFont font = this.engine.getFont(2);
         this.cutsceneTextId = this.cutscene.currentTextId();
         if (this.cutsceneTextId != -1) {
@@ -1718,7 +1718,7 @@ final class BattleScreen extends Scene {
             } else {
                 this.cutscene.resetSpeed(1);
                 this.cutscene.advanceSegment();
-                this.player.update(this.cutscene.currentSegment().getAction());
+                this.player.setState(this.cutscene.currentSegment().getAction());
             }
         }
         this.updateEffects(elapsed);
@@ -1776,7 +1776,7 @@ final class BattleScreen extends Scene {
             focus = null;
             computeCamera();
         } else {
-            if (!isInMission() || player.isBlocked() || player.isDone()) return;
+            if (!isInMission() || player.isDead() || player.isDying()) return;
             focus  = target;
             phaseBeforeFocus = phase;
             setState(5);
@@ -1786,16 +1786,16 @@ final class BattleScreen extends Scene {
 
     final void mountGun(Actor target) {
         if (null == target) return;
-        if (target.getState() != 31) return;
+        if (target.getKind() != 31) return;
         if (phase != 3)              return;
-        if (player.isBlocked() || player.isDone()) return;
+        if (player.isDead() || player.isDying()) return;
 
         mountedGun = target;
-        target.update(1);
+        target.setState(1);
         mountedGun.getSprite().setAnimation(535, true, true);
 
         player.returnToDefault();
-        player.update(0);
+        player.setState(0);
         player.setEnabled(false);
 
         // place the player next to the target
@@ -1821,7 +1821,7 @@ final class BattleScreen extends Scene {
     private void dismountGun() {
         player.setEnabled(true);
         ((Actor2)mountedGun).setCounter(gunAmmo);
-        mountedGun.update(1);
+        mountedGun.setState(1);
         mountedGun.getSprite().setAnimation(348, true, true);
         mountedGun = null;
         catchUpScroll = true;
@@ -1842,8 +1842,8 @@ final class BattleScreen extends Scene {
                 if (t != null) {
                     int px = player.getX(); int py = player.getY();
                     int tx = t.getX();      int ty = t.getY();
-                    if (cursorY + offsetY - ty <= t.getPrevY()) {
-                        attackTarget(t, t.getTimer() + 1);
+                    if (cursorY + offsetY - ty <= t.getAimOffsetY()) {
+                        attackTarget(t, t.getHealth() + 1);
                     } else {
                         // damage falls off with the distance to the target
                         Scroller s = player.getWeapon();
@@ -1880,7 +1880,7 @@ final class BattleScreen extends Scene {
         for (int i = targets.length; --i >= 0; ) {
             Actor s;
             if ((s = targets[i]) == null || !s.isActive()) continue;
-            if (s.isVisible() && !s.isDone() && !s.isBlocked() &&
+            if (s.isVisible() && !s.isDying() && !s.isDead() &&
                 s.hitBy((cursorX + offsetX) >> 16, (cursorY + offsetY) >> 16, 1, 1)) {
                 int sx = s.getX(); int sy = s.getY();
                 int px = player.getX(); int py = player.getY();
@@ -1898,7 +1898,7 @@ final class BattleScreen extends Scene {
     // ----- MG nest --------------------------------------------------------
     final void enterNest(Actor target) {
         if (null == target) return;
-        if (target.getState() != -16) return;
+        if (target.getKind() != -16) return;
 
         nest = target;
         offsetX = 0; offsetY = 0; nestFireDelay = -1;
@@ -1910,12 +1910,12 @@ final class BattleScreen extends Scene {
         cursorY    = nest.getY() + FixedMath.mul(nestAimDistance, FixedMath.sin(nestAimAngle));
 
         player.returnToDefault();
-        player.update(0);
+        player.setState(0);
         player.setEnabled(false);
         int x = target.getX();
         int y = target.getY() + (target.getBoxY() - (player.getFootBoxY() + player.getFootBoxHeight())) * 65536 - 65536;
         target.getSprite().setAnimation(528, false, true);
-        target.setBaseOffset(40);
+        target.setSortOffset(40);
         player.setPosition(x, y);
         setState(13);
     }
@@ -1923,7 +1923,7 @@ final class BattleScreen extends Scene {
     private void leaveNest() {
         player.setEnabled(true);
         nest.getSprite().setAnimation(329, true, true);
-        nest.setBaseOffset(0);
+        nest.setSortOffset(0);
         nest = null;
         catchUpScroll = true;
         setState(3);
@@ -1996,11 +1996,11 @@ final class BattleScreen extends Scene {
         int n = drawOrder.length;
         for (int i = 1; i != n; i++) {
             Actor s;
-            int x = (s = arr[i]).getScreenX();
-            if (x < arr[i - 1].getScreenX()) {
+            int x = (s = arr[i]).getSortY();
+            if (x < arr[i - 1].getSortY()) {
                 arr[i] = arr[i - 1];
                 int j;
-                for (j = i - 1; j != 0 && x < arr[j - 1].getScreenX(); j--) {
+                for (j = i - 1; j != 0 && x < arr[j - 1].getSortY(); j--) {
                     arr[j] = arr[j - 1];
                 }
                 arr[j] = s;
@@ -2401,7 +2401,7 @@ final class BattleScreen extends Scene {
                     if (this.phase == 13) {
                         final Player2 player = this.player;
                         final Actor gunNest = this.nest;
-                        if (!player.isDying() && !player.isDead()) {
+                        if (!player.isPickup() && !player.isDyingOrDead()) {
                             if (this.nestFireDelay < 0) {
                                 int bestDistance = Integer.MAX_VALUE;
                                 int bestIndex = -1;
@@ -2415,7 +2415,7 @@ final class BattleScreen extends Scene {
                                 }
                                 for (int i = 0; i < this.targets.length; ++i) {
                                     final Actor actor = this.targets[i];
-                                    if (actor != null && actor.isActive() && !actor.isDying() && !actor.isDead() && actor.isVisible() && actor.getState() != -3) {
+                                    if (actor != null && actor.isActive() && !actor.isPickup() && !actor.isDyingOrDead() && actor.isVisible() && actor.getKind() != -3) {
                                         final int left = actor.getX() + (actor.getBoxX() << 16);
                                         final int right = left + (actor.getBoxW() << 16);
                                         final int top = actor.getY() + (actor.getBoxY() << 16);
@@ -2575,18 +2575,18 @@ final class BattleScreen extends Scene {
                         }
                     }
                     else if (this.phase == 12) {
-                        if (!this.player.isDying() && !this.player.isDead()) {
+                        if (!this.player.isPickup() && !this.player.isDyingOrDead()) {
                             if (this.actionPressed) {
                                 if (this.gunFireDelay < 0 && this.gunReloadTime < 0) {
                                     final int targetX = this.cursorX + this.offsetX;
                                     final int targetY = this.cursorY + this.offsetY;
-                                    if (this.mountedGun != null && this.mountedGun.isActive() && this.mountedGun.getState() == 31 && this.gunReloadTime < 0) {
+                                    if (this.mountedGun != null && this.mountedGun.isActive() && this.mountedGun.getKind() == 31 && this.gunReloadTime < 0) {
                                         final int spawned = this.spawnActor(-5, this.mountedGun.getX(), this.mountedGun.getY());
                                         if (spawned != -1) {
                                             this.objects[spawned].setEventTimer(300);
                                             this.objects[spawned].startMove(targetX, targetY, 800);
                                             --this.gunAmmo;
-                                            this.mountedGun.update(8);
+                                            this.mountedGun.setState(8);
                                             this.mountedGun.getSprite().setAnimation(536, true, false);
                                             this.addFlags((byte)16);
                                         }
@@ -2617,7 +2617,7 @@ final class BattleScreen extends Scene {
                             final long sinceLastShot = this.now - this.lastShotTime;
                             final boolean reloading = sinceLastShot < current.reloadTime;
                             final boolean special = current.type == 5;
-                            if (!this.player.isDead() && !this.player.isDying()) {
+                            if (!this.player.isDyingOrDead() && !this.player.isPickup()) {
                                 if (special) {
                                     this.aimStrike();
                                 }
@@ -2634,11 +2634,11 @@ final class BattleScreen extends Scene {
                                                 }
                                                 this.player.getWeapon().setAmmo(remaining);
                                             }
-                                            this.player.update(0);
+                                            this.player.setState(0);
                                             this.player.throwAt(-20, this.strikeTargetX, this.strikeTargetY);
                                         }
                                     }
-                                    else if (target != null && Actor.isIdleCode(target.getState())) {
+                                    else if (target != null && Actor.isStrikeTargetKind(target.getKind())) {
                                         if (this.heldActorIndex == -1) {
                                             this.player.throwAt(-6, target.getX(), target.getY());
                                             this.queuedShots = -1;
@@ -2682,7 +2682,7 @@ final class BattleScreen extends Scene {
                                         }
                                     }
                                 }
-                                switch (this.player.getAnimId()) {
+                                switch (this.player.getState()) {
                                     case 0: {
                                         int nextState = -1;
                                         if (this.moveMode == 1) {
@@ -2713,14 +2713,14 @@ final class BattleScreen extends Scene {
                                             this.selectTarget(this.player.getX(), this.player.getY(), this.moveDirection, false);
                                         }
                                         if (nextState != -1) {
-                                            this.player.update(nextState);
+                                            this.player.setState(nextState);
                                         }
                                         break;
                                     }
                                     case 1: {
                                         switch (this.moveMode) {
                                             case 0: {
-                                                this.player.update(0);
+                                                this.player.setState(0);
                                                 this.selectTarget(this.player.getX(), this.player.getY(), (byte)this.player.getFacing(), false);
                                                 break;
                                             }
@@ -2734,13 +2734,13 @@ final class BattleScreen extends Scene {
                                                     final int distX = Math.abs(this.player.getX() - target.getX() >> 16);
                                                     final int distY = Math.abs(this.player.getY() - target.getY() >> 16);
                                                     if (distX <= rangeX && distY <= rangeY) {
-                                                        if (target.isAction()) {
+                                                        if (target.isEnemy()) {
                                                             final ChaserUnit chaserUnit = (ChaserUnit)target;
                                                             if (chaserUnit.isVulnerable()) {
                                                                 final int distance = distX * distX + distY * distY;
                                                                 if (distance < 576) {
-                                                                    chaserUnit.update(20);
-                                                                    this.player.update(5);
+                                                                    chaserUnit.setState(20);
+                                                                    this.player.setState(5);
                                                                     ++this.captures;
                                                                 }
                                                             }
@@ -2760,7 +2760,7 @@ final class BattleScreen extends Scene {
                                     }
                                     case 10: {
                                         if (this.moveMode == 2) {
-                                            this.player.update(1);
+                                            this.player.setState(1);
                                             break;
                                         }
                                         if (this.moveMode == 3) {
@@ -2782,7 +2782,7 @@ final class BattleScreen extends Scene {
                                         break;
                                 }
                                 final Actor newTarget = this.getSelected();
-                                if (this.player.isWalking() || this.player.isAttacking()) {
+                                if (this.player.isWalking() || this.player.isObjective()) {
                                     if (newTarget != null && !this.player.isWalking()) {
                                         this.player.faceToward(newTarget.getX(), newTarget.getY());
                                         this.moveDirection = this.player.getDirection();
@@ -2804,8 +2804,8 @@ final class BattleScreen extends Scene {
                             }
                             final Actor followed;
                             if ((followed = this.getSelected()) != null) {
-                                if (followed.isActive() && !followed.isDying() && !followed.isDead()) {
-                                    if (!followed.isAction() && this.player.isWalking()) {
+                                if (followed.isActive() && !followed.isPickup() && !followed.isDyingOrDead()) {
+                                    if (!followed.isEnemy() && this.player.isWalking()) {
                                         this.selectedIndex = -1;
                                         this.lockOnTimeLeft = -1;
                                     }
@@ -2829,14 +2829,14 @@ final class BattleScreen extends Scene {
                                             if (this.lockOnTimeLeft > 0) {
                                                 this.lockOnTimeLeft += 500;
                                                 this.lockOnTimeLeft += FixedMath.sumOfSquares(this.player.getX() - followed.getX() >> 2, this.player.getY() - followed.getY() >> 2) >> 16;
-                                                if (followed.isAction()) {
+                                                if (followed.isEnemy()) {
                                                     this.lockOnTimeLeft += ((ChaserUnit)followed).getAimDelay();
                                                 }
                                             }
                                         }
                                         if (length >> 8 <= 10 && !this.player.isReloading()) {
                                             boolean settle = true;
-                                            if (this.player.getWeapon().range == -1 || this.player.getAnimId() == 1 || (followed.isAction() && followed.canMoveTo(this.player.getX(), this.player.getY()))) {
+                                            if (this.player.getWeapon().range == -1 || this.player.getState() == 1 || (followed.isEnemy() && followed.isInCoverFrom(this.player.getX(), this.player.getY()))) {
                                                 settle = false;
                                             }
                                             if (settle) {
@@ -2864,8 +2864,8 @@ final class BattleScreen extends Scene {
                                 final byte facing = this.player.getDirection();
                                 final int offsetX = BattleScreen.DIRECTION_OFFSETS[facing << 1];
                                 final int offsetY = BattleScreen.DIRECTION_OFFSETS[(facing << 1) + 1];
-                                this.altTargetX = this.player.getX() + this.player.getPrevX() + FixedMath.mul(offsetX, 2621440);
-                                this.altTargetY = this.player.getY() + this.player.getPrevY() + FixedMath.mul(offsetY, 2621440);
+                                this.altTargetX = this.player.getX() + this.player.getAimOffsetX() + FixedMath.mul(offsetX, 2621440);
+                                this.altTargetY = this.player.getY() + this.player.getAimOffsetY() + FixedMath.mul(offsetY, 2621440);
                                 this.cursorX = this.altTargetX;
                                 this.cursorY = this.altTargetY;
                             }
@@ -2936,18 +2936,18 @@ final class BattleScreen extends Scene {
                 boolean safe = true;
                 for (int i = 0; i < this.enemies.length; ++i) {
                     final ChaserUnit unit = this.enemies[i];
-                    if (unit.isActive() && !unit.isBlocked()) {
+                    if (unit.isActive() && !unit.isDead()) {
                         if (this.phase == 5) {
                             unit.updateUnitPaused(dt);
                         }
                         else {
                             unit.updateUnit(dt);
                         }
-                        if (safe && !unit.isDying() && !unit.isDead() && unit.isAction() && unit.canReachTarget() && unit.getTarget() == this.player) {
+                        if (safe && !unit.isPickup() && !unit.isDyingOrDead() && unit.isEnemy() && unit.canReachTarget() && unit.getTarget() == this.player) {
                             final int unitX = unit.getX();
                             final int unitY = unit.getY();
                             if (!isLineBlocked(this.player.getX(), this.player.getY(), unitX, unitY, unit)) {
-                                safe = (safe && this.player.canMoveTo(unitX, unitY));
+                                safe = (safe && this.player.isInCoverFrom(unitX, unitY));
                             }
                         }
                     }
@@ -2961,10 +2961,10 @@ final class BattleScreen extends Scene {
                         }
                         else {
                             object.updateObject(dt);
-                            if (!this.player.isDying() && !this.player.isDead()) {
-                                if (object.isDying() && object.canAct() && this.player.touches(object)) {
+                            if (!this.player.isPickup() && !this.player.isDyingOrDead()) {
+                                if (object.isPickup() && object.canAct() && this.player.touches(object)) {
                                     final Actor2 picked = this.objects[i];
-                                    final int type = picked.getState();
+                                    final int type = picked.getKind();
                                     if (this.engine.dialogsEnabled()) {
                                         int dialog = -1;
                                         final int level = this.engine.getLevel();
@@ -3045,15 +3045,15 @@ final class BattleScreen extends Scene {
                                     this.pickupBlinkTime = -1;
                                     picked.deactivate();
                                 }
-                                else if (object.isHurt() && object.canAct()) {
+                                else if (object.isMine() && object.canAct()) {
                                     if (this.player.overlapsRect((object.getX() >> 16) - 4, object.getY() >> 16, 8, 8)) {
-                                        this.player.update(5);
-                                        object.update(1);
+                                        this.player.setState(5);
+                                        object.setState(1);
                                     }
                                 }
                                 else if (object.isKickTarget() && object.isReadyForKick() && this.player.touches(object)) {
-                                    this.player.update(5);
-                                    object.update(1);
+                                    this.player.setState(5);
+                                    object.setState(1);
                                 }
                             }
                         }
@@ -3069,14 +3069,14 @@ final class BattleScreen extends Scene {
                             case 1: {
                                 final int unitIndex;
                                 if ((unitIndex = this.findUnitById(objectiveArg)) != -1) {
-                                    if (this.enemies[unitIndex].isDead()) {
+                                    if (this.enemies[unitIndex].isDyingOrDead()) {
                                         this.completeObjective();
                                     }
                                     break;
                                 }
                                 final int objectIndex;
                                 if ((objectIndex = this.findObjectById(objectiveArg)) != -1) {
-                                    if (this.objects[objectIndex].isDead()) {
+                                    if (this.objects[objectIndex].isDyingOrDead()) {
                                         this.completeObjective();
                                     }
                                     break;
@@ -3100,7 +3100,7 @@ final class BattleScreen extends Scene {
                                 boolean cleared = true;
                                 for (int i = 0; i < this.enemies.length; ++i) {
                                     final ChaserUnit unit = this.enemies[i];
-                                    if ((unit.isAction() || unit.isAttackState()) && unit.isActive() && !unit.isDead() && unit.inBounds(minX, minY, maxX, maxY)) {
+                                    if ((unit.isEnemy() || unit.isAlly()) && unit.isActive() && !unit.isDyingOrDead() && unit.inBounds(minX, minY, maxX, maxY)) {
                                         cleared = false;
                                         break;
                                     }
@@ -3115,7 +3115,7 @@ final class BattleScreen extends Scene {
                         }
                     }
                 }
-                if ((this.phase != 3 && this.phase != 5 && this.phase != 12 && this.phase != 13) || !this.player.isDead()) {
+                if ((this.phase != 3 && this.phase != 5 && this.phase != 12 && this.phase != 13) || !this.player.isDyingOrDead()) {
                     if (this.phase == 6) {
                         if (this.phaseTime > 2500) {
                             this.setState(7);
@@ -3148,7 +3148,7 @@ final class BattleScreen extends Scene {
 	final boolean collidesWithUnit(int minX, int minY, int maxX, int maxY) {
 		for (int i = 0; i < this.enemies.length; i++) {
 			ChaserUnit unit = this.enemies[i];
-			if (unit.isActive() && unit.isActive() && !unit.isDying()
+			if (unit.isActive() && unit.isActive() && !unit.isPickup()
 					&& unit.inBounds(minX, minY, maxX, maxY)) {
 				return true;
 			}
@@ -3159,7 +3159,7 @@ final class BattleScreen extends Scene {
 	final boolean collidesWithObject(int minX, int minY, int maxX, int maxY) {
 		for (int i = 0; i < this.objects.length; i++) {
 			if (this.objects[i].isActive() && this.objects[i].isActive()
-					&& !this.objects[i].isDying()
+					&& !this.objects[i].isPickup()
 					&& this.objects[i].inBounds(minX, minY, maxX, maxY)) {
 				return true;
 			}
@@ -3185,7 +3185,7 @@ final class BattleScreen extends Scene {
 					this.focus.getLift() << 15));
 		} else if ((this.phase != 12) && (this.phase != 13) && (
 				this.player.getWeapon().type != 2)) {
-			if ((this.player.isDone()) || (this.player.isBlocked())) {
+			if ((this.player.isDying()) || (this.player.isDead())) {
 				this.cameraGoalX = (this.player.getX()
 						- (viewW << 15));
 				this.cameraGoalY = (this.player.getY()
@@ -3422,10 +3422,10 @@ final class BattleScreen extends Scene {
 				}
 				if (gameAction == 13) {
 					this.engine.playClick();
-					if (!this.player.isAttacking()
-							&& (this.player.getAnimId() != 3)
-							&& (this.player.getAnimId() != 2)
-							&& (this.player.getAnimId() != 4)) {
+					if (!this.player.isObjective()
+							&& (this.player.getState() != 3)
+							&& (this.player.getState() != 2)
+							&& (this.player.getState() != 4)) {
 						this.queuedAction = -1;
 						this.fireHeld = false;
 						if (this.player.getWeapon().type == 2) {
@@ -3434,16 +3434,16 @@ final class BattleScreen extends Scene {
 						}
 						this.player.selectNextSlot();
 						if (this.player.getWeapon().type == 2) {
-							this.player.update(0);
+							this.player.setState(0);
 						}
 						addFlags((byte) 56);
 					}
 					break;
 				}
-				if (this.player.isBlocked()) {
+				if (this.player.isDead()) {
 					break;
 				}
-				if (this.player.isDone()) {
+				if (this.player.isDying()) {
 					break;
 				}
 				this.now = System.currentTimeMillis();
@@ -3462,7 +3462,7 @@ final class BattleScreen extends Scene {
 						return;
 					}
 				}
-				if (!this.player.isAttacking()) {
+				if (!this.player.isObjective()) {
 					if ((this.phase == 3)
 							&& (this.now
 									- this.lastShotTime > (
@@ -3502,9 +3502,9 @@ final class BattleScreen extends Scene {
 						}
 					}
 				}
-				if ((this.player.getAnimId() != 3)
-						&& (this.player.getAnimId() != 4)
-						&& (this.player.getAnimId() != 2)) {
+				if ((this.player.getState() != 3)
+						&& (this.player.getState() != 4)
+						&& (this.player.getState() != 2)) {
 					if ((keyCode & 0x8092) != 0) {
 						this.leftDown = true;
 						this.rightDown = false;
@@ -3722,7 +3722,7 @@ final class BattleScreen extends Scene {
 			}
 			if ((keyCode & 0x4) != 0) {
 				this.engine.clearKeys(4);
-				this.player.interact(this.player.getTimer()
+				this.player.takeDamage(this.player.getHealth()
 						<< 1, 0, null);
 				setState(3);
 			}
@@ -3779,7 +3779,7 @@ final class BattleScreen extends Scene {
 				if (this.cutscene.isSegmentElapsed()) {
 					this.cutscene.resetSpeed(1);
 					this.cutscene.advanceSegment();
-					this.player.update(
+					this.player.setState(
 							this.cutscene
 									.currentSegment().getAction());
 					this.engine.setSoftKeys(11, 0);
@@ -3940,12 +3940,12 @@ final class BattleScreen extends Scene {
         ChaserUnit enemy = enemies[slot];
         enemy.setup(type);
         enemy.setPosition(x, y);
-        enemy.setDepth(-1);
-        enemy.setTargetX(targetX);
-        enemy.setTargetY(targetY);
+        enemy.setStageMask(-1);
+        enemy.setPathId(targetX);
+        enemy.setTriggerId(targetY);
         enemy.loadStats(unitStats);
         TileMap tileMap = levelData.getMap(mapIndex);
-        enemy.setLayer(tileMap.getObjectCount() + tileMap.getPortalCount() + slot);
+        enemy.setId(tileMap.getObjectCount() + tileMap.getPortalCount() + slot);
         if (enemy.canFight()) {
             addTarget(enemy);
         } else {
@@ -4001,8 +4001,8 @@ final class BattleScreen extends Scene {
         objects[slot].setPosition(x, y);
         objects[slot].reset(type);
         if (objects[slot].isActive()) {
-            objects[slot].setDepth(-1);
-            objects[slot].setLayer(-1);
+            objects[slot].setStageMask(-1);
+            objects[slot].setId(-1);
             objects[slot].startArc(0, 0, 128679, 500, 40);
         }
         return slot;
@@ -4176,14 +4176,14 @@ final class BattleScreen extends Scene {
         Actor2 actor = objects[slot];
         actor.setPosition(x, y);
         actor.reset(type);
-        actor.setDepth(-1);
-        actor.setLayer(-1);
+        actor.setStageMask(-1);
+        actor.setId(-1);
         if (actor.canFight()) {
             addTarget(actor);
         } else {
             removeTarget(actor);
         }
-        if (!actor.isAttacking() && actor.getState() != 50 && actor.getState() != 32) {
+        if (!actor.isObjective() && actor.getKind() != 50 && actor.getKind() != 32) {
             removeBlocker(actor);
         } else {
             addBlocker(actor);
@@ -4216,8 +4216,8 @@ final class BattleScreen extends Scene {
             }
             actor.setPosition(player.getX(), player.getY());
             actor.reset(type);
-            actor.setDepth(-1);
-            actor.setLayer(-1);
+            actor.setStageMask(-1);
+            actor.setId(-1);
             actor.setEventTimer(500);
             actor.startArc(-3145, 0, 154415, 500, 20);
         }
@@ -4236,17 +4236,17 @@ final class BattleScreen extends Scene {
             if (!visible) {
                 continue;
             }
-            if (Actor.isActionCode(objectId) || Actor.isAttackCode(objectId)) {
+            if (Actor.isEnemyKind(objectId) || Actor.isAllyKind(objectId)) {
                 if (areaIndex <= 0 || restart
                         || (findUnitById(i) < 0 && (objectMask & 1 << areaIndex - 1) == 0)) {
                     int slot = findFreeUnit();
                     ChaserUnit enemy = enemies[slot];
                     enemy.setup(objectId);
                     enemy.setPosition(mapObjects[offset + 1] << 16, mapObjects[offset + 2] << 16);
-                    enemy.setDepth(objectMask);
-                    enemy.setTargetX(mapObjects[offset + 3]);
-                    enemy.setTargetY(mapObjects[offset + 4]);
-                    enemy.setLayer(i);
+                    enemy.setStageMask(objectMask);
+                    enemy.setPathId(mapObjects[offset + 3]);
+                    enemy.setTriggerId(mapObjects[offset + 4]);
+                    enemy.setId(i);
                     enemy.loadStats(unitStats);
                 }
                 continue;
@@ -4258,19 +4258,19 @@ final class BattleScreen extends Scene {
                     || objectId == 43 || objectId == 45 || objectId == 44 || objectId == 47
                     || objectId == 46 || objectId == 48 || objectId == 49 || objectId == 50
                     || objectId == 72 || objectId == 73;
-            if (isProp && (!Actor.isDeathCode(objectId) || !restart)) {
+            if (isProp && (!Actor.isWreckKind(objectId) || !restart)) {
                 if (areaIndex <= 0 || restart
                         || (findObjectById(i) < 0 && (objectMask & 1 << areaIndex - 1) == 0)) {
                     int slot = findFreeObject();
                     Actor2 object = objects[slot];
-                    object.setLayer(i);
+                    object.setId(i);
                     object.setPosition(mapObjects[offset + 1] << 16, mapObjects[offset + 2] << 16);
-                    object.setDepth(objectMask);
-                    object.setTargetX(mapObjects[offset + 3]);
-                    object.setTargetY(mapObjects[offset + 4]);
+                    object.setStageMask(objectMask);
+                    object.setPathId(mapObjects[offset + 3]);
+                    object.setTriggerId(mapObjects[offset + 4]);
                     object.reset(objectId);
                 }
-            } else if (Actor.isSkillCode(objectId)) {
+            } else if (Actor.isSummonerKind(objectId)) {
                 int slot = -1;
                 for (int j = 0; j < spawners.length; j++) {
                     if (!spawners[j].isActive()) {
@@ -4281,10 +4281,10 @@ final class BattleScreen extends Scene {
                 ChaserUnit spawner = spawners[slot];
                 spawner.setup(objectId);
                 spawner.setPosition(mapObjects[offset + 1] << 16, mapObjects[offset + 2] << 16);
-                spawner.setDepth(objectMask);
-                spawner.setTargetX(mapObjects[offset + 3]);
-                spawner.setTargetY(mapObjects[offset + 4]);
-                spawner.setLayer(i);
+                spawner.setStageMask(objectMask);
+                spawner.setPathId(mapObjects[offset + 3]);
+                spawner.setTriggerId(mapObjects[offset + 4]);
+                spawner.setId(i);
                 spawner.loadStats(unitStats);
             }
         }
@@ -4297,9 +4297,9 @@ final class BattleScreen extends Scene {
                 int slot = findFreeObject();
                 Actor2 object = objects[slot];
                 object.setPosition(portals[offset + 1] << 16, portals[offset + 2] << 16);
-                object.setDepth(portalMask);
+                object.setStageMask(portalMask);
                 object.reset(0);
-                object.setLayer(objectCount + i);
+                object.setId(objectCount + i);
                 short animationId = portals[offset];
                 object.getSprite().setAnimation(animationId, true, true);
                 if (animationId != 501) {
@@ -4334,7 +4334,7 @@ final class BattleScreen extends Scene {
                 continue;
             }
             int state;
-            if ((state = objects[i].getState()) == 30 || state == 33 || state == 34 || state == 35
+            if ((state = objects[i].getKind()) == 30 || state == 33 || state == 34 || state == 35
                     || state == 50) {
                 targets[targetCount++] = objects[i];
             }
@@ -4452,7 +4452,7 @@ final class BattleScreen extends Scene {
     final int findUnitById(int layer) {
         for (int i = 0; i < enemies.length; i++) {
             if (enemies[i].isActive()) {
-                if (enemies[i].getLayer() == layer) {
+                if (enemies[i].getId() == layer) {
                     return i;
                 }
             }
@@ -4463,7 +4463,7 @@ final class BattleScreen extends Scene {
     private int findObjectById(int layer) {
         for (int i = 0; i < objects.length; i++) {
             if (objects[i].isActive()) {
-                if (objects[i].getLayer() == layer) {
+                if (objects[i].getId() == layer) {
                     return i;
                 }
             }
@@ -4473,7 +4473,7 @@ final class BattleScreen extends Scene {
 
     private void resetSprites(boolean restart, boolean removeAll) {
         for (int i = 0; i < enemies.length; i++) {
-            if (enemies[i].isActive() && (removeAll || (enemies[i].getDepth() & 1 << areaIndex + 1) == 0)) {
+            if (enemies[i].isActive() && (removeAll || (enemies[i].getStageMask() & 1 << areaIndex + 1) == 0)) {
                 enemies[i].deactivate();
             }
         }
@@ -4484,29 +4484,29 @@ final class BattleScreen extends Scene {
         for (int i = 0; i < objects.length; i++) {
             if (objects[i].isActive()) {
                 Actor2 object = objects[i];
-                if (!removeAll && !restart && object.isBlocked()) {
-                    if (object.getState() == 33) {
-                        object.setState((short) -19);
+                if (!removeAll && !restart && object.isDead()) {
+                    if (object.getKind() == 33) {
+                        object.setKind((short) -19);
                     }
-                    if (object.getState() == 30) {
-                        object.setState((short) -18);
+                    if (object.getKind() == 30) {
+                        object.setKind((short) -18);
                     }
                 }
-                if ((removeAll || (objects[i].getDepth() & nextMask) == 0)
-                        && (restart || !Actor.isDeathCode(objects[i].getState()))) {
+                if ((removeAll || (objects[i].getStageMask() & nextMask) == 0)
+                        && (restart || !Actor.isWreckKind(objects[i].getKind()))) {
                     objects[i].deactivate();
                 }
             }
         }
         for (int i = 0; i < spawners.length; i++) {
-            if (spawners[i].isActive() && (removeAll || (spawners[i].getDepth() & nextMask) == 0)) {
+            if (spawners[i].isActive() && (removeAll || (spawners[i].getStageMask() & nextMask) == 0)) {
                 spawners[i].deactivate();
             }
         }
     }
 
     final void completeObjective() {
-        if (player.isDone() || player.isBlocked()) {
+        if (player.isDying() || player.isDead()) {
             return;
         }
         if (phase == 12) {
@@ -4562,25 +4562,25 @@ final class BattleScreen extends Scene {
         int aimAngle = aimDirection * 51472;
         for (int i = 0; i < targets.length; i++) {
             Actor enemy;
-            if ((enemy = targets[i]) == null || !enemy.isActive() || enemy.isDone()
-                    || enemy.isBlocked() || !enemy.isOnScreen()) {
+            if ((enemy = targets[i]) == null || !enemy.isActive() || enemy.isDying()
+                    || enemy.isDead() || !enemy.isOnScreen()) {
                 continue;
             }
-            if (enemy.getState() != 33 && !player.canSee(enemy)) {
+            if (enemy.getKind() != 33 && !player.canSee(enemy)) {
                 continue;
             }
             if (Math.abs(playerX - (enemy.getX() >> 16)) > 180
                     || Math.abs(playerY - (enemy.getY() >> 16)) > 180) {
                 continue;
             }
-            if (Actor.isIdleCode(enemy.getState())
+            if (Actor.isStrikeTargetKind(enemy.getKind())
                     && !enemy.isNear(player, 4194304)) {
                 continue;
             }
             if (skipCurrent && selectedIndex == i) {
                 continue;
             }
-            if (!enemy.isFinished() && player.isWalking()) {
+            if (!enemy.isSpawnPoint() && player.isWalking()) {
                 continue;
             }
             int angleDiff;
@@ -4592,13 +4592,13 @@ final class BattleScreen extends Scene {
                     originY - enemy.getY() >> 8);
             if (angleDiff < 102943) {
                 if (distance < bestDistance) {
-                    if (nearestIndex < 0 || enemy.isFinished() || !targets[nearestIndex].isFinished()) {
+                    if (nearestIndex < 0 || enemy.isSpawnPoint() || !targets[nearestIndex].isSpawnPoint()) {
                         nearestIndex = i;
                         bestDistance = distance;
                     }
                 }
                 if (angleDiff < bestAngle) {
-                    if (angleIndex >= 0 && !enemy.isFinished() && targets[angleIndex].isFinished()) {
+                    if (angleIndex >= 0 && !enemy.isSpawnPoint() && targets[angleIndex].isSpawnPoint()) {
                         continue;
                     }
                     angleIndex = i;
@@ -4718,8 +4718,8 @@ final class BattleScreen extends Scene {
 
         for (int i = 0; i < targets.length; i++) {
             Actor e = targets[i];
-            if (e == null || !e.isActive() || e.isDone() || e.isBlocked()
-                    || !e.isOnScreen() || e.getState() == -3) continue;
+            if (e == null || !e.isActive() || e.isDying() || e.isDead()
+                    || !e.isOnScreen() || e.getKind() == -3) continue;
 
             int ex = e.getX();
             int ey = e.getY();
@@ -4761,7 +4761,7 @@ final class BattleScreen extends Scene {
             if (damage <= 0) damage = 1;
             attackTarget(targetEnemy, damage);
             if (type == 0) {
-                addTracer((px + player.getPrevX()), (py) + player.getPrevY(), (tx + player.getPrevX()), (ty + player.getPrevY()));
+                addTracer((px + player.getAimOffsetX()), (py) + player.getAimOffsetY(), (tx + player.getAimOffsetX()), (ty + player.getAimOffsetY()));
             }
             missed = false;
         }
@@ -4775,7 +4775,7 @@ final class BattleScreen extends Scene {
             int spawnX = rnd.nextInt(0x100000) - 0x80000;
             int spawnY = rnd.nextInt(0x100000) - 0x80000;
             spawnActor(-1, (px + fx) + spawnX, (py + fy) + spawnY);
-            addTracer((px + player.getPrevX()), (py) + player.getPrevY(), (px + fx) + spawnX, (py + fy) + spawnY);
+            addTracer((px + player.getAimOffsetX()), (py) + player.getAimOffsetY(), (px + fx) + spawnX, (py + fy) + spawnY);
         } else if (type == 1) {
             // Five impacts scattered up to 32 pixels around the aim point
             for (int i = 0; i != 5; i++) {
@@ -4788,12 +4788,12 @@ final class BattleScreen extends Scene {
             int sx = rnd.nextInt(0x200000) - 0x100000;
             int sy = rnd.nextInt(0x200000) - 0x100000;
             spawnActor(-1, tx + sx, ty + sy);
-            addTracer((px + player.getPrevX()), (py) + player.getPrevY(), (tx), (ty));
+            addTracer((px + player.getAimOffsetX()), (py) + player.getAimOffsetY(), (tx), (ty));
         }
 
         // Drop the hover target once it is blocked or done
         Actor hover = getSelected();
-        if (hover != null && (hover.isBlocked() || hover.isDone())) {
+        if (hover != null && (hover.isDead() || hover.isDying())) {
             selectedIndex = -1;
         }
 
@@ -4805,16 +4805,16 @@ final class BattleScreen extends Scene {
      */
     private void attackTarget(Actor target, int dmg) {
         if (target == null || !target.isActive()) return;
-        if (!target.canMoveTo(player.getX(), player.getY())) {
+        if (!target.isInCoverFrom(player.getX(), player.getY())) {
             TileMap map = levelData.getMap(mapIndex);
             if (!player.canSee(target)) {
                 int[] closestUnblockedPoint = new int[2];
                 map.castBox(closestUnblockedPoint, player.getX(), player.getY(), target.getX(), target.getY(), 0, 0, 1, 1, 4);
                 spawnActor(-1, closestUnblockedPoint[0], closestUnblockedPoint[1]);
             } else
-                target.interact(dmg, player.getWeapon().type == 1 ? 1 : 0, player);
-        } else if (target.isCharging() && player.getWeapon().type == 2)
-                target.interact(dmg, 0, player);
+                target.takeDamage(dmg, player.getWeapon().type == 1 ? 1 : 0, player);
+        } else if (target.isGunner() && player.getWeapon().type == 2)
+                target.takeDamage(dmg, 0, player);
         else if(player.getWeapon().spread == -1)
             spawnActor(-1, target.getX() + (engine.getRandom().nextInt(0x80000) - 0x40000),
                           target.getY() + (engine.getRandom().nextInt(0x80000) - 0x40000));
@@ -5014,19 +5014,19 @@ final class BattleScreen extends Scene {
 
         // 1. Activate matching actors in all pools
         for (int i = 0; i < l.enemies.length; i++)
-            if (l.enemies[i].isActive() && l.enemies[i].getTargetY() == id) {
+            if (l.enemies[i].isActive() && l.enemies[i].getTriggerId() == id) {
                 triggers[usedIndex] = 1;
                 l.enemies[i].onActivate();
             }
 
         for (int i = 0; i < l.spawners.length; i++)
-            if (l.spawners[i].isActive() && l.spawners[i].getTargetY() == id) {
+            if (l.spawners[i].isActive() && l.spawners[i].getTriggerId() == id) {
                 triggers[usedIndex] = 1;
                 l.spawners[i].onActivate();
             }
 
         for (int i = 0; i < l.objects.length; i++)
-            if (l.objects[i].isActive() && l.objects[i].getTargetY() == id) {
+            if (l.objects[i].isActive() && l.objects[i].getTriggerId() == id) {
                 triggers[usedIndex] = 1;
                 l.objects[i].onTriggered();
             }
@@ -5182,7 +5182,7 @@ final class BattleScreen extends Scene {
                     Actor2[] objectList = objects;
                     for (int k = 0; k < objectList.length && !blocked; k++) {
                         Actor t = objectList[k];
-                        if (t.isActive() && t.isHurt()) {
+                        if (t.isActive() && t.isMine()) {
                             checkBlockers = true;
                             int objectCellX = (t.getX() >> 16) >> 4;
                             int objectCellY = (t.getY() >> 16) >> 4;
@@ -5294,7 +5294,7 @@ final class BattleScreen extends Scene {
     final boolean isAreaBusy(short x1, short y1, short x2, short y2) {
         for (int i = 0; i < enemies.length; i++) {
             ChaserUnit unit = enemies[i];
-            if (unit.isActive() && !unit.isDead() && unit.isAction() && unit.inBounds(x1, y1, x2, y2)) {
+            if (unit.isActive() && !unit.isDyingOrDead() && unit.isEnemy() && unit.inBounds(x1, y1, x2, y2)) {
                 return true;
             }
         }

@@ -17,98 +17,101 @@ public final class ChaserUnit extends Actor {
 	// all distances are in pixels.
 	private short attackRange;
 	private short chaseRange;
-	private short escapeRange;
+	// chance to hit (in %); for a summoner, the distance under which it stops
+	private short hitChance;
 	private short attackPower;
-	private short idleMinTime;
-	private short idleMaxTime;
-	private short wanderLimit;
-	private short startDelay;
-	private short patrolCount;
-	private short cooldownMin;
-	private short cooldownMax;
+	private short attackDelayMin;
+	private short attackDelayMax;
+	private short flinchThreshold;
+	private short hitRecoverTime;
+	// under this health a hit leaves the unit wounded (state 19)
+	private short woundedHealth;
+	private short woundedMin;
+	private short woundedMax;
 	// chance to attack (in %)
 	private short attackChance;
 	private short pauseMin;
 	private short pauseMax;
-	private short recoverMin;
-	private short recoverMax;
-	private short retreatMin;
-	private short retreatMax;
-	private short rageMin;
-	private short rageMax;
+	private short wakeDelayMin;
+	private short wakeDelayMax;
+	private short idleAnimMin;
+	private short idleAnimMax;
+	private short repositionMin;
+	private short repositionMax;
 	// walking speed in pixels/second
 	private short moveSpeed;
-	private short sleepDelay;
-	private short sleepDelayAlt;
-	private short wanderRadius;
+	private short firstAimTime;
+	private short nextAimTime;
+	private short aimDelay;
 	// divisor of the knockback distance
-	private short chargeSpeed;
-	private short maxAttempts;
+	private short knockbackDivisor;
+	// shots before a reload (state 14)
+	private short clipSize;
 	// maximum combo count in 1 attack
 	private short maxStreak;
 	private short rank;
 	// unit type to summon
-	private short idleTime;
+	private short summonKind;
 
 	private short attackTimer;
-	private short restTimer;
-	private short dodgeTimer;
-	private short idleTimer;
-	private short retreatTimer;
-	private short stuckCounter;
+	private short woundedTime;
+	private short patrolPause;
+	private short wakeTimer;
+	private short idleAnimTimer;
+	private short shotsFromClip;
 	// attack streak counter
 	private short streak;
-	private short idleCount;
+	private short missCount;
 
-	private boolean turnLeft, alternate, rushed;
+	private boolean altHitAnim, altShotAnim, finishedOff;
 
-	private short animState;
-	private AnimationPlayer animator;
+	private short pose;
+	private AnimationPlayer armSprite;
 
 	// target direction
 	private byte facing;
-	// charging units turn in 16 steps instead of 8
+	// gunners turn in 16 steps instead of 8
 	private boolean halfTurn;
-	private short chargeCount;
+	private short turnTime;
 	// is the unit looking in the right direction for attack?
 	private boolean aligned;
-	private boolean drawSprite;
+	private boolean showArms;
 	private boolean alerted, armed, autoTurn;
 	private boolean inRange, canReach, attacking;
 	private boolean engaged;
-	private short pounceStage, lastSide;
-	private boolean pathFound;
+	private short sidestepsLeft, lastSidestep;
+	private boolean knockedIntoWall;
 	// aim point
-	private int wanderX;
-	private int wanderY;
+	private int aimX;
+	private int aimY;
 	private int savedTime;
-	private int targetX2, targetY2;
+	private int destinationX, destinationY;
 	// jump move target
 	private int jumpX, jumpY;
 
 	private short pathIndex;
 	// -1 backwards, 1 forward
 	private short pathStep;
-	private short moveAccum;
-	private short fleeDistance;
+	private short flinchDamage;
+	private short reloadTime;
 	private short waitCounter;
-	private short seekTimer, rageTime, thinkTimer;
-	private boolean wasCaptured;
-	private int boxX2;
-	private int boxY2;
-	private int boxW2;
-	private int boxH2;
+	private short repositionTimer, repositionTime, thinkTimer;
+	private boolean wasKnifed;
+	private int footBoxX;
+	private int footBoxY;
+	private int footBoxW;
+	private int footBoxH;
 	private int drawOffsetX, drawOffsetY;
 
 	// tile path as x, y pairs
 	private int[] path;
 	private short pathNode;
-	private boolean lostSight, followingPath, stuckFlag;
+	private boolean closingIn, followingPath, stuckFlag;
 
 	// last known player facing and position
-	private int lastTargetId;
-	private int lastTargetX, lastTargetY;
-	private int targetIndex;
+	private int lastPlayerFacing;
+	private int lastPlayerX, lastPlayerY;
+	private int targetId;
 
 	// animation index, 22 per frame group
 	private static final short[] FRAME_IDS = {
@@ -126,24 +129,24 @@ public final class ChaserUnit extends Actor {
 	private short[] OFFSETS_A = {2, 0, 2, -1, 2, 1, 1, -2, 1, 2, 0, -2, 0, 2, 1, -1, 1, 1, 1, 0, 0, -1, 0, 1, -1, 0};
 	private short[] OFFSETS_B = {2, 2, 2, 1, 1, 2, 2, 0, 0, 2, 2, -1, -1, 2, 1, 1, 1, 0, 0, 1, 1, 0, 0, 1, 0, -1, -1, 0};
 
-	final boolean isBlocked() {
-		return animId == 22;
+	final boolean isDead() {
+		return state == 22;
 	}
 
-	final boolean isDone() {
-		return animId == 21;
+	final boolean isDying() {
+		return state == 21;
 	}
 
-	final boolean isAggressive() {
-		return animId == 19 || animId == 17 && timer < patrolCount || isDone();
+	final boolean isWoundedOrDying() {
+		return state == 19 || state == 17 && health < woundedHealth || isDying();
 	}
 
 	final int getAimDelay() {
-		return wanderRadius;
+		return aimDelay;
 	}
 
-	final int getTimerMax() {
-		return animId == 14 ? fleeDistance : 0;
+	final int getReloadTime() {
+		return state == 14 ? reloadTime : 0;
 	}
 
 	final boolean canReachTarget() {
@@ -151,231 +154,231 @@ public final class ChaserUnit extends Actor {
 	}
 
 	final boolean isAttached() {
-		return animId == 23;
+		return state == 23;
 	}
 
 	final boolean isVulnerable() {
 		return !alerted;
 	}
 
-	final boolean isFlying() {
-		return animId == 6;
+	final boolean isJumping() {
+		return state == 6;
 	}
 
 	final boolean isGuardType() {
-		return state == 18 ||
-				state == 19;
+		return kind == 18 ||
+				kind == 19;
 	}
 
-	private boolean hasPrimaryTarget() {
-		return targetX != -1 &&
-				targetY == -1 &&
+	private boolean patrolsPath() {
+		return pathId != -1 &&
+				triggerId == -1 &&
 				!isGuardType() &&
 				(flags & 0x100) == 0;
 	}
 
-	private boolean hasSecondaryTarget() {
-		return targetX == -1 &&
-				targetY != -1 &&
-				isAction() &&
+	private boolean waitsForTrigger() {
+		return pathId == -1 &&
+				triggerId != -1 &&
+				isEnemy() &&
 				!isSpecial();
 	}
 
-	private boolean hasBothTargets() {
-		return targetX != -1 && targetY != -1;
+	private boolean hasTriggeredPath() {
+		return pathId != -1 && triggerId != -1;
 	}
 
 	ChaserUnit() {
 		visible = false;
 	}
 
-	final void setup(int idx) {
-		state = (short) idx;
-		animId = isSkill() ? 24 : 0;
-		speed = 0;
+	final void setup(int newKind) {
+		kind = (short) newKind;
+		state = isSummoner() ? 24 : 0;
+		stateTime = 0;
 		sprite = world.getShapes().newSprite();
-		animator = world.getShapes().newSprite();
-		prevX = 0;
-		prevY = -25 << 16;
-		visible = !isSkill();
+		armSprite = world.getShapes().newSprite();
+		aimOffsetX = 0;
+		aimOffsetY = -25 << 16;
+		visible = !isSummoner();
 		autoTurn = true;
 		attackTimer = 0;
-		restTimer = 0;
-		dodgeTimer = 0;
-		idleTimer = 0;
-		moveAccum = 0;
+		woundedTime = 0;
+		patrolPause = 0;
+		wakeTimer = 0;
+		flinchDamage = 0;
 		canReach = false;
 		inRange = false;
 		alerted = false;
 		attacking = false;
 		engaged = false;
-		pounceStage = 0;
-		lastSide = -1;
-		pathFound = false;
+		sidestepsLeft = 0;
+		lastSidestep = -1;
+		knockedIntoWall = false;
 		facing = direction;
 		drawOffsetX = 0;
 		drawOffsetY = 0;
-		setBaseOffset(0);
-		targetIndex = -1;
-		wanderX = -1 << 16;
-		wanderY = -1 << 16;
+		setSortOffset(0);
+		targetId = -1;
+		aimX = -1 << 16;
+		aimY = -1 << 16;
 		pathIndex = -1;
 		pathStep = 1;
 		streak = 0;
-		idleCount = 0;
-		stuckCounter = 0;
+		missCount = 0;
+		shotsFromClip = 0;
 		thinkTimer = 0;
 		waitCounter = 0;
-		seekTimer = 0;
+		repositionTimer = 0;
 		pathNode = -1;
 		path = null;
-		lostSight = false;
+		closingIn = false;
 		followingPath = false;
 		stuckFlag = false;
-		lastTargetId = -1;
-		lastTargetX = -1;
-		lastTargetY = -1;
+		lastPlayerFacing = -1;
+		lastPlayerX = -1;
+		lastPlayerY = -1;
 		aligned = true;
-		chargeCount = 0;
-		targetX = -1;
-		targetY = -1;
-		wasCaptured = false;
+		turnTime = 0;
+		pathId = -1;
+		triggerId = -1;
+		wasKnifed = false;
 		if (isSpecial()) {
 			setBox(-50, -32, 100, 32);
 		} else {
 			setBox(-8, -34, 16, 34);
 		}
-		boxX2 = -7;
-		boxY2 = -4;
-		boxW2 = 14;
-		boxH2 = 10;
+		footBoxX = -7;
+		footBoxY = -4;
+		footBoxW = 14;
+		footBoxH = 10;
 	}
 
-	final void loadStats(short[] data) {
-		int grp;
+	final void loadStats(short[] stats) {
+		int group;
 		// each unit type reads one 33 entry record
-		switch (state) {
+		switch (kind) {
 			case 3:
-				grp = 1;
+				group = 1;
 				break;
 			case 4:
 			case 68:
 			case 69:
-				grp = 2;
+				group = 2;
 				break;
 			case 6:
-				grp = 3;
+				group = 3;
 				break;
 			case 7:
 			case 56:
 			case 57:
 			case 58:
 			case 59:
-				grp = 4;
+				group = 4;
 				break;
 			case 8:
 			case 60:
 			case 61:
 			case 62:
 			case 63:
-				grp = 5;
+				group = 5;
 				break;
 			case 9:
 			case 64:
 			case 65:
 			case 66:
 			case 67:
-				grp = 6;
+				group = 6;
 				break;
 			case 10:
-				grp = 7;
+				group = 7;
 				break;
 			case 11:
-				grp = 8;
+				group = 8;
 				break;
 			case 12:
 			case 13:
 			case 14:
-				grp = 9;
+				group = 9;
 				break;
 			case 15:
 			case 16:
 			case 74:
 			case 75:
-				grp = 11;
+				group = 11;
 				break;
 			case 17:
 			case 76:
 			case 77:
-				grp = 12;
+				group = 12;
 				break;
 			case 18:
 			case 19:
-				grp = 13;
+				group = 13;
 				break;
 			case 20:
 			case 22:
-				grp = 14;
+				group = 14;
 				break;
 			case 21:
-				grp = 15;
+				group = 15;
 				break;
 			case 23:
-				grp = 16;
+				group = 16;
 				break;
 			case 24:
-				grp = 17;
+				group = 17;
 				break;
 			case 25:
-				grp = 18;
+				group = 18;
 				break;
 			case 26:
-				grp = 19;
+				group = 19;
 				break;
 			case 27:
-				grp = 20;
+				group = 20;
 				break;
 			case 28:
-				grp = 21;
+				group = 21;
 				break;
 			case 29:
-				grp = 22;
+				group = 22;
 				break;
 			case 36:
-				grp = 10;
+				group = 10;
 				break;
 			default:
-				grp = 0;
+				group = 0;
 				break;
 		}
-		int param = grp * 33;
-		frameGroup = data[param++];
-		flags = data[param++];
-		animFrame = data[param++];
-		timer = animFrame;
-		attackRange = data[param++];
-		chaseRange = data[param++];
-		escapeRange = data[param++];
-		attackPower = data[param++];
-		idleMinTime = data[param++];
-		idleMaxTime = data[param++];
-		wanderLimit = data[param++];
-		startDelay = data[param++];
-		patrolCount = data[param++];
-		cooldownMin = data[param++];
-		cooldownMax = data[param++];
-		attackChance = data[param++];
-		pauseMin = data[param++];
-		pauseMax = data[param++];
-		recoverMin = data[param++];
-		recoverMax = data[param++];
-		retreatMin = data[param++];
-		retreatMax = data[param++];
-		rageMin = data[param++];
-		rageMax = data[param++];
-		moveSpeed = data[param++];
-		short dir = data[param++];
-		switch (state) {
+		int offset = group * 33;
+		frameGroup = stats[offset++];
+		flags = stats[offset++];
+		maxHealth = stats[offset++];
+		health = maxHealth;
+		attackRange = stats[offset++];
+		chaseRange = stats[offset++];
+		hitChance = stats[offset++];
+		attackPower = stats[offset++];
+		attackDelayMin = stats[offset++];
+		attackDelayMax = stats[offset++];
+		flinchThreshold = stats[offset++];
+		hitRecoverTime = stats[offset++];
+		woundedHealth = stats[offset++];
+		woundedMin = stats[offset++];
+		woundedMax = stats[offset++];
+		attackChance = stats[offset++];
+		pauseMin = stats[offset++];
+		pauseMax = stats[offset++];
+		wakeDelayMin = stats[offset++];
+		wakeDelayMax = stats[offset++];
+		idleAnimMin = stats[offset++];
+		idleAnimMax = stats[offset++];
+		repositionMin = stats[offset++];
+		repositionMax = stats[offset++];
+		moveSpeed = stats[offset++];
+		short dir = stats[offset++];
+		switch (kind) {
 			case 52:
 			case 56:
 			case 60:
@@ -409,36 +412,36 @@ public final class ChaserUnit extends Actor {
 			default:
 				break;
 		}
-		sleepDelay = data[param++];
-		sleepDelayAlt = data[param++];
-		wanderRadius = data[param++];
-		chargeSpeed = data[param++];
-		maxAttempts = data[param++];
-		maxStreak = data[param++];
-		rank = data[param++];
-		idleTime = data[param];
+		firstAimTime = stats[offset++];
+		nextAimTime = stats[offset++];
+		aimDelay = stats[offset++];
+		knockbackDivisor = stats[offset++];
+		clipSize = stats[offset++];
+		maxStreak = stats[offset++];
+		rank = stats[offset++];
+		summonKind = stats[offset];
 
-		retreatTimer = (short) jitter(retreatMin, retreatMax);
-		rageTime = (short) jitter(rageMin, rageMax);
+		idleAnimTimer = (short) jitter(idleAnimMin, idleAnimMax);
+		repositionTime = (short) jitter(repositionMin, repositionMax);
 		savedTime = 0;
-		turnLeft = world.getEngine().randomInt(0, 1) == 0;
-		alternate = world.getEngine().randomInt(0, 1) == 0;
-		rushed = false;
-		drawSprite = true;
-		animState = 10;
-		if (state == 16 && hasBothTargets()) {
-			animId = 1;
+		altHitAnim = world.getEngine().randomInt(0, 1) == 0;
+		altShotAnim = world.getEngine().randomInt(0, 1) == 0;
+		finishedOff = false;
+		showArms = true;
+		pose = 10;
+		if (kind == 16 && hasTriggeredPath()) {
+			state = 1;
 			autoTurn = false;
 			visible = false;
 		}
-		if (state == 5) {
-			animId = 9;
-			drawSprite = false;
+		if (kind == 5) {
+			state = 9;
+			showArms = false;
 		}
-		if (state == 68 || state == 69) {
-			animId = 8;
-			animState = 15;
-			drawSprite = false;
+		if (kind == 68 || kind == 69) {
+			state = 8;
+			pose = 15;
+			showArms = false;
 			autoTurn = false;
 		}
 		// start with a facing that differs, so the frames get refreshed
@@ -453,12 +456,12 @@ public final class ChaserUnit extends Actor {
 		}
 		setDirection((byte) dir);
 		updateFrame();
-		if (isCharging()) {
-			setBaseOffset(30);
+		if (isGunner()) {
+			setSortOffset(30);
 		}
-		targetX2 = getX();
-		targetY2 = getY();
-		if (state == 22) {
+		destinationX = getX();
+		destinationY = getY();
+		if (kind == 22) {
 			summonUnit(2);
 		}
 		active = true;
@@ -471,22 +474,22 @@ public final class ChaserUnit extends Actor {
 	final void updateUnit(int delta) {
 		try {
 			TileMap tileMap = world.getLevelData().getMap(world.getMapIndex());
-			speed += delta;
-			if (!isSkill()) {
-				if (animId != 21 && animId != 22 && world.findBlockingSide(getX(), getY(), this) != 0) {
-					update(21);
+			stateTime += delta;
+			if (!isSummoner()) {
+				if (state != 21 && state != 22 && world.findBlockingSide(getX(), getY(), this) != 0) {
+					setState(21);
 					return;
 				}
-				if (attackTimer > 0 && (animId == 0 || isSpecial())) {
+				if (attackTimer > 0 && (state == 0 || isSpecial())) {
 					attackTimer -= delta;
 				}
-				if (dodgeTimer > 0) {
-					dodgeTimer -= delta;
+				if (patrolPause > 0) {
+					patrolPause -= delta;
 				}
-				if (idleTimer > 0) {
-					idleTimer -= delta;
-					if (idleTimer == 0) {
-						idleTimer = -1;
+				if (wakeTimer > 0) {
+					wakeTimer -= delta;
+					if (wakeTimer == 0) {
+						wakeTimer = -1;
 					}
 				}
 
@@ -495,14 +498,14 @@ public final class ChaserUnit extends Actor {
 				if (thinkTimer <= 500) {
 					thinkTimer += delta;
 				}
-				if (thinkTimer > 500 && animId != 12 && animId != 15) {
+				if (thinkTimer > 500 && state != 12 && state != 15) {
 					thinkTimer = 0;
-					boolean hadBefore = target != null;
+					boolean hadTarget = target != null;
 					ChaserUnit[] enemies = world.getEnemies();
 					int detectDist = chaseRange * chaseRange;
 					int minDist = -1;
-					int selectCode = -1;
-					int count = enemies.length + (isAction() ? 1 : 0);
+					int nearestId = -1;
+					int count = enemies.length + (isEnemy() ? 1 : 0);
 					for (int i = 0; i < count; i++) {
 						Actor enemy;
 						int enemyId;
@@ -513,23 +516,23 @@ public final class ChaserUnit extends Actor {
 							hostile = true;
 						} else {
 							enemy = enemies[i];
-							enemyId = enemy.getLayer();
-							hostile = enemy.isAttackState() != isAttackState();
+							enemyId = enemy.getId();
+							hostile = enemy.isAlly() != isAlly();
 						}
-						if (enemy.isActive() && (enemyId == -2 || enemy.isVisible()) && !enemy.isDone() && !enemy.isBlocked() && hostile) {
+						if (enemy.isActive() && (enemyId == -2 || enemy.isVisible()) && !enemy.isDying() && !enemy.isDead() && hostile) {
 							int distDx = getX() - enemy.getX() >> 16;
 							int distDy = getY() - enemy.getY() >> 16;
 							int distSq;
-							if ((!isCharging() && !isSpecial() || isInZone(enemy.getX(), enemy.getY())) && !enemy.isSpecial()
+							if ((!isGunner() && !isSpecial() || isInFiringArc(enemy.getX(), enemy.getY())) && !enemy.isSpecial()
 									&& (distSq = distDx * distDx + distDy * distDy) < detectDist && (minDist == -1 || distSq < minDist)) {
 								minDist = distSq;
-								selectCode = enemyId;
+								nearestId = enemyId;
 							}
 						}
 					}
-					targetIndex = selectCode;
+					targetId = nearestId;
 					target = getTarget();
-					if (hadBefore != (target != null) && animId == 2) {
+					if (hadTarget != (target != null) && state == 2) {
 						updateFrame();
 					}
 				}
@@ -539,52 +542,52 @@ public final class ChaserUnit extends Actor {
 					armed = alerted;
 				} else {
 					inRange = isNear(target, chaseRange << 16) && canSee(target);
-					if (inRange && (!isCharging() && !isSpecial() || isInZone(target.getX(), target.getY()))) {
+					if (inRange && (!isGunner() && !isSpecial() || isInFiringArc(target.getX(), target.getY()))) {
 						canReach = isNear(target, attackRange << 16);
 					} else {
 						canReach = false;
 					}
 					armed = alerted && (followingPath || isGuardType());
 				}
-				if (animId == 6) {
+				if (state == 6) {
 					turnToward(jumpX, jumpY);
 					setDirection(facing);
-				} else if (animId != 2 && animId != 3 && animId != 4 && animId != 5) {
+				} else if (state != 2 && state != 3 && state != 4 && state != 5) {
 					if (autoTurn && inRange) {
 						faceEntity(target);
 						setDirection(facing);
 					}
-				} else if (inRange && animId != 2) {
+				} else if (inRange && state != 2) {
 					faceEntity(target);
-					faceToward(targetX2, targetY2);
+					faceToward(destinationX, destinationY);
 				} else {
-					turnToward(targetX2, targetY2);
+					turnToward(destinationX, destinationY);
 					setDirection(facing);
 				}
 
 				sprite.update(delta);
-				if (drawSprite) {
-					animator.update(delta);
+				if (showArms) {
+					armSprite.update(delta);
 				}
 			}
 
-			if (isSpecial() && !isDone() && !isBlocked() && (targetX2 != getX() || targetY2 != getY())) {
+			if (isSpecial() && !isDying() && !isDead() && (destinationX != getX() || destinationY != getY())) {
 				moveToward(delta);
 			}
 
-			if (isCharging()) {
+			if (isGunner()) {
 				Actor player = world.getPlayer();
-				if (isNear(player, 64 << 16) && !canStep(player.getX(), player.getY())) {
-					returnHome();
+				if (isNear(player, 64 << 16) && !hasCoverFrom(player.getX(), player.getY())) {
+					leaveGun();
 					return;
 				}
 			}
 
-			switch (animId) {
+			switch (state) {
 				case 0: {
 					Actor target = getTarget();
-					if (attacking || hasBothTargets() && pathIndex != -1) {
-						if (!hasPrimaryTarget() && !hasBothTargets() || target != null && (target.getState() != 1 || !target.canMoveTo(getX(), getY()) && !world.isAlarmRaised())) {
+					if (attacking || hasTriggeredPath() && pathIndex != -1) {
+						if (!patrolsPath() && !hasTriggeredPath() || target != null && (target.getKind() != 1 || !target.isInCoverFrom(getX(), getY()) && !world.isAlarmRaised())) {
 							if (attacking) {
 								if (canReach) {
 									beginAttack();
@@ -596,12 +599,12 @@ public final class ChaserUnit extends Actor {
 							}
 						} else {
 							// walk to the nearest path point that is not too close
-							int segments = tileMap.getSegmentCount(targetX);
+							int segments = tileMap.getSegmentCount(pathId);
 							int bestDist = -1;
 							int selected = -1;
 							for (int i = 0; i < segments; i++) {
-								int dx = (getX() >> 16) - tileMap.getSegmentX(targetX, i);
-								int dy = (getY() >> 16) - tileMap.getSegmentY(targetX, i);
+								int dx = (getX() >> 16) - tileMap.getSegmentX(pathId, i);
+								int dy = (getY() >> 16) - tileMap.getSegmentY(pathId, i);
 								int distSq = dx * dx + dy * dy;
 								if ((bestDist == -1 || distSq < bestDist) && distSq > 225) {
 									bestDist = distSq;
@@ -610,37 +613,37 @@ public final class ChaserUnit extends Actor {
 							}
 							if (selected != -1) {
 								selectPathNode(selected);
-								update(3);
+								setState(3);
 								attacking = false;
 								return;
 							}
 						}
 					}
 					if (!tickBehavior(delta, true)) {
-						if (hasPrimaryTarget() && dodgeTimer <= 0 && (target == null || !isNear(target, 80 << 16))) {
+						if (patrolsPath() && patrolPause <= 0 && (target == null || !isNear(target, 80 << 16))) {
 							if (pathIndex == 0) {
 								pathStep = 1;
-							} else if (pathIndex == tileMap.getSegmentCount(targetX) - 1) {
+							} else if (pathIndex == tileMap.getSegmentCount(pathId) - 1) {
 								pathStep = -1;
 							}
 							selectPathNode(pathIndex + pathStep);
-							update(2);
+							setState(2);
 							return;
 						}
 						if (canReach && attackTimer <= 0) {
 							beginAttack();
 							return;
 						}
-						if (!isCharging() && !isSpecial()) {
-							if (retreatTimer > 0) {
-								retreatTimer -= delta;
-								if (retreatTimer == 0) {
-									retreatTimer = -1;
+						if (!isGunner() && !isSpecial()) {
+							if (idleAnimTimer > 0) {
+								idleAnimTimer -= delta;
+								if (idleAnimTimer == 0) {
+									idleAnimTimer = -1;
 								}
 							}
-							if (!inRange && retreatTimer < 0) {
-								retreatTimer = (short) jitter(retreatMin, retreatMax);
-								update(7);
+							if (!inRange && idleAnimTimer < 0) {
+								idleAnimTimer = (short) jitter(idleAnimMin, idleAnimMax);
+								setState(7);
 								return;
 							}
 							return;
@@ -666,26 +669,26 @@ public final class ChaserUnit extends Actor {
 					moveToward(delta);
 					return;
 				case 7:
-					if (!tickBehavior(delta, true) && (!sprite.isPlaying() || canReach && speed > 800)) {
-						update(0);
+					if (!tickBehavior(delta, true) && (!sprite.isPlaying() || canReach && stateTime > 800)) {
+						setState(0);
 						return;
 					}
 					return;
 				case 8:
 					if (isNear(world.getPlayer(), 80 << 16)) {
-						update(0);
+						setState(0);
 						return;
 					}
 					return;
 				case 9:
 					if (isNear(world.getPlayer(), 80 << 16)) {
-						update(10);
+						setState(10);
 						return;
 					}
 					return;
 				case 10:
-					if (speed >= 250) {
-						update(0);
+					if (stateTime >= 250) {
+						setState(0);
 						return;
 					}
 					return;
@@ -695,33 +698,33 @@ public final class ChaserUnit extends Actor {
 					return;
 				case 12: {
 					boolean hasTarget = getTarget() != null;
-					if (isCharging()) {
+					if (isGunner()) {
 						if (hasTarget && !aligned) {
-							chargeCount += delta;
+							turnTime += delta;
 						} else {
-							chargeCount = 0;
+							turnTime = 0;
 						}
 					}
-					short delay = streak == 0 ? sleepDelay : sleepDelayAlt;
-					if (speed > delay) {
+					short delay = streak == 0 ? firstAimTime : nextAimTime;
+					if (stateTime > delay) {
 						if (hasTarget) {
-							update(13);
+							setState(13);
 							return;
 						}
-						update(0);
+						setState(0);
 						return;
 					}
 					if (hasTarget) {
-						snapToTarget();
+						aimAtTarget();
 						return;
 					}
-					update(0);
+					setState(0);
 					return;
 				}
 				case 13:
 					if (!sprite.isPlaying()) {
-						if (stuckCounter >= maxAttempts) {
-							update(14);
+						if (shotsFromClip >= clipSize) {
+							setState(14);
 							return;
 						}
 						if (streak < maxStreak && canReach) {
@@ -729,7 +732,7 @@ public final class ChaserUnit extends Actor {
 							return;
 						}
 						if (!tickBehavior(delta, true)) {
-							update(0);
+							setState(0);
 							return;
 						}
 						return;
@@ -737,9 +740,9 @@ public final class ChaserUnit extends Actor {
 					tickBehavior(delta, false);
 					return;
 				case 14:
-					if (speed >= fleeDistance) {
+					if (stateTime >= reloadTime) {
 						if (!tickBehavior(delta, true)) {
-							update(0);
+							setState(0);
 							return;
 						}
 						return;
@@ -748,138 +751,138 @@ public final class ChaserUnit extends Actor {
 					return;
 				case 15:
 				case 16: {
-					short delay = streak == 0 ? sleepDelay : sleepDelayAlt;
+					short delay = streak == 0 ? firstAimTime : nextAimTime;
 					int mid = delay * 3 / 4;
-					int sec = savedTime;
+					int prevTime = savedTime;
 					int half = delay >> 1;
-					if (animId == 15) {
-						savedTime = speed;
+					if (state == 15) {
+						savedTime = stateTime;
 						Actor target;
 						if ((target = getTarget()) == null) {
 							savedTime = 0;
-							update(0);
+							setState(0);
 							return;
 						}
-						if (!canReach || sec > half && target.canMoveTo(getX(), getY())) {
-							attackTimer = (short) jitter(idleMinTime, idleMaxTime);
-							update(16);
+						if (!canReach || prevTime > half && target.isInCoverFrom(getX(), getY())) {
+							attackTimer = (short) jitter(attackDelayMin, attackDelayMax);
+							setState(16);
 							return;
 						}
-						snapToTarget();
-						if (speed > delay) {
+						aimAtTarget();
+						if (stateTime > delay) {
 							savedTime = 0;
-							update(13);
+							setState(13);
 							return;
 						}
-					} else if (speed > 500) {
+					} else if (stateTime > 500) {
 						savedTime = 0;
-						update(0);
+						setState(0);
 						return;
 					}
 					int length;
 					int angle;
-					if (sec < mid) {
-						if (animId == 15) {
-							int posX = getX() + getPrevX();
-							int posY = getY() + getPrevY();
-							int dx = wanderX - posX;
-							int dy = wanderY - posY;
-							int d = unnamed.FixedMath.smoothstep(0, mid, speed);
-							wanderX = posX + unnamed.FixedMath.mul(dx, d);
-							wanderY = posY + unnamed.FixedMath.mul(dy, d);
+					if (prevTime < mid) {
+						if (state == 15) {
+							int posX = getX() + getAimOffsetX();
+							int posY = getY() + getAimOffsetY();
+							int dx = aimX - posX;
+							int dy = aimY - posY;
+							int eased = unnamed.FixedMath.smoothstep(0, mid, stateTime);
+							aimX = posX + unnamed.FixedMath.mul(dx, eased);
+							aimY = posY + unnamed.FixedMath.mul(dy, eased);
 						}
-						length = 4 + sec * 20 / mid;
-						angle = -(sec * 205887 / mid);
+						length = 4 + prevTime * 20 / mid;
+						angle = -(prevTime * 205887 / mid);
 					} else {
-						length = 24 - 12 * (sec - mid) / (delay - mid);
+						length = 24 - 12 * (prevTime - mid) / (delay - mid);
 						angle = 205887;
 					}
-					if (animId == 16) {
-						length = -(length + (35 - length) * speed / 500);
-						angle -= angle * speed / 500;
+					if (state == 16) {
+						length = -(length + (35 - length) * stateTime / 500);
+						angle -= angle * stateTime / 500;
 					}
-					world.addAimReticle(length, angle, wanderX >> 16, wanderY >> 16);
+					world.addAimReticle(length, angle, aimX >> 16, aimY >> 16);
 					return;
 				}
 				case 17:
 					break;
 				case 18:
-					if (speed >= startDelay) {
-						if (attacking && targetIndex == -2) {
+					if (stateTime >= hitRecoverTime) {
+						if (attacking && targetId == -2) {
 							engage();
 							return;
 						}
-						if (timer < patrolCount) {
-							update(19);
+						if (health < woundedHealth) {
+							setState(19);
 							return;
 						}
 						if ((flags & 0x20) != 0) {
 							Actor target;
-							if ((target = getTarget()) != null && canMoveTo(target.getX(), target.getY())) {
-								attackTimer = (short) jitter(idleMinTime, idleMaxTime);
+							if ((target = getTarget()) != null && isInCoverFrom(target.getX(), target.getY())) {
+								attackTimer = (short) jitter(attackDelayMin, attackDelayMax);
 							}
-							update(0);
+							setState(0);
 							return;
 						}
-						if ((flags & 0x100) != 0 && (targetX2 != x || targetY2 != y)) {
-							update(2);
+						if ((flags & 0x100) != 0 && (destinationX != x || destinationY != y)) {
+							setState(2);
 							return;
 						}
-						update(0);
+						setState(0);
 						return;
 					}
 					return;
 				case 19:
-					if (speed > restTimer) {
-						if (canReach && world.getEngine().randomInt(0, 99) < attackChance && targetIndex == -2) {
+					if (stateTime > woundedTime) {
+						if (canReach && world.getEngine().randomInt(0, 99) < attackChance && targetId == -2) {
 							engage();
 							break;
 						}
-						update(0);
+						setState(0);
 					}
 					break;
 				case 20: {
 					Player2 player;
 					if ((player = world.getPlayer()).isKickLanding()) {
-						wasCaptured = true;
-						update(21);
+						wasKnifed = true;
+						setState(21);
 						return;
 					}
 					if (!player.isKicking()) {
-						update(19);
-						speed = restTimer;
+						setState(19);
+						stateTime = woundedTime;
 						return;
 					}
 					return;
 				}
 				case 21:
 					if (!sprite.isPlaying()) {
-						update(22);
+						setState(22);
 						return;
 					}
 					return;
 				case 24:
-					if (targetY == -1 && isNear(world.getPlayer(), attackRange << 16) && state != 22) {
-						update(25);
+					if (triggerId == -1 && isNear(world.getPlayer(), attackRange << 16) && kind != 22) {
+						setState(25);
 					}
 					return;
 				case 25: {
-					if (targetY == -1 && !isNear(world.getPlayer(), attackRange << 16)) {
-						update(24);
+					if (triggerId == -1 && !isNear(world.getPlayer(), attackRange << 16)) {
+						setState(24);
 						return;
 					}
 					Actor target = getTarget();
-					if (timer != -1 && timer <= 0 || target != null && target.isActive() || isNear(world.getPlayer(), escapeRange << 16)) {
+					if (health != -1 && health <= 0 || target != null && target.isActive() || isNear(world.getPlayer(), hitChance << 16)) {
 						return;
 					}
 					if (attackTimer <= 0) {
-						attackTimer = (short) jitter(idleMinTime, idleMaxTime);
-						summonUnit(idleTime);
-						if (timer != -1) {
-							timer--;
+						attackTimer = (short) jitter(attackDelayMin, attackDelayMax);
+						summonUnit(summonKind);
+						if (health != -1) {
+							health--;
 						}
-						if (timer == 0) {
-							update(22);
+						if (health == 0) {
+							setState(22);
 							return;
 						}
 						return;
@@ -891,11 +894,11 @@ public final class ChaserUnit extends Actor {
 					return;
 			}
 			if (!sprite.isPlaying()) {
-				if (timer <= 0) {
-					update(21);
+				if (health <= 0) {
+					setState(21);
 					return;
 				}
-				update(18);
+				setState(18);
 				return;
 			}
 		} catch (Exception ignored) {
@@ -903,23 +906,23 @@ public final class ChaserUnit extends Actor {
 	}
 
 	final void updateUnitPaused(int delta) {
-		if (animId == 11) {
+		if (state == 11) {
 			sprite.update(delta);
-			if (drawSprite) {
-				animator.update(delta);
+			if (showArms) {
+				armSprite.update(delta);
 			}
 			if (!sprite.isPlaying()) {
 				// give every idle summoner a random unit to summon
-				int[] table = {2, 2, 3, 3, 7, 9};
+				int[] kinds = {2, 2, 3, 3, 7, 9};
 				ChaserUnit[] enemies = world.getEnemies();
 				for (int i = 0; i < enemies.length; i++) {
 					ChaserUnit unit;
-					if ((unit = enemies[i]).isActive() && unit.getState() == 22 && unit.getTarget() == null) {
-						unit.summonUnit(table[world.getEngine().randomInt(0, 5)]);
+					if ((unit = enemies[i]).isActive() && unit.getKind() == 22 && unit.getTarget() == null) {
+						unit.summonUnit(kinds[world.getEngine().randomInt(0, 5)]);
 					}
 				}
 				world.setHoldingUnit(null);
-				update(0);
+				setState(0);
 			}
 		}
 	}
@@ -928,26 +931,26 @@ public final class ChaserUnit extends Actor {
 	private void moveToward(int delta) {
 		TileMap tileMap = world.getLevelData().getMap(world.getMapIndex());
 		Actor target = getTarget();
-		if (!hasBothTargets() && !hasPrimaryTarget() || animId != 2 || !inRange || target == null || target.getState() != 1
+		if (!hasTriggeredPath() && !patrolsPath() || state != 2 || !inRange || target == null || target.getKind() != 1
 				|| canReach && isNear(target, 80 << 16) && !isNear(target, 40 << 16)) {
-			if (animId == 4 && speed > 200 && canReach) {
-				update(5);
-			} else if (animId == 6 && sprite.getFrame() > 0) {
-				setBaseOffset(30);
+			if (state == 4 && stateTime > 200 && canReach) {
+				setState(5);
+			} else if (state == 6 && sprite.getFrame() > 0) {
+				setSortOffset(30);
 			}
-			int boxMid = isAction() ? 48 : 16;
-			if (lostSight && isNear(world.getPlayer(), boxMid - 1 << 16)) {
-				lostSight = false;
-				targetX2 = getX();
-				targetY2 = getY();
+			int stopDistance = isEnemy() ? 48 : 16;
+			if (closingIn && isNear(world.getPlayer(), stopDistance - 1 << 16)) {
+				closingIn = false;
+				destinationX = getX();
+				destinationY = getY();
 			}
 			int targetWorldX, targetWorldY;
-			if (animId == 6) {
+			if (state == 6) {
 				targetWorldX = jumpX;
 				targetWorldY = jumpY;
 			} else {
-				targetWorldX = targetX2;
-				targetWorldY = targetY2;
+				targetWorldX = destinationX;
+				targetWorldY = destinationY;
 			}
 			boolean done = false;
 			boolean block = false;
@@ -961,18 +964,18 @@ public final class ChaserUnit extends Actor {
 				newY = targetWorldY;
 				done = true;
 			} else {
-				int angle = unnamed.FixedMath.div(deltaX << 8, dist << 8);
-				int force = unnamed.FixedMath.div(deltaY << 8, dist << 8);
-				int radius = 18 + boxW2 << 16;
+				int dirX = unnamed.FixedMath.div(deltaX << 8, dist << 8);
+				int dirY = unnamed.FixedMath.div(deltaY << 8, dist << 8);
+				int jumpLength = 18 + footBoxW << 16;
 				int baseSpeed = moveSpeed;
-				if (animId == 6) {
-					if (sprite.getFrame() <= 0 && angle == 0) {
+				if (state == 6) {
+					if (sprite.getFrame() <= 0 && dirX == 0) {
 						return;
 					}
-					baseSpeed = 1000 * (radius >> 16) / (angle == 0 ? 400 : 550);
+					baseSpeed = 1000 * (jumpLength >> 16) / (dirX == 0 ? 400 : 550);
 				}
-				int dx = unnamed.FixedMath.div(angle * delta * baseSpeed, 65536000);
-				int dy = unnamed.FixedMath.div(force * delta * baseSpeed, 65536000);
+				int dx = unnamed.FixedMath.div(dirX * delta * baseSpeed, 65536000);
+				int dy = unnamed.FixedMath.div(dirY * delta * baseSpeed, 65536000);
 				int prevPosX = getX();
 				int prevPosY = getY();
 				newX = prevPosX + dx;
@@ -983,36 +986,36 @@ public final class ChaserUnit extends Actor {
 					done = true;
 					block = true;
 				}
-				if (angle < 0 && newX < targetWorldX || angle > 0 && newX > targetWorldX) {
+				if (dirX < 0 && newX < targetWorldX || dirX > 0 && newX > targetWorldX) {
 					newX = targetWorldX;
 				}
-				if (force < 0 && newY < targetWorldY || force > 0 && newY > targetWorldY) {
+				if (dirY < 0 && newY < targetWorldY || dirY > 0 && newY > targetWorldY) {
 					newY = targetWorldY;
 				}
 				if (newX == targetWorldX && newY == targetWorldY) {
 					done = true;
 				}
-				if (!done && !block && animId != 6 && tileMap.touchesFlags((newX >> 16) + boxX2, (newY >> 16) + boxY2, boxW2, boxH2, 1)) {
+				if (!done && !block && state != 6 && tileMap.touchesFlags((newX >> 16) + footBoxX, (newY >> 16) + footBoxY, footBoxW, footBoxH, 1)) {
 					if ((flags & 0x80) != 0) {
 						// try to jump over the obstacle, first along the main axis
-						boolean switcher = Math.abs(angle) > Math.abs(force);
+						boolean alongX = Math.abs(dirX) > Math.abs(dirY);
 						for (int i = 0; i < 2; i++) {
-							int clipX;
-							int clipY;
-							if (switcher) {
-								clipX = newX + radius * (angle < 0 ? -1 : 1);
-								clipY = newY;
+							int landX;
+							int landY;
+							if (alongX) {
+								landX = newX + jumpLength * (dirX < 0 ? -1 : 1);
+								landY = newY;
 							} else {
-								clipX = newX;
-								clipY = newY + radius * (force < 0 ? -1 : 1);
+								landX = newX;
+								landY = newY + jumpLength * (dirY < 0 ? -1 : 1);
 							}
-							switcher = !switcher;
-							if (!tileMap.touchesFlags((clipX >> 16) + boxX2, (clipY >> 16) + boxY2, boxW2, boxH2, 1)
-									&& tileMap.touchesFlags((newX >> 16) + boxX2, (newY >> 16) + boxY2, boxW2, boxH2, 26)
-									&& !world.isLineBlocked(newX, newY, clipX, clipY, null)) {
-								jumpX = clipX;
-								jumpY = clipY;
-								update(6);
+							alongX = !alongX;
+							if (!tileMap.touchesFlags((landX >> 16) + footBoxX, (landY >> 16) + footBoxY, footBoxW, footBoxH, 1)
+									&& tileMap.touchesFlags((newX >> 16) + footBoxX, (newY >> 16) + footBoxY, footBoxW, footBoxH, 26)
+									&& !world.isLineBlocked(newX, newY, landX, landY, null)) {
+								jumpX = landX;
+								jumpY = landY;
+								setState(6);
 								setPosition(newX, newY);
 								return;
 							}
@@ -1025,15 +1028,15 @@ public final class ChaserUnit extends Actor {
 				}
 			}
 			setPosition(newX, newY);
-			pathFound = false;
+			knockedIntoWall = false;
 			if (done || block) {
-				if (animId == 6) {
-					setBaseOffset(0);
-					if (attacking && target != null && targetIndex == -2) {
+				if (state == 6) {
+					setSortOffset(0);
+					if (attacking && target != null && targetId == -2) {
 						engage();
 						return;
 					}
-					update(2);
+					setState(2);
 					return;
 				}
 				if (pathNode != -1) {
@@ -1053,38 +1056,38 @@ public final class ChaserUnit extends Actor {
 							beginAttack();
 							return;
 						}
-						if (!hasTile()) {
-							findNearestTarget(false);
+						if (!isNextToCover()) {
+							moveToCoverPoint(false);
 							return;
 						}
-						update(0);
+						setState(0);
 						return;
 					}
-					update(0);
+					setState(0);
 					return;
 				}
 				if (pathIndex != -1 && !attacking) {
-					if (hasBothTargets() && (pathStep > 0 && pathIndex < tileMap.getSegmentCount(targetX) - 1 || pathStep < 0 && pathIndex > 0)) {
+					if (hasTriggeredPath() && (pathStep > 0 && pathIndex < tileMap.getSegmentCount(pathId) - 1 || pathStep < 0 && pathIndex > 0)) {
 						selectPathNode(pathIndex + pathStep);
 						return;
 					}
-					if (hasBothTargets()) {
-						targetX = -1;
-						targetY = -1;
+					if (hasTriggeredPath()) {
+						pathId = -1;
+						triggerId = -1;
 						pathIndex = -1;
-					} else if (hasPrimaryTarget()) {
-						dodgeTimer = (short) jitter(pauseMin, pauseMax);
+					} else if (patrolsPath()) {
+						patrolPause = (short) jitter(pauseMin, pauseMax);
 					}
-					update(0);
+					setState(0);
 					return;
 				}
-				if (hasBothTargets() && block) {
-					targetX = -1;
-					targetY = -1;
+				if (hasTriggeredPath() && block) {
+					pathId = -1;
+					triggerId = -1;
 					pathIndex = -1;
 					return;
 				}
-				update(0);
+				setState(0);
 			}
 			return;
 		}
@@ -1092,7 +1095,7 @@ public final class ChaserUnit extends Actor {
 	}
 
 	final void paint(Graphics g) {
-		if (animId == 23) {
+		if (state == 23) {
 			return;
 		}
 		TileMap tileMap = world.getLevelData().getMap(world.getMapIndex());
@@ -1101,26 +1104,26 @@ public final class ChaserUnit extends Actor {
 		int screenX = (getX() >> 16) - scrollX + tileMap.getViewX();
 		int screenY = (getY() >> 16) - scrollY + tileMap.getViewY();
 		ShapeSet shapeSet = world.getShapes();
-		if (!isDone() && animId != 6 && !isCharging() && !isSpecial()) {
+		if (!isDying() && state != 6 && !isGunner() && !isSpecial()) {
 			shapeSet.drawFrame(g, 554, 0, screenX, screenY);
 		}
-		if (drawSprite) {
-			shapeSet.drawSpriteAt(g, animator, screenX, screenY);
+		if (showArms) {
+			shapeSet.drawSpriteAt(g, armSprite, screenX, screenY);
 		}
 		shapeSet.drawSpriteAt(g, sprite, screenX, screenY);
 	}
 
 	private void updateFrame() {
-		if (isSkill()) {
+		if (isSummoner()) {
 			return;
 		}
 		int group = frameGroup * 22;
 		short frameId;
-		if (isCharging()) {
-			drawSprite = false;
-			switch (animId) {
+		if (isGunner()) {
+			showArms = false;
+			switch (state) {
 				case 13:
-					if (alternate) {
+					if (altShotAnim) {
 						frameId = halfTurn ? (short) 25 : (short) 24;
 						break;
 					}
@@ -1130,29 +1133,29 @@ public final class ChaserUnit extends Actor {
 					frameId = halfTurn ? (short) 23 : (short) 22;
 					break;
 			}
-			short obliqueCode = ResourceManager.readTable(halfTurn ? 23 : 22, facing);
-			ShapeSet set;
-			if ((set = world.getShapes()).countMarkers(obliqueCode, 0) != 0) {
-				drawOffsetX = set.getMarkerX(obliqueCode, 0, 0);
-				drawOffsetY = set.getMarkerY(obliqueCode, 0, 0);
+			short gunAnim = ResourceManager.readTable(halfTurn ? 23 : 22, facing);
+			ShapeSet shapes;
+			if ((shapes = world.getShapes()).countMarkers(gunAnim, 0) != 0) {
+				drawOffsetX = shapes.getMarkerX(gunAnim, 0, 0);
+				drawOffsetY = shapes.getMarkerY(gunAnim, 0, 0);
 			} else {
 				drawOffsetX = 0;
 				drawOffsetY = 0;
 			}
 			setBox(-8 + drawOffsetX, -34 + drawOffsetY, 16, 34);
-			prevX = 0 + drawOffsetX;
-			prevY = (-25 << 16) + drawOffsetY;
+			aimOffsetX = 0 + drawOffsetX;
+			aimOffsetY = (-25 << 16) + drawOffsetY;
 		} else if (isSpecial()) {
-			drawSprite = false;
-			frameId = FRAME_IDS[group + animState];
-		} else if (animState == 11 && armed) {
+			showArms = false;
+			frameId = FRAME_IDS[group + pose];
+		} else if (pose == 11 && armed) {
 			frameId = FRAME_IDS[group + 12];
 		} else {
-			frameId = FRAME_IDS[group + animState];
+			frameId = FRAME_IDS[group + pose];
 		}
 		// body frame first, then the arm frame
-		short code = ResourceManager.readTable(frameId, facing);
-		switch (animId) {
+		short bodyAnim = ResourceManager.readTable(frameId, facing);
+		switch (state) {
 			case 1:
 			case 18:
 			case 22:
@@ -1167,50 +1170,50 @@ public final class ChaserUnit extends Actor {
 			case 17:
 			case 20:
 			case 21:
-				sprite.setAnimation(code, true, false);
+				sprite.setAnimation(bodyAnim, true, false);
 				break;
 			case 9:
 				sprite.setAnimation(54, true, true);
 				break;
 			default:
-				sprite.setAnimation(code, false, true);
+				sprite.setAnimation(bodyAnim, false, true);
 				break;
 		}
-		if (drawSprite) {
+		if (showArms) {
 			int absDelta = Math.abs(direction - facing);
-			int angle = direction;
+			int armDirection = direction;
 			if (absDelta >= 3 && absDelta <= 5) {
-				angle = (angle + 4) % 8;
-				animator.setReversed(true);
+				armDirection = (armDirection + 4) % 8;
+				armSprite.setReversed(true);
 			} else {
-				animator.setReversed(false);
+				armSprite.setReversed(false);
 			}
-			int pose;
-			if (animState != 13 && !isCharging()) {
+			int armPose;
+			if (pose != 13 && !isGunner()) {
 				if (alerted) {
 					if (armed) {
-						pose = 20;
+						armPose = 20;
 					} else {
-						pose = 19;
+						armPose = 19;
 					}
 				} else {
-					pose = 18;
+					armPose = 18;
 				}
 			} else {
-				pose = 21;
+				armPose = 21;
 			}
-			short armCode = ResourceManager.readTable(FRAME_IDS[group + pose], angle);
-			animator.setAnimation(armCode, false, true);
+			short armCode = ResourceManager.readTable(FRAME_IDS[group + armPose], armDirection);
+			armSprite.setAnimation(armCode, false, true);
 		}
 	}
 
 	final boolean canAct() {
-		return animId == 0 ||
-				animId == 9 ||
-				isCharging() ||
+		return state == 0 ||
+				state == 9 ||
+				isGunner() ||
 				isSpecial() ||
 				(flags & 0x20) != 0
-						&& (animId == 17 || animId == 18);
+						&& (state == 17 || state == 18);
 	}
 
 	final void setDirection(byte dir) {
@@ -1222,52 +1225,52 @@ public final class ChaserUnit extends Actor {
 	}
 
 	private void turnToward(int wx, int wy) {
-		int d;
-		if ((d = unnamed.FixedMath.atan2(wy - getY(), wx - getX())) < 0) {
-			d += 411775;
+		int angle;
+		if ((angle = unnamed.FixedMath.atan2(wy - getY(), wx - getX())) < 0) {
+			angle += 411775;
 		}
 		int sector;
-		if (!isCharging() && !isSpecial()) {
-			sector = unnamed.FixedMath.div(d + 25736, 51472);
+		if (!isGunner() && !isSpecial()) {
+			sector = unnamed.FixedMath.div(angle + 25736, 51472);
 		} else {
 			// 16 directions; the lowest bit selects the half step
-			sector = unnamed.FixedMath.div(d + 12868, 25736);
+			sector = unnamed.FixedMath.div(angle + 12868, 25736);
 		}
 		boolean half = false;
-		if (isCharging() || isSpecial()) {
+		if (isGunner() || isSpecial()) {
 			half = (sector & 0x10000) != 0;
 			sector >>= 1;
 		}
-		byte eSector = (byte) ((sector >> 16) & 7);
-		if (eSector == facing && half == halfTurn) {
+		byte wantedFacing = (byte) ((sector >> 16) & 7);
+		if (wantedFacing == facing && half == halfTurn) {
 			aligned = true;
 			return;
 		}
-		if (isCharging()) {
+		if (isGunner()) {
 			aligned = false;
-			if (chargeCount > 250) {
-				chargeCount -= 250;
-				int chase = (facing << 1) + (halfTurn ? 1 : 0);
-				int diffSect = (eSector << 1) + (half ? 1 : 0);
-				int next;
-				if (diffSect < chase) {
-					if (chase - diffSect > 8) {
-						next = 1;
+			if (turnTime > 250) {
+				turnTime -= 250;
+				int currentStep = (facing << 1) + (halfTurn ? 1 : 0);
+				int wantedStep = (wantedFacing << 1) + (half ? 1 : 0);
+				int turn;
+				if (wantedStep < currentStep) {
+					if (currentStep - wantedStep > 8) {
+						turn = 1;
 					} else {
-						next = -1;
+						turn = -1;
 					}
-				} else if (diffSect - chase <= 8) {
-					next = 1;
+				} else if (wantedStep - currentStep <= 8) {
+					turn = 1;
 				} else {
-					next = -1;
+					turn = -1;
 				}
-				int movedFrame = (chase + 16 + next) % 16;
-				facing = (byte) (movedFrame >> 1);
-				halfTurn = (movedFrame & 1) == 1;
-				aligned = facing == eSector && halfTurn == half;
+				int newStep = (currentStep + 16 + turn) % 16;
+				facing = (byte) (newStep >> 1);
+				halfTurn = (newStep & 1) == 1;
+				aligned = facing == wantedFacing && halfTurn == half;
 			}
 		} else {
-			facing = eSector;
+			facing = wantedFacing;
 			halfTurn = half;
 		}
 		updateFrame();
@@ -1279,54 +1282,54 @@ public final class ChaserUnit extends Actor {
 		}
 	}
 
-	final void update(int index) {
-		if (animId == index && index != 17 && index != 13) {
+	final void setState(int newState) {
+		if (state == newState && newState != 17 && newState != 13) {
 			return;
 		}
-		if (animId == 1) {
+		if (state == 1) {
 			visible = true;
 		}
-		drawSprite = true;
+		showArms = true;
 		alerted = false;
 		autoTurn = true;
-		switch (index) {
+		switch (newState) {
 			case 0:
-				if (hasTile()) {
-					drawSprite = isAttackState();
-					animState = 13;
+				if (isNextToCover()) {
+					showArms = isAlly();
+					pose = 13;
 				} else {
-					animState = 10;
+					pose = 10;
 				}
 				streak = 0;
 				break;
 			case 2:
 			case 3:
 				alerted = true;
-				animState = 11;
+				pose = 11;
 				break;
 			case 4:
 				alerted = true;
 				attacking = true;
-				animState = 11;
+				pose = 11;
 				break;
 			case 5:
 				alerted = true;
-				animState = alternate ? (short) 3 : (short) 4;
-				alternate = !alternate;
-				targetIndex = -2;
-				snapToTarget();
+				pose = altShotAnim ? (short) 3 : (short) 4;
+				altShotAnim = !altShotAnim;
+				targetId = -2;
+				aimAtTarget();
 				break;
 			case 6:
 				autoTurn = false;
 				alerted = true;
-				drawSprite = false;
-				animState = 17;
+				showArms = false;
+				pose = 17;
 				break;
 			case 7:
 			case 8:
 				alerted = false;
-				drawSprite = false;
-				animState = 15;
+				showArms = false;
+				pose = 15;
 				break;
 			case 9:
 			case 20:
@@ -1334,95 +1337,95 @@ public final class ChaserUnit extends Actor {
 			case 10:
 				autoTurn = false;
 				alerted = false;
-				drawSprite = false;
-				animState = 13;
+				showArms = false;
+				pose = 13;
 				direction = 0;
 				break;
 			case 11:
 				autoTurn = false;
 				alerted = false;
-				drawSprite = false;
-				animState = 16;
+				showArms = false;
+				pose = 16;
 				break;
 			case 12:
 			case 15:
 			case 16:
 				autoTurn = false;
-				animState = 2;
+				pose = 2;
 				break;
 			case 13:
 				autoTurn = false;
-				animState = alternate ? (short) 3 : (short) 4;
-				alternate = !alternate;
+				pose = altShotAnim ? (short) 3 : (short) 4;
+				altShotAnim = !altShotAnim;
 				break;
 			case 14:
-				stuckCounter = 0;
+				shotsFromClip = 0;
 				streak = 0;
 				autoTurn = false;
-				drawSprite = !isCharging() && !isSpecial();
-				animState = 14;
+				showArms = !isGunner() && !isSpecial();
+				pose = 14;
 				break;
 			case 17:
 				autoTurn = false;
-				drawSprite = false;
-				if (rushed) {
-					animState = 5;
+				showArms = false;
+				if (finishedOff) {
+					pose = 5;
 					break;
 				}
-				animState = turnLeft ? (short) 0 : (short) 1;
-				turnLeft = !turnLeft;
+				pose = altHitAnim ? (short) 0 : (short) 1;
+				altHitAnim = !altHitAnim;
 				break;
 			case 18:
 				autoTurn = false;
-				drawSprite = false;
+				showArms = false;
 				break;
 			case 19:
 				autoTurn = false;
-				drawSprite = false;
-				animState = 6;
-				restTimer = (short) jitter(cooldownMin, cooldownMax);
+				showArms = false;
+				pose = 6;
+				woundedTime = (short) jitter(woundedMin, woundedMax);
 				break;
 			case 21:
 				autoTurn = false;
-				drawSprite = false;
-				timer = -1;
-				if (rushed) {
-					animState = 5;
-				} else if (pathFound) {
-					animState = 7;
+				showArms = false;
+				health = -1;
+				if (finishedOff) {
+					pose = 5;
+				} else if (knockedIntoWall) {
+					pose = 7;
 				} else {
 					switch (world.getEngine().randomInt(0, 2)) {
 						case 1:
-							animState = 8;
+							pose = 8;
 							break;
 						case 2:
-							animState = 9;
+							pose = 9;
 							break;
 						default:
-							animState = 7;
+							pose = 7;
 							break;
 					}
 				}
-				if (wasCaptured) {
-					int fallCode = -1;
+				if (wasKnifed) {
+					int dropKind = -1;
 					switch (rank) {
 						case 1:
-							fallCode = -7;
+							dropKind = -7;
 							break;
 						case 2:
-							fallCode = -8;
+							dropKind = -8;
 							break;
 						case 3:
-							fallCode = -9;
+							dropKind = -9;
 							break;
 						case 4:
-							fallCode = -10;
+							dropKind = -10;
 							break;
 						default:
 							break;
 					}
-					if (fallCode != -1) {
-						world.spawnDrop(fallCode, getX(), getY());
+					if (dropKind != -1) {
+						world.spawnDrop(dropKind, getX(), getY());
 					}
 				}
 				break;
@@ -1430,62 +1433,62 @@ public final class ChaserUnit extends Actor {
 				if (isSpecial()) {
 					world.removeBlocker(this);
 					world.removeTarget(this);
-					int code;
-					if ((code = world.spawnActor(0, getX(), getY())) != -1) {
-						Actor deathEffect = world.getActor(code);
-						deathEffect.getSprite().setAnimation(394, true, true);
-						deathEffect.setBox(getBoxX(), getBoxY(), getBoxW(), getBoxH());
-						world.addBlocker(deathEffect);
+					int slot;
+					if ((slot = world.spawnActor(0, getX(), getY())) != -1) {
+						Actor wreck = world.getActor(slot);
+						wreck.getSprite().setAnimation(394, true, true);
+						wreck.setBox(getBoxX(), getBoxY(), getBoxW(), getBoxH());
+						world.addBlocker(wreck);
 					}
 				}
 				autoTurn = false;
-				drawSprite = false;
+				showArms = false;
 				setVisible(false);
 				break;
 			case 23:
 				autoTurn = false;
-				drawSprite = false;
+				showArms = false;
 				break;
 			case 24:
 				attackTimer = 0;
 				break;
 			case 25:
-				attackTimer = (short) jitter(idleMinTime, idleMaxTime);
+				attackTimer = (short) jitter(attackDelayMin, attackDelayMax);
 				break;
 			default:
 				return;
 		}
 
-		animId = (short) index;
+		state = (short) newState;
 		updateFrame();
-		if (!isSpecial() && !isCharging()) {
-			if (animId == 0 && hasTile()) {
-				prevX = 0;
-				prevY = -16 << 16;
+		if (!isSpecial() && !isGunner()) {
+			if (state == 0 && isNextToCover()) {
+				aimOffsetX = 0;
+				aimOffsetY = -16 << 16;
 				setBox(-8, -24, 16, 24);
 			} else {
-				prevX = 0;
-				prevY = 0;
+				aimOffsetX = 0;
+				aimOffsetY = 0;
 				setBox(-8, -34, 16, 34);
 			}
 		}
-		speed = 0;
-		if (animId == 22) {
+		stateTime = 0;
+		if (state == 22) {
 			world.onUnitRemoved(this);
 			active = false;
 			return;
 		}
-		if (animId != 13 && animId != 5) {
-			if (animId == 14) {
-				if (isCharging()) {
-					fleeDistance = 3000;
+		if (state != 13 && state != 5) {
+			if (state == 14) {
+				if (isGunner()) {
+					reloadTime = 3000;
 					return;
 				}
 				if (isSpecial()) {
-					fleeDistance = 0;
+					reloadTime = 0;
 					return;
 				}
-				fleeDistance = (short) sprite.getTotalTime();
+				reloadTime = (short) sprite.getTotalTime();
 			}
 			return;
 		}
@@ -1493,23 +1496,23 @@ public final class ChaserUnit extends Actor {
 		Actor target = getTarget();
 		if (target != null) {
 			Player2 player = world.getPlayer();
-			boolean caught = target.getState() == 1 && player.isFlinching();
-			boolean result = false;
-			if (target.getState() == 1) {
+			boolean caught = target.getKind() == 1 && player.isFlinching();
+			boolean shotBlocked = false;
+			if (target.getKind() == 1) {
 				if (player.isEnabled() && !world.isAlarmRaised()) {
-					result = true;
+					shotBlocked = true;
 				} else {
-					result = world.isLineBlocked(target.getX(), target.getY(), getX(), getY(), this);
+					shotBlocked = world.isLineBlocked(target.getX(), target.getY(), getX(), getY(), this);
 				}
 			}
-			boolean dodge = (isCharging() || isSpecial()) && target.isAttackState() && target.getAnimId() == 17;
-			boolean hit = world.getEngine().randomInt(0, 99) < escapeRange &&
-					!target.canMoveTo(getX(), getY()) && target.hitBy(wanderX >> 16, wanderY >> 16, 1, 1) &&
-					!caught && !result && !dodge && aligned;
+			boolean dodge = (isGunner() || isSpecial()) && target.isAlly() && target.getState() == 17;
+			boolean hit = world.getEngine().randomInt(0, 99) < hitChance &&
+					!target.isInCoverFrom(getX(), getY()) && target.hitBy(aimX >> 16, aimY >> 16, 1, 1) &&
+					!caught && !shotBlocked && !dodge && aligned;
 			boolean ranged = (flags & 1) != 0;
 			int dmg = attackPower;
 			int dist = 0;
-			if (ranged && hit || !hit && isCharging() && !aligned) {
+			if (ranged && hit || !hit && isGunner() && !aligned) {
 				int dx = getX() - target.getX() >> 16;
 				int dy = getY() - target.getY() >> 16;
 				dist = unnamed.FixedMath.sqrt(dx * dx + dy * dy << 8) >> 12;
@@ -1523,18 +1526,18 @@ public final class ChaserUnit extends Actor {
 					}
 					dmg = dmg * (attackRange - dist) / attackRange;
 				}
-				target.interact(dmg, 0, this);
-				idleCount = 0;
+				target.takeDamage(dmg, 0, this);
+				missCount = 0;
 			} else {
-				idleCount++;
-				if (isCharging() && !aligned) {
-					// a missed charge shot lands straight ahead
+				missCount++;
+				if (isGunner() && !aligned) {
+					// a gunner's missed shot lands straight ahead
 					int angle = ((facing << 1) + (halfTurn ? 1 : 0)) * 25736;
 					int range = dist << 16;
 					int lx = unnamed.FixedMath.mul(unnamed.FixedMath.cos(angle), range);
 					int ly = unnamed.FixedMath.mul(unnamed.FixedMath.sin(angle), range);
-					wanderX = getX() + lx;
-					wanderY = getY() + ly;
+					aimX = getX() + lx;
+					aimY = getY() + ly;
 				}
 			}
 
@@ -1544,137 +1547,137 @@ public final class ChaserUnit extends Actor {
 				for (int i = 0; i < count; i++) {
 					shuffleX = world.getEngine().randomInt(-12, 12) << 16;
 					shuffleY = world.getEngine().randomInt(-12, 12) << 16;
-					world.spawnActor(-1, wanderX + shuffleX, wanderY + shuffleY);
+					world.spawnActor(-1, aimX + shuffleX, aimY + shuffleY);
 				}
 			}
-			ShapeSet spriter = world.getShapes();
-			int bx = 0, by = 0;
-			int spriteTile = sprite.getAnimId();
-			int sprLkp = sprite.getFrame();
-			if (spriter.countMarkers(spriteTile, sprLkp) != 0) {
-				int markerX = spriter.getMarkerX(spriteTile, sprLkp, 0);
-				int markerY = spriter.getMarkerY(spriteTile, sprLkp, 0);
-				bx = (getX() >> 16) + markerX;
-				by = (getY() >> 16) + markerY;
-				world.addFlash(bx, by, 0);
+			ShapeSet shapes = world.getShapes();
+			int muzzleX = 0, muzzleY = 0;
+			int anim = sprite.getAnimId();
+			int frame = sprite.getFrame();
+			if (shapes.countMarkers(anim, frame) != 0) {
+				int markerX = shapes.getMarkerX(anim, frame, 0);
+				int markerY = shapes.getMarkerY(anim, frame, 0);
+				muzzleX = (getX() >> 16) + markerX;
+				muzzleY = (getY() >> 16) + markerY;
+				world.addFlash(muzzleX, muzzleY, 0);
 			}
 			if (!ranged) {
-				world.addTracer(bx << 16, by << 16, wanderX + shuffleX, wanderY + shuffleY);
+				world.addTracer(muzzleX << 16, muzzleY << 16, aimX + shuffleX, aimY + shuffleY);
 			}
-			int soundCode = 1;
+			int sound = 1;
 			if ((flags & 1) != 0) {
-				soundCode = 3;
+				sound = 3;
 			} else if ((flags & 2) != 0) {
-				soundCode = 1;
+				sound = 1;
 			} else if ((flags & 4) != 0) {
-				soundCode = 2;
+				sound = 2;
 			} else if ((flags & 8) != 0) {
-				soundCode = 2;
+				sound = 2;
 			}
-			if (!world.getEngine().getSound().isStarted(soundCode) || (flags & 8) == 0) {
-				world.getEngine().getSound().play(soundCode);
+			if (!world.getEngine().getSound().isStarted(sound) || (flags & 8) == 0) {
+				world.getEngine().getSound().play(sound);
 			}
-			attackTimer = (short) jitter(idleMinTime, idleMaxTime);
+			attackTimer = (short) jitter(attackDelayMin, attackDelayMax);
 			streak++;
-			stuckCounter++;
+			shotsFromClip++;
 		}
 	}
 
-	final void interact(int amount, int type, Actor actor) {
-		if (isDone() || animId == 1) {
+	final void takeDamage(int amount, int type, Actor actor) {
+		if (isDying() || state == 1) {
 			return;
 		}
 		// traps only take one kind of damage
 		if (isSpecial() && type != 4) {
 			return;
 		}
-		if (isCharging()) {
-			returnHome();
+		if (isGunner()) {
+			leaveGun();
 		}
-		timer -= amount;
+		health -= amount;
 		world.damageDealt += amount;
-		moveAccum += amount;
+		flinchDamage += amount;
 		canReach = false;
-		boolean pin = false;
+		boolean finishingBlow = false;
 		if (world.isFinisherActive() && world.getFinisherTarget() == this && actor != null &&
-				actor.getState() == 1) {
-			pin = true;
+				actor.getKind() == 1) {
+			finishingBlow = true;
 			world.takedowns++;
-			rushed = true;
-			timer = 0;
+			finishedOff = true;
+			health = 0;
 		}
-		if (timer > 0 && (animId == 6 || moveAccum < wanderLimit && !isAggressive())) {
+		if (health > 0 && (state == 6 || flinchDamage < flinchThreshold && !isWoundedOrDying())) {
 			Random rand = world.getEngine().getRandom();
-			int b = world.getPlayer().getBoxH() / 3;
-			int tx = world.getPlayer().getBoxW();
-			world.spawnActor(-2, getX() + (rand.nextInt() % tx - (tx >> 1) << 16),
-					getY() + (rand.nextInt() % b - (b << 1) << 16));
+			int spreadY = world.getPlayer().getBoxH() / 3;
+			int spreadX = world.getPlayer().getBoxW();
+			world.spawnActor(-2, getX() + (rand.nextInt() % spreadX - (spreadX >> 1) << 16),
+					getY() + (rand.nextInt() % spreadY - (spreadY << 1) << 16));
 			return;
 		}
 		// knockback direction
-		int pX;
-		int pY;
+		int awayX;
+		int awayY;
 		knockback: {
 			if (actor != null) {
-				pX = getX() - actor.getX();
-				pY = getY() - actor.getY();
-				if ((pX >> 16) * (pX >> 16) + (pY >> 16) * (pY >> 16) >= 64 || actor.getState() != -3) {
+				awayX = getX() - actor.getX();
+				awayY = getY() - actor.getY();
+				if ((awayX >> 16) * (awayX >> 16) + (awayY >> 16) * (awayY >> 16) >= 64 || actor.getKind() != -3) {
 					faceEntity(actor);
 					setDirection(facing);
 					break knockback;
 				}
 			}
-			pX = getX() - world.getPlayer().getX();
-			pY = getY() - world.getPlayer().getY();
+			awayX = getX() - world.getPlayer().getX();
+			awayY = getY() - world.getPlayer().getY();
 			faceEntity(world.getPlayer());
 			setDirection(facing);
 		}
 		int dist;
-		if ((dist = unnamed.FixedMath.hypot(pX >> 8, pY >> 8)) > 8 << 8 && !pin) {
-			if (type == 2 || type == 3 || type == 5 || type == 1 || actor != null && !canStep(actor.getX(), actor.getY())) {
-				int normX = unnamed.FixedMath.div(pX, dist) >> 8;
-				int normY = unnamed.FixedMath.div(pY, dist) >> 8;
+		if ((dist = unnamed.FixedMath.hypot(awayX >> 8, awayY >> 8)) > 8 << 8 && !finishingBlow) {
+			if (type == 2 || type == 3 || type == 5 || type == 1 || actor != null && !hasCoverFrom(actor.getX(), actor.getY())) {
+				int normX = unnamed.FixedMath.div(awayX, dist) >> 8;
+				int normY = unnamed.FixedMath.div(awayY, dist) >> 8;
 				int total = amount << 16;
-				int move = chargeSpeed << 16;
-				int kX = unnamed.FixedMath.div(unnamed.FixedMath.mul(normX, total), move);
-				int kY = unnamed.FixedMath.div(unnamed.FixedMath.mul(normY, total), move);
+				int divisor = knockbackDivisor << 16;
+				int pushX = unnamed.FixedMath.div(unnamed.FixedMath.mul(normX, total), divisor);
+				int pushY = unnamed.FixedMath.div(unnamed.FixedMath.mul(normY, total), divisor);
 				// at most 8 pixels
-				if (Math.abs(kX) > 8 << 16) {
-					kX = 8 * (kX > 0 ? 1 : -1) << 16;
+				if (Math.abs(pushX) > 8 << 16) {
+					pushX = 8 * (pushX > 0 ? 1 : -1) << 16;
 				}
-				if (Math.abs(kY) > 8 << 16) {
-					kY = 8 * (kY > 0 ? 1 : -1) << 16;
+				if (Math.abs(pushY) > 8 << 16) {
+					pushY = 8 * (pushY > 0 ? 1 : -1) << 16;
 				}
 				TileMap map = world.getLevelData().getMap(world.getMapIndex());
-				int[] param = {0, 0};
-				pathFound = map.castBox(param, getX() + kX, getY() + kY,
+				int[] landing = {0, 0};
+				knockedIntoWall = map.castBox(landing, getX() + pushX, getY() + pushY,
 						getX(), getY(),
-						boxX2, boxY2, boxW2, boxH2,
+						footBoxX, footBoxY, footBoxW, footBoxH,
 						1);
-				setPosition(param[0], param[1]);
+				setPosition(landing[0], landing[1]);
 			}
 		}
-		if (timer <= 0) {
-			update(21);
+		if (health <= 0) {
+			setState(21);
 		} else {
-			update(17);
+			setState(17);
 		}
-		moveAccum = 0;
+		flinchDamage = 0;
 	}
 
-	private void setTarget(int x, int y) {
-		this.targetX2 = x;
-		this.targetY2 = y;
+	private void setDestination(int x, int y) {
+		this.destinationX = x;
+		this.destinationY = y;
 	}
 
 	private void selectPathNode(int index) {
 		TileMap tileMap = world.getLevelData().getMap(world.getMapIndex());
 		pathIndex = (short) index;
-		int wx = tileMap.getSegmentX(targetX, pathIndex);
+		int wx = tileMap.getSegmentX(pathId, pathIndex);
 		wx <<= 16;
-		int wy = tileMap.getSegmentY(targetX, pathIndex);
+		int wy = tileMap.getSegmentY(pathId, pathIndex);
 		wy <<= 16;
-		setTarget(wx, wy);
+		setDestination(wx, wy);
 	}
 
 	private void selectWaypoint(int index) {
@@ -1688,60 +1691,60 @@ public final class ChaserUnit extends Actor {
 		int wy = ty << 4;
 		wy += map.getTileSize() >> 1;
 		wy <<= 16;
-		setTarget(wx, wy);
+		setDestination(wx, wy);
 	}
 
 	final void onActivate() {
-		if (isSkill()) {
-			if (animId == 24) {
-				update(25);
+		if (isSummoner()) {
+			if (state == 24) {
+				setState(25);
 			}
 		} else {
-			if (recoverMin > 0) {
-				idleTimer = (short) jitter(recoverMin, recoverMax);
+			if (wakeDelayMin > 0) {
+				wakeTimer = (short) jitter(wakeDelayMin, wakeDelayMax);
 				return;
 			}
-			reacquireTarget();
+			startTriggeredAction();
 		}
 	}
 
-	private void reacquireTarget() {
-		idleTimer = 0;
-		stuckCounter = 0;
+	private void startTriggeredAction() {
+		wakeTimer = 0;
+		shotsFromClip = 0;
 		streak = 0;
-		if (hasBothTargets()) {
+		if (hasTriggeredPath()) {
 			selectPathNode(0);
-			update(2);
+			setState(2);
 			return;
 		}
-		if (hasSecondaryTarget()) {
-			targetIndex = -2;
+		if (waitsForTrigger()) {
+			targetId = -2;
 			engage();
-			targetY = -1;
+			triggerId = -1;
 		}
 	}
 
 	// returns true when the state was changed
 	private boolean tickBehavior(int delta, boolean allowAction) {
-		int prevState = animId;
+		int prevState = state;
 		Actor target = getTarget();
-		if (idleTimer < 0 && allowAction) {
-			reacquireTarget();
+		if (wakeTimer < 0 && allowAction) {
+			startTriggeredAction();
 		} else if (isGuardType()) {
 			Player2 player = world.getPlayer();
 			int dx = player.getX() - getX() >> 16;
 			int dy = player.getY() - getY() >> 16;
 			int distSq = dx * dx + dy * dy;
-			boolean playerMoved = !(lastTargetId == player.getFacing() && lastTargetX == player.getX() && lastTargetY == player.getY());
+			boolean playerMoved = !(lastPlayerFacing == player.getFacing() && lastPlayerX == player.getX() && lastPlayerY == player.getY());
 			if (stuckFlag && playerMoved) {
 				stuckFlag = false;
 			}
 			if (followingPath && (path == null || path.length == 0)) {
 				followingPath = false;
 			}
-			boolean onTile = hasTile();
-			if (!followingPath && !stuckFlag && (distSq > 3600 && target == null || distSq < 256 || !onTile || inRange && !canReach)
-					|| target == null && !onTile && playerMoved
+			boolean nextToCover = isNextToCover();
+			if (!followingPath && !stuckFlag && (distSq > 3600 && target == null || distSq < 256 || !nextToCover || inRange && !canReach)
+					|| target == null && !nextToCover && playerMoved
 					|| !isOnScreen()) {
 				if (waitCounter < 300) {
 					waitCounter += delta;
@@ -1754,8 +1757,8 @@ public final class ChaserUnit extends Actor {
 				chooseRoute();
 			}
 		} else if ((flags & 0x100) != 0) {
-			if (seekTimer < rageTime) {
-				seekTimer += delta;
+			if (repositionTimer < repositionTime) {
+				repositionTimer += delta;
 			}
 			if (waitCounter > 0 && waitCounter < 8000) {
 				waitCounter += delta;
@@ -1763,19 +1766,19 @@ public final class ChaserUnit extends Actor {
 			if (followingPath && (path == null || path.length == 0)) {
 				followingPath = false;
 			}
-			int rushLimit = maxStreak << 1;
-			if (allowAction && seekTimer >= rageTime && idleCount >= rushLimit) {
-				idleCount = 0;
-				findNearestTarget(true);
-			} else if (allowAction && (seekTimer >= rageTime || !hasTile() || target != null && !canStep(target.getX(), target.getY()))) {
-				findNearestTarget(false);
-			} else if (animId != 11 && waitCounter == 0) {
+			int missLimit = maxStreak << 1;
+			if (allowAction && repositionTimer >= repositionTime && missCount >= missLimit) {
+				missCount = 0;
+				moveToCoverPoint(true);
+			} else if (allowAction && (repositionTimer >= repositionTime || !isNextToCover() || target != null && !hasCoverFrom(target.getX(), target.getY()))) {
+				moveToCoverPoint(false);
+			} else if (state != 11 && waitCounter == 0) {
 				ChaserUnit[] units = world.getEnemies();
 				int busy = 0;
 				int summoners = 0;
 				for (int i = 0; i < units.length; i++) {
 					ChaserUnit unit;
-					if ((unit = units[i]).isActive() && unit.getState() == 22) {
+					if ((unit = units[i]).isActive() && unit.getKind() == 22) {
 						summoners++;
 						if (unit.getTarget() != null) {
 							busy++;
@@ -1788,30 +1791,30 @@ public final class ChaserUnit extends Actor {
 			} else if (allowAction && waitCounter >= 8000 && world.getHoldingUnit() == null) {
 				waitCounter = 0;
 				world.setHoldingUnit(this);
-				update(11);
+				setState(11);
 			}
-		} else if (!hasBothTargets() && !hasSecondaryTarget() && (!hasPrimaryTarget() || target != null && isNear(target, 80 << 16)) && !isCharging() && !isSpecial()) {
+		} else if (!hasTriggeredPath() && !waitsForTrigger() && (!patrolsPath() || target != null && isNear(target, 80 << 16)) && !isGunner() && !isSpecial()) {
 			boolean close = (flags & 0x40) != 0;
-			if (idleCount >= 6 && target != null && pounceStage == 0 && !hasTile() && !close) {
-				pounceStage = 4;
-				lastSide = -1;
-				idleCount = 0;
+			if (missCount >= 6 && target != null && sidestepsLeft == 0 && !isNextToCover() && !close) {
+				sidestepsLeft = 4;
+				lastSidestep = -1;
+				missCount = 0;
 			}
-			boolean hideAway = false;
+			boolean seekCover = false;
 			if (close && (flags & 0x80) != 0) {
-				hideAway = target != null && !canStep(target.getX(), target.getY());
+				seekCover = target != null && !hasCoverFrom(target.getX(), target.getY());
 			}
 			boolean closeIn = false;
-			if (target != null && targetIndex == -2 && (flags & 0x10) != 0 && isNear(target, attackRange << 17)) {
+			if (target != null && targetId == -2 && (flags & 0x10) != 0 && isNear(target, attackRange << 17)) {
 				closeIn = inRange && !canReach;
 			}
-			if (!hideAway && !closeIn) {
+			if (!seekCover && !closeIn) {
 				waitCounter = 0;
 			} else if (waitCounter < 300) {
 				waitCounter += delta;
 			}
-			if (allowAction && pounceStage <= 0 && (hideAway || waitCounter >= 300)) {
-				if (hideAway) {
+			if (allowAction && sidestepsLeft <= 0 && (seekCover || waitCounter >= 300)) {
+				if (seekCover) {
 					Actor foe;
 					if ((foe = getTarget()) != null) {
 						// look two tiles away for a spot behind cover
@@ -1840,7 +1843,7 @@ public final class ChaserUnit extends Actor {
 							if ((near & 2) != 0 && (far & 1) == 0) {
 								int candX = (tileX + (stepX << 1) << 4) + halfTile << 16;
 								int candY = (tileY + (stepY << 1) << 4) + halfTile << 16;
-								if (isPathClear(foe.getX(), foe.getY(), candX, candY) && !world.isLineBlocked(startX, startY, candX, candY, null)) {
+								if (hasCover(foe.getX(), foe.getY(), candX, candY) && !world.isLineBlocked(startX, startY, candX, candY, null)) {
 									coverX = candX;
 									coverY = candY;
 									break;
@@ -1858,8 +1861,8 @@ public final class ChaserUnit extends Actor {
 							}
 						} else {
 							waitCounter = 0;
-							setTarget(coverX, coverY);
-							update(3);
+							setDestination(coverX, coverY);
+							setState(3);
 						}
 					}
 				} else if (closeIn) {
@@ -1868,28 +1871,28 @@ public final class ChaserUnit extends Actor {
 				}
 			} else {
 				if (isOnScreen()) {
-					if (seekTimer < rageTime) {
-						seekTimer += delta;
+					if (repositionTimer < repositionTime) {
+						repositionTimer += delta;
 					}
 				} else {
-					seekTimer = 0;
+					repositionTimer = 0;
 				}
-				if (pounceStage <= 0 && seekTimer >= rageTime) {
-					rageTime = (short) jitter(rageMin, rageMax);
-					seekTimer = 0;
+				if (sidestepsLeft <= 0 && repositionTimer >= repositionTime) {
+					repositionTime = (short) jitter(repositionMin, repositionMax);
+					repositionTimer = 0;
 					if (close) {
-						pounceStage = 1;
+						sidestepsLeft = 1;
 					} else {
-						pounceStage = 2;
+						sidestepsLeft = 2;
 					}
 				}
-				if (allowAction && pounceStage > 0) {
+				if (allowAction && sidestepsLeft > 0) {
 					sidestep();
-					pounceStage--;
+					sidestepsLeft--;
 				}
 			}
 		}
-		return prevState != animId;
+		return prevState != state;
 	}
 
 	// guards pick a free tile around the player, based on the player's facing
@@ -1901,141 +1904,141 @@ public final class ChaserUnit extends Actor {
 			viewDistX = (path[path.length - 2] << 4) + (map.getTileSize() >> 1);
 			viewDistY = (path[path.length - 1] << 4) + (map.getTileSize() >> 1);
 		}
-		Player2 target = world.getPlayer();
+		Player2 player = world.getPlayer();
 		boolean curFollow = followingPath && path != null && pathNode < path.length >> 1;
-		boolean sameTarget = stuckFlag && lastTargetId == target.getFacing() &&
-				lastTargetX == target.getX() && lastTargetY == target.getY();
+		boolean samePlayerSpot = stuckFlag && lastPlayerFacing == player.getFacing() &&
+				lastPlayerX == player.getX() && lastPlayerY == player.getY();
 
 		path = null;
 		pathNode = -1;
-		lostSight = false;
+		closingIn = false;
 		followingPath = false;
 		stuckFlag = false;
-		lastTargetId = target.getFacing();
-		lastTargetX = target.getX();
-		lastTargetY = target.getY();
+		lastPlayerFacing = player.getFacing();
+		lastPlayerX = player.getX();
+		lastPlayerY = player.getY();
 		int mx = getX() >> 16;
 		int my = getY() >> 16;
 		int destX = mx;
 		int destY = my;
-		int px = target.getX() >> 16;
-		int py = target.getY() >> 16;
+		int px = player.getX() >> 16;
+		int py = player.getY() >> 16;
 		int ptx = px >> 4;
 		int pty = py >> 4;
-		int dir = lastTargetId;
-		if (state == 18) {
+		int dir = lastPlayerFacing;
+		if (kind == 18) {
 			dir = DIR_MAP_A[dir];
 		}
-		if (state == 19) {
+		if (kind == 19) {
 			dir = DIR_MAP_B[dir];
 		}
 
-		boolean diamond = (dir & 1) != 0;
-		int nodeCount = diamond ? 14 : 13;
-		short[] offsets = diamond ? OFFSETS_B : OFFSETS_A;
-		int psx = 0;
-		int psy = 0;
+		boolean diagonal = (dir & 1) != 0;
+		int nodeCount = diagonal ? 14 : 13;
+		short[] offsets = diagonal ? OFFSETS_B : OFFSETS_A;
+		int spotX = 0;
+		int spotY = 0;
 		int fallbackX = 0;
 		int fallbackY = 0;
-		int prefDir = -1;
+		int targetDir = -1;
 		int left = -1;
 		int right = -1;
-		Actor avoid;
-		if ((avoid = getTarget()) != null) {
-			prefDir = TileMap.directionBetween(getX(), getY(), avoid.getX(), avoid.getY());
-			left = (prefDir + 8 + 1) % 8;
-			right = (prefDir + 8 - 1) % 8;
+		Actor threat;
+		if ((threat = getTarget()) != null) {
+			targetDir = TileMap.directionBetween(getX(), getY(), threat.getX(), threat.getY());
+			left = (targetDir + 8 + 1) % 8;
+			right = (targetDir + 8 - 1) % 8;
 		}
-		boolean firstTest = true;
+		boolean checkMines = true;
 		int s;
 		for (s = 0; s < nodeCount; s++) {
-			int a = s << 1;
-			int b = (s << 1) + 1;
+			int first = s << 1;
+			int second = (s << 1) + 1;
 			int offsetX;
 			int offsetY;
 			switch (dir) {
 				case 1:
-					offsetX = offsets[a];
-					offsetY = offsets[b];
+					offsetX = offsets[first];
+					offsetY = offsets[second];
 					break;
 				case 2:
-					offsetX = offsets[b];
-					offsetY = offsets[a];
+					offsetX = offsets[second];
+					offsetY = offsets[first];
 					break;
 				case 3:
-					offsetX = -offsets[a];
-					offsetY = offsets[b];
+					offsetX = -offsets[first];
+					offsetY = offsets[second];
 					break;
 				case 4:
-					offsetX = -offsets[a];
-					offsetY = offsets[b];
+					offsetX = -offsets[first];
+					offsetY = offsets[second];
 					break;
 				case 5:
-					offsetX = -offsets[a];
-					offsetY = -offsets[b];
+					offsetX = -offsets[first];
+					offsetY = -offsets[second];
 					break;
 				case 6:
-					offsetX = offsets[b];
-					offsetY = -offsets[a];
+					offsetX = offsets[second];
+					offsetY = -offsets[first];
 					break;
 				case 7:
-					offsetX = offsets[a];
-					offsetY = -offsets[b];
+					offsetX = offsets[first];
+					offsetY = -offsets[second];
 					break;
 				default:
-					offsetX = offsets[a];
-					offsetY = offsets[b];
+					offsetX = offsets[first];
+					offsetY = offsets[second];
 					break;
 			}
 			if (offsetX != 0 || offsetY != 0) {
-				psx = ptx + offsetX;
-				psy = pty + offsetY;
+				spotX = ptx + offsetX;
+				spotY = pty + offsetY;
 
 				// is this tile taken by another unit or its destination?
-				boolean fullbusy = false;
+				boolean taken = false;
 				ChaserUnit[] units = world.getEnemies();
 				for (int i = 0; i < units.length; i++) {
-					ChaserUnit myUnit;
-					if ((myUnit = units[i]).isActive() && myUnit.getLayer() != getLayer()) {
-						if ((myUnit.getX() >> 16) >> 4 == psx && (myUnit.getY() >> 16) >> 4 == psy) {
-							fullbusy = true;
+					ChaserUnit unit;
+					if ((unit = units[i]).isActive() && unit.getId() != getId()) {
+						if ((unit.getX() >> 16) >> 4 == spotX && (unit.getY() >> 16) >> 4 == spotY) {
+							taken = true;
 							break;
 						}
 						int[] route;
-						if ((route = myUnit.path) != null && route.length != 0 && route[route.length - 2] == psx
-								&& route[route.length - 1] == psy) {
-							fullbusy = true;
+						if ((route = unit.path) != null && route.length != 0 && route[route.length - 2] == spotX
+								&& route[route.length - 1] == spotY) {
+							taken = true;
 							break;
 						}
 					}
 				}
-				if (!fullbusy && psx >= 0 && psy >= 0 && psx < map.getWidth() && psy < map.getHeight()) {
+				if (!taken && spotX >= 0 && spotY >= 0 && spotX < map.getWidth() && spotY < map.getHeight()) {
 					boolean busy = false;
-					if (firstTest) {
-						firstTest = false;
+					if (checkMines) {
+						checkMines = false;
 						Actor2[] actors = world.getActors();
-						for (int a2 = 0; a2 < actors.length && !busy; a2++) {
-							Actor chip;
-							if ((chip = actors[a2]).isActive() && chip.isHurt()) {
-								firstTest = true;
-								int t = (chip.getX() >> 16) >> 4;
-								int u = (chip.getY() >> 16) >> 4;
-								if (psx == t && psy == u) {
+						for (int j = 0; j < actors.length && !busy; j++) {
+							Actor mine;
+							if ((mine = actors[j]).isActive() && mine.isMine()) {
+								checkMines = true;
+								int mineX = (mine.getX() >> 16) >> 4;
+								int mineY = (mine.getY() >> 16) >> 4;
+								if (spotX == mineX && spotY == mineY) {
 									busy = true;
 								}
 							}
 						}
 					}
 					if (!busy) {
-						int tile;
+						int tileFlags;
 						// remember the first open tile as a fallback
-						if (((tile = map.getTileFlagsAt(psx, psy)) & 1) == 0 && fallbackX == 0 && fallbackY == 0) {
+						if (((tileFlags = map.getTileFlagsAt(spotX, spotY)) & 1) == 0 && fallbackX == 0 && fallbackY == 0) {
 							fallbackX = offsetX;
 							fallbackY = offsetY;
 						}
-						int baseSafe = map.flaggedNeighbourDirection(psx, psy, 2);
-						if ((tile & 1) == 0 && (tile & 0x20) == 0 && (tile & 0x40) == 0 && baseSafe != -1
-								&& (avoid == null || baseSafe == prefDir || baseSafe == left || baseSafe == right)) {
+						int coverDir = map.flaggedNeighbourDirection(spotX, spotY, 2);
+						if ((tileFlags & 1) == 0 && (tileFlags & 0x20) == 0 && (tileFlags & 0x40) == 0 && coverDir != -1
+								&& (threat == null || coverDir == targetDir || coverDir == left || coverDir == right)) {
 							break;
 						}
 					}
@@ -2043,23 +2046,23 @@ public final class ChaserUnit extends Actor {
 			}
 		}
 		if (s < nodeCount) {
-			destX = (psx << 4) + (map.getTileSize() >> 1);
-			destY = (psy << 4) + (map.getTileSize() >> 1);
+			destX = (spotX << 4) + (map.getTileSize() >> 1);
+			destY = (spotY << 4) + (map.getTileSize() >> 1);
 			followingPath = true;
 		} else if (curFollow && viewDistX != 0 && viewDistY != 0) {
 			destX = viewDistX;
 			destY = viewDistY;
 			followingPath = true;
-		} else if (sameTarget && viewDistX != 0 && viewDistY != 0) {
+		} else if (samePlayerSpot && viewDistX != 0 && viewDistY != 0) {
 			destX = viewDistX;
 			destY = viewDistY;
 			stuckFlag = true;
 		} else if (fallbackX == 0 && fallbackY == 0) {
 			// no free tile found, walk straight to the player
-			if (!isNear(target, 16 << 16)) {
+			if (!isNear(player, 16 << 16)) {
 				destX = px;
 				destY = py;
-				lostSight = true;
+				closingIn = true;
 			}
 		} else {
 			destX = (fallbackX + ptx << 4) + (map.getTileSize() >> 1);
@@ -2070,20 +2073,20 @@ public final class ChaserUnit extends Actor {
 			map.clearAvoid();
 			map.addAvoidCell(ptx, pty);
 			Actor2[] actors = world.getActors();
-			for (int a = 0; a < actors.length; a++) {
-				Actor chip;
-				if ((chip = actors[a]).isActive() && chip.isHurt()) {
-					map.addAvoidCell((chip.getX() >> 16) >> 4, (chip.getY() >> 16) >> 4);
+			for (int j = 0; j < actors.length; j++) {
+				Actor mine;
+				if ((mine = actors[j]).isActive() && mine.isMine()) {
+					map.addAvoidCell((mine.getX() >> 16) >> 4, (mine.getY() >> 16) >> 4);
 				}
 			}
 			path = map.findPath(mx >> 4, my >> 4, destX >> 4, destY >> 4);
 			if (path != null && path.length > 0) {
 				selectWaypoint(0);
-				update(2);
+				setState(2);
 				return;
 			}
 		}
-		update(0);
+		setState(0);
 	}
 
 	// step aside, towards or away from the target
@@ -2092,114 +2095,114 @@ public final class ChaserUnit extends Actor {
 		if ((target = getTarget()) == null) {
 			return;
 		}
-		TileMap collisionMap = world.getLevelData().getMap(world.getMapIndex());
-		int sX = getX();
-		int sY = getY();
-		int selectX = sX;
-		int selectY = sY;
-		int dX = target.getX() - sX;
-		int dY = target.getY() - sY;
-		int shortDist = unnamed.FixedMath.hypot(dX >> 8, dY >> 8) << 8;
-		int dirX = unnamed.FixedMath.div(dX, shortDist);
-		int dirY = unnamed.FixedMath.div(dY, shortDist);
-		int pounceRange = attackRange << 14;
-		int totalPounceRange = attackRange * 3 / 4 << 16;
-		boolean fieldReached;
-		boolean turbo;
-		if (shortDist < pounceRange) {
-			fieldReached = true;
-			turbo = true;
-		} else if (shortDist > totalPounceRange) {
-			fieldReached = true;
-			turbo = false;
+		TileMap map = world.getLevelData().getMap(world.getMapIndex());
+		int startX = getX();
+		int startY = getY();
+		int bestX = startX;
+		int bestY = startY;
+		int toX = target.getX() - startX;
+		int toY = target.getY() - startY;
+		int dist = unnamed.FixedMath.hypot(toX >> 8, toY >> 8) << 8;
+		int dirX = unnamed.FixedMath.div(toX, dist);
+		int dirY = unnamed.FixedMath.div(toY, dist);
+		int nearRange = attackRange << 14;
+		int farRange = attackRange * 3 / 4 << 16;
+		boolean radial;
+		boolean reverse;
+		if (dist < nearRange) {
+			radial = true;
+			reverse = true;
+		} else if (dist > farRange) {
+			radial = true;
+			reverse = false;
 		} else {
-			fieldReached = world.getEngine().randomInt(0, 99) < 30;
-			turbo = world.getEngine().randomInt(0, 99) < 50;
+			radial = world.getEngine().randomInt(0, 99) < 30;
+			reverse = world.getEngine().randomInt(0, 99) < 50;
 		}
 		boolean close = (flags & 0x40) != 0;
-		boolean onTile = hasTile();
-		int devLength = pounceStage > 2 && !onTile && !close ? world.getEngine().randomInt(16, 64) << 16 : 1 << 16;
-		int devX = unnamed.FixedMath.mul(dirX, devLength);
-		int devY = unnamed.FixedMath.mul(dirY, devLength);
-		short bestStrategy = -1;
-		units:
+		boolean nextToCover = isNextToCover();
+		int stepLength = sidestepsLeft > 2 && !nextToCover && !close ? world.getEngine().randomInt(16, 64) << 16 : 1 << 16;
+		int stepX = unnamed.FixedMath.mul(dirX, stepLength);
+		int stepY = unnamed.FixedMath.mul(dirY, stepLength);
+		short bestSide = -1;
+		tries:
 		for (int f = 0; f < 4; f++) {
-			int strategy = (fieldReached ? 1 : 0) | (turbo ? 2 : 0);
-			int strategyAlt = (fieldReached ? 1 : 0) | (turbo ? 0 : 2);
+			int side = (radial ? 1 : 0) | (reverse ? 2 : 0);
+			int oppositeSide = (radial ? 1 : 0) | (reverse ? 0 : 2);
 			int offX;
 			int offY;
-			if (fieldReached) {
-				if (turbo) {
-					offX = -devX;
-					offY = -devY;
+			if (radial) {
+				if (reverse) {
+					offX = -stepX;
+					offY = -stepY;
 				} else {
-					offX = devX;
-					offY = devY;
+					offX = stepX;
+					offY = stepY;
 				}
-			} else if (turbo) {
-				offX = devY;
-				offY = -devX;
+			} else if (reverse) {
+				offX = stepY;
+				offY = -stepX;
 			} else {
-				offX = -devY;
-				offY = devX;
+				offX = -stepY;
+				offY = stepX;
 			}
-			int[] param = {0, 0};
-			collisionMap.castBox(param, sX + offX, sY + offY,
-					sX, sY,
-					boxX2, boxY2,
-					boxW2, boxH2,
+			int[] landing = {0, 0};
+			map.castBox(landing, startX + offX, startY + offY,
+					startX, startY,
+					footBoxX, footBoxY,
+					footBoxW, footBoxH,
 					1);
-			int sX2 = param[0];
-			int sY2 = param[1];
-			if (Math.abs(sX - sX2) + Math.abs(sY - sY2) >= 4 << 16) {
-				int py = sY2 >> 16;
-				int px = sX2 >> 16;
+			int endX = landing[0];
+			int endY = landing[1];
+			if (Math.abs(startX - endX) + Math.abs(startY - endY) >= 4 << 16) {
+				int py = endY >> 16;
+				int px = endX >> 16;
 				boolean crowded = false;
 				ChaserUnit[] units = world.getEnemies();
 				for (int i = 0; i < units.length; i++) {
 					Actor unit;
-					if ((unit = units[i]).isActive() && unit.getLayer() != getLayer()
+					if ((unit = units[i]).isActive() && unit.getId() != getId()
 							&& TileMap.isWithinRadius(unit.getX() >> 16, unit.getY() >> 16, px, py, 24)) {
 						crowded = true;
 						break;
 					}
 				}
-				if (!crowded && (!fieldReached
-						|| !turbo && !TileMap.isWithinRadius(sX2 >> 16, sY2 >> 16, target.getX() >> 16, target.getY() >> 16, pounceRange >> 16)
-						|| turbo && TileMap.isWithinRadius(sX2 >> 16, sY2 >> 16, target.getX() >> 16, target.getY() >> 16, totalPounceRange >> 16))
-						&& lastSide != strategyAlt) {
-					boolean frontRoute = collisionMap.flaggedNeighbourDirection(px >> 4, py >> 4, 2) != -1;
+				if (!crowded && (!radial
+						|| !reverse && !TileMap.isWithinRadius(endX >> 16, endY >> 16, target.getX() >> 16, target.getY() >> 16, nearRange >> 16)
+						|| reverse && TileMap.isWithinRadius(endX >> 16, endY >> 16, target.getX() >> 16, target.getY() >> 16, farRange >> 16))
+						&& lastSidestep != oppositeSide) {
+					boolean coverThere = map.flaggedNeighbourDirection(px >> 4, py >> 4, 2) != -1;
 					boolean better = false;
 					boolean stop = false;
-					if (selectX == sX && selectY == sY && (!close || frontRoute || !onTile)) {
+					if (bestX == startX && bestY == startY && (!close || coverThere || !nextToCover)) {
 						better = true;
 					}
-					if ((frontRoute || !inRange && collisionMap.isLineClear(sX, sY, sX2, sY2, 4) || !target.canStep(sX2, sY2)) && (frontRoute || !close)) {
+					if ((coverThere || !inRange && map.isLineClear(startX, startY, endX, endY, 4) || !target.hasCoverFrom(endX, endY)) && (coverThere || !close)) {
 						better = true;
 						stop = true;
 					}
 					if (better) {
-						bestStrategy = (short) strategy;
-						selectX = sX2;
-						selectY = sY2;
+						bestSide = (short) side;
+						bestX = endX;
+						bestY = endY;
 					}
 					if (stop) {
-						break units;
+						break tries;
 					}
 				}
 			}
 			if (f == 1) {
-				fieldReached = !fieldReached;
+				radial = !radial;
 			}
-			turbo = !turbo;
+			reverse = !reverse;
 		}
-		if (selectX == sX && selectY == sY) {
-			lastSide = -1;
+		if (bestX == startX && bestY == startY) {
+			lastSidestep = -1;
 			return;
 		}
-		lastSide = bestStrategy;
-		setTarget(selectX, selectY);
-		update(3);
+		lastSidestep = bestSide;
+		setDestination(bestX, bestY);
+		setState(3);
 	}
 
 	private void engage() {
@@ -2207,54 +2210,54 @@ public final class ChaserUnit extends Actor {
 		if ((target = getTarget()) == null) {
 			return;
 		}
-		lostSight = true;
-		setTarget(target.getX(), target.getY());
-		update(4);
+		closingIn = true;
+		setDestination(target.getX(), target.getY());
+		setState(4);
 	}
 
-	private void findNearestTarget(boolean rush) {
-		seekTimer = 0;
-		rageTime = (short) jitter(rageMin, rageMax);
+	private void moveToCoverPoint(boolean flank) {
+		repositionTimer = 0;
+		repositionTime = (short) jitter(repositionMin, repositionMax);
 		Actor target;
 		if ((target = getTarget()) == null) {
 			return;
 		}
-		int tX = target.getX();
-		int tY = target.getY();
+		int targetX = target.getX();
+		int targetY = target.getY();
 		TileMap tileMap = world.getLevelData().getMap(world.getMapIndex());
-		int initX = getX() >> 16;
-		int initY = getY() >> 16;
-		int mw = initX >> 4;
-		int mh = initY >> 4;
+		int myX = getX() >> 16;
+		int myY = getY() >> 16;
+		int myTileX = myX >> 4;
+		int myTileY = myY >> 4;
 		int bestDist = -1;
 		int alternateDist = -1;
 		int bestIndex = -1;
 		int alternateIndex = -1;
-		boolean sun = world.getEngine().randomInt(0, 99) < 25;
-		int minDist = sun ? 10000 : 1225;
-		int count = tileMap.getSegmentCount(targetX);
+		boolean roam = world.getEngine().randomInt(0, 99) < 25;
+		int minDist = roam ? 10000 : 1225;
+		int count = tileMap.getSegmentCount(pathId);
 		for (int i = 0; i < count; i++) {
 			if (i != pathIndex) {
-				int segX = tileMap.getSegmentX(targetX, i);
-				int segY = tileMap.getSegmentY(targetX, i);
-				int px2 = segX << 16;
-				int py2 = segY << 16;
+				int segX = tileMap.getSegmentX(pathId, i);
+				int segY = tileMap.getSegmentY(pathId, i);
+				int nodeX = segX << 16;
+				int nodeY = segY << 16;
 				boolean covered = tileMap.flaggedNeighbourDirection(segX >> 4, segY >> 4, 2) != -1;
-				if (covered || rush || sun) {
-					int dx = initX - segX;
-					int dy = initY - segY;
+				if (covered || flank || roam) {
+					int dx = myX - segX;
+					int dy = myY - segY;
 					int dist;
-					if ((dist = dx * dx + dy * dy) < 57600 && (!sun || dist > minDist)) {
+					if ((dist = dx * dx + dy * dy) < 57600 && (!roam || dist > minDist)) {
 						boolean good;
-						if (rush) {
-							good = !isPathClear(px2, py2, tX, tY);
+						if (flank) {
+							good = !hasCover(nodeX, nodeY, targetX, targetY);
 						} else {
-							good = isPathClear(tX, tY, px2, py2) || !tileMap.isLineClear(tX, tY, px2, py2, 4);
+							good = hasCover(targetX, targetY, nodeX, nodeY) || !tileMap.isLineClear(targetX, targetY, nodeX, nodeY, 4);
 						}
-						int tdx = (tX >> 16) - segX;
-						int tdy = (tY >> 16) - segY;
+						int tdx = (targetX >> 16) - segX;
+						int tdy = (targetY >> 16) - segY;
 						if (tdx * tdx + tdy * tdy <= minDist) {
-							if (!good || sun) {
+							if (!good || roam) {
 								continue;
 							}
 							good = false;
@@ -2274,123 +2277,123 @@ public final class ChaserUnit extends Actor {
 				}
 			}
 		}
-		int s;
-		if ((s = bestIndex != -1 ? bestIndex : alternateIndex) != -1) {
-			int destX = tileMap.getSegmentX(targetX, s) >> 4;
-			int destY = tileMap.getSegmentY(targetX, s) >> 4;
-			pathIndex = (short) s;
+		int node;
+		if ((node = bestIndex != -1 ? bestIndex : alternateIndex) != -1) {
+			int destX = tileMap.getSegmentX(pathId, node) >> 4;
+			int destY = tileMap.getSegmentY(pathId, node) >> 4;
+			pathIndex = (short) node;
 			tileMap.clearAvoid();
-			tileMap.addAvoidCell((tX >> 16) >> 4, (tY >> 16) >> 4);
-			path = tileMap.findPath(mw, mh, destX, destY);
+			tileMap.addAvoidCell((targetX >> 16) >> 4, (targetY >> 16) >> 4);
+			path = tileMap.findPath(myTileX, myTileY, destX, destY);
 			if (path != null && path.length > 0) {
 				selectWaypoint(0);
-				followingPath = !rush;
-				update(2);
+				followingPath = !flank;
+				setState(2);
 			}
 		}
 	}
 
 	final Actor getTarget() {
 		Actor target = null;
-		if (targetIndex == -2) {
+		if (targetId == -2) {
 			target = world.getPlayer();
 		} else {
-			int code;
-			if (targetIndex != -1 && (code = world.findUnitById(targetIndex)) != -1) {
-				target = world.getEnemy(code);
+			int index;
+			if (targetId != -1 && (index = world.findUnitById(targetId)) != -1) {
+				target = world.getEnemy(index);
 			}
 		}
-		if (target != null && (!target.isActive() || target.isBlocked() || target.isDone())) {
+		if (target != null && (!target.isActive() || target.isDead() || target.isDying())) {
 			target = null;
-			targetIndex = -1;
+			targetId = -1;
 		}
 		return target;
 	}
 
 	private void beginAttack() {
 		if (getTarget() != null) {
-			snapToTarget();
-			if (streak == 0 && sleepDelay == 0 || streak > 0 && sleepDelayAlt == 0) {
-				update(13);
+			aimAtTarget();
+			if (streak == 0 && firstAimTime == 0 || streak > 0 && nextAimTime == 0) {
+				setState(13);
 				return;
 			}
 			if ((flags & 2) != 0) {
-				update(15);
-				speed = savedTime;
+				setState(15);
+				stateTime = savedTime;
 				return;
 			}
-			update(12);
+			setState(12);
 			return;
 		}
-		update(0);
+		setState(0);
 	}
 
-	private void snapToTarget() {
+	private void aimAtTarget() {
 		Actor target;
 		if ((target = getTarget()) == null) {
 			return;
 		}
-		wanderX = target.getX() + target.getPrevX();
-		wanderY = target.getY() + target.getPrevY();
+		aimX = target.getX() + target.getAimOffsetX();
+		aimY = target.getY() + target.getAimOffsetY();
 		faceEntity(target);
 		setDirection(facing);
 	}
 
-	private boolean isInZone(int targetX, int targetY) {
-		int x = getX() - targetX, y = getY() - targetY;
-		switch (state) {
+	private boolean isInFiringArc(int atX, int atY) {
+		int dx = getX() - atX, dy = getY() - atY;
+		switch (kind) {
 			case 12:
-				return x < 0 && y <= x || x == 0 && y <= 0 || x > 0 && y <= -x;
+				return dx < 0 && dy <= dx || dx == 0 && dy <= 0 || dx > 0 && dy <= -dx;
 			case 14:
-				return x >= 0 && y <= 0;
+				return dx >= 0 && dy <= 0;
 			case 36:
-				return x >= 0;
+				return dx >= 0;
 			default:
-				return x <= 0 && y <= 0;
+				return dx <= 0 && dy <= 0;
 		}
 	}
 
-	private void returnHome() {
-		int code;
-		if ((code = world.spawnActor(-16, getX(), getY())) == -1) {
+	private void leaveGun() {
+		int slot;
+		if ((slot = world.spawnActor(-16, getX(), getY())) == -1) {
 			return;
 		}
-		int newState = 2;
-		switch (state) {
+		int gunFacing = 2;
+		switch (kind) {
 			case 13:
-				newState = 1;
+				gunFacing = 1;
 				break;
 			case 14:
-				newState = 3;
+				gunFacing = 3;
 				break;
 			default:
 				break;
 		}
-		Actor spawn = world.getActor(code);
-		spawn.setDirection((byte) newState);
-		setPosition(getX(), getY() - (spawn.getBoxH() << 16));
-		setBaseOffset(0);
+		Actor gun = world.getActor(slot);
+		gun.setDirection((byte) gunFacing);
+		setPosition(getX(), getY() - (gun.getBoxH() << 16));
+		setSortOffset(0);
 		setBox(-8, -34, 16, 34);
 		drawOffsetX = 0;
 		drawOffsetY = -25 << 16;
 		setup(6);
-		update(world.getResetState());
+		setState(world.getResetState());
 	}
 
-	private void summonUnit(int unit) {
+	private void summonUnit(int unitKind) {
 		ChaserUnit enemy;
-		if ((enemy = world.spawnUnit(unit, getX(), getY(), getTargetX(), getTargetY())) != null) {
-			enemy.setTargetY(0);
-			enemy.reacquireTarget();
-			targetIndex = enemy.getLayer();
+		if ((enemy = world.spawnUnit(unitKind, getX(), getY(), getPathId(), getTriggerId())) != null) {
+			enemy.setTriggerId(0);
+			enemy.startTriggeredAction();
+			targetId = enemy.getId();
 		}
 	}
 
-	final void setAttached(boolean state) {
-		if (!state) {
-			update(0);
+	final void setAttached(boolean attached) {
+		if (!attached) {
+			setState(0);
 			return;
 		}
-		update(23);
+		setState(23);
 	}
 }

@@ -83,13 +83,13 @@ public final class Player2 extends Actor {
     //  State predicates
     // ----------------------------------------------------------------------
 
-    final boolean isWalking()              { return animId == ANIM_WALK; }
-    final boolean isKicking()              { return animId == ANIM_KICK; }
-    final boolean isKickLanding()          { return animId == ANIM_KICK && sprite.getFrame() >= 4; }
-    final boolean isBlocked()              { return animId == ANIM_DIED; }
-    final boolean isDone()                 { return animId == ANIM_DIE; }
-    final boolean canAct()                 { return animId == ANIM_STAND; }
-    final boolean isFlinching()            { return animId == ANIM_FLINCH; }
+    final boolean isWalking()              { return state == ANIM_WALK; }
+    final boolean isKicking()              { return state == ANIM_KICK; }
+    final boolean isKickLanding()          { return state == ANIM_KICK && sprite.getFrame() >= 4; }
+    final boolean isDead()                 { return state == ANIM_DIED; }
+    final boolean isDying()                { return state == ANIM_DIE; }
+    final boolean canAct()                 { return state == ANIM_STAND; }
+    final boolean isFlinching()            { return state == ANIM_FLINCH; }
     final boolean isHurtFlashing()         { return hurtFlash; }
 
     final Scroller getWeapon()        { return currentSlot; }
@@ -111,13 +111,13 @@ public final class Player2 extends Actor {
 
     final void init() {
         ShapeSet shapeset = world.getShapes();
-        state = 1;
+        kind = 1;
         sprite = shapeset.newSprite();
         legsSprite = shapeset.newSprite();
-        setBaseOffset(0);
+        setSortOffset(0);
 
-        prevX = 0;
-        prevY = -25 << 16;
+        aimOffsetX = 0;
+        aimOffsetY = -25 << 16;
 
         setBox(-8, -34, 16, 34);
         footBoxX = -7;
@@ -131,9 +131,9 @@ public final class Player2 extends Actor {
     }
 
     final void resetState() {
-        animFrame = 1000;
-        timer = animFrame;
-        healthFixed = timer << 16;
+        maxHealth = 1000;
+        health = maxHealth;
+        healthFixed = health << 16;
 
         regenDelay = 0;
         hurtFlash = false;
@@ -148,11 +148,11 @@ public final class Player2 extends Actor {
         currentSlot = defaultSlot;
         currentSlot.refill();
         world.getEngine().getWeapon(4).setAmmo(0);
-        animId = -1;
-        speed = 0;
+        state = -1;
+        stateTime = 0;
         setDirection((byte)0);
         setAimDirection((byte)0);
-        update(ANIM_STAND);
+        setState(ANIM_STAND);
         active = true;
     }
 
@@ -169,7 +169,7 @@ public final class Player2 extends Actor {
             if(legsVisible)
                 legsSprite.update(dt);
 
-            speed += dt;
+            stateTime += dt;
 
             if(isReloading()){
                 reloadTimer -= dt;
@@ -180,7 +180,7 @@ public final class Player2 extends Actor {
                     updateAnimation();
                     world.addFlags((byte)16);
                 }
-            } else if((animId == ANIM_WALK || animId == ANIM_STAND) && currentSlot.getClipAmmo() <= 0){
+            } else if((state == ANIM_WALK || state == ANIM_STAND) && currentSlot.getClipAmmo() <= 0){
                 world.setActiveEffect(-1);
                 if(currentSlot.unlimitedAmmo || currentSlot.getReserveAmmo() > 0){
                     reloadTimer = currentSlot.reloadTime;
@@ -207,7 +207,7 @@ public final class Player2 extends Actor {
             if(!world.isInMission())
                 return;
 
-            int maxHealthFixed = animFrame << 16;
+            int maxHealthFixed = maxHealth << 16;
             if(healthFixed > 0 && healthFixed < maxHealthFixed){
                 if(regenDelay > 0){
                     regenDelay -= dt;
@@ -216,17 +216,17 @@ public final class Player2 extends Actor {
                     healthFixed += step;
                     if(healthFixed > maxHealthFixed)
                         healthFixed = maxHealthFixed;
-                    timer = healthFixed >> 16;
+                    health = healthFixed >> 16;
                 }
             }
 
-            if(animId == ANIM_DIE || animId == ANIM_DIED || world.findBlockingSide(getX(), getY(), null) == 0){
-                switch(animId){
+            if(state == ANIM_DIE || state == ANIM_DIED || world.findBlockingSide(getX(), getY(), null) == 0){
+                switch(state){
                 default:
                     break;
 
                 case ANIM_STAND:
-                    if(speed > AUTO_RELOAD_DELAY && !isReloading()){
+                    if(stateTime > AUTO_RELOAD_DELAY && !isReloading()){
                         if(currentSlot.getClipAmmo() < currentSlot.clipSize && (currentSlot.unlimitedAmmo || currentSlot.getReserveAmmo() > 0)){
                             reloadTimer = currentSlot.reloadTime;
                             world.setActiveEffect(currentSlot.type);
@@ -405,8 +405,8 @@ public final class Player2 extends Actor {
                 }
 
                 case ANIM_FIRE_END:
-                    if(speed > 200){
-                        update(ANIM_STAND);
+                    if(stateTime > 200){
+                        setState(ANIM_STAND);
                     }
                     break;
 
@@ -416,18 +416,18 @@ public final class Player2 extends Actor {
                         sprite.setAnimation(frame, true, true);
                     }
 
-                    if(speed > currentSlot.shotDelay){
+                    if(stateTime > currentSlot.shotDelay){
                         if(currentSlot.getClipAmmo() <= 0 && currentSlot.reloadTime > 0){
-                            update(ANIM_STAND);
+                            setState(ANIM_STAND);
                             break;
                         }
                         if(world.isFireHeld()){
-                            speed = 0;
+                            stateTime = 0;
                             if(currentSlot.fireMode == -1)
                                 sprite.setFrame(0);
                             break;
                         }
-                        update(ANIM_FIRE_END);
+                        setState(ANIM_FIRE_END);
                     }
                     break;
 
@@ -461,46 +461,46 @@ public final class Player2 extends Actor {
                         if(thrownType == THROWN_GRENADE && !currentSlot.hasAmmo())
                             returnToDefault();
                         else
-                            update(ANIM_STAND);
+                            setState(ANIM_STAND);
                     }
                     break;
 
                 case ANIM_KICK:
                     if(!sprite.isPlaying())
-                        update(ANIM_STAND);
+                        setState(ANIM_STAND);
                     break;
 
                 case ANIM_PICKUP_WEAPON:
                 case ANIM_PICKUP:
                     if(!sprite.isPlaying()){
-                        if(animId == ANIM_PICKUP_WEAPON){
+                        if(state == ANIM_PICKUP_WEAPON){
                             if(isReloading())
                                 currentSlot.reload();
                             reloadTimer = PICKUP_RELOAD_TIME;
                         }
                         world.getEngine().getSound().play(5);
-                        update(ANIM_STAND);
+                        setState(ANIM_STAND);
                     }
                     break;
 
                 case ANIM_DIE:
                     if(!sprite.isPlaying()){
-                        update(ANIM_DIED);
+                        setState(ANIM_DIED);
                     }
                     break;
 
                 case ANIM_FLINCH:
-                    if(hurtFlash && speed > HURT_FLASH_TIME){
+                    if(hurtFlash && stateTime > HURT_FLASH_TIME){
                         hurtFlash = false;
                         world.addFlags((byte)127);
                     }
                     if(!sprite.isPlaying()){
-                        update(ANIM_STAND);
+                        setState(ANIM_STAND);
                     }
                     break;
                 }
 
-                if(animId == ANIM_WALK || animId == ANIM_STAND){
+                if(state == ANIM_WALK || state == ANIM_STAND){
                     short[] triggers = map.getTriggers();
                     for(int i = 0; i < map.getTriggerCount(); i++){
                         int idx = i * 7;
@@ -509,7 +509,7 @@ public final class Player2 extends Actor {
                     }
                 }
             } else {
-                update(ANIM_DIE);
+                setState(ANIM_DIE);
             }
 
         } catch(Exception exception) { }
@@ -530,9 +530,9 @@ public final class Player2 extends Actor {
         int x = ax + map.getViewX();
         int y = ay + map.getViewY();
 
-        if(!isDone()){
+        if(!isDying()){
             int ringAnim = 0;
-            if(!isBlocked()){
+            if(!isDead()){
                 if(!inCover || !canAct() && !isWalking() || world.getHeldActor() == null)
                     ringAnim = enabled ? 520 : 521;
                 else
@@ -540,7 +540,7 @@ public final class Player2 extends Actor {
                 shapeset.drawFrame(g, 554, 0, x, y);
                 shapeset.drawFrame(g, ringAnim, 0, x, y);
 
-                if(animId == ANIM_THROW && sprite.getFrame() < 2 && thrownType == -20){
+                if(state == ANIM_THROW && sprite.getFrame() < 2 && thrownType == -20){
                     int markerX = 0;
                     int markerY = 0;
                     int animation = sprite.getAnimId();
@@ -577,7 +577,7 @@ public final class Player2 extends Actor {
             sprite.setAnimation(bodyAnim, true, true);
         else {
             boolean loop = true;
-            switch(animId){
+            switch(state){
             case ANIM_FIRE_END:
             case ANIM_THROW:
             case ANIM_DIE:
@@ -603,7 +603,7 @@ public final class Player2 extends Actor {
             }
             sprite.setAnimation(bodyAnim, true, loop);
 
-            if(animId == ANIM_FIRE_END){
+            if(state == ANIM_FIRE_END){
                 sprite.setFrame(sprite.getFrameCount() - 1);
                 sprite.stop(false);
             }
@@ -622,7 +622,7 @@ public final class Player2 extends Actor {
 
             legsSprite.setReversed(legsReversed);
             int legsRow = 0;
-            if(inCover && (animId == ANIM_FIRE || animId == ANIM_THROW || animId == ANIM_FIRE_END || world.getHeldActor() != null))
+            if(inCover && (state == ANIM_FIRE || state == ANIM_THROW || state == ANIM_FIRE_END || world.getHeldActor() != null))
                 legsRow = 0;
             else if(inCover)
                 legsRow = isWalking() ? 17 : 16;
@@ -642,7 +642,7 @@ public final class Player2 extends Actor {
             else
                 animCode = 9;
         else
-        switch(animId){
+        switch(state){
         case ANIM_STAND:
             if(currentSlot.type != 4 && currentSlot.type != 5){
                 if(world.getHeldActor() != null)
@@ -677,7 +677,7 @@ public final class Player2 extends Actor {
         case ANIM_FIRE_END:
         case ANIM_FIRE:
             if(currentSlot.type == 1) {
-                animCode = animId == ANIM_FIRE_END ? (short)5 : (short)6;
+                animCode = state == ANIM_FIRE_END ? (short)5 : (short)6;
             }else
             if(currentSlot.type == 3)
                 animCode = 8;
@@ -715,11 +715,11 @@ public final class Player2 extends Actor {
         }
     }
 
-    final void update(int anim) {
-        if(isDone() || isBlocked())
+    final void setState(int anim) {
+        if(isDying() || isDead())
             return;
-        if(anim != animId){
-            switch(animId){
+        if(anim != state){
+            switch(state){
             case ANIM_FLINCH:
                 hurtFlash = false;
                 world.addFlags((byte)127);
@@ -755,8 +755,8 @@ public final class Player2 extends Actor {
                 break;
             }
 
-            animId = anim;
-            speed = 0;
+            state = anim;
+            stateTime = 0;
             selectAnimation();
             updateAnimation();
         }
@@ -817,8 +817,8 @@ public final class Player2 extends Actor {
                     shapeset.spawnSprite(455, true, true);
                 }
 
-                if(animId == ANIM_STAND)
-                    speed = 0;
+                if(state == ANIM_STAND)
+                    stateTime = 0;
                 selectAnimation();
                 updateAnimation();
                 return;
@@ -832,16 +832,16 @@ public final class Player2 extends Actor {
         if(previousType == 2)
             world.onSpecialSlotExit();
         currentSlot = defaultSlot;
-        update(ANIM_STAND);
+        setState(ANIM_STAND);
         world.addFlags((byte)56);
     }
 
-    final void interact(int damage, int type, Actor actor) {
+    final void takeDamage(int damage, int type, Actor actor) {
         if(world.getCutscene() != null)
             return;
-        if(animId == ANIM_FIRE && currentSlot.type == 4 || animId == ANIM_THROW)
+        if(state == ANIM_FIRE && currentSlot.type == 4 || state == ANIM_THROW)
             return;
-        if(animId == ANIM_KICK || animId == ANIM_PICKUP_WEAPON || animId == ANIM_PICKUP)
+        if(state == ANIM_KICK || state == ANIM_PICKUP_WEAPON || state == ANIM_PICKUP)
             return;
         if(healthFixed <= 0)
             return;
@@ -850,7 +850,7 @@ public final class Player2 extends Actor {
         world.damageTaken += damage;
         if(!world.getEngine().invincible)
             healthFixed -= damage << 16;
-        timer = healthFixed >> 16;
+        health = healthFixed >> 16;
         world.addFlags((byte)4);
         if(isReloading()){
             reloadTimer = -1;
@@ -859,10 +859,10 @@ public final class Player2 extends Actor {
         if(healthFixed <= 0){
             if(currentSlot.type == 2)
                 returnToDefault();
-            update(ANIM_DIE);
+            setState(ANIM_DIE);
         } else {
             regenDelay = 3000;
-            update(ANIM_FLINCH);
+            setState(ANIM_FLINCH);
         }
     }
 
@@ -934,7 +934,7 @@ public final class Player2 extends Actor {
             return;
         if (thrownType == THROWN_GRENADE && 0 >= currentSlot.getTotalAmmo())
             return;
-        if (animId == ANIM_FIRE || animId == ANIM_FIRE_END || animId == ANIM_THROW)
+        if (state == ANIM_FIRE || state == ANIM_FIRE_END || state == ANIM_THROW)
             return;
 
         short throwAnim = ResourceManager.readTable(11, aimDirection);
@@ -954,11 +954,11 @@ public final class Player2 extends Actor {
         throwFromY = getY() + markerY;
         throwVelX = (worldX - throwFromX) / 1000;
         throwVelY = (worldY - throwFromY) / 1000;
-        update(ANIM_THROW);
+        setState(ANIM_THROW);
     }
 
     final void fireWeapon() {
-        if(animId == ANIM_FIRE && !world.isFireHeld())
+        if(state == ANIM_FIRE && !world.isFireHeld())
             return;
         currentSlot.useRound();
         world.addFlags((byte)16);
@@ -978,7 +978,7 @@ public final class Player2 extends Actor {
             break;
         }
         world.getEngine().getSound().play(shotSound);
-        update(ANIM_FIRE);
+        setState(ANIM_FIRE);
 
         int flags = 0;
         int markerX = 0;
@@ -1029,12 +1029,12 @@ public final class Player2 extends Actor {
 
         case -12:
             weaponPickup = 0;
-            timer += animFrame;
-            if(timer > animFrame)
-                timer = animFrame;
-            healthFixed = timer << 16;
+            health += maxHealth;
+            if(health > maxHealth)
+                health = maxHealth;
+            healthFixed = health << 16;
             break;
         }
-        update(weaponPickup != 0 ? ANIM_PICKUP_WEAPON : ANIM_PICKUP);
+        setState(weaponPickup != 0 ? ANIM_PICKUP_WEAPON : ANIM_PICKUP);
     }
 }

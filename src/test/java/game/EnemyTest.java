@@ -36,10 +36,10 @@ public class EnemyTest {
         return u;
     }
 
-    static Actor2 find(int state) {
+    static Actor2 find(int kind) {
         Actor2[] all = b.getActors();
         for (int i = 0; i < all.length; i++) {
-            if (all[i].isActive() && all[i].getState() == state) {
+            if (all[i].isActive() && all[i].getKind() == kind) {
                 return all[i];
             }
         }
@@ -60,7 +60,7 @@ public class EnemyTest {
         Phone.hold(c, -4, 1800);
         assertTrue(Phone.waitFor(8000, () -> patrol.getTarget() == b.getPlayer()));
         assertTrue(Phone.waitFor(8000, () -> patrol.getX() >> 16 != 344)); // leaves its path
-        assertTrue(Phone.waitFor(15000, () -> b.getPlayer().getTimer() < 1000));
+        assertTrue(Phone.waitFor(15000, () -> b.getPlayer().getHealth() < 1000));
     }
 
     @Test
@@ -69,12 +69,12 @@ public class EnemyTest {
         freeze(true);
         int[][] cases = {{0, 1, 0}, {100, 0, 40}, {100, 1, 20}}; // hit %, ranged, damage at 60 px
         for (int i = 0; i < cases.length; i++) {
-            p.update(0);
+            p.setState(0);
             ChaserUnit u = soldier(60, 0, cases[i][0], cases[i][1]);
-            int hp = p.getTimer();
-            u.update(5); // takes aim at the player
-            u.update(13); // fires
-            assertEquals(cases[i][2], hp - p.getTimer());
+            int hp = p.getHealth();
+            u.setState(5); // takes aim at the player
+            u.setState(13); // fires
+            assertEquals(cases[i][2], hp - p.getHealth());
             u.deactivate();
         }
         freeze(false);
@@ -84,12 +84,12 @@ public class EnemyTest {
     public void d_explosionDamageFallsOffWithinItsRadius() {
         freeze(true);
         ChaserUnit near = soldier(24, -80, 0, 0), far = soldier(-60, -80, 0, 0);
-        int playerHp = b.getPlayer().getTimer();
+        int playerHp = b.getPlayer().getHealth();
         Actor2 grenade = b.getActor(b.spawnActor(-3, near.getX() - (24 << 16), near.getY()));
-        grenade.update(2); // goes off: 1550 at its centre, less by the square of the distance, 48 px round
-        assertEquals(1163, 20000 - near.getTimer());
-        assertEquals(20000, far.getTimer());
-        assertEquals(playerHp, b.getPlayer().getTimer());
+        grenade.setState(2); // goes off: 1550 at its centre, less by the square of the distance, 48 px round
+        assertEquals(1163, 20000 - near.getHealth());
+        assertEquals(20000, far.getHealth());
+        assertEquals(playerHp, b.getPlayer().getHealth());
         near.deactivate();
         far.deactivate();
         freeze(false);
@@ -99,8 +99,8 @@ public class EnemyTest {
     public void e_takedownDropsByRank() {
         freeze(true);
         ChaserUnit u = soldier(10, 0, 0, 0);
-        u.update(20); // caught by the player's knife
-        b.getPlayer().update(5);
+        u.setState(20); // caught by the player's knife
+        b.getPlayer().setState(5);
         freeze(false);
         assertTrue(Phone.waitFor(3000, () -> find(-7) != null)); // rank 1 drops a shotgun
         assertTrue(Phone.waitFor(3000, () -> !u.isActive()));
@@ -113,8 +113,8 @@ public class EnemyTest {
             old.deactivate();
         }
         ChaserUnit gun = b.spawnUnit(12, b.getPlayer().getX() - (60 << 16), b.getPlayer().getY(), -1, -1);
-        gun.update(5); // the player is east of him, his gun faces south
-        gun.update(13);
+        gun.setState(5); // the player is east of him, his gun faces south
+        gun.setState(13);
         Actor2 hit = find(-1); // his shots land south of him, not at the player
         assertTrue(Math.abs(hit.getX() - gun.getX()) < 20 << 16 && hit.getY() - gun.getY() > 40 << 16);
         gun.deactivate();
@@ -125,8 +125,8 @@ public class EnemyTest {
     public void z_killCountOpensTheNextAreaAndTheExitWins() {
         ChaserUnit[] all = b.getEnemies();
         for (int i = 0; i < all.length; i++) {
-            if (all[i].isActive() && all[i].getLayer() < 2) { // the two soldiers of area 0: goal 2, kill 2
-                all[i].interact(1000, 0, b.getPlayer());
+            if (all[i].isActive() && all[i].getId() < 2) { // the two soldiers of area 0: goal 2, kill 2
+                all[i].takeDamage(1000, 0, b.getPlayer());
             }
         }
         assertTrue(Phone.waitFor(3000, () -> b.getAreaIndex() == 1));

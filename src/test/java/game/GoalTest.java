@@ -11,11 +11,11 @@ import unnamed.TileMap;
 /** The mission maps and the area goals: mission 8 has one area for each kind that ends on a kill. */
 public class GoalTest {
 
-    static void kill(BattleScreen b, int layer) {
+    static void kill(BattleScreen b, int id) {
         ChaserUnit[] all = b.getEnemies();
         for (int i = 0; i < all.length; i++) {
-            if (all[i].isActive() && all[i].getLayer() == layer) {
-                all[i].interact(1000, 0, b.getPlayer());
+            if (all[i].isActive() && all[i].getId() == id) {
+                all[i].takeDamage(1000, 0, b.getPlayer());
             }
         }
     }
@@ -32,9 +32,9 @@ public class GoalTest {
             int enemies = 0, things = 0;
             for (int i = 0; i < m.getObjectCount(); i++) {
                 int type = m.getObjects()[i * 6];
-                if (Actor.isActionCode(type)) {
+                if (Actor.isEnemyKind(type)) {
                     enemies++;
-                } else if (!Actor.isAttackCode(type) && !Actor.isSkillCode(type)) {
+                } else if (!Actor.isAllyKind(type) && !Actor.isSummonerKind(type)) {
                     things++;
                 }
             }
@@ -54,16 +54,16 @@ public class GoalTest {
         ChaserUnit last = null; // area 1: clear it (the gun's and the mortar's crews, a soldier)
         ChaserUnit[] all = b.getEnemies();
         for (int i = 0; i < all.length; i++) {
-            if (all[i].isActive() && all[i].isAction()) {
+            if (all[i].isActive() && all[i].isEnemy()) {
                 if (last != null) {
-                    last.interact(1000, 0, b.getPlayer());
+                    last.takeDamage(1000, 0, b.getPlayer());
                 }
                 last = all[i];
             }
         }
         Phone.sleep(1000);
         assertEquals(1, b.getAreaIndex());
-        last.interact(1000, 0, b.getPlayer());
+        last.takeDamage(1000, 0, b.getPlayer());
         assertTrue(Phone.waitFor(3000, () -> b.getAreaIndex() == 2));
         kill(b, 9); // area 2: kill the officer (object 7)
         Phone.sleep(1000);

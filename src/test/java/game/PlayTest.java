@@ -92,9 +92,9 @@ public class PlayTest {
         return ((Byte) get(b, "phase")).intValue();
     }
 
-    static Actor2 object(int state) {
+    static Actor2 object(int kind) {
         for (int i = 0; i < b.getActors().length; i++) {
-            if (b.getActor(i).isActive() && b.getActor(i).getState() == state) {
+            if (b.getActor(i).isActive() && b.getActor(i).getKind() == kind) {
                 return b.getActor(i);
             }
         }
@@ -204,7 +204,7 @@ public class PlayTest {
         Actor2 nest = object(-16);
         noEnemies();
         Actor2 gun = object(31);
-        gun.update(1); // its crew is gone
+        gun.setState(1); // its crew is gone
         p.setPosition(gun.getX() + (10 << 16), gun.getY() + (8 << 16));
         run(0, 200);
         assertEquals(14, c.leftKey); // phase 12: Leave
@@ -254,22 +254,22 @@ public class PlayTest {
     public void f_pickUpsFromCratesHealthRegenerates() {
         Actor2 crate = object(45); // drops a first aid kit
         c.invincible = false;
-        p.interact(400, 0, null);
-        int hp = p.getTimer();
+        p.takeDamage(400, 0, null);
+        int hp = p.getHealth();
         run(0, 400);
         p.setPosition(crate.getX(), crate.getY() - (20 << 16));
         run(-2, 1500); // walk into it: a kick opens it, the kit drops and is collected
-        assertEquals(1000, p.getTimer());
+        assertEquals(1000, p.getHealth());
         assertTrue(hp < 1000);
         assertTrue(((Integer) get(b, "pickupFlyTime")).intValue() != -1 || ((Integer) get(b, "pickupBlinkTime")).intValue() != -1
                 || phase() == 4); // the HUD fly-in (or its first-time hint)
         if (phase() == 4) {
             tap(-5);
         }
-        p.interact(100, 0, null);
-        int hurt = p.getTimer();
+        p.takeDamage(100, 0, null);
+        int hurt = p.getHealth();
         run(0, 4000);
-        assertTrue(p.getTimer() > hurt); // back after the pause in damage
+        assertTrue(p.getHealth() > hurt); // back after the pause in damage
     }
 
     @Test
@@ -309,9 +309,9 @@ public class PlayTest {
         int grenades = c.getWeapon(4).getTotalAmmo();
         p.collect(-10);
         assertEquals(grenades + 1, c.getWeapon(4).getTotalAmmo());
-        p.interact(300, 0, null);
+        p.takeDamage(300, 0, null);
         p.collect(-12);
-        assertEquals(1000, p.getTimer()); // health, never above the most
+        assertEquals(1000, p.getHealth()); // health, never above the most
         int kit = b.spawnDrop(-12, p.getX(), p.getY());
         assertFalse(b.getActor(kit).isKickTarget()); // a falling kit is not kicked open: it is collected where it lands
         b.getActor(kit).deactivate();
@@ -340,7 +340,7 @@ public class PlayTest {
         }
         assertEquals(seen[0], seen[1]); // no strike in the air: no shadow
         for (int i = 0; i < b.getActors().length; i++) {
-            if (b.getActor(i).getState() == -1) {
+            if (b.getActor(i).getKind() == -1) {
                 b.getActor(i).deactivate();
             }
         }
@@ -372,8 +372,8 @@ public class PlayTest {
         more[paths.length] = new short[] {120, 420, 130, 420}; // a path of one 10 px step
         set(map, "segments", more);
         Actor2 car = b.getActor(b.spawnActor(32, 120 << 16, 420 << 16));
-        car.setTargetX(paths.length);
-        car.setTargetY(-1);
+        car.setPathId(paths.length);
+        car.setTriggerId(-1);
         run(0, 300);
         assertTrue(car.getX() > 120 << 16);
     }

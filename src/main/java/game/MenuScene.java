@@ -79,11 +79,9 @@ public final class MenuScene extends Scene
 		case 0:
 		case 1:
 		{
-			Graphics gg = g;
-			Scene s = this;
-			gg.setColor(0x0);
-			gg.fillRect(0, 0, s.getEngine().getWidth(), s.getEngine().getHeight());
-			s.getEngine().drawMeter(gg, s.getEngine().getFont(2), 10, s.getEngine().getCenterX(), s.getEngine().getCenterY(), 0x1|0x2);
+			g.setColor(0x0);
+			g.fillRect(0, 0, getEngine().getWidth(), getEngine().getHeight());
+			getEngine().drawMeter(g, getEngine().getFont(2), 10, getEngine().getCenterX(), getEngine().getCenterY(), 0x1|0x2);
 			engine.drawOverlay(g);
 			engine.drawFrame(g);
 			break;
@@ -124,19 +122,16 @@ public final class MenuScene extends Scene
 		{
 			Sequencer sequence = intro;
 			
-			final Graphics gg = g;
-			final MenuScene s = this;
-			
-			final TileMap map = s.sprites.getMap(s.mapSlot);
+			final TileMap map = sprites.getMap(mapSlot);
 			
 			final int ox = -(map.getScrollX()>>16) + map.getViewX();
 			final int oy = -(map.getScrollY()>>16) + map.getViewY();
 			
-			gg.setClip(0, 0, s.engine.getWidth(), s.engine.getHeight());
-			gg.setColor(0x0);
-			gg.fillRect(0, 0, s.engine.getWidth(), s.engine.getHeight());
-			gg.setClip(map.getViewX(), map.getViewY(), map.getViewWidth(), map.getViewHeight());
-			sequence.paint(gg, ox, oy);
+			g.setClip(0, 0, engine.getWidth(), engine.getHeight());
+			g.setColor(0x0);
+			g.fillRect(0, 0, engine.getWidth(), engine.getHeight());
+			g.setClip(map.getViewX(), map.getViewY(), map.getViewWidth(), map.getViewHeight());
+			sequence.paint(g, ox, oy);
 			g.setClip(0, 0, engine.getWidth(), engine.getHeight());
 			
 			engine.drawOverlay(g);
@@ -145,20 +140,18 @@ public final class MenuScene extends Scene
 		}
 		case 5:
 		{
-			Graphics gg = g;
-			Scene s = this;
 			
-			gg.setColor(0x0);
-			gg.fillRect(0, 0, s.getEngine().getWidth(), s.getEngine().getHeight());
+			g.setColor(0x0);
+			g.fillRect(0, 0, getEngine().getWidth(), getEngine().getHeight());
 			
-			s.getEngine().drawLabel(gg, 70, s.getEngine().getFont(2), s.getEngine().getCenterX(), s.getEngine().getCenterY(), 0x1|0x2);
+			getEngine().drawLabel(g, 70, getEngine().getFont(2), getEngine().getCenterX(), getEngine().getCenterY(), 0x1|0x2);
 			
 			int bx, by;
 			
 			final int dx = 45, dy = 15;
 			
-			bx = s.getEngine().getCenterX() - dx;
-			by = s.getEngine().getCenterY() + dy;
+			bx = getEngine().getCenterX() - dx;
+			by = getEngine().getCenterY() + dy;
 			
 			final int w = 89;
 			final int h = 8;
@@ -166,17 +159,17 @@ public final class MenuScene extends Scene
 			final int bw = 86;
 			final int bh = 5;
 			
-			int cw = (bw*s.progress)/100;
+			int cw = (bw*progress)/100;
 						
-			gg.setColor(0x803533);
-			gg.drawRect(bx, by, w, h);
-			gg.setColor(0x131211);
-			gg.fillRect(bx+1, by+1, w-1, h-1);
-			gg.setColor(0x70706C);
-			gg.fillRect(bx+2, by+2, cw, bh);
+			g.setColor(0x803533);
+			g.drawRect(bx, by, w, h);
+			g.setColor(0x131211);
+			g.fillRect(bx+1, by+1, w-1, h-1);
+			g.setColor(0x70706C);
+			g.fillRect(bx+2, by+2, cw, bh);
 
-			s.engine.drawOverlay(g);
-			s.engine.drawFrame(g);
+			engine.drawOverlay(g);
+			engine.drawFrame(g);
 			
 			break;
 		}
@@ -205,54 +198,53 @@ public final class MenuScene extends Scene
 			
 			if(stage == 5) 
 			{
-				MenuScene s = this;
 				
-				switch(s.loadStep)
+				switch(loadStep)
 				{
 				case 0:
-					s.engine.clearFlags(0x1000000);
-					s.loadStep++;
+					engine.clearFlags(0x1000000);
+					loadStep++;
 					return;
 				case 1:
 				{
 					SoundPlayer sm = null;
 					
-					sm = s.engine.getSound();
+					sm = engine.getSound();
 					
-					if(s.progress < s.soundIds.length)
+					if(progress < soundIds.length)
 					{
-						sm.loadPlayer(s.soundIds[s.progress], 0);
-						s.progress++;
+						sm.loadPlayer(soundIds[progress], 0);
+						progress++;
 					}
-					else s.loadStep++;
+					else loadStep++;
 					return;
 				}
 				case 2:
 				{					
-					ShapeSet shapes = s.engine.getShapes();
+					ShapeSet shapes = engine.getShapes();
 					int loaded = 0;
 					int id;
 					
 					// loads at most one flagged entry per call
-					while(loaded < 1 && s.tableIndex < s.engine.totalItems)
+					while(loaded < 1 && tableIndex < engine.totalItems)
 					{										
-						final int entry = s.tableIndex<<1;
+						final int entry = tableIndex<<1;
 						id = ResourceIndex.entries[entry];
 						if(ResourceIndex.entries[entry + 1] == 0x8000000)
 						{
-							shapes.acquireImage(s.engine.getResources(), id);
+							shapes.acquireImage(engine.getResources(), id);
 							loaded++;
 						}
 						
-						s.tableIndex++;
+						tableIndex++;
 						
-						s.progress = 25 + ((70*s.tableIndex)/s.engine.totalItems);
+						progress = 25 + ((70*tableIndex)/engine.totalItems);
 					}
-					if(s.tableIndex >= s.engine.totalItems) s.loadStep++;
+					if(tableIndex >= engine.totalItems) loadStep++;
 					break;
 				}
 				case 3:
-					s.engine.changeScene(0);
+					engine.changeScene(0);
 					return;
 				}
 				return;
@@ -266,14 +258,12 @@ public final class MenuScene extends Scene
 			
 				Sequencer sequence = this.intro;
 				
-				final MenuScene s = this;
-				
 				sequence.update(dt);
 				
 				int vx = sequence.currentX();
 				int vy = sequence.currentY();
 				
-				final TileMap map = s.sprites.getMap(s.mapSlot);
+				final TileMap map = sprites.getMap(mapSlot);
 				
 				vx -= (map.getViewWidth()>>1);
 				vy -= (map.getViewHeight()>>1);
@@ -318,22 +308,21 @@ public final class MenuScene extends Scene
 				{
 					if(pendingStage == 6)
 					{						
-						final MenuScene s = this;
-						final TileMap map = s.sprites.getMap(s.mapSlot);
+						final TileMap map = sprites.getMap(mapSlot);
 						
 						int vw = 176, vh = 208;
 						
-						if(vh > s.engine.getHeight()) vh = s.engine.getHeight();
-						if(vw > s.engine.getWidth()) vw = s.engine.getWidth();
+						if(vh > engine.getHeight()) vh = engine.getHeight();
+						if(vw > engine.getWidth()) vw = engine.getWidth();
 
-						map.setViewport(s.engine.getCenterX() - (vw>>1), s.engine.getCenterY() - (vh>>1), vw, vh);
+						map.setViewport(engine.getCenterX() - (vw>>1), engine.getCenterY() - (vh>>1), vw, vh);
 						
 						Sequencer sequence = map.getArea(0);
-						sequence.setSpriteFactory(s.engine.getShapes());
-						sequence.setSoundPlayer(s.engine.getSound());
+						sequence.setSpriteFactory(engine.getShapes());
+						sequence.setSoundPlayer(engine.getSound());
 						sequence.start(false);
 											
-						s.intro = sequence;
+						intro = sequence;
 						
 						queueStage(4);
 					}
@@ -359,18 +348,17 @@ public final class MenuScene extends Scene
 			case 9:
 			case 4:
 			{
-				final MenuScene s = this;
 				
-				s.engine.playClick();
+				engine.playClick();
 				
-				switch(s.stage)
+				switch(stage)
 				{
 				case 0:
-					s.engine.getSound().setEnabled(true);
-					s.queueStage(2);
+					engine.getSound().setEnabled(true);
+					queueStage(2);
 					break;
 				case 1:
-					s.queueStage(0);
+					queueStage(0);
 					break;
 				}
 				break;
@@ -378,18 +366,17 @@ public final class MenuScene extends Scene
 			
 			case 10:
 			{
-				final MenuScene s = this;
 				
-				s.engine.playClick();
+				engine.playClick();
 				
-				switch(s.stage)
+				switch(stage)
 				{
 				case 0:
-					s.engine.getSound().setEnabled(false);
-					s.queueStage(2);
+					engine.getSound().setEnabled(false);
+					queueStage(2);
 					break;
 				case 1:
-					s.finished = true;
+					finished = true;
 					break;
 				}
 				break;
@@ -415,10 +402,9 @@ public final class MenuScene extends Scene
 		{
 		case 0:
 		{
-			Scene s = this;
-			s.getEngine().resetKeys();
-			s.getEngine().setMessage(33, s.getEngine().getFont(2), 120);
-			s.engine.setSoftKeys(10, 9);
+			getEngine().resetKeys();
+			getEngine().setMessage(33, getEngine().getFont(2), 120);
+			engine.setSoftKeys(10, 9);
 			break;
 		}
 		case 1:

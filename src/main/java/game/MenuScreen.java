@@ -401,51 +401,48 @@ public final class MenuScreen extends Scene {
         byte state = this.state;
         switch (state) {
             case 1: {
-                MenuScreen menuscreen = this;
                 if ((keys & 524288) != 0 || softKey == 7) {
-                    menuscreen.engine.clearKeys(524288);
-                    menuscreen.engine.playClick();
-                    menuscreen.setState(6);
+                    engine.clearKeys(524288);
+                    engine.playClick();
+                    setState(6);
                 }
                 if ((keys & 8196) != 0) {
-                    menuscreen.engine.clearKeys(8196);
-                    int count = menuscreen.items.length;
-                    menuscreen.itemIndex = (menuscreen.itemIndex
+                    engine.clearKeys(8196);
+                    int count = items.length;
+                    itemIndex = (itemIndex
                             + count - 1) % count;
                 }
                 if ((keys & 16640) != 0) {
-                    menuscreen.engine.clearKeys(16640);
-                    int count = menuscreen.items.length;
-                    menuscreen.itemIndex = (menuscreen.itemIndex + 1) % count;
+                    engine.clearKeys(16640);
+                    int count = items.length;
+                    itemIndex = (itemIndex + 1) % count;
                 }
                 if ((keys & 4128) != 0 || softKey == 6) {
-                    menuscreen.engine.clearKeys(4128);
-                    switch (menuscreen.items[menuscreen.itemIndex]) {
+                    engine.clearKeys(4128);
+                    switch (items[itemIndex]) {
                         case 29:
-                            menuscreen.setState(2);
+                            setState(2);
                             return;
                         case 30:
-                            menuscreen.setState(4);
+                            setState(4);
                             return;
                         case 31:
-                            menuscreen.setState(3);
+                            setState(3);
                             return;
                         case 17:
-                            menuscreen.setState(6);
+                            setState(6);
                             return;
                         case 24:
                             GameContext.lastKeyCode = 0;
-                            menuscreen
-                                    .scheduleState(5);
+                            scheduleState(5);
                             GameContext.lastKeyCode = 0;
                             return;
                         case 32:
                             try {
                                 if (MOHApp.moreGames.isLoaded()) {
-                                    if (menuscreen.engine.getSound().isEnabled()) {
+                                    if (engine.getSound().isEnabled()) {
                                         soundOffForStore = true;
-                                        menuscreen
-                                                .engine.getSound()
+                                        engine.getSound()
                                                 .setEnabled(false);
                                     }
                                     MOHApp.moreGames
@@ -460,51 +457,48 @@ public final class MenuScreen extends Scene {
                 return;
             }
             case 3: {
-                MenuScreen m = this;
                 if ((keys & 524288) != 0 || softKey == 3) {
-                    m.engine.clearKeys(524288);
-                    m.engine.playClick();
-                    m.setState(1);
+                    engine.clearKeys(524288);
+                    engine.playClick();
+                    setState(1);
                     return;
                 }
                 if ((keys & 32784) != 0) {
-                    m.engine.clearKeys(32784);
-                    if (m.pageIndex > 0) {
-                        m.pageIndex--;
+                    engine.clearKeys(32784);
+                    if (pageIndex > 0) {
+                        pageIndex--;
                     }
                 }
                 if ((keys & 65600) != 0) {
-                    m.engine.clearKeys(65600);
-                    if (m.pageIndex < m.pageCount - 1) {
-                        m.pageIndex++;
+                    engine.clearKeys(65600);
+                    if (pageIndex < pageCount - 1) {
+                        pageIndex++;
                     }
                 }
-                m.pageText[2] = GameContext.numberText(m.pageIndex + 1);
+                pageText[2] = GameContext.numberText(pageIndex + 1);
                 return;
             }
             case 6: {
-                MenuScreen menuscreen = this;
                 if (softKey != 9 && softKey != 4) {
                     if ((keys & 524288) != 0 || softKey == 10) {
-                        menuscreen.engine.playClick();
-                        menuscreen.engine.clearKeys(524288);
-                        menuscreen.setState(menuscreen.returnState);
-                        menuscreen.returnState = 9;
+                        engine.playClick();
+                        engine.clearKeys(524288);
+                        setState(returnState);
+                        returnState = 9;
                     }
                     return;
                 }
-                menuscreen.engine.playClick();
-                switch (menuscreen.state) {
+                engine.playClick();
+                switch (this.state) {
                     case 6:
-                        menuscreen.engine.getSound().setEnabled(false);
-                        menuscreen.finished = true;
+                        engine.getSound().setEnabled(false);
+                        finished = true;
                         return;
                     case 7:
                         try {
                             if (MOHApp.moreGames.isLoaded()) {
-                                if (menuscreen.engine.getSound().isEnabled()) {
-                                    menuscreen
-                                            .engine.getSound()
+                                if (engine.getSound().isEnabled()) {
+                                    engine.getSound()
                                             .setEnabled(false);
                                     soundOffForStore = true;
                                 }
@@ -528,32 +522,29 @@ public final class MenuScreen extends Scene {
                 return;
             }
             case 5: {
-                MenuScreen menuscreen = this;
                 if ((keys & 524288) != 0 || softKey == 3) {
-                    menuscreen.engine.clearKeys(524288);
-                    menuscreen.engine.playClick();
-                    menuscreen.setState(1);
+                    engine.clearKeys(524288);
+                    engine.playClick();
+                    setState(1);
                     return;
                 }
-                int levelCount = menuscreen.engine.getMaxLevel() + 1;
+                int levelCount = engine.getMaxLevel() + 1;
                 if ((keys & 8196) != 0 && levelCount > 1) {
-                    menuscreen.engine.clearKeys(8196);
-                    menuscreen
-                            .selectLevel(
-                                    (menuscreen.selectedLevel + levelCount - 1) % levelCount);
+                    engine.clearKeys(8196);
+                    selectLevel(
+                                    (selectedLevel + levelCount - 1) % levelCount);
                 }
                 if ((keys & 16640) != 0 && levelCount > 1) {
-                    menuscreen.engine.clearKeys(16640);
-                    menuscreen
-                            .selectLevel((menuscreen.selectedLevel + 1) % levelCount);
+                    engine.clearKeys(16640);
+                    selectLevel((selectedLevel + 1) % levelCount);
                 }
                 if ((keys & 4128) == 0 && softKey != 6 && GameContext.lastKeyCode != -6 && GameContext.lastKeyCode != -5) {
                     return;
                 }
-                menuscreen.engine.clearKeys(4128);
-                menuscreen.engine.setLevel(menuscreen.selectedLevel);
-                menuscreen.engine.menuState = 5;
-                menuscreen.scheduleState(8);
+                engine.clearKeys(4128);
+                engine.setLevel(selectedLevel);
+                engine.menuState = 5;
+                scheduleState(8);
                 return;
             }
         }

@@ -5007,28 +5007,27 @@ final class BattleScreen extends Scene {
      * or calls {@link #completeObjective()} when it is the current area's goal, marking the trigger as used.
      */
     final void triggerEvent(int id) {
-        BattleScreen l = this;
-        TileMap map = l.levelData.getMap(l.mapIndex);
+        TileMap map = levelData.getMap(mapIndex);
         short[] triggers = map.getTriggers();
         int usedIndex = id * 7 + 4;                    // seven entries per trigger; this one marks it as used
 
         // 1. Activate matching actors in all pools
-        for (int i = 0; i < l.enemies.length; i++)
-            if (l.enemies[i].isActive() && l.enemies[i].getTriggerId() == id) {
+        for (int i = 0; i < enemies.length; i++)
+            if (enemies[i].isActive() && enemies[i].getTriggerId() == id) {
                 triggers[usedIndex] = 1;
-                l.enemies[i].onActivate();
+                enemies[i].onActivate();
             }
 
-        for (int i = 0; i < l.spawners.length; i++)
-            if (l.spawners[i].isActive() && l.spawners[i].getTriggerId() == id) {
+        for (int i = 0; i < spawners.length; i++)
+            if (spawners[i].isActive() && spawners[i].getTriggerId() == id) {
                 triggers[usedIndex] = 1;
-                l.spawners[i].onActivate();
+                spawners[i].onActivate();
             }
 
-        for (int i = 0; i < l.objects.length; i++)
-            if (l.objects[i].isActive() && l.objects[i].getTriggerId() == id) {
+        for (int i = 0; i < objects.length; i++)
+            if (objects[i].isActive() && objects[i].getTriggerId() == id) {
                 triggers[usedIndex] = 1;
-                l.objects[i].onTriggered();
+                objects[i].onTriggered();
             }
 
         // 2. Dialog
@@ -5098,60 +5097,59 @@ final class BattleScreen extends Scene {
         if (strikeDelay >= 0) return;
 
             int look = 100 * (1 << 16);
-            BattleScreen l = this;
-            if (l.strikeDelay < 0) {
-                l.strikeTargetX = l.player.getX();
-                l.strikeTargetY = l.player.getY();
-                switch (l.player.getDirection()) {
+            if (strikeDelay < 0) {
+                strikeTargetX = player.getX();
+                strikeTargetY = player.getY();
+                switch (player.getDirection()) {
                     case 0:
-                        l.strikeTargetX += look;
+                        strikeTargetX += look;
                         break;
                     case 1: {
                         int diagonal = FixedMath.mul(look, 46340);
-                        l.strikeTargetX += diagonal;
-                        l.strikeTargetY += diagonal;
+                        strikeTargetX += diagonal;
+                        strikeTargetY += diagonal;
                         break;
                     }
                     case 2:
-                        l.strikeTargetY += look;
+                        strikeTargetY += look;
                         break;
                     case 3: {
                         int diagonal = FixedMath.mul(look, 46340);
-                        l.strikeTargetX -= diagonal;
-                        l.strikeTargetY += diagonal;
+                        strikeTargetX -= diagonal;
+                        strikeTargetY += diagonal;
                         break;
                     }
                     case 4:
-                        l.strikeTargetX -= look;
+                        strikeTargetX -= look;
                         break;
                     case 5: {
                         int diagonal = FixedMath.mul(look, 46340);
-                        l.strikeTargetX -= diagonal;
-                        l.strikeTargetY -= diagonal;
+                        strikeTargetX -= diagonal;
+                        strikeTargetY -= diagonal;
                         break;
                     }
                     case 6:
-                        l.strikeTargetY -= look;
+                        strikeTargetY -= look;
                         break;
                     case 7: {
                         int diagonal = FixedMath.mul(look, 46340);
-                        l.strikeTargetX += diagonal;
-                        l.strikeTargetY -= diagonal;
+                        strikeTargetX += diagonal;
+                        strikeTargetY -= diagonal;
                         break;
                     }
                 }
 
                 // Stop the look point where the map blocks the line from the player
                 int[] clampOut = {0, 0};
-                TileMap map = l.engine.getSprites().getMap(l.mapIndex);
+                TileMap map = engine.getSprites().getMap(mapIndex);
                 if (map.castBox(clampOut,
-                        l.strikeTargetX, l.strikeTargetY,
-                        l.player.getX(), l.player.getY(),
-                        l.player.getFootBoxX(), l.player.getFootBoxY(),
-                        l.player.getFootBoxWidth(), l.player.getFootBoxHeight(),
+                        strikeTargetX, strikeTargetY,
+                        player.getX(), player.getY(),
+                        player.getFootBoxX(), player.getFootBoxY(),
+                        player.getFootBoxWidth(), player.getFootBoxHeight(),
                         4)) {
-                    l.strikeTargetX = clampOut[0];
-                    l.strikeTargetY = clampOut[1];
+                    strikeTargetX = clampOut[0];
+                    strikeTargetY = clampOut[1];
                 }
             }
 

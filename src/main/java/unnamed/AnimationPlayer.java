@@ -26,18 +26,17 @@ public final class AnimationPlayer {
     this.elapsed += delta;
     if (this.elapsed > this.shapes.getFrameDuration(this.animId, this.frame)) {
       if (this.reversed) {
-        AnimationPlayer player = this;
-        player.elapsed -= player.shapes.getFrameDuration(player.animId, player.frame);
-        if (player.elapsed < 0) {
-          player.elapsed = 0;
+        this.elapsed -= this.shapes.getFrameDuration(this.animId, this.frame);
+        if (this.elapsed < 0) {
+          this.elapsed = 0;
         }
-        player.frame--;
-        if (player.frame < 0) {
-          if (player.looping) {
-            player.frame = player.shapes.getFrameCount(player.animId) - 1;
+        this.frame--;
+        if (this.frame < 0) {
+          if (this.looping) {
+            this.frame = this.shapes.getFrameCount(this.animId) - 1;
           } else {
-            player.frame = 0;
-            player.playing = false;
+            this.frame = 0;
+            this.playing = false;
           }
         }
       } else {

@@ -251,57 +251,45 @@ public final class ShapeSet {
             } else {
                 // markers (7) and opcode 2 draw nothing but still advance
                 if (instruction != 2 && instruction != 7) {
-                    int operandPos = paramPos;
-                    int opIndex = index;
-                    int originY = anchorY;
-                    int originX = anchorX;
-
-                    Graphics g = graphics;
-                    Graphics g2 = graphics;
-                    ShapeSet set = this;
-
-                    byte[] instructions2 = this.opcodes;
-                    short[] operands2 = set.operands;
-
-                    switch (instructions2[opIndex]) {
+                    switch (instructions[index]) {
                         case 1:
-                            g2.clipRect(originX + operands2[operandPos], originY + operands2[operandPos + 1], operands2[operandPos + 2], operands2[operandPos + 3]);
+                            graphics.clipRect(anchorX + operands[paramPos], anchorY + operands[paramPos + 1], operands[paramPos + 2], operands[paramPos + 3]);
                             break;
                         case 3:
                         case 4:
                         case 5:
                         case 6:
-                            int x = originX + operands2[operandPos];
-                            int y = originY + operands2[operandPos + 1];
-                            int width = operands2[operandPos + 2];
-                            int height = operands2[operandPos + 3];
+                            int x = anchorX + operands[paramPos];
+                            int y = anchorY + operands[paramPos + 1];
+                            int width = operands[paramPos + 2];
+                            int height = operands[paramPos + 3];
 
-                            switch (instructions2[opIndex]) {
+                            switch (instructions[index]) {
                                 case 3:
-                                    g.drawRect(x, y, width - 1, height - 1);
+                                    graphics.drawRect(x, y, width - 1, height - 1);
                                     break;
                                 case 4:
-                                    g.fillRect(x, y, width, height);
+                                    graphics.fillRect(x, y, width, height);
                                     break;
                                 case 5:
-                                    g.drawArc(x, y, width - 1, height - 1, 0, 360);
+                                    graphics.drawArc(x, y, width - 1, height - 1, 0, 360);
                                     break;
                                 case 6:
-                                    g.fillArc(x, y, width, height, 0, 360);
+                                    graphics.fillArc(x, y, width, height, 0, 360);
                                     break;
                             }
                             break;
                         case 8:
-                            g.drawLine(originX + operands2[operandPos], originY + operands2[operandPos + 1], originX + operands2[operandPos + 2], originY + operands2[operandPos + 3]);
+                            graphics.drawLine(anchorX + operands[paramPos], anchorY + operands[paramPos + 1], anchorX + operands[paramPos + 2], anchorY + operands[paramPos + 3]);
                             break;
                         case 9:
-                            if ((param = operands2[operandPos + 2]) != -1) {
+                            if ((param = operands[paramPos + 2]) != -1) {
                                 offsetX = 0;
                                 offsetY = 0;
                             }
                             break;
                         case 10:
-                            set.applyColor(g, instructions2[opIndex + 1]);
+                            applyColor(graphics, instructions[index + 1]);
                             break;
                     }
 

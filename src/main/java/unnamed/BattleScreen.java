@@ -2263,12 +2263,11 @@ public final class BattleScreen
                 paintSoftKeys(graphics);
                 return;
             case 9: {
-                Graphics g2 = graphics;
                 graphics.setColor(0);
-                g2.fillRect(0, 0, 240, 320);
-                g2.setColor(564651);
+                graphics.fillRect(0, 0, 240, 320);
+                graphics.setColor(564651);
                 int barWidth = 240 * loadStep / 15;
-                g2.fillRect((240 - barWidth) >> 1, 280, barWidth, 20);
+                graphics.fillRect((240 - barWidth) >> 1, 280, barWidth, 20);
                 com.ea.sdk.a.a(highlightFont);
                 com.ea.sdk.a.a(com.ea.sdk.a.a(143, scratchText), 120, 260 - (com.ea.sdk.a.b() >> 1), 17);
                 return;
@@ -2316,28 +2315,26 @@ public final class BattleScreen
                 if (!needsRepaint) {
                     return;
                 }
-                Graphics g2 = graphics;
                 fillScreen(graphics, 0);
                 if (currentPanel != null && currentDialog != null && chapterImage != null) {
-                    currentPanel.drawFrame(0, g2, 0, 0);
+                    currentPanel.drawFrame(0, graphics, 0, 0);
                     int hotX = currentPanel.getCoordinate(-1, 0, 0, 0);
                     int hotY = currentPanel.getCoordinate(-1, 0, 0, 1);
-                    g2.drawImage(chapterImage, hotX, hotY, 36);
+                    graphics.drawImage(chapterImage, hotX, hotY, 36);
                     currentDialog.drawSegment(75, 80, 0);
                     if (currentDialog.canAdvance()) {
-                        arrowSprites.drawModule(3, g2, 228, 199, 0);
+                        arrowSprites.drawModule(3, graphics, 228, 199, 0);
                     }
                     if (currentDialog.canRetreat()) {
-                        arrowSprites.drawModule(2, g2, 228, 80, 0);
+                        arrowSprites.drawModule(2, graphics, 228, 80, 0);
                     }
                 }
                 paintSoftKeys(graphics);
                 return;
             }
             case STATE_CHAPTER_TITLE: {
-                Graphics g2 = graphics;
                 graphics.setClip(0, 0, 240, 320);
-                g2.drawImage(backgroundImage, 120, 160, 3);
+                graphics.drawImage(backgroundImage, 120, 160, 3);
                 int group = currentChapter();
                 CompactString str2 = com.ea.sdk.a.a(group + 151, scratchText);
                 com.ea.sdk.a.a(highlightFont);
@@ -2348,10 +2345,9 @@ public final class BattleScreen
                 return;
             }
             case 30: {
-                Graphics g2 = graphics;
                 fillScreen(graphics, 0);
                 if (currentPanel != null) {
-                    currentPanel.drawFrame(1, g2, 0, 0);
+                    currentPanel.drawFrame(1, graphics, 0, 0);
                     // a red ring grows at a random spot, then pauses before the next one
                     if (sparkleDelay == 0) {
                         sparkleSize = (sparkleSize + 1) % 15;
@@ -2361,9 +2357,9 @@ public final class BattleScreen
                             sparkleDelay = 10;
                         } else if (sparkleX > 25 && sparkleY > 45) {
                             int r = sparkleSize;
-                            g2.setColor(0xff0000);
-                            g2.fillRect(sparkleX, sparkleY, 1, 1);
-                            g2.drawArc(sparkleX - r / 2, sparkleY - r / 2, r, r, 0, 360);
+                            graphics.setColor(0xff0000);
+                            graphics.fillRect(sparkleX, sparkleY, 1, 1);
+                            graphics.drawArc(sparkleX - r / 2, sparkleY - r / 2, r, r, 0, 360);
                         }
                     } else {
                         sparkleDelay--;

@@ -4399,12 +4399,10 @@ public final class BattleScreen
 			titleY += titleImage.getHeight();
 		}
 		SequenceAnimator dialog = currentDialog;
-		int lineY = titleY;
-		SequenceAnimator current = dialog;
-		if (dialog.titleId >= 0 && current.titleFont != null) {
-			CompactString label = com.ea.sdk.a.a(current.titleId, scratchText);
-			com.ea.sdk.a.a(current.titleFont);
-			com.ea.sdk.a.a(label, 120, lineY, 17);
+		if (dialog.titleId >= 0 && dialog.titleFont != null) {
+			CompactString label = com.ea.sdk.a.a(dialog.titleId, scratchText);
+			com.ea.sdk.a.a(dialog.titleFont);
+			com.ea.sdk.a.a(label, 120, titleY, 17);
 		}
 		int textY = titleY + 2 * com.ea.sdk.a.b();
 		com.ea.sdk.a.a(highlightFont);

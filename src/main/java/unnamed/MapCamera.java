@@ -265,14 +265,13 @@ public final class MapCamera {
     public static void update() {
         int curScrollX = scrollX;
         int curScrollY = scrollY;
-        int curX = curScrollX;
         if (needsRedraw) {
             BattleScreen.dirtyFlags |= 3;
-            resetBuffer(curX, curScrollY);
+            resetBuffer(curScrollX, curScrollY);
             needsRedraw = false;
         } else {
             int dx;
-            if ((dx = curX - lastX) > -viewWidth && dx < viewWidth) {
+            if ((dx = curScrollX - lastX) > -viewWidth && dx < viewWidth) {
                 if (dx != 0) {
                     int shift = dx;
                     int oldOffX = bufferOffsetX;
@@ -290,8 +289,8 @@ public final class MapCamera {
                         addColumnDirty(bufferX + shift, oldOffX + shift, -shift);
                     }
                 }
-                bufferX = curX;
-                lastX = curX;
+                bufferX = curScrollX;
+                lastX = curScrollX;
                 int dy;
                 if ((dy = curScrollY - lastY) > -viewHeight && dy < viewHeight) {
                     if (dy != 0) {
@@ -314,10 +313,10 @@ public final class MapCamera {
                     bufferY = curScrollY;
                     lastY = curScrollY;
                 } else {
-                    resetBuffer(curX, curScrollY);
+                    resetBuffer(curScrollX, curScrollY);
                 }
             } else {
-                resetBuffer(curX, curScrollY);
+                resetBuffer(curScrollX, curScrollY);
             }
         }
         if (dirtyCount > 0) {

@@ -16,7 +16,7 @@ public final class Obstacle extends Actor {
   Obstacle(byte kindId, short posX, short posY, byte flags) {
     this.posX = posX;
     this.posY = posY;
-    this.kind = (short)kindId;
+    this.kind = kindId;
     this.bounds = new short[4];
     Dialog sheetRef = tileSheet;
     short kindIndex = this.kind;

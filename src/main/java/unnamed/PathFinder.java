@@ -2,7 +2,7 @@ package unnamed;
 
 public final class PathFinder
 {
-	private static short ROW_SHIFT = (short)5;
+	private static short ROW_SHIFT = 5;
     static byte[] pathX = new byte[126];
     static byte[] pathY = new byte[126];
     private static byte pathLength;
